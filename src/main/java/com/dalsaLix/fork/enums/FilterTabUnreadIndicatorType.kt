@@ -1,0 +1,27 @@
+package com.dalsaLix.fork.enums
+
+import com.dalsaLix.fork.extensions.forkString
+import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
+import com.dalsaLix.storage.data.utils.extentions.ITitleProvider
+
+import org.telegram.messenger.R
+
+enum class FilterTabUnreadIndicatorType : IDefaultProvider, ITitleProvider {
+    HIDDEN,
+    NUMBER,
+    POINT;
+
+    /**
+     * NUMBER is the default, which is why its title reads from the "value_default" string key
+     * rather than a "number" one.
+     */
+    override fun getDefault(): FilterTabUnreadIndicatorType = NUMBER
+
+    override fun getTitle(): String {
+        return when (this) {
+            HIDDEN -> forkString(R.string.folder_tabs_notification_mode_value_hidden)
+            NUMBER -> forkString(R.string.folder_tabs_notification_mode_value_default)
+            POINT -> forkString(R.string.folder_tabs_notification_mode_value_points)
+        }
+    }
+}

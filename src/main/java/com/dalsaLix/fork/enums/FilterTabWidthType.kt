@@ -1,0 +1,25 @@
+package com.dalsaLix.fork.enums
+
+import com.dalsaLix.fork.extensions.forkString
+import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
+import com.dalsaLix.storage.data.utils.extentions.ITitleProvider
+
+import org.telegram.messenger.R
+
+enum class FilterTabWidthType : IDefaultProvider, ITitleProvider {
+    DEFAULT,
+    MEDIUM,
+    MINIMUM;
+
+    /**
+     * DEFAULT is both the default value and the first entry. Its title uses the "value_default"
+     * string.
+     */
+    override fun getDefault(): FilterTabWidthType = DEFAULT
+
+    override fun getTitle(): String = when (this) {
+        DEFAULT -> forkString(R.string.folder_tabs_width_mode_value_default)
+        MEDIUM -> forkString(R.string.folder_tabs_width_mode_value_medium)
+        MINIMUM -> forkString(R.string.folder_tabs_width_mode_value_minimum)
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalsaLix.fork.model.settings.topics
+
+/**
+ * Holds only the dialog id, which is also its key in TopicSettings.dialogs.
+ */
+data class TopicDialogSettings(
+    val dialogId: Long
+)

@@ -1,0 +1,103 @@
+package com.dalsaLix.fork.ui.fragment
+
+import com.dalsaLix.fork.enums.MultiPanelDialogType
+import com.dalsaLix.fork.extensions.forkString
+import com.dalsaLix.fork.mapper.mapToBase
+import com.dalsaLix.fork.model.settings.multi_panel.MultiPanelSettings
+import com.dalsaLix.fork.recycler.item.base.CheckBoxCellItem
+import com.dalsaLix.fork.recycler.item.base.DividerCellItem
+import com.dalsaLix.fork.recycler.item.base.TextCheckCell2Item
+import com.dalsaLix.fork.recycler.item.base.TextCheckCellItem
+import com.dalsaLix.fork.recycler.item.base.TextInfoPrivacyCellItem
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
+import com.dalsaLix.storage.data.utils.extentions.addAll
+import com.dalsaLix.storage.data.utils.extentions.toggle
+import org.telegram.messenger.R
+
+class MultiPanelSettingsFragment : BaseAccountSettingsFragment() {
+    /**
+     * Expansion is screen-only state and is never passed to saveSettings. Clicking a group header
+     * adds or removes its type.
+     */
+    private val expandedDialogTypes = mutableListOf<MultiPanelDialogType>()
+    private lateinit var settings: MultiPanelSettings
+
+    override fun getActionBarTitle(): String = forkString(R.string.settings_multi_panel_item_title)
+
+    override fun readSettings() {
+        settings = multiPanelSettings
+    }
+
+    /**
+     * This writes back everything edited in settings since readSettings.
+     */
+    override fun saveSettings() {
+        multiPanelManager.setSettings(settings)
+    }
+
+    override fun fillItems(items: MutableList<SimpleItem>) {
+        items.addAll(
+            TextCheckCellItem(
+                true,
+                text = forkString(R.string.multi_panel_settings_enable_item_title),
+                checked = settings.isSettingsEnabled,
+            ) {
+                // The toggle methods return a new value that must be stored back. The list is then
+                // rebuilt so the rows below appear or vanish.
+                settings = settings.toggleEnabled()
+                listView.updateItems()
+            },
+            TextInfoPrivacyCellItem(
+                if (settings.isSettingsEnabled) null else forkString(R.string.multi_panel_settings_enable_item_subtitle),
+                false
+            )
+        )
+        // When disabled, only the switch and its hint are shown. Per-type choices stay in settings
+        // and reappear when re-enabled.
+        if (!settings.isSettingsEnabled) return
+        items.addAll(
+            TextCheckCellItem(
+                checked = settings.isHideOnScrollEnabled,
+                text = forkString(R.string.multi_panel_hide_on_scroll)
+            ) {
+                // No rebuild is needed here because no other row reads this flag.
+                settings = settings.toggleHideOnScrollEnabled()
+            },
+            DividerCellItem(false)
+        )
+
+        // There is one header row per enum entry, in declaration order. An expanded type is
+        // followed by one checkbox per button.
+        MultiPanelDialogType.entries.forEach { dialogType ->
+            items += TextCheckCell2Item(
+                title = dialogType.mapToBase().title,
+                checked = settings.isDialogTypeEnabled(dialogType),
+                isGroupExpanded = dialogType in expandedDialogTypes,
+                enabledButtonsCount = settings.getEnabledButtonsCount(dialogType),
+                totalButtonsCount = dialogType.buttons.size,
+                onCheckedChangeListener = {
+                    settings = settings.toggleDialogTypeEnabled(dialogType)
+                    listView.updateItems()
+                },
+                onGroupClickListener = {
+                    expandedDialogTypes.toggle(dialogType)
+                    listView.updateItems()
+                }
+            )
+            if (dialogType in expandedDialogTypes) {
+                dialogType.buttons.forEach { buttonType ->
+                    items += CheckBoxCellItem(
+                        text = buttonType.title,
+                        checked = settings.isButtonEnabled(dialogType, buttonType),
+                        onCheckedChangeListener = {
+                            settings = settings.toggleButtonEnabled(dialogType, buttonType)
+                            listView.updateItems()
+                        }
+                    )
+                }
+            }
+        }
+
+        items += DividerCellItem(false)
+    }
+}

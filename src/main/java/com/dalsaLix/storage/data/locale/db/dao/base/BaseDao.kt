@@ -1,0 +1,12 @@
+package com.dalsaLix.storage.data.locale.db.dao.base
+
+import io.reactivex.Completable
+
+/**
+ * Nothing is written until the returned Completable is subscribed.
+ */
+interface BaseDao<T> {
+    fun rxInsert(obj: List<T>): Completable
+
+    fun rxInsert(obj: T): Completable
+}

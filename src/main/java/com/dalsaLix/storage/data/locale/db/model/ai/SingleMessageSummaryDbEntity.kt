@@ -1,0 +1,33 @@
+package com.dalsaLix.storage.data.locale.db.model.ai
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.ForeignKey
+
+/**
+ * Each row needs a summaries row with the same peer_id and is deleted with it; the parent match
+ * ignores user_id.
+ */
+@Entity(
+    primaryKeys = ["user_id", "peer_id", "message_id"],
+    foreignKeys = [ForeignKey(
+        entity = MessagesSummaryDbEntity::class,
+        parentColumns = ["peer_id"],
+        childColumns = ["peer_id"],
+        onDelete = ForeignKey.CASCADE,
+    )],
+)
+class SingleMessageSummaryDbEntity(
+    @ColumnInfo("user_id", index = true)
+    val userId: Long,
+    @ColumnInfo("peer_id", index = true)
+    val dialogId: Long,
+    @ColumnInfo("message_id", index = false)
+    val messageId: Int,
+    @ColumnInfo("last_update_hash")
+    val messageHash: String,
+    @ColumnInfo("summary")
+    val summarizedText: String,
+) {
+    companion object
+}

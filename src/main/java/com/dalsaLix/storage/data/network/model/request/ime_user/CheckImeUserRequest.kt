@@ -1,0 +1,11 @@
+package com.dalsaLix.storage.data.network.model.request.ime_user
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private fields are still serialized; renaming userId changes the JSON key sent.
+ */
+@Serializable
+internal class CheckImeUserRequest(
+    private val userId: Long
+)

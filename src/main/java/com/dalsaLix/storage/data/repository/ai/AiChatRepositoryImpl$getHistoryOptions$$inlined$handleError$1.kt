@@ -1,0 +1,16 @@
+package com.dalsaLix.storage.data.repository.ai
+
+import com.dalsaLix.storage.data.network.handlers.ErrorHandler
+import com.dalsaLix.storage.domain.model.Result
+
+class `AiChatRepositoryImpl$getHistoryOptions$$inlined$handleError$1`(
+    private val errorHandler: ErrorHandler
+) : (Throwable) -> Result<Nothing> {
+
+    /**
+     * Wraps the throwable in an error Result using the shared handler's mapping.
+     */
+    override fun invoke(error: Throwable): Result<Nothing> =
+        Result.error(errorHandler.handleError(error))
+
+}

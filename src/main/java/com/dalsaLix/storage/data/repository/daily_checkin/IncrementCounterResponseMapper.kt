@@ -1,0 +1,35 @@
+package com.dalsaLix.storage.data.repository.daily_checkin
+
+import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
+import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
+import com.dalsaLix.storage.data.utils.serialization.JsonHelper
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.utils.extensions.timberErr
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.JsonObject
+
+class IncrementCounterResponseMapper(
+    private val errorHandler: FirebaseFunctionsErrorHandler
+) : (ApiBaseResponse) -> Result {
+    override fun invoke(response: ApiBaseResponse): Result {
+        val globalJson = JsonHelper.globalJson
+        val data = try {
+            if (response.isSuccess()) {
+                response.payload?.let {
+                    // The nullable serializer makes a JSON null payload decode to null, which
+                    // leads to the error branch rather than success.
+                    globalJson.decodeFromJsonElement(JsonObject.serializer().nullable, it)
+                }
+            } else {
+                null
+            }
+        } catch (e: Exception) {
+            e.timberErr()
+            null
+        }
+        // Null data gives an error taken from the response, not from the logged exception. Null
+        // comes from failure, missing payload or decode error. An empty object succeeds.
+        return data?.let { Result.success(it) }
+            ?: Result.error(errorHandler.handleError(response))
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalsaLix.storage.data.repository.daily_checkin
+
+import com.dalsaLix.storage.data.network.handlers.ErrorHandler
+import com.dalsaLix.storage.domain.model.Result
+
+class ResetTodayViewsHandleError(
+    private val errorHandler: ErrorHandler
+) : (Throwable) -> Result {
+
+    /**
+     * Wraps whatever the handler makes of the throwable in Result.error.
+     */
+    override fun invoke(t: Throwable): Result {
+        return Result.error(errorHandler.handleError(t))
+    }
+}

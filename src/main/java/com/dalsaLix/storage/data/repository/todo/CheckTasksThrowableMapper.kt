@@ -1,0 +1,16 @@
+package com.dalsaLix.storage.data.repository.todo
+
+import com.dalsaLix.storage.data.network.handlers.ErrorHandler
+import com.dalsaLix.storage.domain.model.Result
+
+/**
+ * Turns any thrown failure into an error Result; it never yields success.
+ */
+class CheckTasksThrowableMapper(
+    private val errorHandler: ErrorHandler
+) : (Throwable) -> Result {
+
+    override fun invoke(throwable: Throwable): Result {
+        return Result.error(errorHandler.handleError(throwable))
+    }
+}

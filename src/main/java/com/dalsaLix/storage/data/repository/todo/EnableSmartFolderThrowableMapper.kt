@@ -1,0 +1,16 @@
+package com.dalsaLix.storage.data.repository.todo
+
+import com.dalsaLix.storage.data.network.handlers.ErrorHandler
+import com.dalsaLix.storage.domain.model.Result
+
+/**
+ * Any thrown failure is turned into an error Result by the handler; never success.
+ */
+class EnableSmartFolderThrowableMapper(
+    private val errorHandler: ErrorHandler
+) : (Throwable) -> Result {
+
+    override fun invoke(throwable: Throwable): Result {
+        return Result.error(errorHandler.handleError(throwable))
+    }
+}

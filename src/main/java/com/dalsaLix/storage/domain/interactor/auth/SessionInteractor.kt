@@ -1,0 +1,32 @@
+package com.dalsaLix.storage.domain.interactor.auth
+
+import com.dalsaLix.storage.domain.model.auth.UserData
+import com.dalsaLix.storage.domain.repository.auth.SessionRepository
+import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
+import io.reactivex.Observable
+
+class SessionInteractor(
+    private val schedulersProvider: SchedulersProvider,
+    private val sessionRepository: SessionRepository,
+) {
+
+    /**
+     * No subscribeOn here, unlike loginByInline, so the refresh runs on whichever scheduler the
+     * caller subscribes on.
+     */
+    fun refreshToken(accountId: Long): Observable<*> =
+        sessionRepository.refreshToken(accountId)
+
+    fun getCurrentAccount(): UserData? =
+        sessionRepository.getCurrentAccount()
+
+    /**
+     * True exactly when the repository returns a current account.
+     */
+    fun hasActiveUser(): Boolean =
+        getCurrentAccount() != null
+
+
+    fun loginByInline(uuid: String, pin: Long): Observable<*> =
+        sessionRepository.loginByInline(uuid, pin).subscribeOn(schedulersProvider.io())
+}

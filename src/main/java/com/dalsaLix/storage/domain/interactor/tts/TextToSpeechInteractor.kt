@@ -1,0 +1,66 @@
+package com.dalsaLix.storage.domain.interactor.tts
+
+import com.dalsaLix.storage.domain.repository.tts.TextToSpeechRepository
+import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
+import io.reactivex.Observable
+
+/**
+ * Each call forwards to the repository and subscribes on io. The repository method itself runs on
+ * the caller's thread. Unlike translation, no loading item is emitted first.
+ */
+class TextToSpeechInteractor(
+    private val repository: TextToSpeechRepository,
+    private val schedulersProvider: SchedulersProvider
+) {
+
+    /**
+     * forceCheckSubscription is passed through unchanged, the same as in getCurrentVibe.
+     */
+    fun getCurrentVoice(forceCheckSubscription: Boolean): Observable<*> {
+        return repository.getCurrentVoice(forceCheckSubscription)
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    fun getCurrentVibe(forceCheckSubscription: Boolean): Observable<*> {
+        return repository.getCurrentVibe(forceCheckSubscription)
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    fun getVoices(): Observable<*> {
+        return repository.getVoices()
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    fun setVoice(type: String): Observable<*> {
+        return repository.setVoice(type)
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    /**
+     * A null voice, the default, is forwarded unchanged.
+     */
+    fun createSpeech(text: String, voice: String? = null): Observable<*> {
+        return repository.createSpeech(text, voice)
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    fun getVibes(): Observable<*> {
+        return repository.getVibes()
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    fun setVibe(type: String): Observable<*> {
+        return repository.setVibe(type)
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    fun getVoiceExample(type: String): Observable<*> {
+        return repository.getVoiceExample(type)
+            .subscribeOn(schedulersProvider.io())
+    }
+
+    fun getVibeExample(type: String): Observable<*> {
+        return repository.getVibeExample(type)
+            .subscribeOn(schedulersProvider.io())
+    }
+}

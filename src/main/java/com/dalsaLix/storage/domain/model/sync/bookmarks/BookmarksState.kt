@@ -1,0 +1,14 @@
+package com.dalsaLix.storage.domain.model.sync.bookmarks
+
+import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
+
+class BookmarksState(
+    val peerId: Long,
+    val bookmarkedMessages: List<*>,
+) : IFeatureSyncState {
+
+    /**
+     * Always valid: both properties are non-null and fixed at construction.
+     */
+    override fun isNotValidState() = false
+}

@@ -1,0 +1,15 @@
+package com.dalsaLix.storage.domain.model.sync.context_menu
+
+import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
+
+class ContextMenuState(
+    var isMessagePopupAggregatorEnabled: Boolean? = null,
+    var messagePopupItems: Map<*, *>? = null,
+    var photoViewerMenuItems: Map<*, *>? = null
+) : IFeatureSyncState {
+
+    override fun isNotValidState(): Boolean {
+        // All three must be non-null; an empty menu map is valid, null is not.
+        return isMessagePopupAggregatorEnabled == null || messagePopupItems == null || photoViewerMenuItems == null
+    }
+}

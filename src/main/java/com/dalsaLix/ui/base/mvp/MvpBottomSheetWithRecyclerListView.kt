@@ -1,0 +1,74 @@
+package com.dalsaLix.ui.base.mvp
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import com.dalsaLix.ui.base.mvp.base.BaseView
+import com.dalsaLix.ui.base.mvp.base.MvpBaseDelegate
+import io.reactivex.disposables.Disposable
+import moxy.MvpDelegate
+import moxy.MvpDelegateHolder
+import org.koin.core.component.KoinComponent
+import org.telegram.messenger.AndroidUtilities
+import org.telegram.ui.ActionBar.BaseFragment
+import org.telegram.ui.ActionBar.Theme
+import org.telegram.ui.Components.BottomSheetWithRecyclerListView
+import org.telegram.ui.Components.BulletinFactory
+
+@Suppress("DEPRECATION")
+abstract class MvpBottomSheetWithRecyclerListView(
+	context: Context,
+	fragment: BaseFragment?,
+	hasFixedSize: Boolean,
+	isGridView: Boolean,
+	disableFullscreenPadding: Boolean,
+	resourcesProvider: Theme.ResourcesProvider?
+) : BottomSheetWithRecyclerListView(context, fragment, hasFixedSize, isGridView, disableFullscreenPadding, resourcesProvider), MvpDelegateHolder, KoinComponent, BaseView {
+
+	init {
+		onCreateCallback = {
+			onCreateView(it)?.let { containerView.addView(it) }
+			mvpBaseDelegate.onCreate(it)
+		}
+	}
+
+	override fun showDialog(dialogTemplate: Dialog?): Boolean {
+		mvpBaseDelegate.showDialog(dialogTemplate ?: return false)
+		return true
+	}
+
+	override fun onSaveInstanceState(): Bundle? = mvpBaseDelegate.onSaveInstanceState(super.onSaveInstanceState())
+
+	override fun onDetachedFromWindow() {
+		super.onDetachedFromWindow()
+		mvpBaseDelegate.onDetachedFromWindow()
+	}
+
+	@Suppress("SameParameterValue")
+	open fun onCreateView(savedInstanceState: Bundle?): View? = null
+
+	open fun onViewReady(savedInstanceState: Bundle?) = Unit
+
+	override fun showToast(text: String) = mvpBaseDelegate.showToast(text)
+	override fun showLoadingDialog(cancelable: Boolean, hasBlockedLeave: Boolean, blockedLeaveSubscription: Disposable?) {
+		mvpBaseDelegate.showLoadingDialog(cancelable, hasBlockedLeave, blockedLeaveSubscription)
+	}
+
+	override fun finishScreen() = dismiss()
+
+	override fun showErrorBulletin(message: String) {
+		if (message.isNotEmpty()) {
+			BulletinFactory.of(topBulletinContainer, resourcesProvider)
+				.createForkErrorBulletin(AndroidUtilities.replaceTags(message))
+				.show()
+		}
+	}
+
+	override fun getMvpDelegate(): MvpDelegate<*> = mvpBaseDelegate.mvpDelegate
+
+	// Forwards the delegate's ready callback to this sheet
+	private val mvpBaseDelegate = object : MvpBaseDelegate(this) {
+		override fun onViewReady(savedInstanceState: Bundle?) = this@MvpBottomSheetWithRecyclerListView.onViewReady(savedInstanceState)
+	}
+}

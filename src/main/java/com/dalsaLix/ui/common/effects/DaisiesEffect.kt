@@ -1,0 +1,155 @@
+package com.dalsaLix.ui.common.effects
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+
+import com.dalsaLix.fork.extensions.fastRandomFloat
+import com.dalsaLix.model.common.ChatEffectType
+import com.dalsaLix.ui.common.effects.base.ParticlesEffect
+import com.dalsaLix.utils.extentions.delegate.unsafeLazy
+
+import java.util.LinkedHashMap
+
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
+
+import org.telegram.messenger.AndroidUtilities
+import org.telegram.messenger.Utilities
+
+class DaisiesEffect(
+    intensity: Float,
+) : ParticlesEffect<DaisiesEffect.Particle>(
+    type = ChatEffectType.DAISIES,
+    minCount = 20,
+    maxCount = 35,
+    maxSpawnAttempts = 2,
+    spawnThreshold = 0.95f,
+    turnInterval = 360,
+    baseParticleSpeed = 24,
+    initialIntensity = intensity,
+) {
+
+    private val petalPaint: Paint by unsafeLazy { createFillPaint() }
+    private val petalStrokePaint: Paint by unsafeLazy {
+        Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            style = Paint.Style.STROKE
+            strokeWidth = 0.04f
+        }
+    }
+    private val centerPaint: Paint by unsafeLazy { createFillPaint() }
+
+    private val baseDaisySize = AndroidUtilities.dpf2(10f)
+    private val minSpawnDistance = AndroidUtilities.dpf2(28f)
+
+    override fun createParticle(): Particle = Particle()
+
+    override fun initParticle(p: Particle) {
+        p.alpha           = 0.0f
+        p.currentTime     = 0.0f
+        p.scale           = 0.7f + fastRandomFloat() * 0.5f
+        p.rotation        = fastRandomFloat() * 360f
+        p.rotationSpeed   = (0.05f + fastRandomFloat() * 0.10f) * (if (Utilities.fastRandom.nextBoolean()) 1f else -1f)
+        p.petalCount      = 7
+        p.swayPhase       = fastRandomFloat() * (2f * PI.toFloat())
+        p.swayFrequency   = 0.0006f + fastRandomFloat() * 0.0006f
+        p.swayAmplitude   = 0f
+        p.velocity        = 0f
+        p.lifeTime        = (40_000 + Utilities.fastRandom.nextInt(20_000)).toFloat()
+    }
+
+    override fun updateParticle(p: Particle, deltaTime: Long) {
+        // Alpha fades in over the first 1500 ms and fades out over the last 2000 ms of a 40–60 s
+        // life.
+        p.alpha = when {
+            p.currentTime < 1500f           -> AndroidUtilities.accelerateInterpolator.getInterpolation(p.currentTime / 1500f)
+            (p.lifeTime - p.currentTime) < 2000f   -> AndroidUtilities.decelerateInterpolator.getInterpolation((p.lifeTime - p.currentTime) / 2000f)
+            else                            -> 1f
+        }
+        // rotationSpeed is in degrees per 16 ms, so 0.05–0.15° per frame at 60 fps.
+        p.rotation += p.rotationSpeed * deltaTime / 16f
+        p.currentTime += deltaTime
+    }
+
+    override fun drawParticle(canvas: Canvas, p: Particle) {
+        val size = baseDaisySize * p.scale
+
+        petalPaint.color       = applyAlpha(0xFFFFFFFF.toInt(), p.alpha)
+        petalStrokePaint.color = applyAlpha(0xFFBBBBBB.toInt(), p.alpha * 0.35f)
+        centerPaint.color      = applyAlpha(0xFFFFD54F.toInt(), p.alpha)
+
+        canvas.save()
+        canvas.translate(p.x, p.y)
+        canvas.rotate(p.rotation)
+        // This scales unit coordinates to pixels. The 0.04 stroke and 0.22 center radius scale
+        // with it, so at scale 1 the stroke is 0.4dp.
+        canvas.scale(size, size)
+
+        val daisyPath = getPetalPath(p.petalCount)
+        canvas.drawPath(daisyPath, petalPaint)
+        canvas.drawPath(daisyPath, petalStrokePaint)
+        canvas.drawCircle(0f, 0f, 0.22f, centerPaint)
+
+        canvas.restore()
+    }
+
+    override fun canSpawnAt(p: Particle): Boolean {
+        // Squared distances avoid a sqrt. The gap scales with the new particle's size, giving
+        // 19.6–33.6dp for scales 0.7–1.2.
+        val minDistSq = (minSpawnDistance * p.scale) * (minSpawnDistance * p.scale)
+        return particles.none { other ->
+            val dx = other.x - p.x
+            val dy = other.y - p.y
+            dx * dx + dy * dy < minDistSq
+        }
+    }
+
+    class Particle : ParticlesEffect.BaseParticle() {
+        var petalCount: Int = 6
+    }
+
+    private companion object {
+        /**
+         * Paths are cached per petal count and shared by every instance, so each shape is built
+         * only once.
+         */
+        private val petalPathCache: MutableMap<Int, Path> = LinkedHashMap()
+
+        private fun getPetalPath(count: Int): Path = petalPathCache.getOrPut(count) { buildDaisyPath(count) }
+
+        /**
+         * Builds all petals in unit space around the origin. Each petal is a closed loop out to a
+         * tip at radius 0.9 and back, bulging 0.26 sideways. With 7 petals the step is 2π/7 ≈
+         * 51.4°.
+         */
+        private fun buildDaisyPath(count: Int): Path {
+            val path = Path()
+            val step = (2.0 * Math.PI / count).toFloat()
+            for (i in 0 until count) {
+                val v     = i * step
+                val cosA  = cos(v.toDouble()).toFloat()
+                val sinA  = sin(v.toDouble()).toFloat()
+                val perpX = -sinA
+                val perpY = cosA
+
+                val tipX = cosA * 0.90f
+                val tipY = sinA * 0.90f
+
+                path.moveTo(0f, 0f)
+                path.cubicTo(
+                    cosA * 0.495f + perpX * 0.26f, sinA * 0.495f + perpY * 0.26f,
+                    tipX  + perpX * 0.182f, tipY  + perpY * 0.182f,
+                    tipX,   tipY,
+                )
+                path.cubicTo(
+                    tipX  - perpX * 0.182f, tipY  - perpY * 0.182f,
+                    cosA * 0.495f - perpX * 0.26f, sinA * 0.495f - perpY * 0.26f,
+                    0f, 0f,
+                )
+                path.close()
+            }
+            return path
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalsaLix.ui.klipy
+
+import com.dalsaLix.mapper.klipy.mapToTelegramCache
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.klipy.KlipyMemesPage
+
+class `EmojiViewPresenter$loadKlipyRecentClips$$inlined$mapSuccess$1` : Function1<Result<*>, Any?> {
+    override fun invoke(result: Result<*>): Any? {
+        // A null page stays null, errors keep their cause, and other results pass through
+        // unchanged.
+        return when (result) {
+            is Result.Success<*> -> Result.success((result.data as KlipyMemesPage?)?.mapToTelegramCache())
+            is Result.Error -> Result.error(result.error)
+            else -> result
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dalsaLix.ui.klipy
+
+import com.dalsaLix.storage.domain.utils.extensions.timberErr
+import com.dalsaLix.ui.base.mvp.base.BaseView
+
+class EmojiViewPresenterRemoveRecentKlipyGifErrorHandler(
+    private val viewState: BaseView?
+): Function1<Throwable, Unit> {
+    override fun invoke(error: Throwable) {
+        timberErr(error)
+        // With a null viewState the error is logged but never displayed.
+        viewState?.showErrorBulletin(error.message ?: "")
+    }
+}

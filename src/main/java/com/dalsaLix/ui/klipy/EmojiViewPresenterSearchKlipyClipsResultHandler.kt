@@ -1,0 +1,14 @@
+package com.dalsaLix.ui.klipy
+
+import com.dalsaLix.fork.utils.Callbacks
+import com.dalsaLix.storage.domain.model.Result
+import org.telegram.tgnet.TLRPC
+
+class EmojiViewPresenterSearchKlipyClipsResultHandler(
+    private val callback: Callbacks.Callback1<TLRPC.TL_klipyMemesPage>
+): Function1<Result<*>, Unit> {
+    override fun invoke(result: Result<*>) {
+        // Only Success reaches the callback; data must be the mapped TL page.
+        if (result is Result.Success) callback.invoke(result.data as TLRPC.TL_klipyMemesPage)
+    }
+}

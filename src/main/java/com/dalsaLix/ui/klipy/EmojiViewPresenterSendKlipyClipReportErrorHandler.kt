@@ -1,0 +1,14 @@
+package com.dalsaLix.ui.klipy
+
+import com.dalsaLix.storage.domain.utils.extensions.timberErr
+import com.dalsaLix.ui.base.mvp.base.BaseView
+
+class EmojiViewPresenterSendKlipyClipReportErrorHandler(
+    private val viewState: BaseView?
+): Function1<Throwable, Unit> {
+    override fun invoke(error: Throwable) {
+        timberErr(error)
+        // Logged before the null check, so errors are recorded without a view.
+        viewState?.showErrorBulletin(error.message ?: "")
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalsaLix.ui.premium.subscription
+
+import android.text.SpannableString
+import androidx.annotation.StringRes
+import java.util.ArrayList
+import org.telegram.ui.Components.Premium.PremiumGradient
+
+class ForkPremiumScreenMode(
+    val tab: ForkPremiumTab,
+    @StringRes val titleResId: Int,
+    val transitionProgress: Float,
+    val features: ArrayList<*>,
+    val tiers: ArrayList<*>,
+    val tierGradientTools: PremiumGradient.PremiumGradientTools
+) {
+    /**
+     * Both texts start empty and are set after construction, unlike the constructor values.
+     */
+    var subtitleText: String = ""
+    var statusText: SpannableString = SpannableString("")
+}

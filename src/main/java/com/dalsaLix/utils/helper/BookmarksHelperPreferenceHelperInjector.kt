@@ -1,0 +1,20 @@
+package com.dalsaLix.utils.helper
+
+import com.dalsaLix.storage.domain.storage.PreferenceHelper
+import org.koin.core.component.KoinComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Looks up PreferenceHelper in the Koin root scope on each call, passing the optional qualifier
+ * and lazily built parameters.
+ */
+internal class BookmarksHelperPreferenceHelperInjector(
+    private val component: KoinComponent,
+    private val qualifier: Qualifier? = null,
+    private val parameters: (() -> ParametersHolder)? = null
+) : kotlin.Function0<com.dalsaLix.storage.domain.storage.PreferenceHelper?> {
+    override fun invoke(): com.dalsaLix.storage.domain.storage.PreferenceHelper? {
+        return component.getKoin().scopeRegistry.rootScope.get(PreferenceHelper::class, qualifier, parameters)
+    }
+}

@@ -1,0 +1,25 @@
+package com.velvovik.internal.mediation
+
+import com.velvovik.internal.content.screen.InterstitialAdUnit
+import com.velvovik.internal.content.screen.RewardedAdUnit
+import com.velvovik.sdk.base.CASEvent
+import com.cleversolutions.ads.MediationManager
+
+public class MediationManagerImpl(
+    override val managerID: String,
+    var priority: Int
+) : MediationManager {
+
+    /**
+     * Both ad units share one CASEvent as their event chain.
+     */
+    val interstitialContent = InterstitialAdUnit(null, managerID)
+    val rewardedContent = RewardedAdUnit(null, managerID)
+
+    val sharedEvent = CASEvent()
+
+    init {
+        interstitialContent.eventChain = sharedEvent
+        rewardedContent.eventChain = sharedEvent
+    }
+}
