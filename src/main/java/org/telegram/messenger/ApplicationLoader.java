@@ -1,0 +1,41 @@
+package org.telegram.messenger;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+public class ApplicationLoader extends Application {
+
+    public static volatile Context applicationContext;
+    public static volatile boolean mainInterfacePaused = true;
+    private static volatile boolean applicationInited;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        applicationContext = getApplicationContext();
+    }
+
+    public static void postInitApplication() {
+        if (applicationInited) {
+            return;
+        }
+        applicationInited = true;
+    }
+
+    public static boolean isNetworkOnline() {
+        NetworkCapabilities capabilities = activeNetwork();
+        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    }
+
+    public static boolean isConnectionSlow() {
+        NetworkCapabilities capabilities = activeNetwork();
+        return capabilities != null && capabilities.getLinkDownstreamBandwidthKbps() < 500;
+    }
+
+    private static NetworkCapabilities activeNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getNetworkCapabilities(manager.getActiveNetwork());
+    }
+}

@@ -1,0 +1,41 @@
+package org.telegram
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.telegram.ui.LaunchActivity
+import java.io.File
+
+/**
+ * Starts the app in its host, Robolectric, and writes what it shows to target/:
+ * screen.png (a screenshot) and screen.txt (the view tree).
+ * Run: mvn test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("target/screen.txt").writeText(buildString { dump(root, 0) })
+    }
+
+    private fun StringBuilder.dump(view: View, depth: Int) {
+        append("  ".repeat(depth)).append(view.javaClass.name)
+        if (view is android.widget.TextView) append(" \"").append(view.text).append('"')
+        append(" [").append(view.width).append('x').append(view.height).append("]\n")
+        if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), depth + 1)
+    }
+}
