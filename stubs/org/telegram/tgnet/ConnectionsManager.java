@@ -1,0 +1,258 @@
+// Stand-in for the messenger core's ConnectionsManager: one per account, it hands each request to
+// the messenger server stand-in (server/MessengerServer) on a network thread and calls back with
+// the computed answer or a TL_error. The native transport and the VLESS proxy engine are not here:
+// their calls are plain stand-ins (see README).
+package org.telegram.tgnet;
+
+import org.telegram.tgnet.server.MessengerServer;
+import org.telegram.utils.proxy.ProxySettings;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ConnectionsManager {
+
+    public final static int ConnectionTypeGeneric = 1;
+    public final static int ConnectionTypeDownload = 2;
+    public final static int ConnectionTypeUpload = 4;
+    public final static int ConnectionTypePush = 8;
+
+    public final static int RequestFlagEnableUnauthorized = 1;
+    public final static int RequestFlagFailOnServerErrors = 2;
+    public final static int RequestFlagCanCompress = 4;
+    public final static int RequestFlagWithoutLogin = 8;
+    public final static int RequestFlagTryDifferentDc = 16;
+    public final static int RequestFlagForceDownload = 32;
+    public final static int RequestFlagInvokeAfter = 64;
+    public final static int RequestFlagNeedQuickAck = 128;
+
+    public final static int ConnectionStateConnecting = 1;
+    public final static int ConnectionStateWaitingForNetwork = 2;
+    public final static int ConnectionStateConnected = 3;
+    public final static int ConnectionStateConnectingToProxy = 4;
+    public final static int ConnectionStateUpdating = 5;
+
+    public final static int DEFAULT_DATACENTER_ID = Integer.MAX_VALUE;
+
+    private static final int MAX_ACCOUNTS = 16;
+    private static final ConnectionsManager[] instances = new ConnectionsManager[MAX_ACCOUNTS];
+    private static final AtomicInteger lastRequestToken = new AtomicInteger(1);
+    private static final AtomicInteger lastClassGuid = new AtomicInteger(1);
+    private static final ExecutorService networkThread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "tgnet");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static ProxySettings proxySettings;
+    private static volatile boolean proxyEnabled;
+
+    private final int currentAccount;
+    private final Map<Integer, Request> requests = new HashMap<>();
+    private volatile int connectionState = ConnectionStateConnected;
+    private volatile long pauseTime;
+    private volatile int lastPingTime;
+
+    private static class Request {
+        int guid;
+        volatile boolean cancelled;
+    }
+
+    public static ConnectionsManager getInstance(int num) {
+        synchronized (instances) {
+            ConnectionsManager localInstance = instances[num];
+            if (localInstance == null) {
+                instances[num] = localInstance = new ConnectionsManager(num);
+            }
+            return localInstance;
+        }
+    }
+
+    public ConnectionsManager(int account) {
+        currentAccount = account;
+    }
+
+    public int getCurrentAccount() {
+        return currentAccount;
+    }
+
+    public int sendRequest(TLObject object, RequestDelegate completionBlock) {
+        return sendRequest(object, completionBlock, 0);
+    }
+
+    public int sendRequest(TLObject object, RequestDelegate completionBlock, int flags) {
+        return send(object, null, completionBlock);
+    }
+
+    public int sendRequest(TLObject object, RequestDelegate completionBlock, int flags, int connectionType) {
+        return send(object, null, completionBlock);
+    }
+
+    public <T extends TLObject> int sendRequestTyped(TLMethod<T> object, Executor executor, RequestDelegateTyped<T> completionBlock) {
+        return sendRequestTyped(object, executor, completionBlock, DEFAULT_DATACENTER_ID, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends TLObject> int sendRequestTyped(TLMethod<T> object, Executor executor, RequestDelegateTyped<T> completionBlock, int datacenterId, int flags) {
+        return send(object, executor, (response, error) -> {
+            T typed = null;
+            if (response != null) {
+                try {
+                    typed = (T) response;
+                } catch (ClassCastException e) {
+                    typed = null;
+                }
+            }
+            completionBlock.run(typed, error);
+        });
+    }
+
+    private int send(TLObject object, Executor executor, RequestDelegate completionBlock) {
+        final int token = lastRequestToken.getAndIncrement();
+        final Request request = new Request();
+        synchronized (requests) {
+            requests.put(token, request);
+        }
+        networkThread.execute(() -> {
+            if (request.cancelled) {
+                return;
+            }
+            long start = System.currentTimeMillis();
+            TLObject response = null;
+            TLRPC.TL_error error = null;
+            try {
+                response = MessengerServer.getInstance().handle(currentAccount, object);
+            } catch (MessengerServer.RpcException e) {
+                error = e.toError();
+            }
+            lastPingTime = (int) (System.currentTimeMillis() - start);
+            synchronized (requests) {
+                requests.remove(token);
+            }
+            if (request.cancelled || completionBlock == null) {
+                return;
+            }
+            final TLObject finalResponse = response;
+            final TLRPC.TL_error finalError = error;
+            if (executor != null) {
+                executor.execute(() -> {
+                    if (!request.cancelled) {
+                        completionBlock.run(finalResponse, finalError);
+                    }
+                });
+            } else {
+                completionBlock.run(finalResponse, finalError);
+            }
+        });
+        return token;
+    }
+
+    public void cancelRequest(int token, boolean notifyServer) {
+        synchronized (requests) {
+            Request request = requests.remove(token);
+            if (request != null) {
+                request.cancelled = true;
+            }
+        }
+    }
+
+    public void cancelRequestsForGuid(int guid) {
+        synchronized (requests) {
+            Iterator<Request> it = requests.values().iterator();
+            while (it.hasNext()) {
+                Request request = it.next();
+                if (request.guid == guid) {
+                    request.cancelled = true;
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    public void bindRequestToGuid(int requestToken, int guid) {
+        synchronized (requests) {
+            Request request = requests.get(requestToken);
+            if (request != null) {
+                request.guid = guid;
+            }
+        }
+    }
+
+    public static int generateClassGuid() {
+        return lastClassGuid.getAndIncrement();
+    }
+
+    public int getCurrentTime() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    public int getConnectionState() {
+        return connectionState;
+    }
+
+    public void setConnectionState(int state) {
+        connectionState = state;
+    }
+
+    public boolean isConnected() {
+        return connectionState == ConnectionStateConnected || connectionState == ConnectionStateUpdating;
+    }
+
+    public long getPauseTime() {
+        return pauseTime;
+    }
+
+    public void setAppPaused(boolean value, boolean byScreenState) {
+        pauseTime = value ? System.currentTimeMillis() : 0;
+    }
+
+    public void setUserId(long id) {
+    }
+
+    public static void setProxySettings(boolean enabled, ProxySettings settings) {
+        setProxySettings(enabled, settings, true);
+    }
+
+    public static void setProxySettings(boolean enabled, ProxySettings settings, boolean reconnect) {
+        proxyEnabled = enabled;
+        proxySettings = enabled ? settings : null;
+    }
+
+    public static ProxySettings getProxySettings() {
+        return proxySettings;
+    }
+
+    public static int native_getConnectionState(int currentAccount) {
+        return getInstance(currentAccount).connectionState;
+    }
+
+    public static int native_getCurrentPingTime(int currentAccount) {
+        return getInstance(currentAccount).lastPingTime;
+    }
+
+    // The VLESS proxy engine is native code that is not here: it never starts.
+    public static boolean native_startVlessProxy(int instance, String host, int port, String uuid, String sni,
+                                                 String transport, String path, String hostHeader, String spkiPin) {
+        return false;
+    }
+
+    public static void native_stopVlessProxy(int instance) {
+    }
+
+    public static boolean native_isVlessProxyRunning(int instance) {
+        return false;
+    }
+
+    public static int native_getVlessProxyPort(int instance) {
+        return 0;
+    }
+
+    public static int native_getVlessProxyUpstreamFailures(int instance) {
+        return 0;
+    }
+}

@@ -1,0 +1,1433 @@
+// Stand-in for the messenger core's TLRPC: the data holders and requests of the messenger
+// protocol that the project names, as plain fields. Requests are answered by the messenger server
+// stand-in (server/MessengerServer). User and Document write themselves to SerializedData and
+// read themselves back (see README).
+package org.telegram.tgnet;
+
+import org.telegram.tgnet.tl.TL_wallet;
+
+import java.util.ArrayList;
+
+public class TLRPC {
+
+    public static final int MESSAGE_FLAG_REPLY = 0x00000008;
+    public static final int MESSAGE_FLAG_FWD = 0x00000004;
+    public static final int MESSAGE_FLAG_EDITED = 0x00008000;
+    public static final int MESSAGE_FLAG_HAS_MEDIA = 0x00000200;
+    public static final int MESSAGE_FLAG_HAS_FROM_ID = 0x00000100;
+    public static final int MESSAGE_FLAG_HAS_VIEWS = 0x00000400;
+    public static final int MESSAGE_FLAG_MEGAGROUP = 0x80000000;
+
+    // ---- errors and plain results ----
+
+    public static class TL_error extends TLObject {
+        public int code;
+        public String text;
+    }
+
+    public static class Bool extends TLObject {
+    }
+
+    public static class TL_boolTrue extends Bool {
+    }
+
+    public static class TL_boolFalse extends Bool {
+    }
+
+    public static class Vector extends TLObject {
+        public ArrayList<Object> objects = new ArrayList<>();
+    }
+
+    public static class TL_dataJSON extends TLObject {
+        public String data;
+    }
+
+    // ---- peers ----
+
+    public static class Peer extends TLObject {
+        public long user_id;
+        public long chat_id;
+        public long channel_id;
+    }
+
+    public static class TL_peerUser extends Peer {
+    }
+
+    public static class TL_peerChat extends Peer {
+    }
+
+    public static class TL_peerChannel extends Peer {
+    }
+
+    public static class InputPeer extends TLObject {
+        public long user_id;
+        public long chat_id;
+        public long channel_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputPeerEmpty extends InputPeer {
+    }
+
+    public static class TL_inputPeerSelf extends InputPeer {
+    }
+
+    public static class TL_inputPeerUser extends InputPeer {
+    }
+
+    public static class TL_inputPeerChat extends InputPeer {
+    }
+
+    public static class TL_inputPeerChannel extends InputPeer {
+    }
+
+    public static class InputUser extends TLObject {
+        public long user_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputUserEmpty extends InputUser {
+    }
+
+    public static class TL_inputUserSelf extends InputUser {
+    }
+
+    public static class TL_inputUser extends InputUser {
+    }
+
+    public static class InputChannel extends TLObject {
+        public long channel_id;
+        public long access_hash;
+    }
+
+    public static class TL_inputChannelEmpty extends InputChannel {
+    }
+
+    public static class TL_inputChannel extends InputChannel {
+    }
+
+    // ---- users ----
+
+    public static class UserStatus extends TLObject {
+        public int expires;
+    }
+
+    public static class TL_userStatusEmpty extends UserStatus {
+    }
+
+    public static class TL_userStatusOnline extends UserStatus {
+    }
+
+    public static class TL_userStatusOffline extends UserStatus {
+    }
+
+    public static class TL_userStatusRecently extends UserStatus {
+    }
+
+    public static class UserProfilePhoto extends TLObject {
+        public long photo_id;
+        public int dc_id;
+        public byte[] stripped_thumb;
+        public boolean has_video;
+    }
+
+    public static class TL_userProfilePhoto extends UserProfilePhoto {
+    }
+
+    public static class TL_userProfilePhotoEmpty extends UserProfilePhoto {
+    }
+
+    public static class User extends TLObject {
+        public long id;
+        public String first_name;
+        public String last_name;
+        public String username;
+        public ArrayList<TL_username> usernames = new ArrayList<>();
+        public long access_hash;
+        public String phone;
+        public UserProfilePhoto photo;
+        public UserStatus status;
+        public int flags;
+        public int flags2;
+        public boolean self;
+        public boolean contact;
+        public boolean mutual_contact;
+        public boolean deleted;
+        public boolean bot;
+        public boolean bot_chat_history;
+        public boolean bot_nochats;
+        public boolean bot_inline_geo;
+        public boolean bot_attach_menu;
+        public boolean bot_has_main_app;
+        public boolean verified;
+        public boolean restricted;
+        public boolean scam;
+        public boolean fake;
+        public boolean support;
+        public boolean premium;
+        public boolean min;
+        public int bot_info_version;
+        public int bot_active_users;
+        public String bot_inline_placeholder;
+        public String lang_code;
+        public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();
+        public TL_wallet.card wallet_card;
+
+        private static final int CONSTRUCTOR = 0x2f1e_5a01;
+
+        public static User TLdeserialize(SerializedData stream, int constructor, boolean exception) {
+            if (constructor != CONSTRUCTOR) {
+                if (exception) {
+                    throw new RuntimeException(String.format("can't parse magic %x in User", constructor));
+                }
+                return null;
+            }
+            User result = new TL_user();
+            result.readParams(stream, exception);
+            return result;
+        }
+
+        @Override
+        public void readParams(SerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            access_hash = stream.readInt64(exception);
+            flags = stream.readInt32(exception);
+            first_name = stream.readString(exception);
+            last_name = stream.readString(exception);
+            username = stream.readString(exception);
+            phone = stream.readString(exception);
+            lang_code = stream.readString(exception);
+            bot_info_version = stream.readInt32(exception);
+            self = (flags & 1) != 0;
+            bot = (flags & 2) != 0;
+            premium = (flags & 4) != 0;
+            verified = (flags & 8) != 0;
+            deleted = (flags & 16) != 0;
+            contact = (flags & 32) != 0;
+            bot_has_main_app = (flags & 64) != 0;
+        }
+
+        @Override
+        public void serializeToStream(SerializedData stream) {
+            flags = (self ? 1 : 0) | (bot ? 2 : 0) | (premium ? 4 : 0) | (verified ? 8 : 0)
+                    | (deleted ? 16 : 0) | (contact ? 32 : 0) | (bot_has_main_app ? 64 : 0);
+            stream.writeInt32(CONSTRUCTOR);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeInt32(flags);
+            stream.writeString(first_name);
+            stream.writeString(last_name);
+            stream.writeString(username);
+            stream.writeString(phone);
+            stream.writeString(lang_code);
+            stream.writeInt32(bot_info_version);
+        }
+    }
+
+    public static class TL_user extends User {
+    }
+
+    public static class TL_userEmpty extends User {
+    }
+
+    public static class TL_username extends TLObject {
+        public String username;
+        public boolean active;
+        public boolean editable;
+    }
+
+    public static class RestrictionReason extends TLObject {
+        public String platform;
+        public String reason;
+        public String text;
+    }
+
+    public static class TL_restrictionReason extends RestrictionReason {
+    }
+
+    public static class UserFull extends TLObject {
+        public long id;
+        public User user;
+        public String about;
+        public int flags;
+        public boolean blocked;
+        public boolean phone_calls_available;
+        public boolean video_calls_available;
+        public int common_chats_count;
+        public int pinned_msg_id;
+        public int folder_id;
+        public TL_wallet.card wallet_card;
+        public org.telegram.tgnet.tl.TL_account.TL_birthday birthday;
+    }
+
+    public static class TL_userFull extends UserFull {
+    }
+
+    // ---- chats ----
+
+    public static class TL_chatAdminRights extends TLObject {
+        public boolean change_info;
+        public boolean post_messages;
+        public boolean edit_messages;
+        public boolean delete_messages;
+        public boolean ban_users;
+        public boolean invite_users;
+        public boolean pin_messages;
+        public boolean add_admins;
+        public boolean anonymous;
+        public boolean manage_call;
+        public boolean other;
+        public boolean manage_topics;
+    }
+
+    public static class TL_chatBannedRights extends TLObject {
+        public boolean view_messages;
+        public boolean send_messages;
+        public boolean send_media;
+        public boolean send_stickers;
+        public boolean send_gifs;
+        public boolean send_games;
+        public boolean send_inline;
+        public boolean embed_links;
+        public boolean send_polls;
+        public boolean change_info;
+        public boolean invite_users;
+        public boolean pin_messages;
+        public boolean manage_topics;
+        public boolean send_plain;
+        public int until_date;
+    }
+
+    public static class ChatPhoto extends TLObject {
+        public long photo_id;
+        public int dc_id;
+        public byte[] stripped_thumb;
+    }
+
+    public static class TL_chatPhoto extends ChatPhoto {
+    }
+
+    public static class TL_chatPhotoEmpty extends ChatPhoto {
+    }
+
+    public static class Chat extends TLObject {
+        public long id;
+        public String title;
+        public String username;
+        public ArrayList<TL_username> usernames = new ArrayList<>();
+        public long access_hash;
+        public ChatPhoto photo;
+        public int participants_count;
+        public int date;
+        public int version;
+        public int flags;
+        public int flags2;
+        public boolean creator;
+        public boolean left;
+        public boolean kicked;
+        public boolean deactivated;
+        public boolean broadcast;
+        public boolean megagroup;
+        public boolean gigagroup;
+        public boolean forum;
+        public boolean verified;
+        public boolean scam;
+        public boolean fake;
+        public boolean min;
+        public boolean signatures;
+        public boolean noforwards;
+        public boolean join_to_send;
+        public boolean join_request;
+        public boolean has_link;
+        public TL_chatAdminRights admin_rights;
+        public TL_chatBannedRights banned_rights;
+        public TL_chatBannedRights default_banned_rights;
+        public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();
+        public InputChannel migrated_to;
+    }
+
+    public static class TL_chat extends Chat {
+    }
+
+    public static class TL_channel extends Chat {
+    }
+
+    public static class TL_chatForbidden extends Chat {
+    }
+
+    public static class TL_channelForbidden extends Chat {
+    }
+
+    public static class ChatFull extends TLObject {
+        public long id;
+        public String about;
+        public int participants_count;
+        public int admins_count;
+        public int online_count;
+        public long migrated_from_chat_id;
+        public int migrated_from_max_id;
+        public int pinned_msg_id;
+        public long linked_chat_id;
+        public int folder_id;
+        public int flags;
+    }
+
+    public static class TL_chatFull extends ChatFull {
+    }
+
+    public static class TL_channelFull extends ChatFull {
+    }
+
+    public static class TL_messages_chatFull extends TLObject {
+        public ChatFull full_chat;
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_forumTopic extends TLObject {
+        public int id;
+        public int date;
+        public String title;
+        public int icon_color;
+        public long icon_emoji_id;
+        public int top_message;
+        public int read_inbox_max_id;
+        public int read_outbox_max_id;
+        public int unread_count;
+        public int unread_mentions_count;
+        public boolean my;
+        public boolean closed;
+        public boolean pinned;
+        public boolean hidden;
+        public Peer from_id;
+        public int flags;
+    }
+
+    // ---- messages ----
+
+    public static class MessageEntity extends TLObject {
+        public int offset;
+        public int length;
+        public String url;
+        public String language;
+        public long user_id;
+        public long document_id;
+        public boolean collapsed;
+    }
+
+    public static class TL_messageEntityUnknown extends MessageEntity {
+    }
+
+    public static class TL_messageEntityMention extends MessageEntity {
+    }
+
+    public static class TL_messageEntityHashtag extends MessageEntity {
+    }
+
+    public static class TL_messageEntityCashtag extends MessageEntity {
+    }
+
+    public static class TL_messageEntityBotCommand extends MessageEntity {
+    }
+
+    public static class TL_messageEntityUrl extends MessageEntity {
+    }
+
+    public static class TL_messageEntityEmail extends MessageEntity {
+    }
+
+    public static class TL_messageEntityPhone extends MessageEntity {
+    }
+
+    public static class TL_messageEntityBold extends MessageEntity {
+    }
+
+    public static class TL_messageEntityItalic extends MessageEntity {
+    }
+
+    public static class TL_messageEntityUnderline extends MessageEntity {
+    }
+
+    public static class TL_messageEntityStrike extends MessageEntity {
+    }
+
+    public static class TL_messageEntityCode extends MessageEntity {
+    }
+
+    public static class TL_messageEntityPre extends MessageEntity {
+    }
+
+    public static class TL_messageEntityTextUrl extends MessageEntity {
+    }
+
+    public static class TL_messageEntityMentionName extends MessageEntity {
+    }
+
+    public static class TL_inputMessageEntityMentionName extends MessageEntity {
+        public InputUser user_id_input;
+    }
+
+    public static class TL_messageEntitySpoiler extends MessageEntity {
+    }
+
+    public static class TL_messageEntityBlockquote extends MessageEntity {
+    }
+
+    public static class TL_messageEntityBankCard extends MessageEntity {
+    }
+
+    public static class TL_messageEntityCustomEmoji extends MessageEntity {
+    }
+
+    public static class TL_textWithEntities extends TLObject {
+        public String text;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+    }
+
+    public static class MessageFwdHeader extends TLObject {
+        public int flags;
+        public boolean imported;
+        public boolean saved_out;
+        public Peer from_id;
+        public String from_name;
+        public int date;
+        public int channel_post;
+        public String post_author;
+        public Peer saved_from_peer;
+        public int saved_from_msg_id;
+        public Peer saved_from_id;
+        public String saved_from_name;
+        public int saved_date;
+    }
+
+    public static class TL_messageFwdHeader extends MessageFwdHeader {
+    }
+
+    public static class MessageReplyHeader extends TLObject {
+        public int flags;
+        public boolean reply_to_scheduled;
+        public boolean forum_topic;
+        public boolean quote;
+        public int reply_to_msg_id;
+        public Peer reply_to_peer_id;
+        public int reply_to_top_id;
+        public String quote_text;
+        public ArrayList<MessageEntity> quote_entities = new ArrayList<>();
+        public int quote_offset;
+    }
+
+    public static class TL_messageReplyHeader extends MessageReplyHeader {
+    }
+
+    public static class Reaction extends TLObject {
+    }
+
+    public static class TL_reactionEmpty extends Reaction {
+    }
+
+    public static class TL_reactionEmoji extends Reaction {
+        public String emoticon;
+    }
+
+    public static class TL_reactionCustomEmoji extends Reaction {
+        public long document_id;
+    }
+
+    public static class TL_reactionPaid extends Reaction {
+    }
+
+    public static class ReactionCount extends TLObject {
+        public int flags;
+        public int chosen_order;
+        public boolean chosen;
+        public Reaction reaction;
+        public int count;
+    }
+
+    public static class TL_reactionCount extends ReactionCount {
+    }
+
+    public static class MessageReactions extends TLObject {
+        public int flags;
+        public boolean min;
+        public boolean can_see_list;
+        public ArrayList<ReactionCount> results = new ArrayList<>();
+    }
+
+    public static class TL_messageReactions extends MessageReactions {
+    }
+
+    public static class TL_availableReaction extends TLObject {
+        public String reaction;
+        public String title;
+        public Document static_icon;
+        public Document appear_animation;
+        public Document select_animation;
+        public Document activate_animation;
+        public Document effect_animation;
+        public Document around_animation;
+        public Document center_icon;
+        public boolean inactive;
+        public boolean premium;
+    }
+
+    public static class TL_messageReplies extends TLObject {
+        public int replies;
+        public int max_id;
+        public int read_max_id;
+        public boolean comments;
+        public long channel_id;
+    }
+
+    public static class ReplyMarkup extends TLObject {
+        public ArrayList<TL_keyboardButtonRow> rows = new ArrayList<>();
+    }
+
+    public static class TL_replyInlineMarkup extends ReplyMarkup {
+    }
+
+    public static class TL_keyboardButtonRow extends TLObject {
+        public ArrayList<KeyboardButton> buttons = new ArrayList<>();
+    }
+
+    public static class KeyboardButton extends TLObject {
+        public String text;
+        public String url;
+        public byte[] data;
+    }
+
+    public static class TL_keyboardButtonUrl extends KeyboardButton {
+    }
+
+    public static class TL_keyboardButtonCallback extends KeyboardButton {
+    }
+
+    public static class Message extends TLObject {
+        public int id;
+        public Peer from_id;
+        public Peer peer_id;
+        public int date;
+        public int edit_date;
+        public String message;
+        public MessageMedia media;
+        public MessageAction action;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public MessageFwdHeader fwd_from;
+        public MessageReplyHeader reply_to;
+        public MessageReactions reactions;
+        public TL_messageReplies replies;
+        public ReplyMarkup reply_markup;
+        public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();
+        public int flags;
+        public int flags2;
+        public boolean out;
+        public boolean mentioned;
+        public boolean media_unread;
+        public boolean silent;
+        public boolean post;
+        public boolean from_scheduled;
+        public boolean legacy;
+        public boolean edit_hide;
+        public boolean pinned;
+        public boolean noforwards;
+        public boolean unread;
+        public long via_bot_id;
+        public int views;
+        public int forwards;
+        public String post_author;
+        public long grouped_id;
+        public int ttl_period;
+        public long dialog_id;
+        public long random_id;
+        public int send_state;
+        public int fwd_msg_id;
+        public String attachPath = "";
+        public int reply_to_msg_id;
+        public int local_id;
+        public int realId;
+    }
+
+    public static class TL_message extends Message {
+    }
+
+    public static class TL_messageService extends Message {
+    }
+
+    public static class TL_messageEmpty extends Message {
+    }
+
+    // ---- media ----
+
+    public static class PhotoSize extends TLObject {
+        public String type;
+        public int w;
+        public int h;
+        public int size;
+        public byte[] bytes;
+    }
+
+    public static class TL_photoSize extends PhotoSize {
+    }
+
+    public static class TL_photoCachedSize extends PhotoSize {
+    }
+
+    public static class TL_photoStrippedSize extends PhotoSize {
+    }
+
+    public static class TL_photoSizeEmpty extends PhotoSize {
+    }
+
+    public static class Photo extends TLObject {
+        public long id;
+        public long access_hash;
+        public byte[] file_reference;
+        public int date;
+        public int dc_id;
+        public ArrayList<PhotoSize> sizes = new ArrayList<>();
+        public boolean has_stickers;
+    }
+
+    public static class TL_photo extends Photo {
+    }
+
+    public static class TL_photoEmpty extends Photo {
+    }
+
+    public static class DocumentAttribute extends TLObject {
+        public int w;
+        public int h;
+        public double duration;
+        public String alt;
+        public InputStickerSet stickerset;
+        public String file_name;
+        public String title;
+        public String performer;
+        public boolean voice;
+        public boolean round_message;
+        public boolean supports_streaming;
+        public boolean mask;
+        public boolean free;
+        public boolean text_color;
+        public byte[] waveform;
+        public int flags;
+    }
+
+    public static class TL_documentAttributeImageSize extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeAnimated extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeSticker extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeCustomEmoji extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeVideo extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeAudio extends DocumentAttribute {
+    }
+
+    public static class TL_documentAttributeFilename extends DocumentAttribute {
+    }
+
+    public static class Document extends TLObject {
+        public long id;
+        public long access_hash;
+        public byte[] file_reference;
+        public int date;
+        public String mime_type;
+        public long size;
+        public int dc_id;
+        public long user_id;
+        public String file_name;
+        public String file_name_fixed;
+        public String localPath;
+        public ArrayList<PhotoSize> thumbs = new ArrayList<>();
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+
+        private static final int CONSTRUCTOR = 0x2f1e_5d01;
+        private static final int CONSTRUCTOR_EMPTY = 0x2f1e_5d00;
+
+        public static Document TLdeserialize(SerializedData stream, int constructor, boolean exception) {
+            Document result;
+            if (constructor == CONSTRUCTOR) {
+                result = new TL_document();
+            } else if (constructor == CONSTRUCTOR_EMPTY) {
+                result = new TL_documentEmpty();
+            } else {
+                if (exception) {
+                    throw new RuntimeException(String.format("can't parse magic %x in Document", constructor));
+                }
+                return null;
+            }
+            result.readParams(stream, exception);
+            return result;
+        }
+
+        @Override
+        public void readParams(SerializedData stream, boolean exception) {
+            id = stream.readInt64(exception);
+            if (this instanceof TL_documentEmpty) {
+                return;
+            }
+            access_hash = stream.readInt64(exception);
+            date = stream.readInt32(exception);
+            mime_type = stream.readString(exception);
+            size = stream.readInt64(exception);
+            dc_id = stream.readInt32(exception);
+            file_name = stream.readString(exception);
+            file_name_fixed = stream.readString(exception);
+            int count = stream.readInt32(exception);
+            for (int a = 0; a < count; a++) {
+                int kind = stream.readInt32(exception);
+                DocumentAttribute attribute;
+                switch (kind) {
+                    case 1: attribute = new TL_documentAttributeImageSize(); break;
+                    case 2: attribute = new TL_documentAttributeVideo(); break;
+                    case 3: attribute = new TL_documentAttributeSticker(); break;
+                    case 4: attribute = new TL_documentAttributeFilename(); break;
+                    case 5: attribute = new TL_documentAttributeAudio(); break;
+                    case 6: attribute = new TL_documentAttributeAnimated(); break;
+                    case 7: attribute = new TL_documentAttributeCustomEmoji(); break;
+                    default: attribute = new DocumentAttribute(); break;
+                }
+                attribute.w = stream.readInt32(exception);
+                attribute.h = stream.readInt32(exception);
+                attribute.duration = stream.readDouble(exception);
+                attribute.alt = stream.readString(exception);
+                attribute.file_name = stream.readString(exception);
+                attribute.flags = stream.readInt32(exception);
+                attribute.round_message = (attribute.flags & 1) != 0;
+                attribute.supports_streaming = (attribute.flags & 2) != 0;
+                attribute.voice = (attribute.flags & 4) != 0;
+                attributes.add(attribute);
+            }
+        }
+
+        @Override
+        public void serializeToStream(SerializedData stream) {
+            if (this instanceof TL_documentEmpty) {
+                stream.writeInt32(CONSTRUCTOR_EMPTY);
+                stream.writeInt64(id);
+                return;
+            }
+            stream.writeInt32(CONSTRUCTOR);
+            stream.writeInt64(id);
+            stream.writeInt64(access_hash);
+            stream.writeInt32(date);
+            stream.writeString(mime_type);
+            stream.writeInt64(size);
+            stream.writeInt32(dc_id);
+            stream.writeString(file_name);
+            stream.writeString(file_name_fixed);
+            stream.writeInt32(attributes.size());
+            for (DocumentAttribute attribute : attributes) {
+                int kind = attribute instanceof TL_documentAttributeImageSize ? 1
+                        : attribute instanceof TL_documentAttributeVideo ? 2
+                        : attribute instanceof TL_documentAttributeSticker ? 3
+                        : attribute instanceof TL_documentAttributeFilename ? 4
+                        : attribute instanceof TL_documentAttributeAudio ? 5
+                        : attribute instanceof TL_documentAttributeAnimated ? 6
+                        : attribute instanceof TL_documentAttributeCustomEmoji ? 7 : 0;
+                stream.writeInt32(kind);
+                stream.writeInt32(attribute.w);
+                stream.writeInt32(attribute.h);
+                stream.writeDouble(attribute.duration);
+                stream.writeString(attribute.alt);
+                stream.writeString(attribute.file_name);
+                stream.writeInt32((attribute.round_message ? 1 : 0) | (attribute.supports_streaming ? 2 : 0) | (attribute.voice ? 4 : 0));
+            }
+        }
+    }
+
+    public static class TL_document extends Document {
+    }
+
+    public static class TL_documentEmpty extends Document {
+    }
+
+    public static class WebPage extends TLObject {
+        public long id;
+        public String url;
+        public String display_url;
+        public String site_name;
+        public String title;
+        public String description;
+        public Photo photo;
+        public Document document;
+    }
+
+    public static class TL_webPage extends WebPage {
+    }
+
+    public static class TL_webPageEmpty extends WebPage {
+    }
+
+    public static class TL_webDocument extends TLObject {
+        public String url;
+        public long access_hash;
+        public int size;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+    }
+
+    public static class TL_pollAnswer extends PollAnswer {
+    }
+
+    public static class PollAnswer extends TLObject {
+        public TL_textWithEntities text;
+        public byte[] option;
+    }
+
+    public static class Poll extends TLObject {
+        public long id;
+        public int flags;
+        public boolean closed;
+        public boolean public_voters;
+        public boolean multiple_choice;
+        public boolean quiz;
+        public TL_textWithEntities question;
+        public ArrayList<PollAnswer> answers = new ArrayList<>();
+        public int close_period;
+        public int close_date;
+    }
+
+    public static class TL_poll extends Poll {
+    }
+
+    public static class TL_pollAnswerVoters extends TLObject {
+        public int flags;
+        public boolean chosen;
+        public boolean correct;
+        public byte[] option;
+        public int voters;
+    }
+
+    public static class PollResults extends TLObject {
+        public int flags;
+        public boolean min;
+        public ArrayList<TL_pollAnswerVoters> results = new ArrayList<>();
+        public int total_voters;
+        public ArrayList<Peer> recent_voters = new ArrayList<>();
+        public String solution;
+        public ArrayList<MessageEntity> solution_entities = new ArrayList<>();
+    }
+
+    public static class TL_pollResults extends PollResults {
+    }
+
+    public static class MessageMedia extends TLObject {
+        public Photo photo;
+        public Document document;
+        public WebPage webpage;
+        public Poll poll;
+        public PollResults results;
+        public int ttl_seconds;
+        public boolean spoiler;
+        public boolean nopremium;
+        public int flags;
+    }
+
+    public static class TL_messageMediaEmpty extends MessageMedia {
+    }
+
+    public static class TL_messageMediaPhoto extends MessageMedia {
+    }
+
+    public static class TL_messageMediaDocument extends MessageMedia {
+        public boolean video;
+        public boolean round;
+        public boolean voice;
+    }
+
+    public static class TL_messageMediaWebPage extends MessageMedia {
+    }
+
+    public static class TL_messageMediaPoll extends MessageMedia {
+    }
+
+    public static class TL_messageMediaToDo extends MessageMedia {
+    }
+
+    public static class TL_messageMediaContact extends MessageMedia {
+        public String phone_number;
+        public String first_name;
+        public String last_name;
+        public long user_id;
+    }
+
+    public static class TL_messageMediaGeo extends MessageMedia {
+    }
+
+    // ---- service actions ----
+
+    public static class MessageAction extends TLObject {
+        public String title;
+        public long chat_id;
+        public long channel_id;
+        public ArrayList<Long> users = new ArrayList<>();
+        public int flags;
+    }
+
+    public static class TL_messageActionEmpty extends MessageAction {
+    }
+
+    public static class TL_messageActionChatCreate extends MessageAction {
+    }
+
+    public static class TL_messageActionChannelCreate extends MessageAction {
+    }
+
+    public static class TL_messageActionChatEditTitle extends MessageAction {
+    }
+
+    public static class TL_messageActionChatAddUser extends MessageAction {
+    }
+
+    public static class TL_messageActionChatDeleteUser extends MessageAction {
+        public long user_id;
+    }
+
+    public static class TL_messageActionPinMessage extends MessageAction {
+    }
+
+    public static class TL_messageActionChannelMigrateFrom extends MessageAction {
+    }
+
+    public static class TL_messageActionChatMigrateTo extends MessageAction {
+    }
+
+    public static class TL_messageActionTopicCreate extends MessageAction {
+        public int icon_color;
+        public long icon_emoji_id;
+    }
+
+    public static class TL_messageActionGramTransfer extends MessageAction {
+        public long amount;
+        public String comment;
+        public boolean comment_encrypted;
+        public boolean comment_encrypted_preparing;
+        public String from_address;
+        public String to_address;
+        public String msg_hash;
+        public long date;
+    }
+
+    // ---- dialogs ----
+
+    public static class PeerNotifySettings extends TLObject {
+        public int flags;
+        public int mute_until;
+        public boolean silent;
+    }
+
+    public static class TL_peerNotifySettings extends PeerNotifySettings {
+    }
+
+    public static class Dialog extends TLObject {
+        public int flags;
+        public boolean pinned;
+        public boolean unread_mark;
+        public Peer peer;
+        public int top_message;
+        public int read_inbox_max_id;
+        public int read_outbox_max_id;
+        public int unread_count;
+        public int unread_mentions_count;
+        public int unread_reactions_count;
+        public PeerNotifySettings notify_settings;
+        public int pts;
+        public int folder_id;
+        public long id;
+        public int last_message_date;
+        public int pinnedNum;
+    }
+
+    public static class TL_dialog extends Dialog {
+    }
+
+    public static class TL_dialogFolder extends Dialog {
+    }
+
+    public static class TL_topPeer extends TLObject {
+        public Peer peer;
+        public double rating;
+    }
+
+    // ---- sticker sets ----
+
+    public static class InputStickerSet extends TLObject {
+        public long id;
+        public long access_hash;
+        public String short_name;
+    }
+
+    public static class TL_inputStickerSetEmpty extends InputStickerSet {
+    }
+
+    public static class TL_inputStickerSetID extends InputStickerSet {
+    }
+
+    public static class TL_inputStickerSetShortName extends InputStickerSet {
+    }
+
+    public static class StickerSet extends TLObject {
+        public long id;
+        public long access_hash;
+        public String title;
+        public String short_name;
+        public int count;
+        public int hash;
+        public boolean emojis;
+        public boolean masks;
+        public boolean official;
+        public boolean archived;
+        public long thumb_document_id;
+    }
+
+    public static class TL_stickerSet extends StickerSet {
+    }
+
+    public static class TL_stickerPack extends TLObject {
+        public String emoticon;
+        public ArrayList<Long> documents = new ArrayList<>();
+    }
+
+    public static class messages_StickerSet extends TLObject {
+        public StickerSet set;
+        public ArrayList<TL_stickerPack> packs = new ArrayList<>();
+        public ArrayList<Document> documents = new ArrayList<>();
+    }
+
+    public static class TL_messages_stickerSet extends messages_StickerSet {
+    }
+
+    // ---- message lists ----
+
+    public static class messages_Messages extends TLObject {
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public int flags;
+        public boolean inexact;
+        public int pts;
+        public int count;
+        public int next_rate;
+        public int offset_id_offset;
+    }
+
+    public static class TL_messages_messages extends messages_Messages {
+    }
+
+    public static class TL_messages_messagesSlice extends messages_Messages {
+    }
+
+    public static class TL_messages_channelMessages extends messages_Messages {
+    }
+
+    public static class TL_messages_messagesNotModified extends messages_Messages {
+    }
+
+    public static class messages_Dialogs extends TLObject {
+        public ArrayList<Dialog> dialogs = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public int count;
+    }
+
+    public static class TL_messages_dialogs extends messages_Dialogs {
+    }
+
+    public static class TL_messages_dialogsSlice extends messages_Dialogs {
+    }
+
+    public static class TL_messages_affectedMessages extends TLObject {
+        public int pts;
+        public int pts_count;
+    }
+
+    public static class MessagesFilter extends TLObject {
+        public int flags;
+    }
+
+    public static class TL_inputMessagesFilterEmpty extends MessagesFilter {
+    }
+
+    public static class TL_inputMessagesFilterPhotos extends MessagesFilter {
+    }
+
+    public static class TL_inputMessagesFilterVideo extends MessagesFilter {
+    }
+
+    public static class TL_inputMessagesFilterPhotoVideo extends MessagesFilter {
+    }
+
+    public static class TL_inputMessagesFilterDocument extends MessagesFilter {
+    }
+
+    public static class TL_inputMessagesFilterUrl extends MessagesFilter {
+    }
+
+    public static class TL_inputMessagesFilterPinned extends MessagesFilter {
+    }
+
+    // ---- updates ----
+
+    public static class Update extends TLObject {
+    }
+
+    public static class TL_updateDeleteMessages extends Update {
+        public ArrayList<Integer> messages = new ArrayList<>();
+        public int pts;
+        public int pts_count;
+    }
+
+    public static class TL_updateDeleteChannelMessages extends Update {
+        public long channel_id;
+        public ArrayList<Integer> messages = new ArrayList<>();
+        public int pts;
+        public int pts_count;
+    }
+
+    public static class TL_updateMessageReactions extends Update {
+        public Peer peer;
+        public int msg_id;
+        public int top_msg_id;
+        public MessageReactions reactions;
+    }
+
+    public static class TL_updateNewMessage extends Update {
+        public Message message;
+        public int pts;
+        public int pts_count;
+    }
+
+    public static class Updates extends TLObject {
+        public ArrayList<Update> updates = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public Update update;
+        public int date;
+        public int seq;
+        public int flags;
+    }
+
+    public static class TL_updates extends Updates {
+    }
+
+    public static class TL_updateShort extends Updates {
+    }
+
+    // ---- requests ----
+
+    public static class TL_messages_getHistory extends TLMethod<messages_Messages> {
+        public InputPeer peer;
+        public int offset_id;
+        public int offset_date;
+        public int add_offset;
+        public int limit;
+        public int max_id;
+        public int min_id;
+        public long hash;
+    }
+
+    public static class TL_messages_search extends TLMethod<messages_Messages> {
+        public int flags;
+        public InputPeer peer;
+        public String q;
+        public InputPeer from_id;
+        public InputPeer saved_peer_id;
+        public int top_msg_id;
+        public MessagesFilter filter;
+        public int min_date;
+        public int max_date;
+        public int offset_id;
+        public int add_offset;
+        public int limit;
+        public int max_id;
+        public int min_id;
+        public long hash;
+    }
+
+    public static class TL_messages_getDialogs extends TLMethod<messages_Dialogs> {
+        public int flags;
+        public boolean exclude_pinned;
+        public int folder_id;
+        public int offset_date;
+        public int offset_id;
+        public InputPeer offset_peer;
+        public int limit;
+        public long hash;
+    }
+
+    public static class TL_messages_deleteMessages extends TLMethod<TL_messages_affectedMessages> {
+        public int flags;
+        public boolean revoke;
+        public ArrayList<Integer> id = new ArrayList<>();
+    }
+
+    public static class TL_channels_deleteMessages extends TLMethod<TL_messages_affectedMessages> {
+        public InputChannel channel;
+        public ArrayList<Integer> id = new ArrayList<>();
+    }
+
+    public static class TL_messages_sendReaction extends TLMethod<Updates> {
+        public int flags;
+        public boolean big;
+        public boolean add_to_recent;
+        public InputPeer peer;
+        public int msg_id;
+        public ArrayList<Reaction> reaction = new ArrayList<>();
+    }
+
+    public static class TL_messages_sendMessage extends TLMethod<Updates> {
+        public int flags;
+        public boolean no_webpage;
+        public boolean silent;
+        public InputPeer peer;
+        public String message;
+        public long random_id;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public int top_msg_id;
+    }
+
+    public static class TL_users_getUsers extends TLMethod<Vector> {
+        public ArrayList<InputUser> id = new ArrayList<>();
+    }
+
+    public static class TL_users_getFullUser extends TLMethod<TL_users_userFull> {
+        public InputUser id;
+    }
+
+    public static class TL_users_userFull extends TLObject {
+        public UserFull full_user;
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_channels_getFullChannel extends TLMethod<TL_messages_chatFull> {
+        public InputChannel channel;
+    }
+
+    public static class TL_messages_getFullChat extends TLMethod<TL_messages_chatFull> {
+        public long chat_id;
+    }
+
+    public static class TL_contacts_toggleTopPeers extends TLMethod<Bool> {
+        public boolean enabled;
+    }
+
+    public static class TL_contacts_resolveUsername extends TLMethod<TL_contacts_resolvedPeer> {
+        public String username;
+    }
+
+    public static class TL_contacts_resolvedPeer extends TLObject {
+        public Peer peer;
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    // ---- 2FA ----
+
+    public static class InputCheckPasswordSRP extends TLObject {
+        public long srp_id;
+        public byte[] A;
+        public byte[] M1;
+    }
+
+    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
+    }
+
+    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
+    }
+
+    // ---- premium and ads ----
+
+    public static class TL_premiumSubscriptionOption extends TLObject {
+        public int flags;
+        public boolean current;
+        public boolean can_purchase_upgrade;
+        public String transaction;
+        public int months;
+        public String currency;
+        public long amount;
+        public String bot_url;
+        public String store_product;
+    }
+
+    public static class TL_premiumGiftCodeOption extends TLObject {
+        public int flags;
+        public int users;
+        public int months;
+        public String store_product;
+        public int store_quantity;
+        public String currency;
+        public long amount;
+    }
+
+    public static class TL_premiumGiftOption extends TLObject {
+        public int flags;
+        public int months;
+        public String currency;
+        public long amount;
+        public String bot_url;
+        public String store_product;
+    }
+
+    public static class TL_help_premiumPromo extends TLObject {
+        public String status_text;
+        public ArrayList<MessageEntity> status_entities = new ArrayList<>();
+        public ArrayList<String> video_sections = new ArrayList<>();
+        public ArrayList<Document> videos = new ArrayList<>();
+        public ArrayList<TL_premiumSubscriptionOption> period_options = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_sponsoredMessage extends TLObject {
+        public int flags;
+        public boolean recommended;
+        public boolean can_report;
+        public byte[] random_id;
+        public String url;
+        public String title;
+        public String message;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public Photo photo;
+        public MessageMedia media;
+        public String button_text;
+        public String sponsor_info;
+        public String additional_info;
+    }
+
+    public static class TL_sponsoredPeer extends TLObject {
+        public int flags;
+        public byte[] random_id;
+        public Peer peer;
+        public String sponsor_info;
+        public String additional_info;
+    }
+
+    // ---- fork types: cached GIF/clip pages of the Klipy search ----
+
+    public static class TL_klipyMeme extends TLObject {
+        public String id;
+        public Object meme;
+        public TL_webDocument content;
+        public TL_webDocument thumb;
+    }
+
+    public static class TL_klipyMemesPage extends TLObject {
+        public ArrayList<TL_klipyMeme> results = new ArrayList<>();
+        public String next_offset;
+    }
+
+    public static class TL_klipyAd extends TLObject {
+        public Object ad;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+    }
+}

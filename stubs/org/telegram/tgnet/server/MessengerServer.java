@@ -1,0 +1,1046 @@
+// Stand-in for the messenger's server: ConnectionsManager hands it each request, and it computes
+// the answer from a small data file of users, chats and messages (messenger-data.json beside this
+// class, read from the classpath, from the path in the system property "messenger.server.data", or
+// from stubs/ under the working folder). Requests that change data (delete, reactions, send) change
+// the copy held in memory. Errors come back as TL_error with the code and text the request earns
+// (see README).
+package org.telegram.tgnet.server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_account;
+import org.telegram.tgnet.tl.TL_bots;
+import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_toncenter;
+import org.telegram.tgnet.tl.TL_wallet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class MessengerServer {
+
+    public static final String DATA_PROPERTY = "messenger.server.data";
+    private static final String DATA_NAME = "messenger-data.json";
+
+    public static class RpcException extends Exception {
+        public final int code;
+        public final String text;
+
+        public RpcException(int code, String text) {
+            super(code + " " + text);
+            this.code = code;
+            this.text = text;
+        }
+
+        public TLRPC.TL_error toError() {
+            TLRPC.TL_error error = new TLRPC.TL_error();
+            error.code = code;
+            error.text = text;
+            return error;
+        }
+    }
+
+    private static MessengerServer instance;
+
+    private final long selfId;
+    private final Map<Long, TLRPC.User> users = new LinkedHashMap<>();
+    private final Map<Long, TLRPC.Chat> chats = new LinkedHashMap<>();
+    private final Map<Long, TLRPC.ChatFull> chatFulls = new HashMap<>();
+    // dialog id -> message id -> message
+    private final Map<Long, TreeMap<Integer, TLRPC.Message>> history = new LinkedHashMap<>();
+    private final JSONObject data;
+    private long starsBalance;
+    private boolean topPeersEnabled = true;
+    private int pts = 1;
+    private int lastMessageId;
+
+    public static synchronized MessengerServer getInstance() {
+        if (instance == null) {
+            instance = new MessengerServer(readData());
+        }
+        return instance;
+    }
+
+    // Drops the data changed so far: the next getInstance() reads the data file again.
+    public static synchronized void reset() {
+        instance = null;
+    }
+
+    private static JSONObject readData() {
+        try {
+            InputStream in = null;
+            String path = System.getProperty(DATA_PROPERTY);
+            if (path != null) {
+                in = new FileInputStream(path);
+            }
+            if (in == null) {
+                in = MessengerServer.class.getResourceAsStream(DATA_NAME);
+            }
+            if (in == null) {
+                File file = new File("stubs/org/telegram/tgnet/server/" + DATA_NAME);
+                if (file.exists()) {
+                    in = new FileInputStream(file);
+                }
+            }
+            if (in == null) {
+                throw new IllegalStateException("messenger server data " + DATA_NAME + " not found");
+            }
+            try (InputStream stream = in) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = stream.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                return new JSONObject(out.toString(StandardCharsets.UTF_8.name()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("messenger server data: " + e.getMessage(), e);
+        }
+    }
+
+    public MessengerServer(JSONObject data) {
+        this.data = data;
+        selfId = data.optLong("self");
+        starsBalance = data.optLong("stars");
+        JSONArray list = data.optJSONArray("users");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            TLRPC.User user = readUser(list.optJSONObject(i));
+            users.put(user.id, user);
+        }
+        list = data.optJSONArray("chats");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            readChat(list.optJSONObject(i));
+        }
+        list = data.optJSONArray("messages");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            TLRPC.Message message = readMessage(list.optJSONObject(i));
+            history.computeIfAbsent(message.dialog_id, k -> new TreeMap<>()).put(message.id, message);
+            if (message.dialog_id > 0 || !isChannel(-message.dialog_id)) {
+                lastMessageId = Math.max(lastMessageId, message.id);
+            }
+        }
+    }
+
+    // ---- data file ----
+
+    private TLRPC.User readUser(JSONObject o) {
+        TLRPC.User user = new TLRPC.TL_user();
+        user.id = o.optLong("id");
+        user.access_hash = user.id * 31;
+        user.first_name = o.optString("first_name", "");
+        user.last_name = o.optString("last_name", "");
+        user.username = o.optString("username", null);
+        user.phone = o.optString("phone", null);
+        user.bot = o.optBoolean("bot");
+        user.bot_has_main_app = o.optBoolean("bot_has_main_app");
+        user.contact = o.optBoolean("contact");
+        user.premium = o.optBoolean("premium");
+        user.verified = o.optBoolean("verified");
+        user.self = user.id == selfId;
+        user.status = new TLRPC.TL_userStatusRecently();
+        return user;
+    }
+
+    private void readChat(JSONObject o) {
+        String type = o.optString("type", "chat");
+        TLRPC.Chat chat = "chat".equals(type) ? new TLRPC.TL_chat() : new TLRPC.TL_channel();
+        chat.id = o.optLong("id");
+        chat.access_hash = chat.id * 37;
+        chat.title = o.optString("title", "");
+        chat.username = o.optString("username", null);
+        chat.participants_count = o.optInt("participants_count");
+        chat.creator = o.optBoolean("creator");
+        chat.broadcast = "channel".equals(type);
+        chat.megagroup = "megagroup".equals(type) || "forum".equals(type);
+        chat.forum = "forum".equals(type);
+        long migratedTo = o.optLong("migrated_to");
+        if (migratedTo != 0) {
+            chat.deactivated = true;
+            chat.migrated_to = new TLRPC.TL_inputChannel();
+            chat.migrated_to.channel_id = migratedTo;
+            chat.migrated_to.access_hash = migratedTo * 37;
+        }
+        chats.put(chat.id, chat);
+        TLRPC.ChatFull full = chat instanceof TLRPC.TL_channel ? new TLRPC.TL_channelFull() : new TLRPC.TL_chatFull();
+        full.id = chat.id;
+        full.about = o.optString("about", "");
+        full.participants_count = chat.participants_count;
+        full.migrated_from_chat_id = o.optLong("migrated_from");
+        chatFulls.put(chat.id, full);
+    }
+
+    private TLRPC.Message readMessage(JSONObject o) {
+        long dialogId = o.optLong("peer");
+        TLRPC.Message message = o.has("action") ? new TLRPC.TL_messageService() : new TLRPC.TL_message();
+        message.id = o.optInt("id");
+        message.dialog_id = dialogId;
+        message.peer_id = peerOf(dialogId);
+        message.date = o.optInt("date");
+        message.views = o.optInt("views");
+        long from = o.optLong("from");
+        if (from != 0) {
+            message.from_id = new TLRPC.TL_peerUser();
+            message.from_id.user_id = from;
+            message.flags |= TLRPC.MESSAGE_FLAG_HAS_FROM_ID;
+        } else {
+            message.post = true;
+        }
+        message.out = from == selfId && from != 0;
+        if (o.has("action")) {
+            message.message = "";
+            message.action = readAction(o);
+        } else {
+            message.message = o.optString("text", "");
+            message.media = readMedia(o, message.id);
+        }
+        int replyTo = o.optInt("reply_to");
+        int top = o.optInt("top");
+        if (replyTo != 0 || top != 0) {
+            message.reply_to = new TLRPC.TL_messageReplyHeader();
+            message.reply_to.reply_to_msg_id = replyTo != 0 ? replyTo : top;
+            message.reply_to.reply_to_top_id = replyTo != 0 && top != 0 ? top : 0;
+            message.reply_to.forum_topic = top != 0;
+            message.flags |= TLRPC.MESSAGE_FLAG_REPLY;
+        }
+        if (o.has("fwd_from_name")) {
+            message.fwd_from = new TLRPC.TL_messageFwdHeader();
+            message.fwd_from.from_name = o.optString("fwd_from_name");
+            message.fwd_from.date = message.date;
+            message.flags |= TLRPC.MESSAGE_FLAG_FWD;
+        }
+        JSONArray reactions = o.optJSONArray("reactions");
+        if (reactions != null) {
+            message.reactions = new TLRPC.TL_messageReactions();
+            for (int i = 0; i < reactions.length(); i++) {
+                JSONObject r = reactions.optJSONObject(i);
+                TLRPC.ReactionCount count = new TLRPC.TL_reactionCount();
+                TLRPC.TL_reactionEmoji emoji = new TLRPC.TL_reactionEmoji();
+                emoji.emoticon = r.optString("emoji");
+                count.reaction = emoji;
+                count.count = r.optInt("count", 1);
+                count.chosen = r.optBoolean("chosen");
+                message.reactions.results.add(count);
+            }
+        }
+        return message;
+    }
+
+    private TLRPC.MessageAction readAction(JSONObject o) {
+        String kind = o.optString("action");
+        TLRPC.MessageAction action;
+        switch (kind) {
+            case "chat_create":
+                action = new TLRPC.TL_messageActionChatCreate();
+                break;
+            case "migrate_to":
+                action = new TLRPC.TL_messageActionChatMigrateTo();
+                action.channel_id = chats.containsKey(-o.optLong("peer")) && chats.get(-o.optLong("peer")).migrated_to != null
+                        ? chats.get(-o.optLong("peer")).migrated_to.channel_id : 0;
+                break;
+            case "migrate_from":
+                action = new TLRPC.TL_messageActionChannelMigrateFrom();
+                TLRPC.ChatFull full = chatFulls.get(-o.optLong("peer"));
+                action.chat_id = full != null ? full.migrated_from_chat_id : 0;
+                break;
+            case "topic_create":
+                TLRPC.TL_messageActionTopicCreate topic = new TLRPC.TL_messageActionTopicCreate();
+                topic.icon_color = o.optInt("icon_color");
+                action = topic;
+                break;
+            default:
+                action = new TLRPC.TL_messageActionEmpty();
+        }
+        action.title = o.optString("text", "");
+        return action;
+    }
+
+    private TLRPC.MessageMedia readMedia(JSONObject o, int id) {
+        String kind = o.optString("media", "");
+        switch (kind) {
+            case "photo": {
+                TLRPC.TL_messageMediaPhoto media = new TLRPC.TL_messageMediaPhoto();
+                media.photo = new TLRPC.TL_photo();
+                media.photo.id = 5_000_000L + id;
+                media.photo.date = o.optInt("date");
+                TLRPC.PhotoSize size = new TLRPC.TL_photoSize();
+                size.type = "x";
+                size.w = 800;
+                size.h = 600;
+                size.size = 64_000;
+                media.photo.sizes.add(size);
+                media.flags |= 1;
+                return media;
+            }
+            case "sticker":
+            case "document": {
+                TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+                TLRPC.Document document = new TLRPC.TL_document();
+                document.id = 6_000_000L + id;
+                document.date = o.optInt("date");
+                if ("sticker".equals(kind)) {
+                    document.mime_type = "image/webp";
+                    TLRPC.DocumentAttribute sticker = new TLRPC.TL_documentAttributeSticker();
+                    sticker.alt = o.optString("alt", "");
+                    document.attributes.add(sticker);
+                    TLRPC.DocumentAttribute size = new TLRPC.TL_documentAttributeImageSize();
+                    size.w = 512;
+                    size.h = 512;
+                    document.attributes.add(size);
+                } else {
+                    document.mime_type = o.optString("mime_type", "application/octet-stream");
+                    TLRPC.DocumentAttribute name = new TLRPC.TL_documentAttributeFilename();
+                    name.file_name = o.optString("file_name", "file");
+                    document.attributes.add(name);
+                    document.file_name = name.file_name;
+                    document.file_name_fixed = name.file_name;
+                }
+                document.size = o.optLong("size", 24_000);
+                media.document = document;
+                media.flags |= 1;
+                return media;
+            }
+            case "poll": {
+                TLRPC.TL_messageMediaPoll media = new TLRPC.TL_messageMediaPoll();
+                TLRPC.TL_poll poll = new TLRPC.TL_poll();
+                poll.id = 7_000_000L + id;
+                poll.question = textOf(o.optString("question"));
+                JSONArray answers = o.optJSONArray("answers");
+                JSONArray voters = o.optJSONArray("voters");
+                TLRPC.PollResults results = new TLRPC.TL_pollResults();
+                int chosen = o.optInt("chosen", -1);
+                for (int i = 0; answers != null && i < answers.length(); i++) {
+                    TLRPC.PollAnswer answer = new TLRPC.TL_pollAnswer();
+                    answer.text = textOf(answers.optString(i));
+                    answer.option = new byte[]{(byte) ('0' + i)};
+                    poll.answers.add(answer);
+                    TLRPC.TL_pollAnswerVoters v = new TLRPC.TL_pollAnswerVoters();
+                    v.option = answer.option;
+                    v.voters = voters != null ? voters.optInt(i) : 0;
+                    v.chosen = i == chosen;
+                    results.results.add(v);
+                    results.total_voters += v.voters;
+                }
+                media.poll = poll;
+                media.results = results;
+                return media;
+            }
+            default:
+                return null;
+        }
+    }
+
+    private static TLRPC.TL_textWithEntities textOf(String text) {
+        TLRPC.TL_textWithEntities t = new TLRPC.TL_textWithEntities();
+        t.text = text;
+        return t;
+    }
+
+    // ---- lookups for the core's other stand-ins ----
+
+    public synchronized long getSelfId() {
+        return selfId;
+    }
+
+    public synchronized TLRPC.User getSelfUser() {
+        return users.get(selfId);
+    }
+
+    public synchronized TLRPC.User getUser(long id) {
+        return users.get(id);
+    }
+
+    public synchronized TLRPC.Chat getChat(long id) {
+        return chats.get(id);
+    }
+
+    public synchronized List<TLRPC.User> getUsers() {
+        return new ArrayList<>(users.values());
+    }
+
+    public synchronized List<TLRPC.Chat> getChats() {
+        return new ArrayList<>(chats.values());
+    }
+
+    public synchronized boolean isTopPeersEnabled() {
+        return topPeersEnabled;
+    }
+
+    // ---- requests ----
+
+    public synchronized TLObject handle(int account, TLObject request) throws RpcException {
+        if (request instanceof TLRPC.TL_messages_getHistory) {
+            return getHistory((TLRPC.TL_messages_getHistory) request);
+        } else if (request instanceof TLRPC.TL_messages_search) {
+            return search((TLRPC.TL_messages_search) request);
+        } else if (request instanceof TLRPC.TL_messages_getDialogs) {
+            return getDialogs((TLRPC.TL_messages_getDialogs) request);
+        } else if (request instanceof TLRPC.TL_messages_deleteMessages) {
+            TLRPC.TL_messages_deleteMessages req = (TLRPC.TL_messages_deleteMessages) request;
+            return deleteMessages(0, req.id);
+        } else if (request instanceof TLRPC.TL_channels_deleteMessages) {
+            TLRPC.TL_channels_deleteMessages req = (TLRPC.TL_channels_deleteMessages) request;
+            return deleteMessages(channelOf(req.channel).id, req.id);
+        } else if (request instanceof TLRPC.TL_messages_sendReaction) {
+            return sendReaction((TLRPC.TL_messages_sendReaction) request);
+        } else if (request instanceof TLRPC.TL_messages_sendMessage) {
+            return sendMessage((TLRPC.TL_messages_sendMessage) request);
+        } else if (request instanceof TLRPC.TL_channels_getFullChannel) {
+            return chatFull(channelOf(((TLRPC.TL_channels_getFullChannel) request).channel));
+        } else if (request instanceof TLRPC.TL_messages_getFullChat) {
+            TLRPC.Chat chat = chats.get(((TLRPC.TL_messages_getFullChat) request).chat_id);
+            if (chat == null || chat instanceof TLRPC.TL_channel) {
+                throw new RpcException(400, "CHAT_ID_INVALID");
+            }
+            return chatFull(chat);
+        } else if (request instanceof TLRPC.TL_users_getUsers) {
+            TLRPC.Vector vector = new TLRPC.Vector();
+            for (TLRPC.InputUser inputUser : ((TLRPC.TL_users_getUsers) request).id) {
+                TLRPC.User user = users.get(inputUser instanceof TLRPC.TL_inputUserSelf ? selfId : inputUser.user_id);
+                if (user != null) {
+                    vector.objects.add(user);
+                }
+            }
+            return vector;
+        } else if (request instanceof TLRPC.TL_users_getFullUser) {
+            return getFullUser(userOf(((TLRPC.TL_users_getFullUser) request).id));
+        } else if (request instanceof TLRPC.TL_contacts_resolveUsername) {
+            return resolveUsername(((TLRPC.TL_contacts_resolveUsername) request).username);
+        } else if (request instanceof TLRPC.TL_contacts_toggleTopPeers) {
+            topPeersEnabled = ((TLRPC.TL_contacts_toggleTopPeers) request).enabled;
+            return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TL_bots.allowSendMessage) {
+            TLRPC.User bot = userOf(((TL_bots.allowSendMessage) request).bot);
+            if (!bot.bot) {
+                throw new RpcException(400, "BOT_INVALID");
+            }
+            TLRPC.TL_updates updates = new TLRPC.TL_updates();
+            updates.users.add(bot);
+            updates.date = now();
+            return updates;
+        } else if (request instanceof TL_stars.TL_payments_getStarsStatus) {
+            TL_stars.TL_payments_getStarsStatus req = (TL_stars.TL_payments_getStarsStatus) request;
+            if (dialogIdOf(req.peer) != selfId) {
+                throw new RpcException(400, "PEER_ID_INVALID");
+            }
+            TL_stars.StarsStatus status = new TL_stars.TL_payments_starsStatus();
+            status.balance = new TL_stars.StarsAmount(req.ton ? 0 : starsBalance);
+            return status;
+        } else if (request instanceof TL_account.getPassword) {
+            TL_account.Password password = new TL_account.TL_password();
+            password.has_password = data.optBoolean("has_password");
+            return password;
+        } else if (request instanceof TL_wallet.getTransactionsByMsgHash) {
+            return walletTransactions(((TL_wallet.getTransactionsByMsgHash) request).msg_hash);
+        } else if (request instanceof TL_wallet.setCardStickers) {
+            return setCardStickers((TL_wallet.setCardStickers) request);
+        } else if (request instanceof TL_toncenter.performApiRequest) {
+            return tonApi((TL_toncenter.performApiRequest) request);
+        }
+        throw new RpcException(400, "INPUT_METHOD_INVALID_" + request.getClass().getSimpleName());
+    }
+
+    private static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    private boolean isChannel(long chatId) {
+        return chats.get(chatId) instanceof TLRPC.TL_channel;
+    }
+
+    private TLRPC.Peer peerOf(long dialogId) {
+        TLRPC.Peer peer;
+        if (dialogId > 0) {
+            peer = new TLRPC.TL_peerUser();
+            peer.user_id = dialogId;
+        } else if (isChannel(-dialogId)) {
+            peer = new TLRPC.TL_peerChannel();
+            peer.channel_id = -dialogId;
+        } else {
+            peer = new TLRPC.TL_peerChat();
+            peer.chat_id = -dialogId;
+        }
+        return peer;
+    }
+
+    private static long dialogIdOf(TLRPC.Peer peer) {
+        if (peer == null) {
+            return 0;
+        }
+        if (peer.user_id != 0) {
+            return peer.user_id;
+        }
+        return -(peer.channel_id != 0 ? peer.channel_id : peer.chat_id);
+    }
+
+    private long dialogIdOf(TLRPC.InputPeer peer) {
+        if (peer == null || peer instanceof TLRPC.TL_inputPeerEmpty) {
+            return 0;
+        }
+        if (peer instanceof TLRPC.TL_inputPeerSelf) {
+            return selfId;
+        }
+        if (peer instanceof TLRPC.TL_inputPeerUser || peer.user_id != 0) {
+            return peer.user_id;
+        }
+        return -(peer.channel_id != 0 ? peer.channel_id : peer.chat_id);
+    }
+
+    // The dialog a peer names, or PEER_ID_INVALID when the data holds no such user or chat.
+    private long resolveDialog(TLRPC.InputPeer peer) throws RpcException {
+        long dialogId = dialogIdOf(peer);
+        if (dialogId > 0 ? users.containsKey(dialogId) : dialogId < 0 && chats.containsKey(-dialogId)) {
+            if (dialogId < 0) {
+                boolean channel = isChannel(-dialogId);
+                if (channel != (peer instanceof TLRPC.TL_inputPeerChannel || peer.channel_id != 0)) {
+                    throw new RpcException(400, "PEER_ID_INVALID");
+                }
+            }
+            return dialogId;
+        }
+        throw new RpcException(400, "PEER_ID_INVALID");
+    }
+
+    private TLRPC.Chat channelOf(TLRPC.InputChannel channel) throws RpcException {
+        TLRPC.Chat chat = channel == null ? null : chats.get(channel.channel_id);
+        if (!(chat instanceof TLRPC.TL_channel)) {
+            throw new RpcException(400, "CHANNEL_INVALID");
+        }
+        return chat;
+    }
+
+    private TLRPC.User userOf(TLRPC.InputUser inputUser) throws RpcException {
+        TLRPC.User user = inputUser == null ? null
+                : users.get(inputUser instanceof TLRPC.TL_inputUserSelf ? selfId : inputUser.user_id);
+        if (user == null) {
+            throw new RpcException(400, "USER_ID_INVALID");
+        }
+        return user;
+    }
+
+    // Newest first.
+    private List<TLRPC.Message> messagesOf(long dialogId) {
+        TreeMap<Integer, TLRPC.Message> map = history.get(dialogId);
+        return map == null ? new ArrayList<>() : new ArrayList<>(map.descendingMap().values());
+    }
+
+    // One page of a newest-first list: below offset_id (or older than offset_date on the first
+    // page), moved by add_offset, inside max_id/min_id, at most limit long.
+    private static List<TLRPC.Message> page(List<TLRPC.Message> list, int offsetId, int offsetDate, int addOffset, int limit, int maxId, int minId) {
+        int start = 0;
+        if (offsetId != 0) {
+            while (start < list.size() && list.get(start).id >= offsetId) {
+                start++;
+            }
+        } else if (offsetDate != 0) {
+            while (start < list.size() && list.get(start).date >= offsetDate) {
+                start++;
+            }
+        }
+        start = Math.max(0, start + addOffset);
+        if (limit <= 0) {
+            limit = 20;
+        }
+        limit = Math.min(limit, 100);
+        List<TLRPC.Message> result = new ArrayList<>();
+        for (int i = start; i < list.size() && result.size() < limit; i++) {
+            TLRPC.Message message = list.get(i);
+            if (maxId != 0 && message.id >= maxId || minId != 0 && message.id <= minId) {
+                continue;
+            }
+            result.add(message);
+        }
+        return result;
+    }
+
+    private TLRPC.messages_Messages messagesResult(long dialogId, List<TLRPC.Message> page, int total) {
+        TLRPC.messages_Messages result;
+        if (dialogId < 0 && isChannel(-dialogId)) {
+            result = new TLRPC.TL_messages_channelMessages();
+            result.pts = pts;
+            result.count = total;
+        } else if (page.size() < total) {
+            result = new TLRPC.TL_messages_messagesSlice();
+            result.count = total;
+        } else {
+            result = new TLRPC.TL_messages_messages();
+            result.count = total;
+        }
+        result.messages.addAll(page);
+        LinkedHashSet<Long> userIds = new LinkedHashSet<>();
+        LinkedHashSet<Long> chatIds = new LinkedHashSet<>();
+        if (dialogId > 0) {
+            userIds.add(dialogId);
+        } else {
+            chatIds.add(-dialogId);
+        }
+        for (TLRPC.Message message : page) {
+            collectPeer(message.from_id, userIds, chatIds);
+            if (message.fwd_from != null) {
+                collectPeer(message.fwd_from.from_id, userIds, chatIds);
+            }
+            if (message.action != null && message.action.chat_id != 0) {
+                chatIds.add(message.action.chat_id);
+            }
+        }
+        for (long id : userIds) {
+            TLRPC.User user = users.get(id);
+            if (user != null) {
+                result.users.add(user);
+            }
+        }
+        for (long id : chatIds) {
+            TLRPC.Chat chat = chats.get(id);
+            if (chat != null) {
+                result.chats.add(chat);
+            }
+        }
+        return result;
+    }
+
+    private static void collectPeer(TLRPC.Peer peer, LinkedHashSet<Long> userIds, LinkedHashSet<Long> chatIds) {
+        long id = dialogIdOf(peer);
+        if (id > 0) {
+            userIds.add(id);
+        } else if (id < 0) {
+            chatIds.add(-id);
+        }
+    }
+
+    private TLRPC.messages_Messages getHistory(TLRPC.TL_messages_getHistory req) throws RpcException {
+        long dialogId = resolveDialog(req.peer);
+        List<TLRPC.Message> all = messagesOf(dialogId);
+        List<TLRPC.Message> page = page(all, req.offset_id, req.offset_date, req.add_offset, req.limit, req.max_id, req.min_id);
+        return messagesResult(dialogId, page, all.size());
+    }
+
+    private TLRPC.messages_Messages search(TLRPC.TL_messages_search req) throws RpcException {
+        long dialogId = resolveDialog(req.peer);
+        String query = req.q == null ? "" : req.q.trim().toLowerCase(Locale.ROOT);
+        long fromId = dialogIdOf(req.from_id);
+        int topMsgId = (req.flags & 2) != 0 ? req.top_msg_id : 0;
+        List<TLRPC.Message> matched = new ArrayList<>();
+        for (TLRPC.Message message : messagesOf(dialogId)) {
+            if (!query.isEmpty() && (message.message == null || !message.message.toLowerCase(Locale.ROOT).contains(query))) {
+                continue;
+            }
+            if (req.from_id != null && (fromId == 0 || dialogIdOf(message.from_id) != fromId)) {
+                continue;
+            }
+            if (req.min_date > 0 && message.date < req.min_date || req.max_date > 0 && message.date > req.max_date) {
+                continue;
+            }
+            if (topMsgId != 0 && message.id != topMsgId && topOf(message) != topMsgId) {
+                continue;
+            }
+            if (!matchesFilter(message, req.filter)) {
+                continue;
+            }
+            matched.add(message);
+        }
+        List<TLRPC.Message> page = page(matched, req.offset_id, 0, req.add_offset, req.limit, req.max_id, req.min_id);
+        TLRPC.messages_Messages result = messagesResult(dialogId, page, matched.size());
+        if (result instanceof TLRPC.TL_messages_messages && page.size() < matched.size()) {
+            TLRPC.messages_Messages slice = new TLRPC.TL_messages_messagesSlice();
+            slice.messages = result.messages;
+            slice.users = result.users;
+            slice.chats = result.chats;
+            slice.count = matched.size();
+            return slice;
+        }
+        return result;
+    }
+
+    private static int topOf(TLRPC.Message message) {
+        if (message.reply_to == null || !message.reply_to.forum_topic) {
+            return 0;
+        }
+        return message.reply_to.reply_to_top_id != 0 ? message.reply_to.reply_to_top_id : message.reply_to.reply_to_msg_id;
+    }
+
+    private static boolean matchesFilter(TLRPC.Message message, TLRPC.MessagesFilter filter) {
+        if (filter == null || filter instanceof TLRPC.TL_inputMessagesFilterEmpty) {
+            return true;
+        }
+        if (message.action != null) {
+            return false;
+        }
+        boolean photo = message.media instanceof TLRPC.TL_messageMediaPhoto;
+        boolean video = message.media instanceof TLRPC.TL_messageMediaDocument && message.media.document != null
+                && message.media.document.mime_type != null && message.media.document.mime_type.startsWith("video/");
+        if (filter instanceof TLRPC.TL_inputMessagesFilterPhotos) {
+            return photo;
+        } else if (filter instanceof TLRPC.TL_inputMessagesFilterVideo) {
+            return video;
+        } else if (filter instanceof TLRPC.TL_inputMessagesFilterPhotoVideo) {
+            return photo || video;
+        } else if (filter instanceof TLRPC.TL_inputMessagesFilterDocument) {
+            return message.media instanceof TLRPC.TL_messageMediaDocument && !video;
+        } else if (filter instanceof TLRPC.TL_inputMessagesFilterUrl) {
+            return message.message != null && (message.message.contains("http://") || message.message.contains("https://"));
+        } else if (filter instanceof TLRPC.TL_inputMessagesFilterPinned) {
+            return message.pinned;
+        }
+        return false;
+    }
+
+    private TLRPC.messages_Dialogs getDialogs(TLRPC.TL_messages_getDialogs req) {
+        List<TLRPC.Message> tops = new ArrayList<>();
+        for (Map.Entry<Long, TreeMap<Integer, TLRPC.Message>> entry : history.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                long dialogId = entry.getKey();
+                TLRPC.Chat chat = dialogId < 0 ? chats.get(-dialogId) : null;
+                if (chat != null && chat.deactivated) {
+                    continue;
+                }
+                tops.add(entry.getValue().lastEntry().getValue());
+            }
+        }
+        tops.sort((a, b) -> Integer.compare(b.date, a.date));
+        TLRPC.messages_Dialogs result = new TLRPC.TL_messages_dialogs();
+        int limit = req.limit <= 0 ? 100 : req.limit;
+        LinkedHashSet<Long> userIds = new LinkedHashSet<>();
+        LinkedHashSet<Long> chatIds = new LinkedHashSet<>();
+        for (TLRPC.Message top : tops) {
+            if (req.offset_date != 0 && top.date >= req.offset_date) {
+                continue;
+            }
+            if (result.dialogs.size() >= limit) {
+                break;
+            }
+            TLRPC.Dialog dialog = new TLRPC.TL_dialog();
+            dialog.id = top.dialog_id;
+            dialog.peer = peerOf(top.dialog_id);
+            dialog.top_message = top.id;
+            dialog.last_message_date = top.date;
+            dialog.notify_settings = new TLRPC.TL_peerNotifySettings();
+            result.dialogs.add(dialog);
+            result.messages.add(top);
+            collectPeer(dialog.peer, userIds, chatIds);
+            collectPeer(top.from_id, userIds, chatIds);
+        }
+        for (long id : userIds) {
+            if (users.containsKey(id)) {
+                result.users.add(users.get(id));
+            }
+        }
+        for (long id : chatIds) {
+            if (chats.containsKey(id)) {
+                result.chats.add(chats.get(id));
+            }
+        }
+        result.count = result.dialogs.size();
+        if (result.dialogs.size() < tops.size()) {
+            TLRPC.messages_Dialogs slice = new TLRPC.TL_messages_dialogsSlice();
+            slice.dialogs = result.dialogs;
+            slice.messages = result.messages;
+            slice.users = result.users;
+            slice.chats = result.chats;
+            slice.count = tops.size();
+            return slice;
+        }
+        return result;
+    }
+
+    // Everyone may delete a message of a private chat; in a group only the sender, the creator or
+    // an admin with delete_messages may. Ids the caller may not delete are left; in a channel one
+    // such id fails the whole call.
+    private TLRPC.TL_messages_affectedMessages deleteMessages(long channelId, List<Integer> ids) throws RpcException {
+        List<Long> dialogs = new ArrayList<>();
+        if (channelId != 0) {
+            dialogs.add(-channelId);
+        } else {
+            for (long dialogId : history.keySet()) {
+                if (dialogId > 0 || !isChannel(-dialogId)) {
+                    dialogs.add(dialogId);
+                }
+            }
+        }
+        if (channelId != 0) {
+            TreeMap<Integer, TLRPC.Message> map = history.get(-channelId);
+            for (int id : ids) {
+                TLRPC.Message message = map == null ? null : map.get(id);
+                if (message != null && !mayDelete(-channelId, message)) {
+                    throw new RpcException(403, "MESSAGE_DELETE_FORBIDDEN");
+                }
+            }
+        }
+        int removed = 0;
+        for (long dialogId : dialogs) {
+            TreeMap<Integer, TLRPC.Message> map = history.get(dialogId);
+            if (map == null) {
+                continue;
+            }
+            for (int id : ids) {
+                TLRPC.Message message = map.get(id);
+                if (message != null && mayDelete(dialogId, message)) {
+                    map.remove(id);
+                    removed++;
+                }
+            }
+        }
+        TLRPC.TL_messages_affectedMessages result = new TLRPC.TL_messages_affectedMessages();
+        pts += removed;
+        result.pts = pts;
+        result.pts_count = removed;
+        return result;
+    }
+
+    private boolean mayDelete(long dialogId, TLRPC.Message message) {
+        if (dialogId > 0 || message.out || dialogIdOf(message.from_id) == selfId) {
+            return true;
+        }
+        TLRPC.Chat chat = chats.get(-dialogId);
+        return chat != null && (chat.creator || chat.admin_rights != null && chat.admin_rights.delete_messages);
+    }
+
+    private TLRPC.Updates sendReaction(TLRPC.TL_messages_sendReaction req) throws RpcException {
+        long dialogId = resolveDialog(req.peer);
+        TreeMap<Integer, TLRPC.Message> map = history.get(dialogId);
+        TLRPC.Message message = map == null ? null : map.get(req.msg_id);
+        if (message == null || message.action != null) {
+            throw new RpcException(400, "MESSAGE_ID_INVALID");
+        }
+        if (message.reactions == null) {
+            message.reactions = new TLRPC.TL_messageReactions();
+        }
+        List<TLRPC.ReactionCount> results = message.reactions.results;
+        for (int i = results.size() - 1; i >= 0; i--) {
+            TLRPC.ReactionCount count = results.get(i);
+            if (count.chosen) {
+                count.chosen = false;
+                count.chosen_order = 0;
+                count.count--;
+                if (count.count <= 0) {
+                    results.remove(i);
+                }
+            }
+        }
+        int order = 1;
+        for (TLRPC.Reaction reaction : req.reaction) {
+            TLRPC.ReactionCount found = null;
+            for (TLRPC.ReactionCount count : results) {
+                if (sameReaction(count.reaction, reaction)) {
+                    found = count;
+                }
+            }
+            if (found == null) {
+                found = new TLRPC.TL_reactionCount();
+                found.reaction = reaction;
+                results.add(found);
+            }
+            found.count++;
+            found.chosen = true;
+            found.chosen_order = order++;
+        }
+        if (results.isEmpty()) {
+            message.reactions = null;
+        }
+        TLRPC.TL_updateMessageReactions update = new TLRPC.TL_updateMessageReactions();
+        update.peer = peerOf(dialogId);
+        update.msg_id = message.id;
+        update.reactions = message.reactions != null ? message.reactions : new TLRPC.TL_messageReactions();
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.date = now();
+        return updates;
+    }
+
+    private static boolean sameReaction(TLRPC.Reaction a, TLRPC.Reaction b) {
+        if (a instanceof TLRPC.TL_reactionEmoji && b instanceof TLRPC.TL_reactionEmoji) {
+            return ((TLRPC.TL_reactionEmoji) a).emoticon.equals(((TLRPC.TL_reactionEmoji) b).emoticon);
+        }
+        if (a instanceof TLRPC.TL_reactionCustomEmoji && b instanceof TLRPC.TL_reactionCustomEmoji) {
+            return ((TLRPC.TL_reactionCustomEmoji) a).document_id == ((TLRPC.TL_reactionCustomEmoji) b).document_id;
+        }
+        return a != null && b != null && a.getClass() == b.getClass();
+    }
+
+    private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req) throws RpcException {
+        long dialogId = resolveDialog(req.peer);
+        TLRPC.Chat chat = dialogId < 0 ? chats.get(-dialogId) : null;
+        if (chat != null && (chat.deactivated || chat.broadcast && !chat.creator)) {
+            throw new RpcException(403, "CHAT_WRITE_FORBIDDEN");
+        }
+        if (req.message == null || req.message.trim().isEmpty()) {
+            throw new RpcException(400, "MESSAGE_EMPTY");
+        }
+        TreeMap<Integer, TLRPC.Message> map = history.computeIfAbsent(dialogId, k -> new TreeMap<>());
+        TLRPC.Message message = new TLRPC.TL_message();
+        if (chat instanceof TLRPC.TL_channel) {
+            message.id = map.isEmpty() ? 1 : map.lastKey() + 1;
+        } else {
+            message.id = ++lastMessageId;
+        }
+        message.dialog_id = dialogId;
+        message.peer_id = peerOf(dialogId);
+        message.from_id = new TLRPC.TL_peerUser();
+        message.from_id.user_id = selfId;
+        message.out = true;
+        message.date = now();
+        message.message = req.message;
+        message.entities = new ArrayList<>(req.entities);
+        message.random_id = req.random_id;
+        if (req.top_msg_id != 0) {
+            message.reply_to = new TLRPC.TL_messageReplyHeader();
+            message.reply_to.reply_to_msg_id = req.top_msg_id;
+            message.reply_to.forum_topic = true;
+        }
+        map.put(message.id, message);
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = message;
+        update.pts = ++pts;
+        update.pts_count = 1;
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.date = message.date;
+        return updates;
+    }
+
+    private TLRPC.TL_messages_chatFull chatFull(TLRPC.Chat chat) {
+        TLRPC.TL_messages_chatFull result = new TLRPC.TL_messages_chatFull();
+        result.full_chat = chatFulls.get(chat.id);
+        result.chats.add(chat);
+        TLRPC.Chat migrated = chats.get(result.full_chat.migrated_from_chat_id);
+        if (migrated != null) {
+            result.chats.add(migrated);
+        }
+        return result;
+    }
+
+    private TLRPC.TL_users_userFull getFullUser(TLRPC.User user) {
+        TLRPC.TL_users_userFull result = new TLRPC.TL_users_userFull();
+        result.full_user = new TLRPC.TL_userFull();
+        result.full_user.id = user.id;
+        result.full_user.user = user;
+        result.full_user.about = "";
+        if (user.id == selfId && data.has("wallet")) {
+            result.full_user.wallet_card = walletCard();
+        }
+        result.users.add(user);
+        return result;
+    }
+
+    private TLRPC.TL_contacts_resolvedPeer resolveUsername(String username) throws RpcException {
+        TLRPC.TL_contacts_resolvedPeer result = new TLRPC.TL_contacts_resolvedPeer();
+        String name = username == null ? "" : username.toLowerCase(Locale.ROOT);
+        for (TLRPC.User user : users.values()) {
+            if (user.username != null && user.username.toLowerCase(Locale.ROOT).equals(name)) {
+                result.peer = peerOf(user.id);
+                result.users.add(user);
+                return result;
+            }
+        }
+        for (TLRPC.Chat chat : chats.values()) {
+            if (chat.username != null && chat.username.toLowerCase(Locale.ROOT).equals(name)) {
+                result.peer = peerOf(-chat.id);
+                result.chats.add(chat);
+                return result;
+            }
+        }
+        throw new RpcException(400, "USERNAME_NOT_OCCUPIED");
+    }
+
+    private TL_wallet.card walletCard() {
+        JSONObject wallet = data.optJSONObject("wallet");
+        TL_wallet.card card = new TL_wallet.card();
+        if (wallet != null) {
+            card.address = wallet.optString("address");
+            card.balance = wallet.optLong("balance");
+        }
+        return card;
+    }
+
+    private TL_wallet.walletTransactions walletTransactions(List<String> hashes) {
+        TL_wallet.walletTransactions result = new TL_wallet.walletTransactions();
+        JSONArray list = data.optJSONArray("wallet_transactions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            if (!hashes.contains(o.optString("msg_hash"))) {
+                continue;
+            }
+            TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
+            tx.msg_hash = o.optString("msg_hash");
+            tx.hash = o.optString("hash");
+            tx.amount = o.optLong("amount");
+            tx.fee = o.optLong("fee");
+            tx.date = o.optInt("date");
+            tx.comment = o.optString("comment", null);
+            tx.out = o.optBoolean("out");
+            long toUser = o.optLong("to_user");
+            if (toUser != 0) {
+                tx.peer = new TL_wallet.walletTransactionPeerUser();
+                tx.peer.user_id = toUser;
+                if (users.containsKey(toUser)) {
+                    result.users.add(users.get(toUser));
+                }
+            }
+            result.transactions.add(tx);
+        }
+        return result;
+    }
+
+    private TL_wallet.card setCardStickers(TL_wallet.setCardStickers req) {
+        TL_wallet.card card = walletCard();
+        for (TL_wallet.inputWalletCardSticker input : req.stickers) {
+            TL_wallet.cardSticker sticker = new TL_wallet.cardSticker();
+            sticker.nft = new TL_wallet.nftItem();
+            sticker.nft.address = input.nft_address;
+            sticker.coordinates = input.coordinates;
+            card.stickers.add(sticker);
+            if (input.nft_address != null && input.nft_address.equals(req.bg_nft_address)) {
+                card.bg_nft_item = sticker.nft;
+            }
+        }
+        return card;
+    }
+
+    // The TON API calls the server relays. Only the DNS record lookup has data here.
+    private TL_toncenter.apiResponse tonApi(TL_toncenter.performApiRequest req) throws RpcException {
+        if (!"/api/v3/dns/records".equals(req.endpoint)) {
+            throw new RpcException(400, "TONCENTER_ENDPOINT_INVALID");
+        }
+        Map<String, String> query = new HashMap<>();
+        for (String part : (req.query == null ? "" : req.query).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) {
+                query.put(part.substring(0, eq), android.net.Uri.decode(part.substring(eq + 1)));
+            }
+        }
+        String domain = query.get("domain");
+        int limit = 100;
+        try {
+            limit = Integer.parseInt(query.getOrDefault("limit", "100"));
+        } catch (NumberFormatException ignore) {
+        }
+        JSONArray records = new JSONArray();
+        JSONArray list = data.optJSONArray("ton_dns");
+        for (int i = 0; list != null && i < list.length() && records.length() < limit; i++) {
+            JSONObject o = list.optJSONObject(i);
+            if (domain == null || domain.equals(o.optString("domain"))) {
+                records.put(o);
+            }
+        }
+        TL_toncenter.apiResponse result = new TL_toncenter.apiResponse();
+        result.response = new TLRPC.TL_dataJSON();
+        try {
+            result.response.data = new JSONObject().put("records", records).toString();
+        } catch (org.json.JSONException e) {
+            throw new RpcException(500, "INTERNAL");
+        }
+        return result;
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for the messenger core's TL_wallet: the wallet card with its gift stickers, collectibles,
+// TON Connect sessions and transaction lookups (see README).
+package org.telegram.tgnet.tl;
+
+import org.telegram.tgnet.TLMethod;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+
+import java.util.ArrayList;
+
+public class TL_wallet {
+
+    public static class nftItem extends TLObject {
+        public String address;
+        public String name;
+        public TL_stars.StarGift gift;
+    }
+
+    public static class cardSticker extends TLObject {
+        public nftItem nft;
+        public TL_stories.MediaAreaCoordinates coordinates;
+    }
+
+    public static class card extends TLObject {
+        public int flags;
+        public String address;
+        public long balance;
+        public ArrayList<cardSticker> stickers = new ArrayList<>();
+        public nftItem bg_nft_item;
+    }
+
+    public static class inputWalletCardSticker extends TLObject {
+        public String nft_address;
+        public TL_stories.MediaAreaCoordinates coordinates;
+    }
+
+    public static class setCardStickers extends TLMethod<card> {
+        public int flags;
+        public ArrayList<inputWalletCardSticker> stickers = new ArrayList<>();
+        public String bg_nft_address;
+    }
+
+    public static class tonConnectManifest extends TLObject {
+        public String url;
+        public String name;
+        public TLRPC.TL_webDocument icon;
+    }
+
+    public static class tonConnectSession extends TLObject {
+        public String id;
+        public String app_public_key;
+        public int date;
+        public tonConnectManifest manifest;
+    }
+
+    public static class WalletTransactionPeer extends TLObject {
+        public long user_id;
+        public String address;
+    }
+
+    public static class walletTransactionPeerUser extends WalletTransactionPeer {
+    }
+
+    public static class walletTransactionPeerAddress extends WalletTransactionPeer {
+    }
+
+    public static class walletTransaction extends TLObject {
+        public String msg_hash;
+        public String hash;
+        public long amount;
+        public long fee;
+        public int date;
+        public String comment;
+        public boolean out;
+        public WalletTransactionPeer peer;
+    }
+
+    public static class walletTransactions extends TLObject {
+        public ArrayList<walletTransaction> transactions = new ArrayList<>();
+        public ArrayList<TLRPC.User> users = new ArrayList<>();
+    }
+
+    public static class getTransactionsByMsgHash extends TLMethod<walletTransactions> {
+        public ArrayList<String> msg_hash = new ArrayList<>();
+    }
+}
