@@ -1,0 +1,33 @@
+// Stand-in for the messenger core's INavigationLayout: the stack of screens that LaunchActivity shows (see README).
+package org.telegram.ui.ActionBar;
+
+import android.widget.FrameLayout;
+
+import java.util.List;
+
+public interface INavigationLayout {
+
+    List<BaseFragment> getFragmentStack();
+
+    BaseFragment getLastFragment();
+
+    boolean presentFragment(BaseFragment fragment);
+
+    boolean presentFragment(BaseFragment fragment, boolean removeLast);
+
+    void closeLastFragment();
+
+    void closeLastFragment(boolean animated);
+
+    void removeFragmentFromStack(BaseFragment fragment);
+
+    boolean onBackPressed();
+
+    boolean isTransitionAnimationInProgress();
+
+    boolean checkTransitionAnimation();
+
+    FrameLayout getOverlayContainerView();
+
+    FrameLayout getView();
+}
