@@ -468,6 +468,8 @@ public class TLRPC {
     }
 
     public static class TL_messageEntitySpoiler extends MessageEntity {
+        // set on the spoilers that hide a filtered stop word (MessagesFiltrationHelper)
+        public boolean isStopWord;
     }
 
     public static class TL_messageEntityBlockquote extends MessageEntity {
@@ -645,6 +647,13 @@ public class TLRPC {
         public int reply_to_msg_id;
         public int local_id;
         public int realId;
+        public String voiceTranscription;
+        public boolean voiceTranscriptionOpen;
+        public boolean voiceTranscriptionFinal;
+        public boolean voiceTranscriptionForce;
+        public long voiceTranscriptionId;
+        public String originalLanguage;
+        public long paid_message_stars;
     }
 
     public static class TL_message extends Message {
@@ -1013,6 +1022,7 @@ public class TLRPC {
         public boolean comment_encrypted_preparing;
         public String from_address;
         public String to_address;
+        public String peer_address;
         public String msg_hash;
         public long date;
     }
@@ -1330,6 +1340,64 @@ public class TLRPC {
         public Peer peer;
         public ArrayList<Chat> chats = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
+    }
+
+    public static class TL_channels_createChannel extends TLMethod<Updates> {
+        public int flags;
+        public boolean broadcast;
+        public boolean megagroup;
+        public boolean forum;
+        public String title;
+        public String about;
+        public int ttl_period;
+    }
+
+    public static class TL_channels_toggleForum extends TLMethod<Updates> {
+        public InputChannel channel;
+        public boolean enabled;
+        public boolean tabs;
+    }
+
+    public static class TL_channels_joinChannel extends TLMethod<Updates> {
+        public InputChannel channel;
+    }
+
+    public static class TL_channels_leaveChannel extends TLMethod<Updates> {
+        public InputChannel channel;
+    }
+
+    public static class TL_channels_getForumTopics extends TLMethod<TL_messages_forumTopics> {
+        public int flags;
+        public InputChannel channel;
+        public String q;
+        public int offset_date;
+        public int offset_id;
+        public int offset_topic;
+        public int limit;
+    }
+
+    public static class TL_channels_createForumTopic extends TLMethod<Updates> {
+        public int flags;
+        public InputChannel channel;
+        public String title;
+        public int icon_color;
+        public long icon_emoji_id;
+        public long random_id;
+    }
+
+    public static class TL_messages_forumTopics extends TLObject {
+        public int flags;
+        public boolean order_by_create_date;
+        public int count;
+        public ArrayList<TL_forumTopic> topics = new ArrayList<>();
+        public ArrayList<Message> messages = new ArrayList<>();
+        public ArrayList<Chat> chats = new ArrayList<>();
+        public ArrayList<User> users = new ArrayList<>();
+        public int pts;
+    }
+
+    public static class TL_updateChannel extends Update {
+        public long channel_id;
     }
 
     // ---- 2FA ----

@@ -422,6 +422,42 @@ public class MessengerServer {
         } else if (request instanceof TLRPC.TL_contacts_toggleTopPeers) {
             topPeersEnabled = ((TLRPC.TL_contacts_toggleTopPeers) request).enabled;
             return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_channels_createChannel) {
+            return createChannel((TLRPC.TL_channels_createChannel) request);
+        } else if (request instanceof TLRPC.TL_channels_toggleForum) {
+            TLRPC.TL_channels_toggleForum req = (TLRPC.TL_channels_toggleForum) request;
+            TLRPC.Chat chat = channelOf(req.channel);
+            if (!chat.creator) {
+                throw new RpcException(403, "CHAT_ADMIN_REQUIRED");
+            }
+            if (!chat.megagroup) {
+                throw new RpcException(400, "CHANNEL_INVALID");
+            }
+            if (chat.forum == req.enabled) {
+                throw new RpcException(400, "CHAT_NOT_MODIFIED");
+            }
+            chat.forum = req.enabled;
+            return channelUpdates(chat);
+        } else if (request instanceof TLRPC.TL_channels_joinChannel) {
+            TLRPC.Chat chat = channelOf(((TLRPC.TL_channels_joinChannel) request).channel);
+            if (!chat.left) {
+                throw new RpcException(400, "USER_ALREADY_PARTICIPANT");
+            }
+            chat.left = false;
+            chat.participants_count++;
+            return channelUpdates(chat);
+        } else if (request instanceof TLRPC.TL_channels_leaveChannel) {
+            TLRPC.Chat chat = channelOf(((TLRPC.TL_channels_leaveChannel) request).channel);
+            if (chat.left) {
+                throw new RpcException(400, "USER_NOT_PARTICIPANT");
+            }
+            chat.left = true;
+            chat.participants_count = Math.max(0, chat.participants_count - 1);
+            return channelUpdates(chat);
+        } else if (request instanceof TLRPC.TL_channels_getForumTopics) {
+            return getForumTopics((TLRPC.TL_channels_getForumTopics) request);
+        } else if (request instanceof TLRPC.TL_channels_createForumTopic) {
+            return createForumTopic((TLRPC.TL_channels_createForumTopic) request);
         } else if (request instanceof TL_bots.allowSendMessage) {
             TLRPC.User bot = userOf(((TL_bots.allowSendMessage) request).bot);
             if (!bot.bot) {
@@ -437,7 +473,7 @@ public class MessengerServer {
                 throw new RpcException(400, "PEER_ID_INVALID");
             }
             TL_stars.StarsStatus status = new TL_stars.TL_payments_starsStatus();
-            status.balance = new TL_stars.StarsAmount(req.ton ? 0 : starsBalance);
+            status.balance = req.ton ? 0 : starsBalance;
             return status;
         } else if (request instanceof TL_account.getPassword) {
             TL_account.Password password = new TL_account.TL_password();
@@ -907,6 +943,164 @@ public class MessengerServer {
         TLRPC.TL_updates updates = new TLRPC.TL_updates();
         updates.updates.add(update);
         updates.date = message.date;
+        return updates;
+    }
+
+    private TLRPC.Updates channelUpdates(TLRPC.Chat chat) {
+        TLRPC.TL_updateChannel update = new TLRPC.TL_updateChannel();
+        update.channel_id = chat.id;
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.chats.add(chat);
+        updates.date = now();
+        return updates;
+    }
+
+    private TLRPC.Updates createChannel(TLRPC.TL_channels_createChannel req) throws RpcException {
+        if (req.title == null || req.title.trim().isEmpty()) {
+            throw new RpcException(400, "CHAT_TITLE_EMPTY");
+        }
+        long id = 200001;
+        while (chats.containsKey(id)) {
+            id++;
+        }
+        TLRPC.Chat chat = new TLRPC.TL_channel();
+        chat.id = id;
+        chat.access_hash = id * 37;
+        chat.title = req.title;
+        chat.creator = true;
+        chat.broadcast = req.broadcast;
+        chat.megagroup = req.megagroup || req.forum;
+        chat.forum = req.forum;
+        chat.participants_count = 1;
+        chat.date = now();
+        chats.put(id, chat);
+        TLRPC.ChatFull full = new TLRPC.TL_channelFull();
+        full.id = id;
+        full.about = req.about == null ? "" : req.about;
+        full.participants_count = 1;
+        chatFulls.put(id, full);
+        TLRPC.Message created = new TLRPC.TL_messageService();
+        created.id = 1;
+        created.dialog_id = -id;
+        created.peer_id = peerOf(-id);
+        created.from_id = peerOf(selfId);
+        created.out = true;
+        created.date = chat.date;
+        created.message = "";
+        created.action = new TLRPC.TL_messageActionChannelCreate();
+        created.action.title = chat.title;
+        history.computeIfAbsent(-id, k -> new TreeMap<>()).put(created.id, created);
+        TLRPC.TL_updates updates = (TLRPC.TL_updates) channelUpdates(chat);
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = created;
+        update.pts = 1;
+        update.pts_count = 1;
+        updates.updates.add(update);
+        return updates;
+    }
+
+    private TLRPC.TL_forumTopic topicOf(TLRPC.Message created, List<TLRPC.Message> all) {
+        TLRPC.TL_forumTopic topic = new TLRPC.TL_forumTopic();
+        topic.id = created.id;
+        topic.date = created.date;
+        topic.title = created.action.title;
+        topic.icon_color = ((TLRPC.TL_messageActionTopicCreate) created.action).icon_color;
+        topic.icon_emoji_id = ((TLRPC.TL_messageActionTopicCreate) created.action).icon_emoji_id;
+        topic.from_id = created.from_id;
+        topic.my = dialogIdOf(created.from_id) == selfId;
+        topic.top_message = created.id;
+        for (TLRPC.Message message : all) {
+            if (topOf(message) == created.id && message.id > topic.top_message) {
+                topic.top_message = message.id;
+            }
+        }
+        return topic;
+    }
+
+    // The topics of a forum, the one with the newest message first, below offset_date/offset_id,
+    // filtered by q, at most limit long.
+    private TLRPC.TL_messages_forumTopics getForumTopics(TLRPC.TL_channels_getForumTopics req) throws RpcException {
+        TLRPC.Chat chat = channelOf(req.channel);
+        if (!chat.forum) {
+            throw new RpcException(400, "CHANNEL_FORUM_MISSING");
+        }
+        List<TLRPC.Message> all = messagesOf(-chat.id);
+        List<TLRPC.TL_forumTopic> topics = new ArrayList<>();
+        String query = req.q == null ? "" : req.q.toLowerCase(Locale.ROOT);
+        for (TLRPC.Message message : all) {
+            if (message.action instanceof TLRPC.TL_messageActionTopicCreate
+                    && (query.isEmpty() || message.action.title.toLowerCase(Locale.ROOT).contains(query))) {
+                topics.add(topicOf(message, all));
+            }
+        }
+        topics.sort((a, b) -> Integer.compare(b.top_message, a.top_message));
+        TLRPC.TL_messages_forumTopics result = new TLRPC.TL_messages_forumTopics();
+        result.count = topics.size();
+        int limit = req.limit <= 0 ? 20 : req.limit;
+        TreeMap<Integer, TLRPC.Message> map = history.get(-chat.id);
+        LinkedHashSet<Long> userIds = new LinkedHashSet<>();
+        LinkedHashSet<Long> chatIds = new LinkedHashSet<>();
+        chatIds.add(chat.id);
+        for (TLRPC.TL_forumTopic topic : topics) {
+            if (req.offset_id != 0 && topic.top_message >= req.offset_id) {
+                continue;
+            }
+            if (result.topics.size() >= limit) {
+                break;
+            }
+            result.topics.add(topic);
+            TLRPC.Message top = map.get(topic.top_message);
+            result.messages.add(top);
+            collectPeer(top.from_id, userIds, chatIds);
+            collectPeer(topic.from_id, userIds, chatIds);
+        }
+        for (long id : userIds) {
+            if (users.containsKey(id)) {
+                result.users.add(users.get(id));
+            }
+        }
+        for (long id : chatIds) {
+            if (chats.containsKey(id)) {
+                result.chats.add(chats.get(id));
+            }
+        }
+        result.pts = pts;
+        return result;
+    }
+
+    private TLRPC.Updates createForumTopic(TLRPC.TL_channels_createForumTopic req) throws RpcException {
+        TLRPC.Chat chat = channelOf(req.channel);
+        if (!chat.forum) {
+            throw new RpcException(400, "CHANNEL_FORUM_MISSING");
+        }
+        if (req.title == null || req.title.trim().isEmpty()) {
+            throw new RpcException(400, "TOPIC_TITLE_EMPTY");
+        }
+        TreeMap<Integer, TLRPC.Message> map = history.computeIfAbsent(-chat.id, k -> new TreeMap<>());
+        TLRPC.Message created = new TLRPC.TL_messageService();
+        created.id = map.isEmpty() ? 1 : map.lastKey() + 1;
+        created.dialog_id = -chat.id;
+        created.peer_id = peerOf(-chat.id);
+        created.from_id = peerOf(selfId);
+        created.out = true;
+        created.date = now();
+        created.message = "";
+        TLRPC.TL_messageActionTopicCreate action = new TLRPC.TL_messageActionTopicCreate();
+        action.title = req.title;
+        action.icon_color = req.icon_color;
+        action.icon_emoji_id = req.icon_emoji_id;
+        created.action = action;
+        created.random_id = req.random_id;
+        map.put(created.id, created);
+        TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+        update.message = created;
+        update.pts = ++pts;
+        update.pts_count = 1;
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.chats.add(chat);
+        updates.date = created.date;
         return updates;
     }
 

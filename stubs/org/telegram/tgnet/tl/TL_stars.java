@@ -10,24 +10,9 @@ import java.util.ArrayList;
 
 public class TL_stars {
 
-    public static class StarsAmount extends TLObject {
-        public long amount;
-        public int nanos;
-
-        public StarsAmount() {
-        }
-
-        public StarsAmount(long amount) {
-            this.amount = amount;
-        }
-    }
-
-    public static class TL_starsAmount extends StarsAmount {
-    }
-
     public static class StarsStatus extends TLObject {
         public int flags;
-        public StarsAmount balance;
+        public long balance;
         public ArrayList<TLRPC.Chat> chats = new ArrayList<>();
         public ArrayList<TLRPC.User> users = new ArrayList<>();
     }
