@@ -134,6 +134,12 @@ public class ActionBarMenuSubItem extends FrameLayout {
         imageView.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
+    public void setCheckColor(int colorKey) {
+        if (checkView != null) {
+            checkView.setButtonTintList(android.content.res.ColorStateList.valueOf(Theme.getColor(colorKey, resourcesProvider)));
+        }
+    }
+
     public void setSelectorColor(int color) {
         setBackground(Theme.createSelectorDrawable(color, 2));
     }

@@ -1,0 +1,36 @@
+// Stand-in for the messenger core's EditTextBoldCursor: an EditText with a themed cursor and hint colours (see README).
+package org.telegram.ui.Components;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import org.telegram.ui.ActionBar.Theme;
+
+public class EditTextBoldCursor extends EditText {
+
+    public Theme.ResourcesProvider themeResourcesProvider;
+
+    public EditTextBoldCursor(Context context) {
+        super(context);
+        setBackground(null);
+    }
+
+    public void setCursorColor(int color) {
+        if (getTextCursorDrawable() != null) {
+            getTextCursorDrawable().setTint(color);
+        }
+    }
+
+    public void setCursorSize(int size) {
+    }
+
+    public void setCursorWidth(float width) {
+    }
+
+    public void setHintColor(int color) {
+        setHintTextColor(color);
+    }
+
+    public void setLineColors(int color, int activeColor, int errorColor) {
+    }
+}
