@@ -1400,6 +1400,34 @@ public class TLRPC {
         public long channel_id;
     }
 
+    public static class TL_messages_deleteHistory extends TLMethod<TL_messages_affectedHistory> {
+        public int flags;
+        public boolean just_clear;
+        public boolean revoke;
+        public InputPeer peer;
+        public int max_id;
+        public int min_date;
+        public int max_date;
+    }
+
+    public static class TL_messages_affectedHistory extends TLObject {
+        public int pts;
+        public int pts_count;
+        public int offset;
+    }
+
+    public static class TL_contacts_block extends TLMethod<Bool> {
+        public int flags;
+        public boolean my_stories_from;
+        public InputPeer id;
+    }
+
+    public static class TL_contacts_unblock extends TLMethod<Bool> {
+        public int flags;
+        public boolean my_stories_from;
+        public InputPeer id;
+    }
+
     // ---- 2FA ----
 
     public static class InputCheckPasswordSRP extends TLObject {

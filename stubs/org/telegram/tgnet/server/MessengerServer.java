@@ -64,6 +64,7 @@ public class MessengerServer {
     private final JSONObject data;
     private long starsBalance;
     private boolean topPeersEnabled = true;
+    private final java.util.Set<Long> blocked = new java.util.HashSet<>();
     private int pts = 1;
     private int lastMessageId;
 
@@ -375,6 +376,10 @@ public class MessengerServer {
         return new ArrayList<>(chats.values());
     }
 
+    public synchronized boolean isBlocked(long peerId) {
+        return blocked.contains(peerId);
+    }
+
     public synchronized boolean isTopPeersEnabled() {
         return topPeersEnabled;
     }
@@ -421,6 +426,20 @@ public class MessengerServer {
             return resolveUsername(((TLRPC.TL_contacts_resolveUsername) request).username);
         } else if (request instanceof TLRPC.TL_contacts_toggleTopPeers) {
             topPeersEnabled = ((TLRPC.TL_contacts_toggleTopPeers) request).enabled;
+            return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_messages_deleteHistory) {
+            return deleteHistory((TLRPC.TL_messages_deleteHistory) request);
+        } else if (request instanceof TLRPC.TL_contacts_block) {
+            long peerId = resolveDialog(((TLRPC.TL_contacts_block) request).id);
+            if (!blocked.add(peerId)) {
+                throw new RpcException(400, "CONTACT_ID_INVALID");
+            }
+            return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_contacts_unblock) {
+            long peerId = resolveDialog(((TLRPC.TL_contacts_unblock) request).id);
+            if (!blocked.remove(peerId)) {
+                throw new RpcException(400, "CONTACT_ID_INVALID");
+            }
             return new TLRPC.TL_boolTrue();
         } else if (request instanceof TLRPC.TL_channels_createChannel) {
             return createChannel((TLRPC.TL_channels_createChannel) request);
@@ -830,6 +849,37 @@ public class MessengerServer {
         }
         TLRPC.TL_messages_affectedMessages result = new TLRPC.TL_messages_affectedMessages();
         pts += removed;
+        result.pts = pts;
+        result.pts_count = removed;
+        return result;
+    }
+
+    // Clears a private chat or basic group up to max_id (0: all of it), within min_date/max_date
+    // when they are given. A channel's history is not deleted this way.
+    private TLRPC.TL_messages_affectedHistory deleteHistory(TLRPC.TL_messages_deleteHistory req) throws RpcException {
+        long dialogId = resolveDialog(req.peer);
+        if (dialogId < 0 && isChannel(-dialogId)) {
+            throw new RpcException(400, "PEER_ID_INVALID");
+        }
+        TreeMap<Integer, TLRPC.Message> map = history.get(dialogId);
+        int removed = 0;
+        if (map != null) {
+            for (java.util.Iterator<TLRPC.Message> it = map.values().iterator(); it.hasNext(); ) {
+                TLRPC.Message message = it.next();
+                if (req.max_id != 0 && message.id > req.max_id
+                        || req.min_date != 0 && message.date < req.min_date
+                        || req.max_date != 0 && message.date > req.max_date) {
+                    continue;
+                }
+                it.remove();
+                removed++;
+            }
+            if (map.isEmpty() && !req.just_clear) {
+                history.remove(dialogId);
+            }
+        }
+        pts += removed;
+        TLRPC.TL_messages_affectedHistory result = new TLRPC.TL_messages_affectedHistory();
         result.pts = pts;
         result.pts_count = removed;
         return result;
