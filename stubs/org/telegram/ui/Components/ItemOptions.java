@@ -43,6 +43,10 @@ public class ItemOptions {
         return new ItemOptions(container, resourcesProvider, scrimView);
     }
 
+    public static ItemOptions makeOptions(ViewGroup container, Theme.ResourcesProvider resourcesProvider, View scrimView, boolean swipeback, boolean shownFromBottom) {
+        return new ItemOptions(container, resourcesProvider, scrimView);
+    }
+
     private final ViewGroup container;
     private final Theme.ResourcesProvider resourcesProvider;
     private final View scrimView;
@@ -160,6 +164,10 @@ public class ItemOptions {
     }
 
     public ItemOptions setSwipebackGravity(boolean left, boolean bottom) {
+        return this;
+    }
+
+    public ItemOptions setScaleOut(boolean scaleOut) {
         return this;
     }
 

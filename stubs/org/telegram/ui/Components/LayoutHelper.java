@@ -135,6 +135,10 @@ public class LayoutHelper {
         return new LinearLayout.LayoutParams(size(width), size(height), weight);
     }
 
+    public static LinearLayout.LayoutParams createLinear(float width, float height) {
+        return new LinearLayout.LayoutParams(size(width), size(height));
+    }
+
     public static LinearLayout.LayoutParams createLinear(int width, int height) {
         return new LinearLayout.LayoutParams(size(width), size(height));
     }
