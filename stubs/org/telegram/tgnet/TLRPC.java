@@ -12,11 +12,7 @@ public class TLRPC {
 
     public static final int MESSAGE_FLAG_REPLY = 0x00000008;
     public static final int MESSAGE_FLAG_FWD = 0x00000004;
-    public static final int MESSAGE_FLAG_EDITED = 0x00008000;
-    public static final int MESSAGE_FLAG_HAS_MEDIA = 0x00000200;
     public static final int MESSAGE_FLAG_HAS_FROM_ID = 0x00000100;
-    public static final int MESSAGE_FLAG_HAS_VIEWS = 0x00000400;
-    public static final int MESSAGE_FLAG_MEGAGROUP = 0x80000000;
 
     // ---- errors and plain results ----
 
@@ -29,9 +25,6 @@ public class TLRPC {
     }
 
     public static class TL_boolTrue extends Bool {
-    }
-
-    public static class TL_boolFalse extends Bool {
     }
 
     public static class Vector extends TLObject {
@@ -86,9 +79,6 @@ public class TLRPC {
         public long access_hash;
     }
 
-    public static class TL_inputUserEmpty extends InputUser {
-    }
-
     public static class TL_inputUserSelf extends InputUser {
     }
 
@@ -100,9 +90,6 @@ public class TLRPC {
         public long access_hash;
     }
 
-    public static class TL_inputChannelEmpty extends InputChannel {
-    }
-
     public static class TL_inputChannel extends InputChannel {
     }
 
@@ -112,29 +99,11 @@ public class TLRPC {
         public int expires;
     }
 
-    public static class TL_userStatusEmpty extends UserStatus {
-    }
-
-    public static class TL_userStatusOnline extends UserStatus {
-    }
-
-    public static class TL_userStatusOffline extends UserStatus {
-    }
-
     public static class TL_userStatusRecently extends UserStatus {
     }
 
     public static class UserProfilePhoto extends TLObject {
-        public long photo_id;
         public int dc_id;
-        public byte[] stripped_thumb;
-        public boolean has_video;
-    }
-
-    public static class TL_userProfilePhoto extends UserProfilePhoto {
-    }
-
-    public static class TL_userProfilePhotoEmpty extends UserProfilePhoto {
     }
 
     public static class User extends TLObject {
@@ -148,27 +117,19 @@ public class TLRPC {
         public UserProfilePhoto photo;
         public UserStatus status;
         public int flags;
-        public int flags2;
         public boolean self;
         public boolean contact;
-        public boolean mutual_contact;
         public boolean deleted;
         public boolean bot;
-        public boolean bot_chat_history;
-        public boolean bot_nochats;
-        public boolean bot_inline_geo;
-        public boolean bot_attach_menu;
         public boolean bot_has_main_app;
         public boolean verified;
         public boolean restricted;
-        public boolean scam;
         public boolean fake;
         public boolean support;
         public boolean premium;
         public boolean min;
         public int bot_info_version;
         public int bot_active_users;
-        public String bot_inline_placeholder;
         public String lang_code;
         public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();
         public TL_wallet.card wallet_card;
@@ -227,9 +188,6 @@ public class TLRPC {
     public static class TL_user extends User {
     }
 
-    public static class TL_userEmpty extends User {
-    }
-
     public static class TL_username extends TLObject {
         public String username;
         public boolean active;
@@ -242,19 +200,12 @@ public class TLRPC {
         public String text;
     }
 
-    public static class TL_restrictionReason extends RestrictionReason {
-    }
-
     public static class UserFull extends TLObject {
         public long id;
         public User user;
         public String about;
         public int flags;
         public boolean blocked;
-        public boolean phone_calls_available;
-        public boolean video_calls_available;
-        public int common_chats_count;
-        public int pinned_msg_id;
         public int folder_id;
         public TL_wallet.card wallet_card;
         public org.telegram.tgnet.tl.TL_account.TL_birthday birthday;
@@ -266,48 +217,13 @@ public class TLRPC {
     // ---- chats ----
 
     public static class TL_chatAdminRights extends TLObject {
-        public boolean change_info;
-        public boolean post_messages;
-        public boolean edit_messages;
         public boolean delete_messages;
-        public boolean ban_users;
-        public boolean invite_users;
-        public boolean pin_messages;
-        public boolean add_admins;
         public boolean anonymous;
-        public boolean manage_call;
         public boolean other;
-        public boolean manage_topics;
-    }
-
-    public static class TL_chatBannedRights extends TLObject {
-        public boolean view_messages;
-        public boolean send_messages;
-        public boolean send_media;
-        public boolean send_stickers;
-        public boolean send_gifs;
-        public boolean send_games;
-        public boolean send_inline;
-        public boolean embed_links;
-        public boolean send_polls;
-        public boolean change_info;
-        public boolean invite_users;
-        public boolean pin_messages;
-        public boolean manage_topics;
-        public boolean send_plain;
-        public int until_date;
     }
 
     public static class ChatPhoto extends TLObject {
-        public long photo_id;
         public int dc_id;
-        public byte[] stripped_thumb;
-    }
-
-    public static class TL_chatPhoto extends ChatPhoto {
-    }
-
-    public static class TL_chatPhotoEmpty extends ChatPhoto {
     }
 
     public static class Chat extends TLObject {
@@ -321,27 +237,19 @@ public class TLRPC {
         public int date;
         public int version;
         public int flags;
-        public int flags2;
         public boolean creator;
         public boolean left;
-        public boolean kicked;
         public boolean deactivated;
         public boolean broadcast;
         public boolean megagroup;
         public boolean gigagroup;
         public boolean forum;
         public boolean verified;
-        public boolean scam;
         public boolean fake;
         public boolean min;
         public boolean signatures;
         public boolean noforwards;
-        public boolean join_to_send;
-        public boolean join_request;
-        public boolean has_link;
         public TL_chatAdminRights admin_rights;
-        public TL_chatBannedRights banned_rights;
-        public TL_chatBannedRights default_banned_rights;
         public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();
         public InputChannel migrated_to;
     }
@@ -352,22 +260,11 @@ public class TLRPC {
     public static class TL_channel extends Chat {
     }
 
-    public static class TL_chatForbidden extends Chat {
-    }
-
-    public static class TL_channelForbidden extends Chat {
-    }
-
     public static class ChatFull extends TLObject {
         public long id;
         public String about;
         public int participants_count;
-        public int admins_count;
-        public int online_count;
         public long migrated_from_chat_id;
-        public int migrated_from_max_id;
-        public int pinned_msg_id;
-        public long linked_chat_id;
         public int folder_id;
         public int flags;
     }
@@ -391,10 +288,7 @@ public class TLRPC {
         public int icon_color;
         public long icon_emoji_id;
         public int top_message;
-        public int read_inbox_max_id;
-        public int read_outbox_max_id;
         public int unread_count;
-        public int unread_mentions_count;
         public boolean my;
         public boolean closed;
         public boolean pinned;
@@ -463,10 +357,6 @@ public class TLRPC {
     public static class TL_messageEntityMentionName extends MessageEntity {
     }
 
-    public static class TL_inputMessageEntityMentionName extends MessageEntity {
-        public InputUser user_id_input;
-    }
-
     public static class TL_messageEntitySpoiler extends MessageEntity {
         // set on the spoilers that hide a filtered stop word (MessagesFiltrationHelper)
         public boolean isStopWord;
@@ -489,17 +379,13 @@ public class TLRPC {
     public static class MessageFwdHeader extends TLObject {
         public int flags;
         public boolean imported;
-        public boolean saved_out;
         public Peer from_id;
         public String from_name;
         public int date;
-        public int channel_post;
         public String post_author;
         public Peer saved_from_peer;
         public int saved_from_msg_id;
         public Peer saved_from_id;
-        public String saved_from_name;
-        public int saved_date;
     }
 
     public static class TL_messageFwdHeader extends MessageFwdHeader {
@@ -507,15 +393,10 @@ public class TLRPC {
 
     public static class MessageReplyHeader extends TLObject {
         public int flags;
-        public boolean reply_to_scheduled;
         public boolean forum_topic;
         public boolean quote;
         public int reply_to_msg_id;
-        public Peer reply_to_peer_id;
         public int reply_to_top_id;
-        public String quote_text;
-        public ArrayList<MessageEntity> quote_entities = new ArrayList<>();
-        public int quote_offset;
     }
 
     public static class TL_messageReplyHeader extends MessageReplyHeader {
@@ -524,18 +405,12 @@ public class TLRPC {
     public static class Reaction extends TLObject {
     }
 
-    public static class TL_reactionEmpty extends Reaction {
-    }
-
     public static class TL_reactionEmoji extends Reaction {
         public String emoticon;
     }
 
     public static class TL_reactionCustomEmoji extends Reaction {
         public long document_id;
-    }
-
-    public static class TL_reactionPaid extends Reaction {
     }
 
     public static class ReactionCount extends TLObject {
@@ -552,7 +427,6 @@ public class TLRPC {
     public static class MessageReactions extends TLObject {
         public int flags;
         public boolean min;
-        public boolean can_see_list;
         public ArrayList<ReactionCount> results = new ArrayList<>();
     }
 
@@ -563,12 +437,6 @@ public class TLRPC {
         public String reaction;
         public String title;
         public Document static_icon;
-        public Document appear_animation;
-        public Document select_animation;
-        public Document activate_animation;
-        public Document effect_animation;
-        public Document around_animation;
-        public Document center_icon;
         public boolean inactive;
         public boolean premium;
     }
@@ -576,16 +444,11 @@ public class TLRPC {
     public static class TL_messageReplies extends TLObject {
         public int replies;
         public int max_id;
-        public int read_max_id;
-        public boolean comments;
         public long channel_id;
     }
 
     public static class ReplyMarkup extends TLObject {
         public ArrayList<TL_keyboardButtonRow> rows = new ArrayList<>();
-    }
-
-    public static class TL_replyInlineMarkup extends ReplyMarkup {
     }
 
     public static class TL_keyboardButtonRow extends TLObject {
@@ -596,12 +459,6 @@ public class TLRPC {
         public String text;
         public String url;
         public byte[] data;
-    }
-
-    public static class TL_keyboardButtonUrl extends KeyboardButton {
-    }
-
-    public static class TL_keyboardButtonCallback extends KeyboardButton {
     }
 
     public static class Message extends TLObject {
@@ -621,37 +478,24 @@ public class TLRPC {
         public ReplyMarkup reply_markup;
         public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();
         public int flags;
-        public int flags2;
         public boolean out;
-        public boolean mentioned;
-        public boolean media_unread;
         public boolean silent;
         public boolean post;
-        public boolean from_scheduled;
         public boolean legacy;
-        public boolean edit_hide;
         public boolean pinned;
         public boolean noforwards;
         public boolean unread;
-        public long via_bot_id;
         public int views;
         public int forwards;
         public String post_author;
-        public long grouped_id;
-        public int ttl_period;
         public long dialog_id;
         public long random_id;
         public int send_state;
         public int fwd_msg_id;
-        public String attachPath = "";
         public int reply_to_msg_id;
-        public int local_id;
-        public int realId;
         public String voiceTranscription;
         public boolean voiceTranscriptionOpen;
         public boolean voiceTranscriptionFinal;
-        public boolean voiceTranscriptionForce;
-        public long voiceTranscriptionId;
         public String originalLanguage;
         public long paid_message_stars;
     }
@@ -678,29 +522,18 @@ public class TLRPC {
     public static class TL_photoSize extends PhotoSize {
     }
 
-    public static class TL_photoCachedSize extends PhotoSize {
-    }
-
     public static class TL_photoStrippedSize extends PhotoSize {
-    }
-
-    public static class TL_photoSizeEmpty extends PhotoSize {
     }
 
     public static class Photo extends TLObject {
         public long id;
         public long access_hash;
-        public byte[] file_reference;
         public int date;
         public int dc_id;
         public ArrayList<PhotoSize> sizes = new ArrayList<>();
-        public boolean has_stickers;
     }
 
     public static class TL_photo extends Photo {
-    }
-
-    public static class TL_photoEmpty extends Photo {
     }
 
     public static class DocumentAttribute extends TLObject {
@@ -708,10 +541,8 @@ public class TLRPC {
         public int h;
         public double duration;
         public String alt;
-        public InputStickerSet stickerset;
         public String file_name;
         public String title;
-        public String performer;
         public boolean voice;
         public boolean round_message;
         public boolean supports_streaming;
@@ -746,7 +577,6 @@ public class TLRPC {
     public static class Document extends TLObject {
         public long id;
         public long access_hash;
-        public byte[] file_reference;
         public int date;
         public String mime_type;
         public long size;
@@ -754,7 +584,6 @@ public class TLRPC {
         public long user_id;
         public String file_name;
         public String file_name_fixed;
-        public String localPath;
         public ArrayList<PhotoSize> thumbs = new ArrayList<>();
         public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
 
@@ -862,18 +691,11 @@ public class TLRPC {
     public static class WebPage extends TLObject {
         public long id;
         public String url;
-        public String display_url;
         public String site_name;
         public String title;
         public String description;
         public Photo photo;
         public Document document;
-    }
-
-    public static class TL_webPage extends WebPage {
-    }
-
-    public static class TL_webPageEmpty extends WebPage {
     }
 
     public static class TL_webDocument extends TLObject {
@@ -897,12 +719,9 @@ public class TLRPC {
         public int flags;
         public boolean closed;
         public boolean public_voters;
-        public boolean multiple_choice;
         public boolean quiz;
         public TL_textWithEntities question;
         public ArrayList<PollAnswer> answers = new ArrayList<>();
-        public int close_period;
-        public int close_date;
     }
 
     public static class TL_poll extends Poll {
@@ -921,9 +740,6 @@ public class TLRPC {
         public boolean min;
         public ArrayList<TL_pollAnswerVoters> results = new ArrayList<>();
         public int total_voters;
-        public ArrayList<Peer> recent_voters = new ArrayList<>();
-        public String solution;
-        public ArrayList<MessageEntity> solution_entities = new ArrayList<>();
     }
 
     public static class TL_pollResults extends PollResults {
@@ -935,9 +751,7 @@ public class TLRPC {
         public WebPage webpage;
         public Poll poll;
         public PollResults results;
-        public int ttl_seconds;
         public boolean spoiler;
-        public boolean nopremium;
         public int flags;
     }
 
@@ -962,16 +776,6 @@ public class TLRPC {
     public static class TL_messageMediaToDo extends MessageMedia {
     }
 
-    public static class TL_messageMediaContact extends MessageMedia {
-        public String phone_number;
-        public String first_name;
-        public String last_name;
-        public long user_id;
-    }
-
-    public static class TL_messageMediaGeo extends MessageMedia {
-    }
-
     // ---- service actions ----
 
     public static class MessageAction extends TLObject {
@@ -991,19 +795,6 @@ public class TLRPC {
     public static class TL_messageActionChannelCreate extends MessageAction {
     }
 
-    public static class TL_messageActionChatEditTitle extends MessageAction {
-    }
-
-    public static class TL_messageActionChatAddUser extends MessageAction {
-    }
-
-    public static class TL_messageActionChatDeleteUser extends MessageAction {
-        public long user_id;
-    }
-
-    public static class TL_messageActionPinMessage extends MessageAction {
-    }
-
     public static class TL_messageActionChannelMigrateFrom extends MessageAction {
     }
 
@@ -1020,8 +811,6 @@ public class TLRPC {
         public String comment;
         public boolean comment_encrypted;
         public boolean comment_encrypted_preparing;
-        public String from_address;
-        public String to_address;
         public String peer_address;
         public String msg_hash;
         public long date;
@@ -1031,7 +820,6 @@ public class TLRPC {
 
     public static class PeerNotifySettings extends TLObject {
         public int flags;
-        public int mute_until;
         public boolean silent;
     }
 
@@ -1041,26 +829,17 @@ public class TLRPC {
     public static class Dialog extends TLObject {
         public int flags;
         public boolean pinned;
-        public boolean unread_mark;
         public Peer peer;
         public int top_message;
-        public int read_inbox_max_id;
-        public int read_outbox_max_id;
         public int unread_count;
-        public int unread_mentions_count;
-        public int unread_reactions_count;
         public PeerNotifySettings notify_settings;
         public int pts;
         public int folder_id;
         public long id;
         public int last_message_date;
-        public int pinnedNum;
     }
 
     public static class TL_dialog extends Dialog {
-    }
-
-    public static class TL_dialogFolder extends Dialog {
     }
 
     public static class TL_topPeer extends TLObject {
@@ -1076,12 +855,6 @@ public class TLRPC {
         public String short_name;
     }
 
-    public static class TL_inputStickerSetEmpty extends InputStickerSet {
-    }
-
-    public static class TL_inputStickerSetID extends InputStickerSet {
-    }
-
     public static class TL_inputStickerSetShortName extends InputStickerSet {
     }
 
@@ -1093,13 +866,8 @@ public class TLRPC {
         public int count;
         public int hash;
         public boolean emojis;
-        public boolean masks;
         public boolean official;
         public boolean archived;
-        public long thumb_document_id;
-    }
-
-    public static class TL_stickerSet extends StickerSet {
     }
 
     public static class TL_stickerPack extends TLObject {
@@ -1123,11 +891,8 @@ public class TLRPC {
         public ArrayList<Chat> chats = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
         public int flags;
-        public boolean inexact;
         public int pts;
         public int count;
-        public int next_rate;
-        public int offset_id_offset;
     }
 
     public static class TL_messages_messages extends messages_Messages {
@@ -1137,9 +902,6 @@ public class TLRPC {
     }
 
     public static class TL_messages_channelMessages extends messages_Messages {
-    }
-
-    public static class TL_messages_messagesNotModified extends messages_Messages {
     }
 
     public static class messages_Dialogs extends TLObject {
@@ -1191,19 +953,6 @@ public class TLRPC {
     public static class Update extends TLObject {
     }
 
-    public static class TL_updateDeleteMessages extends Update {
-        public ArrayList<Integer> messages = new ArrayList<>();
-        public int pts;
-        public int pts_count;
-    }
-
-    public static class TL_updateDeleteChannelMessages extends Update {
-        public long channel_id;
-        public ArrayList<Integer> messages = new ArrayList<>();
-        public int pts;
-        public int pts_count;
-    }
-
     public static class TL_updateMessageReactions extends Update {
         public Peer peer;
         public int msg_id;
@@ -1223,14 +972,10 @@ public class TLRPC {
         public ArrayList<Chat> chats = new ArrayList<>();
         public Update update;
         public int date;
-        public int seq;
         public int flags;
     }
 
     public static class TL_updates extends Updates {
-    }
-
-    public static class TL_updateShort extends Updates {
     }
 
     // ---- requests ----
@@ -1251,7 +996,6 @@ public class TLRPC {
         public InputPeer peer;
         public String q;
         public InputPeer from_id;
-        public InputPeer saved_peer_id;
         public int top_msg_id;
         public MessagesFilter filter;
         public int min_date;
@@ -1266,11 +1010,9 @@ public class TLRPC {
 
     public static class TL_messages_getDialogs extends TLMethod<messages_Dialogs> {
         public int flags;
-        public boolean exclude_pinned;
         public int folder_id;
         public int offset_date;
         public int offset_id;
-        public InputPeer offset_peer;
         public int limit;
         public long hash;
     }
@@ -1289,7 +1031,6 @@ public class TLRPC {
     public static class TL_messages_sendReaction extends TLMethod<Updates> {
         public int flags;
         public boolean big;
-        public boolean add_to_recent;
         public InputPeer peer;
         public int msg_id;
         public ArrayList<Reaction> reaction = new ArrayList<>();
@@ -1297,7 +1038,6 @@ public class TLRPC {
 
     public static class TL_messages_sendMessage extends TLMethod<Updates> {
         public int flags;
-        public boolean no_webpage;
         public boolean silent;
         public InputPeer peer;
         public String message;
@@ -1349,7 +1089,6 @@ public class TLRPC {
         public boolean forum;
         public String title;
         public String about;
-        public int ttl_period;
     }
 
     public static class TL_channels_toggleForum extends TLMethod<Updates> {
@@ -1372,7 +1111,6 @@ public class TLRPC {
         public String q;
         public int offset_date;
         public int offset_id;
-        public int offset_topic;
         public int limit;
     }
 
@@ -1387,7 +1125,6 @@ public class TLRPC {
 
     public static class TL_messages_forumTopics extends TLObject {
         public int flags;
-        public boolean order_by_create_date;
         public int count;
         public ArrayList<TL_forumTopic> topics = new ArrayList<>();
         public ArrayList<Message> messages = new ArrayList<>();
@@ -1418,28 +1155,17 @@ public class TLRPC {
 
     public static class TL_contacts_block extends TLMethod<Bool> {
         public int flags;
-        public boolean my_stories_from;
         public InputPeer id;
     }
 
     public static class TL_contacts_unblock extends TLMethod<Bool> {
         public int flags;
-        public boolean my_stories_from;
         public InputPeer id;
     }
 
     // ---- 2FA ----
 
     public static class InputCheckPasswordSRP extends TLObject {
-        public long srp_id;
-        public byte[] A;
-        public byte[] M1;
-    }
-
-    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
-    }
-
-    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
     }
 
     // ---- premium and ads ----
@@ -1447,12 +1173,10 @@ public class TLRPC {
     public static class TL_premiumSubscriptionOption extends TLObject {
         public int flags;
         public boolean current;
-        public boolean can_purchase_upgrade;
         public String transaction;
         public int months;
         public String currency;
         public long amount;
-        public String bot_url;
         public String store_product;
     }
 
@@ -1461,7 +1185,6 @@ public class TLRPC {
         public int users;
         public int months;
         public String store_product;
-        public int store_quantity;
         public String currency;
         public long amount;
     }
@@ -1471,23 +1194,18 @@ public class TLRPC {
         public int months;
         public String currency;
         public long amount;
-        public String bot_url;
         public String store_product;
     }
 
     public static class TL_help_premiumPromo extends TLObject {
         public String status_text;
-        public ArrayList<MessageEntity> status_entities = new ArrayList<>();
-        public ArrayList<String> video_sections = new ArrayList<>();
         public ArrayList<Document> videos = new ArrayList<>();
-        public ArrayList<TL_premiumSubscriptionOption> period_options = new ArrayList<>();
         public ArrayList<User> users = new ArrayList<>();
     }
 
     public static class TL_sponsoredMessage extends TLObject {
         public int flags;
         public boolean recommended;
-        public boolean can_report;
         public byte[] random_id;
         public String url;
         public String title;
@@ -1495,17 +1213,12 @@ public class TLRPC {
         public ArrayList<MessageEntity> entities = new ArrayList<>();
         public Photo photo;
         public MessageMedia media;
-        public String button_text;
-        public String sponsor_info;
-        public String additional_info;
     }
 
     public static class TL_sponsoredPeer extends TLObject {
         public int flags;
         public byte[] random_id;
         public Peer peer;
-        public String sponsor_info;
-        public String additional_info;
     }
 
     // ---- fork types: cached GIF/clip pages of the Klipy search ----

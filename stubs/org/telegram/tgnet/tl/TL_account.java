@@ -16,14 +16,8 @@ public class TL_account {
 
     public static class Password extends TLObject {
         public int flags;
-        public boolean has_recovery;
-        public boolean has_secure_values;
         public boolean has_password;
         public String hint;
-        public String email_unconfirmed_pattern;
-        public long srp_id;
-        public byte[] srp_B;
-        public int pending_reset_date;
     }
 
     public static class TL_password extends Password {

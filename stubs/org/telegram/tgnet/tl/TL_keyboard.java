@@ -13,9 +13,6 @@ public class TL_keyboard {
     public static class TL_inlineButtonTypeUrl extends InlineButtonType {
     }
 
-    public static class TL_inlineButtonTypeCallback extends InlineButtonType {
-    }
-
     public static class KeyboardButtonProto extends TLObject {
         public String text;
         public InlineButtonType type;

@@ -32,8 +32,6 @@ public class TL_stars {
         public String store_product;
         public String currency;
         public long amount;
-        public boolean loadingStorePrice;
-        public boolean missingStorePrice;
     }
 
     public static class TL_starsGiftOption extends TLObject {
@@ -43,13 +41,10 @@ public class TL_stars {
         public String store_product;
         public String currency;
         public long amount;
-        public boolean loadingStorePrice;
-        public boolean missingStorePrice;
     }
 
     public static class StarGiftAttribute extends TLObject {
         public String name;
-        public int rarity_permille;
     }
 
     public static class starGiftAttributeModel extends StarGiftAttribute {
@@ -61,7 +56,6 @@ public class TL_stars {
     }
 
     public static class starGiftAttributeBackdrop extends StarGiftAttribute {
-        public int backdrop_id;
         public int center_color;
         public int edge_color;
         public int pattern_color;
@@ -90,18 +84,11 @@ public class TL_stars {
         }
     }
 
-    public static class TL_starGift extends StarGift {
-    }
-
-    public static class TL_starGiftUnique extends StarGift {
-    }
-
     public static class SavedStarGift extends TLObject {
         public int flags;
         public TLRPC.Peer from_id;
         public int date;
         public StarGift gift;
         public boolean unsaved;
-        public boolean pinned_to_top;
     }
 }

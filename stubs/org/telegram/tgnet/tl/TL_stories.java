@@ -26,7 +26,6 @@ public class TL_stories {
         public int flags;
         public int id;
         public int date;
-        public int expire_date;
         public String caption;
         public ArrayList<TLRPC.MessageEntity> entities = new ArrayList<>();
         public TLRPC.MessageMedia media;
@@ -36,6 +35,4 @@ public class TL_stories {
         public long dialogId;
     }
 
-    public static class TL_storyItem extends StoryItem {
-    }
 }

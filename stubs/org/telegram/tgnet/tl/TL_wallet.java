@@ -48,7 +48,6 @@ public class TL_wallet {
 
     public static class tonConnectSession extends TLObject {
         public String id;
-        public String app_public_key;
         public int date;
         public tonConnectManifest manifest;
     }
@@ -59,9 +58,6 @@ public class TL_wallet {
     }
 
     public static class walletTransactionPeerUser extends WalletTransactionPeer {
-    }
-
-    public static class walletTransactionPeerAddress extends WalletTransactionPeer {
     }
 
     public static class walletTransaction extends TLObject {
