@@ -17,19 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConnectionsManager {
 
-    public final static int ConnectionTypeGeneric = 1;
-    public final static int ConnectionTypeDownload = 2;
-    public final static int ConnectionTypeUpload = 4;
-    public final static int ConnectionTypePush = 8;
-
-    public final static int RequestFlagEnableUnauthorized = 1;
     public final static int RequestFlagFailOnServerErrors = 2;
-    public final static int RequestFlagCanCompress = 4;
-    public final static int RequestFlagWithoutLogin = 8;
-    public final static int RequestFlagTryDifferentDc = 16;
-    public final static int RequestFlagForceDownload = 32;
-    public final static int RequestFlagInvokeAfter = 64;
-    public final static int RequestFlagNeedQuickAck = 128;
 
     public final static int ConnectionStateConnecting = 1;
     public final static int ConnectionStateWaitingForNetwork = 2;
@@ -49,12 +37,12 @@ public class ConnectionsManager {
         return t;
     });
 
+    // The server stand-in is reached without a proxy: the settings are only kept.
     private static ProxySettings proxySettings;
-    private static volatile boolean proxyEnabled;
 
     private final int currentAccount;
     private final Map<Integer, Request> requests = new HashMap<>();
-    private volatile int connectionState = ConnectionStateConnected;
+    private final int connectionState = ConnectionStateConnected;
     private volatile long pauseTime;
     private volatile int lastPingTime;
 
@@ -77,19 +65,11 @@ public class ConnectionsManager {
         currentAccount = account;
     }
 
-    public int getCurrentAccount() {
-        return currentAccount;
-    }
-
     public int sendRequest(TLObject object, RequestDelegate completionBlock) {
         return sendRequest(object, completionBlock, 0);
     }
 
     public int sendRequest(TLObject object, RequestDelegate completionBlock, int flags) {
-        return send(object, null, completionBlock);
-    }
-
-    public int sendRequest(TLObject object, RequestDelegate completionBlock, int flags, int connectionType) {
         return send(object, null, completionBlock);
     }
 
@@ -195,10 +175,6 @@ public class ConnectionsManager {
         return connectionState;
     }
 
-    public void setConnectionState(int state) {
-        connectionState = state;
-    }
-
     public boolean isConnected() {
         return connectionState == ConnectionStateConnected || connectionState == ConnectionStateUpdating;
     }
@@ -211,20 +187,12 @@ public class ConnectionsManager {
         pauseTime = value ? System.currentTimeMillis() : 0;
     }
 
-    public void setUserId(long id) {
-    }
-
     public static void setProxySettings(boolean enabled, ProxySettings settings) {
         setProxySettings(enabled, settings, true);
     }
 
     public static void setProxySettings(boolean enabled, ProxySettings settings, boolean reconnect) {
-        proxyEnabled = enabled;
         proxySettings = enabled ? settings : null;
-    }
-
-    public static ProxySettings getProxySettings() {
-        return proxySettings;
     }
 
     public static int native_getConnectionState(int currentAccount) {
