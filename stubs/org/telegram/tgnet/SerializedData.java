@@ -16,24 +16,13 @@ public class SerializedData {
         in = null;
     }
 
-    public SerializedData(int size) {
-        this();
-    }
-
     public SerializedData(byte[] data) {
         out = null;
         in = data;
     }
 
-    public int length() {
-        return out != null ? out.size() : in.length;
-    }
-
     public byte[] toByteArray() {
         return out != null ? out.toByteArray() : in.clone();
-    }
-
-    public void cleanup() {
     }
 
     public void writeInt32(int x) {
@@ -46,10 +35,6 @@ public class SerializedData {
         for (int i = 0; i < 8; i++) {
             out.write((int) (x >> (i * 8)));
         }
-    }
-
-    public void writeBool(boolean value) {
-        writeInt32(value ? 1 : 0);
     }
 
     public void writeByteArray(byte[] b) {
@@ -99,10 +84,6 @@ public class SerializedData {
         return x;
     }
 
-    public boolean readBool(boolean exception) {
-        return readInt32(exception) != 0;
-    }
-
     public byte[] readByteArray(boolean exception) {
         int n = readInt32(exception);
         if (n < 0 || !has(n, exception)) {
@@ -121,9 +102,5 @@ public class SerializedData {
 
     public double readDouble(boolean exception) {
         return Double.longBitsToDouble(readInt64(exception));
-    }
-
-    public int remaining() {
-        return in == null ? 0 : in.length - position;
     }
 }

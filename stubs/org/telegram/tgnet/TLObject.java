@@ -4,17 +4,9 @@ package org.telegram.tgnet;
 
 public class TLObject {
 
-    public int networkType;
-
     public void serializeToStream(SerializedData stream) {
     }
 
     public void readParams(SerializedData stream, boolean exception) {
-    }
-
-    public int getObjectSize() {
-        SerializedData data = new SerializedData();
-        serializeToStream(data);
-        return data.length();
     }
 }

@@ -352,10 +352,6 @@ public class MessengerServer {
 
     // ---- lookups for the core's other stand-ins ----
 
-    public synchronized long getSelfId() {
-        return selfId;
-    }
-
     public synchronized TLRPC.User getSelfUser() {
         return users.get(selfId);
     }
@@ -374,14 +370,6 @@ public class MessengerServer {
 
     public synchronized List<TLRPC.Chat> getChats() {
         return new ArrayList<>(chats.values());
-    }
-
-    public synchronized boolean isBlocked(long peerId) {
-        return blocked.contains(peerId);
-    }
-
-    public synchronized boolean isTopPeersEnabled() {
-        return topPeersEnabled;
     }
 
     // ---- requests ----
