@@ -1163,6 +1163,26 @@ public class TLRPC {
         public InputPeer id;
     }
 
+    public static class TL_inputFolderPeer extends TLObject {
+        public InputPeer peer;
+        public int folder_id;
+    }
+
+    public static class TL_folderPeer extends TLObject {
+        public Peer peer;
+        public int folder_id;
+    }
+
+    public static class TL_folders_editPeerFolders extends TLMethod<Updates> {
+        public ArrayList<TL_inputFolderPeer> folder_peers = new ArrayList<>();
+    }
+
+    public static class TL_updateFolderPeers extends Update {
+        public ArrayList<TL_folderPeer> folder_peers = new ArrayList<>();
+        public int pts;
+        public int pts_count;
+    }
+
     // ---- 2FA ----
 
     public static class InputCheckPasswordSRP extends TLObject {

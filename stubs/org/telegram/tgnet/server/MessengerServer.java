@@ -65,6 +65,8 @@ public class MessengerServer {
     private long starsBalance;
     private boolean topPeersEnabled = true;
     private final java.util.Set<Long> blocked = new java.util.HashSet<>();
+    // dialog id -> folder id; dialogs not named here are in folder 0
+    private final Map<Long, Integer> folders = new HashMap<>();
     private int pts = 1;
     private int lastMessageId;
 
@@ -417,6 +419,25 @@ public class MessengerServer {
             return new TLRPC.TL_boolTrue();
         } else if (request instanceof TLRPC.TL_messages_deleteHistory) {
             return deleteHistory((TLRPC.TL_messages_deleteHistory) request);
+        } else if (request instanceof TLRPC.TL_folders_editPeerFolders) {
+            TLRPC.TL_updateFolderPeers update = new TLRPC.TL_updateFolderPeers();
+            for (TLRPC.TL_inputFolderPeer folderPeer : ((TLRPC.TL_folders_editPeerFolders) request).folder_peers) {
+                if (folderPeer.folder_id != 0 && folderPeer.folder_id != 1) {
+                    throw new RpcException(400, "FOLDER_ID_INVALID");
+                }
+                long dialogId = resolveDialog(folderPeer.peer);
+                folders.put(dialogId, folderPeer.folder_id);
+                TLRPC.TL_folderPeer changed = new TLRPC.TL_folderPeer();
+                changed.peer = peerOf(dialogId);
+                changed.folder_id = folderPeer.folder_id;
+                update.folder_peers.add(changed);
+            }
+            update.pts = ++pts;
+            update.pts_count = 1;
+            TLRPC.TL_updates updates = new TLRPC.TL_updates();
+            updates.updates.add(update);
+            updates.date = now();
+            return updates;
         } else if (request instanceof TLRPC.TL_contacts_block) {
             long peerId = resolveDialog(((TLRPC.TL_contacts_block) request).id);
             if (!blocked.add(peerId)) {
@@ -746,7 +767,7 @@ public class MessengerServer {
             if (!entry.getValue().isEmpty()) {
                 long dialogId = entry.getKey();
                 TLRPC.Chat chat = dialogId < 0 ? chats.get(-dialogId) : null;
-                if (chat != null && chat.deactivated) {
+                if (chat != null && (chat.deactivated || chat.left) || folders.getOrDefault(dialogId, 0) != req.folder_id) {
                     continue;
                 }
                 tops.add(entry.getValue().lastEntry().getValue());
@@ -768,6 +789,7 @@ public class MessengerServer {
             dialog.id = top.dialog_id;
             dialog.peer = peerOf(top.dialog_id);
             dialog.top_message = top.id;
+            dialog.folder_id = req.folder_id;
             dialog.last_message_date = top.date;
             dialog.notify_settings = new TLRPC.TL_peerNotifySettings();
             result.dialogs.add(dialog);
