@@ -1186,6 +1186,15 @@ public class TLRPC {
     // ---- 2FA ----
 
     public static class InputCheckPasswordSRP extends TLObject {
+        public long srp_id;
+        public byte[] A;
+        public byte[] M1;
+    }
+
+    public static class TL_inputCheckPasswordEmpty extends InputCheckPasswordSRP {
+    }
+
+    public static class TL_inputCheckPasswordSRP extends InputCheckPasswordSRP {
     }
 
     // ---- premium and ads ----

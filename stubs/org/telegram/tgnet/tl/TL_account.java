@@ -18,6 +18,8 @@ public class TL_account {
         public int flags;
         public boolean has_password;
         public String hint;
+        public long srp_id;
+        public byte[] srp_B;
     }
 
     public static class TL_password extends Password {
