@@ -31,6 +31,11 @@ public class ProxySettings {
         return type == null ? 0 : type.ordinal();
     }
 
+    public static Type intToType(int value) {
+        Type[] types = Type.values();
+        return value >= 0 && value < types.length ? types[value] : Type.SOCKS5;
+    }
+
     public Type getType() {
         return type;
     }
