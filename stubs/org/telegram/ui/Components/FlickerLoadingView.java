@@ -55,6 +55,9 @@ public class FlickerLoadingView extends View {
         isSingleCell = single;
     }
 
+    public void setItemsCount(int count) {
+    }
+
     public void setIgnoreHeightCheck(boolean ignore) {
         ignoreHeightCheck = ignore;
     }

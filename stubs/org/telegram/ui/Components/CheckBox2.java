@@ -1,0 +1,68 @@
+// Stand-in for the messenger core's CheckBox2: a round check box drawn as a filled circle with a tick (see README).
+package org.telegram.ui.Components;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+
+import org.telegram.ui.ActionBar.Theme;
+
+public class CheckBox2 extends View {
+
+    private final Theme.ResourcesProvider resourcesProvider;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int size;
+    private boolean checked;
+    private int backgroundKey = Theme.key_checkboxCheck;
+    private int checkedKey = Theme.key_radioBackgroundChecked;
+    private int checkKey = Theme.key_checkboxCheck;
+    private int drawBackgroundAsArc;
+
+    public CheckBox2(Context context, int sz) {
+        this(context, sz, null);
+    }
+
+    public CheckBox2(Context context, int sz, Theme.ResourcesProvider resourcesProvider) {
+        super(context);
+        size = sz;
+        this.resourcesProvider = resourcesProvider;
+    }
+
+    public void setColor(int background, int background2, int check) {
+        backgroundKey = background2;
+        checkedKey = background;
+        checkKey = check;
+        invalidate();
+    }
+
+    public void setDrawBackgroundAsArc(int type) {
+        drawBackgroundAsArc = type;
+    }
+
+    public void setChecked(boolean checked, boolean animated) {
+        this.checked = checked;
+        invalidate();
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float cx = getWidth() / 2f;
+        float cy = getHeight() / 2f;
+        float r = Math.min(cx, cy) - getResources().getDisplayMetrics().density;
+        paint.setStyle(checked ? Paint.Style.FILL : Paint.Style.STROKE);
+        paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        paint.setColor(Theme.getColor(checked ? checkedKey : Theme.key_checkboxDisabled, resourcesProvider));
+        canvas.drawCircle(cx, cy, r, paint);
+        if (checked) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Theme.getColor(checkKey, resourcesProvider));
+            canvas.drawLine(cx - r * 0.45f, cy, cx - r * 0.1f, cy + r * 0.35f, paint);
+            canvas.drawLine(cx - r * 0.1f, cy + r * 0.35f, cx + r * 0.45f, cy - r * 0.3f, paint);
+        }
+    }
+}

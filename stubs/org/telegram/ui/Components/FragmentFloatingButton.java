@@ -1,0 +1,33 @@
+// Stand-in for the messenger core's FragmentFloatingButton: a round floating action button with an icon (see README).
+package org.telegram.ui.Components;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import org.telegram.ui.ActionBar.Theme;
+
+public class FragmentFloatingButton extends FrameLayout {
+
+    public final ImageView imageView;
+    private boolean buttonVisible = true;
+
+    public FragmentFloatingButton(Context context, Theme.ResourcesProvider resourcesProvider, boolean small) {
+        super(context);
+        int size = (int) ((small ? 40 : 56) * context.getResources().getDisplayMetrics().density);
+        setBackground(Theme.createCircleDrawable(size, Theme.getColor(Theme.key_chats_actionBackground, resourcesProvider)));
+        imageView = new ImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.CENTER);
+        addView(imageView, new LayoutParams(size, size, Gravity.CENTER));
+    }
+
+    public void setButtonVisible(boolean visible, boolean animated) {
+        buttonVisible = visible;
+        setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public boolean isButtonVisible() {
+        return buttonVisible;
+    }
+}
