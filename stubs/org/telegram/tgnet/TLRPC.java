@@ -200,10 +200,19 @@ public class TLRPC {
         public String text;
     }
 
+    public static class BotInfo extends TLObject {
+        public long user_id;
+        public String description;
+    }
+
+    public static class TL_botInfo extends BotInfo {
+    }
+
     public static class UserFull extends TLObject {
         public long id;
         public User user;
         public String about;
+        public BotInfo bot_info;
         public int flags;
         public boolean blocked;
         public int folder_id;
@@ -248,6 +257,7 @@ public class TLRPC {
         public boolean fake;
         public boolean min;
         public boolean signatures;
+        public boolean signature_profiles;
         public boolean noforwards;
         public TL_chatAdminRights admin_rights;
         public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();

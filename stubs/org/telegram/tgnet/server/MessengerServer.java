@@ -59,6 +59,7 @@ public class MessengerServer {
     private final Map<Long, TLRPC.User> users = new LinkedHashMap<>();
     private final Map<Long, TLRPC.Chat> chats = new LinkedHashMap<>();
     private final Map<Long, TLRPC.ChatFull> chatFulls = new HashMap<>();
+    private final Map<Long, String> userAbout = new HashMap<>();
     // dialog id -> message id -> message
     private final Map<Long, TreeMap<Integer, TLRPC.Message>> history = new LinkedHashMap<>();
     private final JSONObject data;
@@ -155,6 +156,7 @@ public class MessengerServer {
         user.verified = o.optBoolean("verified");
         user.self = user.id == selfId;
         user.status = new TLRPC.TL_userStatusRecently();
+        userAbout.put(user.id, o.optString("about", ""));
         return user;
     }
 
@@ -1180,7 +1182,12 @@ public class MessengerServer {
         result.full_user = new TLRPC.TL_userFull();
         result.full_user.id = user.id;
         result.full_user.user = user;
-        result.full_user.about = "";
+        result.full_user.about = userAbout.getOrDefault(user.id, "");
+        if (user.bot) {
+            result.full_user.bot_info = new TLRPC.TL_botInfo();
+            result.full_user.bot_info.user_id = user.id;
+            result.full_user.bot_info.description = result.full_user.about;
+        }
         if (user.id == selfId && data.has("wallet")) {
             result.full_user.wallet_card = walletCard();
         }
