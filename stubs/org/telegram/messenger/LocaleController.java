@@ -1,0 +1,223 @@
+// Stand-in for the messenger core's LocaleController: strings come from the app's own resources
+// (R.string), looked up by id or by name; plurals are the resources "<key>_<one|few|many|other|...>" (see README).
+package org.telegram.messenger;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.icu.text.PluralRules;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+public class LocaleController {
+
+    public static boolean isRTL = false;
+
+    private static volatile LocaleController instance;
+
+    public Locale currentLocale;
+    public LocaleInfo currentLocaleInfo;
+    private Locale systemDefaultLocale;
+
+    public static class LocaleInfo {
+        public String name;
+        public String nameEnglish;
+        public String shortName;
+        public String pluralLangCode;
+        public String baseLangCode;
+        public boolean isUnofficial;
+
+        public String getLangCode() {
+            return shortName == null ? null : shortName.replace("_", "-");
+        }
+    }
+
+    public static LocaleController getInstance() {
+        LocaleController local = instance;
+        if (local == null) {
+            synchronized (LocaleController.class) {
+                local = instance;
+                if (local == null) {
+                    instance = local = new LocaleController();
+                }
+            }
+        }
+        return local;
+    }
+
+    public LocaleController() {
+        Context context = ApplicationLoader.applicationContext;
+        systemDefaultLocale = Locale.getDefault();
+        currentLocale = context != null ? context.getResources().getConfiguration().getLocales().get(0) : systemDefaultLocale;
+        currentLocaleInfo = new LocaleInfo();
+        currentLocaleInfo.shortName = currentLocale.getLanguage().toLowerCase(Locale.ROOT);
+        currentLocaleInfo.pluralLangCode = currentLocaleInfo.shortName;
+        currentLocaleInfo.name = currentLocale.getDisplayLanguage(currentLocale);
+        currentLocaleInfo.nameEnglish = currentLocale.getDisplayLanguage(Locale.ENGLISH);
+        isRTL = TextUtils.getLayoutDirectionFromLocale(currentLocale) == android.view.View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public Locale getSystemDefaultLocale() {
+        return systemDefaultLocale;
+    }
+
+    public static String getLocaleStringIso639() {
+        Locale locale = getInstance().currentLocale;
+        if (locale == null) {
+            return "en";
+        }
+        String language = locale.getLanguage();
+        String country = locale.getCountry();
+        String variant = locale.getVariant();
+        if (language.isEmpty() && country.isEmpty()) {
+            return "en";
+        }
+        StringBuilder result = new StringBuilder(11);
+        result.append(language);
+        if (!country.isEmpty() || !variant.isEmpty()) {
+            result.append('-');
+        }
+        result.append(country);
+        if (!variant.isEmpty()) {
+            result.append('_');
+        }
+        result.append(variant);
+        return result.toString();
+    }
+
+    private static Resources resources() {
+        return ApplicationLoader.applicationContext.getResources();
+    }
+
+    private static int idOf(String key) {
+        Context context = ApplicationLoader.applicationContext;
+        return key == null ? 0 : context.getResources().getIdentifier(key, "string", context.getPackageName());
+    }
+
+    public static String getString(int res) {
+        try {
+            return resources().getString(res);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return "LOC_ERR: " + res;
+        }
+    }
+
+    public static String getString(String key) {
+        int res = idOf(key);
+        return res != 0 ? getString(res) : "LOC_ERR: " + key;
+    }
+
+    public static String getString(String key, int res) {
+        return res != 0 ? getString(res) : getString(key);
+    }
+
+    // The app has one set of strings, so the "internal" (untranslated) ones are the same.
+    public static String getInternalString(int res) {
+        return getString(res);
+    }
+
+    public static String formatString(int res, Object... args) {
+        try {
+            return String.format(getInstance().currentLocale, resources().getString(res), args);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return "LOC_ERR: " + res;
+        }
+    }
+
+    public static String formatString(String key, int res, Object... args) {
+        return res != 0 ? formatString(res, args) : formatString(key, args);
+    }
+
+    public static String formatString(String key, Object... args) {
+        int res = idOf(key);
+        return res != 0 ? formatString(res, args) : "LOC_ERR: " + key;
+    }
+
+    public static String formatStringInternal(int res, Object... args) {
+        return formatString(res, args);
+    }
+
+    private static String pluralCategory(int count) {
+        try {
+            return PluralRules.forLocale(getInstance().currentLocale).select(count);
+        } catch (Throwable e) {
+            return count == 1 ? "one" : "other";
+        }
+    }
+
+    // "<key>_<category>", else "<key>_other", else "<key>" itself.
+    private static int pluralId(String key, int count) {
+        int res = idOf(key + "_" + pluralCategory(count));
+        if (res == 0) {
+            res = idOf(key + "_other");
+        }
+        if (res == 0) {
+            res = idOf(key);
+        }
+        return res;
+    }
+
+    private static String formatPlural(String key, int count, String countText, Object... args) {
+        int res = pluralId(key, count);
+        if (res == 0) {
+            return "LOC_ERR: " + key;
+        }
+        Object[] all = new Object[args.length + 1];
+        all[0] = countText;
+        System.arraycopy(args, 0, all, 1, args.length);
+        try {
+            return String.format(getInstance().currentLocale, resources().getString(res).replace("%d", "%1$s").replace("%1$d", "%1$s"), all);
+        } catch (Exception e) {
+            FileLog.e(e);
+            return "LOC_ERR: " + key;
+        }
+    }
+
+    public static String formatPluralString(String key, int plural, Object... args) {
+        return formatPlural(key, plural, String.valueOf(plural), args);
+    }
+
+    public static String formatPluralStringComma(String key, int plural, char symbol) {
+        String countText = String.format(Locale.US, "%,d", plural).replace(',', symbol);
+        return formatPlural(key, plural, countText);
+    }
+
+    private static String keyOf(int res) {
+        return resources().getResourceEntryName(res);
+    }
+
+    public static String formatPluralStringInternal(int res, int plural, Object... args) {
+        return formatPluralString(keyOf(res), plural, args);
+    }
+
+    public static String getInternalPluralString(int res, int plural) {
+        int id = pluralId(keyOf(res), plural);
+        return id != 0 ? getString(id) : getString(res);
+    }
+
+    // A date and time: the time alone for today, else the date with the time.
+    public static String formatDateTime(long date, boolean useToday) {
+        Context context = ApplicationLoader.applicationContext;
+        Locale locale = getInstance().currentLocale;
+        Calendar now = Calendar.getInstance();
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(date * 1000);
+        String time = DateFormat.getTimeFormat(context).format(then.getTime());
+        if (useToday && now.get(Calendar.YEAR) == then.get(Calendar.YEAR)) {
+            int day = now.get(Calendar.DAY_OF_YEAR) - then.get(Calendar.DAY_OF_YEAR);
+            if (day == 0) {
+                return time;
+            }
+        }
+        String day = DateFormat.format(DateFormat.getBestDateTimePattern(locale, now.get(Calendar.YEAR) == then.get(Calendar.YEAR) ? "d MMM" : "d MMM yyyy"), then).toString();
+        return day + ", " + time;
+    }
+
+    public static String formatDateTime(long date) {
+        return formatDateTime(date, true);
+    }
+}

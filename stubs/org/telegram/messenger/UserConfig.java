@@ -1,0 +1,120 @@
+// Stand-in for the messenger core's UserConfig: one signed-in account (account 0), whose user is the
+// messenger server stand-in's own user; per-account settings live in its SharedPreferences (see README).
+package org.telegram.messenger;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.server.MessengerServer;
+
+public class UserConfig {
+
+    public static final int MAX_ACCOUNT_COUNT = 4;
+    public static int selectedAccount;
+
+    private static final UserConfig[] Instance = new UserConfig[MAX_ACCOUNT_COUNT];
+
+    public final int currentAccount;
+    private long clientUserId;
+    private String clientPhone;
+    public boolean suggestContacts = true;
+    private TLRPC.User currentUser;
+    private boolean configLoaded;
+
+    public static UserConfig getInstance(int num) {
+        UserConfig localInstance = Instance[num];
+        if (localInstance == null) {
+            synchronized (UserConfig.class) {
+                localInstance = Instance[num];
+                if (localInstance == null) {
+                    Instance[num] = localInstance = new UserConfig(num);
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    public UserConfig(int instance) {
+        currentAccount = instance;
+    }
+
+    public static int getActivatedAccountsCount() {
+        int count = 0;
+        for (int a = 0; a < MAX_ACCOUNT_COUNT; a++) {
+            if (getInstance(a).isClientActivated()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public SharedPreferences getPreferences() {
+        String name = currentAccount == 0 ? "userconfing" : "userconfig" + currentAccount;
+        return ApplicationLoader.applicationContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    // Account 0 is signed in as the server stand-in's own user; the other slots stay empty.
+    public void loadConfig() {
+        synchronized (this) {
+            if (configLoaded) {
+                return;
+            }
+            configLoaded = true;
+            suggestContacts = getPreferences().getBoolean("suggestContacts", true);
+            if (currentAccount == 0) {
+                TLRPC.User self = MessengerServer.getInstance().getSelfUser();
+                if (self != null) {
+                    setCurrentUser(self);
+                }
+            }
+        }
+    }
+
+    public void saveConfig(boolean withFile) {
+        getPreferences().edit().putBoolean("suggestContacts", suggestContacts).apply();
+    }
+
+    public void setCurrentUser(TLRPC.User user) {
+        synchronized (this) {
+            currentUser = user;
+            clientUserId = user.id;
+            clientPhone = user.phone;
+        }
+    }
+
+    public TLRPC.User getCurrentUser() {
+        loadConfig();
+        synchronized (this) {
+            return currentUser;
+        }
+    }
+
+    public long getClientUserId() {
+        loadConfig();
+        synchronized (this) {
+            return currentUser != null ? currentUser.id : 0;
+        }
+    }
+
+    public String getClientPhone() {
+        loadConfig();
+        return clientPhone;
+    }
+
+    public boolean isClientActivated() {
+        loadConfig();
+        synchronized (this) {
+            return currentUser != null;
+        }
+    }
+
+    public boolean isPremium() {
+        TLRPC.User user = getCurrentUser();
+        return user != null && user.premium;
+    }
+
+    public boolean isSelf(long id) {
+        return id != 0 && id == getClientUserId();
+    }
+}
