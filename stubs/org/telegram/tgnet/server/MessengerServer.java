@@ -212,6 +212,14 @@ public class MessengerServer {
             message.message = o.optString("text", "");
             message.media = readMedia(o, message.id);
         }
+        message.edit_date = o.optInt("edit_date");
+        JSONArray entities = o.optJSONArray("entities");
+        for (int i = 0; entities != null && i < entities.length(); i++) {
+            TLRPC.MessageEntity entity = readEntity(entities.optJSONObject(i));
+            if (entity != null) {
+                message.entities.add(entity);
+            }
+        }
         int replyTo = o.optInt("reply_to");
         int top = o.optInt("top");
         if (replyTo != 0 || top != 0) {
@@ -242,6 +250,34 @@ public class MessengerServer {
             }
         }
         return message;
+    }
+
+    private static TLRPC.MessageEntity readEntity(JSONObject o) {
+        TLRPC.MessageEntity entity;
+        switch (o.optString("type")) {
+            case "bold": entity = new TLRPC.TL_messageEntityBold(); break;
+            case "italic": entity = new TLRPC.TL_messageEntityItalic(); break;
+            case "underline": entity = new TLRPC.TL_messageEntityUnderline(); break;
+            case "strike": entity = new TLRPC.TL_messageEntityStrike(); break;
+            case "code": entity = new TLRPC.TL_messageEntityCode(); break;
+            case "pre": entity = new TLRPC.TL_messageEntityPre(); break;
+            case "url": entity = new TLRPC.TL_messageEntityUrl(); break;
+            case "text_url": entity = new TLRPC.TL_messageEntityTextUrl(); break;
+            case "mention": entity = new TLRPC.TL_messageEntityMention(); break;
+            case "mention_name": entity = new TLRPC.TL_messageEntityMentionName(); break;
+            case "hashtag": entity = new TLRPC.TL_messageEntityHashtag(); break;
+            case "spoiler": entity = new TLRPC.TL_messageEntitySpoiler(); break;
+            case "blockquote": entity = new TLRPC.TL_messageEntityBlockquote(); break;
+            case "custom_emoji": entity = new TLRPC.TL_messageEntityCustomEmoji(); break;
+            default: return null;
+        }
+        entity.offset = o.optInt("offset");
+        entity.length = o.optInt("length");
+        entity.url = o.optString("url", null);
+        entity.language = o.optString("language", null);
+        entity.user_id = o.optLong("user_id");
+        entity.document_id = o.optLong("document_id");
+        return entity;
     }
 
     private TLRPC.MessageAction readAction(JSONObject o) {
