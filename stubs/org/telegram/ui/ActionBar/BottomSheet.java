@@ -26,18 +26,18 @@ import org.telegram.ui.Components.LayoutHelper;
 
 public class BottomSheet extends Dialog {
 
-    protected ContainerView container;
-    protected ViewGroup containerView;
+    public ContainerView container;
+    public ViewGroup containerView;
     public FrameLayout topBulletinContainer;
-    protected Theme.ResourcesProvider resourcesProvider;
-    protected int backgroundPaddingTop;
-    protected int backgroundPaddingLeft;
-    protected boolean fullWidth;
+    public Theme.ResourcesProvider resourcesProvider;
+    public int backgroundPaddingTop;
+    public int backgroundPaddingLeft;
+    public boolean fullWidth;
     protected boolean isFullscreen;
-    protected boolean smoothKeyboardAnimationEnabled;
+    public boolean smoothKeyboardAnimationEnabled;
     protected boolean keyboardVisible;
     protected int behindKeyboardColorKey = Theme.key_dialogBackground;
-    protected Drawable shadowDrawable;
+    public Drawable shadowDrawable;
     protected boolean needFocus;
     private boolean applyTopPadding = true;
     private boolean applyBottomPadding = true;

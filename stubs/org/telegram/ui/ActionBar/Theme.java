@@ -283,9 +283,7 @@ public class Theme {
     }
 
     public interface ResourcesProvider {
-        default int getColor(int key) {
-            return Theme.getColor(key);
-        }
+        int getColor(int key);
 
         default int getColorOrDefault(int key) {
             return getColor(key);

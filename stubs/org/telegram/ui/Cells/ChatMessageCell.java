@@ -1,0 +1,258 @@
+// Stand-in for the messenger core's ChatMessageCell: one message of a chat as a bubble with its text, links and inline buttons (see README).
+package org.telegram.ui.Cells;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.CharacterStyle;
+import android.text.style.ClickableSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ImageReceiver;
+import org.telegram.messenger.MessageObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_keyboard;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+
+import java.util.ArrayList;
+
+public class ChatMessageCell extends FrameLayout {
+
+    public interface ChatMessageCellDelegate {
+        default boolean shouldShowShimmerForMessage(MessageObject messageObject) {
+            return false;
+        }
+
+        default void didPressSideButton(ChatMessageCell cell) {
+        }
+
+        default boolean canDrawOutboundsContent() {
+            return true;
+        }
+
+        default boolean doNotShowLoadingReply(MessageObject messageObject) {
+            return false;
+        }
+
+        default void didPressUserAvatar(ChatMessageCell cell, TLRPC.User user, float touchX, float touchY, boolean asForward) {
+        }
+
+        default boolean canPerformActions() {
+            return false;
+        }
+
+        default void didPressBotButton(ChatMessageCell cell, TL_keyboard.KeyboardButtonProto button) {
+        }
+
+        default void didPressCodeCopy(ChatMessageCell cell, MessageObject.TextLayoutBlock block) {
+        }
+
+        default void didPressUrl(ChatMessageCell cell, CharacterStyle url, boolean longPress) {
+        }
+
+        default void forceUpdate(ChatMessageCell cell, boolean anchorScroll) {
+        }
+
+        default void didTogglePollPreview(ChatMessageCell cell) {
+        }
+
+        default void needOpenWebView(MessageObject message, String url, String title, String description, String originalUrl, int w, int h) {
+        }
+
+        default void didPressViaBotNotInline(ChatMessageCell cell, long botId) {
+        }
+
+        default void didPressVoteButtons(ChatMessageCell cell, ArrayList<TLRPC.PollAnswer> buttons, int showCount, int x, int y) {
+        }
+
+        default boolean needPlayMessage(ChatMessageCell cell, MessageObject messageObject, boolean muted) {
+            return false;
+        }
+    }
+
+    /** The state of a running change of the bubble's bounds. */
+    public static class TransitionParams {
+        public boolean animateBackgroundBoundsInner;
+    }
+
+    public final TransitionParams transitionParams = new TransitionParams();
+    public final ImageReceiver photoImage;
+    public boolean isChat;
+    public boolean isAiChat;
+    public boolean isNews;
+    public boolean isForum;
+    public boolean isThreadChat;
+    public boolean canApplyAiResponse;
+    public float sideButtonStartX;
+
+    private final int currentAccount;
+    private final LinearLayout bubble;
+    private final TextView textView;
+    private final TextView sideButton;
+    private final GradientDrawable bubbleBackground;
+    private ChatMessageCellDelegate delegate;
+    private MessageObject currentMessageObject;
+    private boolean allowAssistant;
+    private boolean fullyDraw;
+    private boolean invalidatesParent;
+    private boolean highlighted;
+
+    public ChatMessageCell(Context context, int currentAccount) {
+        super(context);
+        this.currentAccount = currentAccount;
+        photoImage = new ImageReceiver(this);
+        bubble = new LinearLayout(context);
+        bubble.setOrientation(LinearLayout.VERTICAL);
+        bubbleBackground = new GradientDrawable();
+        bubbleBackground.setCornerRadius(AndroidUtilities.dp(16));
+        bubble.setBackground(bubbleBackground);
+        bubble.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
+        textView = new TextView(context) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                return onTextTouch(this, event) || super.onTouchEvent(event);
+            }
+        };
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        bubble.addView(textView);
+        addView(bubble, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT, 8, 3, 60, 3));
+        sideButton = new TextView(context);
+        sideButton.setText("\u21B5");
+        sideButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        sideButton.setGravity(Gravity.CENTER);
+        sideButton.setTextColor(0xffffffff);
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
+        circle.setColor(0x66000000);
+        sideButton.setBackground(circle);
+        sideButton.setVisibility(GONE);
+        sideButton.setOnClickListener(v -> {
+            if (delegate != null) {
+                delegate.didPressSideButton(this);
+            }
+        });
+        addView(sideButton, LayoutHelper.createFrame(32, 32, Gravity.BOTTOM | Gravity.LEFT, 0, 0, 0, 4));
+    }
+
+    public void setDelegate(ChatMessageCellDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public ChatMessageCellDelegate getDelegate() {
+        return delegate;
+    }
+
+    public void setAllowAssistant(boolean value) {
+        allowAssistant = value;
+    }
+
+    public void setFullyDraw(boolean value) {
+        fullyDraw = value;
+    }
+
+    public MessageObject getMessageObject() {
+        return currentMessageObject;
+    }
+
+    public void setMessageObject(MessageObject messageObject, MessageObject.GroupedMessages groupedMessages, boolean bottomNear, boolean topNear, boolean firstInChat) {
+        currentMessageObject = messageObject;
+        boolean out = messageObject.isOutOwner();
+        boolean shimmer = delegate != null && delegate.shouldShowShimmerForMessage(messageObject);
+        textView.setText(shimmer ? "\u2026" : messageObject.messageText);
+        textView.setTextColor(Theme.getColor(Theme.key_chat_messageTextIn));
+        textView.setLinkTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
+        bubbleBackground.setColor(out ? 0xffe2ffc7 : 0xffffffff);
+        LayoutParams lp = (LayoutParams) bubble.getLayoutParams();
+        lp.gravity = out ? Gravity.RIGHT : Gravity.LEFT;
+        lp.leftMargin = AndroidUtilities.dp(out ? 60 : 8);
+        lp.rightMargin = AndroidUtilities.dp(out ? 8 : 60);
+        lp.topMargin = AndroidUtilities.dp(topNear ? 1 : 3);
+        lp.bottomMargin = AndroidUtilities.dp(bottomNear ? 1 : 3);
+        bubble.setLayoutParams(lp);
+        sideButton.setVisibility(isAiChat && canApplyAiResponse && !out && !shimmer ? VISIBLE : GONE);
+        requestLayout();
+        invalidate();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (sideButton.getVisibility() != GONE) {
+            int x = bubble.getRight() + AndroidUtilities.dp(8);
+            sideButton.layout(x, sideButton.getTop(), x + sideButton.getWidth(), sideButton.getBottom());
+            sideButtonStartX = x;
+        }
+    }
+
+    private boolean onTextTouch(TextView view, MotionEvent event) {
+        if (delegate == null || !(view.getText() instanceof Spanned) || event.getAction() != MotionEvent.ACTION_UP) {
+            return false;
+        }
+        Layout layout = view.getLayout();
+        if (layout == null) {
+            return false;
+        }
+        int x = (int) event.getX() - view.getTotalPaddingLeft() + view.getScrollX();
+        int y = (int) event.getY() - view.getTotalPaddingTop() + view.getScrollY();
+        int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+        ClickableSpan[] spans = ((Spanned) view.getText()).getSpans(offset, offset, ClickableSpan.class);
+        if (spans.length == 0) {
+            return false;
+        }
+        delegate.didPressUrl(this, spans[0], false);
+        return true;
+    }
+
+    public void setHighlighted(boolean value) {
+        highlighted = value;
+        setBackgroundColor(value ? 0x220088ff : 0);
+    }
+
+    public void setCheckPressed(boolean value, boolean pressed) {
+        setPressed(pressed);
+    }
+
+    /** While set, each redraw of the cell redraws its parent too (the parent draws it over a dim). */
+    public void setInvalidatesParent(boolean value) {
+        invalidatesParent = value;
+    }
+
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        if (invalidatesParent && getParent() instanceof android.view.View) {
+            ((android.view.View) getParent()).invalidate();
+        }
+    }
+
+    /** The bubble is a child view here, so the parent never draws it. */
+    public boolean drawBackgroundInParent() {
+        return false;
+    }
+
+    public void drawBackgroundInternal(Canvas canvas, boolean fromParent) {
+    }
+
+    public boolean hasOutboundsContent() {
+        return false;
+    }
+
+    public void drawOutboundsContent(Canvas canvas) {
+    }
+
+    /** Re-reads the poll's vote state after a vote was sent. */
+    public void checkPollVoteSendingStatus(boolean animated) {
+        if (currentMessageObject != null) {
+            setMessageObject(currentMessageObject, null, false, false, false);
+        }
+    }
+}

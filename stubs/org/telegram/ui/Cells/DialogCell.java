@@ -1,0 +1,86 @@
+// Stand-in for the messenger core's DialogCell: one chat of the chat list, with an avatar, the chat's name and its unread count (see README).
+package org.telegram.ui.Cells;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.UserConfig;
+import org.telegram.messenger.UserObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.DialogsActivity;
+
+public class DialogCell extends FrameLayout {
+
+    private final DialogsActivity parentFragment;
+    private final TextView avatarView;
+    private final TextView nameTextView;
+    private final TextView counterView;
+    private long currentDialogId;
+    public boolean useSeparator = true;
+
+    public DialogCell(DialogsActivity fragment, Context context, boolean needCheck, boolean forceThreeLines) {
+        super(context);
+        parentFragment = fragment;
+        setWillNotDraw(false);
+        avatarView = UserCell.createAvatarView(context);
+        addView(avatarView, LayoutHelper.createFrame(54, 54, Gravity.CENTER_VERTICAL | Gravity.LEFT, 10, 0, 0, 0));
+        nameTextView = new TextView(context);
+        nameTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        nameTextView.setSingleLine(true);
+        nameTextView.setTypeface(AndroidUtilities.bold());
+        nameTextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+        addView(nameTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 76, 0, 56, 0));
+        counterView = new TextView(context);
+        counterView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        counterView.setTypeface(AndroidUtilities.bold());
+        counterView.setTextColor(0xffffffff);
+        counterView.setGravity(Gravity.CENTER);
+        counterView.setPadding(AndroidUtilities.dp(6), 0, AndroidUtilities.dp(6), 0);
+        GradientDrawable badge = new GradientDrawable();
+        badge.setCornerRadius(AndroidUtilities.dp(12));
+        badge.setColor(0xff4fae4e);
+        counterView.setBackground(badge);
+        counterView.setVisibility(GONE);
+        addView(counterView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, 24, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 16, 0));
+        setMinimumHeight(AndroidUtilities.dp(forceThreeLines ? 78 : 72));
+    }
+
+    /** Shows the dialog's peer (user or chat, from MessagesController) and its unread count. */
+    public void setDialog(TLRPC.Dialog dialog) {
+        currentDialogId = dialog.id;
+        MessagesController controller = MessagesController.getInstance(parentFragment != null ? parentFragment.getCurrentAccount() : UserConfig.selectedAccount);
+        CharSequence title;
+        if (DialogObject.isUserDialog(dialog.id)) {
+            TLRPC.User user = controller.getUser(dialog.id);
+            title = user == null ? String.valueOf(dialog.id) : UserObject.getUserName(user);
+        } else {
+            TLRPC.Chat chat = controller.getChat(-dialog.id);
+            title = chat == null ? String.valueOf(dialog.id) : chat.title;
+        }
+        nameTextView.setText(title);
+        UserCell.setAvatarLetter(avatarView, title);
+        counterView.setText(String.valueOf(dialog.unread_count));
+        counterView.setVisibility(dialog.unread_count > 0 ? VISIBLE : GONE);
+    }
+
+    public long getDialogId() {
+        return currentDialogId;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (useSeparator) {
+            canvas.drawLine(AndroidUtilities.dp(76), getHeight() - 1, getWidth(), getHeight() - 1, Theme.dividerPaint);
+        }
+    }
+}

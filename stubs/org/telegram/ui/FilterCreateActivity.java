@@ -1,0 +1,118 @@
+// Stand-in for the messenger core's FilterCreateActivity: the chat-folder editor, with the rows and the "NEW" badge that the project's lists reuse (see README).
+package org.telegram.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.text.TextPaint;
+import android.text.style.ReplacementSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+
+public class FilterCreateActivity extends BaseFragment {
+
+    @Override
+    public View createView(Context context) {
+        StandInScreen.setupActionBar(this, actionBar, "New Folder", true);
+        StandInScreen.Page page = new StandInScreen.Page(context);
+        StandInScreen.addRow(page.column, "Add chats to the folder from the chat list.", null);
+        fragmentView = page.root;
+        return fragmentView;
+    }
+
+    /** A small rounded badge (e.g. "NEW") drawn in place of the text it covers. */
+    public static class NewSpan extends ReplacementSpan {
+
+        private final boolean outline;
+        private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final RectF rect = new RectF();
+        private CharSequence text = "NEW";
+        private int color;
+
+        public NewSpan(boolean outline) {
+            this.outline = outline;
+            textPaint.setTypeface(AndroidUtilities.bold());
+            textPaint.setTextSize(AndroidUtilities.dp(10));
+            backgroundPaint.setStyle(outline ? Paint.Style.STROKE : Paint.Style.FILL);
+            backgroundPaint.setStrokeWidth(AndroidUtilities.dp(1));
+        }
+
+        public void setColor(int color) {
+            this.color = color;
+        }
+
+        public void setText(CharSequence text) {
+            this.text = text;
+        }
+
+        private int badgeColor() {
+            return color != 0 ? color : Theme.getColor(Theme.key_featuredStickers_addButton);
+        }
+
+        @Override
+        public int getSize(Paint paint, CharSequence source, int start, int end, Paint.FontMetricsInt fm) {
+            return (int) (textPaint.measureText(text, 0, text.length()) + AndroidUtilities.dp(10));
+        }
+
+        @Override
+        public void draw(Canvas canvas, CharSequence source, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+            float width = textPaint.measureText(text, 0, text.length()) + AndroidUtilities.dp(10);
+            float height = AndroidUtilities.dp(14);
+            float centerY = (top + bottom) / 2f;
+            rect.set(x, centerY - height / 2, x + width, centerY + height / 2);
+            backgroundPaint.setColor(badgeColor());
+            canvas.drawRoundRect(rect, height / 2, height / 2, backgroundPaint);
+            textPaint.setColor(outline ? badgeColor() : 0xffffffff);
+            canvas.drawText(text, 0, text.length(), x + AndroidUtilities.dp(5), centerY + textPaint.getTextSize() / 2 - AndroidUtilities.dp(1), textPaint);
+        }
+    }
+
+    /** The blue "create" row of a list (e.g. "Create an invite link"). */
+    public static class CreateLinkCell extends FrameLayout {
+
+        private final TextView textView;
+        private boolean needDivider;
+
+        public CreateLinkCell(Context context) {
+            super(context);
+            setWillNotDraw(false);
+            textView = new TextView(context);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText4));
+            addView(textView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 64, 0, 21, 0));
+            setMinimumHeight(AndroidUtilities.dp(50));
+        }
+
+        public void setText(CharSequence text) {
+            textView.setText(text);
+        }
+
+        public void setDivider(boolean divider) {
+            needDivider = divider;
+            invalidate();
+        }
+
+        @Override
+        public void setEnabled(boolean enabled) {
+            super.setEnabled(enabled);
+            setAlpha(enabled ? 1f : 0.5f);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (needDivider) {
+                canvas.drawLine(AndroidUtilities.dp(64), getHeight() - 1, getWidth(), getHeight() - 1, Theme.dividerPaint);
+            }
+        }
+    }
+}
