@@ -390,31 +390,65 @@ public class MessengerServer {
         return t;
     }
 
-    // ---- lookups for the core's other stand-ins ----
+    // ---- lookups for the core's other stand-ins (copies, like the answers) ----
 
     public synchronized TLRPC.User getSelfUser() {
-        return users.get(selfId);
+        return copy(users.get(selfId));
     }
 
     public synchronized TLRPC.User getUser(long id) {
-        return users.get(id);
+        return copy(users.get(id));
     }
 
     public synchronized TLRPC.Chat getChat(long id) {
-        return chats.get(id);
+        return copy(chats.get(id));
     }
 
     public synchronized List<TLRPC.User> getUsers() {
-        return new ArrayList<>(users.values());
+        return copy(new ArrayList<>(users.values()));
     }
 
     public synchronized List<TLRPC.Chat> getChats() {
-        return new ArrayList<>(chats.values());
+        return copy(new ArrayList<>(chats.values()));
     }
 
     // ---- requests ----
 
+    // Like a real server, it reads a copy of the request and answers with a copy of its data, so
+    // that what the client keeps or changes is its own.
     public synchronized TLObject handle(int account, TLObject request) throws RpcException {
+        return copy(answer(copy(request)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T copy(T value) {
+        if (value instanceof byte[]) {
+            return (T) ((byte[]) value).clone();
+        }
+        if (value instanceof ArrayList) {
+            ArrayList<Object> list = new ArrayList<>();
+            for (Object item : (ArrayList<Object>) value) {
+                list.add(copy(item));
+            }
+            return (T) list;
+        }
+        if (!(value instanceof TLObject)) {
+            return value;
+        }
+        try {
+            Object result = value.getClass().getDeclaredConstructor().newInstance();
+            for (java.lang.reflect.Field field : value.getClass().getFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.set(result, copy(field.get(value)));
+                }
+            }
+            return (T) result;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private TLObject answer(TLObject request) throws RpcException {
         if (request instanceof TLRPC.TL_messages_getHistory) {
             return getHistory((TLRPC.TL_messages_getHistory) request);
         } else if (request instanceof TLRPC.TL_messages_search) {
