@@ -396,22 +396,6 @@ public class MessengerServer {
         return copy(users.get(selfId));
     }
 
-    public synchronized TLRPC.User getUser(long id) {
-        return copy(users.get(id));
-    }
-
-    public synchronized TLRPC.Chat getChat(long id) {
-        return copy(chats.get(id));
-    }
-
-    public synchronized List<TLRPC.User> getUsers() {
-        return copy(new ArrayList<>(users.values()));
-    }
-
-    public synchronized List<TLRPC.Chat> getChats() {
-        return copy(new ArrayList<>(chats.values()));
-    }
-
     // ---- requests ----
 
     // Like a real server, it reads a copy of the request and answers with a copy of its data, so
