@@ -38,6 +38,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     /** The chat's colours; the chat's sheets draw with it. */
     public class ThemeDelegate implements Theme.ResourcesProvider {
+        @Override
+        public int getColor(int key) {
+            return Theme.getColor(key);
+        }
     }
 
     public final ThemeDelegate themeDelegate = new ThemeDelegate();

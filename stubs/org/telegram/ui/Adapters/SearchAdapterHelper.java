@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's SearchAdapterHelper: searches the users that the account knows (MessagesController) by name and username, and resolves an exact username through the server (see README).
+// Stand-in for the messenger core's SearchAdapterHelper: searches the users the account has chats with (MessagesController) by name and username, and resolves an exact username through the server (see README).
 package org.telegram.ui.Adapters;
 
 import android.text.TextUtils;
@@ -59,8 +59,9 @@ public class SearchAdapterHelper {
         }
         MessagesController controller = MessagesController.getInstance(currentAccount);
         long selfId = UserConfig.getInstance(currentAccount).getClientUserId();
-        for (TLRPC.User user : controller.getUsers().values()) {
-            if (!allowSelf && user.id == selfId || !allowBots && user.bot) {
+        for (TLRPC.Dialog dialog : controller.dialogsUsersOnly) {
+            TLRPC.User user = controller.getUser(dialog.id);
+            if (user == null || !allowSelf && user.id == selfId || !allowBots && user.bot) {
                 continue;
             }
             String name = UserObject.getUserName(user).toLowerCase(Locale.ROOT);
