@@ -31,6 +31,10 @@ public class EditTextBoldCursor extends EditText {
         setHintTextColor(color);
     }
 
+    /** The window's decor view, for the text selection popups. */
+    public void setWindowView(android.view.View view) {
+    }
+
     public void setLineColors(int color, int activeColor, int errorColor) {
     }
 }

@@ -1,0 +1,295 @@
+// Stand-in for the messenger core's ChatActivityEnterView: the message compose bar (optional custom button at the start, the text field, a send button), telling its delegate what is sent or typed (see README).
+package org.telegram.ui.Components;
+
+import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import org.telegram.messenger.MessageObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.ChatActivity;
+
+public class ChatActivityEnterView extends FrameLayout {
+
+    /** What the compose bar reports. */
+    public interface ChatActivityEnterViewDelegate {
+        default void onMessageSend(CharSequence message, boolean notify, int scheduleDate, int scheduleRepeatPeriod, long effectId) {
+        }
+
+        default void onTextChanged(CharSequence text, boolean bigChange, boolean fromDraft) {
+        }
+
+        default void onTextSelectionChanged(int start, int end) {
+        }
+
+        default void onTextSpansChanged(CharSequence text) {
+        }
+
+        default void needSendTyping() {
+        }
+
+        default void onWindowSizeChanged(int size) {
+        }
+
+        default void onAttachButtonPressed() {
+        }
+
+        // The fork's start button.
+        default void onCustomStartButtonClick() {
+        }
+    }
+
+    protected final Activity parentActivity;
+    protected final ChatActivity parentFragment;
+    protected final SizeNotifierFrameLayout sizeNotifierLayout;
+    protected final Theme.ResourcesProvider resourcesProvider;
+    public EditTextCaption messageEditText;
+    public ImageView sendButtonInternal;
+    public ImageView customStartButton;
+    public boolean allowBlur = true;
+    private final LinearLayout textFieldContainer;
+    private final View customStartDot;
+    private ChatActivityEnterViewDelegate delegate;
+    private MessageObject replyingMessageObject;
+    private boolean clearInputAfterSending = true;
+    private boolean forceShowSendButton;
+    private boolean aiChatLoading;
+    private boolean isForkInput;
+
+    public ChatActivityEnterView(Activity context, SizeNotifierFrameLayout parent, ChatActivity fragment, boolean isChat) {
+        this(context, parent, fragment, isChat, fragment != null ? fragment.getResourceProvider() : null);
+    }
+
+    public ChatActivityEnterView(Activity context, SizeNotifierFrameLayout parent, ChatActivity fragment, boolean isChat, Theme.ResourcesProvider resourcesProvider) {
+        super(context);
+        parentActivity = context;
+        parentFragment = fragment;
+        sizeNotifierLayout = parent;
+        this.resourcesProvider = resourcesProvider;
+        setBackgroundColor(Theme.getColor(Theme.key_chat_messagePanelBackground, resourcesProvider));
+
+        textFieldContainer = new LinearLayout(context);
+        textFieldContainer.setOrientation(LinearLayout.HORIZONTAL);
+        textFieldContainer.setGravity(Gravity.CENTER_VERTICAL);
+        addView(textFieldContainer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM));
+
+        FrameLayout startFrame = new FrameLayout(context);
+        customStartButton = new ImageView(context);
+        customStartButton.setScaleType(ImageView.ScaleType.CENTER);
+        customStartButton.setContentDescription("Options");
+        customStartButton.setVisibility(GONE);
+        customStartButton.setOnClickListener(v -> {
+            if (delegate != null) {
+                delegate.onCustomStartButtonClick();
+            }
+        });
+        startFrame.addView(customStartButton, LayoutHelper.createFrame(48, 48, Gravity.CENTER));
+        customStartDot = new View(context);
+        customStartDot.setBackground(Theme.createCircleDrawable(8, Theme.getColor(Theme.key_featuredStickers_addButton, resourcesProvider)));
+        customStartDot.setVisibility(GONE);
+        startFrame.addView(customStartDot, LayoutHelper.createFrame(8, 8, Gravity.TOP | Gravity.RIGHT, 0, 10, 10, 0));
+        textFieldContainer.addView(startFrame, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+
+        messageEditText = new EditTextCaption(context, resourcesProvider);
+        messageEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+        messageEditText.setMaxLines(6);
+        messageEditText.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText, resourcesProvider));
+        messageEditText.setHintTextColor(Theme.getColor(Theme.key_chat_messagePanelHint, resourcesProvider));
+        messageEditText.setHint("Message");
+        messageEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (delegate != null) {
+                    delegate.onTextChanged(s, before > count + 1 || count - before > 2, false);
+                }
+                updateSendButton();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        textFieldContainer.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f, Gravity.CENTER_VERTICAL, 12, 6, 0, 6));
+
+        sendButtonInternal = new ImageView(context);
+        sendButtonInternal.setScaleType(ImageView.ScaleType.CENTER);
+        sendButtonInternal.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
+        sendButtonInternal.setContentDescription("Send");
+        sendButtonInternal.setOnClickListener(v -> sendMessage());
+        textFieldContainer.addView(sendButtonInternal, LayoutHelper.createLinear(48, 48));
+        updateSendButton();
+    }
+
+    private int dp(float value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    }
+
+    public void setDelegate(ChatActivityEnterViewDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    /** Sends the typed text (when there is some) to the delegate. */
+    public void sendMessage() {
+        CharSequence text = messageEditText.getText();
+        if (aiChatLoading) {
+            if (delegate != null) {
+                delegate.onMessageSend(null, true, 0, 0, 0);
+            }
+            return;
+        }
+        if (TextUtils.isEmpty(text == null ? null : text.toString().trim())) {
+            return;
+        }
+        CharSequence message = text.toString();
+        if (clearInputAfterSending) {
+            messageEditText.setText("");
+        }
+        if (delegate != null) {
+            delegate.onMessageSend(message, true, 0, 0, 0);
+        }
+    }
+
+    private void updateSendButton() {
+        boolean hasText = messageEditText.length() > 0;
+        sendButtonInternal.setEnabled(hasText || forceShowSendButton || aiChatLoading);
+        sendButtonInternal.setAlpha(hasText || forceShowSendButton || aiChatLoading ? 1f : 0.5f);
+    }
+
+    public ChatActivity getParentFragment() {
+        return parentFragment;
+    }
+
+    public EditTextCaption getEditField() {
+        return messageEditText;
+    }
+
+    public CharSequence getFieldText() {
+        return messageEditText.getText();
+    }
+
+    public void setFieldText(CharSequence text) {
+        messageEditText.setText(text);
+        messageEditText.setSelection(messageEditText.length());
+    }
+
+    public boolean hasText() {
+        return messageEditText.length() > 0;
+    }
+
+    public void setReplyingMessageObject(MessageObject messageObject, boolean animated) {
+        replyingMessageObject = messageObject;
+    }
+
+    public MessageObject getReplyingMessageObject() {
+        return replyingMessageObject;
+    }
+
+    public void setAllowStickersAndGifs(boolean needAnimatedEmoji, boolean needStickers, boolean needGifs, boolean waitingForKeyboardOpen) {
+    }
+
+    public void setClearInputAfterSending(boolean value) {
+        clearInputAfterSending = value;
+    }
+
+    public void setForceShowSendButton(boolean value, boolean animated) {
+        forceShowSendButton = value;
+        updateSendButton();
+    }
+
+    public void setOverrideHint(CharSequence hint) {
+        messageEditText.setHint(hint);
+    }
+
+    public void setNoDelayWhenSending(boolean value) {
+    }
+
+    public void updateRecordButton(TLRPC.Chat chat, TLRPC.UserFull userFull) {
+    }
+
+    public void markAsForkInput() {
+        isForkInput = true;
+    }
+
+    public void setShowCustomStartButton(boolean show) {
+        customStartButton.setVisibility(show ? VISIBLE : GONE);
+    }
+
+    public void setShowCustomStartDot(boolean show) {
+        customStartDot.setVisibility(show ? VISIBLE : GONE);
+    }
+
+    public void setCustomStartButtonImageRes(int resId) {
+        customStartButton.setImageResource(resId);
+    }
+
+    public void setCustomStartButtonImageColor(int color) {
+        customStartButton.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+    }
+
+    /** While an answer loads, the send button interrupts it and shows the given icon. */
+    public void setAiChatLoading(boolean loading, int interruptIconRes) {
+        aiChatLoading = loading;
+        if (loading) {
+            sendButtonInternal.setImageResource(interruptIconRes);
+        } else {
+            sendButtonInternal.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
+        }
+        updateSendButton();
+    }
+
+    public void addTopView(View view, View lineView, int height) {
+        addView(view, 0, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, height, Gravity.TOP));
+        view.setVisibility(GONE);
+    }
+
+    public void showTopView(boolean animated, boolean openKeyboard) {
+        if (getChildCount() > 1) {
+            getChildAt(0).setVisibility(VISIBLE);
+        }
+    }
+
+    public void hideTopView(boolean animated) {
+        if (getChildCount() > 1) {
+            getChildAt(0).setVisibility(GONE);
+        }
+    }
+
+    public void updateColors() {
+        setBackgroundColor(Theme.getColor(Theme.key_chat_messagePanelBackground, resourcesProvider));
+        messageEditText.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText, resourcesProvider));
+        messageEditText.setHintTextColor(Theme.getColor(Theme.key_chat_messagePanelHint, resourcesProvider));
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public void hidePopup(boolean byBackButton) {
+    }
+
+    public void closeKeyboard() {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(messageEditText.getWindowToken(), 0);
+        }
+    }
+}
