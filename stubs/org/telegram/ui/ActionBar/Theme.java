@@ -396,7 +396,11 @@ public class Theme {
     public static Drawable getThemeDrawable(String key) {
         Drawable drawable = themeDrawables.get(key);
         if (drawable == null) {
-            drawable = new ColorDrawable(getColor(key_windowBackgroundGray));
+            if (key.startsWith("drawableMsg")) {
+                drawable = new MessageDrawable(MessageDrawable.TYPE_TEXT, key.startsWith("drawableMsgOut"), key.contains("Selected"));
+            } else {
+                drawable = new ColorDrawable(getColor(key_windowBackgroundGray));
+            }
             themeDrawables.put(key, drawable);
         }
         return drawable;

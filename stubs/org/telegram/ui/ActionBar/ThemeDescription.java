@@ -69,6 +69,17 @@ public class ThemeDescription {
         currentKey = key;
     }
 
+    public ThemeDescription(View view, int flags, Class[] classes, String[] fieldNames, Paint[] paint, Drawable[] drawables, int alpha, ThemeDescriptionDelegate delegate, int key) {
+        viewToInvalidate = view;
+        changeFlags = flags;
+        listClasses = classes;
+        listClassesFieldName = fieldNames;
+        paintToUpdate = paint;
+        drawablesToUpdate = drawables;
+        this.delegate = delegate;
+        currentKey = key;
+    }
+
     public int getCurrentKey() {
         return currentKey;
     }
