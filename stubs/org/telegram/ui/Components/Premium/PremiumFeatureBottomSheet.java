@@ -1,0 +1,43 @@
+// Stand-in for the messenger core's PremiumFeatureBottomSheet: shows one premium feature and a button to the premium screen (see README).
+package org.telegram.ui.Components.Premium;
+
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.BottomSheet;
+import org.telegram.ui.ActionBar.Theme;
+
+public class PremiumFeatureBottomSheet extends BottomSheet {
+
+    public final int startType;
+    private final BaseFragment baseFragment;
+    private boolean forkUpsellEnabled = true;
+    /** Runs instead of opening the premium screen, when set. */
+    public Runnable onOpenPremiumScreenAction;
+
+    public PremiumFeatureBottomSheet(BaseFragment fragment, int startType, boolean onlySelectedType) {
+        this(fragment, startType, onlySelectedType, null);
+    }
+
+    public PremiumFeatureBottomSheet(BaseFragment fragment, int startType, boolean onlySelectedType, Theme.ResourcesProvider resourcesProvider) {
+        super(fragment.getParentActivity(), false, resourcesProvider != null ? resourcesProvider : fragment.getResourceProvider());
+        this.baseFragment = fragment;
+        this.startType = startType;
+    }
+
+    public void setForkUpsellEnabled(boolean enabled) {
+        forkUpsellEnabled = enabled;
+    }
+
+    @Override
+    public void show() {
+        setCustomView(PremiumSheets.body(getContext(), resourcesProvider, "Premium feature",
+                "This feature is part of Premium.", forkUpsellEnabled ? "Get Premium" : null, () -> {
+                    dismiss();
+                    if (onOpenPremiumScreenAction != null) {
+                        onOpenPremiumScreenAction.run();
+                    } else {
+                        PremiumSheets.openPremiumScreen(baseFragment, "feature_" + startType);
+                    }
+                }));
+        super.show();
+    }
+}
