@@ -312,4 +312,105 @@ public class MessagesController {
             }
         }
     }
+    public void checkIfFolderEmpty(int folderId) {
+        if (folderId != 0 && getDialogs(folderId).isEmpty()) {
+            dialogsByFolder.remove(folderId);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        }
+    }
+
+    // Folders are listed from the dialogs that carry their folder id; a folder with dialogs always has a list.
+    public void ensureFolderDialogExists(int folderId, boolean[] folderCreated) {
+        if (folderId != 0 && dialogsByFolder.get(folderId) == null && !getDialogs(folderId).isEmpty()) {
+            sortDialogs(null);
+            if (folderCreated != null) {
+                folderCreated[0] = true;
+            }
+        }
+    }
+
+    public boolean isPeerNoForwards(long dialogId) {
+        if (dialogId < 0) {
+            TLRPC.Chat chat = getChat(-dialogId);
+            return chat != null && chat.noforwards;
+        }
+        return false;
+    }
+
+    // ---- messages ----
+
+    // Asks the server for a page of history; the result is posted as messagesDidLoad (the message list at
+    // index 2, the classGuid at index 10), a failure as loadingMessagesFailed (classGuid at index 0).
+    public void loadMessages(long dialogId, long mergeDialogId, boolean fromCache, int count, int maxId, int offsetDate,
+                             boolean queryFromServer, int minDate, int classGuid, int loadType, int lastMessageId,
+                             int mode, int threadMessageId, int loadIndex, int firstUnread, boolean isTopic) {
+        TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
+        req.peer = getInputPeer(dialogId);
+        req.limit = count;
+        req.offset_id = maxId;
+        req.offset_date = offsetDate;
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(response instanceof TLRPC.messages_Messages)) {
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.loadingMessagesFailed, classGuid, req, error);
+                return;
+            }
+            TLRPC.messages_Messages res = (TLRPC.messages_Messages) response;
+            putUsers(res.users, false);
+            putChats(res.chats, false);
+            ArrayList<MessageObject> objects = new ArrayList<>();
+            for (TLRPC.Message message : res.messages) {
+                message.dialog_id = dialogId;
+                objects.add(new MessageObject(currentAccount, message, true));
+            }
+            TLRPC.Dialog dialog = getDialog(dialogId);
+            int unread = dialog != null ? dialog.unread_count : 0;
+            boolean isEnd = res.messages.size() < count;
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.messagesDidLoad,
+                    dialogId, count, objects, false, firstUnread, lastMessageId, unread, minDate, loadType, isEnd,
+                    classGuid, loadIndex, maxId, 0, mode);
+        }));
+    }
+
+    // Applies what the server sent back: new users and chats, and new messages to their dialogs.
+    public void processUpdates(TLRPC.Updates updates, boolean fromQueue) {
+        if (updates == null) {
+            return;
+        }
+        AndroidUtilities.runOnUIThread(() -> {
+            putUsers(updates.users, false);
+            putChats(updates.chats, false);
+            ArrayList<TLRPC.Update> list = new ArrayList<>(updates.updates);
+            if (updates.update != null) {
+                list.add(updates.update);
+            }
+            boolean changed = false;
+            for (TLRPC.Update update : list) {
+                if (update instanceof TLRPC.TL_updateNewMessage) {
+                    TLRPC.Message message = ((TLRPC.TL_updateNewMessage) update).message;
+                    long dialogId = MessageObject.getDialogId(message);
+                    synchronized (dialogs_dict) {
+                        TLRPC.Dialog dialog = dialogs_dict.get(dialogId);
+                        if (dialog == null) {
+                            dialog = new TLRPC.TL_dialog();
+                            dialog.id = dialogId;
+                            dialog.peer = message.peer_id;
+                            dialogs_dict.put(dialogId, dialog);
+                            allDialogs.add(dialog);
+                        }
+                        dialog.top_message = message.id;
+                        dialog.last_message_date = message.date;
+                        if (!message.out) {
+                            dialog.unread_count++;
+                        }
+                        dialogMessage.put(dialogId, message);
+                    }
+                    changed = true;
+                }
+            }
+            if (changed) {
+                sortDialogs(null);
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+            }
+        });
+    }
 }

@@ -61,6 +61,23 @@ public class Utilities {
         return clamp(value, 1f, 0f);
     }
 
+    public static String MD5(String md5) {
+        if (md5 == null) {
+            return null;
+        }
+        try {
+            byte[] array = java.security.MessageDigest.getInstance("MD5").digest(md5.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : array) {
+                sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            FileLog.e(e);
+        }
+        return null;
+    }
+
     public static float dist(float x1, float y1, float x2, float y2) {
         return (float) Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
     }
