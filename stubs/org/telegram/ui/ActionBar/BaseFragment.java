@@ -201,6 +201,10 @@ public abstract class BaseFragment {
         return false;
     }
 
+    /** The window insets, for screens drawn edge to edge. */
+    public void onInsets(int left, int top, int right, int bottom) {
+    }
+
     public ArrayList<ThemeDescription> getThemeDescriptions() {
         return new ArrayList<>();
     }

@@ -1,0 +1,76 @@
+// Stand-in for the messenger core's AnimatedEmojiDrawable: a custom emoji shown through an ImageReceiver (no animation engine); documents come from the media data the app has loaded (see README).
+package org.telegram.ui.Components;
+
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import org.telegram.messenger.ImageReceiver;
+import org.telegram.tgnet.TLRPC;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class AnimatedEmojiDrawable extends Drawable {
+
+    private static final HashMap<Long, TLRPC.Document> documents = new HashMap<>();
+
+    private final TLRPC.Document document;
+    private final ImageReceiver imageReceiver = new ImageReceiver();
+    private final ArrayList<View> views = new ArrayList<>();
+
+    private AnimatedEmojiDrawable(TLRPC.Document document) {
+        this.document = document;
+    }
+
+    /** Remembers a loaded emoji document so findDocument can answer for it. */
+    public static void putDocument(TLRPC.Document document) {
+        if (document != null) {
+            documents.put(document.id, document);
+        }
+    }
+
+    public static TLRPC.Document findDocument(int account, long documentId) {
+        return documents.get(documentId);
+    }
+
+    public static AnimatedEmojiDrawable make(int account, int cacheType, TLRPC.Document document) {
+        putDocument(document);
+        return new AnimatedEmojiDrawable(document);
+    }
+
+    public TLRPC.Document getDocument() {
+        return document;
+    }
+
+    public ImageReceiver getImageReceiver() {
+        return imageReceiver;
+    }
+
+    public void addView(View view) {
+        views.add(view);
+    }
+
+    public void removeView(View view) {
+        views.remove(view);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+    }
+
+    @Override
+    public void setAlpha(int alpha) {
+    }
+
+    @Override
+    public void setColorFilter(ColorFilter colorFilter) {
+    }
+
+    @Override
+    public int getOpacity() {
+        return PixelFormat.TRANSPARENT;
+    }
+}
