@@ -1,5 +1,24 @@
 package com.dalsaLix.storage.domain.model.advertisement
 
+enum class AdPlacement {
+    STORIES,
+    CHANNEL,
+    CHANNEL_OPEN,
+    ARCHIVE,
+    SEARCH,
+    CHATS_LIST,
+    BOT,
+    INTEPROST,
+    AI_CREDITS,
+    DAILY_CHECK_IN,
+    MAIN_BANNER,
+    MINI_APP,
+    INTRO_DEMO_PREMIUM,
+    APP_OPEN,
+    VIDEO_OVERLAY,
+    POOL,
+}
+
 /** All placements except the non-native ones and the pool flag. */
 fun nativeAdPlacements(): List<AdPlacement> =
     AdPlacement.entries.filter {

@@ -30,8 +30,8 @@ class AppConfigPreference(
     private val json: Json,
     private val resourceManager: ResourceManager,
 ) : BasePreference(
-    preferencesKey = "ime_app_config_prefs",
-    teleGateway = telegramGateway,
+    preferenceName = "ime_app_config_prefs",
+    telegramGateway = telegramGateway,
     context = context,
 ), AppConfigPreferenceHelper {
 

@@ -15,7 +15,7 @@ class StableConnectionPreference(
     telegramGateway: TelegramGateway,
     private val json: Json,
 ) : BasePreference(
-    fileName = FILE_NAME,
+    preferenceName = FILE_NAME,
     telegramGateway = telegramGateway,
     context = context,
 ), StableConnectionPreferenceHelper {

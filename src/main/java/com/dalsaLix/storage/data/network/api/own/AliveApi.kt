@@ -11,5 +11,5 @@ interface AliveApi {
      * The reply is an ApiBaseResponse with a Unit payload, so nothing but the wrapper comes back.
      */
     @POST("submitAlive")
-    fun submitAlive(@Body request: SubmitAliveRequest): Observable<ApiBaseResponse<Unit>>
+    fun submitAlive(@Body request: SubmitAliveRequest): Observable<ApiBaseResponse>
 }

@@ -18,11 +18,11 @@ import retrofit2.http.POST
 interface ShopApi {
 
     @POST("shop/getOffers")
-    fun getOffers(@Body request: GetOffersRequest): Observable<ApiBaseResponse<List<ShopOfferResponse>>>
+    fun getOffers(@Body request: GetOffersRequest): Observable<ApiBaseResponse>
 
     @POST("shop/getShopUrl")
-    fun getShopUrl(@Body request: GetShopUrlRequest): Observable<ApiBaseResponse<GetShopUrlResponse>>
+    fun getShopUrl(@Body request: GetShopUrlRequest): Observable<ApiBaseResponse>
 
     @POST("shop/getSubscriptions")
-    fun getSubscriptions(@Body request: GetSubscriptionsRequest): Observable<ApiBaseResponse<GetSubscriptionsResponse>>
+    fun getSubscriptions(@Body request: GetSubscriptionsRequest): Observable<ApiBaseResponse>
 }

@@ -1,0 +1,7 @@
+package com.dalsaLix.storage.data.network.handlers
+
+import com.dalsaLix.storage.data.network.model.error.ErrorModel
+
+interface ErrorHandler<T> {
+    fun handleError(error: T): ErrorModel
+}

@@ -1,0 +1,3 @@
+package com.dalsaLix.storage.domain.model.auth
+
+data class UserData(val id: Long)
