@@ -16,8 +16,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
  */
 class GetAdsStatusSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<AiAdsStatus> {
-    override fun invoke(response: ApiBaseResponse): Result<AiAdsStatus> {
+) : (ApiBaseResponse<*>) -> Result<AiAdsStatus> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<AiAdsStatus> {
         val globalJson = JsonHelper.globalJson
         val dto = try {
             if (response.isSuccess) {

@@ -17,8 +17,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
  */
 class GetAltPaymentDataSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<AiCreditsAltPaymentData> {
-    override fun invoke(response: ApiBaseResponse): Result<AiCreditsAltPaymentData> {
+) : (ApiBaseResponse<*>) -> Result<AiCreditsAltPaymentData> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<AiCreditsAltPaymentData> {
         val globalJson = JsonHelper.globalJson
         val dto = try {
             if (response.isSuccess) {

@@ -14,8 +14,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
  */
 class GetBalanceSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<Float?> {
-    override fun invoke(response: ApiBaseResponse): Result<Float?> {
+) : (ApiBaseResponse<*>) -> Result<Float?> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Float?> {
         val globalJson = JsonHelper.globalJson
         val dto = try {
             // A failed response, a missing payload or an undecodable payload all reach

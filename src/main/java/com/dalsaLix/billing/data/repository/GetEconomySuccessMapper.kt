@@ -16,8 +16,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
  */
 class GetEconomySuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<AiEconomyData> {
-    override fun invoke(response: ApiBaseResponse): Result<AiEconomyData> {
+) : (ApiBaseResponse<*>) -> Result<AiEconomyData> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<AiEconomyData> {
         val globalJson = JsonHelper.globalJson
         val dto = try {
             if (response.isSuccess) {

@@ -16,8 +16,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
  */
 class GetPurchaseOptionsSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<List<AiCreditsPurchaseOption>> {
-    override fun invoke(response: ApiBaseResponse): Result<List<AiCreditsPurchaseOption>> {
+) : (ApiBaseResponse<*>) -> Result<List<AiCreditsPurchaseOption>> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<List<AiCreditsPurchaseOption>> {
         val globalJson = JsonHelper.globalJson
         val dtoList = try {
             if (response.isSuccess) {

@@ -202,7 +202,7 @@ class PremiumRepositoryImpl(
 
     // Decodes the payload of a successful response; yields null when the call failed,
     // the payload is missing or it cannot be parsed.
-    private inline fun <reified T> Json.decodeFromResponse(response: ApiBaseResponse): T? =
+    private inline fun <reified T> Json.decodeFromResponse(response: ApiBaseResponse<*>): T? =
         try {
             if (response.isSuccess) {
                 // Decoding targets T? so that a JSON null payload yields null instead of throwing.

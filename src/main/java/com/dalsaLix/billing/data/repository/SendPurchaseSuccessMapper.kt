@@ -13,8 +13,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
  */
 class SendPurchaseSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<Unit> {
-    override fun invoke(response: ApiBaseResponse): Result<Unit> {
+) : (ApiBaseResponse<*>) -> Result<Unit> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> {
         val globalJson = JsonHelper.globalJson
         val dto = try {
             if (response.isSuccess) {

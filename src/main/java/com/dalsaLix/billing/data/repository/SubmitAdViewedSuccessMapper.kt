@@ -14,8 +14,8 @@ import kotlinx.serialization.json.decodeFromJsonElement
  */
 class SubmitAdViewedSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<Unit> {
-    override fun invoke(response: ApiBaseResponse): Result<Unit> {
+) : (ApiBaseResponse<*>) -> Result<Unit> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> {
         val globalJson = JsonHelper.globalJson
         val dto = try {
             if (response.isSuccess) {

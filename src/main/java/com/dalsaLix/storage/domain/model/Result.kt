@@ -6,9 +6,17 @@ import com.dalsaLix.storage.data.network.model.error.ErrorModel
  * Outcome of a data-layer call: the data, the error that stopped it, or a call still in flight.
  */
 sealed class Result<out T> {
-    data class Success<out T>(val data: T) : Result<T>()
+    /** The data of a success, else null. */
+    open val data: T?
+        get() = null
 
-    data class Error<out T>(val error: ErrorModel) : Result<T>()
+    /** The error of a failure, else null. */
+    open val error: ErrorModel?
+        get() = null
+
+    data class Success<out T>(override val data: T) : Result<T>()
+
+    data class Error<out T>(override val error: ErrorModel) : Result<T>()
 
     object Loading : Result<Nothing>()
 
@@ -18,7 +26,7 @@ sealed class Result<out T> {
 
     fun isLoading(): Boolean = this is Loading
 
-    fun getOrNull(): T? = (this as? Success)?.data
+    fun getOrNull(): T? = data
 
     companion object {
         fun <T> success(data: T): Result<T> = Success(data)

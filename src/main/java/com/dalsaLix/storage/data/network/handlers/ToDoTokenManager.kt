@@ -88,7 +88,7 @@ object ToDoTokenManager : KoinComponent {
      * A non-success response, a null payload, a decode failure or a missing token all end in the
      * RuntimeException, which reaches onRefreshError.
      */
-    private fun parseSyncToken(response: ApiBaseResponse): String {
+    private fun parseSyncToken(response: ApiBaseResponse<*>): String {
         val tokenResponse = try {
             if (response.isSuccess) {
                 response.payload?.let {

@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$attachTelegramChatHistory$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<Unit> {
+) : (ApiBaseResponse<*>) -> Result<Unit> {
 
-    override fun invoke(response: ApiBaseResponse): Result<Unit> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> {
         // data stays null when the call was unsuccessful, the payload is absent or JSON null, or
         // decoding throws; all four cases end in the same error.
         val data = try {

@@ -13,9 +13,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$getAnswer$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<AiChatAnswer> {
+) : (ApiBaseResponse<*>) -> Result<AiChatAnswer> {
 
-    override fun invoke(response: ApiBaseResponse): Result<AiChatAnswer> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<AiChatAnswer> {
         // Null means failure: an unsuccessful response, a missing or JSON-null payload, or a
         // decode exception.
         val data = try {

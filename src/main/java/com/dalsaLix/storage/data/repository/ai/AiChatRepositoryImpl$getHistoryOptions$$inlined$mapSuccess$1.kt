@@ -13,9 +13,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$getHistoryOptions$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<List<Any>> {
+) : (ApiBaseResponse<*>) -> Result<List<Any>> {
 
-    override fun invoke(response: ApiBaseResponse): Result<List<Any>> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<List<Any>> {
         // Null means failure: an unsuccessful response, an absent or JSON-null payload, or a
         // decode exception. An empty list is not null, so it counts as a success.
         val data = try {

@@ -12,9 +12,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$getSettingsOptions$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<Map<*, *>> {
+) : (ApiBaseResponse<*>) -> Result<Map<*, *>> {
 
-    override fun invoke(response: ApiBaseResponse): Result<Map<*, *>> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Map<*, *>> {
         // Null covers an unsuccessful response, a missing or JSON-null payload, and a decode
         // exception. All of them share one error path.
         val data = try {

@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$interruptAnswer$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<Unit> {
+) : (ApiBaseResponse<*>) -> Result<Unit> {
 
-    override fun invoke(response: ApiBaseResponse): Result<Unit> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> {
         // A success needs a non-null payload that decodes as Unit. A JSON-null payload, a failed
         // call or a decode exception all end as an error.
         val data = try {

@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$reGenerateAnswer$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<String> {
+) : (ApiBaseResponse<*>) -> Result<String> {
 
-    override fun invoke(response: ApiBaseResponse): Result<String> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<String> {
         // Null means an unsuccessful response, a missing or JSON-null payload, or a decode
         // exception. Each case produces the same error.
         val data = try {

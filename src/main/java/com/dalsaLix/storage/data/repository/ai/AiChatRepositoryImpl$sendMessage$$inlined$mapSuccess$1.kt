@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$sendMessage$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<String> {
+) : (ApiBaseResponse<*>) -> Result<String> {
 
-    override fun invoke(response: ApiBaseResponse): Result<String> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<String> {
         // Null here stands for an unsuccessful response, an absent or JSON-null payload, or a
         // failed decode. All of them lead to one error branch.
         val data = try {

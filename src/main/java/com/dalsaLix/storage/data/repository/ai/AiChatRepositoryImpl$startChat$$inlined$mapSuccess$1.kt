@@ -11,9 +11,9 @@ import kotlinx.serialization.json.JsonElement
 
 class `AiChatRepositoryImpl$startChat$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<String> {
+) : (ApiBaseResponse<*>) -> Result<String> {
 
-    override fun invoke(response: ApiBaseResponse): Result<String> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<String> {
         // Null means the call was unsuccessful, the payload was missing or JSON null, or decoding
         // threw. Every case returns the same error.
         val data = try {

@@ -236,7 +236,7 @@ class AiSummaryRepositoryImpl(
         }
 
     // Parses a successful response payload, null when unsuccessful, empty or unparsable
-    private fun ApiBaseResponse.parsePayloadOrToNull(): AiSummaryResponse? {
+    private fun ApiBaseResponse<*>.parsePayloadOrToNull(): AiSummaryResponse? {
         val globalJson = JsonHelper.globalJson
         return try {
             if (isSuccess) {

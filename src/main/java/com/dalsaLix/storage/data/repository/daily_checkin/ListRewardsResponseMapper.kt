@@ -12,8 +12,8 @@ import kotlinx.serialization.builtins.nullable
 
 class ListRewardsResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result {
-    override fun invoke(response: ApiBaseResponse): Result {
+) : (ApiBaseResponse<*>) -> Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result {
         val globalJson = JsonHelper.globalJson
         val data = try {
             if (response.isSuccess()) {

@@ -10,12 +10,12 @@ import kotlinx.serialization.json.JsonObject
 
 class WatchAdSimpleResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-): (ApiBaseResponse) -> Result<JsonObject> {
+): (ApiBaseResponse<JsonObject>) -> Result<JsonObject> {
     /**
      * A non-success response, a null payload and a payload that fails to decode all end as the
      * same error, built from the response rather than from the exception.
      */
-    override fun invoke(response: ApiBaseResponse): Result<JsonObject> {
+    override fun invoke(response: ApiBaseResponse<JsonObject>): Result<JsonObject> {
         val json = JsonHelper.globalJson
         val responseDTO = try {
             if (response.isSuccess) {

@@ -10,12 +10,12 @@ import kotlinx.serialization.json.JsonObject
 
 class SubmitRewardedAdsResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse) -> Result<Unit> {
+) : (ApiBaseResponse<JsonObject>) -> Result<Unit> {
     /**
      * The payload is decoded only to confirm that it is present and decodes. Its content is
      * discarded, so even an empty object counts as success.
      */
-    override fun invoke(response: ApiBaseResponse): Result<Unit> {
+    override fun invoke(response: ApiBaseResponse<JsonObject>): Result<Unit> {
         val json = JsonHelper.globalJson
         val responseDTO = try {
             if (response.isSuccess) {

@@ -13,8 +13,8 @@ import kotlinx.serialization.builtins.serializer
  * successful response with no payload still becomes an error.
  */
 class `NetHealthRepositoryImpl$submit$$inlined$mapSuccess$1`(private val errorHandler: FirebaseFunctionsErrorHandler) :
-    Function1<ApiBaseResponse, Result<Unit>> {
-    override fun invoke(p1: ApiBaseResponse): Result<Unit> {
+    Function1<ApiBaseResponse<*>, Result<Unit>> {
+    override fun invoke(p1: ApiBaseResponse<*>): Result<Unit> {
         val data = try {
             if (p1.isSuccess) {
                 p1.payload?.let {

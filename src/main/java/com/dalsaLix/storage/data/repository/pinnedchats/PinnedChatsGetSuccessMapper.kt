@@ -16,8 +16,8 @@ class `PinnedChatsRepositoryImpl$getPinnedChats$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler,
     private val repository: PinnedChatsRepositoryImpl
 ) :
-    Function1<ApiBaseResponse, Result<List<*>>> {
-    override fun invoke(p1: ApiBaseResponse): Result<List<*>> {
+    Function1<ApiBaseResponse<*>, Result<List<*>>> {
+    override fun invoke(p1: ApiBaseResponse<*>): Result<List<*>> {
         val data = try {
             if (p1.isSuccess) {
                 p1.payload?.let {

@@ -103,7 +103,7 @@ internal class SyncRepositoryImpl(
         }
 
     // Decodes the payload of a successful response; decoding failures are logged and yield null
-    private fun <T : Any> ApiBaseResponse.decodePayload(deserializer: DeserializationStrategy<T?>): T? {
+    private fun <T : Any> ApiBaseResponse<*>.decodePayload(deserializer: DeserializationStrategy<T?>): T? {
         val globalJson = JsonHelper.globalJson
         return try {
             // An unsuccessful response, a null payload and a decode failure all return null.

@@ -13,8 +13,8 @@ import kotlinx.serialization.builtins.serializer
  * Result.error built from handleError(response).
  */
 class `ToDoRepositoryImpl$redeemInvite$$inlined$mapSuccess$1`(private val errorHandler: FirebaseFunctionsErrorHandler) :
-    (ApiBaseResponse) -> Result<Unit> {
-    override fun invoke(response: ApiBaseResponse): Result<Unit> =
+    (ApiBaseResponse<*>) -> Result<Unit> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =
         JsonHelper.globalJson
             .let { globalJson ->
                 try {

@@ -14,8 +14,8 @@ import kotlinx.serialization.builtins.serializer
  */
 class `ToDoRepositoryImpl$reorderTasks$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler,
-) : (ApiBaseResponse) -> Result<Unit> {
-    override fun invoke(response: ApiBaseResponse): Result<Unit> =
+) : (ApiBaseResponse<*>) -> Result<Unit> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =
         JsonHelper.globalJson
             .let { globalJson ->
                 try {

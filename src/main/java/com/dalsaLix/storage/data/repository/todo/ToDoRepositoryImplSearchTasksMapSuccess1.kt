@@ -12,8 +12,8 @@ import kotlinx.serialization.builtins.nullable
 class `ToDoRepositoryImpl$searchTasks$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler,
     private val repository: ToDoRepositoryImpl,
-) : (ApiBaseResponse) -> com.dalsaLix.storage.domain.model.Result<ToDoTasks> {
-    override fun invoke(response: ApiBaseResponse): com.dalsaLix.storage.domain.model.Result<ToDoTasks> =
+) : (ApiBaseResponse<*>) -> com.dalsaLix.storage.domain.model.Result<ToDoTasks> {
+    override fun invoke(response: ApiBaseResponse<*>): com.dalsaLix.storage.domain.model.Result<ToDoTasks> =
         JsonHelper.globalJson
             .let { globalJson ->
                 try {

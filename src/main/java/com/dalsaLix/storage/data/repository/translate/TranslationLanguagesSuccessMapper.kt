@@ -11,12 +11,12 @@ import kotlinx.serialization.builtins.nullable
 
 internal class TranslationLanguagesSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler,
-) : (ApiBaseResponse) -> Result<*> {
+) : (ApiBaseResponse<TranslationLanguagesResponse>) -> Result<*> {
     /**
      * Success requires isSuccess and a payload that decodes to non-null. An absent payload, a JSON
      * null, a parse exception or an unsuccessful response all go to handleError(response).
      */
-    override fun invoke(response: ApiBaseResponse): Result<*> {
+    override fun invoke(response: ApiBaseResponse<TranslationLanguagesResponse>): Result<*> {
         val parsed = try {
             if (response.isSuccess) {
                 response.payload?.let { raw ->

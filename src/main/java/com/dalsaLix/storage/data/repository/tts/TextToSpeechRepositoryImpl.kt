@@ -47,7 +47,7 @@ class TextToSpeechRepositoryImpl(
 ) : TextToSpeechRepository {
 
     // Decodes the payload of a successful response; decoding failures are logged and give null
-    private fun <T> ApiBaseResponse.decodePayloadOrNull(deserializer: DeserializationStrategy<T?>): T? {
+    private fun <T> ApiBaseResponse<*>.decodePayloadOrNull(deserializer: DeserializationStrategy<T?>): T? {
         val globalJson = JsonHelper.globalJson
         return try {
             // A non-success response is never decoded. A missing payload and a decoding failure

@@ -13,5 +13,5 @@ interface ImeUserApi {
      * This is a POST with a JSON body, so the request fields never appear in the URL.
      */
     @POST("checkImeUser")
-    fun checkImeUser(@Body request: CheckImeUserRequest): Observable<ApiBaseResponse>
+    fun checkImeUser(@Body request: CheckImeUserRequest): Observable<ApiBaseResponse<CheckImeUserResponse>>
 }

@@ -15,8 +15,8 @@ import retrofit2.http.POST
 interface LinksApi {
 
     @POST("links/findLink")
-    fun findLink(@Body request: FindLinkRequest): Observable<ApiBaseResponse>
+    fun findLink(@Body request: FindLinkRequest): Observable<ApiBaseResponse<LinkTargetResponse>>
 
     @POST("links/resolveLink")
-    fun resolveLink(@Body request: ResolveLinkRequest): Observable<ApiBaseResponse>
+    fun resolveLink(@Body request: ResolveLinkRequest): Observable<ApiBaseResponse<LinkTargetResponse>>
 }

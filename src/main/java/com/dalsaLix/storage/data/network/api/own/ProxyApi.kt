@@ -13,13 +13,13 @@ interface ProxyApi {
 
     @IntegrityProtected
     @POST("proxy/getPrivateNodes")
-    fun getPrivateNodes(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse>
+    fun getPrivateNodes(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse<PrivateNodesResponse>>
 
     @POST("proxy/getPrivateNodes")
-    fun getPrivateNodesUnverified(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse>
+    fun getPrivateNodesUnverified(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse<PrivateNodesResponse>>
 
     @POST("proxy/getPublicNodes")
-    fun getPublicNodes(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse>
+    fun getPublicNodes(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse<PublicNodesResponse>>
 
     companion object {
         // This serializes as "{}", so these POSTs always send a JSON object body. One immutable

@@ -11,13 +11,13 @@ import retrofit2.http.POST
 interface ReferralApi {
 
     @POST("referral/getMyLink")
-    fun getMyLink(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse>
+    fun getMyLink(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse<CreateLinkResponse>>
 
     /**
      * The payload is Unit, so the outcome comes only from the wrapper or the stream's error.
      */
     @POST("referral/submitInvitation")
-    fun submitInvitation(@Body request: SubmitInvitationRequest): Observable<ApiBaseResponse>
+    fun submitInvitation(@Body request: SubmitInvitationRequest): Observable<ApiBaseResponse<Unit>>
 
     companion object {
         // getMyLink sends this shared empty object as "{}" when the caller passes no body.

@@ -18,11 +18,11 @@ import retrofit2.http.POST
 interface ShopApi {
 
     @POST("shop/getOffers")
-    fun getOffers(@Body request: GetOffersRequest): Observable<ApiBaseResponse>
+    fun getOffers(@Body request: GetOffersRequest): Observable<ApiBaseResponse<List<ShopOfferResponse>>>
 
     @POST("shop/getShopUrl")
-    fun getShopUrl(@Body request: GetShopUrlRequest): Observable<ApiBaseResponse>
+    fun getShopUrl(@Body request: GetShopUrlRequest): Observable<ApiBaseResponse<GetShopUrlResponse>>
 
     @POST("shop/getSubscriptions")
-    fun getSubscriptions(@Body request: GetSubscriptionsRequest): Observable<ApiBaseResponse>
+    fun getSubscriptions(@Body request: GetSubscriptionsRequest): Observable<ApiBaseResponse<GetSubscriptionsResponse>>
 }

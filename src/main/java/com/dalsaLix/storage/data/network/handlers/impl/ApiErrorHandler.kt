@@ -12,7 +12,7 @@ import java.util.concurrent.TimeoutException
  * Turns a failed call's throwable into an ErrorModel: no connection, time-out, HTTP status or a bad
  * response.
  */
-class ApiErrorHandler : ErrorHandler<Throwable> {
+class ApiErrorHandler : ErrorHandler {
 
     override fun handleError(error: Throwable): ErrorModel {
         val status = when (error) {

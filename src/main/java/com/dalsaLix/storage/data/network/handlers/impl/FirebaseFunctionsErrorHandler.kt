@@ -1,6 +1,5 @@
 package com.dalsaLix.storage.data.network.handlers.impl
 
-import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.data.network.handlers.model.GlobalApiErrorCode
 import com.dalsaLix.storage.data.network.model.error.ErrorModel
 import com.dalsaLix.storage.data.network.model.error.IErrorStatus
@@ -21,8 +20,8 @@ import timber.log.Timber
  * area (push, premium, To-Do, AI, TTS, shop, integrity and so on). Callers can tell the area by
  * the status type.
  */
-open class FirebaseFunctionsErrorHandler : ErrorHandler<ApiBaseResponse?> {
-    override fun handleError(response: ApiBaseResponse?): ErrorModel {
+open class FirebaseFunctionsErrorHandler {
+    open fun handleError(response: ApiBaseResponse<*>?): ErrorModel {
         // This also logs when the response is null.
         Timber.tag("ErrorHandler").e(response.toString())
         // A null response passes a null code to map. Any code not listed below, including whatever

@@ -181,7 +181,7 @@ class IntegrityChallengeManager(
      * Returns null on a non-success response, a missing payload or a decode failure. getOrFetch
      * then turns that null into the error handler's result.
      */
-    private fun parseChallenge(response: ApiBaseResponse): ChallengeResponse? {
+    private fun parseChallenge(response: ApiBaseResponse<ChallengeResponse>): ChallengeResponse? {
         return try {
             if (response.isSuccess()) {
                 response.payload?.let { payload ->

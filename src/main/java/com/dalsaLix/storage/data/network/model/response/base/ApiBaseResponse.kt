@@ -4,11 +4,11 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
 /**
- * Envelope of every answer from the app's backend: the success flag, the payload (decoded by the
- * caller) or the error code and message.
+ * Envelope of every answer from the app's backend: the success flag, the payload or the error code
+ * and message. T names the payload's type; the payload stays JSON until mapSuccess decodes it.
  */
 @Serializable
-class ApiBaseResponse(
+class ApiBaseResponse<T>(
     val success: Boolean = false,
     val payload: JsonElement? = null,
     val code: String? = null,
