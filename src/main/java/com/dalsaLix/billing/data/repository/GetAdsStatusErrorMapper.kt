@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.ai.AiAdsStatus
 
 /**
- * Maps a thrown failure, where no ApiBaseResponse<*> exists, to Result.error via the ErrorHandler.
+ * Maps a thrown failure, where no ApiBaseResponse exists, to Result.error via the ErrorHandler.
  */
 class GetAdsStatusErrorMapper(
     private val errorHandler: ErrorHandler

@@ -8,7 +8,7 @@ import com.dalsaLix.storage.domain.model.news.NewsButton
 import com.dalsaLix.storage.domain.model.news.NewsItem
 
 internal fun NewsResponse.toDomain() = News(
-    newsItem = news?.toDomain()
+    news = news?.toDomain()
 )
 
 internal fun NewsItemResponse.toDomain(): NewsItem {

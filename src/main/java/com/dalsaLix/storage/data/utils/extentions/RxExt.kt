@@ -29,7 +29,6 @@ internal val payloadJson: Json
  * is missing or can't be decoded, becomes an error Result built from the response.
  */
 inline fun <reified T> ApiBaseResponse<T>.toResult(errorHandler: FirebaseFunctionsErrorHandler): Result<T> {
-    if (T::class == Unit::class && isSuccess) return Result.success(Unit as T)
     val data: T? = try {
         if (isSuccess) payload?.takeIf { it !is JsonNull }?.let { payloadJson.decodeFromJsonElement(serializer<T>(), it) } else null
     } catch (e: Exception) {

@@ -1,5 +1,7 @@
 package com.dalsaLix.storage.domain.repository.firebase
 
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.config.RemoteConfigData
 import com.dalsaLix.storage.domain.model.nethealth.NetHealthRcSource
 
 import io.reactivex.Single
@@ -9,18 +11,18 @@ import io.reactivex.Single
  */
 interface RemoteConfigRepository {
 
-    fun getString(value: String): Single<String>
+    fun getString(value: String): Single<Result<String>>
 
-    fun getLong(value: String): Single<Long>
+    fun getLong(value: String): Single<Result<Long>>
 
-    fun getBoolean(value: String): Single<Boolean>
+    fun getBoolean(value: String): Single<Result<Boolean>>
 
-    fun forceFetchAndActivate(): Single<Unit>
+    fun forceFetchAndActivate(): Single<Result<Boolean>>
 
-    fun getBulkConfig(): Single<*>
+    fun getBulkConfig(): Single<Result<RemoteConfigData>>
 
     /**
      * Unlike the other calls, this one is synchronous and returns a value directly.
      */
-    fun getLastAppliedSource(): NetHealthRcSource
+    fun getLastAppliedSource(): NetHealthRcSource?
 }

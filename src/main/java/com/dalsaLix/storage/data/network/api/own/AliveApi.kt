@@ -8,7 +8,7 @@ import retrofit2.http.POST
 
 interface AliveApi {
     /**
-     * The reply is an ApiBaseResponse<*> with a Unit payload, so nothing but the wrapper comes back.
+     * The reply is an ApiBaseResponse with a Unit payload, so nothing but the wrapper comes back.
      */
     @POST("submitAlive")
     fun submitAlive(@Body request: SubmitAliveRequest): Observable<ApiBaseResponse<Unit>>

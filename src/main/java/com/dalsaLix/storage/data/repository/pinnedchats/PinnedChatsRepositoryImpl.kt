@@ -1,0 +1,24 @@
+package com.dalsaLix.storage.data.repository.pinnedchats
+
+import com.dalsaLix.storage.data.network.api.own.PinnedChatsApi
+import com.dalsaLix.storage.data.network.handlers.impl.ApiErrorHandler
+import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
+import com.dalsaLix.storage.domain.repository.pinnedchats.PinnedChatsRepository
+import com.dalsaLix.storage.domain.storage.PinnedChatsPreferenceHelper
+import io.reactivex.Observable
+
+/**
+ * Fetches the pinned chats; a successful fetch also replaces the cached list and its fetch time.
+ */
+class PinnedChatsRepositoryImpl(
+    private val pinnedChatsApi: PinnedChatsApi,
+    internal val preferenceHelper: PinnedChatsPreferenceHelper,
+    private val firebaseErrorHandler: FirebaseFunctionsErrorHandler,
+    private val errorHandler: ApiErrorHandler,
+) : PinnedChatsRepository {
+
+    override fun getPinnedChats(): Observable<*> =
+        pinnedChatsApi.getPinnedChats()
+            .map(`PinnedChatsRepositoryImpl$getPinnedChats$$inlined$mapSuccess$1`(firebaseErrorHandler, this))
+            .onErrorReturn(`PinnedChatsRepositoryImpl$getPinnedChats$$inlined$handleError$1`(errorHandler))
+}

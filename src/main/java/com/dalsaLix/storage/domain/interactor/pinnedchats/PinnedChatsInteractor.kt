@@ -1,0 +1,17 @@
+package com.dalsaLix.storage.domain.interactor.pinnedchats
+
+import io.reactivex.Observable
+import com.dalsaLix.storage.domain.repository.pinnedchats.PinnedChatsRepository
+import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
+
+/**
+ * The chats that the backend pins to the chat list; subscribed on IO.
+ */
+class PinnedChatsInteractor(
+    private val repository: PinnedChatsRepository,
+    private val schedulersProvider: SchedulersProvider,
+) {
+    fun getPinnedChats(): Observable<*> = repository.getPinnedChats()
+        .subscribeOn(schedulersProvider.io())
+}
+
