@@ -2,7 +2,7 @@ package com.dalsaLix.storage.domain.di
 
 import com.dalsaLix.storage.domain.di.module.interactorModule
 
-private var domainModules = listOf(
+var domainModules = listOf(
     interactorModule
 )
 
