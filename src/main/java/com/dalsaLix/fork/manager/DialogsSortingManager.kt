@@ -45,7 +45,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accoun
         }
 
     override fun readPreferences(): DialogsSortingSettings {
-        val preferences = getPreferences()
+        val preferences = preferences
         val telegramDatabaseDeployVersion = preferences.getInt(PreferenceKeys.telegramDatabaseDeployVersion, 0)
 
         // Stored value if present, otherwise the default from the preference helper
@@ -217,12 +217,12 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accoun
         // A change to the deploy version is only persisted. Unlike the other fields, it does not
         // set shouldUpdateUI.
         if (oldSettings.telegramDatabaseDeployVersion != newSettings.telegramDatabaseDeployVersion) {
-            getPreferences().edit().putInt(PreferenceKeys.telegramDatabaseDeployVersion, newSettings.telegramDatabaseDeployVersion).apply()
+            preferences.edit().putInt(PreferenceKeys.telegramDatabaseDeployVersion, newSettings.telegramDatabaseDeployVersion).apply()
         }
 
         val isEnabledInMainChanged = oldSettings.isEnabledInMain != newSettings.isEnabledInMain
         if (isEnabledInMainChanged) {
-            getPreferences().edit().putBoolean(PreferenceKeys.isEnabledInMain, newSettings.isEnabledInMain).apply()
+            preferences.edit().putBoolean(PreferenceKeys.isEnabledInMain, newSettings.isEnabledInMain).apply()
         }
         // orAssign only ever raises the flag, so one changed field anywhere in this method is
         // enough to trigger updateUI.
@@ -230,7 +230,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accoun
 
         val isEnabledInArchiveChanged = oldSettings.isEnabledInArchive != newSettings.isEnabledInArchive
         if (isEnabledInArchiveChanged) {
-            getPreferences().edit().putBoolean(PreferenceKeys.isEnabledInArchive, newSettings.isEnabledInArchive).apply()
+            preferences.edit().putBoolean(PreferenceKeys.isEnabledInArchive, newSettings.isEnabledInArchive).apply()
         }
         shouldUpdateUI.orAssign(isEnabledInArchiveChanged)
 
@@ -303,7 +303,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accoun
     }
 
     private fun saveTabSettings(tabs : Iterable<DialogsSortingTabSettings>) {
-        val editor = getPreferences().edit()
+        val editor = preferences.edit()
         tabs.forEach {
             editor.putBoolean(PreferenceKeys.isTabEnabled(it.tabType),it.isEnabled)
             editor.putInt(PreferenceKeys.tabPosition(it.tabType),it.order)
@@ -320,7 +320,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accoun
 
     override fun updateUI() {
         // Both main and archive changes end up as a single dialogFiltersUpdated notification.
-        getNotificationCenter().postNotificationName(NotificationCenter.dialogFiltersUpdated)
+        notificationCenter.postNotificationName(NotificationCenter.dialogFiltersUpdated)
     }
 
     override fun onReload() {

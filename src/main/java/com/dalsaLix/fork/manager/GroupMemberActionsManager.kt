@@ -93,7 +93,7 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager(m
 
     override fun readPreferences(): GroupMemberActionsSettings {
         // Account value first, then the app-wide value, then the default
-        val hasProperPreference = getPreferences().takeIf {
+        val hasProperPreference = preferences.takeIf {
             it.contains(PreferenceKeys.isSettingsEnabled)
         }
 
@@ -102,15 +102,15 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager(m
         val isSettingsEnabled = hasProperPreference?.getBoolean(
             PreferenceKeys.isSettingsEnabled,
             false,
-        ) ?: (getAppPreferences() ?: getPreferences()).getBoolean(
+        ) ?: (appPreferences ?: preferences).getBoolean(
             PreferenceKeys.isSettingsEnabled,
             true,
         )
 
-        val shouldOpenOnClick = if (getPreferences().contains(PreferenceKeys.shouldOpenOnClick)) {
-            getPreferences().getBoolean(PreferenceKeys.shouldOpenOnClick, false)
+        val shouldOpenOnClick = if (preferences.contains(PreferenceKeys.shouldOpenOnClick)) {
+            preferences.getBoolean(PreferenceKeys.shouldOpenOnClick, false)
         } else {
-            (getAppPreferences() ?: getPreferences()).getBoolean(
+            (appPreferences ?: preferences).getBoolean(
                 PreferenceKeys.shouldOpenOnClick,
                 false,
             )
@@ -118,9 +118,9 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager(m
 
         // A missing set in both stores enables every item type. A stored but empty set, or one
         // holding only unknown names, is not null, so it disables every item.
-        val enabledItemTypes = getPreferences().getStringSet(PreferenceKeys.enabledItems, null)
+        val enabledItemTypes = preferences.getStringSet(PreferenceKeys.enabledItems, null)
             ?.parseItemTypes()
-            ?: (getAppPreferences() ?: getPreferences()).getStringSet(
+            ?: (appPreferences ?: preferences).getStringSet(
                 PreferenceKeys.enabledItems,
                 null,
             )?.parseItemTypes()
@@ -154,7 +154,7 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager(m
     ) {
         shouldUpdateUI orAssign with(Differ) {
             if (oldSettings.isSettingsEnabled != newSettings.isSettingsEnabled) {
-                getPreferences().edit {
+                preferences.edit {
                     putBoolean(
                         PreferenceKeys.isSettingsEnabled,
                         newSettings.isSettingsEnabled,
@@ -168,7 +168,7 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager(m
 
         shouldUpdateUI orAssign with(Differ) {
             if (oldSettings.shouldOpenOnClick != newSettings.shouldOpenOnClick) {
-                getPreferences().edit {
+                preferences.edit {
                     putBoolean(
                         PreferenceKeys.shouldOpenOnClick,
                         newSettings.shouldOpenOnClick,
@@ -193,7 +193,7 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager(m
 
         shouldUpdateUI orAssign with(Differ) {
             if (changedItems.isNotEmpty() || oldItemKeys.isNotEmpty()) {
-                getPreferences().edit {
+                preferences.edit {
                     // The whole enabled set is rewritten, not only the changed entries. For
                     // example, A enabled and B disabled is stored as {"A"}.
                     putStringSet(

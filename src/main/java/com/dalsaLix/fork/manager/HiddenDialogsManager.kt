@@ -33,7 +33,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager(accoun
     private val dao: HiddenDialogsDao by inject()
 
     override fun readPreferences(): HiddenDialogsSettings {
-        val sharedPreferences = getPreferences()
+        val sharedPreferences = preferences
         // Hidden dialogs start empty here; readDatabase fills them from the table. When the key is
         // unset, the list counts as collapsed.
         return HiddenDialogsSettings(
@@ -93,7 +93,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager(accoun
     ) {
         // The preference is written only when the flag differs.
         if (oldSettings.isCollapsed != newSettings.isCollapsed) {
-            getPreferences().edit().putBoolean(PreferenceKeys.isCollapsed, newSettings.isCollapsed).apply()
+            preferences.edit().putBoolean(PreferenceKeys.isCollapsed, newSettings.isCollapsed).apply()
         }
 
         val additionalOldHiddenDialogs = oldSettings.hiddenDialogs
@@ -216,7 +216,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager(accoun
 
     object PreferenceKeys {
         val isCollapsed by lazy {
-            withForkPrefix("hiddenChatsHidden")
+            "hiddenChatsHidden".withForkPrefix()
         }
     }
 

@@ -19,8 +19,8 @@ class ReactionsManager(
     SettingsSynchronizer {
 
     override fun readPreferences(): ReactionsSettings {
-        val preferences = getPreferences()
-        val appPreferences = getAppPreferences()
+        val preferences = preferences
+        val appPreferences = appPreferences
 
         // The account value wins only when its key exists, so a stored false is kept. Otherwise
         // the app-wide preferences are read, or the account ones when there are none, and the
@@ -56,7 +56,7 @@ class ReactionsManager(
         shouldUpdateUI: BooleanWrapper
     ) {
         if (oldSettings.isSettingsEnabled != newSettings.isSettingsEnabled) {
-            getPreferences().edit()
+            preferences.edit()
                 .putBoolean(PreferenceKeys.isSettingsEnabled, newSettings.isSettingsEnabled)
                 .apply()
             // The lazy state is only evaluated when something actually changed.
@@ -65,7 +65,7 @@ class ReactionsManager(
             }
         }
         if (oldSettings.isQuickEnabled != newSettings.isQuickEnabled) {
-            getPreferences().edit()
+            preferences.edit()
                 .putBoolean(PreferenceKeys.isQuickEnabled, newSettings.isQuickEnabled)
                 .apply()
             state?.value?.apply {
@@ -86,7 +86,7 @@ class ReactionsManager(
             return
         }
         // Preferences hold the full set of enabled names, not the delta.
-        getPreferences().edit()
+        preferences.edit()
             .putStringSet(
                 PreferenceKeys.enabledDialogTypes,
                 new.values.filter { it.isEnabled }

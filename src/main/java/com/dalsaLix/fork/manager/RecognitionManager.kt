@@ -107,7 +107,7 @@ class RecognitionManager(account: Int) : BaseAccountSettingsManager<RecognitionS
      * A premium account without ForkPremiumHelper premium always gets false. A non-premium account
      * always gets true, whatever is stored.
      */
-    fun shouldUseForkVoiceToText(settings: RecognitionSettings = getSettings()): Boolean = if (userConfig.isPremium && ForkPremiumHelper.isPremium()) {
+    fun shouldUseForkVoiceToText(settings: RecognitionSettings = this.settings): Boolean = if (userConfig.isPremium && ForkPremiumHelper.isPremium()) {
         settings.shouldUseForkVoiceToText
     } else !userConfig.isPremium
 }

@@ -35,9 +35,9 @@ class TemplatesManager(
 ) : BaseAccountSettingsManager<TemplatesSettings>(currentAccount), DatabaseReader<TemplatesSettings>, SettingsSynchronizer<TemplatesSettings, TemplatesState>, PreferencesMigrator<TemplatesSettings> {
 
     private object PreferenceKeys {
-        val channelId by lazy { withForkPrefix("templatesChannelId") }
-        val panelType by lazy { withForkPrefix("templatesMode") }
-        val isAutoDisableChecked by lazy { withForkPrefix("templatesAutoDisableChecked") }
+        val channelId by lazy { "templatesChannelId".withForkPrefix() }
+        val panelType by lazy { "templatesMode".withForkPrefix() }
+        val isAutoDisableChecked by lazy { "templatesAutoDisableChecked".withForkPrefix() }
     }
 
     private companion object {

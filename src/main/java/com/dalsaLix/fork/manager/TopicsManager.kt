@@ -91,7 +91,7 @@ class TopicsManager(accountNum: Int) :
     
     //region actions
     fun createNewTopic(dialogsIds: MutableSet<Long>): TopicSettings {
-        val settings = getSettings()
+        val settings = this.settings
         
         val existingTopics = settings.topics
         
@@ -137,7 +137,7 @@ class TopicsManager(accountNum: Int) :
     }
     
     fun filterTopics() {
-        if (getSettings().isBarEnabled) {
+        if (settings.isBarEnabled) {
             // The size is taken before the loop, so it reflects the cache as it was after the
             // previous call. A count change since then forces a notification.
             val size = filteredDialogsByTopicId.values.size
@@ -149,7 +149,7 @@ class TopicsManager(accountNum: Int) :
                 changed = true
             }
             
-            getSettings().allTopics.forEach {
+            settings.allTopics.forEach {
                 val filteredData = createFilteredDialogs(it)
                 
                 // Only a filtered result that differs from the cached one is stored and counts as
@@ -307,7 +307,7 @@ class TopicsManager(accountNum: Int) :
             .filter { topicFilteredDialogs ->
                 if (isArchive) topicFilteredDialogs.archivedDialogIds.isNotEmpty() else topicFilteredDialogs.mainDialogIds.isNotEmpty()
             }
-            .mapNotNull { getSettings().getTopic(it.topicId) }
+            .mapNotNull { settings.getTopic(it.topicId) }
             .filter { it.isHidden.not() }
             .sortedBy { it.order }
     

@@ -17,7 +17,7 @@ import com.dalsaLix.fork.utils.BooleanWrapper
 import com.dalsaLix.storage.domain.model.sync.SyncState
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 import com.dalsaLix.utils.extentions.common.withForkPrefix
-import com.dalsaLix.utils.extentions.delegate.getValueOrNull
+import com.dalsaLix.utils.extentions.delegate.valueOrNull
 import com.dalsaLix.utils.helper.ForkPremiumHelper
 import kotlin.math.min
 import org.koin.core.component.KoinComponent
@@ -33,46 +33,47 @@ import org.telegram.messenger.Utilities
  * Per-account settings holder. Optional behaviour is switched on by also implementing
  * PreferencesMigrator, DatabaseReader or SettingsSynchronizer.
  */
-abstract class BaseAccountSettingsManager(
+abstract class BaseAccountSettingsManager<S : ISettings, St : IFeatureSyncState>(
     val accountSlot: Int,
 ) : KoinComponent {
 
-    abstract fun getPreferenceKeys(): List<String>
+    abstract fun getPreferenceKeys(): List<String?>
 
-    abstract fun getManagerName(): String
+    abstract val managerName: String
 
     abstract fun onReload()
 
     abstract fun updateUI()
 
     abstract fun diffSettings(
-        oldSettings: ISettings,
-        newSettings: ISettings,
-        stateLazy: Lazy<IFeatureSyncState>?,
+        oldSettings: S,
+        newSettings: S,
+        stateLazy: Lazy<St?>?,
         wrapper: BooleanWrapper,
     )
 
-    abstract fun readPreferences(): ISettings
+    abstract fun readPreferences(): S
 
     val appPreferences by lazy {
         MessagesController.getGlobalMainSettings()
     }
 
     /**
-     * Null means not loaded yet; reload() clears it so the next getSettings() reads preferences
+     * Null means not loaded yet; reload() clears it so the next settings read reads preferences
      * again.
      */
     @Volatile
-    private var settings: ISettings? = null
+    private var cachedSettings: S? = null
 
-    private fun initSettings(): ISettings {
+    @Suppress("UNCHECKED_CAST")
+    private fun initSettings(): S {
         var initialSettings = readPreferences()
 
         // Fast migration for settings stored in preferences
-        if (this is PreferencesMigrator) {
-            val version = this
-            val currentSettingsVersionKey = "${getManagerName()}_preferencesVersion".withForkPrefix()
-            val preferencesVersion = version.preferencesVersion
+        if (this is PreferencesMigrator<*>) {
+            val version = this as PreferencesMigrator<S>
+            val currentSettingsVersionKey = "${managerName}_preferencesVersion".withForkPrefix()
+            val preferencesVersion = version.getPreferencesVersion()
             // Defaults to 0, so a first run applies every step from 1 up to preferencesVersion.
             val appSettingsVersion = preferences.getInt(currentSettingsVersionKey, 0)
             if (preferencesVersion > appSettingsVersion) {
@@ -120,8 +121,8 @@ abstract class BaseAccountSettingsManager(
         }
 
         // Slow migration for settings from database (only if needed)
-        if (this is DatabaseReader) {
-            val reader = this
+        if (this is DatabaseReader<*>) {
+            val reader = this as DatabaseReader<S>
             // Captured so the database result can be matched by identity against whatever is
             // cached when it arrives.
             val localInitialSettings = initialSettings
@@ -130,8 +131,8 @@ abstract class BaseAccountSettingsManager(
                 runOnUI {
                     // If setSettings() or reload() replaced the cached object meanwhile, the
                     // database result is dropped.
-                    if (settings === localInitialSettings) {
-                        settings = newSettings
+                    if (cachedSettings === localInitialSettings) {
+                        cachedSettings = newSettings
                         updateUI()
                     }
                 }
@@ -154,26 +155,27 @@ abstract class BaseAccountSettingsManager(
         get() = accountSlot.messagesStorage()
 
     // Re-applies the synced migrations from the pending marker on and pushes the result to sync.
+    @Suppress("UNCHECKED_CAST")
     fun syncPendingMigrations() {
-        if (this is PreferencesMigrator) {
-            val version = this
+        if (this is PreferencesMigrator<*>) {
+            val version = this as PreferencesMigrator<S>
             val pendingKey = pendingSyncedMigrationsKey()
             val pendingFromVersion = preferences.getInt(pendingKey, -1)
             if (pendingFromVersion >= 0) {
                 // Removed before re-applying, so the marker is consumed at most once.
                 preferences.edit { remove(pendingKey) }
 
-                val oldSettings = getSettings()
+                val oldSettings = settings
                 var newSettings = oldSettings
                 // Only synced steps are re-applied. For example, marker 2 and version 5 checks
                 // steps 3, 4 and 5.
-                for (it in pendingFromVersion + 1..version.preferencesVersion) {
+                for (it in pendingFromVersion + 1..version.getPreferencesVersion()) {
                     if (version.isMigrationSynced(it)) {
                         newSettings = version.migrateSettings(newSettings, it)
                     }
                 }
 
-                this.settings = newSettings
+                this.cachedSettings = newSettings
                 // The first pass applies local effects without sending anything.
                 setSettingsInternal(
                     oldSettings = oldSettings,
@@ -192,10 +194,10 @@ abstract class BaseAccountSettingsManager(
         }
     }
 
-    private fun pendingSyncedMigrationsKey() = "${getManagerName()}_pendingSyncedMigrationsFrom".withForkPrefix()
+    private fun pendingSyncedMigrationsKey() = "${managerName}_pendingSyncedMigrationsFrom".withForkPrefix()
 
     fun resetSettings() {
-        val keysToRemove = getPreferenceKeys()
+        val keysToRemove = getPreferenceKeys().filterNotNull()
         // Synchronous commit, so the reload below reads the cleared values. Keys are removed from
         // both stores.
         preferences.edit(commit = true) {
@@ -212,7 +214,7 @@ abstract class BaseAccountSettingsManager(
         }
 
         // Clear database
-        if (this is DatabaseReader) {
+        if (this is DatabaseReader<*>) {
             clearDatabase()
         }
 
@@ -238,20 +240,21 @@ abstract class BaseAccountSettingsManager(
     /**
      * Lazy load. The first call runs migrations and starts the database read.
      */
-    fun getSettings(): ISettings {
-        var settings = this.settings
-        if (settings == null) {
-            settings = initSettings()
-            this.settings = settings
+    val settings: S
+        get() {
+            var settings = this.cachedSettings
+            if (settings == null) {
+                settings = initSettings()
+                this.cachedSettings = settings
+            }
+            return settings
         }
-        return settings
-    }
 
     @JvmOverloads
-    fun setSettings(newSettings: ISettings, syncFirebase: Boolean = false) {
-        val oldSettings = getSettings()
+    fun setSettings(newSettings: S, syncFirebase: Boolean = false) {
+        val oldSettings = settings
         // Cached before diffing so that diffSettings and updateUI see the new value.
-        this.settings = newSettings
+        this.cachedSettings = newSettings
 
         setSettingsInternal(
             oldSettings = oldSettings,
@@ -260,9 +263,10 @@ abstract class BaseAccountSettingsManager(
         )
     }
 
+    @Suppress("UNCHECKED_CAST")
     private fun setSettingsInternal(
-        oldSettings: ISettings,
-        newSettings: ISettings,
+        oldSettings: S,
+        newSettings: S,
         mapSettings: Boolean = false,
         allowSync: Boolean = true,
     ) {
@@ -271,8 +275,9 @@ abstract class BaseAccountSettingsManager(
 
         // With mapSettings, the whole state is mapped and diffSettings is skipped. With allowSync
         // false, diffSettings runs but nothing is sent.
-        val featureSyncStateUncasted = when (this) {
-            is SettingsSynchronizer -> {
+        val featureSyncStateUncasted: St? = when (this) {
+            is SettingsSynchronizer<*, *> -> {
+                this as SettingsSynchronizer<S, St>
                 if (allowSync) {
                     if (mapSettings) {
                         mapSettingsToFeatureSyncState(newSettings)
@@ -285,7 +290,7 @@ abstract class BaseAccountSettingsManager(
                             null
                         }
                         diffSettings(oldSettings, newSettings, featureSyncState, updateUiWrapper)
-                        featureSyncState?.getValueOrNull()
+                        featureSyncState?.valueOrNull
                     }
                 } else {
                     diffSettings(oldSettings, newSettings, null, updateUiWrapper)
@@ -307,7 +312,7 @@ abstract class BaseAccountSettingsManager(
             }
 
             val syncState = SyncState()
-            (this as SettingsSynchronizer).mergeWithSyncState(syncState, featureSyncStateUncasted)
+            (this as SettingsSynchronizer<S, St>).mergeWithSyncState(syncState, featureSyncStateUncasted)
             accountSlot.forkController().applySyncState(syncState)
         }
 
@@ -322,12 +327,14 @@ abstract class BaseAccountSettingsManager(
      * Returns true when the incoming state is null or invalid. Then the local settings are merged
      * into missingSyncState and left unchanged. Returns false otherwise.
      */
+    @Suppress("UNCHECKED_CAST")
     fun setFeatureSyncState(syncState: IFeatureSyncState?, missingSyncState: SyncState): Boolean {
-        if (this !is SettingsSynchronizer) {
+        if (this !is SettingsSynchronizer<*, *>) {
             return false
         }
+        this as SettingsSynchronizer<S, St>
 
-        val oldSettings = getSettings()
+        val oldSettings = settings
 
         val syncState = if (syncState == null || syncState.isNotValidState()) {
             mergeWithSyncState(missingSyncState, mapSettingsToFeatureSyncState(oldSettings))
@@ -336,12 +343,9 @@ abstract class BaseAccountSettingsManager(
             syncState
         }
 
-        val newSettings = applyFromSync(
-            currentSettings = oldSettings,
-            syncState = syncState,
-        )
+        val newSettings = applyFromSync(oldSettings, syncState as St)
 
-        this.settings = newSettings
+        this.cachedSettings = newSettings
 
         val updateUiWrapper = BooleanWrapper()
 
@@ -364,14 +368,14 @@ abstract class BaseAccountSettingsManager(
     fun reload() {
         // onReload runs before the cache is cleared and re-read.
         onReload()
-        settings = null
-        getSettings()
+        cachedSettings = null
+        settings
         updateUI()
     }
 
     @JvmOverloads
-    inline fun editSettings(syncFirebase: Boolean = false, block: (ISettings) -> ISettings) {
-        setSettings(block(getSettings()), syncFirebase)
+    inline fun editSettings(syncFirebase: Boolean = false, block: S.() -> S) {
+        setSettings(settings.block(), syncFirebase)
     }
 
     fun hasTelegramPremium(): Boolean {

@@ -25,7 +25,7 @@ import com.dalsaLix.storage.domain.model.messages_filter.ExcludedCategoryId
 import com.dalsaLix.storage.domain.model.messages_filter.MessagesFilter
 import com.dalsaLix.storage.domain.utils.system.ResourceManager
 import com.dalsaLix.ui.base.mvp.base.BasePresenter
-import com.dalsaLix.utils.extentions.model.telegram.getFullName
+import com.dalsaLix.utils.extentions.model.telegram.fullName
 import com.dalsaLix.utils.helper.MessagesFiltrationHelper
 import moxy.InjectViewState
 import org.telegram.messenger.LocaleController
@@ -116,7 +116,7 @@ class MessagesFilterDetailsPresenter(
                 LocaleController.formatString(R.string.FilterRemoveExclusionChatText, item.text)
             }
             is ExcludedChatItem.User -> {
-                resourceManager.getString(R.string.messages_filter_exclusion_remove_description, item.user.getFullName())
+                resourceManager.getString(R.string.messages_filter_exclusion_remove_description, item.user.fullName)
             }
             is ExcludedChatItem.Unknown -> {
                 resourceManager.getString(R.string.messages_filter_exclusion_remove_description, item.id.toString())

@@ -11,7 +11,7 @@ import com.dalsaLix.model.mini_apps.MiniAppItem
 import com.dalsaLix.ui.mini_apps.all.adapter.MiniAppsDiffCallback
 import com.dalsaLix.ui.mini_apps.all.adapter.MiniAppsRecycleAdapter
 import com.dalsaLix.ui.mini_apps.base.BaseMiniAppsTabFragment
-import com.dalsaLix.utils.extentions.common.getLayoutInflater
+import com.dalsaLix.utils.extentions.common.layoutInflater
 import com.dalsaLix.utils.extentions.delegate.resettableLazy
 import com.dalsaLix.utils.recyclerview.VerticalItemDecorator
 import moxy.ktx.moxyPresenter
@@ -29,7 +29,7 @@ class MiniAppsAllFragment(
     private val presenter by moxyPresenter { getKoin().get<MiniAppsAllPresenter>() }
     private val miniAppsRecycleAdapter by inject<MiniAppsRecycleAdapter>()
 
-    private val binding by resettableLazy { ForkFragmentAllMiniAppsBinding.inflate(getLayoutInflater()) }
+    private val binding by resettableLazy { ForkFragmentAllMiniAppsBinding.inflate(layoutInflater) }
 
     private var decorator: VerticalItemDecorator? = null
 

@@ -10,7 +10,7 @@ import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 import com.dalsaLix.storage.domain.utils.system.StorageGateway
 import com.dalsaLix.ui.base.mvp.base.BasePresenter
-import com.dalsaLix.utils.extentions.model.telegram.getSafeUserName
+import com.dalsaLix.utils.extentions.model.telegram.safeUserName
 import org.telegram.messenger.NotificationCenter
 import org.telegram.messenger.SharedPrefsHelper
 import timber.log.Timber
@@ -34,7 +34,7 @@ abstract class BaseMiniAppsPresenter<T : BaseMiniAppsView>(
         AnalyticsManager.trackEvent(
             AnalyticsEvent.MiniAppClick(
                 user_id = miniAppUser.id,
-                user_name = miniAppUser.getSafeUserName()
+                user_name = miniAppUser.safeUserName
             )
         )
 
@@ -65,12 +65,12 @@ abstract class BaseMiniAppsPresenter<T : BaseMiniAppsView>(
                 if (item.isRecent) {
                     AnalyticsEvent.MiniAppRecentOpen(
                         user_id = miniAppUser.id,
-                        user_name = miniAppUser.getSafeUserName()
+                        user_name = miniAppUser.safeUserName
                     )
                 } else {
                     AnalyticsEvent.MiniAppOpen(
                         user_id = miniAppUser.id,
-                        user_name = miniAppUser.getSafeUserName()
+                        user_name = miniAppUser.safeUserName
                     )
                 }
 
@@ -89,7 +89,7 @@ abstract class BaseMiniAppsPresenter<T : BaseMiniAppsView>(
             AnalyticsManager.trackEvent(
                 AnalyticsEvent.MiniAppView(
                     user_id = miniAppUser.id,
-                    user_name = miniAppUser.getSafeUserName()
+                    user_name = miniAppUser.safeUserName
                 )
             )
         }

@@ -1,3 +1,5 @@
+@file:JvmName("BaseFragmentExtKt")
+
 package com.dalsaLix.utils.extentions.common
 
 import android.view.LayoutInflater

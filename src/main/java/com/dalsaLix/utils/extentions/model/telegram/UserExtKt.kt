@@ -9,10 +9,9 @@ import org.telegram.tgnet.TLRPC
 val TLRPC.User.fullName: String
     get() = ContactsController.formatName(first_name, last_name)
 
-fun TLRPC.User.getSafeUserName(): String {
+val TLRPC.User.safeUserName: String
     // Prefers the primary username, then the first active entry of usernames; empty string when
     // neither exists.
-    return username ?: usernames.firstOrNull { name -> name.active }?.username ?: ""
-}
+    get() = username ?: usernames.firstOrNull { name -> name.active }?.username ?: ""
 
 fun isCurrentUserBirthdayToday() = birthdayController().isToday(userConfig().clientUserId)

@@ -1,0 +1,5 @@
+@file:JvmName("StaticAccountExtKt")
+
+package com.dalsaLix.fork.extensions
+
+fun getStaticCurrentAccount(): Int = staticCurrentAccount
