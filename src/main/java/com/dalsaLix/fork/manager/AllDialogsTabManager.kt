@@ -15,8 +15,8 @@ import com.dalsaLix.storage.domain.model.sync.common.FloatingActionButtonState
 import com.dalsaLix.utils.extentions.common.withForkPrefix
 import org.telegram.messenger.NotificationCenter
 
-class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager(accountSlot),
-    SettingsSynchronizer {
+class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDialogsTabSettings, AllDialogsTabState>(accountSlot),
+    SettingsSynchronizer<AllDialogsTabSettings, AllDialogsTabState> {
     override val managerName: String
         get() = "allDialogsTab"
 
@@ -25,8 +25,8 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager(accoun
      */
     override fun onReload() {}
 
-    override val preferenceKeys: List<String?>
-        get() = listOf(
+    override fun getPreferenceKeys(): List<String?> =
+        listOf(
             PreferenceKeys.isSettingsEnabled,
             PreferenceKeys.isIconEnabled,
             PreferenceKeys.enabledButtons

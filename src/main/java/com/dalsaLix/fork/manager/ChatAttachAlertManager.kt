@@ -21,7 +21,7 @@ import com.dalsaLix.utils.extentions.common.withForkPrefix
 
 import kotlin.Lazy
 
-class ChatAttachAlertManager(currentAccount: Int) : BaseAccountSettingsManager<ChatAttachAlertSettings>(currentAccount),
+class ChatAttachAlertManager(currentAccount: Int) : BaseAccountSettingsManager<ChatAttachAlertSettings, ChatAttachAlertState>(currentAccount),
     SettingsSynchronizer<ChatAttachAlertSettings, ChatAttachAlertState>, PreferencesMigrator<ChatAttachAlertSettings> {
 
     /**
@@ -163,7 +163,7 @@ class ChatAttachAlertManager(currentAccount: Int) : BaseAccountSettingsManager<C
 
     override fun newFeatureSyncStateInstance(): ChatAttachAlertState = ChatAttachAlertState()
 
-    override fun getManagerName(): String = "chatAttachAlert"
+    override val managerName: String = "chatAttachAlert"
 
     /**
      * This matches the highest migration version handled in migrateSettings.

@@ -17,7 +17,7 @@ import com.dalsaLix.storage.domain.model.sync.context_menu.PhotoViewerMenuItemSt
 import com.dalsaLix.utils.extentions.common.withForkPrefix
 
 @Suppress("SpellCheckingInspection")
-class ContextMenuManager(managerType: Int) : BaseAccountSettingsManager(managerType), SettingsSynchronizer {
+class ContextMenuManager(managerType: Int) : BaseAccountSettingsManager<ContextMenuSettings, ContextMenuState>(managerType), SettingsSynchronizer<ContextMenuSettings, ContextMenuState> {
 
     object PreferenceKeys {
         val isMessagePopupAggregatorEnabled by lazy { "isMessagePopupAggregatorEnabled".withForkPrefix() }
@@ -28,7 +28,7 @@ class ContextMenuManager(managerType: Int) : BaseAccountSettingsManager(managerT
             "isMessagePopupItem_${item.name}_enabled".withForkPrefix()
     }
 
-    override fun getManagerName(): String {
+    override val managerName: String get() {
         return "contextMenu"
     }
 

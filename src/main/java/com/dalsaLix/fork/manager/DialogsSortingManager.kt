@@ -21,7 +21,7 @@ import kotlin.Lazy
 import org.koin.core.component.inject
 import org.telegram.messenger.NotificationCenter
 
-class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accountId),SettingsSynchronizer{
+class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager<DialogsSortingSettings, DialogsSortingState>(accountId),SettingsSynchronizer<DialogsSortingSettings, DialogsSortingState>{
 
     private val preferenceHelper: PreferenceHelper by inject()
 
@@ -30,8 +30,8 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accoun
     /**
      * telegramDatabaseDeployVersion is stored by this manager but is not part of this list.
      */
-    override val preferenceKeys: List<String>
-        get() {
+    override fun getPreferenceKeys(): List<String>
+        {
             return listOf(
                     PreferenceKeys.isEnabledInMain,
                     PreferenceKeys.isEnabledInArchive
@@ -212,7 +212,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager(accoun
 
     override fun diffSettings(oldSettings: DialogsSortingSettings,
                               newSettings: DialogsSortingSettings,
-                              state: Lazy<DialogsSortingState>?,
+                              state: Lazy<DialogsSortingState?>?,
                               shouldUpdateUI: BooleanWrapper) {
         // A change to the deploy version is only persisted. Unlike the other fields, it does not
         // set shouldUpdateUI.

@@ -17,14 +17,14 @@ import com.dalsaLix.storage.domain.model.sync.group_member_actions.GroupMemberAc
 import com.dalsaLix.utils.extentions.common.withForkPrefix
 import kotlin.Lazy
 
-class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager(managerType),
+class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager<GroupMemberActionsSettings, GroupMemberActionsState>(managerType),
     SettingsSynchronizer<GroupMemberActionsSettings, GroupMemberActionsState> {
 
     override val managerName: String
         get() = "groupMemberActions"
 
-    override val preferenceKeys: List<String>
-            get() = with(PreferenceKeys) {
+    override fun getPreferenceKeys(): List<String> =
+            with(PreferenceKeys) {
                 listOf(
                     isSettingsEnabled,
                     shouldOpenOnClick,

@@ -25,8 +25,8 @@ import com.dalsaLix.utils.extentions.common.withForkPrefix
 import org.koin.core.component.inject
 import org.telegram.messenger.NotificationCenter
 
-class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager(accountSlot),
-    DatabaseReader, SettingsSynchronizer {
+class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISettings, IFeatureSyncState>(accountSlot),
+    DatabaseReader<ISettings>, SettingsSynchronizer<ISettings, IFeatureSyncState> {
 
     override val managerName: String = "hiddenDialogs"
 

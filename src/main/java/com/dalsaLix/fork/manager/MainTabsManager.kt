@@ -18,7 +18,7 @@ import com.dalsaLix.utils.extentions.common.withForkPrefix
 import org.telegram.messenger.NotificationCenter
 
 class MainTabsManager(account: Int) :
-    BaseAccountSettingsManager<MainTabsSettings, MainTabsState>(account), SettingsSynchronizer {
+    BaseAccountSettingsManager<MainTabsSettings, MainTabsState>(account), SettingsSynchronizer<MainTabsSettings, MainTabsState> {
 
     override val managerName = "mainTabs"
 

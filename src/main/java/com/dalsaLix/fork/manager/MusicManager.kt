@@ -28,9 +28,9 @@ import org.telegram.messenger.NotificationCenter
 import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.BaseFragment
 
-class MusicManager(accountId: Int) : BaseAccountSettingsManager(accountId), DatabaseReader<MusicSettings>,
+class MusicManager(accountId: Int) : BaseAccountSettingsManager<MusicSettings, MusicState>(accountId), DatabaseReader<MusicSettings>,
     SettingsSynchronizer<MusicSettings, MusicState> {
-    override fun getManagerName() = "music"
+    override val managerName = "music"
 
     override fun readPreferences(): MusicSettings {
         // The stored tab name matches case-insensitively. An unknown or missing name falls back to

@@ -12,6 +12,7 @@ import com.dalsaLix.fork.mapper.mapToDomain
 import com.dalsaLix.fork.model.settings.passcodes.PasscodeSettings
 import com.dalsaLix.fork.model.settings.passcodes.PasscodesSettings
 import com.dalsaLix.fork.utils.BooleanWrapper
+import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 import com.dalsaLix.storage.data.locale.db.dao.main.DialogPasscodesDao
 import com.dalsaLix.storage.data.utils.extentions.joinByComma
 import com.dalsaLix.utils.extentions.common.withForkPrefix
@@ -21,7 +22,7 @@ import org.telegram.messenger.NotificationCenter
 
 class PasscodesManager(
     accountId: Int,
-) : BaseAccountSettingsManager<PasscodesSettings>(accountId), DatabaseReader<PasscodesSettings> {
+) : BaseAccountSettingsManager<PasscodesSettings, IFeatureSyncState>(accountId), DatabaseReader<PasscodesSettings> {
 
     override val managerName = "passcodes"
 
@@ -30,7 +31,7 @@ class PasscodesManager(
     override fun diffSettings(
         oldSettings: PasscodesSettings,
         newSettings: PasscodesSettings,
-        changedKeys: Lazy<Set<String>>,
+        changedKeys: Lazy<IFeatureSyncState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         // Destructuring depends on the component order: archive, cloud, then dialogs.
@@ -125,8 +126,8 @@ class PasscodesManager(
     /**
      * Covers only ARCHIVE and CLOUD, with nine keys each, so 18 keys in total.
      */
-    override val preferenceKeys: List<String>
-        get() = PasscodeSectionType.entries
+    override fun getPreferenceKeys(): List<String> =
+        PasscodeSectionType.entries
             .filter { passcodeSectionType ->
                 passcodeSectionType == PasscodeSectionType.ARCHIVE || passcodeSectionType == PasscodeSectionType.CLOUD
             }.flatMap { passcodeSectionType ->

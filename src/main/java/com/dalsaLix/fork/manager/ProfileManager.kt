@@ -18,8 +18,8 @@ import com.dalsaLix.utils.extentions.common.withForkPrefix
 
 import kotlin.Lazy
 
-class ProfileManager(id: Int): BaseAccountSettingsManager(id),
-    SettingsSynchronizer, PreferencesMigrator {
+class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, ProfileState>(id),
+    SettingsSynchronizer<ProfileSettings, ProfileState>, PreferencesMigrator<ProfileSettings> {
 
     override fun onReload() {
         //no-op
@@ -29,7 +29,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager(id),
         // no-op
     }
 
-    override fun getManagerName(): String = "profile"
+    override val managerName: String = "profile"
 
     override fun getPreferencesVersion(): Int = 1
 
@@ -44,7 +44,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager(id),
     override fun diffSettings(
         oldSettings: ProfileSettings,
         newSettings: ProfileSettings,
-        featureSyncState: Lazy<*>?,
+        featureSyncState: Lazy<ProfileState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         val newIdType = newSettings.idType

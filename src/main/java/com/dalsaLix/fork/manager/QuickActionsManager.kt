@@ -13,7 +13,7 @@ import com.dalsaLix.storage.domain.model.sync.SyncState
 import com.dalsaLix.storage.domain.model.sync.quick_actions.QuickActionsState
 import com.dalsaLix.utils.extentions.common.withForkPrefix
 
-class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager(managerId),
+class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager<QuickActionsSettings, QuickActionsState>(managerId),
     SettingsSynchronizer<QuickActionsSettings, QuickActionsState> {
 
     object PreferenceKeys {
@@ -98,7 +98,7 @@ class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager(managerId
                 ?: DISABLED_BY_DEFAULT,
         )
 
-    override fun getManagerName(): String =
+    override val managerName: String =
         "quickActions"
 
     /**

@@ -16,7 +16,7 @@ import kotlin.Lazy
 class ReactionsManager(
     accountId: Int
 ) : BaseAccountSettingsManager<ReactionsSettings, ReactionsState>(accountId),
-    SettingsSynchronizer {
+    SettingsSynchronizer<ReactionsSettings, ReactionsState> {
 
     override fun readPreferences(): ReactionsSettings {
         val preferences = preferences
@@ -165,7 +165,7 @@ class ReactionsManager(
         syncState.reactionsState = featureSyncState
     }
 
-    override fun getManagerName() = "reactions"
+    override val managerName = "reactions"
 
     override fun onReload() {
         // not required

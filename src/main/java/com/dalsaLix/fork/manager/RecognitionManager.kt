@@ -14,7 +14,7 @@ import org.telegram.messenger.LocaleController
  * Reads and writes only the single voice-to-text flag. The effective value also depends on the
  * account's premium status.
  */
-class RecognitionManager(account: Int) : BaseAccountSettingsManager<RecognitionSettings>(account) {
+class RecognitionManager(account: Int) : BaseAccountSettingsManager<RecognitionSettings, IFeatureSyncState>(account) {
 
     companion object {
 

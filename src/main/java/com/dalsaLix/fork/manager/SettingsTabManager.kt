@@ -20,7 +20,7 @@ import org.telegram.messenger.NotificationCenter
  * Each item type keeps an enabled flag and a position in preferences. Sync exchanges them keyed by
  * the enum name.
  */
-class SettingsTabManager(account: Int) : BaseAccountSettingsManager<SettingsTabSettings>(account), SettingsSynchronizer<SettingsTabSettings, SettingsTabState> {
+class SettingsTabManager(account: Int) : BaseAccountSettingsManager<SettingsTabSettings, SettingsTabState>(account), SettingsSynchronizer<SettingsTabSettings, SettingsTabState> {
 
     object PreferenceKeys {
         fun itemPosition(itemType: SettingsTabItemType): String
@@ -72,7 +72,7 @@ class SettingsTabManager(account: Int) : BaseAccountSettingsManager<SettingsTabS
     override fun diffSettings(
         oldSettings: SettingsTabSettings,
         newSettings: SettingsTabSettings,
-        changedItems: Lazy<IFeatureSyncState?>?,
+        changedItems: Lazy<SettingsTabState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         // Both groups merge into one map keyed by enum name. If a type appeared in both, the

@@ -17,14 +17,14 @@ import org.telegram.messenger.NotificationCenter
  *
  * @param accountId id of account that uses it.
  */
-class StoriesManager(accountId: Int) : BaseAccountSettingsManager(accountId), SettingsSynchronizer {
+class StoriesManager(accountId: Int) : BaseAccountSettingsManager<StoriesSettings, StoriesState>(accountId), SettingsSynchronizer<StoriesSettings, StoriesState> {
 
     /**
      * Kept in step with the keys read in readPreferences and written in diffSettings, so a new
      * setting needs its key added in all three places.
      */
-    override val preferenceKeys: List<String>
-        get() = listOf(
+    override fun getPreferenceKeys(): List<String> =
+        listOf(
             PreferenceKeys.isSettingsEnabled,
             PreferenceKeys.isPanelEnabled,
             PreferenceKeys.isAvatarsEnabled,

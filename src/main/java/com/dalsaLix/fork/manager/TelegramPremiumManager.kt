@@ -18,10 +18,10 @@ import org.telegram.messenger.NotificationCenter
  *
  * @param accountId id of account that uses it.
  */
-class TelegramPremiumManager(accountId: Int) : BaseAccountSettingsManager(accountId), SettingsSynchronizer {
+class TelegramPremiumManager(accountId: Int) : BaseAccountSettingsManager<TelegramPremiumSettings, TelegramPremiumState>(accountId), SettingsSynchronizer<TelegramPremiumSettings, TelegramPremiumState> {
 
-    override val preferenceKeys: List<String>
-        get() = listOf(
+    override fun getPreferenceKeys(): List<String> =
+        listOf(
             PreferenceKeys.isBadgeVisible,
             PreferenceKeys.isUserStatusVisible,
             PreferenceKeys.shouldShowAnimatedAvatars,

@@ -32,7 +32,7 @@ import org.telegram.messenger.NotificationCenter
 
 class TemplatesManager(
     currentAccount: Int
-) : BaseAccountSettingsManager<TemplatesSettings>(currentAccount), DatabaseReader<TemplatesSettings>, SettingsSynchronizer<TemplatesSettings, TemplatesState>, PreferencesMigrator<TemplatesSettings> {
+) : BaseAccountSettingsManager<TemplatesSettings, TemplatesState>(currentAccount), DatabaseReader<TemplatesSettings>, SettingsSynchronizer<TemplatesSettings, TemplatesState>, PreferencesMigrator<TemplatesSettings> {
 
     private object PreferenceKeys {
         val channelId by lazy { "templatesChannelId".withForkPrefix() }
@@ -221,7 +221,7 @@ class TemplatesManager(
      */
     private val pendingMessages = linkedMapOf<Long, PendingMessage>()
 
-    override fun getManagerName(): String = "templates"
+    override val managerName: String = "templates"
 
     override fun getPreferenceKeys(): List<String> {
         return listOf(

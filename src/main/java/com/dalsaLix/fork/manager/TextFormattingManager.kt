@@ -28,7 +28,7 @@ import org.telegram.ui.Components.URLSpanReplacement
 
 class TextFormattingManager(
         accountId: Int,
-        ) : BaseAccountSettingsManager(accountId), SettingsSynchronizer<TextFormattingSettings, TextFormattingState> {
+        ) : BaseAccountSettingsManager<TextFormattingSettings, TextFormattingState>(accountId), SettingsSynchronizer<TextFormattingSettings, TextFormattingState> {
 
     private val internalSpanFlags = mutableListOf<TextStyle>()
 
@@ -90,8 +90,8 @@ class TextFormattingManager(
     /**
      * Two keys per supported item plus the panel type. For example, 5 items give 11 keys.
      */
-    override val preferenceKeys: List<String>
-        get() = buildList {
+    override fun getPreferenceKeys(): List<String> =
+        buildList {
             for (key in MessageFormattingType.supportedItems) {
                 addAll(
                         listOf(

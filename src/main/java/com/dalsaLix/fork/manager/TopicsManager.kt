@@ -44,10 +44,10 @@ class TopicsManager(accountNum: Int) :
     private var selectedMainTopicId = -1L
     private var selectedArchiveTopicId = -1L
 
-    override fun getManagerName(): String = "topics"
+    override val managerName: String = "topics"
 
-    override val preferenceKeys: List<String?>
-        get() = with(PreferenceKeys) {
+    override fun getPreferenceKeys(): List<String?> =
+        with(PreferenceKeys) {
             listOf(isBarEnabled, isBarAtBottom, shouldShowNoTopicAtFirst)
         }
 

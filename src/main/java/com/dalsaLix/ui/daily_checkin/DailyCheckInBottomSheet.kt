@@ -314,7 +314,7 @@ class DailyCheckInBottomSheet(
                                         LaunchActivity.instance.fireworksOverlay.start()
                                         // Users without premium get the one-day-premium message.
                                         // Premium users get the day-finished message.
-                                        val successMessageRes = if (!ForkPremiumHelper.isPremium) R.string.daily_checkin_one_day_premium_congrats
+                                        val successMessageRes = if (!ForkPremiumHelper.isPremium()) R.string.daily_checkin_one_day_premium_congrats
                                                                 else R.string.daily_checkin_finish_day_info_message
                                         val successMessage = forkString(successMessageRes)
                                         LaunchActivity.getSafeLastFragment().showForkPremiumBulletin(successMessage)

@@ -38,8 +38,7 @@ import org.telegram.messenger.R
 
 object AuthHelper : KoinComponent {
 
-    val isAuthProcessing: Boolean
-        get() = authProcessing
+    fun isAuthProcessing(): Boolean = authProcessing
 
     /**
      * Serialized so onNext calls from different threads stay ordered.
@@ -85,7 +84,7 @@ object AuthHelper : KoinComponent {
     @JvmStatic
     fun auth(delegate: Delegate, isAuthVisible: Boolean) {
         // Clearing disposes the running flow. The old delegate gets no onAuthFinished call.
-        if (isAuthProcessing) {
+        if (isAuthProcessing()) {
             taggedTimber.d("auth already in progress, interrupting & restart")
             subscriptions.clear()
         }

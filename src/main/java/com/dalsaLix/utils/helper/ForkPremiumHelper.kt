@@ -139,7 +139,7 @@ object ForkPremiumHelper : KoinComponent {
         get() {
             return when {
                 // Non-premium users always get the fixed support username.
-                isPremium -> premiumPreference.premiumSupportChatUsername
+                isPremium() -> premiumPreference.premiumSupportChatUsername
                 else -> "examplesupport"
             }
         }
@@ -356,8 +356,7 @@ object ForkPremiumHelper : KoinComponent {
     }
 
     @JvmStatic
-    val isPremium: Boolean
-        get() = premiumPreference.isPremium()
+    fun isPremium(): Boolean = premiumPreference.isPremium()
 
     fun isUserPremium(userId: Long): Boolean {
         // Memoized per user until onPremiumStatusUpdated or setDebugTier clears the cache. Only

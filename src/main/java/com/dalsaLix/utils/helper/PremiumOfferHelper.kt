@@ -102,7 +102,7 @@ object PremiumOfferHelper : KoinComponent {
     private fun getPremiumStatusObservable(): Observable<Boolean> =
         if (ForkPremiumHelper.isPremiumRemoteUpdated) {
             logDebug { "checking premium status | premium remote is updated" }
-            Observable.just(ForkPremiumHelper.isPremium)
+            Observable.just(ForkPremiumHelper.isPremium())
         } else {
             premiumInteractor.ownSubscriptionStatus
                 .flatMap { premiumStatusResult ->

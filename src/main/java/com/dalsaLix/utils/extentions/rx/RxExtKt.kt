@@ -1,11 +1,17 @@
 package com.dalsaLix.utils.extentions.rx
 
+import com.dalsaLix.fork.extensions.telegramString
+import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 import com.dalsaLix.ui.base.mvp.base.BaseView
 
 import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 import org.telegram.messenger.AndroidUtilities
+import org.telegram.messenger.R
 import org.telegram.ui.LaunchActivity
+import timber.log.Timber
 
 fun <T : Any> Observable<T>.withLoadingDialog(
     viewState: BaseView,
@@ -42,3 +48,40 @@ fun <T : Any> Observable<T>.withDeferredLoadingDialog(
         launchActivity.hideLoadingDialog()
     }
 }
+
+/** Subscribes on the io scheduler and observes on the main thread. */
+fun <T : Any> Observable<T>.scheduleIO(schedulersProvider: SchedulersProvider): Observable<T> =
+    subscribeOn(schedulersProvider.io()).observeOn(schedulersProvider.ui())
+
+private fun logError(throwable: Throwable) = Timber.e(throwable)
+
+/** Subscribes with onNext; an error is logged instead of crashing the app. */
+fun <T : Any> Observable<T>.subscribeWithErrorHandle(onNext: (T) -> Unit): Disposable =
+    subscribe(onNext, ::logError)
+
+/** Subscribes with onNext and onError; the error is also logged. */
+fun <T : Any> Observable<T>.subscribeWithErrorHandle(onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
+    subscribe(onNext) {
+        logError(it)
+        onError(it)
+    }
+
+/** Subscribes with onNext; an error is logged and shown by the screen, after onError runs. */
+fun <T : Any> Observable<T>.subscribeWithErrorHandle(
+    viewState: BaseView,
+    onError: ((Throwable) -> Unit)? = null,
+    onNext: (T) -> Unit,
+): Disposable = subscribe(onNext) {
+    logError(it)
+    onError?.invoke(it)
+    viewState.showToast(it.localizedMessage ?: telegramString(R.string.ErrorOccurred))
+}
+
+fun <T : Any> Single<T>.subscribeWithErrorHandle(onSuccess: (T) -> Unit): Disposable =
+    subscribe(onSuccess, ::logError)
+
+fun <T : Any> Single<T>.subscribeWithErrorHandle(onSuccess: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
+    subscribe(onSuccess) {
+        logError(it)
+        onError(it)
+    }

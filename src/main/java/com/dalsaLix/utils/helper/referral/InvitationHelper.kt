@@ -104,7 +104,7 @@ object InvitationHelper : KoinComponent {
 
         // The code is sent only under a finished session of the selected
         // account, never with a stale or default userId.
-        if (AuthHelper.isAuthProcessing ||
+        if (AuthHelper.isAuthProcessing() ||
             authManager.getUser()?.id != boundUserId
         ) {
             if (StorageGateway.isLogsEnabled) {
@@ -258,7 +258,7 @@ object InvitationHelper : KoinComponent {
 
         // A non-transient failure while a session exists is worth a report.
         if (failure != ReferralFailure.TRANSIENT &&
-            !AuthHelper.isAuthProcessing &&
+            !AuthHelper.isAuthProcessing() &&
             authManager.isAuthorized
         ) {
             SentryHelper.captureIssue(
