@@ -9,5 +9,5 @@ enum class AiDialogType : ITitleProvider {
 	/**
 	 * The title comes from whatever mapToBase returns for this value.
 	 */
-	override val title: String get() = mapToBase(this).title
+	override val title: String get() = mapToBase().title
 }

@@ -6,7 +6,7 @@ import com.dalsaLix.fork.controller.ForkController
 import com.dalsaLix.fork.manager.OtherManager
 import com.dalsaLix.fork.manager.RecentDialogsManager
 import com.dalsaLix.fork.model.settings.hidden_dialogs.HiddenDialogsSettings
-import com.dalsaLix.fork.model.settings.other.OtherSettings
+import com.dalsaLix.fork.model.settings.OtherSettings
 import com.dalsaLix.fork.model.settings.topics.TopicsSettings
 import org.telegram.messenger.AccountInstance
 import org.telegram.messenger.BirthdayController

@@ -38,7 +38,7 @@ class MusicManager(accountId: Int) : BaseAccountSettingsManager<MusicSettings, M
         // the cast throws.
         val lastTab = preferences.getString(PreferenceKeys.lastTab, null)?.let { tabName ->
             MusicTabType.values().find { it.name.equalsIgnoreCase(tabName) }
-        } ?: (MusicTabType.values().first() as IDefaultProvider<MusicTabType>).getDefault()
+        } ?: (MusicTabType.values().first() as IDefaultProvider).default as MusicTabType
 
         // Playlists start empty here because they live in the database and are filled in by
         // readDatabase.

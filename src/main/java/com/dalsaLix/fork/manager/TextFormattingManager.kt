@@ -111,7 +111,7 @@ class TextFormattingManager(
         // implement IDefaultProvider.
         val panelType = sp.getString(PreferenceKeys.panelType, null)
                 ?.let { typeName -> FormattingPanelType.values().find { it.name.equalsIgnoreCase(typeName) } }
-                ?: (FormattingPanelType.values().first() as IDefaultProvider<FormattingPanelType>).getDefault()
+                ?: (FormattingPanelType.values().first() as IDefaultProvider).default as FormattingPanelType
 
         // Items never written to preferences take their default enabled state and adding order.
         val items = MessageFormattingType.supportedItems.associateWith { itemType ->

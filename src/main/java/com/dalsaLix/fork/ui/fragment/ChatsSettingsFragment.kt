@@ -109,7 +109,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_multi_reply),
-                isChecked = otherSettings.isMultiReplyEnabled(),
+                isChecked = otherSettings.isMultiReplyEnabled,
                 onSwitchClick = {
                     otherSettings = otherSettings.toggleMultiReplyEnabled()
                 },
@@ -119,21 +119,21 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_themes),
-                isChecked = otherSettings.isDialogThemesEnabled(),
+                isChecked = otherSettings.isDialogThemesEnabled,
                 onClick = {
                     otherSettings = otherSettings.toggleDialogThemesEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_remember_chat),
-                isChecked = otherSettings.isRememberLastDialogEnabled(),
+                isChecked = otherSettings.isRememberLastDialogEnabled,
                 onClick = {
                     otherSettings = otherSettings.toggleRememberLastDialogEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_hide_keyboard_on_scroll),
-                isChecked = otherSettings.isHideKeyboardOnScrollInDialogEnabled(),
+                isChecked = otherSettings.isHideKeyboardOnScrollInDialogEnabled,
                 onClick = {
                     otherSettings = otherSettings.toggleHideKeyboardOnScrollInDialogEnabled()
                 }

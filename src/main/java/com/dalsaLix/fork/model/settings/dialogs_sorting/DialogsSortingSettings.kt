@@ -1,6 +1,6 @@
 package com.dalsaLix.fork.model.settings.dialogs_sorting
 
-import com.dalsaLix.fork.enums.DialogsSortingButtonType
+import com.dalsaLix.fork.enums.FloatingActionButtonType
 import com.dalsaLix.fork.enums.DialogsSortingTabType
 import com.dalsaLix.fork.model.settings.base.ISettings
 
@@ -87,7 +87,7 @@ data class DialogsSortingSettings(
 
     fun setEnabledButtons(
         tabType: DialogsSortingTabType,
-        enabledButtons: Set<DialogsSortingButtonType>
+        enabledButtons: Set<FloatingActionButtonType>
     ): DialogsSortingSettings {
         val archive = tabType.isArchive
         val tabs = getTabs(archive).toMutableMap()
@@ -162,7 +162,7 @@ data class DialogsSortingSettings(
         return getTabs(archive = tabType.isArchive)[tabType]
     }
 
-    fun getEnabledButtons(tabType: DialogsSortingTabType): Set<DialogsSortingButtonType> {
+    fun getEnabledButtons(tabType: DialogsSortingTabType): Set<FloatingActionButtonType> {
         return getTab(tabType)
             ?.enabledButtons
             ?: emptySet()

@@ -98,7 +98,7 @@ data class TemplatesSettings(
         }
     }
 
-    fun getTemplatesByGroupedMessages(): List<TemplateSettings> {
+    val templatesByGroupedMessages: List<TemplateSettings> get() {
         val singleMessages = arrayListOf<TemplateSettings>()
         val multipleMessages = arrayListOf<TemplateSettings>()
         templates.values.forEach { template ->

@@ -1,0 +1,10 @@
+package com.dalsaLix.fork.enums
+
+import com.dalsaLix.fork.mapper.mapToBase
+import com.dalsaLix.storage.data.utils.extentions.ITitleProvider
+
+enum class ChatAttachAlertDialogType : ITitleProvider {
+	CHAT, GROUP, CHANNEL, BOT, TOPIC;
+
+	override val title: String get() = mapToBase().title
+}
