@@ -13,6 +13,6 @@ fun AlbumDbEntity.mapToDomain(): AlbumSettings =
 
 fun AlbumSettings.mapToDb(id: Long): AlbumDbEntity =
     AlbumDbEntity(
-        id = id,
+        userId = id,
         dialogId = dialogId
     )

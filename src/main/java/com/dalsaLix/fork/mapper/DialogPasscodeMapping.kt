@@ -32,7 +32,7 @@ fun DialogPasscodeDbEntity.mapToDomain(): DialogPasscodeSettings =
  */
 fun DialogPasscodeSettings.mapToDb(id: Long): DialogPasscodeDbEntity =
     DialogPasscodeDbEntity(
-        id = id,
+        userId = id,
         dialogId = dialogId,
         type = passcodeSettings.passwordType,
         hash = passcodeSettings.hash,

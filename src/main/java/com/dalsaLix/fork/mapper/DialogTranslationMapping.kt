@@ -21,7 +21,7 @@ fun DialogTranslationDbEntity.mapToDomain(): DialogTranslationSettings =
  */
 fun DialogTranslationSettings.mapToDb(id: Long): DialogTranslationDbEntity =
     DialogTranslationDbEntity(
-        id = id,
+        userId = id,
         dialogId = dialogId,
         isInTextTranslateEnabled = isIncomingTranslationEnabled,
         inTextTranslateTargetLangCode = incomingTargetLangCode,

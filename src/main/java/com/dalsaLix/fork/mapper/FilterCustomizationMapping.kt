@@ -14,12 +14,12 @@ fun FilterCustomizationDbEntity.mapToDomain(): FilterCustomizationSettings =
             FilterIconType.entries.firstOrNull { type -> type.name.equalsIgnoreCase(icon) }
         },
         isTabHidden = isHidden,
-        enabledButtons = buttons.mapNotNull { icon ->
+        buttons = buttons.mapNotNull { icon ->
             FloatingActionButtonType.entries.firstOrNull { type -> type.name.equalsIgnoreCase(icon) }
         }.let { enabledButtons ->
             FloatingActionButtonType.entries.associateWith { type ->
                 FloatingActionButtonSettings(
-                    id = type,
+                    buttonType = type,
                     isEnabled = enabledButtons.any { button -> type == button }
                 )
             }
@@ -28,7 +28,7 @@ fun FilterCustomizationDbEntity.mapToDomain(): FilterCustomizationSettings =
 
 fun FilterCustomizationSettings.mapToDb(id: Long): FilterCustomizationDbEntity =
     FilterCustomizationDbEntity(
-        id = id,
+        userId = id,
         filterId = filterId,
         icon = tabIcon?.name,
         isHidden = isTabHidden,

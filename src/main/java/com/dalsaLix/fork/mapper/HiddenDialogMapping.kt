@@ -16,6 +16,6 @@ fun HiddenDialogDbEntity.mapToDomain(): HiddenDialogSettings =
  */
 fun HiddenDialogSettings.mapToDb(id: Long): HiddenDialogDbEntity =
     HiddenDialogDbEntity(
-        id = id,
+        userId = id,
         dialogId = dialogId
     )

@@ -17,7 +17,7 @@ fun MusicPlaylistDbEntity.mapToDomain(): MusicPlaylistSettings =
 
 fun MusicPlaylistSettings.mapToDb(id: Long): MusicPlaylistDbEntity =
     MusicPlaylistDbEntity(
-        id = id,
+        userId = id,
         dialogId = dialogId,
         messageIds = messages.keys.toList()
     )

@@ -19,7 +19,7 @@ fun RecentDialogDbEntity.mapToDomain(): RecentDialogSettings =
  */
 fun RecentDialogSettings.mapToDb(id: Long): RecentDialogDbEntity =
     RecentDialogDbEntity(
-        id = id,
+        userId = id,
         dialogId = dialogId,
         userName = userName,
         creationDate = creationDate,

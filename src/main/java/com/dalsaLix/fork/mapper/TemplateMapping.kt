@@ -20,7 +20,7 @@ fun TemplateDbEntity.mapToDomain(): TemplateSettings =
  */
 fun TemplateSettings.mapToDb(id: Long): TemplateDbEntity =
     TemplateDbEntity(
-        id = id,
+        userId = id,
         messageId = messageId,
         groupId = groupId,
         name = name,

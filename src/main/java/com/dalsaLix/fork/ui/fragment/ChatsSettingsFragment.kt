@@ -92,7 +92,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                 value = if (unreadDialogsNavigationSettings.isSettingsEnabled) {
                     // Same rule as the multi-panel row, including the shared no-buttons text when
                     // no types are enabled.
-                    unreadDialogsNavigationSettings.enabledDialogTypes.map { type -> type.getTitle() }
+                    unreadDialogsNavigationSettings.enabledDialogTypes.map { type -> type.title }
                         .takeIf(List<String>::isNotEmpty)
                         ?.joinBySpacedComma() ?: forkString(R.string.settings_interface_multi_panel_no_buttons)
                 } else {
