@@ -1,19 +1,18 @@
 package com.dalsaLix.fork.enums
 
 import com.dalsaLix.fork.extensions.forkString
-import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
 import com.dalsaLix.storage.data.utils.extentions.ITitleProvider
 import org.telegram.messenger.R
 
 /**
  * How the formatting panel shows: DEFAULT is the messenger's own menu (panel off).
  */
-enum class FormattingPanelType : IDefaultProvider, ITitleProvider {
+enum class FormattingPanelType : ITitleProvider {
 	DEFAULT,
 	ALTERNATIVE,
 	ALTERNATIVE_WEB;
 
-	override val default: FormattingPanelType get() = DEFAULT
+	val default: FormattingPanelType get() = DEFAULT
 
 	override val title: String
 		get() = when (this) {

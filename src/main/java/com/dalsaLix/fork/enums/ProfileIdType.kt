@@ -1,14 +1,13 @@
 package com.dalsaLix.fork.enums
 
-import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
 
 /**
  * How the profile shows the user or chat ID: hidden, the messenger's own ID, or the Bot API form.
  */
-enum class ProfileIdType : IDefaultProvider {
+enum class ProfileIdType {
 	HIDDEN,
 	TELEGRAM_API,
 	BOT_API;
 
-	override val default: ProfileIdType get() = TELEGRAM_API
+	val default: ProfileIdType get() = TELEGRAM_API
 }

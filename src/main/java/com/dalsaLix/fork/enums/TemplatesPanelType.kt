@@ -1,18 +1,17 @@
 package com.dalsaLix.fork.enums
 
 import com.dalsaLix.fork.extensions.forkString
-import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
 import com.dalsaLix.storage.data.utils.extentions.ITitleProvider
 import org.telegram.messenger.R
 
 /**
  * How the templates button shows in the chat input: off, or an oval button.
  */
-enum class TemplatesPanelType : IDefaultProvider, ITitleProvider {
+enum class TemplatesPanelType : ITitleProvider {
 	OFF,
 	OVAL;
 
-	override val default: TemplatesPanelType get() = OFF
+	val default: TemplatesPanelType get() = OFF
 
 	override val title: String
 		get() = when (this) {

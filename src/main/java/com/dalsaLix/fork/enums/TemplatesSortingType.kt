@@ -1,11 +1,10 @@
 package com.dalsaLix.fork.enums
 
-import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
 
-enum class TemplatesSortingType : IDefaultProvider {
+enum class TemplatesSortingType {
 	DATE,
 	NAME,
 	USAGE;
 
-	override val default: TemplatesSortingType get() = DATE
+	val default: TemplatesSortingType get() = DATE
 }

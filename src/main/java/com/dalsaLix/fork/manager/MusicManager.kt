@@ -14,7 +14,6 @@ import com.dalsaLix.fork.model.settings.music.MusicSettings
 import com.dalsaLix.fork.utils.BooleanWrapper
 import com.dalsaLix.fork.utils.orAssign
 import com.dalsaLix.storage.data.locale.db.dao.main.PlaylistsDao
-import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
 import com.dalsaLix.storage.data.utils.extentions.equalsIgnoreCase
 import com.dalsaLix.storage.data.utils.extentions.joinByComma
 import com.dalsaLix.storage.domain.model.sync.SyncState
@@ -34,11 +33,10 @@ class MusicManager(accountId: Int) : BaseAccountSettingsManager<MusicSettings, M
 
     override fun readPreferences(): MusicSettings {
         // The stored tab name matches case-insensitively. An unknown or missing name falls back to
-        // the default taken from the first enum constant, which must implement IDefaultProvider or
-        // the cast throws.
+        // the default taken from the first enum constant.
         val lastTab = preferences.getString(PreferenceKeys.lastTab, null)?.let { tabName ->
             MusicTabType.values().find { it.name.equalsIgnoreCase(tabName) }
-        } ?: (MusicTabType.values().first() as IDefaultProvider).default as MusicTabType
+        } ?: MusicTabType.values().first().default
 
         // Playlists start empty here because they live in the database and are filled in by
         // readDatabase.

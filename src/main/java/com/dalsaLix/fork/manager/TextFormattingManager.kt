@@ -11,7 +11,6 @@ import com.dalsaLix.fork.model.settings.text_formatting.FormattingItemSettings
 import com.dalsaLix.fork.model.settings.text_formatting.TextFormattingSettings
 import com.dalsaLix.fork.utils.BooleanWrapper
 import com.dalsaLix.fork.utils.orAssign
-import com.dalsaLix.storage.data.utils.extentions.IDefaultProvider
 import com.dalsaLix.storage.data.utils.extentions.equalsIgnoreCase
 import com.dalsaLix.storage.data.utils.extentions.isSingletonList
 import com.dalsaLix.storage.data.utils.extentions.unsafeLazy
@@ -107,11 +106,10 @@ class TextFormattingManager(
         val sp = preferences
 
         // The stored name is matched case-insensitively. A missing or unknown name falls back to
-        // the default from the first enum constant, and that cast requires FormattingPanelType to
-        // implement IDefaultProvider.
+        // the default from the first enum constant.
         val panelType = sp.getString(PreferenceKeys.panelType, null)
                 ?.let { typeName -> FormattingPanelType.values().find { it.name.equalsIgnoreCase(typeName) } }
-                ?: (FormattingPanelType.values().first() as IDefaultProvider).default as FormattingPanelType
+                ?: FormattingPanelType.values().first().default
 
         // Items never written to preferences take their default enabled state and adding order.
         val items = MessageFormattingType.supportedItems.associateWith { itemType ->
