@@ -1,5 +1,6 @@
 package com.dalsaLix.fork.recycler.item.common
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dalsaLix.fork.recycler.SimpleRecyclerAdapter
 import com.dalsaLix.fork.utils.Callbacks
@@ -11,11 +12,14 @@ import org.telegram.ui.Components.ListView.AdapterWithDiffUtils
  */
 abstract class SimpleItem(
     viewType: Int,
-    val itemSelectorColorKey: Int? = null,
-    val onItemClickAction: Callbacks.Callback3? = null,
+    selectorColorKey: Int? = null,
+    onClickAction: Callbacks.Callback3<View, Float?, Float?>? = null,
     val canReorder: Boolean = false,
     val enableSelector: Boolean = true,
 ) : AdapterWithDiffUtils.Item(viewType, false) {
+
+    val itemSelectorColorKey: Int? = selectorColorKey
+    val onItemClickAction: Callbacks.Callback3<View, Float?, Float?>? = onClickAction
 
     /**
      * Bind Item to view holder
