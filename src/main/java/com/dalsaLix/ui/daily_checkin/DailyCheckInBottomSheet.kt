@@ -27,6 +27,7 @@ import com.dalsaLix.fork.recycler.item.IconSectionItem
 import com.dalsaLix.fork.recycler.item.base.HeaderCellItem
 import com.dalsaLix.fork.recycler.item.base.TextInfoPrivacyCellItem
 import com.dalsaLix.fork.recycler.item.common.AdapterDelegate
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.manager.ads.AdRewardedType
 import com.dalsaLix.manager.ads.helper.reward.AdsLoadingCallbacks
 import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper
@@ -424,7 +425,7 @@ class DailyCheckInBottomSheet(
 
     override fun isAttachedLightStatusBar(): Boolean = isLightStatusBar()
 
-    override fun fillItems(dataContainer: MutableList<Any>) {
+    override fun fillItems(dataContainer: MutableList<SimpleItem>) {
         dataContainer.apply {
             add(
                 HeaderWithLottieItem(

@@ -161,7 +161,7 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
         notificationCenter.postNotificationName(NotificationCenter.checkChatEffects)
     }
 
-    override fun fillItems(items: ItemsList) {
+    override fun fillItems(items: MutableList<SimpleItem>) {
         items.addAll(
             TopPaddingItem(expandedHeaderHeightPx),
             DividerCellItem()

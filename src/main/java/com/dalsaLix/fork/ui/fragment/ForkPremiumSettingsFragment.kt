@@ -3,6 +3,7 @@ package com.dalsaLix.fork.ui.fragment
 import com.dalsaLix.fork.extensions.forkString
 import com.dalsaLix.fork.extensions.telegramString
 import com.dalsaLix.fork.recycler.item.base.TextCellItem
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.storage.data.utils.extentions.addAllNonNull
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
 import com.dalsaLix.ui.messages_filter.MessagesFiltersFragment
@@ -33,7 +34,7 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
 
     override fun saveSettings() {}
 
-    override fun fillItems(items: MutableList<Any>) {
+    override fun fillItems(items: MutableList<SimpleItem>) {
         val premiumIcon = R.drawable.fork_ic_premium_feature
 
         // Null entries are skipped, so disabled features drop out and the remaining entries keep

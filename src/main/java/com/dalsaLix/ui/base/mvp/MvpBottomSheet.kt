@@ -11,6 +11,7 @@ import moxy.MvpDelegate
 import moxy.MvpDelegateHolder
 import org.koin.core.component.KoinComponent
 import org.telegram.messenger.AndroidUtilities
+import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.BottomSheet
 import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Components.BulletinFactory
@@ -67,6 +68,14 @@ abstract class MvpBottomSheet(
 		if (message.isNotEmpty()) {
 			BulletinFactory.of(topBulletinContainer, resourcesProvider)
 				.createForkErrorBulletin(AndroidUtilities.replaceTags(message))
+				.show()
+		}
+	}
+
+	override fun showInfoBulletin(message: String) {
+		if (message.isNotEmpty()) {
+			BulletinFactory.of(topBulletinContainer, resourcesProvider)
+				.createSimpleBulletin(R.raw.info, message)
 				.show()
 		}
 	}

@@ -38,6 +38,7 @@ import com.dalsaLix.ui.base.mvp.base.MvpBaseDelegate;
 
 import org.koin.core.component.KoinComponent;
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.BulletinFactory;
 
@@ -135,6 +136,13 @@ public abstract class MvpFragment extends BaseFragment implements MvpDelegateHol
     public void showErrorBulletin(String message) {
         if (!TextUtils.isEmpty(message)) {
             BulletinFactory.of(this).createForkErrorBulletin(AndroidUtilities.replaceTags(message)).show();
+        }
+    }
+
+    @Override
+    public void showInfoBulletin(String message) {
+        if (!TextUtils.isEmpty(message)) {
+            BulletinFactory.of(this).createSimpleBulletin(R.raw.info, message).show();
         }
     }
 

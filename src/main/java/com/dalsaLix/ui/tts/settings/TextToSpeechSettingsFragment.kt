@@ -14,6 +14,7 @@ import com.dalsaLix.fork.recycler.item.base.HeaderCellItem
 import com.dalsaLix.fork.recycler.item.base.TextInfoPrivacyCellItem
 import com.dalsaLix.fork.recycler.item.base.TextSettingsCellItem
 import com.dalsaLix.fork.recycler.item.common.AdapterDelegate
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.model.tts.TextToSpeechStyle
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
 import com.dalsaLix.storage.domain.model.tts.TextToSpeechProviderSource
@@ -157,7 +158,7 @@ class TextToSpeechSettingsFragment(source: AnalyticsEvent.TTSSettingsOpened.Sour
     /**
      * Items are added only once onCreateView has run, so any earlier call leaves the list empty.
      */
-    override fun fillItems(items: MutableList<Any>) {
+    override fun fillItems(items: MutableList<SimpleItem>) {
         if (!isCreateViewCalled) return
 
         items += HeaderCellItem(forkString(R.string.text_to_voice_settings_provider_header))

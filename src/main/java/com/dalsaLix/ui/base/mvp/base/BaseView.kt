@@ -24,6 +24,9 @@ interface BaseView : MvpView {
     @OneExecution
     fun finishScreen() = Unit
 
+    @OneExecution
+    fun showInfoBulletin(message: String) = Unit
+
     fun showErrorBulletin(result: Result.Error<*>?, resourceManager: ResourceManager?) {
         if (result != null && resourceManager != null) showErrorBulletin(result.error.getMessage(resourceManager))
     }

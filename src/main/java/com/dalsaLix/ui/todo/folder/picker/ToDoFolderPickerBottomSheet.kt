@@ -8,6 +8,7 @@ import com.dalsaLix.fork.recycler.item.base.BottomSheetHeaderCellItem
 import com.dalsaLix.fork.recycler.item.base.CircleIconTextOptionsItem
 import com.dalsaLix.fork.recycler.item.base.DividerCellItem
 import com.dalsaLix.fork.recycler.item.common.AdapterDelegate
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.mapper.todo.displayName
 import com.dalsaLix.mapper.todo.getDeleteAlertMessage
@@ -48,7 +49,7 @@ class ToDoFolderPickerBottomSheet(
      * The header is always the first row; the divider and folder rows follow only when folders
      * exist. If an exception is thrown, it is logged, and rows added before it stay in the list.
      */
-    override fun fillItems(items: MutableList<Any>) {
+    override fun fillItems(items: MutableList<SimpleItem>) {
         try {
             val folders = presenter.folders
             items.add(

@@ -16,6 +16,7 @@ import com.dalsaLix.fork.recycler.item.base.HeaderCellItem
 import com.dalsaLix.fork.recycler.item.base.RadioCellWithRightIconItem
 import com.dalsaLix.fork.recycler.item.base.TextInfoPrivacyCellItem
 import com.dalsaLix.fork.recycler.item.common.AdapterDelegate
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.model.state.GlobalState
 import com.dalsaLix.model.tts.TextToSpeechStyle
 import com.dalsaLix.storage.domain.model.tts.TTSVibe
@@ -188,7 +189,7 @@ class TextToSpeechStyleSettingsFragment(private val textToSpeechStyle: TextToSpe
         listView.updateItems()
     }
 
-    override fun fillItems(items: MutableList<Any>) {
+    override fun fillItems(items: MutableList<SimpleItem>) {
         // fillItems can be reached before onCreateView, and the lazy list view must not be built
         // that early, so nothing is added until the view exists.
         if (!isCreateViewCalled) return
