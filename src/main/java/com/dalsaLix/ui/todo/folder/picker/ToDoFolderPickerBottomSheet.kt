@@ -33,8 +33,8 @@ import org.telegram.ui.Components.ItemOptions
 @SuppressLint("ViewConstructor")
 class ToDoFolderPickerBottomSheet(
     context: Context,
-    private val callback: Callbacks.Callback1
-) : MvpBottomSheetWithSimpleRecyclerListView<ToDoFolderPickerView, ToDoFolderPickerPresenter>(context),
+    private val callback: Callbacks.Callback1<ToDoFolder>
+) : MvpBottomSheetWithSimpleRecyclerListView(context),
     ToDoFolderPickerView,
     AdapterDelegate {
 
