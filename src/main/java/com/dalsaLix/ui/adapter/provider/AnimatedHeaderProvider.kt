@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.adapter.provider
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.extensions.dpToPx
@@ -16,16 +16,12 @@ import org.telegram.ui.Components.RLottieImageView
 /**
  * Binds an AnimatedHeaderItem as a themed header with description text and a looping Lottie image.
  */
-class AnimatedHeaderProvider : BaseNodeProvider<AnimatedHeaderItem>() {
+class AnimatedHeaderProvider : BaseItemProvider<AnimatedHeaderItem>() {
 
-    private val itemViewType: Int = ITEM_VIEW_TYPE
-    private val layoutId: Int = R.layout.fork_recycle_item_animated_header
+    override val itemViewType: Int = ITEM_VIEW_TYPE
+    override val layoutId: Int = R.layout.fork_recycle_item_animated_header
 
     private val buttonCornerRadius by lazy { dpToPx(4) }
-
-    override fun getItemViewType() = itemViewType
-
-    override fun getLayoutId() = layoutId
 
     override fun convert(helper: BaseViewHolder, item: AnimatedHeaderItem) {
         helper.setThemedBackgroundColor(R.id.linear_root, Theme.key_windowBackgroundWhite)

@@ -3,7 +3,7 @@ package com.dalsaLix.ui.adapter.provider
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.messages_filter.ExcludedChatItem
@@ -12,14 +12,10 @@ import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Cells.UserCell
 import org.telegram.ui.Components.LayoutHelper
 
-class ExcludedChatProvider: BaseNodeProvider<ExcludedChatItem>() {
+class ExcludedChatProvider: BaseItemProvider<ExcludedChatItem>() {
 
-    private val itemViewType: Int = IdFabric.ViewTypes.EXCLUDED_CHAT
-    private val layoutId: Int = -1 // it doesn't matter since we create parent ourselves
-
-    override fun getItemViewType() = itemViewType
-
-    override fun getLayoutId() = layoutId
+    override val itemViewType: Int = IdFabric.ViewTypes.EXCLUDED_CHAT
+    override val layoutId: Int = -1 // it doesn't matter since we create parent ourselves
 
     /**
      * The UserCell is built in code and is itself the item view, so no layout is inflated from

@@ -3,7 +3,7 @@ package com.dalsaLix.ui.adapter.provider
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.messages_filter.FeatureEnabledToggleItem
@@ -11,17 +11,13 @@ import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Cells.TextCheckCell
 import org.telegram.ui.Components.LayoutHelper
 
-class FeatureEnabledToggleProvider: BaseNodeProvider<FeatureEnabledToggleItem>() {
+class FeatureEnabledToggleProvider: BaseItemProvider<FeatureEnabledToggleItem>() {
 
-    private val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER_ENABLED_STATUS
+    override val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER_ENABLED_STATUS
     /**
      * -1 because onCreateViewHolder builds the cell in code instead of inflating a layout.
      */
-    private val layoutId: Int = -1
-
-    override fun getItemViewType() = itemViewType
-
-    override fun getLayoutId() = layoutId
+    override val layoutId: Int = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val cell = TextCheckCell(context).apply {

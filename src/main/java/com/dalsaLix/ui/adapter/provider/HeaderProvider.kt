@@ -18,8 +18,8 @@ import org.telegram.ui.ActionBar.Theme
  */
 class HeaderProvider : BaseNodeProvider() {
 
-    private val itemViewType: Int = IdFabric.ViewTypes.HEADER_CELL
-    private val layoutId: Int = R.layout.fork_recycle_item_wallet_dashboard_header
+    override val itemViewType: Int = IdFabric.ViewTypes.HEADER_CELL
+    override val layoutId: Int = R.layout.fork_recycle_item_wallet_dashboard_header
 
     private var backgroundColorKey: Int? = null
 
@@ -27,9 +27,6 @@ class HeaderProvider : BaseNodeProvider() {
     private var extraPaddingTop: Int = 0
 
     private var titleTextColorKey: Int = Theme.key_windowBackgroundWhiteGrayText2
-
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
 
     override fun convert(helper: BaseViewHolder, item: BaseNode) {
         // Throws ClassCastException if a node of another type is bound under this view type.

@@ -13,11 +13,8 @@ import org.telegram.ui.ActionBar.Theme
 
 class HeaderWithCounterProvider() : BaseNodeProvider() {
 
-    private val itemViewType: Int = IdFabric.ViewTypes.HEADER_CELL_WITH_COUNTER
-    private val layoutId: Int = R.layout.fork_recycle_item_header_with_text
-
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
+    override val itemViewType: Int = IdFabric.ViewTypes.HEADER_CELL_WITH_COUNTER
+    override val layoutId: Int = R.layout.fork_recycle_item_header_with_text
 
     private var backgroundColorKey: Int? = Theme.key_windowBackgroundWhite
 

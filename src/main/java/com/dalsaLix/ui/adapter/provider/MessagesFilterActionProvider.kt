@@ -17,11 +17,8 @@ import org.telegram.ui.ActionBar.Theme
  */
 class MessagesFilterActionProvider() : BaseNodeProvider() {
 
-    private val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER_ACTION
-    private val layoutId: Int = R.layout.fork_recycle_item_messages_filter_action
-
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
+    override val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER_ACTION
+    override val layoutId: Int = R.layout.fork_recycle_item_messages_filter_action
 
     override fun convert(helper: BaseViewHolder, item: BaseNode) {
         convert(helper, item as MessagesFilterActionItem)

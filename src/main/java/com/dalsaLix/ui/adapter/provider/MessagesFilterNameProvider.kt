@@ -21,11 +21,8 @@ class MessagesFilterNameProvider(
     private val resourceManager: ResourceManager,
 ) : BaseNodeProvider() {
 
-    private val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER_NAME
-    private val layoutId: Int = R.layout.fork_recycle_item_messages_filter_name
-
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
+    override val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER_NAME
+    override val layoutId: Int = R.layout.fork_recycle_item_messages_filter_name
 
     /**
      * Gets the full field text after every edit. This includes setText calls made after the

@@ -20,11 +20,8 @@ import org.telegram.ui.ActionBar.Theme
  */
 class MessagesFilterProvider() : BaseNodeProvider() {
 
-    private val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER
-    private val layoutId: Int = R.layout.fork_recycle_item_messages_filter
-
-    override fun getItemViewType(): Int = itemViewType
-    override fun getLayoutId(): Int = layoutId
+    override val itemViewType: Int = IdFabric.ViewTypes.MESSAGES_FILTER
+    override val layoutId: Int = R.layout.fork_recycle_item_messages_filter
 
     override fun convert(helper: BaseViewHolder, item: BaseNode) {
         convert(helper, item as MessagesFilterItem)

@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.adapter.provider
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.messages_filter.MessagesFilterWordItem
@@ -16,7 +16,7 @@ import org.telegram.ui.ActionBar.Theme
  * Binds one filtered word row. The more icon is always shown and the disabled label is always
  * hidden, whatever the item holds.
  */
-class MessagesFilterWordProvider : BaseNodeProvider<MessagesFilterWordItem>() {
+class MessagesFilterWordProvider : BaseItemProvider<MessagesFilterWordItem>() {
 
     override val itemViewType = IdFabric.ViewTypes.MESSAGES_FILTER_WORD
 

@@ -3,7 +3,7 @@ package com.dalsaLix.ui.adapter.provider
 import android.graphics.drawable.GradientDrawable
 import android.widget.Button
 import android.widget.TextView
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.extensions.dpToPx
@@ -24,7 +24,7 @@ import org.telegram.ui.Components.SimpleAvatarView
  * Mini app row whose pinned items get the pinned-chat overlay background and a pin status badge;
  * unpinned items use the plain white background.
  */
-class MiniAppPinnedProvider(private val resourceManager: ResourceManager) : BaseNodeProvider<MiniAppItem.Data>() {
+class MiniAppPinnedProvider(private val resourceManager: ResourceManager) : BaseItemProvider<MiniAppItem.Data>() {
 
     override val itemViewType = IdFabric.ViewTypes.MINI_APP_PINNED
 

@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.adapter.provider
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.mini_apps.MiniAppItem
@@ -11,7 +11,7 @@ import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Components.FlickerLoadingView
 
-class MiniAppPlaceholderProvider : BaseNodeProvider<MiniAppItem.Placeholder>() {
+class MiniAppPlaceholderProvider : BaseItemProvider<MiniAppItem.Placeholder>() {
 
     override val itemViewType = IdFabric.ViewTypes.MINI_APP_PLACEHOLDER
 

@@ -1,7 +1,7 @@
 package com.dalsaLix.ui.adapter.provider
 
 import android.widget.Button
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.extensions.dpToPx
@@ -20,7 +20,7 @@ import org.telegram.ui.Components.SimpleAvatarView
  * Plain mini app row: same bindings as the pinned row, but the background is always white and
  * there is no pin badge.
  */
-class MiniAppProvider : BaseNodeProvider<MiniAppItem.Data>() {
+class MiniAppProvider : BaseItemProvider<MiniAppItem.Data>() {
 
     override val itemViewType = IdFabric.ViewTypes.MINI_APP
 

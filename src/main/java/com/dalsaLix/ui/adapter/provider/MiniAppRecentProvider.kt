@@ -1,7 +1,7 @@
 package com.dalsaLix.ui.adapter.provider
 
 import android.widget.Button
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.extensions.dpToPx
@@ -20,7 +20,7 @@ import org.telegram.ui.Components.SimpleAvatarView
  * Binds the same fields as MiniAppProvider; only the layout differs, and it has no pin badge or
  * pinned background.
  */
-class MiniAppRecentProvider : BaseNodeProvider<MiniAppItem.Data>() {
+class MiniAppRecentProvider : BaseItemProvider<MiniAppItem.Data>() {
 
     override val itemViewType = IdFabric.ViewTypes.MINI_APP
 

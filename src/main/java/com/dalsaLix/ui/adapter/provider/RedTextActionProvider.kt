@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.adapter.provider
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.common.RedTextActionItem
@@ -9,7 +9,7 @@ import com.dalsaLix.utils.extentions.common.setThemedTextColor
 import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 
-class RedTextActionProvider : BaseNodeProvider<RedTextActionItem>() {
+class RedTextActionProvider : BaseItemProvider<RedTextActionItem>() {
 
     override val itemViewType = IdFabric.ViewTypes.RED_TEXT_ACTION
 

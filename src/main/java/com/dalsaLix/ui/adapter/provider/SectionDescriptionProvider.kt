@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.adapter.provider
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.common.SectionDescriptionItem
@@ -9,7 +9,7 @@ import com.dalsaLix.utils.extentions.common.setThemedTextColor
 import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 
-class SectionDescriptionProvider : BaseNodeProvider<SectionDescriptionItem>() {
+class SectionDescriptionProvider : BaseItemProvider<SectionDescriptionItem>() {
 
     override val itemViewType = IdFabric.ViewTypes.SECTION_DESCRIPTION
 

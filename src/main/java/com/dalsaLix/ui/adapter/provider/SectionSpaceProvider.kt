@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.adapter.provider
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.common.SectionSpaceItem
@@ -8,7 +8,7 @@ import com.dalsaLix.utils.extentions.common.setThemedBackgroundColor
 import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 
-class SectionSpaceProvider : BaseNodeProvider<SectionSpaceItem>() {
+class SectionSpaceProvider : BaseItemProvider<SectionSpaceItem>() {
 
     override val itemViewType = IdFabric.ViewTypes.SECTION_SPACE
 

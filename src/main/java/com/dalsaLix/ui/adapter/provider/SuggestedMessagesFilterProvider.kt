@@ -2,7 +2,7 @@ package com.dalsaLix.ui.adapter.provider
 
 import android.widget.LinearLayout
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.extensions.dpToPx
@@ -19,7 +19,7 @@ import com.dalsaLix.utils.extentions.common.setVisibleElseGone
 import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 
-class SuggestedMessagesFilterProvider : BaseNodeProvider<SuggestedMessagesFilterItem>() {
+class SuggestedMessagesFilterProvider : BaseItemProvider<SuggestedMessagesFilterItem>() {
     override val itemViewType: Int = IdFabric.ViewTypes.SUGGESTED_MESSAGES_FILTER
     override val layoutId: Int = R.layout.fork_recycle_item_suggested_messages_filter
 

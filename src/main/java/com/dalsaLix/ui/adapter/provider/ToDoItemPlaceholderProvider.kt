@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.adapter.provider
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.todo.ToDoItem
@@ -12,7 +12,7 @@ import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Components.FlickerLoadingView
 
-class ToDoItemPlaceholderProvider : BaseNodeProvider<ToDoItem.Placeholder>() {
+class ToDoItemPlaceholderProvider : BaseItemProvider<ToDoItem.Placeholder>() {
     override val itemViewType: Int = IdFabric.ViewTypes.TODO_TASK_PLACEHOLDER
     override val layoutId: Int = R.layout.fork_recycle_item_placeholder_todo_task
 

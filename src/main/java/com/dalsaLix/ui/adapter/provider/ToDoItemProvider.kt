@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 
-import com.chad.library.adapter.base.provider.BaseNodeProvider
+import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.model.todo.ToDoItem
@@ -31,7 +31,7 @@ import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Components.CheckBox2
 import org.telegram.ui.Components.CombinedDrawable
 
-class ToDoItemProvider(private val resourceManager: ResourceManager) : BaseNodeProvider<ToDoItem.Data>() {
+class ToDoItemProvider(private val resourceManager: ResourceManager) : BaseItemProvider<ToDoItem.Data>() {
     override val itemViewType: Int = IdFabric.ViewTypes.TODO_TASK_ITEM
     override val layoutId: Int = R.layout.fork_recycle_item_todo_task
 

@@ -12,8 +12,12 @@ abstract class BasePresenter<V : BaseView> : MvpPresenter<V>() {
 
     private val disposables = CompositeDisposable()
 
-    fun autoDispose(disposable: Disposable) {
+    /**
+     * Disposed with the presenter, and also with each of [also] (a helper's shared subscriptions).
+     */
+    fun autoDispose(disposable: Disposable, vararg also: CompositeDisposable) {
         disposables.add(disposable)
+        also.forEach { it.add(disposable) }
     }
 
     fun Disposable.autoDispose() = autoDispose(this)
