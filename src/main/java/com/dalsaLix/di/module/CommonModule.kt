@@ -1,0 +1,39 @@
+package com.dalsaLix.di.module
+
+import com.dalsaLix.ui.tts.DefaultTextToSpeechProvider
+import com.dalsaLix.ui.tts.OpenAITextToSpeechProvider
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/** Router of the mini-app catalog's tabs. */
+val COMMON_TABS_NAVIGATOR = named("COMMON_TABS_NAVIGATOR")
+
+/** Router of the to-do folders' tabs. */
+val TODO_TABS_NAVIGATOR = named("TODO_TABS_NAVIGATOR")
+
+/**
+ * The speech providers that TextToSpeechHelper picks from.
+ */
+val presentationCommonModule = module {
+
+    single {
+        DefaultTextToSpeechProvider(
+            context = androidContext(),
+            cache = get(),
+            schedulersProvider = get(),
+        )
+    }
+
+    single {
+        OpenAITextToSpeechProvider(
+            cache = get(),
+            okHttpClient = get(),
+            errorHandler = get(),
+            resourceManager = get(),
+            telegramGateway = get(),
+            ttsInteractor = get(),
+            schedulers = get(),
+        )
+    }
+}
