@@ -1,10 +1,13 @@
 package com.dalsaLix.common
 
 /**
- * Ids that the features hand to the messenger's views, menus, notifications and intents.
+ * The app's own ids, one range per kind so that they never meet each other or the core's:
+ * recycler view types, menu item ids, custom types (limit dialogs, sticker placeholders, menu
+ * buttons), hint ids, activity request codes and service notification ids.
  */
 object IdFabric {
-    /** View types of the feature lists' adapters; each is unique. */
+
+    /** View types of the rows that the app's adapters build. */
     object ViewTypes {
         const val ALL_DIALOGS_TAB_FLOATING_ACTION_BUTTONS = 1000
         const val ANIMATED_HEADER = 1001
@@ -58,9 +61,13 @@ object IdFabric {
         const val TODO_TASK_ITEM = 1049
         const val TODO_TASK_PLACEHOLDER = 1050
         const val TOP_PADDING = 1051
+        const val DIVIDER_CELL = 1052
+        const val CHAT_ATTACH_ALERT_BUTTON = 1053
+        const val CONTEXT_MENUS_CHOOSER = 1054
+        const val DIALOG_TYPES_CHOOSER = 1055
     }
 
-    /** Ids of the menu items that the features add; above the messenger's own item ids. */
+    /** Ids of action bar and popup menu items. */
     object Menu {
         const val ADD_ITEM = 2000
         const val AI = 2001
@@ -94,7 +101,7 @@ object IdFabric {
         const val TTS_LISTEN = 2029
     }
 
-    /** Types and ids of the features' own views, stickers and limit dialogs. */
+    /** Types that the app adds to the core's limit dialogs, sticker views and menus. */
     object CustomType {
         const val FORK_STICKER_TYPE_GENERAL = 3000
         const val FORK_STICKER_TYPE_SEARCH = 3001
@@ -108,7 +115,7 @@ object IdFabric {
         const val VOICE_TO_TEXT_REQUESTS_LIMIT = 3009
     }
 
-    /** Ids of the hints shown in the AI chat. */
+    /** Ids of the hints shown over a view. */
     object Hint {
         const val AI_CHAT_APPLY_RESPONSE = 4000
         const val AI_CHAT_ATTACH_HISTORY = 4001
@@ -128,8 +135,8 @@ object IdFabric {
         const val DELETE_OWN_MESSAGES = 6001
     }
 
-    /** Ids of the messages that the features show but the server never sent. */
+    /** Ids of the local messages that the app draws into a chat; the AI summary is one. */
     object Message {
-        const val SUMMARY = -1000
+        const val SUMMARY = -7000
     }
 }
