@@ -72,6 +72,8 @@ def main():
         r = subprocess.run(["mvn", "-o", "-B", "-q", "-f", POM, "compile", *extra], capture_output=True, text=True)
         log = r.stdout + r.stderr
         open(os.path.join(bdir, "excludes.log"), "w").write(log)
+        if rnd == 1:
+            open(os.path.join(bdir, "excludes-first.log"), "w").write(log)
         bad, other = set(), set()
         for line in log.splitlines():
             m = KT.match(line) or JAVA.match(line)
