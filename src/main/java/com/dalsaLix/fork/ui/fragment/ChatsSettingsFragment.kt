@@ -140,11 +140,11 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextSettingsCellItem(
                 text = forkString(R.string.chat_templates),
-                value = templatesSettings.getPanelType().getTitle(),
+                value = templatesSettings.panelType.title,
                 onClick = {
                     showDialog(
                         context.createTemplatesPanelTypeChooserDialog(
-                            selectedType = templatesSettings.getPanelType(),
+                            selectedType = templatesSettings.panelType,
                             onTypeClick = { panelType ->
                                 templatesSettings = templatesSettings.setPanelType(panelType)
                                 listView.updateItems()
