@@ -15,8 +15,7 @@ import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.ui.view.AllDialogsTabFloatingActionButtonsCell
 import com.dalsaLix.fork.ui.view.DailyProgressView
 import com.dalsaLix.fork.ui.view.DialogTypesChooserView
-import com.dalsaLix.fork.ui.view.DialogsSortingTabCell
-import com.dalsaLix.fork.ui.view.MessageOwnerChooserView
+import com.dalsaLix.fork.ui.view.ContextMenusChooserView
 import com.dalsaLix.fork.ui.view.SettingsTabConfigCell
 import com.dalsaLix.fork.ui.view.StableConnectionHeroView
 import com.dalsaLix.ui.common.FeatureCell
@@ -143,13 +142,12 @@ class SimpleRecyclerAdapter(
             ViewTypes.RADIO_CELL_WITH_RIGHT_ICON -> NotificationsSoundActivity.ToneCell(context, resourcesProvider)
             ViewTypes.HEADER_WITH_LOTTIE -> GradientHeaderActivity.BackgroundView(context)
             ViewTypes.DAYS_PROGRESS -> DailyProgressView(context)
-            ViewTypes.DIALOGS_SORTING_TAB -> DialogsSortingTabCell(context)
             ViewTypes.FEATURE_CELL -> FeatureCell(context)
             ViewTypes.ICON_SECTION -> IconSectionView(context)
             ViewTypes.ALL_DIALOGS_TAB_FLOATING_ACTION_BUTTONS -> AllDialogsTabFloatingActionButtonsCell(context)
             ViewTypes.MAIN_TAB_CONFIG, ViewTypes.FORMATTING_ITEM_CONFIG -> SettingsTabConfigCell(context)
             ViewTypes.STABLE_CONNECTION_HERO -> StableConnectionHeroView(context)
-            ViewTypes.CONTEXT_MENUS_CHOOSER -> MessageOwnerChooserView(context)
+            ViewTypes.CONTEXT_MENUS_CHOOSER -> ContextMenusChooserView(context)
             ViewTypes.DIALOG_TYPES_CHOOSER -> DialogTypesChooserView(context)
             ViewTypes.CHAT_ATTACH_ALERT_BUTTON -> TextCheckCell(context, resourcesProvider)
             ViewTypes.DIVIDER_CELL -> FrameLayout(context)

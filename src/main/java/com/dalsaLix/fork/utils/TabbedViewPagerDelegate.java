@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * Supplies the tab pages and receives page switches. Binding pages is optional.
  */
-public interface TabbedViewPagerDelegate {
+public interface TabbedViewPagerDelegate<T extends AbstractTabbedViewPage> {
 
-    List<AbstractTabbedViewPage> getPages();
-    void onPageChanged(AbstractTabbedViewPage prevPage, AbstractTabbedViewPage currentPage, int prevIndex, int currentIndex);
-    default void bind(AbstractTabbedViewPage page, int index) {}
+    List<T> getPages();
+    void onPageChanged(T prevPage, T currentPage, int prevIndex, int currentIndex);
+    default void bind(T page, int index) {}
 }

@@ -442,8 +442,8 @@ class DailyCheckInBottomSheet(
             add(HeaderCellItem(forkString(R.string.daily_checkin_days_in_line), 0, 0))
             add(
                 DailyProgressItem(
-                    day = dailyCheckInStatus.currentDay,
-                    maxDay = dailyCheckInStatus.maxDay
+                    currentDay = dailyCheckInStatus.currentDay,
+                    totalDays = dailyCheckInStatus.maxDay
                 )
             )
             add(

@@ -16,7 +16,7 @@ class DialogsSortingTabItem(
     private val onClickAction: Callbacks.Callback1<DialogsSortingTabCell>
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.DIALOGS_SORTING_TAB,
-    onClick = { view, x, _ ->
+    onClickAction = { view, x, _ ->
         (view as? DialogsSortingTabCell)?.let { cell ->
             if (cell.isInButtons(x!!)) {
                 onButtonsClickAction.invoke()
@@ -28,7 +28,7 @@ class DialogsSortingTabItem(
             }
         }
     },
-    requireSelection = true
+    enableSelector = true
 ) {
     override fun onBind(
         adapter: SimpleRecyclerAdapter,

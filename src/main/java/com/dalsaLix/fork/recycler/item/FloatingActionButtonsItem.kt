@@ -13,7 +13,7 @@ class FloatingActionButtonsItem(
     private val onClickAction: Callbacks.Callback1<AllDialogsTabFloatingActionButtonsCell>
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.ALL_DIALOGS_TAB_FLOATING_ACTION_BUTTONS,
-    onClick = { view, _, _ ->
+    onClickAction = { view, _, _ ->
         onClickAction.invoke(view as AllDialogsTabFloatingActionButtonsCell)
     }
 ) {

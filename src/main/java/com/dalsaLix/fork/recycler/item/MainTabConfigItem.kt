@@ -17,13 +17,13 @@ import org.telegram.ui.Components.ListView.AdapterWithDiffUtils.Item
 class MainTabConfigItem(
     val tabType: MainTabType,
     private val isChecked: Boolean,
-    private val onClickAction: Callback1,
+    private val onClickAction: Callback1<SettingsTabConfigCell>,
 ) : SimpleItem(
     ViewTypes.MAIN_TAB_CONFIG,
     onClickAction = { v, _, _ ->
         (v as? SettingsTabConfigCell)?.let { onClickAction.invoke(it) }
     },
-    isCanSelect = true
+    canReorder = true
 ) {
     override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLast: Boolean) {
         (holder.itemView as? SettingsTabConfigCell)?.run {

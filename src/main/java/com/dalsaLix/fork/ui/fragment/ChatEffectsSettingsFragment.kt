@@ -460,7 +460,7 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
 
     private class TopPaddingItem(
         private val heightPx: Int
-    ) : SimpleItem(ViewTypes.TOP_PADDING, isClickable = false) {
+    ) : SimpleItem(ViewTypes.TOP_PADDING, enableSelector = false) {
 
         override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isSelected: Boolean) {
             // The height varies with the header, so it is reapplied on every bind.

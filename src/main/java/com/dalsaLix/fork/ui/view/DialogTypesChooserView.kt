@@ -29,7 +29,7 @@ import org.telegram.ui.Components.RecyclerListView
 
 class DialogTypesChooserView(context: Context) : FrameLayout(context), TabsChooserView {
 
-    private var onDialogTypeClickAction: Callback1? = null
+    private var onDialogTypeClickAction: Callback1<DialogType>? = null
 
     private val listView: RecyclerListView by unsafeLazy { initListView() }
     private val listAdapter = ListAdapter()
@@ -75,7 +75,7 @@ class DialogTypesChooserView(context: Context) : FrameLayout(context), TabsChoos
         }
     }
 
-    fun setDialogTypeClickCallback(callback: Callback1) {
+    fun setDialogTypeClickCallback(callback: Callback1<DialogType>) {
         this.onDialogTypeClickAction = callback
     }
 

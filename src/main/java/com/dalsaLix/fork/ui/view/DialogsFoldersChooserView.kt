@@ -23,5 +23,5 @@ class DialogsFoldersChooserView(context: Context) : SegmentedTabsView(context) {
     /**
      * The callback receives true only when the archive tab is chosen.
      */
-    fun setArchiveSelectCallback(callback: Callback1) = setTabSelectCallback { callback(it == 1) }
+    fun setArchiveSelectCallback(callback: Callback1<Boolean>) = setTabSelectCallback { callback(it == 1) }
 }

@@ -26,7 +26,7 @@ abstract class SegmentedTabsView(context: Context) : LinearLayout(context), Tabs
     /**
      * These rects are reused on every draw, so drawing the indicator allocates nothing.
      */
-    private var onTabSelectCallback: Callback1? = null
+    private var onTabSelectCallback: Callback1<Int>? = null
     private var selectedIndex = 0
     private var indicatorPosition = 0f
     private var indicatorAnimator: ValueAnimator? = null
@@ -103,7 +103,7 @@ abstract class SegmentedTabsView(context: Context) : LinearLayout(context), Tabs
         }
     }
 
-    protected fun setTabSelectCallback(callback: Callback1) {
+    protected fun setTabSelectCallback(callback: Callback1<Int>) {
         onTabSelectCallback = callback
     }
 

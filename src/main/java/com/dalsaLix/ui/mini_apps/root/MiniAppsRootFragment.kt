@@ -179,10 +179,10 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
     }
 
     override fun onPageChanged(
-        newPage: TabbedFragmentPage,
         oldPage: TabbedFragmentPage,
-        newPosition: Int,
-        oldPosition: Int
+        newPage: TabbedFragmentPage,
+        oldPosition: Int,
+        newPosition: Int
     ) {
         // Tab selection goes through the presenter rather than being handled here.
         presenter.selectTab(newPosition)

@@ -632,10 +632,10 @@ class ToDoRootFragment(
     override fun getPages(): List<TabbedFragmentPage> = pageTabs.map { it.page }
 
     override fun onPageChanged(
-        newPage: TabbedFragmentPage,
         oldPage: TabbedFragmentPage,
-        newPosition: Int,
-        oldPosition: Int
+        newPage: TabbedFragmentPage,
+        oldPosition: Int,
+        newPosition: Int
     ) {
         presenter.selectTab(newPosition)
     }

@@ -26,7 +26,7 @@ class TextSettingsCellItem(
     private val onClickAction: Callbacks.Callback1
 ) : SimpleItem(
     viewType = ViewTypes.TEXT_SETTINGS_CELL,
-    onItemClickAction = { view, _, _ -> onClickAction(view as TextSettingsCell) }
+    onClickAction = { view, _, _ -> onClickAction(view as TextSettingsCell) }
 ) {
 
     /**
