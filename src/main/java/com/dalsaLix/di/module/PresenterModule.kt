@@ -33,6 +33,7 @@ import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import com.dalsaLix.storage.domain.interactor.translate.TranslationInteractor
 import com.dalsaLix.storage.domain.interactor.tts.TextToSpeechInteractor
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
+import com.dalsaLix.storage.domain.model.todo.SmartFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper
 import com.dalsaLix.storage.domain.storage.ForkPremiumPreferenceHelper
@@ -112,7 +113,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
     factory { (chatContextManager: ChatContextManager) ->
         ChatPresenter(
             chatContextManager,
-            appConfigPreferenceHelper = get(),
+            appConfigPreference = get(),
             hintsPreferenceHelper = get(),
             multiReplyInteractor = get(),
             preferenceHelper = get(),
@@ -131,7 +132,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
     factory { (chatContextManager: ChatContextManager, message: Message?) ->
         ChatAiPresenter(
             chatContextManager = chatContextManager,
-            message = message,
+            messageIdFabric = message ?: Message,
             appConfigPreferenceHelper = get(),
             aiChatInteractor = get(),
             aiSummaryInteractor = get(),
@@ -179,10 +180,10 @@ val presentationPresenterModule = module(createdAtStart = false) {
             giftsEnabled,
             appConfigPreferenceHelper = get(),
             billingManager = get(),
-            forkPremiumPreferenceHelper = get(),
+            premiumPreferenceHelper = get(),
             resourceManager = get(),
             schedulersProvider = get(),
-            telegramController = get(),
+            telegramControllersGateway = get(),
         )
     }
 
@@ -198,7 +199,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
     factory {(user: TLRPC.User) ->
         GiftForkPremiumPresenter(
             user = user,
-            premiumBillingManager = get(),
+            billingManager = get(),
             schedulersProvider = get(),
             resourceManager = get()
         )
@@ -223,7 +224,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
 
     factory {
         DialogsPresenter(
-            redirectManager = get(),
+            adRedirectManager = get(),
             dialogsBannerManager = get(),
             schedulersProvider = get()
         )
@@ -242,9 +243,9 @@ val presentationPresenterModule = module(createdAtStart = false) {
         MessagesFiltersPresenter(resourceManager = get(), schedulersProvider = get())
     }
 
-    factory { (filter: MessagesFilterExtended) ->
+    factory { (filter: MessagesFilterExtended?) ->
         MessagesFilterDetailsPresenter(
-            filter = filter,
+            filterExtended = filter,
             resourceManager = get(),
             telegramControllersGateway = get(),
         )
@@ -252,7 +253,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
 
     factory { (filter: String) ->
         FilterWordPresenter(
-            filter = filter,
+            originalWord = filter,
             resourceManager = get(),
         )
     }
@@ -268,19 +269,19 @@ val presentationPresenterModule = module(createdAtStart = false) {
 
     factory {
         MiniAppsRootPresenter(
-            interactor = get(),
+            miniAppsInteractor = get(),
             resourceManager = get(),
             schedulersProvider = get(),
-            telegramController = get(),
+            telegramApi = get(),
         )
     }
 
     factory {
         MiniAppsAllPresenter(
-            interactor = get(),
+            miniAppsInteractor = get(),
             resourceManager = get(),
             schedulersProvider = get(),
-            telegramController = get(),
+            telegramApi = get(),
         )
     }
 
@@ -289,36 +290,36 @@ val presentationPresenterModule = module(createdAtStart = false) {
             interactor = get(),
             resourceManager = get(),
             schedulersProvider = get(),
-            telegramController = get(),
+            telegramApi = get(),
         )
     }
 
-    factory { (deepLinkParams: DeepLinkParams.ToDoParams) ->
+    factory { (deepLinkParams: DeepLinkParams.ToDoParams?) ->
         ToDoRootPresenter(
             deepLinkParams = deepLinkParams,
             hintsPreferenceHelper = get(),
             resourceManager = get(),
             schedulersProvider = get(),
-            interactor = get(),
-            preferenceHelper = get(),
+            toDoInteractor = get(),
+            toDoPreferenceHelper = get(),
             rxEventBus = get(),
         )
     }
 
     factory { (folder: ToDoFolder) ->
         ToDoFolderWithTasksPresenter(
-            get(),
+            folder,
             schedulersProvider = get(),
-            interactor = get(),
+            toDoInteractor = get(),
             resourceManager = get(),
-            preferenceHelper = get(),
+            toDoPreferenceHelper = get(),
             rxEventBus = get(),
         )
     }
 
     factory { (options: CreateTaskOptions) ->
         ToDoScheduleOptionsPresenter(
-            options = options,
+            createTaskOptions = options,
             resourceManager = get(),
         )
     }
@@ -335,7 +336,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
             params.elementAt(4, Int::class),
             params.elementAt(5, AnalyticsEvent.ChatHistoryExport.Source::class),
             resourceManager = get(),
-            telegramController = get(),
+            telegramApi = get(),
             schedulersProvider = get(),
         )
     }
@@ -357,20 +358,19 @@ val presentationPresenterModule = module(createdAtStart = false) {
             params.elementAt(3, Int::class),
             params.elementAt(4, Boolean::class),
             resourceManager = get(),
-            telegramController = get(),
+            telegramApi = get(),
             schedulersProvider = get(),
         )
     }
 
-    // Three values are taken by position: the source first, then two string lists. Both lists
-    // share the type List<String>, so swapping them at the call site is not caught by the type
-    // check.
-    factory { (mode: AnalyticsEvent.TodoFoldersOpened.Companion.TodoFoldersOpenedSource, suggestions: List<String>, hidden: List<String>) ->
+    // Three values are taken by position: the source, the recommended smart folders, then the
+    // folders, as ToDoFoldersSettingsFragment passes them.
+    factory { (source: AnalyticsEvent.TodoFoldersOpened.Companion.TodoFoldersOpenedSource, recommendedFolders: List<SmartFolder>, folders: List<ToDoFolder>) ->
         ToDoFoldersSettingsPresenter(
-            permissions = suggestions,
-            suggestions = hidden,
-            mode = mode,
-            interactor = get(),
+            source = source,
+            recommendedFolders = recommendedFolders,
+            folders = folders,
+            toDoInteractor = get(),
             resourceManager = get(),
             schedulersProvider = get(),
         )
@@ -380,8 +380,8 @@ val presentationPresenterModule = module(createdAtStart = false) {
     factory { (mode: AnalyticsEvent.TodoFolderCreated.Companion.TodoFolderCreatedSource, folder: ToDoFolder?) ->
         ToDoFolderPresenter(
             folder = folder,
-            mode = mode,
-            interactor = get(),
+            source = mode,
+            toDoInteractor = get(),
             resourceManager = get(),
             schedulersProvider = get(),
         )
@@ -390,7 +390,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
     factory {
         ToDoFolderPickerPresenter(
             schedulersProvider = get(),
-            interactor = get(),
+            toDoInteractor = get(),
             resourceManager = get(),
         )
     }
@@ -423,8 +423,8 @@ val presentationPresenterModule = module(createdAtStart = false) {
         TextToSpeechStyleSettingsPresenter(
             resourceManager = get(),
             schedulersProvider = get(),
-            interactor = get(),
-            preferenceHelper = get(),
+            textToSpeechInteractor = get(),
+            textToSpeechPreferenceHelper = get(),
             style = style,
         )
     }
@@ -433,8 +433,8 @@ val presentationPresenterModule = module(createdAtStart = false) {
         TextToSpeechSettingsPresenter(
             resourceManager = get(),
             schedulersProvider = get(),
-            interactor = get(),
-            preferenceHelper = get(),
+            textToSpeechInteractor = get(),
+            textToSpeechPreferenceHelper = get(),
             source = source,
         )
     }

@@ -10,16 +10,16 @@ import org.telegram.messenger.MessagesController
 import org.telegram.tgnet.TLRPC
 
 class ChatContextManager(
-    val dialogId: Long,
+    override val dialogId: Long,
     telegramControllersGateway: TelegramControllersGateway
-) {
+) : ChatContext {
 
-    val messagesController: MessagesController = telegramControllersGateway.getMessagesController()
+    override val messagesController: MessagesController = telegramControllersGateway.getMessagesController()
 
     /**
      * Non-user dialogs are looked up by -dialogId; a chat that can't be found counts as CHAT.
      */
-    val peerType: PeerType = if (DialogObject.isUserDialog(dialogId)) {
+    override val peerType: PeerType = if (DialogObject.isUserDialog(dialogId)) {
         PeerType.USER
     } else {
         messagesController.getChat(-dialogId).let { chat ->
@@ -30,7 +30,7 @@ class ChatContextManager(
     /**
      * Null for user dialogs, and may still be null if the chat can't be found.
      */
-    val chat: TLRPC.Chat? by unsafeLazy {
+    override val chat: TLRPC.Chat? by unsafeLazy {
         if (peerType != PeerType.USER) {
             messagesController.getChat(-dialogId)
         } else {
@@ -42,15 +42,15 @@ class ChatContextManager(
      * User dialogs always count as sendable; otherwise the chat decides, and the result is cached
      * after first access.
      */
-    val canSendMessage: Boolean by unsafeLazy {
+    override val canSendMessage: Boolean by unsafeLazy {
         peerType == PeerType.USER || ChatObject.canSendMessages(chat)
     }
 
-    val isChannel: Boolean by unsafeLazy {
+    override val isChannel: Boolean by unsafeLazy {
         peerType == PeerType.CHANNEL
     }
 
-    fun isNoForwardsChat(): Boolean {
+    override fun isNoForwardsChat(): Boolean {
         return messagesController.isPeerNoForwards(dialogId)
     }
 

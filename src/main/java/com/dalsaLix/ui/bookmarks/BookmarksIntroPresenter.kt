@@ -26,7 +26,7 @@ class BookmarksIntroPresenter(
     override fun onFirstViewAttach() {
         // Set before either branch, so the intro counts as shown even if it is dismissed without
         // creating.
-        preferenceHelper.bookmarksIntroShown = true
+        preferenceHelper.isBookmarksIntroShown = true
         if (isCreation) {
             // archive by default when the archive folder already has dialogs
             val shouldArchive =

@@ -4,6 +4,7 @@ import com.dalsaLix.common.IdFabric.CustomType
 import com.dalsaLix.fork.enums.ForkPremiumFeatureData
 import com.dalsaLix.fork.extensions.forkString
 import com.dalsaLix.fork.manager.RecognitionManager
+import com.dalsaLix.manager.chat.ChatContext
 import com.dalsaLix.manager.chat.ChatContextManager
 import com.dalsaLix.manager.multireply.MultiReplyInteractor
 import com.dalsaLix.mapper.translation.mapToUI
@@ -85,7 +86,7 @@ class ChatPresenter(
     private val telegramGateway: TelegramGateway,
     private val toDoInteractor: ToDoInteractor,
     private val translationInteractor: TranslationInteractor
-) : BasePresenter<ChatView>(), ChatContextManager by chatContextManager {
+) : BasePresenter<ChatView>(), ChatContext by chatContextManager {
 
     /**
      * The value is read from the shared holder on every access, so limits loaded later are visible

@@ -10,6 +10,7 @@ import com.dalsaLix.fork.extensions.messagesStorage
 import com.dalsaLix.gateway.TelegramControllersGateway
 import com.dalsaLix.manager.ads.AdsManager
 import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper
+import com.dalsaLix.manager.chat.ChatContext
 import com.dalsaLix.manager.chat.ChatContextManager
 import com.dalsaLix.model.common.deeplink.DeepLinkOption
 import com.dalsaLix.model.common.deeplink.DeepLinkParams
@@ -93,7 +94,7 @@ class ChatAiPresenter(
     private val schedulersProvider: SchedulersProvider,
     private val telegramGateway: TelegramGateway
 ) : BasePresenter<ChatAiView>(),
-    ChatContextManager by chatContextManager,
+    ChatContext by chatContextManager,
     NotificationCenter.NotificationCenterDelegate {
 
     private companion object

@@ -92,6 +92,7 @@ import java.util.Map;
 import kotlin.Lazy;
 
 import moxy.presenter.InjectPresenter;
+import moxy.presenter.ProvidePresenter;
 
 import org.jetbrains.annotations.NotNull;
 import org.koin.core.parameter.ParametersHolderKt;
@@ -151,6 +152,7 @@ public class ForkPremiumFragment extends JavaMvpFragment implements PremiumSubsc
      * Passes the constructor's source, offer data and demo flag to the presenter, so those fields
      * must already be set when this runs.
      */
+    @ProvidePresenter
     PremiumSubscriptionPresenter providePresenter() {
         return KoinJavaComponent.get(
                 PremiumSubscriptionPresenter.class,
