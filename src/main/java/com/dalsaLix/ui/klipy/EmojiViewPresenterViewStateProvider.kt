@@ -8,5 +8,5 @@ class `EmojiViewPresenter$$ViewStateProvider` : ViewStateProvider() {
     /**
      * Every call builds a new state, so views never share one instance.
      */
-    override fun getViewState(): MvpViewState<out MvpView> = `EmojiViewMvpView$$State`()
+    override fun getViewState(): MvpViewState<out MvpView> = `EmojiView$$State`()
 }

@@ -17,12 +17,12 @@ public class ForkPremiumFragment$$PresentersBinder extends PresenterBinder<ForkP
     @Override
     public List<PresenterField<? super ForkPremiumFragment>> getPresenterFields() {
         List<PresenterField<? super ForkPremiumFragment>> presenters = new ArrayList<>(1);
-        presenters.add(new PresenterBinder());
+        presenters.add(new PresenterFieldBinder());
         return presenters;
     }
 
-    public class PresenterBinder extends PresenterField<ForkPremiumFragment> {
-        public PresenterBinder() {
+    public class PresenterFieldBinder extends PresenterField<ForkPremiumFragment> {
+        public PresenterFieldBinder() {
             super("presenter", null, PremiumSubscriptionPresenter.class);
         }
 
