@@ -106,7 +106,7 @@ class `AiCreditsView$$State` : MvpViewState<AiCreditsView>(), AiCreditsView {
         viewCommands.afterApply(command)
     }
 
-    override fun <T> showErrorToast(result: Result.Error, resourceManager: ResourceManager) {
+    override fun <T> showErrorToast(result: Result.Error<T>, resourceManager: ResourceManager) {
         val command = ShowErrorToastCommand<T>(result, resourceManager)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -202,7 +202,7 @@ class `AiCreditsView$$State` : MvpViewState<AiCreditsView>(), AiCreditsView {
     }
 
     inner class ShowErrorToastCommand<T>(
-        val result: Result.Error,
+        val result: Result.Error<T>,
         val resourceManager: ResourceManager,
     ) : ViewCommand<AiCreditsView>("showErrorToast", OneExecutionStateStrategy::class.java) {
 

@@ -120,7 +120,7 @@ class `SettingsView$$State` : MvpViewState<SettingsView>(), SettingsView {
     }
 
     inner class ShowErrorBulletinCommand<T : Any?>(
-        val result: Result.Error?,
+        val result: Result.Error<*>?,
         val resourceManager: ResourceManager?
     ) : ViewCommand<SettingsView>(
         "showErrorBulletin", OneExecutionStateStrategy::class.java
@@ -130,7 +130,7 @@ class `SettingsView$$State` : MvpViewState<SettingsView>(), SettingsView {
         }
     }
 
-    override fun showErrorBulletin(result: Result.Error?, resourceManager: ResourceManager?) {
+    override fun showErrorBulletin(result: Result.Error<*>?, resourceManager: ResourceManager?) {
         val command = ShowErrorBulletinCommand<Nothing>(result, resourceManager)
         viewCommands.beforeApply(command)
 

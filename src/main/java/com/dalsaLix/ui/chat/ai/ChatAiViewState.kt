@@ -391,7 +391,7 @@ class `ChatAiView$$State` : MvpViewState<ChatAiView>(), ChatAiView {
      * While queued, the command holds actionToCancel. A detached show=true then show=false pair is
      * replayed as two calls in order.
      */
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable) {
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
         val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
         this.viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -671,7 +671,7 @@ class `ChatAiView$$State` : MvpViewState<ChatAiView>(), ChatAiView {
      * With the one-execution strategy, this command is removed once delivered. Until then it keeps
      * the Disposable reachable.
      */
-    inner class ShowLoadingDialogCommand(val show: Boolean, val cancellable: Boolean, val actionToCancel: Disposable) :
+    inner class ShowLoadingDialogCommand(val show: Boolean, val cancellable: Boolean, val actionToCancel: Disposable?) :
         ViewCommand<ChatAiView>("showLoadingDialog", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ChatAiView) {
             view.showLoadingDialog(show, cancellable, actionToCancel)

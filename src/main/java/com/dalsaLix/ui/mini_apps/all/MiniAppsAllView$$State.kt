@@ -89,7 +89,7 @@ class `MiniAppsAllView$$State` : MvpViewState<MiniAppsAllView>(), MiniAppsAllVie
     inner class ShowLoadingDialogCommand(
         val show: Boolean,
         val cancellable: Boolean,
-        val actionToCancel: Disposable
+        val actionToCancel: Disposable?
     ) : ViewCommand<MiniAppsAllView>("showLoadingDialog", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: MiniAppsAllView) {
@@ -97,7 +97,7 @@ class `MiniAppsAllView$$State` : MvpViewState<MiniAppsAllView>(), MiniAppsAllVie
         }
     }
 
-    override fun showLoadingDialog(show: Boolean, cancelable: Boolean, actionToCancel: Disposable) {
+    override fun showLoadingDialog(show: Boolean, cancelable: Boolean, actionToCancel: Disposable?) {
         val command = ShowLoadingDialogCommand(show, cancelable, actionToCancel)
         viewCommands.beforeApply(command)
 

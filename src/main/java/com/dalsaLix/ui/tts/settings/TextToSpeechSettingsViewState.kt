@@ -31,8 +31,8 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
     }
 
     override fun showProviderPicker(
-        items: List<TextToSpeechProviderSource?>?,
-        selectedItem: TextToSpeechProviderSource?,
+        items: List<TextToSpeechProviderSource>,
+        selectedItem: TextToSpeechProviderSource,
         isPremium: Boolean
     ) {
         val showProviderPickerCommand = ShowProviderPickerCommand(items, selectedItem, isPremium)
@@ -44,7 +44,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         viewCommands.afterApply(showProviderPickerCommand)
     }
 
-    override fun showForkPremiumRequired(forkPremiumFeature: ForkPremiumFeatureData?) {
+    override fun showForkPremiumRequired(forkPremiumFeature: ForkPremiumFeatureData) {
         val showForkPremiumRequiredCommand = ShowForkPremiumRequiredCommand(forkPremiumFeature)
         viewCommands.beforeApply(showForkPremiumRequiredCommand)
         if (hasNotView()) return
@@ -54,7 +54,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         viewCommands.afterApply(showForkPremiumRequiredCommand)
     }
 
-    override fun openTextToSpeechStyleSettings(textToSpeechStyle: TextToSpeechStyle?) {
+    override fun openTextToSpeechStyleSettings(textToSpeechStyle: TextToSpeechStyle) {
         val openTextToSpeechStyleSettingsCommand = OpenTextToSpeechStyleSettingsCommand(textToSpeechStyle)
         viewCommands.beforeApply(openTextToSpeechStyleSettingsCommand)
         if (hasNotView()) return
@@ -64,7 +64,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         viewCommands.afterApply(openTextToSpeechStyleSettingsCommand)
     }
 
-    override fun showToast(text: String?) {
+    override fun showToast(text: String) {
         val showToastCommand = ShowToastCommand(text)
         viewCommands.beforeApply(showToastCommand)
         if (hasNotView()) return
@@ -84,7 +84,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         viewCommands.afterApply(showLoadingDialogCommand)
     }
 
-    override fun showErrorBulletin(message: String?) {
+    override fun showErrorBulletin(message: String) {
         val showErrorBulletinCommand = ShowErrorBulletin1Command(message)
         viewCommands.beforeApply(showErrorBulletinCommand)
         if (hasNotView()) return
@@ -112,8 +112,8 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
      * when the view reattaches.
      */
     inner class ShowProviderPickerCommand(
-        @JvmField val items: List<TextToSpeechProviderSource?>?,
-        @JvmField val selectedItem: TextToSpeechProviderSource?,
+        @JvmField val items: List<TextToSpeechProviderSource>,
+        @JvmField val selectedItem: TextToSpeechProviderSource,
         @JvmField val isPremium: Boolean
     ) : ViewCommand<TextToSpeechSettingsView?>(
         "showProviderPicker",
@@ -124,7 +124,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         }
     }
 
-    inner class ShowForkPremiumRequiredCommand(@JvmField val forkPremiumFeature: ForkPremiumFeatureData?) :
+    inner class ShowForkPremiumRequiredCommand(@JvmField val forkPremiumFeature: ForkPremiumFeatureData) :
         ViewCommand<TextToSpeechSettingsView?>(
             "showForkPremiumRequired",
             OneExecutionStateStrategy::class.java
@@ -134,7 +134,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         }
     }
 
-    inner class OpenTextToSpeechStyleSettingsCommand(@JvmField val textToSpeechStyle: TextToSpeechStyle?) :
+    inner class OpenTextToSpeechStyleSettingsCommand(@JvmField val textToSpeechStyle: TextToSpeechStyle) :
         ViewCommand<TextToSpeechSettingsView?>(
             "openTextToSpeechStyleSettings",
             OneExecutionStateStrategy::class.java
@@ -144,7 +144,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         }
     }
 
-    inner class ShowToastCommand(@JvmField val text: String?) : ViewCommand<TextToSpeechSettingsView?>(
+    inner class ShowToastCommand(@JvmField val text: String) : ViewCommand<TextToSpeechSettingsView?>(
         "showToast",
         OneExecutionStateStrategy::class.java
     ) {
@@ -174,7 +174,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
      * This is tagged showErrorBulletin despite the class name. Each error shows once and is not
      * replayed after it has reached a view.
      */
-    inner class ShowErrorBulletin1Command(@JvmField val message: String?) :
+    inner class ShowErrorBulletin1Command(@JvmField val message: String) :
         ViewCommand<TextToSpeechSettingsView?>(
             "showErrorBulletin",
             OneExecutionStateStrategy::class.java

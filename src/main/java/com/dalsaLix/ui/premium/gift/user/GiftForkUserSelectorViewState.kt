@@ -72,7 +72,7 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
         viewCommands.afterApply(command)
     }
 
-    override fun <T> showErrorToast(result: Result.Error, resourceManager: ResourceManager) {
+    override fun <T> showErrorToast(result: Result.Error<T>, resourceManager: ResourceManager) {
         val command = ShowErrorToastCommand<T>(result, resourceManager)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -130,7 +130,7 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
     }
 
     inner class ShowErrorToastCommand<T>(
-        val result: Result.Error,
+        val result: Result.Error<T>,
         val resourceManager: ResourceManager
     ) : ViewCommand<GiftForkUserSelectorView>("showErrorToast", OneExecutionStateStrategy::class.java) {
         override fun apply(view: GiftForkUserSelectorView) = view.showErrorToast(result, resourceManager)
