@@ -14,5 +14,5 @@ class AdIdProviderInjector(
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> AdIdProvider {
     override fun invoke(): AdIdProvider =
-        component.koin.scopeRegistry.rootScope.get(AdIdProvider::class, qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get(AdIdProvider::class, qualifier, parameters)
 }

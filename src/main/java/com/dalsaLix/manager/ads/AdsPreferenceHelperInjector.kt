@@ -14,5 +14,5 @@ class AdsPreferenceHelperInjector(
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> AdsPreferenceHelper {
     override fun invoke(): AdsPreferenceHelper =
-        component.koin.scopeRegistry.rootScope.get(AdsPreferenceHelper::class, qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get(AdsPreferenceHelper::class, qualifier, parameters)
 }

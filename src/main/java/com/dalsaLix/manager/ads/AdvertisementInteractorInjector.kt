@@ -15,5 +15,5 @@ class AdvertisementInteractorInjector(
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> AdvertisementInteractor {
     override fun invoke(): AdvertisementInteractor =
-        component.koin.scopeRegistry.rootScope.get(AdvertisementInteractor::class, qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get(AdvertisementInteractor::class, qualifier, parameters)
 }

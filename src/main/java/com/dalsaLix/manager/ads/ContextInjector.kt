@@ -18,5 +18,5 @@ class ContextInjector(
      * parameters may be null.
      */
     override fun invoke(): Context =
-        component.koin.scopeRegistry.rootScope.get(Context::class, qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get(Context::class, qualifier, parameters)
 }

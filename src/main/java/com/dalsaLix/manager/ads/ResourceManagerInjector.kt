@@ -14,5 +14,5 @@ class ResourceManagerInjector(
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> ResourceManager {
     override fun invoke(): ResourceManager =
-        component.koin.scopeRegistry.rootScope.get(ResourceManager::class, qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get(ResourceManager::class, qualifier, parameters)
 }

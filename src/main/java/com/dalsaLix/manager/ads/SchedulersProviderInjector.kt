@@ -14,5 +14,5 @@ class SchedulersProviderInjector(
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> SchedulersProvider {
     override fun invoke(): SchedulersProvider =
-        component.koin.scopeRegistry.rootScope.get(SchedulersProvider::class, qualifier, parameters)
+        component.getKoin().scopeRegistry.rootScope.get(SchedulersProvider::class, qualifier, parameters)
 }

@@ -16,7 +16,7 @@ internal class AdIdProviderLazyInjector(
      * Looks up the provider in the root scope on every call; a missing definition makes Koin
      * throw.
      */
-    override fun invoke(): AdIdProvider = component.koin.scopeRegistry.rootScope.get(
+    override fun invoke(): AdIdProvider = component.getKoin().scopeRegistry.rootScope.get(
         AdIdProvider::class,
         qualifier,
         parameters,

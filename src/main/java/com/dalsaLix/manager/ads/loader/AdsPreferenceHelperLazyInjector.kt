@@ -16,7 +16,7 @@ internal class AdsPreferenceHelperLazyInjector(
      * Always resolves from the root scope, not a child scope, so definitions in narrower scopes
      * are not found.
      */
-    override fun invoke(): AdsPreferenceHelper = component.koin.scopeRegistry.rootScope.get(
+    override fun invoke(): AdsPreferenceHelper = component.getKoin().scopeRegistry.rootScope.get(
         AdsPreferenceHelper::class,
         qualifier,
         parameters,

@@ -16,7 +16,7 @@ internal class AdvertisementInteractorLazyInjector(
      * A fresh lookup on every invocation. Koin throws if the root scope holds no matching
      * interactor definition.
      */
-    override fun invoke(): AdvertisementInteractor = component.koin.scopeRegistry.rootScope.get(
+    override fun invoke(): AdvertisementInteractor = component.getKoin().scopeRegistry.rootScope.get(
         AdvertisementInteractor::class,
         qualifier,
         parameters,

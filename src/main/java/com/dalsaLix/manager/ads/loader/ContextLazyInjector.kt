@@ -16,7 +16,7 @@ internal class ContextLazyInjector(
      * Resolves on every call with no caching, always from the root scope; Koin throws when no
      * definition matches.
      */
-    override fun invoke(): Context = component.koin.scopeRegistry.rootScope.get(
+    override fun invoke(): Context = component.getKoin().scopeRegistry.rootScope.get(
         Context::class,
         qualifier,
         parameters,

@@ -16,7 +16,7 @@ internal class ResourceManagerLazyInjector(
      * Resolved from the root scope each time it is called, using the stored qualifier and
      * parameters.
      */
-    override fun invoke(): ResourceManager = component.koin.scopeRegistry.rootScope.get(
+    override fun invoke(): ResourceManager = component.getKoin().scopeRegistry.rootScope.get(
         ResourceManager::class,
         qualifier,
         parameters,

@@ -16,7 +16,7 @@ internal class SchedulersProviderLazyInjector(
      * Each call asks the root scope again with the given qualifier and parameters; the result is
      * not cached.
      */
-    override fun invoke(): SchedulersProvider = component.koin.scopeRegistry.rootScope.get(
+    override fun invoke(): SchedulersProvider = component.getKoin().scopeRegistry.rootScope.get(
         SchedulersProvider::class,
         qualifier,
         parameters,

@@ -15,7 +15,7 @@ internal class IntegrityKeyManagerProvider(
      * again.
      */
     override fun invoke(): IntegrityKeyManager {
-        return component.koin.scopeRegistry.rootScope
+        return component.getKoin().scopeRegistry.rootScope
             .get(IntegrityKeyManager::class, qualifier, function)
     }
 }

@@ -15,5 +15,5 @@ internal class PlayIntegrityManagerProvider(
      * either may be null.
      */
     override fun invoke(): PlayIntegrityManager =
-        component.koin.scopeRegistry.rootScope.get(PlayIntegrityManager::class, qualifier, function)
+        component.getKoin().scopeRegistry.rootScope.get(PlayIntegrityManager::class, qualifier, function)
 }
