@@ -35,6 +35,28 @@ import org.koin.dsl.module
  */
 val presentationAdapterModule = module {
 
+    // The item providers; each adapter gets its own instances.
+    factory { SimpleAnimatedHeaderProvider() }
+    factory { MessagesFilterActionProvider() }
+    factory { MessagesFilterProvider() }
+    factory { HeaderProvider() }
+    factory { HeaderWithCounterProvider() }
+    factory { SuggestedMessagesFilterProvider() }
+    factory { SectionSpaceProvider() }
+    factory { FeatureEnabledToggleProvider() }
+    factory { ExcludedChatProvider() }
+    factory { RedTextActionProvider() }
+    factory { SectionDescriptionProvider() }
+    factory { MessagesFilterWordProvider() }
+    factory { MessagesFilterNameProvider(resourceManager = get()) }
+    factory { MiniAppPinnedProvider(resourceManager = get()) }
+    factory { MiniAppProvider() }
+    factory { MiniAppRecentProvider() }
+    factory { MiniAppPlaceholderProvider() }
+    factory { GlobalStateProvider() }
+    factory { ToDoItemProvider(resourceManager = get()) }
+    factory { ToDoItemPlaceholderProvider() }
+
     factory {
         // Providers are passed by position. A new or reordered constructor parameter needs a
         // matching get<> in the same place.
