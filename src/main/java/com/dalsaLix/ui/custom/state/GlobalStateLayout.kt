@@ -9,14 +9,12 @@ import android.widget.TextView
 import com.dalsaLix.model.state.GlobalState
 import org.telegram.messenger.AndroidUtilities
 import org.telegram.messenger.LocaleController
-import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Components.LayoutHelper
 import org.telegram.ui.Components.RLottieImageView
 
 /**
- * Shows a [GlobalState]: its animation and text, and a retry button for the states that offer
- * one.
+ * Shows a [GlobalState]: its animation and text, and the button of the states that have one.
  */
 class GlobalStateLayout(context: Context) : LinearLayout(context) {
 
@@ -39,7 +37,6 @@ class GlobalStateLayout(context: Context) : LinearLayout(context) {
             Theme.getColor(Theme.key_featuredStickers_addButtonPressed)
         )
         setPadding(AndroidUtilities.dp(24f), 0, AndroidUtilities.dp(24f), 0)
-        text = LocaleController.getString(R.string.global_state_retry)
     }
 
     private var onRetryClick: (() -> Unit)? = null
@@ -57,7 +54,8 @@ class GlobalStateLayout(context: Context) : LinearLayout(context) {
         imageView.setAnimation(state.animationResId, 120, 120)
         imageView.playAnimation()
         titleView.text = LocaleController.getString(state.titleResId)
-        retryButton.visibility = if (state.isRetryAvailable) VISIBLE else GONE
+        retryButton.visibility = if (state.buttonTextResId != 0) VISIBLE else GONE
+        if (state.buttonTextResId != 0) retryButton.text = LocaleController.getString(state.buttonTextResId)
     }
 
     fun setRetryButtonClickListener(listener: () -> Unit) {

@@ -31,11 +31,11 @@ abstract class BaseMiniAppsFragment(
         presentFragment(ChatActivity.of(botId))
     }
 
-    override fun openMiniApp(user: TLRPC.User, launchLink: String?) {
+    override fun openMiniApp(user: TLRPC.User, launchLink: String) {
         MiniAppsHelper.openMiniApp(user, launchLink, this)
     }
 
-    override fun showTosConfirmationDialog(user: TLRPC.User, launchLink: String?, isRecent: Boolean) {
+    override fun showTosConfirmationDialog(user: TLRPC.User, launchLink: String, isRecent: Boolean) {
         // The dialog gets navigatorFragment, which is null when none was passed in.
         MiniAppsHelper.showTosConfirmationDialog(user, launchLink, navigatorFragment, isRecent)
     }
