@@ -68,7 +68,7 @@ class ToDoTasksRecycleAdapter(
             this@ToDoTasksRecycleAdapter,
             reorderDelegate,
             isLongPressDragEnabled = { node ->
-                node is ToDoItem.Data && node.isReorderModeEnabled()
+                node is ToDoItem.Data && node.isReorderModeEnabled
             }
         )
         val touchHelper = ItemTouchHelper(itemTouchCallback)
