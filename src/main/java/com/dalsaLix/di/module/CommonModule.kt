@@ -1,5 +1,9 @@
 package com.dalsaLix.di.module
 
+import com.dalsaLix.navigation.common.router.base.BaseNavigationRouter
+import com.dalsaLix.navigation.common.router.base.NavigationRouter
+import com.dalsaLix.ui.mini_apps.base.BaseMiniAppsTabFragment
+import com.dalsaLix.ui.todo.base.BaseToDoTabFragment
 import com.dalsaLix.ui.tts.DefaultTextToSpeechProvider
 import com.dalsaLix.ui.tts.OpenAITextToSpeechProvider
 import org.koin.android.ext.koin.androidContext
@@ -13,9 +17,18 @@ val COMMON_TABS_NAVIGATOR = named("COMMON_TABS_NAVIGATOR")
 val TODO_TABS_NAVIGATOR = named("TODO_TABS_NAVIGATOR")
 
 /**
- * The speech providers that TextToSpeechHelper picks from.
+ * The speech providers that TextToSpeechHelper picks from, and the routers of the tab screens'
+ * pages (a Boolean parameter, when given, builds the pages' views lazily).
  */
 val presentationCommonModule = module {
+
+    factory<NavigationRouter<BaseMiniAppsTabFragment>>(COMMON_TABS_NAVIGATOR) { params ->
+        BaseNavigationRouter(isLazy = params.getOrNull<Boolean>() ?: false)
+    }
+
+    factory<NavigationRouter<BaseToDoTabFragment>>(TODO_TABS_NAVIGATOR) { params ->
+        BaseNavigationRouter(isLazy = params.getOrNull<Boolean>() ?: false)
+    }
 
     single {
         DefaultTextToSpeechProvider(

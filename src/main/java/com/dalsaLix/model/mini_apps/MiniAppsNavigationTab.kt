@@ -7,8 +7,5 @@ import com.dalsaLix.ui.base.mvp.MvpFragment
 /**
  * Throws ClassCastException on construction unless page.fragment is an MvpFragment.
  */
-class MiniAppsNavigationTab(private val id: Int, val page: TabbedFragmentPage) :
-    NavigationTab(id, page.fragment as MvpFragment) {
-
-    override fun getId() = id
-}
+class MiniAppsNavigationTab(override val id: Int, val page: TabbedFragmentPage) :
+    NavigationTab(id, page.fragment as MvpFragment)

@@ -306,7 +306,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
                 page = TabbedFragmentPage(
                     resourceManager.getString(R.string.mini_apps_all),
                     fragment = MiniAppsAllFragment.newInstance(this),
-                    getViewForTabbedFragmentPage = {
+                    provideViewAction = {
                         (navigationRouter as BaseNavigationRouter<BaseMiniAppsTabFragment>).getViewByFragmentId(
                             R.id.mini_apps_all
                         )
@@ -318,7 +318,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
                 page = TabbedFragmentPage(
                     resourceManager.getString(R.string.mini_apps_recent),
                     fragment = MiniAppsRecentFragment.newInstance(this, presenter::selectMiniAppsTab),
-                    getViewForTabbedFragmentPage = {
+                    provideViewAction = {
                         (navigationRouter as BaseNavigationRouter<BaseMiniAppsTabFragment>).getViewByFragmentId(
                             R.id.mini_apps_recent
                         )

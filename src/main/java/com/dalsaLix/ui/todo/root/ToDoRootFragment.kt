@@ -249,7 +249,7 @@ class ToDoRootFragment(
                         title = folder.displayName(resourceManager),
                         icon = if (folder.isOwn) 0 else R.drawable.fork_tab_shared_filled,
                         fragment = ToDoFolderWithTasksFragment.newInstance(folder),
-                        view = { (navigationRouter as BaseNavigationRouter<BaseToDoTabFragment>).getViewByFragmentId(index) }
+                        provideViewAction = { (navigationRouter as BaseNavigationRouter<BaseToDoTabFragment>).getViewByFragmentId(index) }
                     )
                 )
             }

@@ -22,7 +22,7 @@ class ToDoFolderDiffCallback : DiffUtil.ItemCallback<BaseNode>() {
         return if (oldItem is ToDoItem.Data && newItem is ToDoItem.Data) {
             oldItem == newItem
         } else {
-            oldItem === newItem
+            oldItem == newItem
         }
     }
 }
