@@ -430,13 +430,13 @@ class DailyCheckInBottomSheet(
             add(
                 HeaderWithLottieItem(
                     title = forkString(R.string.daily_checkin_title),
-                    subTitle = AndroidUtilities.replaceTags(
+                    subtitle = AndroidUtilities.replaceTags(
                         LocaleController.formatStringInternal(
                             R.string.daily_checkin_subtitle,
                             DailyCheckInHelper.getMonthlyTariff()
                         )
                     ),
-                    drawableId = R.raw.fork_ai_credits_balance,
+                    animationResId = R.raw.fork_ai_credits_balance,
                 )
             )
             add(HeaderCellItem(forkString(R.string.daily_checkin_days_in_line), 0, 0))
@@ -448,16 +448,16 @@ class DailyCheckInBottomSheet(
             )
             add(
                 IconSectionItem(
-                    iconId = R.drawable.fork_filter_icon_gift,
+                    iconResId = R.drawable.fork_filter_icon_gift,
                     text = AndroidUtilities.replaceTags(
                         resourceManager.getString(
                             R.string.daily_checkin_special_reward_info,
                             dailyCheckInStatus.maxDay
                         )
                     ),
-                    color = Theme.key_featuredStickers_addButton,
-                    marginTop = 16,
-                    marginBottom = 16
+                    tintColorKey = Theme.key_featuredStickers_addButton,
+                    topExtraPaddingInDp = 16,
+                    bottomExtraPaddingInDp = 16
                 )
             )
             add(

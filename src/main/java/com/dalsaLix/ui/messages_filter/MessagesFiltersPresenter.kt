@@ -219,9 +219,9 @@ class MessagesFiltersPresenter(
                 suggestedFiltersItems += SuggestedMessagesFilterItem(
                     id = filter.id,
                     title = resourceManager.getString(suggestedData.nameResId),
-                    description = resourceManager.getString(suggestedData.descriptionResId),
-                    showPremiumIcon = showPremiumIcon,
-                    enabled = filtersItems.size < MAX_FILTERS_COUNT
+                    subtitle = resourceManager.getString(suggestedData.descriptionResId),
+                    isLocked = showPremiumIcon,
+                    isEnabled = filtersItems.size < MAX_FILTERS_COUNT
                 )
             } else {
                 filtersItems += filter.mapToUi(resourceManager, showPremiumIcon)
@@ -256,8 +256,8 @@ class MessagesFiltersPresenter(
                 add(
                     HeaderWithCounterItem(
                         title = resourceManager.getString(R.string.messages_filters),
-                        maxCount = MAX_FILTERS_COUNT,
-                        currentFiltersCount = filtersItems.size
+                        maxValue = MAX_FILTERS_COUNT,
+                        currentValue = filtersItems.size
                     )
                 )
                 // Below the cap, the create action follows the list; at the cap it is omitted.
@@ -265,9 +265,9 @@ class MessagesFiltersPresenter(
                     addAll(filtersItems)
                     add(
                         MessagesFilterActionItem(
-                            icon = R.drawable.fork_ic_plus_filled,
+                            iconResId = R.drawable.fork_ic_plus_filled,
                             title = resourceManager.getString(R.string.messages_filters_create),
-                            showPremiumIcon = ForkPremiumHelper.isPremium().not()
+                            isLocked = ForkPremiumHelper.isPremium().not()
                         )
                     )
                 } else {

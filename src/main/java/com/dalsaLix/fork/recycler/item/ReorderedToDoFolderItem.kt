@@ -20,8 +20,8 @@ class ReorderedToDoFolderItem(
     onOptionsClickAction: Callback2,
     onClickAction: Callback
 ) : ReorderedTextOptionsItem(
-    id = folder,
-    title = folder.displayName(resourceManager),
+    data = folder,
+    text = folder.displayName(resourceManager),
     onOptionsClickAction = onOptionsClickAction,
     onClickAction = onClickAction
 ) {

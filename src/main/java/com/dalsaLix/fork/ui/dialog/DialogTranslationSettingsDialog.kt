@@ -84,10 +84,10 @@ class DialogTranslationSettingsDialog(
         } ?: R.string.language_settings_app_language.forkString
         val incomingChecked = settings.isIncomingTranslationEnabled
         val incomingChatCell = NotificationsCheckCellItem(
-            title = incomingTitle,
+            text = incomingTitle,
             text = incomingText,
-            checked = incomingChecked,
-            clickListener = {
+            isChecked = incomingChecked,
+            onClickAction = {
                 settings = settings.toggleIncomingTranslationEnabled()
             },
             settingListener = {
@@ -122,10 +122,10 @@ class DialogTranslationSettingsDialog(
         )
         val outgoingChecked = settings.isOutgoingTranslationEnabled
         val outgoingChatCell = NotificationsCheckCellItem(
-            title = outgoingTitle,
+            text = outgoingTitle,
             text = outgoingText,
-            checked = outgoingChecked,
-            clickListener = {
+            isChecked = outgoingChecked,
+            onClickAction = {
                 settings = settings.toggleOutgoingTranslationEnabled()
             },
             settingListener = {
@@ -155,12 +155,12 @@ class DialogTranslationSettingsDialog(
 
         items.add(
             TextCheckCellItem(
-                title = R.string.language_settings_auto_translate.forkString,
-                checked = isAutoTranslateEnabled,
-                clickListener = {
+                text = R.string.language_settings_auto_translate.forkString,
+                isChecked = isAutoTranslateEnabled,
+                onClickAction = {
                     isAutoTranslateEnabled = !isAutoTranslateEnabled
                 },
-                restricted = !isPremium,
+                isLocked = !isPremium,
                 settingListener = {
                     if (isPremium) {
                         // The switch toggles for everyone. Only premium users get the

@@ -53,7 +53,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
 
         // Summary FAB
         TextCheckCell2Item(
-            title = forkString(R.string.ai_settings_summary_fab),
+            text = forkString(R.string.ai_settings_summary_fab),
             isChecked = AiChatHelper.isSummarizeUnreadButtonEnabled(),
             isExpanded = isSummaryTypesExpanded,
             selectedCount = settings.aiSummaryDialogTypes.size,
@@ -65,7 +65,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                     .setAiSummaryDialogTypes(getDialogTypesFor(AiChatHelper.isSummarizeUnreadButtonEnabled()))
                 listView.updateItems()
             },
-            onExpandListener = {
+            onClickAction = {
                 isSummaryTypesExpanded = !isSummaryTypesExpanded
                 listView.updateItems()
             },
@@ -76,7 +76,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                 // Checking a type turns the summary button on; unchecking the last one turns it
                 // off. The helper flag is then copied back into settings.
                 CheckBoxCellItem(
-                    title = it.title,
+                    text = it.title,
                     isChecked = settings.aiSummaryDialogTypes.contains(it),
                     onCheckedChangeListener = { _ ->
                         settings = settings.toggleAiSummaryDialogType(it)
@@ -90,7 +90,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
 
         // AI chat input button
         TextCheckCell2Item(
-            title = forkString(R.string.ai_settings_ai_input_button),
+            text = forkString(R.string.ai_settings_ai_input_button),
             isChecked = AiChatHelper.isAiChatButtonEnabled(),
             isExpanded = isAiChatButtonTypesExpanded,
             selectedCount = settings.aiChatButtonDialogTypes.size,
@@ -102,7 +102,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                     .setAiChatButtonDialogTypes(getDialogTypesFor(AiChatHelper.isAiChatButtonEnabled()))
                 listView.updateItems()
             },
-            onExpandListener = {
+            onClickAction = {
                 isAiChatButtonTypesExpanded = !isAiChatButtonTypesExpanded
                 listView.updateItems()
             },
@@ -113,7 +113,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                 // Same rule as the summary types: the AI chat button stays enabled only while at
                 // least one type is selected.
                 CheckBoxCellItem(
-                    title = it.title,
+                    text = it.title,
                     isChecked = settings.aiChatButtonDialogTypes.contains(it),
                     onCheckedChangeListener = { _ ->
                         settings = settings.toggleAiChatButtonDialogType(it)

@@ -36,7 +36,7 @@ class AllDialogsTabSettingsFragment : BaseAccountSettingsFragment() {
     override fun fillItems(items: MutableList<SimpleItem>) {
         items += TextCheckCellItem(
             icon = true,
-            title = forkString(R.string.all_chats_tab_settings_enable_item_title),
+            text = forkString(R.string.all_chats_tab_settings_enable_item_title),
             isChecked = settings.isSettingsEnabled,
             onCheckedChangeListener = {
                 settings = settings.toggleSettingsEnabled()
@@ -54,11 +54,11 @@ class AllDialogsTabSettingsFragment : BaseAccountSettingsFragment() {
         if (!settings.isSettingsEnabled) return
 
         items += HeaderCellItem(
-            title = forkString(R.string.all_chats_tab_settings_icon_instead_text_header),
+            text = forkString(R.string.all_chats_tab_settings_icon_instead_text_header),
         )
         // Only this row reads isIconEnabled, so the list is not rebuilt after toggling.
         TextCheckCellItem(
-            title = forkString(R.string.all_chats_tab_settings_icon_instead_text_item_title),
+            text = forkString(R.string.all_chats_tab_settings_icon_instead_text_item_title),
             isChecked = settings.isIconEnabled,
             onCheckedChangeListener = { settings = settings.toggleIconEnabled() },
         ).let(items::add)
@@ -67,8 +67,8 @@ class AllDialogsTabSettingsFragment : BaseAccountSettingsFragment() {
         // The chooser starts from the current buttons; saving replaces them and rebuilds the list
         // so this item shows the new set.
         FloatingActionButtonsItem(
-            enabledButtons = settings.enabledButtons,
-            onClickListener = {
+            buttons = settings.enabledButtons,
+            onClickAction = {
                 FloatingActionButtonsChooserDialog(
                     context = context,
                     enabledButtons = settings.enabledButtons,

@@ -47,8 +47,8 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
     override fun fillItems(items: MutableList<SimpleItem>) {
         items.addAll(
             TextCheckCellItem(
-                title = forkString(R.string.settings_channel_posts_wide),
-                checked = settings.isChannelWidePostsEnabled
+                text = forkString(R.string.settings_channel_posts_wide),
+                isChecked = settings.isChannelWidePostsEnabled
             ) {
                 // Each toggle returns updated settings that must be stored back, and updateItems
                 // rebuilds the list through fillItems so the visible rows follow the new state.
@@ -57,12 +57,12 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
             },
             DividerCellItem(false),
             TextCheckCell2Item(
-                title = forkString(R.string.settings_channel_posts_info),
-                checked = settings.isAnyChannelPostInfoEnabled,
-                expanded = isInfoExpanded,
-                enabledCount = settings.enabledChannelPostInfoCount,
+                text = forkString(R.string.settings_channel_posts_info),
+                isChecked = settings.isAnyChannelPostInfoEnabled,
+                isExpanded = isInfoExpanded,
+                selectedCount = settings.enabledChannelPostInfoCount,
                 totalCount = settings.totalChannelPostInfoCount,
-                onCheckClickListener = {
+                onCheckBoxToggleAction = {
                     settings = settings.toggleAllChannelPostInfoEnabled()
                     listView.updateItems()
                 },
@@ -78,43 +78,43 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
         if (isInfoExpanded) {
             items.addAll(
                 CheckBoxCellItem(
-                    title = forkString(R.string.settings_channel_posts_views),
-                    checked = settings.isChannelPostViewsEnabled,
+                    text = forkString(R.string.settings_channel_posts_views),
+                    isChecked = settings.isChannelPostViewsEnabled,
                 ) {
                     settings = settings.toggleChannelPostViewsEnabled()
                     listView.updateItems()
                 },
                 CheckBoxCellItem(
-                    title = forkString(R.string.settings_channel_posts_forwards),
-                    checked = settings.isForwardsCounterInChannelsEnabled,
+                    text = forkString(R.string.settings_channel_posts_forwards),
+                    isChecked = settings.isForwardsCounterInChannelsEnabled,
                 ) {
                     settings = settings.toggleForwardsCounterInChannelsEnabled()
                     listView.updateItems()
                 },
                 CheckBoxCellItem(
-                    title = forkString(R.string.settings_channel_posts_time),
-                    checked = settings.isChannelPostTimeEnabled,
+                    text = forkString(R.string.settings_channel_posts_time),
+                    isChecked = settings.isChannelPostTimeEnabled,
                 ) {
                     settings = settings.toggleChannelPostTimeEnabled()
                     listView.updateItems()
                 },
                 CheckBoxCellItem(
-                    title = telegramString(R.string.ChannelSignMessages),
-                    checked = settings.isChannelPostAuthorEnabled,
+                    text = telegramString(R.string.ChannelSignMessages),
+                    isChecked = settings.isChannelPostAuthorEnabled,
                 ) {
                     settings = settings.toggleChannelPostAuthorEnabled()
                     listView.updateItems()
                 },
                 CheckBoxCellItem(
-                    title = forkString(R.string.settings_channel_posts_reactions),
-                    checked = settings.isChannelPostReactionsEnabled,
+                    text = forkString(R.string.settings_channel_posts_reactions),
+                    isChecked = settings.isChannelPostReactionsEnabled,
                 ) {
                     settings = settings.toggleChannelPostReactionsEnabled()
                     listView.updateItems()
                 },
                 CheckBoxCellItem(
-                    title = forkString(R.string.settings_channel_posts_comments),
-                    checked = settings.isChannelPostCommentsEnabled,
+                    text = forkString(R.string.settings_channel_posts_comments),
+                    isChecked = settings.isChannelPostCommentsEnabled,
                 ) {
                     settings = settings.toggleChannelPostCommentsEnabled()
                     listView.updateItems()
@@ -130,12 +130,12 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
             // helper to keep both in step.
             items.add(
                 TextCheckCell2Item(
-                    title = forkString(R.string.settings_channel_posts_buttons),
-                    checked = settings.isAnyChannelPostButtonEnabled,
-                    expanded = isButtonsExpanded,
-                    enabledCount = settings.enabledChannelPostButtonsCount,
+                    text = forkString(R.string.settings_channel_posts_buttons),
+                    isChecked = settings.isAnyChannelPostButtonEnabled,
+                    isExpanded = isButtonsExpanded,
+                    selectedCount = settings.enabledChannelPostButtonsCount,
                     totalCount = settings.totalChannelPostButtonsCount,
-                    onCheckClickListener = {
+                    onCheckBoxToggleAction = {
                         settings = settings.toggleAllChannelPostButtonsEnabled()
                         BookmarksHelper.setMessageButtonEnabled(
                             settings.isMessageBookmarkButtonEnabled
@@ -152,8 +152,8 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
             if (isButtonsExpanded) {
                 items.addAll(
                     CheckBoxCellItem(
-                        title = forkString(R.string.settings_channel_posts_bookmarks),
-                        checked = BookmarksHelper.isMessageButtonEnabled(),
+                        text = forkString(R.string.settings_channel_posts_bookmarks),
+                        isChecked = BookmarksHelper.isMessageButtonEnabled(),
                     ) {
                         // Here BookmarksHelper is the source of truth: it is toggled first, then
                         // its result is copied into settings so the header counts match.
@@ -164,15 +164,15 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
                         listView.updateItems()
                     },
                     CheckBoxCellItem(
-                        title = forkString(R.string.settings_channel_posts_quick_forward),
-                        checked = settings.isChannelPostQuickForwardEnabled,
+                        text = forkString(R.string.settings_channel_posts_quick_forward),
+                        isChecked = settings.isChannelPostQuickForwardEnabled,
                     ) {
                         settings = settings.toggleChannelPostQuickForwardEnabled()
                         listView.updateItems()
                     },
                     CheckBoxCellItem(
-                        title = forkString(R.string.settings_channel_posts_summary),
-                        checked = settings.isChannelPostSummaryButtonEnabled,
+                        text = forkString(R.string.settings_channel_posts_summary),
+                        isChecked = settings.isChannelPostSummaryButtonEnabled,
                     ) {
                         settings = settings.toggleChannelPostSummaryButtonEnabled()
                         listView.updateItems()

@@ -104,10 +104,10 @@ class ChatAttachAlertSettingsFragment(
             items,
             DividerCellItem(false),
             HeaderCellItem(
-                title = telegramString(R.string.FilterBots)
+                text = telegramString(R.string.FilterBots)
             ),
             TextCheckCellItem(
-                title = forkString(R.string.chat_attach_alert_bot_buttons),
+                text = forkString(R.string.chat_attach_alert_bot_buttons),
                 isChecked = isSuggestionsEnabled,
                 onCheckChanged = {
                     if (isSuggestionsEnabled) {
@@ -124,10 +124,10 @@ class ChatAttachAlertSettingsFragment(
             ),
             DividerCellItem(false),
             HeaderCellItem(
-                title = telegramString(R.string.VoipCamera)
+                text = telegramString(R.string.VoipCamera)
             ),
             TextCheckCellItem(
-                title = forkString(R.string.settings_tools_show_camera_tile),
+                text = forkString(R.string.settings_tools_show_camera_tile),
                 isChecked = settings.isGalleryCameraPreviewDisabled.not(),
                 onCheckChanged = {
                     settings = settings.toggleGalleryCameraPreviewDisabled()

@@ -174,12 +174,12 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
                 HeaderCellItem(forkString(R.string.settings_chat_effects_intensity)),
                 IntSliderItem(
                     value = intensityPercent,
-                    values = SlideIntChooseView.Options.make(
+                    options = SlideIntChooseView.Options.make(
                         0,
                         INTENSITY_STEPS,
                         1
                     ) { _, value -> "$value%" },
-                    onValueChange = Utilities.Callback { value ->
+                    onChanged = Utilities.Callback { value ->
                         if (intensityPercent != value) {
                             intensityPercent = value
                             updateAll()
@@ -194,8 +194,8 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
         ChatEffectType.entries.forEach { effect ->
             items += RadioCellItem(
                 text = forkString(effect.displayNameRes),
-                checked = isFeatureEnabled && selectedEffect == effect,
-                onClick = Callbacks.Callback1<RadioCell> { cell ->
+                isChecked = isFeatureEnabled && selectedEffect == effect,
+                onClickAction = Callbacks.Callback1<RadioCell> { cell ->
                     if (isFeatureEnabled && selectedEffect == effect) return@Callback1
 
                     // Tapping an effect while disabled enables the feature with that effect, but

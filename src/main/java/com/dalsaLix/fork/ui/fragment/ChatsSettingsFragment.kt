@@ -79,7 +79,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                     forkString(R.string.folder_tabs_sorting_settings_item_value_off)
                 },
                 isChecked = multiPanelSettings.isSettingsEnabled,
-                onClick = {
+                onClickAction = {
                     multiPanelSettings = multiPanelSettings.toggleEnabled()
                     listView.updateItems()
                 },
@@ -99,7 +99,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                     forkString(R.string.folder_tabs_sorting_settings_item_value_off)
                 },
                 isChecked = unreadDialogsNavigationSettings.isSettingsEnabled,
-                onClick = {
+                onClickAction = {
                     unreadDialogsNavigationSettings = unreadDialogsNavigationSettings.toggleSettingsEnabled()
                     listView.updateItems()
                 },
@@ -113,35 +113,35 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                 onSwitchClick = {
                     otherSettings = otherSettings.toggleMultiReplyEnabled()
                 },
-                onClick = {
+                onClickAction = {
                     showInfoDialog(forkString(R.string.settings_tools_multi_reply_hint))
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_themes),
                 isChecked = otherSettings.isDialogThemesEnabled(),
-                onClick = {
+                onClickAction = {
                     otherSettings = otherSettings.toggleDialogThemesEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_remember_chat),
                 isChecked = otherSettings.isRememberLastDialogEnabled(),
-                onClick = {
+                onClickAction = {
                     otherSettings = otherSettings.toggleRememberLastDialogEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_hide_keyboard_on_scroll),
                 isChecked = otherSettings.isHideKeyboardOnScrollInDialogEnabled(),
-                onClick = {
+                onClickAction = {
                     otherSettings = otherSettings.toggleHideKeyboardOnScrollInDialogEnabled()
                 }
             ),
             TextSettingsCellItem(
                 text = forkString(R.string.chat_templates),
-                value = templatesSettings.getPanelType().getTitle(),
-                onClick = {
+                valueText = templatesSettings.getPanelType().getTitle(),
+                onClickAction = {
                     showDialog(
                         context.createTemplatesPanelTypeChooserDialog(
                             selectedType = templatesSettings.getPanelType(),
@@ -155,33 +155,33 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextCellItem(
                 text = forkString(R.string.settings_interface_chat_attach_alert_buttons),
-                onClick = {
+                onClickAction = {
                     presentFragment(ChatAttachAlertSettingsFragment())
                 },
             ),
             TextCellItem(
                 text = forkString(R.string.settings_interface_chat_user_options_by_avatar_click_subtitle),
-                onClick = {
+                onClickAction = {
                     presentFragment(GroupMemberActionsSettingsFragment())
                 }
             ),
             TextCellItem(
                 text = forkString(R.string.settings_chat_effects_title),
-                onClick = {
+                onClickAction = {
                     presentFragment(ChatEffectsSettingsFragment())
                 },
             ),
             TextCellItem(
                 text = forkString(R.string.fork_premium_hiding_messages_by_filters_title),
-                imageResId = R.drawable.fork_ic_premium_feature,
-                onClick = {
+                iconResId = R.drawable.fork_ic_premium_feature,
+                onClickAction = {
                     presentFragment(MessagesFiltersFragment.newInstance())
                 },
             ),
             TextCellItem(
                 text = forkString(R.string.common_ime_ai),
-                imageResId = R.drawable.fork_ic_premium_feature,
-                onClick = {
+                iconResId = R.drawable.fork_ic_premium_feature,
+                onClickAction = {
                     presentFragment(AiSettingsFragment())
                 },
             ),

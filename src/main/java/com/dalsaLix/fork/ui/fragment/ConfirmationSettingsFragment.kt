@@ -57,8 +57,8 @@ class ConfirmationSettingsFragment : BaseAccountSettingsFragment() {
             listOf(
                 TextCheckCellItem(
                     text = forkString(R.string.settings_interface_calls_confirmation),
-                    checked = otherSettings.isCallsConfirmationEnabled,
-                    onClick = Callback1 {
+                    isChecked = otherSettings.isCallsConfirmationEnabled,
+                    onClickAction = Callback1 {
                         // Each toggle stores the returned settings back into otherSettings.
                         // Nothing is persisted until saveSettings.
                         otherSettings = otherSettings.toggleCallsConfirmationEnabled()
@@ -66,43 +66,43 @@ class ConfirmationSettingsFragment : BaseAccountSettingsFragment() {
                 ),
                 TextCheckCellItem(
                     text = forkString(R.string.settings_interface_delete_cloud_confirmation),
-                    checked = otherSettings.isDeleteCloudConfirmationEnabled,
-                    onClick = Callback1 {
+                    isChecked = otherSettings.isDeleteCloudConfirmationEnabled,
+                    onClickAction = Callback1 {
                         otherSettings = otherSettings.toggleDeleteCloudConfirmationEnabled()
                     }
                 ),
                 TextCheckCellItem(
                     text = forkString(R.string.settings_interface_sending_gif_confirmation),
-                    checked = otherSettings.isSendingGifConfirmationEnabled,
-                    onClick = Callback1 {
+                    isChecked = otherSettings.isSendingGifConfirmationEnabled,
+                    onClickAction = Callback1 {
                         otherSettings = otherSettings.toggleSendingGifConfirmationEnabled()
                     }
                 ),
                 TextCheckCellItem(
                     text = forkString(R.string.settings_interface_sending_sticker_confirmation),
-                    checked = otherSettings.isSendingStickerConfirmationEnabled,
-                    onClick = Callback1 {
+                    isChecked = otherSettings.isSendingStickerConfirmationEnabled,
+                    onClickAction = Callback1 {
                         otherSettings = otherSettings.toggleSendingStickerConfirmationEnabled()
                     }
                 ),
                 TextCheckCellItem(
                     text = forkString(R.string.settings_interface_speak_without_hold),
-                    checked = otherSettings.isSpeakWithoutHoldEnabled,
-                    onClick = Callback1 {
+                    isChecked = otherSettings.isSpeakWithoutHoldEnabled,
+                    onClickAction = Callback1 {
                         otherSettings = otherSettings.toggleSpeakWithoutHoldEnabled()
                     }
                 ),
                 TextCheckCellItem(
                     text = forkString(R.string.settings_interface_video_speak_without_hold),
-                    checked = otherSettings.isVideoSpeakWithoutHoldEnabled,
-                    onClick = Callback1 {
+                    isChecked = otherSettings.isVideoSpeakWithoutHoldEnabled,
+                    onClickAction = Callback1 {
                         otherSettings = otherSettings.toggleVideoSpeakWithoutHoldEnabled()
                     }
                 ),
                 TextSettingsCellItem(
                     text = forkString(R.string.settings_interface_video_voice_camera),
-                    value = otherSettings.roundVideoCameraType.title,
-                    onClick = Callback1 {
+                    valueText = otherSettings.roundVideoCameraType.title,
+                    onClickAction = Callback1 {
                         // Single-choice dialog with one radio cell per camera type
                         val selectedType = otherSettings.roundVideoCameraType
                         val builder = AlertDialog.Builder(context)
@@ -140,8 +140,8 @@ class ConfirmationSettingsFragment : BaseAccountSettingsFragment() {
                 ),
                 TextCheckCellItem(
                     text = forkString(R.string.fork_premium_cross_platform_sync_title),
-                    checked = otherSettings.isSyncEnabled,
-                    onClick = Callback1 {
+                    isChecked = otherSettings.isSyncEnabled,
+                    onClickAction = Callback1 {
                         // Without premium the flag is not toggled; the premium-required dialog is
                         // shown and the stored value stays as it was.
                         if (ForkPremiumHelper.isPremium()) {

@@ -50,8 +50,8 @@ class ContextMenuSettingsFragment(private var isMessagesSelected: Boolean = true
     override fun fillItems(items: MutableList<SimpleItem>) {
         items += TextCheckBoxCellItem(
             text = forkString(R.string.settings_interface_message_popup_aggregator),
-            checked = settings.isMessagePopupAggregatorEnabled,
-            onClick = Callback1 {
+            isChecked = settings.isMessagePopupAggregatorEnabled,
+            onClickAction = Callback1 {
                 settings = settings.toggleMessagePopupAggregatorEnabled()
             }
         )
@@ -67,8 +67,8 @@ class ContextMenuSettingsFragment(private var isMessagesSelected: Boolean = true
             items += MessagePopupItemType.entries.filter { it.isAvailable }.map { type ->
                 TextCheckCellItem(
                     text = type.title,
-                    checked = settings.isMessagePopupItemEnabled(type),
-                    onClick = Callback1 {
+                    isChecked = settings.isMessagePopupItemEnabled(type),
+                    onClickAction = Callback1 {
                         settings = settings.toggleMessagePopupItemEnabled(type)
                     }
                 )
@@ -77,8 +77,8 @@ class ContextMenuSettingsFragment(private var isMessagesSelected: Boolean = true
             items += PhotoViewerMenuItemType.entries.map { type ->
                 TextCheckCellItem(
                     text = type.title,
-                    checked = settings.isPhotoViewerMenuItemEnabled(type),
-                    onClick = Callback1 {
+                    isChecked = settings.isPhotoViewerMenuItemEnabled(type),
+                    onClickAction = Callback1 {
                         settings = settings.togglePhotoViewerMenuItemEnabled(type)
                     }
                 )

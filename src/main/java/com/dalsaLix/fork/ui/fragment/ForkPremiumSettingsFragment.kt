@@ -41,18 +41,18 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
         // this order.
         items.addAllNonNull(
             TextCellItem(
-                title = forkString(R.string.settings_tools_profile_mark),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.msg_openprofile
+                text = forkString(R.string.settings_tools_profile_mark),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.msg_openprofile
             ) { presentFragment(PeerColorActivity.newInstanceForProfileMark(this)) },
 
             if (AiChatHelper.isFeatureEnabled()) {
                 // Shown only while the AI chat feature is enabled. It opens the bot's chat by its
                 // username.
                 TextCellItem(
-                    title = forkString(R.string.fork_premium_advanced_ai_access_title),
-                    iconLeft = premiumIcon,
-                    iconRight = R.drawable.fork_ic_ai
+                    text = forkString(R.string.fork_premium_advanced_ai_access_title),
+                    iconResId = premiumIcon,
+                    textIconResId = R.drawable.fork_ic_ai
                 ) { messagesController.openByUserName(AiChatHelper.getBotUsername(), this, 3, null) }
             } else {
                 // Null removes the AI chat entry from the list.
@@ -60,27 +60,27 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
             },
 
             TextCellItem(
-                title = forkString(R.string.fork_premium_hiding_messages_by_filters_title),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.msg_msgbubble3
+                text = forkString(R.string.fork_premium_hiding_messages_by_filters_title),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.msg_msgbubble3
             ) { presentFragment(MessagesFiltersFragment.newInstance()) },
 
             TextCellItem(
-                title = forkString(R.string.fork_premium_chat_passcode_title),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.msg2_secret
+                text = forkString(R.string.fork_premium_chat_passcode_title),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.msg2_secret
             ) { presentFragment(DialogsActivity.newInstanceForSelectPasscodeMode()) },
 
             TextCellItem(
-                title = forkString(R.string.settings_stories_options),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.msg_menu_stories
+                text = forkString(R.string.settings_stories_options),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.msg_menu_stories
             ) { presentFragment(StoriesSettingsFragment()) },
 
             TextCellItem(
-                title = telegramString(R.string.AppIcon),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.fork_app_icon_settings
+                text = telegramString(R.string.AppIcon),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.fork_app_icon_settings
             ) {
                 val fragment = ThemeActivity(0)
                 presentFragment(fragment)
@@ -90,25 +90,25 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
             },
 
             TextCellItem(
-                title = telegramString(R.string.PremiumPreviewTranslations),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.msg_translate
+                text = telegramString(R.string.PremiumPreviewTranslations),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.msg_translate
             ) {
                 presentFragment(LanguageSelectActivity())
             },
 
             TextCellItem(
-                title = telegramString(R.string.PremiumPreviewVoiceToText),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.menu_feature_voice
+                text = telegramString(R.string.PremiumPreviewVoiceToText),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.menu_feature_voice
             ) { presentFragment(VoiceToTextProviderSettingsFragment()) },
 
             if (TextToSpeechHelper.isFeatureEnabled()) {
                 // Shown only while text-to-speech is enabled.
                 TextCellItem(
-                    title = forkString(R.string.fork_premium_text_to_voice_title),
-                    iconLeft = premiumIcon,
-                    iconRight = R.drawable.fork_ic_premium_settings_volume
+                    text = forkString(R.string.fork_premium_text_to_voice_title),
+                    iconResId = premiumIcon,
+                    textIconResId = R.drawable.fork_ic_premium_settings_volume
                 ) {
                     // The source marks the settings-opened analytics event as coming from this
                     // entry.
@@ -124,21 +124,21 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
             },
 
             TextCellItem(
-                title = forkString(R.string.common_ime_ai),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.fork_ic_ai
+                text = forkString(R.string.common_ime_ai),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.fork_ic_ai
             ) { presentFragment(AiSettingsFragment()) },
 
             TextCellItem(
-                title = forkString(R.string.fork_premium_cross_platform_sync_title),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.fork_ic_sync_outline
+                text = forkString(R.string.fork_premium_cross_platform_sync_title),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.fork_ic_sync_outline
             ) { presentFragment(SyncSettingsFragment()) },
 
             TextCellItem(
-                title = forkString(R.string.settings_help_alert_premium_support_item_title),
-                iconLeft = premiumIcon,
-                iconRight = R.drawable.msg2_help
+                text = forkString(R.string.settings_help_alert_premium_support_item_title),
+                iconResId = premiumIcon,
+                textIconResId = R.drawable.msg2_help
             ) { Browser.openUrl(context, "https://t.me/${ForkPremiumHelper.getSupportChatUsername()}") }
         )
     }

@@ -49,12 +49,12 @@ class FormattingPanelSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
 		// updateItems.
 		items += NotificationsCheckCellWithIconItem(
 			key = "formattingPanelSwitch",
-			title = forkString(R.string.settings_messages_formatting_title),
-			description = settings.panelType.title,
-			icon = R.drawable.fork_formatting_messages,
+			text = forkString(R.string.settings_messages_formatting_title),
+			value = settings.panelType.title,
+			iconResId = R.drawable.fork_formatting_messages,
 			value = isFormattingPanelEnabled,
-			onValueChange = { _ -> setPanelType(if (isFormattingPanelEnabled) FormattingPanelType.DEFAULT else lastSelectedPanelType) },
-			onClick = {
+			onCheckBoxToggleAction = { _ -> setPanelType(if (isFormattingPanelEnabled) FormattingPanelType.DEFAULT else lastSelectedPanelType) },
+			onClickAction = {
 				showDialog(
 					createFormattingPanelTypeChooserDialog(
 						_context = context,
@@ -75,8 +75,8 @@ class FormattingPanelSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
 		items += settings.getSortedItems(currentAccount).map { type: MessageFormattingType ->
 			FormattingItemConfigItem(
 				itemType = type,
-				isEnabled = settings.isItemEnabled(type),
-				onRowClicked = { onItemRowClicked(type, it) }
+				isChecked = settings.isItemEnabled(type),
+				onClickAction = { onItemRowClicked(type, it) }
 			)
 		}
 

@@ -29,9 +29,9 @@ class GroupMemberActionsSettingsFragment : BaseAccountSettingsFragment() {
 		// The list is rebuilt because every row below depends on this flag.
 		items += TextCheckCellItem(
 			hasDivider = true,
-			title = forkString(R.string.settings_interface_chat_user_options_by_avatar_click_subtitle),
+			text = forkString(R.string.settings_interface_chat_user_options_by_avatar_click_subtitle),
 			isChecked = settings.isSettingsEnabled,
-			onClick = {
+			onClickAction = {
 				settings = settings.toggleSettingsEnabled()
 				listView.updateItems()
 			}
@@ -46,9 +46,9 @@ class GroupMemberActionsSettingsFragment : BaseAccountSettingsFragment() {
 		if (!settings.isSettingsEnabled) return
 
 		items += TextCheckCellItem(
-			title = forkString(R.string.settings_interface_chat_user_options_by_avatar_click_title),
+			text = forkString(R.string.settings_interface_chat_user_options_by_avatar_click_title),
 			isChecked = settings.shouldOpenOnClick,
-			onClick = {
+			onClickAction = {
 				settings = settings.toggleOpenOnClick()
 			}
 		)
@@ -57,9 +57,9 @@ class GroupMemberActionsSettingsFragment : BaseAccountSettingsFragment() {
 		// Adds one checkbox per action type, in enum declaration order.
 		items += GroupMemberActionItemType.entries.map {
 			TextCheckBoxCellItem(
-				title = it.title,
+				text = it.title,
 				isChecked = settings.isItemEnabled(it),
-				onClick = { settings = settings.toggleItemEnabled(it) }
+				onClickAction = { settings = settings.toggleItemEnabled(it) }
 			)
 		}
 	}

@@ -61,7 +61,7 @@ class MainTabsButtonsSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
             TextCheckCellItem(
                 text = forkString(R.string.settings_main_tabs_show),
                 isChecked = settings.isTabBarVisible,
-                clickListener = {
+                onClickAction = {
                     val wasVisible = settings.isTabBarVisible
                     settings = settings.setTabBarVisible(!wasVisible)
 
@@ -81,7 +81,7 @@ class MainTabsButtonsSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
             TextCheckCellItem(
                 text = forkString(R.string.settings_main_tabs_hide_titles),
                 isChecked = settings.isTabTitlesHidden,
-                clickListener = { settings = settings.setTabTitlesHidden(!settings.isTabTitlesHidden) }
+                onClickAction = { settings = settings.setTabTitlesHidden(!settings.isTabTitlesHidden) }
             )
         )
 
@@ -94,7 +94,7 @@ class MainTabsButtonsSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
                 MainTabConfigItem(
                     tabType = tabType,
                     isChecked = settings.isTabEnabled(tabType),
-                    clickListener = { cell -> onTabRowClicked(tabType, cell) }
+                    onClickAction = { cell -> onTabRowClicked(tabType, cell) }
                 )
             }
         )

@@ -23,13 +23,13 @@ class MainToolbarSettingsFragment : BaseAccountSettingsFragment() {
         items.addAll(
             TextCellItem(
                 text = forkString(R.string.settings_shortcuts_configuration),
-                clickListener = {
+                onClickAction = {
                     presentFragment(SettingsTabItemsSettingsFragment(false))
                 }
             ),
             TextCellItem(
                 text = forkString(R.string.settings_features_configuration),
-                clickListener = {
+                onClickAction = {
                     presentFragment(SettingsTabItemsSettingsFragment(true))
                 }
             )

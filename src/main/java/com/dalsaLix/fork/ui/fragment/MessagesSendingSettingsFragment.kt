@@ -47,7 +47,7 @@ class MessagesSendingSettingsFragment : BaseAccountSettingsFragment() {
                 valueChangeListener = {
                     otherSettings = otherSettings.toggleSilentSendingEnabled()
                 },
-                clickListener = {
+                onClickAction = {
                     showInfoDialog(
                         forkString(R.string.settings_tools_silent_sending)
                     )
@@ -59,7 +59,7 @@ class MessagesSendingSettingsFragment : BaseAccountSettingsFragment() {
                 valueChangeListener = {
                     otherSettings = otherSettings.toggleCombineMessagesEnabled()
                 },
-                clickListener = {
+                onClickAction = {
                     showInfoDialog(
                         forkString(R.string.settings_tools_combine_messages_hint)
                     )
@@ -67,8 +67,8 @@ class MessagesSendingSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextSettingsCellItem(
                 text = forkString(R.string.settings_tools_sent_message_font),
-                value = sentFont.title,
-                clickListener = {
+                valueText = sentFont.title,
+                onClickAction = {
                     val fontTypes = SentMessageFontType.availableValues(currentAccount)
                     val builder = AlertDialog.Builder(context).apply {
                         setTitle(forkString(R.string.settings_tools_sent_message_font))

@@ -40,7 +40,7 @@ class MultiPanelSettingsFragment : BaseAccountSettingsFragment() {
             TextCheckCellItem(
                 true,
                 text = forkString(R.string.multi_panel_settings_enable_item_title),
-                checked = settings.isSettingsEnabled,
+                isChecked = settings.isSettingsEnabled,
             ) {
                 // The toggle methods return a new value that must be stored back. The list is then
                 // rebuilt so the rows below appear or vanish.
@@ -57,7 +57,7 @@ class MultiPanelSettingsFragment : BaseAccountSettingsFragment() {
         if (!settings.isSettingsEnabled) return
         items.addAll(
             TextCheckCellItem(
-                checked = settings.isHideOnScrollEnabled,
+                isChecked = settings.isHideOnScrollEnabled,
                 text = forkString(R.string.multi_panel_hide_on_scroll)
             ) {
                 // No rebuild is needed here because no other row reads this flag.
@@ -70,16 +70,16 @@ class MultiPanelSettingsFragment : BaseAccountSettingsFragment() {
         // followed by one checkbox per button.
         MultiPanelDialogType.entries.forEach { dialogType ->
             items += TextCheckCell2Item(
-                title = dialogType.mapToBase().title,
-                checked = settings.isDialogTypeEnabled(dialogType),
-                isGroupExpanded = dialogType in expandedDialogTypes,
-                enabledButtonsCount = settings.getEnabledButtonsCount(dialogType),
-                totalButtonsCount = dialogType.buttons.size,
+                text = dialogType.mapToBase().title,
+                isChecked = settings.isDialogTypeEnabled(dialogType),
+                isExpanded = dialogType in expandedDialogTypes,
+                selectedCount = settings.getEnabledButtonsCount(dialogType),
+                totalCount = dialogType.buttons.size,
                 onCheckedChangeListener = {
                     settings = settings.toggleDialogTypeEnabled(dialogType)
                     listView.updateItems()
                 },
-                onGroupClickListener = {
+                onClickAction = {
                     expandedDialogTypes.toggle(dialogType)
                     listView.updateItems()
                 }
@@ -88,7 +88,7 @@ class MultiPanelSettingsFragment : BaseAccountSettingsFragment() {
                 dialogType.buttons.forEach { buttonType ->
                     items += CheckBoxCellItem(
                         text = buttonType.title,
-                        checked = settings.isButtonEnabled(dialogType, buttonType),
+                        isChecked = settings.isButtonEnabled(dialogType, buttonType),
                         onCheckedChangeListener = {
                             settings = settings.toggleButtonEnabled(dialogType, buttonType)
                             listView.updateItems()

@@ -59,9 +59,9 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
         items.addAll(
             TextCheckCellItem(
                 true,
-                checked = settings.isSettingsEnabled,
+                isChecked = settings.isSettingsEnabled,
                 text = telegramString(R.string.EnableReactions),
-                onClick = {
+                onClickAction = {
                     settings = settings.toggleSettingsEnabled()
                     listView.updateItems()
                 },
@@ -80,13 +80,13 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
             items.addAll(
                 NotificationsCheckCellItem(
                     text = forkString(R.string.settings_tools_message_popup_reactions),
-                    textValue = when  {
+                    value = when  {
                         // An empty list shows the "off" label, and the switch value is false.
                         enabledDialogTypeTitles.isNotEmpty() -> enabledDialogTypeTitles.joinBySpacedComma()
                         else -> forkString(R.string.common_off)
                     },
                     value = enabledDialogTypeTitles.isNotEmpty(),
-                    onClick = {
+                    onClickAction = {
                         settings = settings.toggleAllDialogTypesEnabled()
                         listView.updateItems()
                     },
@@ -97,11 +97,11 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
 
                 TextSettingsCellItem(
                     text = telegramString(R.string.DoubleTapSetting),
-                    value = when {
+                    valueText = when {
                         else -> forkString(R.string.common_off).takeIf { !settings.isQuickEnabled }
                     },
 
-                    onBindCustomView = when {
+                    onValueBackupImageViewBindAction = when {
                         // With quick reactions on, the value text is null and the chosen
                         // reaction's icon is drawn in its place.
                         settings.isQuickEnabled -> { view ->
@@ -129,7 +129,7 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
                         }
                         else -> null
                     },
-                    onClick = {
+                    onClickAction = {
                         presentFragment(ReactionsDoubleTapManageActivity())
                     }
                 ),

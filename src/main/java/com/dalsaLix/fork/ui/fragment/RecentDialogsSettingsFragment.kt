@@ -46,7 +46,7 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
                 isTextAndValueLayout = true,
                 text = forkString(R.string.settings_interface_recent_chats),
                 isChecked = settings.isSettingsEnabled,
-                onItemClick = Callback1 {
+                onClickAction = Callback1 {
                     // Rebuild so the hint row and every dependent row reflect the new state.
                     settings = settings.toggleSettingsEnabled()
                     listView.updateItems()
@@ -68,23 +68,23 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
                 TextCheckCellItem(
                     text = forkString(R.string.swipe_to_next_unread_dialog_consider_archive),
                     isChecked = settings.shouldSaveArchivedDialogs,
-                    onItemClick = Callback1 {
+                    onClickAction = Callback1 {
                         settings = settings.toggleShouldSaveArchivedDialogs()
                     },
                 ),
                 TextCheckCell2Item(
-                    titleText = forkString(R.string.swipe_to_next_unread_dialog_types),
-                    isSettingsEnabled = settings.isAnyDialogTypeEnabled,
+                    text = forkString(R.string.swipe_to_next_unread_dialog_types),
+                    isChecked = settings.isAnyDialogTypeEnabled,
                     isExpanded = isDialogTypesExpanded,
-                    enabledValuesCount = settings.enabledDialogTypesCount,
-                    totalValuesCount = settings.totalDialogTypesCount,
-                    onToggleClicked = Callback1 {
+                    selectedCount = settings.enabledDialogTypesCount,
+                    totalCount = settings.totalDialogTypesCount,
+                    onCheckBoxToggleAction = Callback1 {
                         // Switches every dialog type at once, then rebuilds so the count and each
                         // checkbox match.
                         settings = settings.toggleAllDialogTypesEnabled()
                         listView.updateItems()
                     },
-                    onItemClicked = Callback1 {
+                    onClickAction = Callback1 {
                         isDialogTypesExpanded = !isDialogTypesExpanded
                         listView.updateItems()
                     },
@@ -97,7 +97,7 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
                         CheckBoxCellItem(
                             text = type.title,
                             isChecked = settings.isDialogTypeEnabled(type),
-                            onItemClick = Callback1 {
+                            onClickAction = Callback1 {
                                 // Rebuild so the header's enabled count and its on/off state
                                 // follow this single change.
                                 settings = settings.toggleDialogTypeEnabled(type)
@@ -110,16 +110,16 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
             items.addAll(
                 DividerCellItem(false),
                 TextCheckCell2Item(
-                    titleText = forkString(R.string.recent_chats_counters_and_reactions),
-                    isSettingsEnabled = settings.isAnyBadgeEnabled,
+                    text = forkString(R.string.recent_chats_counters_and_reactions),
+                    isChecked = settings.isAnyBadgeEnabled,
                     isExpanded = isBadgesExpanded,
-                    enabledValuesCount = settings.enabledBadgesCount,
-                    totalValuesCount = settings.totalBadgesCount,
-                    onToggleClicked = Callback1 {
+                    selectedCount = settings.enabledBadgesCount,
+                    totalCount = settings.totalBadgesCount,
+                    onCheckBoxToggleAction = Callback1 {
                         settings = settings.toggleAllBadgesEnabled()
                         listView.updateItems()
                     },
-                    onItemClicked = Callback1 {
+                    onClickAction = Callback1 {
                         isBadgesExpanded = !isBadgesExpanded
                         listView.updateItems()
                     },
@@ -132,7 +132,7 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
                         CheckBoxCellItem(
                             text = type.title,
                             isChecked = settings.isBadgeEnabled(type),
-                            onItemClick = Callback1 {
+                            onClickAction = Callback1 {
                                 settings = settings.toggleBadgeEnabled(type)
                                 listView.updateItems()
                             },

@@ -206,7 +206,7 @@ class StableConnectionSettingsFragment : BaseAccountSettingsFragment() {
         items.add(
             TextSettingsCellItem(
                 telegramString(R.string.ProxySettings),
-                iconRes = R.drawable.arrow_newchat
+                iconResId = R.drawable.arrow_newchat
             ) { _ ->
                 presentFragment(ProxyListActivity())
             }

@@ -48,13 +48,13 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
         // stored value.
         items += TextCheckCell2Item(
             text = forkString(R.string.settings_stories_enable),
-            checked =
+            isChecked =
                 ForkPremiumHelper.isPremium() && settings.isSettingsEnabled() ||
                 !ForkPremiumHelper.isPremium(),
-            isExpended = isOptionsExpanded,
-            activeOptionsCount = getEnabledOptionsCount(),
-            totalOptionsCount = 3,
-            drawRestrict = !ForkPremiumHelper.isPremium(),
+            isExpanded = isOptionsExpanded,
+            selectedCount = getEnabledOptionsCount(),
+            totalCount = 3,
+            isLocked = !ForkPremiumHelper.isPremium(),
             setValue = callback@{ cell ->
                 if (!ForkPremiumHelper.isPremium()) {
                     cell.shake()
@@ -75,7 +75,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
 
                 listView.updateItems()
             },
-            toggle = {
+            onCheckBoxToggleAction = {
                 isOptionsExpanded = !isOptionsExpanded
                 listView.updateItems()
             }
@@ -86,7 +86,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
         if (isOptionsExpanded) {
             items += CheckBoxCellItem(
                 text = forkString(R.string.settings_stories_bar),
-                checked =
+                isChecked =
                     ForkPremiumHelper.isPremium() && settings.isPanelEnabled() ||
                     !ForkPremiumHelper.isPremium(),
                 setValue = callback@{ cell ->
@@ -105,7 +105,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
 
             items += CheckBoxCellItem(
                 text = forkString(R.string.settings_stories_avatars),
-                checked =
+                isChecked =
                     ForkPremiumHelper.isPremium() && settings.isAvatarsEnabled() ||
                     !ForkPremiumHelper.isPremium(),
                 setValue = callback@{ cell ->
@@ -124,7 +124,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
 
             items += CheckBoxCellItem(
                 text = telegramString(R.string.PrivacyProfilePhoto),
-                checked =
+                isChecked =
                     ForkPremiumHelper.isPremium() && settings.isAvatarsInProfileEnabled() ||
                     !ForkPremiumHelper.isPremium(),
                 setValue = callback@{ cell ->

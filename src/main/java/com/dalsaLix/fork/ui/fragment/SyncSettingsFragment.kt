@@ -49,7 +49,7 @@ class SyncSettingsFragment : BaseAccountSettingsFragment() {
         items += TextCheckCellItem(
             text = forkString(R.string.fork_premium_cross_platform_sync_title),
             isChecked = otherSettings.isSyncEnabled,
-            isRestricted = ForkPremiumHelper.isPremium().not(),
+            isLocked = ForkPremiumHelper.isPremium().not(),
             setValue = callback@{
                 // Non-premium users get the premium dialog instead, and the stored flag is left
                 // unchanged.

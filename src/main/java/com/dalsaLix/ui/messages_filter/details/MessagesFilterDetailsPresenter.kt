@@ -248,12 +248,12 @@ class MessagesFilterDetailsPresenter(
         
         // When the filter is disabled, everything except the toggle is hidden.
         if (isFilterEnabled) {
-            items += MessagesFilterNameItem(filterName, maxCharacters = 30)
+            items += MessagesFilterNameItem(filterName, maxLength = 30)
             items += SectionSpaceItem
             items += HeaderWithCounterItem(
                 resourceManager.getString(R.string.messages_filter_words),
-                maxWords = 10,
-                currentWords = words.size
+                maxValue = 10,
+                currentValue = words.size
             )
             
             // Ten words is the limit. At ten the add row is dropped, and the last word hides its

@@ -163,8 +163,8 @@ class TextToSpeechSettingsFragment(source: AnalyticsEvent.TTSSettingsOpened.Sour
 
         items += HeaderCellItem(forkString(R.string.text_to_voice_settings_provider_header))
         items += TextSettingsCellItem(
-            title = forkString(R.string.text_to_voice_settings_provider),
-            value = TextToSpeechHelper.provideCurrentProviderSource().getTitle(resourceManager),
+            text = forkString(R.string.text_to_voice_settings_provider),
+            valueText = TextToSpeechHelper.provideCurrentProviderSource().getTitle(resourceManager),
         ) {
             presenter.onProviderClick()
         }
@@ -172,14 +172,14 @@ class TextToSpeechSettingsFragment(source: AnalyticsEvent.TTSSettingsOpened.Sour
 
         items += HeaderCellItem(forkString(R.string.text_to_voice_settings_style_header))
         items += TextSettingsCellItem(
-            title = forkString(R.string.text_to_voice_settings_voice),
-            value = presenter.getCurrentVoiceName()
+            text = forkString(R.string.text_to_voice_settings_voice),
+            valueText = presenter.getCurrentVoiceName()
         ) {
             presenter.onVoiceClick()
         }
         items += TextSettingsCellItem(
-            title = forkString(R.string.text_to_voice_settings_vibe),
-            value = presenter.getCurrentVibeName()
+            text = forkString(R.string.text_to_voice_settings_vibe),
+            valueText = presenter.getCurrentVibeName()
         ) {
             presenter.onVibeClick()
         }

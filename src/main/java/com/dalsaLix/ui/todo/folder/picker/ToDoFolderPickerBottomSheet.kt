@@ -54,10 +54,10 @@ class ToDoFolderPickerBottomSheet(
             val folders = presenter.folders
             items.add(
                 BottomSheetHeaderCellItem(
-                    icon = R.drawable.fork_todo_folder_picker_header_icon,
+                    iconResId = R.drawable.fork_todo_folder_picker_header_icon,
                     title = actionBarTitle,
-                    description = forkString(R.string.todo_folder_picker_hint),
-                    onCloseClicked = { dismiss() }
+                    subtitle = forkString(R.string.todo_folder_picker_hint),
+                    onCloseClickAction = { dismiss() }
                 )
             )
 

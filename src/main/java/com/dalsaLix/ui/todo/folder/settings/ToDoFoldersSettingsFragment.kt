@@ -99,10 +99,10 @@ class ToDoFoldersSettingsFragment(
 
         items.add(
             HintHeaderCellItem(
-                resId = R.raw.filters,
-                size = 90,
-                topMargin = 14,
-                title = R.string.todo_folders_settings_hint.forkString()
+                animationResId = R.raw.filters,
+                animationSize = 90,
+                animationTopMargin = 14,
+                text = R.string.todo_folders_settings_hint.forkString()
             )
         )
 
@@ -118,11 +118,11 @@ class ToDoFoldersSettingsFragment(
                 items.add(
                     TextButtonCellItem(
                         false,
-                        header = info.getTitle(resourceManager),
-                        description = info.getDescription(resourceManager)?.takeIf { it.isNotEmpty() },
-                        button = R.string.common_add.forkString(),
+                        title = info.getTitle(resourceManager),
+                        subtitle = info.getDescription(resourceManager)?.takeIf { it.isNotEmpty() },
+                        buttonText = R.string.common_add.forkString(),
                         onButtonClickAction = { presenter.enableFolder((info)) },
-                        onHeaderClickAction = {}
+                        onClickAction = {}
                     )
                 )
             }
@@ -177,7 +177,7 @@ class ToDoFoldersSettingsFragment(
 
         items.add(
             CreateNewCellItem(
-                title = R.string.todo_folder_create.forkString(),
+                text = R.string.todo_folder_create.forkString(),
                 onClickAction = { presenter.onCreateNewFolderClick() }
             )
         )

@@ -218,10 +218,10 @@ class TextToSpeechStyleSettingsFragment(private val textToSpeechStyle: TextToSpe
                     ttsVoice.type == presenter.playingVoice?.type,
                     presenter.isLocked,
                     !presenter.isLocked && ttsVoice.type == presenter.currentVoice?.type,
-                    onSelect = {
+                    onClickAction = {
                         presenter.selectVoice(it as TTSVoice)
                     },
-                    onVolumeClicked = {
+                    onRightIconClick = {
                         presenter.playVoice(it as TTSVoice)
                     }
                 )
@@ -241,10 +241,10 @@ class TextToSpeechStyleSettingsFragment(private val textToSpeechStyle: TextToSpe
                     ttsVibe.type == presenter.playingVibe?.type,
                     presenter.isLocked,
                     !presenter.isLocked && ttsVibe.type == presenter.currentVibe?.type,
-                    onSelect = {
+                    onClickAction = {
                         presenter.selectVibe(it as TTSVibe)
                     },
-                    onVolumeClicked = {
+                    onRightIconClick = {
                         presenter.playVibe(it as TTSVibe)
                     }
                 )

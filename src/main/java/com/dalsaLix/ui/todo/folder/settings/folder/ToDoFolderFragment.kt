@@ -139,8 +139,8 @@ class ToDoFolderFragment(
             TextInputCellItem(
                 text = newName,
                 hint = forkString(R.string.todo_folder_name_input_hint),
-                charLimit = 12,
-                onTextChangedListener = { _, text ->
+                maxTextLength = 12,
+                onTextChangedCallback = { _, text ->
                     newName = text.toString().trim()
                     updateSaveItem(true)
                 },
@@ -164,7 +164,7 @@ class ToDoFolderFragment(
             add(
                 CreateNewCellItem(
                     text = forkString(R.string.todo_folder_invite_link_create),
-                    clickListener = {
+                    onClickAction = {
                         presenter.createInviteLink(newName)
                     }
                 )
@@ -175,8 +175,8 @@ class ToDoFolderFragment(
                     add(
                         CircleIconTextOptionsItem(
                             R.drawable.msg_link_1,
-                            text = link.url,
-                            optionsListener = { view, _ ->
+                            title = link.url,
+                            onOptionsClickAction = { view, _ ->
                                 val options = ItemOptions.makeOptions(this@ToDoFolderFragment, view)
                                 options.add(R.drawable.msg_copy, telegramString(R.string.CopyLink)) {
                                     presenter.copyInviteLink(link)
@@ -196,7 +196,7 @@ class ToDoFolderFragment(
                                 }
                                 options.show()
                             },
-                            clickListener = {
+                            onClickAction = {
                                 presentFragment(
                                     FilterChatlistActivity(
                                         null,
@@ -225,7 +225,7 @@ class ToDoFolderFragment(
                     forkString(R.string.todo_folder_delete),
                     Theme.key_text_RedRegular,
                     textColorIcon = Theme.key_text_RedRegular,
-                    clickListener = {
+                    onClickAction = {
                         ToDoHelper.showConfirmationRemoveFolder(
                             this@ToDoFolderFragment,
                             context,
