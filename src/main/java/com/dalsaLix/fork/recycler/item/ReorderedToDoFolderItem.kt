@@ -17,7 +17,7 @@ class ReorderedToDoFolderItem(
     val folder: ToDoFolder,
     private val onShareClickAction: Callback,
     resourceManager: ResourceManager,
-    onOptionsClickAction: Callback2,
+    onOptionsClickAction: Callback2<Any?, View>,
     onClickAction: Callback
 ) : ReorderedTextOptionsItem(
     data = folder,

@@ -87,10 +87,10 @@ class DialogTranslationSettingsDialog(
             text = incomingTitle,
             text = incomingText,
             isChecked = incomingChecked,
-            onClickAction = {
+            onCheckBoxToggleAction = {
                 settings = settings.toggleIncomingTranslationEnabled()
             },
-            settingListener = {
+            onClickAction = {
                 showLanguageChooserDialog(
                     LanguageChooserDialog(
                         context,
@@ -125,10 +125,10 @@ class DialogTranslationSettingsDialog(
             text = outgoingTitle,
             text = outgoingText,
             isChecked = outgoingChecked,
-            onClickAction = {
+            onCheckBoxToggleAction = {
                 settings = settings.toggleOutgoingTranslationEnabled()
             },
-            settingListener = {
+            onClickAction = {
                 showLanguageChooserDialog(
                     LanguageChooserDialog(
                         context,
@@ -157,11 +157,11 @@ class DialogTranslationSettingsDialog(
             TextCheckCellItem(
                 text = R.string.language_settings_auto_translate.forkString,
                 isChecked = isAutoTranslateEnabled,
-                onClickAction = {
+                onCheckBoxToggleAction = {
                     isAutoTranslateEnabled = !isAutoTranslateEnabled
                 },
                 isLocked = !isPremium,
-                settingListener = {
+                onClickAction = {
                     if (isPremium) {
                         // The switch toggles for everyone. Only premium users get the
                         // restricted-languages screen; others get the premium prompt.

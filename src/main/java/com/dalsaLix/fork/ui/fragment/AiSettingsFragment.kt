@@ -58,7 +58,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
             isExpanded = isSummaryTypesExpanded,
             selectedCount = settings.aiSummaryDialogTypes.size,
             totalCount = AiDialogType.entries.size,
-            onCheckedChangeListener = {
+            onCheckBoxToggleAction = {
                 AiChatHelper.toggleSummaryButtonEnabled()
                 settings = settings
                     .setSummarizeUnreadButtonEnabled(AiChatHelper.isSummarizeUnreadButtonEnabled())
@@ -78,7 +78,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                 CheckBoxCellItem(
                     text = it.title,
                     isChecked = settings.aiSummaryDialogTypes.contains(it),
-                    onCheckedChangeListener = { _ ->
+                    onClickAction = { _ ->
                         settings = settings.toggleAiSummaryDialogType(it)
                         AiChatHelper.updateSummaryButtonEnabled(settings.aiSummaryDialogTypes.isNotEmpty())
                         settings = settings.setSummarizeUnreadButtonEnabled(AiChatHelper.isSummarizeUnreadButtonEnabled())
@@ -95,7 +95,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
             isExpanded = isAiChatButtonTypesExpanded,
             selectedCount = settings.aiChatButtonDialogTypes.size,
             totalCount = AiDialogType.entries.size,
-            onCheckedChangeListener = {
+            onCheckBoxToggleAction = {
                 AiChatHelper.toggleAiChatButtonEnabled()
                 settings = settings
                     .setAiChatButtonEnabled(AiChatHelper.isAiChatButtonEnabled())
@@ -115,7 +115,7 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                 CheckBoxCellItem(
                     text = it.title,
                     isChecked = settings.aiChatButtonDialogTypes.contains(it),
-                    onCheckedChangeListener = { _ ->
+                    onClickAction = { _ ->
                         settings = settings.toggleAiChatButtonDialogType(it)
                         AiChatHelper.updateAiChatButtonEnabled(settings.aiChatButtonDialogTypes.isNotEmpty())
                         settings = settings.setAiChatButtonEnabled(AiChatHelper.isAiChatButtonEnabled())

@@ -38,7 +38,7 @@ class AllDialogsTabSettingsFragment : BaseAccountSettingsFragment() {
             icon = true,
             text = forkString(R.string.all_chats_tab_settings_enable_item_title),
             isChecked = settings.isSettingsEnabled,
-            onCheckedChangeListener = {
+            onClickAction = {
                 settings = settings.toggleSettingsEnabled()
 
                 listView.updateItems()
@@ -60,7 +60,7 @@ class AllDialogsTabSettingsFragment : BaseAccountSettingsFragment() {
         TextCheckCellItem(
             text = forkString(R.string.all_chats_tab_settings_icon_instead_text_item_title),
             isChecked = settings.isIconEnabled,
-            onCheckedChangeListener = { settings = settings.toggleIconEnabled() },
+            onClickAction = { settings = settings.toggleIconEnabled() },
         ).let(items::add)
 
         DividerCellItem(false).let(items::add)

@@ -109,7 +109,7 @@ class ChatAttachAlertSettingsFragment(
             TextCheckCellItem(
                 text = forkString(R.string.chat_attach_alert_bot_buttons),
                 isChecked = isSuggestionsEnabled,
-                onCheckChanged = {
+                onClickAction = {
                     if (isSuggestionsEnabled) {
                         // Turning suggestions off goes through a confirmation; the callback's flag
                         // is inverted into the new state, and the list is redrawn so the switch
@@ -129,7 +129,7 @@ class ChatAttachAlertSettingsFragment(
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_show_camera_tile),
                 isChecked = settings.isGalleryCameraPreviewDisabled.not(),
-                onCheckChanged = {
+                onClickAction = {
                     settings = settings.toggleGalleryCameraPreviewDisabled()
                     NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.cameraInitied)
                 }

@@ -79,11 +79,11 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                     forkString(R.string.folder_tabs_sorting_settings_item_value_off)
                 },
                 isChecked = multiPanelSettings.isSettingsEnabled,
-                onClickAction = {
+                onCheckBoxToggleAction = {
                     multiPanelSettings = multiPanelSettings.toggleEnabled()
                     listView.updateItems()
                 },
-                onSettingsClick = {
+                onClickAction = {
                     presentFragment(MultiPanelSettingsFragment())
                 }
             ),
@@ -99,18 +99,18 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                     forkString(R.string.folder_tabs_sorting_settings_item_value_off)
                 },
                 isChecked = unreadDialogsNavigationSettings.isSettingsEnabled,
-                onClickAction = {
+                onCheckBoxToggleAction = {
                     unreadDialogsNavigationSettings = unreadDialogsNavigationSettings.toggleSettingsEnabled()
                     listView.updateItems()
                 },
-                onSettingsClick = {
+                onClickAction = {
                     presentFragment(UnreadDialogsNavigationSettingsFragment())
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_multi_reply),
                 isChecked = otherSettings.isMultiReplyEnabled(),
-                onSwitchClick = {
+                onCheckBoxToggleAction = {
                     otherSettings = otherSettings.toggleMultiReplyEnabled()
                 },
                 onClickAction = {

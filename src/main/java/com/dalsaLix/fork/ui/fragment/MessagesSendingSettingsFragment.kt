@@ -44,7 +44,7 @@ class MessagesSendingSettingsFragment : BaseAccountSettingsFragment() {
             TextCheckCellItem(
                 text = telegramString(R.string.SendWithoutSound),
                 isChecked = otherSettings.isSilentSendingEnabled,
-                valueChangeListener = {
+                onCheckBoxToggleAction = {
                     otherSettings = otherSettings.toggleSilentSendingEnabled()
                 },
                 onClickAction = {
@@ -56,7 +56,7 @@ class MessagesSendingSettingsFragment : BaseAccountSettingsFragment() {
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_combine_messages),
                 isChecked = otherSettings.isCombineMessagesEnabled,
-                valueChangeListener = {
+                onCheckBoxToggleAction = {
                     otherSettings = otherSettings.toggleCombineMessagesEnabled()
                 },
                 onClickAction = {

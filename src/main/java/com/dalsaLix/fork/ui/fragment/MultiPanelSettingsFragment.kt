@@ -75,7 +75,7 @@ class MultiPanelSettingsFragment : BaseAccountSettingsFragment() {
                 isExpanded = dialogType in expandedDialogTypes,
                 selectedCount = settings.getEnabledButtonsCount(dialogType),
                 totalCount = dialogType.buttons.size,
-                onCheckedChangeListener = {
+                onCheckBoxToggleAction = {
                     settings = settings.toggleDialogTypeEnabled(dialogType)
                     listView.updateItems()
                 },
@@ -89,7 +89,7 @@ class MultiPanelSettingsFragment : BaseAccountSettingsFragment() {
                     items += CheckBoxCellItem(
                         text = buttonType.title,
                         isChecked = settings.isButtonEnabled(dialogType, buttonType),
-                        onCheckedChangeListener = {
+                        onClickAction = {
                             settings = settings.toggleButtonEnabled(dialogType, buttonType)
                             listView.updateItems()
                         }

@@ -86,11 +86,11 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
                         else -> forkString(R.string.common_off)
                     },
                     value = enabledDialogTypeTitles.isNotEmpty(),
-                    onClickAction = {
+                    onCheckBoxToggleAction = {
                         settings = settings.toggleAllDialogTypesEnabled()
                         listView.updateItems()
                     },
-                    onDetailClick = {
+                    onClickAction = {
                         showEnabledDialogTypesBottomSheet()
                     },
                 ),

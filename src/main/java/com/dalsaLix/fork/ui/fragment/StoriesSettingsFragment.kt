@@ -55,7 +55,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
             selectedCount = getEnabledOptionsCount(),
             totalCount = 3,
             isLocked = !ForkPremiumHelper.isPremium(),
-            setValue = callback@{ cell ->
+            onCheckBoxToggleAction = callback@{ cell ->
                 if (!ForkPremiumHelper.isPremium()) {
                     cell.shake()
                     showPremiumRequiredBulletin()
@@ -89,7 +89,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
                 isChecked =
                     ForkPremiumHelper.isPremium() && settings.isPanelEnabled() ||
                     !ForkPremiumHelper.isPremium(),
-                setValue = callback@{ cell ->
+                onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
                         cell.shake()
                         showPremiumRequiredBulletin()
@@ -108,7 +108,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
                 isChecked =
                     ForkPremiumHelper.isPremium() && settings.isAvatarsEnabled() ||
                     !ForkPremiumHelper.isPremium(),
-                setValue = callback@{ cell ->
+                onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
                         cell.shake()
                         showPremiumRequiredBulletin()
@@ -127,7 +127,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
                 isChecked =
                     ForkPremiumHelper.isPremium() && settings.isAvatarsInProfileEnabled() ||
                     !ForkPremiumHelper.isPremium(),
-                setValue = callback@{ cell ->
+                onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
                         cell.shake()
                         showPremiumRequiredBulletin()

@@ -50,7 +50,7 @@ class SyncSettingsFragment : BaseAccountSettingsFragment() {
             text = forkString(R.string.fork_premium_cross_platform_sync_title),
             isChecked = otherSettings.isSyncEnabled,
             isLocked = ForkPremiumHelper.isPremium().not(),
-            setValue = callback@{
+            onClickAction = callback@{
                 // Non-premium users get the premium dialog instead, and the stored flag is left
                 // unchanged.
                 if (ForkPremiumHelper.isPremium()) {

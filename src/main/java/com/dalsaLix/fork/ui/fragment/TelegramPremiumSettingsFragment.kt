@@ -31,9 +31,9 @@ class TelegramPremiumSettingsFragment : BaseAccountSettingsFragment() {
         // its own checkbox.
         items += TextCheckCellItem(
             text = telegramString(R.string.PremiumPreviewStickers),
-            subtext = forkString(R.string.premium_settings_animate_stickers),
+            value = forkString(R.string.premium_settings_animate_stickers),
             isChecked = settings.shouldShowPremiumStickers,
-            setValue = {
+            onClickAction = {
                 settings = settings.toggleShowPremiumStickers()
             }
         )
@@ -45,9 +45,9 @@ class TelegramPremiumSettingsFragment : BaseAccountSettingsFragment() {
         } else forkString(R.string.premium_settings_not_premium_show_badge)
         items += TextCheckCellItem(
             text = telegramString(R.string.PremiumPreviewProfileBadge),
-            subtext = subtitle,
+            value = subtitle,
             isChecked = settings.isBadgeVisible,
-            setValue = {
+            onClickAction = {
                 settings = settings.toggleBadgeVisible()
             }
         )
@@ -59,9 +59,9 @@ class TelegramPremiumSettingsFragment : BaseAccountSettingsFragment() {
         } else forkString(R.string.premium_settings_not_premium_animate_avatars)
         items += TextCheckCellItem(
             text = telegramString(R.string.PremiumPreviewAnimatedProfiles),
-            subtext = subtitleAnimated,
+            value = subtitleAnimated,
             isChecked = settings.shouldShowAnimatedAvatars,
-            setValue = {
+            onClickAction = {
                 settings = settings.toggleShowAnimatedAvatars()
             }
         )
@@ -69,9 +69,9 @@ class TelegramPremiumSettingsFragment : BaseAccountSettingsFragment() {
         // This subtitle is fixed and does not depend on Telegram Premium status.
         items += TextCheckCellItem(
             text = telegramString(R.string.PremiumPreviewEmojiStatus),
-            subtext = telegramString(R.string.PremiumPreviewEmojiStatusDescription),
+            value = telegramString(R.string.PremiumPreviewEmojiStatusDescription),
             isChecked = settings.isUserStatusVisible,
-            setValue = {
+            onClickAction = {
                 settings = settings.toggleUserStatusVisible()
             }
         )

@@ -137,15 +137,15 @@ class ToDoFoldersSettingsFragment(
                 ReorderedToDoFolderItem(
                     folder = folder,
                     resourceManager = resourceManager,
-                    onMoreClickAction = { view, _ ->
-                        handleOptionsClickAction(view!!, folder)
+                    onOptionsClickAction = { _, view ->
+                        handleOptionsClickAction(view, folder)
                     },
-                    onEditClickAction = {
+                    onClickAction = {
                         if (folder.smartFolder == null) {
                             presentFragment(ToDoFolderFragment.newInstance(TodoFolderCreatedSource.FOLDERS, folder))
                         }
                     },
-                    onDetailsClickAction = {
+                    onShareClickAction = {
                         if (folder.inviteLinks.size > 1) {
                             val filterInvitesBottomSheet = FilterCreateActivity.FilterInvitesBottomSheet(
                                 this@ToDoFoldersSettingsFragment,
