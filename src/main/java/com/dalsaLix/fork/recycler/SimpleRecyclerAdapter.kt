@@ -26,6 +26,7 @@ import org.telegram.ui.Cells.HeaderCell
 import org.telegram.ui.Cells.NotificationsCheckCell
 import org.telegram.ui.Cells.PollEditTextCell
 import org.telegram.ui.Cells.RadioCell
+import org.telegram.ui.Cells.SlideIntChooseView
 import org.telegram.ui.Cells.TextCell
 import org.telegram.ui.Cells.TextCheckBoxCell
 import org.telegram.ui.Cells.TextCheckCell
@@ -34,7 +35,6 @@ import org.telegram.ui.Cells.TextInfoPrivacyCell
 import org.telegram.ui.Cells.TextSettingsCell
 import org.telegram.ui.Components.ListView.AdapterWithDiffUtils
 import org.telegram.ui.Components.RecyclerListView
-import org.telegram.ui.Components.SlideIntChooseView
 import org.telegram.ui.FilterCreateActivity
 import org.telegram.ui.FiltersSetupActivity
 import org.telegram.ui.GradientHeaderActivity
@@ -139,7 +139,7 @@ class SimpleRecyclerAdapter(
             ViewTypes.HINT_HEADER -> FiltersSetupActivity.HintInnerCell(context)
             ViewTypes.TEXT_BUTTON -> FiltersSetupActivity.SuggestedFilterCell(context)
             ViewTypes.REORDERED_TEXT_OPTIONS -> FiltersSetupActivity.FilterCell(context)
-            ViewTypes.RADIO_CELL_WITH_RIGHT_ICON -> NotificationsSoundActivity.ToneCell(context, resourcesProvider)
+            ViewTypes.RADIO_CELL_WITH_RIGHT_ICON -> NotificationsSoundActivity.ToneCell(context)
             ViewTypes.HEADER_WITH_LOTTIE -> GradientHeaderActivity.BackgroundView(context)
             ViewTypes.DAYS_PROGRESS -> DailyProgressView(context)
             ViewTypes.FEATURE_CELL -> FeatureCell(context)

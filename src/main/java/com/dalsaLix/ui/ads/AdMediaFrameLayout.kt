@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
  * Пока соотношение сторон неизвестно (0), используется обычное измерение.
  */
 @SuppressLint("ViewConstructor")
-private class AdMediaFrameLayout(context: Context) : RoundedMediaFrame(context) {
+internal class AdMediaFrameLayout(context: Context) : RoundedMediaFrame(context) {
 
   /** 0 — соотношение сторон медиа неизвестно */
   var mediaAspectRatio: Float = 0f

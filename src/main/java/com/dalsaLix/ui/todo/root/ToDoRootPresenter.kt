@@ -69,7 +69,7 @@ import org.telegram.messenger.R
 class ToDoRootPresenter(
     private var deepLinkParams: DeepLinkParams.ToDoParams?,
     private val hintsPreferenceHelper: HintsPreferenceHelper,
-    private val resourceManager: ResourceManager,
+    internal val resourceManager: ResourceManager,
     private val schedulersProvider: SchedulersProvider,
     private val toDoInteractor: ToDoInteractor,
     private val toDoPreferenceHelper: ToDoPreferenceHelper,
@@ -108,7 +108,7 @@ class ToDoRootPresenter(
     private val isLoadMoreSubject = BehaviorSubject.createDefault(false)
     private val recommendedFolders = mutableListOf<ToDoFolder>()
 
-    private var tasks = mutableListOf<BaseNode>()
+    internal var tasks = mutableListOf<BaseNode>()
     /**
      * TODAY and INBOX placeholders let tabs render before server folders arrive.
      */

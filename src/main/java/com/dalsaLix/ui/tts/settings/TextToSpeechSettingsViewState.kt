@@ -98,7 +98,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
      * AddToEndSingleStrategy keeps only the latest command with this tag, so many updateList calls
      * made while detached replay as one.
      */
-    inner class UpdateListCommand : ViewCommand<TextToSpeechSettingsView?>(
+    inner class UpdateListCommand : ViewCommand<TextToSpeechSettingsView>(
         "updateList",
         AddToEndSingleStrategy::class.java
     ) {
@@ -115,7 +115,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         @JvmField val items: List<TextToSpeechProviderSource>,
         @JvmField val selectedItem: TextToSpeechProviderSource,
         @JvmField val isPremium: Boolean
-    ) : ViewCommand<TextToSpeechSettingsView?>(
+    ) : ViewCommand<TextToSpeechSettingsView>(
         "showProviderPicker",
         OneExecutionStateStrategy::class.java
     ) {
@@ -125,7 +125,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
     }
 
     inner class ShowForkPremiumRequiredCommand(@JvmField val forkPremiumFeature: ForkPremiumFeatureData) :
-        ViewCommand<TextToSpeechSettingsView?>(
+        ViewCommand<TextToSpeechSettingsView>(
             "showForkPremiumRequired",
             OneExecutionStateStrategy::class.java
         ) {
@@ -135,7 +135,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
     }
 
     inner class OpenTextToSpeechStyleSettingsCommand(@JvmField val textToSpeechStyle: TextToSpeechStyle) :
-        ViewCommand<TextToSpeechSettingsView?>(
+        ViewCommand<TextToSpeechSettingsView>(
             "openTextToSpeechStyleSettings",
             OneExecutionStateStrategy::class.java
         ) {
@@ -144,7 +144,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         }
     }
 
-    inner class ShowToastCommand(@JvmField val text: String) : ViewCommand<TextToSpeechSettingsView?>(
+    inner class ShowToastCommand(@JvmField val text: String) : ViewCommand<TextToSpeechSettingsView>(
         "showToast",
         OneExecutionStateStrategy::class.java
     ) {
@@ -161,7 +161,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         @JvmField val show: Boolean,
         @JvmField val cancellable: Boolean,
         @JvmField val actionToCancel: Disposable?
-    ) : ViewCommand<TextToSpeechSettingsView?>(
+    ) : ViewCommand<TextToSpeechSettingsView>(
         "showLoadingDialog",
         OneExecutionStateStrategy::class.java
     ) {
@@ -175,7 +175,7 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
      * replayed after it has reached a view.
      */
     inner class ShowErrorBulletin1Command(@JvmField val message: String) :
-        ViewCommand<TextToSpeechSettingsView?>(
+        ViewCommand<TextToSpeechSettingsView>(
             "showErrorBulletin",
             OneExecutionStateStrategy::class.java
         ) {

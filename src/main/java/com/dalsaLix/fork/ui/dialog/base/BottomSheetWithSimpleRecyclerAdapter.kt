@@ -37,10 +37,6 @@ abstract class BottomSheetWithSimpleRecyclerAdapter(
         simpleAdapter?.updateItems(true, true)
     }
 
-    fun setBackgroundColor(color: Int) {
-        containerView.setBackgroundColor(color)
-    }
-
     override fun show() {
         simpleAdapter?.updateItems(false, true)
         super.show()

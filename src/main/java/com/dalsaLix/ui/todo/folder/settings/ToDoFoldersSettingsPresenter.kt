@@ -45,7 +45,7 @@ class ToDoFoldersSettingsPresenter(
     }
 
     fun enableFolder(smartFolder: SmartFolder) {
-        toDoInteractor.showSmartFolder(smartFolder)
+        toDoInteractor.enableSmartFolder(smartFolder)
             .flatMap { result -> reloadAfter(result) }
             .observeOn(schedulersProvider.ui())
             .withLoadingDialog(viewState)
