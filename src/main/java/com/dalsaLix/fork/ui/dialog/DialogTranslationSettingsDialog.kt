@@ -85,7 +85,7 @@ class DialogTranslationSettingsDialog(
         val incomingChecked = settings.isIncomingTranslationEnabled
         val incomingChatCell = NotificationsCheckCellItem(
             text = incomingTitle,
-            text = incomingText,
+            value = incomingText,
             isChecked = incomingChecked,
             onCheckBoxToggleAction = {
                 settings = settings.toggleIncomingTranslationEnabled()
@@ -123,7 +123,7 @@ class DialogTranslationSettingsDialog(
         val outgoingChecked = settings.isOutgoingTranslationEnabled
         val outgoingChatCell = NotificationsCheckCellItem(
             text = outgoingTitle,
-            text = outgoingText,
+            value = outgoingText,
             isChecked = outgoingChecked,
             onCheckBoxToggleAction = {
                 settings = settings.toggleOutgoingTranslationEnabled()

@@ -35,7 +35,7 @@ class AllDialogsTabSettingsFragment : BaseAccountSettingsFragment() {
 
     override fun fillItems(items: MutableList<SimpleItem>) {
         items += TextCheckCellItem(
-            icon = true,
+            isFeatureToggle = true,
             text = forkString(R.string.all_chats_tab_settings_enable_item_title),
             isChecked = settings.isSettingsEnabled,
             onClickAction = {

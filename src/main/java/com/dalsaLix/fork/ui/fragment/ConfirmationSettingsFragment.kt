@@ -155,7 +155,6 @@ class ConfirmationSettingsFragment : BaseAccountSettingsFragment() {
                             )
                         }
                     },
-                    showTrialStatus = !ForkPremiumHelper.isPremium()
                 ),
             )
         )

@@ -52,7 +52,7 @@ class FormattingPanelSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
 			text = forkString(R.string.settings_messages_formatting_title),
 			value = settings.panelType.title,
 			iconResId = R.drawable.fork_formatting_messages,
-			value = isFormattingPanelEnabled,
+			isChecked = isFormattingPanelEnabled,
 			onCheckBoxToggleAction = { _ -> setPanelType(if (isFormattingPanelEnabled) FormattingPanelType.DEFAULT else lastSelectedPanelType) },
 			onClickAction = {
 				showDialog(

@@ -28,7 +28,6 @@ class GroupMemberActionsSettingsFragment : BaseAccountSettingsFragment() {
 	override fun fillItems(items: MutableList<SimpleItem>) {
 		// The list is rebuilt because every row below depends on this flag.
 		items += TextCheckCellItem(
-			hasDivider = true,
 			text = forkString(R.string.settings_interface_chat_user_options_by_avatar_click_subtitle),
 			isChecked = settings.isSettingsEnabled,
 			onClickAction = {

@@ -69,7 +69,6 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
             TextInfoPrivacyCellItem(
                 text = forkString(R.string.settings_reactions_enable_hint)
                     .takeIf { !settings.isSettingsEnabled },
-                last = false,
             ),
         )
 
@@ -85,7 +84,7 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
                         enabledDialogTypeTitles.isNotEmpty() -> enabledDialogTypeTitles.joinBySpacedComma()
                         else -> forkString(R.string.common_off)
                     },
-                    value = enabledDialogTypeTitles.isNotEmpty(),
+                    isChecked = enabledDialogTypeTitles.isNotEmpty(),
                     onCheckBoxToggleAction = {
                         settings = settings.toggleAllDialogTypesEnabled()
                         listView.updateItems()

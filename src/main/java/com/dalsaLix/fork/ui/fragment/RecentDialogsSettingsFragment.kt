@@ -43,7 +43,6 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
     override fun fillItems(items: MutableList<SimpleItem>) {
         items.addAll(
             TextCheckCellItem(
-                isTextAndValueLayout = true,
                 text = forkString(R.string.settings_interface_recent_chats),
                 isChecked = settings.isSettingsEnabled,
                 onClickAction = Callback1 {

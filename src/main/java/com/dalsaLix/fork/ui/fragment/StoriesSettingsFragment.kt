@@ -75,7 +75,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
 
                 listView.updateItems()
             },
-            onCheckBoxToggleAction = {
+            onClickAction = {
                 isOptionsExpanded = !isOptionsExpanded
                 listView.updateItems()
             }
