@@ -61,19 +61,19 @@ class `DeleteOwnMessagesView$$State` : MvpViewState<DeleteOwnMessagesView>(), De
         viewCommands.afterApply(command)
     }
 
-    override fun showFromDatePicker(current: Int, min: Int, max: Int) {
-        val command = ShowFromDatePickerCommand(current, min, max)
+    override fun showFromDatePicker(selected: Int, min: Int, max: Int) {
+        val command = ShowFromDatePickerCommand(selected, min, max)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showFromDatePicker(current, min, max) }
+        views.forEach { it.showFromDatePicker(selected, min, max) }
         viewCommands.afterApply(command)
     }
 
-    override fun showToDatePicker(current: Int, min: Int, max: Int) {
-        val command = ShowToDatePickerCommand(current, min, max)
+    override fun showToDatePicker(selected: Int, min: Int, max: Int) {
+        val command = ShowToDatePickerCommand(selected, min, max)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showToDatePicker(current, min, max) }
+        views.forEach { it.showToDatePicker(selected, min, max) }
         viewCommands.afterApply(command)
     }
 
@@ -133,12 +133,12 @@ class `DeleteOwnMessagesView$$State` : MvpViewState<DeleteOwnMessagesView>(), De
         override fun apply(view: DeleteOwnMessagesView) = view.render(state)
     }
 
-    inner class ShowFromDatePickerCommand(val current: Int, val min: Int, val max: Int) : ViewCommand<DeleteOwnMessagesView>("showFromDatePicker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: DeleteOwnMessagesView) = view.showFromDatePicker(current, min, max)
+    inner class ShowFromDatePickerCommand(val selected: Int, val min: Int, val max: Int) : ViewCommand<DeleteOwnMessagesView>("showFromDatePicker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: DeleteOwnMessagesView) = view.showFromDatePicker(selected, min, max)
     }
 
-    inner class ShowToDatePickerCommand(val current: Int, val min: Int, val max: Int) : ViewCommand<DeleteOwnMessagesView>("showToDatePicker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: DeleteOwnMessagesView) = view.showToDatePicker(current, min, max)
+    inner class ShowToDatePickerCommand(val selected: Int, val min: Int, val max: Int) : ViewCommand<DeleteOwnMessagesView>("showToDatePicker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: DeleteOwnMessagesView) = view.showToDatePicker(selected, min, max)
     }
 
     inner class ShowConfirmDialogCommand() : ViewCommand<DeleteOwnMessagesView>("showConfirmDialog", OneExecutionStateStrategy::class.java) {

@@ -14,10 +14,10 @@ interface DeleteOwnMessagesView : BaseView {
     fun render(state: DeleteOwnMessagesSettingsState)
 
     @OneExecution
-    fun showFromDatePicker(current: Int, min: Int, max: Int)
+    fun showFromDatePicker(selected: Int, min: Int, max: Int)
 
     @OneExecution
-    fun showToDatePicker(current: Int, min: Int, max: Int)
+    fun showToDatePicker(selected: Int, min: Int, max: Int)
 
     @OneExecution
     fun showConfirmDialog()

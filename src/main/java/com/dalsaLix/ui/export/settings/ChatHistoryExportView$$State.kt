@@ -62,19 +62,19 @@ class `ChatHistoryExportView$$State` : MvpViewState<ChatHistoryExportView>(), Ch
         viewCommands.afterApply(command)
     }
 
-    override fun showFormatPicker(current: ChatHistoryExportFormat) {
-        val command = ShowFormatPickerCommand(current)
+    override fun showFormatPicker(selected: ChatHistoryExportFormat) {
+        val command = ShowFormatPickerCommand(selected)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showFormatPicker(current) }
+        views.forEach { it.showFormatPicker(selected) }
         viewCommands.afterApply(command)
     }
 
-    override fun showSaveToPicker(current: ChatHistoryExportDestination) {
-        val command = ShowSaveToPickerCommand(current)
+    override fun showSaveToPicker(selected: ChatHistoryExportDestination) {
+        val command = ShowSaveToPickerCommand(selected)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showSaveToPicker(current) }
+        views.forEach { it.showSaveToPicker(selected) }
         viewCommands.afterApply(command)
     }
 
@@ -86,19 +86,19 @@ class `ChatHistoryExportView$$State` : MvpViewState<ChatHistoryExportView>(), Ch
         viewCommands.afterApply(command)
     }
 
-    override fun showFromDatePicker(selectedDate: Int, minDate: Int, maxDate: Int) {
-        val command = ShowFromDatePickerCommand(selectedDate, minDate, maxDate)
+    override fun showFromDatePicker(current: Int, minDate: Int, maxDate: Int) {
+        val command = ShowFromDatePickerCommand(current, minDate, maxDate)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showFromDatePicker(selectedDate, minDate, maxDate) }
+        views.forEach { it.showFromDatePicker(current, minDate, maxDate) }
         viewCommands.afterApply(command)
     }
 
-    override fun showToDatePicker(selectedDate: Int, minDate: Int, maxDate: Int) {
-        val command = ShowToDatePickerCommand(selectedDate, minDate, maxDate)
+    override fun showToDatePicker(current: Int, minDate: Int, maxDate: Int) {
+        val command = ShowToDatePickerCommand(current, minDate, maxDate)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showToDatePicker(selectedDate, minDate, maxDate) }
+        views.forEach { it.showToDatePicker(current, minDate, maxDate) }
         viewCommands.afterApply(command)
     }
 
@@ -158,24 +158,24 @@ class `ChatHistoryExportView$$State` : MvpViewState<ChatHistoryExportView>(), Ch
         override fun apply(view: ChatHistoryExportView) = view.render(state)
     }
 
-    inner class ShowFormatPickerCommand(val current: ChatHistoryExportFormat) : ViewCommand<ChatHistoryExportView>("showFormatPicker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ChatHistoryExportView) = view.showFormatPicker(current)
+    inner class ShowFormatPickerCommand(val selected: ChatHistoryExportFormat) : ViewCommand<ChatHistoryExportView>("showFormatPicker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ChatHistoryExportView) = view.showFormatPicker(selected)
     }
 
-    inner class ShowSaveToPickerCommand(val current: ChatHistoryExportDestination) : ViewCommand<ChatHistoryExportView>("showSaveToPicker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ChatHistoryExportView) = view.showSaveToPicker(current)
+    inner class ShowSaveToPickerCommand(val selected: ChatHistoryExportDestination) : ViewCommand<ChatHistoryExportView>("showSaveToPicker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ChatHistoryExportView) = view.showSaveToPicker(selected)
     }
 
     inner class LaunchSafPickerCommand() : ViewCommand<ChatHistoryExportView>("launchSafPicker", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ChatHistoryExportView) = view.launchSafPicker()
     }
 
-    inner class ShowFromDatePickerCommand(val selectedDate: Int, val minDate: Int, val maxDate: Int) : ViewCommand<ChatHistoryExportView>("showFromDatePicker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ChatHistoryExportView) = view.showFromDatePicker(selectedDate, minDate, maxDate)
+    inner class ShowFromDatePickerCommand(val current: Int, val minDate: Int, val maxDate: Int) : ViewCommand<ChatHistoryExportView>("showFromDatePicker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ChatHistoryExportView) = view.showFromDatePicker(current, minDate, maxDate)
     }
 
-    inner class ShowToDatePickerCommand(val selectedDate: Int, val minDate: Int, val maxDate: Int) : ViewCommand<ChatHistoryExportView>("showToDatePicker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ChatHistoryExportView) = view.showToDatePicker(selectedDate, minDate, maxDate)
+    inner class ShowToDatePickerCommand(val current: Int, val minDate: Int, val maxDate: Int) : ViewCommand<ChatHistoryExportView>("showToDatePicker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ChatHistoryExportView) = view.showToDatePicker(current, minDate, maxDate)
     }
 
     inner class ShowFromDateResetMenuCommand() : ViewCommand<ChatHistoryExportView>("showFromDateResetMenu", OneExecutionStateStrategy::class.java) {

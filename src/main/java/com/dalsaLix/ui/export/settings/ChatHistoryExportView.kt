@@ -15,19 +15,19 @@ interface ChatHistoryExportView : BaseView {
     fun render(state: ChatHistoryExportSettingsState)
 
     @OneExecution
-    fun showFormatPicker(current: ChatHistoryExportFormat)
+    fun showFormatPicker(selected: ChatHistoryExportFormat)
 
     @OneExecution
-    fun showSaveToPicker(current: ChatHistoryExportDestination)
+    fun showSaveToPicker(selected: ChatHistoryExportDestination)
 
     @OneExecution
     fun launchSafPicker()
 
     @OneExecution
-    fun showFromDatePicker(selectedDate: Int, minDate: Int, maxDate: Int)
+    fun showFromDatePicker(current: Int, minDate: Int, maxDate: Int)
 
     @OneExecution
-    fun showToDatePicker(selectedDate: Int, minDate: Int, maxDate: Int)
+    fun showToDatePicker(current: Int, minDate: Int, maxDate: Int)
 
     @OneExecution
     fun showFromDateResetMenu()

@@ -88,11 +88,11 @@ class `PremiumSubscriptionView$$State` : MvpViewState<PremiumSubscriptionView>()
         viewCommands.afterApply(command)
     }
 
-    override fun closeDemoFlow(isAuthPending: Boolean) {
-        val command = CloseDemoFlowCommand(isAuthPending)
+    override fun closeDemoFlow(withSuccess: Boolean) {
+        val command = CloseDemoFlowCommand(withSuccess)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.closeDemoFlow(isAuthPending) }
+        views.forEach { it.closeDemoFlow(withSuccess) }
         viewCommands.afterApply(command)
     }
 
@@ -144,11 +144,11 @@ class `PremiumSubscriptionView$$State` : MvpViewState<PremiumSubscriptionView>()
         viewCommands.afterApply(command)
     }
 
-    override fun showPurchaseErrorBulletin(errorText: String, shouldOpenSubscriptionBotFlow: Boolean, subscriptionTier: PremiumPreviewFragment.SubscriptionTier?) {
-        val command = ShowPurchaseErrorBulletinCommand(errorText, shouldOpenSubscriptionBotFlow, subscriptionTier)
+    override fun showPurchaseErrorBulletin(errorText: String, hasBotFallback: Boolean, tier: PremiumPreviewFragment.SubscriptionTier?) {
+        val command = ShowPurchaseErrorBulletinCommand(errorText, hasBotFallback, tier)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showPurchaseErrorBulletin(errorText, shouldOpenSubscriptionBotFlow, subscriptionTier) }
+        views.forEach { it.showPurchaseErrorBulletin(errorText, hasBotFallback, tier) }
         viewCommands.afterApply(command)
     }
 
@@ -204,8 +204,8 @@ class `PremiumSubscriptionView$$State` : MvpViewState<PremiumSubscriptionView>()
         override fun apply(view: PremiumSubscriptionView) = view.showDemoErrorBulletin(errorText)
     }
 
-    inner class CloseDemoFlowCommand(val isAuthPending: Boolean) : ViewCommand<PremiumSubscriptionView>("closeDemoFlow", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: PremiumSubscriptionView) = view.closeDemoFlow(isAuthPending)
+    inner class CloseDemoFlowCommand(val withSuccess: Boolean) : ViewCommand<PremiumSubscriptionView>("closeDemoFlow", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: PremiumSubscriptionView) = view.closeDemoFlow(withSuccess)
     }
 
     inner class CloseDemoFlowWithAdErrorCommand(val errorText: String) : ViewCommand<PremiumSubscriptionView>("closeDemoFlowWithAdError", OneExecutionStateStrategy::class.java) {
@@ -232,8 +232,8 @@ class `PremiumSubscriptionView$$State` : MvpViewState<PremiumSubscriptionView>()
         override fun apply(view: PremiumSubscriptionView) = view.showPurchaseSuccessBulletin()
     }
 
-    inner class ShowPurchaseErrorBulletinCommand(val errorText: String, val shouldOpenSubscriptionBotFlow: Boolean, val subscriptionTier: PremiumPreviewFragment.SubscriptionTier?) : ViewCommand<PremiumSubscriptionView>("showPurchaseErrorBulletin", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: PremiumSubscriptionView) = view.showPurchaseErrorBulletin(errorText, shouldOpenSubscriptionBotFlow, subscriptionTier)
+    inner class ShowPurchaseErrorBulletinCommand(val errorText: String, val hasBotFallback: Boolean, val tier: PremiumPreviewFragment.SubscriptionTier?) : ViewCommand<PremiumSubscriptionView>("showPurchaseErrorBulletin", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: PremiumSubscriptionView) = view.showPurchaseErrorBulletin(errorText, hasBotFallback, tier)
     }
 
     inner class ShowCloseOfferConfirmationDialogCommand(val trialDays: Int?) : ViewCommand<PremiumSubscriptionView>("showCloseOfferConfirmationDialog", OneExecutionStateStrategy::class.java) {

@@ -14,27 +14,19 @@ import org.telegram.ui.PremiumPreviewFragment
 interface PremiumSubscriptionView : BaseView {
 
     @AddToEndSingle
-    fun renderPremiumPlans(
-        liteTiers: List<PremiumPreviewFragment.SubscriptionTier>,
-        premiumTiers: List<PremiumPreviewFragment.SubscriptionTier>
-    )
+    fun renderPremiumPlans(liteTiers: List<PremiumPreviewFragment.SubscriptionTier>, premiumTiers: List<PremiumPreviewFragment.SubscriptionTier>)
 
     @AddToEndSingle
     fun renderButtonState(state: PremiumSubscribeButtonState)
 
     @AddToEndSingle
-    fun renderScreenData(
-        premiumSubtitleText: String,
-        premiumStatusSpannableText: SpannableString,
-        liteSubtitleText: String,
-        liteStatusSpannableText: SpannableString
-    )
+    fun renderScreenData(premiumSubtitleText: String, premiumStatusSpannableText: SpannableString, liteSubtitleText: String, liteStatusSpannableText: SpannableString)
 
     @OneExecution
     fun showDemoErrorBulletin(errorText: String)
 
     @OneExecution
-    fun closeDemoFlow(isAuthPending: Boolean)
+    fun closeDemoFlow(withSuccess: Boolean)
 
     @OneExecution
     fun closeDemoFlowWithAdError(errorText: String)
@@ -55,11 +47,7 @@ interface PremiumSubscriptionView : BaseView {
     fun showPurchaseSuccessBulletin()
 
     @OneExecution
-    fun showPurchaseErrorBulletin(
-        errorText: String,
-        shouldOpenSubscriptionBotFlow: Boolean,
-        subscriptionTier: PremiumPreviewFragment.SubscriptionTier?
-    )
+    fun showPurchaseErrorBulletin(errorText: String, hasBotFallback: Boolean, tier: PremiumPreviewFragment.SubscriptionTier?)
 
     @OneExecution
     fun showCloseOfferConfirmationDialog(trialDays: Int?)

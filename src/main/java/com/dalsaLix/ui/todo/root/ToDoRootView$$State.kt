@@ -60,35 +60,35 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun onSetupNavigationRouter(isFoldersReorderModeEnabled: Boolean) {
-        val command = OnSetupNavigationRouterCommand(isFoldersReorderModeEnabled)
+    override fun onSetupNavigationRouter(isReorderFoldersModeEnabled: Boolean) {
+        val command = OnSetupNavigationRouterCommand(isReorderFoldersModeEnabled)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.onSetupNavigationRouter(isFoldersReorderModeEnabled) }
+        views.forEach { it.onSetupNavigationRouter(isReorderFoldersModeEnabled) }
         viewCommands.afterApply(command)
     }
 
-    override fun updateFolders(folders: List<ToDoFolder>) {
-        val command = UpdateFoldersCommand(folders)
+    override fun updateFolders(tabItems: List<ToDoFolder>) {
+        val command = UpdateFoldersCommand(tabItems)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.updateFolders(folders) }
+        views.forEach { it.updateFolders(tabItems) }
         viewCommands.afterApply(command)
     }
 
-    override fun onTabSelected(position: Int) {
-        val command = OnTabSelectedCommand(position)
+    override fun onTabSelected(newTabPosition: Int) {
+        val command = OnTabSelectedCommand(newTabPosition)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.onTabSelected(position) }
+        views.forEach { it.onTabSelected(newTabPosition) }
         viewCommands.afterApply(command)
     }
 
-    override fun openReminder(model: ItemsDetailsDialogModel, task: ToDoTask) {
-        val command = OpenReminderCommand(model, task)
+    override fun openReminder(itemsDetailsDialog: ItemsDetailsDialogModel, task: ToDoTask) {
+        val command = OpenReminderCommand(itemsDetailsDialog, task)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.openReminder(model, task) }
+        views.forEach { it.openReminder(itemsDetailsDialog, task) }
         viewCommands.afterApply(command)
     }
 
@@ -108,11 +108,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun showSendLoading(isLoading: Boolean, isSendVisible: Boolean) {
-        val command = ShowSendLoadingCommand(isLoading, isSendVisible)
+    override fun showSendLoading(isEnabled: Boolean, hideAction: Boolean) {
+        val command = ShowSendLoadingCommand(isEnabled, hideAction)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showSendLoading(isLoading, isSendVisible) }
+        views.forEach { it.showSendLoading(isEnabled, hideAction) }
         viewCommands.afterApply(command)
     }
 
@@ -148,11 +148,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun changeTasksReorderMode(enabled: Boolean) {
-        val command = ChangeTasksReorderModeCommand(enabled)
+    override fun changeTasksReorderMode(isEnabled: Boolean) {
+        val command = ChangeTasksReorderModeCommand(isEnabled)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.changeTasksReorderMode(enabled) }
+        views.forEach { it.changeTasksReorderMode(isEnabled) }
         viewCommands.afterApply(command)
     }
 
@@ -212,11 +212,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun showToDoSchedulerOptionsMarker(show: Boolean) {
-        val command = ShowToDoSchedulerOptionsMarkerCommand(show)
+    override fun showToDoSchedulerOptionsMarker(isShow: Boolean) {
+        val command = ShowToDoSchedulerOptionsMarkerCommand(isShow)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showToDoSchedulerOptionsMarker(show) }
+        views.forEach { it.showToDoSchedulerOptionsMarker(isShow) }
         viewCommands.afterApply(command)
     }
 
@@ -284,11 +284,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun hideBulletin(isResetDelayedAction: Boolean) {
-        val command = HideBulletinCommand(isResetDelayedAction)
+    override fun hideBulletin(animated: Boolean) {
+        val command = HideBulletinCommand(animated)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.hideBulletin(isResetDelayedAction) }
+        views.forEach { it.hideBulletin(animated) }
         viewCommands.afterApply(command)
     }
 
@@ -308,19 +308,19 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun showTaskStatusChangedBulletin(text: String, task: ToDoTask, index: Int) {
-        val command = ShowTaskStatusChangedBulletinCommand(text, task, index)
+    override fun showTaskStatusChangedBulletin(message: String, task: ToDoTask, taskListPosition: Int) {
+        val command = ShowTaskStatusChangedBulletinCommand(message, task, taskListPosition)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showTaskStatusChangedBulletin(text, task, index) }
+        views.forEach { it.showTaskStatusChangedBulletin(message, task, taskListPosition) }
         viewCommands.afterApply(command)
     }
 
-    override fun showUndoBulletinForDeletingTask(text: String, task: ToDoTask) {
-        val command = ShowUndoBulletinForDeletingTaskCommand(text, task)
+    override fun showUndoBulletinForDeletingTask(message: String, deletedTask: ToDoTask) {
+        val command = ShowUndoBulletinForDeletingTaskCommand(message, deletedTask)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showUndoBulletinForDeletingTask(text, task) }
+        views.forEach { it.showUndoBulletinForDeletingTask(message, deletedTask) }
         viewCommands.afterApply(command)
     }
 
@@ -352,20 +352,20 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.showInfoBulletin(message)
     }
 
-    inner class OnSetupNavigationRouterCommand(val isFoldersReorderModeEnabled: Boolean) : ViewCommand<ToDoRootView>("onSetupNavigationRouter", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.onSetupNavigationRouter(isFoldersReorderModeEnabled)
+    inner class OnSetupNavigationRouterCommand(val isReorderFoldersModeEnabled: Boolean) : ViewCommand<ToDoRootView>("onSetupNavigationRouter", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.onSetupNavigationRouter(isReorderFoldersModeEnabled)
     }
 
-    inner class UpdateFoldersCommand(val folders: List<ToDoFolder>) : ViewCommand<ToDoRootView>("updateFolders", AddToEndSingleStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.updateFolders(folders)
+    inner class UpdateFoldersCommand(val tabItems: List<ToDoFolder>) : ViewCommand<ToDoRootView>("updateFolders", AddToEndSingleStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.updateFolders(tabItems)
     }
 
-    inner class OnTabSelectedCommand(val position: Int) : ViewCommand<ToDoRootView>("onTabSelected", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.onTabSelected(position)
+    inner class OnTabSelectedCommand(val newTabPosition: Int) : ViewCommand<ToDoRootView>("onTabSelected", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.onTabSelected(newTabPosition)
     }
 
-    inner class OpenReminderCommand(val model: ItemsDetailsDialogModel, val task: ToDoTask) : ViewCommand<ToDoRootView>("openReminder", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.openReminder(model, task)
+    inner class OpenReminderCommand(val itemsDetailsDialog: ItemsDetailsDialogModel, val task: ToDoTask) : ViewCommand<ToDoRootView>("openReminder", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.openReminder(itemsDetailsDialog, task)
     }
 
     inner class OpenTaskEditorCommand(val task: ToDoTask) : ViewCommand<ToDoRootView>("openTaskEditor", OneExecutionStateStrategy::class.java) {
@@ -376,8 +376,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.showShareFolderDialog(folder)
     }
 
-    inner class ShowSendLoadingCommand(val isLoading: Boolean, val isSendVisible: Boolean) : ViewCommand<ToDoRootView>("showSendLoading", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showSendLoading(isLoading, isSendVisible)
+    inner class ShowSendLoadingCommand(val isEnabled: Boolean, val hideAction: Boolean) : ViewCommand<ToDoRootView>("showSendLoading", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showSendLoading(isEnabled, hideAction)
     }
 
     inner class OnMessageSendSuccessCommand() : ViewCommand<ToDoRootView>("onMessageSendSuccess", OneExecutionStateStrategy::class.java) {
@@ -396,8 +396,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.changeReorderMode(enabled)
     }
 
-    inner class ChangeTasksReorderModeCommand(val enabled: Boolean) : ViewCommand<ToDoRootView>("changeTasksReorderMode", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.changeTasksReorderMode(enabled)
+    inner class ChangeTasksReorderModeCommand(val isEnabled: Boolean) : ViewCommand<ToDoRootView>("changeTasksReorderMode", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.changeTasksReorderMode(isEnabled)
     }
 
     inner class ShowConfirmationRemoveFolderCommand(val folder: ToDoFolder, val source: TodoFolderDeletedSource) : ViewCommand<ToDoRootView>("showConfirmationRemoveFolder", OneExecutionStateStrategy::class.java) {
@@ -428,8 +428,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.updateSelectedSortOptionSubMenuItem(selectedSortOption)
     }
 
-    inner class ShowToDoSchedulerOptionsMarkerCommand(val show: Boolean) : ViewCommand<ToDoRootView>("showToDoSchedulerOptionsMarker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showToDoSchedulerOptionsMarker(show)
+    inner class ShowToDoSchedulerOptionsMarkerCommand(val isShow: Boolean) : ViewCommand<ToDoRootView>("showToDoSchedulerOptionsMarker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showToDoSchedulerOptionsMarker(isShow)
     }
 
     inner class OpenFolderSettingsCommand(val openSource: TodoFoldersOpenedSource, val recommendedFolders: List<ToDoFolder>, val folders: List<ToDoFolder>) : ViewCommand<ToDoRootView>("openFolderSettings", OneExecutionStateStrategy::class.java) {
@@ -464,8 +464,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.addItem(position, item)
     }
 
-    inner class HideBulletinCommand(val isResetDelayedAction: Boolean) : ViewCommand<ToDoRootView>("hideBulletin", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.hideBulletin(isResetDelayedAction)
+    inner class HideBulletinCommand(val animated: Boolean) : ViewCommand<ToDoRootView>("hideBulletin", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.hideBulletin(animated)
     }
 
     inner class ShowTasksLimitsExceededCommand() : ViewCommand<ToDoRootView>("showTasksLimitsExceeded", OneExecutionStateStrategy::class.java) {
@@ -476,12 +476,12 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.showToDoLimitsExceeded()
     }
 
-    inner class ShowTaskStatusChangedBulletinCommand(val text: String, val task: ToDoTask, val index: Int) : ViewCommand<ToDoRootView>("showTaskStatusChangedBulletin", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showTaskStatusChangedBulletin(text, task, index)
+    inner class ShowTaskStatusChangedBulletinCommand(val message: String, val task: ToDoTask, val taskListPosition: Int) : ViewCommand<ToDoRootView>("showTaskStatusChangedBulletin", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showTaskStatusChangedBulletin(message, task, taskListPosition)
     }
 
-    inner class ShowUndoBulletinForDeletingTaskCommand(val text: String, val task: ToDoTask) : ViewCommand<ToDoRootView>("showUndoBulletinForDeletingTask", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showUndoBulletinForDeletingTask(text, task)
+    inner class ShowUndoBulletinForDeletingTaskCommand(val message: String, val deletedTask: ToDoTask) : ViewCommand<ToDoRootView>("showUndoBulletinForDeletingTask", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showUndoBulletinForDeletingTask(message, deletedTask)
     }
 
     inner class DoAuthorizationCommand() : ViewCommand<ToDoRootView>("doAuthorization", OneExecutionStateStrategy::class.java) {

@@ -18,16 +18,16 @@ import moxy.viewstate.strategy.alias.OneExecution
 interface ToDoRootView : BaseView {
 
     @OneExecution
-    fun onSetupNavigationRouter(isFoldersReorderModeEnabled: Boolean)
+    fun onSetupNavigationRouter(isReorderFoldersModeEnabled: Boolean)
 
     @AddToEndSingle
-    fun updateFolders(folders: List<ToDoFolder>)
+    fun updateFolders(tabItems: List<ToDoFolder>)
 
     @OneExecution
-    fun onTabSelected(position: Int)
+    fun onTabSelected(newTabPosition: Int)
 
     @OneExecution
-    fun openReminder(model: ItemsDetailsDialogModel, task: ToDoTask)
+    fun openReminder(itemsDetailsDialog: ItemsDetailsDialogModel, task: ToDoTask)
 
     @OneExecution
     fun openTaskEditor(task: ToDoTask)
@@ -36,7 +36,7 @@ interface ToDoRootView : BaseView {
     fun showShareFolderDialog(folder: ToDoFolder)
 
     @OneExecution
-    fun showSendLoading(isLoading: Boolean, isSendVisible: Boolean)
+    fun showSendLoading(isEnabled: Boolean, hideAction: Boolean)
 
     @OneExecution
     fun onMessageSendSuccess()
@@ -51,7 +51,7 @@ interface ToDoRootView : BaseView {
     fun changeReorderMode(enabled: Boolean)
 
     @OneExecution
-    fun changeTasksReorderMode(enabled: Boolean)
+    fun changeTasksReorderMode(isEnabled: Boolean)
 
     @OneExecution
     fun showConfirmationRemoveFolder(folder: ToDoFolder, source: TodoFolderDeletedSource)
@@ -75,7 +75,7 @@ interface ToDoRootView : BaseView {
     fun updateSelectedSortOptionSubMenuItem(selectedSortOption: ToDoSortOption)
 
     @OneExecution
-    fun showToDoSchedulerOptionsMarker(show: Boolean)
+    fun showToDoSchedulerOptionsMarker(isShow: Boolean)
 
     @OneExecution
     fun openFolderSettings(openSource: TodoFoldersOpenedSource, recommendedFolders: List<ToDoFolder>, folders: List<ToDoFolder>)
@@ -102,7 +102,7 @@ interface ToDoRootView : BaseView {
     fun addItem(position: Int, item: BaseNode)
 
     @OneExecution
-    fun hideBulletin(isResetDelayedAction: Boolean)
+    fun hideBulletin(animated: Boolean)
 
     @OneExecution
     fun showTasksLimitsExceeded()
@@ -111,10 +111,10 @@ interface ToDoRootView : BaseView {
     fun showToDoLimitsExceeded()
 
     @OneExecution
-    fun showTaskStatusChangedBulletin(text: String, task: ToDoTask, index: Int)
+    fun showTaskStatusChangedBulletin(message: String, task: ToDoTask, taskListPosition: Int)
 
     @OneExecution
-    fun showUndoBulletinForDeletingTask(text: String, task: ToDoTask)
+    fun showUndoBulletinForDeletingTask(message: String, deletedTask: ToDoTask)
 
     @OneExecution
     fun doAuthorization()
