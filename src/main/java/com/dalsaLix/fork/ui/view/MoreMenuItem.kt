@@ -29,7 +29,7 @@ import org.telegram.ui.Components.RecyclerListView
 class MoreMenuItem(
     popupWindowLayout: ActionBarPopupWindow.ActionBarPopupWindowLayout,
     callback: Callback?,
-    subItemClickAction: Callback1,
+    subItemClickAction: Callback1<Int>,
     val item: ActionBarMenuSubItem,
     val subItems: List<MenuItem>,
 ) : FrameLayout(item.context) {

@@ -17,7 +17,7 @@ import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.Components.CheckBoxSquare
 import org.telegram.ui.Components.LayoutHelper
 
-internal class SettingsTabConfigCell(context: Context) : FrameLayout(context) {
+class SettingsTabConfigCell(context: Context) : FrameLayout(context) {
     private val checkBox = initCheckBox()
     private val titleView = initTitleView()
     private val moveIconView = initMoveIconView()

@@ -37,7 +37,7 @@ class StableConnectionToggleView(context: Context) : LinearLayout(context) {
     private var titleText: CharSequence = ""
     private var infoButtonSpan: ButtonSpan? = null
     private var shouldSuppressCheckedCallbacks = false
-    private var onCheckedChangedCallback: Callbacks.Callback1? = null
+    private var onCheckedChangedCallback: Callbacks.Callback1<Boolean>? = null
     private var onInfoClickCallback: Callbacks.Callback? = null
 
     init {
@@ -121,7 +121,7 @@ class StableConnectionToggleView(context: Context) : LinearLayout(context) {
         shouldSuppressCheckedCallbacks = false
     }
 
-    fun setOnCheckedChangedAction(action: Callbacks.Callback1?) {
+    fun setOnCheckedChangedAction(action: Callbacks.Callback1<Boolean>?) {
         onCheckedChangedCallback = action
     }
 

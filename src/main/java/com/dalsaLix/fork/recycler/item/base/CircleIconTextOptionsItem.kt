@@ -21,7 +21,7 @@ open class CircleIconTextOptionsItem(
     private val title: CharSequence,
     private val subtitle: CharSequence? = null,
     private val isEnabled: Boolean = true,
-    private val onOptionsClickAction: Callback2,
+    private val onOptionsClickAction: Callback2<Any?, View>,
     private val onClickAction: Callback
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.CIRCLE_ICON_TEXT_OPTIONS,

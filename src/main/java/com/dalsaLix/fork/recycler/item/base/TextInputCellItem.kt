@@ -21,7 +21,7 @@ class TextInputCellItem(
     private val hint: String? = null,
     val maxTextLength: Int? = null,
     val remainingTextLengthIndicatorVisibleThreshold: Int = if (maxTextLength == null) 0 else maxTextLength - (maxTextLength * 0.7f).toInt(),
-    private val onTextChangedCallback: Callbacks.Callback2? = null,
+    private val onTextChangedCallback: Callbacks.Callback2<PollEditTextCell, CharSequence>? = null,
 ) : SimpleItem(
     viewType = ViewTypes.TEXT_INPUT_CELL
 ) {

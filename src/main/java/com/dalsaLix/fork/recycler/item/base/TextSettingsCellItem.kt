@@ -9,6 +9,7 @@ import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.utils.extentions.common.gone
 import com.dalsaLix.utils.extentions.common.visible
 import org.telegram.ui.Cells.TextSettingsCell
+import org.telegram.ui.Components.BackupImageView
 import org.telegram.ui.Components.ListView.AdapterWithDiffUtils
 
 /**
@@ -22,8 +23,8 @@ class TextSettingsCellItem(
     private val valueText: CharSequence? = null,
     @DrawableRes
     private val valueIconResId: Int? = null,
-    private val onValueBackupImageViewBindAction: Callbacks.Callback1? = null,
-    private val onClickAction: Callbacks.Callback1
+    private val onValueBackupImageViewBindAction: Callbacks.Callback1<BackupImageView>? = null,
+    private val onClickAction: Callbacks.Callback1<TextSettingsCell>
 ) : SimpleItem(
     viewType = ViewTypes.TEXT_SETTINGS_CELL,
     onClickAction = { view, _, _ -> onClickAction(view as TextSettingsCell) }
