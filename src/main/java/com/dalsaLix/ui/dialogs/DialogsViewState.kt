@@ -184,14 +184,14 @@ class `DialogsView$$State` : MvpViewState<DialogsView>(), DialogsView {
     inner class ShowLoadingDialogCommand internal constructor(
         val show: Boolean,
         val cancellable: Boolean,
-        val actionToCancel: Disposable,
+        val actionToCancel: Disposable?,
     ) : ViewCommand<DialogsView>("showLoadingDialog", OneExecutionStateStrategy::class.java) {
         override fun apply(view: DialogsView) {
             view.showLoadingDialog(show, cancellable, actionToCancel)
         }
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable) {
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
         val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
         viewCommands.beforeApply(command)
 
