@@ -76,7 +76,7 @@ class `FilterWordView$$State` : MvpViewState<FilterWordView>(), FilterWordView {
             }
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable) {
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
         ShowLoadingDialogCommand(show, cancellable, actionToCancel)
             .also { command ->
                 viewCommands.beforeApply(command)
@@ -166,7 +166,7 @@ class `FilterWordView$$State` : MvpViewState<FilterWordView>(), FilterWordView {
     inner class ShowLoadingDialogCommand(
         val show: Boolean,
         val cancellable: Boolean,
-        val actionToCancel: Disposable
+        val actionToCancel: Disposable?
     ) : ViewCommand<FilterWordView>("showLoadingDialog", OneExecutionStateStrategy::class.java) {
         override fun apply(view: FilterWordView) {
             view.showLoadingDialog(show, cancellable, actionToCancel)

@@ -195,7 +195,7 @@ class `MiniAppsRootView$$State` : MvpViewState<MiniAppsRootView>(), MiniAppsRoot
     override fun showLoadingDialog(
         show: Boolean,
         cancellable: Boolean,
-        actionToCancel: Disposable
+        actionToCancel: Disposable?
     ) {
         val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
         viewCommands.beforeApply(command)
@@ -210,7 +210,7 @@ class `MiniAppsRootView$$State` : MvpViewState<MiniAppsRootView>(), MiniAppsRoot
     inner class ShowLoadingDialogCommand(
         val show: Boolean,
         val cancellable: Boolean,
-        val actionToCancel: Disposable
+        val actionToCancel: Disposable?
     ) : ViewCommand<MiniAppsRootView>(
         "showLoadingDialog",
         OneExecutionStateStrategy::class.java

@@ -61,7 +61,7 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
         viewCommands.afterApply(command)
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable) {
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
         // While queued, the command holds actionToCancel, so the Disposable stays reachable until
         // a view receives it.
         val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
@@ -124,7 +124,7 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
     inner class ShowLoadingDialogCommand(
         val show: Boolean,
         val cancellable: Boolean,
-        val actionToCancel: Disposable
+        val actionToCancel: Disposable?
     ) : ViewCommand<GiftForkUserSelectorView>("showLoadingDialog", OneExecutionStateStrategy::class.java) {
         override fun apply(view: GiftForkUserSelectorView) = view.showLoadingDialog(show, cancellable, actionToCancel)
     }
