@@ -15,8 +15,7 @@ import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.ui.view.AllDialogsTabFloatingActionButtonsCell
 import com.dalsaLix.fork.ui.view.DailyProgressView
 import com.dalsaLix.fork.ui.view.DialogTypesChooserView
-import com.dalsaLix.fork.ui.view.DialogsSortingTabCell
-import com.dalsaLix.fork.ui.view.MessageOwnerChooserView
+import com.dalsaLix.fork.ui.view.ContextMenusChooserView
 import com.dalsaLix.fork.ui.view.SettingsTabConfigCell
 import com.dalsaLix.fork.ui.view.StableConnectionHeroView
 import com.dalsaLix.ui.common.FeatureCell
@@ -27,6 +26,7 @@ import org.telegram.ui.Cells.HeaderCell
 import org.telegram.ui.Cells.NotificationsCheckCell
 import org.telegram.ui.Cells.PollEditTextCell
 import org.telegram.ui.Cells.RadioCell
+import org.telegram.ui.Cells.SlideIntChooseView
 import org.telegram.ui.Cells.TextCell
 import org.telegram.ui.Cells.TextCheckBoxCell
 import org.telegram.ui.Cells.TextCheckCell
@@ -35,7 +35,6 @@ import org.telegram.ui.Cells.TextInfoPrivacyCell
 import org.telegram.ui.Cells.TextSettingsCell
 import org.telegram.ui.Components.ListView.AdapterWithDiffUtils
 import org.telegram.ui.Components.RecyclerListView
-import org.telegram.ui.Components.SlideIntChooseView
 import org.telegram.ui.FilterCreateActivity
 import org.telegram.ui.FiltersSetupActivity
 import org.telegram.ui.GradientHeaderActivity
@@ -140,16 +139,15 @@ class SimpleRecyclerAdapter(
             ViewTypes.HINT_HEADER -> FiltersSetupActivity.HintInnerCell(context)
             ViewTypes.TEXT_BUTTON -> FiltersSetupActivity.SuggestedFilterCell(context)
             ViewTypes.REORDERED_TEXT_OPTIONS -> FiltersSetupActivity.FilterCell(context)
-            ViewTypes.RADIO_CELL_WITH_RIGHT_ICON -> NotificationsSoundActivity.ToneCell(context, resourcesProvider)
+            ViewTypes.RADIO_CELL_WITH_RIGHT_ICON -> NotificationsSoundActivity.ToneCell(context)
             ViewTypes.HEADER_WITH_LOTTIE -> GradientHeaderActivity.BackgroundView(context)
             ViewTypes.DAYS_PROGRESS -> DailyProgressView(context)
-            ViewTypes.DIALOGS_SORTING_TAB -> DialogsSortingTabCell(context)
             ViewTypes.FEATURE_CELL -> FeatureCell(context)
             ViewTypes.ICON_SECTION -> IconSectionView(context)
             ViewTypes.ALL_DIALOGS_TAB_FLOATING_ACTION_BUTTONS -> AllDialogsTabFloatingActionButtonsCell(context)
             ViewTypes.MAIN_TAB_CONFIG, ViewTypes.FORMATTING_ITEM_CONFIG -> SettingsTabConfigCell(context)
             ViewTypes.STABLE_CONNECTION_HERO -> StableConnectionHeroView(context)
-            ViewTypes.CONTEXT_MENUS_CHOOSER -> MessageOwnerChooserView(context)
+            ViewTypes.CONTEXT_MENUS_CHOOSER -> ContextMenusChooserView(context)
             ViewTypes.DIALOG_TYPES_CHOOSER -> DialogTypesChooserView(context)
             ViewTypes.CHAT_ATTACH_ALERT_BUTTON -> TextCheckCell(context, resourcesProvider)
             ViewTypes.DIVIDER_CELL -> FrameLayout(context)

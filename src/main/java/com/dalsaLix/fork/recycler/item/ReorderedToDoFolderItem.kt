@@ -17,11 +17,11 @@ class ReorderedToDoFolderItem(
     val folder: ToDoFolder,
     private val onShareClickAction: Callback,
     resourceManager: ResourceManager,
-    onOptionsClickAction: Callback2,
+    onOptionsClickAction: Callback2<Any?, View>,
     onClickAction: Callback
 ) : ReorderedTextOptionsItem(
-    id = folder,
-    title = folder.displayName(resourceManager),
+    data = folder,
+    text = folder.displayName(resourceManager),
     onOptionsClickAction = onOptionsClickAction,
     onClickAction = onClickAction
 ) {

@@ -104,12 +104,12 @@ class ChatAttachAlertSettingsFragment(
             items,
             DividerCellItem(false),
             HeaderCellItem(
-                title = telegramString(R.string.FilterBots)
+                text = telegramString(R.string.FilterBots)
             ),
             TextCheckCellItem(
-                title = forkString(R.string.chat_attach_alert_bot_buttons),
+                text = forkString(R.string.chat_attach_alert_bot_buttons),
                 isChecked = isSuggestionsEnabled,
-                onCheckChanged = {
+                onClickAction = {
                     if (isSuggestionsEnabled) {
                         // Turning suggestions off goes through a confirmation; the callback's flag
                         // is inverted into the new state, and the list is redrawn so the switch
@@ -124,12 +124,12 @@ class ChatAttachAlertSettingsFragment(
             ),
             DividerCellItem(false),
             HeaderCellItem(
-                title = telegramString(R.string.VoipCamera)
+                text = telegramString(R.string.VoipCamera)
             ),
             TextCheckCellItem(
-                title = forkString(R.string.settings_tools_show_camera_tile),
+                text = forkString(R.string.settings_tools_show_camera_tile),
                 isChecked = settings.isGalleryCameraPreviewDisabled.not(),
-                onCheckChanged = {
+                onClickAction = {
                     settings = settings.toggleGalleryCameraPreviewDisabled()
                     NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.cameraInitied)
                 }

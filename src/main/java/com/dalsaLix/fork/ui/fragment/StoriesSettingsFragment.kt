@@ -48,14 +48,14 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
         // stored value.
         items += TextCheckCell2Item(
             text = forkString(R.string.settings_stories_enable),
-            checked =
+            isChecked =
                 ForkPremiumHelper.isPremium() && settings.isSettingsEnabled() ||
                 !ForkPremiumHelper.isPremium(),
-            isExpended = isOptionsExpanded,
-            activeOptionsCount = getEnabledOptionsCount(),
-            totalOptionsCount = 3,
-            drawRestrict = !ForkPremiumHelper.isPremium(),
-            setValue = callback@{ cell ->
+            isExpanded = isOptionsExpanded,
+            selectedCount = getEnabledOptionsCount(),
+            totalCount = 3,
+            isLocked = !ForkPremiumHelper.isPremium(),
+            onCheckBoxToggleAction = callback@{ cell ->
                 if (!ForkPremiumHelper.isPremium()) {
                     cell.shake()
                     showPremiumRequiredBulletin()
@@ -75,7 +75,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
 
                 listView.updateItems()
             },
-            toggle = {
+            onClickAction = {
                 isOptionsExpanded = !isOptionsExpanded
                 listView.updateItems()
             }
@@ -86,10 +86,10 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
         if (isOptionsExpanded) {
             items += CheckBoxCellItem(
                 text = forkString(R.string.settings_stories_bar),
-                checked =
+                isChecked =
                     ForkPremiumHelper.isPremium() && settings.isPanelEnabled() ||
                     !ForkPremiumHelper.isPremium(),
-                setValue = callback@{ cell ->
+                onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
                         cell.shake()
                         showPremiumRequiredBulletin()
@@ -105,10 +105,10 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
 
             items += CheckBoxCellItem(
                 text = forkString(R.string.settings_stories_avatars),
-                checked =
+                isChecked =
                     ForkPremiumHelper.isPremium() && settings.isAvatarsEnabled() ||
                     !ForkPremiumHelper.isPremium(),
-                setValue = callback@{ cell ->
+                onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
                         cell.shake()
                         showPremiumRequiredBulletin()
@@ -124,10 +124,10 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
 
             items += CheckBoxCellItem(
                 text = telegramString(R.string.PrivacyProfilePhoto),
-                checked =
+                isChecked =
                     ForkPremiumHelper.isPremium() && settings.isAvatarsInProfileEnabled() ||
                     !ForkPremiumHelper.isPremium(),
-                setValue = callback@{ cell ->
+                onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
                         cell.shake()
                         showPremiumRequiredBulletin()

@@ -249,7 +249,7 @@ class ToDoRootFragment(
                         title = folder.displayName(resourceManager),
                         icon = if (folder.isOwn) 0 else R.drawable.fork_tab_shared_filled,
                         fragment = ToDoFolderWithTasksFragment.newInstance(folder),
-                        view = { (navigationRouter as BaseNavigationRouter<BaseToDoTabFragment>).getViewByFragmentId(index) }
+                        provideViewAction = { (navigationRouter as BaseNavigationRouter<BaseToDoTabFragment>).getViewByFragmentId(index) }
                     )
                 )
             }
@@ -632,10 +632,10 @@ class ToDoRootFragment(
     override fun getPages(): List<TabbedFragmentPage> = pageTabs.map { it.page }
 
     override fun onPageChanged(
-        newPage: TabbedFragmentPage,
         oldPage: TabbedFragmentPage,
-        newPosition: Int,
-        oldPosition: Int
+        newPage: TabbedFragmentPage,
+        oldPosition: Int,
+        newPosition: Int
     ) {
         presenter.selectTab(newPosition)
     }

@@ -61,7 +61,7 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
         viewCommands.afterApply(command)
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable) {
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
         // While queued, the command holds actionToCancel, so the Disposable stays reachable until
         // a view receives it.
         val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
@@ -72,7 +72,7 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
         viewCommands.afterApply(command)
     }
 
-    override fun <T> showErrorToast(result: Result.Error, resourceManager: ResourceManager) {
+    override fun <T> showErrorToast(result: Result.Error<T>, resourceManager: ResourceManager) {
         val command = ShowErrorToastCommand<T>(result, resourceManager)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -124,13 +124,13 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
     inner class ShowLoadingDialogCommand(
         val show: Boolean,
         val cancellable: Boolean,
-        val actionToCancel: Disposable
+        val actionToCancel: Disposable?
     ) : ViewCommand<GiftForkUserSelectorView>("showLoadingDialog", OneExecutionStateStrategy::class.java) {
         override fun apply(view: GiftForkUserSelectorView) = view.showLoadingDialog(show, cancellable, actionToCancel)
     }
 
     inner class ShowErrorToastCommand<T>(
-        val result: Result.Error,
+        val result: Result.Error<T>,
         val resourceManager: ResourceManager
     ) : ViewCommand<GiftForkUserSelectorView>("showErrorToast", OneExecutionStateStrategy::class.java) {
         override fun apply(view: GiftForkUserSelectorView) = view.showErrorToast(result, resourceManager)
