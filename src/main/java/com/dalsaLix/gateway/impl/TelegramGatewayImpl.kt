@@ -247,10 +247,10 @@ class TelegramGatewayImpl(
             (telegramApi.value as TelegramApi).getFullUserInfoById(id = user.id)
         }.map {
             TelegramMiniAppInfo(
-                name = it.user.first_name,
+                title = it.user.first_name,
                 description = it.about ?: it.bot_info.description ?: "",
-                user = it.user,
-                url = username,
+                botUser = it.user,
+                botUsername = username,
             )
         }
     }

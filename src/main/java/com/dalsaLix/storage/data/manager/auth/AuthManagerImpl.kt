@@ -35,7 +35,7 @@ class AuthManagerImpl(
 
     override fun getUserId(token: String): Long? {
         return try {
-            JwtHelper.longClaim(JwtHelper.parse(token).payload, USER_ID_CLAIM_KEY)
+            with(JwtHelper) { parse(token).payload.longClaim(USER_ID_CLAIM_KEY) }
         } catch (ignored: Exception) {
             null
         }
