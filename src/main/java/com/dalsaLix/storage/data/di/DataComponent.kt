@@ -1,6 +1,5 @@
 package com.dalsaLix.storage.data.di
 
-import com.dalsaLix.storage.data.di.module.databaseModule
 import com.dalsaLix.storage.data.di.module.dataUtilsModule
 import com.dalsaLix.storage.data.di.module.managersModule
 import com.dalsaLix.storage.data.di.module.networkModule
@@ -9,13 +8,13 @@ import com.dalsaLix.storage.data.di.module.repositoryModule
 import org.koin.core.module.Module
 
 /**
- * Modules the data layer contributes to dependency injection.
+ * Modules the data layer contributes to dependency injection. The Room databases and their DAOs
+ * are not here yet.
  */
 val dataModules: List<Module> = listOf(
     networkModule,
     dataUtilsModule,
     preferencesModule,
-    databaseModule,
     repositoryModule,
     managersModule,
 )
