@@ -2,7 +2,6 @@ package com.dalsaLix.storage.data.di.module
 
 import com.dalsaLix.storage.data.repository.advertisement.AdvertisementRepositoryImpl
 import com.dalsaLix.storage.data.repository.ai.AiBotChatRepositoryImpl
-import com.dalsaLix.storage.data.repository.ai.AiChatRepositoryImpl
 import com.dalsaLix.storage.data.repository.ai.AiSummaryRepositoryImpl
 import com.dalsaLix.storage.data.repository.alive.AliveRepositoryImpl
 import com.dalsaLix.storage.data.repository.app_update.AppUpdateRepositoryImpl
@@ -12,7 +11,6 @@ import com.dalsaLix.storage.data.repository.daily_checkin.DailyCheckInRepository
 import com.dalsaLix.storage.data.repository.deeplink.DeepLinkRepositoryImpl
 import com.dalsaLix.storage.data.repository.firebase.RemoteConfigRepositoryImpl
 import com.dalsaLix.storage.data.repository.games.GamesRepositoryImpl
-import com.dalsaLix.storage.data.repository.google.RecognitionRepositoryImpl
 import com.dalsaLix.storage.data.repository.ime_user.ImeUserRepositoryImpl
 import com.dalsaLix.storage.data.repository.klipy.KlipyRepositoryImpl
 import com.dalsaLix.storage.data.repository.links.LinksRepositoryImpl
@@ -21,7 +19,6 @@ import com.dalsaLix.storage.data.repository.nethealth.NetHealthRepositoryImpl
 import com.dalsaLix.storage.data.repository.news.NewsRepositoryImpl
 import com.dalsaLix.storage.data.repository.notification.NotificationsRepositoryImpl
 import com.dalsaLix.storage.data.repository.pinnedchats.PinnedChatsRepositoryImpl
-import com.dalsaLix.storage.data.repository.profile_mark.ProfileMarkRepositoryImpl
 import com.dalsaLix.storage.data.repository.proxy.ProxyRepositoryImpl
 import com.dalsaLix.storage.data.repository.referral.ReferralRepositoryImpl
 import com.dalsaLix.storage.data.repository.safestars.SafeStarsRepositoryImpl
@@ -33,7 +30,6 @@ import com.dalsaLix.storage.data.repository.tts.TextToSpeechRepositoryImpl
 import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsRepository
 import com.dalsaLix.storage.domain.repository.advertisement.AdvertisementRepository
 import com.dalsaLix.storage.domain.repository.ai.AiBotChatRepository
-import com.dalsaLix.storage.domain.repository.ai.AiChatRepository
 import com.dalsaLix.storage.domain.repository.ai.AiSummaryRepository
 import com.dalsaLix.storage.domain.repository.alive.AliveRepository
 import com.dalsaLix.storage.domain.repository.app_update.AppUpdateRepository
@@ -43,7 +39,6 @@ import com.dalsaLix.storage.domain.repository.daily_checkin.DailyCheckInReposito
 import com.dalsaLix.storage.domain.repository.firebase.DeepLinkRepository
 import com.dalsaLix.storage.domain.repository.firebase.RemoteConfigRepository
 import com.dalsaLix.storage.domain.repository.games.GamesRepository
-import com.dalsaLix.storage.domain.repository.google.RecognitionRepository
 import com.dalsaLix.storage.domain.repository.ime_user.ImeUserRepository
 import com.dalsaLix.storage.domain.repository.klipy.KlipyRepository
 import com.dalsaLix.storage.domain.repository.links.LinksRepository
@@ -51,7 +46,6 @@ import com.dalsaLix.storage.domain.repository.nethealth.NetHealthRepository
 import com.dalsaLix.storage.domain.repository.news.NewsRepository
 import com.dalsaLix.storage.domain.repository.notification.NotificationsRepository
 import com.dalsaLix.storage.domain.repository.pinnedchats.PinnedChatsRepository
-import com.dalsaLix.storage.domain.repository.profile_mark.ProfileMarkRepository
 import com.dalsaLix.storage.domain.repository.proxy.ProxyRepository
 import com.dalsaLix.storage.domain.repository.referral.ReferralRepository
 import com.dalsaLix.storage.domain.repository.safestars.SafeStarsRepository
@@ -75,7 +69,6 @@ val repositoryModule: Module = module {
 
     single<AdvertisementRepository> { AdvertisementRepositoryImpl(get(), get(), get(), get(), get(DEFAULT_HTTP_CLIENT)) }
     single<AiBotChatRepository> { AiBotChatRepositoryImpl(get(), get(), get()) }
-    single<AiChatRepository> { AiChatRepositoryImpl(get(), get(), get(), get()) }
     single<AiSummaryRepository> { AiSummaryRepositoryImpl(get(), get(), get(), get(), get(), get(), get()) }
     single<AliveRepository> { AliveRepositoryImpl(get(), get(), get()) }
     single<AppUpdateRepository> { AppUpdateRepositoryImpl(get(), get()) }
@@ -93,9 +86,7 @@ val repositoryModule: Module = module {
     single<NewsRepository> { NewsRepositoryImpl(get(), get(), get(), get()) }
     single<NotificationsRepository> { NotificationsRepositoryImpl(get(), get(), get(), get()) }
     single<PinnedChatsRepository> { PinnedChatsRepositoryImpl(get(), get(), get(), get()) }
-    single<ProfileMarkRepository> { ProfileMarkRepositoryImpl(get(), get(), get(), get(), get()) }
     single<ProxyRepository> { ProxyRepositoryImpl(get(), get(), get(), get()) }
-    single<RecognitionRepository> { RecognitionRepositoryImpl(get(), get(), get()) }
     single<ReferralRepository> { ReferralRepositoryImpl(get(), get(), get()) }
     single<SafeStarsRepository> { SafeStarsRepositoryImpl(get(), get(), get()) }
     single<StyledProfilesRepository> { StyledProfilesRepositoryImpl(get(), get()) }

@@ -3,6 +3,7 @@ package com.dalsaLix.storage.domain.interactor.styled_profiles
 import com.dalsaLix.storage.domain.repository.styled_profiles.StyledProfilesRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
+import com.dalsaLix.storage.domain.model.Result
 import io.reactivex.Observable
 
 import java.io.File
@@ -16,7 +17,7 @@ class StyledProfilesInteractor(
      * Subscription moves to the io scheduler. cacheFile and splitLazy are passed through
      * unchanged.
      */
-    fun getStyledProfilesBloom(cacheFile: File, splitLazy: Boolean): Observable<*> {
+    fun getStyledProfilesBloom(cacheFile: File, splitLazy: Boolean): Observable<Result<ByteArray?>> {
         return styledProfilesRepository.getStyledProfilesBloom(cacheFile, splitLazy)
             .subscribeOn(schedulersProvider.io())
     }

@@ -1,5 +1,6 @@
 package com.dalsaLix.storage.domain.repository.styled_profiles
 
+import com.dalsaLix.storage.domain.model.Result
 import io.reactivex.Observable
 
 import java.io.File
@@ -9,6 +10,6 @@ interface StyledProfilesRepository {
     /**
      * destinationFile comes from the caller, so its location and cleanup belong to the caller.
      */
-    fun getStyledProfilesBloom(destinationFile: File, ignoreUnmodified: Boolean): Observable<*>
+    fun getStyledProfilesBloom(destinationFile: File, ignoreUnmodified: Boolean): Observable<Result<ByteArray?>>
 
 }
