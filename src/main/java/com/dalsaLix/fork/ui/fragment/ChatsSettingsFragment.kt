@@ -70,7 +70,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                     // The enabled dialog types are listed by title, for example two types give "A,
                     // B". An empty list falls back to the no-buttons text instead of showing an
                     // empty subtitle.
-                    multiPanelSettings.enabledDialogTypes.map { type -> type.getTitle() }
+                    multiPanelSettings.getEnabledDialogTypes().map { type -> type.title }
                         .takeIf(List<String>::isNotEmpty)
                         ?.joinBySpacedComma() ?: forkString(R.string.settings_interface_multi_panel_no_buttons)
                 } else {

@@ -486,8 +486,8 @@ object AppRatingHelper : KoinComponent {
             (topFragment == null || (topFragment.visibleDialog == null && !topFragment.hasShownSheet())) &&
             activity.visibleDialog == null &&
             activity.isForkPremiumInStack() != true &&
-            !NewsAndUserActivityHelper.isNewsFetching &&
-            !NewsAndUserActivityHelper.shouldShowNews &&
+            !NewsAndUserActivityHelper.isNewsFetching() &&
+            !NewsAndUserActivityHelper.getShouldShowNews() &&
             !NewsAndUserActivityHelper.isNewsDialogPendingOrShown() &&
             !DailyCheckInHelper.isRunning &&
             !PremiumOfferHelper.isWelcomeFlowRunning() &&
