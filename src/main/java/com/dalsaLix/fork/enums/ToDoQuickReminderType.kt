@@ -23,9 +23,9 @@ enum class ToDoQuickReminderType(
 
 	override val title: String
 		get() = when (this) {
-			MINUTES_15, MINUTES_30 -> LocaleController.formatPluralStringInternal("todo_reminder_minute", interval)
-			HOUR_1 -> LocaleController.formatPluralStringInternal("todo_reminder_hour", interval)
-			DAY_1 -> LocaleController.formatPluralStringInternal("todo_reminder_day", interval)
+			MINUTES_15, MINUTES_30 -> LocaleController.formatPluralString("todo_reminder_minute", interval)
+			HOUR_1 -> LocaleController.formatPluralString("todo_reminder_hour", interval)
+			DAY_1 -> LocaleController.formatPluralString("todo_reminder_day", interval)
 			CUSTOM -> forkString(R.string.schedule_todo_option_reminder)
 		}
 

@@ -51,6 +51,6 @@ fun recentDialogsManager(account: Int = staticCurrentAccount): RecentDialogsMana
     forkController(account).recentDialogsManager
 
 fun hiddenDialogsSettings(account: Int = staticCurrentAccount): HiddenDialogsSettings =
-    forkController(account).hiddenDialogsManager.settings
+    forkController(account).hiddenDialogsManager.settings as HiddenDialogsSettings
 
 fun topicsSettings(account: Int = staticCurrentAccount): TopicsSettings = forkController(account).topicsManager.settings

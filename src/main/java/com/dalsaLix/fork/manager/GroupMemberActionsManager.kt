@@ -1,5 +1,6 @@
 package com.dalsaLix.fork.manager
 
+import androidx.core.content.edit
 import com.dalsaLix.fork.enums.GroupMemberActionItemType
 import com.dalsaLix.fork.manager.base.BaseAccountSettingsManager
 import com.dalsaLix.fork.manager.base.SettingsSynchronizer

@@ -25,7 +25,7 @@ private fun <T> createRadioChooserDialog(
     onItemSelected: (T) -> Unit,
 ): Dialog {
     val builder = AlertDialog.Builder(context, resourcesProvider)
-    title?.let(builder::setTitle)
+    title?.let { builder.setTitle(it) }
     val layout = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     items.forEach { item ->
         val cell = RadioColorCell(context)

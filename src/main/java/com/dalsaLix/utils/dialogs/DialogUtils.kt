@@ -30,8 +30,8 @@ object DialogUtils {
         onSuccess: Callbacks.Callback,
         onNegative: Callbacks.Callback? = null,
     ): AlertDialog = AlertDialog.Builder(context).apply {
-        model.title?.let(::setTitle)
-        model.message?.let(::setMessage)
+        model.title?.let { setTitle(it) }
+        model.message?.let { setMessage(it) }
         model.positiveButtonText?.let { setPositiveButton(it) { _, _ -> onSuccess.invoke() } }
         model.negativeButtonText?.let { setNegativeButton(it) { _, _ -> onNegative?.invoke() } }
     }.create()
@@ -54,8 +54,8 @@ object DialogUtils {
             addView(checkBox)
         }
         return AlertDialog.Builder(context).apply {
-            dialogModel.title?.let(::setTitle)
-            dialogModel.message?.let(::setMessage)
+            dialogModel.title?.let { setTitle(it) }
+            dialogModel.message?.let { setMessage(it) }
             setView(container)
             dialogModel.positiveButtonText?.let { setPositiveButton(it) { _, _ -> onPositive.invoke(checkBox.isChecked) } }
             dialogModel.negativeButtonText?.let { setNegativeButton(it) { _, _ -> onNegative?.invoke() } }
@@ -80,7 +80,7 @@ object DialogUtils {
             addView(editText, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         return AlertDialog.Builder(context).apply {
-            model.title?.let(::setTitle)
+            model.title?.let { setTitle(it) }
             setView(container)
             model.positiveButtonText?.let { setPositiveButton(it) { _, _ -> onPositive.invoke(editText.text?.toString()) } }
             model.cancelButtonText?.let { setNegativeButton(it, null) }

@@ -80,9 +80,9 @@ private fun ImageView.loadFrom(
         .apply(options)
         .addListener(
             GlideRetryListener(
-                view = this@loadFrom,
+                imageView = this@loadFrom,
                 url = url,
-                options = options
+                requestOptions = options
             )
         )
         .into(this)

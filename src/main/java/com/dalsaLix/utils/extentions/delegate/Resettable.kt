@@ -1,0 +1,8 @@
+package com.dalsaLix.utils.extentions.delegate
+
+/**
+ * Something that can drop its state, so that it is made again on its next use.
+ */
+interface Resettable {
+    fun reset()
+}
