@@ -56,7 +56,7 @@ import org.telegram.ui.LaunchActivity
 
 object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDelegate {
 
-    private val taggedTimber = TaggedTimber("Bookmarks")
+    internal val taggedTimber = TaggedTimber("Bookmarks")
 
     private val bookmarksInteractor: BookmarksInteractor by inject()
     private val preferenceHelper: PreferenceHelper by inject()
@@ -64,10 +64,10 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
     private val resourceManager: ResourceManager by inject()
     private val telegramControllersGateway: TelegramControllersGateway by inject()
 
-    private val messagesController: MessagesController
+    internal val messagesController: MessagesController
         get() = telegramControllersGateway.getMessagesController()
 
-    private val notificationCenter: NotificationCenter
+    internal val notificationCenter: NotificationCenter
         get() = telegramControllersGateway.getNotificationCenter()
 
     private val connectionsManager: ConnectionsManager
@@ -86,7 +86,7 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
     private val connectionDelegate by unsafeLazy { createConnectionNotificationsDelegate() }
     private val subscriptions = CompositeDisposable()
 
-    private var lastSyncedBookmarksState: BookmarksState? = null
+    internal var lastSyncedBookmarksState: BookmarksState? = null
 
     /**
      * Keyed by the local id of a sent message until the server returns its real id.
@@ -96,7 +96,7 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
     /**
      * Keyed by dialog id derived from each bookmark's original peer.
      */
-    private val bookmarkedMessageIdsByDialog = ConcurrentHashMap<Long, MutableSet<Int>>()
+    internal val bookmarkedMessageIdsByDialog = ConcurrentHashMap<Long, MutableSet<Int>>()
     private var isTrackingEnabled = false
 
     /**
@@ -112,7 +112,7 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
     private var deletedBookmarksChatId: Long? = null
     private var pendingArchiveChatId: Long? = null
     private var dialogBookmarksCheckDisposable: Disposable? = null
-    private var syncCompletionCallback: ((success: Boolean) -> Unit)? = null
+    internal var syncCompletionCallback: ((success: Boolean) -> Unit)? = null
 
     @JvmStatic
     var isMessageButtonEnabled: Boolean by lazyVar({ otherSettings().isMessageBookmarkButtonEnabled }) { value ->
@@ -222,7 +222,7 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
         }
     }
 
-    private fun syncCurrentState() {
+    internal fun syncCurrentState() {
         if (!ForkPremiumHelper.isPremium()) {
             taggedTimber.d("sync bookmarks state dropped because user is not premium")
             return
@@ -238,7 +238,7 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
             .autoDispose(subscriptions)
     }
 
-    private fun applySyncState(
+    internal fun applySyncState(
         peerId: Long,
         bookmarkedMessages: List<BookmarkedMessageState>,
     ) {
@@ -434,14 +434,14 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
         dialogBookmarksCheckDisposable = null
     }
 
-    private fun addToCache(bookmark: BookmarkMessageSourceData) {
+    internal fun addToCache(bookmark: BookmarkMessageSourceData) {
         bookmarksCache[bookmark.messageId] = bookmark
         val dialogId = DialogObject.getPeerDialogId(bookmark.originalPeerId)
         val messageIds = bookmarkedMessageIdsByDialog.getOrPut(dialogId) { ConcurrentHashMap.newKeySet() }
         messageIds.add(bookmark.messageId)
     }
 
-    private fun removeFromCache(messageId: Int) {
+    internal fun removeFromCache(messageId: Int) {
         // Unknown ids are ignored. The per-dialog set may be left empty.
         val bookmark = bookmarksCache.remove(messageId) ?: return
         val dialogId = DialogObject.getPeerDialogId(bookmark.originalPeerId)

@@ -101,11 +101,11 @@ object DailyCheckInHelper : KoinComponent {
     private val appPreferenceHelper: PreferenceHelper by inject()
     private val dailyCheckInPreferenceHelper: DailyCheckInPreferenceHelper by inject()
     private val remoteConfigInteractor: RemoteConfigInteractor by inject()
-    private val dailyCheckInInteractor: DailyCheckInInteractor by inject()
-    private val schedulersProvider: SchedulersProvider by inject()
+    internal val dailyCheckInInteractor: DailyCheckInInteractor by inject()
+    internal val schedulersProvider: SchedulersProvider by inject()
     private val telegramApi: TelegramApi by inject()
     private val billingManager: PremiumBillingManager by inject()
-    private val resourceManager: ResourceManager by inject()
+    internal val resourceManager: ResourceManager by inject()
     private val reviewManager: AppReviewManager by inject()
 
     @JvmStatic
@@ -167,12 +167,12 @@ object DailyCheckInHelper : KoinComponent {
 
     private val runningUiTags = linkedSetOf<String>()
 
-    private var subscriptions = CompositeDisposable()
+    internal var subscriptions = CompositeDisposable()
 
     /**
      * Starts out disposed so loadStatus can call dispose() on it without a null check.
      */
-    private var statusLoadDisposable: Disposable = Disposables.disposed()
+    internal var statusLoadDisposable: Disposable = Disposables.disposed()
 
     /**
      * Blocks repeat scheduled shows after a flow was opened. Cleared by onDestroy, resetAutoLaunch
@@ -184,7 +184,7 @@ object DailyCheckInHelper : KoinComponent {
      * Set when a scheduled show passed its checks but no status was loaded yet. Each new status
      * emission then retries tryToShowDailyCheckInBottomSheet. Only onUserChanged clears it.
      */
-    private var pendingShowDailyCheckInFlow = false
+    internal var pendingShowDailyCheckInFlow = false
 
     private val deepLinkAdSpinner = HideableAdLoadingDialog()
     /**
@@ -205,7 +205,7 @@ object DailyCheckInHelper : KoinComponent {
      * flag triggers a status load whenever the feature ends up enabled, not only when the flag
      * changed.
      */
-    private fun processRemoteConfig(data: RemoteConfigData) {
+    internal fun processRemoteConfig(data: RemoteConfigData) {
         val resetId = data.getString("android_daily_checkin_reset_id")
         val modeRaw = data.getString("android_daily_checkin_mode")
         val enabled = data.getBoolean("android_daily_checkin_enabled")
@@ -1581,7 +1581,7 @@ object DailyCheckInHelper : KoinComponent {
      * The credit check runs against the new status before it is published, so the snapshot is
      * compared with the server state just received.
      */
-    private fun updateStatus(dailyCheckInStatusWithReward: DailyCheckInStatusWithReward, reportCreditState: Boolean = false) {
+    internal fun updateStatus(dailyCheckInStatusWithReward: DailyCheckInStatusWithReward, reportCreditState: Boolean = false) {
         if (reportCreditState) {
             reportAdCreditIfMissing(dailyCheckInStatusWithReward.dailyCheckInStatus)
         }
@@ -2043,7 +2043,7 @@ object DailyCheckInHelper : KoinComponent {
      * statusLoadDisposable, so loadStatus can cancel a retry as well. Only a Result.Error after
      * the last attempt is reported; a thrown error is retried the same way and then dropped.
      */
-    private fun loadStatusWithRetry(retryCount: Int) {
+    internal fun loadStatusWithRetry(retryCount: Int) {
         dailyCheckInInteractor.getDailyCheckInStatusWithReward()
             .observeOn(schedulersProvider.ui())
             .doOnSubscribe { d -> statusLoadDisposable = d }
@@ -2070,7 +2070,7 @@ object DailyCheckInHelper : KoinComponent {
             .autoDispose(subscriptions)
     }
 
-    private fun reportStatusNotLoaded(errorModel: ErrorModel) {
+    internal fun reportStatusNotLoaded(errorModel: ErrorModel) {
         // Not reported during login, without authorization, or for network errors. Only a failure
         // with a session and a non-network cause reaches Sentry.
         if (AuthHelper.isAuthProcessing() ||
