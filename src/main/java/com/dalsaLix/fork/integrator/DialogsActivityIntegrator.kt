@@ -1,0 +1,178 @@
+package com.dalsaLix.fork.integrator
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.dalsaLix.model.dialogs.BannerClickMode
+import com.dalsaLix.model.dialogs.DialogsBanner
+import com.dalsaLix.storage.domain.model.advertisement.AdvertisementClickActionData
+import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
+import com.dalsaLix.ui.dialogs.DialogsPresenter
+import com.dalsaLix.ui.dialogs.DialogsView
+import com.dalsaLix.ui.dialogs.banner.DialogsActionBannerView
+import com.dalsaLix.ui.dialogs.rating.AppRatingBannerView
+import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
+import com.dalsaLix.utils.extentions.common.gone
+import com.dalsaLix.utils.extentions.common.toast
+import com.dalsaLix.utils.extentions.common.visible
+import com.dalsaLix.utils.helper.rating.AppRatingHelper
+import io.reactivex.disposables.Disposable
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import org.telegram.messenger.browser.Browser
+import org.telegram.ui.Components.BulletinFactory
+import org.telegram.ui.DialogsActivity
+
+/**
+ * The chat list with the app's parts joined in: the banner over the list (the app's own banners
+ * and the rating banner) driven by DialogsPresenter, and the rating helper's view of the main list.
+ */
+open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), DialogsView, KoinComponent {
+
+    private val presenter: DialogsPresenter by lazy { DialogsPresenter(get(), get(), get()) }
+
+    private var actionBannerView: DialogsActionBannerView? = null
+    private var ratingBannerView: AppRatingBannerView? = null
+
+    /** A sheet was shown over the list since it was last resumed. */
+    var hasShownSheet: Boolean = false
+
+    private val isMainList: Boolean
+        get() = arguments?.getBoolean(ARG_ALBUMS_MODE) != true
+
+    override fun createView(context: Context): View {
+        val list = super.createView(context)
+        actionBannerView = DialogsActionBannerView(context).apply { gone() }
+        ratingBannerView = AppRatingBannerView(
+            context,
+            sparkleHost = {},
+            onRated = { rating -> AppRatingHelper.onStarTapped(this, rating) },
+            onClosed = { AppRatingHelper.onBannerClosed() },
+        ).apply { gone() }
+        fragmentView = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(actionBannerView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            addView(ratingBannerView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+            (list.parent as? FrameLayout)?.removeView(list)
+            addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        }
+        presenter.attachView(this)
+        if (isMainList) presenter.checkAllBanners()
+        return fragmentView
+    }
+
+    override fun onResume() {
+        super.onResume()
+        hasShownSheet = false
+        if (isMainList) AppRatingHelper.onMainListResumed(this)
+    }
+
+    override fun onFragmentDestroy() {
+        if (isMainList) AppRatingHelper.onMainListDestroyed(this)
+        presenter.detachView(this)
+        presenter.onDestroy()
+        super.onFragmentDestroy()
+    }
+
+    override fun showDialog(dialog: Dialog?): Dialog? {
+        if (dialog != null) hasShownSheet = true
+        return super.showDialog(dialog)
+    }
+
+    /** The dialog shown over the list, if any. */
+    fun getVisibleDialog(): Dialog? = visibleDialog
+
+    @JvmOverloads
+    fun refreshBanners(forced: Boolean = false) {
+        presenter.checkAllBanners(shouldShowAdsBannerImmediately = forced)
+    }
+
+    fun showAppRatingBanner() = presenter.showAppRatingBanner()
+
+    fun hideAppRatingBanner() = presenter.hideAppRatingBanner()
+
+    override fun showBanner(banner: DialogsBanner) {
+        if (banner is DialogsBanner.AppReview) {
+            actionBannerView?.gone()
+            ratingBannerView?.apply {
+                reset()
+                bindTexts()
+                visible()
+            }
+            AppRatingHelper.onBannerVisible()
+        } else {
+            ratingBannerView?.gone()
+            actionBannerView?.apply {
+                bind(
+                    banner,
+                    isLoading = false,
+                    onSecondaryClick = { presenter.onBannerDismissed(banner, isLater = true) },
+                    onPrimaryClick = { presenter.onBannerClicked(banner, BannerClickMode.HIDE_BEFORE_ACTION) },
+                    onCloseClick = { presenter.onBannerDismissed(banner) },
+                    onEmojiLoaded = { invalidate() },
+                )
+                visible()
+            }
+        }
+        presenter.onBannerShown(banner)
+    }
+
+    override fun hideBanner() {
+        actionBannerView?.apply { onHidden(); gone() }
+        ratingBannerView?.apply { onHidden(); gone() }
+    }
+
+    override fun executeBannerAction(banner: DialogsBanner) {
+        val activity = parentActivity ?: return
+        when (banner) {
+            is DialogsBanner.LinksVerification -> activity.startActivity(
+                Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, Uri.parse("package:${activity.packageName}"))
+            )
+            is DialogsBanner.PremiumGift -> presentFragment(ForkPremiumFragment("dialogs_banner"))
+            else -> Unit
+        }
+    }
+
+    override fun executeAdClickAction(viewKey: String, clickAction: AdvertisementClickActionData, fallbackUrl: String) {
+        openAdFallbackUrl(fallbackUrl)
+    }
+
+    override fun openAdResolvedUrl(url: String) = Browser.openUrl(parentActivity, url)
+
+    override fun openAdFallbackUrl(url: String) = Browser.openUrl(parentActivity, url)
+
+    override fun showStableConnectionEnabled() {
+        BulletinFactory.of(this).createSimpleBulletin(org.telegram.messenger.R.raw.info, "").show()
+    }
+
+    override fun showToast(text: String) = toast(text)
+
+    override fun showErrorBulletin(message: String) {
+        BulletinFactory.of(this).createErrorBulletin(message).show()
+    }
+
+    private var loadingDisposable: Disposable? = null
+
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        loadingDisposable = if (show) disposable else null
+    }
+
+    companion object {
+        private const val ARG_ALBUMS_MODE = "albumsMode"
+        private const val ARG_ALBUMS_SOURCE = "albumsSource"
+
+        /** The list of the account's albums (channels kept as photo albums). */
+        @JvmStatic
+        fun newInstanceForAlbums(source: AnalyticsEvent.CloudAlbums.SectionSource): DialogsActivityIntegrator =
+            DialogsActivityIntegrator(Bundle().apply {
+                putBoolean(ARG_ALBUMS_MODE, true)
+                putString(ARG_ALBUMS_SOURCE, source.name)
+            })
+    }
+}
