@@ -1,0 +1,136 @@
+package com.dalsaLix.utils.export
+
+import android.content.ContentValues
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.documentfile.provider.DocumentFile
+import com.dalsaLix.model.export.ChatHistoryExportDestination
+import com.dalsaLix.model.export.ChatHistoryExportRequest
+import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import org.telegram.messenger.ApplicationLoader
+
+/**
+ * Delivers a written export file to where the user chose. Delivery runs on its own thread and
+ * reports through the callbacks; the handle cancels it.
+ */
+interface ChatHistoryDestinationSink {
+
+    interface SinkCallbacks {
+        fun onProgress(bytesSent: Long, totalBytes: Long)
+        fun onSuccess(uri: Uri?)
+        fun onFailure(error: Throwable)
+    }
+
+    interface SinkHandle {
+        fun cancel()
+    }
+
+    fun deliver(file: File, request: ChatHistoryExportRequest, fileName: String, callbacks: SinkCallbacks): SinkHandle
+}
+
+object ChatHistoryDestinationSinkFactory {
+
+    @JvmStatic
+    fun create(destination: ChatHistoryExportDestination): ChatHistoryDestinationSink = when (destination) {
+        ChatHistoryExportDestination.SavedMessages -> SavedMessagesSink
+        ChatHistoryExportDestination.DeviceDownloads -> DownloadsSink
+        is ChatHistoryExportDestination.DeviceSafTree -> SafTreeSink(destination.treeUri)
+    }
+}
+
+/** Copies the file into an output stream on a thread, with progress, until done or cancelled. */
+private abstract class CopyingSink : ChatHistoryDestinationSink {
+
+    /** Opens the target; returns its stream and the uri reported on success. */
+    abstract fun open(fileName: String, mime: String): Pair<OutputStream, Uri?>
+
+    override fun deliver(
+        file: File,
+        request: ChatHistoryExportRequest,
+        fileName: String,
+        callbacks: ChatHistoryDestinationSink.SinkCallbacks,
+    ): ChatHistoryDestinationSink.SinkHandle {
+        @Volatile var cancelled = false
+        Thread({
+            try {
+                val mime = if (fileName.endsWith(".html")) "text/html" else "application/json"
+                val (output, uri) = open(fileName, mime)
+                val total = file.length()
+                var sent = 0L
+                output.use { out ->
+                    file.inputStream().use { input: InputStream ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (!cancelled) {
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            out.write(buffer, 0, read)
+                            sent += read
+                            callbacks.onProgress(sent, total)
+                        }
+                    }
+                }
+                if (!cancelled) callbacks.onSuccess(uri)
+            } catch (e: Throwable) {
+                if (!cancelled) callbacks.onFailure(e)
+            }
+        }, "ChatHistoryExportSink").start()
+        return object : ChatHistoryDestinationSink.SinkHandle {
+            override fun cancel() {
+                cancelled = true
+            }
+        }
+    }
+}
+
+/** The public Downloads folder. */
+private object DownloadsSink : CopyingSink() {
+    override fun open(fileName: String, mime: String): Pair<OutputStream, Uri?> {
+        val context = ApplicationLoader.applicationContext
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val values = ContentValues().apply {
+                put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
+                put(MediaStore.MediaColumns.MIME_TYPE, mime)
+                put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+            }
+            val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                ?: error("Downloads are not available")
+            return (context.contentResolver.openOutputStream(uri) ?: error("Cannot write $uri")) to uri
+        }
+        @Suppress("DEPRECATION")
+        val target = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
+        target.parentFile?.mkdirs()
+        return target.outputStream() to Uri.fromFile(target)
+    }
+}
+
+/** A folder the user picked through the system file picker. */
+private class SafTreeSink(private val treeUri: Uri) : CopyingSink() {
+    override fun open(fileName: String, mime: String): Pair<OutputStream, Uri?> {
+        val context = ApplicationLoader.applicationContext
+        val directory = DocumentFile.fromTreeUri(context, treeUri) ?: error("Folder not available")
+        val document = directory.createFile(mime, fileName) ?: error("Cannot create $fileName")
+        return (context.contentResolver.openOutputStream(document.uri) ?: error("Cannot write ${document.uri}")) to document.uri
+    }
+}
+
+/**
+ * Saved Messages: sending the file needs the messenger core's document upload, which its stand-in
+ * doesn't have, so this destination reports a failure.
+ */
+private object SavedMessagesSink : ChatHistoryDestinationSink {
+    override fun deliver(
+        file: File,
+        request: ChatHistoryExportRequest,
+        fileName: String,
+        callbacks: ChatHistoryDestinationSink.SinkCallbacks,
+    ): ChatHistoryDestinationSink.SinkHandle {
+        callbacks.onFailure(UnsupportedOperationException("Sending files to Saved Messages is not available"))
+        return object : ChatHistoryDestinationSink.SinkHandle {
+            override fun cancel() = Unit
+        }
+    }
+}
