@@ -92,7 +92,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                 value = if (unreadDialogsNavigationSettings.isSettingsEnabled) {
                     // Same rule as the multi-panel row, including the shared no-buttons text when
                     // no types are enabled.
-                    unreadDialogsNavigationSettings.enabledDialogTypes.map { type -> type.getTitle() }
+                    unreadDialogsNavigationSettings.enabledDialogTypes.map { type -> type.title }
                         .takeIf(List<String>::isNotEmpty)
                         ?.joinBySpacedComma() ?: forkString(R.string.settings_interface_multi_panel_no_buttons)
                 } else {
@@ -109,7 +109,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_multi_reply),
-                isChecked = otherSettings.isMultiReplyEnabled(),
+                isChecked = otherSettings.isMultiReplyEnabled,
                 onCheckBoxToggleAction = {
                     otherSettings = otherSettings.toggleMultiReplyEnabled()
                 },
@@ -119,32 +119,32 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_themes),
-                isChecked = otherSettings.isDialogThemesEnabled(),
+                isChecked = otherSettings.isDialogThemesEnabled,
                 onClickAction = {
                     otherSettings = otherSettings.toggleDialogThemesEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_remember_chat),
-                isChecked = otherSettings.isRememberLastDialogEnabled(),
+                isChecked = otherSettings.isRememberLastDialogEnabled,
                 onClickAction = {
                     otherSettings = otherSettings.toggleRememberLastDialogEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_hide_keyboard_on_scroll),
-                isChecked = otherSettings.isHideKeyboardOnScrollInDialogEnabled(),
+                isChecked = otherSettings.isHideKeyboardOnScrollInDialogEnabled,
                 onClickAction = {
                     otherSettings = otherSettings.toggleHideKeyboardOnScrollInDialogEnabled()
                 }
             ),
             TextSettingsCellItem(
                 text = forkString(R.string.chat_templates),
-                valueText = templatesSettings.getPanelType().getTitle(),
+                valueText = templatesSettings.panelType.title,
                 onClickAction = {
                     showDialog(
                         context.createTemplatesPanelTypeChooserDialog(
-                            selectedType = templatesSettings.getPanelType(),
+                            selectedType = templatesSettings.panelType,
                             onTypeClick = { panelType ->
                                 templatesSettings = templatesSettings.setPanelType(panelType)
                                 listView.updateItems()
