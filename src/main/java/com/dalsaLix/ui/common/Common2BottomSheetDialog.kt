@@ -190,8 +190,8 @@ abstract class Common2BottomSheetDialog(
     private fun createNegativeButton(): BigActionButton {
         return BigActionButton(context).apply {
             setupButtonCustomParams(
-                textColorKey = Theme.key_featuredStickers_addButton,
-                isNegativeStyle = true,
+                textColor = Theme.key_featuredStickers_addButton,
+                transparentBackground = true,
             )
             setPaddings(34, 0, 34, 0)
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
