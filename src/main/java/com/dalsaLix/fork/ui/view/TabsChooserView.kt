@@ -5,5 +5,5 @@ package com.dalsaLix.fork.ui.view
  * (1 = to the right, -1 = to the left).
  */
 interface TabsChooserView {
-    var lastSelectionDirection: Int
+    val lastSelectionDirection: Int
 }

@@ -38,7 +38,7 @@ abstract class MvpBottomSheetWithRecyclerListView(
 		return true
 	}
 
-	override fun onSaveInstanceState(): Bundle? = mvpBaseDelegate.onSaveInstanceState(super.onSaveInstanceState())
+	override fun onSaveInstanceState(): Bundle = mvpBaseDelegate.onSaveInstanceState(super.onSaveInstanceState())
 
 	override fun onDetachedFromWindow() {
 		super.onDetachedFromWindow()

@@ -31,7 +31,7 @@ abstract class MvpBottomSheetWithSimpleRecyclerListView(
 		return true
 	}
 
-	override fun onSaveInstanceState(): Bundle? = mvpBaseDelegate.onSaveInstanceState(super.onSaveInstanceState())
+	override fun onSaveInstanceState(): Bundle = mvpBaseDelegate.onSaveInstanceState(super.onSaveInstanceState())
 
 	override fun onDetachedFromWindow() {
 		super.onDetachedFromWindow()

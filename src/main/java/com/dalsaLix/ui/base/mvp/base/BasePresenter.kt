@@ -20,7 +20,7 @@ abstract class BasePresenter<V : BaseView> : MvpPresenter<V>() {
         also.forEach { it.add(disposable) }
     }
 
-    fun Disposable.autoDispose() = autoDispose(this)
+    fun Disposable.autoDispose(vararg also: CompositeDisposable) = autoDispose(this, *also)
 
     override fun onDestroy() {
         disposables.dispose()
