@@ -184,10 +184,10 @@ class DeleteOwnMessagesPresenter(
         val creationDate = displayCreationDate()
         viewState.render(
             DeleteOwnMessagesSettingsState(
-                hasCreationDate = creationDate > 0,
-                creationDateText = if (creationDate > 0) formatDate(creationDate) else "",
-                periodText = periodLabel(),
-                deleteButtonEnabled = enabledBuckets.isNotEmpty(),
+                creationDateRowVisible = creationDate > 0,
+                creationDateValue = if (creationDate > 0) formatDate(creationDate) else "",
+                periodValue = periodLabel(),
+                deleteEnabled = enabledBuckets.isNotEmpty(),
             ),
         )
     }
