@@ -58,7 +58,7 @@ abstract class SegmentedTabsView(context: Context) : LinearLayout(context), Tabs
      * This is 1 when selection moves to a higher index and -1 when it moves lower. Reselecting the
      * same index leaves it unchanged.
      */
-    override var lastSelectionDirection = 1
+    final override var lastSelectionDirection = 1
         private set
 
     init {

@@ -70,8 +70,8 @@ class ToDoFolderPickerBottomSheet(
                             object : CircleIconTextOptionsItem(
                                 R.drawable.fork_todo_folder_picker_item_icon,
                                 folder.displayName(resourceManager),
-                                Callbacks.Callback2 { _, _ -> },
-                                Callbacks.Callback {
+                                onOptionsClickAction = Callbacks.Callback2 { _, _ -> },
+                                onClickAction = Callbacks.Callback {
                                     // The inbox row bypasses the presenter: it returns the folder
                                     // and closes the sheet at once.
                                     callback.invoke(folder)
@@ -83,7 +83,7 @@ class ToDoFolderPickerBottomSheet(
                             object : CircleIconTextOptionsItem(
                                 R.drawable.fork_todo_folder_picker_item_icon,
                                 folder.displayName(resourceManager),
-                                Callbacks.Callback2 { _, view ->
+                                onOptionsClickAction = Callbacks.Callback2 { _, view ->
                                     ItemOptions.makeOptions(containerView, view)
                                         .add(
                                             R.drawable.msg_delete,
@@ -94,7 +94,7 @@ class ToDoFolderPickerBottomSheet(
                                         .setDrawScrim(false).setDimAlpha(0)
                                         .show()
                                 },
-                                Callbacks.Callback {
+                                onClickAction = Callbacks.Callback {
                                     // Unlike the inbox row, this selection goes through the
                                     // presenter and does not dismiss the sheet here.
                                     presenter.chooseFolder(folder)
