@@ -48,9 +48,10 @@ import moxy.MvpDelegate;
 import moxy.MvpDelegateHolder;
 
 /**
- * Screen with presenters. Its presenters are created with the fragment, attach once the view from
- * {@link #onCreateView(Context)} is built (then {@link #onViewReady()} runs) and are destroyed with
- * the fragment. It also hands its pages the fork settings of the fragment's account.
+ * Screen with presenters. Its presenters are created with the fragment, get this screen as their
+ * view while it is resumed, and are destroyed with the fragment; {@link #onViewReady()} runs once
+ * the view from {@link #onCreateView(Context)} is built. It also hands its pages the fork settings
+ * of the fragment's account.
  */
 public abstract class MvpFragment extends BaseFragment implements MvpDelegateHolder, KoinComponent, BaseView {
 
@@ -110,9 +111,24 @@ public abstract class MvpFragment extends BaseFragment implements MvpDelegateHol
         }
         fragmentView = onCreateView(context);
         onViewCreated();
-        getMvpDelegate().onAttach();
         onViewReady();
         return fragmentView;
+    }
+
+    /**
+     * The presenters' view is this screen while it is shown: commands sent while it is paused are
+     * kept and reach it when it resumes.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        getMvpDelegate().onAttach();
+    }
+
+    @Override
+    public void onPause() {
+        getMvpDelegate().onDetach();
+        super.onPause();
     }
 
     @Override
