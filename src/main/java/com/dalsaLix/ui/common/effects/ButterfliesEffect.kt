@@ -18,14 +18,14 @@ import org.telegram.messenger.SharedConfig
 import org.telegram.messenger.Utilities
 
 class ButterfliesEffect(speed: Float) : ParticlesEffect<ButterfliesEffect.Particle>(
-    effectType = ChatEffectType.BUTTERFLIES,
-    maxCount = 10,
-    stickersCalcCount = if (SharedConfig.deviceIsAboveAverage()) 16 else 10,
-    senderEffectId = 1,
-    secondsInAlphaIn = 0.93f,
-    alphaChangeSpeed = 360,
-    sendTo = 12,
-    speed = speed
+    ChatEffectType.BUTTERFLIES,
+    10,
+    if (SharedConfig.deviceIsAboveAverage()) 16 else 10,
+    1,
+    0.93f,
+    360,
+    12,
+    speed
 ) {
 
     companion object {

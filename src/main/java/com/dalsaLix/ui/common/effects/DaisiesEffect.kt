@@ -21,14 +21,14 @@ import org.telegram.messenger.Utilities
 class DaisiesEffect(
     intensity: Float,
 ) : ParticlesEffect<DaisiesEffect.Particle>(
-    type = ChatEffectType.DAISIES,
-    minCount = 20,
-    maxCount = 35,
-    maxSpawnAttempts = 2,
-    spawnThreshold = 0.95f,
-    turnInterval = 360,
-    baseParticleSpeed = 24,
-    initialIntensity = intensity,
+    ChatEffectType.DAISIES,
+    20,
+    35,
+    2,
+    0.95f,
+    360,
+    24,
+    intensity,
 ) {
 
     private val petalPaint: Paint by unsafeLazy { createFillPaint() }

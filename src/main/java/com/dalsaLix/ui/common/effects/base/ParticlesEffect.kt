@@ -16,7 +16,7 @@ import kotlin.math.sin
 import org.telegram.messenger.AndroidUtilities
 import org.telegram.messenger.Utilities
 
-abstract class ParticlesEffect(
+abstract class ParticlesEffect<P : ParticlesEffect.BaseParticle>(
     effectType: ChatEffectType,
     initialPoolSize: Int,
     maxCount: Int,
@@ -39,8 +39,8 @@ abstract class ParticlesEffect(
     protected val activeCapacity: Int
         get() = effectiveMaxCount
 
-    protected val particles = mutableListOf<BaseParticle>()
-    private val freeParticles = mutableListOf<BaseParticle>()
+    protected val particles = mutableListOf<P>()
+    private val freeParticles = mutableListOf<P>()
 
     init {
         repeat(initialPoolSize) {
@@ -112,7 +112,7 @@ abstract class ParticlesEffect(
         }
     }
 
-    private fun obtainParticle(): BaseParticle {
+    private fun obtainParticle(): P {
         if (freeParticles.isNotEmpty()) {
             return freeParticles.removeAt(freeParticles.lastIndex)
         }
@@ -120,7 +120,7 @@ abstract class ParticlesEffect(
         return createParticle()
     }
 
-    private fun recycleParticle(particle: BaseParticle) {
+    private fun recycleParticle(particle: P) {
         // Once the pool holds maxFreePoolSize particles, extra ones are dropped and left to the
         // garbage collector.
         if (freeParticles.size < maxFreePoolSize) {
@@ -128,10 +128,10 @@ abstract class ParticlesEffect(
         }
     }
 
-    protected abstract fun createParticle(): BaseParticle
-    protected abstract fun initParticle(particle: BaseParticle)
-    protected abstract fun updateParticle(particle: BaseParticle, dt: Long)
-    protected abstract fun drawParticle(canvas: Canvas, particle: BaseParticle)
+    protected abstract fun createParticle(): P
+    protected abstract fun initParticle(particle: P)
+    protected abstract fun updateParticle(particle: P, dt: Long)
+    protected abstract fun drawParticle(canvas: Canvas, particle: P)
 
     protected open fun resolveSpawnAttempts(parent: View, dt: Long): Int = effectiveCreatePerFrameCount
 
@@ -139,7 +139,7 @@ abstract class ParticlesEffect(
         return fastRandomFloat() > spawnThreshold
     }
 
-    protected open fun configureSpawn(parent: View, particle: BaseParticle) {
+    protected open fun configureSpawn(parent: View, particle: P) {
         // nextInt needs angleSpread > 0. The result is 90 ± angleSpread/2 degrees, which points
         // downward on a y-down canvas; for example, a spread of 60 gives 60..119 degrees.
         val direction = Math.toRadians(
@@ -152,16 +152,16 @@ abstract class ParticlesEffect(
         particle.vy = sin(direction).toFloat()
     }
 
-    protected open fun canSpawnAt(particle: BaseParticle): Boolean = true
+    protected open fun canSpawnAt(particle: P): Boolean = true
 
-    protected fun sampleSwayValue(particle: BaseParticle): Float {
+    protected fun sampleSwayValue(particle: P): Float {
         return sin(
             (particle.swayPhase
                 + particle.currentTime * particle.swayFrequency).toDouble()
         ).toFloat()
     }
 
-    protected fun sampleTumblingValue(particle: BaseParticle): Float {
+    protected fun sampleTumblingValue(particle: P): Float {
         return sin(
             (particle.tumblingPhase
                 + particle.currentTime * particle.tumblingSpeed).toDouble()
@@ -169,7 +169,7 @@ abstract class ParticlesEffect(
     }
 
     protected fun advanceParticle(
-        particle: BaseParticle,
+        particle: P,
         dt: Long,
         swayFactor: Float,
         verticalFactor: Float,
@@ -194,7 +194,7 @@ abstract class ParticlesEffect(
      * Times are in the same milliseconds as currentTime. If a particle is inside both windows, the
      * fade-in wins.
      */
-    protected fun computeAlpha(particle: BaseParticle, fadeInTime: Float, fadeOutTime: Float): Float {
+    protected fun computeAlpha(particle: P, fadeInTime: Float, fadeOutTime: Float): Float {
         return when {
             particle.currentTime < fadeInTime -> {
                 AndroidUtilities.accelerateInterpolator.getInterpolation(
