@@ -23,11 +23,11 @@ val TODO_TABS_NAVIGATOR = named("TODO_TABS_NAVIGATOR")
 val presentationCommonModule = module {
 
     factory<NavigationRouter<BaseMiniAppsTabFragment>>(COMMON_TABS_NAVIGATOR) { params ->
-        BaseNavigationRouter(isLazy = params.getOrNull<Boolean>() ?: false)
+        BaseNavigationRouter<BaseMiniAppsTabFragment>(isLazy = params.getOrNull<Boolean>() ?: false)
     }
 
     factory<NavigationRouter<BaseToDoTabFragment>>(TODO_TABS_NAVIGATOR) { params ->
-        BaseNavigationRouter(isLazy = params.getOrNull<Boolean>() ?: false)
+        BaseNavigationRouter<BaseToDoTabFragment>(isLazy = params.getOrNull<Boolean>() ?: false)
     }
 
     single {

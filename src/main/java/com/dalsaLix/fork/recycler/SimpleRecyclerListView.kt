@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.ViewTreeObserver
 import androidx.core.view.children
-import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dalsaLix.fork.recycler.item.common.AdapterDelegate
