@@ -251,7 +251,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
         )
     }
 
-    factory { (filter: String) ->
+    factory { (filter: String?) ->
         FilterWordPresenter(
             originalWord = filter,
             resourceManager = get(),
