@@ -140,7 +140,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextSettingsCellItem(
                 text = forkString(R.string.chat_templates),
-                value = templatesSettings.panelType.title,
+                valueText = templatesSettings.panelType.title,
                 onClickAction = {
                     showDialog(
                         context.createTemplatesPanelTypeChooserDialog(
