@@ -307,6 +307,11 @@ public class AlertDialog extends Dialog {
             return this;
         }
 
+        /** Closes the dialog being built. */
+        public Runnable getDismissRunnable() {
+            return alertDialog::dismiss;
+        }
+
         public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             alertDialog.setOnDismissListener(listener);
             return this;

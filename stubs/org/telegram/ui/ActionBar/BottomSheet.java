@@ -384,6 +384,11 @@ public class BottomSheet extends Dialog {
             return this;
         }
 
+        /** Closes the dialog being built. */
+        public Runnable getDismissRunnable() {
+            return bottomSheet::dismiss;
+        }
+
         public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             bottomSheet.setOnDismissListener(listener);
             return this;
