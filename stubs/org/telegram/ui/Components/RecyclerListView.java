@@ -45,6 +45,8 @@ public class RecyclerListView extends RecyclerView {
     }
 
     protected final Theme.ResourcesProvider resourcesProvider;
+    /** Clicks report the row's layout position rather than its adapter position. */
+    public boolean useLayoutPositionOnClick;
     private OnItemClickListener onItemClickListener;
     private OnItemClickListenerExtended onItemClickListenerExtended;
     private OnItemLongClickListener onItemLongClickListener;
@@ -84,7 +86,7 @@ public class RecyclerListView extends RecyclerView {
             return;
         }
         if (!child.hasOnClickListeners() && (onItemClickListener != null || onItemClickListenerExtended != null)) {
-            child.setOnClickListener(v -> performItemClick(v, getChildAdapterPosition(v), v.getWidth() / 2f, v.getHeight() / 2f));
+            child.setOnClickListener(v -> performItemClick(v, useLayoutPositionOnClick ? getChildLayoutPosition(v) : getChildAdapterPosition(v), v.getWidth() / 2f, v.getHeight() / 2f));
             Integer color = getSelectorColor(holder.getAdapterPosition());
             if (child.getBackground() == null && (color == null || color != 0)) {
                 child.setForeground(Theme.getSelectorDrawable(color != null ? color : selectorColor, false));
@@ -170,6 +172,9 @@ public class RecyclerListView extends RecyclerView {
 
     public void setEmptyView(View view) {
         emptyView = view;
+    }
+
+    public void setHideIfEmpty(boolean value) {
     }
 
     public View getEmptyView() {
