@@ -207,6 +207,11 @@ public class MessageObject {
         return messageOwner.out;
     }
 
+    /** Sent by the signed-in user (here the same as isOut: no channel posts are signed as another owner). */
+    public boolean isOutOwner() {
+        return messageOwner.out;
+    }
+
     public boolean isSending() {
         return messageOwner.send_state == MESSAGE_SEND_STATE_SENDING && messageOwner.id < 0;
     }

@@ -27,6 +27,7 @@ public class MessagesController {
     private static final MessagesController[] Instance = new MessagesController[UserConfig.MAX_ACCOUNT_COUNT];
 
     public final int currentAccount;
+    public final AppGlobalConfig config;
 
     private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>(100, 1.0f, 2);
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>(100, 1.0f, 2);
@@ -59,10 +60,15 @@ public class MessagesController {
 
     public MessagesController(int num) {
         currentAccount = num;
+        config = AppGlobalConfig.getInstance(num);
     }
 
     public static SharedPreferences getGlobalMainSettings() {
         return ApplicationLoader.applicationContext.getSharedPreferences("mainconfig", Context.MODE_PRIVATE);
+    }
+
+    public static SharedPreferences getGlobalEmojiSettings() {
+        return ApplicationLoader.applicationContext.getSharedPreferences("emoji", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getMainSettings(int account) {

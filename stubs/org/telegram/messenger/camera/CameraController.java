@@ -1,27 +1,29 @@
-// Stand-in for the messenger core's CameraController: the app-wide camera state; a CameraView opens the device camera itself here, so init only reports back (see README).
+// Stand-in for the messenger core's CameraController. The device camera is not rebuilt: initialising only
+// reports back, and CameraView shows an empty preview (see README).
 package org.telegram.messenger.camera;
 
 import org.telegram.messenger.AndroidUtilities;
 
 public class CameraController {
 
-    private static volatile CameraController instance;
+    private static volatile CameraController Instance;
 
     public static CameraController getInstance() {
-        if (instance == null) {
+        CameraController localInstance = Instance;
+        if (localInstance == null) {
             synchronized (CameraController.class) {
-                if (instance == null) {
-                    instance = new CameraController();
+                localInstance = Instance;
+                if (localInstance == null) {
+                    Instance = localInstance = new CameraController();
                 }
             }
         }
-        return instance;
+        return localInstance;
     }
 
-    /** Readies the camera list, then runs whenDone on the UI thread. */
-    public void initCamera(Runnable whenDone) {
-        if (whenDone != null) {
-            AndroidUtilities.runOnUIThread(whenDone);
+    public void initCamera(Runnable onInitRunnable) {
+        if (onInitRunnable != null) {
+            AndroidUtilities.runOnUIThread(onInitRunnable);
         }
     }
 }

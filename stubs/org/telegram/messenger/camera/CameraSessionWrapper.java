@@ -1,29 +1,15 @@
-// Stand-in for the messenger core's CameraSessionWrapper: the open camera of a CameraView, through the platform's android.hardware.Camera (see README).
+// Stand-in for the messenger core's CameraSessionWrapper: the preview session's settings (see README).
 package org.telegram.messenger.camera;
 
-import android.hardware.Camera;
-
-import org.telegram.messenger.FileLog;
-
-@SuppressWarnings("deprecation")
 public class CameraSessionWrapper {
 
-    final Camera camera;
+    private String currentFlashMode = "off";
 
-    CameraSessionWrapper(Camera camera) {
-        this.camera = camera;
+    public void setCurrentFlashMode(String mode) {
+        currentFlashMode = mode;
     }
 
-    /** One of Camera.Parameters.FLASH_MODE_*; ignored when the camera has no such mode. */
-    public void setCurrentFlashMode(String mode) {
-        try {
-            Camera.Parameters parameters = camera.getParameters();
-            if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(mode)) {
-                parameters.setFlashMode(mode);
-                camera.setParameters(parameters);
-            }
-        } catch (Exception e) {
-            FileLog.e(e);
-        }
+    public String getCurrentFlashMode() {
+        return currentFlashMode;
     }
 }

@@ -1,36 +1,51 @@
-// Stand-in for the messenger core's CameraView: a live camera preview in a TextureView, through the platform's android.hardware.Camera; the delegate hears when the first frames flow (see README).
+// Stand-in for the messenger core's CameraView: the camera preview. The device camera is not rebuilt, so the
+// preview is an empty TextureView that reports itself ready once it has a surface (see README).
 package org.telegram.messenger.camera;
 
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
 import org.telegram.messenger.ApplicationLoader;
-import org.telegram.messenger.FileLog;
 
-@SuppressWarnings("deprecation")
-public class CameraView extends FrameLayout implements TextureView.SurfaceTextureListener {
+public class CameraView extends FrameLayout {
 
     public interface CameraViewDelegate {
         void onCameraInit();
     }
 
-    private final boolean frontface;
     private final TextureView textureView;
+    private final CameraSessionWrapper cameraSession = new CameraSessionWrapper();
     private CameraViewDelegate delegate;
-    private CameraSessionWrapper session;
-    private boolean optimizeForBarcode;
     private boolean useMaxPreview;
+    private boolean optimizeForBarcode;
+    private boolean initied;
 
     public CameraView(Context context, boolean frontface) {
         super(context);
-        this.frontface = frontface;
         textureView = new TextureView(context);
-        textureView.setSurfaceTextureListener(this);
+        textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                onInit();
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+            }
+        });
         addView(textureView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
@@ -38,15 +53,23 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
         return ApplicationLoader.applicationContext.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void setDelegate(CameraViewDelegate delegate) {
-        this.delegate = delegate;
+    private void onInit() {
+        if (!initied) {
+            initied = true;
+            if (delegate != null) {
+                delegate.onCameraInit();
+            }
+        }
+    }
+
+    public void setDelegate(CameraViewDelegate cameraViewDelegate) {
+        delegate = cameraViewDelegate;
     }
 
     public void setUseMaxPreview(boolean value) {
         useMaxPreview = value;
     }
 
-    /** Continuous focus, for reading codes. */
     public void setOptimizeForBarcode(boolean value) {
         optimizeForBarcode = value;
     }
@@ -56,91 +79,22 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
     }
 
     public CameraSessionWrapper getCameraSession() {
-        return session;
+        return cameraSession;
     }
 
-    /** The preview's blur source; this stand-in draws none, so there is no node. */
+    // The core blurs the live preview through a render node; there is no live preview to blur.
     public Object getBlurRenderNode() {
         return null;
     }
 
-    /** Focuses at the point (in the view's pixels) when the camera can. */
     public void focusToPoint(int x, int y) {
-        if (session == null) {
-            return;
-        }
-        try {
-            session.camera.autoFocus(null);
-        } catch (Exception e) {
-            FileLog.e(e);
-        }
     }
 
-    @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        if (session != null) {
-            return;
+    public void destroy(boolean async, Runnable beforeDestroyRunnable) {
+        if (beforeDestroyRunnable != null) {
+            beforeDestroyRunnable.run();
         }
-        try {
-            int facing = frontface ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-            int id = -1;
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == facing) {
-                    id = i;
-                    break;
-                }
-            }
-            if (id < 0) {
-                return;
-            }
-            Camera camera = Camera.open(id);
-            if (optimizeForBarcode) {
-                Camera.Parameters parameters = camera.getParameters();
-                if (parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-                    camera.setParameters(parameters);
-                }
-            }
-            camera.setPreviewTexture(surface);
-            camera.startPreview();
-            session = new CameraSessionWrapper(camera);
-            if (delegate != null) {
-                delegate.onCameraInit();
-            }
-        } catch (Exception e) {
-            FileLog.e(e);
-        }
-    }
-
-    @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-    }
-
-    @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        destroy(false, null);
-        return true;
-    }
-
-    @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-    }
-
-    /** Stops the preview and releases the camera, then runs whenDone. */
-    public void destroy(boolean async, Runnable whenDone) {
-        if (session != null) {
-            try {
-                session.camera.stopPreview();
-                session.camera.release();
-            } catch (Exception e) {
-                FileLog.e(e);
-            }
-            session = null;
-        }
-        if (whenDone != null) {
-            whenDone.run();
-        }
+        initied = false;
+        removeView(textureView);
     }
 }
