@@ -14,6 +14,8 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalsaLix.model.common.deeplink.DeepLinkParams;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.MessageObject;
@@ -54,6 +56,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private ArrayList<MessageObject> forwardingMessages;
     private boolean shouldReopenAiChat;
     private boolean selectedMode;
+    private DeepLinkParams pendingDeepLinkParams;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -80,6 +83,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             dialogId = arguments.getLong("dialog_id", 0);
         }
         getNotificationCenter().addObserver(this, NotificationCenter.messagesDidLoad);
+        getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
         loadMessages();
         return super.onFragmentCreate();
     }
@@ -87,6 +91,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     @Override
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDidLoad);
+        getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
         super.onFragmentDestroy();
     }
 
@@ -167,12 +172,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
             forwardingMessages = null;
         }
-        loadMessages();
     }
 
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
-        if (id == NotificationCenter.messagesDidLoad && args.length > 10 && Integer.valueOf(classGuid).equals(args[10])) {
+        if (id == NotificationCenter.dialogsNeedReload) {
+            // New messages (ours, once the server has them, or incoming) reach the dialogs first.
+            loadMessages();
+        } else if (id == NotificationCenter.messagesDidLoad && args.length > 10 && Integer.valueOf(classGuid).equals(args[10])) {
             messages.clear();
             @SuppressWarnings("unchecked")
             ArrayList<MessageObject> loaded = (ArrayList<MessageObject>) args[2];
@@ -183,6 +190,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 chatListView.scrollToPosition(Math.max(0, messages.size() - 1));
             }
         }
+    }
+
+    /** Handles a deep link's parameters (e.g. AI credits) aimed at this chat; the same as the "deeplink_params" argument. */
+    public void checkDeepLinkParams(DeepLinkParams params) {
+        pendingDeepLinkParams = params;
     }
 
     public long getDialogId() {

@@ -360,7 +360,7 @@ public class Theme {
     public static void resetLastHolidayCheckTime() {
     }
 
-    public static android.graphics.Bitmap getCachedWallpaperNonBlocking() {
+    public static android.graphics.drawable.Drawable getCachedWallpaperNonBlocking() {
         return null;
     }
 

@@ -98,6 +98,7 @@ public class ChatMessageCell extends FrameLayout {
     private final LinearLayout bubble;
     private final TextView textView;
     private final TextView sideButton;
+    private final LinearLayout buttonsLayout;
     private final GradientDrawable bubbleBackground;
     private ChatMessageCellDelegate delegate;
     private MessageObject currentMessageObject;
@@ -124,6 +125,9 @@ public class ChatMessageCell extends FrameLayout {
         };
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         bubble.addView(textView);
+        buttonsLayout = new LinearLayout(context);
+        buttonsLayout.setOrientation(LinearLayout.VERTICAL);
+        bubble.addView(buttonsLayout);
         addView(bubble, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT, 8, 3, 60, 3));
         sideButton = new TextView(context);
         sideButton.setText("\u21B5");
@@ -179,8 +183,41 @@ public class ChatMessageCell extends FrameLayout {
         lp.bottomMargin = AndroidUtilities.dp(bottomNear ? 1 : 3);
         bubble.setLayoutParams(lp);
         sideButton.setVisibility(isAiChat && canApplyAiResponse && !out && !shimmer ? VISIBLE : GONE);
+        updateButtons(messageObject);
         requestLayout();
         invalidate();
+    }
+
+    /** One row of buttons under the text per row of the message's inline keyboard. */
+    private void updateButtons(MessageObject messageObject) {
+        buttonsLayout.removeAllViews();
+        TLRPC.Message message = messageObject.messageOwner;
+        if (message == null || message.reply_markup == null) {
+            return;
+        }
+        for (TLRPC.TL_keyboardButtonRow row : message.reply_markup.rows) {
+            LinearLayout rowLayout = new LinearLayout(getContext());
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
+            for (Object button : row.buttons) {
+                if (!(button instanceof TL_keyboard.KeyboardButtonProto)) {
+                    continue;
+                }
+                TL_keyboard.KeyboardButtonProto proto = (TL_keyboard.KeyboardButtonProto) button;
+                TextView buttonView = new TextView(getContext());
+                buttonView.setText(proto.text);
+                buttonView.setGravity(Gravity.CENTER);
+                buttonView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+                buttonView.setTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
+                buttonView.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8));
+                buttonView.setOnClickListener(v -> {
+                    if (delegate != null) {
+                        delegate.didPressBotButton(this, proto);
+                    }
+                });
+                rowLayout.addView(buttonView, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
+            }
+            buttonsLayout.addView(rowLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 4, 0, 0));
+        }
     }
 
     @Override
