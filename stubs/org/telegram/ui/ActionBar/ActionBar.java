@@ -98,6 +98,9 @@ public class ActionBar extends FrameLayout {
     }
 
     public void setBackButtonDrawable(Drawable drawable) {
+        if (drawable instanceof BackDrawable) {
+            ((BackDrawable) drawable).setColor(itemsColor);
+        }
         ensureBackButton().setImageDrawable(drawable);
     }
 
