@@ -4,15 +4,28 @@ package org.telegram.messenger;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import androidx.collection.LongSparseArray;
 
+import com.dalsaLix.fork.enums.DialogsFolder;
+import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper;
+
+import org.koin.java.KoinJavaComponent;
+import org.telegram.messenger.browser.Browser;
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ChatActivity;
+import org.telegram.ui.ProfileActivity;
+import org.telegram.ui.Stories.StoriesController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class MessagesController {
@@ -23,6 +36,67 @@ public class MessagesController {
     public static final int UPDATE_MASK_CHAT = 8192;
     public static final int UPDATE_MASK_EMOJI_STATUS = 1 << 19;
     public static final int UPDATE_MASK_ALL = UPDATE_MASK_AVATAR | UPDATE_MASK_STATUS | UPDATE_MASK_NAME | UPDATE_MASK_CHAT;
+
+    public static final int DIALOG_FILTER_FLAG_CONTACTS = 0x00000001;
+    public static final int DIALOG_FILTER_FLAG_NON_CONTACTS = 0x00000002;
+    public static final int DIALOG_FILTER_FLAG_GROUPS = 0x00000004;
+    public static final int DIALOG_FILTER_FLAG_CHANNELS = 0x00000008;
+    public static final int DIALOG_FILTER_FLAG_BOTS = 0x00000010;
+    public static final int DIALOG_FILTER_FLAG_EXCLUDE_MUTED = 0x00000020;
+    public static final int DIALOG_FILTER_FLAG_EXCLUDE_READ = 0x00000040;
+    public static final int DIALOG_FILTER_FLAG_EXCLUDE_ARCHIVED = 0x00000080;
+
+    // A chat folder: the kinds of dialogs it takes (flags) and the dialogs always or never in it.
+    public static class DialogFilter {
+        public int id;
+        public String name;
+        public int flags;
+        public ArrayList<Long> alwaysShow = new ArrayList<>();
+        public ArrayList<Long> neverShow = new ArrayList<>();
+
+        public boolean includesDialog(AccountInstance accountInstance, long dialogId) {
+            if (alwaysShow.contains(dialogId)) {
+                return true;
+            }
+            if (neverShow.contains(dialogId)) {
+                return false;
+            }
+            MessagesController controller = accountInstance.getMessagesController();
+            if ((flags & DIALOG_FILTER_FLAG_EXCLUDE_MUTED) != 0 && accountInstance.getNotificationsController().isDialogMuted(dialogId)) {
+                return false;
+            }
+            TLRPC.Dialog dialog = controller.getDialog(dialogId);
+            if (dialog != null) {
+                if ((flags & DIALOG_FILTER_FLAG_EXCLUDE_READ) != 0 && dialog.unread_count == 0) {
+                    return false;
+                }
+                if ((flags & DIALOG_FILTER_FLAG_EXCLUDE_ARCHIVED) != 0 && dialog.folder_id == 1) {
+                    return false;
+                }
+            }
+            if (DialogObject.isUserDialog(dialogId)) {
+                TLRPC.User user = controller.getUser(dialogId);
+                if (user == null) {
+                    return false;
+                }
+                if (user.bot) {
+                    return (flags & DIALOG_FILTER_FLAG_BOTS) != 0;
+                }
+                if (user.self || user.contact) {
+                    return (flags & DIALOG_FILTER_FLAG_CONTACTS) != 0;
+                }
+                return (flags & DIALOG_FILTER_FLAG_NON_CONTACTS) != 0;
+            }
+            TLRPC.Chat chat = controller.getChat(-dialogId);
+            if (chat == null) {
+                return false;
+            }
+            if (ChatObject.isChannelAndNotMegaGroup(chat)) {
+                return (flags & DIALOG_FILTER_FLAG_CHANNELS) != 0;
+            }
+            return (flags & DIALOG_FILTER_FLAG_GROUPS) != 0;
+        }
+    }
 
     private static final MessagesController[] Instance = new MessagesController[UserConfig.MAX_ACCOUNT_COUNT];
 
@@ -42,6 +116,12 @@ public class MessagesController {
     public final ArrayList<TLRPC.Dialog> dialogsGroupsOnly = new ArrayList<>();
     public final SparseArray<ArrayList<TLRPC.Dialog>> dialogsByFolder = new SparseArray<>();
     public boolean dialogsLoaded;
+    public boolean dialogFiltersLoaded = true;
+    public final HashSet<Long> whitelistedBots = new HashSet<>();
+    public final LongSparseArray<Integer> blockePeers = new LongSparseArray<>();
+    private final TopicsController topicsController;
+    private final TranslateController translateController;
+    private final StoriesController storiesController;
     private final SparseArray<Boolean> dialogsEndReached = new SparseArray<>();
     private boolean loadingDialogs;
 
@@ -61,6 +141,21 @@ public class MessagesController {
     public MessagesController(int num) {
         currentAccount = num;
         config = AppGlobalConfig.getInstance(num);
+        topicsController = new TopicsController(num);
+        translateController = new TranslateController(this);
+        storiesController = new StoriesController(num);
+    }
+
+    public TopicsController getTopicsController() {
+        return topicsController;
+    }
+
+    public TranslateController getTranslateController() {
+        return translateController;
+    }
+
+    public StoriesController getStoriesController() {
+        return storiesController;
     }
 
     public static SharedPreferences getGlobalMainSettings() {
@@ -418,5 +513,305 @@ public class MessagesController {
                 NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
             }
         });
+    }
+
+    // ---- app config ----
+
+    // Takes the whitelisted bot ids that the app stored from its remote config.
+    public void fullfillWhitelistedBots() {
+        try {
+            AppConfigPreferenceHelper helper = KoinJavaComponent.get(AppConfigPreferenceHelper.class);
+            whitelistedBots.clear();
+            whitelistedBots.addAll(helper.getWhitelistedBotIds());
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
+    }
+
+    // The updates are not polled in this build: every request is answered at once, so there is no
+    // pending sync-state request whose time could be reset.
+    public void resetLastGetSyncStateRequestTime() {
+    }
+
+    // ---- dialogs and peers ----
+
+    public void deleteDialog(long did, int onlyHistory) {
+        deleteDialog(did, onlyHistory, false);
+    }
+
+    // Deletes the history on the server; a full delete (onlyHistory 0) also drops the dialog and posts dialogDeleted.
+    public void deleteDialog(long did, int onlyHistory, boolean revoke) {
+        TLRPC.TL_messages_deleteHistory req = new TLRPC.TL_messages_deleteHistory();
+        req.peer = getInputPeer(did);
+        req.just_clear = onlyHistory != 0;
+        req.revoke = revoke;
+        req.max_id = Integer.MAX_VALUE;
+        if (onlyHistory == 0) {
+            synchronized (dialogs_dict) {
+                TLRPC.Dialog dialog = dialogs_dict.get(did);
+                if (dialog != null) {
+                    dialogs_dict.remove(did);
+                    allDialogs.remove(dialog);
+                }
+                dialogMessage.remove(did);
+            }
+            sortDialogs(null);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogDeleted, did, 0L);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (error != null) {
+                FileLog.e("deleteDialog: " + error.text);
+            }
+        });
+    }
+
+    public void deleteMessages(ArrayList<Integer> messages, ArrayList<Long> randoms, Object encryptedChat, long dialogId,
+                               int topicId, boolean forAll, int mode, Object taskRequest, Runnable onSuccess) {
+        if (messages == null || messages.isEmpty()) {
+            return;
+        }
+        org.telegram.tgnet.TLObject req;
+        if (dialogId < 0 && ChatObject.isChannel(getChat(-dialogId))) {
+            TLRPC.TL_channels_deleteMessages channelReq = new TLRPC.TL_channels_deleteMessages();
+            channelReq.channel = getInputChannel(-dialogId);
+            channelReq.id = new ArrayList<>(messages);
+            req = channelReq;
+        } else {
+            TLRPC.TL_messages_deleteMessages messagesReq = new TLRPC.TL_messages_deleteMessages();
+            messagesReq.id = new ArrayList<>(messages);
+            messagesReq.revoke = forAll;
+            req = messagesReq;
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (error == null && onSuccess != null) {
+                AndroidUtilities.runOnUIThread(onSuccess);
+            }
+        });
+    }
+
+    public void blockPeer(long id) {
+        TLRPC.TL_contacts_block req = new TLRPC.TL_contacts_block();
+        req.id = getInputPeer(id);
+        blockePeers.put(id, 1);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (error != null) {
+                AndroidUtilities.runOnUIThread(() -> blockePeers.remove(id));
+            }
+        });
+    }
+
+    public void unblockPeer(long id) {
+        TLRPC.TL_contacts_unblock req = new TLRPC.TL_contacts_unblock();
+        req.id = getInputPeer(id);
+        blockePeers.remove(id);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, null);
+    }
+
+    public void moveDialogToFolder(long dialogId, DialogsFolder folder) {
+        TLRPC.TL_folders_editPeerFolders req = new TLRPC.TL_folders_editPeerFolders();
+        TLRPC.TL_inputFolderPeer folderPeer = new TLRPC.TL_inputFolderPeer();
+        folderPeer.peer = getInputPeer(dialogId);
+        folderPeer.folder_id = folder.getId();
+        req.folder_peers.add(folderPeer);
+        TLRPC.Dialog dialog = getDialog(dialogId);
+        if (dialog != null) {
+            dialog.folder_id = folder.getId();
+            sortDialogs(null);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.Updates) {
+                processUpdates((TLRPC.Updates) response, false);
+            }
+        });
+    }
+
+    // Creates a group (a forum for type 5, a channel for type 2) and hands its id, or -1, to onCreated.
+    public int createChat(String title, ArrayList<Long> selectedContacts, String about, int type, boolean forImport,
+                          Object location, String locationAddress, int ttlPeriod, BaseFragment fragment,
+                          Utilities.Callback<Long> onCreated) {
+        TLRPC.TL_channels_createChannel req = new TLRPC.TL_channels_createChannel();
+        req.title = title;
+        req.about = about != null ? about : "";
+        req.broadcast = type == 2;
+        req.megagroup = type != 2;
+        req.forum = type == 5;
+        return ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (!(response instanceof TLRPC.Updates) || ((TLRPC.Updates) response).chats.isEmpty()) {
+                if (onCreated != null) {
+                    onCreated.run(-1L);
+                }
+                return;
+            }
+            TLRPC.Updates updates = (TLRPC.Updates) response;
+            putChats(updates.chats, false);
+            processUpdates(updates, false);
+            if (onCreated != null) {
+                onCreated.run(updates.chats.get(0).id);
+            }
+        }));
+    }
+
+    public void toggleChannelForum(long chatId, boolean enabled, boolean tabs, Runnable onDone) {
+        TLRPC.TL_channels_toggleForum req = new TLRPC.TL_channels_toggleForum();
+        req.channel = getInputChannel(chatId);
+        req.enabled = enabled;
+        req.tabs = tabs;
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (response instanceof TLRPC.Updates) {
+                processUpdates((TLRPC.Updates) response, false);
+                TLRPC.Chat chat = getChat(chatId);
+                if (chat != null) {
+                    chat.forum = enabled;
+                }
+            }
+            if (onDone != null) {
+                onDone.run();
+            }
+        }));
+    }
+
+    // The admin title of a user in a chat; this build keeps no member lists, so there is none.
+    public String getAdminRank(long chatId, long uid) {
+        return null;
+    }
+
+    // The first restriction that applies to this app's platform, as its text.
+    public static String getRestrictionReason(ArrayList<TLRPC.RestrictionReason> reasons) {
+        if (reasons == null) {
+            return null;
+        }
+        for (TLRPC.RestrictionReason reason : reasons) {
+            if ("all".equals(reason.platform) || "android".equals(reason.platform)) {
+                return reason.text;
+            }
+        }
+        return null;
+    }
+
+    // ---- opening chats ----
+
+    public boolean checkCanOpenChat(Bundle bundle, BaseFragment fragment, MessageObject originalMessage) {
+        if (bundle == null || fragment == null) {
+            return true;
+        }
+        long chatId = bundle.getLong("chat_id", 0);
+        if (chatId != 0) {
+            TLRPC.Chat chat = getChat(chatId);
+            String reason = chat != null ? getRestrictionReason(chat.restriction_reason) : null;
+            return chat != null && reason == null;
+        }
+        long userId = bundle.getLong("user_id", 0);
+        if (userId != 0) {
+            TLRPC.User user = getUser(userId);
+            return user != null && getRestrictionReason(user.restriction_reason) == null;
+        }
+        return true;
+    }
+
+    public void openChatOrProfileWith(TLRPC.User user, TLRPC.Chat chat, BaseFragment fragment, int type, boolean closeLast) {
+        openChatOrProfileWith(user, chat, fragment, type, closeLast, null);
+    }
+
+    // Type 2 opens the profile, type 0 the profile of a person and the chat of a bot or a chat, others the chat.
+    public void openChatOrProfileWith(TLRPC.User user, TLRPC.Chat chat, BaseFragment fragment, int type, boolean closeLast, Bundle extra) {
+        if (user == null && chat == null || fragment == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        if (chat != null) {
+            args.putLong("chat_id", chat.id);
+        } else {
+            args.putLong("user_id", user.id);
+        }
+        if (extra != null) {
+            args.putAll(extra);
+        }
+        boolean profile = type == 2 || type == 0 && user != null && !user.bot;
+        fragment.presentFragment(profile ? new ProfileActivity(args) : new ChatActivity(args), closeLast);
+    }
+
+    public void openByUserName(String username, BaseFragment fragment, int type) {
+        openByUserName(username, fragment, type, null, null);
+    }
+
+    public void openByUserName(String username, BaseFragment fragment, int type, Browser.Progress progress) {
+        openByUserName(username, fragment, type, progress, null);
+    }
+
+    // Opens the user or chat with this username, asking the server when it is not known yet.
+    public void openByUserName(String username, BaseFragment fragment, int type, Browser.Progress progress, Bundle extra) {
+        if (username == null || fragment == null) {
+            return;
+        }
+        resolveUsername(username, progress, (user, chat) -> openChatOrProfileWith(user, chat, fragment, type, false, extra));
+    }
+
+    // Opens the bot's chat and sends it the command (e.g. "/start").
+    public void openByUserNameWithStartCommand(String username, BaseFragment fragment, Browser.Progress progress, String command) {
+        if (username == null || fragment == null) {
+            return;
+        }
+        resolveUsername(username, progress, (user, chat) -> {
+            openChatOrProfileWith(user, chat, fragment, 1, false, null);
+            if (!TextUtils.isEmpty(command)) {
+                SendMessagesHelper.getInstance(currentAccount).sendMessage(
+                        SendMessagesHelper.SendMessageParams.of(command, user != null ? user.id : -chat.id));
+            }
+        });
+    }
+
+    // Opens a bot's main web app; the web view is not part of this build, so the bot's chat opens.
+    public void openApp(BaseFragment fragment, TLRPC.User bot, String param, int classGuid, Browser.Progress progress) {
+        if (bot != null && fragment != null) {
+            openChatOrProfileWith(bot, null, fragment, 1, false, null);
+        }
+    }
+
+    public TLRPC.User getUserByUsername(String username) {
+        for (TLRPC.User user : users.values()) {
+            if (username.equalsIgnoreCase(UserObject.getPublicUsername(user))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    public TLRPC.Chat getChatByUsername(String username) {
+        for (TLRPC.Chat chat : chats.values()) {
+            if (username.equalsIgnoreCase(ChatObject.getPublicUsername(chat))) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
+    private void resolveUsername(String username, Browser.Progress progress, Utilities.Callback2<TLRPC.User, TLRPC.Chat> onResolved) {
+        String name = username.startsWith("@") ? username.substring(1) : username;
+        TLRPC.User user = getUserByUsername(name);
+        TLRPC.Chat chat = user == null ? getChatByUsername(name) : null;
+        if (user != null || chat != null) {
+            onResolved.run(user, chat);
+            return;
+        }
+        if (progress != null) {
+            progress.init();
+        }
+        TLRPC.TL_contacts_resolveUsername req = new TLRPC.TL_contacts_resolveUsername();
+        req.username = name.toLowerCase(Locale.ROOT);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (progress != null) {
+                progress.end();
+            }
+            if (!(response instanceof TLRPC.TL_contacts_resolvedPeer)) {
+                return;
+            }
+            TLRPC.TL_contacts_resolvedPeer res = (TLRPC.TL_contacts_resolvedPeer) response;
+            putUsers(res.users, false);
+            putChats(res.chats, false);
+            long peerId = DialogObject.getPeerDialogId(res.peer);
+            onResolved.run(peerId > 0 ? getUser(peerId) : null, peerId < 0 ? getChat(-peerId) : null);
+        }));
     }
 }

@@ -35,4 +35,11 @@ public class TL_stories {
         public long dialogId;
     }
 
+    public static class PeerStories extends TLObject {
+        public int flags;
+        public TLRPC.Peer peer;
+        public int max_read_id;
+        public ArrayList<StoryItem> stories = new ArrayList<>();
+    }
+
 }
