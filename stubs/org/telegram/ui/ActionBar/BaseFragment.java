@@ -10,7 +10,11 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.telegram.messenger.AccountInstance;
+import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.MediaDataController;
+import org.telegram.messenger.MessagesStorage;
+import org.telegram.messenger.NotificationsController;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
@@ -296,6 +300,22 @@ public abstract class BaseFragment {
 
     public BulletinFactory getBulletinFactory() {
         return BulletinFactory.of(this);
+    }
+
+    public AccountInstance getAccountInstance() {
+        return AccountInstance.getInstance(currentAccount);
+    }
+
+    public MessagesStorage getMessagesStorage() {
+        return MessagesStorage.getInstance(currentAccount);
+    }
+
+    public NotificationsController getNotificationsController() {
+        return NotificationsController.getInstance(currentAccount);
+    }
+
+    public ContactsController getContactsController() {
+        return ContactsController.getInstance(currentAccount);
     }
 
     public MessagesController getMessagesController() {
