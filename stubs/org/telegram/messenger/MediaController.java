@@ -13,6 +13,7 @@ public class MediaController {
     private MediaPlayer audioPlayer;
     private MessageObject playingMessageObject;
     private boolean isPaused;
+    private final java.util.ArrayList<MessageObject> voicePlaylist = new java.util.ArrayList<>();
 
     public static MediaController getInstance() {
         MediaController localInstance = Instance;
@@ -55,7 +56,15 @@ public class MediaController {
         }
     }
 
-    // Resumes the paused message, or starts the message's cached file from the beginning.
+    public boolean playMessage(MessageObject messageObject) {
+        return playMessage(messageObject, false, true);
+    }
+
+    public boolean playMessage(MessageObject messageObject, boolean silent) {
+        return playMessage(messageObject, silent, true);
+    }
+
+    // Resumes the paused message, or starts its spoken-text file or its cached file from the beginning.
     public boolean playMessage(MessageObject messageObject, boolean silent, boolean notify) {
         if (messageObject == null) {
             return false;
@@ -69,15 +78,20 @@ public class MediaController {
             return true;
         }
         cleanupPlayer(notify, false);
-        File file = messageObject.getDocument() != null ? FileLoader.getInstance(messageObject.currentAccount).getPathToAttach(messageObject.getDocument()) : null;
+        File file = messageObject.speechFromTextFile != null ? messageObject.speechFromTextFile
+                : messageObject.getDocument() != null ? FileLoader.getInstance(messageObject.currentAccount).getPathToAttach(messageObject.getDocument()) : null;
         if (file == null || !file.exists()) {
             return false;
         }
         try {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(file.getAbsolutePath());
-            player.setOnCompletionListener(mp -> cleanupPlayer(true, true));
+            player.setOnCompletionListener(mp -> playNext(messageObject));
             player.prepare();
+            if (messageObject.forceSeekTo >= 0) {
+                player.seekTo((int) (player.getDuration() * messageObject.forceSeekTo));
+                messageObject.forceSeekTo = -1;
+            }
             player.start();
             audioPlayer = player;
             playingMessageObject = messageObject;
@@ -86,6 +100,14 @@ public class MediaController {
         } catch (Exception e) {
             FileLog.e(e);
             return false;
+        }
+    }
+
+    private void playNext(MessageObject finished) {
+        cleanupPlayer(true, true);
+        int index = voicePlaylist.indexOf(finished);
+        if (index >= 0 && index + 1 < voicePlaylist.size()) {
+            playMessage(voicePlaylist.get(index + 1));
         }
     }
 
@@ -101,5 +123,33 @@ public class MediaController {
         }
         playingMessageObject = null;
         isPaused = false;
+    }
+
+    // The next voice messages to play after this one; this player plays one message at a time.
+    public void setVoiceMessagesPlaylist(java.util.ArrayList<MessageObject> playlist, boolean unread) {
+        voicePlaylist.clear();
+        if (playlist != null) {
+            voicePlaylist.addAll(playlist);
+        }
+    }
+
+    // Plays current from the list; the list is what follows it.
+    public boolean setPlaylist(java.util.ArrayList<MessageObject> messageObjects, MessageObject current, long mergeDialogId, boolean loadMusic, Object params) {
+        setVoiceMessagesPlaylist(messageObjects, false);
+        return playMessage(current);
+    }
+
+    public boolean seekToProgress(MessageObject messageObject, float progress) {
+        if (audioPlayer == null || !isPlayingMessage(messageObject) && !isPaused) {
+            return false;
+        }
+        try {
+            audioPlayer.seekTo((int) (audioPlayer.getDuration() * progress));
+            messageObject.audioProgress = progress;
+            return true;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return false;
+        }
     }
 }

@@ -2,10 +2,19 @@
 // media helpers (see README).
 package org.telegram.messenger;
 
+import android.text.Spannable;
 import android.text.TextUtils;
 
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_keyboard;
+import org.telegram.ui.Components.AnimatedEmojiSpan;
+import org.telegram.ui.Components.QuoteSpan;
+import org.telegram.ui.Components.TextStyleSpan;
+import org.telegram.ui.Components.URLSpanNoUnderline;
+import org.telegram.ui.Components.URLSpanReplacement;
+import org.telegram.ui.Components.URLSpanUserMention;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class MessageObject {
@@ -40,6 +49,16 @@ public class MessageObject {
     public String sponsoredUrl;
     public String sponsoredTitle;
     public boolean forceUpdate;
+    public boolean forceAvatar;
+    public float audioProgress;
+    public float forceSeekTo = -1;
+    public File speechFromTextFile;
+    public TLRPC.TL_forumTopic replyToForumTopic;
+    public boolean isFlickerLoading;
+    public boolean isBookmarksChat;
+    public boolean isSaveFromOriginalSet;
+    private boolean isSummary;
+    private boolean isAiChatMessage;
 
     public static class TextLayoutBlock {
         public CharSequence text;
@@ -57,6 +76,10 @@ public class MessageObject {
 
     public MessageObject(int accountNum, TLRPC.Message message, boolean generateLayout) {
         this(accountNum, message, null, generateLayout, true);
+    }
+
+    public MessageObject(int accountNum, TLRPC.Message message, boolean generateLayout, boolean checkMediaExists) {
+        this(accountNum, message, null, generateLayout, checkMediaExists);
     }
 
     public MessageObject(int accountNum, TLRPC.Message message, MessageObject replyToMessage, boolean generateLayout, boolean checkMediaExists) {
@@ -250,5 +273,170 @@ public class MessageObject {
 
     public boolean isPoll() {
         return getMedia(messageOwner) instanceof TLRPC.TL_messageMediaPoll;
+    }
+
+    public double getDuration() {
+        TLRPC.Document document = getDocument();
+        if (document != null) {
+            for (TLRPC.DocumentAttribute attribute : document.attributes) {
+                if (attribute instanceof TLRPC.TL_documentAttributeAudio || attribute instanceof TLRPC.TL_documentAttributeVideo) {
+                    return attribute.duration;
+                }
+            }
+        }
+        return 0;
+    }
+
+    public String getVoiceTranscription() {
+        return messageOwner == null ? null : messageOwner.voiceTranscription;
+    }
+
+    public boolean isVoiceTranscriptionOpen() {
+        return messageOwner != null && messageOwner.voiceTranscriptionOpen && (isVoice() || isRoundVideo());
+    }
+
+    // View-once media are not sent in this build.
+    public boolean isVoiceOnce() {
+        return false;
+    }
+
+    public boolean isRoundOnce() {
+        return false;
+    }
+
+    public boolean isLivePhoto() {
+        return false;
+    }
+
+    public boolean isStory() {
+        return false;
+    }
+
+    public boolean isDice() {
+        return false;
+    }
+
+    public boolean isAnimatedEmoji() {
+        TLRPC.Document document = getDocument();
+        return document != null && findAttribute(document, TLRPC.TL_documentAttributeCustomEmoji.class) != null;
+    }
+
+    public static boolean isTextColorEmoji(TLRPC.Document document) {
+        TLRPC.DocumentAttribute attribute = findAttribute(document, TLRPC.TL_documentAttributeCustomEmoji.class);
+        return attribute != null && attribute.text_color;
+    }
+
+    // A message the AI answers with, or the AI summary of a chat: shown in the AI sheet, not stored.
+    public void markAsSummary() {
+        isSummary = true;
+    }
+
+    public boolean isSummary() {
+        return isSummary;
+    }
+
+    public void markAsAiChatMessage() {
+        isAiChatMessage = true;
+    }
+
+    public boolean isAiChatMessage() {
+        return isAiChatMessage;
+    }
+
+    public void generateLayout(TLRPC.User fromUser) {
+        messageText = messageOwner.message != null ? messageOwner.message : "";
+    }
+
+    // Button sizes are measured by the cell that draws the message.
+    public void measureInlineBotButtons() {
+    }
+
+    public static TLRPC.ReplyMarkup createSingleButtonMarkup(TL_keyboard.KeyboardButtonProto button) {
+        TLRPC.KeyboardButton keyboardButton = new TLRPC.KeyboardButton();
+        keyboardButton.text = button.text;
+        keyboardButton.url = button.getUrl();
+        TLRPC.TL_keyboardButtonRow row = new TLRPC.TL_keyboardButtonRow();
+        row.buttons.add(keyboardButton);
+        TLRPC.ReplyMarkup markup = new TLRPC.ReplyMarkup();
+        markup.rows.add(row);
+        return markup;
+    }
+
+    public static void updatePollResults(TLRPC.TL_messageMediaPoll media, TLRPC.PollResults results) {
+        if (media == null || results == null) {
+            return;
+        }
+        if (media.results == null || !results.min) {
+            media.results = results;
+        } else {
+            media.results.total_voters = results.total_voters;
+            for (TLRPC.TL_pollAnswerVoters voters : results.results) {
+                for (TLRPC.TL_pollAnswerVoters old : media.results.results) {
+                    if (java.util.Arrays.equals(old.option, voters.option)) {
+                        old.voters = voters.voters;
+                    }
+                }
+            }
+        }
+    }
+
+    // Own messages may always be deleted; in groups and channels admins with the right may delete others'.
+    public static boolean canDeleteMessage(int currentAccount, boolean inScheduleMode, TLRPC.Message message, TLRPC.Chat chat) {
+        if (message == null || message.id < 0) {
+            return true;
+        }
+        if (chat == null) {
+            return true;
+        }
+        if (ChatObject.isChannel(chat)) {
+            return message.out || ChatObject.canUserDoAction(chat, ChatObject.ACTION_DELETE_MESSAGES);
+        }
+        return message.out || chat.creator || chat.admin_rights != null && chat.admin_rights.delete_messages;
+    }
+
+    // Puts the entities on the text as spans; answers whether a link was among them.
+    public static boolean addEntitiesToText(CharSequence text, ArrayList<TLRPC.MessageEntity> entities, boolean out, boolean usernames, boolean photoViewer, boolean useManualParse) {
+        if (!(text instanceof Spannable) || entities == null) {
+            return false;
+        }
+        Spannable spannable = (Spannable) text;
+        boolean hasUrls = false;
+        for (TLRPC.MessageEntity entity : entities) {
+            int start = Math.max(0, entity.offset);
+            int end = Math.min(spannable.length(), entity.offset + entity.length);
+            if (start >= end) {
+                continue;
+            }
+            Object span = null;
+            int flags = MediaDataController.styleFlagsOf(entity);
+            if (flags != 0) {
+                span = new TextStyleSpan(new TextStyleSpan.TextStyleRun(flags));
+            } else if (entity instanceof TLRPC.TL_messageEntityTextUrl) {
+                span = new URLSpanReplacement(entity.url);
+                hasUrls = true;
+            } else if (entity instanceof TLRPC.TL_messageEntityMentionName) {
+                span = new URLSpanUserMention(String.valueOf(entity.user_id), out ? 1 : 0);
+            } else if (entity instanceof TLRPC.TL_messageEntityCustomEmoji) {
+                span = new AnimatedEmojiSpan(entity.document_id, null);
+            } else if (entity instanceof TLRPC.TL_messageEntityBlockquote) {
+                QuoteSpan.putQuote(spannable, start, end, entity.collapsed);
+            } else if (entity instanceof TLRPC.TL_messageEntityUrl || entity instanceof TLRPC.TL_messageEntityEmail
+                    || entity instanceof TLRPC.TL_messageEntityPhone || usernames && entity instanceof TLRPC.TL_messageEntityMention
+                    || entity instanceof TLRPC.TL_messageEntityHashtag || entity instanceof TLRPC.TL_messageEntityBotCommand
+                    || entity instanceof TLRPC.TL_messageEntityCashtag || entity instanceof TLRPC.TL_messageEntityBankCard) {
+                String value = spannable.subSequence(start, end).toString();
+                if (entity instanceof TLRPC.TL_messageEntityEmail) {
+                    value = "mailto:" + value;
+                } else if (entity instanceof TLRPC.TL_messageEntityPhone) {
+                    value = "tel:" + value;
+                }
+                span = new URLSpanNoUnderline(value);
+                hasUrls |= entity instanceof TLRPC.TL_messageEntityUrl;
+            }
+            if (span != null) {
+                spannable.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+        return hasUrls;
     }
 }

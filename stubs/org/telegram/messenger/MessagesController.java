@@ -244,6 +244,49 @@ public class MessagesController {
         }
     }
 
+    public void loadFullUser(TLRPC.User user, int classGuid, boolean force) {
+        loadFullUser(user, classGuid, force, null);
+    }
+
+    // Fetches the user's full info, stores it, posts userInfoDidLoad (user id, UserFull) and hands it to onDone
+    // (null on failure).
+    public void loadFullUser(TLRPC.User user, int classGuid, boolean force, Utilities.Callback<TLRPC.UserFull> onDone) {
+        if (user == null) {
+            if (onDone != null) {
+                onDone.run(null);
+            }
+            return;
+        }
+        TLRPC.UserFull cached = fullUsers.get(user.id);
+        if (cached != null && !force) {
+            if (onDone != null) {
+                onDone.run(cached);
+            }
+            return;
+        }
+        TLRPC.TL_users_getFullUser req = new TLRPC.TL_users_getFullUser();
+        req.id = getInputUser(user);
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            TLRPC.UserFull full = null;
+            if (response instanceof TLRPC.TL_users_userFull) {
+                TLRPC.TL_users_userFull res = (TLRPC.TL_users_userFull) response;
+                putUsers(res.users, false);
+                putChats(res.chats, false);
+                full = res.full_user;
+                if (full != null) {
+                    if (full.id == 0) {
+                        full.id = user.id;
+                    }
+                    fullUsers.put(user.id, full);
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.userInfoDidLoad, user.id, full);
+                }
+            }
+            if (onDone != null) {
+                onDone.run(full);
+            }
+        }));
+    }
+
     public TLRPC.ChatFull getChatFull(long id) {
         return fullChats.get(id);
     }

@@ -64,4 +64,13 @@ public class MessagesStorage {
     public void checkIfFolderEmpty(int folderId) {
         MessagesController.getInstance(currentAccount).checkIfFolderEmpty(folderId);
     }
+
+    // The message objects are the store: the flag is already on the message, so only its copy in the
+    // dialog's last message is brought in line.
+    public void updateMessageVoiceTranscriptionOpen(long dialogId, int msgId, TLRPC.Message saveFromMessage) {
+        TLRPC.Message last = MessagesController.getInstance(currentAccount).dialogMessage.get(dialogId);
+        if (last != null && last.id == msgId && saveFromMessage != null) {
+            last.voiceTranscriptionOpen = saveFromMessage.voiceTranscriptionOpen;
+        }
+    }
 }

@@ -1,11 +1,15 @@
 // Stand-in for the messenger core's SendMessagesHelper: sends text messages of one account through
-// ConnectionsManager and hands the server's updates to MessagesController (see README).
+// ConnectionsManager, hands the server's updates to MessagesController and posts messageReceivedByServer
+// (local id, server id, message, dialog id) (see README).
 package org.telegram.messenger;
 
 import android.net.Uri;
 
 import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 public class SendMessagesHelper {
 
@@ -67,12 +71,61 @@ public class SendMessagesHelper {
         if (params.replyToTopMsg != null) {
             req.top_msg_id = params.replyToTopMsg.getId();
         }
+        final int localId = UserConfig.getInstance(currentAccount).getNewMessageId();
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.Updates) {
-                MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
+                TLRPC.Updates updates = (TLRPC.Updates) response;
+                MessagesController.getInstance(currentAccount).processUpdates(updates, false);
+                for (TLRPC.Update update : updates.updates) {
+                    if (update instanceof TLRPC.TL_updateNewMessage && ((TLRPC.TL_updateNewMessage) update).message.random_id == req.random_id) {
+                        TLRPC.Message message = ((TLRPC.TL_updateNewMessage) update).message;
+                        AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(
+                                NotificationCenter.messageReceivedByServer, localId, message.id, message, params.peer, 0L, 0, false));
+                    }
+                }
             } else if (error != null) {
                 FileLog.e("sendMessage: " + error.text);
             }
         });
+    }
+
+    // Counts the user's vote in the poll's results and posts didUpdatePollResults (poll id, poll, results).
+    // The messenger server stand-in keeps no polls, so the vote stays with this account's copy.
+    public int sendVote(MessageObject messageObject, ArrayList<TLRPC.PollAnswer> answers, Runnable finishRunnable) {
+        if (messageObject == null || !(messageObject.messageOwner.media instanceof TLRPC.TL_messageMediaPoll)) {
+            return 0;
+        }
+        TLRPC.TL_messageMediaPoll media = (TLRPC.TL_messageMediaPoll) messageObject.messageOwner.media;
+        if (media.results == null) {
+            media.results = new TLRPC.TL_pollResults();
+        }
+        boolean voted = false;
+        for (TLRPC.TL_pollAnswerVoters voters : media.results.results) {
+            voted |= voters.chosen;
+        }
+        if (!voted && answers != null && !answers.isEmpty()) {
+            for (TLRPC.PollAnswer answer : answers) {
+                TLRPC.TL_pollAnswerVoters found = null;
+                for (TLRPC.TL_pollAnswerVoters voters : media.results.results) {
+                    if (Arrays.equals(voters.option, answer.option)) {
+                        found = voters;
+                    }
+                }
+                if (found == null) {
+                    found = new TLRPC.TL_pollAnswerVoters();
+                    found.option = answer.option;
+                    media.results.results.add(found);
+                }
+                found.chosen = true;
+                found.voters++;
+            }
+            media.results.total_voters++;
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.didUpdatePollResults,
+                    media.poll != null ? media.poll.id : 0L, media.poll, media.results);
+        }
+        if (finishRunnable != null) {
+            AndroidUtilities.runOnUIThread(finishRunnable);
+        }
+        return 0;
     }
 }

@@ -19,6 +19,7 @@ public class UserConfig {
     private long clientUserId;
     private String clientPhone;
     public boolean suggestContacts = true;
+    private int lastSendMessageId = -210000;
     private TLRPC.User currentUser;
     private boolean configLoaded;
 
@@ -68,6 +69,13 @@ public class UserConfig {
                     setCurrentUser(self);
                 }
             }
+        }
+    }
+
+    // Local ids of messages on their way to the server count down from -210000.
+    public int getNewMessageId() {
+        synchronized (this) {
+            return lastSendMessageId--;
         }
     }
 
