@@ -46,6 +46,8 @@ public class ActionBarMenuItem extends FrameLayout {
     private ActionBarMenuItemSearchListener listener;
     private boolean isSearchField;
     private int iconColor;
+    private ActionBarPopupWindow.ActionBarPopupWindowLayout popupLayout;
+    private ActionBarPopupWindow popupWindow;
 
     public ActionBarMenuItem(Context context, ActionBarMenu menu, int backgroundColor, int iconColor) {
         this(context, menu, backgroundColor, iconColor, false);
@@ -207,8 +209,88 @@ public class ActionBarMenuItem extends FrameLayout {
     public boolean performClick() {
         if (isSearchField) {
             toggleSearch(true);
+        } else if (popupLayout != null && popupLayout.getItemsCount() > 0) {
+            toggleSubMenu();
         }
         return super.performClick();
+    }
+
+    /** The item's own popup menu (made on first use), with a swipe-back page area. */
+    public ActionBarPopupWindow.ActionBarPopupWindowLayout getPopupLayout() {
+        if (popupLayout == null) {
+            popupLayout = new ActionBarPopupWindow.ActionBarPopupWindowLayout(getContext(), 0, null, 1);
+        }
+        return popupLayout;
+    }
+
+    public ActionBarMenuSubItem addSubItem(int id, CharSequence text) {
+        return addSubItem(id, 0, text);
+    }
+
+    /** A row of the item's popup; a tap closes the popup and reports the row's id to the bar's listener. */
+    public ActionBarMenuSubItem addSubItem(int id, int icon, CharSequence text) {
+        ActionBarMenuSubItem cell = new ActionBarMenuSubItem(getContext(), false, false, false, null);
+        cell.setTextAndIcon(text, icon);
+        cell.setMinimumWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 196, getResources().getDisplayMetrics()));
+        cell.setTag(id);
+        cell.setOnClickListener(v -> {
+            toggleSubMenu();
+            if (parentMenu != null) {
+                parentMenu.onItemClick(id);
+            }
+        });
+        getPopupLayout().addView(cell);
+        return cell;
+    }
+
+    /** A row that opens the given view as a second page of the popup. */
+    public ActionBarMenuSubItem lazilyAddSwipeBackItem(int icon, Integer iconColor, CharSequence text, View viewToSwipeBack) {
+        ActionBarMenuSubItem cell = new ActionBarMenuSubItem(getContext(), false, false, false, null);
+        cell.setTextAndIcon(text, icon);
+        if (iconColor != null) {
+            cell.setIconColor(iconColor);
+        }
+        getPopupLayout().addView(cell);
+        int[] index = {-1};
+        cell.setOnClickListener(v -> {
+            if (index[0] < 0 && viewToSwipeBack != null) {
+                if (viewToSwipeBack.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) viewToSwipeBack.getParent()).removeView(viewToSwipeBack);
+                }
+                index[0] = getPopupLayout().addViewToSwipeBack(viewToSwipeBack);
+            }
+            if (getPopupLayout().swipeBack != null && index[0] >= 0) {
+                getPopupLayout().swipeBack.openForeground(index[0]);
+            }
+        });
+        return cell;
+    }
+
+    /** Opens the item's popup under it, or closes it when open. */
+    public void toggleSubMenu() {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+            return;
+        }
+        if (popupLayout == null) {
+            return;
+        }
+        if (popupLayout.swipeBack != null) {
+            popupLayout.swipeBack.closeForeground();
+        }
+        if (popupLayout.getParent() instanceof ViewGroup) {
+            ((ViewGroup) popupLayout.getParent()).removeView(popupLayout);
+        }
+        popupWindow = new ActionBarPopupWindow(popupLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        try {
+            popupWindow.showAsDropDown(this, 0, 0, Gravity.RIGHT);
+        } catch (Exception e) {
+            popupWindow = null;
+        }
+    }
+
+    public boolean isSubMenuShowing() {
+        return popupWindow != null && popupWindow.isShowing();
     }
 
     /** Adds a row to a popup menu. */

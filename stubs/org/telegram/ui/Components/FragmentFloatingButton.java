@@ -10,14 +10,14 @@ import org.telegram.ui.ActionBar.Theme;
 
 public class FragmentFloatingButton extends FrameLayout {
 
-    public final ImageView imageView;
+    public final RLottieImageView imageView;
     private boolean buttonVisible = true;
 
     public FragmentFloatingButton(Context context, Theme.ResourcesProvider resourcesProvider, boolean small) {
         super(context);
         int size = (int) ((small ? 40 : 56) * context.getResources().getDisplayMetrics().density);
         setBackground(Theme.createCircleDrawable(size, Theme.getColor(Theme.key_chats_actionBackground, resourcesProvider)));
-        imageView = new ImageView(context);
+        imageView = new RLottieImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         addView(imageView, new LayoutParams(size, size, Gravity.CENTER));
     }

@@ -222,6 +222,10 @@ public class ItemOptions {
         return this;
     }
 
+    public Context getContext() {
+        return context;
+    }
+
     public int getItemsCount() {
         return layout.getItemsCount();
     }
