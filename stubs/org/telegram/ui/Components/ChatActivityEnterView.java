@@ -65,6 +65,7 @@ public class ChatActivityEnterView extends FrameLayout {
     private boolean forceShowSendButton;
     private boolean aiChatLoading;
     private boolean isForkInput;
+    private android.widget.ProgressBar loadingView;
 
     public ChatActivityEnterView(Activity context, SizeNotifierFrameLayout parent, ChatActivity fragment, boolean isChat) {
         this(context, parent, fragment, isChat, fragment != null ? fragment.getResourceProvider() : null);
@@ -249,6 +250,18 @@ public class ChatActivityEnterView extends FrameLayout {
             sendButtonInternal.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
         }
         updateSendButton();
+    }
+
+    /** While something is being sent, a spinner shows; the send button shows when asked. */
+    public void showLoading(boolean loading, boolean sendVisible) {
+        if (loadingView == null) {
+            loadingView = new android.widget.ProgressBar(getContext());
+            loadingView.setIndeterminate(true);
+            loadingView.setVisibility(GONE);
+            textFieldContainer.addView(loadingView, LayoutHelper.createLinear(32, 32, Gravity.CENTER_VERTICAL, 8, 0, 8, 0));
+        }
+        loadingView.setVisibility(loading ? VISIBLE : GONE);
+        sendButtonInternal.setVisibility(!loading && sendVisible ? VISIBLE : GONE);
     }
 
     public void addTopView(View view, View lineView, int height) {
