@@ -59,6 +59,7 @@ public class MessageObject {
     public boolean isSaveFromOriginalSet;
     private boolean isSummary;
     private boolean isAiChatMessage;
+    private TLRPC.TL_textWithEntities summary;
 
     public static class TextLayoutBlock {
         public CharSequence text;
@@ -89,7 +90,7 @@ public class MessageObject {
         if (message.dialog_id == 0) {
             message.dialog_id = getDialogId(message);
         }
-        messageText = message.message != null ? message.message : "";
+        messageText = message.entities == null || message.entities.isEmpty() ? (message.message != null ? message.message : "") : withEntities(message.message, message.entities);
         if (message.action != null) {
             type = TYPE_DATE;
             if (message.action.title != null && TextUtils.isEmpty(messageText)) {
@@ -344,7 +345,7 @@ public class MessageObject {
     }
 
     public void generateLayout(TLRPC.User fromUser) {
-        messageText = messageOwner.message != null ? messageOwner.message : "";
+        messageText = summary != null ? withEntities(summary.text, summary.entities) : withEntities(messageOwner.message, messageOwner.entities);
     }
 
     // Button sizes are measured by the cell that draws the message.
@@ -438,5 +439,39 @@ public class MessageObject {
             }
         }
         return hasUrls;
+    }
+
+    private static CharSequence withEntities(String text, ArrayList<TLRPC.MessageEntity> entities) {
+        android.text.SpannableStringBuilder builder = new android.text.SpannableStringBuilder(text == null ? "" : text);
+        addEntitiesToText(builder, entities, false, true, false, false);
+        return builder;
+    }
+
+    // Replaces the text of the message (an AI answer as it streams in).
+    public void applyNewTextWithEntities(CharSequence text, ArrayList<TLRPC.MessageEntity> entities) {
+        messageOwner.message = text == null ? "" : text.toString();
+        messageOwner.entities = entities != null ? entities : new ArrayList<>();
+        messageText = withEntities(messageOwner.message, messageOwner.entities);
+    }
+
+    // Shows the summary in place of the text, or the text again.
+    public void updateSummarization(boolean show, TLRPC.TL_textWithEntities summary) {
+        if (show && summary != null) {
+            this.summary = summary;
+            messageText = withEntities(summary.text, summary.entities);
+        } else {
+            this.summary = null;
+            messageText = withEntities(messageOwner.message, messageOwner.entities);
+        }
+    }
+
+    public boolean isYouTubeVideo() {
+        TLRPC.MessageMedia media = getMedia(messageOwner);
+        if (media == null || media.webpage == null) {
+            return false;
+        }
+        String site = media.webpage.site_name;
+        String url = media.webpage.url;
+        return "YouTube".equalsIgnoreCase(site) || url != null && (url.contains("youtube.com/") || url.contains("youtu.be/"));
     }
 }
