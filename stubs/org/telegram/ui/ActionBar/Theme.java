@@ -328,6 +328,8 @@ public class Theme {
     /** The day palette: the key's name says what it paints. */
     private static int defaultColor(String name) {
         if (name.contains("Selector") || name.contains("selector")) return 0x1a000000;
+        if (name.equals("radioBackground") || name.equals("checkboxDisabled")) return 0xff9e9e9e;
+        if (name.equals("graySection")) return 0xfff0f0f3;
         if (name.contains("Shadow") || name.contains("ScrollGlow") || name.equals("chats_pinnedOverlay")) return 0x1f000000;
         if (name.contains("Red") || name.contains("red") || name.contains("Close") && name.startsWith("inapp")) return 0xffe53935;
         if (name.contains("green")) return 0xff43a047;
