@@ -729,6 +729,7 @@ public class TLRPC {
         public int flags;
         public boolean closed;
         public boolean public_voters;
+        public boolean multiple_choice;
         public boolean quiz;
         public TL_textWithEntities question;
         public ArrayList<PollAnswer> answers = new ArrayList<>();
@@ -1054,6 +1055,19 @@ public class TLRPC {
         public long random_id;
         public ArrayList<MessageEntity> entities = new ArrayList<>();
         public int top_msg_id;
+    }
+
+    public static class TL_messages_sendVote extends TLMethod<Updates> {
+        public InputPeer peer;
+        public int msg_id;
+        public ArrayList<byte[]> options = new ArrayList<>();
+    }
+
+    public static class TL_updateMessagePoll extends Update {
+        public int flags;
+        public long poll_id;
+        public Poll poll;
+        public PollResults results;
     }
 
     public static class TL_users_getUsers extends TLMethod<Vector> {

@@ -447,6 +447,8 @@ public class MessengerServer {
             return deleteMessages(channelOf(req.channel).id, req.id);
         } else if (request instanceof TLRPC.TL_messages_sendReaction) {
             return sendReaction((TLRPC.TL_messages_sendReaction) request);
+        } else if (request instanceof TLRPC.TL_messages_sendVote) {
+            return sendVote((TLRPC.TL_messages_sendVote) request);
         } else if (request instanceof TLRPC.TL_messages_sendMessage) {
             return sendMessage((TLRPC.TL_messages_sendMessage) request);
         } else if (request instanceof TLRPC.TL_channels_getFullChannel) {
@@ -1005,6 +1007,57 @@ public class MessengerServer {
         update.peer = peerOf(dialogId);
         update.msg_id = message.id;
         update.reactions = message.reactions != null ? message.reactions : new TLRPC.TL_messageReactions();
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        updates.updates.add(update);
+        updates.date = now();
+        return updates;
+    }
+
+    // Puts the user's vote on the given options, replacing an earlier one; no options takes it back.
+    private TLRPC.Updates sendVote(TLRPC.TL_messages_sendVote req) throws RpcException {
+        long dialogId = resolveDialog(req.peer);
+        TreeMap<Integer, TLRPC.Message> map = history.get(dialogId);
+        TLRPC.Message message = map == null ? null : map.get(req.msg_id);
+        if (message == null || !(message.media instanceof TLRPC.TL_messageMediaPoll)) {
+            throw new RpcException(400, "MESSAGE_ID_INVALID");
+        }
+        TLRPC.MessageMedia media = message.media;
+        if (media.poll.closed) {
+            throw new RpcException(400, "MESSAGE_POLL_CLOSED");
+        }
+        if (req.options.size() > 1 && !media.poll.multiple_choice) {
+            throw new RpcException(400, "OPTIONS_TOO_MUCH");
+        }
+        List<TLRPC.TL_pollAnswerVoters> chosen = new ArrayList<>();
+        for (byte[] option : req.options) {
+            TLRPC.TL_pollAnswerVoters found = null;
+            for (TLRPC.TL_pollAnswerVoters voters : media.results.results) {
+                if (java.util.Arrays.equals(voters.option, option)) {
+                    found = voters;
+                }
+            }
+            if (found == null) {
+                throw new RpcException(400, "OPTION_INVALID");
+            }
+            chosen.add(found);
+        }
+        boolean hadVote = false;
+        for (TLRPC.TL_pollAnswerVoters voters : media.results.results) {
+            if (voters.chosen) {
+                voters.chosen = false;
+                voters.voters--;
+                hadVote = true;
+            }
+        }
+        for (TLRPC.TL_pollAnswerVoters voters : chosen) {
+            voters.chosen = true;
+            voters.voters++;
+        }
+        media.results.total_voters += (req.options.isEmpty() ? 0 : 1) - (hadVote ? 1 : 0);
+        TLRPC.TL_updateMessagePoll update = new TLRPC.TL_updateMessagePoll();
+        update.poll_id = media.poll.id;
+        update.poll = media.poll;
+        update.results = media.results;
         TLRPC.TL_updates updates = new TLRPC.TL_updates();
         updates.updates.add(update);
         updates.date = now();
