@@ -66,7 +66,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     @Override
     public View createView(Context context) {
         boolean back = passcodeSelectMode || folderId != 0 || isForward;
-        StandInScreen.setupActionBar(this, actionBar, passcodeSelectMode || isForward ? "Select chat" : "Chats", back);
+        StandInScreen.setupActionBar(this, actionBar, passcodeSelectMode || isForward ? "Select chat" : folderId == 1 ? "Archived Chats" : "Chats", back);
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         listView = new RecyclerView(context);
