@@ -14,6 +14,7 @@ public class AppGlobalConfig {
     public final int currentAccount;
     public final BooleanValue walletAvailable;
     public final StringSetValue walletCardBgGifts;
+    public final StringValue premiumBotUsername;
 
     public static AppGlobalConfig getInstance(int num) {
         AppGlobalConfig localInstance = Instance[num];
@@ -32,6 +33,7 @@ public class AppGlobalConfig {
         currentAccount = account;
         walletAvailable = new BooleanValue("wallet_available", true);
         walletCardBgGifts = new StringSetValue("wallet_card_bg_gifts");
+        premiumBotUsername = new StringValue("premium_bot_username");
     }
 
     private SharedPreferences preferences() {
@@ -69,6 +71,22 @@ public class AppGlobalConfig {
 
         public void set(Set<String> value) {
             preferences().edit().putStringSet(key, value).apply();
+        }
+    }
+
+    public class StringValue {
+        private final String key;
+
+        StringValue(String key) {
+            this.key = key;
+        }
+
+        public String get() {
+            return preferences().getString(key, null);
+        }
+
+        public void set(String value) {
+            preferences().edit().putString(key, value).apply();
         }
     }
 }

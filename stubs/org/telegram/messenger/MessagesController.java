@@ -146,6 +146,11 @@ public class MessagesController {
         storiesController = new StoriesController(num);
     }
 
+    // The server's premium bot, from the app config; none until the server names one.
+    public String getPremiumBotUsername() {
+        return config.premiumBotUsername.get();
+    }
+
     public TopicsController getTopicsController() {
         return topicsController;
     }
