@@ -368,6 +368,18 @@ public class AndroidUtilities {
         }
     }
 
+    public static void setNavigationBarColor(android.app.Dialog dialog, int color, boolean animated) {
+        if (dialog != null) {
+            setNavigationBarColor(dialog.getWindow(), color, animated);
+        }
+    }
+
+    public static void setLightNavigationBar(android.app.Dialog dialog, boolean enable) {
+        if (dialog != null) {
+            setLightNavigationBar(dialog.getWindow(), enable);
+        }
+    }
+
     public static void setNavigationBarColor(Window window, int color, boolean animated) {
         if (window != null) {
             window.setNavigationBarColor(color);

@@ -71,7 +71,7 @@ public class ImageReceiver {
         if (delegate != null && (currentDrawable != null || thumbDrawable != null)) {
             delegate.didSetImage(this, currentDrawable != null, currentDrawable == null, false);
         }
-        invalidate();
+        invalidateParent();
     }
 
     public void setImageBitmap(Bitmap bitmap) {
@@ -84,7 +84,7 @@ public class ImageReceiver {
         if (delegate != null) {
             delegate.didSetImage(this, drawable != null, false, true);
         }
-        invalidate();
+        invalidateParent();
     }
 
     public ImageLocation getImageLocation() {
@@ -186,7 +186,7 @@ public class ImageReceiver {
         return true;
     }
 
-    private void invalidate() {
+    private void invalidateParent() {
         if (parentView != null) {
             parentView.invalidate();
         }

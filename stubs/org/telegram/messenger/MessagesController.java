@@ -102,6 +102,8 @@ public class MessagesController {
 
     public final int currentAccount;
     public final AppGlobalConfig config;
+    // The datacenter that serves web files; the messenger server stand-in answers for every datacenter.
+    public int webFileDatacenterId = 4;
 
     private final ConcurrentHashMap<Long, TLRPC.User> users = new ConcurrentHashMap<>(100, 1.0f, 2);
     private final ConcurrentHashMap<Long, TLRPC.Chat> chats = new ConcurrentHashMap<>(100, 1.0f, 2);

@@ -73,6 +73,10 @@ public class ConnectionsManager {
         return send(object, null, completionBlock);
     }
 
+    public <T extends TLObject> int sendRequestTyped(TLMethod<T> object, Executor executor, RequestDelegateTyped<T> completionBlock, int flags) {
+        return sendRequestTyped(object, executor, completionBlock, DEFAULT_DATACENTER_ID, flags);
+    }
+
     public <T extends TLObject> int sendRequestTyped(TLMethod<T> object, Executor executor, RequestDelegateTyped<T> completionBlock) {
         return sendRequestTyped(object, executor, completionBlock, DEFAULT_DATACENTER_ID, 0);
     }
