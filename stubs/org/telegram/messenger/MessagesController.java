@@ -728,7 +728,7 @@ public class MessagesController {
     }
 
     // The first restriction that applies to this app's platform, as its text.
-    public static String getRestrictionReason(ArrayList<TLRPC.RestrictionReason> reasons) {
+    public String getRestrictionReason(ArrayList<TLRPC.RestrictionReason> reasons) {
         if (reasons == null) {
             return null;
         }
