@@ -124,9 +124,7 @@ public class AndroidUtilities {
     }
 
     public static void runOnUIThread(Runnable runnable, long delay) {
-        if (delay == 0 && Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else if (delay == 0) {
+        if (delay == 0) {
             uiHandler.post(runnable);
         } else {
             uiHandler.postDelayed(runnable, delay);
