@@ -124,9 +124,7 @@ public class AndroidUtilities {
     }
 
     public static void runOnUIThread(Runnable runnable, long delay) {
-        if (delay == 0 && Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else if (delay == 0) {
+        if (delay == 0) {
             uiHandler.post(runnable);
         } else {
             uiHandler.postDelayed(runnable, delay);
@@ -365,6 +363,18 @@ public class AndroidUtilities {
     public static void setLightNavigationBar(Window window, boolean enable) {
         if (window != null) {
             setLightNavigationBar(window.getDecorView(), enable);
+        }
+    }
+
+    public static void setNavigationBarColor(android.app.Dialog dialog, int color, boolean animated) {
+        if (dialog != null) {
+            setNavigationBarColor(dialog.getWindow(), color, animated);
+        }
+    }
+
+    public static void setLightNavigationBar(android.app.Dialog dialog, boolean enable) {
+        if (dialog != null) {
+            setLightNavigationBar(dialog.getWindow(), enable);
         }
     }
 

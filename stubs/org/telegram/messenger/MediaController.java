@@ -1,0 +1,155 @@
+// Stand-in for the messenger core's MediaController: plays voice, music and round messages from their cached
+// files with the system's MediaPlayer, one at a time (see README).
+package org.telegram.messenger;
+
+import android.media.MediaPlayer;
+
+import java.io.File;
+
+public class MediaController {
+
+    private static volatile MediaController Instance;
+
+    private MediaPlayer audioPlayer;
+    private MessageObject playingMessageObject;
+    private boolean isPaused;
+    private final java.util.ArrayList<MessageObject> voicePlaylist = new java.util.ArrayList<>();
+
+    public static MediaController getInstance() {
+        MediaController localInstance = Instance;
+        if (localInstance == null) {
+            synchronized (MediaController.class) {
+                localInstance = Instance;
+                if (localInstance == null) {
+                    Instance = localInstance = new MediaController();
+                }
+            }
+        }
+        return localInstance;
+    }
+
+    public MessageObject getPlayingMessageObject() {
+        return playingMessageObject;
+    }
+
+    public boolean isMessagePaused() {
+        return isPaused;
+    }
+
+    public boolean isPlayingMessage(MessageObject messageObject) {
+        return messageObject != null && playingMessageObject != null && !isPaused
+                && playingMessageObject.getId() == messageObject.getId()
+                && playingMessageObject.getDialogId() == messageObject.getDialogId();
+    }
+
+    public boolean pauseMessage(MessageObject messageObject) {
+        if (audioPlayer == null || messageObject == null || playingMessageObject == null || playingMessageObject.getId() != messageObject.getId()) {
+            return false;
+        }
+        try {
+            audioPlayer.pause();
+            isPaused = true;
+            return true;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return false;
+        }
+    }
+
+    public boolean playMessage(MessageObject messageObject) {
+        return playMessage(messageObject, false, true);
+    }
+
+    public boolean playMessage(MessageObject messageObject, boolean silent) {
+        return playMessage(messageObject, silent, true);
+    }
+
+    // Resumes the paused message, or starts its spoken-text file or its cached file from the beginning.
+    public boolean playMessage(MessageObject messageObject, boolean silent, boolean notify) {
+        if (messageObject == null) {
+            return false;
+        }
+        if (audioPlayer != null && playingMessageObject != null && playingMessageObject.getId() == messageObject.getId()
+                && playingMessageObject.getDialogId() == messageObject.getDialogId()) {
+            if (isPaused) {
+                audioPlayer.start();
+                isPaused = false;
+            }
+            return true;
+        }
+        cleanupPlayer(notify, false);
+        File file = messageObject.speechFromTextFile != null ? messageObject.speechFromTextFile
+                : messageObject.getDocument() != null ? FileLoader.getInstance(messageObject.currentAccount).getPathToAttach(messageObject.getDocument()) : null;
+        if (file == null || !file.exists()) {
+            return false;
+        }
+        try {
+            MediaPlayer player = new MediaPlayer();
+            player.setDataSource(file.getAbsolutePath());
+            player.setOnCompletionListener(mp -> playNext(messageObject));
+            player.prepare();
+            if (messageObject.forceSeekTo >= 0) {
+                player.seekTo((int) (player.getDuration() * messageObject.forceSeekTo));
+                messageObject.forceSeekTo = -1;
+            }
+            player.start();
+            audioPlayer = player;
+            playingMessageObject = messageObject;
+            isPaused = false;
+            return true;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return false;
+        }
+    }
+
+    private void playNext(MessageObject finished) {
+        cleanupPlayer(true, true);
+        int index = voicePlaylist.indexOf(finished);
+        if (index >= 0 && index + 1 < voicePlaylist.size()) {
+            playMessage(voicePlaylist.get(index + 1));
+        }
+    }
+
+    public void cleanupPlayer(boolean notify, boolean stopService) {
+        if (audioPlayer != null) {
+            try {
+                audioPlayer.stop();
+                audioPlayer.release();
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+            audioPlayer = null;
+        }
+        playingMessageObject = null;
+        isPaused = false;
+    }
+
+    // The next voice messages to play after this one; this player plays one message at a time.
+    public void setVoiceMessagesPlaylist(java.util.ArrayList<MessageObject> playlist, boolean unread) {
+        voicePlaylist.clear();
+        if (playlist != null) {
+            voicePlaylist.addAll(playlist);
+        }
+    }
+
+    // Plays current from the list; the list is what follows it.
+    public boolean setPlaylist(java.util.ArrayList<MessageObject> messageObjects, MessageObject current, long mergeDialogId, boolean loadMusic, Object params) {
+        setVoiceMessagesPlaylist(messageObjects, false);
+        return playMessage(current);
+    }
+
+    public boolean seekToProgress(MessageObject messageObject, float progress) {
+        if (audioPlayer == null || !isPlayingMessage(messageObject) && !isPaused) {
+            return false;
+        }
+        try {
+            audioPlayer.seekTo((int) (audioPlayer.getDuration() * progress));
+            messageObject.audioProgress = progress;
+            return true;
+        } catch (Exception e) {
+            FileLog.e(e);
+            return false;
+        }
+    }
+}
