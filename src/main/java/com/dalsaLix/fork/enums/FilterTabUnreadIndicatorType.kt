@@ -15,9 +15,9 @@ enum class FilterTabUnreadIndicatorType : IDefaultProvider, ITitleProvider {
      * NUMBER is the default, which is why its title reads from the "value_default" string key
      * rather than a "number" one.
      */
-    override fun getDefault(): FilterTabUnreadIndicatorType = NUMBER
+    override val default: FilterTabUnreadIndicatorType get() = NUMBER
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return when (this) {
             HIDDEN -> forkString(R.string.folder_tabs_notification_mode_value_hidden)
             NUMBER -> forkString(R.string.folder_tabs_notification_mode_value_default)

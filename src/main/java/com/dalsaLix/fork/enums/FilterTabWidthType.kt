@@ -15,9 +15,9 @@ enum class FilterTabWidthType : IDefaultProvider, ITitleProvider {
      * DEFAULT is both the default value and the first entry. Its title uses the "value_default"
      * string.
      */
-    override fun getDefault(): FilterTabWidthType = DEFAULT
+    override val default: FilterTabWidthType get() = DEFAULT
 
-    override fun getTitle(): String = when (this) {
+    override val title: String get() = when (this) {
         DEFAULT -> forkString(R.string.folder_tabs_width_mode_value_default)
         MEDIUM -> forkString(R.string.folder_tabs_width_mode_value_medium)
         MINIMUM -> forkString(R.string.folder_tabs_width_mode_value_minimum)

@@ -34,13 +34,13 @@ enum class FloatingActionButtonType : IDefaultProvider, ITitleProvider {
     /**
      * CREATE_CHAT is the default FAB action.
      */
-    override fun getDefault(): FloatingActionButtonType = CREATE_CHAT
+    override val default: FloatingActionButtonType get() = CREATE_CHAT
 
     /**
      * Several titles reuse string keys from other screens (bookmarks, cloud music, albums,
      * drawer), so renaming those keys changes these labels too.
      */
-    override fun getTitle(): String {
+    override val title: String get() {
         return when (this) {
             CREATE_CHAT -> forkString(R.string.folder_fab_settings_fab_create_chat)
             BOOKMARKS -> forkString(R.string.bookmarks_title)

@@ -46,7 +46,7 @@ enum class GroupMemberActionItemType(
         iconResId = R.drawable.msg_remove,
     );
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return when (this) {
             MENTION_BY_NAME -> forkString(R.string.chat_avatar_previewer_mention_by_name)
             MENTION -> telegramString(R.string.Mention)

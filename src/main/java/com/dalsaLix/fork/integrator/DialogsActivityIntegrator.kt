@@ -85,9 +85,6 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
         return super.showDialog(dialog)
     }
 
-    /** The dialog shown over the list, if any. */
-    fun getVisibleDialog(): Dialog? = visibleDialog
-
     @JvmOverloads
     fun refreshBanners(forced: Boolean = false) {
         presenter.checkAllBanners(shouldShowAdsBannerImmediately = forced)

@@ -11,6 +11,7 @@ import com.dalsaLix.model.export.ChatHistoryExportRequest
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import org.telegram.messenger.ApplicationLoader
 
 /**
@@ -54,7 +55,7 @@ private abstract class CopyingSink : ChatHistoryDestinationSink {
         fileName: String,
         callbacks: ChatHistoryDestinationSink.SinkCallbacks,
     ): ChatHistoryDestinationSink.SinkHandle {
-        @Volatile var cancelled = false
+        val cancelled = AtomicBoolean(false)
         Thread({
             try {
                 val mime = if (fileName.endsWith(".html")) "text/html" else "application/json"
@@ -64,7 +65,7 @@ private abstract class CopyingSink : ChatHistoryDestinationSink {
                 output.use { out ->
                     file.inputStream().use { input: InputStream ->
                         val buffer = ByteArray(64 * 1024)
-                        while (!cancelled) {
+                        while (!cancelled.get()) {
                             val read = input.read(buffer)
                             if (read < 0) break
                             out.write(buffer, 0, read)
@@ -73,14 +74,14 @@ private abstract class CopyingSink : ChatHistoryDestinationSink {
                         }
                     }
                 }
-                if (!cancelled) callbacks.onSuccess(uri)
+                if (!cancelled.get()) callbacks.onSuccess(uri)
             } catch (e: Throwable) {
-                if (!cancelled) callbacks.onFailure(e)
+                if (!cancelled.get()) callbacks.onFailure(e)
             }
         }, "ChatHistoryExportSink").start()
         return object : ChatHistoryDestinationSink.SinkHandle {
             override fun cancel() {
-                cancelled = true
+                cancelled.set(true)
             }
         }
     }

@@ -27,7 +27,7 @@ open class LazyTabbedViewPager @JvmOverloads constructor(
             }
 
             override fun getItemTitle(i: Int): CharSequence {
-                return delegate!!.pages[i].getTitle()
+                return delegate!!.pages[i].title
             }
 
             override fun getItemCount(): Int {
