@@ -149,7 +149,7 @@ class MessagesFilterDetailsFragment(
     }
 
     override fun renderItems(items: List<BaseNode>) {
-        detailsRecycleAdapter.setDiffNewData(items)
+        detailsRecycleAdapter.setDiffNewData(items.toMutableList())
     }
 
     override fun renderSaveButton(isVisible: Boolean, isEnabled: Boolean) {

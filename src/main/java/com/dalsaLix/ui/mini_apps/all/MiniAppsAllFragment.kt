@@ -95,7 +95,7 @@ class MiniAppsAllFragment(
                 // swap from placeholders to data therefore still runs unanimated.
                 itemAnimator = DefaultItemAnimator()
             }
-            miniAppsRecycleAdapter.setDiffNewData(items)
+            miniAppsRecycleAdapter.setDiffNewData(items.toMutableList())
             setupMiniAppsViewTracker(
                 items,
                 this,
@@ -111,7 +111,7 @@ class MiniAppsAllFragment(
     override fun onLoadMoreItems(items: List<BaseNode>) {
         // Marks the pending page finished before diffing in the full updated list.
         miniAppsRecycleAdapter.loadMoreModule.loadMoreComplete()
-        miniAppsRecycleAdapter.setDiffNewData(items)
+        miniAppsRecycleAdapter.setDiffNewData(items.toMutableList())
     }
 
     override fun onLoadMoreComplete() {

@@ -223,7 +223,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
         Browser.openUrl(context, supportLink)
     }
 
-    override fun renderItems(items: List<MiniAppItem>) {
+    override fun renderItems(items: List<BaseNode>) {
         val recycle = binding.recycleMiniApps
 
         // Placeholders are swapped without animation. The animator comes back only once the
@@ -239,9 +239,9 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
 
         // The diff uses the MiniAppsDiffCallback set in setupRecycleView, so this must run after
         // that setup.
-        miniAppsRecycleAdapter.setDiffNewData(items)
+        miniAppsRecycleAdapter.setDiffNewData(items.toMutableList())
 
-        setupMiniAppsViewTracker(items, recycle, miniAppsRecycleAdapter) { presenter.trackMiniAppView(it) }
+        setupMiniAppsViewTracker(items, recycle, miniAppsRecycleAdapter) { presenter.trackMiniAppView(it as MiniAppItem.Data) }
     }
 
     override fun setSearchVisibility(isVisible: Boolean) {

@@ -147,7 +147,7 @@ class ToDoFolderWithTasksFragment(private val folder: ToDoFolder) :
         // The size check must run before setDiffNewData, which replaces the adapter's data. Only a
         // change in the row count triggers the posted rebind below.
         val shouldChangeItems = items.size != toDoTasksRecycleAdapter.data.size
-        adapter.setDiffNewData(items)
+        adapter.setDiffNewData(items.toMutableList())
         if (shouldChangeItems) {
             // When the count changes, the first and last rows are bound again after the current
             // pass. A row that used to be at an end, or is newly at one, then gets its binding

@@ -479,7 +479,7 @@ class ToDoRootFragment(
         // the fragment; the cancel runs only when invoked is true.
         if (isTaskReordered || presenter.isFoldersReorderModeEnabled) {
             if (invoked) {
-                presenter.changeReorderMode(isEnabled = false, isCancelledReordering = true)
+                presenter.changeReorderMode(enabled = false, discard = true)
             }
 
             return false
@@ -569,7 +569,7 @@ class ToDoRootFragment(
 
         // Compared before the diff is applied; afterwards both sizes match.
         val needNotifyFreshItems = items.size != toDoTasksRecycleAdapter.data.size
-        toDoTasksRecycleAdapter.setDiffNewData(items)
+        toDoTasksRecycleAdapter.setDiffNewData(items.toMutableList())
 
         if (needNotifyFreshItems) {
             // When the count changes, the first and last rows are rebound after the diff lands,
@@ -857,7 +857,7 @@ class ToDoRootFragment(
         // A slide attempt during reordering cancels it and starts the 700 ms lockout instead of
         // sliding.
         lastTimeBeginSlideChecking = now()
-        presenter.changeReorderMode(isEnabled = false, isCancelledReordering = true)
+        presenter.changeReorderMode(enabled = false, discard = true)
 
         return false
     }
@@ -876,7 +876,7 @@ class ToDoRootFragment(
                 R.drawable.tabs_reorder,
                 telegramString(R.string.FilterReorder)
             ) {
-                presenter.changeReorderMode(isEnabled = true, isCancelledReordering = false)
+                presenter.changeReorderMode(enabled = true, discard = false)
             }
             .add(
                 R.drawable.fork_create_folder,
@@ -1127,7 +1127,7 @@ class ToDoRootFragment(
                 )
 
                 setOnClickListener {
-                    presenter.changeReorderMode(isEnabled = false, isCancelledReordering = false)
+                    presenter.changeReorderMode(enabled = false, discard = false)
                 }
 
                 // Starts hidden and transparent; only showDoneItem reveals it.
@@ -1173,7 +1173,7 @@ class ToDoRootFragment(
                                 // While the done item is showing, -1 cancels reordering instead of
                                 // closing the fragment.
                                 if (doneItem?.visibility == View.VISIBLE) {
-                                    presenter.changeReorderMode(isEnabled = false, isCancelledReordering = true)
+                                    presenter.changeReorderMode(enabled = false, discard = true)
                                 } else {
                                     finishFragment()
                                 }
