@@ -127,9 +127,9 @@ class MessagesFiltersPresenter(
                     filterId = filterId,
                     dialogModel = DialogModel(
                         title = resourceManager.getString(R.string.messages_filter_delete_confirmation_title),
-                        description = resourceManager.getString(R.string.messages_filter_delete_confirmation_description),
-                        leftButtonTitle = resourceManager.getString(R.string.common_cancel),
-                        rightButtonTitle = telegramString(R.string.Delete)
+                        message = resourceManager.getString(R.string.messages_filter_delete_confirmation_description),
+                        negativeButtonText = resourceManager.getString(R.string.common_cancel),
+                        positiveButtonText = telegramString(R.string.Delete)
                     )
                 )
             }

@@ -305,8 +305,8 @@ class StableConnectionSettingsFragment : BaseAccountSettingsFragment() {
                 model = DialogModel(
                     title = forkString(R.string.stable_connection_save_traffic_dialog_title),
                     message = forkString(R.string.stable_connection_save_traffic_dialog_text),
-                    negative = telegramString(R.string.Cancel),
-                    positive = forkString(R.string.stable_connection_save_traffic_dialog_positive)
+                    negativeButtonText = telegramString(R.string.Cancel),
+                    positiveButtonText = forkString(R.string.stable_connection_save_traffic_dialog_positive)
                 ),
                 onPositive = {
                     StableConnectionSaveTraffic.setEnabled(false)
