@@ -10,8 +10,8 @@ public class PremiumFeatureBottomSheet extends BottomSheet {
     public final int startType;
     private final BaseFragment baseFragment;
     private boolean forkUpsellEnabled = true;
-    /** Runs instead of opening the premium screen, when set. */
-    public Runnable onOpenPremiumScreenAction;
+    /** Runs instead of opening the premium screen, when set: a Runnable or the fork's no-argument callback (its invoke()). */
+    public Object onOpenPremiumScreenAction;
 
     public PremiumFeatureBottomSheet(BaseFragment fragment, int startType, boolean onlySelectedType) {
         this(fragment, startType, onlySelectedType, null);
@@ -32,8 +32,13 @@ public class PremiumFeatureBottomSheet extends BottomSheet {
         setCustomView(PremiumSheets.body(getContext(), resourcesProvider, "Premium feature",
                 "This feature is part of Premium.", forkUpsellEnabled ? "Get Premium" : null, () -> {
                     dismiss();
-                    if (onOpenPremiumScreenAction != null) {
-                        onOpenPremiumScreenAction.run();
+                    if (onOpenPremiumScreenAction instanceof Runnable) {
+                        ((Runnable) onOpenPremiumScreenAction).run();
+                    } else if (onOpenPremiumScreenAction != null) {
+                        try {
+                            onOpenPremiumScreenAction.getClass().getMethod("invoke").invoke(onOpenPremiumScreenAction);
+                        } catch (ReflectiveOperationException ignored) {
+                        }
                     } else {
                         PremiumSheets.openPremiumScreen(baseFragment, "feature_" + startType);
                     }
