@@ -35,9 +35,12 @@ public class PremiumFeatureBottomSheet extends BottomSheet {
                     if (onOpenPremiumScreenAction instanceof Runnable) {
                         ((Runnable) onOpenPremiumScreenAction).run();
                     } else if (onOpenPremiumScreenAction != null) {
-                        try {
-                            onOpenPremiumScreenAction.getClass().getMethod("invoke").invoke(onOpenPremiumScreenAction);
-                        } catch (ReflectiveOperationException ignored) {
+                        for (Class<?> type : onOpenPremiumScreenAction.getClass().getInterfaces()) {
+                            try {
+                                type.getMethod("invoke").invoke(onOpenPremiumScreenAction);
+                                break;
+                            } catch (ReflectiveOperationException ignored) {
+                            }
                         }
                     } else {
                         PremiumSheets.openPremiumScreen(baseFragment, "feature_" + startType);
