@@ -2,6 +2,7 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.graphics.Outline;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -15,6 +16,12 @@ import org.telegram.tgnet.TLObject;
 public class BackupImageView extends ImageView {
 
     private int roundRadius;
+
+    /** Inflated from a layout. */
+    public BackupImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setScaleType(ScaleType.CENTER_CROP);
+    }
 
     public BackupImageView(Context context) {
         super(context);

@@ -2,6 +2,7 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -18,6 +19,11 @@ public class CheckBox2 extends View {
     private int checkedKey = Theme.key_radioBackgroundChecked;
     private int checkKey = Theme.key_checkboxCheck;
     private int drawBackgroundAsArc;
+
+    /** Inflated from a layout, at the usual size. */
+    public CheckBox2(Context context, AttributeSet attrs) {
+        this(context, 21, null);
+    }
 
     public CheckBox2(Context context, int sz) {
         this(context, sz, null);

@@ -2,6 +2,7 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -32,8 +33,13 @@ public class FlickerLoadingView extends View {
     private int colorKey1 = Theme.key_windowBackgroundWhite;
     private int colorKey2 = Theme.key_windowBackgroundGray;
 
+    /** Inflated from a layout. */
+    public FlickerLoadingView(Context context, AttributeSet attrs) {
+        this(context, (Theme.ResourcesProvider) null);
+    }
+
     public FlickerLoadingView(Context context) {
-        this(context, null);
+        this(context, (Theme.ResourcesProvider) null);
     }
 
     public FlickerLoadingView(Context context, Theme.ResourcesProvider resourcesProvider) {

@@ -2,12 +2,18 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class RLottieImageView extends ImageView {
 
     private RLottieDrawable drawable;
     private boolean autoRepeat;
+
+    /** Inflated from a layout. */
+    public RLottieImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     public RLottieImageView(Context context) {
         super(context);
