@@ -78,8 +78,8 @@ class IntegrityChallengeManager(
             if (StorageGateway.isLogsEnabled) Timber.d("[Integrity] challenge | $url | fetching")
             val apiResponse = api.value.createChallenge(
                 request = ChallengeRequest(
-                    endpoint = url,
-                    parameters = parseToJsonObject(body)
+                    url = url,
+                    body = parseToJsonObject(body)
                 )
             )
             // cache() subscribes upstream only for the first subscriber, and later joiners replay

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * A null body is allowed; whether it appears as null depends on the Json settings.
  */
 @Serializable
-internal class ChallengeRequest(
+class ChallengeRequest(
     private val url: String,
     private val body: JsonObject?
 )
