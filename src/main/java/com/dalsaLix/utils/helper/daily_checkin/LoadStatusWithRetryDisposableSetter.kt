@@ -5,6 +5,8 @@ import io.reactivex.disposables.Disposable
 /**
  * Stores the disposable of the current status load so it can be cancelled later
  */
-private val loadStatusWithRetryDisposableSetter: (Disposable) -> Unit = { disposable ->
-    DailyCheckInHelper.statusLoadDisposable = disposable
+internal class LoadStatusWithRetryResultSubscribeAction : (Disposable) -> Unit {
+    override fun invoke(disposable: Disposable) {
+        DailyCheckInHelper.statusLoadDisposable = disposable
+    }
 }

@@ -5,6 +5,8 @@ import io.reactivex.disposables.Disposable
 /**
  * Overwrites the stored disposable, so only the latest status load can be cancelled.
  */
-private val loadStatusWithRetryDisposableSetterAlt: (Disposable) -> Unit = { disposable ->
-    DailyCheckInHelper.statusLoadDisposable = disposable
+internal class LoadStatusWithRetryErrorSubscribeAction : (Disposable) -> Unit {
+    override fun invoke(disposable: Disposable) {
+        DailyCheckInHelper.statusLoadDisposable = disposable
+    }
 }

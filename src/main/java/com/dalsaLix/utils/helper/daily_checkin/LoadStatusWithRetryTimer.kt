@@ -3,7 +3,7 @@ package com.dalsaLix.utils.helper.daily_checkin
 /**
  * Timer callback that retries loading the status with the next attempt number
  */
-private class LoadStatusWithRetryTimer(
+internal class LoadStatusWithRetryResultNextAttempt(
     private val attempt: Int
 ) : Function1<Long, Unit> {
     /**

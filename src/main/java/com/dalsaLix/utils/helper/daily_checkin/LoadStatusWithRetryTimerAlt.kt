@@ -1,6 +1,6 @@
 package com.dalsaLix.utils.helper.daily_checkin
 
-private class LoadStatusWithRetryTimerAlt(
+internal class LoadStatusWithRetryErrorNextAttempt(
     private val attempt: Int
 ) : Function1<Long, Unit> {
     /**
