@@ -291,23 +291,23 @@ class BookmarksIntroBottomSheet(
         return listOf(
             FeatureCell(context).apply {
                 setData(
-                    iconRes = R.drawable.msg2_folder,
+                    icon = R.drawable.msg2_folder,
                     title = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_topics_title),
-                    subtitle = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_topics_subtitle),
+                    description = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_topics_subtitle),
                 )
             },
             FeatureCell(context).apply {
                 setData(
-                    iconRes = R.drawable.fork_ic_fire,
+                    icon = R.drawable.fork_ic_fire,
                     title = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_instant_title),
-                    subtitle = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_instant_subtitle),
+                    description = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_instant_subtitle),
                 )
             },
             FeatureCell(context).apply {
                 setData(
-                    iconRes = R.drawable.msg_saved,
+                    icon = R.drawable.msg_saved,
                     title = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_sync_title),
-                    subtitle = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_sync_subtitle),
+                    description = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_feature_sync_subtitle),
                 )
             }
         )
@@ -317,9 +317,9 @@ class BookmarksIntroBottomSheet(
         return IconSectionView(context).apply {
             setupData(
                 IconSectionView.Data(
-                    iconRes = R.drawable.msg_info,
+                    iconResId = R.drawable.msg_info,
                     text = AndroidUtilities.replaceTags(com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_info)),
-                    iconKey = Theme.key_featuredStickers_addButton,
+                    tintColorKey = Theme.key_featuredStickers_addButton,
                 )
             )
         }
