@@ -253,7 +253,7 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
         effectPreviewCell.setEffect(
             if (isFeatureEnabled) {
                 selectedEffect?.let {
-                    DecorationEffectProvider.createEffect(it, intensityMultiplier = intensityPercent / 100f)
+                    DecorationEffectProvider.createEffect(it, effectIntensityMultiplier = intensityPercent / 100f)
                 }
             } else {
                 null

@@ -58,7 +58,7 @@ class GroupMemberActionsSettingsFragment : BaseAccountSettingsFragment() {
 			TextCheckBoxCellItem(
 				text = it.title,
 				isChecked = settings.isItemEnabled(it),
-				onClickAction = { settings = settings.toggleItemEnabled(it) }
+				onClickAction = { _ -> settings = settings.toggleItemEnabled(it) }
 			)
 		}
 	}

@@ -53,7 +53,7 @@ class ExcludedChatProvider: BaseItemProvider<ExcludedChatItem>() {
      * Payload rebind updates the data of the existing cell and keeps the ripple foreground set by
      * the full bind.
      */
-    override fun convert(helper: BaseViewHolder, item: ExcludedChatItem, payloads: MutableList<Any>) {
+    override fun convert(helper: BaseViewHolder, item: ExcludedChatItem, payloads: List<Any>) {
         val cell = helper.itemView as? UserCell ?: return
         when(item){
             is ExcludedChatItem.User -> cell.setData(item.user, null, item.status, 0, item.isDividerVisible)

@@ -39,7 +39,7 @@ class FeatureEnabledToggleProvider: BaseItemProvider<FeatureEnabledToggleItem>()
      * Payload bind leaves the title unchanged and updates only the check state, animating the
      * background to the checked or unchecked colour.
      */
-    override fun convert(helper: BaseViewHolder, item: FeatureEnabledToggleItem, payloads: MutableList<Any>) {
+    override fun convert(helper: BaseViewHolder, item: FeatureEnabledToggleItem, payloads: List<Any>) {
         val cell = helper.itemView as? TextCheckCell ?: return
         cell.setChecked(item.isEnabled)
         cell.setBackgroundColorAnimated(
