@@ -67,7 +67,14 @@ class GhostsEffect(intensity: Float) : ParticlesEffect<GhostsEffect.Particle>(
 
         /** The shape in unit space around the origin. */
         private val SHAPE = Path().apply {
-GhostsEffect0
+            moveTo(-0.7f, 0.8f)
+            lineTo(-0.7f, -0.1f)
+            cubicTo(-0.7f, -1.1f, 0.7f, -1.1f, 0.7f, -0.1f)
+            lineTo(0.7f, 0.8f)
+            lineTo(0.35f, 0.55f)
+            lineTo(0f, 0.8f)
+            lineTo(-0.35f, 0.55f)
+            close()
         }
     }
 }

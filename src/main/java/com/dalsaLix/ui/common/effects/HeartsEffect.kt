@@ -67,7 +67,10 @@ class HeartsEffect(intensity: Float) : ParticlesEffect<HeartsEffect.Particle>(
 
         /** The shape in unit space around the origin. */
         private val SHAPE = Path().apply {
-HeartsEffect0
+            moveTo(0f, 0.35f)
+            cubicTo(-1f, -0.3f, -0.45f, -1f, 0f, -0.45f)
+            cubicTo(0.45f, -1f, 1f, -0.3f, 0f, 0.35f)
+            close()
         }
     }
 }

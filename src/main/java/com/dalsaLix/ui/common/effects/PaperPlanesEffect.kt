@@ -67,7 +67,11 @@ class PaperPlanesEffect(intensity: Float) : ParticlesEffect<PaperPlanesEffect.Pa
 
         /** The shape in unit space around the origin. */
         private val SHAPE = Path().apply {
-PaperPlanesEffect0
+            moveTo(1f, 0f)
+            lineTo(-1f, -0.6f)
+            lineTo(-0.5f, 0f)
+            lineTo(-1f, 0.6f)
+            close()
         }
     }
 }

@@ -67,7 +67,10 @@ class PetalsEffect(intensity: Float) : ParticlesEffect<PetalsEffect.Particle>(
 
         /** The shape in unit space around the origin. */
         private val SHAPE = Path().apply {
-PetalsEffect0
+            moveTo(0f, -1f)
+            quadTo(0.7f, 0f, 0f, 1f)
+            quadTo(-0.7f, 0f, 0f, -1f)
+            close()
         }
     }
 }

@@ -27,7 +27,4 @@ interface ChatHistoryExportProgressView : BaseView {
 
     @OneExecution
     fun dismissSheet()
-
-    @OneExecution
-    fun showInfoBulletin(message: String)
 }
