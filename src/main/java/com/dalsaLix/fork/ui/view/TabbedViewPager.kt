@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import com.dalsaLix.fork.utils.AbstractTabbedViewPage
 import com.dalsaLix.fork.utils.TabbedViewPagerDelegate
 import org.telegram.ui.ActionBar.Theme
+import org.telegram.ui.ActionBar.ThemeDescription
 import org.telegram.ui.Components.LayoutHelper
 import org.telegram.ui.Components.ViewPagerFixed
 
@@ -29,6 +30,16 @@ open class TabbedViewPager @JvmOverloads constructor(
         private set
 
     private var tabsResourcesProvider: Theme.ResourcesProvider? = null
+
+    /** The screen may be swiped back only from the first page; elsewhere a swipe turns pages. */
+    val isSwipeBackEnabled: Boolean
+        get() = pager.currentPosition == 0
+
+    /** Redraws the tabs in the new theme's colours. */
+    val themeDescription: ArrayList<ThemeDescription>
+        get() = arrayListOf(
+            ThemeDescription(tabsView, ThemeDescription.FLAG_BACKGROUND, Theme.key_windowBackgroundWhite)
+        )
 
     init {
         orientation = VERTICAL
