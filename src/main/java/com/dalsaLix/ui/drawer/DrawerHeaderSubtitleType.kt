@@ -6,15 +6,15 @@ import com.dalsaLix.storage.data.utils.extentions.ITitleProvider
 import org.telegram.messenger.R
 
 /**
- * Choices for the drawer header subtitle. getDefault() always returns PHONE, and the titles reuse
+ * Choices for the drawer header subtitle. default is always PHONE, and the titles reuse
  * the same strings as DrawerHeaderTitleType.
  */
 enum class DrawerHeaderSubtitleType : IDefaultProvider, ITitleProvider {
     PHONE, USERNAME, NAME, USER_ID;
 
-    override fun getDefault(): DrawerHeaderSubtitleType = PHONE
+    override val default: DrawerHeaderSubtitleType get() = PHONE
 
-    override fun getTitle(): String = when (this) {
+    override val title: String get() = when (this) {
         PHONE -> forkString(R.string.drawer_profile_cell_alert_phone_number)
         USERNAME -> forkString(R.string.drawer_profile_cell_alert_username)
         NAME -> forkString(R.string.drawer_profile_cell_alert_name)

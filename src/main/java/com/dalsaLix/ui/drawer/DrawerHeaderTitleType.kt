@@ -6,15 +6,15 @@ import com.dalsaLix.storage.data.utils.extentions.ITitleProvider
 import org.telegram.messenger.R
 
 /**
- * Choices for the drawer header title. getDefault() always returns NAME, and the titles reuse the
+ * Choices for the drawer header title. default is always NAME, and the titles reuse the
  * same strings as DrawerHeaderSubtitleType.
  */
 enum class DrawerHeaderTitleType : IDefaultProvider, ITitleProvider {
     PHONE, USERNAME, NAME, USER_ID;
 
-    override fun getDefault(): DrawerHeaderTitleType = NAME
+    override val default: DrawerHeaderTitleType get() = NAME
 
-    override fun getTitle(): String = when (this) {
+    override val title: String get() = when (this) {
         PHONE -> forkString(R.string.drawer_profile_cell_alert_phone_number)
         USERNAME -> forkString(R.string.drawer_profile_cell_alert_username)
         NAME -> forkString(R.string.drawer_profile_cell_alert_name)
