@@ -2,6 +2,7 @@ package com.dalsaLix.fork.recycler.item
 
 import androidx.recyclerview.widget.RecyclerView
 import com.dalsaLix.common.IdFabric
+import com.dalsaLix.fork.enums.FloatingActionButtonType
 import com.dalsaLix.fork.recycler.SimpleRecyclerAdapter
 import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.ui.view.AllDialogsTabFloatingActionButtonsCell
@@ -9,7 +10,7 @@ import com.dalsaLix.fork.utils.Callbacks
 import org.telegram.ui.Components.ListView.AdapterWithDiffUtils
 
 class FloatingActionButtonsItem(
-    private val buttons: Set<AllDialogsTabFloatingActionButtonsFlags>,
+    private val buttons: Set<FloatingActionButtonType>,
     private val onClickAction: Callbacks.Callback1<AllDialogsTabFloatingActionButtonsCell>
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.ALL_DIALOGS_TAB_FLOATING_ACTION_BUTTONS,
