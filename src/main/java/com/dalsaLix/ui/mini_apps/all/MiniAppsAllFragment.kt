@@ -134,7 +134,7 @@ class MiniAppsAllFragment(
 
             miniAppsRecycleAdapter.globalStateProvider.matchParentHeight = true
 
-            miniAppsRecycleAdapter.diffCallback = MiniAppsDiffCallback()
+            miniAppsRecycleAdapter.setDiffCallback(MiniAppsDiffCallback())
 
             miniAppsRecycleAdapter.miniAppPlaceholderProvider.globalFlickerLoadingView =
                 FlickerLoadingView(parentActivity).apply {

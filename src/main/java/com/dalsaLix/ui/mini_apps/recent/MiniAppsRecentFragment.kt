@@ -71,7 +71,7 @@ class MiniAppsRecentFragment(
         binding.recycleMiniApps.apply {
             itemAnimator = null
             miniAppsRecycleAdapter.globalStateProvider.matchParentHeight = true
-            miniAppsRecycleAdapter.diffCallback = MiniAppsDiffCallback()
+            miniAppsRecycleAdapter.setDiffCallback(MiniAppsDiffCallback())
             miniAppsRecycleAdapter.miniAppPlaceholderProvider.globalFlickerLoadingView =
                 FlickerLoadingView(parentActivity).apply {
                     setViewType(FlickerLoadingView.MINI_APP_TYPE)

@@ -268,7 +268,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
             itemAnimator = null
 
             miniAppsRecycleAdapter.globalStateProvider.setMatchParentHeight(true)
-            miniAppsRecycleAdapter.diffCallback = MiniAppsDiffCallback()
+            miniAppsRecycleAdapter.setDiffCallback(MiniAppsDiffCallback())
 
             miniAppsRecycleAdapter.miniAppPlaceholderProvider.setGlobalFlickerLoadingView(
                 FlickerLoadingView(parentActivity)
