@@ -228,7 +228,7 @@ class MessagesFiltersPresenter(
             }
         }
         // The last suggestion has no divider because SectionSpaceItem follows it.
-        suggestedFiltersItems.lastOrNull()?.dividerVisible = false
+        suggestedFiltersItems.lastOrNull()?.isDividerVisible = false
         filtersItems.sortWith(
             compareBy<MessagesFilterItem>({ it.isCustom }, { it.creationTime })
         )
@@ -272,7 +272,7 @@ class MessagesFiltersPresenter(
                     )
                 } else {
                     // At the cap nothing follows the last filter, so its divider is hidden.
-                    filtersItems.lastOrNull()?.dividerVisible = false
+                    filtersItems.lastOrNull()?.isDividerVisible = false
                     addAll(filtersItems)
                 }
             }

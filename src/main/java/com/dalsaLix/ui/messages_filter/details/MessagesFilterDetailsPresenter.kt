@@ -268,7 +268,7 @@ class MessagesFilterDetailsPresenter(
                     item.hashCode()
                 }
             } else {
-                wordsItems.lastOrNull()?.dividerVisible = false
+                wordsItems.lastOrNull()?.isDividerVisible = false
                 items += wordsItems
             }
             
@@ -336,7 +336,7 @@ class MessagesFilterDetailsPresenter(
         }.let(excludedChatsItems::addAll)
 
         // The last exclusion row hides its divider so it does not draw a line against the add row.
-        excludedChatsItems.lastOrNull()?.dividerVisible = false
+        excludedChatsItems.lastOrNull()?.isDividerVisible = false
     }
     
     private fun updateSaveAvailability() {
