@@ -1,0 +1,16 @@
+// Stand-in for Google's UMP consent SDK: an error of a consent request or form.
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() { return errorCode; }
+
+    public String getMessage() { return message; }
+}
