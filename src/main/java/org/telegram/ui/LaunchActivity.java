@@ -29,7 +29,7 @@ public class LaunchActivity extends Activity {
         instance = this;
         actionBarLayout = new ActionBarLayout(this);
         setContentView(actionBarLayout);
-        actionBarLayout.presentFragment(new DialogsActivity(null));
+        actionBarLayout.presentFragment(new MainTabsActivity());
         handleIntent(getIntent(), false);
     }
 

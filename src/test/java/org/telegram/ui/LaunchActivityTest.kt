@@ -17,8 +17,9 @@ class LaunchActivityTest {
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         assertSame(activity, LaunchActivity.instance)
         assertNotNull(ApplicationLoader.applicationContext)
-        val first = LaunchActivity.getLastFragment()
-        assertTrue(first is DialogsActivity)
-        assertTrue(first!!.fragmentView.isShown)
+        val first = LaunchActivity.getLastFragment() as MainTabsActivity
+        assertTrue(first.fragmentView.isShown)
+        assertSame(first.dialogsActivity, first.currentVisibleFragment)
+        assertTrue(first.dialogsActivity.fragmentView.isShown)
     }
 }
