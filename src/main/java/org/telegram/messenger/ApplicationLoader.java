@@ -5,6 +5,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import com.dalsaLix.storage.data.utils.rx.holder.BoundedIoSchedulerHolder;
+import com.dalsaLix.telemetry.TelemetryHelper;
+import com.dalsaLix.utils.debug.ProcessPhaseMarker;
+
+import org.telegram.ui.Components.ForegroundDetector;
+
 public class ApplicationLoader extends Application {
 
     public static volatile Context applicationContext;
@@ -15,6 +21,10 @@ public class ApplicationLoader extends Application {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
+        new ForegroundDetector(this);
+        ProcessPhaseMarker.install(this);
+        TelemetryHelper.INSTANCE.init(this);
+        BoundedIoSchedulerHolder.init();
     }
 
     public static void postInitApplication() {
