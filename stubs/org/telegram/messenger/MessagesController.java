@@ -13,6 +13,7 @@ import androidx.collection.LongSparseArray;
 import com.dalsaLix.fork.enums.DialogsFolder;
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper;
 
+import org.koin.core.context.GlobalContext;
 import org.koin.java.KoinJavaComponent;
 import org.telegram.messenger.browser.Browser;
 import org.telegram.tgnet.ConnectionsManager;
@@ -146,6 +147,7 @@ public class MessagesController {
         topicsController = new TopicsController(num);
         translateController = new TranslateController(this);
         storiesController = new StoriesController(num);
+        fullfillWhitelistedBots();
     }
 
     // The server's premium bot, from the app config; none until the server names one.
@@ -556,6 +558,12 @@ public class MessagesController {
                         dialogMessage.put(dialogId, message);
                     }
                     changed = true;
+                } else if (update instanceof TLRPC.TL_updateMessageReactions) {
+                    TLRPC.TL_updateMessageReactions reactions = (TLRPC.TL_updateMessageReactions) update;
+                    TLRPC.Message last = dialogMessage.get(DialogObject.getPeerDialogId(reactions.peer));
+                    if (last != null && last.id == reactions.msg_id) {
+                        last.reactions = reactions.reactions;
+                    }
                 }
             }
             if (changed) {
@@ -567,14 +575,15 @@ public class MessagesController {
 
     // ---- app config ----
 
-    // Takes the whitelisted bot ids that the app stored from its remote config.
+    // Takes the whitelisted bot ids that the app stored from its remote config (once the app's Koin is up).
     public void fullfillWhitelistedBots() {
-        try {
-            AppConfigPreferenceHelper helper = KoinJavaComponent.get(AppConfigPreferenceHelper.class);
+        if (GlobalContext.INSTANCE.getOrNull() == null) {
+            return;
+        }
+        AppConfigPreferenceHelper helper = KoinJavaComponent.getOrNull(AppConfigPreferenceHelper.class);
+        if (helper != null) {
             whitelistedBots.clear();
             whitelistedBots.addAll(helper.getWhitelistedBotIds());
-        } catch (Exception e) {
-            FileLog.e(e);
         }
     }
 
