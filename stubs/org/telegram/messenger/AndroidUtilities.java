@@ -58,7 +58,6 @@ public class AndroidUtilities {
     public static DisplayMetrics displayMetrics = new DisplayMetrics();
     public static int statusBarHeight;
     public static int navigationBarHeight;
-    public static boolean usingHardwareInput;
     public static final RectF rectTmp = new RectF();
     public static final Rect rectTmp2 = new Rect();
     public static final int[] pointTmp2 = new int[2];
@@ -113,10 +112,6 @@ public class AndroidUtilities {
 
     public static int lerp(int a, int b, float f) {
         return (int) (a + f * (b - a));
-    }
-
-    public static void lerp(RectF a, RectF b, float f, RectF to) {
-        to.set(lerp(a.left, b.left, f), lerp(a.top, b.top, f), lerp(a.right, b.right, f), lerp(a.bottom, b.bottom, f));
     }
 
     public static void runOnUIThread(Runnable runnable) {

@@ -110,10 +110,6 @@ public class LocaleController {
         return res != 0 ? getString(res) : "LOC_ERR: " + key;
     }
 
-    public static String getString(String key, int res) {
-        return res != 0 ? getString(res) : getString(key);
-    }
-
     // The app has one set of strings, so the "internal" (untranslated) ones are the same.
     public static String getInternalString(int res) {
         return getString(res);
@@ -126,15 +122,6 @@ public class LocaleController {
             FileLog.e(e);
             return "LOC_ERR: " + res;
         }
-    }
-
-    public static String formatString(String key, int res, Object... args) {
-        return res != 0 ? formatString(res, args) : formatString(key, args);
-    }
-
-    public static String formatString(String key, Object... args) {
-        int res = idOf(key);
-        return res != 0 ? formatString(res, args) : "LOC_ERR: " + key;
     }
 
     public static String formatStringInternal(int res, Object... args) {
@@ -215,9 +202,5 @@ public class LocaleController {
         }
         String day = DateFormat.format(DateFormat.getBestDateTimePattern(locale, now.get(Calendar.YEAR) == then.get(Calendar.YEAR) ? "d MMM" : "d MMM yyyy"), then).toString();
         return day + ", " + time;
-    }
-
-    public static String formatDateTime(long date) {
-        return formatDateTime(date, true);
     }
 }
