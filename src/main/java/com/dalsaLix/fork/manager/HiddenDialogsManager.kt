@@ -25,15 +25,15 @@ import com.dalsaLix.utils.extentions.common.withForkPrefix
 import org.koin.core.component.inject
 import org.telegram.messenger.NotificationCenter
 
-class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager(accountSlot),
-    DatabaseReader, SettingsSynchronizer {
+class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISettings, IFeatureSyncState>(accountSlot),
+    DatabaseReader<ISettings>, SettingsSynchronizer<ISettings, IFeatureSyncState> {
 
     override val managerName: String = "hiddenDialogs"
 
     private val dao: HiddenDialogsDao by inject()
 
     override fun readPreferences(): HiddenDialogsSettings {
-        val sharedPreferences = getPreferences()
+        val sharedPreferences = preferences
         // Hidden dialogs start empty here; readDatabase fills them from the table. When the key is
         // unset, the list counts as collapsed.
         return HiddenDialogsSettings(
@@ -93,7 +93,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager(accoun
     ) {
         // The preference is written only when the flag differs.
         if (oldSettings.isCollapsed != newSettings.isCollapsed) {
-            getPreferences().edit().putBoolean(PreferenceKeys.isCollapsed, newSettings.isCollapsed).apply()
+            preferences.edit().putBoolean(PreferenceKeys.isCollapsed, newSettings.isCollapsed).apply()
         }
 
         val additionalOldHiddenDialogs = oldSettings.hiddenDialogs
@@ -216,7 +216,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager(accoun
 
     object PreferenceKeys {
         val isCollapsed by lazy {
-            withForkPrefix("hiddenChatsHidden")
+            "hiddenChatsHidden".withForkPrefix()
         }
     }
 

@@ -27,6 +27,7 @@ import com.dalsaLix.fork.recycler.item.IconSectionItem
 import com.dalsaLix.fork.recycler.item.base.HeaderCellItem
 import com.dalsaLix.fork.recycler.item.base.TextInfoPrivacyCellItem
 import com.dalsaLix.fork.recycler.item.common.AdapterDelegate
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.manager.ads.AdRewardedType
 import com.dalsaLix.manager.ads.helper.reward.AdsLoadingCallbacks
 import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper
@@ -314,7 +315,7 @@ class DailyCheckInBottomSheet(
                                         LaunchActivity.instance.fireworksOverlay.start()
                                         // Users without premium get the one-day-premium message.
                                         // Premium users get the day-finished message.
-                                        val successMessageRes = if (!ForkPremiumHelper.isPremium) R.string.daily_checkin_one_day_premium_congrats
+                                        val successMessageRes = if (!ForkPremiumHelper.isPremium()) R.string.daily_checkin_one_day_premium_congrats
                                                                 else R.string.daily_checkin_finish_day_info_message
                                         val successMessage = forkString(successMessageRes)
                                         LaunchActivity.getSafeLastFragment().showForkPremiumBulletin(successMessage)
@@ -424,39 +425,39 @@ class DailyCheckInBottomSheet(
 
     override fun isAttachedLightStatusBar(): Boolean = isLightStatusBar()
 
-    override fun fillItems(dataContainer: MutableList<Any>) {
+    override fun fillItems(dataContainer: MutableList<SimpleItem>) {
         dataContainer.apply {
             add(
                 HeaderWithLottieItem(
                     title = forkString(R.string.daily_checkin_title),
-                    subTitle = AndroidUtilities.replaceTags(
+                    subtitle = AndroidUtilities.replaceTags(
                         LocaleController.formatStringInternal(
                             R.string.daily_checkin_subtitle,
                             DailyCheckInHelper.getMonthlyTariff()
                         )
                     ),
-                    drawableId = R.raw.fork_ai_credits_balance,
+                    animationResId = R.raw.fork_ai_credits_balance,
                 )
             )
             add(HeaderCellItem(forkString(R.string.daily_checkin_days_in_line), 0, 0))
             add(
                 DailyProgressItem(
-                    day = dailyCheckInStatus.currentDay,
-                    maxDay = dailyCheckInStatus.maxDay
+                    currentDay = dailyCheckInStatus.currentDay,
+                    totalDays = dailyCheckInStatus.maxDay
                 )
             )
             add(
                 IconSectionItem(
-                    iconId = R.drawable.fork_filter_icon_gift,
+                    iconResId = R.drawable.fork_filter_icon_gift,
                     text = AndroidUtilities.replaceTags(
                         resourceManager.getString(
                             R.string.daily_checkin_special_reward_info,
                             dailyCheckInStatus.maxDay
                         )
                     ),
-                    color = Theme.key_featuredStickers_addButton,
-                    marginTop = 16,
-                    marginBottom = 16
+                    tintColorKey = Theme.key_featuredStickers_addButton,
+                    topExtraPaddingInDp = 16,
+                    bottomExtraPaddingInDp = 16
                 )
             )
             add(

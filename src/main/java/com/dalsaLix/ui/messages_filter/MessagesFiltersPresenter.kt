@@ -127,9 +127,9 @@ class MessagesFiltersPresenter(
                     filterId = filterId,
                     dialogModel = DialogModel(
                         title = resourceManager.getString(R.string.messages_filter_delete_confirmation_title),
-                        description = resourceManager.getString(R.string.messages_filter_delete_confirmation_description),
-                        leftButtonTitle = resourceManager.getString(R.string.common_cancel),
-                        rightButtonTitle = telegramString(R.string.Delete)
+                        message = resourceManager.getString(R.string.messages_filter_delete_confirmation_description),
+                        negativeButtonText = resourceManager.getString(R.string.common_cancel),
+                        positiveButtonText = telegramString(R.string.Delete)
                     )
                 )
             }
@@ -219,16 +219,16 @@ class MessagesFiltersPresenter(
                 suggestedFiltersItems += SuggestedMessagesFilterItem(
                     id = filter.id,
                     title = resourceManager.getString(suggestedData.nameResId),
-                    description = resourceManager.getString(suggestedData.descriptionResId),
-                    showPremiumIcon = showPremiumIcon,
-                    enabled = filtersItems.size < MAX_FILTERS_COUNT
+                    subtitle = resourceManager.getString(suggestedData.descriptionResId),
+                    isLocked = showPremiumIcon,
+                    isEnabled = filtersItems.size < MAX_FILTERS_COUNT
                 )
             } else {
                 filtersItems += filter.mapToUi(resourceManager, showPremiumIcon)
             }
         }
         // The last suggestion has no divider because SectionSpaceItem follows it.
-        suggestedFiltersItems.lastOrNull()?.dividerVisible = false
+        suggestedFiltersItems.lastOrNull()?.isDividerVisible = false
         filtersItems.sortWith(
             compareBy<MessagesFilterItem>({ it.isCustom }, { it.creationTime })
         )
@@ -256,8 +256,8 @@ class MessagesFiltersPresenter(
                 add(
                     HeaderWithCounterItem(
                         title = resourceManager.getString(R.string.messages_filters),
-                        maxCount = MAX_FILTERS_COUNT,
-                        currentFiltersCount = filtersItems.size
+                        maxValue = MAX_FILTERS_COUNT,
+                        currentValue = filtersItems.size
                     )
                 )
                 // Below the cap, the create action follows the list; at the cap it is omitted.
@@ -265,14 +265,14 @@ class MessagesFiltersPresenter(
                     addAll(filtersItems)
                     add(
                         MessagesFilterActionItem(
-                            icon = R.drawable.fork_ic_plus_filled,
+                            iconResId = R.drawable.fork_ic_plus_filled,
                             title = resourceManager.getString(R.string.messages_filters_create),
-                            showPremiumIcon = ForkPremiumHelper.isPremium().not()
+                            isLocked = ForkPremiumHelper.isPremium().not()
                         )
                     )
                 } else {
                     // At the cap nothing follows the last filter, so its divider is hidden.
-                    filtersItems.lastOrNull()?.dividerVisible = false
+                    filtersItems.lastOrNull()?.isDividerVisible = false
                     addAll(filtersItems)
                 }
             }

@@ -84,13 +84,13 @@ class DialogTranslationSettingsDialog(
         } ?: R.string.language_settings_app_language.forkString
         val incomingChecked = settings.isIncomingTranslationEnabled
         val incomingChatCell = NotificationsCheckCellItem(
-            title = incomingTitle,
-            text = incomingText,
-            checked = incomingChecked,
-            clickListener = {
+            text = incomingTitle,
+            value = incomingText,
+            isChecked = incomingChecked,
+            onCheckBoxToggleAction = {
                 settings = settings.toggleIncomingTranslationEnabled()
             },
-            settingListener = {
+            onClickAction = {
                 showLanguageChooserDialog(
                     LanguageChooserDialog(
                         context,
@@ -122,13 +122,13 @@ class DialogTranslationSettingsDialog(
         )
         val outgoingChecked = settings.isOutgoingTranslationEnabled
         val outgoingChatCell = NotificationsCheckCellItem(
-            title = outgoingTitle,
-            text = outgoingText,
-            checked = outgoingChecked,
-            clickListener = {
+            text = outgoingTitle,
+            value = outgoingText,
+            isChecked = outgoingChecked,
+            onCheckBoxToggleAction = {
                 settings = settings.toggleOutgoingTranslationEnabled()
             },
-            settingListener = {
+            onClickAction = {
                 showLanguageChooserDialog(
                     LanguageChooserDialog(
                         context,
@@ -155,13 +155,13 @@ class DialogTranslationSettingsDialog(
 
         items.add(
             TextCheckCellItem(
-                title = R.string.language_settings_auto_translate.forkString,
-                checked = isAutoTranslateEnabled,
-                clickListener = {
+                text = R.string.language_settings_auto_translate.forkString,
+                isChecked = isAutoTranslateEnabled,
+                onCheckBoxToggleAction = {
                     isAutoTranslateEnabled = !isAutoTranslateEnabled
                 },
-                restricted = !isPremium,
-                settingListener = {
+                isLocked = !isPremium,
+                onClickAction = {
                     if (isPremium) {
                         // The switch toggles for everyone. Only premium users get the
                         // restricted-languages screen; others get the premium prompt.

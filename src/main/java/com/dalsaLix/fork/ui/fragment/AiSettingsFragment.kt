@@ -53,19 +53,19 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
 
         // Summary FAB
         TextCheckCell2Item(
-            title = forkString(R.string.ai_settings_summary_fab),
+            text = forkString(R.string.ai_settings_summary_fab),
             isChecked = AiChatHelper.isSummarizeUnreadButtonEnabled(),
             isExpanded = isSummaryTypesExpanded,
             selectedCount = settings.aiSummaryDialogTypes.size,
             totalCount = AiDialogType.entries.size,
-            onCheckedChangeListener = {
+            onCheckBoxToggleAction = {
                 AiChatHelper.toggleSummaryButtonEnabled()
                 settings = settings
                     .setSummarizeUnreadButtonEnabled(AiChatHelper.isSummarizeUnreadButtonEnabled())
                     .setAiSummaryDialogTypes(getDialogTypesFor(AiChatHelper.isSummarizeUnreadButtonEnabled()))
                 listView.updateItems()
             },
-            onExpandListener = {
+            onClickAction = {
                 isSummaryTypesExpanded = !isSummaryTypesExpanded
                 listView.updateItems()
             },
@@ -76,9 +76,9 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                 // Checking a type turns the summary button on; unchecking the last one turns it
                 // off. The helper flag is then copied back into settings.
                 CheckBoxCellItem(
-                    title = it.title,
+                    text = it.title,
                     isChecked = settings.aiSummaryDialogTypes.contains(it),
-                    onCheckedChangeListener = { _ ->
+                    onClickAction = { _ ->
                         settings = settings.toggleAiSummaryDialogType(it)
                         AiChatHelper.updateSummaryButtonEnabled(settings.aiSummaryDialogTypes.isNotEmpty())
                         settings = settings.setSummarizeUnreadButtonEnabled(AiChatHelper.isSummarizeUnreadButtonEnabled())
@@ -90,19 +90,19 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
 
         // AI chat input button
         TextCheckCell2Item(
-            title = forkString(R.string.ai_settings_ai_input_button),
+            text = forkString(R.string.ai_settings_ai_input_button),
             isChecked = AiChatHelper.isAiChatButtonEnabled(),
             isExpanded = isAiChatButtonTypesExpanded,
             selectedCount = settings.aiChatButtonDialogTypes.size,
             totalCount = AiDialogType.entries.size,
-            onCheckedChangeListener = {
+            onCheckBoxToggleAction = {
                 AiChatHelper.toggleAiChatButtonEnabled()
                 settings = settings
                     .setAiChatButtonEnabled(AiChatHelper.isAiChatButtonEnabled())
                     .setAiChatButtonDialogTypes(getDialogTypesFor(AiChatHelper.isAiChatButtonEnabled()))
                 listView.updateItems()
             },
-            onExpandListener = {
+            onClickAction = {
                 isAiChatButtonTypesExpanded = !isAiChatButtonTypesExpanded
                 listView.updateItems()
             },
@@ -113,9 +113,9 @@ class AiSettingsFragment : BaseAccountSettingsFragment() {
                 // Same rule as the summary types: the AI chat button stays enabled only while at
                 // least one type is selected.
                 CheckBoxCellItem(
-                    title = it.title,
+                    text = it.title,
                     isChecked = settings.aiChatButtonDialogTypes.contains(it),
-                    onCheckedChangeListener = { _ ->
+                    onClickAction = { _ ->
                         settings = settings.toggleAiChatButtonDialogType(it)
                         AiChatHelper.updateAiChatButtonEnabled(settings.aiChatButtonDialogTypes.isNotEmpty())
                         settings = settings.setAiChatButtonEnabled(AiChatHelper.isAiChatButtonEnabled())

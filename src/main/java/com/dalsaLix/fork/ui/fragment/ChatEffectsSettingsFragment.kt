@@ -161,7 +161,7 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
         notificationCenter.postNotificationName(NotificationCenter.checkChatEffects)
     }
 
-    override fun fillItems(items: ItemsList) {
+    override fun fillItems(items: MutableList<SimpleItem>) {
         items.addAll(
             TopPaddingItem(expandedHeaderHeightPx),
             DividerCellItem()
@@ -174,12 +174,12 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
                 HeaderCellItem(forkString(R.string.settings_chat_effects_intensity)),
                 IntSliderItem(
                     value = intensityPercent,
-                    values = SlideIntChooseView.Options.make(
+                    options = SlideIntChooseView.Options.make(
                         0,
                         INTENSITY_STEPS,
                         1
                     ) { _, value -> "$value%" },
-                    onValueChange = Utilities.Callback { value ->
+                    onChanged = Utilities.Callback { value ->
                         if (intensityPercent != value) {
                             intensityPercent = value
                             updateAll()
@@ -194,8 +194,8 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
         ChatEffectType.entries.forEach { effect ->
             items += RadioCellItem(
                 text = forkString(effect.displayNameRes),
-                checked = isFeatureEnabled && selectedEffect == effect,
-                onClick = Callbacks.Callback1<RadioCell> { cell ->
+                isChecked = isFeatureEnabled && selectedEffect == effect,
+                onClickAction = Callbacks.Callback1<RadioCell> { cell ->
                     if (isFeatureEnabled && selectedEffect == effect) return@Callback1
 
                     // Tapping an effect while disabled enables the feature with that effect, but
@@ -253,7 +253,7 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
         effectPreviewCell.setEffect(
             if (isFeatureEnabled) {
                 selectedEffect?.let {
-                    DecorationEffectProvider.createEffect(it, intensityMultiplier = intensityPercent / 100f)
+                    DecorationEffectProvider.createEffect(it, effectIntensityMultiplier = intensityPercent / 100f)
                 }
             } else {
                 null
@@ -460,7 +460,7 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
 
     private class TopPaddingItem(
         private val heightPx: Int
-    ) : SimpleItem(ViewTypes.TOP_PADDING, isClickable = false) {
+    ) : SimpleItem(ViewTypes.TOP_PADDING, enableSelector = false) {
 
         override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isSelected: Boolean) {
             // The height varies with the header, so it is reapplied on every bind.

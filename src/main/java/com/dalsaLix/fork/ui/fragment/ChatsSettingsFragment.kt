@@ -70,7 +70,7 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                     // The enabled dialog types are listed by title, for example two types give "A,
                     // B". An empty list falls back to the no-buttons text instead of showing an
                     // empty subtitle.
-                    multiPanelSettings.enabledDialogTypes.map { type -> type.getTitle() }
+                    multiPanelSettings.getEnabledDialogTypes().map { type -> type.title }
                         .takeIf(List<String>::isNotEmpty)
                         ?.joinBySpacedComma() ?: forkString(R.string.settings_interface_multi_panel_no_buttons)
                 } else {
@@ -79,11 +79,11 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                     forkString(R.string.folder_tabs_sorting_settings_item_value_off)
                 },
                 isChecked = multiPanelSettings.isSettingsEnabled,
-                onClick = {
+                onCheckBoxToggleAction = {
                     multiPanelSettings = multiPanelSettings.toggleEnabled()
                     listView.updateItems()
                 },
-                onSettingsClick = {
+                onClickAction = {
                     presentFragment(MultiPanelSettingsFragment())
                 }
             ),
@@ -92,59 +92,59 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
                 value = if (unreadDialogsNavigationSettings.isSettingsEnabled) {
                     // Same rule as the multi-panel row, including the shared no-buttons text when
                     // no types are enabled.
-                    unreadDialogsNavigationSettings.enabledDialogTypes.map { type -> type.getTitle() }
+                    unreadDialogsNavigationSettings.enabledDialogTypes.map { type -> type.title }
                         .takeIf(List<String>::isNotEmpty)
                         ?.joinBySpacedComma() ?: forkString(R.string.settings_interface_multi_panel_no_buttons)
                 } else {
                     forkString(R.string.folder_tabs_sorting_settings_item_value_off)
                 },
                 isChecked = unreadDialogsNavigationSettings.isSettingsEnabled,
-                onClick = {
+                onCheckBoxToggleAction = {
                     unreadDialogsNavigationSettings = unreadDialogsNavigationSettings.toggleSettingsEnabled()
                     listView.updateItems()
                 },
-                onSettingsClick = {
+                onClickAction = {
                     presentFragment(UnreadDialogsNavigationSettingsFragment())
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_multi_reply),
-                isChecked = otherSettings.isMultiReplyEnabled(),
-                onSwitchClick = {
+                isChecked = otherSettings.isMultiReplyEnabled,
+                onCheckBoxToggleAction = {
                     otherSettings = otherSettings.toggleMultiReplyEnabled()
                 },
-                onClick = {
+                onClickAction = {
                     showInfoDialog(forkString(R.string.settings_tools_multi_reply_hint))
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_themes),
-                isChecked = otherSettings.isDialogThemesEnabled(),
-                onClick = {
+                isChecked = otherSettings.isDialogThemesEnabled,
+                onClickAction = {
                     otherSettings = otherSettings.toggleDialogThemesEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_tools_remember_chat),
-                isChecked = otherSettings.isRememberLastDialogEnabled(),
-                onClick = {
+                isChecked = otherSettings.isRememberLastDialogEnabled,
+                onClickAction = {
                     otherSettings = otherSettings.toggleRememberLastDialogEnabled()
                 }
             ),
             TextCheckCellItem(
                 text = forkString(R.string.settings_interface_chat_hide_keyboard_on_scroll),
-                isChecked = otherSettings.isHideKeyboardOnScrollInDialogEnabled(),
-                onClick = {
+                isChecked = otherSettings.isHideKeyboardOnScrollInDialogEnabled,
+                onClickAction = {
                     otherSettings = otherSettings.toggleHideKeyboardOnScrollInDialogEnabled()
                 }
             ),
             TextSettingsCellItem(
                 text = forkString(R.string.chat_templates),
-                value = templatesSettings.getPanelType().getTitle(),
-                onClick = {
+                valueText = templatesSettings.panelType.title,
+                onClickAction = {
                     showDialog(
                         context.createTemplatesPanelTypeChooserDialog(
-                            selectedType = templatesSettings.getPanelType(),
+                            selectedType = templatesSettings.panelType,
                             onTypeClick = { panelType ->
                                 templatesSettings = templatesSettings.setPanelType(panelType)
                                 listView.updateItems()
@@ -155,33 +155,33 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
             ),
             TextCellItem(
                 text = forkString(R.string.settings_interface_chat_attach_alert_buttons),
-                onClick = {
+                onClickAction = {
                     presentFragment(ChatAttachAlertSettingsFragment())
                 },
             ),
             TextCellItem(
                 text = forkString(R.string.settings_interface_chat_user_options_by_avatar_click_subtitle),
-                onClick = {
+                onClickAction = {
                     presentFragment(GroupMemberActionsSettingsFragment())
                 }
             ),
             TextCellItem(
                 text = forkString(R.string.settings_chat_effects_title),
-                onClick = {
+                onClickAction = {
                     presentFragment(ChatEffectsSettingsFragment())
                 },
             ),
             TextCellItem(
                 text = forkString(R.string.fork_premium_hiding_messages_by_filters_title),
-                imageResId = R.drawable.fork_ic_premium_feature,
-                onClick = {
+                iconResId = R.drawable.fork_ic_premium_feature,
+                onClickAction = {
                     presentFragment(MessagesFiltersFragment.newInstance())
                 },
             ),
             TextCellItem(
                 text = forkString(R.string.common_ime_ai),
-                imageResId = R.drawable.fork_ic_premium_feature,
-                onClick = {
+                iconResId = R.drawable.fork_ic_premium_feature,
+                onClickAction = {
                     presentFragment(AiSettingsFragment())
                 },
             ),

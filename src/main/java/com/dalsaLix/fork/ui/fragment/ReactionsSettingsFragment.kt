@@ -59,9 +59,9 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
         items.addAll(
             TextCheckCellItem(
                 true,
-                checked = settings.isSettingsEnabled,
+                isChecked = settings.isSettingsEnabled,
                 text = telegramString(R.string.EnableReactions),
-                onClick = {
+                onClickAction = {
                     settings = settings.toggleSettingsEnabled()
                     listView.updateItems()
                 },
@@ -69,7 +69,6 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
             TextInfoPrivacyCellItem(
                 text = forkString(R.string.settings_reactions_enable_hint)
                     .takeIf { !settings.isSettingsEnabled },
-                last = false,
             ),
         )
 
@@ -80,28 +79,28 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
             items.addAll(
                 NotificationsCheckCellItem(
                     text = forkString(R.string.settings_tools_message_popup_reactions),
-                    textValue = when  {
+                    value = when  {
                         // An empty list shows the "off" label, and the switch value is false.
                         enabledDialogTypeTitles.isNotEmpty() -> enabledDialogTypeTitles.joinBySpacedComma()
                         else -> forkString(R.string.common_off)
                     },
-                    value = enabledDialogTypeTitles.isNotEmpty(),
-                    onClick = {
+                    isChecked = enabledDialogTypeTitles.isNotEmpty(),
+                    onCheckBoxToggleAction = {
                         settings = settings.toggleAllDialogTypesEnabled()
                         listView.updateItems()
                     },
-                    onDetailClick = {
+                    onClickAction = {
                         showEnabledDialogTypesBottomSheet()
                     },
                 ),
 
                 TextSettingsCellItem(
                     text = telegramString(R.string.DoubleTapSetting),
-                    value = when {
+                    valueText = when {
                         else -> forkString(R.string.common_off).takeIf { !settings.isQuickEnabled }
                     },
 
-                    onBindCustomView = when {
+                    onValueBackupImageViewBindAction = when {
                         // With quick reactions on, the value text is null and the chosen
                         // reaction's icon is drawn in its place.
                         settings.isQuickEnabled -> { view ->
@@ -129,7 +128,7 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
                         }
                         else -> null
                     },
-                    onClick = {
+                    onClickAction = {
                         presentFragment(ReactionsDoubleTapManageActivity())
                     }
                 ),

@@ -26,7 +26,7 @@ abstract class SegmentedTabsView(context: Context) : LinearLayout(context), Tabs
     /**
      * These rects are reused on every draw, so drawing the indicator allocates nothing.
      */
-    private var onTabSelectCallback: Callback1? = null
+    private var onTabSelectCallback: Callback1<Int>? = null
     private var selectedIndex = 0
     private var indicatorPosition = 0f
     private var indicatorAnimator: ValueAnimator? = null
@@ -58,7 +58,7 @@ abstract class SegmentedTabsView(context: Context) : LinearLayout(context), Tabs
      * This is 1 when selection moves to a higher index and -1 when it moves lower. Reselecting the
      * same index leaves it unchanged.
      */
-    override var lastSelectionDirection = 1
+    final override var lastSelectionDirection = 1
         private set
 
     init {
@@ -103,7 +103,7 @@ abstract class SegmentedTabsView(context: Context) : LinearLayout(context), Tabs
         }
     }
 
-    protected fun setTabSelectCallback(callback: Callback1) {
+    protected fun setTabSelectCallback(callback: Callback1<Int>) {
         onTabSelectCallback = callback
     }
 

@@ -25,7 +25,7 @@ import com.dalsaLix.storage.domain.model.messages_filter.ExcludedCategoryId
 import com.dalsaLix.storage.domain.model.messages_filter.MessagesFilter
 import com.dalsaLix.storage.domain.utils.system.ResourceManager
 import com.dalsaLix.ui.base.mvp.base.BasePresenter
-import com.dalsaLix.utils.extentions.model.telegram.getFullName
+import com.dalsaLix.utils.extentions.model.telegram.fullName
 import com.dalsaLix.utils.helper.MessagesFiltrationHelper
 import moxy.InjectViewState
 import org.telegram.messenger.LocaleController
@@ -116,7 +116,7 @@ class MessagesFilterDetailsPresenter(
                 LocaleController.formatString(R.string.FilterRemoveExclusionChatText, item.text)
             }
             is ExcludedChatItem.User -> {
-                resourceManager.getString(R.string.messages_filter_exclusion_remove_description, item.user.getFullName())
+                resourceManager.getString(R.string.messages_filter_exclusion_remove_description, item.user.fullName)
             }
             is ExcludedChatItem.Unknown -> {
                 resourceManager.getString(R.string.messages_filter_exclusion_remove_description, item.id.toString())
@@ -248,12 +248,12 @@ class MessagesFilterDetailsPresenter(
         
         // When the filter is disabled, everything except the toggle is hidden.
         if (isFilterEnabled) {
-            items += MessagesFilterNameItem(filterName, maxCharacters = 30)
+            items += MessagesFilterNameItem(filterName, maxLength = 30)
             items += SectionSpaceItem
             items += HeaderWithCounterItem(
                 resourceManager.getString(R.string.messages_filter_words),
-                maxWords = 10,
-                currentWords = words.size
+                maxValue = 10,
+                currentValue = words.size
             )
             
             // Ten words is the limit. At ten the add row is dropped, and the last word hides its
@@ -268,7 +268,7 @@ class MessagesFilterDetailsPresenter(
                     item.hashCode()
                 }
             } else {
-                wordsItems.lastOrNull()?.dividerVisible = false
+                wordsItems.lastOrNull()?.isDividerVisible = false
                 items += wordsItems
             }
             
@@ -336,7 +336,7 @@ class MessagesFilterDetailsPresenter(
         }.let(excludedChatsItems::addAll)
 
         // The last exclusion row hides its divider so it does not draw a line against the add row.
-        excludedChatsItems.lastOrNull()?.dividerVisible = false
+        excludedChatsItems.lastOrNull()?.isDividerVisible = false
     }
     
     private fun updateSaveAvailability() {

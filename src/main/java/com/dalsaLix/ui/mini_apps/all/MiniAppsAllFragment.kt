@@ -11,7 +11,7 @@ import com.dalsaLix.model.mini_apps.MiniAppItem
 import com.dalsaLix.ui.mini_apps.all.adapter.MiniAppsDiffCallback
 import com.dalsaLix.ui.mini_apps.all.adapter.MiniAppsRecycleAdapter
 import com.dalsaLix.ui.mini_apps.base.BaseMiniAppsTabFragment
-import com.dalsaLix.utils.extentions.common.getLayoutInflater
+import com.dalsaLix.utils.extentions.common.layoutInflater
 import com.dalsaLix.utils.extentions.delegate.resettableLazy
 import com.dalsaLix.utils.recyclerview.VerticalItemDecorator
 import moxy.ktx.moxyPresenter
@@ -29,7 +29,7 @@ class MiniAppsAllFragment(
     private val presenter by moxyPresenter { getKoin().get<MiniAppsAllPresenter>() }
     private val miniAppsRecycleAdapter by inject<MiniAppsRecycleAdapter>()
 
-    private val binding by resettableLazy { ForkFragmentAllMiniAppsBinding.inflate(getLayoutInflater()) }
+    private val binding by resettableLazy { ForkFragmentAllMiniAppsBinding.inflate(layoutInflater) }
 
     private var decorator: VerticalItemDecorator? = null
 
@@ -95,7 +95,7 @@ class MiniAppsAllFragment(
                 // swap from placeholders to data therefore still runs unanimated.
                 itemAnimator = DefaultItemAnimator()
             }
-            miniAppsRecycleAdapter.setDiffNewData(items)
+            miniAppsRecycleAdapter.setDiffNewData(items.toMutableList())
             setupMiniAppsViewTracker(
                 items,
                 this,
@@ -111,7 +111,7 @@ class MiniAppsAllFragment(
     override fun onLoadMoreItems(items: List<BaseNode>) {
         // Marks the pending page finished before diffing in the full updated list.
         miniAppsRecycleAdapter.loadMoreModule.loadMoreComplete()
-        miniAppsRecycleAdapter.setDiffNewData(items)
+        miniAppsRecycleAdapter.setDiffNewData(items.toMutableList())
     }
 
     override fun onLoadMoreComplete() {
@@ -134,7 +134,7 @@ class MiniAppsAllFragment(
 
             miniAppsRecycleAdapter.globalStateProvider.matchParentHeight = true
 
-            miniAppsRecycleAdapter.diffCallback = MiniAppsDiffCallback()
+            miniAppsRecycleAdapter.setDiffCallback(MiniAppsDiffCallback())
 
             miniAppsRecycleAdapter.miniAppPlaceholderProvider.globalFlickerLoadingView =
                 FlickerLoadingView(parentActivity).apply {

@@ -179,10 +179,10 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
     }
 
     override fun onPageChanged(
-        newPage: TabbedFragmentPage,
         oldPage: TabbedFragmentPage,
-        newPosition: Int,
-        oldPosition: Int
+        newPage: TabbedFragmentPage,
+        oldPosition: Int,
+        newPosition: Int
     ) {
         // Tab selection goes through the presenter rather than being handled here.
         presenter.selectTab(newPosition)
@@ -223,7 +223,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
         Browser.openUrl(context, supportLink)
     }
 
-    override fun renderItems(items: List<MiniAppItem>) {
+    override fun renderItems(items: List<BaseNode>) {
         val recycle = binding.recycleMiniApps
 
         // Placeholders are swapped without animation. The animator comes back only once the
@@ -239,9 +239,9 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
 
         // The diff uses the MiniAppsDiffCallback set in setupRecycleView, so this must run after
         // that setup.
-        miniAppsRecycleAdapter.setDiffNewData(items)
+        miniAppsRecycleAdapter.setDiffNewData(items.toMutableList())
 
-        setupMiniAppsViewTracker(items, recycle, miniAppsRecycleAdapter) { presenter.trackMiniAppView(it) }
+        setupMiniAppsViewTracker(items, recycle, miniAppsRecycleAdapter) { presenter.trackMiniAppView(it as MiniAppItem.Data) }
     }
 
     override fun setSearchVisibility(isVisible: Boolean) {
@@ -268,7 +268,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
             itemAnimator = null
 
             miniAppsRecycleAdapter.globalStateProvider.setMatchParentHeight(true)
-            miniAppsRecycleAdapter.diffCallback = MiniAppsDiffCallback()
+            miniAppsRecycleAdapter.setDiffCallback(MiniAppsDiffCallback())
 
             miniAppsRecycleAdapter.miniAppPlaceholderProvider.setGlobalFlickerLoadingView(
                 FlickerLoadingView(parentActivity)
@@ -306,7 +306,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
                 page = TabbedFragmentPage(
                     resourceManager.getString(R.string.mini_apps_all),
                     fragment = MiniAppsAllFragment.newInstance(this),
-                    getViewForTabbedFragmentPage = {
+                    provideViewAction = {
                         (navigationRouter as BaseNavigationRouter<BaseMiniAppsTabFragment>).getViewByFragmentId(
                             R.id.mini_apps_all
                         )
@@ -318,7 +318,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
                 page = TabbedFragmentPage(
                     resourceManager.getString(R.string.mini_apps_recent),
                     fragment = MiniAppsRecentFragment.newInstance(this, presenter::selectMiniAppsTab),
-                    getViewForTabbedFragmentPage = {
+                    provideViewAction = {
                         (navigationRouter as BaseNavigationRouter<BaseMiniAppsTabFragment>).getViewByFragmentId(
                             R.id.mini_apps_recent
                         )

@@ -8,6 +8,7 @@ import com.dalsaLix.fork.recycler.item.base.BottomSheetHeaderCellItem
 import com.dalsaLix.fork.recycler.item.base.CircleIconTextOptionsItem
 import com.dalsaLix.fork.recycler.item.base.DividerCellItem
 import com.dalsaLix.fork.recycler.item.common.AdapterDelegate
+import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.mapper.todo.displayName
 import com.dalsaLix.mapper.todo.getDeleteAlertMessage
@@ -32,8 +33,8 @@ import org.telegram.ui.Components.ItemOptions
 @SuppressLint("ViewConstructor")
 class ToDoFolderPickerBottomSheet(
     context: Context,
-    private val callback: Callbacks.Callback1
-) : MvpBottomSheetWithSimpleRecyclerListView<ToDoFolderPickerView, ToDoFolderPickerPresenter>(context),
+    private val callback: Callbacks.Callback1<ToDoFolder>
+) : MvpBottomSheetWithSimpleRecyclerListView(context),
     ToDoFolderPickerView,
     AdapterDelegate {
 
@@ -48,15 +49,15 @@ class ToDoFolderPickerBottomSheet(
      * The header is always the first row; the divider and folder rows follow only when folders
      * exist. If an exception is thrown, it is logged, and rows added before it stay in the list.
      */
-    override fun fillItems(items: MutableList<Any>) {
+    override fun fillItems(items: MutableList<SimpleItem>) {
         try {
             val folders = presenter.folders
             items.add(
                 BottomSheetHeaderCellItem(
-                    icon = R.drawable.fork_todo_folder_picker_header_icon,
+                    iconResId = R.drawable.fork_todo_folder_picker_header_icon,
                     title = actionBarTitle,
-                    description = forkString(R.string.todo_folder_picker_hint),
-                    onCloseClicked = { dismiss() }
+                    subtitle = forkString(R.string.todo_folder_picker_hint),
+                    onCloseClickAction = { dismiss() }
                 )
             )
 
@@ -69,8 +70,8 @@ class ToDoFolderPickerBottomSheet(
                             object : CircleIconTextOptionsItem(
                                 R.drawable.fork_todo_folder_picker_item_icon,
                                 folder.displayName(resourceManager),
-                                Callbacks.Callback2 { _, _ -> },
-                                Callbacks.Callback {
+                                onOptionsClickAction = Callbacks.Callback2 { _, _ -> },
+                                onClickAction = Callbacks.Callback {
                                     // The inbox row bypasses the presenter: it returns the folder
                                     // and closes the sheet at once.
                                     callback.invoke(folder)
@@ -82,7 +83,7 @@ class ToDoFolderPickerBottomSheet(
                             object : CircleIconTextOptionsItem(
                                 R.drawable.fork_todo_folder_picker_item_icon,
                                 folder.displayName(resourceManager),
-                                Callbacks.Callback2 { _, view ->
+                                onOptionsClickAction = Callbacks.Callback2 { _, view ->
                                     ItemOptions.makeOptions(containerView, view)
                                         .add(
                                             R.drawable.msg_delete,
@@ -93,7 +94,7 @@ class ToDoFolderPickerBottomSheet(
                                         .setDrawScrim(false).setDimAlpha(0)
                                         .show()
                                 },
-                                Callbacks.Callback {
+                                onClickAction = Callbacks.Callback {
                                     // Unlike the inbox row, this selection goes through the
                                     // presenter and does not dismiss the sheet here.
                                     presenter.chooseFolder(folder)
