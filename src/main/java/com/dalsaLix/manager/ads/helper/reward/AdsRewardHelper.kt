@@ -1196,7 +1196,7 @@ object AdsRewardHelper : KoinComponent {
         // de-duplicated, crossed with the strategy's type order.
         val providers = strategy.filterProviders(adsConfig.rewardedAdsProviders.distinct())
         if (providers.isEmpty()) return false
-        return strategy.resolveTypeOrder(adRewardedType = null, adsConfig = adsConfig)
+        return strategy.resolveTypeOrder(type = null, adsConfig = adsConfig)
             .any { type -> providers.any { rewardedAdsCache.has(RewardedAttemptKey(it, type), placement) } }
     }
 
