@@ -338,58 +338,58 @@ object AdsConfigManager : KoinComponent {
 
         return AdsConfig(
             adValidationLimit = adValidationLimit,
-            adPreloadEnabled = adPreloadEnabled,
-            adPrewarmEnabled = adPrewarmEnabled,
-            adPrewarmPlacements = adPrewarmPlacements,
-            adChatLargeFormatEnabled = adChatLargeFormatEnabled,
-            chatsListAdEnabled = chatsListAdEnabled,
+            isAdPreloadEnabled = adPreloadEnabled,
+            isPrewarmEnabled = adPrewarmEnabled,
+            prewarmPlacements = adPrewarmPlacements,
+            isAdChatLargeFormatEnabled = adChatLargeFormatEnabled,
+            isAdChatsListEnabled = chatsListAdEnabled,
 
-            dailyAdCount = dailyAdCount,
+            adDailyCount = dailyAdCount,
 
-            archiveAdShowingTimeout = archiveAdShowingTimeout,
-            searchAdShowingTimeout = searchAdShowingTimeout,
-            chatsAdShowingTimeout = chatsAdShowingTimeout,
-            storiesAdShowingTimeout = storiesAdShowingTimeout,
+            archiveTimeInterval = archiveAdShowingTimeout,
+            searchTimeInterval = searchAdShowingTimeout,
+            channelTimeInterval = chatsAdShowingTimeout,
+            storiesTimeInterval = storiesAdShowingTimeout,
 
-            chatsListAdShowingTimeout = chatsListAdShowingTimeout,
-            botAdShowingTimeout = botAdShowingTimeout,
-            chatsListAdFirstDelay = chatsListAdFirstDelay,
+            chatsListTimeInterval = chatsListAdShowingTimeout,
+            botTimeInterval = botAdShowingTimeout,
+            chatsListFirstTimeInterval = chatsListAdFirstDelay,
 
-            interpostAdShowingTimeout = interpostAdShowingTimeout,
+            interpostTimeInterval = interpostAdShowingTimeout,
             interpostInterval = interpostInterval,
-            interpostAdFirstDelay = interpostAdFirstDelay,
-            interpostMaxAdCount = interpostMaxAdCount,
-            interpostAdEnabled = interpostAdEnabled,
+            interpostFirstDelayInHours = interpostAdFirstDelay,
+            interpostMaxCount = interpostMaxAdCount,
+            isInterpostEnabled = interpostAdEnabled,
 
-            channelOpenAdEnabled = channelOpenAdEnabled,
+            isChannelOpenEnabled = channelOpenAdEnabled,
             channelOpenAdOffset = channelOpenAdOffset,
-            channelOpenAdMinUnreadCount = channelOpenAdMinUnreadCount,
-            channelOpenAdDialogCooldownHours = channelOpenAdDialogCooldownHours,
-            channelOpenAdDailyLimit = channelOpenAdDailyLimit,
-            channelOpenAdFirstDelay = channelOpenAdFirstDelay,
-            channelOpenAdShowingTimeout = channelOpenAdShowingTimeout,
+            channelOpenMinUnreadCount = channelOpenAdMinUnreadCount,
+            channelOpenDialogCooldownHours = channelOpenAdDialogCooldownHours,
+            channelOpenDailyLimit = channelOpenAdDailyLimit,
+            channelOpenFirstDelayInHours = channelOpenAdFirstDelay,
+            channelOpenTimeInterval = channelOpenAdShowingTimeout,
 
-            adVideoOverlayEnabled = adVideoOverlayEnabled,
+            isVideoOverlayEnabled = adVideoOverlayEnabled,
             videoOverlayTiming = videoOverlayTiming,
             videoOverlayDailyLimit = videoOverlayDailyLimit,
-            videoOverlayLargeFormat = videoOverlayLargeFormat,
+            isVideoOverlayLargeFormat = videoOverlayLargeFormat,
 
-            chatsListDialogsMinCount = chatsListDialogsMinCount,
-            chatsListMaxAdCount = chatsListMaxAdCount,
+            adChatsListDialogsMinCount = chatsListDialogsMinCount,
+            adChatsListMaxCount = chatsListMaxAdCount,
 
-            adProviders = adsProviders.raw,
-            adProvidersList = adsProviders.providers,
-            rewardedAdProviders = rewardedAdsProviders,
+            adsProvidersV2Raw = adsProviders.raw,
+            adsProvidersV2 = adsProviders.providers,
+            rewardedAdsProviders = rewardedAdsProviders,
 
             ttlDeadProviderMinutes = ttlDeadProvider,
-            deadProviderAttemptLimit = deadProviderAttempts,
-            adPrewarmLeadSeconds = prewarmLeadSeconds,
+            deadProviderAttempts = deadProviderAttempts,
+            prewarmLeadSeconds = prewarmLeadSeconds,
 
-            adProfileEventsEnabled = profileEventsEnabled,
+            isAdProfileEventsEnabled = profileEventsEnabled,
             adProfileEventsMaxPerMinute = profileEventsMaxPerMinute,
-            adProfileTgSignalEnabled = profileTgSignalEnabled,
+            isAdProfileTgSignalEnabled = profileTgSignalEnabled,
 
-            viewableEnabled = viewableEnabled,
+            isViewableTrackingEnabled = viewableEnabled,
             viewableMinMs = viewableMinMs,
             viewableMinFraction = viewableMinFraction,
             viewableTickMs = viewableTickMs,
@@ -398,36 +398,36 @@ object AdsConfigManager : KoinComponent {
             reloadCooldownSeconds = reloadCooldownSeconds,
 
             adLoadTimeoutSeconds = adLoadTimeoutSeconds,
-            adLoadTimeoutSecondsByProvider = adLoadTimeouts,
+            adLoadTimeoutsByProvider = adLoadTimeouts,
 
-            adInterstitialEnabled = adInterstitialEnabled,
-            adAppOpenEnabled = adAppOpenEnabled,
-            adAppOpenDailyLimit = adAppOpenDailyLimit,
-            adAppOpenFirstDelay = adAppOpenFirstDelay,
-            adAppOpenShowingTimeout = adAppOpenShowingTimeout,
-            adAppOpenOnColdStart = adAppOpenOnColdStart,
+            isInterstitialEnabled = adInterstitialEnabled,
+            isAppOpenEnabled = adAppOpenEnabled,
+            appOpenDailyLimit = adAppOpenDailyLimit,
+            appOpenFirstDelayInHours = adAppOpenFirstDelay,
+            appOpenTimeIntervalHours = adAppOpenShowingTimeout,
+            isAppOpenOnColdStartEnabled = adAppOpenOnColdStart,
 
-            chatsListAdPosition = chatsListAdPosition,
+            adPositionInChatsList = chatsListAdPosition,
 
-            storiesAdEnabled = storiesAdEnabled,
-            channelAdEnabled = channelAdEnabled,
-            archiveAdEnabled = archiveAdEnabled,
-            searchAdEnabled = searchAdEnabled,
-            botsAdEnabled = botsAdEnabled,
+            isStoriesEnabled = storiesAdEnabled,
+            isChannelEnabled = channelAdEnabled,
+            isArchiveEnabled = archiveAdEnabled,
+            isSearchEnabled = searchAdEnabled,
+            isBotsEnabled = botsAdEnabled,
 
-            miniAppBannerAdProviders = miniAppBannerAdsProviders,
+            miniAppBannerProviders = miniAppBannerAdsProviders,
 
             ownAdsPoolDepth = ownAdsPoolDepth,
 
-            adsCoreV2Enabled = adsCoreV2Enabled,
+            isAdsCoreV2Enabled = adsCoreV2Enabled,
             adSelectionMode = adSelectionMode,
 
             casPoolDepth = casPoolDepth,
             casPoolInFlight = casPoolInFlight,
             casPoolTtlMinutes = casPoolTtlMinutes,
 
-            priceCompareEnabled = priceCompareEnabled,
-            priceCompareMaxWaitSec = priceCompareMaxWaitSec,
+            isFullscreenPriceCompareEnabled = priceCompareEnabled,
+            fullscreenPriceCompareMaxWaitSeconds = priceCompareMaxWaitSec,
         )
     }
 
@@ -452,13 +452,13 @@ object AdsConfigManager : KoinComponent {
             data.getInteger("android_ad_video_overlay_max_per_video") ?: 2
 
         return VideoOverlayTiming(
-            startDelaySec = startDelay,
-            betweenDelaySec = betweenDelay,
-            retryDelaySec = retryDelay,
-            minDisplaySec = minDisplay,
-            maxDisplaySec = maxDisplay,
-            minVideoDurationSec = minVideoDuration,
-            maxPerVideo = maxPerVideo,
+            startDelaySeconds = startDelay,
+            betweenDelaySeconds = betweenDelay,
+            retryDelaySeconds = retryDelay,
+            minDisplaySeconds = minDisplay,
+            maxDisplaySeconds = maxDisplay,
+            minVideoDurationSeconds = minVideoDuration,
+            maxCardsPerVideo = maxPerVideo,
         ).clamped { name, value, fallback ->
             if (StorageGateway.isLogsEnabled) {
                 taggedTimber.timber.d("${taggedTimber.tagPrefix} video overlay | $name $value is out of range, using $fallback")
