@@ -114,7 +114,7 @@ object AdsPlacementVisibility {
      * or while the main interface is paused.
      */
     private var isEpisodeCountableProvider: () -> Boolean = {
-        !AdsManager.isStopped() && !ApplicationLoader.mainInterfacePaused
+        !AdsManager.isStopped && !ApplicationLoader.mainInterfacePaused
     }
 
     /** Number of closed episodes of [placement]. */

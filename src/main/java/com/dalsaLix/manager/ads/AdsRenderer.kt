@@ -693,18 +693,18 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         }
         // The comparison is >=. With a daily count of 10, the 10th impression cancels all loading.
         // When isNoLimits is true, loading is never cancelled here.
-        if (adsPreferenceHelper.adImpressionsCount >= adsConfig.adDailyCount && !AdsManager.isNoLimits()) {
+        if (adsPreferenceHelper.adImpressionsCount >= adsConfig.adDailyCount && !AdsManager.isNoLimits) {
             adsLoader.cancelAll(AdLoadCancelReason.DAILY_LIMIT)
         }
         if (correctedPlacement == AdPlacement.CHATS_LIST &&
             adsPreferenceHelper.adChatsListImpressionsCount >= adsConfig.adChatsListMaxCount &&
-            !AdsManager.isNoLimits()
+            !AdsManager.isNoLimits
         ) {
             adsLoader.cancel(correctedPlacement, AdLoadCancelReason.PLACEMENT_LIMIT)
         }
         if (correctedPlacement == AdPlacement.CHANNEL_OPEN &&
             adsPreferenceHelper.adChannelOpenImpressionsCount >= adsConfig.channelOpenDailyLimit &&
-            !AdsManager.isNoLimits()
+            !AdsManager.isNoLimits
         ) {
             adsLoader.cancel(correctedPlacement, AdLoadCancelReason.PLACEMENT_LIMIT)
         }
@@ -806,7 +806,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         setupFeedbackIcon(placement, adViewContainer.feedbackImageView)
         val ad = ownAd.assets
         taggedTimber.d {
-            "renderOwnAd() | placement: $placement, viewKey: ${ownAd.assets.data.viewKey}, isAlreadyRendered: $isAlreadyRendered, isCasBlocked: ${AdsManager.isCasBlocked()}, isOwnAdBlocked: ${AdsManager.isOwnAdBlocked()}, price: ${ad.price}, title: ${ad.title}, body: ${ad.body}, domain: ${ad.domain}, warning: ${ad.warning}, age: ${ad.age}, sponsored: ${ad.sponsored}, icon: ${ad.icon}, favicon: ${ad.favicon}, appIconImageView: ${adViewContainer.appIconImageView}, media: ${ad.media}, image: ${ad.image}"
+            "renderOwnAd() | placement: $placement, viewKey: ${ownAd.assets.data.viewKey}, isAlreadyRendered: $isAlreadyRendered, isCasBlocked: ${AdsManager.isCasBlocked}, isOwnAdBlocked: ${AdsManager.isOwnAdBlocked}, price: ${ad.price}, title: ${ad.title}, body: ${ad.body}, domain: ${ad.domain}, warning: ${ad.warning}, age: ${ad.age}, sponsored: ${ad.sponsored}, icon: ${ad.icon}, favicon: ${ad.favicon}, appIconImageView: ${adViewContainer.appIconImageView}, media: ${ad.media}, image: ${ad.image}"
         }
         val isStories = placement == AdPlacement.STORIES
         adViewContainer.bodyTextView?.isEnabled = isStories
@@ -1217,7 +1217,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
 
     private fun getAdvertisingId(): String? {
         // No advertising id without user consent, and none when the provider returns an empty one.
-        if (!AdsManager.isUserConsentAccepted()) return null
+        if (!AdsManager.isUserConsentAccepted) return null
         return adIdProvider.getAdId().takeIf { it.isNotEmpty() }
     }
 

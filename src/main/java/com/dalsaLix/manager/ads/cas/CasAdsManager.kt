@@ -143,7 +143,7 @@ object CasAdsManager : KoinComponent {
             CAS.settings.apply {
                 setDebugMode(false)
                 // CAS consent status: 1 = accepted, 2 = denied
-                userConsent = if (AdsManager.isUserConsentAccepted()) 1 else 2
+                userConsent = if (AdsManager.isUserConsentAccepted) 1 else 2
             }
             CAS.targetingOptions.apply {
                 userID = userConfig().clientUserId.toString()

@@ -178,12 +178,12 @@ class AdsLoader(
     private val casPoolListener = object : CasPoolWarmer.Listener {
         // All of these must hold for the warmer to load. shouldWaitForCasPool reuses this, so a
         // placement never waits on a pool that cannot warm.
-        override fun canWarm(): Boolean = !AdsManager.isStopped() &&
+        override fun canWarm(): Boolean = !AdsManager.isStopped &&
                 !isAppInBackground() &&
                 !ForkPremiumHelper.hasAnySubscription() &&
                 adsConfig.isAdsCoreV2Enabled &&
                 AdsProvider.AdsProviderCas in adsConfig.adsProviders &&
-                !AdsManager.isCasBlocked() &&
+                !AdsManager.isCasBlocked &&
                 !AdsManager.isGlobalDailyLimitReached() &&
                 !AdsProviderWaterfall.isProviderPaused(AdsProvider.AdsProviderCas, adsPreferenceHelper)
 
@@ -215,8 +215,8 @@ class AdsLoader(
             val provider = AdsProvider.AdsProviderCas
             // Checked before the Loaded event, so a fill arriving after ads stop or v2 is switched
             // off counts only as a drop, not a success.
-            if (AdsManager.isStopped() || !adsConfig.isAdsCoreV2Enabled) {
-                logD { "casPool onLoaded() | late fill dropped | isStopped: ${AdsManager.isStopped()}, isAdsCoreV2Enabled: ${adsConfig.isAdsCoreV2Enabled}" }
+            if (AdsManager.isStopped || !adsConfig.isAdsCoreV2Enabled) {
+                logD { "casPool onLoaded() | late fill dropped | isStopped: ${AdsManager.isStopped}, isAdsCoreV2Enabled: ${adsConfig.isAdsCoreV2Enabled}" }
                 trackDroppedOnLoad(
                     placement = AdPlacement.POOL,
                     provider = provider,
@@ -605,7 +605,7 @@ class AdsLoader(
         rememberNoAttemptsReason(placement)
 
         // Report the reached daily limit once until the next load attempt starts.
-        if (!AdsManager.isStopped() &&
+        if (!AdsManager.isStopped &&
             !ForkPremiumHelper.hasAnySubscription() &&
             adsPreferenceHelper.adImpressionLastUpdateTime.isToday() &&
             adsPreferenceHelper.adImpressionsCount >= adsConfig.adDailyCount &&
@@ -645,7 +645,7 @@ class AdsLoader(
         }
     }
 
-    private fun isNoLimits() = AdsManager.isNoLimits()
+    private fun isNoLimits() = AdsManager.isNoLimits
 
     private fun handleLoadingTimeout(placement: AdPlacement, source: String) {
         // Only fire while an ad is actively being loaded for this placement.
@@ -747,7 +747,7 @@ class AdsLoader(
         fetch: Callbacks.ReturnableCallback2<AdPlacement, AdDeviceInfo, Observable<Result<AdvertisementData>>>,
     ) {
         // The debug block affects Remote only; Backfill still loads.
-        if (provider != AdsProvider.AdsProviderBackfill && AdsManager.isOwnAdBlocked()) {
+        if (provider != AdsProvider.AdsProviderBackfill && AdsManager.isOwnAdBlocked) {
             onProviderError(attempt, provider, "Own ad blocked by debug option")
             return
         }
@@ -887,7 +887,7 @@ class AdsLoader(
 
     private fun loadCasAd(attempt: WaterfallAttemptState, provider: AdsProvider) {
         val placement = attempt.placement
-        if (AdsManager.isCasBlocked()) {
+        if (AdsManager.isCasBlocked) {
             onProviderError(attempt, provider, "CAS blocked by debug option")
             return
         }
@@ -995,7 +995,7 @@ class AdsLoader(
     }
 
     private fun createCasNativeCallback(placement: AdPlacement): NativeAdContentCallback =
-        object : NativeAdContentCallback {
+        object : NativeAdContentCallback() {
             override fun onNativeAdLoaded(content: NativeAdContent, contentInfo: AdContentInfo) {
                 val isCurrent = isCasResponseCurrent(placement)
                 logD {
@@ -1353,7 +1353,7 @@ class AdsLoader(
 
     private fun getAdvertisingId(): String? {
         // No id without consent, and an empty id is reported as null.
-        if (!AdsManager.isUserConsentAccepted()) return null
+        if (!AdsManager.isUserConsentAccepted) return null
         val adId = adIdProvider.getAdId()
         return if (adId.isEmpty()) null else adId
     }
@@ -1448,7 +1448,7 @@ class AdsLoader(
     private fun canPrewarm(placement: AdPlacement): Boolean =
         adsConfig.isPrewarmEnabled &&
                 placement in adsConfig.prewarmPlacements &&
-                !AdsManager.isStopped() &&
+                !AdsManager.isStopped &&
                 !isAppInBackground() &&
                 !ForkPremiumHelper.hasAnySubscription() &&
                 adsConfig.isPlacementEnabled(placement) &&
@@ -1648,7 +1648,7 @@ class AdsLoader(
 
     private fun promoteOwnReserveInto(placement: AdPlacement): AdHolder? {
         // The debug block stops promotion as well.
-        if (AdsManager.isOwnAdBlocked()) return null
+        if (AdsManager.isOwnAdBlocked) return null
         val ad = nextOwnReserve(placement) ?: return null
         val holder = ad.toAdHolder()
         logD { "promoteOwnReserve() | placement: $placement, storedPlacement: ${ad.placement}, viewKey: ${ad.data.viewKey}" }
@@ -1722,11 +1722,11 @@ class AdsLoader(
         }
 
     private fun canRefillOwnPool(placement: AdPlacement): Boolean =
-        !AdsManager.isStopped() &&
+        !AdsManager.isStopped &&
                 !AuthHelper.isAuthProcessing() &&
                 !isAppInBackground() &&
                 !ForkPremiumHelper.hasAnySubscription() &&
-                !AdsManager.isOwnAdBlocked() &&
+                !AdsManager.isOwnAdBlocked &&
                 AdsProvider.AdsProviderRemote in adsConfig.adsProviders &&
                 !needStopHandlingAds(placement) &&
                 !AdsManager.isDailyLimitForPlacementExceeded(placement)
@@ -1990,10 +1990,10 @@ class AdsLoader(
      * this.
      */
     private fun isAdsCompletelyOff(): Boolean =
-        AdsManager.isStopped() || ForkPremiumHelper.hasAnySubscription()
+        AdsManager.isStopped || ForkPremiumHelper.hasAnySubscription()
 
     private fun rememberNoAttemptsReason(placement: AdPlacement) {
-        if (AdsManager.isStopped()) return
+        if (AdsManager.isStopped) return
         // Only daily limits are recorded; any other case leaves the last recorded reason
         // unchanged.
         AdsManager.lastNoAttemptsReason = when {
@@ -2007,7 +2007,7 @@ class AdsLoader(
         val preferenceHelper = adsPreferenceHelper
         // The global daily limit is skipped under isNoLimits, and each impression count applies
         // only when its last update was today.
-        return AdsManager.isStopped() ||
+        return AdsManager.isStopped ||
                 ForkPremiumHelper.hasAnySubscription() ||
                 (!preferenceHelper.isNoLimits &&
                         preferenceHelper.adImpressionLastUpdateTime.isToday() &&

@@ -143,7 +143,7 @@ class OwnAdReturnTracker : ForegroundDetector.Listener, NotificationCenter.Notif
     }
 
     private fun getAdvertisingId(): String? {
-        return if (AdsManager.isUserConsentAccepted()) {
+        return if (AdsManager.isUserConsentAccepted) {
             adIdProvider.adId.ifEmpty { null }
         } else {
             null

@@ -130,7 +130,7 @@ object AdProfileSignals : KoinComponent {
         when {
             !AdsConfigManager.adsConfig.isAdProfileEventsEnabled -> "remote flag off"
             !userConfig().isClientActivated -> "not logged in"
-            !AdsManager.isUserConsentAccepted() -> "no ads consent"
+            !AdsManager.isUserConsentAccepted -> "no ads consent"
             ForkPremiumHelper.hasAnySubscription() -> "fork subscriber sees no ads"
             else -> null
         }
@@ -261,7 +261,7 @@ object AdProfileSignals : KoinComponent {
     }
 
     private fun getAdvertisingId(): String? {
-        return if (AdsManager.isUserConsentAccepted()) {
+        return if (AdsManager.isUserConsentAccepted) {
             // An empty ad id is sent as null. Without consent no id is sent at all.
             adIdProvider.getAdId().ifEmpty { null }
         } else {

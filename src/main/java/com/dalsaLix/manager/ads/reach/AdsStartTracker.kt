@@ -33,7 +33,7 @@ object AdsStartTracker {
     @JvmStatic
     fun onBlocked(block: AdsStartBlock, source: AdsStartSource) {
         // Only blocks seen while ads are stopped count, and REPEAT blocks are ignored entirely.
-        if (!AdsManager.isStopped() || block.kind == AdsStartBlock.Kind.REPEAT) {
+        if (!AdsManager.isStopped || block.kind == AdsStartBlock.Kind.REPEAT) {
             return
         }
 
@@ -88,7 +88,7 @@ object AdsStartTracker {
         pendingWait = null
 
         // Ads may have started or resumed since the WAIT was recorded.
-        if (hasStarted || !AdsManager.isStopped()) {
+        if (hasStarted || !AdsManager.isStopped) {
             return
         }
         report(pending.block, pending.source)

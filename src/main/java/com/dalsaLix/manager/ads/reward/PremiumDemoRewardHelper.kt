@@ -273,7 +273,7 @@ internal object PremiumDemoRewardHelper : KoinComponent {
 
         // The SDK is initialized first when it is stopped and needs it. Otherwise the rewarded
         // flow is started directly.
-        if (AdsManager.isStopped() && AdsRewardHelper.isAdsSDKNeedInitialize()) {
+        if (AdsManager.isStopped && AdsRewardHelper.isAdsSDKNeedInitialize()) {
             AdsRewardHelper.wantInitAdSdk(
                 AdPlacement.INTRO_DEMO_PREMIUM,
                 onError,

@@ -21,7 +21,7 @@ object AdsBannerHelper {
         if (config.miniAppBannerProviders.isEmpty()) return false
         return AdsProvider.AdsProviderCas in config.miniAppBannerProviders &&
             !"com.dalsaLix.android".isBlank() &&
-            !AdsManager.isCasBlocked()
+            !AdsManager.isCasBlocked
     }
 
     @JvmStatic
