@@ -111,3 +111,12 @@ class AdRedirectManager : KoinComponent {
     Browser.openUrl(context, url)
   }
 }
+
+/** The url with the milliseconds since the ad was received as its ms_elapsed parameter; unchanged when unknown. */
+fun String.withMsElapsed(msElapsed: Long?): String {
+    if (msElapsed == null) return this
+    return android.net.Uri.parse(this).buildUpon()
+        .appendQueryParameter("ms_elapsed", msElapsed.toString())
+        .build()
+        .toString()
+}
