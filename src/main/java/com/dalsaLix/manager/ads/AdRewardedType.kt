@@ -19,3 +19,5 @@ fun DailyCheckInAdType.toAdRewardedType(): AdRewardedType = when (this) {
     DailyCheckInAdType.REWARDED -> AdRewardedType.REWARDED
     DailyCheckInAdType.INTERSTITIAL -> AdRewardedType.INTERSTITIAL
 }
+
+fun adFormat(type: AdRewardedType): String = type.adFormat()

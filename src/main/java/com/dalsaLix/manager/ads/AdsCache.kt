@@ -50,7 +50,7 @@ class AdsCache(
         { placement -> AdsManager.onCasPoolServed(placement) },
     private val destroyPooledAd: (AdHolder) -> Unit =
         { ad -> AdsManager.destroyPooledAd(ad) },
-    private val adsConfigProvider: () -> AdsConfig = { AdsConfigManager.getAdsConfig() },
+    private val adsConfigProvider: () -> AdsConfig = { AdsConfigManager.adsConfig },
 ) {
     private val taggedTimber = TaggedTimber("Ads CACHE")
 

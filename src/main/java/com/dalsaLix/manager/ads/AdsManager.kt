@@ -286,7 +286,7 @@ object AdsManager : KoinComponent {
             prewarmPlacements()
             AdProfileSnapshotCollector.onStartup()
         }
-        AdsConfigManager.setOnAdsConfigUpdated {
+        AdsConfigManager.onAdsConfigUpdated = {
             adsLoader.onAdsConfigUpdated()
             CasAdsManager.ensureInitialized(LaunchActivity.instance, source = CasInitSource.CONFIG_UPDATE)
             // When the provider list changes, in-flight loads are cancelled and the cache is

@@ -101,7 +101,7 @@ import org.telegram.ui.LaunchActivity
 
 class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoader) : KoinComponent {
     private val adsConfig: AdsConfig
-        get() = AdsConfigManager.getAdsConfig()
+        get() = AdsConfigManager.adsConfig
     private val context by inject<Context>()
     private val schedulersProvider by inject<SchedulersProvider>()
     private val adsPreferenceHelper by inject<AdsPreferenceHelper>()

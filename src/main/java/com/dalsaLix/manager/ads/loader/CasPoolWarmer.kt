@@ -322,9 +322,9 @@ internal class CasPoolWarmer(
                         taggedTimber.timber.e("${taggedTimber.tagPrefix} onSlotFailed() | error: $error, durationMs: $durationMs")
                     }
                     SentryHelper.captureIssue(
-                        tag = "cas_load_config_error",
+                        type = "cas_load_config_error",
                         message = "CAS refused to load: SDK or ad unit is misconfigured",
-                        extras = mapOf(
+                        tags = mapOf(
                             "cas_error_code" to error.code.toString(),
                             "cas_error" to error.message,
                         ),

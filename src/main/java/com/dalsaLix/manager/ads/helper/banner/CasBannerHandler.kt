@@ -138,9 +138,9 @@ class CasBannerHandler(
                     AdErrorClass.CONFIG -> {
                         taggedTimber.e("onAdViewFailed() | code: ${error.code}, message: ${error.message}, loaded: $isLoaded")
                         SentryHelper.captureIssue(
-                            title = "cas_load_config_error",
+                            type = "cas_load_config_error",
                             message = "CAS refused to load: SDK or ad unit is misconfigured",
-                            extras = mapOf(
+                            tags = mapOf(
                                 "cas_error_code" to error.code.toString(),
                                 "cas_error" to error.message,
                             ),

@@ -91,7 +91,7 @@ internal class RewardedFlowController(
     private val rewardSubscriptions = CompositeDisposable()
 
     private fun beginAttempts(session: RewardedFlowSession, strategy: RewardedPlacementStrategy) {
-        val attempts = planner.buildAttempts(strategy, session.request.adRewardedType, AdsConfigManager.getAdsConfig(), handlers.keys, session.request)
+        val attempts = planner.buildAttempts(strategy, session.request.adRewardedType, AdsConfigManager.adsConfig, handlers.keys, session.request)
         taggedTimber.d { "beginAttempts() | placement: ${session.request.placement}, attempts: $attempts" }
         session.attempts = attempts
         // Every new plan starts from its first attempt.
@@ -138,7 +138,7 @@ internal class RewardedFlowController(
         // Only the part of the reason before ':' is used as a tag.
         if (session.isRewardSubmissionInProgress) {
             SentryHelper.captureIssue(
-                issue = rewardIssueType("rewarded_submit_cancelled", session),
+                type = rewardIssueType("rewarded_submit_cancelled", session),
                 message = "Rewarded flow cancelled while the reward submit was in flight, its result is dropped",
                 tags = mapOf(
                     "cancel_reason" to reason.substringBefore(':'),
@@ -378,7 +378,7 @@ internal class RewardedFlowController(
             showDeferredErrorsAfterAdDismiss(session)
         }
         clearActivityLifecycleCallbacks(session, restore = true)
-        session.adVisible = false
+        session.isAdVisible = false
         CasSoundPolicy.onFullscreenFlowFinished()
 
         if (session.mode != FlowMode.PRELOAD_ONLY) strategies[session.request.placement]?.onFlowFinished(reason)
@@ -449,7 +449,7 @@ internal class RewardedFlowController(
         } else if (LaunchActivity.isResumed) {
 
             callback()
-            session.resumeCallbackConsumed = true
+            session.isResumeCallbackConsumed = true
         }
     }
 
@@ -505,10 +505,10 @@ internal class RewardedFlowController(
             if (effectiveCached != null) {
                 taggedTimber.d { "loadNextAttempt() | cache HIT | attempt: $key, placement: ${session.request.placement}" }
                 session.currentAttempt = key
-                session.adVisible = false
-                session.adDismissed = false
+                session.isAdVisible = false
+                session.isAdDismissed = false
                 // Cache-hit attempts are marked warm.
-                session.currentAttemptWarm = true
+                session.isCurrentAttemptWarm = true
                 // finishFlow releases this key through releaseConsumedCacheSlot.
                 session.consumedCacheKey = key
                 // Gives the time the ad was loaded. For example, an age of 30000 ms at
@@ -565,9 +565,9 @@ internal class RewardedFlowController(
 
         session.currentAttempt = key
         session.currentShowData = null
-        session.adVisible = false
-        session.adDismissed = false
-        session.currentAttemptWarm = false
+        session.isAdVisible = false
+        session.isAdDismissed = false
+        session.isCurrentAttemptWarm = false
         session.consumedCacheKey = null
         session.deferredErrorMessages.clear()
         clearCurrentHandler()
@@ -615,7 +615,7 @@ internal class RewardedFlowController(
             taggedTimber.d { "maybeFinishAfterRewardHandling() | waiting: pending_resume_callback" }
             return
         }
-        if (!session.adDismissed) {
+        if (!session.isAdDismissed) {
             taggedTimber.d { "maybeFinishAfterRewardHandling() | waiting: ad_not_dismissed_yet" }
             return
         }
@@ -791,7 +791,7 @@ internal class RewardedFlowController(
             session.currentShowData = null
             session.isAdVisible = false
             session.isAdDismissed = false
-            session.currentAttemptWarm = false
+            session.isCurrentAttemptWarm = false
             session.consumedCacheKey = null
             session.currentAttemptStartedAt = winner.startedAt
             session.currentAttemptLoadDurationMs = winner.loadDurationMs
@@ -820,7 +820,7 @@ internal class RewardedFlowController(
         }
         // Marks the preload finish as reported before the callback, so it is not reported a second
         // time for this session.
-        session.onFinishedFired = true
+        session.isOnFinishedFired = true
         session.request.adRewardedType?.let { preloadedType ->
             onPreloadFinished(session.request.placement, preloadedType, "promoted_to_normal")
         }
@@ -861,7 +861,7 @@ internal class RewardedFlowController(
         // Unlike the race path, the other preload loads are cancelled here and only the session's
         // own attempt survives.
         cancelPreloadPair()
-        session.onFinishedFired = true
+        session.isOnFinishedFired = true
         session.request.adRewardedType?.let { preloadedType ->
             onPreloadFinished(session.request.placement, preloadedType, "promoted_to_normal")
         }
@@ -1097,13 +1097,13 @@ internal class RewardedFlowController(
         // A missing handler is only reported; the preload goes on with the formats that got one.
         if (members.size != toLoad.size) {
             SentryHelper.captureIssue(
-                error = "rewarded_price_compare_no_handler",
+                type = "rewarded_price_compare_no_handler",
                 message = "Preload of both formats could not get a handler for every format",
-                extras = mapOf(
+                tags = mapOf(
                     "ad_placement" to placement.name,
                     "handlers" to members.joinToString(",") { member -> member.key.type.name }
                 ),
-                sentryLevel = SentryLevel.WARNING
+                level = SentryLevel.WARNING
             )
         }
 
@@ -1165,7 +1165,7 @@ internal class RewardedFlowController(
     ) {
         val placement = session.request.placement
         // Marked compared before any early return, so an empty race still counts as compared.
-        session.priceCompared = true
+        session.isPriceCompared = true
 
         // Each format takes the given loaded entry, else the cached one, else a fresh handler
         val entries = PRICE_COMPARE_KEYS.mapNotNull { key ->
@@ -1178,13 +1178,13 @@ internal class RewardedFlowController(
 
         if (entries.size != PRICE_COMPARE_KEYS.size) {
             SentryHelper.captureIssue(
-                error = "rewarded_price_compare_no_handler",
+                type = "rewarded_price_compare_no_handler",
                 message = "Price compare could not get a handler for every format, racing what there is",
-                extras = mapOf(
+                tags = mapOf(
                     "ad_placement" to placement.name,
                     "handlers" to entries.joinToString(",") { entry -> entry.key.type.name }
                 ),
-                sentryLevel = SentryLevel.WARNING
+                level = SentryLevel.WARNING
             )
         }
 
@@ -1336,7 +1336,7 @@ internal class RewardedFlowController(
             AnalyticsEvent.ThirdsPartAdsRewarded(
                 strategy.adPlacement,
                 provider,
-                session.currentAdSource ?: activeHandler?.adSource,
+                session.currentAdSource ?: activeHandler?.getAdSource(),
                 adType.adFormat(),
             )
         )
@@ -1515,7 +1515,7 @@ internal class RewardedFlowController(
                 attempt.provider.rawName,
                 reason,
                 heldMs,
-                session.currentAdSource ?: activeHandler?.adSource,
+                session.currentAdSource ?: activeHandler?.getAdSource(),
             )
         )
     }
@@ -1549,7 +1549,7 @@ internal class RewardedFlowController(
                 session.request.placement,
                 key.provider.rawName,
                 key.type.adFormat(),
-                session.currentAdSource ?: handler?.adSource,
+                session.currentAdSource ?: handler?.getAdSource(),
                 viewableMinMs,
                 AdsConfigManager.adsConfig.viewableMinPercent(),
                 session.impressionCounters,
@@ -1984,7 +1984,7 @@ internal class RewardedFlowController(
 
             // Comparing with false also yields false when nothing is cached for this key and
             // placement.
-            return rewardedCache.peek(rewardedKey, session.request.placement)?.isInterstitialFill == false
+            return rewardedCache.peek(rewardedKey, session.request.placement)?.isInterstitialFill() == false
         }
 
         // Reports an interstitial that closed without a reward signal; mini app placements are skipped
@@ -2002,8 +2002,8 @@ internal class RewardedFlowController(
             }
 
             SentryHelper.captureIssue(
-                issueType = rewardIssueType("rewarded_interstitial_no_reward_signal", session),
-                description = "An interstitial serving a rewarded request closed without a reward signal, the reward is lost",
+                type = rewardIssueType("rewarded_interstitial_no_reward_signal", session),
+                message = "An interstitial serving a rewarded request closed without a reward signal, the reward is lost",
                 tags = rewardIssueTags(session, strategy, key.provider.rawName, key.type) +
                     ("ad_source" to (session.currentAdSource.orEmpty())),
                 level = SentryLevel.WARNING
@@ -2022,8 +2022,8 @@ internal class RewardedFlowController(
             }
 
             SentryHelper.captureIssue(
-                issueType = rewardIssueType("rewarded_webhook_fallback_failed", session),
-                description = "The rewarded meant to pay for an interstitial refused on integrity could not be shown, the reward is lost",
+                type = rewardIssueType("rewarded_webhook_fallback_failed", session),
+                message = "The rewarded meant to pay for an interstitial refused on integrity could not be shown, the reward is lost",
                 tags = mapOf("cause" to cause),
                 level = SentryLevel.WARNING
             )
@@ -2041,8 +2041,8 @@ internal class RewardedFlowController(
             }
 
             SentryHelper.captureIssue(
-                issueType = rewardIssueType("rewarded_webhook_fallback_failed", session),
-                description = "The rewarded meant to pay for an interstitial refused on integrity never started, the reward is lost",
+                type = rewardIssueType("rewarded_webhook_fallback_failed", session),
+                message = "The rewarded meant to pay for an interstitial refused on integrity never started, the reward is lost",
                 tags = mapOf("cause" to cause),
                 level = SentryLevel.WARNING
             )
@@ -2116,7 +2116,7 @@ internal class RewardedFlowController(
         }
         CasSoundPolicy.onFullscreenFlowStarted()
         // In webhook-only mode the handler may not fill with an interstitial.
-        handler.interstitialFillAllowed = !strategy.isWebhookOnlyMode(session.request)
+        handler.setInterstitialFillAllowed(!strategy.isWebhookOnlyMode(session.request))
         handler.load(activity, createAttemptListener(session, strategy, key, handler))
     }
 
@@ -2238,7 +2238,7 @@ internal class RewardedFlowController(
                     isActiveVPN = DeviceHelper.isVpnActive(),
                     internetEnabled = ApplicationLoader.isNetworkOnline(),
                     latencyMs = entry.loadDurationMs,
-                    adSource = entry.handler.adSource,
+                    adSource = entry.handler.getAdSource(),
                     adType = adFormat(entry.key.type)
                 )
             )
@@ -2310,7 +2310,7 @@ internal class RewardedFlowController(
                     isActiveVPN = DeviceHelper.isVpnActive(),
                     internetEnabled = ApplicationLoader.isNetworkOnline(),
                     latencyMs = elapsedMs(),
-                    adSource = member.handler.adSource,
+                    adSource = member.handler.getAdSource(),
                     adType = adFormat(member.key.type)
                 )
             )
@@ -2320,7 +2320,7 @@ internal class RewardedFlowController(
             pair.hasLoaded = true
             // The loaded handler goes to the cache, so it is not destroyed here, unlike a failed
             // member.
-            member.handler.swapListener = null
+            member.handler.setSwapListener(null)
             rewardedCache.markLoaded(
                 key = member.key,
                 handler = member.handler,
@@ -2489,7 +2489,7 @@ internal class RewardedFlowController(
                         isVpn = DeviceHelper.isVpnActive(),
                         hasInternet = ApplicationLoader.isNetworkOnline(),
                         requestTime = session.attemptDurationMs()?.also { session.currentAttemptLoadDurationMs = it },
-                        adSource = handler.adSource,
+                        adSource = handler.getAdSource(),
                         adFormat = adFormat(attempt.type),
                     ),
                 )
@@ -2555,7 +2555,7 @@ internal class RewardedFlowController(
                         taggedTimber.timber.d("${taggedTimber.tagPrefix} onRewardSignal() | late_reward_recovered | attempt: $attempt")
                     }
                     // Фиксируем факт recovery
-                    val lateAdSource = session.currentAdSource ?: handler.adSource
+                    val lateAdSource = session.currentAdSource ?: handler.getAdSource()
                     AnalyticsManager.trackEvent(
                         AnalyticsEvent.ThirdsPartAdsLateReward(
                             adPlacement = strategy.adPlacement,
@@ -2570,7 +2570,7 @@ internal class RewardedFlowController(
             override fun onShowFailed(errorCode: Int?, message: String?) {
                 if (currentSession != session) return
                 cancelAdShowWatchdog()
-                session.adVisible = false
+                session.isAdVisible = false
                 // The app was not in foreground before the ad started: defer the show
                 // while retries remain, otherwise report that they are exhausted.
                 if (AdErrorClassifier.isAppNotForeground(attempt.provider, errorCode)
@@ -2602,7 +2602,7 @@ internal class RewardedFlowController(
                 // Any show failure that reaches this point requests an SDK init-state reset,
                 // whatever the error code.
                 onNeedResetSdkInitState()
-                val showFailSource = session.currentAdSource ?: handler.adSource
+                val showFailSource = session.currentAdSource ?: handler.getAdSource()
                 AnalyticsManager.trackEvent(
                     AnalyticsEvent.ThirdsPartAdsRenderError(
                         adPlacement = strategy.adPlacement,
@@ -2647,7 +2647,7 @@ internal class RewardedFlowController(
                 if (currentSession != session) return
                 cancelAdShowWatchdog()
                 trackDeferredOutcome(session, "shown")
-                session.adVisible = true
+                session.isAdVisible = true
                 // The elvis keeps the first show time if onShown fires more than once.
                 session.adShownAtMs = session.adShownAtMs ?: SystemClock.elapsedRealtime()
                 // resumeVisibility начинает накапливать время видимости; порог viewableMin
@@ -2661,7 +2661,7 @@ internal class RewardedFlowController(
                 // Render is tracked only once per session.
                 if (!session.adShowingNotified) {
                     session.adShowingNotified = true
-                    val renderSource = session.currentAdSource ?: handler.adSource
+                    val renderSource = session.currentAdSource ?: handler.getAdSource()
                     AnalyticsManager.trackEvent(
                         AnalyticsEvent.ThirdsPartAdsRender(
                             adPlacement = strategy.adPlacement,
@@ -2705,8 +2705,8 @@ internal class RewardedFlowController(
                 // Dismissal marks the ad as not visible and dismissed before any reward handling
                 // is decided below.
                 cancelAdShowWatchdog()
-                session.adVisible = false
-                session.adDismissed = true
+                session.isAdVisible = false
+                session.isAdDismissed = true
                 CasSoundPolicy.onFullscreenFlowFinished()
                 // Закрываем окно видимости — время, накопленное до dismiss.
                 session.pauseVisibility(SystemClock.elapsedRealtime())
@@ -3106,7 +3106,7 @@ internal class RewardedFlowController(
         // passcode or paused activity explains the hold.
         if (blocker != null && blocker != RewardedShowBlocker.NOT_FOREGROUND) return
         SentryHelper.captureIssue(
-            title = "rewarded_deferred_show_not_released",
+            type = "rewarded_deferred_show_not_released",
             message = "A held rewarded show expired while the app was open",
             tags = mapOf(
                 "ad_placement" to session.request.placement.name,
@@ -3124,12 +3124,12 @@ internal class RewardedFlowController(
         handler: RewardedAttemptHandler
     ) {
         SentryHelper.captureIssue(
-            title = "rewarded_not_foreground_retries_exhausted",
+            type = "rewarded_not_foreground_retries_exhausted",
             message = "A show kept being refused as not in foreground, the loaded ad is dropped",
             tags = mapOf(
                 "ad_placement" to session.request.placement.name,
                 "ad_type" to key.type.name,
-                "ad_source" to (session.currentAdSource ?: handler.adSource ?: ""),
+                "ad_source" to (session.currentAdSource ?: handler.getAdSource() ?: ""),
                 "is_resumed" to LaunchActivity.isResumed.toString(),
                 "not_in_front" to notInFrontTag()
             ),
@@ -3236,7 +3236,7 @@ internal class RewardedFlowController(
                 placement = session.request.placement,
                 provider = key.provider.rawName,
                 adFormat = adFormat(key.type),
-                adSource = session.currentAdSource ?: handler?.adSource,
+                adSource = session.currentAdSource ?: handler?.getAdSource(),
                 viewedMs = viewedMs,
                 viewedPct = MAX_VISIBLE_PERCENT,
                 isViewable = viewedMs >= minMs,
@@ -3350,7 +3350,7 @@ internal class RewardedFlowController(
         session: RewardedFlowSession,
         strategy: RewardedPlacementStrategy,
         handler: RewardedAttemptHandler,
-    ): Boolean = handler.isInterstitialFill && strategy.isWebhookOnlyMode(session.request)
+    ): Boolean = handler.isInterstitialFill() && strategy.isWebhookOnlyMode(session.request)
 
     // Reports a show() call that got neither onShown nor onShowFailed.
     private fun reportShowCallbackTimeout(session: RewardedFlowSession) {
@@ -3363,7 +3363,7 @@ internal class RewardedFlowController(
                 placement = strategy.adPlacement,
                 errorSummary = "show_callback_timeout",
                 provider = provider.provider.rawName,
-                adSource = session.currentAdSource ?: activeHandler?.adSource,
+                adSource = session.currentAdSource ?: activeHandler?.getAdSource(),
             )
         )
         SentryHelper.captureIssue(
@@ -3374,7 +3374,7 @@ internal class RewardedFlowController(
                 "ad_type" to provider.type.name,
                 "from_cache" to session.isCurrentAttemptWarm().toString(),
             ),
-            sentryLevel = SentryLevel.WARNING,
+            level = SentryLevel.WARNING,
         )
     }
 
@@ -3393,7 +3393,7 @@ internal class RewardedFlowController(
             text = "Rewarded precheck failed, the user could not start the ad",
             additionalData = mapOf("error_status" to error.status.analyticsName()),
             throwable = error.originThrowable,
-            sentryLevel = SentryLevel.WARNING,
+            level = SentryLevel.WARNING,
         )
     }
 }

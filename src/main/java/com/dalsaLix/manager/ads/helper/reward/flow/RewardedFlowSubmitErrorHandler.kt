@@ -50,7 +50,7 @@ class RewardedFlowSubmitErrorHandler(
         // Network failures are reported at WARNING and all others at ERROR, since the reward is
         // lost either way.
         SentryHelper.captureIssue(
-            issueType = controller.rewardIssueType("rewarded_submit_failed", session),
+            type = controller.rewardIssueType("rewarded_submit_failed", session),
             subtitle = "Ad watched but reward submit threw, reward is lost (no retry)",
             tags = controller.rewardIssueTags(session, strategy, providerRawName, adType),
             throwable = error,

@@ -91,8 +91,8 @@ internal class CasRewardedHandler(
 			"onUserEarnedReward() | no listener, flow already finished"
 		}
 		SentryHelper.captureIssue(
-			errorKey = "rewarded_reward_after_flow_finished",
-			errorMessage = "CAS granted the reward after the rewarded flow had finished, client-side reward is lost",
+			type = "rewarded_reward_after_flow_finished",
+			message = "CAS granted the reward after the rewarded flow had finished, client-side reward is lost",
 			tags = buildMap {
 				// "true" when server-side verification data was attached to the show.
 				put("webhook_mode", (data?.customData != null).toString())
@@ -200,8 +200,8 @@ internal class CasRewardedHandler(
 							AdErrorClass.CONFIG -> {
 								taggedTimber.e { "onAdFailedToLoad() | error: $error" }
 								SentryHelper.captureIssue(
-									errorKey = "cas_load_config_error",
-									errorMessage = "CAS refused to load: SDK or ad unit is misconfigured",
+									type = "cas_load_config_error",
+									message = "CAS refused to load: SDK or ad unit is misconfigured",
 									tags = mapOf(
 										"cas_error_code" to error.code.toString(),
 										"cas_error" to error.message
