@@ -60,9 +60,9 @@ object AdChannelInfoResolver {
         val explicit = openedDialogId?.takeIf { it != ALWAYS_WALLPAPER_DIALOG_ID }
         return when (placement) {
             AdPlacement.VIDEO_OVERLAY ->
-                explicit ?: AdsPlacementVisibility.openedVideoDialogId
+                explicit ?: AdsPlacementVisibility.getOpenedVideoDialogId()
             else ->
-                explicit ?: AdsPlacementVisibility.openedChatDialogId
+                explicit ?: AdsPlacementVisibility.getOpenedChatDialogId()
         } ?: ALWAYS_WALLPAPER_DIALOG_ID
     }
 

@@ -988,7 +988,7 @@ object AdsManager : KoinComponent {
 
     // Ready when CAS is initialized or is not among the configured providers.
     @JvmStatic
-    fun isRequiredAdSdkReady(): Boolean = CasAdsManager.isInitialized ||
+    fun isRequiredAdSdkReady(): Boolean = CasAdsManager.isInitialized() ||
         AdsProvider.AdsProviderCas !in getAdsConfig().adsProviders
 
     @JvmStatic

@@ -380,7 +380,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
     }
 
     // Pages of a ViewPager are tagged with their position; any other page is off screen.
-    private fun isOffCurrentStoryPage(view: View): Boolean {
+    internal fun isOffCurrentStoryPage(view: View): Boolean {
         var current: View = view
         var parent = current.parent
         while (parent is View) {
@@ -718,7 +718,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             AdPlacement.INTEPROST -> adsPreferenceHelper.adImpressionInterpostLastTime = now()
             AdPlacement.CHANNEL_OPEN -> {
                 adsPreferenceHelper.adImpressionChannelOpenLastTime = now()
-                (AdsPlacementVisibility.openedChatDialogId ?: AdsChatHelper.findChannelOpenDialogId(adHolder))?.let {
+                (AdsPlacementVisibility.getOpenedChatDialogId() ?: AdsChatHelper.findChannelOpenDialogId(adHolder))?.let {
                     AdsManager.rememberChannelOpenImpression(it.toLong())
                 }
             }
@@ -1807,7 +1807,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         return true
     }
 
-    private fun unmarkOwnAdAsTracked(viewKey: String) {
+    internal fun unmarkOwnAdAsTracked(viewKey: String) {
         trackedOwnAdViewKeys.remove(viewKey)
     }
 

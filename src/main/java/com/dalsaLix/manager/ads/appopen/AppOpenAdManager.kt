@@ -340,7 +340,7 @@ object AppOpenAdManager : KoinComponent,
             taggedTimber.d("loadIfEligible($source) | skipped: state $state")
             return
         }
-        if (!CasAdsManager.isInitialized) {
+        if (!CasAdsManager.isInitialized()) {
             taggedTimber.d("loadIfEligible($source) | skipped: CAS not initialized")
             return
         }

@@ -117,7 +117,7 @@ object CasAdsManager : KoinComponent {
 
     private fun startInitialization(activity: Activity?, source: CasInitSource) {
         val context: Context = activity ?: ApplicationLoader.applicationContext
-        val isTestMode = adsPreferenceHelper.isCasTestModeEnabled()
+        val isTestMode = adsPreferenceHelper.isCasTestModeEnabled
 
         if (StorageGateway.isLogsEnabled) {
             taggedTimber.timber.d(
@@ -280,7 +280,7 @@ object CasAdsManager : KoinComponent {
      */
     @JvmStatic
     fun setCasTestModeEnabled(enabled: Boolean) {
-        adsPreferenceHelper.setCasTestModeEnabled(enabled)
+        adsPreferenceHelper.isCasTestModeEnabled = enabled
         if (StorageGateway.isLogsEnabled) {
             taggedTimber.timber.d(
                 "${taggedTimber.tagPrefix} setCasTestModeEnabled($enabled) | persisted, takes effect after app restart",
@@ -289,7 +289,7 @@ object CasAdsManager : KoinComponent {
     }
 
     @JvmStatic
-    fun isCasTestModeEnabled(): Boolean = adsPreferenceHelper.isCasTestModeEnabled()
+    fun isCasTestModeEnabled(): Boolean = adsPreferenceHelper.isCasTestModeEnabled
 
     fun isInitialized(): Boolean = isInitialized
 

@@ -26,7 +26,7 @@ object CasScreenAdDisposer {
      * Installed before destroy, so SDK callbacks that still arrive reach an empty callback instead
      * of the handlers below.
      */
-    private val NoOpScreenContentCallback = object : ScreenAdContentCallback() {}
+    private val NoOpScreenContentCallback = object : ScreenAdContentCallback {}
 
     fun dispose(ad: ScreenAdContent, waitForAnswer: Boolean) {
         // Stop impression callbacks before the ad goes away.
@@ -45,7 +45,7 @@ object CasScreenAdDisposer {
         // Both answers lead to destroyAnswered. Whichever arrives first destroys the content, and
         // later ones find it no longer tracked.
         ad.setContentCallback(
-            object : ScreenAdContentCallback() {
+            object : ScreenAdContentCallback {
                 override fun onAdLoaded(info: AdContentInfo) {
                     destroyAnswered(ad)
                 }

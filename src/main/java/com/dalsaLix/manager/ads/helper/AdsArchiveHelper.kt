@@ -20,7 +20,7 @@ object AdsArchiveHelper : BaseAdsChatsHelper(
     fun onArchiveOpened() {
         adHolder?.let { ad ->
             val isPlacementOrNetworkFrequencyCapsReached = !AdsManager.isShowIntervalActive(
-                placement = AdPlacement.ARCHIVE
+                adPlacement = AdPlacement.ARCHIVE
             )
 
             // A held ad is dropped and cleared before the open actions run, so an ad past its

@@ -100,7 +100,7 @@ object AdsChatsListHelper : BaseAdsChatsHelper("", AdPlacement.CHATS_LIST) {
         if (AdsChatsListHelper.visibleChatsCount <= 0 || visibleChatsCountCanChange) {
             AdsChatsListHelper.visibleChatsCount = visibleChatsCount
             AdsChatsListHelper.adsInterval = visibleChatsCount
-            AdsChatsListHelper.setDefaultInterval(adsInterval)
+            AdsChatsListHelper.defaultInterval = adsInterval
             visibleChatsCountCanChange = false
         }
     }

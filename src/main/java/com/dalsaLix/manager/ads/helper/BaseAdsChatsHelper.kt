@@ -17,6 +17,6 @@ abstract class BaseAdsChatsHelper(key: String, adPlacement: AdPlacement) : AdsBa
 
     open fun consumeAd(currentAdPosition: Int) {
         consumeAd()
-        setCurrentAdPosition(currentAdPosition)
+        this.currentAdPosition = currentAdPosition
     }
 }

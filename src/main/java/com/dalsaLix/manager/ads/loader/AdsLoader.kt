@@ -1386,9 +1386,9 @@ class AdsLoader(
         // -1 means no dialog was given; the currently opened video or chat dialog is used instead.
         val resolved = dialogId.takeIf { it != -1L }
             ?: if (placement == AdPlacement.VIDEO_OVERLAY) {
-                AdsPlacementVisibility.openedVideoDialogId
+                AdsPlacementVisibility.getOpenedVideoDialogId()
             } else {
-                AdsPlacementVisibility.openedChatDialogId
+                AdsPlacementVisibility.getOpenedChatDialogId()
             }
         // With no dialog known, the old entry is removed so analytics do not use a previous
         // dialog.

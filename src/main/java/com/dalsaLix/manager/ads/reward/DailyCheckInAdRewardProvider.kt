@@ -23,7 +23,7 @@ class DailyCheckInAdRewardProvider(
       }
       return (dailyCheckInInteractor.watchAd(type) as Observable<Result<*>>)
               .doOnNext { result ->
-              if (result.isSuccess) {
+              if (result.isSuccess()) {
                 DailyCheckInHelper.resetDismissalCounter()
                 DailyCheckInHelper.noteAdSubmitAccepted()
               }
@@ -44,7 +44,7 @@ class DailyCheckInAdRewardProvider(
     }
     return (dailyCheckInInteractor.watchAdSimple(type, uuid) as Observable<Result<*>>)
       .doOnNext { result ->
-        if (result.isSuccess) {
+        if (result.isSuccess()) {
           DailyCheckInHelper.resetDismissalCounter()
           DailyCheckInHelper.noteAdSubmitAccepted()
         }

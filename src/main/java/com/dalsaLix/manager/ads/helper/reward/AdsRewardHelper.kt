@@ -306,8 +306,12 @@ object AdsRewardHelper : KoinComponent {
                 )
             AdsManager.setUserConsentAccepted(hasUserConsent)
 
-            CasAdsManager.ensureInitialized(activity, object : CasAdsManager.InitializationListener {
-                override fun onInitialized(success: Boolean, message: String) {
+            CasAdsManager.ensureInitialized(activity, object : CasAdsManager.Listener {
+                override fun onCasInitialized() = onInitialized(true, "")
+
+                override fun onCasInitializationFailed(error: String?) = onInitialized(false, error ?: "")
+
+                private fun onInitialized(success: Boolean, message: String) {
                     if (StorageGateway.isLogsEnabled) {
                         taggedTimber.d("onAdSdkInitializationComplete() | status: $success")
                     }

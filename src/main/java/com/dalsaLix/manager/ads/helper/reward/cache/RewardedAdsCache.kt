@@ -237,7 +237,7 @@ class RewardedAdsCache(
             entry.loadedForPlacement,
             clock() - entry.loadedAt,
             reason,
-            entry.handler.adSource,
+            entry.handler.getAdSource(),
         )
     }
 }

@@ -115,7 +115,7 @@ class FullscreenPriceRace(
         val entry = entries.firstOrNull { it.key.type == type && it.state == State.LOADED } ?: return -1.0
         // Revenue is scaled by 1000 to get CPM: 0.0025 gives 2.5. A LOADED entry with null revenue
         // reports 0.0, not -1.0.
-        return (entry.handler.expectedRevenue ?: 0.0) * 1000
+        return (entry.handler.getExpectedRevenue() ?: 0.0) * 1000
     }
 
     /** Per-type CPM snapshot. */
@@ -162,7 +162,7 @@ class FullscreenPriceRace(
         return when {
             // Null revenue counts as 0.0. Rewarded 0.002 against interstitial 0.003 picks
             // INTERSTITIAL; equal values or both null pick REWARDED.
-            r != null && i != null -> when (pickWinner(r.handler.expectedRevenue, i.handler.expectedRevenue)) {
+            r != null && i != null -> when (pickWinner(r.handler.getExpectedRevenue(), i.handler.getExpectedRevenue())) {
                 AdRewardedType.REWARDED -> r
                 AdRewardedType.INTERSTITIAL -> i
             }
@@ -174,7 +174,7 @@ class FullscreenPriceRace(
         val type = e.key.type.name.lowercase(Locale.US)
         val state = e.state.name.lowercase(Locale.US)
         // A summary reads like "rewarded=loaded:0.002 interstitial=failed".
-        val revenue = if (e.state == State.LOADED) e.handler.expectedRevenue else null
+        val revenue = if (e.state == State.LOADED) e.handler.getExpectedRevenue() else null
         if (revenue != null) "$type=$state:$revenue" else "$type=$state"
     }
 

@@ -30,7 +30,7 @@ class RewardedFlowActivityCallbacks(
         onTrackedAndResumed.invoke()
         // Marked consumed only after the callback ran, so the finish check below sees it as
         // handled.
-        session.resumeCallbackConsumed = true
+        session.isResumeCallbackConsumed = true
         controller.maybeFinishAfterRewardHandling(session)
     }
 

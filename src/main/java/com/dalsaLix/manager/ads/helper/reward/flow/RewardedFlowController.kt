@@ -67,16 +67,16 @@ import org.telegram.ui.LaunchActivity
  * Runs at most one rewarded flow session at a time, held in currentSession. Attempts are drawn
  * from handlers keyed by provider and type.
  */
-internal class RewardedFlowController(
+class RewardedFlowController(
     private val planner: RewardedAttemptPlanner = RewardedAttemptPlanner(),
     private val strategies: Map<AdPlacement, RewardedPlacementStrategy>,
     private val handlers: MutableMap<RewardedAttemptKey, RewardedAttemptHandler>,
     private val schedulersProvider: SchedulersProvider,
-    private val resourceManager: ResourceManager,
+    internal val resourceManager: ResourceManager,
     private val integrityKeyManager: IntegrityKeyManager,
     private val onNeedResetSdkInitState: () -> Unit,
     private val rewardedCache: RewardedAdsCache,
-    private val freshHandlerFactory: (RewardedAttemptKey) -> RewardedAttemptHandler,
+    private val freshHandlerFactory: (RewardedAttemptKey) -> RewardedAttemptHandler?,
     // Called once the controller has no active session left.
     private val onControllerIdle: () -> Unit,
     private val onShowFinished: (AdPlacement, AdRewardedType, String) -> Unit,
@@ -2934,7 +2934,7 @@ internal class RewardedFlowController(
         activity.showLoadingDialog(true) { show.invoke() }
     }
 
-    private fun hideLoading(
+    internal fun hideLoading(
         session: RewardedFlowSession,
         activity: LaunchActivity? = resolveTargetActivity(session)
     ) {

@@ -13,7 +13,7 @@ import org.telegram.ui.LaunchActivity
 class RewardedFlowRequest(
     val placement: AdPlacement,
     val shouldShowLoading: Boolean,
-    val errorCallback: Callback1,
+    val errorCallback: Callback1<String>,
     val adRewardedType: AdRewardedType? = null,
     val loadingCallbacks: AdsLoadingCallbacks? = null,
     val activity: LaunchActivity? = null,

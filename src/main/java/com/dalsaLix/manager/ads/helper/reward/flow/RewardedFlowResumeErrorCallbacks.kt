@@ -27,7 +27,7 @@ class RewardedFlowResumeErrorCallbacks(
         // Posted to the UI thread so the errors show after this resume dispatch returns. The
         // scheduled flag stays true until then, which blocks a second schedule.
         AndroidUtilities.runOnUIThread {
-            activeSession.errorOnResumeScheduled = false
+            activeSession.isErrorOnResumeScheduled = false
             controller.showDeferredErrorsAfterAdDismiss(activeSession)
         }
     }
@@ -43,7 +43,7 @@ class RewardedFlowResumeErrorCallbacks(
         val app = activity.application
         app?.unregisterActivityLifecycleCallbacks(this)
         activeSession.errorResumeLifecycleCallbacks = null
-        activeSession.errorOnResumeScheduled = false
+        activeSession.isErrorOnResumeScheduled = false
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -65,7 +65,7 @@ class PremiumDemoRewardedPlacementStrategy(
     override fun filterProviders(configProviders: List<AdsProvider>): List<AdsProvider> =
         configProviders.filterNot { it == AdsProvider.AdsProviderRemote }
 
-    override fun isWebhookOnlyMode(request: RewardedFlowRequest?): Boolean = webhookOnlyGate.isWebhookOnly()
+    override fun isWebhookOnlyMode(request: RewardedFlowRequest?): Boolean = webhookOnlyGate.isWebhookOnly
 
     override fun webhookAttemptKeys(): List<RewardedAttemptKey> =
         listOf(RewardedAttemptKey(AdsProvider.AdsProviderCas, AdRewardedType.REWARDED))

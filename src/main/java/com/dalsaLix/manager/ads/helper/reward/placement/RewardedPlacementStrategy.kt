@@ -66,7 +66,7 @@ interface RewardedPlacementStrategy {
     fun showDataForAttempt(
         attempt: RewardedAttemptKey,
         request: RewardedFlowRequest?
-    ): RewardedShowData
+    ): RewardedShowData?
 
     /** Whether the success callback should trigger a reward submission for this attempt. */
     fun shouldSubmitReward(

@@ -13,7 +13,7 @@ class WebhookOnlyModeGate(
 ) {
     private val snapshot = AtomicReference<Boolean?>(null)
 
-    fun isWebhookOnly(): Boolean {
+    val isWebhookOnly: Boolean get() {
         val current = snapshot.get()
         // Outside a started flow, the snapshot is null and every call reads the preference live.
         return current ?: readLive()
