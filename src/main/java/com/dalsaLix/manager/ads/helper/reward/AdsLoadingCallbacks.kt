@@ -1,5 +1,6 @@
 package com.dalsaLix.manager.ads.helper.reward
 
+import com.dalsaLix.manager.ads.AdRevenueInfo
 import com.dalsaLix.fork.utils.Callbacks.Callback
 import com.dalsaLix.fork.utils.Callbacks.Callback1
 
@@ -13,21 +14,21 @@ class AdsLoadingCallbacks(
     val onCancel: Callback? = null,
     val onAdTrackedAndResumed: Callback? = null,
     val onNoAdsAvailable: Callback? = null,
-    val onFinished: Callback1? = null,
+    val onFinished: Callback1<String>? = null,
     /** Fired when showing the rewarded ad failed. */
     val onShowFailed: Callback? = null,
     /** Fired when the impression flow ends dismissed without a reward. */
     val onDismissedWithoutReward: Callback? = null,
     /** Fired when an ad is requested while one is already showing or loading. */
-    val onRejectedBusy: Callback1? = null,
+    val onRejectedBusy: Callback1<String>? = null,
     /** Fired when an ad is requested before init has finished. */
     val onInitRejected: Callback? = null,
     /** Fired when an ad load starts. */
     val onLoadingStarted: Callback? = null,
     /** Fired when the ad has appeared on screen. */
-    val onAdShowing: Callback1? = null,
+    val onAdShowing: Callback1<Boolean>? = null,
     /** Fired when an ad impression generated revenue. */
-    val onRevenuePaid: Callback1? = null,
+    val onRevenuePaid: Callback1<AdRevenueInfo>? = null,
     /** Fired when a reward has been earned and the reward submit begins. */
     val onRewardSubmitStarted: Callback? = null,
     /** Fired when an ad was served and then expired without a reward. */
@@ -43,7 +44,7 @@ class AdsLoadingCallbacks(
         onCancel: Callback?,
         onAdTrackedAndResumed: Callback?,
         onNoAdsAvailable: Callback?,
-        onFinished: Callback1?,
+        onFinished: Callback1<String>?,
     ) : this(
         showLoading,
         hideLoading,
@@ -76,15 +77,15 @@ class AdsLoadingCallbacks(
         private var onCancel: Callback? = null
         private var onAdTrackedAndResumed: Callback? = null
         private var onNoAdsAvailable: Callback? = null
-        private var onFinished: Callback1? = null
+        private var onFinished: Callback1<String>? = null
         private var onShowFailed: Callback? = null
         private var onDismissedWithoutReward: Callback? = null
-        private var onRejectedBusy: Callback1? = null
+        private var onRejectedBusy: Callback1<String>? = null
         private var onInitRejected: Callback? = null
         private var onLoadingStarted: Callback? = null
-        private var onAdShowing: Callback1? = null
+        private var onAdShowing: Callback1<Boolean>? = null
         private var onShowExpired: Callback? = null
-        private var onRevenuePaid: Callback1? = null
+        private var onRevenuePaid: Callback1<AdRevenueInfo>? = null
         private var onRewardSubmitStarted: Callback? = null
 
         fun onCancel(onCancel: Callback?): Builder {
@@ -102,7 +103,7 @@ class AdsLoadingCallbacks(
             return this
         }
 
-        fun onFinished(onFinished: Callback1?): Builder {
+        fun onFinished(onFinished: Callback1<String>?): Builder {
             this.onFinished = onFinished
             return this
         }
@@ -117,7 +118,7 @@ class AdsLoadingCallbacks(
             return this
         }
 
-        fun onRejectedBusy(onRejectedBusy: Callback1?): Builder {
+        fun onRejectedBusy(onRejectedBusy: Callback1<String>?): Builder {
             this.onRejectedBusy = onRejectedBusy
             return this
         }
@@ -132,12 +133,12 @@ class AdsLoadingCallbacks(
             return this
         }
 
-        fun onAdShowing(onAdShowing: Callback1?): Builder {
+        fun onAdShowing(onAdShowing: Callback1<Boolean>?): Builder {
             this.onAdShowing = onAdShowing
             return this
         }
 
-        fun onRevenuePaid(onRevenuePaid: Callback1?): Builder {
+        fun onRevenuePaid(onRevenuePaid: Callback1<AdRevenueInfo>?): Builder {
             this.onRevenuePaid = onRevenuePaid
             return this
         }

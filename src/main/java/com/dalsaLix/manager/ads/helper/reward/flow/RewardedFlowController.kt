@@ -127,9 +127,10 @@ class RewardedFlowController(
 
     private fun cancelCurrentFlowInternal(
         reason: String,
-        finishLoading: Boolean,
-        callCancelCallback: Boolean,
-        suppressRefill: Boolean,
+        finishLoading: Boolean = true,
+        callCancelCallback: Boolean = false,
+        suppressRefill: Boolean = false,
+        releaseHandlers: Boolean = false,
     ) {
         // With no active session this is a no-op, so repeated cancels are harmless.
         val session = currentSession ?: return
@@ -202,6 +203,7 @@ class RewardedFlowController(
         if (preloadType != null) {
             onPreloadFinished(placement, preloadType, "cancelled_$reason")
         }
+        if (releaseHandlers) handlers.values.forEach { it.destroy() }
         onControllerIdle()
     }
 
@@ -227,11 +229,11 @@ class RewardedFlowController(
         taggedTimber.d { "priceCompare | cancelled | placement: ${session.request.placement}" }
         trackPriceCompare(
             strategy = strategy,
-            selectedType = null,
-            resultCode = "cancelled",
-            hasPreloaded = race.hasPreloaded,
-            pricesCpm = race.pricesCpm(),
-            waitedMs = race.waitedMs,
+            targetType = null,
+            fallbackSubtype = "cancelled",
+            isPreload = race.hasPreloaded,
+            rawPrices = race.pricesCpm(),
+            decidedAtMs = race.waitedMs,
         )
         // Ads that already loaded stay in the cache rather than being destroyed.
         race.cancel().forEach { keepLoadedInCache(strategy, it, session.request.placement) }
@@ -283,7 +285,7 @@ class RewardedFlowController(
         val weakCallback = session?.request?.errorCallback
         if (weakCallback != null) {
             taggedTimber.d { "dispatchErrorNow() | route: weak_error_callback | message: $message" }
-            weakCallback.invoke(message)
+            weakCallback.invoke(message.orEmpty())
             return
         }
         val visibleActivity = LaunchActivity.instance
@@ -292,7 +294,7 @@ class RewardedFlowController(
         // it can show without either.
         if (visibleActivity != null && LaunchActivity.isResumed && fragment != null) {
             taggedTimber.d { "dispatchErrorNow() | route: bulletin | message: $message" }
-            fragment.showForkErrorBulletin(message)
+            fragment.showForkErrorBulletin(message.orEmpty())
         } else {
             taggedTimber.d { "notifyError() | showLooperToast | $message | stack: ${getStackTrace()}" }
             showLooperToast(message, true)
@@ -377,7 +379,7 @@ class RewardedFlowController(
         if (!session.isErrorOnResumeScheduled) {
             showDeferredErrorsAfterAdDismiss(session)
         }
-        clearActivityLifecycleCallbacks(session, restore = true)
+        clearActivityLifecycleCallbacks(session, keepErrorResume = true)
         session.isAdVisible = false
         CasSoundPolicy.onFullscreenFlowFinished()
 
@@ -586,8 +588,7 @@ class RewardedFlowController(
         // The watchdog starts only after the start time of this attempt is recorded.
         startAdLoadWatchdog()
         val dispatch = {
-            startAttemptLoad(
-                controller = this,
+            onNextAttemptReady(
                 session = session,
                 attemptIndex = session.currentAttemptIndex,
                 handler = adHandler,
@@ -636,7 +637,7 @@ class RewardedFlowController(
      * Returns true if the error was queued for that.
      */
     private fun maybeScheduleErrorDisplayOnResume(
-        errorMessage: String,
+        errorMessage: String?,
         session: RewardedFlowSession?
     ): Boolean {
         if (session == null) {
@@ -880,7 +881,7 @@ class RewardedFlowController(
             targetActivity = session.targetActivity,
             mode = FlowMode.NORMAL,
             currentAttemptStartedAt = session.currentAttemptStartedAt,
-            onFinishedFired = true
+            isOnFinishedFired = true
         )
         // Replaced before the strategy lookup, so a missing strategy reports an error with the
         // promoted session already current.
@@ -909,16 +910,16 @@ class RewardedFlowController(
         beginAttempts(promotedSession, strategy)
     }
 
-    private fun scheduleDeferredShow(trigger: String, delayMs: Long) {
+    private fun scheduleDeferredShow(reason: String, delayMs: Long = 0L) {
         val session = currentSession ?: return
         if (!session.isShowDeferred) {
             return
         }
         // Polling triggers are not logged, to keep repeated polls out of the log.
-        if (trigger != "foreground_poll") {
+        if (reason != "foreground_poll") {
             if (StorageGateway.isLogsEnabled) {
                 taggedTimber.timber.d(
-                    "${taggedTimber.tagPrefix} scheduleDeferredShow() | trigger: $trigger, delayMs: $delayMs"
+                    "${taggedTimber.tagPrefix} scheduleDeferredShow() | trigger: $reason, delayMs: $delayMs"
                 )
             }
         }
@@ -1161,7 +1162,7 @@ class RewardedFlowController(
     private fun startPriceCompare(
         session: RewardedFlowSession,
         strategy: RewardedPlacementStrategy,
-        loadedEntries: List<FullscreenPriceRace.Entry>
+        loadedEntries: List<FullscreenPriceRace.Entry> = emptyList()
     ) {
         val placement = session.request.placement
         // Marked compared before any early return, so an empty race still counts as compared.
@@ -1208,10 +1209,10 @@ class RewardedFlowController(
         // Max wait is configured in seconds, e.g. 5 s becomes 5000 ms.
         val race = FullscreenPriceRace(
             entries = entries,
-            maxWaitMs = AdsConfigManager.adsConfig.fullscreenPriceCompareMaxWaitSeconds * 1000L,
-            schedule = { runnable, delayMs -> AndroidUtilities.runOnUIThread(runnable, delayMs) },
-            cancelSchedule = { runnable -> AndroidUtilities.cancelRunOnUIThread(runnable) },
-            onDecision = { decision -> onRaceDecided(session, strategy, decision) }
+            waitForSecondMs = AdsConfigManager.adsConfig.fullscreenPriceCompareMaxWaitSeconds * 1000L,
+            postDelayed = { runnable, delayMs -> AndroidUtilities.runOnUIThread(runnable, delayMs) },
+            cancelPosted = { runnable -> AndroidUtilities.cancelRunOnUIThread(runnable) },
+            onDecided = { decision -> onPriceRaceDecisionReceived(session, strategy, decision) }
         )
         priceRace = race
 
@@ -1292,9 +1293,8 @@ class RewardedFlowController(
                 errorCallback = request.errorCallback,
                 adRewardedType = AdRewardedType.REWARDED,
                 loadingCallbacks = request.loadingCallbacks,
-                webhookFallback = true,
                 miniAppContext = request.miniAppContext,
-                webhookFallbackError = errMessage,
+                webhookFallbackRefusal = errMessage,
             )
         )
     }
@@ -1372,7 +1372,7 @@ class RewardedFlowController(
                     }
                     taggedTimber.d { "submitReward() | onNext | result: ${result::class.java.simpleName}, provider: $provider, adType: $adType" }
                     when (result) {
-                        is Result.Success -> {
+                        is Result.Success<*> -> {
                             taggedTimber.d { "submitReward() | success | provider: $provider, adType: $adType" }
                             session.isRewardGranted = true
                             // The set is empty, so the success event is tracked for every
@@ -1388,7 +1388,7 @@ class RewardedFlowController(
                             handleTrackedAndResumedCallback(session)
                         }
 
-                        is Result.Error -> {
+                        is Result.Error<*> -> {
                             var errorMessage = result.error.getMessage(resourceManager)
                             // Only bad-signature and missing statuses count as integrity errors. A
                             // bad-device status does not, so it never leads to a webhook fallback
@@ -1522,9 +1522,9 @@ class RewardedFlowController(
 
     private fun trackFullscreenViewableImpression(
         session: RewardedFlowSession,
-        key: RewardedAttemptKey?,
-        handler: RewardedAttemptHandler?,
-        currentTime: Long,
+        key: RewardedAttemptKey? = session.currentAttempt,
+        handler: RewardedAttemptHandler? = activeHandler,
+        currentTime: Long = SystemClock.elapsedRealtime(),
     ) {
         if (key == null) return
         val viewableMinMs = session.viewableMinMs ?: return
@@ -1644,7 +1644,7 @@ class RewardedFlowController(
         // session is already cancelled.
         val activity = request.activity ?: LaunchActivity.instance ?: return
 
-        val session = RewardedFlowSession(request = request, activityRef = WeakReference(activity))
+        val session = RewardedFlowSession(request = request, targetActivity = WeakReference(activity))
         // Set before the precheck so the identity checks in its callbacks see this session.
         currentSession = session
         // Preload-only sessions do not notify the strategy that a flow started.
@@ -2050,11 +2050,11 @@ class RewardedFlowController(
         }
 
         fun cancelCurrentFlow(
-            reason: String = "cancel_current_flow",
-            silent: Boolean = false,
-            releaseHandlers: Boolean = false
+            cancelReason: String = "cancel_current_flow",
+            popBackStack: Boolean = false,
+            invokeCancel: Boolean = false,
         ) {
-            cancelCurrentFlowInternal(reason, silent = silent, releaseHandlers = releaseHandlers)
+            cancelCurrentFlowInternal(cancelReason, callCancelCallback = popBackStack || invokeCancel)
         }
 
         /**
@@ -2217,7 +2217,7 @@ class RewardedFlowController(
         strategy: RewardedPlacementStrategy,
         race: FullscreenPriceRace,
         entry: FullscreenPriceRace.Entry,
-    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(listener = object : RewardedAttemptListener {
+    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(delegate = object : RewardedAttemptListener {
         // A late event from an earlier race or session must not feed the current one.
         private fun isCurrent(): Boolean =
             currentSession === session && priceRace === race
@@ -2251,8 +2251,8 @@ class RewardedFlowController(
                 strategy = strategy,
                 key = entry.key,
                 errorCode = errorCode,
-                reason = reason,
-                latencyMs = elapsedMs()
+                errorText = reason,
+                loadTime = elapsedMs()
             )
             race.onFailed(entry)
         }
@@ -2263,9 +2263,9 @@ class RewardedFlowController(
                 strategy = strategy,
                 key = entry.key,
                 errorCode = null,
-                reason = reason,
-                latencyMs = elapsedMs(),
-                errorSubtype = "sdk_init_failed",
+                errorText = reason,
+                loadTime = elapsedMs(),
+                errorSummary = "sdk_init_failed",
                 errorClass = AdErrorClass.CONFIG,
             )
             race.onFailed(entry)
@@ -2292,7 +2292,7 @@ class RewardedFlowController(
         strategy: RewardedPlacementStrategy,
         pair: PreloadPair,
         member: PreloadPairMember,
-    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(listener = object : RewardedAttemptListener {
+    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(delegate = object : RewardedAttemptListener {
         // A member stops counting once it is removed from loading, or once the pair was cancelled
         // or taken over (preloadPair no longer points to it).
         private fun isCurrent(): Boolean =
@@ -2324,8 +2324,8 @@ class RewardedFlowController(
             rewardedCache.markLoaded(
                 key = member.key,
                 handler = member.handler,
-                scope = warmScopeFor(strategy, member.key, session.request.placement),
-                placement = session.request.placement,
+                scopedToPlacement = warmScopeFor(strategy, member.key, session.request.placement),
+                loadedForPlacement = session.request.placement,
             )
             onPreloadPairMemberSettled(session, pair)
         }
@@ -2336,8 +2336,8 @@ class RewardedFlowController(
                 strategy = strategy,
                 key = member.key,
                 errorCode = errorCode,
-                reason = reason,
-                latencyMs = elapsedMs()
+                errorText = reason,
+                loadTime = elapsedMs()
             )
             onPreloadPairMemberFailed(session, pair, member)
         }
@@ -2348,9 +2348,9 @@ class RewardedFlowController(
                 strategy = strategy,
                 key = member.key,
                 errorCode = null,
-                reason = reason,
-                latencyMs = elapsedMs(),
-                errorSubtype = "sdk_init_failed",
+                errorText = reason,
+                loadTime = elapsedMs(),
+                errorSummary = "sdk_init_failed",
                 errorClass = AdErrorClass.CONFIG,
             )
             onPreloadPairMemberFailed(session, pair, member)
@@ -2739,11 +2739,10 @@ class RewardedFlowController(
                     ensureImpressionCounters(session, attempt, handler)
                     AdRevenueReporter.report(
                         placement = strategy.adPlacement,
-                        adKey = attempt.provider.rawName,
+                        adPlatform = attempt.provider.rawName,
                         adFormat = adFormat(attempt.type),
-                        revenue = revenue,
-                        impressionCounters = session.impressionCounters,
-                        loadDurationMs = session.currentAttemptLoadDurationMs,
+                        info = revenue,
+                        counters = session.impressionCounters,
                     )
                 }
                 // Runs in every mode, including PRELOAD_ONLY, where the revenue report above is
@@ -3021,9 +3020,9 @@ class RewardedFlowController(
         val isAppInFront = isResumed &&
             FullscreenForegroundCheck.isAppInFront(ApplicationLoader.applicationContext)
         return RewardedShowBlocker.resolve(
-            waitingForPasscode = SharedConfig.isWaitingForPasscodeEnter,
-            isResumed = isResumed,
-            isAppInFront = isAppInFront
+            isPasscodeLocked = SharedConfig.isWaitingForPasscodeEnter,
+            isActivityForeground = isResumed,
+            isAppInForeground = isAppInFront
         )
     }
 
@@ -3097,7 +3096,7 @@ class RewardedFlowController(
             return
         }
         reportHeldShowNotReleased(session)
-        dropHeldShow(session, reason = "expired")
+        dropHeldShow(session, outcome = "expired")
     }
 
     private fun reportHeldShowNotReleased(session: RewardedFlowSession) {
@@ -3157,7 +3156,7 @@ class RewardedFlowController(
         // A warm, cache-served handler is kept for reuse while any other handler is cancelled.
         // activeHandler is cleared either way.
         activeHandler?.let { handler ->
-            if (currentSession?.isCurrentAttemptWarm() == true) {
+            if (currentSession?.isCurrentAttemptWarm == true) {
                 // Keep a cache-served handler warm for reuse, only detach its swap listener.
                 handler.setSwapListener(null)
             } else {
@@ -3191,7 +3190,7 @@ class RewardedFlowController(
         // A stored activity that is finishing or destroyed is skipped in favour of
         // LaunchActivity.instance. The result is kept only as a WeakReference, so the session
         // never holds the activity alive.
-        val fallbackActivity = session.targetActivity?.get()
+        val fallbackActivity = (session.targetActivity?.get() as? LaunchActivity)
             ?.takeUnless { it.isFinishing || it.isDestroyed }
             ?: LaunchActivity.instance
 
@@ -3210,7 +3209,7 @@ class RewardedFlowController(
         // recorded.
         if (session.impressionCounters != null) return
         session.impressionCounters =
-            AdsImpressionCounters.next(adFormat(key.type), handler.creativeId)
+            AdsImpressionCounters.next(adFormat(key.type), handler.getCreativeId())
     }
 
     private fun trackFullscreenViewQuality(
@@ -3368,11 +3367,11 @@ class RewardedFlowController(
         )
         SentryHelper.captureIssue(
             type = rewardIssueType("rewarded_show_callback_timeout", session),
-            text = "Rewarded show() got neither onShown nor onShowFailed, flow cancelled",
-            additionalData = mapOf(
+            message = "Rewarded show() got neither onShown nor onShowFailed, flow cancelled",
+            tags = mapOf(
                 "ad_provider" to provider.provider.rawName,
                 "ad_type" to provider.type.name,
-                "from_cache" to session.isCurrentAttemptWarm().toString(),
+                "from_cache" to session.isCurrentAttemptWarm.toString(),
             ),
             level = SentryLevel.WARNING,
         )
@@ -3390,8 +3389,8 @@ class RewardedFlowController(
 
         SentryHelper.captureIssue(
             type = rewardIssueType("rewarded_precheck_failed", session),
-            text = "Rewarded precheck failed, the user could not start the ad",
-            additionalData = mapOf("error_status" to error.status.analyticsName()),
+            message = "Rewarded precheck failed, the user could not start the ad",
+            tags = mapOf("error_status" to error.status.analyticsName()),
             throwable = error.originThrowable,
             level = SentryLevel.WARNING,
         )
