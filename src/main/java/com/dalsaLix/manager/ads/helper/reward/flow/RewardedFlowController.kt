@@ -297,7 +297,7 @@ class RewardedFlowController(
             fragment.showForkErrorBulletin(message.orEmpty())
         } else {
             taggedTimber.d { "notifyError() | showLooperToast | $message | stack: ${getStackTrace()}" }
-            showLooperToast(message, true)
+            showLooperToast(message.orEmpty(), true)
         }
     }
 
@@ -348,7 +348,7 @@ class RewardedFlowController(
 
     private fun enqueueDeferredError(
         session: RewardedFlowSession,
-        message: String,
+        message: String?,
         reason: String,
     ) {
         // Messages pile up until the ad is dismissed; each new attempt clears them.
@@ -1402,7 +1402,7 @@ class RewardedFlowController(
                                 key = attempt
                             )
 
-                            taggedTimber.e(result.error.originThrowable) {
+                            taggedTimber.e(result.error.originThrowable ?: Throwable(result.error.status.toString())) {
                                 "submitReward() | error_result | provider: $provider, adType: $adType, status: ${result.error.status}, message: $errorMessage, webhookFallback: $willFallBackToWebhook"
                             }
                             // The ad was watched and the rewarded callback fired, but the backend rejected the submit.
@@ -1446,7 +1446,7 @@ class RewardedFlowController(
                             if (result.error.status == IntegrityErrorStatus.ERR_INTEGRITY_BAD_DEVICE) {
                                 errorMessage = forkString(R.string.ai_rewarded_device_should_not_be_rooted)
                             } else if (shouldShowRealErrorMessage) {
-                                errorMessage = result.error.getErrorMessage(resourceManager)
+                                errorMessage = result.error.getMessage(resourceManager)
                             }
                             // On fallback the error is stored on the session instead of being
                             // shown now.
@@ -1660,7 +1660,7 @@ class RewardedFlowController(
                         finishFlow(session, "precheck_crash")
                     }
                 },
-            ) { result ->
+                onNext = { result: AdRewardedPrecheckResult ->
                 // Stale result: a subsequent start() swapped the session.
                 if (currentSession !== session) return@subscribeWithErrorHandle
                 when (result) {
@@ -1684,7 +1684,7 @@ class RewardedFlowController(
                         finishFlow(session, "precheck_error")
                     }
                 }
-            }
+            })
             .autoDispose(subscriptions)
     }
 
@@ -2154,24 +2154,26 @@ class RewardedFlowController(
         request: RewardedFlowRequest,
         strategy: RewardedPlacementStrategy
     ): Boolean = FullscreenPriceRace.appliesTo(
-        isEnabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
+        enabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
         mode = request.mode,
-        targetType = request.adRewardedType,
-        webhookOnly = strategy.isWebhookOnlyMode(request),
-        failFastIfNoCache = request.failFastIfNoCache,
-        hasBothAttempts = hasBothPriceCompareAttempts(strategy),
+        type = request.adRewardedType ?: AdRewardedType.REWARDED,
+        providerHasInFlight = false,
+        anyInFlight = priceRace != null || preloadPair != null,
+        fullscreenAllowed = !strategy.isWebhookOnlyMode(request) && !request.failFastIfNoCache &&
+            hasBothPriceCompareAttempts(strategy),
     )
 
     private fun isPreloadPairApplicable(
         session: RewardedFlowSession,
         strategy: RewardedPlacementStrategy
     ): Boolean = FullscreenPriceRace.preloadsBoth(
-        isEnabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
+        enabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
         mode = session.mode,
-        targetType = session.request.adRewardedType,
-        isMiniApp = session.request.placement == AdPlacement.MINI_APP,
-        webhookOnly = strategy.isWebhookOnlyMode(session.request),
-        hasBothAttempts = hasBothPriceCompareAttempts(strategy),
+        type = session.request.adRewardedType ?: AdRewardedType.REWARDED,
+        providerHasInFlight = false,
+        anyInFlight = priceRace != null || preloadPair != null,
+        fullscreenAllowed = session.request.placement != AdPlacement.MINI_APP &&
+            !strategy.isWebhookOnlyMode(session.request) && hasBothPriceCompareAttempts(strategy),
     )
 
     /**
@@ -2655,7 +2657,7 @@ class RewardedFlowController(
                 session.resumeVisibility(SystemClock.elapsedRealtime())
                 // The threshold is fixed at the first show, so a config change during the session
                 // does not move it.
-                session.viewableMinMs = session.viewableMinMs ?: AdsConfigManager.adsConfig.viewableMinMs
+                session.viewableMinMs = session.viewableMinMs ?: AdsConfigManager.adsConfig.viewableMinMs.toLong()
                 scheduleViewableImpression(session)
                 hideLoading(session)
                 // Render is tracked only once per session.
@@ -2945,7 +2947,7 @@ class RewardedFlowController(
         activity?.hideLoadingDialog()
     }
 
-    fun notifyError(message: String, flowSession: RewardedFlowSession?) {
+    fun notifyError(message: String?, flowSession: RewardedFlowSession?) {
         // Order matters: an error raised while the ad is on screen waits for its dismissal, then a
         // resume-time display is tried, and only then is it shown at once.
         if (shouldDeferErrorUntilAdDismiss(flowSession)) {
@@ -3229,7 +3231,7 @@ class RewardedFlowController(
         val viewedMs = session.visibleMs(nowElapsedMs)
         val config = AdsConfigManager.adsConfig
         // A session-level minimum overrides the configured one.
-        val minMs = session.viewableMinMs ?: config.viewableMinMs
+        val minMs = session.viewableMinMs ?: config.viewableMinMs.toLong()
         AnalyticsManager.trackEvent(
             AnalyticsEvent.AdViewQuality(
                 placement = session.request.placement,
