@@ -190,12 +190,12 @@ object RemoteAppConfigManager : KoinComponent {
                 // idsData is null on the first pass. A null id inside it leaves the previously
                 // stored id in place.
                 configData.idsData?.apply {
-                    aiChatBotId?.apply(appConfigPreferenceHelper::setAiChatBotId)
+                    aiChatBotId?.let { appConfigPreferenceHelper.aiChatBotId = it }
                     authBotId?.apply(appConfigPreferenceHelper::setAuthBotId)
-                    newsBotId?.apply(appConfigPreferenceHelper::setNewsBotId)
+                    newsBotId?.let { appConfigPreferenceHelper.newsBotId = it }
                     premiumBotId?.apply(appConfigPreferenceHelper::setPremiumBotId)
                     walletBotId?.apply(appConfigPreferenceHelper::setWalletBotId)
-                    adsPlatformBotId?.apply(adsPlatformPreferenceHelper::setBotId)
+                    adsPlatformBotId?.let { adsPlatformPreferenceHelper.botId = it }
                 }
                 // Usernames are stored on both passes, including when an id lookup later fails.
                 config.getString("ai_chat_bot_username")?.apply(
@@ -219,7 +219,7 @@ object RemoteAppConfigManager : KoinComponent {
                 config.getString("android_wallet_app_link")?.apply(
                     appConfigPreferenceHelper::setWalletAppLink
                 )
-                config.getString("android_video_previews_channel_username")?.apply(appConfigPreferenceHelper::setVideoPreviewsChannelUsername)
+                config.getString("android_video_previews_channel_username")?.let { appConfigPreferenceHelper.videoPreviewsChannelUsername = it }
                 config.getString("android_autosubscribe_list")?.apply {
                     if (StorageGateway.isLogsEnabled()) {
                         Timber.d("AUTOSUBSCRIBE config received | rawConfig=${this}")
@@ -263,9 +263,9 @@ object RemoteAppConfigManager : KoinComponent {
                     }
                 }
 
-                config.getString("privacy_policy_url")?.apply(appConfigPreferenceHelper::setPrivacyPolicyUrl)
-                config.getString("tos_url")?.apply(appConfigPreferenceHelper::setTosUrl)
-                config.getString("direct_app_update_url")?.apply(appConfigPreferenceHelper::setDirectAppUpdateUrl)
+                config.getString("privacy_policy_url")?.let { appConfigPreferenceHelper.privacyPolicyUrl = it }
+                config.getString("tos_url")?.let { appConfigPreferenceHelper.tosUrl = it }
+                config.getString("direct_app_update_url")?.let { appConfigPreferenceHelper.directAppUpdateUrl = it }
                 config.getString("android_ads_app_link")?.apply(
                     adsPlatformPreferenceHelper::setAppLink
                 )
@@ -323,7 +323,7 @@ object RemoteAppConfigManager : KoinComponent {
                     telegramControllersGateway.getMessagesController().fullfillWhitelistedBots()
                 }
                 config.getBoolean("android_force_fork_chat_translation_enabled")?.apply {
-                    appConfigPreferenceHelper.forceForkChatTranslationEnabled = this
+                    appConfigPreferenceHelper.isForceForkChatTranslationEnabled = this
                 }
                 // ключи с изменившимися, но нечитаемыми днями оценки
                 val invalidRatingDays = mutableListOf<String>()
@@ -350,21 +350,21 @@ object RemoteAppConfigManager : KoinComponent {
                 // empty.
                 reportInvalidRatingDays(invalidRatingDays)
                 config.getBoolean("android_store_rating_prompt_disabled")?.apply {
-                    appConfigPreferenceHelper.storeRatingPromptDisabled = this
+                    appConfigPreferenceHelper.isStoreRatingPromptDisabled = this
                     // Only a true value triggers onPromptDisabled. Receiving false does not
                     // re-enable anything here.
                     if (this) AppRatingHelper.onPromptDisabled()
                 }
-                config.getInteger("android_banner_delay")?.apply(appConfigPreferenceHelper::setBannerDelay)
-                config.getBoolean("android_stable_connection_enabled_v2")?.apply(appConfigPreferenceHelper::setStableConnectionEnabled)
+                config.getInteger("android_banner_delay")?.let { appConfigPreferenceHelper.bannerDelay = it }
+                config.getBoolean("android_stable_connection_enabled_v2")?.let { appConfigPreferenceHelper.stableConnectionEnabled = it }
                 config.getString("android_stable_connection_countries")?.apply {
                     appConfigPreferenceHelper.stableConnectionCountries = parseCountryIsoCodes(this)
                 }
-                config.getInteger("android_stable_connection_direct_timeout_login_ms")?.apply(appConfigPreferenceHelper::setStableConnectionDirectTimeoutLoginMs)
-                config.getInteger("android_stable_connection_direct_timeout_ms")?.apply(appConfigPreferenceHelper::setStableConnectionDirectTimeoutMs)
-                config.getInteger("android_stable_connection_verdict_ttl_h")?.apply(appConfigPreferenceHelper::setStableConnectionVerdictTtlHours)
-                config.getInteger("android_stable_connection_hint_connecting_s")?.apply(appConfigPreferenceHelper::setStableConnectionHintConnectingSeconds)
-                config.getBoolean("android_stable_connection_save_traffic_default")?.apply(appConfigPreferenceHelper::setStableConnectionSaveTrafficDefault)
+                config.getInteger("android_stable_connection_direct_timeout_login_ms")?.let { appConfigPreferenceHelper.stableConnectionDirectTimeoutLoginMs = it }
+                config.getInteger("android_stable_connection_direct_timeout_ms")?.let { appConfigPreferenceHelper.stableConnectionDirectTimeoutMs = it }
+                config.getInteger("android_stable_connection_verdict_ttl_h")?.let { appConfigPreferenceHelper.stableConnectionVerdictTtlHours = it }
+                config.getInteger("android_stable_connection_hint_connecting_s")?.let { appConfigPreferenceHelper.stableConnectionHintConnectingSeconds = it }
+                config.getBoolean("android_stable_connection_save_traffic_default")?.let { appConfigPreferenceHelper.isStableConnectionSaveTrafficDefault = it }
                 // Same pattern as the rating days: store on change, and report only if the new
                 // value does not parse.
                 config.getString("android_stable_connection_invite_steps_days")?.apply {
@@ -397,13 +397,13 @@ object RemoteAppConfigManager : KoinComponent {
                     ShopOffersHelper.prefetch()
                 }
                 config.getBoolean("android_tg_banner_redirect_enabled")?.apply {
-                    appConfigPreferenceHelper.tgBannerRedirectEnabled = this
+                    appConfigPreferenceHelper.isTgBannerRedirectEnabled = this
                     if (StorageGateway.isLogsEnabled()) {
                         Timber.d("RemoteConfig set isTgBannerRedirectEnabled:$this")
                     }
                 }
                 config.getBoolean("android_ime_lite_enabled")?.apply {
-                    forkPremiumPreferenceHelper.premiumLiteEnabled = this
+                    forkPremiumPreferenceHelper.isPremiumLiteEnabled = this
                     if (StorageGateway.isLogsEnabled()) {
                         Timber.d("RemoteConfig set isPremiumLiteEnabled:$this")
                     }
@@ -421,24 +421,24 @@ object RemoteAppConfigManager : KoinComponent {
                     }
                 }
                 config.getBoolean("android_telegram_links_enabled")?.apply {
-                    appConfigPreferenceHelper.telegramLinksEnabled = this
+                    appConfigPreferenceHelper.isTelegramLinksEnabled = this
                     TelegramLinkHelper.syncLinkClaim()
                     if (StorageGateway.isLogsEnabled()) {
                         Timber.d("RemoteConfig set isTelegramLinksEnabled:$this")
                     }
                 }
                 config.getBoolean("android_sentry_enabled")?.apply {
-                    appConfigPreferenceHelper.sentryEnabled = this
+                    appConfigPreferenceHelper.setSentryEnabled(this)
                     // Sentry is turned off as soon as the flag is false. A true value is only
                     // stored.
                     if (!this) SentryHelper.disable()
                 }
                 config.getDouble("android_sentry_traces_sample_rate")?.apply {
                     // The remote double is narrowed to a Float for storage.
-                    appConfigPreferenceHelper.sentryTracesSampleRate = toFloat()
+                    appConfigPreferenceHelper.setSentryTracesSampleRate(toFloat())
                 }
                 config.getBoolean("android_klipy_gifs_enabled")?.apply {
-                    appConfigPreferenceHelper.klipyGifsEnabled = this
+                    appConfigPreferenceHelper.isKlipyGifsEnabled = this
                     if (StorageGateway.isLogsEnabled()) {
                         Timber.d("RemoteConfig set isKlipyGifsEnabled:$this")
                     }
@@ -449,7 +449,7 @@ object RemoteAppConfigManager : KoinComponent {
                 StableConnectionManager.onRemoteConfigUpdated()
 
                 // конфиг считается свежим, если получен менее 12 часов назад
-                val staleTimestamp = config.getTimestamp()
+                val staleTimestamp = config.timestamp
                 // A config whose timestamp is 12 or more hours old counts as not fresh.
                 // isConfigValuesApplied is still set, and refreshIfNotLoaded will try again.
                 isFreshConfigApplied = !isHoursAgo(12, staleTimestamp)
@@ -564,9 +564,9 @@ object RemoteAppConfigManager : KoinComponent {
     private fun reportInvalidRatingDays(days: List<String>) {
         if (days.isEmpty()) return
         SentryHelper.captureIssue(
-            tag = "app_rating_rc_invalid",
+            type = "app_rating_rc_invalid",
             message = "Remote config rating days are malformed, defaults are used",
-            extras = mapOf("keys" to days.joinToString(",")),
+            tags = mapOf("keys" to days.joinToString(",")),
             level = SentryLevel.WARNING
         )
     }
@@ -576,9 +576,9 @@ object RemoteAppConfigManager : KoinComponent {
      */
     private fun reportInvalidInviteStepDays(value: String) {
         SentryHelper.captureIssue(
-            tag = "stable_connection_invite_steps_rc_invalid",
+            type = "stable_connection_invite_steps_rc_invalid",
             message = "Remote config invite step days are malformed, defaults are used",
-            extras = mapOf("value" to value.take(32)),
+            tags = mapOf("value" to value.take(32)),
             level = SentryLevel.WARNING
         )
     }
@@ -598,9 +598,9 @@ object RemoteAppConfigManager : KoinComponent {
         val usable = parsed.filter { NodeRecordParser.isUsableKey(it) }
         if (usable.size != parsed.size) {
             SentryHelper.captureIssue(
-                tag = "node_signing_keys_rc_invalid",
+                type = "node_signing_keys_rc_invalid",
                 message = "Remote config node signing keys are malformed, unreadable ones are dropped",
-                extras = mapOf("valid" to usable.size.toString(), "invalid" to (parsed.size - usable.size).toString()),
+                tags = mapOf("valid" to usable.size.toString(), "invalid" to (parsed.size - usable.size).toString()),
                 level = SentryLevel.WARNING
             )
         }
@@ -615,9 +615,9 @@ object RemoteAppConfigManager : KoinComponent {
         if (value.isEmpty()) return value
         if (NODE_RECORD_DNS_NAME_PATTERN.matches(value)) return value
         SentryHelper.captureIssue(
-            tag = "node_record_dns_name_rc_invalid",
+            type = "node_record_dns_name_rc_invalid",
             message = "Remote config node record DNS name is malformed, the built-in one is used",
-            extras = mapOf("length" to value.length.toString()),
+            tags = mapOf("length" to value.length.toString()),
             level = SentryLevel.WARNING
         )
         return ""

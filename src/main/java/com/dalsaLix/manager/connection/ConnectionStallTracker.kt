@@ -175,7 +175,7 @@ object ConnectionStallTracker : NotificationCenter.NotificationCenterDelegate, K
         if (stallStartTime != 0L) return
         stallStartTime = SystemClock.elapsedRealtime()
         // The first check waits the configured hint delay, not STALL_RECHECK_DELAY_MS.
-        AndroidUtilities.runOnUIThread(stallCheckRunnable, DirectFirstPolicy.hintConnectingMs(appConfigPreferenceHelper.getStableConnectionHintConnectingSeconds()))
+        AndroidUtilities.runOnUIThread(stallCheckRunnable, DirectFirstPolicy.hintConnectingMs(appConfigPreferenceHelper.stableConnectionHintConnectingSeconds))
     }
 
 }

@@ -42,8 +42,8 @@ object ConnectivityDebugReport : KoinComponent {
 
         appendLine("— Tunnel —")
         appendLine(
-            "feature available: ${StableConnectionManager.isFeatureAvailable}, " +
-                "enabled: ${StableConnectionManager.isEnabled}"
+            "feature available: ${StableConnectionManager.isFeatureAvailable()}, " +
+                "enabled: ${StableConnectionManager.isEnabled()}"
         )
         val active = TunnelConnectionController.activeNode()
         // A null active node prints "none" and "no pool".
@@ -100,11 +100,11 @@ object ConnectivityDebugReport : KoinComponent {
         if (TunnelCores.runningTunnelPort() <= 0) return "none"
         // Xray is named only when it is both loaded and running; any other running tunnel is
         // reported as native.
-        return if (XrayCore.isLoaded() && XrayCore.isRunning()) "xray ${XrayCore.version()}" else "native"
+        return if (XrayCore.isLoaded && XrayCore.isRunning) "xray ${XrayCore.version()}" else "native"
     }
 
     private fun readyMadeCoreState(): String =
-        if (XrayCore.isAvailable()) {
+        if (XrayCore.isAvailable) {
             "available (${XrayCore.version()})"
         } else {
             "not in this build for ${abiName()} — REALITY and XHTTP nodes will be refused"
@@ -120,7 +120,7 @@ object ConnectivityDebugReport : KoinComponent {
 
     // A negative count means the running engine does not track upstream failures.
     private fun upstreamFailures(): String = try {
-        val failures = NativeVlessCore.MAIN.upstreamFailures
+        val failures = NativeVlessCore.MAIN.getUpstreamFailures()
         if (failures < 0) "not counted by this engine" else failures.toString()
     } catch (e: Exception) {
         e.timberErr()
@@ -154,7 +154,7 @@ object ConnectivityDebugReport : KoinComponent {
     private fun signingKeys(): String = try {
         // Each key is cut to its first 8 characters; only an exact match with the configured
         // defaults counts as built-in.
-        val keys = appConfigPreferenceHelper.getNodeSigningKeys()
+        val keys = appConfigPreferenceHelper.nodeSigningKeys
         val builtIn = keys == AppConfiguration.NodeRecords.NODE_SIGNING_KEYS
         "${keys.joinToString { it.take(8) }} ${if (builtIn) "(built-in)" else "(from remote config)"}"
     } catch (e: Exception) {
@@ -163,7 +163,7 @@ object ConnectivityDebugReport : KoinComponent {
     }
 
     private fun dnsName(): String = try {
-        val name = appConfigPreferenceHelper.getNodeRecordDnsName()
+        val name = appConfigPreferenceHelper.nodeRecordDnsName
         // Only this exact name is labelled built-in; any other value is reported as coming from
         // remote config.
         val builtIn = name == "s1._domainkey.records.example"

@@ -56,9 +56,9 @@ internal object PublicNodeDnsChannel : KoinComponent {
                 taggedTimber.timber.e("${taggedTimber.tagPrefix} $answered resolvers answered with no node records")
             }
             SentryHelper.captureIssue(
-                tag = "public_nodes_dns_empty",
+                type = "public_nodes_dns_empty",
                 message = "DNS resolvers answered with no node records",
-                extras = mapOf("resolvers" to answered.toString()),
+                tags = mapOf("resolvers" to answered.toString()),
                 level = SentryLevel.WARNING,
             )
         }

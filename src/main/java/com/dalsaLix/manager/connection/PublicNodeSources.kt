@@ -1,5 +1,6 @@
 package com.dalsaLix.manager.connection
 
+import com.dalsaLix.manager.connection.tunnel.TunnelNode
 import com.dalsaLix.manager.connection.tunnel.NodeRecordReader
 import com.dalsaLix.manager.connection.tunnel.TunnelPublicNodeStore
 import com.dalsaLix.storage.domain.interactor.proxy.ProxyInteractor
@@ -33,7 +34,7 @@ object PublicNodeSources : KoinComponent {
      * Stored records while they are fresh, otherwise asks the sources,
      * at most once per cooldown
      */
-    fun refreshIfStale(): List<String> {
+    fun refreshIfStale(): List<TunnelNode> {
         val stored = TunnelPublicNodeStore.load()
         val age = TunnelPublicNodeStore.ageSeconds()
         // A stored list counts as fresh only for ages 0 to 21,599 seconds; a negative age counts
@@ -45,7 +46,7 @@ object PublicNodeSources : KoinComponent {
         // are stale or empty. A value of 0 means no attempt is counted.
         if (lastAttemptAtMs != 0L && elapsed < ATTEMPT_COOLDOWN_MS) return stored
 
-        if (!AppNetwork.isAvailable) {
+        if (!AppNetwork.isAvailable()) {
             if (StorageGateway.isLogsEnabled) {
                 taggedTimber.timber.d("${taggedTimber.tagPrefix} no network for the app, only the stored remote config asked")
             }
@@ -64,7 +65,7 @@ object PublicNodeSources : KoinComponent {
      * Asks the sources right away, falling back to the stored records
      * if nothing usable was answered
      */
-    fun refreshNow(): List<String> {
+    fun refreshNow(): List<TunnelNode> {
         // Skips the freshness and cooldown checks but still starts the cooldown.
         lastAttemptAtMs = System.currentTimeMillis()
         val downloaded = refresh()
@@ -85,7 +86,7 @@ object PublicNodeSources : KoinComponent {
         TunnelPublicNodeStore.storeRemoteConfigRecords(raw)
     }
 
-    private fun refresh(): List<String> {
+    private fun refresh(): List<TunnelNode> {
         // Taken before the sources are asked, so that a network change during the queries can be
         // detected afterwards.
         val signature = AppNetwork.signature()
@@ -112,9 +113,9 @@ object PublicNodeSources : KoinComponent {
             taggedTimber.timber.e("${taggedTimber.tagPrefix} no public source answered with a usable record")
         }
         SentryHelper.captureIssue(
-            tag = "public_nodes_unavailable",
+            type = "public_nodes_unavailable",
             message = "no public node source answered",
-            extras = mapOf(
+            tags = mapOf(
                 "held" to TunnelPublicNodeStore.load().size.toString(),
                 SentryHelper.foregroundTag(),
             ),
@@ -124,7 +125,7 @@ object PublicNodeSources : KoinComponent {
     }
 
     /** Usable records of the first source, in order, that gave any; they are stored */
-    private fun firstAnswer(sources: List<Pair<String, () -> List<String>>>): List<String> {
+    private fun firstAnswer(sources: List<Pair<String, () -> List<String>>>): List<TunnelNode> {
         sources.forEach { (source, ask) ->
             val records = try {
                 // Any exception, such as the API timeout, is logged and treated as an empty answer
@@ -158,10 +159,10 @@ object PublicNodeSources : KoinComponent {
             .timeout(10, TimeUnit.SECONDS)
             .blockingFirst()
 
-        if (result is Result.Success) return result.data
+        if (result is Result.Success<*>) return (result.data as? List<*>)?.filterIsInstance<String>().orEmpty()
 
         if (StorageGateway.isLogsEnabled) {
-            taggedTimber.timber.d("${taggedTimber.tagPrefix} api did not hand out public nodes | ${statusOf(result)}")
+            taggedTimber.timber.d("${taggedTimber.tagPrefix} api did not hand out public nodes | ${statusOf(result as Result<*>)}")
         }
 
         return emptyList()

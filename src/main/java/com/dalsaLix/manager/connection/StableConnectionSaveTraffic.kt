@@ -43,11 +43,11 @@ object StableConnectionSaveTraffic : KoinComponent {
      */
     @JvmStatic
     fun isEnabled(): Boolean {
-        var enabled = preferenceHelper.isSaveTrafficEnabled()
+        var enabled = preferenceHelper.isSaveTrafficEnabled
         // Null means no choice is stored, so the app config default is used. A stored false is
         // kept as false.
         if (enabled == null) {
-            enabled = appConfigPreferenceHelper.isStableConnectionSaveTrafficDefault()
+            enabled = appConfigPreferenceHelper.isStableConnectionSaveTrafficDefault
         }
         return enabled
     }

@@ -184,14 +184,14 @@ object PushNotificationsManager : KoinComponent {
 		// With no signed-in user the token is stored and registered anonymously. Activation and
 		// sync dispose that registration once a user is active.
 		if (!sessionInteractor.hasActiveUser()) {
-			preferenceHelper.pushToken = newToken
+			preferenceHelper.setPushToken(newToken)
 			registerAnonymousPush(newToken)
 			return
 		}
 
 		anonymousPushRegistrationDisposable.dispose()
 
-		preferenceHelper.pushToken = newToken
+		preferenceHelper.setPushToken(newToken)
 
 		// An empty old token means nothing exists to rotate, so a full sync registers the new one.
 		if (oldToken.isEmpty()) {
@@ -312,7 +312,7 @@ object PushNotificationsManager : KoinComponent {
 						}
 						// The sync time is updated only on success, so a failed sync is retried on
 						// the next non-forced call.
-						preferenceHelper.pushTokenLastSyncTime = now()
+						preferenceHelper.setPushTokenLastSyncTime(now())
 					} else if (it is Result.Error) {
 						if (StorageGateway.isLogsEnabled) {
 							taggedTimber.timber.e("${taggedTimber.tagPrefix} sync push token | error: ${it.error.errorMessage}")
@@ -355,7 +355,7 @@ object PushNotificationsManager : KoinComponent {
 						if (StorageGateway.isLogsEnabled) {
 							taggedTimber.timber.d("${taggedTimber.tagPrefix} sync push tokens on logout | success")
 						}
-						preferenceHelper.pushTokenLastSyncTime = now()
+						preferenceHelper.setPushTokenLastSyncTime(now())
 					} else if (it is Result.Error) {
 						if (StorageGateway.isLogsEnabled) {
 							taggedTimber.timber.e("${taggedTimber.tagPrefix} sync push tokens on logout | error: ${it.error.errorMessage}")

@@ -12,20 +12,20 @@ internal fun NodeCard.toTunnelNodes(privateMode: Boolean): List<TunnelNode> =
             // every listed kind. Because sortedBy is stable, they keep their card order, and only
             // the first four remain. Each candidate shares the card's host, port, uuid and keys.
             TunnelNode(
-                nodeId = nodeId.toString(),
+                id = nodeId.toString(),
                 host = address,
                 port = port,
                 uuid = uuid,
                 flow = it.flow,
-                realityPublicKey = realityPublicKey,
-                shortId = realityShortId,
-                sni = sni,
+                publicKey = publicKey,
+                shortId = shortId,
+                sni = serverName,
                 transport = it.kind,
                 path = it.path,
-                hostHeader = it.httpHost,
-                xhttpMode = it.xhttpMode,
-                grpcServiceName = it.serviceName,
+                httpHost = it.host,
+                mode = it.mode,
+                serviceName = it.service,
                 spkiPin = spkiPin,
-                privateMode = privateMode,
+                isPrivate = privateMode,
             )
         }

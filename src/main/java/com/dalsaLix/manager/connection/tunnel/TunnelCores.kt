@@ -26,7 +26,7 @@ object TunnelCores {
      * ready-made core is available in this build.
      */
     fun canServe(node: TunnelNode): Boolean =
-        node.isValid() && (!node.needsReadyMadeCore || XrayCore.isAvailable)
+        node.isValid && (!node.needsReadyMadeCore || XrayCore.isAvailable)
 
     /**
      * Whether a node can be driven *without* the ready-made core, i.e. the native
@@ -58,7 +58,7 @@ object TunnelCores {
         isXrayAvailable: () -> Boolean,
     ): TunnelCore? {
         // A malformed node is refused for every purpose before any core is consulted.
-        if (!node.isValid()) {
+        if (!node.isValid) {
             if (StorageGateway.isLogsEnabled) {
                 taggedTimber.timber.e("${taggedTimber.tagPrefix} node ${node.publicIdentity()} is malformed")
             }
@@ -113,16 +113,16 @@ object TunnelCores {
     }
 
     /**
-     * Stops every core but [except]: the native core if it is running, the
+     * Stops every core but [keep]: the native core if it is running, the
      * ready-made core if it is loaded.
      */
-    fun stopOthers(except: TunnelCore?) {
+    fun stopOthers(keep: TunnelCore?) {
         val main = NativeVlessCore.MAIN
-        // Cores are compared by identity, and a null except stops all of them.
-        if (except !== main && main.isRunning) main.stop()
+        // Cores are compared by identity, and a null keep stops all of them.
+        if (keep !== main && main.isRunning) main.stop()
         val xray = XrayCore
         // The ready-made core is stopped whenever it is loaded, running or not.
-        if (except !== xray && xray.isLoaded) xray.stop()
+        if (keep !== xray && xray.isLoaded) xray.stop()
     }
 
     /** Purpose `2` is the login leg; every other purpose uses the main core. */

@@ -23,7 +23,7 @@ object TunnelPublicNodeStore {
     fun store(nodes: List<TunnelNode>) {
         val kept = keep(nodes)
         val array = JSONArray()
-        kept.forEach { node -> array.put(toJson(node)) }
+        kept.forEach { node -> array.put(node.toJson()) }
         prefs().edit()
             .putString(KEY_NODES, array.toString())
             .putLong(KEY_STORED_AT, System.currentTimeMillis())
@@ -42,7 +42,7 @@ object TunnelPublicNodeStore {
             for (index in 0 until array.length()) {
                 // A single entry that is not an object, or that tunnelNodeFromJson rejects, is
                 // skipped while the rest still load.
-                array.optJSONObject(index)?.tunnelNodeFromJson()?.let(nodes::add)
+                array.optJSONObject(index)?.let(::tunnelNodeFromJson)?.let(nodes::add)
             }
             nodes
         } catch (t: Throwable) {
