@@ -95,6 +95,10 @@ public class AndroidUtilities {
         return (int) Math.ceil(density * value);
     }
 
+    public static int dp(int value) {
+        return dp((float) value);
+    }
+
     public static float dpf2(float value) {
         if (value == 0) {
             return 0;

@@ -22,7 +22,8 @@ public class CheckBox2 extends View {
 
     /** Inflated from a layout, at the usual size. */
     public CheckBox2(Context context, AttributeSet attrs) {
-        this(context, 21, null);
+        super(context, attrs);
+        size = 21;
     }
 
     public CheckBox2(Context context, int sz) {

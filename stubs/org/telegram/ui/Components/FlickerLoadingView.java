@@ -35,7 +35,8 @@ public class FlickerLoadingView extends View {
 
     /** Inflated from a layout. */
     public FlickerLoadingView(Context context, AttributeSet attrs) {
-        this(context, (Theme.ResourcesProvider) null);
+        super(context, attrs);
+        updateColors();
     }
 
     public FlickerLoadingView(Context context) {
