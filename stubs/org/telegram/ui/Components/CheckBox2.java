@@ -24,6 +24,7 @@ public class CheckBox2 extends View {
     public CheckBox2(Context context, AttributeSet attrs) {
         super(context, attrs);
         size = 21;
+        resourcesProvider = null;
     }
 
     public CheckBox2(Context context, int sz) {

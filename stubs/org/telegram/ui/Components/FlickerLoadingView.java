@@ -36,6 +36,7 @@ public class FlickerLoadingView extends View {
     /** Inflated from a layout. */
     public FlickerLoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        resourcesProvider = null;
         updateColors();
     }
 
