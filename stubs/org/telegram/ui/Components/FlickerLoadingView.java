@@ -35,7 +35,9 @@ public class FlickerLoadingView extends View {
 
     /** Inflated from a layout. */
     public FlickerLoadingView(Context context, AttributeSet attrs) {
-        this(context, (Theme.ResourcesProvider) null);
+        super(context, attrs);
+        resourcesProvider = null;
+        updateColors();
     }
 
     public FlickerLoadingView(Context context) {
