@@ -25,7 +25,7 @@ enum class ContactsFilterType(
     /**
      * Always ALL, whichever entry it is called on.
      */
-    override fun getDefault(): ContactsFilterType = ALL
+    override val default: ContactsFilterType get() = ALL
 
     override fun getTitle(): String = when (this) {
         ALL -> forkString(R.string.contacts_filter_all)

@@ -20,5 +20,5 @@ enum class AppUpdateHiddenDelayType(val additionalDaysCount: Int) : IDefaultProv
         }
     }
 
-    override fun getDefault(): AppUpdateHiddenDelayType = NOT_HIDDEN
+    override val default: AppUpdateHiddenDelayType get() = NOT_HIDDEN
 }

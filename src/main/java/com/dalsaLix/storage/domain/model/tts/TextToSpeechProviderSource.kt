@@ -12,7 +12,7 @@ enum class TextToSpeechProviderSource : IDefaultProvider {
     /**
      * NONE is the fallback when no provider has been chosen.
      */
-    override fun getDefault(): TextToSpeechProviderSource = NONE
+    override val default: TextToSpeechProviderSource get() = NONE
 
     fun getTitle(resourceManager: ResourceManager): String = when (this) {
         // Unlike the other entries, this title is a fixed literal, not a localized resource.
