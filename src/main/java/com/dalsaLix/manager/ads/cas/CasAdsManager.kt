@@ -117,7 +117,7 @@ object CasAdsManager : KoinComponent {
 
     private fun startInitialization(activity: Activity?, source: CasInitSource) {
         val context: Context = activity ?: ApplicationLoader.applicationContext
-        val isTestMode = adsPreferenceHelper.isCasTestModeEnabled()
+        val isTestMode = adsPreferenceHelper.isCasTestModeEnabled
 
         if (StorageGateway.isLogsEnabled) {
             taggedTimber.timber.d(
@@ -143,7 +143,7 @@ object CasAdsManager : KoinComponent {
             CAS.settings.apply {
                 setDebugMode(false)
                 // CAS consent status: 1 = accepted, 2 = denied
-                userConsent = if (AdsManager.isUserConsentAccepted()) 1 else 2
+                userConsent = if (AdsManager.isUserConsentAccepted) 1 else 2
             }
             CAS.targetingOptions.apply {
                 userID = userConfig().clientUserId.toString()
@@ -280,7 +280,7 @@ object CasAdsManager : KoinComponent {
      */
     @JvmStatic
     fun setCasTestModeEnabled(enabled: Boolean) {
-        adsPreferenceHelper.setCasTestModeEnabled(enabled)
+        adsPreferenceHelper.isCasTestModeEnabled = enabled
         if (StorageGateway.isLogsEnabled) {
             taggedTimber.timber.d(
                 "${taggedTimber.tagPrefix} setCasTestModeEnabled($enabled) | persisted, takes effect after app restart",
@@ -289,7 +289,7 @@ object CasAdsManager : KoinComponent {
     }
 
     @JvmStatic
-    fun isCasTestModeEnabled(): Boolean = adsPreferenceHelper.isCasTestModeEnabled()
+    fun isCasTestModeEnabled(): Boolean = adsPreferenceHelper.isCasTestModeEnabled
 
     fun isInitialized(): Boolean = isInitialized
 
