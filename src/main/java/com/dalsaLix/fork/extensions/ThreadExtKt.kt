@@ -10,6 +10,8 @@ fun runOnUI(delayMillis: Long = 0L, runnable: Runnable) {
     AndroidUtilities.runOnUIThread(runnable, delayMillis)
 }
 
+/** Posts to the main thread after this many milliseconds. */
+@JvmName("runOnUIAfter")
 fun Long.runOnUI(runnable: Runnable) = runOnUI(this, runnable)
 
 /** Runs off the main thread, on the shared background queue. */
