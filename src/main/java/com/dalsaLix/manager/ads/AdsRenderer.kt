@@ -101,7 +101,7 @@ import org.telegram.ui.LaunchActivity
 
 class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoader) : KoinComponent {
     private val adsConfig: AdsConfig
-        get() = AdsConfigManager.getAdsConfig()
+        get() = AdsConfigManager.adsConfig
     private val context by inject<Context>()
     private val schedulersProvider by inject<SchedulersProvider>()
     private val adsPreferenceHelper by inject<AdsPreferenceHelper>()
@@ -380,7 +380,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
     }
 
     // Pages of a ViewPager are tagged with their position; any other page is off screen.
-    private fun isOffCurrentStoryPage(view: View): Boolean {
+    internal fun isOffCurrentStoryPage(view: View): Boolean {
         var current: View = view
         var parent = current.parent
         while (parent is View) {
@@ -693,18 +693,18 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         }
         // The comparison is >=. With a daily count of 10, the 10th impression cancels all loading.
         // When isNoLimits is true, loading is never cancelled here.
-        if (adsPreferenceHelper.adImpressionsCount >= adsConfig.adDailyCount && !AdsManager.isNoLimits()) {
+        if (adsPreferenceHelper.adImpressionsCount >= adsConfig.adDailyCount && !AdsManager.isNoLimits) {
             adsLoader.cancelAll(AdLoadCancelReason.DAILY_LIMIT)
         }
         if (correctedPlacement == AdPlacement.CHATS_LIST &&
             adsPreferenceHelper.adChatsListImpressionsCount >= adsConfig.adChatsListMaxCount &&
-            !AdsManager.isNoLimits()
+            !AdsManager.isNoLimits
         ) {
             adsLoader.cancel(correctedPlacement, AdLoadCancelReason.PLACEMENT_LIMIT)
         }
         if (correctedPlacement == AdPlacement.CHANNEL_OPEN &&
             adsPreferenceHelper.adChannelOpenImpressionsCount >= adsConfig.channelOpenDailyLimit &&
-            !AdsManager.isNoLimits()
+            !AdsManager.isNoLimits
         ) {
             adsLoader.cancel(correctedPlacement, AdLoadCancelReason.PLACEMENT_LIMIT)
         }
@@ -718,7 +718,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             AdPlacement.INTEPROST -> adsPreferenceHelper.adImpressionInterpostLastTime = now()
             AdPlacement.CHANNEL_OPEN -> {
                 adsPreferenceHelper.adImpressionChannelOpenLastTime = now()
-                (AdsPlacementVisibility.openedChatDialogId ?: AdsChatHelper.findChannelOpenDialogId(adHolder))?.let {
+                (AdsPlacementVisibility.getOpenedChatDialogId() ?: AdsChatHelper.findChannelOpenDialogId(adHolder))?.let {
                     AdsManager.rememberChannelOpenImpression(it.toLong())
                 }
             }
@@ -806,7 +806,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         setupFeedbackIcon(placement, adViewContainer.feedbackImageView)
         val ad = ownAd.assets
         taggedTimber.d {
-            "renderOwnAd() | placement: $placement, viewKey: ${ownAd.assets.data.viewKey}, isAlreadyRendered: $isAlreadyRendered, isCasBlocked: ${AdsManager.isCasBlocked()}, isOwnAdBlocked: ${AdsManager.isOwnAdBlocked()}, price: ${ad.price}, title: ${ad.title}, body: ${ad.body}, domain: ${ad.domain}, warning: ${ad.warning}, age: ${ad.age}, sponsored: ${ad.sponsored}, icon: ${ad.icon}, favicon: ${ad.favicon}, appIconImageView: ${adViewContainer.appIconImageView}, media: ${ad.media}, image: ${ad.image}"
+            "renderOwnAd() | placement: $placement, viewKey: ${ownAd.assets.data.viewKey}, isAlreadyRendered: $isAlreadyRendered, isCasBlocked: ${AdsManager.isCasBlocked}, isOwnAdBlocked: ${AdsManager.isOwnAdBlocked}, price: ${ad.price}, title: ${ad.title}, body: ${ad.body}, domain: ${ad.domain}, warning: ${ad.warning}, age: ${ad.age}, sponsored: ${ad.sponsored}, icon: ${ad.icon}, favicon: ${ad.favicon}, appIconImageView: ${adViewContainer.appIconImageView}, media: ${ad.media}, image: ${ad.image}"
         }
         val isStories = placement == AdPlacement.STORIES
         adViewContainer.bodyTextView?.isEnabled = isStories
@@ -1217,7 +1217,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
 
     private fun getAdvertisingId(): String? {
         // No advertising id without user consent, and none when the provider returns an empty one.
-        if (!AdsManager.isUserConsentAccepted()) return null
+        if (!AdsManager.isUserConsentAccepted) return null
         return adIdProvider.getAdId().takeIf { it.isNotEmpty() }
     }
 
@@ -1807,7 +1807,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         return true
     }
 
-    private fun unmarkOwnAdAsTracked(viewKey: String) {
+    internal fun unmarkOwnAdAsTracked(viewKey: String) {
         trackedOwnAdViewKeys.remove(viewKey)
     }
 
