@@ -225,7 +225,7 @@ class ChatPresenter(
                             mappedLanguages.sortedWith(compareBy(collator) { it.title }).toMutableList()
                         )
                     }
-                    is Result.Error -> viewState.showErrorToast(result, resourceManager)
+                    is Result.Error -> viewState.showErrorToast<Any?>(result, resourceManager)
                     else -> Unit
                 }
             }

@@ -151,7 +151,7 @@ class ConfirmationSettingsFragment : BaseAccountSettingsFragment() {
                         } else {
                             ForkPremiumHelper.showPremiumRequiredDialog(
                                 fragment = this,
-                                featureData = ForkPremiumFeatureData.CROSS_PLATFORM_SYNC
+                                feature = ForkPremiumFeatureData.CROSS_PLATFORM_SYNC
                             )
                         }
                     },

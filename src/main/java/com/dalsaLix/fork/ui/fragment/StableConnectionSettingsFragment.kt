@@ -153,12 +153,12 @@ class StableConnectionSettingsFragment : BaseAccountSettingsFragment() {
             val hero = StableConnectionHeroState.of(
                 status = heroUiState.status,
                 pingMs = if (isConnected) ConnectionsManager.native_getCurrentPingTime(currentAccount) else 0,
-                connectedDurationMs = StableConnectionManager.getTunnelStreakMs(),
+                uptimeMs = StableConnectionManager.getTunnelStreakMs(),
                 // VPN-conflict verdict, only while restricted.
-                isVpnActive = heroUiState.status == StableConnectionStatus.RESTRICTED &&
+                vpnActive = heroUiState.status == StableConnectionStatus.RESTRICTED &&
                     DeviceHelper.isVpnActive(),
                 // Whether a regular Telegram proxy is enabled.
-                isProxyActive = SharedConfig.isProxyEnabled()
+                routeViaProxy = SharedConfig.isProxyEnabled()
             )
             // The click acts on the button of the hero built in this pass, which is rebuilt on
             // every list update.
@@ -308,7 +308,7 @@ class StableConnectionSettingsFragment : BaseAccountSettingsFragment() {
                     negativeButtonText = telegramString(R.string.Cancel),
                     positiveButtonText = forkString(R.string.stable_connection_save_traffic_dialog_positive)
                 ),
-                onPositive = {
+                onSuccess = {
                     StableConnectionSaveTraffic.setEnabled(false)
                     AnalyticsManager.trackEvent(
                         AnalyticsEvent.StableConnectionSaveTrafficChanged(false)

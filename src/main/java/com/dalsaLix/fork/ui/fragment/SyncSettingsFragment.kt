@@ -62,7 +62,7 @@ class SyncSettingsFragment : BaseAccountSettingsFragment() {
 
                 ForkPremiumHelper.showPremiumRequiredDialog(
                     fragment = this,
-                    featureData = ForkPremiumFeatureData.CROSS_PLATFORM_SYNC,
+                    feature = ForkPremiumFeatureData.CROSS_PLATFORM_SYNC,
                 )
             }
         )

@@ -66,7 +66,7 @@ class MiniAppPinnedProvider(private val resourceManager: ResourceManager) : Base
                             resourceManager.getColor(R.color.cell_button_green)
                                 .withAlpha(0.1F)
                         )
-                        cornerRadius = 4.dpToPx()
+                        cornerRadius = 4.dpToPx().toFloat()
                     }
                     view.setTextColor(
                         resourceManager.getColor(R.color.cell_button_green)
