@@ -11,9 +11,13 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalsaLix.fork.utils.Callbacks;
+
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
@@ -106,6 +110,58 @@ public class FilterCreateActivity extends BaseFragment {
         public void setEnabled(boolean enabled) {
             super.setEnabled(enabled);
             setAlpha(enabled ? 1f : 0.5f);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (needDivider) {
+                canvas.drawLine(AndroidUtilities.dp(64), getHeight() - 1, getWidth(), getHeight() - 1, Theme.dividerPaint);
+            }
+        }
+    }
+
+    /** An invite-link row: a circle icon, a title, a grey subtitle and an options button. */
+    public static class LinkCell extends FrameLayout {
+
+        private final ImageView iconView;
+        private final TextView titleView;
+        private final TextView subtitleView;
+        private final ImageView optionsView;
+        private boolean needDivider;
+
+        public LinkCell(Context context) {
+            super(context);
+            setWillNotDraw(false);
+            iconView = new ImageView(context);
+            iconView.setScaleType(ImageView.ScaleType.CENTER);
+            iconView.setBackground(Theme.createCircleDrawable(AndroidUtilities.dp(32), Theme.getColor(Theme.key_featuredStickers_addButton)));
+            addView(iconView, LayoutHelper.createFrame(32, 32, Gravity.LEFT | Gravity.CENTER_VERTICAL, 18, 0, 0, 0));
+            titleView = new TextView(context);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            titleView.setSingleLine(true);
+            titleView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+            addView(titleView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 64, 9, 54, 0));
+            subtitleView = new TextView(context);
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            subtitleView.setSingleLine(true);
+            subtitleView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText2));
+            addView(subtitleView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 64, 32, 54, 0));
+            optionsView = new ImageView(context);
+            optionsView.setScaleType(ImageView.ScaleType.CENTER);
+            optionsView.setImageResource(R.drawable.ic_ab_other);
+            addView(optionsView, LayoutHelper.createFrame(48, 48, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 6, 0));
+            setMinimumHeight(AndroidUtilities.dp(60));
+        }
+
+        /** The options button hands the cell's tag and itself to the action. */
+        public void bind(int iconResId, CharSequence title, CharSequence subtitle, Callbacks.Callback2<Object, View> onOptionsClick, boolean divider) {
+            iconView.setImageResource(iconResId);
+            titleView.setText(title);
+            subtitleView.setText(subtitle);
+            subtitleView.setVisibility(subtitle == null ? GONE : VISIBLE);
+            optionsView.setOnClickListener(v -> onOptionsClick.invoke(getTag(), v));
+            needDivider = divider;
+            invalidate();
         }
 
         @Override

@@ -5,10 +5,16 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.graphics.Canvas;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalsaLix.fork.utils.Callbacks;
+
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
@@ -57,6 +63,106 @@ public class FiltersSetupActivity extends BaseFragment {
             }
             messageTextView.setText(text);
             messageTextView.setVisibility(text == null ? GONE : VISIBLE);
+        }
+    }
+
+    /** A folder row: a drag handle, the name, a share and an options button. */
+    public static class FilterCell extends FrameLayout {
+
+        private final ImageView reorderImageView;
+        private final TextView textView;
+        public final ImageView shareImageView;
+        public final ImageView optionsImageView;
+        private boolean needDivider;
+
+        public FilterCell(Context context) {
+            super(context);
+            setWillNotDraw(false);
+            reorderImageView = new ImageView(context);
+            reorderImageView.setScaleType(ImageView.ScaleType.CENTER);
+            reorderImageView.setImageResource(R.drawable.list_reorder);
+            addView(reorderImageView, LayoutHelper.createFrame(48, 48, Gravity.LEFT | Gravity.CENTER_VERTICAL, 6, 0, 0, 0));
+            textView = new TextView(context);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            textView.setSingleLine(true);
+            textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+            addView(textView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL, 64, 0, 104, 0));
+            shareImageView = new ImageView(context);
+            shareImageView.setScaleType(ImageView.ScaleType.CENTER);
+            shareImageView.setImageResource(R.drawable.msg_share);
+            shareImageView.setVisibility(GONE);
+            addView(shareImageView, LayoutHelper.createFrame(40, 48, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 54, 0));
+            optionsImageView = new ImageView(context);
+            optionsImageView.setScaleType(ImageView.ScaleType.CENTER);
+            optionsImageView.setImageResource(R.drawable.ic_ab_other);
+            addView(optionsImageView, LayoutHelper.createFrame(48, 48, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 6, 0));
+            setMinimumHeight(AndroidUtilities.dp(50));
+        }
+
+        /** The name; the options button hands the cell's tag and itself to the action. */
+        public void bind(CharSequence text, Callbacks.Callback2<Object, View> onOptionsClick, boolean divider) {
+            textView.setText(text);
+            optionsImageView.setOnClickListener(v -> onOptionsClick.invoke(getTag(), v));
+            needDivider = divider;
+            invalidate();
+        }
+
+        public void setOnReorderButtonTouchListener(View.OnTouchListener listener) {
+            reorderImageView.setOnTouchListener(listener);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (needDivider) {
+                canvas.drawLine(AndroidUtilities.dp(64), getHeight() - 1, getWidth(), getHeight() - 1, Theme.dividerPaint);
+            }
+        }
+    }
+
+    /** A suggested folder: a title, a grey subtitle and an "Add" button. */
+    public static class SuggestedFilterCell extends FrameLayout {
+
+        private final TextView textView;
+        private final TextView valueTextView;
+        private final TextView addButton;
+        private boolean needDivider;
+
+        public SuggestedFilterCell(Context context) {
+            super(context);
+            setWillNotDraw(false);
+            textView = new TextView(context);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+            textView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+            addView(textView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 22, 10, 120, 0));
+            valueTextView = new TextView(context);
+            valueTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+            valueTextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText2));
+            addView(valueTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP, 22, 35, 120, 10));
+            addButton = new TextView(context);
+            addButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+            addButton.setGravity(Gravity.CENTER);
+            addButton.setPadding(AndroidUtilities.dp(14), 0, AndroidUtilities.dp(14), 0);
+            addButton.setTextColor(Theme.getColor(Theme.key_featuredStickers_buttonText));
+            addButton.setBackgroundColor(Theme.getColor(Theme.key_featuredStickers_addButton));
+            addView(addButton, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, 28, Gravity.RIGHT | Gravity.CENTER_VERTICAL, 0, 0, 22, 0));
+            setMinimumHeight(AndroidUtilities.dp(64));
+        }
+
+        public void bind(CharSequence title, CharSequence subtitle, CharSequence buttonText, Callbacks.Callback onButtonClick, boolean divider) {
+            textView.setText(title);
+            valueTextView.setText(subtitle);
+            valueTextView.setVisibility(subtitle == null ? GONE : VISIBLE);
+            addButton.setText(buttonText);
+            addButton.setOnClickListener(v -> onButtonClick.invoke());
+            needDivider = divider;
+            invalidate();
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            if (needDivider) {
+                canvas.drawLine(AndroidUtilities.dp(22), getHeight() - 1, getWidth(), getHeight() - 1, Theme.dividerPaint);
+            }
         }
     }
 }

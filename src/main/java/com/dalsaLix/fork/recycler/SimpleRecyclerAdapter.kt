@@ -133,7 +133,6 @@ class SimpleRecyclerAdapter(
             ViewTypes.NOTIFICATIONS_CHECK_CELL_WITH_ICON -> NotificationsCheckCell(context, 21, 70, true, resourcesProvider)
             ViewTypes.SLIDE_INT_CHOOSE_CELL -> SlideIntChooseView(context, resourcesProvider)
             ViewTypes.TEXT_INPUT_CELL -> PollEditTextCell(context)
-            ViewTypes.BOTTOM_SHEET_HEADER -> FilterCreateActivity.FilterInvitesBottomSheet.HeaderView(context)
             ViewTypes.CIRCLE_ICON_TEXT_OPTIONS -> FilterCreateActivity.LinkCell(context)
             ViewTypes.CREATE_NEW -> FilterCreateActivity.CreateLinkCell(context)
             ViewTypes.HINT_HEADER -> FiltersSetupActivity.HintInnerCell(context)
