@@ -67,16 +67,16 @@ import org.telegram.ui.LaunchActivity
  * Runs at most one rewarded flow session at a time, held in currentSession. Attempts are drawn
  * from handlers keyed by provider and type.
  */
-internal class RewardedFlowController(
+class RewardedFlowController(
     private val planner: RewardedAttemptPlanner = RewardedAttemptPlanner(),
     private val strategies: Map<AdPlacement, RewardedPlacementStrategy>,
     private val handlers: MutableMap<RewardedAttemptKey, RewardedAttemptHandler>,
     private val schedulersProvider: SchedulersProvider,
-    private val resourceManager: ResourceManager,
+    internal val resourceManager: ResourceManager,
     private val integrityKeyManager: IntegrityKeyManager,
     private val onNeedResetSdkInitState: () -> Unit,
     private val rewardedCache: RewardedAdsCache,
-    private val freshHandlerFactory: (RewardedAttemptKey) -> RewardedAttemptHandler,
+    private val freshHandlerFactory: (RewardedAttemptKey) -> RewardedAttemptHandler?,
     // Called once the controller has no active session left.
     private val onControllerIdle: () -> Unit,
     private val onShowFinished: (AdPlacement, AdRewardedType, String) -> Unit,
@@ -91,7 +91,7 @@ internal class RewardedFlowController(
     private val rewardSubscriptions = CompositeDisposable()
 
     private fun beginAttempts(session: RewardedFlowSession, strategy: RewardedPlacementStrategy) {
-        val attempts = planner.buildAttempts(strategy, session.request.adRewardedType, AdsConfigManager.getAdsConfig(), handlers.keys, session.request)
+        val attempts = planner.buildAttempts(strategy, session.request.adRewardedType, AdsConfigManager.adsConfig, handlers.keys, session.request)
         taggedTimber.d { "beginAttempts() | placement: ${session.request.placement}, attempts: $attempts" }
         session.attempts = attempts
         // Every new plan starts from its first attempt.
@@ -127,9 +127,10 @@ internal class RewardedFlowController(
 
     private fun cancelCurrentFlowInternal(
         reason: String,
-        finishLoading: Boolean,
-        callCancelCallback: Boolean,
-        suppressRefill: Boolean,
+        finishLoading: Boolean = true,
+        callCancelCallback: Boolean = false,
+        suppressRefill: Boolean = false,
+        releaseHandlers: Boolean = false,
     ) {
         // With no active session this is a no-op, so repeated cancels are harmless.
         val session = currentSession ?: return
@@ -138,7 +139,7 @@ internal class RewardedFlowController(
         // Only the part of the reason before ':' is used as a tag.
         if (session.isRewardSubmissionInProgress) {
             SentryHelper.captureIssue(
-                issue = rewardIssueType("rewarded_submit_cancelled", session),
+                type = rewardIssueType("rewarded_submit_cancelled", session),
                 message = "Rewarded flow cancelled while the reward submit was in flight, its result is dropped",
                 tags = mapOf(
                     "cancel_reason" to reason.substringBefore(':'),
@@ -202,6 +203,7 @@ internal class RewardedFlowController(
         if (preloadType != null) {
             onPreloadFinished(placement, preloadType, "cancelled_$reason")
         }
+        if (releaseHandlers) handlers.values.forEach { it.destroy() }
         onControllerIdle()
     }
 
@@ -227,11 +229,11 @@ internal class RewardedFlowController(
         taggedTimber.d { "priceCompare | cancelled | placement: ${session.request.placement}" }
         trackPriceCompare(
             strategy = strategy,
-            selectedType = null,
-            resultCode = "cancelled",
-            hasPreloaded = race.hasPreloaded,
-            pricesCpm = race.pricesCpm(),
-            waitedMs = race.waitedMs,
+            targetType = null,
+            fallbackSubtype = "cancelled",
+            isPreload = race.hasPreloaded,
+            rawPrices = race.pricesCpm(),
+            decidedAtMs = race.waitedMs,
         )
         // Ads that already loaded stay in the cache rather than being destroyed.
         race.cancel().forEach { keepLoadedInCache(strategy, it, session.request.placement) }
@@ -283,7 +285,7 @@ internal class RewardedFlowController(
         val weakCallback = session?.request?.errorCallback
         if (weakCallback != null) {
             taggedTimber.d { "dispatchErrorNow() | route: weak_error_callback | message: $message" }
-            weakCallback.invoke(message)
+            weakCallback.invoke(message.orEmpty())
             return
         }
         val visibleActivity = LaunchActivity.instance
@@ -292,10 +294,10 @@ internal class RewardedFlowController(
         // it can show without either.
         if (visibleActivity != null && LaunchActivity.isResumed && fragment != null) {
             taggedTimber.d { "dispatchErrorNow() | route: bulletin | message: $message" }
-            fragment.showForkErrorBulletin(message)
+            fragment.showForkErrorBulletin(message.orEmpty())
         } else {
             taggedTimber.d { "notifyError() | showLooperToast | $message | stack: ${getStackTrace()}" }
-            showLooperToast(message, true)
+            showLooperToast(message.orEmpty(), true)
         }
     }
 
@@ -346,7 +348,7 @@ internal class RewardedFlowController(
 
     private fun enqueueDeferredError(
         session: RewardedFlowSession,
-        message: String,
+        message: String?,
         reason: String,
     ) {
         // Messages pile up until the ad is dismissed; each new attempt clears them.
@@ -377,8 +379,8 @@ internal class RewardedFlowController(
         if (!session.isErrorOnResumeScheduled) {
             showDeferredErrorsAfterAdDismiss(session)
         }
-        clearActivityLifecycleCallbacks(session, restore = true)
-        session.adVisible = false
+        clearActivityLifecycleCallbacks(session, keepErrorResume = true)
+        session.isAdVisible = false
         CasSoundPolicy.onFullscreenFlowFinished()
 
         if (session.mode != FlowMode.PRELOAD_ONLY) strategies[session.request.placement]?.onFlowFinished(reason)
@@ -449,7 +451,7 @@ internal class RewardedFlowController(
         } else if (LaunchActivity.isResumed) {
 
             callback()
-            session.resumeCallbackConsumed = true
+            session.isResumeCallbackConsumed = true
         }
     }
 
@@ -505,10 +507,10 @@ internal class RewardedFlowController(
             if (effectiveCached != null) {
                 taggedTimber.d { "loadNextAttempt() | cache HIT | attempt: $key, placement: ${session.request.placement}" }
                 session.currentAttempt = key
-                session.adVisible = false
-                session.adDismissed = false
+                session.isAdVisible = false
+                session.isAdDismissed = false
                 // Cache-hit attempts are marked warm.
-                session.currentAttemptWarm = true
+                session.isCurrentAttemptWarm = true
                 // finishFlow releases this key through releaseConsumedCacheSlot.
                 session.consumedCacheKey = key
                 // Gives the time the ad was loaded. For example, an age of 30000 ms at
@@ -565,9 +567,9 @@ internal class RewardedFlowController(
 
         session.currentAttempt = key
         session.currentShowData = null
-        session.adVisible = false
-        session.adDismissed = false
-        session.currentAttemptWarm = false
+        session.isAdVisible = false
+        session.isAdDismissed = false
+        session.isCurrentAttemptWarm = false
         session.consumedCacheKey = null
         session.deferredErrorMessages.clear()
         clearCurrentHandler()
@@ -586,8 +588,7 @@ internal class RewardedFlowController(
         // The watchdog starts only after the start time of this attempt is recorded.
         startAdLoadWatchdog()
         val dispatch = {
-            startAttemptLoad(
-                controller = this,
+            onNextAttemptReady(
                 session = session,
                 attemptIndex = session.currentAttemptIndex,
                 handler = adHandler,
@@ -615,7 +616,7 @@ internal class RewardedFlowController(
             taggedTimber.d { "maybeFinishAfterRewardHandling() | waiting: pending_resume_callback" }
             return
         }
-        if (!session.adDismissed) {
+        if (!session.isAdDismissed) {
             taggedTimber.d { "maybeFinishAfterRewardHandling() | waiting: ad_not_dismissed_yet" }
             return
         }
@@ -636,7 +637,7 @@ internal class RewardedFlowController(
      * Returns true if the error was queued for that.
      */
     private fun maybeScheduleErrorDisplayOnResume(
-        errorMessage: String,
+        errorMessage: String?,
         session: RewardedFlowSession?
     ): Boolean {
         if (session == null) {
@@ -791,7 +792,7 @@ internal class RewardedFlowController(
             session.currentShowData = null
             session.isAdVisible = false
             session.isAdDismissed = false
-            session.currentAttemptWarm = false
+            session.isCurrentAttemptWarm = false
             session.consumedCacheKey = null
             session.currentAttemptStartedAt = winner.startedAt
             session.currentAttemptLoadDurationMs = winner.loadDurationMs
@@ -820,7 +821,7 @@ internal class RewardedFlowController(
         }
         // Marks the preload finish as reported before the callback, so it is not reported a second
         // time for this session.
-        session.onFinishedFired = true
+        session.isOnFinishedFired = true
         session.request.adRewardedType?.let { preloadedType ->
             onPreloadFinished(session.request.placement, preloadedType, "promoted_to_normal")
         }
@@ -861,7 +862,7 @@ internal class RewardedFlowController(
         // Unlike the race path, the other preload loads are cancelled here and only the session's
         // own attempt survives.
         cancelPreloadPair()
-        session.onFinishedFired = true
+        session.isOnFinishedFired = true
         session.request.adRewardedType?.let { preloadedType ->
             onPreloadFinished(session.request.placement, preloadedType, "promoted_to_normal")
         }
@@ -880,7 +881,7 @@ internal class RewardedFlowController(
             targetActivity = session.targetActivity,
             mode = FlowMode.NORMAL,
             currentAttemptStartedAt = session.currentAttemptStartedAt,
-            onFinishedFired = true
+            isOnFinishedFired = true
         )
         // Replaced before the strategy lookup, so a missing strategy reports an error with the
         // promoted session already current.
@@ -909,16 +910,16 @@ internal class RewardedFlowController(
         beginAttempts(promotedSession, strategy)
     }
 
-    private fun scheduleDeferredShow(trigger: String, delayMs: Long) {
+    private fun scheduleDeferredShow(reason: String, delayMs: Long = 0L) {
         val session = currentSession ?: return
         if (!session.isShowDeferred) {
             return
         }
         // Polling triggers are not logged, to keep repeated polls out of the log.
-        if (trigger != "foreground_poll") {
+        if (reason != "foreground_poll") {
             if (StorageGateway.isLogsEnabled) {
                 taggedTimber.timber.d(
-                    "${taggedTimber.tagPrefix} scheduleDeferredShow() | trigger: $trigger, delayMs: $delayMs"
+                    "${taggedTimber.tagPrefix} scheduleDeferredShow() | trigger: $reason, delayMs: $delayMs"
                 )
             }
         }
@@ -1097,13 +1098,13 @@ internal class RewardedFlowController(
         // A missing handler is only reported; the preload goes on with the formats that got one.
         if (members.size != toLoad.size) {
             SentryHelper.captureIssue(
-                error = "rewarded_price_compare_no_handler",
+                type = "rewarded_price_compare_no_handler",
                 message = "Preload of both formats could not get a handler for every format",
-                extras = mapOf(
+                tags = mapOf(
                     "ad_placement" to placement.name,
                     "handlers" to members.joinToString(",") { member -> member.key.type.name }
                 ),
-                sentryLevel = SentryLevel.WARNING
+                level = SentryLevel.WARNING
             )
         }
 
@@ -1161,11 +1162,11 @@ internal class RewardedFlowController(
     private fun startPriceCompare(
         session: RewardedFlowSession,
         strategy: RewardedPlacementStrategy,
-        loadedEntries: List<FullscreenPriceRace.Entry>
+        loadedEntries: List<FullscreenPriceRace.Entry> = emptyList()
     ) {
         val placement = session.request.placement
         // Marked compared before any early return, so an empty race still counts as compared.
-        session.priceCompared = true
+        session.isPriceCompared = true
 
         // Each format takes the given loaded entry, else the cached one, else a fresh handler
         val entries = PRICE_COMPARE_KEYS.mapNotNull { key ->
@@ -1178,13 +1179,13 @@ internal class RewardedFlowController(
 
         if (entries.size != PRICE_COMPARE_KEYS.size) {
             SentryHelper.captureIssue(
-                error = "rewarded_price_compare_no_handler",
+                type = "rewarded_price_compare_no_handler",
                 message = "Price compare could not get a handler for every format, racing what there is",
-                extras = mapOf(
+                tags = mapOf(
                     "ad_placement" to placement.name,
                     "handlers" to entries.joinToString(",") { entry -> entry.key.type.name }
                 ),
-                sentryLevel = SentryLevel.WARNING
+                level = SentryLevel.WARNING
             )
         }
 
@@ -1208,10 +1209,10 @@ internal class RewardedFlowController(
         // Max wait is configured in seconds, e.g. 5 s becomes 5000 ms.
         val race = FullscreenPriceRace(
             entries = entries,
-            maxWaitMs = AdsConfigManager.adsConfig.fullscreenPriceCompareMaxWaitSeconds * 1000L,
-            schedule = { runnable, delayMs -> AndroidUtilities.runOnUIThread(runnable, delayMs) },
-            cancelSchedule = { runnable -> AndroidUtilities.cancelRunOnUIThread(runnable) },
-            onDecision = { decision -> onRaceDecided(session, strategy, decision) }
+            waitForSecondMs = AdsConfigManager.adsConfig.fullscreenPriceCompareMaxWaitSeconds * 1000L,
+            postDelayed = { runnable, delayMs -> AndroidUtilities.runOnUIThread(runnable, delayMs) },
+            cancelPosted = { runnable -> AndroidUtilities.cancelRunOnUIThread(runnable) },
+            onDecided = { decision -> onPriceRaceDecisionReceived(session, strategy, decision) }
         )
         priceRace = race
 
@@ -1292,9 +1293,8 @@ internal class RewardedFlowController(
                 errorCallback = request.errorCallback,
                 adRewardedType = AdRewardedType.REWARDED,
                 loadingCallbacks = request.loadingCallbacks,
-                webhookFallback = true,
                 miniAppContext = request.miniAppContext,
-                webhookFallbackError = errMessage,
+                webhookFallbackRefusal = errMessage,
             )
         )
     }
@@ -1336,7 +1336,7 @@ internal class RewardedFlowController(
             AnalyticsEvent.ThirdsPartAdsRewarded(
                 strategy.adPlacement,
                 provider,
-                session.currentAdSource ?: activeHandler?.adSource,
+                session.currentAdSource ?: activeHandler?.getAdSource(),
                 adType.adFormat(),
             )
         )
@@ -1372,7 +1372,7 @@ internal class RewardedFlowController(
                     }
                     taggedTimber.d { "submitReward() | onNext | result: ${result::class.java.simpleName}, provider: $provider, adType: $adType" }
                     when (result) {
-                        is Result.Success -> {
+                        is Result.Success<*> -> {
                             taggedTimber.d { "submitReward() | success | provider: $provider, adType: $adType" }
                             session.isRewardGranted = true
                             // The set is empty, so the success event is tracked for every
@@ -1388,7 +1388,7 @@ internal class RewardedFlowController(
                             handleTrackedAndResumedCallback(session)
                         }
 
-                        is Result.Error -> {
+                        is Result.Error<*> -> {
                             var errorMessage = result.error.getMessage(resourceManager)
                             // Only bad-signature and missing statuses count as integrity errors. A
                             // bad-device status does not, so it never leads to a webhook fallback
@@ -1402,7 +1402,7 @@ internal class RewardedFlowController(
                                 key = attempt
                             )
 
-                            taggedTimber.e(result.error.originThrowable) {
+                            taggedTimber.e(result.error.originThrowable ?: Throwable(result.error.status.toString())) {
                                 "submitReward() | error_result | provider: $provider, adType: $adType, status: ${result.error.status}, message: $errorMessage, webhookFallback: $willFallBackToWebhook"
                             }
                             // The ad was watched and the rewarded callback fired, but the backend rejected the submit.
@@ -1446,7 +1446,7 @@ internal class RewardedFlowController(
                             if (result.error.status == IntegrityErrorStatus.ERR_INTEGRITY_BAD_DEVICE) {
                                 errorMessage = forkString(R.string.ai_rewarded_device_should_not_be_rooted)
                             } else if (shouldShowRealErrorMessage) {
-                                errorMessage = result.error.getErrorMessage(resourceManager)
+                                errorMessage = result.error.getMessage(resourceManager)
                             }
                             // On fallback the error is stored on the session instead of being
                             // shown now.
@@ -1515,16 +1515,16 @@ internal class RewardedFlowController(
                 attempt.provider.rawName,
                 reason,
                 heldMs,
-                session.currentAdSource ?: activeHandler?.adSource,
+                session.currentAdSource ?: activeHandler?.getAdSource(),
             )
         )
     }
 
     private fun trackFullscreenViewableImpression(
         session: RewardedFlowSession,
-        key: RewardedAttemptKey?,
-        handler: RewardedAttemptHandler?,
-        currentTime: Long,
+        key: RewardedAttemptKey? = session.currentAttempt,
+        handler: RewardedAttemptHandler? = activeHandler,
+        currentTime: Long = SystemClock.elapsedRealtime(),
     ) {
         if (key == null) return
         val viewableMinMs = session.viewableMinMs ?: return
@@ -1549,7 +1549,7 @@ internal class RewardedFlowController(
                 session.request.placement,
                 key.provider.rawName,
                 key.type.adFormat(),
-                session.currentAdSource ?: handler?.adSource,
+                session.currentAdSource ?: handler?.getAdSource(),
                 viewableMinMs,
                 AdsConfigManager.adsConfig.viewableMinPercent(),
                 session.impressionCounters,
@@ -1644,7 +1644,7 @@ internal class RewardedFlowController(
         // session is already cancelled.
         val activity = request.activity ?: LaunchActivity.instance ?: return
 
-        val session = RewardedFlowSession(request = request, activityRef = WeakReference(activity))
+        val session = RewardedFlowSession(request = request, targetActivity = WeakReference(activity))
         // Set before the precheck so the identity checks in its callbacks see this session.
         currentSession = session
         // Preload-only sessions do not notify the strategy that a flow started.
@@ -1660,7 +1660,7 @@ internal class RewardedFlowController(
                         finishFlow(session, "precheck_crash")
                     }
                 },
-            ) { result ->
+                onNext = { result: AdRewardedPrecheckResult ->
                 // Stale result: a subsequent start() swapped the session.
                 if (currentSession !== session) return@subscribeWithErrorHandle
                 when (result) {
@@ -1684,7 +1684,7 @@ internal class RewardedFlowController(
                         finishFlow(session, "precheck_error")
                     }
                 }
-            }
+            })
             .autoDispose(subscriptions)
     }
 
@@ -1984,7 +1984,7 @@ internal class RewardedFlowController(
 
             // Comparing with false also yields false when nothing is cached for this key and
             // placement.
-            return rewardedCache.peek(rewardedKey, session.request.placement)?.isInterstitialFill == false
+            return rewardedCache.peek(rewardedKey, session.request.placement)?.isInterstitialFill() == false
         }
 
         // Reports an interstitial that closed without a reward signal; mini app placements are skipped
@@ -2002,8 +2002,8 @@ internal class RewardedFlowController(
             }
 
             SentryHelper.captureIssue(
-                issueType = rewardIssueType("rewarded_interstitial_no_reward_signal", session),
-                description = "An interstitial serving a rewarded request closed without a reward signal, the reward is lost",
+                type = rewardIssueType("rewarded_interstitial_no_reward_signal", session),
+                message = "An interstitial serving a rewarded request closed without a reward signal, the reward is lost",
                 tags = rewardIssueTags(session, strategy, key.provider.rawName, key.type) +
                     ("ad_source" to (session.currentAdSource.orEmpty())),
                 level = SentryLevel.WARNING
@@ -2022,8 +2022,8 @@ internal class RewardedFlowController(
             }
 
             SentryHelper.captureIssue(
-                issueType = rewardIssueType("rewarded_webhook_fallback_failed", session),
-                description = "The rewarded meant to pay for an interstitial refused on integrity could not be shown, the reward is lost",
+                type = rewardIssueType("rewarded_webhook_fallback_failed", session),
+                message = "The rewarded meant to pay for an interstitial refused on integrity could not be shown, the reward is lost",
                 tags = mapOf("cause" to cause),
                 level = SentryLevel.WARNING
             )
@@ -2041,8 +2041,8 @@ internal class RewardedFlowController(
             }
 
             SentryHelper.captureIssue(
-                issueType = rewardIssueType("rewarded_webhook_fallback_failed", session),
-                description = "The rewarded meant to pay for an interstitial refused on integrity never started, the reward is lost",
+                type = rewardIssueType("rewarded_webhook_fallback_failed", session),
+                message = "The rewarded meant to pay for an interstitial refused on integrity never started, the reward is lost",
                 tags = mapOf("cause" to cause),
                 level = SentryLevel.WARNING
             )
@@ -2050,11 +2050,11 @@ internal class RewardedFlowController(
         }
 
         fun cancelCurrentFlow(
-            reason: String = "cancel_current_flow",
-            silent: Boolean = false,
-            releaseHandlers: Boolean = false
+            cancelReason: String = "cancel_current_flow",
+            popBackStack: Boolean = false,
+            invokeCancel: Boolean = false,
         ) {
-            cancelCurrentFlowInternal(reason, silent = silent, releaseHandlers = releaseHandlers)
+            cancelCurrentFlowInternal(cancelReason, callCancelCallback = popBackStack || invokeCancel)
         }
 
         /**
@@ -2116,7 +2116,7 @@ internal class RewardedFlowController(
         }
         CasSoundPolicy.onFullscreenFlowStarted()
         // In webhook-only mode the handler may not fill with an interstitial.
-        handler.interstitialFillAllowed = !strategy.isWebhookOnlyMode(session.request)
+        handler.setInterstitialFillAllowed(!strategy.isWebhookOnlyMode(session.request))
         handler.load(activity, createAttemptListener(session, strategy, key, handler))
     }
 
@@ -2154,24 +2154,26 @@ internal class RewardedFlowController(
         request: RewardedFlowRequest,
         strategy: RewardedPlacementStrategy
     ): Boolean = FullscreenPriceRace.appliesTo(
-        isEnabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
+        enabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
         mode = request.mode,
-        targetType = request.adRewardedType,
-        webhookOnly = strategy.isWebhookOnlyMode(request),
-        failFastIfNoCache = request.failFastIfNoCache,
-        hasBothAttempts = hasBothPriceCompareAttempts(strategy),
+        type = request.adRewardedType ?: AdRewardedType.REWARDED,
+        providerHasInFlight = false,
+        anyInFlight = priceRace != null || preloadPair != null,
+        fullscreenAllowed = !strategy.isWebhookOnlyMode(request) && !request.failFastIfNoCache &&
+            hasBothPriceCompareAttempts(strategy),
     )
 
     private fun isPreloadPairApplicable(
         session: RewardedFlowSession,
         strategy: RewardedPlacementStrategy
     ): Boolean = FullscreenPriceRace.preloadsBoth(
-        isEnabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
+        enabled = AdsConfigManager.adsConfig.isFullscreenPriceCompareEnabled,
         mode = session.mode,
-        targetType = session.request.adRewardedType,
-        isMiniApp = session.request.placement == AdPlacement.MINI_APP,
-        webhookOnly = strategy.isWebhookOnlyMode(session.request),
-        hasBothAttempts = hasBothPriceCompareAttempts(strategy),
+        type = session.request.adRewardedType ?: AdRewardedType.REWARDED,
+        providerHasInFlight = false,
+        anyInFlight = priceRace != null || preloadPair != null,
+        fullscreenAllowed = session.request.placement != AdPlacement.MINI_APP &&
+            !strategy.isWebhookOnlyMode(session.request) && hasBothPriceCompareAttempts(strategy),
     )
 
     /**
@@ -2217,7 +2219,7 @@ internal class RewardedFlowController(
         strategy: RewardedPlacementStrategy,
         race: FullscreenPriceRace,
         entry: FullscreenPriceRace.Entry,
-    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(listener = object : RewardedAttemptListener {
+    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(delegate = object : RewardedAttemptListener {
         // A late event from an earlier race or session must not feed the current one.
         private fun isCurrent(): Boolean =
             currentSession === session && priceRace === race
@@ -2238,7 +2240,7 @@ internal class RewardedFlowController(
                     isActiveVPN = DeviceHelper.isVpnActive(),
                     internetEnabled = ApplicationLoader.isNetworkOnline(),
                     latencyMs = entry.loadDurationMs,
-                    adSource = entry.handler.adSource,
+                    adSource = entry.handler.getAdSource(),
                     adType = adFormat(entry.key.type)
                 )
             )
@@ -2251,8 +2253,8 @@ internal class RewardedFlowController(
                 strategy = strategy,
                 key = entry.key,
                 errorCode = errorCode,
-                reason = reason,
-                latencyMs = elapsedMs()
+                errorText = reason,
+                loadTime = elapsedMs()
             )
             race.onFailed(entry)
         }
@@ -2263,9 +2265,9 @@ internal class RewardedFlowController(
                 strategy = strategy,
                 key = entry.key,
                 errorCode = null,
-                reason = reason,
-                latencyMs = elapsedMs(),
-                errorSubtype = "sdk_init_failed",
+                errorText = reason,
+                loadTime = elapsedMs(),
+                errorSummary = "sdk_init_failed",
                 errorClass = AdErrorClass.CONFIG,
             )
             race.onFailed(entry)
@@ -2292,7 +2294,7 @@ internal class RewardedFlowController(
         strategy: RewardedPlacementStrategy,
         pair: PreloadPair,
         member: PreloadPairMember,
-    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(listener = object : RewardedAttemptListener {
+    ): RewardedAttemptListener = MainThreadRewardedAttemptListener(delegate = object : RewardedAttemptListener {
         // A member stops counting once it is removed from loading, or once the pair was cancelled
         // or taken over (preloadPair no longer points to it).
         private fun isCurrent(): Boolean =
@@ -2310,7 +2312,7 @@ internal class RewardedFlowController(
                     isActiveVPN = DeviceHelper.isVpnActive(),
                     internetEnabled = ApplicationLoader.isNetworkOnline(),
                     latencyMs = elapsedMs(),
-                    adSource = member.handler.adSource,
+                    adSource = member.handler.getAdSource(),
                     adType = adFormat(member.key.type)
                 )
             )
@@ -2320,12 +2322,12 @@ internal class RewardedFlowController(
             pair.hasLoaded = true
             // The loaded handler goes to the cache, so it is not destroyed here, unlike a failed
             // member.
-            member.handler.swapListener = null
+            member.handler.setSwapListener(null)
             rewardedCache.markLoaded(
                 key = member.key,
                 handler = member.handler,
-                scope = warmScopeFor(strategy, member.key, session.request.placement),
-                placement = session.request.placement,
+                scopedToPlacement = warmScopeFor(strategy, member.key, session.request.placement),
+                loadedForPlacement = session.request.placement,
             )
             onPreloadPairMemberSettled(session, pair)
         }
@@ -2336,8 +2338,8 @@ internal class RewardedFlowController(
                 strategy = strategy,
                 key = member.key,
                 errorCode = errorCode,
-                reason = reason,
-                latencyMs = elapsedMs()
+                errorText = reason,
+                loadTime = elapsedMs()
             )
             onPreloadPairMemberFailed(session, pair, member)
         }
@@ -2348,9 +2350,9 @@ internal class RewardedFlowController(
                 strategy = strategy,
                 key = member.key,
                 errorCode = null,
-                reason = reason,
-                latencyMs = elapsedMs(),
-                errorSubtype = "sdk_init_failed",
+                errorText = reason,
+                loadTime = elapsedMs(),
+                errorSummary = "sdk_init_failed",
                 errorClass = AdErrorClass.CONFIG,
             )
             onPreloadPairMemberFailed(session, pair, member)
@@ -2489,7 +2491,7 @@ internal class RewardedFlowController(
                         isVpn = DeviceHelper.isVpnActive(),
                         hasInternet = ApplicationLoader.isNetworkOnline(),
                         requestTime = session.attemptDurationMs()?.also { session.currentAttemptLoadDurationMs = it },
-                        adSource = handler.adSource,
+                        adSource = handler.getAdSource(),
                         adFormat = adFormat(attempt.type),
                     ),
                 )
@@ -2555,7 +2557,7 @@ internal class RewardedFlowController(
                         taggedTimber.timber.d("${taggedTimber.tagPrefix} onRewardSignal() | late_reward_recovered | attempt: $attempt")
                     }
                     // Фиксируем факт recovery
-                    val lateAdSource = session.currentAdSource ?: handler.adSource
+                    val lateAdSource = session.currentAdSource ?: handler.getAdSource()
                     AnalyticsManager.trackEvent(
                         AnalyticsEvent.ThirdsPartAdsLateReward(
                             adPlacement = strategy.adPlacement,
@@ -2570,7 +2572,7 @@ internal class RewardedFlowController(
             override fun onShowFailed(errorCode: Int?, message: String?) {
                 if (currentSession != session) return
                 cancelAdShowWatchdog()
-                session.adVisible = false
+                session.isAdVisible = false
                 // The app was not in foreground before the ad started: defer the show
                 // while retries remain, otherwise report that they are exhausted.
                 if (AdErrorClassifier.isAppNotForeground(attempt.provider, errorCode)
@@ -2602,7 +2604,7 @@ internal class RewardedFlowController(
                 // Any show failure that reaches this point requests an SDK init-state reset,
                 // whatever the error code.
                 onNeedResetSdkInitState()
-                val showFailSource = session.currentAdSource ?: handler.adSource
+                val showFailSource = session.currentAdSource ?: handler.getAdSource()
                 AnalyticsManager.trackEvent(
                     AnalyticsEvent.ThirdsPartAdsRenderError(
                         adPlacement = strategy.adPlacement,
@@ -2647,7 +2649,7 @@ internal class RewardedFlowController(
                 if (currentSession != session) return
                 cancelAdShowWatchdog()
                 trackDeferredOutcome(session, "shown")
-                session.adVisible = true
+                session.isAdVisible = true
                 // The elvis keeps the first show time if onShown fires more than once.
                 session.adShownAtMs = session.adShownAtMs ?: SystemClock.elapsedRealtime()
                 // resumeVisibility начинает накапливать время видимости; порог viewableMin
@@ -2655,13 +2657,13 @@ internal class RewardedFlowController(
                 session.resumeVisibility(SystemClock.elapsedRealtime())
                 // The threshold is fixed at the first show, so a config change during the session
                 // does not move it.
-                session.viewableMinMs = session.viewableMinMs ?: AdsConfigManager.adsConfig.viewableMinMs
+                session.viewableMinMs = session.viewableMinMs ?: AdsConfigManager.adsConfig.viewableMinMs.toLong()
                 scheduleViewableImpression(session)
                 hideLoading(session)
                 // Render is tracked only once per session.
                 if (!session.adShowingNotified) {
                     session.adShowingNotified = true
-                    val renderSource = session.currentAdSource ?: handler.adSource
+                    val renderSource = session.currentAdSource ?: handler.getAdSource()
                     AnalyticsManager.trackEvent(
                         AnalyticsEvent.ThirdsPartAdsRender(
                             adPlacement = strategy.adPlacement,
@@ -2705,8 +2707,8 @@ internal class RewardedFlowController(
                 // Dismissal marks the ad as not visible and dismissed before any reward handling
                 // is decided below.
                 cancelAdShowWatchdog()
-                session.adVisible = false
-                session.adDismissed = true
+                session.isAdVisible = false
+                session.isAdDismissed = true
                 CasSoundPolicy.onFullscreenFlowFinished()
                 // Закрываем окно видимости — время, накопленное до dismiss.
                 session.pauseVisibility(SystemClock.elapsedRealtime())
@@ -2739,11 +2741,10 @@ internal class RewardedFlowController(
                     ensureImpressionCounters(session, attempt, handler)
                     AdRevenueReporter.report(
                         placement = strategy.adPlacement,
-                        adKey = attempt.provider.rawName,
+                        adPlatform = attempt.provider.rawName,
                         adFormat = adFormat(attempt.type),
-                        revenue = revenue,
-                        impressionCounters = session.impressionCounters,
-                        loadDurationMs = session.currentAttemptLoadDurationMs,
+                        info = revenue,
+                        counters = session.impressionCounters,
                     )
                 }
                 // Runs in every mode, including PRELOAD_ONLY, where the revenue report above is
@@ -2934,7 +2935,7 @@ internal class RewardedFlowController(
         activity.showLoadingDialog(true) { show.invoke() }
     }
 
-    private fun hideLoading(
+    internal fun hideLoading(
         session: RewardedFlowSession,
         activity: LaunchActivity? = resolveTargetActivity(session)
     ) {
@@ -2946,7 +2947,7 @@ internal class RewardedFlowController(
         activity?.hideLoadingDialog()
     }
 
-    fun notifyError(message: String, flowSession: RewardedFlowSession?) {
+    fun notifyError(message: String?, flowSession: RewardedFlowSession?) {
         // Order matters: an error raised while the ad is on screen waits for its dismissal, then a
         // resume-time display is tried, and only then is it shown at once.
         if (shouldDeferErrorUntilAdDismiss(flowSession)) {
@@ -3021,9 +3022,9 @@ internal class RewardedFlowController(
         val isAppInFront = isResumed &&
             FullscreenForegroundCheck.isAppInFront(ApplicationLoader.applicationContext)
         return RewardedShowBlocker.resolve(
-            waitingForPasscode = SharedConfig.isWaitingForPasscodeEnter,
-            isResumed = isResumed,
-            isAppInFront = isAppInFront
+            isPasscodeLocked = SharedConfig.isWaitingForPasscodeEnter,
+            isActivityForeground = isResumed,
+            isAppInForeground = isAppInFront
         )
     }
 
@@ -3097,7 +3098,7 @@ internal class RewardedFlowController(
             return
         }
         reportHeldShowNotReleased(session)
-        dropHeldShow(session, reason = "expired")
+        dropHeldShow(session, outcome = "expired")
     }
 
     private fun reportHeldShowNotReleased(session: RewardedFlowSession) {
@@ -3106,7 +3107,7 @@ internal class RewardedFlowController(
         // passcode or paused activity explains the hold.
         if (blocker != null && blocker != RewardedShowBlocker.NOT_FOREGROUND) return
         SentryHelper.captureIssue(
-            title = "rewarded_deferred_show_not_released",
+            type = "rewarded_deferred_show_not_released",
             message = "A held rewarded show expired while the app was open",
             tags = mapOf(
                 "ad_placement" to session.request.placement.name,
@@ -3124,12 +3125,12 @@ internal class RewardedFlowController(
         handler: RewardedAttemptHandler
     ) {
         SentryHelper.captureIssue(
-            title = "rewarded_not_foreground_retries_exhausted",
+            type = "rewarded_not_foreground_retries_exhausted",
             message = "A show kept being refused as not in foreground, the loaded ad is dropped",
             tags = mapOf(
                 "ad_placement" to session.request.placement.name,
                 "ad_type" to key.type.name,
-                "ad_source" to (session.currentAdSource ?: handler.adSource ?: ""),
+                "ad_source" to (session.currentAdSource ?: handler.getAdSource() ?: ""),
                 "is_resumed" to LaunchActivity.isResumed.toString(),
                 "not_in_front" to notInFrontTag()
             ),
@@ -3157,7 +3158,7 @@ internal class RewardedFlowController(
         // A warm, cache-served handler is kept for reuse while any other handler is cancelled.
         // activeHandler is cleared either way.
         activeHandler?.let { handler ->
-            if (currentSession?.isCurrentAttemptWarm() == true) {
+            if (currentSession?.isCurrentAttemptWarm == true) {
                 // Keep a cache-served handler warm for reuse, only detach its swap listener.
                 handler.setSwapListener(null)
             } else {
@@ -3191,7 +3192,7 @@ internal class RewardedFlowController(
         // A stored activity that is finishing or destroyed is skipped in favour of
         // LaunchActivity.instance. The result is kept only as a WeakReference, so the session
         // never holds the activity alive.
-        val fallbackActivity = session.targetActivity?.get()
+        val fallbackActivity = (session.targetActivity?.get() as? LaunchActivity)
             ?.takeUnless { it.isFinishing || it.isDestroyed }
             ?: LaunchActivity.instance
 
@@ -3210,7 +3211,7 @@ internal class RewardedFlowController(
         // recorded.
         if (session.impressionCounters != null) return
         session.impressionCounters =
-            AdsImpressionCounters.next(adFormat(key.type), handler.creativeId)
+            AdsImpressionCounters.next(adFormat(key.type), handler.getCreativeId())
     }
 
     private fun trackFullscreenViewQuality(
@@ -3230,13 +3231,13 @@ internal class RewardedFlowController(
         val viewedMs = session.visibleMs(nowElapsedMs)
         val config = AdsConfigManager.adsConfig
         // A session-level minimum overrides the configured one.
-        val minMs = session.viewableMinMs ?: config.viewableMinMs
+        val minMs = session.viewableMinMs ?: config.viewableMinMs.toLong()
         AnalyticsManager.trackEvent(
             AnalyticsEvent.AdViewQuality(
                 placement = session.request.placement,
                 provider = key.provider.rawName,
                 adFormat = adFormat(key.type),
-                adSource = session.currentAdSource ?: handler?.adSource,
+                adSource = session.currentAdSource ?: handler?.getAdSource(),
                 viewedMs = viewedMs,
                 viewedPct = MAX_VISIBLE_PERCENT,
                 isViewable = viewedMs >= minMs,
@@ -3350,7 +3351,7 @@ internal class RewardedFlowController(
         session: RewardedFlowSession,
         strategy: RewardedPlacementStrategy,
         handler: RewardedAttemptHandler,
-    ): Boolean = handler.isInterstitialFill && strategy.isWebhookOnlyMode(session.request)
+    ): Boolean = handler.isInterstitialFill() && strategy.isWebhookOnlyMode(session.request)
 
     // Reports a show() call that got neither onShown nor onShowFailed.
     private fun reportShowCallbackTimeout(session: RewardedFlowSession) {
@@ -3363,18 +3364,18 @@ internal class RewardedFlowController(
                 placement = strategy.adPlacement,
                 errorSummary = "show_callback_timeout",
                 provider = provider.provider.rawName,
-                adSource = session.currentAdSource ?: activeHandler?.adSource,
+                adSource = session.currentAdSource ?: activeHandler?.getAdSource(),
             )
         )
         SentryHelper.captureIssue(
             type = rewardIssueType("rewarded_show_callback_timeout", session),
-            text = "Rewarded show() got neither onShown nor onShowFailed, flow cancelled",
-            additionalData = mapOf(
+            message = "Rewarded show() got neither onShown nor onShowFailed, flow cancelled",
+            tags = mapOf(
                 "ad_provider" to provider.provider.rawName,
                 "ad_type" to provider.type.name,
-                "from_cache" to session.isCurrentAttemptWarm().toString(),
+                "from_cache" to session.isCurrentAttemptWarm.toString(),
             ),
-            sentryLevel = SentryLevel.WARNING,
+            level = SentryLevel.WARNING,
         )
     }
 
@@ -3390,10 +3391,10 @@ internal class RewardedFlowController(
 
         SentryHelper.captureIssue(
             type = rewardIssueType("rewarded_precheck_failed", session),
-            text = "Rewarded precheck failed, the user could not start the ad",
-            additionalData = mapOf("error_status" to error.status.analyticsName()),
+            message = "Rewarded precheck failed, the user could not start the ad",
+            tags = mapOf("error_status" to error.status.analyticsName()),
             throwable = error.originThrowable,
-            sentryLevel = SentryLevel.WARNING,
+            level = SentryLevel.WARNING,
         )
     }
 }
