@@ -135,7 +135,7 @@ object AdsRewardHelper : KoinComponent {
                 preferenceHelper
             ),
             AdPlacement.DAILY_CHECK_IN to DailyCheckInRewardedPlacementStrategy(
-                dailyCheckInAdRewardProvider = DailyCheckInAdRewardProvider(dailyCheckInInteractor),
+                adRewardProvider = DailyCheckInAdRewardProvider(dailyCheckInInteractor),
                 preferenceHelper = preferenceHelper,
             ),
             AdPlacement.INTRO_DEMO_PREMIUM to PremiumDemoRewardedPlacementStrategy(
@@ -152,8 +152,8 @@ object AdsRewardHelper : KoinComponent {
         LinkedHashMap()
 
     private val rewardedAdsCache = RewardedAdsCache(
-        validationLimitMs = { AdsConfigManager.adsConfig.adValidationLimit },
-        diagnostics = ::trackRewardedCacheOutcome,
+        ttlMinutesProvider = { AdsConfigManager.adsConfig.adValidationLimit },
+        onEntryGone = ::trackRewardedCacheOutcome,
     )
 
     /** Key of a preload demand: one placement and ad type. */
@@ -169,6 +169,9 @@ object AdsRewardHelper : KoinComponent {
 
     /** Preload work waiting for SDK init or a free controller (one entry per key). */
     internal val pendingPreloads: ArrayDeque<PreloadKey> = ArrayDeque()
+
+    /** Armed after a failed CAS start, so that a later successful init resumes queued preloads. */
+    internal val casRecoveryListener = AdsRewardHelperCasRecoveryListener()
 
     /** Keys whose preload has started and not finished yet. */
     private val preloadStartedKeys: HashSet<PreloadKey> = hashSetOf()
@@ -417,7 +420,7 @@ object AdsRewardHelper : KoinComponent {
         val listenerCount = miniAppPreloadSubscriptions.onFinished(
             type = type,
             status = status,
-            terminalReason = terminalReason,
+            detail = terminalReason,
         )
         if (listenerCount != 0 && StorageGateway.isLogsEnabled) {
             taggedTimber.d("onPreloadFinished | type=$type reason=$reason → status=$status terminal=$terminalReason entries=$listenerCount")
@@ -590,12 +593,12 @@ object AdsRewardHelper : KoinComponent {
         rewardedFlowController.start(
             RewardedFlowRequest(
                 placement = placement,
-                needShowLoadingDialog = needShowLoadingDialog,
+                shouldShowLoading = needShowLoadingDialog,
                 errorCallback = errorCallback,
                 adRewardedType = adRewardedType,
                 loadingCallbacks = loadingCallbacks,
                 activity = activityToUse,
-                flowMode = mode,
+                mode = mode,
                 failFastIfNoCache = failFastIfNoCache,
                 miniAppContext = miniAppContext,
             )
@@ -644,7 +647,7 @@ object AdsRewardHelper : KoinComponent {
         return strategy.isWebhookOnlyMode(
             RewardedFlowRequest(
                 placement = AdPlacement.MINI_APP,
-                needShowLoadingDialog = false,
+                shouldShowLoading = false,
                 errorCallback = silentPreloadErrorCallback,
                 miniAppContext = miniAppContext,
             ),
@@ -703,14 +706,14 @@ object AdsRewardHelper : KoinComponent {
                 .subscribe({ result ->
                     try {
                         when (result) {
-                            is Result.Success -> {
+                            is Result.Success<*> -> {
                                 if (StorageGateway.isLogsEnabled) {
                                     submitTimber.timber.d("${submitTimber.tagPrefix} submitRewardedAdsViewed | 2xx")
                                 }
                                 onSuccess.run()
                             }
 
-                            is Result.Error -> {
+                            is Result.Error<*> -> {
                                 val errorStatus = result.error.status.analyticsName()
                                 if (StorageGateway.isLogsEnabled) {
                                     submitTimber.timber.e("${submitTimber.tagPrefix} submitRewardedAdsViewed | error: ${result.error}")
@@ -856,12 +859,12 @@ object AdsRewardHelper : KoinComponent {
         rewardedFlowController.start(
             RewardedFlowRequest(
                 placement = key.placement,
-                needShowLoadingDialog = false,
+                shouldShowLoading = false,
                 errorCallback = silentPreloadErrorCallback,
                 adRewardedType = key.type,
                 loadingCallbacks = null,
                 activity = resolved,
-                flowMode = FlowMode.PRELOAD_ONLY,
+                mode = FlowMode.PRELOAD_ONLY,
             )
         )
     }
@@ -1063,10 +1066,10 @@ object AdsRewardHelper : KoinComponent {
      */
     internal fun newHandlerFor(key: RewardedAttemptKey): RewardedAttemptHandler? = when {
         key.provider == AdsProvider.AdsProviderCas && key.type == AdRewardedType.REWARDED ->
-            CasRewardedHandler(applicationIdProvider = { "com.dalsaLix.android" })
+            CasRewardedHandler(managerIdProvider = { "com.dalsaLix.android" })
 
         key.provider == AdsProvider.AdsProviderCas && key.type == AdRewardedType.INTERSTITIAL ->
-            CasInterstitialHandler(applicationIdProvider = { "com.dalsaLix.android" })
+            CasInterstitialHandler(managerIdProvider = { "com.dalsaLix.android" })
 
         else -> null
     }
@@ -1174,8 +1177,8 @@ object AdsRewardHelper : KoinComponent {
         // that has not started yet.
         cancelPendingInitShow(demoPlacement)
         rewardedFlowController.cancelShowIfNotStarted(
-            requestedPlacement = demoPlacement,
-            cancelReason = "premium_activated",
+            placement = demoPlacement,
+            reason = "premium_activated",
         )
     }
 
@@ -1294,7 +1297,7 @@ object AdsRewardHelper : KoinComponent {
      * This is the strategy's first type, or REWARDED when the strategy's type order is empty.
      */
     private fun defaultPreloadType(strategy: RewardedPlacementStrategy): AdRewardedType {
-        return strategy.resolveTypeOrder(adRewardedType = null, adsConfig = AdsConfigManager.adsConfig)
+        return strategy.resolveTypeOrder(type = null, adsConfig = AdsConfigManager.adsConfig)
             .firstOrNull() ?: AdRewardedType.REWARDED
     }
 

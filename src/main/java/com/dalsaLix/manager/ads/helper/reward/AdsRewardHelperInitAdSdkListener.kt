@@ -62,13 +62,11 @@ internal class AdsRewardHelperInitAdSdkListener(
         }
         AdsRewardHelper.startShowingRewardedFlow(
             placement = placement,
-            calledFromRetry = false,
+            needShowLoadingDialog = true,
             errorCallback = errorCallback,
             adRewardedType = adRewardedType,
             loadingCallbacks = loadingCallbacks ?: AdsRewardHelper.consumePendingLoadingCallbacks(),
-            sourceTag = null,
-            skipLoadingDialog = false,
-            flowMode = flowMode,
+            mode = flowMode,
             miniAppContext = miniAppContext,
         )
     }

@@ -2819,7 +2819,7 @@ class RewardedFlowController(
         return "dismissed_reward_failed"
     }
 
-    private fun hasPendingResumeCallback(session: RewardedFlowSession): Boolean =
+    internal fun hasPendingResumeCallback(session: RewardedFlowSession): Boolean =
         session.request.loadingCallbacks?.onAdTrackedAndResumed != null && !session.isResumeCallbackConsumed
 
     private fun describeActiveSessionLock(session: RewardedFlowSession): String {

@@ -51,7 +51,7 @@ class RewardedFlowSubmitErrorHandler(
         // lost either way.
         SentryHelper.captureIssue(
             type = controller.rewardIssueType("rewarded_submit_failed", session),
-            subtitle = "Ad watched but reward submit threw, reward is lost (no retry)",
+            message = "Ad watched but reward submit threw, reward is lost (no retry)",
             tags = controller.rewardIssueTags(session, strategy, providerRawName, adType),
             throwable = error,
             level = if (error.isNetworkIssue()) SentryLevel.WARNING else SentryLevel.ERROR,
@@ -75,7 +75,7 @@ class RewardedFlowSubmitErrorHandler(
         controller.notifyError(error.getMessage(controller.resourceManager), session)
         // Cleared after notifying and before the finish check, which would otherwise still see a
         // submission in flight.
-        session.rewardSubmissionInProgress = false
+        session.isRewardSubmissionInProgress = false
         val completedTimber = controller.taggedTimber
         if (StorageGateway.isLogsEnabled()) {
             completedTimber.timber.d(

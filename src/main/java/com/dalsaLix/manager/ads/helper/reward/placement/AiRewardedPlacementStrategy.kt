@@ -51,7 +51,7 @@ class AiRewardedPlacementStrategy(
         return aiInteractor.getAdsStatus()
             .flatMap { result ->
                 when (result) {
-                    is Result.Success -> Observable.just(
+                    is Result.Success<*> -> Observable.just(
                         if (result.data.canWatch) {
                             AdRewardedPrecheckResult.Ok
                         } else {
@@ -61,7 +61,7 @@ class AiRewardedPlacementStrategy(
                         },
                     )
 
-                    is Result.Error -> Observable.just(
+                    is Result.Error<*> -> Observable.just(
                         AdRewardedPrecheckResult.Error(result.error.getMessage(resourceManager), result.error),
                     )
 

@@ -78,8 +78,8 @@ class PremiumDemoRewardedPlacementStrategy(
         // in place for every attempt.
         CasAdsManager.updateUserId(TemporaryUserIdProvider.getOrGenerate())
         return RewardedShowData(
-            rewardName = adPlacement.toRewardShowName(attempt.type),
-            webhookId = if (isWebhookOnlyMode() && attempt in webhookAttemptKeys()) generateUuid() else null
+            placement = adPlacement.toRewardShowName(attempt.type),
+            customData = if (isWebhookOnlyMode() && attempt in webhookAttemptKeys()) generateUuid() else null
         )
     }
 

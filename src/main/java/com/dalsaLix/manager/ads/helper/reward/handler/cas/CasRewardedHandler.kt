@@ -24,8 +24,8 @@ internal class CasRewardedHandler(
 	private val managerIdProvider: () -> String,
 ) : RewardedAttemptHandler {
 	private val key = RewardedAttemptKey(
-		adsProvider = AdsProvider.AdsProviderCas,
-		adsRewardedType = AdRewardedType.REWARDED
+		provider = AdsProvider.AdsProviderCas,
+		type = AdRewardedType.REWARDED
 	)
 	private val taggedTimber = TaggedTimber("RewardedFlow CasAdsRewardedHandler")
 	private var rewardedAd: CASRewarded? = null
@@ -219,7 +219,7 @@ internal class CasRewardedHandler(
 					isLoadInFlight = false
 					currentListener?.onLoadFailed(
 						errorCode = error.code,
-						errorMessage = error.message,
+						message = error.message,
 					)
 				}
 
@@ -238,7 +238,7 @@ internal class CasRewardedHandler(
 
 					currentListener?.onShowFailed(
 						errorCode = error.code,
-						errorMessage = error.message,
+						message = error.message,
 					)
 				}
 
