@@ -368,14 +368,14 @@ class AdsCache(
         }
         // The ad may also sit under another placement of the same group.
         loadedAds.forEach { (key, ad) ->
-            if (group(key.first) == group(placement) && ad.isSameAd(adHolder)) {
+            if (key.first.group() == placement.group() && ad.isSameAd(adHolder)) {
                 emitOutcome(ad, key.first, outcomeReasonFor(ad, adHolder, reason))
                 loadedAds.remove(key)
                 forgetAdInstance(adInstanceKey(ad))
             }
         }
         loadedOwnAds.forEach { (key, ad) ->
-            if (group(key.first) == group(placement) && ad.isSameAd(adHolder)) {
+            if (key.first.group() == placement.group() && ad.isSameAd(adHolder)) {
                 // Own ads close with the given reason as is.
                 emitOutcome(ad, key.first, reason)
                 loadedOwnAds.remove(key)
@@ -554,7 +554,7 @@ class AdsCache(
     /** Whether the holder is cached under a placement of the group [groupId]. */
     private fun isAdInGroup(holder: AdHolder, groupId: Int): Boolean {
         val entry = loadedAds.entries.find { it.value.isSameAd(holder) } ?: return false
-        return group(entry.key.first) == groupId
+        return entry.key.first.group() == groupId
     }
 
     /** Non-destructive look at the next unexpired pooled ad. */
@@ -812,10 +812,10 @@ class AdsCache(
         ads: Map<Pair<AdPlacement, AdsProvider>, AdHolder>,
         include: (AdHolder) -> Boolean,
     ): AdHolder? {
-        val groupId = group(placement)
+        val groupId = placement.group()
         // Sorts the exact placement first, then by provider priority, where a lower number wins.
         return ads.asSequence()
-            .filter { group(it.key.first) == groupId && include(it.value) }
+            .filter { it.key.first.group() == groupId && include(it.value) }
             .sortedWith(
                 compareBy<Map.Entry<Pair<AdPlacement, AdsProvider>, AdHolder>>(
                     { if (it.key.first == placement) 0 else 1 },
@@ -885,12 +885,12 @@ class AdsCache(
     fun getLoadedSlotCount(placement: AdPlacement): Int {
         // Showability is judged against the requested placement, even for entries of other
         // placements in the group.
-        val groupId = group(placement)
+        val groupId = placement.group()
         val own = loadedOwnAds.entries.count { (key, ad) ->
-            group(key.first) == groupId && isOwnAdShowable(placement, ad)
+            key.first.group() == groupId && isOwnAdShowable(placement, ad)
         }
         val thirdParty = loadedAds.entries.count { (key, ad) ->
-            group(key.first) == groupId && isThirdPartyAdShowable(placement, ad)
+            key.first.group() == groupId && isThirdPartyAdShowable(placement, ad)
         }
         return own + thirdParty
     }
@@ -1006,7 +1006,7 @@ class AdsCache(
         isTtlExpired(holder, getAdValidationIntervalInMinutes())
 
     private fun getThirdPartyAdForPlacement(placement: AdPlacement, previous: AdHolder?): AdHolder? {
-        val groupId = group(placement)
+        val groupId = placement.group()
         val fromOwnGroup =
             pickByPlacementPriority(placement, loadedAds) { ad ->
                 (previous == null || !ad.isSameAd(previous)) && !isAdBusy(placement, ad)
