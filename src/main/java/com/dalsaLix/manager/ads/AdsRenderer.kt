@@ -110,7 +110,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
     private val adIdProvider by inject<AdIdProvider>()
     private val renderedAdMap = mutableMapOf<AdPlacement, MutableMap<AdViewHolder, AdHolder>>()
     private val subscriptions = CompositeDisposable()
-    private val taggedTimber = TaggedTimber(TAG)
+    internal val taggedTimber = TaggedTimber(TAG)
     private val viewabilityTimber = TaggedTimber(VIEWABILITY_TAG)
     private val trackedOwnAdViewKeys = mutableSetOf<String>()
     private val revenueReportedAdKeys = mutableSetOf<String>()

@@ -13,8 +13,8 @@ class OwnAdTrackingResultHandler(
     private val renderer: AdsRenderer,
     private val placement: AdPlacement,
     private val viewKey: String,
-) : (Result) -> Unit {
-    override fun invoke(result: Result) {
+) : (Result<*>) -> Unit {
+    override fun invoke(result: Result<*>) {
         // The debug message is built only when logs are enabled.
         if (StorageGateway.isLogsEnabled()) {
             with(renderer.taggedTimber) {

@@ -126,11 +126,11 @@ object AdMediaMuter {
         watchers[mediaContainer] = WeakReference(
             ConditionalOneShotPreDrawListener.addConditionPreDrawListener(
                 mediaContainer,
-                pass = {
+                conditionCheckAction = {
                     passOnce()
                     SystemClock.uptimeMillis() >= deadline
                 },
-                outcome = {
+                onPreDrawAction = {
                     watchers.remove(mediaContainer)
                     if (bannerMediaVisible && !catHasLeap) {
                         report { "keepMuted() | video creative and no lever pulled | network: $networkId" }

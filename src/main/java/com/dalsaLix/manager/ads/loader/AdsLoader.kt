@@ -99,7 +99,7 @@ class AdsLoader(
     /**
      * True while refillOwnPool's request runs.
      */
-    private var isOwnPoolRefillInFlight = false
+    internal var isOwnPoolRefillInFlight = false
     /**
      * Refills are blocked while now() is below this value; 0 never blocks.
      */
@@ -128,7 +128,7 @@ class AdsLoader(
     private val adPlacementLoaders: MutableMap<AdPlacement, AdLoaderWrapper> = mutableMapOf()
 
     private val subscriptions: CompositeDisposable = CompositeDisposable()
-    private val taggedTimber = TaggedTimber("Ads LOADER")
+    internal val taggedTimber = TaggedTimber("Ads LOADER")
 
     /** The loader's own state for one ad load, kept from the moment a placement starts loading
      * until that attempt is resolved (succeeded, cached, or failed).
@@ -1215,7 +1215,7 @@ class AdsLoader(
      * Identity is the token: a new attempt with another token invalidates every callback of the
      * old one.
      */
-    private fun isAttemptValid(attempt: WaterfallAttemptState): Boolean {
+    internal fun isAttemptValid(attempt: WaterfallAttemptState): Boolean {
         val current = attempts[attempt.placement] ?: return false
         return current.token == attempt.token
     }
@@ -1233,7 +1233,7 @@ class AdsLoader(
         attempts.remove(placement)
     }
 
-    private fun onProviderError(
+    internal fun onProviderError(
         attempt: WaterfallAttemptState,
         provider: AdsProvider,
         error: String?,
@@ -1305,7 +1305,7 @@ class AdsLoader(
         )
     }
 
-    private fun trackOwnAdFailure(
+    internal fun trackOwnAdFailure(
         placement: AdPlacement,
         provider: AdsProvider,
         reason: String,
@@ -1810,7 +1810,7 @@ class AdsLoader(
             .autoDispose(subscriptions)
     }
 
-    private fun blockOwnPoolRefill() {
+    internal fun blockOwnPoolRefill() {
         // Example: a reloadCooldownSeconds of 60 gives now() + 60 000 ms.
         ownPoolRefillBlockedUntilMs = now() + TimeUnit.SECONDS.toMillis(adsConfig.reloadCooldownSeconds)
     }
