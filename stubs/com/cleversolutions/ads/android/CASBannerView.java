@@ -41,6 +41,9 @@ public class CASBannerView extends FrameLayout {
 
     public boolean isAutoloadEnabled() { return autoloadEnabled; }
 
+    /** Stops the banner from reloading by itself. */
+    public void disableAdRefresh() { autoloadEnabled = false; }
+
     public void setCasId(String casId) { this.casId = casId; }
 
     public void setPlacement(String placement) { this.placement = placement; }

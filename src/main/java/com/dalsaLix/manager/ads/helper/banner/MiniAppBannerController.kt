@@ -539,11 +539,11 @@ class MiniAppBannerController {
         val providerName = handler.provider.rawName
         val adSource = handler.adSource
         val tracker = AdViewabilityTracker(
-            minVisibleMs = cfg.viewableMinMs,
+            stateMs = cfg.viewableMinMs.toLong(),
             minVisibleFraction = cfg.viewableMinFraction,
-            tickMs = cfg.viewableTickMs,
-            log = { msg -> if (StorageGateway.isLogsEnabled()) taggedTimber.d { msg() } },
-            onViewableImpression = {
+            tickMs = cfg.viewableTickMs.toLong(),
+            logger = { msg -> if (StorageGateway.isLogsEnabled()) taggedTimber.d { msg() } },
+            onViewable = {
                 runCatching { cb.onViewableImpression(providerName, adSource) }
                     .onFailure { if (StorageGateway.isLogsEnabled()) taggedTimber.e(it) { "onViewableImpression failed" } }
             },
