@@ -20,4 +20,5 @@ fun DailyCheckInAdType.toAdRewardedType(): AdRewardedType = when (this) {
     DailyCheckInAdType.INTERSTITIAL -> AdRewardedType.INTERSTITIAL
 }
 
+@JvmName("adFormatOf")
 fun adFormat(type: AdRewardedType): String = type.adFormat()
