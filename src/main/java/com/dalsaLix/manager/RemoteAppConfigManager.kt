@@ -198,27 +198,13 @@ object RemoteAppConfigManager : KoinComponent {
                     adsPlatformBotId?.let { adsPlatformPreferenceHelper.botId = it }
                 }
                 // Usernames are stored on both passes, including when an id lookup later fails.
-                config.getString("ai_chat_bot_username")?.apply(
-                    appConfigPreferenceHelper::setAiChatBotUsername
-                )
-                config.getString("auth_bot_username")?.apply(
-                    appConfigPreferenceHelper::setAuthBotUsername
-                )
-                config.getString("news_bot_username")?.apply(
-                    appConfigPreferenceHelper::setNewsBotUsername
-                )
-                config.getString("premium_bot_username")?.apply(
-                    appConfigPreferenceHelper::setPremiumBotUsername
-                )
-                config.getString("wallet_bot_username")?.apply(
-                    appConfigPreferenceHelper::setWalletBotUsername
-                )
-                config.getString("ads_bot_username")?.apply(
-                    adsPlatformPreferenceHelper::setBotUsername
-                )
-                config.getString("android_wallet_app_link")?.apply(
-                    appConfigPreferenceHelper::setWalletAppLink
-                )
+                config.getString("ai_chat_bot_username")?.let { appConfigPreferenceHelper.aiChatBotUsername = it }
+                config.getString("auth_bot_username")?.let { appConfigPreferenceHelper.authBotUsername = it }
+                config.getString("news_bot_username")?.let { appConfigPreferenceHelper.newsBotUsername = it }
+                config.getString("premium_bot_username")?.let { appConfigPreferenceHelper.premiumBotUsername = it }
+                config.getString("wallet_bot_username")?.let { appConfigPreferenceHelper.walletBotUsername = it }
+                config.getString("ads_bot_username")?.let { adsPlatformPreferenceHelper.botUsername = it }
+                config.getString("android_wallet_app_link")?.let { appConfigPreferenceHelper.walletAppLink = it }
                 config.getString("android_video_previews_channel_username")?.let { appConfigPreferenceHelper.videoPreviewsChannelUsername = it }
                 config.getString("android_autosubscribe_list")?.apply {
                     if (StorageGateway.isLogsEnabled()) {
@@ -232,27 +218,13 @@ object RemoteAppConfigManager : KoinComponent {
                         appConfigPreferenceHelper.limeGameBotUsername = this
                     }
                 }
-                config.getInteger("ai_summarize_messages_max_count_channel")?.apply(
-                    appConfigPreferenceHelper::setAiSummaryMessagesMaxCountChannel
-                )
-                config.getInteger("ai_summarize_messages_min_count_channel")?.apply(
-                    appConfigPreferenceHelper::setAiSummaryMessagesMinCountChannel
-                )
-                config.getInteger("ai_summarize_messages_max_count_private")?.apply(
-                    appConfigPreferenceHelper::setAiSummaryMessagesMaxCountUserDialog
-                )
-                config.getInteger("ai_summarize_messages_min_count_private")?.apply(
-                    appConfigPreferenceHelper::setAiSummaryMessagesMinCountUserDialog
-                )
-                config.getInteger("ai_summarize_messages_max_count_group")?.apply(
-                    appConfigPreferenceHelper::setAiSummaryMessagesMaxCountChat
-                )
-                config.getInteger("ai_summarize_messages_min_count_group")?.apply(
-                    appConfigPreferenceHelper::setAiSummaryMessagesMinCountChat
-                )
-                config.getString("api_base_domain")?.apply(
-                    appConfigPreferenceHelper::setApiBaseDomain
-                )
+                config.getInteger("ai_summarize_messages_max_count_channel")?.let { appConfigPreferenceHelper.aiSummaryMessagesMaxCountChannel = it }
+                config.getInteger("ai_summarize_messages_min_count_channel")?.let { appConfigPreferenceHelper.aiSummaryMessagesMinCountChannel = it }
+                config.getInteger("ai_summarize_messages_max_count_private")?.let { appConfigPreferenceHelper.aiSummaryMessagesMaxCountUserDialog = it }
+                config.getInteger("ai_summarize_messages_min_count_private")?.let { appConfigPreferenceHelper.aiSummaryMessagesMinCountUserDialog = it }
+                config.getInteger("ai_summarize_messages_max_count_group")?.let { appConfigPreferenceHelper.aiSummaryMessagesMaxCountChat = it }
+                config.getInteger("ai_summarize_messages_min_count_group")?.let { appConfigPreferenceHelper.aiSummaryMessagesMinCountChat = it }
+                config.getString("api_base_domain")?.let { appConfigPreferenceHelper.apiBaseDomain = it }
                 // The notification is posted only when the drawer URL actually changes.
                 config.getString("game_bot_link")?.apply {
                     if (appConfigPreferenceHelper.limeGameBotDrawerUrl != this) {
@@ -266,21 +238,11 @@ object RemoteAppConfigManager : KoinComponent {
                 config.getString("privacy_policy_url")?.let { appConfigPreferenceHelper.privacyPolicyUrl = it }
                 config.getString("tos_url")?.let { appConfigPreferenceHelper.tosUrl = it }
                 config.getString("direct_app_update_url")?.let { appConfigPreferenceHelper.directAppUpdateUrl = it }
-                config.getString("android_ads_app_link")?.apply(
-                    adsPlatformPreferenceHelper::setAppLink
-                )
-                config.getBoolean("android_intro_ad_enabled")?.apply(
-                    appConfigPreferenceHelper::setIntroAdEnabled
-                )
-                config.getBoolean("android_ads_platform_enabled")?.apply(
-                    adsPlatformPreferenceHelper::setFeatureEnabled
-                )
-                config.getLong("voice_to_text_limit_mins")?.apply(
-                    appConfigPreferenceHelper::setVoiceToTextLimitMinutes
-                )
-                config.getString("android_review_login_phone_number")?.apply(
-                    appConfigPreferenceHelper::setReviewLoginPhoneNumber
-                )
+                config.getString("android_ads_app_link")?.let { adsPlatformPreferenceHelper.appLink = it }
+                config.getBoolean("android_intro_ad_enabled")?.let { appConfigPreferenceHelper.isIntroAdEnabled = it }
+                config.getBoolean("android_ads_platform_enabled")?.let { adsPlatformPreferenceHelper.isFeatureEnabled = it }
+                config.getLong("voice_to_text_limit_mins")?.let { appConfigPreferenceHelper.voiceToTextLimitMinutes = it }
+                config.getString("android_review_login_phone_number")?.let { appConfigPreferenceHelper.reviewLoginPhoneNumber = it }
 
                 config.getString("google_translate_api_v2_key")?.apply {
                     appConfigPreferenceHelper.googleTranslateApiKey = this
@@ -403,7 +365,7 @@ object RemoteAppConfigManager : KoinComponent {
                     }
                 }
                 config.getBoolean("android_ime_lite_enabled")?.apply {
-                    forkPremiumPreferenceHelper.isPremiumLiteEnabled = this
+                    forkPremiumPreferenceHelper.setPremiumLiteEnabled(this)
                     if (StorageGateway.isLogsEnabled()) {
                         Timber.d("RemoteConfig set isPremiumLiteEnabled:$this")
                     }

@@ -11,15 +11,15 @@ import org.telegram.tgnet.TLRPC
  */
 interface TelegramApi {
 
-    fun getFullUserInfoById(id: Long, accountNum: Int = -1, forceCache: Boolean = false): Observable<Any>
+    fun getFullUserInfoById(id: Long, accountNum: Int = -1, forceCache: Boolean = false): Observable<TLRPC.UserFull>
 
-    fun getUserInfoByUsername(username: String, accountNum: Int = -1): Observable<Any>
+    fun getUserInfoByUsername(username: String, accountNum: Int = -1): Observable<TLRPC.User>
 
-    fun getChatInfoByUsername(username: String, accountNum: Int = -1): Observable<Any>
+    fun getChatInfoByUsername(username: String, accountNum: Int = -1): Observable<TLRPC.Chat>
 
     fun unblockPeer(userId: Long, accountNum: Int): Observable<Any>
 
-    fun subscribeToChannel(chat: TLRPC.Chat, shouldAlert: Boolean = false, accountNum: Int = -1): Observable<Any>
+    fun subscribeToChannel(chat: TLRPC.Chat, shouldAlert: Boolean = false, accountNum: Int = -1): Observable<TLRPC.Chat>
 
     fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<Any>
 
@@ -33,11 +33,11 @@ interface TelegramApi {
 
     fun getAccountSessions(): Observable<Any>
 
-    fun getFirstChatMessageDate(chatId: Long, accountNum: Int): Observable<Any>
+    fun getFirstChatMessageDate(chatId: Long, accountNum: Int): Observable<Int>
 
     fun getInlineBot(username: String, userId: Long, startMode: Long): Observable<Any>
 
-    fun getRecentMiniApps(): Observable<Any>
+    fun getRecentMiniApps(): Observable<List<TLRPC.User>>
 
     fun startBot(user: TLRPC.User, botUid: String, accountNum: Int): Observable<Any>
 

@@ -7,6 +7,7 @@ import com.dalsaLix.gateway.impl.TelegramControllersGatewayImpl
 import com.dalsaLix.gateway.impl.TelegramGatewayImpl
 import com.dalsaLix.manager.MessagesControllerHelper
 import com.dalsaLix.manager.TelegramApi
+import com.dalsaLix.manager.TelegramApiImpl
 import com.dalsaLix.storage.data.manager.auth.AuthManagerImpl
 import com.dalsaLix.storage.data.manager.review.AppReviewManager
 import com.dalsaLix.storage.data.network.interceptor.integrity.IntegrityChallengeManager
@@ -26,6 +27,7 @@ import org.koin.dsl.module
 
 /** Gateways to the messenger and the device, the session and integrity managers, the event bus. */
 val managersModule: Module = module {
+    single<TelegramApi> { TelegramApiImpl() }
     single<TelegramGateway> { TelegramGatewayImpl(androidContext(), lazy { get<TelegramApi>() }) }
     single<TelegramControllersGateway> { TelegramControllersGatewayImpl() }
     single<ActionGateway> { ActionGatewayImpl(androidContext()) }
