@@ -207,21 +207,41 @@ public class ConnectionsManager {
         return getInstance(currentAccount).lastPingTime;
     }
 
-    // The VLESS proxy engine is native code that is not here: it never starts.
-    public static boolean native_startVlessProxy(int instance, String host, int port, String uuid, String sni,
+    // The VLESS proxy engine is native code that is not here. Its stand-in only holds a loopback
+    // listening port per instance while "running": it carries no traffic to the node.
+    private static final java.util.Map<Integer, java.net.ServerSocket> vlessProxies = new java.util.HashMap<>();
+
+    public static synchronized boolean native_startVlessProxy(int instance, String host, int port, String uuid, String sni,
                                                  String transport, String path, String hostHeader, String spkiPin) {
-        return false;
+        native_stopVlessProxy(instance);
+        if (host == null || host.isEmpty() || port <= 0 || uuid == null || uuid.isEmpty()) {
+            return false;
+        }
+        try {
+            vlessProxies.put(instance, new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()));
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
-    public static void native_stopVlessProxy(int instance) {
+    public static synchronized void native_stopVlessProxy(int instance) {
+        java.net.ServerSocket socket = vlessProxies.remove(instance);
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (java.io.IOException ignored) {
+            }
+        }
     }
 
-    public static boolean native_isVlessProxyRunning(int instance) {
-        return false;
+    public static synchronized boolean native_isVlessProxyRunning(int instance) {
+        return vlessProxies.containsKey(instance);
     }
 
-    public static int native_getVlessProxyPort(int instance) {
-        return 0;
+    public static synchronized int native_getVlessProxyPort(int instance) {
+        java.net.ServerSocket socket = vlessProxies.get(instance);
+        return socket == null ? 0 : socket.getLocalPort();
     }
 
     public static int native_getVlessProxyUpstreamFailures(int instance) {
