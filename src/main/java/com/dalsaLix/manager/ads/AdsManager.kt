@@ -286,7 +286,7 @@ object AdsManager : KoinComponent {
             prewarmPlacements()
             AdProfileSnapshotCollector.onStartup()
         }
-        AdsConfigManager.setOnAdsConfigUpdated {
+        AdsConfigManager.onAdsConfigUpdated = {
             adsLoader.onAdsConfigUpdated()
             CasAdsManager.ensureInitialized(LaunchActivity.instance, source = CasInitSource.CONFIG_UPDATE)
             // When the provider list changes, in-flight loads are cancelled and the cache is
@@ -988,7 +988,7 @@ object AdsManager : KoinComponent {
 
     // Ready when CAS is initialized or is not among the configured providers.
     @JvmStatic
-    fun isRequiredAdSdkReady(): Boolean = CasAdsManager.isInitialized ||
+    fun isRequiredAdSdkReady(): Boolean = CasAdsManager.isInitialized() ||
         AdsProvider.AdsProviderCas !in getAdsConfig().adsProviders
 
     @JvmStatic

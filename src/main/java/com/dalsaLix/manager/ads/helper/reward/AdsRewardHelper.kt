@@ -306,8 +306,12 @@ object AdsRewardHelper : KoinComponent {
                 )
             AdsManager.setUserConsentAccepted(hasUserConsent)
 
-            CasAdsManager.ensureInitialized(activity, object : CasAdsManager.InitializationListener {
-                override fun onInitialized(success: Boolean, message: String) {
+            CasAdsManager.ensureInitialized(activity, object : CasAdsManager.Listener {
+                override fun onCasInitialized() = onInitialized(true, "")
+
+                override fun onCasInitializationFailed(error: String?) = onInitialized(false, error ?: "")
+
+                private fun onInitialized(success: Boolean, message: String) {
                     if (StorageGateway.isLogsEnabled) {
                         taggedTimber.d("onAdSdkInitializationComplete() | status: $success")
                     }
@@ -1196,7 +1200,7 @@ object AdsRewardHelper : KoinComponent {
         // de-duplicated, crossed with the strategy's type order.
         val providers = strategy.filterProviders(adsConfig.rewardedAdsProviders.distinct())
         if (providers.isEmpty()) return false
-        return strategy.resolveTypeOrder(adRewardedType = null, adsConfig = adsConfig)
+        return strategy.resolveTypeOrder(type = null, adsConfig = adsConfig)
             .any { type -> providers.any { rewardedAdsCache.has(RewardedAttemptKey(it, type), placement) } }
     }
 
