@@ -186,6 +186,10 @@ public class ImageReceiver {
         return true;
     }
 
+    public void invalidate() {
+        invalidateParent();
+    }
+
     private void invalidateParent() {
         if (parentView != null) {
             parentView.invalidate();

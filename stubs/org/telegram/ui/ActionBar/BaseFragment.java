@@ -34,6 +34,7 @@ public abstract class BaseFragment {
     protected Dialog visibleDialog;
     protected boolean isPaused = true;
     protected boolean fragmentBeginToShow;
+    public boolean isFinished;
     private boolean finishing;
 
     /** How a fragment opens as a sheet over another (showAsSheet). */
@@ -142,6 +143,7 @@ public abstract class BaseFragment {
     }
 
     public void onFragmentDestroy() {
+        isFinished = true;
         isPaused = true;
         dismissCurrentDialog();
     }
@@ -207,6 +209,13 @@ public abstract class BaseFragment {
 
     /** The window insets, for screens drawn edge to edge. */
     public void onInsets(int left, int top, int right, int bottom) {
+    }
+
+    /** Takes the window insets and hands the system bars' part to onInsets. */
+    public androidx.core.view.WindowInsetsCompat onInsetsInternal(View view, androidx.core.view.WindowInsetsCompat insets) {
+        final androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+        onInsets(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
     }
 
     public ArrayList<ThemeDescription> getThemeDescriptions() {

@@ -241,6 +241,11 @@ public class BottomSheet extends Dialog {
         canDismissWithSwipe = value;
     }
 
+    /** Whether a swipe that starts with {@code event} may close the sheet. */
+    protected boolean canSwipeToBack(MotionEvent event) {
+        return canDismissWithSwipe;
+    }
+
     protected boolean canDismissWithSwipe() {
         return canDismissWithSwipe;
     }

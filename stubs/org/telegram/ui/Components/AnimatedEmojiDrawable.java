@@ -32,6 +32,19 @@ public class AnimatedEmojiDrawable extends Drawable {
         }
     }
 
+    public static class EmojiDocumentFetcher {
+        /** Hands on a loaded emoji document, or null when none is known. */
+        public void fetchDocument(long id, org.telegram.messenger.Utilities.Callback<TLRPC.Document> done) {
+            done.run(documents.get(id));
+        }
+    }
+
+    private static final EmojiDocumentFetcher fetcher = new EmojiDocumentFetcher();
+
+    public static EmojiDocumentFetcher getDocumentFetcher(int account) {
+        return fetcher;
+    }
+
     public static TLRPC.Document findDocument(int account, long documentId) {
         return documents.get(documentId);
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 
@@ -186,6 +187,12 @@ public final class BulletinFactory {
             return;
         }
         createErrorBulletin(error).show();
+    }
+
+    public void showForError(TLRPC.TL_error error) {
+        if (error != null) {
+            showForError(error.text);
+        }
     }
 
     // The fork's bulletins.

@@ -9,6 +9,12 @@ import org.telegram.ui.ActionBar.Theme;
 public class EditTextBoldCursor extends EditText {
 
     public Theme.ResourcesProvider themeResourcesProvider;
+    private boolean clipToPadding = true;
+
+    /** Whether the text and cursor are clipped to the padding (drawing is left to EditText here). */
+    public void setClipToPadding(boolean clip) {
+        clipToPadding = clip;
+    }
 
     public EditTextBoldCursor(Context context) {
         super(context);

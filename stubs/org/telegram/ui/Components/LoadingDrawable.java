@@ -4,6 +4,7 @@ package org.telegram.ui.Components;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,9 @@ public class LoadingDrawable extends Drawable {
 
     protected final Theme.ResourcesProvider resourcesProvider;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private Path path;
+    private boolean disappearing;
     private final RectF rect = new RectF();
     private float radius;
 
@@ -45,16 +49,53 @@ public class LoadingDrawable extends Drawable {
     }
 
     public void disappear() {
+        disappearing = true;
+        invalidateSelf();
     }
 
     public boolean isDisappeared() {
         return false;
     }
 
+    public boolean isDisappearing() {
+        return disappearing;
+    }
+
+    public void resetDisappear() {
+        disappearing = false;
+    }
+
+    public void setSingleCycleDuration(int durationMs) {
+    }
+
+    public void setGradientScale(float scale) {
+    }
+
+    /** Draws along {@code path} instead of the rounded bounds. */
+    public void usePath(Path path) {
+        this.path = path;
+    }
+
+    public void setBounds(RectF bounds) {
+        setBounds((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
+    }
+
     @Override
     public void draw(Canvas canvas) {
         rect.set(getBounds());
-        canvas.drawRoundRect(rect, radius, radius, paint);
+        Path p = path;
+        if (p == null) {
+            p = new Path();
+            p.addRoundRect(rect, radius, radius, Path.Direction.CW);
+        }
+        drawContent(canvas, p);
+    }
+
+    protected void drawContent(Canvas canvas, Path path) {
+        if (disappearing) return;
+        canvas.drawPath(path, paint);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        canvas.drawPath(path, strokePaint);
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.view.View;
 
 public class RLottieDrawable extends Drawable {
 
+    private int currentFrame;
+
     private final int width;
     private final int height;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -94,7 +96,16 @@ public class RLottieDrawable extends Drawable {
     }
 
     public void setCurrentFrame(int frame) {
+        currentFrame = frame;
         invalidateSelf();
+    }
+
+    public void setCurrentFrame(int frame, boolean async) {
+        setCurrentFrame(frame);
+    }
+
+    public int getCurrentFrame() {
+        return currentFrame;
     }
 
     public void setMasterParent(View view) {
@@ -103,5 +114,9 @@ public class RLottieDrawable extends Drawable {
 
     public void recycle() {
         running = false;
+    }
+
+    public void recycle(boolean uiThread) {
+        recycle();
     }
 }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 public class Text {
 
-    private final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+    public final TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private CharSequence text = "";
     private StaticLayout layout;
     private int maxWidth = 9999;

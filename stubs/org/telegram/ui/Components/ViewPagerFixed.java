@@ -125,8 +125,10 @@ public class ViewPagerFixed extends FrameLayout {
         showPosition(position, -1);
     }
 
-    public void scrollToPosition(int position) {
+    public boolean scrollToPosition(int position) {
+        final boolean moved = position != currentPosition;
         showPosition(position, currentPosition);
+        return moved;
     }
 
     public int getCurrentPosition() {
@@ -189,6 +191,12 @@ public class ViewPagerFixed extends FrameLayout {
 
     public TabsView getTabsView() {
         return tabsView;
+    }
+
+    public void fillTabs(boolean animated) {
+        if (tabsView != null && adapter != null) {
+            fillTabs();
+        }
     }
 
     private void fillTabs() {

@@ -92,7 +92,7 @@ public final class QrScanOverlay extends FrameLayout {
     private static final CubicBezierInterpolator SHRINK = new CubicBezierInterpolator(0.3, 0.0, 0.1, 1.0);
 
     /** Decodes a still bitmap, retrying with a white border when the first pass finds nothing. */
-    public static String readQr(Bitmap bitmap, Utilities.CallbackReturn accept) {
+    public static String readQr(Bitmap bitmap, Utilities.CallbackReturn<String, Boolean> accept) {
         BarcodeDetector visionReader = null;
         try {
             // Building the Vision detector may fail. decode then falls back to ZXing alone.
@@ -115,7 +115,7 @@ public final class QrScanOverlay extends FrameLayout {
     }
 
     /** Re-scans the bitmap with a 100px quiet white border around it. */
-    private static String readQrWithPadding(Bitmap source, BarcodeDetector visionReader, Utilities.CallbackReturn accept) {
+    private static String readQrWithPadding(Bitmap source, BarcodeDetector visionReader, Utilities.CallbackReturn<String, Boolean> accept) {
         Bitmap padded = null;
         try {
             // Adds 100px on each side, so a 500x500 image becomes 700x700.
@@ -136,8 +136,8 @@ public final class QrScanOverlay extends FrameLayout {
     }
 
     /** Opens the scanner over the fragment's overlay container, unfolding from {@code view}. */
-    public static QrScanOverlay open(BaseFragment fragment, View view, Utilities.CallbackReturn accept,
-            Utilities.Callback onScanned, Runnable onClosed) {
+    public static QrScanOverlay open(BaseFragment fragment, View view, Utilities.CallbackReturn<String, Boolean> accept,
+            Utilities.Callback<String> onScanned, Runnable onClosed) {
         INavigationLayout parentLayout = fragment.getParentLayout();
         FrameLayout container = parentLayout != null ? parentLayout.getOverlayContainerView() : null;
         if (container == null || fragment.getParentActivity() == null)
@@ -200,8 +200,8 @@ public final class QrScanOverlay extends FrameLayout {
     }
 
     /** Lets the user pick one photo and scans it for a QR code. */
-    public static void pickFromGallery(BaseFragment fragment, Utilities.CallbackReturn accept,
-            Utilities.Callback onScanned) {
+    public static void pickFromGallery(BaseFragment fragment, Utilities.CallbackReturn<String, Boolean> accept,
+            Utilities.Callback<String> onScanned) {
         PhotoAlbumPickerActivity picker = new PhotoAlbumPickerActivity(PhotoAlbumPickerActivity.SELECT_TYPE_QR, false,
                 false, null);
         picker.setMaxSelectedPhotos(1, false);
@@ -275,7 +275,7 @@ public final class QrScanOverlay extends FrameLayout {
     /**
      * Default filter: only "tg:" links and internal URLs stop the scan.
      */
-    private Utilities.CallbackReturn accept = (Utilities.CallbackReturn<String, Boolean>) QrScanOverlay::isTelegramLink;
+    private Utilities.CallbackReturn<String, Boolean> accept = (Utilities.CallbackReturn<String, Boolean>) QrScanOverlay::isTelegramLink;
     @Nullable private Runnable onGallery;
 
     private final RectF closeRect = new RectF();
@@ -1053,7 +1053,7 @@ public final class QrScanOverlay extends FrameLayout {
     };
 
     @Nullable
-    private static Scanned decode(Bitmap bitmap, @Nullable BarcodeDetector visionReader, @Nullable QRCodeReader zxingReader, Utilities.CallbackReturn accept) {
+    private static Scanned decode(Bitmap bitmap, @Nullable BarcodeDetector visionReader, @Nullable QRCodeReader zxingReader, Utilities.CallbackReturn<String, Boolean> accept) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         // When Vision is operational its answer is final and ZXing isn't tried. The first barcode
         // that passes accept wins, and the rest are skipped.
@@ -1097,7 +1097,7 @@ public final class QrScanOverlay extends FrameLayout {
         }
     }
 
-    private static boolean accepts(Utilities.CallbackReturn accept, @Nullable String link) {
+    private static boolean accepts(Utilities.CallbackReturn<String, Boolean> accept, @Nullable String link) {
         // Null or empty values are never passed to the predicate.
         if (TextUtils.isEmpty(link)) return false;
         try {

@@ -28,7 +28,7 @@ abstract class GramWalletDns {
         return domain;
     }
 
-    static int resolve(int currentAccount, String domain, Utilities.Callback callback) {
+    static int resolve(int currentAccount, String domain, Utilities.Callback<String> callback) {
         var request = new TL_toncenter.performApiRequest();
         request.endpoint = "/api/v3/dns/records";
         // limit=2 makes an ambiguous answer visible, because parseWalletAddress accepts exactly

@@ -33,4 +33,10 @@ public class WalletDiamondTextureView extends View {
 
     public void setPose(float yaw, float pitch, float scaleX, float scaleY) {
     }
+
+    public void setPose(float yaw, float pitch, boolean moving, boolean userControl) {
+    }
+
+    public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surfaceTexture) {
+    }
 }
