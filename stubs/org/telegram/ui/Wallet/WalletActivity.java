@@ -68,7 +68,7 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         layout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 216, 0, 16, 0, 0));
 
         final LinearLayout buttons = new LinearLayout(context);
-        buttons.addView(button(context, LocaleController.getString(R.string.WalletSendMoney), v -> presentFragment(new WalletSendSelectSender())),
+        buttons.addView(button(context, LocaleController.getString(R.string.WalletSendMoney), v -> presentFragment(new WalletSendEnterAmount(currentAccount, null))),
             LayoutHelper.createLinear(0, 48, 1f, 16, 0, 8, 0));
         buttons.addView(button(context, LocaleController.getString(R.string.WalletConnectedApps), v -> presentFragment(new WalletTonConnectSessionsFragment())),
             LayoutHelper.createLinear(0, 48, 1f, 8, 0, 16, 0));
@@ -122,7 +122,11 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
     }
 
     public void openWalletCollectible(TL_wallet.nftItem nft) {
-        presentFragment(new WalletSendSelectSender().setCollectible(nft));
+        new AlertDialog.Builder(getContext(), getResourceProvider())
+            .setTitle(LocaleController.getString(R.string.WalletCollectibles))
+            .setMessage(nft.name == null ? nft.address : nft.name)
+            .setPositiveButton("OK", null)
+            .show();
     }
 
     @Override

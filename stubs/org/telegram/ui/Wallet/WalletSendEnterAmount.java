@@ -32,6 +32,7 @@ public class WalletSendEnterAmount extends BaseFragment {
     private final TLRPC.User user;
     private String address;
     private String recipientDomain;
+    private EditText recipientEdit;
     private EditText amountEdit;
     private EditText commentEdit;
     private TextView sendButton;
@@ -65,6 +66,12 @@ public class WalletSendEnterAmount extends BaseFragment {
         recipient.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
         recipient.setText(user != null ? UserObject.getUserName(user) : recipientDomain != null ? recipientDomain : WalletImportFragment.formatAddressTwoLines(address));
         layout.addView(recipient, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 16, 16, 8));
+        if (user == null && address == null) {
+            // Opened from the main screen with no recipient: the address is typed here.
+            recipientEdit = new EditText(context);
+            recipientEdit.setHint(LocaleController.getString(R.string.WalletAddressOrName));
+            layout.addView(recipientEdit, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 0, 16, 0));
+        }
         amountEdit = new EditText(context);
         amountEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amountEdit.setHint("0");
@@ -79,6 +86,10 @@ public class WalletSendEnterAmount extends BaseFragment {
         sendButton.setOnClickListener(v -> send());
         layout.addView(sendButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 16, 16, 16, 0));
         return fragmentView = layout;
+    }
+
+    public EditText getRecipientEdit() {
+        return recipientEdit;
     }
 
     public EditText getAmountEdit() {
@@ -102,6 +113,7 @@ public class WalletSendEnterAmount extends BaseFragment {
         final long amount = parseAmount(amountEdit.getText().toString());
         final GramWallet wallet = GramWallet.getInstance(currentAccount);
         final String comment = TextUtils.isEmpty(commentEdit.getText()) ? null : commentEdit.getText().toString();
+        final String to = recipientEdit != null ? recipientEdit.getText().toString().trim() : address;
         if (user != null && address == null) {
             wallet.resolveWallet(user, false, (result, error) -> {
                 if (result == null) {
@@ -113,7 +125,7 @@ public class WalletSendEnterAmount extends BaseFragment {
             });
             return;
         }
-        wallet.send(user, address, amount, comment, error -> {
+        wallet.send(user, to, amount, comment, error -> {
             if (error != null) {
                 BulletinFactory.of(this).showForError(error);
             } else {
