@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 
+import io.reactivex.disposables.Disposable;
+
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.AlertDialog;
@@ -106,12 +108,23 @@ public class LaunchActivity extends Activity {
     }
 
     public void showLoadingDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            return;
-        }
+        showLoadingDialog(false, (Runnable) null);
+    }
+
+    /** A spinner over the window; a cancel runs onCancel. */
+    public void showLoadingDialog(boolean canCancel, Runnable onCancel) {
+        hideLoadingDialog();
         loadingDialog = new AlertDialog(this, AlertDialog.ALERT_TYPE_SPINNER);
-        loadingDialog.setCanCancel(false);
+        loadingDialog.setCanCancel(canCancel);
+        if (onCancel != null) {
+            loadingDialog.setOnCancelListener(dialog -> onCancel.run());
+        }
         loadingDialog.show();
+    }
+
+    /** A spinner over the window; a cancel disposes of the work it waits for. */
+    public void showLoadingDialog(boolean canCancel, Disposable toDispose) {
+        showLoadingDialog(canCancel, toDispose == null ? null : (Runnable) toDispose::dispose);
     }
 
     public void hideLoadingDialog() {
