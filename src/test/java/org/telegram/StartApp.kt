@@ -2,13 +2,16 @@ package org.telegram
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.telegram.ui.ActionBar.BaseFragment
 import org.telegram.ui.LaunchActivity
 import java.io.File
 
@@ -16,6 +19,8 @@ import java.io.File
  * Starts the app in its host, Robolectric, and writes what it shows to target/:
  * screen.png (a screenshot) and screen.txt (the view tree).
  * Run: mvn test -Dtest=StartApp
+ * On another screen: mvn test -Dtest=StartApp -Dscreen=org.telegram.ui.Wallet.WalletActivity
+ * (a BaseFragment with a constructor that takes nothing, presented over the first screen).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +29,10 @@ class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        System.getProperty("screen")?.takeIf { it.isNotBlank() }?.let { name ->
+            activity.presentFragment(Class.forName(name).getDeclaredConstructor().newInstance() as BaseFragment)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
