@@ -11,7 +11,7 @@ import com.dalsaLix.storage.domain.model.advertisement.AdsProvider
 
 import org.telegram.messenger.R
 
-internal class AdHolder(
+class AdHolder(
     val casNativeContent: NativeAdContent? = null,
     val casContentInfo: AdContentInfo? = null,
     val ownAd: OwnAd? = null,

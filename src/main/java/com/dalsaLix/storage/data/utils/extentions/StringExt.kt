@@ -11,6 +11,10 @@ fun String.wrapWithQuotes(): String = "\"$this\""
 fun equalsIgnoreCase(expected: String?, value: String?) =
     expected.equals(value, ignoreCase = true)
 
+/** The same comparison, called on the expected value. */
+@JvmName("equalsIgnoreCaseTo")
+infix fun String?.equalsIgnoreCase(value: String?) = equalsIgnoreCase(this, value)
+
 /**
  * Simple utils to manage strings easily.
  * Provide the benefit of mandatory null handling on consumer side, no additional effort.
