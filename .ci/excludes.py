@@ -4,7 +4,8 @@
 Starts from every file under src/main/java (or, with --keep, from the list now in the pom),
 compiles, moves each file with an error into the list, and repeats until the build compiles.
 An error in stubs/ or in generated code stops it: those must compile whole.
-Run from the project's root: python3 .ci/excludes.py [--keep] [-Dbdir=NAME]
+Run from the project's root: python3 .ci/excludes.py [--keep] [--once] [-Dbdir=NAME]
+With --once it stops after the first round (its log lists every error of the files it starts with).
 With -Dbdir=NAME it builds in NAME/ from a private copy of the pom, pom-NAME.xml, and leaves pom.xml alone.
 """
 import os, re, subprocess, sys
@@ -96,6 +97,8 @@ def main():
             print(f"build failed without a file to exclude: see {bdir}/excludes.log")
             sys.exit(1)
         excl |= bad
+        if "--once" in sys.argv:
+            return
     sys.exit(1)
 
 
