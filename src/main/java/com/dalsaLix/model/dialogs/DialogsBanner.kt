@@ -100,7 +100,7 @@ sealed class DialogsBanner private constructor(
         val clickUrl: String
             get() = advertisement.clickUrl
 
-        val clickAction: AdvertisementClickActionData
+        val clickAction: AdvertisementClickActionData?
             get() = advertisement.clickAction
 
         val viewKey: String

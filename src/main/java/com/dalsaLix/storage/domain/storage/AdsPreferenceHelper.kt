@@ -1,5 +1,7 @@
 package com.dalsaLix.storage.domain.storage
 
+import com.dalsaLix.storage.domain.model.advertisement.PendingAdOutcome
+import com.dalsaLix.storage.domain.model.advertisement.PersistedOwnAd
 import com.dalsaLix.storage.domain.model.advertisement.PremiumDemoRewardData
 import com.dalsaLix.storage.domain.model.advertisement.TrackedOwnAdClickActionTrackingState
 import com.dalsaLix.storage.domain.model.analytics.AdConsentDecision
@@ -27,12 +29,12 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var trackedOwnAdClickActionTrackingState: TrackedOwnAdClickActionTrackingState
 
-	var pendingAdOutcomes: List<PendingAdTrackingOutcome>
+	var pendingAdOutcomes: List<PendingAdOutcome>
 
 	/**
 	 * Takes the outcomes that remain as a separate call, apart from assigning pendingAdOutcomes.
 	 */
-	fun flushPendingAdOutcomes(remaining: List<PendingAdTrackingOutcome>)
+	fun flushPendingAdOutcomes(remaining: List<PendingAdOutcome>)
 
 	var adProfileTopicsFingerprint: String
 

@@ -192,10 +192,10 @@ class AdvertisementRepositoryImpl(
         return advertisementApi.promote(
             PromoteRequest(
                 chat = PromoteChatRequest(
-                    id = chatInfo.id,
-                    type = chatInfo.type.apiValue,
-                    title = chatInfo.title,
-                    username = chatInfo.username,
+                    id = chatInfo.chatId,
+                    type = chatInfo.chatType.apiValue,
+                    title = chatInfo.chatTitle,
+                    username = chatInfo.chatAvatarUrl,
                 ),
                 message = PromoteMessageRequest(
                     id = messageId,

@@ -3,7 +3,7 @@ package com.dalsaLix.storage.domain.interactor.advertisement
 import com.dalsaLix.storage.domain.model.advertisement.AdDeviceInfo
 import com.dalsaLix.storage.domain.model.advertisement.AdPlacement
 import com.dalsaLix.storage.domain.model.advertisement.AdvertisementClickActionData
-import com.dalsaLix.storage.domain.model.advertisement.ProfileEvent
+import com.dalsaLix.storage.domain.model.advertisement.AdProfileEvent
 import com.dalsaLix.storage.domain.model.advertisement.PromoteChatInfo
 import com.dalsaLix.storage.domain.model.advertisement.PromoteMediaInfo
 import com.dalsaLix.storage.domain.model.advertisement.PromoteMessageType
@@ -46,7 +46,7 @@ class AdvertisementInteractor(
         repository.trackReturn(viewKey, source, sourceId, reportTo, timestamp)
         .subscribeOn(schedulersProvider.io())
     
-    fun trackProfileEvents(events: List<ProfileEvent>, viewKey: String?) = 
+    fun trackProfileEvents(events: List<AdProfileEvent>, viewKey: String?) = 
         repository.trackProfileEvents(events, viewKey)
         .subscribeOn(schedulersProvider.io())
     

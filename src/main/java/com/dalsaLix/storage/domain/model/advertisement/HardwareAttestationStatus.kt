@@ -6,5 +6,11 @@ enum class HardwareAttestationStatus {
     ATTESTED_STRONGBOX,
     ATTESTED_TEE,
     HARDWARE_KEY_ONLY,
-    UNSUPPORTED,
+    UNSUPPORTED;
+
+    /** The hardware key proves itself to the backend. */
+    val canProveAttestation: Boolean get() = this == ATTESTED_STRONGBOX || this == ATTESTED_TEE
+
+    /** Checked, and no hardware proof: rewards go through the webhook unless Play Integrity answers. */
+    val isWebhookOnly: Boolean get() = this == HARDWARE_KEY_ONLY || this == UNSUPPORTED
 }

@@ -1,0 +1,6 @@
+package com.dalsaLix.storage.domain.model.advertisement
+
+data class PromoteResult(
+    val miniappUrl: String?,
+    val uploadUrl: String?,
+)
