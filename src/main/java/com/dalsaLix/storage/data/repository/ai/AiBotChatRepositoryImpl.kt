@@ -7,7 +7,7 @@ import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHan
 import com.dalsaLix.storage.data.network.model.response.ai.bot.AiBotChatCommandResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.ai.bot.AiBotChatCommand
+import com.dalsaLix.storage.domain.model.ai.AiBotChatAction
 import com.dalsaLix.storage.domain.repository.ai.AiBotChatRepository
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import io.reactivex.Observable
@@ -23,7 +23,7 @@ class AiBotChatRepositoryImpl(
      * Never emits an error; failures thrown upstream become Result.error via errorHandler, so
      * callers only inspect the Result.
      */
-    override fun getCommands(): Observable<Result<List<AiBotChatCommand>>> {
+    override fun getCommands(): Observable<Result<List<AiBotChatAction>>> {
         return aiBotChatApi.getCommands()
             .map { response ->
                 val responseBody = try {

@@ -11,5 +11,7 @@ data class AdvertisementClickActionData(
     val hash: String,
     val isTrackingEnabled: Boolean = true,
     val advertisementId: Long? = null,
-    val adReceivedAtMs: Long? = null,
-)
+) {
+    /** The ad's id is the time it arrived. */
+    val adReceivedAtMs: Long? get() = advertisementId
+}

@@ -2,7 +2,7 @@ package com.dalsaLix.storage.domain.model.advertisement
 
 import kotlinx.serialization.Serializable
 
-/** An own ad as the backend served it; receivedAtMs is when it arrived on this device. */
+/** An own ad as the backend served it. */
 @Serializable
 data class AdvertisementData(
     val domain: String? = null,
@@ -25,8 +25,10 @@ data class AdvertisementData(
     val id: Long = 0L,
     val priceCpm: Double? = null,
     val pricePrecision: String? = null,
-    val receivedAtMs: Long? = System.currentTimeMillis(),
 ) {
+    /** The id is the time the ad arrived on this device. */
+    val receivedAtMs: Long? get() = id.takeIf { it > 0L }
+
     fun msElapsedAt(now: Long): Long? = msElapsedSince(receivedAtMs, now)
 }
 

@@ -13,7 +13,7 @@ data class MessageForSummary(
     val text: String?,
     val replyToMessage: MessageForSummary? = null,
     val forwardedMessage: MessageForSummary? = null,
-    val attachments: List<*>? = null,
+    val attachments: List<String>? = null,
     val date: String? = null,
     val viewsCount: Int? = null,
     val reactionsCount: Long? = null,

@@ -1,9 +1,9 @@
 package com.dalsaLix.storage.domain.repository.ai
 
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.ai.bot.AiBotChatCommand
+import com.dalsaLix.storage.domain.model.ai.AiBotChatAction
 import io.reactivex.Observable
 
 interface AiBotChatRepository {
-    fun getCommands(): Observable<Result<List<AiBotChatCommand>>>
+    fun getCommands(): Observable<Result<List<AiBotChatAction>>>
 }

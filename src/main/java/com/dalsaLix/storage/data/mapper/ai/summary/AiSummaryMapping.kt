@@ -8,8 +8,8 @@ import com.dalsaLix.storage.domain.model.ai.AiSummary
 import com.dalsaLix.storage.domain.model.ai.MessageForSummary
 
 internal fun AiSummaryResponse.mapToDomain() = AiSummary(
-    summary = summary,
-    credits = credits
+    message = summary,
+    creditsSpent = credits
 )
 
 /**
@@ -46,10 +46,10 @@ internal fun MessageForSummary.mapChannelMessageToRequest(): AiChannelSummaryMes
  * dialog form, while forwards fall back to the any-author form.
  */
 internal fun MessageForSummary.mapUserDialogMessageToRequest(userId: Long): AiUserDialogSummaryMessageRequest = AiUserDialogSummaryMessageRequest(
-    fromUser = if (isOutgoing) "me" else "interlocutor",
-    messageId = id,
+    from = if (isOutgoing) "me" else "interlocutor",
+    id = id,
     text = text,
     attachments = attachments?.takeIf { it.isNotEmpty() },
-    reply = replyToMessage?.mapUserDialogMessageToRequest(userId),
-    forward = forwardedMessage?.mapAnyAuthorMessageToRequest()
+    replyToMessage = replyToMessage?.mapUserDialogMessageToRequest(userId),
+    forwardedMessage = forwardedMessage?.mapAnyAuthorMessageToRequest()
 )

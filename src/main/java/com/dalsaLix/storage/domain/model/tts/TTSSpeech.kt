@@ -1,0 +1,4 @@
+package com.dalsaLix.storage.domain.model.tts
+
+/** Where the audio is fetched from. */
+data class TTSSpeech(val url: String)
