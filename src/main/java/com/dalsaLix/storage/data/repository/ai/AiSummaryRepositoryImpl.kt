@@ -68,7 +68,7 @@ class AiSummaryRepositoryImpl(
         // fails to parse. All of these go through the Firebase handler, which receives the raw
         // response.
         if (data != null) {
-            Result.success(data.mapToDomain())
+            Result.success<AiSummary?>(data.mapToDomain())
         } else {
             Result.error(firebaseErrorHandler.handleError(response))
         }
@@ -95,7 +95,7 @@ class AiSummaryRepositoryImpl(
     ).map { response ->
         val data = response.parsePayloadOrToNull()
         if (data != null) {
-            Result.success(data.mapToDomain())
+            Result.success<AiSummary?>(data.mapToDomain())
         } else {
             Result.error(firebaseErrorHandler.handleError(response))
         }
@@ -118,7 +118,7 @@ class AiSummaryRepositoryImpl(
         ).map { response ->
             val data = response.parsePayloadOrToNull()
             if (data != null) {
-                Result.success(data.mapToDomain())
+                Result.success<AiSummary?>(data.mapToDomain())
             } else {
                 Result.error(firebaseErrorHandler.handleError(response))
             }
@@ -139,7 +139,7 @@ class AiSummaryRepositoryImpl(
         messagesCount: Int?,
     ): Completable = aiMultipleMessagesSummariesDao.rxInsert(
         MessagesSummaryDbEntity(
-            accountId = telegramGateway.selectedAccountId,
+            userId = telegramGateway.selectedAccountId,
             dialogId = dialogId,
             lastSummarizedMessageId = lastSummarizedMessageId,
             lastSummarizedMessageGroupId = lastSummarizedMessageGroupId,
@@ -156,7 +156,7 @@ class AiSummaryRepositoryImpl(
         dialogId
     ).map { dbSummary ->
         DialogLastAiSummary(
-            text = dbSummary.text,
+            message = dbSummary.text,
             lastSummarizedMessageId = dbSummary.lastSummarizedMessageId,
             lastSummarizedMessageGroupId = dbSummary.lastSummarizedMessageGroupId,
             messagesCount = dbSummary.messagesCount.takeIf { it != -1 }
@@ -167,7 +167,7 @@ class AiSummaryRepositoryImpl(
      * A failed delete is swallowed, so callers always see completion.
      */
     override fun deleteLastCachedSummary(dialogId: Long): Completable = aiMultipleMessagesSummariesDao.deleteSummary(
-        accountId = telegramGateway.selectedAccountId,
+        userId = telegramGateway.selectedAccountId,
         dialogId = dialogId
     ).onErrorComplete()
 
@@ -211,7 +211,7 @@ class AiSummaryRepositoryImpl(
                                     data.mapToDomain().let { summary ->
                                         aiSingleMessageSummariesDao.rxInsert(
                                             SingleMessageSummaryDbEntity(
-                                                accountId = telegramGateway.selectedAccountId,
+                                                userId = telegramGateway.selectedAccountId,
                                                 dialogId = dialogId,
                                                 messageId = message.id,
                                                 messageHash = messageHash,

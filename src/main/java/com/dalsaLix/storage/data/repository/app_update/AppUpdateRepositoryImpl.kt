@@ -18,5 +18,5 @@ class AppUpdateRepositoryImpl(
         appUpdateApi
             .checkAppUpdate(appVersion = currentAppVersion)
             .map { response -> Result.success(data = response.mapToDomain()) }
-            .onErrorReturn { error -> Result.error(error = errorHandler.handleError(throwable = error)) }
+            .onErrorReturn { error -> Result.error(error = errorHandler.handleError(error)) }
 }

@@ -57,9 +57,9 @@ class SessionRepositoryImpl(
                 // Unsuccessful responses, missing or null payloads and failed decodes all end here
                 // and are mapped from the whole response. Transport errors reach the API handler
                 // below instead.
-                Result.error(error = firebaseErrorHandler.handleError(error = response))
+                Result.error(error = firebaseErrorHandler.handleError(response))
             }
-        }.onErrorReturn { error -> Result.error(error = errorHandler.handleError(throwable = error)) }
+        }.onErrorReturn { error -> Result.error(error = errorHandler.handleError(error)) }
     }
 
     override fun refreshToken(userId: Long): Observable<Result<SessionTokens>> =
@@ -88,9 +88,9 @@ class SessionRepositoryImpl(
                 authManager.setSession(userId, sessionTokens)
                 Result.success(data = sessionTokens)
             } else {
-                Result.error(error = firebaseErrorHandler.handleError(error = response))
+                Result.error(error = firebaseErrorHandler.handleError(response))
             }
-        }.onErrorReturn { error -> Result.error(error = errorHandler.handleError(throwable = error)) }
+        }.onErrorReturn { error -> Result.error(error = errorHandler.handleError(error)) }
 
-    override fun getCurrentAccount(): UserData = authManager.getUser()
+    override fun getCurrentAccount(): UserData? = authManager.getUser()
 }

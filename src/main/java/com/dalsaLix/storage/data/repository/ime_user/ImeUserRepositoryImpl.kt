@@ -24,7 +24,7 @@ class ImeUserRepositoryImpl(
      * instead of terminating with an error.
      */
     override fun checkImeUser(phoneNumber: Long): Observable<Result<Boolean>> {
-        return imeUserApi.checkImeUser(CheckImeUserRequest(phoneNumber = phoneNumber))
+        return imeUserApi.checkImeUser(CheckImeUserRequest(phoneNumber))
             .map { response ->
                 val globalJson = JsonHelper.globalJson
                 // A payload that fails to decode is logged and treated like a missing one, so it
@@ -48,7 +48,7 @@ class ImeUserRepositoryImpl(
                     // response code.
                     Result.error(
                         firebaseErrorHandler.handleError(response)
-                            .copy(exception = CheckImeUserException(response.code))
+                            .copy(throwable = CheckImeUserException(response.code))
                     )
                 }
             }

@@ -51,7 +51,7 @@ class NotificationsRepositoryImpl(
                 if (result != null) {
                     Result.success(result.token)
                 } else {
-                    Result.error(firebaseErrorHandler.handleError<String>(response))
+                    Result.error(firebaseErrorHandler.handleError(response))
                 }
             }
             .onErrorReturn {
@@ -139,7 +139,7 @@ class NotificationsRepositoryImpl(
     override fun setPushNotificationsLanguage(languageCode: String): Observable<Result<Boolean>> {
         return notificationApi.sendLanguage(
             request = PushTokenLanguageRequest(
-                pushToken = preferenceHelper.getPushToken(),
+                pushToken = preferenceHelper.pushToken,
                 language = languageCode
             ),
         ).map { response ->

@@ -30,6 +30,10 @@ fun isHoursAgo(hours: Long, date: Long): Boolean {
     return now() - date > TimeUnit.HOURS.toMillis(hours)
 }
 
+/** `hours isHoursAgo date`, as the repositories write it. */
+@JvmName("isHoursAgoInfix")
+infix fun Long.isHoursAgo(date: Long): Boolean = isHoursAgo(this, date)
+
 fun isDayAgo(date: Long): Boolean {
     return isDaysAgo(1, date)
 }

@@ -4,7 +4,7 @@ import io.reactivex.Observable
 
 interface TextToSpeechRepository {
 
-    fun createSpeech(sendForm: String, eseed: String): Observable<*>
+    fun createSpeech(sendForm: String, eseed: String?): Observable<*>
 
     fun getVoices(): Observable<*>
 

@@ -16,7 +16,7 @@ internal fun AiSummaryResponse.mapToDomain() = AiSummary(
  * Reply and forward are mapped recursively in the same any-author form, so nesting follows the
  * source chain. An empty attachment list is sent as null rather than an empty list.
  */
-internal fun MessageForSummary.mapAnyAuthorMessageToRequest(): AiAnyAuthorSummaryMessageRequest = AiAnyAuthorSummaryMessageRequest(
+fun MessageForSummary.mapAnyAuthorMessageToRequest(): AiAnyAuthorSummaryMessageRequest = AiAnyAuthorSummaryMessageRequest(
     messageId = id,
     fromUsername = fromUsername,
     fromName = fromName,

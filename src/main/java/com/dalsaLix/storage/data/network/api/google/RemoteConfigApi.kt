@@ -198,11 +198,11 @@ class RemoteConfigApi(
   private fun readAllValues(fetchedAt: Long): RemoteConfigData {
     val params = remoteConfig.all
     return RemoteConfigData(
-      params = params.mapValues { it.value.asString() },
-      lotteryConfig = emptyMap(),
-      spinBoni = emptyMap(),
-      miningBoni = emptyMap(),
-      fetchedAt = fetchedAt,
+      stringValues = params.mapValues { it.value.asString() },
+      booleanValues = emptyMap(),
+      longValues = emptyMap(),
+      doubleValues = emptyMap(),
+      timestamp = fetchedAt,
     )
   }
 

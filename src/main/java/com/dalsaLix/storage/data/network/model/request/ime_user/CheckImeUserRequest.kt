@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Private fields are still serialized; renaming userId changes the JSON key sent.
  */
 @Serializable
-internal class CheckImeUserRequest(
+class CheckImeUserRequest(
     private val userId: Long
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * uuid goes out under the JSON key customer_id; renaming the property keeps that key.
  */
 @Serializable
-internal class SendReportRequest(
+class SendReportRequest(
     @SerialName("customer_id")
     private val uuid: String,
     private val reason: String

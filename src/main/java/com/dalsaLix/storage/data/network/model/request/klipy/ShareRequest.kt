@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Sent as {"customer_id": ...}; the Kotlin name uuid never reaches the wire.
  */
 @Serializable
-internal class ShareRequest(
+class ShareRequest(
     @SerialName("customer_id")
     private val uuid: String
 )

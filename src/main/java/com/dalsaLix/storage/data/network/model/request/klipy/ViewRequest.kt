@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Same shape as ShareRequest: only customer_id, taken from uuid, is serialized.
  */
 @Serializable
-internal class ViewRequest(
+class ViewRequest(
     @SerialName("customer_id")
     private val uuid: String
 )
