@@ -37,7 +37,7 @@ fun RewardResponse.mapToDomain(): DailyCheckInReward =
         value = value,
         rewardIconStickerIndex = rewardIconStickerIndex,
         rewardMiniIconEmojiIndex = rewardMiniIconEmojiIndex,
-        rewardRadGradientColours = bgRadGradientColours
+        bgRadGradientColours = bgRadGradientColours
     )
 
 /**
@@ -61,8 +61,8 @@ fun GetSpecialRewardStatusResponse.mapToDomain(): SpecialRewardStatus =
  */
 fun GetCombinedStatusResponse.mapToDomain(): DailyCheckInStatusWithReward =
     DailyCheckInStatusWithReward(
-        status = dailyCheckinStatus.mapToDomain(),
-        rewardStatus = rewardStatus.mapToDomain(),
+        dailyCheckInStatus = dailyCheckinStatus.mapToDomain(),
+        specialRewardStatus = rewardStatus.mapToDomain(),
         imagePacks = imagePacks.mapToDomain()
     )
 

@@ -26,16 +26,16 @@ fun KlipyGifResponse.mapToDomain(isEnabledAutoplay: Boolean): IKlipyMeme? {
         KlipyGif(
             id = id,
             name = name,
-            thumb = thumb,
-            isEnabledAutoplay = isEnabledAutoplay,
-            mp4File = file.highQuality.mp4?.let {
+            encodedThumb = thumb,
+            isRecent = isEnabledAutoplay,
+            mp4 = file.highQuality.mp4?.let {
                 KlipyMemeData(
                     url = it.url,
                     width = it.width,
                     height = it.height
                 )
             },
-            gifFile = file.highQuality.gif.let { gif ->
+            gif = file.highQuality.gif.let { gif ->
                 KlipyMemeData(
                     url = gif.url,
                     width = gif.width,
@@ -47,18 +47,18 @@ fun KlipyGifResponse.mapToDomain(isEnabledAutoplay: Boolean): IKlipyMeme? {
     } else if (adHtml != null && adWidth != null && adHeight != null) {
 
         KlipyAd(
-            adHtml = adHtml,
-            adWidth = adWidth,
-            adHeight = adHeight
+            html = adHtml,
+            width = adWidth,
+            height = adHeight
         )
 
     } else null
 }
 
 fun KlipyAdResponse.mapToDomain(): KlipyAd = KlipyAd(
-    adHtml = content,
-    adWidth = width,
-    adHeight = height
+    html = content,
+    width = width,
+    height = height
 )
 
 /**
@@ -66,10 +66,10 @@ fun KlipyAdResponse.mapToDomain(): KlipyAd = KlipyAd(
  * noMorePages before loading more.
  */
 fun KlipyGifsPageResponse.mapToDomain(isEnabledAutoplay: Boolean = false): KlipyMemesPage = KlipyMemesPage(
-    results = gifs.mapNotNull { response -> response.mapToDomain(isEnabledAutoplay) },
+    memes = gifs.mapNotNull { response -> response.mapToDomain(isEnabledAutoplay) },
     page = currentPage,
     nextPage = currentPage + 1,
-    noMorePages = !hasNext
+    isEndReached = !hasNext
 )
 
 /**
@@ -85,9 +85,9 @@ fun KlipyClipResponse.mapToDomain(isEnabledAutoplay: Boolean): IKlipyMeme? {
         KlipyClip(
             id = id,
             name = name,
-            thumb = thumb,
-            isEnabledAutoplay = isEnabledAutoplay,
-            file = KlipyMemeData(
+            encodedThumb = thumb,
+            isRecent = isEnabledAutoplay,
+            clip = KlipyMemeData(
                 url = file.mp4Url,
                 width = metaData?.mp4?.width,
                 height = metaData?.mp4?.height
@@ -97,17 +97,17 @@ fun KlipyClipResponse.mapToDomain(isEnabledAutoplay: Boolean): IKlipyMeme? {
     } else if (adHtml != null && adWidth != null && adHeight != null) {
 
         KlipyAd(
-            adHtml = adHtml,
-            adWidth = adWidth,
-            adHeight = adHeight
+            html = adHtml,
+            width = adWidth,
+            height = adHeight
         )
 
     } else null
 }
 
 fun KlipyClipsPageResponse.mapToDomain(isEnabledAutoplay: Boolean = false): KlipyMemesPage = KlipyMemesPage(
-    results = clips.mapNotNull { response -> response.mapToDomain(isEnabledAutoplay) },
+    memes = clips.mapNotNull { response -> response.mapToDomain(isEnabledAutoplay) },
     page = currentPage,
     nextPage = currentPage + 1,
-    noMorePages = !hasNext
+    isEndReached = !hasNext
 )

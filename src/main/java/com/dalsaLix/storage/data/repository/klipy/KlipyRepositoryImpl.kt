@@ -96,7 +96,7 @@ class KlipyRepositoryImpl(
             limit = limit,
             offset = offset,
         )
-        .map { it.payload.mapToDomain(excludeServiceInfo = true) }
+        .map { it.payload.mapToDomain(isEnabledAutoplay = true) }
         .map(Result::success)
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
@@ -121,7 +121,7 @@ class KlipyRepositoryImpl(
             limit = limit,
             offset = offset,
         )
-        .map { it.payload.mapToDomain(excludeServiceInfo = true) }
+        .map { it.payload.mapToDomain(isEnabledAutoplay = true) }
         .map(Result::success)
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 

@@ -56,7 +56,7 @@ internal class TranslationRepositoryImpl(
                 targetLanguage,
                 text,
             )
-            .map { mapTranslationToDomain(it, sourceLanguage ?: "auto") }
+            .map { it.mapTranslationToDomain(sourceLanguage ?: "auto") }
             .wrapAsResult()
             .onErrorReturn(TranslateRealtimeErrorMapper<Translation>(errorHandler))
 
@@ -79,7 +79,7 @@ internal class TranslationRepositoryImpl(
                     it,
                 )
             }
-            .map { mapHtmlTranslationToDomain(it, sourceLanguage ?: "auto") }
+            .map { it.mapHtmlTranslationToDomain(sourceLanguage ?: "auto") }
             .onErrorResumeNext(
                 googleTranslateApi
                     .fallbackTranslate(
@@ -88,7 +88,7 @@ internal class TranslationRepositoryImpl(
                         targetLanguage = targetLanguage,
                         text = text,
                     )
-                    .map { mapFallbackTranslationToDomain(it) }
+                    .map { it.mapFallbackTranslationToDomain() }
             )
             .wrapAsResult()
             .onErrorReturn(TranslateSingleErrorMapper<Translation>(errorHandler))

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is required with no default; a missing key fails decoding.
  */
 @Serializable
-internal class MiniAppResponse(
+class MiniAppResponse(
     val id: String,
     val launchLink: String,
     val botUsername: String,

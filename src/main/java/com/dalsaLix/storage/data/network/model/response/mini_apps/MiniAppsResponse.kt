@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Decoded from the "miniapps" key; it is required, but an empty array decodes.
  */
 @Serializable
-internal class MiniAppsResponse(
+class MiniAppsResponse(
     val miniapps: List<MiniAppResponse>
 )
