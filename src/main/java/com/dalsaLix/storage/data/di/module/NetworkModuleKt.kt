@@ -51,6 +51,7 @@ import com.dalsaLix.storage.data.network.monitor.GoogleReachabilityProbe
 import com.dalsaLix.storage.data.network.monitor.NetHealthAdsRecorder
 import com.dalsaLix.storage.data.network.monitor.NetHealthRecorder
 import com.dalsaLix.storage.data.network.node.NodeRecordParser
+import com.dalsaLix.storage.data.network.node.NodeSignatureVerifier
 import com.dalsaLix.storage.data.network.utils.UserAgentRandomizer
 import com.dalsaLix.storage.data.utils.system.NetworkRequestsFileLogger
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper
@@ -147,19 +148,20 @@ val networkModule: Module = module {
 		single { GoogleReachabilityProbe(get(GA_PROBE_HTTP_CLIENT), get(), get()) }
 		single<Interceptor>(NET_HEALTH_INTERCEPTOR) { NetHealthInterceptor(get()) }
 
+		single { NodeSignatureVerifier() }
 		single {
 			val configHelper: AppConfigPreferenceHelper = get()
 			NodeRecordParser(
-				signatureVerifier = get(),
-				trustedKeysProvider = { configHelper.nodeSigningKeys },
-				fallbackPublicKeyHex = "42393c9a8c72846a7547287dcb9f7dc70a7ef62ad8aefec7c04d0c1677284035",
+				verifier = get(),
+				publicKeys = { configHelper.nodeSigningKeys },
+				maskKey = "42393c9a8c72846a7547287dcb9f7dc70a7ef62ad8aefec7c04d0c1677284035",
 			)
 		}
 
 		single<Interceptor>(INTEGRITY_INTERCEPTOR) {
 			IntegrityInterceptor(
-				integrityChallengeManager = inject(),
-				integrityKeyManager = inject(),
+				challengeManager = inject(),
+				keyManager = inject(),
 				playIntegrityManager = inject(),
 			)
 		}
@@ -306,7 +308,7 @@ val networkModule: Module = module {
 		single<KlipyApi> { get<Retrofit>(KLIPY_API_RETROFIT).create(KlipyApi::class.java) }
 		single<RemoteConfigApi> {
 			RemoteConfigApi(
-				firebaseRemoteConfig = get(),
+				remoteConfig = get(),
 				schedulersProvider = get(),
 				telegramGateway = get()
 			)

@@ -5,10 +5,10 @@ import com.dalsaLix.storage.domain.model.Result
 
 class FakeWatchAdErrorMapper(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Wraps whatever the handler returns as an error result. No throwable ever maps to success.
      */
-    override fun invoke(throwable: Throwable): Result =
+    override fun invoke(throwable: Throwable): Result<Any> =
         Result.error(errorHandler.handleError(throwable))
 }

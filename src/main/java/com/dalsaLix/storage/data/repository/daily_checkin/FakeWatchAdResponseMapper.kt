@@ -10,8 +10,8 @@ import kotlinx.serialization.json.JsonObject
 
 class FakeWatchAdResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result {
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         val globalJson = JsonHelper.globalJson
         val data = try {
             if (response.isSuccess()) {

@@ -5,10 +5,10 @@ import com.dalsaLix.storage.domain.model.Result
 
 class IncrementCounterErrorMapper(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Every throwable maps to an error result. This mapper has no success path.
      */
-    override fun invoke(throwable: Throwable): Result =
+    override fun invoke(throwable: Throwable): Result<Any> =
         Result.error(errorHandler.handleError(throwable))
 }

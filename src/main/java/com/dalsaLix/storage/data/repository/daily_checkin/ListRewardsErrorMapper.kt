@@ -5,10 +5,10 @@ import com.dalsaLix.storage.domain.model.Result
 
 class ListRewardsErrorMapper(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Wraps the handler's output as an error result. No throwable ever becomes success.
      */
-    override fun invoke(throwable: Throwable): Result =
+    override fun invoke(throwable: Throwable): Result<Any> =
         Result.error(errorHandler.handleError(throwable))
 }

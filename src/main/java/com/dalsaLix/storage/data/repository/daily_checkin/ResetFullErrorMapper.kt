@@ -5,10 +5,10 @@ import com.dalsaLix.storage.domain.model.Result
 
 class ResetFullErrorMapper(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Any throwable becomes an error result. This mapper never returns success.
      */
-    override fun invoke(throwable: Throwable): Result =
+    override fun invoke(throwable: Throwable): Result<Any> =
         Result.error(errorHandler.handleError(throwable))
 }

@@ -10,9 +10,9 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 class ResetTodayViewsMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         // A failed response, a missing payload, a JSON null payload or a decode error all leave
         // dto null.
         val dto = try {

@@ -11,9 +11,9 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 class RollSpecialRewardMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         // A failed response, a missing payload, a JSON null payload or a body that doesn't decode
         // as RewardResponse all leave dto null.
         val dto = try {

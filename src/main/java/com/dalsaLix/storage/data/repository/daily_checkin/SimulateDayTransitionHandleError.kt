@@ -5,12 +5,12 @@ import com.dalsaLix.storage.domain.model.Result
 
 class SimulateDayTransitionHandleError(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
 
     /**
      * Wraps whatever the handler makes of the throwable in Result.error.
      */
-    override fun invoke(t: Throwable): Result {
+    override fun invoke(t: Throwable): Result<Any> {
         return Result.error(errorHandler.handleError(t))
     }
 }

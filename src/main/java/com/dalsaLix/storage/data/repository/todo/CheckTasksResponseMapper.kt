@@ -10,9 +10,9 @@ import kotlinx.serialization.builtins.serializer
 
 class CheckTasksResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         // A null here means failure: a non-success status, a missing or JSON null payload, or a
         // decode error.
         val decoded = try {

@@ -10,9 +10,9 @@ import kotlinx.serialization.builtins.serializer
 
 class CreateFolderResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         // Null stands for failure: non-success status, absent or JSON null payload, or a payload
         // that fails to decode.
         val decoded = try {

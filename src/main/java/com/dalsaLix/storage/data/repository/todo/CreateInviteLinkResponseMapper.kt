@@ -11,9 +11,9 @@ import kotlinx.serialization.builtins.nullable
 
 class CreateInviteLinkResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         val decoded = try {
             if (response.isSuccess) {
                 response.payload?.let {

@@ -8,9 +8,9 @@ import com.dalsaLix.storage.domain.model.Result
  */
 class CreateInviteLinkThrowableMapper(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
 
-    override fun invoke(throwable: Throwable): Result {
+    override fun invoke(throwable: Throwable): Result<Any> {
         return Result.error(errorHandler.handleError(throwable))
     }
 }

@@ -12,9 +12,9 @@ import kotlinx.serialization.builtins.nullable
 class CreateTaskResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler,
     private val repository: ToDoRepositoryImpl
-) : (ApiBaseResponse<*>) -> Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         val decoded = try {
             if (response.isSuccess) {
                 response.payload?.let {

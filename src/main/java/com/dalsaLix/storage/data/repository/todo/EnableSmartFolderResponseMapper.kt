@@ -10,9 +10,9 @@ import kotlinx.serialization.builtins.serializer
 
 class EnableSmartFolderResponseMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         // Null marks failure: non-success status, absent or JSON null payload, or a decode error.
         val decoded = try {
             if (response.isSuccess) {

@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.Result
 
 class ToDoRepositoryImplGetFoldersHandleError(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Converts any thrown failure into Result.error through the injected errorHandler.
      */

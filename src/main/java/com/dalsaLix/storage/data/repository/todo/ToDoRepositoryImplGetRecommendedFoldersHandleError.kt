@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.Result
 
 class ToDoRepositoryImplGetRecommendedFoldersHandleError(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * The throwable goes through errorHandler and is wrapped in Result.error.
      */

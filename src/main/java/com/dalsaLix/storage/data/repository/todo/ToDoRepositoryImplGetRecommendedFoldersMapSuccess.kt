@@ -12,8 +12,8 @@ import kotlinx.serialization.builtins.serializer
 
 class ToDoRepositoryImplGetRecommendedFoldersMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
-) : (ApiBaseResponse<*>) -> Result {
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         val globalJson = JsonHelper.globalJson
         val decoded = try {
             if (response.isSuccess)

@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.Result
 
 class ToDoRepositoryImplGetTaskHandleError(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Any thrown failure becomes Result.error via the injected errorHandler.
      */

@@ -12,8 +12,8 @@ import kotlinx.serialization.builtins.nullable
 class ToDoRepositoryImplGetTaskMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
     private val repository: ToDoRepositoryImpl,
-) : (ApiBaseResponse<*>) -> Result {
-    override fun invoke(response: ApiBaseResponse<*>): Result {
+) : (ApiBaseResponse<*>) -> Result<Any> {
+    override fun invoke(response: ApiBaseResponse<*>): Result<Any> {
         val globalJson = JsonHelper.globalJson
         val decoded = try {
             if (response.isSuccess)

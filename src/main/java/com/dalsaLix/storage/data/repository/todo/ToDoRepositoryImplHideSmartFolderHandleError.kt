@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.Result
 
 class ToDoRepositoryImplHideSmartFolderHandleError(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Wraps whatever errorHandler derives from the throwable in Result.error.
      */

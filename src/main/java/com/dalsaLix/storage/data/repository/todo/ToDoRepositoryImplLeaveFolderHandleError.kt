@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.Result
 
 class ToDoRepositoryImplLeaveFolderHandleError(
     private val errorHandler: ErrorHandler
-) : (Throwable) -> Result {
+) : (Throwable) -> Result<Any> {
     /**
      * Converts a thrown failure into Result.error using errorHandler's mapping.
      */
