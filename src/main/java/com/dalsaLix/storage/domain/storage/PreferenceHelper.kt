@@ -237,6 +237,8 @@ interface PreferenceHelper : BasePreferenceHelper {
 
     var playIntegrityClaimWarmUpTime: Long
 
+    var hardwareAttestationCheckTime: Long
+
     var hardwareAttestationNextCheckTime: Long
 
     var isRoundVideoMirrored: Boolean

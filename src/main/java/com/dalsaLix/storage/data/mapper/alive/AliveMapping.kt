@@ -9,9 +9,9 @@ import kotlinx.serialization.json.JsonPrimitive
  * JsonNull.
  */
 internal fun AliveState.mapToRequest() = SubmitAliveRequest(
-    isTelegramPremium = this.isTelegramPremium,
-    isTelegramPremiumForInvisible = JsonPrimitive(telegramPremiumText),
-    userName = JsonPrimitive(username),
+    tgPremium = this.isTelegramPremium,
+    tgPremiumText = JsonPrimitive(telegramPremiumText),
+    username = JsonPrimitive(username),
     firstName = JsonPrimitive(firstName),
     lastName = JsonPrimitive(lastName)
 )

@@ -13,8 +13,8 @@ fun ImageToTextResponse.toDomain(): String = foundText
 fun ImageToObjectsResponse.toDomain(): List<RecognizedImageModel> =
     recognizedObjects.map {
         RecognizedImageModel(
-            title = it.recognizedObject,
-            score = it.score.scoreToPercent()
+            recognizedObject = it.recognizedObject,
+            confidence = it.score.scoreToPercent()
         )
     }
 

@@ -7,9 +7,9 @@ import com.dalsaLix.storage.domain.model.links.InstallFingerprint
  * The install time goes out as local seconds; the value is passed through without conversion.
  */
 fun InstallFingerprint.mapToRequest() = FindLinkRequest(
-    installedAtLocalSeconds = installedAtSeconds,
-    screenWidthDp = screenWidthDp,
-    screenHeightDp = screenHeightDp,
+    installedAt = installedAtSeconds,
+    screenWidth = screenWidthDp,
+    screenHeight = screenHeightDp,
     pixelRatio = pixelRatio,
     timezone = timezone,
     deviceModel = deviceModel,

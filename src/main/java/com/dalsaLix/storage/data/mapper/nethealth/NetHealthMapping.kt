@@ -47,4 +47,4 @@ internal fun NetHealthSnapshot.mapToRequest(): NetHealthReportRequest {
 // Providers missing from the snapshot are reported as absent with unknown age.
 private fun NetHealthSnapshot.adsEntry(provider: String) =
     ads.firstOrNull { it.provider == provider }
-        ?: NetHealthAdsEntry(provider, shown = 0, state = "absent", agoH = -1)
+        ?: NetHealthAdsEntry(provider, shown = 0, state = "absent", hoursAgo = -1)

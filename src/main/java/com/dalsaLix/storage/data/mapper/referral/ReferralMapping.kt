@@ -9,9 +9,9 @@ import com.dalsaLix.storage.domain.model.referral.ReferralRefusedException
  * Keeps the handler's result but swaps its exception, passing this response's `code` as
  * `referralCode`.
  */
-internal fun ApiBaseResponse.toReferralRefusal(errorHandler: FirebaseFunctionsErrorHandler): Result =
+internal fun <T> ApiBaseResponse<*>.toReferralRefusal(errorHandler: FirebaseFunctionsErrorHandler): Result<T> =
     Result.error(
         errorHandler.handleError(this).copy(
-            exception = ReferralRefusedException(referralCode = code),
+            throwable = ReferralRefusedException(apiCode = code.orEmpty()),
         ),
     )

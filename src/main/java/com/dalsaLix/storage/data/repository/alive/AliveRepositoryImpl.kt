@@ -38,7 +38,7 @@ class AliveRepositoryImpl(
                     Result.error(
                         error.copy(
                             status = if (code in SESSION_ERRORS) ErrorStatus.UNAUTHORIZED else error.status,
-                            code = SubmitAliveRefusedException(response.code)
+                            throwable = SubmitAliveRefusedException(response.code)
                         )
                     )
                 }

@@ -28,7 +28,7 @@ class BookmarksRepositoryImpl(
         })
     }
 
-    override fun getBookmarksByMessageIds(ownerId: Long, messageIds: List<Long>): Single<List<BookmarkMessage>> {
+    override fun getBookmarksByMessageIds(ownerId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>> {
         // Each row maps to the domain model in order, and an empty result stays empty. DAO errors
         // skip the mapping and reach the subscriber unchanged.
         return bookmarksDao.getBookmarksByMessageIds(ownerId, messageIds).map { list -> list.map { it.mapToDomain() } }
@@ -38,7 +38,7 @@ class BookmarksRepositoryImpl(
         return bookmarksDao.getAllBookmarks(ownerId).map { list -> list.map { it.mapToDomain() } }
     }
 
-    override fun deleteBookmarks(ownerId: Long, messageIds: List<Long>): Completable {
+    override fun deleteBookmarks(ownerId: Long, messageIds: List<Int>): Completable {
         return bookmarksDao.deleteBookmarks(ownerId, messageIds)
     }
 

@@ -239,7 +239,7 @@ class RemoteConfigRepositoryImpl(
     }
 
 
-    private fun reportOwnFailOnce(key: String, throwable: Throwable) {
+    internal fun reportOwnFailOnce(key: String, throwable: Throwable) {
         // Same once-per-instance rule as for Firebase failures, kept by a separate flag.
         if (isOwnFailReported) return
         AnalyticsManager.trackEvent(

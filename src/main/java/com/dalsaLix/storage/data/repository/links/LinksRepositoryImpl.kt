@@ -43,7 +43,7 @@ class LinksRepositoryImpl(
     }
 
     // A missing, null or empty payload, or a not-found/expired link error, means there is no link.
-    private fun ApiBaseResponse.toLookup(): Result<LinkLookup> = if (isSuccess()) {
+    private fun ApiBaseResponse<*>.toLookup(): Result<LinkLookup> = if (isSuccess()) {
         val payload = payload
         // Empty payloads are answered before decoding, so they yield None rather than a refusal.
         if (payload == null || payload is JsonNull || (payload is JsonObject && payload.isEmpty())) {
@@ -65,13 +65,13 @@ class LinksRepositoryImpl(
             if (response?.code != null && response.kind != null) {
                 Result.success(LinkLookup.Found(code = response.code, kind = response.kind))
             } else {
-                toReferralRefusal(firebaseErrorHandler = firebaseErrorHandler)
+                toReferralRefusal(errorHandler = firebaseErrorHandler)
             }
         }
     } else when (GlobalApiErrorCode.map(code = code)) {
         // Any other error code becomes a refusal instead of an empty lookup.
         GlobalApiErrorCode.ERR_LINK_NOT_FOUND,
         GlobalApiErrorCode.ERR_LINK_EXPIRED -> Result.success(LinkLookup.None)
-        else -> toReferralRefusal(firebaseErrorHandler = firebaseErrorHandler)
+        else -> toReferralRefusal(errorHandler = firebaseErrorHandler)
     }
 }

@@ -39,7 +39,7 @@ class ReferralRepositoryImpl(
                         InvitationResult.Refused(errorCode.name, null),
                     )
                     errorCode in SHOWN_REFUSALS -> Result.success(
-                        InvitationResult.Refused(errorCode.name, body.message),
+                        InvitationResult.Refused(errorCode!!.name, body.message),
                     )
                     else -> body.toReferralRefusal(firebaseErrorHandler)
                 }

@@ -24,19 +24,19 @@ class BookmarksInteractor(
      * Message ids are passed through unchanged. What an empty or duplicate list returns is up to
      * the repository.
      */
-    fun getBookmarksByMessageIds(peerId: Long, messageIds: List<Long>): Single<*> = repository
+    fun getBookmarksByMessageIds(peerId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>> = repository
         .getBookmarksByMessageIds(peerId, messageIds)
         .subscribeOn(schedulersProvider.io())
 
-    fun getAllBookmarks(peerId: Long): Single<*> = repository.getAllBookmarks(peerId)
+    fun getAllBookmarks(peerId: Long): Single<List<BookmarkMessage>> = repository.getAllBookmarks(peerId)
         .subscribeOn(schedulersProvider.io())
 
-    fun deleteBookmarks(peerId: Long, messageIds: List<Long>): Completable = repository.deleteBookmarks(peerId, messageIds)
+    fun deleteBookmarks(peerId: Long, messageIds: List<Int>): Completable = repository.deleteBookmarks(peerId, messageIds)
         .subscribeOn(schedulersProvider.io())
 
     /**
      * The threadId argument narrows the lookup that getAllBookmarks does for the whole peer.
      */
-    fun getBookmarksForPeer(peerId: Long, threadId: Long): Single<*> = repository.getBookmarksForPeer(peerId, threadId)
+    fun getBookmarksForPeer(peerId: Long, threadId: Long): Single<List<BookmarkMessage>> = repository.getBookmarksForPeer(peerId, threadId)
         .subscribeOn(schedulersProvider.io())
 }

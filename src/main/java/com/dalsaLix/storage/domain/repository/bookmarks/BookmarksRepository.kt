@@ -18,7 +18,7 @@ interface BookmarksRepository {
     /**
      * Removal is scoped to one peerId, with the ids to remove passed as a list in a single call.
      */
-    fun deleteBookmarks(peerId: Long, userIds: List<Long>): Completable
+    fun deleteBookmarks(peerId: Long, userIds: List<Int>): Completable
 
     fun getAllBookmarks(peerId: Long): Single<List<BookmarkMessage>>
 
@@ -27,6 +27,6 @@ interface BookmarksRepository {
      */
     fun getBookmarksForPeer(peerId: Long, queryLength: Long): Single<List<BookmarkMessage>>
 
-    fun getBookmarksByMessageIds(peerId: Long, bookmarkIds: List<Long>): Single<List<BookmarkMessage>>
+    fun getBookmarksByMessageIds(peerId: Long, bookmarkIds: List<Int>): Single<List<BookmarkMessage>>
 
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.locks.ReentrantLock
  * A [ReentrantLock] that exposes its owning thread — [ReentrantLock.getOwner]
  * is `protected`.
  */
-private class HolderAwareLock : ReentrantLock() {
+internal class HolderAwareLock : ReentrantLock() {
     /**
      * Null when no thread holds the lock. The value is a snapshot and can change right after it is
      * read.

@@ -49,7 +49,7 @@ class PlayIntegrityManager(
 	 * reports the stored readiness flag of a supported provider.
 	 */
 	val isReady: Boolean
-		get() = gateway.isSupported && preferenceHelper.isPlayIntegrityReady
+		get() = gateway.isSupported() && preferenceHelper.isPlayIntegrityReady
 
 	/** DEBUG: warm-up and readiness flag regardless of the attestation status. */
 	val isForced: Boolean
@@ -76,7 +76,7 @@ class PlayIntegrityManager(
 	fun prepareIfNeeded(force: Boolean = false) {
 		lock.withLock {
 			if (!force && (isWarmUpDone || IntegrityRuntimeStore.isPlayIntegrityHeld.get())) return
-			if (!gateway.isSupported) {
+			if (!gateway.isSupported()) {
 				// An unsupported provider counts as warmed up, with a negative verdict pending.
 				isWarmUpDone = true
 				pendingVerdict = false

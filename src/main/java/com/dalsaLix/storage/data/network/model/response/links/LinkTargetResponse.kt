@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so a payload missing either key still decodes.
  */
 @Serializable
-internal class LinkTargetResponse(
+class LinkTargetResponse(
     val code: String? = null,
     val kind: String? = null
 )
