@@ -78,10 +78,10 @@ class PlayIntegrityGatewayImpl(
             val attestation = preferenceHelper.hardwareAttestationStatus
                 .name.lowercase(Locale.ROOT)
             SentryHelper.captureIssue(
-                throwableMessage = "play_integrity_disabled_by_server",
-                addMessageToException = "The gateway turned Play Integrity down, it stays off " +
+                type = "play_integrity_disabled_by_server",
+                message = "The gateway turned Play Integrity down, it stays off " +
                         "until the next app start",
-                map = mapOf(
+                tags = mapOf(
                     "reason" to reason,
                     "attestation" to attestation,
                 )
@@ -184,19 +184,19 @@ class PlayIntegrityGatewayImpl(
         if (!due) return
 
         SentryHelper.captureIssue(
-            throwableMessage = if (isRequest) {
+            type = if (isRequest) {
                 "play_integrity_token_failed"
             } else {
                 "play_integrity_prepare_failed"
             },
-            addMessageToException = if (isRequest) {
+            message = if (isRequest) {
                 "Play Integrity token for a rewarded request failed; " +
                         "a device that cannot attest usually loses the reward"
             } else {
                 "Play Integrity provider could not be prepared, " +
                         "rewards go through the server webhook"
             },
-            map = mutableMapOf<String, String>().apply {
+            tags = mutableMapOf<String, String>().apply {
                 put("stage", stage)
                 put("reason", reasonType)
                 integrityCode?.let { put("integrity_error_code", it.toString()) }

@@ -105,10 +105,10 @@ class TelegramGatewayImpl(
             return getCurrentLanguage()
         }
         return LanguageTagHelper.resolveContentLanguageTag(
-            currentLanguageCode = getCurrentLanguage(),
-            currentLangCode = localInfo.langCode,
-            currentBaseLangCode = localInfo.baseLangCode,
-            currentPluralLangCode = localInfo.pluralLangCode
+            getCurrentLanguage(),
+            localInfo.langCode,
+            localInfo.baseLangCode,
+            localInfo.pluralLangCode
         )
     }
 
@@ -270,15 +270,15 @@ class TelegramGatewayImpl(
         return (telegramApi.value as TelegramApi).getRecentMiniApps().map {
             it.map { user ->
                 TelegramMiniAppInfo(
-                    name = user.first_name,
-                    user = user,
-                    url = user.username,
+                    title = user.first_name,
+                    botUser = user,
+                    botUsername = user.username,
                     description = "",
                 )
             }
         }
     }
     override fun removeWebApp(invokeSource: Long): Completable {
-        return (telegramApi.value as TelegramApi).removeWebApp(invokeSource = invokeSource)
+        return (telegramApi.value as TelegramApi).removeWebApp(botId = invokeSource)
     }
 }

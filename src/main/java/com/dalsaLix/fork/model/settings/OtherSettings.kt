@@ -59,7 +59,10 @@ data class OtherSettings(
     val stickersSizeType: String,
     val sentMessageFont: SentMessageFontType,
     val roundVideoCameraType: RoundVideoCameraType,
+    val appVersionRequiredUpdate: String = "",
 ) : ISettings {
+
+    fun setAppVersionRequiredUpdate(value: String) = copy(appVersionRequiredUpdate = value)
 
     fun setSyncEnabled(value: Boolean) = copy(isSyncEnabled = value)
     fun toggleSyncEnabled() = setSyncEnabled(!isSyncEnabled)

@@ -9,6 +9,7 @@ import com.dalsaLix.storage.data.network.model.request.notification.RotatePushTo
 import com.dalsaLix.storage.data.network.model.request.notification.SyncPushTokenRequest
 import com.dalsaLix.storage.data.network.model.response.notification.IssuePushAllowanceTokenResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
+import com.dalsaLix.storage.domain.model.Empty
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.repository.notification.NotificationsRepository
 import com.dalsaLix.storage.domain.storage.PreferenceHelper
@@ -61,7 +62,7 @@ class NotificationsRepositoryImpl(
             }
     }
 
-    override fun registerAnonymousPush(token: String): Observable<Result<Unit>> {
+    override fun registerAnonymousPush(token: String): Observable<Result<Empty>> {
         // The token is sent in the uid field of the request.
         return notificationApi.registerAnonymousPush(
             request = RegisterAnonymousPushRequest(
@@ -87,7 +88,7 @@ class NotificationsRepositoryImpl(
                 }
                 // The decoded Unit is not used. Only whether it is non-null decides the outcome.
                 return@map if (payload != null) {
-                    Result.success(Unit)
+                    Result.success(Empty)
                 } else {
                     Result.error(firebaseErrorHandler.handleError(response))
                 }
@@ -102,7 +103,7 @@ class NotificationsRepositoryImpl(
     override fun rotatePushToken(
         oldToken: String,
         newToken: String
-    ): Observable<Result<Boolean>> {
+    ): Observable<Result<Empty>> {
         return notificationApi.rotatePushToken(
             request = RotatePushTokenRequest(
                 oldPushToken = oldToken,
@@ -126,7 +127,7 @@ class NotificationsRepositoryImpl(
                 return@map if (payload != null) {
                     // On success the value is always true. A failure is reported as Result.error,
                     // never as false.
-                    Result.success(true)
+                    Result.success(Empty)
                 } else {
                     Result.error(firebaseErrorHandler.handleError(response))
                 }
@@ -136,7 +137,7 @@ class NotificationsRepositoryImpl(
             }
     }
 
-    override fun setPushNotificationsLanguage(languageCode: String): Observable<Result<Boolean>> {
+    override fun setPushNotificationsLanguage(languageCode: String): Observable<Result<Empty>> {
         return notificationApi.sendLanguage(
             request = PushTokenLanguageRequest(
                 pushToken = preferenceHelper.pushToken,
@@ -157,7 +158,7 @@ class NotificationsRepositoryImpl(
                 null
             }
             return@map if (payload != null) {
-                Result.success(true)
+                Result.success(Empty)
             } else {
                 Result.error(firebaseErrorHandler.handleError(response))
             }

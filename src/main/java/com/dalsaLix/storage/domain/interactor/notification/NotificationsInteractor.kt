@@ -5,7 +5,6 @@ import com.dalsaLix.storage.data.network.model.error.firebase.ErrorStatus
 import com.dalsaLix.storage.domain.interactor.auth.SessionInteractor
 import com.dalsaLix.storage.domain.model.Empty
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.notification.Account
 import com.dalsaLix.storage.domain.repository.notification.NotificationsRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
@@ -30,7 +29,7 @@ class NotificationsInteractor(
 	fun syncPushToken(
 		token: String,
 		languageCode: String,
-		accounts: List<Account>
+		accounts: List<String>
 	): Observable<Result<*>> {
 		if (sessionInteractor.hasActiveUser()) {
 			// The language is set only after the token sync succeeds. Non-success, non-error

@@ -2,6 +2,8 @@ package com.dalsaLix.storage.domain.interactor.translate
 
 import android.net.Uri
 import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.translation.Translation
+import com.dalsaLix.storage.domain.model.translation.TranslationLanguage
 import com.dalsaLix.storage.domain.repository.translate.TranslationRepository
 import com.dalsaLix.storage.domain.storage.PreferenceHelper
 import com.dalsaLix.storage.domain.utils.extensions.mapSuccess
@@ -17,9 +19,9 @@ class TranslationInteractor(
      * The API flag is read when this method is called, not on subscription, so the branch is fixed
      * for the returned stream.
      */
-    fun translateRealtime(text: String, from: String?, targetLanguage: String): Observable<*> {
+    fun translateRealtime(text: String, from: String?, targetLanguage: String): Observable<Result<Translation>> {
         val translateEndpoint =
-            if (preferenceHelper.isNewTranslationApiEnabled()) {
+            if (preferenceHelper.isNewTranslationApiEnabled) {
                 Observable.fromCallable { Uri.encode(text) }
                     .flatMap {
                         translationRepository.translateRealtime(text, from, targetLanguage)
@@ -39,14 +41,14 @@ class TranslationInteractor(
     /**
      * The argument order differs from the repository call, which takes from before targetLanguage.
      */
-    fun translateSingle(text: String, targetLanguage: String, from: String?): Observable<*> {
+    fun translateSingle(text: String, targetLanguage: String, from: String?): Observable<Result<Translation>> {
         return translationRepository
             .translateSingle(text, from, targetLanguage)
             .startWith(Result.loading())
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getTranslationLanguages(): Observable<*> {
+    fun getTranslationLanguages(): Observable<Result<List<TranslationLanguage>>> {
         return translationRepository
             .getTranslationLanguages()
             .startWith(Result.loading())

@@ -1,24 +1,22 @@
 package com.dalsaLix.storage.domain.repository.translate
 
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.translation.Translation
+import com.dalsaLix.storage.domain.model.translation.TranslationLanguage
 import io.reactivex.Observable
 
 interface TranslationRepository {
-
-    /**
-     * All three strings are required. The result reads only as Any?.
-     */
     fun translateSingle(
-        sendForm: String,
-        translatedMessage: String,
-        eseed: String
-    ): Observable<*>
+        text: String,
+        sourceLanguage: String?,
+        targetLanguage: String
+    ): Observable<Result<Translation>>
 
-    fun getTranslationLanguages(): Observable<*>
+    fun getTranslationLanguages(): Observable<Result<List<TranslationLanguage>>>
 
     fun translateRealtime(
-        sendForm: String,
-        title: String,
-        translatedMessage: String
-    ): Observable<*>
-
+        text: String,
+        sourceLanguage: String?,
+        targetLanguage: String
+    ): Observable<Result<Translation>>
 }
