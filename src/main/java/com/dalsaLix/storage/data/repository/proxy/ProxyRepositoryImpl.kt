@@ -30,7 +30,7 @@ class ProxyRepositoryImpl(
      * decode failure becomes an error from firebaseErrorHandler. Stream errors, such as a timeout,
      * go through errorHandler, so downstream only ever receives a Result.
      */
-    private fun privateNodes(source: Observable<ApiBaseResponse<*>>) =
+    private fun privateNodes(source: Observable<out ApiBaseResponse<*>>) =
         source
             .map { response ->
                 val data = try {

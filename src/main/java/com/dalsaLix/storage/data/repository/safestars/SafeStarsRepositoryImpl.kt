@@ -107,10 +107,10 @@ class SafeStarsRepositoryImpl(
     override fun resolveBuyRedirect(params: SafeStarsBuyParams): Observable<Result<ShopRedirect>> =
         shopApi.getShopUrl(
             GetShopUrlRequest(
-                service = params.product.mapToApi(),
+                product = params.product.mapToApi(),
                 username = params.username,
-                device = CHANNEL,
-                isGift = params.gift,
+                method = CHANNEL,
+                gift = params.gift,
                 amount = params.amount,
                 months = params.months,
                 source = params.source.mapToApi(),

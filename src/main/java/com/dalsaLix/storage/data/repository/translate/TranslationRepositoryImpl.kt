@@ -9,7 +9,9 @@ import com.dalsaLix.storage.data.network.api.own.RecognitionApi
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
 import com.dalsaLix.storage.data.network.handlers.impl.GoogleServicesErrorHandler
 import com.dalsaLix.storage.data.network.utils.UserAgentRandomizer
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.translation.Translation
+import com.dalsaLix.storage.domain.model.translation.TranslationLanguage
 import com.dalsaLix.storage.domain.repository.translate.TranslationRepository
 import com.dalsaLix.storage.domain.utils.extensions.wrapAsResult
 import io.reactivex.Observable
@@ -36,7 +38,7 @@ internal class TranslationRepositoryImpl(
      * A response that is unsuccessful or fails to parse becomes an error Result in the success
      * mapper; a failed request becomes one through onErrorReturn.
      */
-    override fun getTranslationLanguages() =
+    override fun getTranslationLanguages(): Observable<Result<List<TranslationLanguage>>> =
         recognitionApi
             .getTranslationLanguages()
             .map(TranslationLanguagesSuccessMapper(firebaseErrorHandler))

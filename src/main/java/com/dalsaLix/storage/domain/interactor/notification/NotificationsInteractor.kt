@@ -35,15 +35,15 @@ class NotificationsInteractor(
 			// The language is set only after the token sync succeeds. Non-success, non-error
 			// states are dropped, so only the language result or the sync error reaches the
 			// subscriber.
-			return notificationsRepository.syncPushToken(token, accounts).flatMap {
+			return notificationsRepository.syncPushToken(token, accounts).flatMap<Result<*>> {
 				when (it) {
 					is Result.Success -> setPushNotificationsLanguage(languageCode)
-					is Result.Error -> Observable.just(Result.error(it.error))
+					is Result.Error -> Observable.just(Result.error<Empty>(it.error))
 					else -> Observable.empty<Result<*>>()
 				}
 			}.subscribeOn(schedulersProvider.io())
 		}
-		return Observable.just(Result.error(ErrorModel(ErrorStatus.UNAUTHORIZED)))
+		return Observable.just<Result<*>>(Result.error<Empty>(ErrorModel(ErrorStatus.UNAUTHORIZED)))
 	}
 
 	/**

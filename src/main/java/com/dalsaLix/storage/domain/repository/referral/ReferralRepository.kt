@@ -1,10 +1,11 @@
 package com.dalsaLix.storage.domain.repository.referral
 
+import com.dalsaLix.storage.domain.model.Result
 import io.reactivex.Observable
 
 interface ReferralRepository {
 
-    fun getMyLink(): Observable<*>
+    fun getMyLink(): Observable<Result<String>>
 
     /**
      * The invitation is submitted as free text.
