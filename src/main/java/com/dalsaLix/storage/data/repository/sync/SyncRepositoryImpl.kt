@@ -75,7 +75,7 @@ internal class SyncRepositoryImpl(
                                 ?: throw IllegalStateException("Sync state response data is null when modified is true")
                             SyncStateFetchResult(
                                 isModified = true,
-                                syncState = syncState
+                                state = syncState
                             )
                         } else {
                             SyncStateFetchResult(isModified = false)

@@ -13,18 +13,13 @@ import com.dalsaLix.storage.domain.interactor.firebase.RemoteConfigInteractor
 import com.dalsaLix.storage.domain.interactor.games.GamesInteractor
 import com.dalsaLix.storage.domain.interactor.google.RecognitionInteractor
 import com.dalsaLix.storage.domain.interactor.ime_user.ImeUserInteractor
-import com.dalsaLix.storage.domain.interactor.klipy.KlipyInteractor
 import com.dalsaLix.storage.domain.interactor.links.LinksInteractor
-import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsInteractor
 import com.dalsaLix.storage.domain.interactor.notification.NotificationsInteractor
 import com.dalsaLix.storage.domain.interactor.pinnedchats.PinnedChatsInteractor
-import com.dalsaLix.storage.domain.interactor.profile_mark.ProfileMarkInteractor
 import com.dalsaLix.storage.domain.interactor.proxy.ProxyInteractor
 import com.dalsaLix.storage.domain.interactor.referral.ReferralInteractor
 import com.dalsaLix.storage.domain.interactor.safestars.SafeStarsInteractor
 import com.dalsaLix.storage.domain.interactor.styled_profiles.StyledProfilesInteractor
-import com.dalsaLix.storage.domain.interactor.sync.SyncInteractor
-import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import com.dalsaLix.storage.domain.interactor.translate.TranslationInteractor
 import com.dalsaLix.storage.domain.interactor.tts.TextToSpeechInteractor
 import org.koin.core.module.Module
@@ -47,18 +42,13 @@ val interactorModule: Module = module {
     single { GamesInteractor(get(), get()) }
     single { RecognitionInteractor(get(), get()) }
     single { ImeUserInteractor(get(), get()) }
-    single { KlipyInteractor(get(), get()) }
     single { LinksInteractor(get(), get()) }
-    single { MiniAppsInteractor(get(), get()) }
     single { NotificationsInteractor(get(), get(), get()) }
     single { PinnedChatsInteractor(get(), get()) }
-    single { ProfileMarkInteractor(get(), get()) }
     single { ProxyInteractor(get(), get(), get()) }
     single { ReferralInteractor(get(), get(), get(), get(), get()) }
     single { SafeStarsInteractor(get(), get()) }
     single { StyledProfilesInteractor(get(), get()) }
-    single { SyncInteractor(get(), get()) }
-    single { ToDoInteractor(get(), get()) }
     single { TranslationInteractor(get(), get(), get()) }
     single { TextToSpeechInteractor(get(), get()) }
 }
