@@ -15,7 +15,7 @@ class ActionGatewayImpl(private val context: Context) : ActionGateway {
     ) {
         // LENGTH_INDEFINITE keeps the snackbar up until it is dismissed or replaced.
         val snackBar = Snackbar.make(
-            activity.window.decorView.findViewById<android.view.View>(android.R.id.content),
+            activity.window.decorView.findViewById<android.view.View>(android.R.id.content)!!,
             text,
             Snackbar.LENGTH_INDEFINITE
         )

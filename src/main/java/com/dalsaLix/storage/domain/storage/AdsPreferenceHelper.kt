@@ -97,7 +97,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var adImpressionsCount: Int
 
-	var adImpressionDaysCount: List<Int>
+	var adImpressionDaysCount: List<Long>
 
 	var adImpressionChatsLastTime: Long
 

@@ -46,17 +46,15 @@ private fun mapToPinnedChat(
     url: String?,
     clickActionType: String?,
 ): PinnedChat {
-    // The join button is shown only for subscribe-channel and join-group actions. Any other parsed
-    // value hides it.
+    // A subscribe-channel action marks a channel; the pinned chat is then joined as one.
     val clickAction = AdvertisementClickActionType.fromRawValue(clickActionType)
     return PinnedChat(
         chatId = chatId,
-        username = username,
+        username = username.orEmpty(),
         titleOverride = titleOverride,
         descriptionOverride = descriptionOverride,
         url = url,
         clickActionType = clickAction,
-        shouldShowJoinButton = clickAction == AdvertisementClickActionType.SUBSCRIBE_CHANNEL ||
-            clickAction == AdvertisementClickActionType.JOIN_GROUP
+        isChannel = clickAction == AdvertisementClickActionType.SUBSCRIBE_CHANNEL,
     )
 }

@@ -37,8 +37,8 @@ internal fun ShopOfferResponse.mapToDomain(): ShopOffer? {
             ShopOffer(
                 product = productType,
                 months = months,
-                amount = starsAmount,
-                priceCents = priceCents,
+                starsAmount = starsAmount,
+                priceUsdMinor = priceCents,
             )
         }
 
@@ -48,8 +48,8 @@ internal fun ShopOfferResponse.mapToDomain(): ShopOffer? {
             ShopOffer(
                 product = productType,
                 months = premiumMonths,
-                amount = amount,
-                priceCents = priceCents,
+                starsAmount = amount,
+                priceUsdMinor = priceCents,
             )
         }
     }
@@ -81,7 +81,7 @@ internal fun GetSubscriptionsResponse.mapToDomain(): List<ShopSubscription> {
     return listOf(
         ShopSubscription(
             recurring = active.recurring,
-            until = active.until,
+            untilSeconds = active.until,
             manageUrl = active.manageUrl,
             botUsername = botUsername,
         ),

@@ -32,7 +32,7 @@ internal class TranslationRepositoryImpl(
     private val json: Json,
 ) : TranslationRepository {
 
-    companion object
+    companion object {}
 
     /**
      * A response that is unsuccessful or fails to parse becomes an error Result in the success

@@ -1,5 +1,6 @@
 package com.dalsaLix.storage.domain.interactor.ime_user
 
+import com.dalsaLix.storage.domain.model.Result
 import io.reactivex.Observable
 import com.dalsaLix.storage.domain.repository.ime_user.ImeUserRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
@@ -11,7 +12,7 @@ class ImeUserInteractor(
     private val repository: ImeUserRepository,
     private val schedulersProvider: SchedulersProvider,
 ) {
-    fun checkImeUser(accountId: Long): Observable<*> = repository.checkImeUser(accountId)
+    fun checkImeUser(accountId: Long): Observable<Result<Boolean>> = repository.checkImeUser(accountId)
         .subscribeOn(schedulersProvider.io())
 }
 

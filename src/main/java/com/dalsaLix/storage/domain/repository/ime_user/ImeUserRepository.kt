@@ -1,5 +1,6 @@
 package com.dalsaLix.storage.domain.repository.ime_user
 
+import com.dalsaLix.storage.domain.model.Result
 import io.reactivex.Observable
 
 interface ImeUserRepository {
@@ -7,6 +8,6 @@ interface ImeUserRepository {
     /**
      * The check is keyed by accountId alone.
      */
-    fun checkImeUser(accountId: Long): Observable<*>
+    fun checkImeUser(accountId: Long): Observable<Result<Boolean>>
 
 }
