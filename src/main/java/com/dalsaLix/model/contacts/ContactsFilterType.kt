@@ -14,7 +14,7 @@ enum class ContactsFilterType(
     @DrawableRes
     private val icon: Int,
     private val needShowDelete: Boolean,
-) : IDefaultProvider<ContactsFilterType>, ITitleProvider {
+) : IDefaultProvider, ITitleProvider {
     ALL(R.drawable.msg_contacts, false),
     ONLINE(R.drawable.fork_ic_online_26, false),
     PREMIUM(R.drawable.photo_star, false),
@@ -27,7 +27,7 @@ enum class ContactsFilterType(
      */
     override val default: ContactsFilterType get() = ALL
 
-    override fun getTitle(): String = when (this) {
+    override val title: String get() = when (this) {
         ALL -> forkString(R.string.contacts_filter_all)
         ONLINE -> forkString(R.string.contacts_filter_online)
         // PREMIUM reuses a Telegram string; every other title comes from the fork's strings.
