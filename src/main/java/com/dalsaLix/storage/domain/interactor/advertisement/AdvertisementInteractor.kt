@@ -1,5 +1,9 @@
 package com.dalsaLix.storage.domain.interactor.advertisement
 
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.utils.extensions.mapSuccess
+import io.reactivex.Observable
+
 import com.dalsaLix.storage.domain.model.advertisement.AdDeviceInfo
 import com.dalsaLix.storage.domain.model.advertisement.AdPlacement
 import com.dalsaLix.storage.domain.model.advertisement.AdvertisementClickActionData
@@ -53,19 +57,23 @@ class AdvertisementInteractor(
     /**
      * cooldownPeriod is nullable and is passed through unchanged.
      */
-    fun trackClickAction(viewKey: String, clickAction: AdvertisementClickActionData, cooldownPeriod: Long?) = 
-        repository.trackClickAction(viewKey, clickAction, cooldownPeriod)
+    /** True once the backend took the event; the tracker keeps an event until then. */
+    fun trackClickAction(viewKey: String, clickAction: AdvertisementClickActionData, msElapsed: Long?): Observable<Result<Boolean>> =
+        repository.trackClickAction(viewKey, clickAction, msElapsed)
+        .mapSuccess { true }
         .subscribeOn(schedulersProvider.io())
     
-    fun trackClickActionUndo(viewKey: String, clickAction: AdvertisementClickActionData) = 
+    fun trackClickActionUndo(viewKey: String, clickAction: AdvertisementClickActionData): Observable<Result<Boolean>> =
         repository.trackClickActionUndo(viewKey, clickAction)
+        .mapSuccess { true }
         .subscribeOn(schedulersProvider.io())
     
     /**
      * Cancellation identifies the click by its hash alone, without a viewKey.
      */
-    fun trackClickActionCancelled(clickActionHash: String) = 
-        repository.trackClickActionCancelled(clickActionHash)
+    fun trackClickActionCancelled(hash: String): Observable<Result<Boolean>> =
+        repository.trackClickActionCancelled(hash)
+        .mapSuccess { true }
         .subscribeOn(schedulersProvider.io())
     
     fun promote(
