@@ -105,7 +105,7 @@ class DeleteOwnMessagesService : Service() {
         // any request skips the report.
         if (::request.isInitialized) {
             SentryHelper.captureIssue(
-                tag = "delete_own_messages_fgs_timeout",
+                type = "delete_own_messages_fgs_timeout",
                 message = "Delete own messages: foreground service timed out",
                 tags = issueTags(),
                 level = SentryLevel.WARNING
@@ -648,7 +648,7 @@ class DeleteOwnMessagesService : Service() {
             tags["error_text"] = t.errorText
         }
         SentryHelper.captureIssue(
-            tag = "delete_own_messages_failed",
+            type = "delete_own_messages_failed",
             message = "Delete own messages run failed",
             tags = tags,
             throwable = t
@@ -660,7 +660,7 @@ class DeleteOwnMessagesService : Service() {
     private fun captureSilentFailures() {
         if (reactionFailures == 0 && deleteDispatchTimeouts == 0) return
         SentryHelper.captureIssue(
-            tag = "delete_own_messages_silent_failures",
+            type = "delete_own_messages_silent_failures",
             message = "Delete own messages reported DONE with silent failures: " +
                 "$deleteDispatchTimeouts delete batches never dispatched, " +
                 "$reactionFailures reactions not removed" +
