@@ -36,7 +36,7 @@ fun BookmarksState.mapToApi() = BookmarksStateRequest(
  * `BookmarksState`.
  */
 fun BookmarkedMessageState.mapToDomain(peerId: Long) = BookmarkMessage(
-    peerId = peerId,
+    chatId = peerId,
     messageId = messageId,
     originalMessageId = originalMessageId,
     originalPeerId = originalPeerId,
