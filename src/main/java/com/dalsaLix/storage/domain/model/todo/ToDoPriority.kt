@@ -14,3 +14,6 @@ enum class ToDoPriority {
             entries.firstOrNull { it.name.equals(raw, ignoreCase = true) } ?: NONE
     }
 }
+
+/** The priority picked in the to-do menus; the same values as ToDoPriority. */
+typealias Priority = ToDoPriority
