@@ -7,3 +7,6 @@ enum class ChatHistoryExportFormat(val mimeType: String, val extension: String) 
     HTML("text/html", "html"),
     JSON("application/json", "json")
 }
+
+/** The format as analytics names it: "html" or "json". */
+fun ChatHistoryExportFormat.toAnalyticsName(): String = extension
