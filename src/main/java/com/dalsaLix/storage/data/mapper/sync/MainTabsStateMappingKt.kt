@@ -23,9 +23,9 @@ fun MainTabsStateResponse.mapToDomain(): MainTabsState {
  */
 fun MainTabsState.mapToApi(): MainTabsStateRequest {
     return MainTabsStateRequest(
-        isTabBarVisible = isTabBarVisible,
-        isTabTitlesHidden = isTabTitlesHidden,
-        items = items?.mapValues { it.value?.mapToApi() },
+        isTabBarVisible = isTabBarVisible(),
+        isTabTitlesHidden = isTabTitlesHidden(),
+        items = getItems()?.mapValues { it.value?.mapToApi() },
     )
 }
 
