@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys, so renaming either list changes the payload.
  */
 @Serializable
-internal class MessagesFiltersStateRequest(
+class MessagesFiltersStateRequest(
     private val filters: List<MessagesFilterRequest>,
     private val suggestedFilters: List<SuggestedMessagesFilterRequest>,
 )
