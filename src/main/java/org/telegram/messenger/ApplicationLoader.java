@@ -21,6 +21,12 @@ public class ApplicationLoader extends Application {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
+        try {
+            // the core's native code (the voice recorder's encoder and noise suppressor)
+            System.loadLibrary("tmessages");
+        } catch (Throwable e) {
+            FileLog.e(e);
+        }
         new ForegroundDetector(this);
         ProcessPhaseMarker.install(this);
         TelemetryHelper.INSTANCE.init(this);

@@ -356,7 +356,7 @@ final class AudioCapture {
             ((Buffer) frameBuffer).limit(bytes);
         }
         // A zero result from writeFrame is treated as a failure.
-        if (encoder == null || encoder.writeFrame(frameBuffer, bytes) == 0) {
+        if (encoder == null || encoder.writeFrame(frameBuffer, bytes / 2) == 0) {
             throw new IllegalStateException("Native Opus encoding failed");
         }
     }
