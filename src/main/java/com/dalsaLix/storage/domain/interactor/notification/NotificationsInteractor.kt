@@ -5,7 +5,6 @@ import com.dalsaLix.storage.data.network.model.error.firebase.ErrorStatus
 import com.dalsaLix.storage.domain.interactor.auth.SessionInteractor
 import com.dalsaLix.storage.domain.model.Empty
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.notification.Account
 import com.dalsaLix.storage.domain.repository.notification.NotificationsRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
@@ -30,21 +29,21 @@ class NotificationsInteractor(
 	fun syncPushToken(
 		token: String,
 		languageCode: String,
-		accounts: List<Account>
+		accounts: List<String>
 	): Observable<Result<*>> {
 		if (sessionInteractor.hasActiveUser()) {
 			// The language is set only after the token sync succeeds. Non-success, non-error
 			// states are dropped, so only the language result or the sync error reaches the
 			// subscriber.
-			return notificationsRepository.syncPushToken(token, accounts).flatMap {
+			return notificationsRepository.syncPushToken(token, accounts).flatMap<Result<*>> {
 				when (it) {
 					is Result.Success -> setPushNotificationsLanguage(languageCode)
-					is Result.Error -> Observable.just(Result.error(it.error))
+					is Result.Error -> Observable.just(Result.error<Empty>(it.error))
 					else -> Observable.empty<Result<*>>()
 				}
 			}.subscribeOn(schedulersProvider.io())
 		}
-		return Observable.just(Result.error(ErrorModel(ErrorStatus.UNAUTHORIZED)))
+		return Observable.just<Result<*>>(Result.error<Empty>(ErrorModel(ErrorStatus.UNAUTHORIZED)))
 	}
 
 	/**
