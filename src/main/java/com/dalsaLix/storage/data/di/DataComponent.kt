@@ -5,11 +5,11 @@ import com.dalsaLix.storage.data.di.module.managersModule
 import com.dalsaLix.storage.data.di.module.networkModule
 import com.dalsaLix.storage.data.di.module.preferencesModule
 import com.dalsaLix.storage.data.di.module.repositoryModule
+import com.dalsaLix.storage.data.locale.db.database.databaseModule
 import org.koin.core.module.Module
 
 /**
- * Modules the data layer contributes to dependency injection. The Room databases and their DAOs
- * are not here yet.
+ * Modules the data layer contributes to dependency injection.
  */
 val dataModules: List<Module> = listOf(
     networkModule,
@@ -17,4 +17,5 @@ val dataModules: List<Module> = listOf(
     preferencesModule,
     repositoryModule,
     managersModule,
+    databaseModule,
 )

@@ -6,15 +6,15 @@ import androidx.sqlite.db.SupportSQLiteQuery
  * Each implementation supplies its own table and key names, so raw queries can be built against
  * that table.
  */
-interface BaseAccountSettingsDao {
+interface BaseAccountSettingsDao<T> {
 
     fun getTableName() : String
 
     fun getSubPrimaryKey() : String
 
-    fun getUserData(sql: SupportSQLiteQuery): List<BaseDbAccountSettings>
+    fun getUserData(sql: SupportSQLiteQuery): List<T>
 
-    fun insertOrReplace(list: List<BaseDbAccountSettings>)
+    fun insertOrReplace(list: List<T>)
 
     fun deleteUserDataByPrimaryKeys(sql: SupportSQLiteQuery): Int
 

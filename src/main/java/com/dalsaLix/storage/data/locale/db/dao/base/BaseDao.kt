@@ -6,7 +6,7 @@ import io.reactivex.Completable
  * Nothing is written until the returned Completable is subscribed.
  */
 interface BaseDao<T> {
-    fun rxInsert(obj: List<T>): Completable
+    fun rxInsert(obj: List<T>): Completable = Completable.concat(obj.map { rxInsert(it) })
 
-    fun rxInsert(obj: T): Completable
+    fun rxInsert(obj: T): Completable = rxInsert(listOf(obj))
 }

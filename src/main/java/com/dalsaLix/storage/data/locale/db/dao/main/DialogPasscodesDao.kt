@@ -2,9 +2,10 @@ package com.dalsaLix.storage.data.locale.db.dao.main
 
 import androidx.room.Dao
 import com.dalsaLix.storage.data.locale.db.dao.base.BaseAccountSettingsDao
+import com.dalsaLix.storage.data.locale.db.model.dialog_passcodes.DialogPasscodeDbEntity
 
 @Dao
-abstract class DialogPasscodesDao: BaseAccountSettingsDao {
+abstract class DialogPasscodesDao: BaseAccountSettingsDao<DialogPasscodeDbEntity> {
 
     /**
      * This has the same contract as AlbumsDao; only the table name differs.

@@ -67,7 +67,7 @@ class DialogPasscodesDao_Impl(
     return performBlocking(__db, true, false) { connection ->
       val _stmt = connection.prepare(_rawStmt.sql)
       try {
-        _rawStmt.bindingFunction(_stmt)
+        _rawStmt.getBindingFunction().invoke(_stmt)
         buildList {
           while (_stmt.step()) {
             add(_stmt.entityStatementConverter())
@@ -88,7 +88,7 @@ class DialogPasscodesDao_Impl(
     return performBlocking(__db, true, false) { connection ->
       val _stmt = connection.prepare(_rawStmt.sql)
       try {
-        _rawStmt.bindingFunction(_stmt)
+        _rawStmt.getBindingFunction().invoke(_stmt)
         if (_stmt.step()) {
           _stmt.getLong(0).toInt()
         } else {
@@ -109,7 +109,7 @@ class DialogPasscodesDao_Impl(
     return performBlocking(__db, true, false) { connection ->
       val _stmt = connection.prepare(_rawStmt.sql)
       try {
-        _rawStmt.bindingFunction(_stmt)
+        _rawStmt.getBindingFunction().invoke(_stmt)
         if (_stmt.step()) {
           _stmt.getLong(0).toInt()
         } else {

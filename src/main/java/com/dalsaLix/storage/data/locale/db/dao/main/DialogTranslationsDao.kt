@@ -6,7 +6,7 @@ import com.dalsaLix.storage.data.locale.db.model.translation.DialogTranslationDb
 
 @Dao
 abstract class DialogTranslationsDao :
-    BaseAccountSettingsDao<DialogTranslationDbEntity, DialogTranslationDbEntity> {
+    BaseAccountSettingsDao<DialogTranslationDbEntity> {
 
     /**
      * Must match the table written by DialogTranslationsDao_Impl; dialogId is one of its columns.

@@ -61,7 +61,7 @@ class DialogTranslationsDao_Impl(
     return performBlocking(__db, true, false) { connection ->
       val _stmt = connection.prepare(_rawStmt.sql)
       try {
-        _rawStmt.bindingFunction(_stmt)
+        _rawStmt.getBindingFunction().invoke(_stmt)
         buildList {
           while (_stmt.step()) {
             add(_stmt.entityStatementConverter())
@@ -81,7 +81,7 @@ class DialogTranslationsDao_Impl(
     return performBlocking(__db, true, false) { connection ->
       val _stmt = connection.prepare(_rawStmt.sql)
       try {
-        _rawStmt.bindingFunction(_stmt)
+        _rawStmt.getBindingFunction().invoke(_stmt)
         if (_stmt.step()) {
           _stmt.getLong(0).toInt()
         } else {
@@ -101,7 +101,7 @@ class DialogTranslationsDao_Impl(
     return performBlocking(__db, true, false) { connection ->
       val _stmt = connection.prepare(_rawStmt.sql)
       try {
-        _rawStmt.bindingFunction(_stmt)
+        _rawStmt.getBindingFunction().invoke(_stmt)
         if (_stmt.step()) {
           _stmt.getLong(0).toInt()
         } else {

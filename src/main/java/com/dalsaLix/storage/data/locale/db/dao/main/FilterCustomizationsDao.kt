@@ -2,11 +2,11 @@ package com.dalsaLix.storage.data.locale.db.dao.main
 
 import androidx.room.Dao
 import com.dalsaLix.storage.data.locale.db.dao.base.BaseAccountSettingsDao
-import com.dalsaLix.storage.data.locale.db.model.filters.FilterCustomizationDbEntity
+import com.dalsaLix.storage.data.locale.db.model.filter.FilterCustomizationDbEntity
 
 @Dao
 abstract class FilterCustomizationsDao :
-    BaseAccountSettingsDao<FilterCustomizationDbEntity, FilterCustomizationDbEntity> {
+    BaseAccountSettingsDao<FilterCustomizationDbEntity> {
 
     /**
      * Table and key column for the base DAO. filterId is the key column here, as dialogId is in

@@ -13,7 +13,7 @@ import com.dalsaLix.storage.data.locale.db.database.converter.AppMainConverter
 import com.dalsaLix.storage.data.locale.db.model.music.MusicPlaylistDbEntity
 
 @Suppress("NAME_SHADOWING", "UNCHECKED_CAST", "LocalVariableName")
-public class PlaylistsDao_Impl(
+internal class PlaylistsDao_Impl(
   __db: RoomDatabase,
 ) : PlaylistsDao() {
   private val __db: RoomDatabase
@@ -130,7 +130,7 @@ public class PlaylistsDao_Impl(
     } else {
       _tmpDialogId = statement.getLong(_columnIndexOfDialogId)
     }
-    val _tmpMessageIds: MutableList<Int>
+    val _tmpMessageIds: List<Int>
     if (_columnIndexOfMessageIds == -1) {
       error("Missing column 'messageIds' for a NON-NULL value, column not found in result.")
     } else {

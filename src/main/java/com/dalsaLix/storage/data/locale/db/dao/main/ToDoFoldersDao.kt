@@ -18,7 +18,7 @@ import io.reactivex.Flowable
 import timber.log.Timber
 
 @Dao
-abstract class ToDoFoldersDao : BaseDao {
+abstract class ToDoFoldersDao : BaseDao<ToDoFolderDbEntity> {
 
     /**
      * The lookup and the write run in one transaction, so no other write can land between them.

@@ -4,12 +4,13 @@ import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RxRoom
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteStatement
 
 import com.dalsaLix.storage.data.locale.db.database.converter.ToDoConverter
 import com.dalsaLix.storage.data.locale.db.model.todo.ToDoFolderDbEntity
+import com.dalsaLix.storage.data.locale.db.model.todo.ToDoInviteLinkDbEntity
 
 import io.reactivex.Flowable
 
@@ -101,7 +102,7 @@ public class ToDoFoldersDao_Impl(
   }
 
   public override fun insertFolder(folder: ToDoFolderDbEntity) {
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       __insertAdapterOfToDoFolderDbEntity.insert(_connection, folder)
     }
   }
@@ -109,13 +110,13 @@ public class ToDoFoldersDao_Impl(
   public override fun deleteFolders(folders: List<ToDoFolderDbEntity>) {
     // Each entity runs its own DELETE, all inside one transaction. An empty list does nothing, and
     // entities with no matching row are skipped without error.
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       __deleteAdapterOfToDoFolderDbEntity.handleMultiple(_connection, folders)
     }
   }
 
   public override fun updateFolder(folder: ToDoFolderDbEntity) {
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       __updateAdapterOfToDoFolderDbEntity.handle(_connection, folder)
     }
   }
@@ -126,7 +127,7 @@ public class ToDoFoldersDao_Impl(
     folderId: String,
     linkId: String,
   ) {
-    DBUtil.performBlocking(__db, false, true) { _ ->
+    performBlocking(__db, false, true) { _ ->
       super@ToDoFoldersDao_Impl.removeInviteLinkLocally(userId, folderId, linkId)
     }
   }
@@ -136,7 +137,7 @@ public class ToDoFoldersDao_Impl(
    * together or rolls them all back.
    */
   public override fun upsertFolders(userId: Long, folders: List<ToDoFolderDbEntity>) {
-    DBUtil.performBlocking(__db, false, true) { _ ->
+    performBlocking(__db, false, true) { _ ->
       super@ToDoFoldersDao_Impl.upsertFolders(userId, folders)
     }
   }
@@ -146,7 +147,7 @@ public class ToDoFoldersDao_Impl(
    * the table unchanged.
    */
   public override fun upsertFolder(folder: ToDoFolderDbEntity) {
-    DBUtil.performBlocking(__db, false, true) { _ ->
+    performBlocking(__db, false, true) { _ ->
       super@ToDoFoldersDao_Impl.upsertFolder(folder)
     }
   }
@@ -157,7 +158,7 @@ public class ToDoFoldersDao_Impl(
     smartFolder: String,
     name: String,
     createdBy: String,
-  ): Flowable<ToDoFolderDbEntity?> {
+  ): Flowable<ToDoFolderDbEntity> {
     // trimMargin removes the leading bars. The leftover blank lines and indentation are ignored by
     // SQLite.
     val _sql: String = """
@@ -216,7 +217,7 @@ public class ToDoFoldersDao_Impl(
           } else {
             _tmpTotalTasks = _stmt.getLong(_columnIndexOfTotalTasks).toInt()
           }
-          val _tmpInviteLinks: List<String>
+          val _tmpInviteLinks: List<ToDoInviteLinkDbEntity>
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfInviteLinks)
           _tmpInviteLinks = __toDoConverter.toInviteLinksList(_tmp)
@@ -270,7 +271,7 @@ public class ToDoFoldersDao_Impl(
           } else {
             _tmpTotalTasks = _stmt.getLong(_columnIndexOfTotalTasks).toInt()
           }
-          val _tmpInviteLinks: List<String>
+          val _tmpInviteLinks: List<ToDoInviteLinkDbEntity>
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfInviteLinks)
           _tmpInviteLinks = __toDoConverter.toInviteLinksList(_tmp)
@@ -288,7 +289,7 @@ public class ToDoFoldersDao_Impl(
     val _sql: String = "SELECT * FROM ToDoFolderDb WHERE userId = ? ORDER BY orderIndex ASC"
     // Read-only and outside a transaction, so this blocks the calling thread until the query
     // finishes.
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -322,7 +323,7 @@ public class ToDoFoldersDao_Impl(
           } else {
             _tmpTotalTasks = _stmt.getLong(_columnIndexOfTotalTasks).toInt()
           }
-          val _tmpInviteLinks: List<String>
+          val _tmpInviteLinks: List<ToDoInviteLinkDbEntity>
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfInviteLinks)
           _tmpInviteLinks = __toDoConverter.toInviteLinksList(_tmp)
@@ -340,7 +341,7 @@ public class ToDoFoldersDao_Impl(
     // COUNT(*) always yields exactly one row, even when the user has no folders, so the fallback
     // to 0 only covers a step that returns no row at all.
     val _sql: String = "SELECT COUNT(*) FROM ToDoFolderDb WHERE userId = ?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -381,7 +382,7 @@ public class ToDoFoldersDao_Impl(
         """.trimMargin()
     // Same key lookup as getFolderFlowable, but run once and blocking. It returns null when no row
     // matches all five values.
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -422,7 +423,7 @@ public class ToDoFoldersDao_Impl(
           } else {
             _tmpTotalTasks = _stmt.getLong(_columnIndexOfTotalTasks).toInt()
           }
-          val _tmpInviteLinks: List<String>
+          val _tmpInviteLinks: List<ToDoInviteLinkDbEntity>
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfInviteLinks)
           _tmpInviteLinks = __toDoConverter.toInviteLinksList(_tmp)
@@ -449,7 +450,7 @@ public class ToDoFoldersDao_Impl(
         |        LIMIT 1
         |    
         """.trimMargin()
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -484,7 +485,7 @@ public class ToDoFoldersDao_Impl(
           } else {
             _tmpTotalTasks = _stmt.getLong(_columnIndexOfTotalTasks).toInt()
           }
-          val _tmpInviteLinks: List<String>
+          val _tmpInviteLinks: List<ToDoInviteLinkDbEntity>
           val _tmp: String
           _tmp = _stmt.getText(_columnIndexOfInviteLinks)
           _tmpInviteLinks = __toDoConverter.toInviteLinksList(_tmp)
@@ -505,7 +506,7 @@ public class ToDoFoldersDao_Impl(
     smartFolder: String,
     name: String,
     createdBy: String,
-    inviteLinks: List<String>,
+    inviteLinks: List<ToDoInviteLinkDbEntity>,
   ): Unit {
     // The whole serialized link list replaces the stored one. Callers must pass the complete list,
     // not only the links they added.
@@ -522,7 +523,7 @@ public class ToDoFoldersDao_Impl(
         """.trimMargin()
     // The converted link text is bound first because the SET placeholder comes before the five
     // WHERE placeholders.
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -552,7 +553,7 @@ public class ToDoFoldersDao_Impl(
     // the user whose folderId matches or whose smartFolder holds that value. Deleting one folder
     // can therefore also remove rows grouped under it as a smart folder.
     val _sql: String = "DELETE FROM ToDoFolderDb WHERE userId = ? AND (folderId = ? OR smartFolder = ?)"
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -571,7 +572,7 @@ public class ToDoFoldersDao_Impl(
   public override fun deleteAllFoldersByUserId(userId: Long): Unit {
     val _sql: String = "DELETE FROM ToDoFolderDb WHERE userId = ?"
     // Removes every folder of the user in one statement. Other users' rows stay untouched.
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

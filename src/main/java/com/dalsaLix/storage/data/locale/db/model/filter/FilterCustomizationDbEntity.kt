@@ -19,7 +19,7 @@ data class FilterCustomizationDbEntity(
     val isHidden: Boolean,
 
     @ColumnInfo
-    val buttons: List<FastButtonDbEntity>
+    val buttons: List<String>
 ) {
     companion object
 }

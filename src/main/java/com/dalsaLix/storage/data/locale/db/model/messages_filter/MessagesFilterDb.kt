@@ -16,11 +16,11 @@ data class MessagesFilterDb(
     @ColumnInfo
     val name: String,
     @ColumnInfo
-    val words: List<StopWordDb>,
+    val words: List<String>,
     @ColumnInfo
     val excludedPeerIds: List<Long>,
     @ColumnInfo
-    val excludedCategoriesIds: List<Int>,
+    val excludedCategoriesIds: List<String>,
     @ColumnInfo
     val isCustom: Boolean,
     @ColumnInfo

@@ -23,7 +23,7 @@ abstract class AiMultipleMessagesSummariesDao : BaseDao<MessagesSummaryDbEntity>
     /**
      * Completes empty instead of emitting when no row matches the pair.
      */
-    abstract fun getSummary(userId: Long, dialogId: Long): Maybe<MessagesSummaryDbEntity?>
+    abstract fun getSummary(userId: Long, dialogId: Long): Maybe<MessagesSummaryDbEntity>
 
     /**
      * Deleting a pair with no stored row still completes normally.

@@ -50,7 +50,7 @@ class AiMultipleMessagesSummariesDao_Impl(
   public override fun getSummary(
     userId: Long,
     dialogId: Long,
-  ): Maybe<MessagesSummaryDbEntity?> {
+  ): Maybe<MessagesSummaryDbEntity> {
     val _sql: String = "SELECT * FROM MessagesSummaryDbEntity WHERE userId = ? AND dialogId = ?"
     // Read-only and not wrapped in a transaction. A null result completes the Maybe without a
     // value.

@@ -21,5 +21,5 @@ abstract class AiSingleMessageSummariesDao : BaseDao<SingleMessageSummaryDbEntit
     /**
      * RxJava cannot emit null, so a missing row cannot arrive as a null value.
      */
-    abstract fun getSummary(userId: Long, dialogId: Long, messageId: Int): Single<SingleMessageSummaryDbEntity?>
+    abstract fun getSummary(userId: Long, dialogId: Long, messageId: Int): Single<SingleMessageSummaryDbEntity>
 }

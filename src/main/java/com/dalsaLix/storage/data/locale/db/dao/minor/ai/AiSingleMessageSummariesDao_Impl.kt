@@ -47,7 +47,7 @@ class AiSingleMessageSummariesDao_Impl(
     userId: Long,
     dialogId: Long,
     messageId: Int,
-  ): Single<SingleMessageSummaryDbEntity?> {
+  ): Single<SingleMessageSummaryDbEntity> {
     val _sql: String = "SELECT * FROM SingleMessageSummaryDbEntity WHERE userId = ? AND dialogId = ? AND messageId = ?"
     // Read-only and not in a transaction. A null result here cannot be emitted as a value by the
     // Single.

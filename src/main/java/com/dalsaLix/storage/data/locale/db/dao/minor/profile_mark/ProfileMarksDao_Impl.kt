@@ -15,7 +15,6 @@ import io.reactivex.Single
 import javax.annotation.processing.Generated
 import kotlin.reflect.KClass
 
-@Suppress("ktlint")
 @Generated(value = ["androidx.room.RoomProcessor"])
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION"])
 public class ProfileMarksDao_Impl(
