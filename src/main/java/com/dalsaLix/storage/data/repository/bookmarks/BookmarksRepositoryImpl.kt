@@ -31,7 +31,7 @@ class BookmarksRepositoryImpl(
     override fun getBookmarksByMessageIds(ownerId: Long, messageIds: List<Long>): Single<List<BookmarkMessage>> {
         // Each row maps to the domain model in order, and an empty result stays empty. DAO errors
         // skip the mapping and reach the subscriber unchanged.
-        return bookmarksDao.getBookmarksByMessageIds(ownerId, messageIds).map { list -> list.map { it.mapToDomain() } }
+        return bookmarksDao.getBookmarksByMessageIds(ownerId, messageIds.map { it.toInt() }).map { list -> list.map { it.mapToDomain() } }
     }
 
     override fun getAllBookmarks(ownerId: Long): Single<List<BookmarkMessage>> {
@@ -39,7 +39,7 @@ class BookmarksRepositoryImpl(
     }
 
     override fun deleteBookmarks(ownerId: Long, messageIds: List<Long>): Completable {
-        return bookmarksDao.deleteBookmarks(ownerId, messageIds)
+        return bookmarksDao.deleteBookmarks(ownerId, messageIds.map { it.toInt() })
     }
 
     override fun getBookmarksForPeer(ownerId: Long, peerId: Long): Single<List<BookmarkMessage>> {

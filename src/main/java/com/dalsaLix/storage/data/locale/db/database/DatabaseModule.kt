@@ -6,7 +6,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 
 /** The two Room databases and the DAOs the managers and repositories inject. */
-internal val databaseModule: Module = module {
+val databaseModule: Module = module {
     single { Room.databaseBuilder(androidContext(), AppMainDatabase::class.java, "app_main_database").build() }
     single { Room.databaseBuilder(androidContext(), AppMinorDatabase::class.java, "app_minor_database").build() }
 
