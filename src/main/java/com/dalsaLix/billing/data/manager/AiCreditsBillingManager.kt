@@ -35,7 +35,7 @@ class AiCreditsBillingManager(
     private val purchaseOptionsSubject = PublishSubject.create<Result<List<AiCreditsPaymentPlan>>>()
 
     override fun getCachedProductIds(): List<String> {
-        return preferenceHelper.getAiCreditProductIds()
+        return preferenceHelper.aiCreditProductIds
     }
 
     override fun getPurchaseVerificationObservable(
@@ -52,9 +52,9 @@ class AiCreditsBillingManager(
                 is Result.Success -> Observable.just(PurchaseResult.Success)
                 is Result.Error -> Observable.just(
                     PurchaseResult.Error(
-                        errorType = PurchaseErrorType.UNDEFINED,
-                        failureStage = PurchaseFailureStage.VERIFICATION,
-                        errorModel = result.error
+                        type = PurchaseErrorType.UNDEFINED,
+                        stage = PurchaseFailureStage.VERIFICATION,
+                        verificationError = result.error
                     )
                 )
                 else -> Observable.empty()
@@ -73,13 +73,14 @@ class AiCreditsBillingManager(
                         when (result) {
                             is Result.Success -> parsePurchaseOptionsResult(result.data)
                             is Result.Error -> purchaseOptionsSubject.onNext(Result.error(result.error))
+                            else -> Unit
                         }
                     }
                     .doOnError { e ->
                         taggedTimber.e(e)
                         // The error item is pushed before doOnError lets the error continue and
                         // end the merged stream.
-                        purchaseOptionsSubject.onNext(Result.error(ErrorModel().copy(cause = e)))
+                        purchaseOptionsSubject.onNext(Result.error(ErrorModel().copy(throwable = e)))
                     }
                     .flatMap { Observable.empty<Result<List<AiCreditsPaymentPlan>>>() }
             )
@@ -101,7 +102,7 @@ class AiCreditsBillingManager(
         } else {
             purchaseOptionsSubject.onNext(
                 Result.error(
-                    ErrorModel().copy(error = "Billing client is not ready")
+                    ErrorModel().copy(message = "Billing client is not ready")
                 )
             )
         }
@@ -112,12 +113,12 @@ class AiCreditsBillingManager(
         val responded = AtomicBoolean(false)
         val timeout = startProductDetailsTimeout(responded) {
             purchaseOptionsSubject.onNext(
-                Result.error(ErrorModel().copy(error = "Product details request timed out"))
+                Result.error(ErrorModel().copy(message = "Product details request timed out"))
             )
         }
         appBillingClient.queryProductDetails(
-            productIds = paymentPlans.map { it.storeProduct.productId }.distinct(),
-            productType = BillingClient.ProductType.INAPP
+            paymentPlans.map { it.storeProduct.productId }.distinct(),
+            BillingClient.ProductType.INAPP
         ) { result, productDetails ->
             if (!responded.compareAndSet(false, true)) {
                 if (StorageGateway.isLogsEnabled()) {
@@ -130,7 +131,7 @@ class AiCreditsBillingManager(
                 onQuerySuccess(productDetails, paymentPlans)
             } else {
                 purchaseOptionsSubject.onNext(
-                    Result.error(ErrorModel().copy(error = result.debugMessage))
+                    Result.error(ErrorModel().copy(message = result.debugMessage))
                 )
             }
         }
@@ -147,8 +148,8 @@ class AiCreditsBillingManager(
                 paymentPlans.find { it.storeProduct.productId == details.productId }?.let { paymentPlan ->
                     paymentPlan.copy(
                         storeProduct = paymentPlan.storeProduct.copy(
-                            priceAmountMicros = offer.priceAmountMicros,
-                            priceCurrencyCode = offer.priceCurrencyCode,
+                            priceMicro = offer.priceAmountMicros,
+                            currency = offer.priceCurrencyCode,
                             offerToken = offer.offerToken.orEmpty(),
                             productDetails = details
                         )
@@ -165,7 +166,7 @@ class AiCreditsBillingManager(
     ): List<AiCreditsPaymentPlan> {
         return list.map { option ->
             AiCreditsPaymentPlan(
-                credits = option.credits,
+                creditsCount = option.credits,
                 storeProduct = BillingProduct.Store.OneTimePurchase(
                     productId = option.productId
                 )

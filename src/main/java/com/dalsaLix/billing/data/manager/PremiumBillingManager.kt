@@ -237,9 +237,9 @@ class PremiumBillingManager(
             }
             is Result.Error -> Observable.just(
                 PurchaseResult.Error(
-                    errorType = PurchaseErrorType.UNDEFINED,
-                    failureStage = PurchaseFailureStage.VERIFICATION,
-                    error = result.error
+                    type = PurchaseErrorType.UNDEFINED,
+                    stage = PurchaseFailureStage.VERIFICATION,
+                    verificationError = result.error
                 )
             )
             else -> Observable.empty()
@@ -302,7 +302,7 @@ class PremiumBillingManager(
         (listOfNotNull(welcomePaymentPlan) + premiumPlans + litePlans).mapNotNull {
             it.storeProduct?.productId
         }.distinct().takeIf { it.isNotEmpty() }?.let {
-            preferenceHelper.premiumProductIds = it
+            preferenceHelper.setPremiumProductIds(it)
         }
         taggedTimber.d(
             "subs parsing | client is ready: $isClientReady" +
@@ -334,7 +334,7 @@ class PremiumBillingManager(
         val paymentPlans = products.map { gift ->
             PremiumPaymentPlan(
                 duration = gift.duration,
-                utcDuration = TimeUnit.DAYS.getFullMonths(gift.days),
+                monthsCount = TimeUnit.DAYS.getFullMonths(gift.days),
                 storeProduct = if (isClientReady) {
                     gift.offers.mapNotNull { it.gift }.getStoreGiftProduct()
                 } else {
@@ -379,8 +379,8 @@ class PremiumBillingManager(
 
         taggedTimber.d("query product details | type: $type, product ids: $productDetailParams")
         appBillingClient.queryProductDetails(
-            productIds = productDetailParams,
-            productType = type
+            productDetailParams,
+            type
         ) { billingResult, productDetailsList ->
             if (!isResponseHandled.compareAndSet(false, true)) {
                 taggedTimber.d("query product details | type: $type, late response ignored")
@@ -476,11 +476,11 @@ class PremiumBillingManager(
                             }
                         }
                         val fullWelcomeStoreProduct = welcomeStoreProduct?.copy(
-                            price = paidPricingPhase?.priceAmountMicros.orZero(),
-                            pricingCurrency = paidPricingPhase?.priceCurrencyCode.orEmpty(),
+                            priceMicro = paidPricingPhase?.priceAmountMicros.orZero(),
+                            currency = paidPricingPhase?.priceCurrencyCode.orEmpty(),
                             offerToken = offerDetails.offerToken,
-                            origin = productDetails,
-                            trialDays = try {
+                            productDetails = productDetails,
+                            trialDaysCount = try {
                                 // Period.days returns only the days field. "P1W" gives 7, but
                                 // "P1M" gives 0 because months are not converted. With no trial
                                 // phase, the empty string throws and trialDays falls back to 0.
@@ -532,10 +532,10 @@ class PremiumBillingManager(
                     giftPlan.copy(
                         storeProduct = (giftPlan.storeProduct as? BillingProduct.Store.OneTimePurchase)
                             ?.copy(
-                                price = offerDetails.priceAmountMicros,
-                                pricingCurrency = offerDetails.priceCurrencyCode,
+                                priceMicro = offerDetails.priceAmountMicros,
+                                currency = offerDetails.priceCurrencyCode,
                                 offerToken = offerDetails.offerToken.orEmpty(),
-                                origin = details
+                                productDetails = details
                             )
                     )
                 }
@@ -573,10 +573,10 @@ class PremiumBillingManager(
                         }?.let { plan ->
                             plan.copy(
                                 storeProduct = (plan.storeProduct as BillingProduct.Store.Subscription).copy(
-                                    price = pricingPhase.priceAmountMicros,
-                                    pricingCurrency = pricingPhase.priceCurrencyCode,
+                                    priceMicro = pricingPhase.priceAmountMicros,
+                                    currency = pricingPhase.priceCurrencyCode,
                                     offerToken = offerDetails.offerToken,
-                                    origin = details
+                                    productDetails = details
                                 )
                             )
                         }
@@ -594,7 +594,7 @@ class PremiumBillingManager(
     ) = map { subscription ->
         PremiumPaymentPlan(
             duration = subscription.duration,
-            utcDuration = TimeUnit.DAYS.getFullMonths(subscription.days),
+            monthsCount = TimeUnit.DAYS.getFullMonths(subscription.days),
             storeProduct = if (isClientReady) {
                 // Store products are built only when the client is ready. Bot products are built
                 // either way.
@@ -630,11 +630,11 @@ class PremiumBillingManager(
     private fun List<RemoteProductData>.getBotProduct() =
         filterIsInstance<RemoteProductData.Bot>().firstOrNull()?.let { data ->
             BillingProduct.Bot(
-                price = (data.price.toDoubleOrNull().orZero() * 10.0.pow(6)).toLong(),
-                pricingCurrency = data.currency,
-                botId = data.bot,
+                priceMicro = (data.price.toDoubleOrNull().orZero() * 10.0.pow(6)).toLong(),
+                currency = data.currency,
+                username = data.bot,
                 command = data.command,
-                trialDays = data.trialDays ?: -1
+                trialDaysCount = data.trialDays ?: -1
             )
         }
 }

@@ -2,7 +2,7 @@ package com.dalsaLix.billing.data.repository
 
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.ai.AiCreditsPurchaseOption
+import com.dalsaLix.billing.domain.model.ai.AiCreditsPurchaseOption
 
 /**
  * Maps a thrown failure to Result.error; no partial option list is returned.

@@ -6,7 +6,7 @@ import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHan
 import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.ai.AiCreditsPurchaseOption
+import com.dalsaLix.billing.domain.model.ai.AiCreditsPurchaseOption
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 
 import kotlinx.serialization.json.decodeFromJsonElement

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal abstract class BaseBillingManager(
+abstract class BaseBillingManager(
     protected val appBillingClient: AppBillingClient,
     protected val schedulersProvider: SchedulersProvider,
 ) {
@@ -30,11 +30,10 @@ internal abstract class BaseBillingManager(
      */
     protected val taggedTimber: TaggedTimber by lazy { TaggedTimber(tag) }
 
-    abstract val cachedProductIds: List<String>
-        get
+    abstract fun getCachedProductIds(): List<String>
     private val reportedVerificationFailureProductIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    private val purchaseTokenSubmissions = ConcurrentHashMap<String, Observable<Result>>()
-    private val settledPurchaseTokenResults = ConcurrentHashMap<String, Result>()
+    private val purchaseTokenSubmissions = ConcurrentHashMap<String, Observable<Result<*>>>()
+    private val settledPurchaseTokenResults = ConcurrentHashMap<String, Result<*>>()
 
     fun checkPurchasedSubscriptions() = appBillingClient.checkPurchasedSubscriptions()
 
@@ -60,9 +59,9 @@ internal abstract class BaseBillingManager(
 
     fun checkUnacknowledgedPurchases(
         productType: String,
-        verificationObservableCreator: (String, String) -> Observable<Result>,
+        verificationObservableCreator: (String, String) -> Observable<out Result<*>>,
         onVerificationFailed: (String, ErrorModel) -> Unit
-    ): Observable<Result> = appBillingClient.unacknowledgedPurchases
+    ): Observable<Result<*>> = appBillingClient.unacknowledgedPurchases
         .filter { it.first == productType }
         .map { it.second }
         .doOnSubscribe {
@@ -92,7 +91,7 @@ internal abstract class BaseBillingManager(
                 val productId = it.products.first()
                 val purchaseToken = it.purchaseToken
                 // Products outside cachedProductIds are left to whichever manager lists them.
-                if (productId in cachedProductIds) {
+                if (productId in getCachedProductIds()) {
                     submitPurchaseToken(purchaseToken) { verificationObservableCreator(productId, purchaseToken) }
                         .doOnNext { result ->
                             if (result is Result.Error &&
@@ -107,13 +106,13 @@ internal abstract class BaseBillingManager(
                     if (StorageGateway.isLogsEnabled()) {
                         taggedTimber.timber.d("${taggedTimber.tagPrefix} unacknowledged purchase $productId isn't related to this manager")
                     }
-                    Observable.empty<Result>()
+                    Observable.empty<Result<*>>()
                 }
             } ?: run {
                 if (StorageGateway.isLogsEnabled()) {
                     taggedTimber.timber.d("${taggedTimber.tagPrefix} no unacknowledged purchases")
                 }
-                Observable.empty<Result>()
+                Observable.empty<Result<*>>()
             }
         }
         .flatMap { result ->
@@ -153,15 +152,15 @@ internal abstract class BaseBillingManager(
 
     protected fun submitPurchaseToken(
         purchaseToken: String,
-        submission: () -> Observable<Result>
-    ): Observable<Result> = Observable.defer {
+        submission: () -> Observable<out Result<*>>
+    ): Observable<Result<*>> = Observable.defer {
         // computeIfAbsent shares one cached Observable per token, so concurrent callers for the
         // same token trigger a single submission and all get its result.
         purchaseTokenSubmissions.computeIfAbsent(purchaseToken) {
             Observable.defer {
                 // A token already settled replays its stored result instead of calling submission
                 // again.
-                settledPurchaseTokenResults[purchaseToken]?.let(Observable::just)
+                settledPurchaseTokenResults[purchaseToken]?.let { Observable.just(it) }
                     ?: submission().doOnNext { result -> settlePurchaseToken(purchaseToken, result) }
             }
                 .doFinally { purchaseTokenSubmissions.remove(purchaseToken) }
@@ -169,7 +168,7 @@ internal abstract class BaseBillingManager(
         }
     }
 
-    private fun settlePurchaseToken(purchaseToken: String, result: Result) {
+    private fun settlePurchaseToken(purchaseToken: String, result: Result<*>) {
         if (isPurchaseTokenAlreadyUsed(result)) {
             if (StorageGateway.isLogsEnabled()) {
                 // Only the last 8 characters of the token are logged.
@@ -183,7 +182,7 @@ internal abstract class BaseBillingManager(
         }
     }
 
-    private fun isPurchaseTokenAlreadyUsed(result: Result): Boolean =
+    private fun isPurchaseTokenAlreadyUsed(result: Result<*>): Boolean =
         result is Result.Error && result.error.status == ErrorStatus.ERR_PLAY_PURCHASE_TOKEN_ALREADY_USED
 
     protected fun startProductDetailsTimeout(

@@ -16,7 +16,7 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /** The backend's premium endpoints; purchases are confirmed there with the store's token. */
-internal interface PremiumApi {
+interface PremiumApi {
     @POST("premium/getPurchaseOptions")
     fun getPurchaseOptions(@Body request: JsonObject = EMPTY_BODY): Observable<ApiBaseResponse<SubscriptionPurchaseOptionsListResponse>>
 

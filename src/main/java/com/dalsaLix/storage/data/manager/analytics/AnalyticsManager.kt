@@ -40,7 +40,8 @@ object AnalyticsManager {
                 try {
                     // A throwing provider is logged and skipped so the others still receive the
                     // replayed call.
-                    call(provider)
+                    @Suppress("UNCHECKED_CAST")
+                    (call as (AnalyticsProvider) -> Unit)(provider)
                 } catch (e: Exception) {
                     Timber.e(e)
                 }

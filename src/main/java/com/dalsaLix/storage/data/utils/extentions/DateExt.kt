@@ -53,14 +53,15 @@ fun isToday(date: Long): Boolean {
     return isTheSameDay(date, now())
 }
 
-fun getFullMonths(timeUnit: TimeUnit, duration: Long): Int {
-    val days = timeUnit.toDays(duration).toInt()
+fun TimeUnit.getFullMonths(duration: Int): Int {
+    val days = toDays(duration.toLong()).toInt()
     // Months are fixed at 30 days: 59 days gives 1.
     return days / 30
 }
 
 /** Parses an ISO-8601 period into years, months and days, with weeks folded into days */
-fun parsePeriod(text: String): Triple<Int, Int, Int> {
+fun String.parsePeriod(): Triple<Int, Int, Int> {
+    val text = this
     val matcher = Pattern.compile(
         "([-+]?)P(?:([-+]?[0-9]+)Y)?(?:([-+]?[0-9]+)M)?(?:([-+]?[0-9]+)W)?(?:([-+]?[0-9]+)D)?",
         Pattern.CASE_INSENSITIVE

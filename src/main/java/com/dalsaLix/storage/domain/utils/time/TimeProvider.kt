@@ -8,7 +8,7 @@ interface TimeProvider {
 
     fun localDate(): LocalDate
 
-    val formattedStatus: String
+    fun getFormattedStatus(): String
 
     fun calendar(): Calendar
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * liteOptions may be absent from the payload and then decodes as null; options must be present.
  */
 @Serializable
-internal class SubscriptionPurchaseOptionsListResponse(
+class SubscriptionPurchaseOptionsListResponse(
     val options: List<SubscriptionPurchaseOptionResponse>,
     val liteOptions: List<SubscriptionPurchaseOptionResponse>? = null,
 )

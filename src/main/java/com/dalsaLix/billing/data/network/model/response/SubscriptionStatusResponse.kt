@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only active must be non-null; tier, until, isGift and platform may arrive as null.
  */
 @Serializable
-internal class SubscriptionStatusResponse(
+class SubscriptionStatusResponse(
     val tier: String?,
     val active: Boolean,
     val until: String?,

@@ -1,0 +1,8 @@
+package com.dalsaLix.billing.data.network.model.response.ai
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class AiCreditsBalanceResponse(
+    val balance: Float? = null,
+)
