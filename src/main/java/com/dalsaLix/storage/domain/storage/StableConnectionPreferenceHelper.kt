@@ -37,7 +37,7 @@ interface StableConnectionPreferenceHelper : BasePreferenceHelper {
 
 	val tunnelUsageJson: String?
 
-	val legacyManagedProxySignatures: Set<String>
+	val legacyManagedProxySignatures: Set<String>?
 
 	// ==============================================================================================================
 

@@ -42,11 +42,11 @@ class AuthManagerImpl(
     }
 
     override fun getAccessToken(): String? {
-        return preferenceHelper.authSession?.token
+        return preferenceHelper.getAuthSession()?.token
     }
 
     fun getRefreshToken(): String? {
-        return preferenceHelper.authSession?.refreshToken
+        return preferenceHelper.getAuthSession()?.refreshToken
     }
 
     /**
@@ -96,14 +96,14 @@ class AuthManagerImpl(
 
     override fun setSession(session: SessionTokens) {
         // Stored before notifying, so woken waiters find the token.
-        preferenceHelper.authSession = session
+        preferenceHelper.setAuthSession(session)
         synchronized(sessionLock) {
             sessionLock.notifyAll()
         }
     }
 
     override fun logout() {
-        preferenceHelper.authSession = null
+        preferenceHelper.setAuthSession(null)
     }
 
     override fun getSession(userId: Long): SessionTokens? {

@@ -82,7 +82,7 @@ class AppReviewManager(
             onResult(
                 ReviewLaunchResult.NotShown(
                     reason = ReviewLaunchResult.Reason.NO_ACTIVITY,
-                    detail = when {
+                    activityState = when {
                         activity == null -> "no_ref"
                         activity.isDestroyed -> "destroyed"
                         else -> "finishing"

@@ -47,6 +47,8 @@ abstract class ForkCache(telegramGateway: TelegramGateway, directory: String) {
     /**
      * Returns null unless the file already exists.
      */
-    fun getFile(fileName: String): File? = File(parentDir ?: return null, fileName).takeIf { it.exists() }
+    fun getFile(fileName: String): File? {
+        return File(parentDir ?: return null, fileName).takeIf { it.exists() }
+    }
 
 }

@@ -19,54 +19,54 @@ class AdsPlatformPreference(
      * The default comes from AppConfiguration; the elvis only turns a stored null into an empty
      * string.
      */
-    override fun getBotUsername(): String {
-        return getMPref().getString(
-            withEnvironment("bot_username"),
-            AppConfiguration.AdsPlatform.getBotUsername()
-        ) ?: ""
-    }
-
-    override fun setBotUsername(value: String) {
-        getMPref().edit().putString(withEnvironment("bot_username"), value).apply()
-    }
+    override var botUsername: String?
+        get() {
+            return getMPref().getString(
+                withEnvironment("bot_username"),
+                AppConfiguration.AdsPlatform.getBotUsername()
+            ) ?: ""
+        }
+        set(value) {
+            getMPref().edit().putString(withEnvironment("bot_username"), value).apply()
+        }
 
     /**
      * The fallback id is chosen by EnvironmentManager.isProductionActive() at each read, so
      * switching environment changes the default returned.
      */
-    override fun getBotId(): Long {
-        return getMPref().getLong(
-            withEnvironment("bot_id"),
-            if (EnvironmentManager.isProductionActive())
-                8415347052L
-            else
-                8582833791L
-        )
-    }
+    override var botId: Long
+        get() {
+            return getMPref().getLong(
+                withEnvironment("bot_id"),
+                if (EnvironmentManager.isProductionActive())
+                    8415347052L
+                else
+                    8582833791L
+            )
+        }
+        set(value) {
+            getMPref().edit().putLong(withEnvironment("bot_id"), value).apply()
+        }
 
-    override fun setBotId(value: Long) {
-        getMPref().edit().putLong(withEnvironment("bot_id"), value).apply()
-    }
-
-    override fun getAppLink(): String {
-        return getMPref().getString(
-            withEnvironment("app_link"),
-            AppConfiguration.AdsPlatform.getAppLink()
-        ) ?: ""
-    }
-
-    override fun setAppLink(value: String) {
-        getMPref().edit().putString(withEnvironment("app_link"), value).apply()
-    }
+    override var appLink: String?
+        get() {
+            return getMPref().getString(
+                withEnvironment("app_link"),
+                AppConfiguration.AdsPlatform.getAppLink()
+            ) ?: ""
+        }
+        set(value) {
+            getMPref().edit().putString(withEnvironment("app_link"), value).apply()
+        }
 
     /**
      * Enabled until false is stored.
      */
-    override fun isFeatureEnabled(): Boolean {
-        return getMPref().getBoolean(withEnvironment("feature_enabled"), true)
-    }
-
-    override fun setFeatureEnabled(value: Boolean) {
-        getMPref().edit().putBoolean(withEnvironment("feature_enabled"), value).apply()
-    }
+    override var isFeatureEnabled: Boolean
+        get() {
+            return getMPref().getBoolean(withEnvironment("feature_enabled"), true)
+        }
+        set(value) {
+            getMPref().edit().putBoolean(withEnvironment("feature_enabled"), value).apply()
+        }
 }

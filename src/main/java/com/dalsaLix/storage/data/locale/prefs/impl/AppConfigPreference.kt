@@ -39,25 +39,28 @@ class AppConfigPreference(
      * 0 stands for "not configured" for all bot ids here, because getLong returns it when the key
      * is absent.
      */
-    override var premiumBotId: Long
+    val premiumBotId: Long
         get() = getMPref().getLong(withEnvironment(Pref.PREMIUM_BOT_ID), 0L)
-        set(value) = getMPref().putLong(withEnvironment(Pref.PREMIUM_BOT_ID), value)
+
+    override fun setPremiumBotId(value: Long) = getMPref().putLong(withEnvironment(Pref.PREMIUM_BOT_ID), value)
 
     override var aiChatBotId: Long
         get() = getMPref().getLong(withEnvironment(Pref.AI_CHAT_BOT_ID), 0L)
         set(value) = getMPref().putLong(withEnvironment(Pref.AI_CHAT_BOT_ID), value)
 
-    override var authBotId: Long
+    val authBotId: Long
         get() = getMPref().getLong(withEnvironment(Pref.AUTH_BOT_ID), 0L)
-        set(value) = getMPref().putLong(withEnvironment(Pref.AUTH_BOT_ID), value)
+
+    override fun setAuthBotId(value: Long) = getMPref().putLong(withEnvironment(Pref.AUTH_BOT_ID), value)
 
     override var newsBotId: Long
         get() = getMPref().getLong(withEnvironment(Pref.NEWS_BOT_ID), 0L)
         set(value) = getMPref().putLong(withEnvironment(Pref.NEWS_BOT_ID), value)
 
-    override var walletBotId: Long
+    val walletBotId: Long
         get() = getMPref().getLong(withEnvironment(Pref.WALLET_BOT_ID), 0L)
-        set(value) = getMPref().putLong(withEnvironment(Pref.WALLET_BOT_ID), value)
+
+    override fun setWalletBotId(value: Long) = getMPref().putLong(withEnvironment(Pref.WALLET_BOT_ID), value)
 
     /**
      * An empty string means nothing has been stored for the active environment; there is no
@@ -283,18 +286,20 @@ class AppConfigPreference(
     /**
      * Defaults to enabled, while the trace sample rate below defaults to 0.
      */
-    override var isSentryEnabled: Boolean
+    val isSentryEnabled: Boolean
         get() = getMPref().getBoolean(withEnvironment(Pref.SENTRY_ENABLED), true)
-        set(value) = getMPref().putBoolean(withEnvironment(Pref.SENTRY_ENABLED), value)
+
+    override fun setSentryEnabled(value: Boolean) = getMPref().putBoolean(withEnvironment(Pref.SENTRY_ENABLED), value)
 
     /**
      * Stored with putFloat. SharedPreferences throws ClassCastException when a key is read with a
      * different type than it was written, so this key must stay a Float everywhere. The same holds
      * for every typed key here.
      */
-    override var sentryTracesSampleRate: Float
+    val sentryTracesSampleRate: Float
         get() = getMPref().getFloat(withEnvironment(Pref.SENTRY_TRACES_SAMPLE_RATE), 0f)
-        set(value) = getMPref().putFloat(withEnvironment(Pref.SENTRY_TRACES_SAMPLE_RATE), value)
+
+    override fun setSentryTracesSampleRate(value: Float) = getMPref().putFloat(withEnvironment(Pref.SENTRY_TRACES_SAMPLE_RATE), value)
 
     override var isKlipyGifsEnabled: Boolean
         get() = getMPref().getBoolean(withEnvironment(Pref.KLIPY_GIFS_ENABLED), true)

@@ -103,13 +103,13 @@ internal class AppPreference(
             // If no key is stored, the default comes from the first enum entry's getDefault().
             val typeName = mPref.getString("last_app_update_hidden_delay_type", null)
                 ?: (tgPrefs ?: mPref).getString("iMe_lastAppUpdateHiddenDelayType", null)
-                ?: return AppUpdateHiddenDelayType.values().first().getDefault()
+                ?: return AppUpdateHiddenDelayType.values().first().default
 
             // A stored name is matched case-insensitively. A name matching no entry falls back to
             // the same default as a missing key.
             return AppUpdateHiddenDelayType.values()
                 .firstOrNull { it.name.equalsIgnoreCase(typeName) }
-                    ?: AppUpdateHiddenDelayType.values().first().getDefault()
+                    ?: AppUpdateHiddenDelayType.values().first().default
         }
         set(value) {
             mPref.edit { putString("last_app_update_hidden_delay_type", value.name) }

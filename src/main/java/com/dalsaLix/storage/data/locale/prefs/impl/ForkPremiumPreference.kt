@@ -34,97 +34,107 @@ class ForkPremiumPreference(
      * Stored as rawName and turned back by PremiumStatusTier.map; an unset key hands map an empty
      * string.
      */
-    override var premiumTier: PremiumStatusTier
+    override val premiumTier: PremiumStatusTier
         get() = PremiumStatusTier.map(
             mPref.getString(
                 withTgAccount("tier"),
                 "",
             ),
         )
-        set(value) = mPref.putString(
-            withTgAccount("tier"),
-            value.rawName,
-        )
+
+    override fun setPremiumTier(value: PremiumStatusTier) = mPref.putString(
+        withTgAccount("tier"),
+        value.rawName,
+    )
 
     /**
      * Defaults to true, so with nothing stored under this key the premium reads as gifted.
      */
-    override var isPremiumGifted: Boolean
+    override val isPremiumGifted: Boolean
         get() = mPref.getBoolean(withTgAccount("premium_gifted"), true)
-        set(value) = mPref.putBoolean(
-            withTgAccount("premium_gifted"),
-            value,
-        )
+
+    override fun setPremiumGifted(value: Boolean) = mPref.putBoolean(
+        withTgAccount("premium_gifted"),
+        value,
+    )
 
     /**
      * Reads 0 when never set.
      */
-    override var validUntil: Long
+    override val validUntil: Long
         get() = mPref.getLong(withTgAccount("valid_until"), 0)
-        set(value) = mPref.putLong(withTgAccount("valid_until"), value)
 
-    override var subscriptionPlatform: String
+    override fun setValidUntil(value: Long) = mPref.putLong(withTgAccount("valid_until"), value)
+
+    override val subscriptionPlatform: String
         get() = mPref.getString(
             withTgAccount("subscription_platform"),
             "",
         ).orEmpty()
-        set(value) = mPref.putString(
-            withTgAccount("subscription_platform"),
-            value,
-        )
 
-    override var isIntroDemoShown: Boolean
+    override fun setSubscriptionPlatform(value: String) = mPref.putString(
+        withTgAccount("subscription_platform"),
+        value,
+    )
+
+    override val isIntroDemoShown: Boolean
         get() = mPref.getBoolean(
             withEnvironment("intro_demo_shown"),
             false,
         )
-        set(value) = mPref.putBoolean(
-            withEnvironment("intro_demo_shown"),
-            value,
-        )
 
-    override var lastShownMainGiftPremiumAdId: String
+    override fun setIntroDemoShown(value: Boolean) = mPref.putBoolean(
+        withEnvironment("intro_demo_shown"),
+        value,
+    )
+
+    override val lastShownMainGiftPremiumAdId: String
         get() = mPref.getString(
             withTgAccount("last_main_gift_premium_ad_id"),
             "",
         ).orEmpty()
-        set(value) = mPref.putString(
-            withTgAccount("last_main_gift_premium_ad_id"),
-            value,
-        )
 
-    override var isPremiumLiteEnabled: Boolean
+    override fun setLastShownMainGiftPremiumAdId(value: String?) = mPref.putString(
+        withTgAccount("last_main_gift_premium_ad_id"),
+        value,
+    )
+
+    override val isPremiumLiteEnabled: Boolean
         get() = mPref.getBoolean(
             withEnvironment("ime_lite_enabled"),
             false,
         )
-        set(value) = mPref.putBoolean(
-            withEnvironment("ime_lite_enabled"),
-            value,
-        )
+
+    override fun setPremiumLiteEnabled(value: Boolean) = mPref.putBoolean(
+        withEnvironment("ime_lite_enabled"),
+        value,
+    )
 
     /**
      * Falls back to "example_helpdesk" when nothing is stored; it reads empty only if an empty
      * string was written.
      */
-    override var premiumSupportChatUsername: String
+    override val premiumSupportChatUsername: String
         get() = mPref.getString(
             withTgAccount("premium_support_chat_username"),
             "example_helpdesk",
         ).orEmpty()
-        set(value) = mPref.putString(
-            withTgAccount("premium_support_chat_username"),
-            value,
-        )
+
+    override fun setPremiumSupportChatUsername(value: String) = mPref.putString(
+        withTgAccount("premium_support_chat_username"),
+        value,
+    )
 
     /**
      * Bare key, unlike the properties above, and the whole id list is kept as one string.
      */
-    override var botPurchaseRestrictedUserIds: String
+    override val botPurchaseRestrictedUserIds: String
         get() = mPref.getString("bot_purchase_restricted_user_ids", "").orEmpty()
-        set(value) = mPref.putString("bot_purchase_restricted_user_ids", value)
 
-    override var referralPremiumDeviceId: String
+    override fun setBotPurchaseRestrictedUserIds(value: String?) = mPref.putString("bot_purchase_restricted_user_ids", value)
+
+    override val referralPremiumDeviceId: String
         get() = mPref.getString("key_referral_premium_device_id", "").orEmpty()
-        set(value) = mPref.putString("key_referral_premium_device_id", value)
+
+    override fun setReferralPremiumDeviceId(value: String) = mPref.putString("key_referral_premium_device_id", value)
 }

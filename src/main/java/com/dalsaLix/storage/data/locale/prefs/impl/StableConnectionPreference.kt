@@ -41,29 +41,32 @@ class StableConnectionPreference(
      * Reads through mPref.all with a safe cast, so a missing key or a non-boolean value yields
      * null instead of throwing.
      */
-    override var isManuallyEnabled: Boolean?
+    override val isManuallyEnabled: Boolean?
         get() = mPref.all[withEnvironment(KEY_USER_PREFERENCE_ENABLED)] as? Boolean
-        set(value) {
-            val key = withEnvironment(KEY_USER_PREFERENCE_ENABLED)
-            // Null removes the key, so the getter reports "no choice made" rather than false.
-            if (value == null) {
-                remove(key)
-            } else {
-                mPref.putBoolean(key, value)
-            }
-        }
 
-    override var isEnabled: Boolean
+    override fun setManuallyEnabled(value: Boolean?) {
+        val key = withEnvironment(KEY_USER_PREFERENCE_ENABLED)
+        // Null removes the key, so the getter reports "no choice made" rather than false.
+        if (value == null) {
+            remove(key)
+        } else {
+            mPref.putBoolean(key, value)
+        }
+    }
+
+    override val isEnabled: Boolean
         get() = mPref.getBoolean(withEnvironment(KEY_IS_ENABLED), false)
-        set(value) {
-            mPref.putBoolean(withEnvironment(KEY_IS_ENABLED), value)
-        }
 
-    override var isDebugForced: Boolean
+    override fun setEnabled(value: Boolean) {
+        mPref.putBoolean(withEnvironment(KEY_IS_ENABLED), value)
+    }
+
+    override val isDebugForced: Boolean
         get() = mPref.getBoolean(withEnvironment(KEY_IS_DEBUG_FORCED), false)
-        set(value) {
-            mPref.putBoolean(withEnvironment(KEY_IS_DEBUG_FORCED), value)
-        }
+
+    override fun setDebugForced(value: Boolean) {
+        mPref.putBoolean(withEnvironment(KEY_IS_DEBUG_FORCED), value)
+    }
 
     /**
      * Write-only here. No getter for this flag is exposed by this class.
@@ -78,79 +81,89 @@ class StableConnectionPreference(
     override val lastEnabledTime: Long
         get() = mPref.getLong(withEnvironment(KEY_LAST_ENABLED_TIME), 0L)
 
-    override var manualDisableTime: Long
+    override val manualDisableTime: Long
         get() = mPref.getLong(withEnvironment(KEY_MANUAL_DISABLE_TIME), 0L)
-        set(value) {
-            mPref.putLong(withEnvironment(KEY_MANUAL_DISABLE_TIME), value)
-        }
 
-    override var backgroundConnectedSince: Long
+    override fun setManualDisableTime(value: Long) {
+        mPref.putLong(withEnvironment(KEY_MANUAL_DISABLE_TIME), value)
+    }
+
+    override val backgroundConnectedSince: Long
         get() = mPref.getLong(withEnvironment(KEY_BACKGROUND_CONNECTED_SINCE), 0L)
-        set(value) {
-            mPref.putLong(withEnvironment(KEY_BACKGROUND_CONNECTED_SINCE), value)
-        }
+
+    override fun setBackgroundConnectedSince(value: Long) {
+        mPref.putLong(withEnvironment(KEY_BACKGROUND_CONNECTED_SINCE), value)
+    }
 
     /**
      * These JSON strings are stored verbatim. Parsing and validation are left to callers.
      */
-    override var connectionHintStateJson: String?
+    override val connectionHintStateJson: String?
         get() = mPref.getString(withEnvironment("connection_hint_state"), null)
-        set(value) {
-            mPref.putString(withEnvironment("connection_hint_state"), value)
-        }
 
-    override var networkVerdictsJson: String?
+    override fun setConnectionHintStateJson(value: String?) {
+        mPref.putString(withEnvironment("connection_hint_state"), value)
+    }
+
+    override val networkVerdictsJson: String?
         get() = mPref.getString(withEnvironment("network_verdicts"), null)
-        set(value) {
-            mPref.putString(withEnvironment("network_verdicts"), value)
-        }
 
-    override var tunnelUsageJson: String?
+    override fun setNetworkVerdictsJson(value: String?) {
+        mPref.putString(withEnvironment("network_verdicts"), value)
+    }
+
+    override val tunnelUsageJson: String?
         get() = mPref.getString(withEnvironment("tunnel_usage"), null)
-        set(value) {
-            mPref.putString(withEnvironment("tunnel_usage"), value)
-        }
 
-    override var isFirstHelpEligible: Boolean
+    override fun setTunnelUsageJson(value: String?) {
+        mPref.putString(withEnvironment("tunnel_usage"), value)
+    }
+
+    override val isFirstHelpEligible: Boolean
         get() = mPref.getBoolean(withEnvironment(KEY_FIRST_HELP_ELIGIBLE), false)
-        set(value) {
-            mPref.putBoolean(withEnvironment(KEY_FIRST_HELP_ELIGIBLE), value)
-        }
 
-    override var isFirstHelpPending: Boolean
+    override fun setFirstHelpEligible(value: Boolean) {
+        mPref.putBoolean(withEnvironment(KEY_FIRST_HELP_ELIGIBLE), value)
+    }
+
+    override val isFirstHelpPending: Boolean
         get() = mPref.getBoolean(withEnvironment(KEY_FIRST_HELP_PENDING), false)
-        set(value) {
-            mPref.putBoolean(withEnvironment(KEY_FIRST_HELP_PENDING), value)
-        }
 
-    override var isFirstHelpShown: Boolean
+    override fun setFirstHelpPending(value: Boolean) {
+        mPref.putBoolean(withEnvironment(KEY_FIRST_HELP_PENDING), value)
+    }
+
+    override val isFirstHelpShown: Boolean
         get() = mPref.getBoolean(withEnvironment(KEY_FIRST_HELP_SHOWN), false)
-        set(value) {
-            mPref.putBoolean(withEnvironment(KEY_FIRST_HELP_SHOWN), value)
-        }
 
-    override var isDirectFirstMigrated: Boolean
+    override fun setFirstHelpShown(value: Boolean) {
+        mPref.putBoolean(withEnvironment(KEY_FIRST_HELP_SHOWN), value)
+    }
+
+    override val isDirectFirstMigrated: Boolean
         get() = mPref.getBoolean(withEnvironment(KEY_DIRECT_FIRST_MIGRATED), false)
-        set(value) {
-            mPref.putBoolean(withEnvironment(KEY_DIRECT_FIRST_MIGRATED), value)
-        }
+
+    override fun setDirectFirstMigrated(value: Boolean) {
+        mPref.putBoolean(withEnvironment(KEY_DIRECT_FIRST_MIGRATED), value)
+    }
 
     /**
      * contains() is checked first so an unset value reads as null, while a stored false still
      * reads as false.
      */
-    override var isSaveTrafficEnabled: Boolean?
+    override val isSaveTrafficEnabled: Boolean?
         get() = withEnvironment(KEY_SAVE_TRAFFIC_ENABLED).let { key ->
             if (mPref.contains(key)) mPref.getBoolean(key, false) else null
         }
-        set(value) {
-            val key = withEnvironment(KEY_SAVE_TRAFFIC_ENABLED)
-            if (value == null) {
-                remove(key)
-            } else {
-                mPref.putBoolean(key, value)
-            }
+
+    override fun setSaveTrafficEnabled(value: Boolean?) {
+        val key = withEnvironment(KEY_SAVE_TRAFFIC_ENABLED)
+        if (value == null) {
+            remove(key)
+        } else {
+            mPref.putBoolean(key, value)
         }
+    }
 
     /**
      * Each key goes through withEnvironment, the same way the other entries are read and written,

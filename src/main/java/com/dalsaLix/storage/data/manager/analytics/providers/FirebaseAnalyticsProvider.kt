@@ -51,7 +51,7 @@ internal class FirebaseAnalyticsProvider : AnalyticsProvider, KoinComponent {
                 .getOrElse { emptyList<Long>() to emptyList<Long>() }
             // Read once so that the premium and ad-consent properties are derived from the same
             // tier value.
-            val premiumTier = premiumPreferenceHelper.getPremiumTier()
+            val premiumTier = premiumPreferenceHelper.premiumTier
             // Each key is set separately; a null value, such as an empty age bucket, clears that
             // property in Firebase instead of storing an empty string.
             mapOf(
@@ -64,10 +64,10 @@ internal class FirebaseAnalyticsProvider : AnalyticsProvider, KoinComponent {
                 KEY_AD_REVENUE_BUCKET_7D to AdsAnalyticsBuckets.revenueBucket(AdRevenueWindow.sum(revenueDaily)),
                 KEY_AD_IMPRESSIONS_BUCKET_7D to AdsAnalyticsBuckets.impressionsBucket(AdRevenueWindow.sum(impressionsDaily)),
                 KEY_PHONE_COUNTRY to telegramGateway.getCurrentAccountPhoneCountry(),
-                KEY_TG_ACCOUNT_AGE_BUCKET to analyticsPreference.getTelegramAccountAgeBucket().ifEmpty { null },
-                KEY_AD_CONSENT to UserPropertyValues.adConsent(premiumTier, adsPreference.getAdConsentDecision()),
+                KEY_TG_ACCOUNT_AGE_BUCKET to analyticsPreference.telegramAccountAgeBucket?.ifEmpty { null },
+                KEY_AD_CONSENT to UserPropertyValues.adConsent(premiumTier, adsPreference.adConsentDecision),
                 KEY_REFERRAL_CODE to UserPropertyValues.referralCode(
-                    appPreference.getReferralCode(componentId = userId)
+                    appPreference.getReferralCode(userId = userId)
                 )
             ).forEach { (key, value) ->
                 analytics.setUserProperty(key, value)
