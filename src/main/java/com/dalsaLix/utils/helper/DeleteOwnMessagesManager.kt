@@ -6,7 +6,7 @@ import com.dalsaLix.model.deleteownmessages.DeleteMessageBucket
 import com.dalsaLix.model.deleteownmessages.DeleteOwnMessagesProgress
 import com.dalsaLix.model.deleteownmessages.DeleteOwnMessagesRequest
 import com.dalsaLix.services.DeleteOwnMessagesService
-import com.dalsaLix.storage.data.manager.analytics.getAnalytics
+import com.dalsaLix.storage.data.manager.analytics.analytics
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import com.dalsaLix.ui.deleteownmessages.settings.DeleteOwnMessagesBottomSheet
@@ -186,6 +186,6 @@ object DeleteOwnMessagesManager {
                 DeleteMessageBucket.OTHER -> AnalyticsEvent.DeleteOwnMessages.Type.OTHER
             }
         }
-        getAnalytics().trackEvent(AnalyticsEvent.DeleteOwnMessages(types))
+        analytics.trackEvent(AnalyticsEvent.DeleteOwnMessages(types))
     }
 }
