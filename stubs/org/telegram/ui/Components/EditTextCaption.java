@@ -28,6 +28,13 @@ public class EditTextCaption extends EditTextBoldCursor {
         setOnLongClickListener(v -> dispatchInlineButton(getSelectionStart(), true));
     }
 
+    /** The text between the selection's ends (TextView keeps its own form hidden). */
+    public String getSelectedText() {
+        int start = Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));
+        int end = Math.max(0, Math.max(getSelectionStart(), getSelectionEnd()));
+        return getText() == null ? "" : getText().subSequence(start, end).toString();
+    }
+
     public void setDelegate(EditTextCaptionDelegate delegate) {
         this.delegate = delegate;
     }

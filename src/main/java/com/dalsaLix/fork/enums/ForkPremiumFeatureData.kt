@@ -169,7 +169,7 @@ enum class ForkPremiumFeatureData(
                         // in minutes.
                         VOICE_TO_TEXT -> resourceManager.getString(
                             feature.descriptionId,
-                            ForkPremiumHelper.getVoiceToTextLimitMinutes()
+                            ForkPremiumHelper.voiceToTextLimitMinutes
                         )
 
                         else -> resourceManager.getString(feature.descriptionId)

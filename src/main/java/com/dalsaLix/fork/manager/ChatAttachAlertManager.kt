@@ -131,7 +131,7 @@ class ChatAttachAlertManager(currentAccount: Int) : BaseAccountSettingsManager<C
                         ChatAttachAlertButtonType.entries
                             .firstOrNull { buttonType ->
                                 buttonType.name.equalsIgnoreCase(
-                                    other = buttonState.button
+                                    value = buttonState.button
                                 )
                             }
                             ?.let { buttonType ->
@@ -153,7 +153,7 @@ class ChatAttachAlertManager(currentAccount: Int) : BaseAccountSettingsManager<C
 
         // Only dialog types that passed the checks above are handed to the merge.
         return currentSettings.mergeDialogTypes(
-            dialogTypes = newDialogTypes
+            map = newDialogTypes
         )
     }
 

@@ -52,13 +52,13 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager<Dialog
         val isEnabledInMain = if (preferences.contains(PreferenceKeys.isEnabledInMain)) {
             preferences.getBoolean(PreferenceKeys.isEnabledInMain, false)
         } else {
-            preferenceHelper.isDialogsSortingEnabledByDefault()
+            preferenceHelper.isDialogsSortingEnabledByDefault
         }
 
         val isEnabledInArchive = if (preferences.contains(PreferenceKeys.isEnabledInArchive)) {
             preferences.getBoolean(PreferenceKeys.isEnabledInArchive, false)
         } else {
-            preferenceHelper.isDialogsSortingEnabledByDefault()
+            preferenceHelper.isDialogsSortingEnabledByDefault
         }
 
         // Main and archive tabs are read from the same per-type keys. They only differ in which

@@ -123,7 +123,7 @@ class TopicsManager(accountNum: Int) :
         
         // Hidden dialogs and dialogs not loaded in messagesController are left out. Folders other
         // than main and archive are ignored.
-        topicSettings.dialogsIds
+        topicSettings.getDialogsIds()
             .filterNot { hiddenDialogsSettings().hasHiddenDialog(it) }
             .mapNotNull { messagesController.getDialog(it) }
             .forEach { dialog ->
@@ -149,7 +149,7 @@ class TopicsManager(accountNum: Int) :
                 changed = true
             }
             
-            settings.allTopics.forEach {
+            settings.getAllTopics().forEach {
                 val filteredData = createFilteredDialogs(it)
                 
                 // Only a filtered result that differs from the cached one is stored and counts as
@@ -189,7 +189,7 @@ class TopicsManager(accountNum: Int) :
      * Each flag is written to preferences and copied into the sync state only when it differs.
      * shouldUpdateUI is only OR-ed, never cleared.
      */
-    fun diffSettings(
+    override fun diffSettings(
         oldSettings: TopicsSettings,
         newSettings: TopicsSettings,
         stateLazy: Lazy<TopicsState?>?,

@@ -10,7 +10,7 @@ fun MusicPlaylistDbEntity.mapToDomain(): MusicPlaylistSettings =
         messages = messageIds.associateBy(
             keySelector = { id -> id },
             valueTransform = { id ->
-                MusicPlaylistMessageSettings(id = id)
+                MusicPlaylistMessageSettings(messageId = id)
             }
         )
     )

@@ -131,8 +131,8 @@ object SentryHelper {
 
         // Both buffers are always drained so they settle. When Sentry is off, the parked reports
         // are discarded and later calls return early instead of queuing.
-        val droppedCaptures = earlyCaptures.drain { if (isAlive) runSafely(it) }
-        val droppedIssues = earlyIssues.drain { if (isAlive) runSafely(it) }
+        val droppedCaptures = earlyCaptures.drain { if (isAlive) runSafely(it as () -> Unit) }
+        val droppedIssues = earlyIssues.drain { if (isAlive) runSafely(it as () -> Unit) }
         if (isAlive && droppedCaptures + droppedIssues > 0) {
             // This summary bypasses the rate limiter so the drop count is not lost to the burst it
             // describes. It is still throttled per type.
@@ -150,7 +150,7 @@ object SentryHelper {
         }
 
         // Work needing the init outcome itself: runs now whether Sentry is alive or not.
-        val droppedTasks = afterInit.drain { runSafely(it::run) }
+        val droppedTasks = afterInit.drain { runSafely((it as Runnable)::run) }
         if (droppedTasks > 0) {
             FileLog.w("SentryHelper: $droppedTasks tasks waiting for the init did not fit and were skipped")
         }
@@ -167,7 +167,7 @@ object SentryHelper {
     fun capture(t: Throwable) {
         // If the buffer settles between these checks, deferIfUnsettled returns false and the call
         // falls through to the normal path.
-        if (!initialized.get() && !earlyCaptures.isSettled()) {
+        if (!initialized.get() && !earlyCaptures.isSettled) {
             val signature = signatureOf(t)
             if (earlyCaptures.deferIfUnsettled({ sendCapture(t, signature) }, signature)) return
         }
@@ -203,7 +203,7 @@ object SentryHelper {
         throwable: Throwable? = null,
         level: SentryLevel = SentryLevel.ERROR,
     ) {
-        if (!initialized.get() && !earlyIssues.isSettled()) {
+        if (!initialized.get() && !earlyIssues.isSettled) {
             // Same as in capture(): throttling applies when the report gets sent.
             if (earlyIssues.deferIfUnsettled({ sendIssue(type, message, tags, throwable, level) }, type)) {
                 return
@@ -249,7 +249,7 @@ object SentryHelper {
     fun setUser(userId: Long, userData: Map<String, Any?>) {
         applyUser(User().apply {
             id = userId.toString()
-            data = userData
+            data = userData.mapValues { it.value.toString() }
         })
     }
 

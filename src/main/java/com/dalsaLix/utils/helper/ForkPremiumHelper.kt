@@ -70,15 +70,15 @@ object ForkPremiumHelper : KoinComponent {
 
     @JvmStatic
     val isIntroDemoShown: Boolean
-        get() = premiumPreference.isIntroDemoShown()
+        get() = premiumPreference.isIntroDemoShown
 
     @JvmStatic
     val isIntroAdEnabled: Boolean
-        get() = appConfigPreference.isIntroAdEnabled()
+        get() = appConfigPreference.isIntroAdEnabled
 
     @JvmStatic
     val isTgBannerRedirectEnabled: Boolean
-        get() = appConfigPreference.isTgBannerRedirectEnabled()
+        get() = appConfigPreference.isTgBannerRedirectEnabled
 
     @JvmStatic
     var isForkPremiumDisplaying: Boolean = true
@@ -103,17 +103,17 @@ object ForkPremiumHelper : KoinComponent {
     private var otherAccountsPremiumDisposable: Disposable = Disposables.disposed()
 
     val subscriptionPlatform: PurchaseProductPlatform
-        get() = PurchaseProductPlatform.map(premiumPreference.getSubscriptionPlatform())
+        get() = PurchaseProductPlatform.map(premiumPreference.subscriptionPlatform)
 
     val voiceToTextLimitMinutes: Long
-        get() = appConfigPreference.getVoiceToTextLimitMinutes()
+        get() = appConfigPreference.voiceToTextLimitMinutes
 
     val isBotPaymentRestricted: Boolean
         get() {
             // An empty stored value falls back to the built-in list. Entries that are not numbers
             // become null and never match, e.g. "1,x,3" gives [1, null, 3].
-            val restrictedUserIds = premiumPreference.getBotPurchaseRestrictedUserIds()
-                .takeIf { it.isNotEmpty() }
+            val restrictedUserIds = premiumPreference.botPurchaseRestrictedUserIds
+                ?.takeIf { it.isNotEmpty() }
                 ?.split(",")
                 ?.map { it.toLongOrNull() }
                 ?: AppConfiguration.Bots.Premium.restrictedUserIds
@@ -129,7 +129,7 @@ object ForkPremiumHelper : KoinComponent {
 
     @JvmStatic
     val actualThemeType: ForkPremiumThemeType
-        get() = appPreference.getForcePremiumThemeName()
+        get() = appPreference.forcePremiumThemeName
             .ifEmpty { null }
             .let { themeName -> ForkPremiumThemeType.entries.firstOrNull { it.name == themeName } }
             ?: ForkPremiumThemeType.actual
@@ -201,7 +201,7 @@ object ForkPremiumHelper : KoinComponent {
         // dropped so isAnyAccountPremium falls back to the freshly stored flag.
         premiumStatusCache.clear()
         otherAccountsPremium.remove(userConfig().clientUserId)
-        remotePremiumStatusSubject.onNext(premiumPreference.isPremium())
+        remotePremiumStatusSubject.onNext(premiumPreference.isPremium)
 
         // A missing isGift (null) is stored as gifted; only an explicit false is not.
         premiumPreference.setPremiumGifted(status.isGift != false)
@@ -313,7 +313,7 @@ object ForkPremiumHelper : KoinComponent {
             result is PurchaseResult.Success -> {
                 taggedTimber.d(message = "mapping success purchase result for subscription")
                 premiumInteractor.getOwnSubscriptionStatus()
-                    .skipWhile { it.isLoading }
+                    .skipWhile { it.isLoading() }
                     .flatMap { statusResult ->
                         if (statusResult is Result.Success) {
                             onPremiumStatusUpdated(statusResult.data)
@@ -341,7 +341,7 @@ object ForkPremiumHelper : KoinComponent {
                 taggedTimber.d(message = "any account premium check | userId = $userId")
                 // A value refreshed in this session wins over the per-account stored flag.
                 val isUserPremium = otherAccountsPremium.getOrElse(userId) {
-                    getScopedForkPremiumPreferenceHelper(userId).isPremium()
+                    getScopedForkPremiumPreferenceHelper(userId).isPremium
                 }
                 taggedTimber.d(message = "any account premium check | isPremium = $isUserPremium")
                 isUserPremium
@@ -356,40 +356,40 @@ object ForkPremiumHelper : KoinComponent {
     }
 
     @JvmStatic
-    fun isPremium(): Boolean = premiumPreference.isPremium()
+    fun isPremium(): Boolean = premiumPreference.isPremium
 
     fun isUserPremium(userId: Long): Boolean {
         // Memoized per user until onPremiumStatusUpdated or setDebugTier clears the cache. Only
         // PREMIUM counts; LITE gives false.
         return premiumStatusCache.getOrPut(userId) {
-            getScopedForkPremiumPreferenceHelper(userId).getPremiumTier() == PremiumStatusTier.PREMIUM
+            getScopedForkPremiumPreferenceHelper(userId).premiumTier == PremiumStatusTier.PREMIUM
         }
     }
 
     @JvmStatic
     val tier: PremiumStatusTier
-        get() = premiumPreference.getPremiumTier()
+        get() = premiumPreference.premiumTier
 
     @JvmStatic
     val isLitePremium: Boolean
-        get() = premiumPreference.getPremiumTier() == PremiumStatusTier.LITE
+        get() = premiumPreference.premiumTier == PremiumStatusTier.LITE
 
     @JvmStatic
     val isPremiumLiteEnabled: Boolean
-        get() = premiumPreference.isPremiumLiteEnabled()
+        get() = premiumPreference.isPremiumLiteEnabled
 
     /**
      * True for LITE as well as PREMIUM.
      */
     @JvmStatic
-    fun hasAnySubscription(): Boolean = premiumPreference.getPremiumTier() != PremiumStatusTier.NONE
+    fun hasAnySubscription(): Boolean = premiumPreference.premiumTier != PremiumStatusTier.NONE
 
     @JvmStatic
     val validUntil: Long
-        get() = premiumPreference.getValidUntil()
+        get() = premiumPreference.validUntil
 
     val isPremiumGifted: Boolean
-        get() = premiumPreference.isPremiumGifted()
+        get() = premiumPreference.isPremiumGifted
 
     @JvmStatic
     fun checkPremiumStatusIfForce(): Boolean {
@@ -399,7 +399,7 @@ object ForkPremiumHelper : KoinComponent {
             // Cancels any earlier forced check still in flight.
             premiumStatusForceDisposable.dispose()
             premiumStatusForceDisposable = premiumInteractor.getOwnSubscriptionStatus()
-                .skipWhile { it.isLoading }
+                .skipWhile { it.isLoading() }
                 .subscribeOn(schedulersProvider.io())
                 .subscribe(
                     { result ->
@@ -427,8 +427,8 @@ object ForkPremiumHelper : KoinComponent {
         // the new tier is picked up.
         billingManager.checkUnacknowledgedPurchases(
             BillingClient.ProductType.SUBS,
-            onPurchaseFound = { sku, token -> premiumInteractor.sendPurchase(token, sku) },
-            onPurchaseFailure = { sku, error ->
+            verificationObservableCreator = { sku, token -> premiumInteractor.sendPurchase(token, sku) },
+            onVerificationFailed = { sku, error ->
                 StorePurchaseReporter.reportRecoveryFailure("subscription", sku, error)
             },
         )
@@ -453,7 +453,7 @@ object ForkPremiumHelper : KoinComponent {
         // premium are re-queried; accounts stored as non-premium are never refreshed here.
         val otherAccountIds = UserUtils.getActiveUserIds()
             .distinct()
-            .filter { it != myAccountId && getScopedForkPremiumPreferenceHelper(it).isPremium() }
+            .filter { it != myAccountId && getScopedForkPremiumPreferenceHelper(it).isPremium }
 
         // Runs on every poll tick, so the previous refresh is cancelled first.
         otherAccountsPremiumDisposable.dispose()
@@ -476,7 +476,7 @@ object ForkPremiumHelper : KoinComponent {
                             // to Sentry.
                             if (!result.error.isNetworkIssue()) {
                                 SentryHelper.captureIssue(
-                                    event = "other_account_premium_refresh_failed",
+                                    type = "other_account_premium_refresh_failed",
                                     message = "Premium of another logged-in account was not refreshed",
                                     tags = mapOf("error_status" to result.error.status.toString()),
                                     throwable = result.error.originThrowable,

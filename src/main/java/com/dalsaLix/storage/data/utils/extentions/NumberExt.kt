@@ -14,6 +14,11 @@ fun Number.isZero(): Boolean {
     }
 }
 
+// The property form that most callers read.
+@get:JvmName("isZeroValue")
+val Number.isZero: Boolean
+    get() = isZero()
+
 /**
  * Simple utils to manage numerical values easily.
  * Provide the benefit of mandatory null handling on consumer side, no additional effort.

@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 class UnreadDialogsNavigationState(
     var isSettingsEnabled: Boolean? = null,
     var shouldNavigateToArchive: Boolean? = null,
-    var dialogTypes: Map<Boolean, Boolean>? = null,
+    var dialogTypes: Map<String, Boolean>? = null,
 ) : IFeatureSyncState {
 
     /**
