@@ -261,6 +261,11 @@ public class TLRPC {
         public boolean noforwards;
         public TL_chatAdminRights admin_rights;
         public ArrayList<RestrictionReason> restriction_reason = new ArrayList<>();
+
+        /** A broadcast channel (a megagroup is a group). */
+        public boolean isChannel() {
+            return org.telegram.messenger.ChatObject.isChannelAndNotMegaGroup(this);
+        }
         public InputChannel migrated_to;
     }
 

@@ -27,7 +27,7 @@ object DialogUtils {
     fun createDialog(
         context: Context,
         model: DialogModel,
-        onSuccess: Callbacks.Callback,
+        onSuccess: Callbacks.Callback = Callbacks.Callback {},
         onNegative: Callbacks.Callback? = null,
     ): AlertDialog = AlertDialog.Builder(context).apply {
         model.title?.let { setTitle(it) }

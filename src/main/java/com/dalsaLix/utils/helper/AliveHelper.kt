@@ -40,7 +40,7 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
     private val authManager: AuthManager by inject()
     private val schedulersProvider: SchedulersProvider by inject()
 
-    private val taggedTimber = TaggedTimber(tag = "Alive")
+    private val taggedTimber = TaggedTimber(value = "Alive")
 
     /** Notifications that can change any field of the submitted snapshot. */
     private val OBSERVED_EVENTS = intArrayOf(
@@ -265,9 +265,9 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
             authManager.isAuthorized()
         ) {
             SentryHelper.captureIssue(
-                key = "alive_submit_failed",
+                type = "alive_submit_failed",
                 message = "submitAlive failed although a session exists",
-                extras = mapOf(
+                tags = mapOf(
                     "error_status" to error.status.toString(),
                     "api_code" to (apiCode ?: "none"),
                 ),

@@ -161,7 +161,7 @@ object AppUpdateHelper : KoinComponent {
         appReviewManager.openRuStorePage(activity)
             .onFailure {
                 SentryHelper.captureIssue(
-                    tag = "app_update_store_open_failed",
+                    type = "app_update_store_open_failed",
                     message = "Neither RuStore nor its web page could be opened for the update",
                     throwable = it,
                 )

@@ -261,14 +261,14 @@ object CallInviteHelper : KoinComponent {
             code != null && code >= 500
         ) return
         SentryHelper.captureIssue(
-            tag = "ime_user_check_failed",
+            type = "ime_user_check_failed",
             message = "checkImeUser failed, the call went ahead without it",
-            details = mapOf(
+            tags = mapOf(
                 "error_status" to model.status.toString(),
                 "api_code" to (apiCode ?: "none"),
                 "http_code" to (code?.toString() ?: "none"),
             ),
-            cause = model.originThrowable,
+            throwable = model.originThrowable,
         )
     }
 }

@@ -68,7 +68,7 @@ object DeleteOwnMessagesManager {
                 pendingRequest = null
                 currentProgress = null
                 SentryHelper.captureIssue(
-                    reason = "delete_own_messages_start_failed",
+                    type = "delete_own_messages_start_failed",
                     message = "Failed to start the delete-own-messages foreground service",
                     throwable = t,
                 )

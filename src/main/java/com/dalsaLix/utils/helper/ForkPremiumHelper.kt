@@ -124,8 +124,7 @@ object ForkPremiumHelper : KoinComponent {
         }
 
     @JvmStatic
-    val isBotPaymentAvailable: Boolean
-        get() = !isGooglePlayEdition() || !isBotPaymentRestricted
+    fun isBotPaymentAvailable(): Boolean = !isGooglePlayEdition() || !isBotPaymentRestricted
 
     @JvmStatic
     val actualThemeType: ForkPremiumThemeType
@@ -371,8 +370,7 @@ object ForkPremiumHelper : KoinComponent {
         get() = premiumPreference.premiumTier
 
     @JvmStatic
-    val isLitePremium: Boolean
-        get() = premiumPreference.premiumTier == PremiumStatusTier.LITE
+    fun isLitePremium(): Boolean = premiumPreference.premiumTier == PremiumStatusTier.LITE
 
     @JvmStatic
     val isPremiumLiteEnabled: Boolean

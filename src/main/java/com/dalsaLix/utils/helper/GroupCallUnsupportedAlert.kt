@@ -19,14 +19,14 @@ object GroupCallUnsupportedAlert {
      */
     @JvmStatic
     fun interceptAddParticipants(activity: Activity): Boolean {
-        if (!StableConnectionManager.isCarryingTelegram) {
+        if (!StableConnectionManager.isCarryingTelegram()) {
             return false
         }
         DialogUtils.createDialog(
             context = activity,
-            config = DialogModel(
+            model = DialogModel(
                 message = forkString(R.string.voip_group_call_unsupported_alert_message),
-                buttonText = forkString(R.string.common_ok),
+                positiveButtonText = forkString(R.string.common_ok),
             )
         ).show()
         return true

@@ -89,7 +89,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
 
     @JvmStatic
     val shouldAskBeforeSpoilerReveal: Boolean
-        get() = preferenceHelper.getShouldAskBeforeSpoilerReveal()
+        get() = preferenceHelper.shouldAskBeforeSpoilerReveal
 
     private val trieFiltrationDataByUsers = ConcurrentHashMap<Long, List<TrieFiltrationData>>()
     /**
@@ -154,7 +154,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
 
     @JvmStatic
     fun resetShouldAskBeforeSpoilerReveal() {
-        preferenceHelper.setShouldAskBeforeSpoilerReveal(true)
+        preferenceHelper.shouldAskBeforeSpoilerReveal = true
     }
 
     fun deleteFilter(messagesFilterId: String) {
@@ -184,7 +184,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
     fun updateFilter(updatedMessagesFilter: MessagesFilter) {
         messagesFiltersDao.rxInsert(
             updatedMessagesFilter.mapToDb(
-                userId = userId
+                dbId = userId
             )
         )
             .subscribeOn(schedulersProvider.io())
@@ -221,7 +221,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
             .distinctUntilChanged()
             .flatMapCompletable { newMessages ->
                 val revealedSpoilersDb = newMessages.map { data ->
-                    data.mapToDb(userId = userId)
+                    data.mapToDb(dbId = userId)
                 }
                 revealedSpoilersDao.rxInsert(
                     revealedSpoilersDb
@@ -349,7 +349,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
                     val suggestedMessagesFilters = getSuggestedFilters()
                     val suggestedMessagesFiltersDb = suggestedMessagesFilters.map { filter ->
                         filter.mapToDb(
-                            userId = userId
+                            dbId = userId
                         )
                     }
                     messagesFiltersDao.rxInsert(suggestedMessagesFiltersDb)
@@ -627,15 +627,15 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
                 message = resourceManager.getString(
                     R.string.messages_filter_reveal_description
                 ),
-                negativeBtn = telegramString(R.string.Cancel),
-                positiveBtn = telegramString(R.string.OK),
+                negativeButtonText = telegramString(R.string.Cancel),
+                positiveButtonText = telegramString(R.string.OK),
             ),
             checkboxText = forkString(R.string.common_dont_ask_again),
             onPositive = {
                 if (it) {
                     // "Don't ask again" turns the prompt off until
                     // resetShouldAskBeforeSpoilerReveal is called.
-                    preferenceHelper.setShouldAskBeforeSpoilerReveal(false)
+                    preferenceHelper.shouldAskBeforeSpoilerReveal = false
                 }
                 onRevealAction.invoke()
                 onStopWordSpoilerRevealed(dialogId, messageId)
@@ -684,7 +684,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
             MessagesFilter(
                 id = suggestedMessagesFilter.name.lowercase(),
                 name = resourceManager.getString(suggestedMessagesFilter.nameResId),
-                suggestedMessagesFilter = suggestedMessagesFilter,
+                suggestedData = suggestedMessagesFilter,
                 isEnabled = false,
                 words = suggestedMessagesFilter.filesResIds.flatMap { filterFileResId ->
                     readRawTextFileWords(filterFileResId)

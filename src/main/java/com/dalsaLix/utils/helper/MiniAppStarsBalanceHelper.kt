@@ -103,9 +103,9 @@ object MiniAppStarsBalanceHelper {
         // Only failures that pass the filter above reach Sentry. Every failure is still published
         // to the mini-app.
         SentryHelper.captureIssue(
-            action = "mini_app_stars_balance_failed",
+            type = "mini_app_stars_balance_failed",
             message = "Mini-app Stars balance request failed",
-            metadata = mapOf(
+            tags = mapOf(
                 "reason" to reason,
                 "error_code" to (code?.toString() ?: "none"),
                 "bot_id" to botId.toString()

@@ -211,7 +211,7 @@ object PremiumOfferHelper : KoinComponent {
         // The holiday offer can override an already shown offer, but never a same-day show or a
         // pending demo claim. Example: shown before, not today, new holiday, no pending claim
         // gives true.
-        val shouldShow = ForkPremiumHelper.isBotPaymentAvailable &&
+        val shouldShow = ForkPremiumHelper.isBotPaymentAvailable() &&
                 !isShownToday &&
                 !hasPendingDemoClaim &&
                 (shouldShowHolidayOffer || !isPremiumOfferShown)

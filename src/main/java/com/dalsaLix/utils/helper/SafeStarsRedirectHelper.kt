@@ -401,7 +401,7 @@ object SafeStarsRedirectHelper : KoinComponent {
     }
 
     private fun isProviderEnabled(): Boolean =
-        appConfigPreference.isImeShopEnabled() && ForkPremiumHelper.isBotPaymentAvailable()
+        appConfigPreference.isImeShopEnabled && ForkPremiumHelper.isBotPaymentAvailable()
 
     private fun resolveSelfUsername(account: Int): String? {
         val user = userConfig(account).currentUser ?: return null
@@ -460,8 +460,8 @@ object SafeStarsRedirectHelper : KoinComponent {
         if (url.isBlank()) {
             Timber.w("getShopUrl returned an empty url")
             SentryHelper.captureIssue(
-                message = "shop_url_empty",
-                subtitle = "getShopUrl returned an empty url",
+                type = "shop_url_empty",
+                message = "getShopUrl returned an empty url",
                 tags = checkout.issueTags(),
             )
             pendingRedirectUntilMs = 0L
@@ -548,8 +548,8 @@ object SafeStarsRedirectHelper : KoinComponent {
         // without a Sentry issue.
         if (isExpectedFailure(errorModel)) return
         SentryHelper.captureIssue(
-            message = message,
-            subtitle = subtitle,
+            type = message,
+            message = subtitle,
             tags = checkout.issueTags() + ("error_status" to errorModel.status.toString()),
             throwable = errorModel.originThrowable,
         )
@@ -572,8 +572,8 @@ object SafeStarsRedirectHelper : KoinComponent {
         if (error?.isNetworkIssue() == true) return
         if (reason.startsWith("FLOOD_WAIT")) return
         SentryHelper.captureIssue(
-            message = "shop_bot_start_failed",
-            subtitle = "Shop bot could not be started before checkout",
+            type = "shop_bot_start_failed",
+            message = "Shop bot could not be started before checkout",
             tags = checkout.issueTags() + ("reason" to reason.replace(TRAILING_NUMBER_REGEX, "")),
             throwable = error,
         )
@@ -582,8 +582,8 @@ object SafeStarsRedirectHelper : KoinComponent {
     private fun reportRejectedCheckout(message: String, subtitle: String, checkout: ShopCheckout) {
         Timber.w(subtitle)
         SentryHelper.captureIssue(
-            message = message,
-            subtitle = subtitle,
+            type = message,
+            message = subtitle,
             tags = checkout.issueTags(),
             level = SentryLevel.WARNING,
         )

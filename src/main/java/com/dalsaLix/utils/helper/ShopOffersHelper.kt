@@ -56,7 +56,7 @@ object ShopOffersHelper : KoinComponent {
 
     @JvmStatic
     val isActive: Boolean
-        get() = appConfigPreference.isImeShopEnabled && ForkPremiumHelper.isBotPaymentAvailable
+        get() = appConfigPreference.isImeShopEnabled && ForkPremiumHelper.isBotPaymentAvailable()
 
     @JvmStatic
     fun invalidate() {

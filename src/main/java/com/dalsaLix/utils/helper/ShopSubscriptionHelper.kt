@@ -41,7 +41,7 @@ object ShopSubscriptionHelper : KoinComponent {
     fun loadStatusText(callback: Callback1<CharSequence?>): Disposable? {
         // When the shop offers are inactive the callback gets null at once and no Disposable is
         // returned, so callers must accept a null result.
-        if (!ShopOffersHelper.isActive()) {
+        if (!ShopOffersHelper.isActive) {
             callback.invoke(null)
             return null
         }
@@ -126,9 +126,9 @@ object ShopSubscriptionHelper : KoinComponent {
         if (SafeStarsRedirectHelper.isExpectedFailure(error)) return
 
         SentryHelper.captureIssue(
-            eventId = "shop_subscriptions_failed",
+            type = "shop_subscriptions_failed",
             message = "getSubscriptions failed",
-            extra = mapOf("error_status" to error.status.toString()),
+            tags = mapOf("error_status" to error.status.toString()),
             throwable = error.originThrowable,
             level = SentryLevel.WARNING,
         )

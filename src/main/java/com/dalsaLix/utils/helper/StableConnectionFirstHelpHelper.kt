@@ -112,7 +112,7 @@ object StableConnectionFirstHelpHelper {
         // It is reported and returned as a blocker, so it is retried.
         if (mainScreen.showDialog(dialog) == null) {
             SentryHelper.captureIssue(
-                eventId = "stable_connection_first_help_show_refused",
+                type = "stable_connection_first_help_show_refused",
                 message = "The main screen refused the first help sheet with none of the known blockers up",
             )
             return "show_refused"
@@ -202,7 +202,7 @@ object StableConnectionFirstHelpHelper {
         if (AuthHelper.isAuthProcessing()) {
             return "auth"
         }
-        if (PremiumOfferHelper.isWelcomeFlowRunning()) {
+        if (PremiumOfferHelper.isWelcomeFlowRunning) {
             return "welcome_offer"
         }
         if (AdsManager.isAuthDialogShown()) {
@@ -211,7 +211,7 @@ object StableConnectionFirstHelpHelper {
         if (AdsRewardHelper.hasActiveRewardedShow()) {
             return "rewarded_ad"
         }
-        if (DailyCheckInHelper.isRunning()) {
+        if (DailyCheckInHelper.isRunning) {
             return "daily_checkin"
         }
         // The sheet waits while news is fetching, pending or shown, so the two never overlap.

@@ -19,7 +19,7 @@ class AppReviewManagerLookup(
         // Each invoke queries the root scope again, so a factory definition yields a fresh
         // AppReviewManager.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

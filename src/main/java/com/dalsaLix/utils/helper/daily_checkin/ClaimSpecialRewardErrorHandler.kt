@@ -28,7 +28,7 @@ internal class ClaimSpecialRewardErrorHandler(
         // Uses the same tag as the Result.Error path, so both kinds of claim failure group
         // together.
         SentryHelper.captureIssue(
-            tag = "daily_checkin_special_reward_claim_failed",
+            type = "daily_checkin_special_reward_claim_failed",
             message = "Special reward claim threw, the gift stays unclaimed",
             throwable = e,
             level = if (e.isNetworkIssue()) SentryLevel.WARNING else SentryLevel.ERROR

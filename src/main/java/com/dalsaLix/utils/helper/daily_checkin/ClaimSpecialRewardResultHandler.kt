@@ -37,9 +37,9 @@ internal class ClaimSpecialRewardResultHandler(
                 // Network failures go to Sentry as WARNING and all other failures as ERROR. The
                 // status is converted to a string so it can sit in the extras map.
                 SentryHelper.captureIssue(
-                    tag = "daily_checkin_special_reward_claim_failed",
+                    type = "daily_checkin_special_reward_claim_failed",
                     message = "Special reward claim rejected: ${result.error.getMessage(DailyCheckInHelper.resourceManager)}",
-                    extra = mapOf(
+                    tags = mapOf(
                         "error_status" to result.error.status.toString()
                     ),
                     throwable = result.error.originThrowable,

@@ -715,7 +715,7 @@ object DailyCheckInHelper : KoinComponent {
         val isCanShowBottomSheet = isFeatureEnabled &&
             mode == DailyCheckInMode.ALERT &&
             !ForkPremiumHelper.isPremium() &&
-            !PremiumOfferHelper.isWelcomeFlowRunning() &&
+            !PremiumOfferHelper.isWelcomeFlowRunning &&
             !SharedConfig.isWaitingForPasscodeEnter &&
             !AndroidUtilities.needShowPasscode() &&
             !LaunchActivity.instance.isForkPremiumInStack() &&
@@ -735,7 +735,7 @@ object DailyCheckInHelper : KoinComponent {
                 " canShowDialog:$isCanShowBottomSheet" +
                 " CONDITIONS: isFeatureEnabled:$isFeatureEnabled" +
                 " isPremium:${ForkPremiumHelper.isPremium()}" +
-                " isWelcomeFlowRunning:${PremiumOfferHelper.isWelcomeFlowRunning()}" +
+                " isWelcomeFlowRunning:${PremiumOfferHelper.isWelcomeFlowRunning}" +
                 " isWaitingForPasscodeEnter:${SharedConfig.isWaitingForPasscodeEnter}" +
                 " needShowPasscode:${AndroidUtilities.needShowPasscode()}" +
                 " isForkPremiumInStack:${LaunchActivity.instance.isForkPremiumInStack()}" +

@@ -19,7 +19,7 @@ class DailyCheckInInteractorLookup(
         // A null qualifier selects the unqualified definition; parameters are forwarded unchanged
         // on each call.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

@@ -19,7 +19,7 @@ class DailyCheckInPreferenceHelperLookup(
         // Nothing is cached here; the qualifier and parameters are passed on every call, and null
         // means unqualified, no parameters.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

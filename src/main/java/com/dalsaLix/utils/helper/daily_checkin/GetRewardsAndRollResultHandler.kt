@@ -41,9 +41,9 @@ internal class GetRewardsAndRollResultHandler(
                 // This tag differs from the claim tag, so roll failures and claim failures are
                 // grouped apart in Sentry.
                 SentryHelper.captureIssue(
-                    tag = "daily_checkin_special_reward_roll_failed",
+                    type = "daily_checkin_special_reward_roll_failed",
                     message = "Special reward roll failed, cycle completed without a gift: ${result.error.getMessage(DailyCheckInHelper.resourceManager)}",
-                    extra = mapOf(
+                    tags = mapOf(
                         "error_status" to result.error.status.toString()
                     ),
                     throwable = result.error.originThrowable,

@@ -19,7 +19,7 @@ class PreferenceHelperLookup(
         // Each invoke asks Koin again, so a factory definition gives a new PreferenceHelper per
         // call.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

@@ -19,7 +19,7 @@ class PremiumBillingManagerLookup(
         // Resolved anew on each invoke; the Koin definition type decides whether the instance is
         // shared.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

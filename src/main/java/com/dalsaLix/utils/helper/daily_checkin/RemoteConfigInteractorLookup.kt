@@ -19,7 +19,7 @@ class RemoteConfigInteractorLookup(
         // Resolution goes through the root scope on every call, so caching depends only on how the
         // definition was declared.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

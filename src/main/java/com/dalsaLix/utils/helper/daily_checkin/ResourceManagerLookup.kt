@@ -18,7 +18,7 @@ class ResourceManagerLookup(
     override fun invoke(): ResourceManager {
         // No caching here; every call passes the same qualifier and parameter supplier to Koin.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

@@ -19,7 +19,7 @@ class SchedulersProviderLookup(
         // Looked up on every invoke; a single or factory definition decides whether instances
         // repeat.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

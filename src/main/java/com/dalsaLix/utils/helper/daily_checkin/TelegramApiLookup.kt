@@ -18,7 +18,7 @@ class TelegramApiLookup(
     override fun invoke(): TelegramApi {
         // Each call resolves again from the root scope with the given qualifier and parameters.
         return component
-            .koin
+            .getKoin()
             .scopeRegistry
             .rootScope
             .get(

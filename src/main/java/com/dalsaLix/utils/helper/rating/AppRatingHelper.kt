@@ -341,7 +341,7 @@ object AppRatingHelper : KoinComponent {
         // return to the list.
         result.exceptionOrNull()?.let { error ->
             SentryHelper.captureIssue(
-                tag = "app_rating_store_open_failed",
+                type = "app_rating_store_open_failed",
                 message = "Neither the store app nor its web page could be opened",
                 throwable = error
             )
@@ -490,7 +490,7 @@ object AppRatingHelper : KoinComponent {
             !NewsAndUserActivityHelper.getShouldShowNews() &&
             !NewsAndUserActivityHelper.isNewsDialogPendingOrShown() &&
             !DailyCheckInHelper.isRunning &&
-            !PremiumOfferHelper.isWelcomeFlowRunning() &&
+            !PremiumOfferHelper.isWelcomeFlowRunning &&
             !AdsManager.isAuthDialogShown &&
             !AdsRewardHelper.hasActiveRewardedFlow() &&
             !SharedConfig.isWaitingForPasscodeEnter &&
@@ -542,9 +542,9 @@ object AppRatingHelper : KoinComponent {
 
             ReviewLaunchResult.Reason.LAUNCH_FAILED,
             ReviewLaunchResult.Reason.NO_ACTIVITY -> SentryHelper.captureIssue(
-                tag = "app_rating_review_launch_failed",
+                type = "app_rating_review_launch_failed",
                 message = "Google review window couldn't be launched",
-                extraData = buildMap {
+                tags = buildMap {
                     put("phase", phase)
                     put("reason", result.reason.name.lowercase())
                     // Added only when the result carries an activity state.
@@ -590,7 +590,7 @@ object AppRatingHelper : KoinComponent {
             json.decodeFromString(AppRatingState.Companion.serializer(), stored)
         } catch (error: Exception) {
             SentryHelper.captureIssue(
-                tag = "app_rating_state_corrupted",
+                type = "app_rating_state_corrupted",
                 message = "Stored rating state can't be decoded, starting over",
                 throwable = error
             )

@@ -224,9 +224,9 @@ object InvitationHelper : KoinComponent {
         // The backend does not know a code that was resolved as an invite.
         if (refused.apiCode == "ERR_INVITATION_CODE_NOT_FOUND") {
             SentryHelper.captureIssue(
-                message = "referral_invitation_refused",
-                reason = "submitInvitation does not know a code resolved as an invite",
-                details = mapOf("api_code" to refused.apiCode),
+                type = "referral_invitation_refused",
+                message = "submitInvitation does not know a code resolved as an invite",
+                tags = mapOf("api_code" to refused.apiCode),
                 level = SentryLevel.WARNING
             )
         }
@@ -262,13 +262,13 @@ object InvitationHelper : KoinComponent {
             authManager.isAuthorized
         ) {
             SentryHelper.captureIssue(
-                message = "referral_invitation_submit_failed",
-                reason = "submitInvitation failed although a session exists: $failure",
-                details = mapOf(
+                type = "referral_invitation_submit_failed",
+                message = "submitInvitation failed although a session exists: $failure",
+                tags = mapOf(
                     "api_code" to (apiCode ?: "none"),
                     "error_status" to error.status.toString()
                 ),
-                error = error.originThrowable
+                throwable = error.originThrowable
             )
         }
     }

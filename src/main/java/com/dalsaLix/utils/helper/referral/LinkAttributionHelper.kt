@@ -255,9 +255,9 @@ object LinkAttributionHelper : KoinComponent {
     // Only the developer error (3) and the permission error (4) are reported.
     if (responseCode != 3 && responseCode != 4) return
     SentryHelper.captureIssue(
-      key = "install_referrer_failed",
+      type = "install_referrer_failed",
       message = "Install referrer connection refused",
-      extra = mapOf("response_code" to responseCode.toString()),
+      tags = mapOf("response_code" to responseCode.toString()),
     )
   }
 
@@ -312,9 +312,9 @@ object LinkAttributionHelper : KoinComponent {
     // Only TRANSIENT failures are kept out of Sentry.
     if (failure != ReferralFailure.TRANSIENT) {
       SentryHelper.captureIssue(
-        key = "link_attribution_failed",
+        type = "link_attribution_failed",
         message = "Link $step failed: $failure",
-        extra = mapOf("step" to step, "source" to source, "api_code" to (code ?: "none"), "error_status" to error.status.toString()),
+        tags = mapOf("step" to step, "source" to source, "api_code" to (code ?: "none"), "error_status" to error.status.toString()),
         throwable = error.originThrowable,
       )
     }

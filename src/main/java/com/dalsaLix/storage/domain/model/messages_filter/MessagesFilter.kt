@@ -27,7 +27,7 @@ data class MessagesFilter(
     /**
      * Custom means no suggested preset is attached.
      */
-    fun isCustom() = suggestedData == null
+    val isCustom get() = suggestedData == null
 
     fun getTitle(resourceManager: ResourceManager): String{
         // Presets use their localized resource name; custom filters fall back to name, which may
