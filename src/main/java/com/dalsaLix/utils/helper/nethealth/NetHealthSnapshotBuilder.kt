@@ -76,8 +76,8 @@ object NetHealthSnapshotBuilder : KoinComponent {
         // Computed before the snapshot because it decides whether the per-episode fields below are
         // filled.
         val blockedAgoHours = NetHealthStateResolver.blockedAgoHours(
-            blockedSinceAt = preferenceHelper.getBlockedSinceTime(),
-            blockedEndAt = preferenceHelper.getBlockedEndTime(),
+            sinceTime = preferenceHelper.getBlockedSinceTime(),
+            endTime = preferenceHelper.getBlockedEndTime(),
             now = now
         )
         // Per-episode fields are only reported while the blocked episode is recent
@@ -95,7 +95,7 @@ object NetHealthSnapshotBuilder : KoinComponent {
             rcSource = resolveRcSource(),
             lastLatencyMs = preferenceHelper.getLastBackendLatencyMs(),
             lastSuccessHoursAgo = NetHealthStateResolver.backendOkAgoHours(
-                lastSuccessAt = preferenceHelper.getLastSuccessTime(),
+                lastOkTime = preferenceHelper.getLastSuccessTime(),
                 now = now
             ),
             lastErrHost = preferenceHelper.getLastBackendHost(),
@@ -105,8 +105,8 @@ object NetHealthSnapshotBuilder : KoinComponent {
                 // Outside a recent episode this is reported as 0, not the saved day count, so an
                 // old episode does not look current.
                 NetHealthStateResolver.daysBlocked(
-                    blockedSinceAt = preferenceHelper.getBlockedSinceTime(),
-                    saved = preferenceHelper.getLastBlockedDays(),
+                    sinceTime = preferenceHelper.getBlockedSinceTime(),
+                    fallback = preferenceHelper.getLastBlockedDays(),
                     now = now
                 )
             } else 0,

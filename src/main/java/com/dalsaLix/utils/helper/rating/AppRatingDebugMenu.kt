@@ -98,8 +98,8 @@ object AppRatingDebugMenu {
     }
 
     private fun describeState(): String {
-        val state = AppRatingHelper.getDebugState()
-        val config = AppRatingHelper.getDebugConfig()
+        val state = AppRatingHelper.debugState
+        val config = AppRatingHelper.debugConfig
         // The time and zone are read once so every line of the summary is computed against the
         // same instant.
         val now = now()
@@ -113,7 +113,7 @@ object AppRatingDebugMenu {
             appendLine("High rating at: ${formatTime(state.positiveTime)}")
             appendLine("Follow-up: cycle ${state.followupCycle}, attempt ${state.followupIndex} of ${config.followupDays}, failures ${state.followupFailures}, last try ${formatTime(state.followupLastTryTime)}")
             appendLine("Disabled (remote config or restricted account): ${config.isDisabled}")
-            append("Banner active: ${AppRatingHelper.isBannerActive()}, session: ${AppRatingHelper.getDebugSessionSeconds()} s")
+            append("Banner active: ${AppRatingHelper.isBannerActive()}, session: ${AppRatingHelper.debugSessionSeconds} s")
         }
     }
 

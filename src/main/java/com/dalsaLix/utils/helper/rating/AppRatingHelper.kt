@@ -99,8 +99,8 @@ object AppRatingHelper : KoinComponent {
     private fun getConfig(): AppRatingConfig = AppRatingConfig.parse(
         promptDays = appConfigPreferenceHelper.ratingPromptDays,
         followupDays = appConfigPreferenceHelper.ratingFollowupDays,
-        disabled = isPromptOff(),
-        isPlayEdition = !isRuStoreEdition()
+        isDisabled = isPromptOff(),
+        isFollowupEnabled = !isRuStoreEdition()
     )
 
     /**
@@ -108,7 +108,7 @@ object AppRatingHelper : KoinComponent {
      */
     private fun isPromptOff(): Boolean =
         appConfigPreferenceHelper.isStoreRatingPromptDisabled ||
-            ForkPremiumHelper.isBotPaymentRestricted()
+            ForkPremiumHelper.isBotPaymentRestricted
 
     /** Anchors the rating schedule to the current time. */
     @JvmStatic
@@ -218,7 +218,7 @@ object AppRatingHelper : KoinComponent {
         AnalyticsManager.trackEvent(AnalyticsEvent.ReviewBannerClosed(day = bannerDay(readState()), source = bannerSource()))
         isBannerReturnedByChange = false
         // A null rating marks the banner as closed without a rating.
-        updateState { AppRatingSchedule.onBannerCompleted(it, rating = null, nowSeconds = now()) }
+        updateState { AppRatingSchedule.onBannerCompleted(it, rating = null, nowMillis = now()) }
         isBannerActive = false
     }
 
@@ -241,7 +241,7 @@ object AppRatingHelper : KoinComponent {
         val completed = AppRatingSchedule.onBannerCompleted(
             state = current,
             rating = rating,
-            nowSeconds = now()
+            nowMillis = now()
         )
         // Writes the exact value kept in completed, so the undo can later compare the stored state
         // with it by equality.
@@ -508,7 +508,7 @@ object AppRatingHelper : KoinComponent {
         val followupDay = getConfig().followupDays.getOrNull(action.index)
         // The start is recorded before the window is requested, whatever its result.
         // onFollowupShown runs only when the window actually showed.
-        updateState { AppRatingSchedule.onFollowupStarted(state = it, config = getConfig(), action = action, nowSeconds = now()) }
+        updateState { AppRatingSchedule.onFollowupStarted(state = it, config = getConfig(), action = action, nowMillis = now()) }
         appReviewManager.launchInAppReview { result ->
             when (result) {
                 ReviewLaunchResult.Shown -> {

@@ -268,11 +268,11 @@ object LinkAttributionHelper : KoinComponent {
     val (widthPx, heightPx) = fullDisplaySizePx(activity)
 
     return InstallFingerprint(
-      installDate = TimeUnit.MILLISECONDS.toSeconds(AppVersionHelper.firstInstallTime),
+      installedAtSeconds = TimeUnit.MILLISECONDS.toSeconds(AppVersionHelper.firstInstallTime),
       // Full display size in dp, independent of the window size.
-      screenW = (widthPx / density).roundToInt(),
-      screenH = (heightPx / density).roundToInt(),
-      screenScale = density,
+      screenWidthDp = (widthPx / density).roundToInt(),
+      screenHeightDp = (heightPx / density).roundToInt(),
+      pixelRatio = density,
       timezone = TimeZone.getDefault().id,
       // The model name is capped at 64 characters.
       deviceModel = Build.MODEL.orEmpty().take(64),
@@ -306,7 +306,7 @@ object LinkAttributionHelper : KoinComponent {
   /** Logs a failure, reports the non-transient ones to Sentry and returns its classification. */
   private fun reportFailure(error: ErrorModel, step: String, source: String): ReferralFailure {
     val failure = ReferralFailure.of(error)
-    val code = apiCode(error)
+    val code = error.apiCode()
     taggedTimber.w("$step failed | failure: $failure, status: ${error.status}, api code: $code, source: $source")
 
     // Only TRANSIENT failures are kept out of Sentry.

@@ -11,8 +11,8 @@ import org.telegram.messenger.ApplicationLoader
  *    `EXTRA_APPLICATION_ID`: a link opened inside the app.
  *  - **app_link** — anything else: a link opened from outside.
  */
-fun Intent.linkOpenSource(): String =
-    when (getStringExtra(Browser.EXTRA_APPLICATION_ID) ==
+fun linkOpenSource(intent: Intent): String =
+    when (intent.getStringExtra(Browser.EXTRA_APPLICATION_ID) ==
         ApplicationLoader.applicationContext.packageName) {
         // A missing extra reads as null, which never equals the package name, so such intents
         // count as "app_link".

@@ -11,7 +11,8 @@ internal class LinkParts private constructor(
     /**
      * Empty pieces are dropped: "/a//b/" gives ["a", "b"].
      */
-    fun getSegments(): List<String> = rawPath.split('/').filter { it.isNotEmpty() }
+    val segments: List<String>
+        get() = rawPath.split('/').filter { it.isNotEmpty() }
 
     companion object {
 

@@ -15,6 +15,7 @@ import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
 import com.dalsaLix.storage.domain.model.tts.TTSVibe
 import com.dalsaLix.storage.domain.model.tts.TTSVoice
+import com.dalsaLix.storage.domain.model.tts.TTSFileResult
 import com.dalsaLix.storage.domain.model.tts.TextToSpeechProviderSource
 import com.dalsaLix.storage.domain.storage.TextToSpeechPreferenceHelper
 import com.dalsaLix.storage.domain.storage.cache.TextToSpeechCache
@@ -63,7 +64,7 @@ object TextToSpeechHelper : KoinComponent {
         }
 
     @JvmStatic
-    fun listenMessage(text: String, callback: Callback2) {
+    fun listenMessage(text: String, callback: Callback2<Result<TTSFileResult>, TextToSpeechProviderSource>) {
         val providerSource = provideCurrentProviderSource()
         if (StorageGateway.isLogsEnabled) {
             textToSpeechLogger.timber.d("${textToSpeechLogger.tagPrefix} listenMessage() | providerSource: ${providerSource}")
@@ -229,8 +230,8 @@ object TextToSpeechHelper : KoinComponent {
 
     fun playVibeExample(
         vibe: TTSVibe,
-        onFileLoadedCallback: Callback1,
-        onError: Callback1,
+        onFileLoadedCallback: Callback1<Result<File>>,
+        onError: Callback1<ErrorModel>,
         onCompletedCallback: Callback,
     ) {
         openAITextToSpeechProvider.getVibeExample(vibe).observeOn(schedulersProvider.ui())
@@ -262,8 +263,8 @@ object TextToSpeechHelper : KoinComponent {
 
     fun playVoiceExample(
         voice: TTSVoice,
-        onFileLoadedCallback: Callback1,
-        onError: Callback1,
+        onFileLoadedCallback: Callback1<Result<File>>,
+        onError: Callback1<ErrorModel>,
         onCompletedCallback: Callback,
     ) {
         openAITextToSpeechProvider.getVoiceExample(voice).observeOn(schedulersProvider.ui())

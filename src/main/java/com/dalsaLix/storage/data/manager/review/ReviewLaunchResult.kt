@@ -1,6 +1,6 @@
 package com.dalsaLix.storage.data.manager.review
 
-interface ReviewLaunchResult {
+sealed interface ReviewLaunchResult {
     data object Shown : ReviewLaunchResult
     /**
      * Reason is required; cause and activityState are optional details and default to null.
