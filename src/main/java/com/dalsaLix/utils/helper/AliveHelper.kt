@@ -169,11 +169,11 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
             return
         }
         val state = AliveState(
-            premium = premium,
+            isTelegramPremium = premium,
             telegramPremiumText = premiumText.text,
             username = UserObject.getPublicUsername(user),
-            telegramFirstName = user.first_name?.takeIf(String::isNotBlank),
-            telegramLastName = user.last_name?.takeIf(String::isNotBlank),
+            firstName = user.first_name?.takeIf(String::isNotBlank),
+            lastName = user.last_name?.takeIf(String::isNotBlank),
         )
         // Fingerprints are stored per user id, so each user's last delivered snapshot is compared
         // on its own.
@@ -281,7 +281,7 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
         // The fingerprint is stored before the recheck, so the recheck compares against the
         // snapshot just delivered and does not resend it.
         if (completion.shouldStore) {
-            getScopedPreferenceHelper(ticket.userId).setSubmittedAliveFingerprint(ticket.fingerprint)
+            getScopedPreferenceHelper(ticket.userId).submittedAliveFingerprint = ticket.fingerprint
         }
         // Catches changes that arrived while this submit was in flight.
         if (completion.shouldRecheck) submitIfChanged()

@@ -124,14 +124,14 @@ object DeviceHelper : KoinComponent {
             deviceModel = deviceModel,
             deviceFamily = deviceFamily,
             osVersion = osVersion,
-            batteryLevel = batteryLevel,
+            battery = batteryLevel,
             isCharging = charging,
-            screenBrightness = brightness,
-            systemUptime = systemUptime,
+            brightness = brightness,
+            openTimestamp = systemUptime,
             accelerometer = cachedAccelerometer,
             gyroscope = cachedGyroscope,
-            adId = if (AdsManager.isUserConsentAccepted())
-                adIdProvider.adId.takeIf { it.isNotEmpty() } else null
+            advertisingId = if (AdsManager.isUserConsentAccepted)
+                adIdProvider.getAdId().takeIf { it.isNotEmpty() } else null
         )
     }
 
@@ -151,7 +151,7 @@ object DeviceHelper : KoinComponent {
             device = getAndroidDeviceId(context)
         }
         if (device.isEmpty()) {
-            device = adIdProvider.adId
+            device = adIdProvider.getAdId()
         }
         if (device.isEmpty()) {
             device = premiumPreferenceHelper.referralPremiumDeviceId
@@ -159,7 +159,7 @@ object DeviceHelper : KoinComponent {
                 // The generated UUID is persisted, so later calls return the same value instead of
                 // a fresh one.
                 device = generateUuid()
-                premiumPreferenceHelper.referralPremiumDeviceId = device
+                premiumPreferenceHelper.setReferralPremiumDeviceId(device)
             }
         }
         return device

@@ -1232,7 +1232,7 @@ object DailyCheckInHelper : KoinComponent {
         when (verdict) {
             is DailyCheckInVerdict.AllAdsWatched,
             is DailyCheckInVerdict.AlreadyCompleted -> {
-                ForkPremiumHelper.setShouldForceCheckPremiumStatus(true)
+                ForkPremiumHelper.shouldForceCheckPremiumStatus = true
                 ForkPremiumHelper.checkPremiumStatusIfForce()
             }
             else -> Unit

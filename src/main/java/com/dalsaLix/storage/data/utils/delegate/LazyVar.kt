@@ -2,23 +2,24 @@ package com.dalsaLix.storage.data.utils.delegate
 
 import kotlin.reflect.KProperty
 
-class LazyVar(private val init: () -> Any?, private val setter: ((Any?) -> Unit)? = null) {
+class LazyVar<T>(private val init: () -> T, private val setter: ((T) -> Unit)? = null) {
     /**
      * A private sentinel rather than null marks "not computed", so a null result is cached and
      * init runs once.
      */
     private var internalValue: Any? = Uninitialized
 
-    operator fun getValue(thisRef: Any?, property: KProperty<*>): Any? {
+    @Suppress("UNCHECKED_CAST")
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): T {
         return if (internalValue !== Uninitialized) {
-            internalValue
+            internalValue as T
         } else init().also { internalValue = it }
     }
 
     /**
      * Only explicit assignment reaches the setter; lazy initialisation never calls it.
      */
-    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Any?) {
+    operator fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
         internalValue = value
         setter?.invoke(value)
     }

@@ -13,11 +13,11 @@ fun <T> unsafeLazy(init: () -> T) = lazy(LazyThreadSafetyMode.NONE, init)
  * @see com.dalsaLix.storage.data.utils.delegate.LazyVar
  */
 @Suppress("unused")
-fun lazyVar(init: () -> Any?) = LazyVar(init)
+fun <T> lazyVar(init: () -> T) = LazyVar(init)
 
 /**
  * Provide to enable lazy-creation and initialization.
  * Does not store in outer class variable
  * @see com.dalsaLix.storage.data.utils.delegate.LazyVar
  */
-fun lazyVar(init: () -> Any?, setter: (Any?) -> Unit) = LazyVar(init, setter)
+fun <T> lazyVar(init: () -> T, setter: (T) -> Unit) = LazyVar(init, setter)
