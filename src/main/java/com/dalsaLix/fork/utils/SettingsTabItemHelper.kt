@@ -99,16 +99,16 @@ object SettingsTabItemHelper {
                 // on success. An error shows a bulletin only when its message is non-empty, so an
                 // empty message fails silently.
                 DailyCheckInHelper.getStatus(
-                    showLoader = true,
-                    doOnSuccess = {
+                    reloadIgnoringCache = true,
+                    onSuccess = {
                         DailyCheckInHelper.showDailyCheckInFlow(
-                            status = it,
+                            statusWithReward = it,
                             fragment = fragment,
-                            isFromMenu = true,
-                            source = AnalyticsEvent.DailyLineAlertOpened.Source.SETTINGS
+                            fromDeepLink = false,
+                            openSource = AnalyticsEvent.DailyLineAlertOpened.Source.SETTINGS
                         )
                     },
-                    doOnError = { errorMessage ->
+                    onError = { errorMessage ->
                         if (errorMessage.isNotEmpty())
                             fragment.showForkErrorBulletin(errorMessage)
                     }

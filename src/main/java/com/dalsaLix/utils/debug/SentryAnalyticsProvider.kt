@@ -41,7 +41,7 @@ class SentryAnalyticsProvider : AnalyticsProvider, KoinComponent {
     private fun getPremiumTireValue(): String {
         // Because this when is returned as a value, it must cover every tier, so adding a tier
         // fails to compile until it is mapped here.
-        return when (premiumPreferenceHelper.getPremiumTier()) {
+        return when (premiumPreferenceHelper.premiumTier) {
             PremiumStatusTier.NONE -> "free"
             PremiumStatusTier.PREMIUM -> "premium"
             PremiumStatusTier.LITE -> "lite"

@@ -116,7 +116,7 @@ object AuthHelper : KoinComponent {
 
     private fun checkAuthTokenOwner() {
         // A token with no user skips the owner check.
-        val authTokenUserId = authManager.user?.id ?: return
+        val authTokenUserId = authManager.getUser()?.id ?: return
         if (authTokenUserId != userId) {
             taggedTimber.d("token owner doesn't match current user, executing logout | authTokeUserId: $authTokenUserId, userId: $userId")
             authManager.logout()
@@ -214,7 +214,7 @@ object AuthHelper : KoinComponent {
         // Keeps a single listener; resubscribing replaces the earlier delegate's listener.
         forceLogoutSubscription?.dispose()
         forceLogoutSubscription = rxEventBus
-            .getPublisher()
+            .publisher
             .ofType(DomainRxEvents.ForceLogout::class.java)
             .observeOn(rxEventBus.schedulersProvider.ui())
             .subscribe({

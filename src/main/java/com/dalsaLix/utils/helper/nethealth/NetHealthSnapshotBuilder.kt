@@ -105,7 +105,7 @@ object NetHealthSnapshotBuilder : KoinComponent {
                 // Outside a recent episode this is reported as 0, not the saved day count, so an
                 // old episode does not look current.
                 NetHealthStateResolver.daysBlocked(
-                    sinceTime = preferenceHelper.getBlockedSinceTime(),
+                    since = preferenceHelper.getBlockedSinceTime(),
                     fallback = preferenceHelper.getLastBlockedDays(),
                     now = now
                 )
