@@ -187,7 +187,7 @@ object CallInviteHelper : KoinComponent {
                     link = "call_invite"
                 ).show()
             },
-            onCallClick = {
+            onCallAnywayClick = {
                 // Marks the call as confirmed from the sheet while it is being started
                 isCallConfirmed = true
                 try {

@@ -265,7 +265,7 @@ object ConnectionHintHelper : KoinComponent {
             state = state,
             now = now(),
             today = TimeController.localDateNow().toEpochDay(),
-            manuallyDisabledAt = StableConnectionManager.getManualDisableTime(),
+            startedAt = StableConnectionManager.getManualDisableTime(),
         )
     }
 

@@ -261,7 +261,7 @@ object PinnedChatsHelper : KoinComponent {
      */
     private fun reportFetchFailure(model: ErrorModel) {
         // Failures during auth, without a session or caused by the network are not reported.
-        if (AuthHelper.isAuthProcessing() || !AuthGateHelper.isAuthorized() || model.isNetworkIssue) {
+        if (AuthHelper.isAuthProcessing() || !AuthGateHelper.isAuthorized() || model.isNetworkIssue()) {
             return
         }
 
