@@ -3,7 +3,7 @@ package com.dalsaLix.storage.domain.model.sync.albums
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class AlbumsState(
-    var albums: Map<*, *>? = null,
+    var albums: Map<Long, AlbumState?>? = null,
 ) : IFeatureSyncState {
 
     override fun isNotValidState(): Boolean {

@@ -1,11 +1,12 @@
 package com.dalsaLix.storage.domain.model.sync.all_dialogs_tab
 
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
+import com.dalsaLix.storage.domain.model.sync.common.FloatingActionButtonState
 
 class AllDialogsTabState(
     var isSettingsEnabled: Boolean? = null,
     var isIconEnabled: Boolean? = null,
-    var buttons: Map<*, *>? = null,
+    var buttons: Map<String, FloatingActionButtonState?>? = null,
 ) : IFeatureSyncState {
 
     override fun isNotValidState(): Boolean {

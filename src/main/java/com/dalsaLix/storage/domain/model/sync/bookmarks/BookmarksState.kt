@@ -4,7 +4,7 @@ import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class BookmarksState(
     val peerId: Long,
-    val bookmarkedMessages: List<*>,
+    val bookmarkedMessages: List<BookmarkedMessageState>,
 ) : IFeatureSyncState {
 
     /**

@@ -4,7 +4,7 @@ import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class ChatAttachAlertState(
     var isGalleryCameraPreviewDisabled: Boolean? = null,
-    var dialogTypes: Map<*, *>? = null,
+    var dialogTypes: Map<String, ChatAttachAlertDialogTypeState?>? = null,
 ) : IFeatureSyncState {
 
     override fun isNotValidState(): Boolean {

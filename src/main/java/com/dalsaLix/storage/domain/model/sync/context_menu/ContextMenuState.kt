@@ -4,8 +4,8 @@ import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class ContextMenuState(
     var isMessagePopupAggregatorEnabled: Boolean? = null,
-    var messagePopupItems: Map<*, *>? = null,
-    var photoViewerMenuItems: Map<*, *>? = null
+    var messagePopupItems: Map<String, MessagePopupItemState?>? = null,
+    var photoViewerMenuItems: Map<String, PhotoViewerMenuItemState?>? = null
 ) : IFeatureSyncState {
 
     override fun isNotValidState(): Boolean {

@@ -3,8 +3,8 @@ package com.dalsaLix.storage.domain.model.sync.dialogs_sorting
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class DialogsSortingState(
-    var mainTabs: Map<*, *>? = null,
-    var archiveTabs: Map<*, *>? = null
+    var mainTabs: Map<String, DialogsSortingTabState?>? = null,
+    var archiveTabs: Map<String, DialogsSortingTabState?>? = null
 ) : IFeatureSyncState {
 
     override fun isNotValidState(): Boolean {

@@ -2,20 +2,10 @@ package com.dalsaLix.storage.domain.model.sync.hidden_dialogs
 
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
-/**
- * Values are typed Any?, so each entry's type is not constrained by this class.
- */
+/** Keyed by dialog id; a null entry is a dialog no longer hidden. */
 class HiddenDialogsState(
-    private var hiddenDialogs: Map<String, Any?>? = null
+    var hiddenDialogs: Map<Long, HiddenDialogState?>? = null,
 ) : IFeatureSyncState {
-
-    fun getHiddenDialogs(): Map<String, Any?>? {
-        return hiddenDialogs
-    }
-
-    fun setHiddenDialogs(hiddenDialogs: Map<String, Any?>?) {
-        this.hiddenDialogs = hiddenDialogs
-    }
 
     /**
      * An empty map is valid; only a null map marks the state not valid.

@@ -3,7 +3,7 @@ package com.dalsaLix.storage.domain.model.sync.music
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class MusicState(
-    var playlists: Map<String, List<String>>? = null
+    var playlists: Map<Long, MusicPlaylistState?>? = null
 ) : IFeatureSyncState {
 
     /**

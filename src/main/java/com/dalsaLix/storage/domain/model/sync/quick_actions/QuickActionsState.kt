@@ -3,8 +3,8 @@ package com.dalsaLix.storage.domain.model.sync.quick_actions
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class QuickActionsState(
-    var ownActions: Map<SwipeGestureIdJson, List<String>>? = null,
-    var otherActions: Map<SwipeGestureIdJson, List<String>>? = null,
+    var ownActions: Map<SwipeGestureIdJson, String>? = null,
+    var otherActions: Map<SwipeGestureIdJson, String>? = null,
     var disabledOwnGestures: List<SwipeGestureIdJson>? = null,
     var disabledOtherGestures: List<SwipeGestureIdJson>? = null,
 ) : IFeatureSyncState {
@@ -20,3 +20,6 @@ class QuickActionsState(
             disabledOtherGestures == null
     }
 }
+
+// A gesture's name, as the synced maps and lists key it; each gesture maps to one action name.
+typealias SwipeGestureIdJson = String

@@ -18,3 +18,7 @@ class ReactionsState(
     }
 
 }
+
+// The synced map's key (the dialog type name) and value (null for a removed type).
+typealias ReactionsDialogTypeIdJson = String
+typealias ReactionsDialogTypeJson = ReactionsDialogTypeState?

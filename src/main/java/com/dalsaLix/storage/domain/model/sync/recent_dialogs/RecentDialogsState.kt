@@ -20,3 +20,9 @@ class RecentDialogsState(
             badges == null
     }
 }
+
+// The synced maps' keys (type names) and values (null for a removed entry).
+typealias RecentDialogTypeIdJson = String
+typealias RecentDialogTypeJson = RecentDialogTypeState?
+typealias RecentDialogBadgeTypeIdJson = String
+typealias RecentDialogBadgeJson = RecentDialogBadgeState?

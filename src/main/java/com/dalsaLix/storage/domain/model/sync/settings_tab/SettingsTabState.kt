@@ -3,7 +3,7 @@ package com.dalsaLix.storage.domain.model.sync.settings_tab
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class SettingsTabState(
-    var items: Map<String, SettingsTabItemState>? = null,
+    var items: Map<String, SettingsTabItemState?>? = null,
 ) : IFeatureSyncState {
 
     /**

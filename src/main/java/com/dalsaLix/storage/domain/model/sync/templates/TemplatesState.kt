@@ -5,7 +5,7 @@ import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 class TemplatesState(
     var channelId: Long? = null,
     var panelType: String? = null,
-    var templates: Map<*, *>? = null
+    var templates: Map<Int, TemplateState?>? = null
 ) : IFeatureSyncState {
 
     /**

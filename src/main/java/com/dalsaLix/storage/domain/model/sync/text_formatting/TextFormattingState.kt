@@ -4,7 +4,7 @@ import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
 class TextFormattingState(
     var panelType: String? = null,
-    var items: Map<*, *>? = null
+    var items: Map<String, FormattingItemState?>? = null
 ) : IFeatureSyncState {
 
     /**

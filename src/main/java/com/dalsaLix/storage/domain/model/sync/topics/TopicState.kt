@@ -1,7 +1,7 @@
 package com.dalsaLix.storage.domain.model.sync.topics
 
 /**
- * icon may be null; dialogs entries are untyped, so readers must cast them.
+ * icon may be null; a null dialog entry is a dialog removed from the topic.
  */
 class TopicState(
     val topicId: Long,
@@ -9,5 +9,5 @@ class TopicState(
     val icon: String?,
     val order: Int,
     val isHidden: Boolean,
-    val dialogs: Map<*, *>
+    val dialogs: Map<Long, TopicDialogState?>
 )

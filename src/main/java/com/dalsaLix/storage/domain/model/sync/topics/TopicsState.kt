@@ -6,7 +6,7 @@ class TopicsState(
     var isBarEnabled: Boolean? = null,
     var isBarAtBottom: Boolean? = null,
     var shouldShowNoTopicAtFirst: Boolean? = null,
-    var topics: Map<*, *>? = null
+    var topics: Map<Long, TopicState?>? = null
 ) : IFeatureSyncState {
 
     /**

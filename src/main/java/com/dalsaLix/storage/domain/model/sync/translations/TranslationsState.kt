@@ -6,7 +6,7 @@ class TranslationsState(
     var isMessageButtonVisible: Boolean? = null,
     var isSendMenuOptionVisible: Boolean? = null,
     var isBotHelpOptionVisible: Boolean? = null,
-    var dialogsTranslations: Map<*, *>? = null
+    var dialogsTranslations: Map<Long, DialogTranslationState?>? = null
 ) : IFeatureSyncState {
 
     /**
