@@ -39,12 +39,12 @@ class AlbumsManager(accountSlot: Int) : BaseAccountSettingsManager<AlbumsSetting
     override fun readPreferences() = AlbumsSettings(albums = emptyMap())
 
     override fun readDatabase(settings: AlbumsSettings): AlbumsSettings {
-        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
         return settings.copy(albums = rows.associate { it.dialogId to it.mapToDomain() })
     }
 
     override fun clearDatabase() {
-        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
     }
 
     override fun diffSettings(
@@ -62,7 +62,7 @@ class AlbumsManager(accountSlot: Int) : BaseAccountSettingsManager<AlbumsSetting
             if (removed.isNotEmpty()) {
                 dao.deleteUserDataByPrimaryKeys(
                     SimpleSQLiteQuery(
-                        "DELETE FROM ${dao.tableName} WHERE userId = ? AND ${dao.subPrimaryKey} IN (${removed.joinToString { "?" }})",
+                        "DELETE FROM ${dao.getTableName()} WHERE userId = ? AND ${dao.getSubPrimaryKey()} IN (${removed.joinToString { "?" }})",
                         arrayOf<Any>(userId, *removed.toTypedArray()),
                     )
                 )

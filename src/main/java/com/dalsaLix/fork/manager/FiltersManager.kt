@@ -71,12 +71,12 @@ class FiltersManager(accountSlot: Int) :
         FilterTabWidthType.entries.firstOrNull { it.name.equalsIgnoreCase(name ?: "") } ?: FilterTabWidthType.DEFAULT
 
     override fun readDatabase(settings: FiltersSettings): FiltersSettings {
-        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
         return settings.copy(customizations = rows.associate { it.filterId to it.mapToDomain() })
     }
 
     override fun clearDatabase() {
-        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
     }
 
     override fun diffSettings(
@@ -131,7 +131,7 @@ class FiltersManager(accountSlot: Int) :
             if (removed.isNotEmpty()) {
                 dao.deleteUserDataByPrimaryKeys(
                     SimpleSQLiteQuery(
-                        "DELETE FROM ${dao.tableName} WHERE userId = ? AND ${dao.subPrimaryKey} IN (${removed.joinToString { "?" }})",
+                        "DELETE FROM ${dao.getTableName()} WHERE userId = ? AND ${dao.getSubPrimaryKey()} IN (${removed.joinToString { "?" }})",
                         arrayOf<Any>(userId, *removed.toTypedArray()),
                     )
                 )

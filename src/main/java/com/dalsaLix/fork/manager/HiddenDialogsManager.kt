@@ -59,7 +59,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISetti
         val userId = userId
 
         val query = SimpleSQLiteQuery(
-            "SELECT * FROM ${dao.tableName} WHERE userId = $userId"
+            "SELECT * FROM ${dao.getTableName()} WHERE userId = $userId"
         )
 
         // If two rows share a dialogId, the later one wins.
@@ -119,7 +119,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISetti
             runOnBackground {
                 dao.deleteUserDataByPrimaryKeys(
                     SimpleSQLiteQuery(
-                        "DELETE FROM ${dao.tableName} WHERE userId = $userId AND ${dao.subPrimaryKey} IN (${
+                        "DELETE FROM ${dao.getTableName()} WHERE userId = $userId AND ${dao.getSubPrimaryKey()} IN (${
                             removedItemsKeys.map { key -> "$key" }.joinByComma()
                         })"
                     )
@@ -194,7 +194,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISetti
 
         dao.clearUserData(
             SimpleSQLiteQuery(
-                "DELETE FROM ${dao.tableName} WHERE userId = $userId"
+                "DELETE FROM ${dao.getTableName()} WHERE userId = $userId"
             )
         )
     }

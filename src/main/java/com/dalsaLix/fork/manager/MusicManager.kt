@@ -48,7 +48,7 @@ class MusicManager(accountId: Int) : BaseAccountSettingsManager<MusicSettings, M
 
     override fun readDatabase(settings: MusicSettings): MusicSettings {
         // Playlists are keyed by dialog id; if two rows share one, the later row wins.
-        val playlists = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = $userId"))
+        val playlists = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = $userId"))
             .associate { playlist -> playlist.dialogId to playlist.mapToDomain() }
         return settings.copy(playlists = playlists)
     }
@@ -99,8 +99,8 @@ class MusicManager(accountId: Int) : BaseAccountSettingsManager<MusicSettings, M
                 // Removed rows are deleted before changed rows are written, all in one background
                 // job; the IN list holds the dialog ids of removed playlists only.
                 dao.deleteUserDataByPrimaryKeys(
-                    SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = $currentUserId " +
-                            "AND ${dao.subPrimaryKey} IN (${removedPlaylists.keys.map { "$it" }.joinByComma()})")
+                    SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = $currentUserId " +
+                            "AND ${dao.getSubPrimaryKey()} IN (${removedPlaylists.keys.map { "$it" }.joinByComma()})")
                 )
                 val dbMusicPlaylists = updatedPlaylists.values.map { playlistSettings ->
                     playlistSettings.mapToDb(currentUserId)
@@ -131,7 +131,7 @@ class MusicManager(accountId: Int) : BaseAccountSettingsManager<MusicSettings, M
     }
 
     override fun clearDatabase() {
-        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = $userId"))
+        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = $userId"))
     }
 
     /**

@@ -72,7 +72,7 @@ class PasscodesManager(
         runOnBackground {
             dao.deleteUserDataByPrimaryKeys(
                 SimpleSQLiteQuery(
-                    "DELETE FROM ${dao.tableName} WHERE userId = $userId AND ${dao.subPrimaryKey} IN (" +
+                    "DELETE FROM ${dao.getTableName()} WHERE userId = $userId AND ${dao.getSubPrimaryKey()} IN (" +
                         toDelete.keys.map { it.toString() }.joinByComma() + ")"
                 )
             )
@@ -95,7 +95,7 @@ class PasscodesManager(
      */
     override fun readDatabase(settings: PasscodesSettings): PasscodesSettings {
         val dbData = dao.getUserData(
-            SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = $userId")
+            SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = $userId")
         ).run {
 
             // Rows without a dialog are invalid and get removed
@@ -104,7 +104,7 @@ class PasscodesManager(
                 runCatching {
                     dao.deleteUserDataByPrimaryKeys(
                         SimpleSQLiteQuery(
-                            "DELETE FROM ${dao.tableName} WHERE userId = $userId AND ${dao.subPrimaryKey} IN (" +
+                            "DELETE FROM ${dao.getTableName()} WHERE userId = $userId AND ${dao.getSubPrimaryKey()} IN (" +
                                 listOf("0").joinByComma() + ")"
                         )
                     )
@@ -259,7 +259,7 @@ class PasscodesManager(
      * Deletes only this account's rows. Other users in the same table are untouched.
      */
     override fun clearDatabase() {
-        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = $userId"))
+        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = $userId"))
     }
 
     override fun updateUI() {

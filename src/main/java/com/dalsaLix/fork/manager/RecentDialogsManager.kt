@@ -68,12 +68,12 @@ class RecentDialogsManager(accountSlot: Int) :
         names.mapNotNull { name -> entries.firstOrNull { it.name.equalsIgnoreCase(name) } }.toSet()
 
     override fun readDatabase(settings: RecentDialogsSettings): RecentDialogsSettings {
-        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
         return settings.copy(recentDialogs = rows.associate { it.dialogId to it.mapToDomain() })
     }
 
     override fun clearDatabase() {
-        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
     }
 
     override fun diffSettings(
@@ -118,7 +118,7 @@ class RecentDialogsManager(accountSlot: Int) :
             if (removed.isNotEmpty()) {
                 dao.deleteUserDataByPrimaryKeys(
                     SimpleSQLiteQuery(
-                        "DELETE FROM ${dao.tableName} WHERE userId = ? AND ${dao.subPrimaryKey} IN (${removed.joinToString { "?" }})",
+                        "DELETE FROM ${dao.getTableName()} WHERE userId = ? AND ${dao.getSubPrimaryKey()} IN (${removed.joinToString { "?" }})",
                         arrayOf<Any>(userId, *removed.toTypedArray()),
                     )
                 )

@@ -93,8 +93,8 @@ class TemplatesManager(
                         // Rows for changed templates are replaced in place, not deleted.
                         dao.deleteUserDataByPrimaryKeys(
                             SimpleSQLiteQuery(
-                                "DELETE FROM ${dao.tableName} " +
-                                    "WHERE userId = $userId AND ${dao.subPrimaryKey} IN (" +
+                                "DELETE FROM ${dao.getTableName()} " +
+                                    "WHERE userId = $userId AND ${dao.getSubPrimaryKey()} IN (" +
                                     templatesToDelete.keys.map { it.toString() }.joinByComma() + ")"
                             )
                         )
@@ -264,7 +264,7 @@ class TemplatesManager(
     }
 
     override fun readDatabase(settings: TemplatesSettings): TemplatesSettings {
-        val list = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = $userId"))
+        val list = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = $userId"))
         return settings.copy(
             templates = list.map {
                 // Rows are keyed by messageId. If two rows share an id, toMap keeps the last one.
@@ -329,7 +329,7 @@ class TemplatesManager(
     }
 
     override fun clearDatabase() {
-        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = $userId"))
+        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = $userId"))
     }
 
     fun getTemplatesList(): List<TemplateSettings> {

@@ -70,7 +70,7 @@ class TopicsManager(accountNum: Int) :
         // Only rows of the current user are deleted.
         dao.clearUserData(
             SimpleSQLiteQuery(
-                "DELETE FROM ${dao.tableName} " +
+                "DELETE FROM ${dao.getTableName()} " +
                         "WHERE userId = ${userId}",
             ),
         )
@@ -81,7 +81,7 @@ class TopicsManager(accountNum: Int) :
             val userId = userId
             
             val newSettings = dao.getUserData(
-                SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = $userId"),
+                SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = $userId"),
             )
                 .associate { it.topicId to it.mapToDomain() }
             
@@ -247,9 +247,9 @@ class TopicsManager(accountNum: Int) :
             runOnBackground {
                 dao.deleteUserDataByPrimaryKeys(
                     SimpleSQLiteQuery(
-                        "DELETE FROM ${dao.tableName} " +
+                        "DELETE FROM ${dao.getTableName()} " +
                                 "WHERE userId = $currentUserId " +
-                                "AND ${dao.subPrimaryKey} IN (${removedTopics.map { (id, _) -> id.toString() }.joinByComma()})",
+                                "AND ${dao.getSubPrimaryKey()} IN (${removedTopics.map { (id, _) -> id.toString() }.joinByComma()})",
                     ),
                 )
                 

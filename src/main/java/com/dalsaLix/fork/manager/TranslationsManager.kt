@@ -50,12 +50,12 @@ class TranslationsManager(accountSlot: Int) :
     )
 
     override fun readDatabase(settings: TranslationsSettings): TranslationsSettings {
-        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        val rows = dao.getUserData(SimpleSQLiteQuery("SELECT * FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
         return settings.copy(dialogsTranslations = rows.associate { it.dialogId to it.mapToDomain() })
     }
 
     override fun clearDatabase() {
-        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.tableName} WHERE userId = ?", arrayOf(userId)))
+        dao.clearUserData(SimpleSQLiteQuery("DELETE FROM ${dao.getTableName()} WHERE userId = ?", arrayOf(userId)))
     }
 
     override fun diffSettings(
@@ -91,7 +91,7 @@ class TranslationsManager(accountSlot: Int) :
             if (removed.isNotEmpty()) {
                 dao.deleteUserDataByPrimaryKeys(
                     SimpleSQLiteQuery(
-                        "DELETE FROM ${dao.tableName} WHERE userId = ? AND ${dao.subPrimaryKey} IN (${removed.joinToString { "?" }})",
+                        "DELETE FROM ${dao.getTableName()} WHERE userId = ? AND ${dao.getSubPrimaryKey()} IN (${removed.joinToString { "?" }})",
                         arrayOf<Any>(userId, *removed.toTypedArray()),
                     )
                 )
