@@ -205,7 +205,7 @@ object StableConnectionFirstHelpHelper {
         if (PremiumOfferHelper.isWelcomeFlowRunning) {
             return "welcome_offer"
         }
-        if (AdsManager.isAuthDialogShown()) {
+        if (AdsManager.isAuthDialogShown) {
             return "auth_dialog"
         }
         if (AdsRewardHelper.hasActiveRewardedShow()) {

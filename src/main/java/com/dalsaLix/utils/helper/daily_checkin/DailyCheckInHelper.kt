@@ -720,9 +720,9 @@ object DailyCheckInHelper : KoinComponent {
             !AndroidUtilities.needShowPasscode() &&
             !LaunchActivity.instance.isForkPremiumInStack() &&
             LaunchActivity.instance.visibleDialog == null &&
-            !AdsManager.isAuthDialogShown() &&
+            !AdsManager.isAuthDialogShown &&
             !isShowDailyCheckInFlowCalled &&
-            !reviewManager.isReviewShowing() &&
+            !reviewManager.isReviewShowing &&
             !NewsAndUserActivityHelper.isNewsFetching() &&
             !NewsAndUserActivityHelper.getShouldShowNews() &&
             !NewsAndUserActivityHelper.isNewsDialogPendingOrShown() &&
@@ -740,9 +740,9 @@ object DailyCheckInHelper : KoinComponent {
                 " needShowPasscode:${AndroidUtilities.needShowPasscode()}" +
                 " isForkPremiumInStack:${LaunchActivity.instance.isForkPremiumInStack()}" +
                 " visibleDialog:${LaunchActivity.instance.visibleDialog}" +
-                " isAuthDialogShown:${AdsManager.isAuthDialogShown()}" +
+                " isAuthDialogShown:${AdsManager.isAuthDialogShown}" +
                 " isShowDailyCheckInFlowCalled:$isShowDailyCheckInFlowCalled" +
-                " isReviewShowing:${reviewManager.isReviewShowing()}" +
+                " isReviewShowing:${reviewManager.isReviewShowing}" +
                 " isNewsFetching:${NewsAndUserActivityHelper.isNewsFetching()}" +
                 " shouldShowNews:${NewsAndUserActivityHelper.getShouldShowNews()}" +
                 " isNewsDialogPendingOrShown:${NewsAndUserActivityHelper.isNewsDialogPendingOrShown()}" +
@@ -963,7 +963,7 @@ object DailyCheckInHelper : KoinComponent {
             DirectAdFlowLoadingMode.ACTIVITY_DIALOG -> Callbacks.Callback {
                 // Once the user hides the spinner, later load phases leave it hidden while loading
                 // continues.
-                if (deepLinkAdSpinner.isHiddenByUser()) {
+                if (deepLinkAdSpinner.isHiddenByUser) {
                     dailyCheckInLogger.d { "executeDirectAdFlow showLoading skipped, hidden by user" }
                     return@Callback
                 }

@@ -447,7 +447,7 @@ object AppRatingHelper : KoinComponent {
             !isListOnTop(list) ||
             hasChatInRightPane() ||
             isBannerActive ||
-            appReviewManager.isReviewShowing() ||
+            appReviewManager.isReviewShowing ||
             isPromptOff()
         ) {
             logDebug { "trigger skipped | $action, banner: $isBannerActive" }
