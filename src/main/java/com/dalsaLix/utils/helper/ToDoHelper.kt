@@ -17,7 +17,7 @@ import com.dalsaLix.storage.data.utils.extentions.autoDispose
 import com.dalsaLix.storage.domain.interactor.firebase.RemoteConfigInteractor
 import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.todo.Priority
+import com.dalsaLix.storage.domain.model.todo.ToDoPriority as Priority
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoRepeat
 import com.dalsaLix.storage.domain.storage.ToDoPreferenceHelper
@@ -137,37 +137,37 @@ object ToDoHelper : KoinComponent {
     @JvmStatic
     fun showToDoPriorityPopup(
         context: Context,
-        provider: Theme.ResourcesProvider?,
+        resourcesProvider: Theme.ResourcesProvider?,
         resourceManager: ResourceManager,
-        anchorView: View,
-        referenceView: View,
-        rightMarginDp: Int,
-        onPrioritySelected: Callback1<Priority>,
-        onDismissListener: Callback,
+        anchor: View,
+        container: View,
+        margin: Int,
+        onPriorityClick: Callback1<Priority>,
+        onPriorityMenuDismissListener: Callback,
     ): CustomPopupMenu {
         val priorityPopupMenu = ToDoPriorityPopupMenu(
             context = context,
-            provider = provider,
+            provider = resourcesProvider,
             resourceManager = resourceManager,
-            onPriprityClick = onPrioritySelected,
-            onDismissListener = onDismissListener
+            onPriprityClick = onPriorityClick,
+            onDismissListener = onPriorityMenuDismissListener
         )
 
         // Shared scratch array, read right after it is filled. This must run on the UI thread so
         // other users of pointTmp2 don't overwrite it in between.
         val loc = AndroidUtilities.pointTmp2
-        anchorView.getLocationInWindow(loc)
-        // The popup starts at the anchor's left edge shifted right by referenceView's width.
-        val x = loc[0] + referenceView.width
+        anchor.getLocationInWindow(loc)
+        // The popup starts at the anchor's left edge shifted right by the container's width.
+        val x = loc[0] + container.width
         val y = loc[1]
         // With Gravity.BOTTOM the y offset is measured up from the bottom of the window. Example:
         // display height 2000, anchor top at 1500, anchor height 100, dp(8) = 16 gives 2000 - 1500
         // + 100 + 16 = 616.
         priorityPopupMenu.showAtLocation(
-            anchorView,
+            anchor,
             Gravity.BOTTOM,
             x,
-            AndroidUtilities.displaySize.y - y + anchorView.measuredHeight + AndroidUtilities.dp(rightMarginDp)
+            AndroidUtilities.displaySize.y - y + anchor.measuredHeight + AndroidUtilities.dp(margin)
         )
 
         return priorityPopupMenu
@@ -176,31 +176,31 @@ object ToDoHelper : KoinComponent {
     @JvmStatic
     fun showToDoRepeatPopup(
         context: Context,
-        provider: Theme.ResourcesProvider?,
-        anchorView: View,
-        referenceView: View,
-        rightMarginDp: Int,
-        toDoSelectedRepeat: ToDoRepeat,
-        onRepeatSelected: Callback1<ToDoRepeat?>,
-        onDismissListener: Callback,
+        resourcesProvider: Theme.ResourcesProvider?,
+        anchor: View,
+        container: View,
+        margin: Int,
+        currentRepeat: ToDoRepeat,
+        onRepeatClick: Callback1<ToDoRepeat?>,
+        onRepeatMenuDismissListener: Callback,
     ): CustomPopupMenu {
         val repeatPopupMenu = ToDoRepeatPopupMenu(
             context = context,
-            provider = provider,
-            toDoSelectedRepeat = toDoSelectedRepeat,
-            onSelectRepeatClick = onRepeatSelected,
-            dismissListener = onDismissListener,
+            provider = resourcesProvider,
+            toDoSelectedRepeat = currentRepeat,
+            onSelectRepeatClick = onRepeatClick,
+            dismissListener = onRepeatMenuDismissListener,
         )
 
         val loc = AndroidUtilities.pointTmp2
-        anchorView.getLocationInWindow(loc)
-        val x = loc[0] + referenceView.width
+        anchor.getLocationInWindow(loc)
+        val x = loc[0] + container.width
         val y = loc[1]
         repeatPopupMenu.showAtLocation(
-            anchorView,
+            anchor,
             Gravity.BOTTOM,
             x,
-            AndroidUtilities.displaySize.y - y + anchorView.measuredHeight + AndroidUtilities.dp(rightMarginDp)
+            AndroidUtilities.displaySize.y - y + anchor.measuredHeight + AndroidUtilities.dp(margin)
         )
 
         return repeatPopupMenu
