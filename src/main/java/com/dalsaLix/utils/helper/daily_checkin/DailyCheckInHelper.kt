@@ -127,7 +127,7 @@ object DailyCheckInHelper : KoinComponent {
      */
     @JvmStatic
     var monthlyTariff = "~€4.49"
-        private set
+        internal set
 
     /**
      * Stored as rawName and mapped back through mapToDomain on start.

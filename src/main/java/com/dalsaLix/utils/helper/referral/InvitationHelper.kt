@@ -259,7 +259,7 @@ object InvitationHelper : KoinComponent {
         // A non-transient failure while a session exists is worth a report.
         if (failure != ReferralFailure.TRANSIENT &&
             !AuthHelper.isAuthProcessing() &&
-            authManager.isAuthorized
+            authManager.isAuthorized()
         ) {
             SentryHelper.captureIssue(
                 type = "referral_invitation_submit_failed",
