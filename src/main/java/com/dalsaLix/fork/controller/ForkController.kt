@@ -291,7 +291,7 @@ class ForkController(
                     }
                     .flatMap { result ->
                         when (result) {
-                            is Result.Success -> getScopedPreferenceHelper(userId).setLastSyncHash(result.data)
+                            is Result.Success -> getScopedPreferenceHelper(userId).lastSyncHash = result.data
 
                             is Result.Error -> {
                                 if (StorageGateway.isLogsEnabled()) Timber.d("State applying error: ${result.error.errorMessage}")

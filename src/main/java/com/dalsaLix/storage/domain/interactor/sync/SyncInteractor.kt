@@ -1,6 +1,8 @@
 package com.dalsaLix.storage.domain.interactor.sync
 
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.sync.SyncState
+import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 import com.dalsaLix.storage.domain.repository.sync.SyncRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
@@ -15,17 +17,17 @@ class SyncInteractor(
     private val schedulersProvider: SchedulersProvider
 ) {
 
-    fun applyState(id: Long, state: SyncState): Observable<Any> {
+    fun applyState(id: Long, state: SyncState): Observable<Result<String>> {
         return syncRepository.applyState(id, state)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getState(id: Long): Observable<SyncState> {
+    fun getState(id: Long): Observable<Result<SyncStateFetchResult>> {
         return syncRepository.getState(id)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun clear(id: Long): Observable<Any> {
+    fun clear(id: Long): Observable<Result<Boolean>> {
         return syncRepository.clear(id)
             .subscribeOn(schedulersProvider.io())
     }

@@ -1,6 +1,8 @@
 package com.dalsaLix.storage.domain.repository.sync
 
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.sync.SyncState
+import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 
 import io.reactivex.Observable
 
@@ -9,10 +11,10 @@ import io.reactivex.Observable
  */
 interface SyncRepository {
 
-    fun getState(timestamp: Long): Observable<*>
+    fun getState(timestamp: Long): Observable<Result<SyncStateFetchResult>>
 
-    fun applyState(timestamp: Long, state: SyncState): Observable<*>
+    fun applyState(timestamp: Long, state: SyncState): Observable<Result<String>>
 
-    fun clear(timestamp: Long): Observable<*>
+    fun clear(timestamp: Long): Observable<Result<Boolean>>
 
 }
