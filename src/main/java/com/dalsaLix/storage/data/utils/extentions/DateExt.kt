@@ -53,20 +53,6 @@ fun isToday(date: Long): Boolean {
     return isTheSameDay(date, now())
 }
 
-// The receiver forms that most callers use.
-@JvmName("isDayAgoOf")
-fun Long.isDayAgo(): Boolean = isDayAgo(this)
-
-@JvmName("isTheSameDayAs")
-fun Long.isTheSameDay(thatDay: Long): Boolean = isTheSameDay(this, thatDay)
-
-@JvmName("isTodayOf")
-fun Long.isToday(): Boolean = isToday(this)
-
-@get:JvmName("isTodayValue")
-val Long.isToday: Boolean
-    get() = isToday(this)
-
 fun getFullMonths(timeUnit: TimeUnit, duration: Long): Int {
     val days = timeUnit.toDays(duration).toInt()
     // Months are fixed at 30 days: 59 days gives 1.
@@ -131,3 +117,14 @@ fun convertUtcDateAndTimeToLocal(utcDate: LocalDate?, utcTime: LocalTime?): Pair
         .withZoneSameInstant(ZoneId.systemDefault())
     return Pair(dateTime.toLocalDate(), dateTime.toLocalTime())
 }
+
+// Receiver forms that the callers use.
+@JvmName("isDayAgoOf")
+fun Long.isDayAgo(): Boolean = isDayAgo(this)
+
+@JvmName("isTheSameDayAs")
+fun Long.isTheSameDay(thatDay: Long): Boolean = isTheSameDay(this, thatDay)
+
+@get:JvmName("isTodayValue")
+val Long.isToday: Boolean
+    get() = isToday(this)
