@@ -114,7 +114,7 @@ class PasscodesManager(
             // Zero-id rows are filtered again because this list was read before the delete ran.
             associate { it.dialogId to it.mapToDomain() }
                 .filter { (dialogId, dialogSettings) ->
-                    dialogId != 0L && dialogSettings.passcodeSettings.isActivated
+                    dialogId != 0L && dialogSettings.passcodeSettings.isActivated()
                 }
         }
 
