@@ -10,6 +10,10 @@ import org.telegram.ui.ActionBar.BaseFragment
 val BaseFragment.layoutInflater: LayoutInflater
     get() = LayoutInflater.from(parentActivity)
 
+// The call form that some callers import.
+@JvmName("layoutInflaterOf")
+fun BaseFragment.getLayoutInflater(): LayoutInflater = layoutInflater
+
 /**
  * Removes only the first matching fragment; does nothing when there is no parent layout or nothing
  * matches.
