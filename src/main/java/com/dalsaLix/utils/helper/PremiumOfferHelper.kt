@@ -257,7 +257,7 @@ object PremiumOfferHelper : KoinComponent {
         if (data == null) {
             return false
         }
-        val holidayId = data.holidayId
+        val holidayId = data.getHolidayId()
         // Each themed offer is shown at most once per holiday id; onWelcomeFlowFinished records
         // the id.
         if (preferenceHelper.lastShownThemedPremiumOfferId == holidayId) {
@@ -280,7 +280,7 @@ object PremiumOfferHelper : KoinComponent {
         preferenceHelper.isPremiumOfferShown = true
 
         upcomingHolidayData?.let { holidayData ->
-            val holidayId = holidayData.holidayId
+            val holidayId = holidayData.getHolidayId()
             preferenceHelper.lastShownThemedPremiumOfferId = holidayId
             logDebug { "Saved shown holiday offer: $holidayId" }
         }
