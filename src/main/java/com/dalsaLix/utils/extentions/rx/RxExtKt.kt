@@ -4,6 +4,7 @@ import com.dalsaLix.fork.extensions.telegramString
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 import com.dalsaLix.ui.base.mvp.base.BaseView
 
+import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
@@ -82,6 +83,15 @@ fun <T : Any> Single<T>.subscribeWithErrorHandle(onSuccess: (T) -> Unit): Dispos
 
 fun <T : Any> Single<T>.subscribeWithErrorHandle(onSuccess: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
     subscribe(onSuccess) {
+        logError(it)
+        onError(it)
+    }
+
+fun Completable.subscribeWithErrorHandle(onComplete: () -> Unit): Disposable =
+    subscribe(onComplete, ::logError)
+
+fun Completable.subscribeWithErrorHandle(onComplete: () -> Unit, onError: (Throwable) -> Unit): Disposable =
+    subscribe(onComplete) {
         logError(it)
         onError(it)
     }
