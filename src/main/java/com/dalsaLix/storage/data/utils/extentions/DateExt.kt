@@ -122,3 +122,14 @@ fun convertUtcDateAndTimeToLocal(utcDate: LocalDate?, utcTime: LocalTime?): Pair
         .withZoneSameInstant(ZoneId.systemDefault())
     return Pair(dateTime.toLocalDate(), dateTime.toLocalTime())
 }
+
+// Receiver forms that the callers use.
+@JvmName("isDayAgoOf")
+fun Long.isDayAgo(): Boolean = isDayAgo(this)
+
+@JvmName("isTheSameDayAs")
+fun Long.isTheSameDay(thatDay: Long): Boolean = isTheSameDay(this, thatDay)
+
+@get:JvmName("isTodayValue")
+val Long.isToday: Boolean
+    get() = isToday(this)

@@ -1,6 +1,8 @@
 package com.dalsaLix.storage.domain.interactor.sync
 
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.sync.SyncState
+import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 import com.dalsaLix.storage.domain.repository.sync.SyncRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
