@@ -171,4 +171,51 @@ public class FilterCreateActivity extends BaseFragment {
             }
         }
     }
+
+    /** The sheet that shares a folder's invite links; the stand-in shows its header, whose close button dismisses it. */
+    public static class FilterInvitesBottomSheet extends org.telegram.ui.ActionBar.BottomSheet {
+
+        public FilterInvitesBottomSheet(BaseFragment fragment, Object filter, Object invites, Object folder) {
+            super(fragment.getParentActivity(), false);
+            HeaderView header = new HeaderView(getContext());
+            header.bind(R.drawable.msg_link_1, "Share folder", "Invite links", this::dismiss);
+            setCustomView(header);
+        }
+
+        /** A sheet's header: an icon, a title, a grey subtitle and a close button. */
+        public static class HeaderView extends FrameLayout {
+
+            public final ImageView closeImageView;
+            private final ImageView iconView;
+            private final TextView titleView;
+            private final TextView subtitleView;
+
+            public HeaderView(Context context) {
+                super(context);
+                iconView = new ImageView(context);
+                iconView.setScaleType(ImageView.ScaleType.CENTER);
+                addView(iconView, LayoutHelper.createFrame(48, 48, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 16, 0, 0));
+                titleView = new TextView(context);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+                titleView.setGravity(Gravity.CENTER);
+                titleView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+                addView(titleView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 24, 72, 24, 0));
+                subtitleView = new TextView(context);
+                subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+                subtitleView.setGravity(Gravity.CENTER);
+                subtitleView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText2));
+                addView(subtitleView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 24, 104, 24, 16));
+                closeImageView = new ImageView(context);
+                closeImageView.setScaleType(ImageView.ScaleType.CENTER);
+                addView(closeImageView, LayoutHelper.createFrame(40, 40, Gravity.RIGHT | Gravity.TOP, 0, 8, 8, 0));
+            }
+
+            public void bind(int iconResId, CharSequence title, CharSequence subtitle, Callbacks.Callback onClose) {
+                iconView.setImageResource(iconResId);
+                titleView.setText(title);
+                subtitleView.setText(subtitle);
+                closeImageView.setOnClickListener(v -> onClose.invoke());
+            }
+        }
+    }
 }

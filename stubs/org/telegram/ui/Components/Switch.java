@@ -38,6 +38,10 @@ public class Switch extends android.widget.Switch {
         this.listener = listener;
     }
 
+    /** Which icon the thumb draws (0: none); the stand-in's framework thumb draws none. */
+    public void setDrawIconType(int type) {
+    }
+
     public void setChecked(boolean checked, boolean animated) {
         setChecked(checked);
     }

@@ -15,6 +15,7 @@ import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.ui.view.AllDialogsTabFloatingActionButtonsCell
 import com.dalsaLix.fork.ui.view.DailyProgressView
 import com.dalsaLix.fork.ui.view.DialogTypesChooserView
+import com.dalsaLix.fork.ui.view.DialogsSortingTabCell
 import com.dalsaLix.fork.ui.view.ContextMenusChooserView
 import com.dalsaLix.fork.ui.view.SettingsTabConfigCell
 import com.dalsaLix.fork.ui.view.StableConnectionHeroView
@@ -149,6 +150,8 @@ class SimpleRecyclerAdapter(
             ViewTypes.CONTEXT_MENUS_CHOOSER -> ContextMenusChooserView(context)
             ViewTypes.DIALOG_TYPES_CHOOSER -> DialogTypesChooserView(context)
             ViewTypes.CHAT_ATTACH_ALERT_BUTTON -> TextCheckCell(context, resourcesProvider)
+            ViewTypes.DIALOGS_SORTING_TAB -> DialogsSortingTabCell(context)
+            ViewTypes.BOTTOM_SHEET_HEADER -> FilterCreateActivity.FilterInvitesBottomSheet.HeaderView(context)
             ViewTypes.DIVIDER_CELL -> FrameLayout(context)
             else -> View(context)
         }

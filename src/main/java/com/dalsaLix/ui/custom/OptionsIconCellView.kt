@@ -46,11 +46,11 @@ class OptionsIconCellView @JvmOverloads constructor(
     fun setupViewData(item: OptionsIconItem) {
         with(binding) {
             textTitle.apply {
-                text = item.titleText
+                text = item.title
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
             }
             textValue.apply {
-                text = item.valueText
+                text = item.subtitle
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
                 if (item.isEnabled) {
                     enable()
@@ -63,13 +63,13 @@ class OptionsIconCellView @JvmOverloads constructor(
             }
             imageIcon.apply {
                 this.layoutParams = layoutParams
-                setImageResource(item.iconResId)
+                setImageResource(item.icon)
                 colorFilter = PorterDuffColorFilter(
                     Theme.getColor(Theme.key_chat_messagePanelIcons),
                     PorterDuff.Mode.SRC_IN
                 )
             }
-            divider.isVisible = item.shouldShowDivider
+            divider.isVisible = item.showDivider
         }
         // Re-applies theme colors and the value typeface after the data is bound. Calling
         // setupColors again alone refreshes the colors on a theme change.

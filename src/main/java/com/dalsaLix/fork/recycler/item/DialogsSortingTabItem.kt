@@ -3,6 +3,7 @@ package com.dalsaLix.fork.recycler.item
 import androidx.recyclerview.widget.RecyclerView
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.enums.DialogsSortingTabType
+import com.dalsaLix.fork.enums.FloatingActionButtonType
 import com.dalsaLix.fork.recycler.SimpleRecyclerAdapter
 import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.ui.view.DialogsSortingTabCell
@@ -11,7 +12,7 @@ import com.dalsaLix.fork.utils.Callbacks
 class DialogsSortingTabItem(
     val tab: DialogsSortingTabType,
     private val isEnabled: Boolean,
-    private val buttons: Set<DialogsSortingTabStateButtonsFlags>,
+    private val buttons: Set<FloatingActionButtonType>,
     private val onButtonsClickAction: Callbacks.Callback,
     private val onClickAction: Callbacks.Callback1<DialogsSortingTabCell>
 ) : SimpleItem(

@@ -20,6 +20,7 @@ abstract class BasePresenter<V : BaseView> : MvpPresenter<V>() {
         also.forEach { it.add(disposable) }
     }
 
+    @JvmName("autoDisposeReceiver")
     fun Disposable.autoDispose(vararg also: CompositeDisposable) = autoDispose(this, *also)
 
     override fun onDestroy() {
