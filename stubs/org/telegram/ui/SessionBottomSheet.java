@@ -23,6 +23,8 @@ public class SessionBottomSheet {
         public final TextView valueText;
         public final TextView descriptionText;
         public boolean needDivider;
+        /** The toggle on the row's end, when the row was made with one. */
+        public final org.telegram.ui.Components.Switch switchView;
 
         public ItemView(Context context, boolean needSwitch) {
             super(context);
@@ -39,7 +41,14 @@ public class SessionBottomSheet {
             descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             descriptionText.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
             texts.addView(descriptionText);
-            addView(texts, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 64, 8, 16, 8));
+            addView(texts, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 64, 8, needSwitch ? 72 : 16, 8));
+            if (needSwitch) {
+                switchView = new org.telegram.ui.Components.Switch(context);
+                switchView.setClickable(false);
+                addView(switchView, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 16, 0));
+            } else {
+                switchView = null;
+            }
         }
 
         @Override

@@ -130,8 +130,15 @@ public abstract class BaseFragment {
         return fragmentView != null ? fragmentView.getContext() : null;
     }
 
+    private Theme.ResourcesProvider resourceProvider;
+
+    /** The palette that the screen's views take their colours from; null is the app's theme. */
     public Theme.ResourcesProvider getResourceProvider() {
-        return null;
+        return resourceProvider;
+    }
+
+    public void setResourceProvider(Theme.ResourcesProvider resourceProvider) {
+        this.resourceProvider = resourceProvider;
     }
 
     public int getThemedColor(int key) {

@@ -77,6 +77,11 @@ public class BottomSheet extends Dialog {
         }
     }
 
+    /** The selected account's controller. */
+    public org.telegram.messenger.MessagesController getMessagesController() {
+        return org.telegram.messenger.MessagesController.getInstance(org.telegram.messenger.UserConfig.selectedAccount);
+    }
+
     public BottomSheet(Context context, boolean needFocus) {
         this(context, needFocus, null);
     }

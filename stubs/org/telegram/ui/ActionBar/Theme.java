@@ -433,6 +433,14 @@ public class Theme {
         return drawable;
     }
 
+    /** Rounded by [topRad] at the top corners and [bottomRad] at the bottom ones. */
+    public static GradientDrawable createRoundRectDrawable(int topRad, int bottomRad, int defaultColor) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadii(new float[]{topRad, topRad, topRad, topRad, bottomRad, bottomRad, bottomRad, bottomRad});
+        drawable.setColor(defaultColor);
+        return drawable;
+    }
+
     public static Drawable createRoundRectDrawableShadowed(int rad, int defaultColor) {
         return createRoundRectDrawable(rad, defaultColor);
     }

@@ -13,7 +13,8 @@ public class CheckBox2 extends View {
 
     private final Theme.ResourcesProvider resourcesProvider;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final int size;
+    private int size;
+    private boolean drawUnchecked = true;
     private boolean checked;
     private int backgroundKey = Theme.key_checkboxCheck;
     private int checkedKey = Theme.key_radioBackgroundChecked;
@@ -44,12 +45,35 @@ public class CheckBox2 extends View {
         invalidate();
     }
 
+    public void setSize(int size) {
+        this.size = size;
+        requestLayout();
+    }
+
+    /** Whether the empty circle shows while unchecked. */
+    public void setDrawUnchecked(boolean value) {
+        drawUnchecked = value;
+        invalidate();
+    }
+
+    /** The check animation's length; the stand-in switches at once. */
+    public void setDuration(long duration) {
+    }
+
     public void setDrawBackgroundAsArc(int type) {
         drawBackgroundAsArc = type;
     }
 
     public void setChecked(boolean checked, boolean animated) {
         this.checked = checked;
+        invalidate();
+    }
+
+    private org.telegram.messenger.GenericProvider<Void, Paint> circlePaintProvider;
+
+    /** The paint of the checked circle (e.g. a gradient), instead of the theme's colour. */
+    public void setCirclePaintProvider(org.telegram.messenger.GenericProvider<Void, Paint> provider) {
+        circlePaintProvider = provider;
         invalidate();
     }
 
@@ -62,10 +86,13 @@ public class CheckBox2 extends View {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float r = Math.min(cx, cy) - getResources().getDisplayMetrics().density;
+        if (!checked && !drawUnchecked) {
+            return;
+        }
         paint.setStyle(checked ? Paint.Style.FILL : Paint.Style.STROKE);
         paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         paint.setColor(Theme.getColor(checked ? checkedKey : Theme.key_checkboxDisabled, resourcesProvider));
-        canvas.drawCircle(cx, cy, r, paint);
+        canvas.drawCircle(cx, cy, r, checked && circlePaintProvider != null ? circlePaintProvider.provide(null) : paint);
         if (checked) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Theme.getColor(checkKey, resourcesProvider));

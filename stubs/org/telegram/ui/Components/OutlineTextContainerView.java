@@ -56,6 +56,20 @@ public class OutlineTextContainerView extends FrameLayout {
         labelView.setVisibility(focused || hasText ? VISIBLE : INVISIBLE);
     }
 
+    /** 1 paints the outline and label in the error colour, 0 back in the normal ones. */
+    public void animateError(float value) {
+        if (value > 0.5f) {
+            int color = Theme.getColor(Theme.key_text_RedRegular, resourcesProvider);
+            android.graphics.drawable.GradientDrawable outline = new android.graphics.drawable.GradientDrawable();
+            outline.setCornerRadius(6 * getResources().getDisplayMetrics().density);
+            outline.setStroke((int) (2 * getResources().getDisplayMetrics().density), color);
+            setBackground(outline);
+            labelView.setTextColor(color);
+        } else {
+            animateSelection(attachedEditText != null && attachedEditText.isFocused(), attachedEditText != null && attachedEditText.length() > 0);
+        }
+    }
+
     public void animateSelection(float value) {
         animateSelection(value > 0.5f, value > 0.5f);
     }

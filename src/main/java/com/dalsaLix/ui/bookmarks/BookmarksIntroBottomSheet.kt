@@ -360,11 +360,10 @@ class BookmarksIntroBottomSheet(
     private fun initArchiveText(): ButtonSpan.TextViewButtons {
         return ButtonSpan.TextViewButtons(context, resourcesProvider).apply {
             setText(
-                addButtonSpan(
-                    title = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_archive_option),
+                com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_archive_option).addButtonSpan(
                     buttonText = "?",
-                    onClickListener = ::showArchiveHint,
-                    resourcesProvider = resourcesProvider,
+                    onClickAction = ::showArchiveHint,
+                    resources = resourcesProvider,
                 )
             )
             setTextSize(1, 14f)
@@ -522,11 +521,12 @@ class BookmarksIntroBottomSheet(
 
         hintsHelper.showHint(
             anchorView = archiveTextView,
-            hintText = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_archive_hint),
-            isTopArrow = false,
-            maxWidthPercent = 0.8f,
-            durationMs = 5000L,
-            selectedCenterX = xOffset.toInt()
+            text = com.dalsaLix.fork.extensions.forkString(R.string.bookmarks_creation_archive_hint),
+            // above the text, its arrow pointing down at the "?" button
+            isUnderView = false,
+            joint = xOffset / archiveTextView.width.coerceAtLeast(1),
+            duration = 5000L,
+            extraX = xOffset.toInt()
         )
     }
 

@@ -170,7 +170,7 @@ class ChatPresenter(
                 ))
                 viewState.showInfoBulletin(
                     resourceManager.getString(
-                        if (task.status.isCompleted) R.string.todo_task_marked_as_undone_toast else R.string.todo_task_marked_as_done_toast
+                        if (task.status.isCompleted()) R.string.todo_task_marked_as_undone_toast else R.string.todo_task_marked_as_done_toast
                     )
                 )
             }
@@ -420,7 +420,7 @@ class ChatPresenter(
      */
     fun onChangeStatusTask(task: ToDoTask) {
         val updatedTask = task.toggleStatus()
-        if (updatedTask.status.isCompleted) {
+        if (updatedTask.status.isCompleted()) {
             viewState.showTaskStatusChangedBulletin(
                 forkString(R.string.todo_task_completed_toast),
                 updatedTask,

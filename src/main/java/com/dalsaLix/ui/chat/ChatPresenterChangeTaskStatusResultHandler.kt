@@ -19,7 +19,7 @@ class ChatPresenterChangeTaskStatusResultHandler(
             is Result.Success -> {
                 // Only completion is announced. The check reads the status of the task passed in,
                 // not the returned data, so reopening a task shows nothing.
-                if (inlinedTask.status.isCompleted) presenter.viewState.showInfoBulletin(forkString(R.string.todo_task_completed_toast))
+                if (inlinedTask.status.isCompleted()) presenter.viewState.showInfoBulletin(forkString(R.string.todo_task_completed_toast))
             }
 
             is Result.Error -> presenter.viewState.showErrorBulletin(

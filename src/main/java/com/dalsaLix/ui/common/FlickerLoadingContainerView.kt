@@ -11,12 +11,17 @@ class FlickerLoadingContainerView(
     attr: AttributeSet?,
 ) : View(context, attr) {
 
-    var viewType = 1
-    var globalGradientView: FlickerLoadingView? = null
-        set(value) {
-            field = value
-            invalidate()
-        }
+    private var viewType = 1
+    private var globalGradientView: FlickerLoadingView? = null
+
+    fun setViewType(type: Int) {
+        viewType = type
+    }
+
+    fun setGlobalGradientView(view: FlickerLoadingView?) {
+        globalGradientView = view
+        invalidate()
+    }
 
     /**
      * Draws the shared FlickerLoadingView gradient at this view's size. Offsetting by -x keeps the

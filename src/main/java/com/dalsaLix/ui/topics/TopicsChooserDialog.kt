@@ -93,7 +93,7 @@ class TopicsChooserDialog(
         (view as CircleIconCheckCell).toggleChecked()
         // toggleDialog returns new settings rather than changing them, so the result must be
         // stored. Save then passes whatever was stored last.
-        settings = settings.toggleDialog(topics[position].getTopicId(), dialogId)
+        settings = settings.toggleDialog(topics[position].topicId, dialogId)
     }
 
     private fun initButtonsContainer(): BottomSheetButtonsContainer {
@@ -129,7 +129,7 @@ class TopicsChooserDialog(
             cell.setIcon(topic.icon?.iconResId ?: R.drawable.fork_topic_other_small)
             cell.setName(topic.name)
             // A topic whose id is -1 is never shown as checked, whatever it holds.
-            cell.setChecked(topic.getTopicId().compareTo(-1L) != 0 && topic.hasDialog(dialogId))
+            cell.setChecked(topic.topicId.compareTo(-1L) != 0 && topic.hasDialog(dialogId))
         }
 
         override fun isEnabled(holder: RecyclerView.ViewHolder) = true

@@ -187,7 +187,7 @@ class DialogTranslationSettingsDialog(
 
     private fun initButtonsContainer() = BottomSheetButtonsContainer(
         this,
-        R.string.Save.telegramString,
+        telegramString(R.string.Save),
         {
             // Only this button reports changes. Any other close discards the edited settings and
             // switch state.

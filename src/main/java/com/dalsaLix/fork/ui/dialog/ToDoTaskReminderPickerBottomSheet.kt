@@ -199,7 +199,7 @@ class ToDoTaskReminderPickerBottomSheet(
             setTypeface(AndroidUtilities.getTypeface("fonts/rmedium.ttf"))
             setGravity(Gravity.CENTER)
 
-            setTextSize(dpToPx(14f))
+            setTextSize(dpToPx(14f).toFloat())
         }
     }
 
@@ -272,8 +272,8 @@ class ToDoTaskReminderPickerBottomSheet(
      */
     private fun updateSelectButton() {
         val shifted = initialZonedDateTime.shift(
-            isShiftInFuture = shiftInFuture,
-            interval = selectedInterval,
+            forward = shiftInFuture,
+            amount = selectedInterval.toLong(),
             unit = selectedUnit,
         )
 
@@ -300,8 +300,8 @@ class ToDoTaskReminderPickerBottomSheet(
         // Delay to the next whole minute. Example: at 125000 ms it is 3*60000-125000 = 55000 ms.
         // Exactly on a boundary it waits a full 60000 ms, never 0.
         AndroidUtilities.runOnUIThread(
-            /* delayMillis = */ (currentTimeMillis / currentMinuteMillis + 1) * currentMinuteMillis - currentTimeMillis,
             updateSelectButtonRunnable,
+            /* delayMillis = */ (currentTimeMillis / currentMinuteMillis + 1) * currentMinuteMillis - currentTimeMillis,
         )
     }
 

@@ -139,7 +139,7 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
                 text = forkString(R.string.settings_help_alert_premium_support_item_title),
                 iconResId = premiumIcon,
                 textIconResId = R.drawable.msg2_help
-            ) { Browser.openUrl(context, "https://t.me/${ForkPremiumHelper.getSupportChatUsername()}") }
+            ) { Browser.openUrl(context, "https://t.me/${ForkPremiumHelper.supportChatUsername}") }
         )
     }
 }

@@ -23,7 +23,7 @@ open class LazyTabbedViewPager @JvmOverloads constructor(
         }
         pager.setAdapter(object : ViewPagerFixed.Adapter() {
             override fun getItemIcon(i: Int): Int {
-                return delegate!!.pages[i].getIcon()
+                return delegate!!.pages[i].icon
             }
 
             override fun getItemTitle(i: Int): CharSequence {

@@ -69,8 +69,8 @@ open class TabbedViewPager @JvmOverloads constructor(
         if (this !is LazyTabbedViewPager) {
             pager.setAdapter(object : ViewPagerFixed.Adapter() {
                 override fun getItemCount(): Int = viewPagerDelegate.pages.size
-                override fun getItemTitle(position: Int): CharSequence = viewPagerDelegate.pages[position].getTitle()
-                override fun getItemIcon(position: Int): Int = viewPagerDelegate.pages[position].getIcon()
+                override fun getItemTitle(position: Int): CharSequence = viewPagerDelegate.pages[position].title
+                override fun getItemIcon(position: Int): Int = viewPagerDelegate.pages[position].icon
                 override fun createView(viewType: Int): View = viewPagerDelegate.pages[viewType].getView()
                 override fun bindView(view: View, position: Int, viewType: Int) {
                     delegate!!.bind(delegate!!.pages[position], position)

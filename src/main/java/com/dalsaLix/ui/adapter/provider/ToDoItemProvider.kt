@@ -67,7 +67,7 @@ class ToDoItemProvider(private val resourceManager: ResourceManager) : BaseItemP
                 R.id.text_value,
                 item.description.isNullOrEmpty().not() && canShowSecondLine(item)
             )
-            .setVisibleElseGone(R.id.view_divider, !helper.isLastItem(adapter!!))
+            .setVisibleElseGone(R.id.view_divider, !helper.isLastItem(getAdapter()!!))
             .setVisibleElseGone(
                 R.id.icon_schedule,
                 (item.dateTime.isNullOrEmpty()
@@ -152,7 +152,7 @@ class ToDoItemProvider(private val resourceManager: ResourceManager) : BaseItemP
                 if (item.isReorderModeEnabled) {
                     setOnTouchListener { _, event ->
                         if (event.action == MotionEvent.ACTION_DOWN) {
-                            (adapter as? ToDoTasksRecycleAdapter)?.startReorderingOnTouch(
+                            (getAdapter() as? ToDoTasksRecycleAdapter)?.startReorderingOnTouch(
                                 helper
                             )
                         }
@@ -175,7 +175,7 @@ class ToDoItemProvider(private val resourceManager: ResourceManager) : BaseItemP
             }
             .applyForView<CheckBox2>(R.id.checkbox) {
                 // Not animated on bind, so recycled rows show their state at once.
-                setChecked(item.status.isCompleted, false)
+                setChecked(item.status.isCompleted(), false)
                 setSize(20)
                 setDrawUnchecked(true)
                 setDrawBackgroundAsArc(10)
@@ -192,5 +192,5 @@ class ToDoItemProvider(private val resourceManager: ResourceManager) : BaseItemP
      * A completed task, or reorder mode, hides the description and the whole second line.
      */
     private fun canShowSecondLine(data: ToDoItem.Data) =
-        data.status.isCompleted.not() && data.isReorderModeEnabled.not()
+        data.status.isCompleted().not() && data.isReorderModeEnabled.not()
 }

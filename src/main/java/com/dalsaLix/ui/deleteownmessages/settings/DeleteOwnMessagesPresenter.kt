@@ -151,10 +151,10 @@ class DeleteOwnMessagesPresenter(
             dialogId = dialogId,
             chatTitle = chatTitle,
             chatCreationDate = chatCreationDate,
-            isPrivateChat = isPrivate,
-            lowerEpochSeconds = fromDate ?: 0,
-            upperEpochSeconds = toDate?.coerceAtMost(currentTimeSeconds()) ?: 0,
-            enabledBuckets = enabledBuckets.toSet(),
+            isPrivate = isPrivate,
+            fromDate = fromDate ?: 0,
+            toDate = toDate?.coerceAtMost(currentTimeSeconds()) ?: 0,
+            buckets = enabledBuckets.toSet(),
         )
         if (DeleteOwnMessagesManager.start(request)) {
             // Shows the scanning phase at once instead of waiting for the first progress

@@ -56,7 +56,7 @@ class ChatHistoryExportProgressPresenter(
             // counting text since totalMessages is 0.
             renderProgress(
                 ChatHistoryExportProgress(
-                    chatTitle = "",
+                    exportId = "",
                     state = ChatHistoryExportState.COUNT_PASS,
                 ),
             )
@@ -188,7 +188,7 @@ class ChatHistoryExportProgressPresenter(
             else -> forkString(R.string.chat_export_history_progress_title)
         }
         // Percent is on a 0–100 scale and is clamped, so 45 gives 0.45 and 130 gives 1.0.
-        val fraction = (progress.percent / 100f).coerceIn(0f, 1f)
+        val fraction = (progress.getPercent() / 100f).coerceIn(0f, 1f)
         viewState.render(
             ChatHistoryExportProgressUiState.InProgress(
                 counterText = counter,
@@ -230,10 +230,10 @@ class ChatHistoryExportProgressPresenter(
         return ExportInfoTable(
             account = request.account,
             dialogId = request.dialogId,
-            chatTitle = request.chatTitle,
+            chatName = request.chatTitle,
             format = formatLabel,
-            fromText = from,
-            toText = to,
+            fromLabel = from,
+            toLabel = to,
         )
     }
 

@@ -142,8 +142,8 @@ class ChatHistoryExportPresenter(
             dialogId = dialogId,
             topicId = topicId,
             chatTitle = chatTitle,
-            fromDateEpochSeconds = from,
-            toDateEpochSeconds = to,
+            fromDate = from,
+            toDate = to,
             format = format,
             destination = destination,
             source = source

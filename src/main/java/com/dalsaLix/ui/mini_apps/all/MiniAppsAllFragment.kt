@@ -123,7 +123,7 @@ class MiniAppsAllFragment(
     }
 
     override fun resetLoadMore() {
-        miniAppsRecycleAdapter.loadMoreModule.reset()
+        miniAppsRecycleAdapter.loadMoreModule.loadMoreComplete()
     }
 
     private fun setupRecycleView() {

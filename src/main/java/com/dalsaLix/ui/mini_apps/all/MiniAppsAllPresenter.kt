@@ -121,9 +121,9 @@ class MiniAppsAllPresenter(
         loadDataSubject
             .switchMap { isForceRefresh ->
                 miniAppsInteractor.getMiniAppsWithPaging(
-                    isForceRefresh = isForceRefresh,
+                    refresh = isForceRefresh,
                     page = nextPage,
-                    limit = ITEMS_PER_PAGE
+                    pageSize = ITEMS_PER_PAGE
                 )
             }
             .observeOn(schedulersProvider.ui())

@@ -13,7 +13,7 @@ import com.dalsaLix.model.state.GlobalState
 import com.dalsaLix.ui.mini_apps.all.adapter.MiniAppsDiffCallback
 import com.dalsaLix.ui.mini_apps.all.adapter.MiniAppsRecentRecycleAdapter
 import com.dalsaLix.ui.mini_apps.base.BaseMiniAppsTabFragment
-import com.dalsaLix.utils.extentions.common.getLayoutInflater
+import com.dalsaLix.utils.extentions.common.layoutInflater
 import com.dalsaLix.utils.extentions.delegate.resettableLazy
 import com.dalsaLix.utils.recyclerview.VerticalItemDecorator
 import moxy.ktx.moxyPresenter
@@ -37,7 +37,7 @@ class MiniAppsRecentFragment(
     private val presenter by moxyPresenter { getKoin().get<MiniAppsRecentPresenter>() }
     private val miniAppsRecycleAdapter by inject<MiniAppsRecentRecycleAdapter>()
 
-    private val binding by resettableLazy { ForkFragmentAllMiniAppsBinding.inflate(getLayoutInflater()) }
+    private val binding by resettableLazy { ForkFragmentAllMiniAppsBinding.inflate(layoutInflater) }
 
     override fun onCreateView(context: Context): View {
         binding.root.setColorSchemeColors(getThemedColor(Theme.key_chats_actionBackground))

@@ -270,7 +270,7 @@ class MiniAppsRootFragment : BaseMiniAppsFragment(),
             miniAppsRecycleAdapter.globalStateProvider.setMatchParentHeight(true)
             miniAppsRecycleAdapter.setDiffCallback(MiniAppsDiffCallback())
 
-            miniAppsRecycleAdapter.miniAppPlaceholderProvider.setGlobalFlickerLoadingView(
+            miniAppsRecycleAdapter.miniAppPlaceholderProvider.globalFlickerLoadingView = (
                 FlickerLoadingView(parentActivity)
                     .also { flickerLoadingView ->
                         flickerLoadingView.viewType = FlickerLoadingView.MINI_APP_TYPE

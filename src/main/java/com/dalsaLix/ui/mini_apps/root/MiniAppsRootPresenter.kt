@@ -90,7 +90,7 @@ class MiniAppsRootPresenter(
     fun wantToAddMiniApp() {
         viewState.showDialogAboutAddingMiniApp(
             AnimatedSpannableDialogModel(
-                animationSource = R.raw.utyan_call,
+                animatedIcon = R.raw.utyan_call,
                 title = resourceManager.getString(R.string.mini_apps_support_dialog_title),
                 description = resourceManager.getString(R.string.mini_apps_support_dialog_description),
                 buttonText = resourceManager.getString(R.string.mini_apps_support_button),
@@ -108,7 +108,7 @@ class MiniAppsRootPresenter(
         // The support link opens only when the network is online; otherwise a no-internet error is
         // shown.
         if (ApplicationLoader.isNetworkOnline()) {
-            viewState.goToSupport("https://t.me/" + ForkPremiumHelper.getSupportChatUsername())
+            viewState.goToSupport("https://t.me/" + ForkPremiumHelper.supportChatUsername)
         } else {
             viewState.showError(resourceManager.getString(R.string.common_error_no_internet))
         }

@@ -312,7 +312,7 @@ class ToDoRootFragment(
             context = context,
             markAsReadCallback = {
                 dismissCurrentDialog()
-                if (!task.status.isCompleted) {
+                if (!task.status.isCompleted()) {
                     AnalyticsManager.trackEvent(
                         AnalyticsEvent.TodoReminderAlertMarkAsCompleted
                     )

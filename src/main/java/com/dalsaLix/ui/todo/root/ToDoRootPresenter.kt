@@ -705,7 +705,7 @@ class ToDoRootPresenter(
                         withDivider = false
                     )
                 ),
-                buttonText = if (task.status.isCompleted) {
+                buttonText = if (task.status.isCompleted()) {
                     R.string.todo_task_mark_uncompleted.forkString()
                 } else {
                     R.string.todo_task_mark_completed.forkString()
@@ -1033,7 +1033,7 @@ class ToDoRootPresenter(
             notifyTaskUIToUpdate(listItem.task)
         }
 
-        if (listItem.status.isCompleted) {
+        if (listItem.status.isCompleted()) {
             viewState.showTaskStatusChangedBulletin(
                 message = R.string.todo_task_completed_toast.forkString(),
                 task = listItem.task,
