@@ -633,7 +633,7 @@ class ChatPresenter(
     }
 
     private fun checkBookmarkMessageHint() {
-        if (peerType == PeerType.CHANNEL && BookmarksHelper.isMessageButtonEnabled()
+        if (peerType == PeerType.CHANNEL && BookmarksHelper.isMessageButtonEnabled
             && hintsPreferenceHelper.shouldShowHint(Hint.BookmarkMessage)
         ) viewState.prepareBookmarkMessageHintShow()
     }

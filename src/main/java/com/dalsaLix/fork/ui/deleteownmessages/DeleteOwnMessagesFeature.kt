@@ -54,7 +54,7 @@ object DeleteOwnMessagesFeature : KoinComponent {
     @JvmStatic
     fun shouldShowPreAlert(chat: TLRPC.Chat?, user: TLRPC.User?, selfId: Long): Boolean =
         isApplicable(chat, user, selfId)
-            && !preferenceHelper.isDeleteOwnMessagesPromptSkipped
+            && !preferenceHelper.isDeleteOwnMessagesPromptSkipped()
             && !DeleteOwnMessagesManager.isRunning()
 
     /**
@@ -103,7 +103,7 @@ object DeleteOwnMessagesFeature : KoinComponent {
 
     private fun persistSkip(checked: Boolean) {
         // Only ever sets the flag. Leaving the box unticked never clears an earlier opt-out.
-        if (checked) preferenceHelper.isDeleteOwnMessagesPromptSkipped = true
+        if (checked) preferenceHelper.setDeleteOwnMessagesPromptSkipped(true)
     }
 
     private fun openFeature(fragment: BaseFragment, chat: TLRPC.Chat?, user: TLRPC.User?, runnable: Runnable) {

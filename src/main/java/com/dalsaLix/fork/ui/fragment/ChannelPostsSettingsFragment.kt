@@ -39,7 +39,7 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
         // The bookmark button state lives in BookmarksHelper, so it is synced into the saved settings here
         otherManager.setSettings(
             settings.setMessageBookmarkButtonEnabled(
-                BookmarksHelper.isMessageButtonEnabled()
+                BookmarksHelper.isMessageButtonEnabled
             )
         )
     }
@@ -153,13 +153,13 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
                 items.addAll(
                     CheckBoxCellItem(
                         text = forkString(R.string.settings_channel_posts_bookmarks),
-                        isChecked = BookmarksHelper.isMessageButtonEnabled(),
+                        isChecked = BookmarksHelper.isMessageButtonEnabled,
                     ) {
                         // Here BookmarksHelper is the source of truth: it is toggled first, then
                         // its result is copied into settings so the header counts match.
                         BookmarksHelper.toggleMessageBookmarkButtonEnabled()
                         settings = settings.setMessageBookmarkButtonEnabled(
-                            BookmarksHelper.isMessageButtonEnabled()
+                            BookmarksHelper.isMessageButtonEnabled
                         )
                         listView.updateItems()
                     },

@@ -103,7 +103,7 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
                 textIconResId = R.drawable.menu_feature_voice
             ) { presentFragment(VoiceToTextProviderSettingsFragment()) },
 
-            if (TextToSpeechHelper.isFeatureEnabled()) {
+            if (TextToSpeechHelper.isFeatureEnabled) {
                 // Shown only while text-to-speech is enabled.
                 TextCellItem(
                     text = forkString(R.string.fork_premium_text_to_voice_title),

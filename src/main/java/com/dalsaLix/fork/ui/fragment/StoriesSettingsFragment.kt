@@ -49,7 +49,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
         items += TextCheckCell2Item(
             text = forkString(R.string.settings_stories_enable),
             isChecked =
-                ForkPremiumHelper.isPremium() && settings.isSettingsEnabled() ||
+                ForkPremiumHelper.isPremium() && settings.isSettingsEnabled ||
                 !ForkPremiumHelper.isPremium(),
             isExpanded = isOptionsExpanded,
             selectedCount = getEnabledOptionsCount(),
@@ -71,7 +71,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
                 settings = settings.toggleEnabled().togglePanelEnabled().toggleAvatarsEnabled().toggleAvatarsInProfileEnabled()
 
                 // Reports the master flag's value after the toggle.
-                AnalyticsManager.trackEvent(AnalyticsEvent.DisableStoriesChangeVisible(settings.isSettingsEnabled()))
+                AnalyticsManager.trackEvent(AnalyticsEvent.DisableStoriesChangeVisible(settings.isSettingsEnabled))
 
                 listView.updateItems()
             },
@@ -87,7 +87,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
             items += CheckBoxCellItem(
                 text = forkString(R.string.settings_stories_bar),
                 isChecked =
-                    ForkPremiumHelper.isPremium() && settings.isPanelEnabled() ||
+                    ForkPremiumHelper.isPremium() && settings.isPanelEnabled ||
                     !ForkPremiumHelper.isPremium(),
                 onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
@@ -106,7 +106,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
             items += CheckBoxCellItem(
                 text = forkString(R.string.settings_stories_avatars),
                 isChecked =
-                    ForkPremiumHelper.isPremium() && settings.isAvatarsEnabled() ||
+                    ForkPremiumHelper.isPremium() && settings.isAvatarsEnabled ||
                     !ForkPremiumHelper.isPremium(),
                 onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
@@ -125,7 +125,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
             items += CheckBoxCellItem(
                 text = telegramString(R.string.PrivacyProfilePhoto),
                 isChecked =
-                    ForkPremiumHelper.isPremium() && settings.isAvatarsInProfileEnabled() ||
+                    ForkPremiumHelper.isPremium() && settings.isAvatarsInProfileEnabled ||
                     !ForkPremiumHelper.isPremium(),
                 onClickAction = callback@{ cell ->
                     if (!ForkPremiumHelper.isPremium()) {
@@ -176,7 +176,7 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
      * profile on gives 2.
      */
     private fun getEnabledOptionsCount() =
-        (if (settings.isPanelEnabled()) 1 else 0) + (if (settings.isAvatarsEnabled()) 1 else 0) + (if (settings.isAvatarsInProfileEnabled()) 1 else 0)
+        (if (settings.isPanelEnabled) 1 else 0) + (if (settings.isAvatarsEnabled) 1 else 0) + (if (settings.isAvatarsInProfileEnabled) 1 else 0)
 
     private fun showPremiumRequiredBulletin() {
         BulletinFactory.of(this)

@@ -116,7 +116,7 @@ class MessagesFilterDetailsFragment(
             .makeRedPositiveButton()
     }
 
-    override fun openFilterWordScreen(word: String) {
+    override fun openFilterWordScreen(word: String?) {
         // Passes both the original word and the edited one, so the presenter can replace the entry
         // instead of adding a second one.
         presentFragment(FilterWordFragment.newInstance(word) { newWord -> presenter.onWordAdded(word, newWord) })

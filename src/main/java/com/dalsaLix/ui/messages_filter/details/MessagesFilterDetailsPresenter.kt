@@ -1,5 +1,6 @@
 package com.dalsaLix.ui.messages_filter.details
 
+import com.chad.library.adapter.base.entity.node.BaseNode
 import com.dalsaLix.common.IdFabric.Menu
 import com.dalsaLix.fork.extensions.telegramString
 import com.dalsaLix.fork.extensions.toArrayList
@@ -212,10 +213,10 @@ class MessagesFilterDetailsPresenter(
                 name = filterName,
                 words = words,
                 excludedPeerIds = excludedDialogsFilter.alwaysShow,
-                excludedCategories = ExcludedCategory.entries.mapNotNull { category ->
+                excludedCategoriesIds = ExcludedCategory.entries.mapNotNull { category ->
                     if (excludedDialogsFilter.flags and category.filterFlag != 0) ExcludedCategoryId.map(category.name) else null
                 },
-                enabled = isFilterEnabled
+                isEnabled = isFilterEnabled
             )
         )
         
@@ -235,7 +236,7 @@ class MessagesFilterDetailsPresenter(
     }
     
     private fun renderItems() {
-        val items = mutableListOf<Any>()
+        val items = mutableListOf<BaseNode>()
         
         // The enable toggle and delete row exist only for a saved filter.
         if (filterExtended != null) {

@@ -73,7 +73,7 @@ class `MessagesFilterDetailsView$$State` : MvpViewState<MessagesFilterDetailsVie
         viewCommands.afterApply(command)
     }
 
-    override fun openFilterWordScreen(word: String) {
+    override fun openFilterWordScreen(word: String?) {
         val command = OpenFilterWordScreenCommand(word)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -149,7 +149,7 @@ class `MessagesFilterDetailsView$$State` : MvpViewState<MessagesFilterDetailsVie
         override fun apply(view: MessagesFilterDetailsView) = view.showDeleteFilterConfirmationDialog(dialogModel)
     }
 
-    inner class OpenFilterWordScreenCommand(val word: String) : ViewCommand<MessagesFilterDetailsView>("openFilterWordScreen", OneExecutionStateStrategy::class.java) {
+    inner class OpenFilterWordScreenCommand(val word: String?) : ViewCommand<MessagesFilterDetailsView>("openFilterWordScreen", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MessagesFilterDetailsView) = view.openFilterWordScreen(word)
     }
 

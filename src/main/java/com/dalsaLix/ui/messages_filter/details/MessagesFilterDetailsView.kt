@@ -21,7 +21,7 @@ interface MessagesFilterDetailsView : BaseView {
     fun showDeleteFilterConfirmationDialog(dialogModel: DialogModel)
 
     @OneExecution
-    fun openFilterWordScreen(word: String)
+    fun openFilterWordScreen(word: String?)
 
     @OneExecution
     fun openExcludedChatsSelectionScreen(dialogFilter: MessagesController.DialogFilter)

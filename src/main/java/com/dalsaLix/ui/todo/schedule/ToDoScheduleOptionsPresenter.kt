@@ -329,13 +329,12 @@ class ToDoScheduleOptionsPresenter(
 
         // Reminder moment: the task's date and time in the system zone, shifted by the reminder's
         // interval and unit.
-        val toDoTaskReminderDateTime = shift(
-            LocalDateTime.of(
-                toDoTaskDate!!,
-                toDoTaskTime!!,
-            ).atZone(ZoneId.systemDefault()),
+        val toDoTaskReminderDateTime = LocalDateTime.of(
+            toDoTaskDate!!,
+            toDoTaskTime!!,
+        ).atZone(ZoneId.systemDefault()).shift(
             false,
-            newToDoTaskReminder.interval,
+            newToDoTaskReminder.interval.toLong(),
             newToDoTaskReminder.unit,
         )
 
@@ -371,7 +370,7 @@ class ToDoScheduleOptionsPresenter(
         return LocalDateTime.of(
             toDoTaskDate ?: return null,
             toDoTaskTime ?: return null,
-        ).minus(toDoTaskReminder?.interval ?: return null, toDoTaskReminder?.unit)
+        ).minus((toDoTaskReminder?.interval ?: return null).toLong(), toDoTaskReminder?.unit)
     }
 
     private fun isToDoTaskTimeItemEnabled(): Boolean = toDoTaskDate != null

@@ -69,7 +69,7 @@ class TextToSpeechSettingsPresenter(
     }
 
     fun onProviderSelected(newProvider: TextToSpeechProviderSource) {
-        textToSpeechPreferenceHelper.setProvider(newProvider)
+        textToSpeechPreferenceHelper.provider = newProvider
         viewState.updateList()
     }
 
@@ -117,8 +117,8 @@ class TextToSpeechSettingsPresenter(
         // The forced request runs first, and the cached read starts only after it completes.
         // distinctUntilChanged compares only the data, so a result of any kind is dropped when its
         // data equals the previous result's data.
-        val disposable = textToSpeechInteractor.getCurrentVoice(forceRequest = true)
-            .concatWith(textToSpeechInteractor.getCurrentVoice(forceRequest = false))
+        val disposable = textToSpeechInteractor.getCurrentVoice(forceCheckSubscription = true)
+            .concatWith(textToSpeechInteractor.getCurrentVoice(forceCheckSubscription = false))
             .distinctUntilChanged { result1, result2 ->
                 result1.data == result2.data
             }
@@ -152,8 +152,8 @@ class TextToSpeechSettingsPresenter(
     private fun fetchVibe() {
         // This follows the same order as fetchVoice: the forced request first, then the cached
         // read, with repeats of equal data dropped.
-        val disposable = textToSpeechInteractor.getCurrentVibe(forceRequest = true)
-            .concatWith(textToSpeechInteractor.getCurrentVibe(forceRequest = false))
+        val disposable = textToSpeechInteractor.getCurrentVibe(forceCheckSubscription = true)
+            .concatWith(textToSpeechInteractor.getCurrentVibe(forceCheckSubscription = false))
             .distinctUntilChanged { result1, result2 ->
                 result1.data == result2.data
             }

@@ -58,7 +58,7 @@ class TextToSpeechStyleSettingsPresenter(
     }
 
     fun onProviderSelected(source: TextToSpeechProviderSource) {
-        textToSpeechPreferenceHelper.setProvider(source)
+        textToSpeechPreferenceHelper.provider = source
         viewState.updateList()
     }
 
