@@ -24,6 +24,7 @@ internal class LoadProfileMarkIconsHandler(private val result: Result<ProfileMar
                 // After an error the view gets a default mark instead of nothing.
                 presenter.viewState.onProfileMarkLoaded(icons, ProfileMark())
             }
+            is Result.Loading -> Unit
         }
     }
 }

@@ -96,7 +96,7 @@ import org.telegram.ui.LaunchActivity
 /**
  * Custom bottom sheet implementation for AI Chat.
  */
-class AiChatBottomSheet private constructor(private val chatActivity: ChatActivity) : BottomSheet(
+class AiChatBottomSheet private constructor(internal val chatActivity: ChatActivity) : BottomSheet(
     chatActivity.context, true
 ), KoinComponent {
 
@@ -1121,7 +1121,7 @@ class AiChatBottomSheet private constructor(private val chatActivity: ChatActivi
         }
     }
 
-    private inner class RootView : SizeNotifierFrameLayout(context) {
+    internal inner class RootView : SizeNotifierFrameLayout(context) {
 
         private var lastNotifyWidth = 0
         private var fullHeight = false

@@ -90,7 +90,7 @@ class ChatAiPresenter(
     private val aiChatInteractor: AiChatInteractor,
     private val aiSummaryInteractor: AiSummaryInteractor,
     private val hintsPreferenceHelper: HintsPreferenceHelper,
-    private val resourceManager: ResourceManager,
+    internal val resourceManager: ResourceManager,
     private val schedulersProvider: SchedulersProvider,
     private val telegramGateway: TelegramGateway
 ) : BasePresenter<ChatAiView>(),
@@ -219,7 +219,7 @@ class ChatAiPresenter(
 
     private var aiCreditsBalanceDialogReopenSource: AnalyticsEvent.AiBalanceOpenSource? = null
 
-    private var isAiChatAnswerInterrupting = false
+    internal var isAiChatAnswerInterrupting = false
 
     // Debug log with the presenter tag, written only when logs are enabled
     private inline fun logDebug(message: () -> String) {
@@ -470,6 +470,7 @@ class ChatAiPresenter(
                                 )
                             }
                         }
+                        is Result.Loading -> Unit
                     }
                 },
                 { throwable ->
@@ -482,7 +483,7 @@ class ChatAiPresenter(
         singleMessageSummarizationDisposables[messageId] = disposable
     }
 
-    private fun cancelSingleMessageSummarization(messageId: Int) {
+    internal fun cancelSingleMessageSummarization(messageId: Int) {
         singleMessageSummarizationDisposables.remove(messageId)?.dispose()
         viewState.renderMessageSummary(messageId = messageId, message = null)
     }
@@ -732,6 +733,7 @@ class ChatAiPresenter(
                                 loaderMessageId = summaryLoaderMessage?.id
                             )
                         }
+                        is Result.Loading -> Unit
                     }
                 },
                 { throwable ->
@@ -998,7 +1000,7 @@ class ChatAiPresenter(
         onSummaryError(resourceManager.getString(R_string.common_error_unexpected), null, null)
     }
 
-    private fun onSummaryError(message: String, errorStatus: IErrorStatus?, loaderMessageId: Int?) {
+    internal fun onSummaryError(message: String, errorStatus: IErrorStatus?, loaderMessageId: Int?) {
         if (loaderMessageId != null) {
             viewState.onSummarizeSelectedMessagesError(loaderMessageId)
         } else {
@@ -1943,7 +1945,7 @@ class ChatAiPresenter(
         autoDispose(disposable)
     }
 
-    private fun onAiChatPromptProcessingError(throwable: Throwable?, errorModel: ErrorModel?) {
+    internal fun onAiChatPromptProcessingError(throwable: Throwable?, errorModel: ErrorModel?) {
         isAiChatResponseLoading = false
         val messageToRender = aiChatItems.filterIsInstance<AiChatMessageItem.Message>().last().messageObject
         messageToRender.isFlickerLoading = false
@@ -2331,6 +2333,7 @@ class ChatAiPresenter(
                             when (result) {
                                 is Result.Success -> viewState.startAlternativePaymentFlow(result.data)
                                 is Result.Error -> viewState.showAiCreditsPurchaseDialog()
+                                is Result.Loading -> Unit
                             }
                         },
                         { throwable ->

@@ -80,6 +80,7 @@ class GiftForkPremiumPresenter(
 						// The view still gets a tier list on error, just an empty one.
 						viewState.onGiftTiersLoaded(emptyList())
 					}
+					is Result.Loading -> Unit
 				}
 			}, { e ->
 				timberErr(e)

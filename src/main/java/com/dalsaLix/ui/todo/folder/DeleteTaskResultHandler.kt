@@ -20,7 +20,7 @@ internal class DeleteTaskResultHandler(
     override fun invoke(result: Result<*>) {
         if (result is Result.Success) {
             val taskFolder = task.folder
-            if (taskFolder != null && !taskFolder.isOwn()) {
+            if (taskFolder != null && !taskFolder.isOwn) {
                 ToDoHelper.getFolder(taskFolder.mapToId()!!)
             }
 

@@ -252,7 +252,7 @@ class ToDoFolderWithTasksFragment(private val folder: ToDoFolder) :
     }
 
     override fun resetLoadMore() {
-        toDoTasksRecycleAdapter.loadMoreModule.reset()
+        toDoTasksRecycleAdapter.loadMoreModule.loadMoreComplete()
     }
 
     override fun onResume() {
@@ -260,8 +260,8 @@ class ToDoFolderWithTasksFragment(private val folder: ToDoFolder) :
         chatAttachAlert?.onResume()
         // The editor is reopened only when a link was clicked from it. The flag is cleared so this
         // happens once per click.
-        if (chatAttachAlert != null && ToDoHelper.isLinkClicked()) {
-            ToDoHelper.setLinkClicked(false)
+        if (chatAttachAlert != null && ToDoHelper.isLinkClicked) {
+            ToDoHelper.isLinkClicked = false
             isChatAttachedShown = true
             chatAttachAlert?.show()
         }

@@ -22,6 +22,7 @@ class DeleteFolderResultHandler(
                     presenter.fetchRecommendedFolders()
             }
             is Result.Error -> presenter.viewState.showErrorBulletin(it.error.getMessage(presenter.resourceManager))
+            is Result.Loading -> Unit
         }
     }
 

@@ -48,6 +48,7 @@ class DeleteTaskResultHandler(
                     }
                 }
             }
+            is Result.Loading -> Unit
         }
     }
 }

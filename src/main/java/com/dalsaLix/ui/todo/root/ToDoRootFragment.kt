@@ -753,7 +753,7 @@ class ToDoRootFragment(
         renderItems(items)
     }
 
-    override fun resetLoadMore() = toDoTasksRecycleAdapter.loadMoreModule.reset()
+    override fun resetLoadMore() = toDoTasksRecycleAdapter.loadMoreModule.loadMoreComplete()
 
     /**
      * The "no more items" footer is hidden rather than shown.

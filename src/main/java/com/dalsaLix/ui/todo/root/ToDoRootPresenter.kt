@@ -95,7 +95,8 @@ class ToDoRootPresenter(
     private var currentToDoTaskAction: ToDoTaskAction? = null
     private var deepLinkParamsHandled = false
     private var isReorderingTasksModeEnabled = false
-    private var isFoldersReorderModeEnabled = false
+    var isFoldersReorderModeEnabled = false
+        private set
     private var wasDetached = false
     private var folderWhenReorderEnabled: ToDoFolder? = null
     private var createTaskOptions: CreateTaskOptions? = null
@@ -112,7 +113,7 @@ class ToDoRootPresenter(
     /**
      * TODAY and INBOX placeholders let tabs render before server folders arrive.
      */
-    private var folders = buildInitialFolders().toMutableList()
+    internal var folders = buildInitialFolders().toMutableList()
     private var nextPage = FIRST_PAGE
     private var totalPages = FIRST_PAGE
     /**
@@ -197,7 +198,7 @@ class ToDoRootPresenter(
             .autoDispose()
     }
 
-    private fun fetchRecommendedFolders() {
+    internal fun fetchRecommendedFolders() {
         toDoInteractor.getRecommendedFolders()
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle { result ->
@@ -475,7 +476,7 @@ class ToDoRootPresenter(
      * null never matches, since the safe call yields null. With no match nothing is published. The
      * event carries task.folder when set, else the matched folder.
      */
-    private fun notifyRemoveTask(task: ToDoTask) {
+    internal fun notifyRemoveTask(task: ToDoTask) {
         val folder = folders.firstOrNull {
             it.mapToId()?.equals(
                 other = task.folder?.mapToId(),
@@ -785,6 +786,7 @@ class ToDoRootPresenter(
             is Result.Error -> {
                 onTasksLoadingError(error = result.error, isLoadMore = isLoadMore)
             }
+            is Result.Loading -> Unit
         }
     }
 
@@ -1211,6 +1213,7 @@ class ToDoRootPresenter(
                     is Result.Error -> {
                         viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                     }
+                    is Result.Loading -> Unit
                 }
             }
             .autoDispose()
