@@ -255,8 +255,19 @@ public class BottomSheet extends Dialog {
         return canDismissWithSwipe;
     }
 
+    private boolean canDismissWithTouchOutside = true;
+
+    public void setCanDismissWithTouchOutside(boolean value) {
+        canDismissWithTouchOutside = value;
+    }
+
     protected boolean canDismissWithTouchOutside() {
-        return true;
+        return canDismissWithTouchOutside;
+    }
+
+    /** A back press that the sheet handles itself returns true; the sheet then stays. */
+    public boolean onAttachedBackPressed() {
+        return false;
     }
 
     protected void onDismissWithTouchOutside() {
@@ -317,6 +328,9 @@ public class BottomSheet extends Dialog {
 
     @Override
     public void onBackPressed() {
+        if (onAttachedBackPressed()) {
+            return;
+        }
         dismiss();
     }
 

@@ -13,10 +13,14 @@ public class FragmentFloatingButton extends FrameLayout {
     public final RLottieImageView imageView;
     private boolean buttonVisible = true;
 
+    private final Theme.ResourcesProvider resourcesProvider;
+    private final int size;
+
     public FragmentFloatingButton(Context context, Theme.ResourcesProvider resourcesProvider, boolean small) {
         super(context);
-        int size = (int) ((small ? 40 : 56) * context.getResources().getDisplayMetrics().density);
-        setBackground(Theme.createCircleDrawable(size, Theme.getColor(Theme.key_chats_actionBackground, resourcesProvider)));
+        this.resourcesProvider = resourcesProvider;
+        size = (int) ((small ? 40 : 56) * context.getResources().getDisplayMetrics().density);
+        updateColors();
         imageView = new RLottieImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         addView(imageView, new LayoutParams(size, size, Gravity.CENTER));
@@ -25,6 +29,11 @@ public class FragmentFloatingButton extends FrameLayout {
     public void setButtonVisible(boolean visible, boolean animated) {
         buttonVisible = visible;
         setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    /** Repaints the button in the theme's current colours. */
+    public void updateColors() {
+        setBackground(Theme.createCircleDrawable(size, Theme.getColor(Theme.key_chats_actionBackground, resourcesProvider)));
     }
 
     public boolean isButtonVisible() {

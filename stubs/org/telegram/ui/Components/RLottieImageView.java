@@ -52,9 +52,19 @@ public class RLottieImageView extends ImageView {
         }
     }
 
+    private Runnable onAnimationEndListener;
+
+    /** Runs when a one-shot animation ends; the stand-in's still frame ends as soon as it plays. */
+    public void setOnAnimationEndListener(Runnable listener) {
+        onAnimationEndListener = listener;
+    }
+
     public void playAnimation() {
         if (drawable != null) {
             drawable.start();
+        }
+        if (!autoRepeat && onAnimationEndListener != null) {
+            post(onAnimationEndListener);
         }
     }
 

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.dalsaLix.model.dialogs.BannerClickMode
@@ -51,7 +52,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
         actionBannerView = DialogsActionBannerView(context).apply { gone() }
         ratingBannerView = AppRatingBannerView(
             context,
-            sparkleHost = {},
+            sparkleHost = { fragmentView as? ViewGroup },
             onRated = { rating -> AppRatingHelper.onStarTapped(this, rating) },
             onClosed = { AppRatingHelper.onBannerClosed() },
         ).apply { gone() }

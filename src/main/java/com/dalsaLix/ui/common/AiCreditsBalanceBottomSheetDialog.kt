@@ -34,7 +34,7 @@ class AiCreditsBalanceBottomSheetDialog(
     onGetFreeAiCreditsClickAction: Callbacks.Callback,
 ) : CommonBottomSheetDialog(
     context = context,
-    withCloseButton = true,
+    showCloseButton = true,
     headerImage = CommonBottomSheetDialog.HeaderImage.Animation(R.raw.fork_ai_credits_balance),
     titleText = "",
     subtitleText = resourceManager.getString(R.string.ai_credits_balance_description),

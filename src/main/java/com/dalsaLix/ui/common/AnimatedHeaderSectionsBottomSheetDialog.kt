@@ -26,7 +26,7 @@ abstract class AnimatedHeaderSectionsBottomSheetDialog(
     onCloseClickAction: Callbacks.Callback = Callbacks.Callback {},
 ) : CommonBottomSheetDialog(
     context = context,
-    withCloseButton = withCloseButton,
+    showCloseButton = withCloseButton,
     headerImage = CommonBottomSheetDialog.HeaderImage.Animation(animationResourceId, widthAnimationSize),
     titleText = titleText,
     subtitleText = subtitleText,

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import com.dalsaLix.fork.extensions.toThemedColor
 import com.dalsaLix.fork.utils.Callbacks
+import com.dalsaLix.model.common.DetailsIconItem
 import com.dalsaLix.model.dialog.ItemsDetailsDialogModel
 import com.dalsaLix.utils.extentions.common.endEllipsize
 import org.telegram.ui.ActionBar.Theme
@@ -40,7 +41,7 @@ abstract class ItemsDetailsBottomSheetDialog(
     customViewCreator = {
         LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            model.items.forEach { item ->
+            model.items.filterIsInstance<DetailsIconItem>().forEach { item ->
                 addView(
                     SessionBottomSheet.ItemView(context, false).apply {
                         // mutate() keeps the tint from affecting other users of the same drawable
@@ -52,11 +53,11 @@ abstract class ItemsDetailsBottomSheetDialog(
                             )
                             iconView.setImageDrawable(drawable)
                         }
-                        valueText.text = item.valueText
-                        // titleText goes into descriptionText, and valueText (set on the line
+                        valueText.text = item.value
+                        // title goes into descriptionText, and value (set on the line
                         // above) is the main line.
-                        descriptionText.text = item.titleText
-                        needDivider = item.shouldShowDivider
+                        descriptionText.text = item.title
+                        needDivider = item.withDivider
                     },
                     LayoutHelper.createLinear(
                         LayoutHelper.MATCH_PARENT,

@@ -29,7 +29,7 @@ import org.telegram.ui.Components.LinkSpanDrawable
 @SuppressLint("ViewConstructor")
 class AppRatingBannerView(
     context: Context,
-    sparkleHost: () -> Unit,
+    sparkleHost: () -> ViewGroup?,
     onRated: (Int) -> Unit,
     private val onClosed: () -> Unit,
 ) : FrameLayout(context) {

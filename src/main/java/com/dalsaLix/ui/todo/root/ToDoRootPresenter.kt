@@ -671,10 +671,10 @@ class ToDoRootPresenter(
         AnalyticsManager.trackEvent(AnalyticsEvent.TodoReminderAlertOpened)
         viewState.openReminder(
             itemsDetailsDialog = ItemsDetailsDialogModel(
-                iconResId = R.drawable.fork_ic_reminder_large,
+                icon = R.drawable.fork_ic_reminder_large,
                 title = task.name,
                 description = task.description ?: "",
-                fields = listOf(
+                items = listOf(
                     DetailsIconItem(
                         title = R.string.todo_folder.forkString(),
                         value = (task.folder?.displayName(resourceManager) ?: "").ifEmpty {
@@ -711,8 +711,9 @@ class ToDoRootPresenter(
                 } else {
                     R.string.todo_task_mark_completed.forkString()
                 },
-                actionButtonText = R.string.todo_reminder_view_task_button.forkString(),
-                isDeepLink = true
+                negativeButtonText = R.string.todo_reminder_view_task_button.forkString(),
+                // opened from the reminder's notification: it can be closed without either action
+                isCloseIconVisible = true
             ),
             task = task
         )

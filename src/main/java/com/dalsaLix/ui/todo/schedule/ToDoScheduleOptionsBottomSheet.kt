@@ -97,10 +97,10 @@ class ToDoScheduleOptionsBottomSheet(
                     // entry itself is passed too, so the presenter knows which quick option was
                     // picked.
                     presenter.setToDoTaskReminder(
-                        reminder = ToDoQuickReminderType.entries[which].run {
+                        newToDoTaskReminder = ToDoQuickReminderType.entries[which].run {
                             ToDoTaskReminder(interval, unit)
                         },
-                        type = ToDoQuickReminderType.entries[which]
+                        reminderType = ToDoQuickReminderType.entries[which]
                     )
                 }
             }
@@ -147,14 +147,14 @@ class ToDoScheduleOptionsBottomSheet(
         // through the presenter's normal apply path.
         val dialog = DialogUtils.createDialog(
             context = context,
-            dialogModel = DialogModel(
+            model = DialogModel(
                 title = forkString(R.string.common_unsaved_changes_alert_title),
                 message = forkString(R.string.task_options_unsaved_changes_alert_message),
-                buttonPositive = forkString(R.string.common_discard),
-                buttonNegative = forkString(R.string.common_apply),
+                positiveButtonText = forkString(R.string.common_discard),
+                negativeButtonText = forkString(R.string.common_apply),
             ),
-            negativeAction = { presenter.onApplyClick() },
-            positiveAction = { dismiss() },
+            onNegative = { presenter.onApplyClick() },
+            onSuccess = { dismiss() },
         )
         confirmationExitDialog = dialog
 
@@ -297,8 +297,8 @@ class ToDoScheduleOptionsBottomSheet(
             false,
         ) { value ->
             presenter.setToDoTaskReminder(
-                reminder = value,
-                type = ToDoQuickReminderType.CUSTOM,
+                newToDoTaskReminder = value,
+                reminderType = ToDoQuickReminderType.CUSTOM,
             )
         }.show()
     }
@@ -307,18 +307,18 @@ class ToDoScheduleOptionsBottomSheet(
         // The popup is kept in popupMenu so dismiss() can close it. It is nulled on selection and
         // on its own dismiss so a stale reference is never reused.
         popupMenu = ToDoHelper.showToDoPriorityPopup(
-            resourcesProvider = resourcesProvider,
+            provider = resourcesProvider,
             context = context,
             resourceManager = resourceManager,
-            anchor = binding.viewPriority.valueView,
-            container = binding.viewPriority,
-            margin = 32,
-            onPriorityClick = {
+            anchorView = binding.viewPriority.valueView,
+            referenceView = binding.viewPriority,
+            rightMarginDp = 32,
+            onPrioritySelected = {
                 presenter.setToDoTaskPriority(it)
                 popupMenu?.dismiss()
                 popupMenu = null
             },
-            onPriorityMenuDismissListener = {
+            onDismissListener = {
                 popupMenu = null
             },
         )
@@ -328,18 +328,18 @@ class ToDoScheduleOptionsBottomSheet(
         // Same popup lifecycle as the priority picker. The current repeat value is passed so the
         // popup can reflect the existing selection.
         popupMenu = ToDoHelper.showToDoRepeatPopup(
-            resourcesProvider = resourcesProvider,
+            provider = resourcesProvider,
             context = context,
-            anchor = binding.viewRepeat.valueView,
-            container = binding.viewRepeat,
-            margin = 32,
-            currentRepeat = currentRepeat,
-            onRepeatClick = {
+            anchorView = binding.viewRepeat.valueView,
+            referenceView = binding.viewRepeat,
+            rightMarginDp = 32,
+            toDoSelectedRepeat = currentRepeat,
+            onRepeatSelected = {
                 presenter.setToDoTaskRepeat(it)
                 popupMenu?.dismiss()
                 popupMenu = null
             },
-            onRepeatMenuDismissListener = {
+            onDismissListener = {
                 popupMenu = null
             },
         )
