@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import org.telegram.messenger.R;
-import org.telegram.ui.Components.FlickerLoadingView;
+import com.dalsaLix.ui.common.FlickerLoadingContainerView;
 
 public final class ForkContentPremiumTierBinding implements ViewBinding {
   @NonNull
@@ -46,12 +46,12 @@ public final class ForkContentPremiumTierBinding implements ViewBinding {
   public final TextView textPriceMonthly;
 
   @NonNull
-  public final FlickerLoadingView flickerContainer;
+  public final FlickerLoadingContainerView flickerContainer;
 
   @NonNull
   public final View divider;
 
-  private ForkContentPremiumTierBinding(@NonNull FrameLayout rootView, @NonNull LinearLayout constraintContainer, @NonNull FrameLayout frameCheckboxContainer, @NonNull TextView textTitle, @NonNull TextView textDiscount, @NonNull ImageView imageInfo, @NonNull TextView textPriceYearlyDiscounted, @NonNull TextView textPriceYearly, @NonNull TextView textTrial, @NonNull TextView textPriceMonthly, @NonNull FlickerLoadingView flickerContainer, @NonNull View divider) {
+  private ForkContentPremiumTierBinding(@NonNull FrameLayout rootView, @NonNull LinearLayout constraintContainer, @NonNull FrameLayout frameCheckboxContainer, @NonNull TextView textTitle, @NonNull TextView textDiscount, @NonNull ImageView imageInfo, @NonNull TextView textPriceYearlyDiscounted, @NonNull TextView textPriceYearly, @NonNull TextView textTrial, @NonNull TextView textPriceMonthly, @NonNull FlickerLoadingContainerView flickerContainer, @NonNull View divider) {
     this.rootView = rootView;
     this.constraintContainer = constraintContainer;
     this.frameCheckboxContainer = frameCheckboxContainer;
@@ -147,7 +147,7 @@ public final class ForkContentPremiumTierBinding implements ViewBinding {
       }
 
       id = R.id.flicker_container;
-      FlickerLoadingView flickerContainer = rootView.findViewById(id);
+      FlickerLoadingContainerView flickerContainer = rootView.findViewById(id);
       if (flickerContainer == null) {
         break missingId;
       }

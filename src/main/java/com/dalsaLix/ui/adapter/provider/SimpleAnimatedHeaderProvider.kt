@@ -13,7 +13,7 @@ import org.telegram.ui.Components.RLottieImageView
 
 class SimpleAnimatedHeaderProvider : BaseItemProvider<AnimatedHeaderItem>() {
 
-    companion object
+    companion object {}
 
     override val itemViewType: Int = IdFabric.ViewTypes.ANIMATED_HEADER
 
