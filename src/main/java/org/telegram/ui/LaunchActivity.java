@@ -80,11 +80,6 @@ public class LaunchActivity extends Activity {
         return actionBarLayout.presentFragment(fragment);
     }
 
-    /** Makes [account] the selected one, whose screens the window then shows. */
-    public void switchToAccount(int account, boolean removeAll) {
-        org.telegram.messenger.UserConfig.selectedAccount = account;
-    }
-
     public ActionBarLayout getActionBarLayout() {
         return actionBarLayout;
     }
