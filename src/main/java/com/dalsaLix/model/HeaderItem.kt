@@ -2,5 +2,7 @@ package com.dalsaLix.model
 
 import com.dalsaLix.model.common.NoChildNode
 
-/** A section title row of a list. */
-data class HeaderItem(val title: String) : NoChildNode()
+/** A section title row. */
+data class HeaderItem(val text: String) : NoChildNode() {
+    val title: String get() = text
+}

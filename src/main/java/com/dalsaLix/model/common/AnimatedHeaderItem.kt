@@ -1,10 +1,11 @@
 package com.dalsaLix.model.common
 
-import androidx.annotation.RawRes
-
-/** The header of a list: a looping Lottie animation over a description, with an optional action button's title. */
+/** A list's top row: a looping animation ([drawableRes], a raw Lottie resource) over a description. */
 data class AnimatedHeaderItem(
-    @RawRes val animationResId: Int,
-    val descriptionText: String,
-    val button: String? = null
-) : NoChildNode()
+    val drawableRes: Int,
+    val text: CharSequence,
+    val button: String? = null,
+) : NoChildNode() {
+    val animationResId: Int get() = drawableRes
+    val descriptionText: CharSequence get() = text
+}

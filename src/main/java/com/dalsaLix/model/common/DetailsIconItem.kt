@@ -1,11 +1,9 @@
 package com.dalsaLix.model.common
 
-import androidx.annotation.DrawableRes
-
-/** One detail row of a details sheet: an icon, the detail's name and its value. */
+/** A titled value with an icon, one line of a details dialog. */
 data class DetailsIconItem(
     val title: String,
     val value: String,
-    @DrawableRes val iconResId: Int,
+    val iconResId: Int,
     val withDivider: Boolean,
 )

@@ -1,17 +1,17 @@
 package com.dalsaLix.model.common
 
-import androidx.annotation.DrawableRes
-
-/** One option row of a sheet: an icon, a title and its chosen value; a set value can be cleared by a long press. */
+/** An option row with an icon, its title and its current value; [iconSize] is in dp. */
 data class OptionsIconItem(
     val title: String,
     val subtitle: String,
-    @DrawableRes val icon: Int,
+    val icon: Int,
     val showDivider: Boolean,
     val isEnabled: Boolean,
     val isChecked: Boolean,
     val iconSize: Int,
 ) {
-    val isLongClickable: Boolean
-        get() = isChecked
+    val titleText: String get() = title
+    val valueText: String get() = subtitle
+    val iconResId: Int get() = icon
+    val shouldShowDivider: Boolean get() = showDivider
 }

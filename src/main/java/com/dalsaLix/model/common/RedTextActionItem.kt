@@ -1,4 +1,4 @@
 package com.dalsaLix.model.common
 
-/** A destructive action row, its [text] in red. */
+/** A destructive action row drawn in red. */
 data class RedTextActionItem(val text: String) : NoChildNode()

@@ -1,4 +1,4 @@
 package com.dalsaLix.model.common
 
-/** The gray explanation text under a section of a list. */
+/** The grey explanation under a section. */
 data class SectionDescriptionItem(val text: String) : NoChildNode()

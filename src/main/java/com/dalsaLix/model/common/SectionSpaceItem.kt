@@ -1,4 +1,4 @@
 package com.dalsaLix.model.common
 
-/** The gray gap between two sections of a list; it carries no data. */
+/** The grey gap between two sections of a list. */
 object SectionSpaceItem : NoChildNode()

@@ -1,7 +1,9 @@
 package com.dalsaLix.model.translation
 
-/** A translation language as the pickers list it; a null [languageCode] stands for the app's language. */
+/** A language as a chooser lists it; a null code stands for the app's language. */
 data class TranslationLanguageUiModel(
     val languageCode: String?,
-    val displayLanguage: String
-)
+    val displayLanguage: String,
+) {
+    val title: String get() = displayLanguage
+}

@@ -222,7 +222,7 @@ class ChatPresenter(
                         // Languages are sorted by the rules of the current app language
                         val collator = Collator.getInstance(Locale(currentLanguage))
                         viewState.onLanguagesLoaded(
-                            mappedLanguages.sortedWith(compareBy(collator) { it.displayLanguage }).toMutableList()
+                            mappedLanguages.sortedWith(compareBy(collator) { it.title }).toMutableList()
                         )
                     }
                     is Result.Error -> viewState.showErrorToast<Any?>(result, resourceManager)

@@ -46,11 +46,11 @@ class OptionsIconCellView @JvmOverloads constructor(
     fun setupViewData(item: OptionsIconItem) {
         with(binding) {
             textTitle.apply {
-                text = item.title
+                text = item.titleText
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
             }
             textValue.apply {
-                text = item.subtitle
+                text = item.valueText
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
                 if (item.isEnabled) {
                     enable()
@@ -63,13 +63,13 @@ class OptionsIconCellView @JvmOverloads constructor(
             }
             imageIcon.apply {
                 this.layoutParams = layoutParams
-                setImageResource(item.icon)
+                setImageResource(item.iconResId)
                 colorFilter = PorterDuffColorFilter(
                     Theme.getColor(Theme.key_chat_messagePanelIcons),
                     PorterDuff.Mode.SRC_IN
                 )
             }
-            divider.isVisible = item.showDivider
+            divider.isVisible = item.shouldShowDivider
         }
         // Re-applies theme colors and the value typeface after the data is bound. Calling
         // setupColors again alone refreshes the colors on a theme change.

@@ -244,12 +244,12 @@ class MessagesFiltersPresenter(
             buildList {
                 add(
                     AnimatedHeaderItem(
-                        animationResId = R.raw.fork_tutorial_be_carefull,
-                        descriptionText = resourceManager.getString(R.string.messages_filters_description)
+                        drawableRes = R.raw.fork_tutorial_be_carefull,
+                        text = resourceManager.getString(R.string.messages_filters_description)
                     )
                 )
                 if (suggestedFiltersItems.isNotEmpty()) {
-                    add(HeaderItem(title = resourceManager.getString(R.string.messages_filters_recommended)))
+                    add(HeaderItem(text = resourceManager.getString(R.string.messages_filters_recommended)))
                     addAll(suggestedFiltersItems)
                     add(SectionSpaceItem)
                 }
