@@ -51,7 +51,7 @@ class ChatPresenterRemindMessageResultHandler(
                                 data.date,
                                 data.time
                             ).atZone(ZoneId.systemDefault())
-                                .minus(data.reminder!!.interval, data.reminder!!.unit)
+                                .minus(data.reminder!!.interval.toLong(), data.reminder!!.unit)
                                 .toInstant().epochSecond,
                             true
                         )

@@ -45,6 +45,9 @@ interface ChatView : BaseView {
     @OneExecution
     fun showTaskCreationBulletin(task: ToDoTask)
 
+    /** The task-result handlers' form of [showTaskCreationBulletin]: the bulletin tells of the task itself. */
+    fun showSuccessTaskCreated(text: String, task: ToDoTask) = showTaskCreationBulletin(task)
+
     @OneExecution
     fun showTaskStatusChangedBulletin(text: String, task: ToDoTask, index: Int)
 

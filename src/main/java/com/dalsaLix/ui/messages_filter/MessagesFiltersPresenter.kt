@@ -90,7 +90,7 @@ class MessagesFiltersPresenter(
             // shows.
             if (filtersItems.size < MAX_FILTERS_COUNT) {
                 MessagesFiltrationHelper.updateFilter(
-                    filter = extendedFilter.messagesFilter.copy(isEnabled = true)
+                    updatedMessagesFilter = extendedFilter.messagesFilter.copy(isEnabled = true)
                 )
                 AnalyticsManager.trackEvent(
                     AnalyticsEvent.MessagesFilterSuggestedModified(isEnabled = true)

@@ -162,7 +162,7 @@ object PremiumOfferHelper : KoinComponent {
 
                         val shortestPeriodYearlyPriceMicro = subscriptionsData.data?.getShortestPeriodYearlyPriceMicro()
                         val extendedPlanData = WelcomeOfferData(
-                            primaryPlan = planResult.data,
+                            offerPlan = planResult.data,
                             defaultYearlyPriceMicro = shortestPeriodYearlyPriceMicro.orZero()
                         )
                         // Stored before presenting, so getShouldShowPremiumOffer returns false for

@@ -1121,7 +1121,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         }
     }
 
-    internal inner class RootView : SizeNotifierFrameLayout(context) {
+    inner class RootView : SizeNotifierFrameLayout(context) {
 
         private var lastNotifyWidth = 0
         private var fullHeight = false

@@ -1945,7 +1945,7 @@ class ChatAiPresenter(
         autoDispose(disposable)
     }
 
-    internal fun onAiChatPromptProcessingError(throwable: Throwable?, errorModel: ErrorModel?) {
+    internal fun onAiChatPromptProcessingError(throwable: Throwable?, errorModel: ErrorModel? = null) {
         isAiChatResponseLoading = false
         val messageToRender = aiChatItems.filterIsInstance<AiChatMessageItem.Message>().last().messageObject
         messageToRender.isFlickerLoading = false

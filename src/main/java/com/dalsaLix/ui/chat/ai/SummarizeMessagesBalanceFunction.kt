@@ -10,8 +10,8 @@ import io.reactivex.Observable
  */
 internal class SummarizeMessagesBalanceFunction(
     private val receiver: ChatAiPresenter
-) : (Result) -> Observable<Any> {
-    override fun invoke(result: Result): Observable<Any> {
+) : (Result<*>) -> Observable<Any> {
+    override fun invoke(result: Result<*>): Observable<Any> {
         return AiChatHelper.balanceObservable
             .firstOrError()
             .onErrorReturn { 0f }

@@ -16,6 +16,6 @@ class SummarizeMessagesErrorHandler(
         viewState?.showErrorBulletin(error.message ?: "")
         // The presenter gets resource-based text while the bulletin shows the raw message; the id
         // is null without a loader message.
-        presenter.onSummaryError(error.getMessage(presenter.resourceManager), messageId = summaryLoaderMessage?.id)
+        presenter.onSummaryError(error.getMessage(presenter.resourceManager), errorStatus = null, loaderMessageId = summaryLoaderMessage?.id)
     }
 }

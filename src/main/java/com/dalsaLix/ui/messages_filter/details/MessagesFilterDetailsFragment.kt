@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.extensions.telegramString
+import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.model.ItemOptionsModel
 import com.dalsaLix.model.common.RedTextActionItem
 import com.dalsaLix.model.dialog.DialogModel
@@ -250,7 +251,7 @@ class MessagesFilterDetailsFragment(
                     else -> false
                 }
             }
-            filterNameProvider.setOnNameChangedAction { presenter.onFilterNameChanged(it) }
+            filterNameProvider.onNameChangedAction = Callbacks.Callback1 { presenter.onFilterNameChanged(it) }
         }
     }
 

@@ -297,15 +297,15 @@ class MessagesFilterDetailsPresenter(
     private fun createFilterItemOptions(): List<ItemOptionsModel> {
         return listOf(
             ItemOptionsModel(
-                menuId = Menu.EDIT,
-                iconResource = R.drawable.msg_edit,
+                id = Menu.EDIT,
+                icon = R.drawable.msg_edit,
                 title = telegramString(R.string.Edit)
             ),
             ItemOptionsModel(
-                menuId = Menu.DELETE,
-                iconResource = R.drawable.msg_delete,
+                id = Menu.DELETE,
+                icon = R.drawable.msg_delete,
                 title = telegramString(R.string.Delete),
-                separator = true
+                isRedItem = true
             )
         )
     }

@@ -19,6 +19,6 @@ class `ToDoRootFragment$special$$inlined$inject$default$2`(
         // Uses the root scope only. A missing NavigationRouter definition for this qualifier makes
         // Koin throw.
         val scope = component.getKoin().scopeRegistry.rootScope
-        return scope.get<NavigationRouter>(qualifier = qualifier, parameters = parameters)
+        return scope.get<NavigationRouter<*>>(qualifier = qualifier, parameters = parameters)
     }
 }

@@ -27,8 +27,8 @@ interface BaseView : MvpView {
     @OneExecution
     fun showInfoBulletin(message: String) = Unit
 
-    fun showErrorBulletin(result: Result.Error<*>?, resourceManager: ResourceManager?) {
-        if (result != null && resourceManager != null) showErrorBulletin(result.error.getMessage(resourceManager))
+    fun showErrorBulletin(error: Result.Error<*>?, resourceManager: ResourceManager?) {
+        if (error != null && resourceManager != null) showErrorBulletin(error.error.getMessage(resourceManager))
     }
 
     fun <T> showErrorToast(result: Result.Error<T>, resourceManager: ResourceManager) {
