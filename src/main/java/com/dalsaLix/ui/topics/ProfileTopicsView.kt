@@ -160,10 +160,10 @@ class ProfileTopicsView(
         // and fades in, and the icon turns 135°. With no topics, everything returns.
         animator = AnimatorSet().apply {
             playTogether(
-                ObjectAnimator.ofFloat(selectTopicTextView, View.TRANSLATION_X, dpToPx(if (topics.isNotEmpty()) -VIEW_HEIGHT.toFloat() else 0f)),
+                ObjectAnimator.ofFloat(selectTopicTextView, View.TRANSLATION_X, dpToPx(if (topics.isNotEmpty()) -VIEW_HEIGHT.toFloat() else 0f).toFloat()),
                 ObjectAnimator.ofFloat(selectTopicTextView, View.ALPHA, if (topics.isNotEmpty()) 0f else 1f),
 
-                ObjectAnimator.ofFloat(listView, View.TRANSLATION_X, dpToPx(if (topics.isNotEmpty()) 0f else -VIEW_HEIGHT.toFloat())),
+                ObjectAnimator.ofFloat(listView, View.TRANSLATION_X, dpToPx(if (topics.isNotEmpty()) 0f else -VIEW_HEIGHT.toFloat()).toFloat()),
                 ObjectAnimator.ofFloat(listView, View.ALPHA, if (topics.isEmpty()) 0f else 1f),
                 ObjectAnimator.ofFloat(deleteImageView, View.ROTATION, if (topics.isNotEmpty()) DELETE_IMAGE_ROTATION_DEGREES else 0f),
             )

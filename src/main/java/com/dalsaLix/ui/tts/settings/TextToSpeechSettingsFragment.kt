@@ -173,13 +173,13 @@ class TextToSpeechSettingsFragment(source: AnalyticsEvent.TTSSettingsOpened.Sour
         items += HeaderCellItem(forkString(R.string.text_to_voice_settings_style_header))
         items += TextSettingsCellItem(
             text = forkString(R.string.text_to_voice_settings_voice),
-            valueText = presenter.getCurrentVoiceName()
+            valueText = presenter.currentVoiceName
         ) {
             presenter.onVoiceClick()
         }
         items += TextSettingsCellItem(
             text = forkString(R.string.text_to_voice_settings_vibe),
-            valueText = presenter.getCurrentVibeName()
+            valueText = presenter.currentVibeName
         ) {
             presenter.onVibeClick()
         }
