@@ -38,6 +38,10 @@ public class LoadingDrawable extends Drawable {
         paint.setColor(color1);
     }
 
+    public void setRadiiDp(int radiusDp) {
+        setRadiiDp((float) radiusDp);
+    }
+
     public void setRadiiDp(float radiusDp) {
         radius = radiusDp * android.content.res.Resources.getSystem().getDisplayMetrics().density;
     }
