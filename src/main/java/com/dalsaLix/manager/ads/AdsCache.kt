@@ -158,7 +158,7 @@ class AdsCache(
             loadedAdsTime[key] = now()
             return false
         }
-        return isMinutesAgo(validationIntervalInMinutes, loadTime)
+        return isMinutesAgo(validationIntervalInMinutes.toLong(), loadTime)
     }
 
     private fun isValidOwnAdHolder(placement: AdPlacement, ad: AdHolder): Boolean {

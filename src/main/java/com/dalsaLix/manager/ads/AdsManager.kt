@@ -97,30 +97,30 @@ object AdsManager : KoinComponent {
     private val adsPreferenceHelper: AdsPreferenceHelper by inject()
 
     @JvmStatic
-    var isNoLimits: Boolean = adsPreferenceHelper.isNoLimits()
+    var isNoLimits: Boolean = adsPreferenceHelper.isNoLimits
         set(value) {
             field = value
-            adsPreferenceHelper.setNoLimits(value)
+            adsPreferenceHelper.isNoLimits = value
         }
 
     @JvmStatic
-    var isCasBlocked: Boolean = adsPreferenceHelper.isCasBlocked()
+    var isCasBlocked: Boolean = adsPreferenceHelper.isCasBlocked
         set(value) {
             if (StorageGateway.isLogsEnabled()) {
                 taggedTimber.timber.d("${taggedTimber.tagPrefix} DEBUG set isCasBlocked $value")
             }
             field = value
-            adsPreferenceHelper.setCasBlocked(value)
+            adsPreferenceHelper.isCasBlocked = value
         }
 
     @JvmStatic
-    var isOwnAdBlocked: Boolean = adsPreferenceHelper.isOwnAdBlocked()
+    var isOwnAdBlocked: Boolean = adsPreferenceHelper.isOwnAdBlocked
         set(value) {
             if (StorageGateway.isLogsEnabled()) {
                 taggedTimber.timber.d("${taggedTimber.tagPrefix} DEBUG set isOwnAdBlocked $value")
             }
             field = value
-            adsPreferenceHelper.setOwnAdBlocked(value)
+            adsPreferenceHelper.isOwnAdBlocked = value
         }
     var isStopped = true
         private set
@@ -407,7 +407,7 @@ object AdsManager : KoinComponent {
         viewAdEvents = 0L
 
         AdsConfigManager.stop()
-        AdsConfigManager.setOnAdsConfigUpdated(null)
+        AdsConfigManager.onAdsConfigUpdated = null
         pendingAdMap.clear()
         channelOpenUnreadSnapshots.clear()
         // Runs before queueing is turned off. These slots are reported as STOPPED_QUEUED, which is
@@ -486,7 +486,7 @@ object AdsManager : KoinComponent {
     }
 
     @JvmStatic
-    fun getAdsConfig(): AdsConfig = AdsConfigManager.getAdsConfig()
+    fun getAdsConfig(): AdsConfig = AdsConfigManager.adsConfig
 
     private var lastNoAttemptsReason: AdNoAttemptsReason? = null
 
@@ -554,12 +554,12 @@ object AdsManager : KoinComponent {
         // hours must have passed. isNoLimits does not bypass this delay, unlike channel-open and
         // chats-list.
         return getAdsConfig().isInterpostEnabled && run {
-            val firstAppLoginTime = appPreferenceHelper.getFirstAppLoginTime()
+            val firstAppLoginTime = appPreferenceHelper.firstAppLoginTime
             val isFirstLoginTimeRecentlyUpdated = firstAppLoginTime == -1L
 
             isFirstLoginTimeRecentlyUpdated || isHoursAgo(
-                getAdsConfig().interpostFirstDelayInHours,
-                appPreferenceHelper.getFirstAppLoginTime(),
+                getAdsConfig().interpostFirstDelayInHours.toLong(),
+                appPreferenceHelper.firstAppLoginTime,
             )
         }
     }
@@ -568,12 +568,12 @@ object AdsManager : KoinComponent {
     fun isChannelOpenEnabled(): Boolean {
         val appPreferenceHelper = appPreferenceHelper
         return getAdsConfig().isChannelOpenEnabled && run {
-            val isFirstLoginTimeRecentlyUpdated = appPreferenceHelper.getFirstAppLoginTime() == -1L
+            val isFirstLoginTimeRecentlyUpdated = appPreferenceHelper.firstAppLoginTime == -1L
 
             // isNoLimits bypasses the first-login delay.
             isFirstLoginTimeRecentlyUpdated || isHoursAgo(
-                getAdsConfig().channelOpenFirstDelayInHours,
-                appPreferenceHelper.getFirstAppLoginTime(),
+                getAdsConfig().channelOpenFirstDelayInHours.toLong(),
+                appPreferenceHelper.firstAppLoginTime,
             ) || isNoLimits
         }
     }
@@ -583,11 +583,11 @@ object AdsManager : KoinComponent {
         val adConfig = getAdsConfig()
         val appPreferenceHelper = appPreferenceHelper
         return adConfig.isAdChatsListEnabled && run {
-            val isFirstLoginTimeRecentlyUpdated = appPreferenceHelper.getFirstAppLoginTime() == -1L
+            val isFirstLoginTimeRecentlyUpdated = appPreferenceHelper.firstAppLoginTime == -1L
 
             isFirstLoginTimeRecentlyUpdated || isHoursAgo(
-                adConfig.chatsListFirstTimeInterval,
-                appPreferenceHelper.getFirstAppLoginTime(),
+                adConfig.chatsListFirstTimeInterval.toLong(),
+                appPreferenceHelper.firstAppLoginTime,
             ) || isNoLimits
         }
     }
@@ -790,9 +790,9 @@ object AdsManager : KoinComponent {
                 if (isStillOwned) {
                     if (StorageGateway.isLogsEnabled()) {
                         val rejectedAdHolder = when {
-                            AdsChatsListHelper.getAdHolder()?.isSameAd(holder) == true -> "AdsChatsListHelper"
-                            AdsSearchHelper.getAdHolder()?.isSameAd(holder) == true -> "AdsSearchHelper"
-                            AdsArchiveHelper.getAdHolder()?.isSameAd(holder) == true -> "AdsArchiveHelper"
+                            AdsChatsListHelper.adHolder?.isSameAd(holder) == true -> "AdsChatsListHelper"
+                            AdsSearchHelper.adHolder?.isSameAd(holder) == true -> "AdsSearchHelper"
+                            AdsArchiveHelper.adHolder?.isSameAd(holder) == true -> "AdsArchiveHelper"
                             AdsChatHelper.hasAdHolder(null, holder) -> "AdsChatHelper"
                             adsRenderer.isDestroyPostponed(holder) -> "a postponed teardown"
                             else -> "unknown"
@@ -818,7 +818,7 @@ object AdsManager : KoinComponent {
     @JvmStatic
     fun isForceHiddenConsentDialog() = run {
         // Force-show overrides every hide rule.
-        if (adsPreferenceHelper.isForceShowConsentEnabled()) {
+        if (adsPreferenceHelper.isForceShowConsentEnabled) {
             return@run false
         }
 
@@ -834,7 +834,7 @@ object AdsManager : KoinComponent {
             ?: currentLocalizationCountryIso()
 
         currentPhoneCountryIso != null &&
-            adsPreferenceHelper.getForceHideConsentDialogCountries().contains(currentPhoneCountryIso)
+            adsPreferenceHelper.forceHideConsentDialogCountries.contains(currentPhoneCountryIso)
     }
 
     /*
@@ -844,11 +844,11 @@ object AdsManager : KoinComponent {
     */
     @JvmStatic
     fun isForceHiddenConsentDialogByLanguage() = run {
-        if (adsPreferenceHelper.isForceShowConsentEnabled()) {
+        if (adsPreferenceHelper.isForceShowConsentEnabled) {
             return@run false
         }
 
-        val forceHiddenLanguages = adsPreferenceHelper.getForceHideConsentDialogLanguages()
+        val forceHiddenLanguages = adsPreferenceHelper.forceHideConsentDialogLanguages
         if (forceHiddenLanguages.isEmpty()) {
             return@run false
         }
@@ -959,8 +959,8 @@ object AdsManager : KoinComponent {
                 return true
             }
 
-            if (adPlacement == AdPlacement.CHATS_LIST && isToday(adsPreferenceHelper.getAdImpressionChatsLastTime()) &&
-                adsPreferenceHelper.getAdChatsListImpressionsCount() >= getAdsConfig().adChatsListMaxCount
+            if (adPlacement == AdPlacement.CHATS_LIST && isToday(adsPreferenceHelper.adImpressionChatsLastTime) &&
+                adsPreferenceHelper.adChatsListImpressionsCount >= getAdsConfig().adChatsListMaxCount
             ) {
                 return true
             }
@@ -977,8 +977,8 @@ object AdsManager : KoinComponent {
         if (!isNoLimits) {
             // The stored count applies only if it was last updated today, so a count from an
             // earlier day never blocks.
-            if (isToday(adsPreferenceHelper.getAdImpressionLastUpdateTime())) {
-                if (adsPreferenceHelper.getAdImpressionsCount() >= getAdsConfig().adDailyCount) {
+            if (isToday(adsPreferenceHelper.adImpressionLastUpdateTime)) {
+                if (adsPreferenceHelper.adImpressionsCount >= getAdsConfig().adDailyCount) {
                     return true
                 }
             }
@@ -994,8 +994,8 @@ object AdsManager : KoinComponent {
     @JvmStatic
     fun isChannelOpenDailyLimitExceeded(): Boolean {
         if (!isNoLimits) {
-            if (isToday(adsPreferenceHelper.getAdImpressionChannelOpenLastTime())) {
-                if (adsPreferenceHelper.getAdChannelOpenImpressionsCount() >=
+            if (isToday(adsPreferenceHelper.adImpressionChannelOpenLastTime)) {
+                if (adsPreferenceHelper.adChannelOpenImpressionsCount >=
                     getAdsConfig().channelOpenDailyLimit
                 ) {
                     return true
@@ -1009,8 +1009,8 @@ object AdsManager : KoinComponent {
     @JvmStatic
     fun isVideoOverlayDailyLimitExceeded(): Boolean {
         if (!isNoLimits) {
-            if (isToday(adsPreferenceHelper.getAdImpressionVideoOverlayLastTime())) {
-                if (adsPreferenceHelper.getAdVideoOverlayImpressionsCount() >=
+            if (isToday(adsPreferenceHelper.adImpressionVideoOverlayLastTime)) {
+                if (adsPreferenceHelper.adVideoOverlayImpressionsCount >=
                     getAdsConfig().videoOverlayDailyLimit
                 ) {
                     return true
@@ -1022,15 +1022,15 @@ object AdsManager : KoinComponent {
     }
 
     fun onVideoOverlayCardShown() {
-        val lastTime = adsPreferenceHelper.getAdImpressionVideoOverlayLastTime()
+        val lastTime = adsPreferenceHelper.adImpressionVideoOverlayLastTime
         adsPreferenceHelper.setAdVideoOverlayImpressionsCount(
             if (lastTime == 0L || isToday(lastTime)) {
-                adsPreferenceHelper.getAdVideoOverlayImpressionsCount() + 1
+                adsPreferenceHelper.adVideoOverlayImpressionsCount + 1
             } else {
                 1
             },
         )
-        adsPreferenceHelper.setAdImpressionVideoOverlayLastTime(now())
+        adsPreferenceHelper.adImpressionVideoOverlayLastTime = now()
 
         // Once the daily cap is reached, in-flight overlay loads are cancelled.
         if (isVideoOverlayDailyLimitExceeded()) {
@@ -1102,9 +1102,9 @@ object AdsManager : KoinComponent {
     fun isChannelOpenDialogCooldownActive(dialogId: Long): Boolean {
         // A dialog with no recorded channel-open impression has no cooldown.
         if (isNoLimits || dialogId == NO_DIALOG_ID) return false
-        val lastImpressionTimeByDialog = adsPreferenceHelper.getChannelOpenAdLastTimeByDialog()
+        val lastImpressionTimeByDialog = adsPreferenceHelper.channelOpenAdLastTimeByDialog
         val lastImpressionTime = lastImpressionTimeByDialog[dialogId] ?: return false
-        return !isHoursAgo(getAdsConfig().channelOpenDialogCooldownHours, lastImpressionTime)
+        return !isHoursAgo(getAdsConfig().channelOpenDialogCooldownHours.toLong(), lastImpressionTime)
     }
 
     @JvmStatic
@@ -1132,8 +1132,8 @@ object AdsManager : KoinComponent {
         { isInterpostForDialogId(adPlacement, dialogId) },
         {
             adPlacement == AdPlacement.CHATS_LIST &&
-                isToday(adsPreferenceHelper.getAdImpressionChatsLastTime()) &&
-                adsPreferenceHelper.getAdChatsListImpressionsCount() >= getAdsConfig().adChatsListMaxCount
+                isToday(adsPreferenceHelper.adImpressionChatsLastTime) &&
+                adsPreferenceHelper.adChatsListImpressionsCount >= getAdsConfig().adChatsListMaxCount
         },
         { canShowAdForPlacementByTimeout(adPlacement) },
         {
@@ -1249,7 +1249,7 @@ object AdsManager : KoinComponent {
             .coerceAtLeast(TimeUnit.HOURS.toMillis(1))
         // The new entry is added before pruning, so it replaces any older time for the same
         // dialog. Being the newest, it always survives the trim.
-        val updated = adsPreferenceHelper.getChannelOpenAdLastTimeByDialog() +
+        val updated = adsPreferenceHelper.channelOpenAdLastTimeByDialog +
             (dialogId to now)
         // Prune entries older than twice the cooldown and keep only the newest ones.
         val trimmed = updated
@@ -1258,7 +1258,7 @@ object AdsManager : KoinComponent {
             .sortedByDescending { it.value }
             .take(MAX_CHANNEL_OPEN_DIALOG_COOLDOWN_ENTRIES)
             .associate { it.key to it.value }
-        adsPreferenceHelper.setChannelOpenAdLastTimeByDialog(trimmed)
+        adsPreferenceHelper.channelOpenAdLastTimeByDialog = trimmed
     }
 
     /**
@@ -1267,16 +1267,16 @@ object AdsManager : KoinComponent {
      */
     private fun getLastImpressionTime(adPlacement: AdPlacement): Long {
         return when (adPlacement) {
-            AdPlacement.STORIES -> adsPreferenceHelper.getAdImpressionStoriesLastTime()
-            AdPlacement.CHANNEL -> adsPreferenceHelper.getAdImpressionChannelLastTime()
-            AdPlacement.ARCHIVE -> adsPreferenceHelper.getAdImpressionArchiveLastTime()
-            AdPlacement.SEARCH -> adsPreferenceHelper.getAdImpressionSearchLastTime()
-            AdPlacement.CHATS_LIST -> adsPreferenceHelper.getAdImpressionChatsLastTime()
-            AdPlacement.BOT -> adsPreferenceHelper.getAdImpressionBotLastTime()
-            AdPlacement.INTEPROST -> adsPreferenceHelper.getAdImpressionInterpostLastTime()
-            AdPlacement.APP_OPEN -> adsPreferenceHelper.getAdImpressionAppOpenLastTime()
-            AdPlacement.CHANNEL_OPEN -> adsPreferenceHelper.getAdImpressionChannelOpenLastTime()
-            AdPlacement.VIDEO_OVERLAY -> adsPreferenceHelper.getAdImpressionVideoOverlayLastTime()
+            AdPlacement.STORIES -> adsPreferenceHelper.adImpressionStoriesLastTime
+            AdPlacement.CHANNEL -> adsPreferenceHelper.adImpressionChannelLastTime
+            AdPlacement.ARCHIVE -> adsPreferenceHelper.adImpressionArchiveLastTime
+            AdPlacement.SEARCH -> adsPreferenceHelper.adImpressionSearchLastTime
+            AdPlacement.CHATS_LIST -> adsPreferenceHelper.adImpressionChatsLastTime
+            AdPlacement.BOT -> adsPreferenceHelper.adImpressionBotLastTime
+            AdPlacement.INTEPROST -> adsPreferenceHelper.adImpressionInterpostLastTime
+            AdPlacement.APP_OPEN -> adsPreferenceHelper.adImpressionAppOpenLastTime
+            AdPlacement.CHANNEL_OPEN -> adsPreferenceHelper.adImpressionChannelOpenLastTime
+            AdPlacement.VIDEO_OVERLAY -> adsPreferenceHelper.adImpressionVideoOverlayLastTime
 
             AdPlacement.AI_CREDITS,
             AdPlacement.DAILY_CHECK_IN,
@@ -1339,9 +1339,9 @@ object AdsManager : KoinComponent {
     fun clearAllAds() {
         adsCache.clear()
         adsRenderer.clear()
-        AdsArchiveHelper.setAdHolder(null)
-        AdsSearchHelper.setAdHolder(null)
-        AdsChatsListHelper.setAdHolder(null)
+        AdsArchiveHelper.adHolder = null
+        AdsSearchHelper.adHolder = null
+        AdsChatsListHelper.adHolder = null
         AdsChatHelper.cleanupAllAds()
     }
 
@@ -1392,10 +1392,10 @@ object AdsManager : KoinComponent {
      */
     @JvmStatic
     fun isAdOccupiedByHelper(adHolder: AdHolder): Boolean =
-        AdsChatsListHelper.getAdHolder()?.isSameAd(adHolder) == true ||
-            AdsArchiveHelper.getAdHolder()?.isSameAd(adHolder) == true ||
-            AdsSearchHelper.getAdHolder()?.isSameAd(adHolder) == true ||
-            AdsStoriesHelper.getAdHolder()?.isSameAd(adHolder) == true ||
+        AdsChatsListHelper.adHolder?.isSameAd(adHolder) == true ||
+            AdsArchiveHelper.adHolder?.isSameAd(adHolder) == true ||
+            AdsSearchHelper.adHolder?.isSameAd(adHolder) == true ||
+            AdsStoriesHelper.adHolder?.isSameAd(adHolder) == true ||
             AdsChatHelper.hasAdHolder(null, adHolder)
 
     private var mainScreenStartTime: Long = 0L
@@ -1524,9 +1524,9 @@ object AdsManager : KoinComponent {
      * Excludes the stories helper, so destroyThirdPartyAd may destroy an ad held only by stories.
      */
     fun isHeldByHelper(adHolder: AdHolder): Boolean =
-        AdsChatsListHelper.getAdHolder()?.isSameAd(adHolder) == true ||
-            AdsSearchHelper.getAdHolder()?.isSameAd(adHolder) == true ||
-            AdsArchiveHelper.getAdHolder()?.isSameAd(adHolder) == true ||
+        AdsChatsListHelper.adHolder?.isSameAd(adHolder) == true ||
+            AdsSearchHelper.adHolder?.isSameAd(adHolder) == true ||
+            AdsArchiveHelper.adHolder?.isSameAd(adHolder) == true ||
             AdsChatHelper.hasAdHolder(null, adHolder)
 
     fun getLoader(adPlacement: AdPlacement): AdLoaderWrapper = adsLoader.getLoader(adPlacement)

@@ -144,7 +144,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         // Looks across every placement of the placement's group, not just the placement itself.
         val allGroupAds =
             renderedAdMap
-                .filter { group(it.key) == group(placement) }
+                .filter { it.key.group() == placement.group() }
                 .takeIf { it.values.isNotEmpty() }
                 ?.values ?: return false
         return allGroupAds.any { adContainers ->
@@ -405,9 +405,9 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
     ): AdViewabilityTracker {
         val adPlatform = AdsManager.getProviderForAnalytics(adHolder)
         return AdViewabilityTracker(
-            config.viewableMinMs,
+            config.viewableMinMs.toLong(),
             config.viewableMinFraction,
-            config.viewableTickMs,
+            config.viewableTickMs.toLong(),
             key,
             600_000L,
             logger = { message -> viewabilityTimber.d { "${message()}, placement: $placement" } },
@@ -597,7 +597,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
                 ?.takeIf { rendered -> rendered.values.any { it.isSameAd(adHolder) } }
                 ?.let { placement }
                 ?: renderedAdMap
-                    .filter { group(it.key) == group(placement) }
+                    .filter { it.key.group() == placement.group() }
                     .asSequence()
                     .firstOrNull { entry -> entry.value.values.any { it.isSameAd(adHolder) } }
                     ?.key ?: placement
@@ -831,7 +831,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             val cropToFill =
                 !(
                     !shouldUseCenterCropForLargeFormatChatBubble(placement) &&
-                        group(placement) != group(AdPlacement.ARCHIVE) &&
+                        placement.group() != AdPlacement.ARCHIVE.group() &&
                         (placement != AdPlacement.VIDEO_OVERLAY || adsConfig.isVideoOverlayLargeFormat)
                     )
             adViewContainer.adView.ownAdView?.mediaImageView?.scaleType =

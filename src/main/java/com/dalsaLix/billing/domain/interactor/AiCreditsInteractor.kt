@@ -1,6 +1,9 @@
 package com.dalsaLix.billing.domain.interactor
 
 import com.dalsaLix.billing.domain.repository.AiCreditsRepository
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.ai.AiAdsStatus
+import io.reactivex.Observable
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
 /**
@@ -14,7 +17,11 @@ class AiCreditsInteractor(
     fun getPurchaseOptions() = repository.getPurchaseOptions()
         .subscribeOn(schedulersProvider.io())
 
-    fun getAdsStatus() = repository.getAdsStatus()
+    @Suppress("UNCHECKED_CAST")
+    fun getAdsStatus() = (repository.getAdsStatus() as Observable<Result<AiAdsStatus>>)
+        .subscribeOn(schedulersProvider.io())
+
+    fun submitAdViewed(adId: String, completed: Boolean) = repository.submitAdViewed(adId, completed)
         .subscribeOn(schedulersProvider.io())
 
     fun sendPurchase(token: String, productId: String) = repository.sendPurchase(token, productId)

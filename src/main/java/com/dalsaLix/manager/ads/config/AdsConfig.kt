@@ -102,7 +102,7 @@ data class AdsConfig(
     }
 
     // The providers keep the order of adsProvidersV2.
-    fun getAdsProviders() = adsProvidersV2.map { it.provider }
+    val adsProviders get() = adsProvidersV2.map { it.provider }
 
     // There is no else branch, so adding an AdPlacement value fails compilation here and in
     // getTimeInterval until it is handled.

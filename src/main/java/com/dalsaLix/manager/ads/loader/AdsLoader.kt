@@ -1418,7 +1418,7 @@ class AdsLoader(
         if (!adsConfig.isPrewarmEnabled || placement !in adsConfig.prewarmPlacements) return
         // Rescheduling replaces any pending prewarm for the placement.
         cancelPrewarm(placement)
-        val leadMs = TimeUnit.SECONDS.toMillis(adsConfig.prewarmLeadSeconds)
+        val leadMs = TimeUnit.SECONDS.toMillis(adsConfig.prewarmLeadSeconds.toLong())
         // Example: 90 s until the placement may show and a 20 s lead give a 70 000 ms delay. A
         // lead longer than the wait fires at once.
         val delayMs = (AdsManager.getTimeUntilCanShowAdForPlacementMs(placement) - leadMs).coerceAtLeast(0L)
@@ -1812,7 +1812,7 @@ class AdsLoader(
 
     internal fun blockOwnPoolRefill() {
         // Example: a reloadCooldownSeconds of 60 gives now() + 60 000 ms.
-        ownPoolRefillBlockedUntilMs = now() + TimeUnit.SECONDS.toMillis(adsConfig.reloadCooldownSeconds)
+        ownPoolRefillBlockedUntilMs = now() + TimeUnit.SECONDS.toMillis(adsConfig.reloadCooldownSeconds.toLong())
     }
 
     private fun skipCasForPool(attempt: WaterfallAttemptState) {

@@ -658,7 +658,7 @@ class OwnAdClickActionExecutor : KoinComponent {
             )
             .setDuration(durationMs)
             .hideAfterBottomSheet(false)
-        (bulletin.layout as? Bulletin.ButtonLayout)?.timerView?.setCustomTimeLeft(durationMs)
+        (bulletin.layout as? Bulletin.ButtonLayout)?.timerView?.setCustomTimeLeft(durationMs.toLong())
         bulletin.setOnHideListener {
             if (state.pendingBulletin === bulletin) {
                 state.pendingBulletin = null

@@ -40,11 +40,11 @@ object AdChannelViewTracker : KoinComponent {
     fun clearIfAny(reason: String) {
         runCatching {
             synchronized(recordsLock) {
-                val views = adsPreferenceHelper.getAdProfileChannelViews()
+                val views = adsPreferenceHelper.adProfileChannelViews
                 // A period start of -1L means no period has begun, so either stored views or a set
                 // start counts as data worth clearing.
                 val hasData = views.isNotEmpty() ||
-                        adsPreferenceHelper.getAdProfileChannelViewsPeriodStart() != -1L
+                        adsPreferenceHelper.adProfileChannelViewsPeriodStart != -1L
                 if (hasData) {
                     if (StorageGateway.isLogsEnabled) {
                         taggedTimber.timber.d(
@@ -122,7 +122,7 @@ object AdChannelViewTracker : KoinComponent {
                 // The stored views are supplied as a lambda, so any read of them happens while
                 // recordsLock is held.
                 when (val outcome = store.onClosed(channelId, SystemClock.elapsedRealtime()) {
-                    adsPreferenceHelper.getAdProfileChannelViews()
+                    adsPreferenceHelper.adProfileChannelViews
                 }) {
                     CloseOutcome.NotTracked -> Unit
                     is CloseOutcome.StillOpen -> if (StorageGateway.isLogsEnabled) {
@@ -141,11 +141,11 @@ object AdChannelViewTracker : KoinComponent {
                         )
                     }
                     is CloseOutcome.Counted -> if (AdProfileSignals.isEnabled()) {
-                        adsPreferenceHelper.setAdProfileChannelViews(outcome.records)
+                        adsPreferenceHelper.adProfileChannelViews = outcome.records
                         // The period begins at the first counted view after a clear, not at the
                         // first open.
-                        val startedPeriod = adsPreferenceHelper.getAdProfileChannelViewsPeriodStart() == -1L
-                        if (startedPeriod) adsPreferenceHelper.setAdProfileChannelViewsPeriodStart(now())
+                        val startedPeriod = adsPreferenceHelper.adProfileChannelViewsPeriodStart == -1L
+                        if (startedPeriod) adsPreferenceHelper.adProfileChannelViewsPeriodStart = now()
                         if (StorageGateway.isLogsEnabled) {
                             taggedTimber.timber.d(
                                 "${taggedTimber.tagPrefix} " + buildString {
@@ -182,13 +182,13 @@ object AdChannelViewTracker : KoinComponent {
     fun onReported(reported: List<AdChannelViewRecord>) {
         // Not wrapped in runCatching, so storage failures reach the caller here.
         synchronized(recordsLock) {
-            val current = adsPreferenceHelper.getAdProfileChannelViews()
+            val current = adsPreferenceHelper.adProfileChannelViews
             // Only the reported snapshot is subtracted from the current views, so opens counted
             // after the snapshot was taken survive.
             val remaining = AdChannelViewStore.afterReport(current, reported)
-            adsPreferenceHelper.setAdProfileChannelViews(remaining)
+            adsPreferenceHelper.adProfileChannelViews = remaining
             // The remaining views are carried into the period starting now.
-            adsPreferenceHelper.setAdProfileChannelViewsPeriodStart(now())
+            adsPreferenceHelper.adProfileChannelViewsPeriodStart = now()
             if (StorageGateway.isLogsEnabled) {
                 // These sums are only computed when logging is on.
                 val reportedOpens = reported.sumOf { it.opens }
@@ -211,9 +211,9 @@ object AdChannelViewTracker : KoinComponent {
         // Also drops open screens, so views begun before the clear are not written back
         // afterwards.
         store.forgetOpenState()
-        adsPreferenceHelper.setAdProfileChannelViews(emptyList())
+        adsPreferenceHelper.adProfileChannelViews = emptyList()
         // -1L is the no-period value the other methods check for.
-        adsPreferenceHelper.setAdProfileChannelViewsPeriodStart(-1L)
+        adsPreferenceHelper.adProfileChannelViewsPeriodStart = -1L
     }
 
     /** The channel id and public username, or null when [dialogId] is not a public broadcast channel. */

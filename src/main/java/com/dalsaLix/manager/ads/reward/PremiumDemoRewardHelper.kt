@@ -263,11 +263,11 @@ internal object PremiumDemoRewardHelper : KoinComponent {
             onWebhookFallbackNotStarted("error")
         }
         val callbacks = AdsLoadingCallbacks(
-            onAdFinished = { claimWebhookRewardSoon() },
-            onAdFailedToLoad = { reportWebhookFallbackFailed("no_ad") },
-            onAdFailedToShow = { reportWebhookFallbackFailed("show_failed") },
-            onAdClosed = { taggedTimber.d { "webhook fallback | closed before the reward" } },
-            onBusy = { busy -> onWebhookFallbackNotStarted("busy:$busy") },
+            onFinished = { claimWebhookRewardSoon() },
+            onNoAdsAvailable = { reportWebhookFallbackFailed("no_ad") },
+            onShowFailed = { reportWebhookFallbackFailed("show_failed") },
+            onDismissedWithoutReward = { taggedTimber.d { "webhook fallback | closed before the reward" } },
+            onRejectedBusy = { busy -> onWebhookFallbackNotStarted("busy:$busy") },
             onInitRejected = { onWebhookFallbackNotStarted("init_rejected") },
         )
 

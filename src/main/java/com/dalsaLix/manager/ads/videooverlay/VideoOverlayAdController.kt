@@ -200,7 +200,7 @@ class VideoOverlayAdController(
 
         session = newSession
         // Each video waits out the start delay first.
-        clock.reset(TimeUnit.SECONDS.toMillis(getTiming().startDelaySeconds))
+        clock.reset(TimeUnit.SECONDS.toMillis(getTiming().startDelaySeconds.toLong()))
         // Seeded from the current state, so a session that starts in picture-in-picture is not
         // taken as a fresh switch into it.
         wasInPictureInPicture = host.isInPictureInPicture
@@ -330,7 +330,7 @@ class VideoOverlayAdController(
         current.poolRetries++
         current.waitingSlotBlock = slotBlock
         // Ask again after the retry delay.
-        clock.scheduleNextSlot(TimeUnit.SECONDS.toMillis(getTiming().retryDelaySeconds))
+        clock.scheduleNextSlot(TimeUnit.SECONDS.toMillis(getTiming().retryDelaySeconds.toLong()))
 
         if (StorageGateway.isLogsEnabled()) {
             taggedTimber.timber.d(
@@ -389,7 +389,7 @@ class VideoOverlayAdController(
                 giveUpWaitingSlot(current)
                 // Left in the clock, the first slot would come due the moment the
                 // viewer comes back, with no start delay at all.
-                clock.reset(TimeUnit.SECONDS.toMillis(getTiming().startDelaySeconds))
+                clock.reset(TimeUnit.SECONDS.toMillis(getTiming().startDelaySeconds.toLong()))
             }
         }
 
@@ -515,7 +515,7 @@ class VideoOverlayAdController(
                 ad = lastShownAd,
                 view = card,
                 bulletin = bulletin,
-                maxDisplayMs = TimeUnit.SECONDS.toMillis(timing.maxDisplaySeconds),
+                maxDisplayMs = TimeUnit.SECONDS.toMillis(timing.maxDisplaySeconds.toLong()),
             )
 
             // Set before show(), so a bulletin that hides itself (for example, replaced by another
@@ -820,7 +820,7 @@ class VideoOverlayAdController(
     }
 
     private fun betweenDelayMs() =
-        TimeUnit.SECONDS.toMillis(getTiming().betweenDelaySeconds)
+        TimeUnit.SECONDS.toMillis(getTiming().betweenDelaySeconds.toLong())
 
     /**
      * No load while a Telegram ad is present, while one is already loading, or when AdsManager

@@ -307,7 +307,7 @@ object AdsRewardHelper : KoinComponent {
                         FirebaseAnalytics.ConsentType.AD_PERSONALIZATION to if (hasUserConsent) FirebaseAnalytics.ConsentStatus.GRANTED else FirebaseAnalytics.ConsentStatus.DENIED,
                     )
                 )
-            AdsManager.setUserConsentAccepted(hasUserConsent)
+            AdsManager.isUserConsentAccepted = hasUserConsent
 
             CasAdsManager.ensureInitialized(activity, object : CasAdsManager.Listener {
                 override fun onCasInitialized() = onInitialized(true, "")

@@ -2,7 +2,7 @@ package com.dalsaLix.manager.ads.helper.reward
 
 import com.dalsaLix.manager.ads.AdRewardedType
 
-internal interface MiniAppPreloadStatusListener {
+interface MiniAppPreloadStatusListener {
     /**
      * Subscriptions send "loading" at most once per subscriber before its final status; reqId is
      * the subscriber's own.

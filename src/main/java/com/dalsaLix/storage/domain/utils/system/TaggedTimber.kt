@@ -23,6 +23,10 @@ class TaggedTimber(val value: String) {
         timber.w("$tagPrefix $message")
     }
 
+    inline fun w(message: () -> String) {
+        timber.w("$tagPrefix ${message()}")
+    }
+
     fun e(message: String) {
         timber.e("$tagPrefix $message")
     }

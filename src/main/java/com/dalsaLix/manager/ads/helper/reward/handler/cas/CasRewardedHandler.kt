@@ -132,7 +132,7 @@ internal class CasRewardedHandler(
 	override fun isInterstitialFill(): Boolean {
 		return rewardedAd
 			?.takeIf { it.isLoaded }
-			?.isInterstitialAdFallbackLoaded == true
+			?.isInterstitialAdFallbackLoaded() == true
 	}
 
 	override fun cancel() {
