@@ -24,8 +24,8 @@ object AdSelectionPolicy {
         mode: Mode,
         highest: AdHolder?,
         legacy: AdHolder?,
-        priorityOf: (AdsProvider) -> Int,
         priceCpmOf: (AdHolder) -> Double?,
+        priorityOf: (AdsProvider?) -> Int,
     ): AdHolder? {
         // When only one candidate exists, it is returned in every mode; both null gives null.
         if (highest == null) return legacy
@@ -57,6 +57,6 @@ object AdSelectionPolicy {
     private fun byPriority(
         first: AdHolder,
         second: AdHolder,
-        priorityOf: (AdsProvider) -> Int,
+        priorityOf: (AdsProvider?) -> Int,
     ): AdHolder = if (priorityOf(first.provider) < priorityOf(second.provider)) first else second
 }

@@ -61,6 +61,6 @@ object AdSlotBlockPolicy {
         canShowByTimeout: () -> Boolean,
     ): ResolvedSlotBlock = ResolvedSlotBlock(
         reason = reason,
-        triggerTimeoutBootstrap = !interpostForDialog && !canShowByTimeout(),
+        isBlockedByShowInterval = !interpostForDialog && !canShowByTimeout(),
     )
 }

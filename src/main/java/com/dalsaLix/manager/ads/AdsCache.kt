@@ -89,7 +89,7 @@ class AdsCache(
 
     private fun evictReplacedAd(placement: AdPlacement, previousAd: AdHolder?, replacement: AdHolder?) {
         // Re-adding the same creative must not close its own funnel.
-        if (previousAd == null || previousAd.isSameAd(replacement)) return
+        if (previousAd == null || (replacement != null && previousAd.isSameAd(replacement))) return
         // The caller still overwrites the slot, so a held ad leaves the cache with its id intact.
         // settleReleasedAd or removeAdSafely closes it later.
         if (isAdHeldOutsideCache(placement, previousAd)) {

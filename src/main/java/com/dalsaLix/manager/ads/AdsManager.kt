@@ -1412,6 +1412,9 @@ object AdsManager : KoinComponent {
     @JvmStatic
     var loadAdRequests = 0L
 
+    /** Whether the ad SDK was ready when the first ad was asked for; set once per start. */
+    var sdkReadyOnFirstDemand = false
+
     @JvmStatic
     var loadAdsAttempts = 0L
 

@@ -234,7 +234,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             val isAlreadyRendered = renderedAdMap[placement]?.containsKey(adViewContainer.adView) == true
             adsCache.markRendered(adHolder)
             settlePostponedDestroysForRebind(adViewContainer.adView, adHolder)
-            adViewContainer.setOwnAd(!adHolder.isThirdPartyAd)
+            adViewContainer.isOwnAd = !adHolder.isThirdPartyAd
             if (adHolder.isThirdPartyAd) {
                 renderThirdPartyAd(wrapper, placement, adHolder, adViewContainer, callback)
             } else {
@@ -1311,9 +1311,9 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             val visibility = visibilityOf(placement) { it.ownAd?.assets?.data?.viewKey == viewKey }
             AnalyticsManager.trackEvent(
                 AnalyticsEvent.ThirdsPartAdsClick(
-                    placement,
-                    provider.rawName,
-                    "native",
+                    placement = placement,
+                    provider = provider.rawName,
+                    adKind = "native",
                     visibleMs = visibility?.visibleMsTotal,
                     maxVisiblePct = visibility?.maxVisiblePercent(),
                 ),
@@ -1794,7 +1794,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
     }
 
     private fun removeAdChoicesWatcher(adViewContainer: AdViewContainer) {
-        adViewContainer.adChoicesWatchedContainers.forEach { it.setOnHierarchyChangeListener(null) }
+        adViewContainer.adChoicesWatchedContainers.forEach { (it as ViewGroup).setOnHierarchyChangeListener(null) }
         adViewContainer.adChoicesWatchedContainers = emptyList()
     }
 

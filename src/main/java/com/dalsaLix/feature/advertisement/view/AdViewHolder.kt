@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import com.velvovik.sdk.nativead.CASNativeView
 import com.dalsaLix.feature.advertisement.data.AdHolder
 
-internal data class AdViewHolder(
+data class AdViewHolder(
     val casAdView: CASNativeView? = null,
     val ownAdView: OwnAdView? = null,
 ) {

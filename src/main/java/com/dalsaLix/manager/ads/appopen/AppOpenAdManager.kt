@@ -116,7 +116,7 @@ object AppOpenAdManager : KoinComponent,
         val wasColdStart = !isColdStartHandled
         isColdStartHandled = true
         // Schedule a single show for the cold start if the config allows it.
-        if (wasColdStart && AdsManager.adsConfig.isAppOpenOnColdStartEnabled
+        if (wasColdStart && AdsManager.getAdsConfig().isAppOpenOnColdStartEnabled
             && pendingShow == null && canShowByGates()
         ) {
             taggedTimber.d("onAdsStarted() | scheduling cold start show")
@@ -287,7 +287,7 @@ object AppOpenAdManager : KoinComponent,
             return
         }
         // The request is kept; onWelcomeFlowEnded() retries it.
-        if (PremiumOfferHelper.isWelcomeFlowRunning()) {
+        if (PremiumOfferHelper.isWelcomeFlowRunning) {
             taggedTimber.d("tryConsumePendingShow() | waiting: welcome flow running")
             return
         }
@@ -355,7 +355,7 @@ object AppOpenAdManager : KoinComponent,
         )
         // The placement string sent to CAS is the lowercase form, "app_open".
         ad.setPlacement("APP_OPEN".lowercase())
-        ad.setContentCallback(object : ScreenAdContentCallback() {
+        ad.setContentCallback(object : ScreenAdContentCallback {
             override fun onAdLoaded(ad: AdContentInfo) {
                 taggedTimber.d("onAdLoaded() | network: ${ad.sourceName}, hasPendingShow: ${pendingShow != null}")
                 state = AdState.LOADED
@@ -490,11 +490,10 @@ object AppOpenAdManager : KoinComponent,
             taggedTimber.d("onImpression() | network: ${info.sourceName}, revenue: ${revenueInfo?.amount}, precision: ${revenueInfo?.precision}")
             AdRevenueReporter.report(
                 placement = AdPlacement.APP_OPEN,
-                provider = AdsProvider.AdsProviderCas.rawName,
-                adUnit = "app_open",
-                revenueInfo = revenueInfo,
-                impressionCounters = ensureImpressionCounters(info),
-                loadDurationMs = loadDurationMs,
+                adPlatform = AdsProvider.AdsProviderCas.rawName,
+                adFormat = "app_open",
+                info = revenueInfo,
+                counters = ensureImpressionCounters(info),
             )
         }
 
@@ -543,7 +542,7 @@ object AppOpenAdManager : KoinComponent,
     }
 
     private fun canShowByGates(): Boolean {
-        val config = AdsManager.adsConfig.takeIf { it.isPlacementEnabled(AdPlacement.APP_OPEN) } ?: run {
+        val config = AdsManager.getAdsConfig().takeIf { it.isPlacementEnabled(AdPlacement.APP_OPEN) } ?: run {
             taggedTimber.d("canShowByGates() | blocked: placement disabled")
             return false
         }
@@ -557,7 +556,7 @@ object AppOpenAdManager : KoinComponent,
         }
         val isNoLimits = AdsManager.isNoLimits
         val hasShownOnceAfterInstall =
-            isHoursAgo(config.appOpenFirstDelayInHours, AppVersionHelper.firstInstallTime)
+            isHoursAgo(config.appOpenFirstDelayInHours.toLong(), AppVersionHelper.firstInstallTime)
         // isNoLimits bypasses only the first-delay and daily-limit gates. The stopped and timeout
         // gates below still apply.
         if (!isNoLimits && !hasShownOnceAfterInstall) {
@@ -956,7 +955,7 @@ object AppOpenAdManager : KoinComponent,
         // destroyAd() clears it for the next ad.
         if (impressionCounters == null) {
             impressionCounters = AdsImpressionCounters.next(
-                adUnit = "app_open",
+                adFormat = "app_open",
                 creativeId = ad?.creativeId,
             )
         }
@@ -966,5 +965,5 @@ object AppOpenAdManager : KoinComponent,
     /**
      * A callback with no overrides, used to detach the real callback from a destroyed instance.
      */
-    private val noOpScreenContentCallback = object : ScreenAdContentCallback() {}
+    private val noOpScreenContentCallback = object : ScreenAdContentCallback {}
 }

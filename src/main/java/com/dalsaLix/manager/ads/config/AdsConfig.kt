@@ -82,7 +82,7 @@ data class AdsConfig(
     val fullscreenPriceCompareMaxWaitSeconds: Int = FULLSCREEN_PRICE_COMPARE_MAX_WAIT_SECONDS_DEFAULT,
 ) {
     // Turning off isAdsCoreV2Enabled disables own-first even when adSelectionMode is OWN_FIRST.
-    fun isOwnFirst(): Boolean = isAdsCoreV2Enabled && adSelectionMode == AdSelectionMode.OWN_FIRST
+    val isOwnFirst: Boolean get() = isAdsCoreV2Enabled && adSelectionMode == AdSelectionMode.OWN_FIRST
 
     /**
      * Minimum on-screen fraction expressed as an integer percent, clamped to 1..100.

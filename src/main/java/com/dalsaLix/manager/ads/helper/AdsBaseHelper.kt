@@ -64,7 +64,7 @@ abstract class AdsBaseHelper(
         if (prevAdHolder != null && (consumedAd == null || !prevAdHolder.isSameAd(consumedAd))) {
             AdsManager.clearAd(
                 adPlacement = adPlacement,
-                adHolder = prevAdHolder,
+                ad = prevAdHolder,
             )
         }
     }
@@ -119,7 +119,7 @@ abstract class AdsBaseHelper(
             }
             AdsManager.clearAd(
                 adPlacement = adPlacement,
-                adHolder = ad
+                ad = ad
             )
         }
         onCloseDefaultActions()

@@ -28,10 +28,10 @@ class AdLoaderWrapper(
         val loader = casLoader
         // CAN_CANCEL_CAS_LOAD is false, so with the default argument this always returns here and
         // nothing is cancelled.
-        if (!canCancelLoad || loader == null || !loader.isLoading()) {
+        if (!canCancelLoad || loader == null || !loader.isLoading) {
             if (StorageGateway.isLogsEnabled()) {
                 taggedTimber.timber.d(
-                    "${taggedTimber.tagPrefix} cancel() | not cancelled, canCancelLoad: $canCancelLoad, casLoader=$loader isLoading=${loader?.isLoading()}",
+                    "${taggedTimber.tagPrefix} cancel() | not cancelled, canCancelLoad: $canCancelLoad, casLoader=$loader isLoading=${loader?.isLoading}",
                 )
             }
             return

@@ -112,7 +112,7 @@ class AdsLoader(
     private val resourceManager by inject<ResourceManager>()
     private val adIdProvider by inject<AdIdProvider>()
     private val adsConfig: AdsConfig
-        get() = AdsConfigManager.getAdsConfig()
+        get() = AdsConfigManager.adsConfig
 
     /**
      * Tracks the loading state for each ad placement.
@@ -848,7 +848,7 @@ class AdsLoader(
         logD { "persistOwnAd() | stored | placement: $placement, viewKey: ${data.viewKey}, poolSize: ${ownAdsPool.size}" }
     }
 
-    private fun trackOwnAdLoad(viewKey: String?, placement: AdPlacement, elapsedMs: Long?) {
+    private fun trackOwnAdLoad(viewKey: String, placement: AdPlacement, elapsedMs: Long?) {
         val advertisingId = getAdvertisingId()
         val (channelId, channelName) = AdChannelInfoResolver.resolve(placement, requestedForDialogIds[placement])
         ownAdsInteractor.trackLoad(viewKey, advertisingId, channelId, channelName, elapsedMs)
@@ -1312,7 +1312,7 @@ class AdsLoader(
         message: String?,
         aec: AdErrorClass,
         isStale: Boolean = false,
-        errorCode: Int? = null,
+        errorCode: String? = null,
         loadDurationMs: Long? = getLoadDurationMs(placement),
     ) {
         // Stale failures are tracked but kept out of net health.

@@ -8,4 +8,4 @@ import com.dalsaLix.manager.ads.helper.reward.handler.RewardedAttemptHandler
  */
 internal class AdsRewardHelperFreshHandlerFactory(
     private val receiver: AdsRewardHelper,
-) : (RewardedAttemptKey) -> RewardedAttemptHandler by receiver::newHandlerFor
+) : (RewardedAttemptKey) -> RewardedAttemptHandler? by receiver::newHandlerFor

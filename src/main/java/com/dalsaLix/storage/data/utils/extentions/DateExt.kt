@@ -53,6 +53,13 @@ fun isToday(date: Long): Boolean {
     return isTheSameDay(date, now())
 }
 
+@JvmName("isTodayOf")
+fun Long.isToday(): Boolean = isToday(this)
+
+/** The receiver is the interval in seconds, as in isSafeSecondsAgo(seconds, date). */
+@JvmName("isSafeSecondsAgoOf")
+fun Long.isSafeSecondsAgo(date: Long): Boolean = isSafeSecondsAgo(this, date)
+
 fun getFullMonths(timeUnit: TimeUnit, duration: Long): Int {
     val days = timeUnit.toDays(duration).toInt()
     // Months are fixed at 30 days: 59 days gives 1.
