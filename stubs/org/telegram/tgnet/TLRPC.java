@@ -235,6 +235,12 @@ public class TLRPC {
         public int dc_id;
     }
 
+    /** An invite link's preview: the chat when the user can already see it. */
+    public static class ChatInvite extends TLObject {
+        public Chat chat;
+        public String title;
+    }
+
     public static class Chat extends TLObject {
         public long id;
         public String title;

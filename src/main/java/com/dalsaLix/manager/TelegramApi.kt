@@ -21,9 +21,9 @@ interface TelegramApi {
 
     fun subscribeToChannel(chat: TLRPC.Chat, shouldAlert: Boolean = false, accountNum: Int = -1): Observable<TLRPC.Chat>
 
-    fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<Any>
+    fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite>
 
-    fun importChatInvite(inviteHash: String, accountNum: Int): Observable<Any>
+    fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat>
 
     fun leaveChat(chat: TLRPC.Chat, accountNum: Int, archived: Boolean): Observable<Any>
 

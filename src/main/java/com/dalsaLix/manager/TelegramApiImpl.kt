@@ -81,9 +81,9 @@ class TelegramApiImpl : TelegramApi {
             controller(accountNum).getChat(chat.id) ?: chat
         }
 
-    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<Any> = notServed("checkChatInvite")
+    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite> = notServed("checkChatInvite")
 
-    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<Any> = notServed("importChatInvite")
+    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat> = notServed("importChatInvite")
 
     override fun leaveChat(chat: TLRPC.Chat, accountNum: Int, archived: Boolean): Observable<Any> =
         if (ChatObject.isChannel(chat)) {

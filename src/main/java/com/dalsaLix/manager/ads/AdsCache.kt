@@ -604,7 +604,7 @@ class AdsCache(
                 provider = record.provider,
                 reason = if (expiredReserveIds.contains(record.id)) AdOutcomeReason.EXPIRED_OWN_VALID_UNTIL
                 else AdOutcomeReason.APP_KILLED,
-                loadedAt = record.loadedAt,
+                loadedAt = record.shownAtEpochMs,
                 wasRendered = false,
                 sessionId = record.sessionId,
                 adSource = record.adSource,

@@ -488,7 +488,7 @@ object AdsManager : KoinComponent {
     @JvmStatic
     fun getAdsConfig(): AdsConfig = AdsConfigManager.adsConfig
 
-    private var lastNoAttemptsReason: AdNoAttemptsReason? = null
+    internal var lastNoAttemptsReason: AdNoAttemptsReason? = null
 
     @JvmStatic
     fun setLastNoAttemptsReason(reason: AdNoAttemptsReason?) {
@@ -618,7 +618,7 @@ object AdsManager : KoinComponent {
         return false
     }
 
-    fun getAdVisibility(adPlacement: AdPlacement, adHolder: AdHolder): AdViewabilityState =
+    fun getAdVisibility(adPlacement: AdPlacement, adHolder: AdHolder): AdViewabilityState? =
         adsRenderer.visibilityOf(adPlacement, adHolder)
 
     fun placementOfRendered(adHolder: AdHolder): AdPlacement? =
@@ -643,7 +643,7 @@ object AdsManager : KoinComponent {
         adPlacement: AdPlacement,
         adHolder: AdHolder,
         adView: AdViewContainer,
-        callback: Callbacks.Callback1<Boolean>?,
+        callback: Callbacks.Callback1<AdHolder>?,
     ) {
         val isAdPending =
             pendingAdMap[adPlacement]?.find { it.isSameAd(adHolder) } != null
@@ -1023,13 +1023,12 @@ object AdsManager : KoinComponent {
 
     fun onVideoOverlayCardShown() {
         val lastTime = adsPreferenceHelper.adImpressionVideoOverlayLastTime
-        adsPreferenceHelper.setAdVideoOverlayImpressionsCount(
+        adsPreferenceHelper.adVideoOverlayImpressionsCount =
             if (lastTime == 0L || isToday(lastTime)) {
                 adsPreferenceHelper.adVideoOverlayImpressionsCount + 1
             } else {
                 1
-            },
-        )
+            }
         adsPreferenceHelper.adImpressionVideoOverlayLastTime = now()
 
         // Once the daily cap is reached, in-flight overlay loads are cancelled.
@@ -1103,7 +1102,7 @@ object AdsManager : KoinComponent {
         // A dialog with no recorded channel-open impression has no cooldown.
         if (isNoLimits || dialogId == NO_DIALOG_ID) return false
         val lastImpressionTimeByDialog = adsPreferenceHelper.channelOpenAdLastTimeByDialog
-        val lastImpressionTime = lastImpressionTimeByDialog[dialogId] ?: return false
+        val lastImpressionTime = lastImpressionTimeByDialog[dialogId.toString()] ?: return false
         return !isHoursAgo(getAdsConfig().channelOpenDialogCooldownHours.toLong(), lastImpressionTime)
     }
 
@@ -1250,7 +1249,7 @@ object AdsManager : KoinComponent {
         // The new entry is added before pruning, so it replaces any older time for the same
         // dialog. Being the newest, it always survives the trim.
         val updated = adsPreferenceHelper.channelOpenAdLastTimeByDialog +
-            (dialogId to now)
+            (dialogId.toString() to now)
         // Prune entries older than twice the cooldown and keep only the newest ones.
         val trimmed = updated
             .filterValues { it > cutoffTime }
@@ -1460,38 +1459,38 @@ object AdsManager : KoinComponent {
 
     @JvmStatic
     fun onOwnAdClickActionSucceeded(
-        adId: Int,
-        dialogId: Long,
+        accountId: Int,
+        clientUserId: Long,
         viewKey: String,
-        clickAction: AdvertisementClickActionData,
-        messageChatId: Long,
+        action: AdvertisementClickActionData,
+        dialogId: Long,
     ) {
         // Actions with tracking disabled are ignored.
-        if (!clickAction.isTrackingEnabled) return
+        if (!action.isTrackingEnabled) return
         ownAdClickActionCancelTracker.onActionSucceeded(
-            adId,
-            dialogId,
+            accountId,
+            clientUserId,
             viewKey,
-            clickAction,
-            messageChatId,
+            action,
+            dialogId,
         )
     }
 
     @JvmStatic
     fun onOwnAdClickActionUndone(
-        adId: Int,
-        dialogId: Long,
+        accountId: Int,
+        clientUserId: Long,
         viewKey: String,
-        clickAction: AdvertisementClickActionData,
-        messageChatId: Long,
+        action: AdvertisementClickActionData,
+        dialogId: Long,
     ) {
-        if (!clickAction.isTrackingEnabled) return
+        if (!action.isTrackingEnabled) return
         ownAdClickActionCancelTracker.onActionUndone(
-            adId,
-            dialogId,
+            accountId,
+            clientUserId,
             viewKey,
-            clickAction,
-            messageChatId,
+            action,
+            dialogId,
         )
     }
 
@@ -1532,5 +1531,5 @@ object AdsManager : KoinComponent {
             AdsArchiveHelper.adHolder?.isSameAd(adHolder) == true ||
             AdsChatHelper.hasAdHolder(null, adHolder)
 
-    fun getLoader(adPlacement: AdPlacement): AdLoaderWrapper = adsLoader.getLoader(adPlacement)
+    fun getLoader(adPlacement: AdPlacement): AdLoaderWrapper? = adsLoader.getLoader(adPlacement)
 }

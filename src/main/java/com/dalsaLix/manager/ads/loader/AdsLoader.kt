@@ -87,7 +87,7 @@ import java.util.concurrent.TimeUnit
  * [handleLoadingTimeout] ignores placements that are waiting on the CAS pool ([casPoolWaits]).
  */
 class AdsLoader(
-    private val adsCache: AdsCache,
+    internal val adsCache: AdsCache,
     private val ownAdsPool: OwnAdsPool,
 ) : KoinComponent {
 
@@ -109,7 +109,7 @@ class AdsLoader(
     private val schedulersProvider by inject<SchedulersProvider>()
     private val adsPreferenceHelper by inject<AdsPreferenceHelper>()
     private val ownAdsInteractor by inject<AdvertisementInteractor>()
-    private val resourceManager by inject<ResourceManager>()
+    internal val resourceManager by inject<ResourceManager>()
     private val adIdProvider by inject<AdIdProvider>()
     private val adsConfig: AdsConfig
         get() = AdsConfigManager.adsConfig
@@ -134,9 +134,9 @@ class AdsLoader(
      * until that attempt is resolved (succeeded, cached, or failed).
      * It is NOT the AdsCache store; it is a scratch-pad used only while the loads are in flight.
      */
-    private val attempts = mutableMapOf<AdPlacement, WaterfallAttemptState>()
+    internal val attempts = mutableMapOf<AdPlacement, WaterfallAttemptState>()
     private val loadingStartTimes = mutableMapOf<AdPlacement, Long>()
-    private val requestedForDialogIds = mutableMapOf<AdPlacement, Long>()
+    internal val requestedForDialogIds = mutableMapOf<AdPlacement, Long>()
     private val loadTimeoutRunnables = mutableMapOf<AdPlacement, Runnable>()
     private val prewarmRunnables = mutableMapOf<AdPlacement, Runnable>()
     /**
@@ -841,14 +841,14 @@ class AdsLoader(
             .autoDispose(subscriptions)
     }
 
-    private fun persistOwnAd(placement: AdPlacement, provider: AdsProvider, data: AdvertisementData, holder: AdHolder) {
+    internal fun persistOwnAd(placement: AdPlacement, provider: AdsProvider, data: AdvertisementData, holder: AdHolder) {
         // Only Remote ads enter the reserve; Backfill ads are cached but never persisted.
         if (provider != AdsProvider.AdsProviderRemote) return
         if (!ownAdsPool.enqueue(PersistedOwnAd(placement.name, data, adsCache.instanceIdOf(holder) ?: ""))) return
         logD { "persistOwnAd() | stored | placement: $placement, viewKey: ${data.viewKey}, poolSize: ${ownAdsPool.size}" }
     }
 
-    private fun trackOwnAdLoad(viewKey: String, placement: AdPlacement, elapsedMs: Long?) {
+    internal fun trackOwnAdLoad(viewKey: String, placement: AdPlacement, elapsedMs: Long?) {
         val advertisingId = getAdvertisingId()
         val (channelId, channelName) = AdChannelInfoResolver.resolve(placement, requestedForDialogIds[placement])
         ownAdsInteractor.trackLoad(viewKey, advertisingId, channelId, channelName, elapsedMs)
@@ -1223,7 +1223,7 @@ class AdsLoader(
     private fun isAttemptOnProvider(attempt: WaterfallAttemptState, provider: AdsProvider): Boolean =
         isAttemptValid(attempt) && attempts[attempt.placement]?.currentProvider() == provider
 
-    private fun onProviderSuccess(attempt: WaterfallAttemptState, provider: AdsProvider) {
+    internal fun onProviderSuccess(attempt: WaterfallAttemptState, provider: AdsProvider) {
         val placement = attempt.placement
         logD { "onProviderSuccess() | placement: $placement, attemptToken: ${attempt.token}, provider: ${provider.rawName}" }
         // Success is recorded for the provider's verdict and net health, then the attempt ends.
@@ -1336,7 +1336,7 @@ class AdsLoader(
     }
 
     /** The error message (at most 100 chars) when it says anything, otherwise the status name. */
-    private fun analyticsDescription(model: ErrorModel): String =
+    internal fun analyticsDescription(model: ErrorModel): String =
         model.errorMessage
             ?.takeUnless { it.isBlank() || it == "null" }
             ?.take(100)
@@ -1520,7 +1520,7 @@ class AdsLoader(
      * the watchdog and any CAS pool wait timer. Writing adLoadingState directly would leave those
      * timers armed.
      */
-    private fun setAdLoadingState(value: Boolean, placement: AdPlacement) {
+    internal fun setAdLoadingState(value: Boolean, placement: AdPlacement) {
         adLoadingState[placement] = value
         if (!value) {
             loadingStartTimes.remove(placement)
@@ -1540,7 +1540,7 @@ class AdsLoader(
         AndroidUtilities.cancelRunOnUIThread(runnable)
     }
 
-    private fun getLoadDurationMs(placement: AdPlacement): Long? {
+    internal fun getLoadDurationMs(placement: AdPlacement): Long? {
         val startedAt = loadingStartTimes[placement] ?: return null
         return now() - startedAt
     }
@@ -1551,7 +1551,7 @@ class AdsLoader(
         return (now() - startedAt).coerceAtLeast(0L)
     }
 
-    private fun trackDroppedOnLoad(
+    internal fun trackDroppedOnLoad(
         placement: AdPlacement,
         provider: AdsProvider?,
         fallbackProvider: AdsProvider?,
@@ -1989,7 +1989,7 @@ class AdsLoader(
      * Ads are off when stopped or the user holds any subscription; daily limits are not part of
      * this.
      */
-    private fun isAdsCompletelyOff(): Boolean =
+    internal fun isAdsCompletelyOff(): Boolean =
         AdsManager.isStopped || ForkPremiumHelper.hasAnySubscription()
 
     private fun rememberNoAttemptsReason(placement: AdPlacement) {

@@ -38,9 +38,9 @@ internal class OwnAdErrorHandler(
         loader.trackOwnAdFailure(
             placement = placement,
             provider = provider,
-            status = "own_ad_transport_error",
-            description = error.message ?: error.javaClass.simpleName,
-            errorClass = AdErrorClass.UNKNOWN,
+            reason = "own_ad_transport_error",
+            message = error.message ?: error.javaClass.simpleName,
+            aec = AdErrorClass.UNKNOWN,
             isStale = !loader.isAttemptValid(attempt),
         )
 

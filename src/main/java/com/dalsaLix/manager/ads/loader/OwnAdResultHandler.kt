@@ -65,10 +65,10 @@ internal class OwnAdResultHandler(
                 loader.trackOwnAdFailure(
                     placement = placement,
                     provider = provider,
-                    status = status,
-                    description = loader.analyticsDescription(result.error),
-                    errorClass = errorClass,
-                    code = result.error.code,
+                    reason = status,
+                    message = loader.analyticsDescription(result.error),
+                    aec = errorClass,
+                    errorCode = result.error.code,
                 )
                 // AUTH and NO_FILL are not retryable; every other class is. If the error yields no
                 // message, "API error" is reported.
@@ -77,10 +77,10 @@ internal class OwnAdResultHandler(
                     provider,
                     result.error.getMessage(loader.resourceManager)
                         ?: "API error",
-                    retryable =
+                    shouldCountVerdict =
                         errorClass != AdErrorClass.AUTH &&
                             errorClass != AdErrorClass.NO_FILL,
-                    errorClass = errorClass,
+                    aec = errorClass,
                 )
             }
 
@@ -96,7 +96,7 @@ internal class OwnAdResultHandler(
                     // The attempt is removed without calling onProviderSuccess, so no success
                     // analytics or counter is recorded for a dropped ad.
                     loader.trackDroppedOnLoad(placement, provider, provider, AdOutcomeReason.DROPPED_ADS_OFF)
-                    loader.setAdLoadingState(isLoading = false, placement = placement)
+                    loader.setAdLoadingState(value = false, placement = placement)
                     loader.attempts.remove(placement)
                     return@run
                 }
@@ -137,7 +137,7 @@ internal class OwnAdResultHandler(
             else -> {
                 // Any other result closes the attempt with no tracking and no provider error, so
                 // the waterfall gets no retry from it.
-                loader.setAdLoadingState(isLoading = false, placement = placement)
+                loader.setAdLoadingState(value = false, placement = placement)
                 loader.attempts.remove(placement)
             }
         }

@@ -41,10 +41,10 @@ internal class RefillOwnPoolErrorHandler(
         loader.trackOwnAdFailure(
             placement = placement,
             provider = provider,
-            status = "own_ad_transport_error",
-            description = error.message ?: error.javaClass.simpleName,
-            errorClass = AdErrorClass.UNKNOWN,
-            loadTimeMs = now() - startedAtMs,
+            reason = "own_ad_transport_error",
+            message = error.message ?: error.javaClass.simpleName,
+            aec = AdErrorClass.UNKNOWN,
+            loadDurationMs = now() - startedAtMs,
         )
     }
 

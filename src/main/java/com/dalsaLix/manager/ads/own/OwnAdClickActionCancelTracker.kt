@@ -218,7 +218,7 @@ internal class OwnAdClickActionCancelTracker :
             }
 
             SentryHelper.captureIssue(
-                subsystem = "own_ad_click_action_event_invalid_type",
+                type = "own_ad_click_action_event_invalid_type",
                 message = "Tracked own ad click action event has an unknown type and is dropped",
                 tags = mapOf(
                     "action_type" to clickActionTypeRaw,
@@ -314,7 +314,7 @@ internal class OwnAdClickActionCancelTracker :
                         drainNextPendingEvent(event.accountIndex, event.accountUserId, accountKey)
                     } else {
                         OwnAdTrackingIssues.reportIfRejected(
-                            subsystem = "own_ad_click_action_event_rejected",
+                            type = "own_ad_click_action_event_rejected",
                             result = result,
                             tags = mapOf(
                                 "event_type" to event.eventType.name.lowercase(Locale.ROOT),
@@ -502,14 +502,14 @@ internal class OwnAdClickActionCancelTracker :
      */
     private fun trackingRequest(
         event: TrackedOwnAdClickActionEventRecord
-    ): Observable<Result<Boolean>>? {
+    ): Observable<out Result<*>>? {
         return when (event.eventType) {
             TrackedOwnAdClickActionEventType.SUCCESS -> {
                 val clickAction = event.toClickActionData() ?: return null
                 resolvedAdvertisementInteractor.trackClickAction(
                     viewKey = event.viewKey,
                     clickAction = clickAction,
-                    msElapsed = event.msElapsed
+                    cooldownPeriod = event.msElapsed
                 )
             }
 
@@ -523,7 +523,7 @@ internal class OwnAdClickActionCancelTracker :
 
             TrackedOwnAdClickActionEventType.CANCELLED -> {
                 resolvedAdvertisementInteractor.trackClickActionCancelled(
-                    hash = event.clickActionHash
+                    clickActionHash = event.clickActionHash
                 )
             }
         }
@@ -604,7 +604,7 @@ internal class OwnAdClickActionCancelTracker :
 
     private fun reportExpiredEvents(events: List<TrackedOwnAdClickActionEventRecord>) {
         SentryHelper.captureIssue(
-            subsystem = "own_ad_click_action_event_expired",
+            type = "own_ad_click_action_event_expired",
             message = "Own ad click action events expired undelivered",
             tags = mapOf(
                 "count" to events.size.toString(),

@@ -106,11 +106,11 @@ class OwnAdClickActionExecutor : KoinComponent {
     private fun reportActionFailure(clickAction: AdvertisementClickActionData, error: Throwable) {
         val cause = (error as? OwnAdClickActionError)?.cause ?: error
         val reason = cause.issueReason()
-        if (cause.isNetworkIssue || reason.startsWith("FLOOD_WAIT") || reason in EXPECTED_ACTION_ERRORS) {
+        if (cause.isNetworkIssue() || reason.startsWith("FLOOD_WAIT") || reason in EXPECTED_ACTION_ERRORS) {
             return
         }
         SentryHelper.captureIssue(
-            name = "own_ad_click_action_failed",
+            type = "own_ad_click_action_failed",
             message = "Own ad click action was not executed",
             tags = mapOf(
                 "action_type" to clickAction.type.rawValue,
@@ -704,10 +704,10 @@ class OwnAdClickActionExecutor : KoinComponent {
     }
 
     private fun reportUndoFailure(clickAction: AdvertisementClickActionData, error: Throwable) {
-        if (error.isNetworkIssue) return
+        if (error.isNetworkIssue()) return
 
         SentryHelper.captureIssue(
-            name = "own_ad_click_action_undo_failed",
+            type = "own_ad_click_action_undo_failed",
             message = "Own ad click action undo was reported but the rollback failed",
             tags = mapOf(
                 "action_type" to clickAction.type.rawValue,

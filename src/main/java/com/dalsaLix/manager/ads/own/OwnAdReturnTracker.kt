@@ -144,7 +144,7 @@ class OwnAdReturnTracker : ForegroundDetector.Listener, NotificationCenter.Notif
 
     private fun getAdvertisingId(): String? {
         return if (AdsManager.isUserConsentAccepted) {
-            adIdProvider.adId.ifEmpty { null }
+            adIdProvider.getAdId().ifEmpty { null }
         } else {
             null
         }

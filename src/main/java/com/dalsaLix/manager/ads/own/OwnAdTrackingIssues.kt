@@ -17,7 +17,7 @@ internal object OwnAdTrackingIssues {
      * The placement tag is lowercased with Locale.ROOT so its value does not depend on the device
      * language.
      */
-    fun reportIfRejected(type: String, result: Result, placement: AdPlacement?) {
+    fun reportIfRejected(type: String, result: Result<*>, placement: AdPlacement?) {
         reportIfRejected(
             type = type,
             result = result,
@@ -27,7 +27,7 @@ internal object OwnAdTrackingIssues {
         )
     }
 
-    fun reportIfRejected(type: String, result: Result, tags: Map<String, String>) {
+    fun reportIfRejected(type: String, result: Result<*>, tags: Map<String, String>) {
         // Successes and errors that are not backend rejections are never reported.
         val error = result.backendRejectionOrNull() ?: return
         SentryHelper.captureIssue(
@@ -50,8 +50,8 @@ internal object OwnAdTrackingIssues {
     /**
      * A rejection is an Error that has no originThrowable and is classified as BACKEND.
      */
-    private fun Result.backendRejectionOrNull(): ErrorModel? =
-        (this as? Result.Error)
+    private fun Result<*>.backendRejectionOrNull(): ErrorModel? =
+        (this as? Result.Error<*>)
             ?.error
             ?.takeIf { error ->
                 error.originThrowable == null &&

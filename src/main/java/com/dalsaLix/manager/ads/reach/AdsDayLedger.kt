@@ -231,7 +231,7 @@ object AdsDayLedger {
 
     fun onCreativeBound(instanceId: String?) {
         // Reads current without rolling; a null id never matches.
-        current.lastDelivery?.takeIf { instanceId != null && it.instanceId == instanceId }?.bound = true
+        current.lastDelivery?.takeIf { instanceId != null && it.instanceId == instanceId }?.isBound = true
     }
 
     fun onCreativeOutcome(instanceId: String, reason: String) {

@@ -76,8 +76,8 @@ class AdRedirectManager : KoinComponent {
     if (code < 400) return
 
     SentryHelper.captureIssue(
-      name = "own_ad_click_tracker_rejected",
-      reason = "Own ad click tracker answered with an error status",
+      type = "own_ad_click_tracker_rejected",
+      message = "Own ad click tracker answered with an error status",
       tags = mapOf("http_code" to code.toString()),
       level = SentryLevel.WARNING,
     )

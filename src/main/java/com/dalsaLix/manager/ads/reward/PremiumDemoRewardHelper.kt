@@ -279,7 +279,7 @@ internal object PremiumDemoRewardHelper : KoinComponent {
                 onError,
                 AdRewardedType.REWARDED,
                 callbacks,
-                makeImpression = true,
+                silentInit = false,
             )
         } else {
             AdsRewardHelper.startShowingRewardedFlow(
@@ -521,7 +521,7 @@ internal object PremiumDemoRewardHelper : KoinComponent {
 
     private fun forcePremiumStatusUpdate() {
         // The force flag is set before the check that depends on it.
-        ForkPremiumHelper.setShouldForceCheckPremiumStatus(true)
+        ForkPremiumHelper.shouldForceCheckPremiumStatus = true
         ForkPremiumHelper.checkPremiumStatusIfForce()
     }
 

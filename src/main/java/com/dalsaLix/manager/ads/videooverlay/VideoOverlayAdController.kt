@@ -232,7 +232,7 @@ class VideoOverlayAdController(
         hideCard(animated, reason)
         // Reports a missed slot only if one was waiting for the pool.
         giveUpWaitingSlot(current)
-        clock.isCounting = false
+        clock.setCounting(false)
         stopObservingContainer()
         lastShownAd = null
         wasInPictureInPicture = false
@@ -310,8 +310,8 @@ class VideoOverlayAdController(
         if (ad == null || !showCard(current, ad)) {
             clock.scheduleNextSlot(VideoOverlaySlotPolicy.nextSlotDelayMs(
                 slotBlock = slotBlock,
-                betweenDelayMs = betweenDelayMs(),
-                secondsUntilFreePodium = AdsManager.getTimeUntilCanShowAdForPlacementMs(placement),
+                intervalGapMs = betweenDelayMs(),
+                scheduledIntervalMs = AdsManager.getTimeUntilCanShowAdForPlacementMs(placement),
             ))
 
             // While a Telegram ad is present no load is requested; requestLoadIfNeeded checks this
@@ -413,7 +413,7 @@ class VideoOverlayAdController(
         // The tick is rescheduled only when counting flips; repeated calls with no change leave
         // the pending tick alone.
         if (shouldCount != clock.isCounting) {
-            clock.isCounting = shouldCount
+            clock.setCounting(shouldCount)
             reschedule()
         }
     }
@@ -486,15 +486,14 @@ class VideoOverlayAdController(
             )
 
             val boundView = card.bind(lastShownAd, timing.minDisplaySeconds, timing.maxDisplaySeconds)
-            boundView.setNavigationSource(
+            boundView.navigationSource =
                 MessagesControllerNavigationSource.fromFragment(LaunchActivity.getLastFragment())
-            )
 
             AdsManager.renderAd(
-                placement = placement,
-                holder = lastShownAd,
-                bindedView = boundView,
-                notifyWrongOwnAdType = { failedAd ->
+                adPlacement = placement,
+                adHolder = lastShownAd,
+                adView = boundView,
+                callback = { failedAd ->
                     val onScreen = this.card
                     if (onScreen?.ad?.isSameAd(failedAd) == true) {
                         hideCard(animated = true, reason = "show_failed")
@@ -525,7 +524,7 @@ class VideoOverlayAdController(
             this.lastShownAd = lastShownAd
             // The clock stops while a card is up; hideCard or onBulletinHidden schedules the next
             // slot and updateCounting resumes it.
-            clock.isCounting = false
+            clock.setCounting(false)
             AndroidUtilities.cancelRunOnUIThread(tickRunnable)
 
             bulletin.show()
@@ -549,9 +548,9 @@ class VideoOverlayAdController(
             FileLog.e(error, false)
 
             SentryHelper.captureIssue(
-                eventName = "video_overlay_ad_show_failed",
+                type = "video_overlay_ad_show_failed",
                 message = "A creative taken for a video overlay slot could not be shown",
-                eventTags = mapOf("ad_provider" to AdsManager.getProviderForAnalytics(lastShownAd)),
+                tags = mapOf("ad_provider" to AdsManager.getProviderForAnalytics(lastShownAd)),
                 throwable = error,
             )
 
@@ -737,9 +736,9 @@ class VideoOverlayAdController(
         }
 
         SentryHelper.captureIssue(
-            eventName = "video_overlay_creative_not_released",
+            type = "video_overlay_creative_not_released",
             message = "A creative of a hidden video overlay card was never released",
-            eventTags = mapOf(
+            tags = mapOf(
                 "ad_provider" to AdsManager.getProviderForAnalytics(card.ad),
                 "view_attached" to card.view.isAttachedToWindow.toString(),
             ),
@@ -773,9 +772,9 @@ class VideoOverlayAdController(
         // process.
         if (networksWithoutImpression.add(networkName)) {
             SentryHelper.captureIssue(
-                eventName = "video_overlay_impression_not_reported",
+                type = "video_overlay_impression_not_reported",
                 message = "A video overlay card stayed on screen, yet its network never reported the impression",
-                eventTags = mapOf(
+                tags = mapOf(
                     "ad_provider" to AdsManager.getProviderForAnalytics(shownAd),
                     "ad_network" to networkName,
                 ),

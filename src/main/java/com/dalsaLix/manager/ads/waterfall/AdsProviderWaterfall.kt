@@ -54,7 +54,7 @@ object AdsProviderWaterfall {
 
     fun createAttemptState(placement: AdPlacement, config: AdsConfig, prefs: AdsPreferenceHelper): WaterfallAttemptState? {
         val configV2 = AdsProvidersV2Config(
-            raw = config.adsProvidersV2Raw,
+            signature = config.adsProvidersV2Raw,
             providers = config.adsProvidersV2
         )
         if (configV2.providers.isEmpty()) {
@@ -82,8 +82,8 @@ object AdsProviderWaterfall {
             config = configV2,
             state = state,
             nowMs = now,
-            exemptProviders = ceilingExemptProviders,
-            circleMaxAgeMs = circleMaxAgeMs
+            ceilingExemptProviders = ceilingExemptProviders,
+            circleMaxDurationMs = circleMaxAgeMs
         )
         val snapshot = buildEligibilitySnapshot(configV2, state, now, ceilingExemptProviders)
         writeState(prefs, state)
@@ -182,7 +182,7 @@ object AdsProviderWaterfall {
         }
 
         val configV2 = AdsProvidersV2Config(
-            raw = config.adsProvidersV2Raw,
+            signature = config.adsProvidersV2Raw,
             providers = config.adsProvidersV2
         )
         val state = readState(prefs)
@@ -205,8 +205,8 @@ object AdsProviderWaterfall {
         return ProviderSwitchResult(
             switched = result.switched,
             provider = provider,
-            count = result.viewsInCircle,
-            maxCount = result.limit
+            viewsInCircle = result.viewsInCircle,
+            limit = result.limit
         )
     }
 
@@ -223,7 +223,7 @@ object AdsProviderWaterfall {
         }
 
         val configV2 = AdsProvidersV2Config(
-            raw = config.adsProvidersV2Raw,
+            signature = config.adsProvidersV2Raw,
             providers = config.adsProvidersV2
         )
         val state = readState(prefs)
@@ -240,8 +240,8 @@ object AdsProviderWaterfall {
             provider = provider,
             state = state,
             nowMs = nowMs,
-            deadProviderAttempts = maxDeadAttempts,
-            ttlMinutes = config.ttlDeadProviderMinutes
+            deadAttemptsLimit = maxDeadAttempts,
+            deadPauseMinutes = config.ttlDeadProviderMinutes
         )
         val after = state.forProvider(provider)
         logDebug {
@@ -298,7 +298,7 @@ object AdsProviderWaterfall {
 
     fun syncConfigIfNeeded(config: AdsConfig, prefs: AdsPreferenceHelper): Boolean {
         val configV2 = AdsProvidersV2Config(
-            raw = config.adsProvidersV2Raw,
+            signature = config.adsProvidersV2Raw,
             providers = config.adsProvidersV2
         )
         val state = readState(prefs)

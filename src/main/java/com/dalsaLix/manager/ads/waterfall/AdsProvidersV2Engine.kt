@@ -45,8 +45,8 @@ internal object AdsProvidersV2Engine {
     ): PrepareAttemptResult {
         if (config.providers.isEmpty()) {
             return PrepareAttemptResult(
-                providerOrder = emptyList(),
-                roundReset = false,
+                eligibleProviders = emptyList(),
+                isCircleReset = false,
             )
         }
 
@@ -58,8 +58,8 @@ internal object AdsProvidersV2Engine {
         // resumes.
         if (activeProviders.isEmpty()) {
             return PrepareAttemptResult(
-                providerOrder = emptyList(),
-                roundReset = false,
+                eligibleProviders = emptyList(),
+                isCircleReset = false,
             )
         }
 
@@ -107,9 +107,9 @@ internal object AdsProvidersV2Engine {
             .map { it.provider }
 
         return PrepareAttemptResult(
-            providerOrder = ArrayList(activeOrder),
-            roundReset = ceilingReached,
-            durationExpired = durationExpired,
+            eligibleProviders = ArrayList(activeOrder),
+            isCircleReset = ceilingReached,
+            isCircleStale = durationExpired,
         )
     }
 
