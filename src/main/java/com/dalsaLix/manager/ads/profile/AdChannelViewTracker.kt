@@ -203,7 +203,7 @@ object AdChannelViewTracker : KoinComponent {
 
     /** Starts a new reporting period from now, under the lock. */
     fun restartPeriod() {
-        synchronized(recordsLock) { adsPreferenceHelper.setAdProfileChannelViewsPeriodStart(now()) }
+        synchronized(recordsLock) { adsPreferenceHelper.adProfileChannelViewsPeriodStart = now() }
     }
 
     /** Forgets open screens and resets the stored views and period start. Must run under [recordsLock]. */

@@ -280,7 +280,7 @@ object AdProfileSnapshotCollector : KoinComponent, NotificationCenter.Notificati
         }
 
         AdProfileSignals.submit(events) {
-            analyticsPreference.adProfileChannelsLastUpdateTime = now()
+            analyticsPreference.setAdProfileChannelsLastUpdateTime(now())
         }
     }
 
@@ -418,7 +418,7 @@ object AdProfileSnapshotCollector : KoinComponent, NotificationCenter.Notificati
         }
 
         AdProfileSignals.submit(AdProfileEvent(type = "tg_gifts", value = bucket)) {
-            analyticsPreference.adProfileGiftsLastUpdateTime = now()
+            analyticsPreference.setAdProfileGiftsLastUpdateTime(now())
         }
     }
 
@@ -466,7 +466,7 @@ object AdProfileSnapshotCollector : KoinComponent, NotificationCenter.Notificati
 
     private fun submitTgWallet(account: Int, generation: Int) {
         // The wallet belongs to the account and generation that started reading it.
-        if (generation != walletGeneration || account != staticCurrentAccount || !AdProfileSignals.isEnabled) {
+        if (generation != walletGeneration || account != staticCurrentAccount || !AdProfileSignals.isEnabled()) {
             if (StorageGateway.isLogsEnabled) {
                 taggedTimber.timber.d("${taggedTimber.tagPrefix} collectTgWallet() | stopped or account changed while waiting")
             }
@@ -482,7 +482,7 @@ object AdProfileSnapshotCollector : KoinComponent, NotificationCenter.Notificati
 
             // Only the check stamp is set, so the update stamp stays old and a wallet created
             // later is still reported.
-            analyticsPreference.adProfileTgWalletLastCheckTime = now()
+            analyticsPreference.setAdProfileTgWalletLastCheckTime(now())
             return
         }
 
@@ -493,7 +493,7 @@ object AdProfileSnapshotCollector : KoinComponent, NotificationCenter.Notificati
         }
 
         AdProfileSignals.submit(AdProfileEvent(type = "tg_wallet", value = bucket)) {
-            analyticsPreference.adProfileTgWalletLastUpdateTime = now()
+            analyticsPreference.setAdProfileTgWalletLastUpdateTime(now())
         }
     }
 

@@ -61,7 +61,7 @@ object TelegramAdSignals {
     private fun logDisabled() {
         if (!wasDisabledLogged) {
             wasDisabledLogged = true
-            logD { "not collecting | tg signal flag: ${AdsConfigManager.adsConfig.isAdProfileTgSignalEnabled}, profile enabled: ${AdProfileSignals.isEnabled}" }
+            logD { "not collecting | tg signal flag: ${AdsConfigManager.adsConfig.isAdProfileTgSignalEnabled}, profile enabled: ${AdProfileSignals.isEnabled()}" }
         }
     }
 
@@ -278,7 +278,7 @@ object TelegramAdSignals {
     }
 
     private fun isSignalEnabled(): Boolean =
-        AdsConfigManager.adsConfig.isAdProfileTgSignalEnabled && AdProfileSignals.isEnabled
+        AdsConfigManager.adsConfig.isAdProfileTgSignalEnabled && AdProfileSignals.isEnabled()
 
     private fun isFirstTime(type: String, adId: String): Boolean = seen.markSeen(type, adId)
 

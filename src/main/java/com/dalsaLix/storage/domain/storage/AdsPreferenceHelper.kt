@@ -1,5 +1,6 @@
 package com.dalsaLix.storage.domain.storage
 
+import com.dalsaLix.storage.domain.model.advertisement.AdChannelViewRecord
 import com.dalsaLix.storage.domain.model.advertisement.PendingAdOutcome
 import com.dalsaLix.storage.domain.model.advertisement.PersistedOwnAd
 import com.dalsaLix.storage.domain.model.advertisement.PremiumDemoRewardData
@@ -42,7 +43,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 	 * This is a List of pairs, unlike the Map properties below, so it keeps order and can hold the
 	 * same String key more than once.
 	 */
-	var adProfileChannelViews: List<Pair<String, Long>>
+	var adProfileChannelViews: List<AdChannelViewRecord>
 
 	var adProfileChannelViewsPeriodStart: Long
 
