@@ -151,6 +151,9 @@ public class MessagesController {
     }
 
     // The server's premium bot, from the app config; none until the server names one.
+    /** The host of the account's public links. */
+    public String linkPrefix = "t.me";
+
     public String getPremiumBotUsername() {
         return config.premiumBotUsername.get();
     }

@@ -109,6 +109,13 @@ public class Bulletin {
         return this;
     }
 
+    /** Whether a show may hide the bulletin that is already up. */
+    public boolean setCanHideOnShow = true;
+
+    public Bulletin skipShowAnimation() {
+        return this;
+    }
+
     public Bulletin setOnHideListener(Runnable listener) {
         onHideListener = listener;
         return this;

@@ -820,7 +820,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         adViewContainer.callToActionButton?.text = ad.callToAction
         adViewContainer.sponsoredTextView?.text = ad.sponsored
         // A blank favicon url skips the load.
-        if (!ad.favicon.url.isBlank()) {
+        if (!ad.favicon.url.isNullOrBlank()) {
             adViewContainer.faviconImageView?.loadFromWithBase64Thumb(
                 ad.favicon.url,
                 ad.favicon.thumb,
@@ -838,7 +838,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
                 if (cropToFill) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER
             taggedTimber.d { "load own ad view url:${imageModel.url} thumb: ${imageModel.thumb} mediaImageView.isVisible:${adViewContainer.adView.ownAdView?.mediaImageView?.isVisible} context.isDestroyed:${(context as? Activity)?.isDestroyed}" }
             adViewContainer.adView.ownAdView?.mediaImageView?.loadFromWithBase64Thumb(
-                imageModel.url,
+                imageModel.url.orEmpty(),
                 imageModel.thumb,
                 false,
                 false,
@@ -847,7 +847,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         }
         ad.media?.let { mediaModel ->
             adViewContainer.adView.ownAdView?.mediaVideoView?.playVideo(
-                mediaModel.url,
+                mediaModel.path,
                 mediaModel.thumb,
             )
         }

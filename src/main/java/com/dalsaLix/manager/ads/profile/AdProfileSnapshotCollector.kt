@@ -304,7 +304,7 @@ object AdProfileSnapshotCollector : KoinComponent, NotificationCenter.Notificati
     private fun collectTopics() {
         val snapshot = AdProfileTopics.build(
             topicsSettings().getAllTopics().map {
-                AdProfileTopics.Topic(it.name, it.dialogsIds.isNotEmpty())
+                AdProfileTopics.Topic(it.name, it.dialogs.isNotEmpty())
             }
         )
 
