@@ -27,6 +27,10 @@ public class AspectRatioFrameLayout extends FrameLayout {
         return aspectRatio;
     }
 
+    /** 0 fits the content inside the frame, the one mode this frame lays out. */
+    public void setResizeMode(int mode) {
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float ratio = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270 ? (aspectRatio == 0 ? 0 : 1f / aspectRatio) : aspectRatio;

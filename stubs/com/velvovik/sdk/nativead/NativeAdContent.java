@@ -47,6 +47,9 @@ public class NativeAdContent {
 
     public Uri getMediaImageUri() { return null; }
 
+    /** Width over height of the media; the placeholder has no media, so 0. */
+    public float getMediaContentAspectRatio() { return 0f; }
+
     public boolean getHasImageContent() { return false; }
 
     public boolean getHasVideoContent() { return false; }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView
 
 import org.telegram.ui.Components.LayoutHelper
 
-internal class OwnAdView(context: Context) : FrameLayout(context) {
+class OwnAdView(context: Context) : FrameLayout(context) {
 
     var mediaImageView: AppCompatImageView? = null
     var mediaVideoView: AdVideoView? = null

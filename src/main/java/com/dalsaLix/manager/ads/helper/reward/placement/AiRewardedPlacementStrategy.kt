@@ -52,7 +52,7 @@ class AiRewardedPlacementStrategy(
             .flatMap { result ->
                 when (result) {
                     is Result.Success<*> -> Observable.just(
-                        if (result.data.canWatch) {
+                        if (result.data?.canWatch == true) {
                             AdRewardedPrecheckResult.Ok
                         } else {
                             AdRewardedPrecheckResult.Blocked(
