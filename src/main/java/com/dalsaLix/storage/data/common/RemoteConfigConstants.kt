@@ -1,17 +1,16 @@
 package com.dalsaLix.storage.data.common
 
-// Added by helper "ads" (no file held it): the remote config defaults that AdsBaseHelper,
-// RemoteConfigApi and AppConfigPreference read, with only the entries that they name.
+import java.util.concurrent.TimeUnit
 
+/** The remote config's defaults, used until the config server answers, and its fetch interval. */
 object RemoteConfigConstants {
+    /** In seconds: a fetched config is reused for 12 hours unless the config asks otherwise. */
+    val minFetchInterval: Long = TimeUnit.HOURS.toSeconds(12)
 
-    /** Seconds between fetches when the config sets no interval of its own: 12 hours. */
-    const val minFetchInterval: Long = 12 * 60 * 60L
-
-    /** Defaults of the config keys, by key; the ad positions are list indexes. */
     val defaultValues: Map<String, Any> = mapOf(
-        "ad_position_in_stories" to 3,
-        "ad_position_in_search" to 3,
-        "ad_position_in_archive" to 8,
+        "ad_position_in_archive" to 5,
+        "ad_position_in_search" to 5,
+        "ad_position_in_stories" to 5,
+        "voice_to_text_limit_mins" to 5L,
     )
 }

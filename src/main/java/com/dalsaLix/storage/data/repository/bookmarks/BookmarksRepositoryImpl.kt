@@ -28,18 +28,18 @@ class BookmarksRepositoryImpl(
         })
     }
 
-    override fun getBookmarksByMessageIds(ownerId: Long, messageIds: List<Long>): Single<List<BookmarkMessage>> {
+    override fun getBookmarksByMessageIds(ownerId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>> {
         // Each row maps to the domain model in order, and an empty result stays empty. DAO errors
         // skip the mapping and reach the subscriber unchanged.
-        return bookmarksDao.getBookmarksByMessageIds(ownerId, messageIds.map { it.toInt() }).map { list -> list.map { it.mapToDomain() } }
+        return bookmarksDao.getBookmarksByMessageIds(ownerId, messageIds).map { list -> list.map { it.mapToDomain() } }
     }
 
     override fun getAllBookmarks(ownerId: Long): Single<List<BookmarkMessage>> {
         return bookmarksDao.getAllBookmarks(ownerId).map { list -> list.map { it.mapToDomain() } }
     }
 
-    override fun deleteBookmarks(ownerId: Long, messageIds: List<Long>): Completable {
-        return bookmarksDao.deleteBookmarks(ownerId, messageIds.map { it.toInt() })
+    override fun deleteBookmarks(ownerId: Long, messageIds: List<Int>): Completable {
+        return bookmarksDao.deleteBookmarks(ownerId, messageIds)
     }
 
     override fun getBookmarksForPeer(ownerId: Long, peerId: Long): Single<List<BookmarkMessage>> {
