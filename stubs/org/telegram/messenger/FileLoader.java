@@ -59,6 +59,11 @@ public class FileLoader {
         return new File(getDirectory(), getAttachFileName(attach));
     }
 
+    /** The same file: this stand-in keeps every download in one cache folder. */
+    public File getPathToAttach(TLObject attach, boolean forceCache) {
+        return getPathToAttach(attach);
+    }
+
     public void loadFile(TLRPC.Document document, Object parentObject, int priority, int cacheType) {
         load(document);
     }

@@ -97,6 +97,22 @@ public class ActionBarMenuSubItem extends FrameLayout {
         imageView.setImageResource(resId);
     }
 
+    /** An icon from a URL: nothing is fetched here, so the row shows a plain round placeholder in the icon colour. */
+    public void setIcon(String url) {
+        setIcon(url, true);
+    }
+
+    public void setIcon(String url, boolean tint) {
+        android.graphics.drawable.GradientDrawable placeholder = new android.graphics.drawable.GradientDrawable();
+        placeholder.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        placeholder.setSize(dp(24), dp(24));
+        placeholder.setColor(iconColor);
+        imageView.setColorFilter(null);
+        imageView.setImageDrawable(placeholder);
+        imageView.setVisibility(VISIBLE);
+        textView.setPadding(dp(43), 0, 0, 0);
+    }
+
     public void setRightIcon(int icon) {
         if (rightIcon == null) {
             rightIcon = new ImageView(getContext());

@@ -8,9 +8,15 @@ import android.os.Bundle;
 import io.reactivex.disposables.Disposable;
 
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.FireworksOverlay;
+import org.telegram.ui.Wallet.WalletActivity;
+
+import android.widget.FrameLayout;
 
 import java.util.List;
 
@@ -24,13 +30,19 @@ public class LaunchActivity extends Activity {
     public ActionBarLayout rightActionBarLayout;
     public Dialog visibleDialog;
     private AlertDialog loadingDialog;
+    /** Fireworks over the whole window (a purchase or a reward celebrates with them). */
+    public FireworksOverlay fireworksOverlay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
         actionBarLayout = new ActionBarLayout(this);
-        setContentView(actionBarLayout);
+        FrameLayout root = new FrameLayout(this);
+        root.addView(actionBarLayout);
+        fireworksOverlay = new FireworksOverlay(this);
+        root.addView(fireworksOverlay);
+        setContentView(root);
         actionBarLayout.presentFragment(new MainTabsActivity());
         handleIntent(getIntent(), false);
     }
@@ -78,6 +90,36 @@ public class LaunchActivity extends Activity {
 
     public boolean presentFragment(BaseFragment fragment) {
         return actionBarLayout.presentFragment(fragment);
+    }
+
+    public boolean presentFragment(BaseFragment fragment, boolean removeLast, boolean forceWithoutAnimation) {
+        return actionBarLayout.presentFragment(fragment, removeLast);
+    }
+
+    public FireworksOverlay getFireworksOverlay() {
+        return fireworksOverlay;
+    }
+
+    /** Makes the account the selected one; with removeAll the screens of the old account close and the main screen opens anew. */
+    public void switchToAccount(int account, boolean removeAll) {
+        if (account == UserConfig.selectedAccount || account < 0 || account >= UserConfig.MAX_ACCOUNT_COUNT
+                || !UserConfig.getInstance(account).isClientActivated()) {
+            return;
+        }
+        UserConfig.selectedAccount = account;
+        if (removeAll) {
+            List<BaseFragment> stack = new java.util.ArrayList<>(actionBarLayout.getFragmentStack());
+            actionBarLayout.presentFragment(new MainTabsActivity());
+            for (BaseFragment fragment : stack) {
+                actionBarLayout.removeFragmentFromStack(fragment);
+            }
+        }
+        NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.activeAccountChanged);
+    }
+
+    /** The wallet's main screen (opened from the settings tab's menu). */
+    public void openWalletScreen() {
+        presentFragment(new WalletActivity());
     }
 
     public ActionBarLayout getActionBarLayout() {
