@@ -124,6 +124,11 @@ public class LocaleController {
         }
     }
 
+    /** The resource's text formatted; the key names the same string (for the string packs this app doesn't have). */
+    public static String formatString(String key, int res, Object... args) {
+        return formatString(res, args);
+    }
+
     public static String formatStringInternal(int res, Object... args) {
         return formatString(res, args);
     }

@@ -165,13 +165,13 @@ public class NotificationCenter {
         }
     }
 
-    public void addObservers(NotificationCenterDelegate observer, int... ids) {
+    public void addObservers(NotificationCenterDelegate observer, int[] ids) {
         for (int id : ids) {
             addObserver(observer, id);
         }
     }
 
-    public void removeObservers(NotificationCenterDelegate observer, int... ids) {
+    public void removeObservers(NotificationCenterDelegate observer, int[] ids) {
         for (int id : ids) {
             removeObserver(observer, id);
         }
