@@ -74,6 +74,19 @@ public class ImageReceiver {
         invalidateParent();
     }
 
+    /** A Lottie resource as the image (the stand-in drawable of RLottieDrawable), at w x h dp. */
+    public void setAnimation(int rawRes, int w, int h) {
+        float d = parentView != null ? parentView.getResources().getDisplayMetrics().density : 1f;
+        setImageBitmap(new RLottieDrawable(rawRes, "" + rawRes, (int) (w * d), (int) (h * d)));
+    }
+
+    public void setVisible(boolean value, boolean invalidate) {
+        alpha = value ? 1f : 0f;
+        if (invalidate) {
+            invalidateParent();
+        }
+    }
+
     public void setImageBitmap(Bitmap bitmap) {
         setImageBitmap(bitmap != null ? new BitmapDrawable(parentView != null ? parentView.getResources() : null, bitmap) : null);
     }

@@ -68,6 +68,8 @@ public class MessageObject {
         public boolean code;
         public boolean quote;
         public String language;
+        /** The block's laid-out text, once a cell has laid it out. */
+        public android.text.StaticLayout textLayout;
     }
 
     public static class GroupedMessages {

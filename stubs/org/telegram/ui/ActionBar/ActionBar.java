@@ -74,6 +74,15 @@ public class ActionBar extends FrameLayout {
         return !forceSkipTouches && (super.onTouchEvent(event) || true);
     }
 
+    /** Shows or hides the back button. */
+    public void setDrawBackButton(boolean value) {
+        if (value) {
+            ensureBackButton().setVisibility(VISIBLE);
+        } else if (backButtonImageView != null) {
+            backButtonImageView.setVisibility(GONE);
+        }
+    }
+
     private ImageView ensureBackButton() {
         if (backButtonImageView == null) {
             backButtonImageView = new ImageView(getContext());

@@ -281,6 +281,15 @@ public abstract class BaseFragment {
         return dialog;
     }
 
+    /** Shows the dialog as this screen's dialog, or on its own when the screen is not in a window's stack. */
+    public Dialog reliableShowDialog(Dialog dialog) {
+        Dialog shown = showDialog(dialog);
+        if (shown == null && dialog != null) {
+            dialog.show();
+        }
+        return dialog;
+    }
+
     protected void onDialogDismiss(Dialog dialog) {
     }
 

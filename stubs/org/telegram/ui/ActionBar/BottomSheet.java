@@ -30,6 +30,8 @@ public class BottomSheet extends Dialog {
     public ViewGroup containerView;
     public FrameLayout topBulletinContainer;
     public Theme.ResourcesProvider resourcesProvider;
+    protected int currentAccount = org.telegram.messenger.UserConfig.selectedAccount;
+    private boolean canDismissWithTouchOutside = true;
     public int backgroundPaddingTop;
     public int backgroundPaddingLeft;
     public boolean fullWidth;
@@ -237,6 +239,18 @@ public class BottomSheet extends Dialog {
     public void setOpenNoDelay(boolean value) {
     }
 
+    public org.telegram.messenger.MessagesController getMessagesController() {
+        return org.telegram.messenger.MessagesController.getInstance(currentAccount);
+    }
+
+    public org.telegram.messenger.MediaController getMediaController() {
+        return org.telegram.messenger.MediaController.getInstance();
+    }
+
+    public org.telegram.messenger.NotificationCenter getNotificationCenter() {
+        return org.telegram.messenger.NotificationCenter.getInstance(currentAccount);
+    }
+
     public void setCanDismissWithSwipe(boolean value) {
         canDismissWithSwipe = value;
     }
@@ -250,8 +264,12 @@ public class BottomSheet extends Dialog {
         return canDismissWithSwipe;
     }
 
+    public void setCanDismissWithTouchOutside(boolean value) {
+        canDismissWithTouchOutside = value;
+    }
+
     protected boolean canDismissWithTouchOutside() {
-        return true;
+        return canDismissWithTouchOutside;
     }
 
     protected void onDismissWithTouchOutside() {

@@ -249,6 +249,10 @@ public class ChatMessageCell extends FrameLayout {
         return true;
     }
 
+    /** Drops a link's pressed state; this cell opens a link on release and keeps none pressed. */
+    public void resetPressedLink(int type) {
+    }
+
     public void setHighlighted(boolean value) {
         highlighted = value;
         setBackgroundColor(value ? 0x220088ff : 0);

@@ -11,11 +11,13 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
 
+import org.telegram.messenger.ImageReceiver;
 import org.telegram.tgnet.TLObject;
 
 public class BackupImageView extends ImageView {
 
     private int roundRadius;
+    private ImageReceiver imageReceiver;
 
     /** Inflated from a layout. */
     public BackupImageView(Context context, AttributeSet attrs) {
@@ -62,6 +64,15 @@ public class BackupImageView extends ImageView {
 
     public void setImageColor(int color) {
         setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+    }
+
+    /** The receiver that loads this view's image: what it is given shows here. */
+    public ImageReceiver getImageReceiver() {
+        if (imageReceiver == null) {
+            imageReceiver = new ImageReceiver(this);
+            imageReceiver.setDelegate((receiver, set, thumb, memCache) -> setImageDrawable(receiver.getDrawable()));
+        }
+        return imageReceiver;
     }
 
     public void clearImage() {

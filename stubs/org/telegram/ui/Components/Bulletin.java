@@ -204,6 +204,10 @@ public class Bulletin {
             return bulletin;
         }
 
+        protected int getThemedColor(int key) {
+            return Theme.getColor(key, resourcesProvider);
+        }
+
         protected void onShow() {
         }
 
