@@ -22,8 +22,6 @@ public class SessionBottomSheet {
         public final ImageView iconView;
         public final TextView valueText;
         public final TextView descriptionText;
-        /** The row's toggle at its end; null for a row made without one. */
-        public final org.telegram.ui.Components.Switch switchView;
         public boolean needDivider;
 
         public ItemView(Context context, boolean needSwitch) {
@@ -41,13 +39,7 @@ public class SessionBottomSheet {
             descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             descriptionText.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
             texts.addView(descriptionText);
-            addView(texts, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 64, 8, needSwitch ? 72 : 16, 8));
-            if (needSwitch) {
-                switchView = new org.telegram.ui.Components.Switch(context);
-                addView(switchView, LayoutHelper.createFrame(37, 40, Gravity.CENTER_VERTICAL | Gravity.RIGHT, 0, 0, 21, 0));
-            } else {
-                switchView = null;
-            }
+            addView(texts, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 64, 8, 16, 8));
         }
 
         @Override

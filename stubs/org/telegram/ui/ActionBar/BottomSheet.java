@@ -239,10 +239,6 @@ public class BottomSheet extends Dialog {
     public void setOpenNoDelay(boolean value) {
     }
 
-    public org.telegram.messenger.MessagesController getMessagesController() {
-        return org.telegram.messenger.MessagesController.getInstance(currentAccount);
-    }
-
     public org.telegram.messenger.MediaController getMediaController() {
         return org.telegram.messenger.MediaController.getInstance();
     }

@@ -19,7 +19,6 @@ public class CheckBox2 extends View {
     private int checkedKey = Theme.key_radioBackgroundChecked;
     private int checkKey = Theme.key_checkboxCheck;
     private int drawBackgroundAsArc;
-    private org.telegram.messenger.GenericProvider<Void, Paint> circlePaintProvider;
 
     /** Inflated from a layout, at the usual size. */
     public CheckBox2(Context context, AttributeSet attrs) {
@@ -49,12 +48,6 @@ public class CheckBox2 extends View {
         drawBackgroundAsArc = type;
     }
 
-    /** The paint that fills the checked circle (a gradient, for example); null for the theme's colour. */
-    public void setCirclePaintProvider(org.telegram.messenger.GenericProvider<Void, Paint> provider) {
-        circlePaintProvider = provider;
-        invalidate();
-    }
-
     public void setChecked(boolean checked, boolean animated) {
         this.checked = checked;
         invalidate();
@@ -72,8 +65,7 @@ public class CheckBox2 extends View {
         paint.setStyle(checked ? Paint.Style.FILL : Paint.Style.STROKE);
         paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         paint.setColor(Theme.getColor(checked ? checkedKey : Theme.key_checkboxDisabled, resourcesProvider));
-        Paint fill = checked && circlePaintProvider != null ? circlePaintProvider.provide(null) : null;
-        canvas.drawCircle(cx, cy, r, fill != null ? fill : paint);
+        canvas.drawCircle(cx, cy, r, paint);
         if (checked) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(Theme.getColor(checkKey, resourcesProvider));

@@ -56,20 +56,6 @@ public class OutlineTextContainerView extends FrameLayout {
         labelView.setVisibility(focused || hasText ? VISIBLE : INVISIBLE);
     }
 
-    /** At 1 the outline and label turn red to show a wrong value; at 0 they go back to the focus colours. */
-    public void animateError(float value) {
-        if (value > 0.5f) {
-            int color = Theme.getColor(Theme.key_text_RedBold, resourcesProvider);
-            android.graphics.drawable.GradientDrawable outline = new android.graphics.drawable.GradientDrawable();
-            outline.setCornerRadius(6 * getResources().getDisplayMetrics().density);
-            outline.setStroke((int) (2 * getResources().getDisplayMetrics().density), color);
-            setBackground(outline);
-            labelView.setTextColor(color);
-        } else {
-            animateSelection(attachedEditText != null && attachedEditText.isFocused(), attachedEditText != null && attachedEditText.length() > 0);
-        }
-    }
-
     public void animateSelection(float value) {
         animateSelection(value > 0.5f, value > 0.5f);
     }

@@ -209,11 +209,6 @@ public class RecyclerListView extends RecyclerView {
         setWillNotDraw(false);
     }
 
-    /** Whether the list can still scroll towards its left edge. */
-    public boolean canScrollToLeft() {
-        return canScrollHorizontally(-1);
-    }
-
     public boolean hasSections() {
         return sections;
     }

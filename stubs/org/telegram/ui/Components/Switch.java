@@ -13,7 +13,6 @@ public class Switch extends android.widget.Switch {
     }
 
     private OnCheckedChangeListener listener;
-    private int drawIconType;
 
     public Switch(Context context) {
         this(context, null);
@@ -37,25 +36,6 @@ public class Switch extends android.widget.Switch {
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         this.listener = listener;
-    }
-
-    /** 1 draws a small lock on the thumb (the option is locked), 0 none. */
-    public void setDrawIconType(int type) {
-        drawIconType = type;
-        invalidate();
-    }
-
-    @Override
-    protected void onDraw(android.graphics.Canvas canvas) {
-        super.onDraw(canvas);
-        if (drawIconType == 1) {
-            android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(Theme.getColor(Theme.key_switchTrack));
-            float d = getResources().getDisplayMetrics().density;
-            float cx = isChecked() ? getWidth() - getHeight() / 2f : getHeight() / 2f;
-            float cy = getHeight() / 2f;
-            canvas.drawRect(cx - 3 * d, cy - d, cx + 3 * d, cy + 4 * d, paint);
-        }
     }
 
     public void setChecked(boolean checked, boolean animated) {
