@@ -9,7 +9,6 @@ public class AspectRatioFrameLayout extends FrameLayout {
 
     private float aspectRatio;
     private int rotation;
-    private int resizeMode;
 
     public AspectRatioFrameLayout(Context context) {
         super(context);
@@ -22,12 +21,6 @@ public class AspectRatioFrameLayout extends FrameLayout {
             this.rotation = rotation;
             requestLayout();
         }
-    }
-
-    /** How the content is sized; the stand-in always fits it inside the frame (mode 0). */
-    public void setResizeMode(int resizeMode) {
-        this.resizeMode = resizeMode;
-        requestLayout();
     }
 
     public float getAspectRatio() {
