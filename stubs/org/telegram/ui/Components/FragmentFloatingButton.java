@@ -13,22 +13,13 @@ public class FragmentFloatingButton extends FrameLayout {
     public final RLottieImageView imageView;
     private boolean buttonVisible = true;
 
-    private final Theme.ResourcesProvider resourcesProvider;
-    private final int size;
-
     public FragmentFloatingButton(Context context, Theme.ResourcesProvider resourcesProvider, boolean small) {
         super(context);
-        this.resourcesProvider = resourcesProvider;
-        size = (int) ((small ? 40 : 56) * context.getResources().getDisplayMetrics().density);
-        updateColors();
+        int size = (int) ((small ? 40 : 56) * context.getResources().getDisplayMetrics().density);
+        setBackground(Theme.createCircleDrawable(size, Theme.getColor(Theme.key_chats_actionBackground, resourcesProvider)));
         imageView = new RLottieImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         addView(imageView, new LayoutParams(size, size, Gravity.CENTER));
-    }
-
-    /** Repaints the button with the theme's current action colour. */
-    public void updateColors() {
-        setBackground(Theme.createCircleDrawable(size, Theme.getColor(Theme.key_chats_actionBackground, resourcesProvider)));
     }
 
     public void setButtonVisible(boolean visible, boolean animated) {

@@ -9,13 +9,6 @@ public class RLottieImageView extends ImageView {
 
     private RLottieDrawable drawable;
     private boolean autoRepeat;
-    private Runnable onAnimationEndListener;
-    private final Runnable endAnimation = () -> {
-        stopAnimation();
-        if (onAnimationEndListener != null) {
-            onAnimationEndListener.run();
-        }
-    };
 
     /** Inflated from a layout. */
     public RLottieImageView(Context context, AttributeSet attrs) {
@@ -59,18 +52,9 @@ public class RLottieImageView extends ImageView {
         }
     }
 
-    /** Runs when a one-shot animation reaches its end (the stand-in plays one for a second). */
-    public void setOnAnimationEndListener(Runnable listener) {
-        onAnimationEndListener = listener;
-    }
-
     public void playAnimation() {
         if (drawable != null) {
             drawable.start();
-            removeCallbacks(endAnimation);
-            if (!autoRepeat) {
-                postDelayed(endAnimation, 1000);
-            }
         }
     }
 
