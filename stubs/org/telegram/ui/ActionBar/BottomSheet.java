@@ -31,7 +31,6 @@ public class BottomSheet extends Dialog {
     public FrameLayout topBulletinContainer;
     public Theme.ResourcesProvider resourcesProvider;
     protected int currentAccount = org.telegram.messenger.UserConfig.selectedAccount;
-    private boolean canDismissWithTouchOutside = true;
     public int backgroundPaddingTop;
     public int backgroundPaddingLeft;
     public boolean fullWidth;
@@ -260,12 +259,8 @@ public class BottomSheet extends Dialog {
         return canDismissWithSwipe;
     }
 
-    public void setCanDismissWithTouchOutside(boolean value) {
-        canDismissWithTouchOutside = value;
-    }
-
     protected boolean canDismissWithTouchOutside() {
-        return canDismissWithTouchOutside;
+        return true;
     }
 
     protected void onDismissWithTouchOutside() {
