@@ -195,6 +195,15 @@ public class ChatActivityEnterView extends FrameLayout {
         replyingMessageObject = messageObject;
     }
 
+    /** The message replied to, with the part of it quoted (null: the whole message). */
+    public void setReplyingMessageObject(MessageObject messageObject, org.telegram.ui.ChatActivity.ReplyQuote quote) {
+        replyingMessageObject = messageObject;
+    }
+
+    public EditTextCaption getEditField() {
+        return messageEditText;
+    }
+
     public MessageObject getReplyingMessageObject() {
         return replyingMessageObject;
     }
@@ -267,6 +276,10 @@ public class ChatActivityEnterView extends FrameLayout {
     public void addTopView(View view, View lineView, int height) {
         addView(view, 0, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, height, Gravity.TOP));
         view.setVisibility(GONE);
+    }
+
+    public void addTopView(View view, int height) {
+        addTopView(view, null, height);
     }
 
     public void showTopView(boolean animated, boolean openKeyboard) {

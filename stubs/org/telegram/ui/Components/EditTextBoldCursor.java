@@ -21,6 +21,11 @@ public class EditTextBoldCursor extends EditText {
         setBackground(null);
     }
 
+    /** Whether the cursor shows (a list being dragged over the field hides it). */
+    public void setAllowDrawCursor(boolean allow) {
+        setCursorVisible(allow);
+    }
+
     public void setCursorColor(int color) {
         if (getTextCursorDrawable() != null) {
             getTextCursorDrawable().setTint(color);
