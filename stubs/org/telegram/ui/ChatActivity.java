@@ -48,13 +48,6 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     /** The part of a message that a reply quotes. */
     public static class ReplyQuote {
-        public MessageObject message;
-        public int start;
-        public int end;
-
-        public CharSequence getText() {
-            return message == null || message.messageText == null ? null : message.messageText.subSequence(start, end);
-        }
     }
 
     public final ThemeDelegate themeDelegate = new ThemeDelegate();

@@ -200,10 +200,6 @@ public class ChatActivityEnterView extends FrameLayout {
         replyingMessageObject = messageObject;
     }
 
-    public EditTextCaption getEditField() {
-        return messageEditText;
-    }
-
     public MessageObject getReplyingMessageObject() {
         return replyingMessageObject;
     }
