@@ -72,9 +72,46 @@ public class MessageObject {
         public android.text.StaticLayout textLayout;
     }
 
+    /** The messages of one album. */
     public static class GroupedMessages {
         public long groupId;
         public ArrayList<MessageObject> messages = new ArrayList<>();
+        /** The one message of the album that carries text, once calculated; null when none or several do. */
+        public MessageObject captionMessage;
+
+        /** Works out the album's group id and its caption message from its messages. */
+        public void calculate() {
+            captionMessage = null;
+            int withCaption = 0;
+            for (MessageObject message : messages) {
+                groupId = message.getGroupId();
+                if (!TextUtils.isEmpty(message.caption)) {
+                    captionMessage = message;
+                    withCaption++;
+                }
+            }
+            if (withCaption != 1) {
+                captionMessage = null;
+            }
+        }
+
+        /** The message that stands for the album: the one with its caption, else the first. */
+        public MessageObject findPrimaryMessageObject() {
+            if (captionMessage != null) {
+                return captionMessage;
+            }
+            return messages.isEmpty() ? null : messages.get(0);
+        }
+    }
+
+    /** The album this message belongs to (0: none). */
+    public long getGroupId() {
+        return messageOwner.grouped_id;
+    }
+
+    /** Whether the message shows its AI summary in place of its text. */
+    public boolean isSummarized() {
+        return summary != null;
     }
 
     public MessageObject(int accountNum, TLRPC.Message message, boolean generateLayout) {

@@ -473,6 +473,8 @@ public class TLRPC {
 
     public static class Message extends TLObject {
         public int id;
+        /** The album the message belongs to (0: none). */
+        public long grouped_id;
         public Peer from_id;
         public Peer peer_id;
         public int date;

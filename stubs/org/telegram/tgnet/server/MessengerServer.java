@@ -195,6 +195,7 @@ public class MessengerServer {
         message.dialog_id = dialogId;
         message.peer_id = peerOf(dialogId);
         message.date = o.optInt("date");
+        message.grouped_id = o.optLong("grouped_id");
         message.views = o.optInt("views");
         long from = o.optLong("from");
         if (from != 0) {
