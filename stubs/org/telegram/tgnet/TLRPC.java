@@ -509,6 +509,9 @@ public class TLRPC {
         public boolean voiceTranscriptionOpen;
         public boolean voiceTranscriptionFinal;
         public String originalLanguage;
+        /** The message's text in translatedToLanguage, once translated. */
+        public TL_textWithEntities translatedText;
+        public String translatedToLanguage;
         public long paid_message_stars;
     }
 
