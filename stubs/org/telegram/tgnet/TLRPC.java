@@ -711,6 +711,10 @@ public class TLRPC {
         public String description;
         public Photo photo;
         public Document document;
+        /** The page's embedded player (a video's), and its size. */
+        public String embed_url;
+        public int embed_width;
+        public int embed_height;
     }
 
     public static class TL_webDocument extends TLObject {

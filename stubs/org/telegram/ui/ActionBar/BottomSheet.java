@@ -238,6 +238,10 @@ public class BottomSheet extends Dialog {
     public void setOpenNoDelay(boolean value) {
     }
 
+    public org.telegram.messenger.SendMessagesHelper getSendMessagesHelper() {
+        return org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount);
+    }
+
     public org.telegram.messenger.MediaController getMediaController() {
         return org.telegram.messenger.MediaController.getInstance();
     }
@@ -261,6 +265,14 @@ public class BottomSheet extends Dialog {
 
     protected boolean canDismissWithTouchOutside() {
         return true;
+    }
+
+    /**
+     * Whether a dismissal takes the quick path that skips the user-close handlers. This sheet has
+     * none: back and a touch outside always go through onBackPressed and onDismissWithTouchOutside.
+     */
+    protected boolean shouldUseFastDismiss() {
+        return false;
     }
 
     protected void onDismissWithTouchOutside() {
