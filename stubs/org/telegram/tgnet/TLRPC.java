@@ -479,6 +479,8 @@ public class TLRPC {
 
     public static class Message extends TLObject {
         public int id;
+        /** The album the message belongs to (0: none). */
+        public long grouped_id;
         public Peer from_id;
         public Peer peer_id;
         public int date;
@@ -513,6 +515,9 @@ public class TLRPC {
         public boolean voiceTranscriptionOpen;
         public boolean voiceTranscriptionFinal;
         public String originalLanguage;
+        /** The message's text in translatedToLanguage, once translated. */
+        public TL_textWithEntities translatedText;
+        public String translatedToLanguage;
         public long paid_message_stars;
     }
 
@@ -712,6 +717,10 @@ public class TLRPC {
         public String description;
         public Photo photo;
         public Document document;
+        /** The page's embedded player (a video's), and its size. */
+        public String embed_url;
+        public int embed_width;
+        public int embed_height;
     }
 
     public static class TL_webDocument extends TLObject {
