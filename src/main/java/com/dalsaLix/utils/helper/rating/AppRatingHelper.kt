@@ -99,8 +99,8 @@ object AppRatingHelper : KoinComponent {
     private fun getConfig(): AppRatingConfig = AppRatingConfig.parse(
         promptDays = appConfigPreferenceHelper.ratingPromptDays,
         followupDays = appConfigPreferenceHelper.ratingFollowupDays,
-        disabled = isPromptOff(),
-        isPlayEdition = !isRuStoreEdition()
+        isDisabled = isPromptOff(),
+        isFollowupEnabled = !isRuStoreEdition()
     )
 
     /**
@@ -108,7 +108,7 @@ object AppRatingHelper : KoinComponent {
      */
     private fun isPromptOff(): Boolean =
         appConfigPreferenceHelper.isStoreRatingPromptDisabled ||
-            ForkPremiumHelper.isBotPaymentRestricted()
+            ForkPremiumHelper.isBotPaymentRestricted
 
     /** Anchors the rating schedule to the current time. */
     @JvmStatic
@@ -218,7 +218,7 @@ object AppRatingHelper : KoinComponent {
         AnalyticsManager.trackEvent(AnalyticsEvent.ReviewBannerClosed(day = bannerDay(readState()), source = bannerSource()))
         isBannerReturnedByChange = false
         // A null rating marks the banner as closed without a rating.
-        updateState { AppRatingSchedule.onBannerCompleted(it, rating = null, nowSeconds = now()) }
+        updateState { AppRatingSchedule.onBannerCompleted(it, rating = null, nowMillis = now()) }
         isBannerActive = false
     }
 
@@ -241,7 +241,7 @@ object AppRatingHelper : KoinComponent {
         val completed = AppRatingSchedule.onBannerCompleted(
             state = current,
             rating = rating,
-            nowSeconds = now()
+            nowMillis = now()
         )
         // Writes the exact value kept in completed, so the undo can later compare the stored state
         // with it by equality.
@@ -341,7 +341,7 @@ object AppRatingHelper : KoinComponent {
         // return to the list.
         result.exceptionOrNull()?.let { error ->
             SentryHelper.captureIssue(
-                tag = "app_rating_store_open_failed",
+                type = "app_rating_store_open_failed",
                 message = "Neither the store app nor its web page could be opened",
                 throwable = error
             )
@@ -447,7 +447,7 @@ object AppRatingHelper : KoinComponent {
             !isListOnTop(list) ||
             hasChatInRightPane() ||
             isBannerActive ||
-            appReviewManager.isReviewShowing() ||
+            appReviewManager.isReviewShowing ||
             isPromptOff()
         ) {
             logDebug { "trigger skipped | $action, banner: $isBannerActive" }
@@ -490,7 +490,7 @@ object AppRatingHelper : KoinComponent {
             !NewsAndUserActivityHelper.getShouldShowNews() &&
             !NewsAndUserActivityHelper.isNewsDialogPendingOrShown() &&
             !DailyCheckInHelper.isRunning &&
-            !PremiumOfferHelper.isWelcomeFlowRunning() &&
+            !PremiumOfferHelper.isWelcomeFlowRunning &&
             !AdsManager.isAuthDialogShown &&
             !AdsRewardHelper.hasActiveRewardedFlow() &&
             !SharedConfig.isWaitingForPasscodeEnter &&
@@ -508,7 +508,7 @@ object AppRatingHelper : KoinComponent {
         val followupDay = getConfig().followupDays.getOrNull(action.index)
         // The start is recorded before the window is requested, whatever its result.
         // onFollowupShown runs only when the window actually showed.
-        updateState { AppRatingSchedule.onFollowupStarted(state = it, config = getConfig(), action = action, nowSeconds = now()) }
+        updateState { AppRatingSchedule.onFollowupStarted(state = it, config = getConfig(), action = action, nowMillis = now()) }
         appReviewManager.launchInAppReview { result ->
             when (result) {
                 ReviewLaunchResult.Shown -> {
@@ -542,9 +542,9 @@ object AppRatingHelper : KoinComponent {
 
             ReviewLaunchResult.Reason.LAUNCH_FAILED,
             ReviewLaunchResult.Reason.NO_ACTIVITY -> SentryHelper.captureIssue(
-                tag = "app_rating_review_launch_failed",
+                type = "app_rating_review_launch_failed",
                 message = "Google review window couldn't be launched",
-                extraData = buildMap {
+                tags = buildMap {
                     put("phase", phase)
                     put("reason", result.reason.name.lowercase())
                     // Added only when the result carries an activity state.
@@ -590,7 +590,7 @@ object AppRatingHelper : KoinComponent {
             json.decodeFromString(AppRatingState.Companion.serializer(), stored)
         } catch (error: Exception) {
             SentryHelper.captureIssue(
-                tag = "app_rating_state_corrupted",
+                type = "app_rating_state_corrupted",
                 message = "Stored rating state can't be decoded, starting over",
                 throwable = error
             )
