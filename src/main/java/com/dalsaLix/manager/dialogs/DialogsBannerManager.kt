@@ -75,7 +75,7 @@ class DialogsBannerManager(
                     optionalPremiumGiftBanner.orElse(null)?.let { add(it) }
                     // The invite and link-verification checks run synchronously inside the zip
                     // function, so they are read only after every zipped source has emitted.
-                    PromoBannerScheduler.pickInvite(allowInvite = allowInvite)?.let { add(it) }
+                    PromoBannerScheduler.pickInvite(scheduled = allowInvite)?.let { add(it) }
                     getLinksVerificationBannerSync()?.let { add(it) }
 
                     // Ads are skipped for premium users. Premium status falls back to false on
@@ -119,7 +119,7 @@ class DialogsBannerManager(
             is DialogsBanner.PremiumGift -> {
                 // Storing the id hides this gift banner until remote config supplies a different
                 // id.
-                premiumPreferenceHelper.lastShownMainGiftPremiumAdId = banner.adId
+                premiumPreferenceHelper.setLastShownMainGiftPremiumAdId(banner.adId)
             }
 
             is DialogsBanner.AppShare -> {
@@ -166,7 +166,7 @@ class DialogsBannerManager(
             }
 
             is DialogsBanner.PremiumGift -> {
-                premiumPreferenceHelper.lastShownMainGiftPremiumAdId = banner.adId
+                premiumPreferenceHelper.setLastShownMainGiftPremiumAdId(banner.adId)
             }
 
             is DialogsBanner.AppShare -> {
@@ -342,7 +342,7 @@ class DialogsBannerManager(
      * zero timestamp counts as never, so it does not block.
      */
     private fun isReminderCooldownPassed(): Boolean {
-        val delayMillis = TimeUnit.MINUTES.toMillis(DailyCheckInHelper.getReminderDelayMinutes())
+        val delayMillis = TimeUnit.MINUTES.toMillis(DailyCheckInHelper.reminderDelayMinutes.toLong())
         val now = now()
 
         // Check cooldown based on lastDialogsBannerActionTime (any banner action postpones DailyCheckIn)
@@ -352,7 +352,7 @@ class DialogsBannerManager(
         }
 
         // Check cooldown based on lastAdWatchTime (DailyCheckIn-specific)
-        val lastAdWatchTime = DailyCheckInHelper.getLastAdWatchTime()
+        val lastAdWatchTime = DailyCheckInHelper.lastAdWatchTime
         if (lastAdWatchTime != 0L && now - lastAdWatchTime < delayMillis) {
             return false
         }

@@ -114,11 +114,11 @@ object PromoBannerScheduler : KoinComponent {
         writeState(state)
 
         val invite = state.stableInvite
-        val usage = StableConnectionManager.tunnelUsage
+        val usage = StableConnectionManager.getTunnelUsage()
         val steps = stableInviteStepDays()
 
         // Tunnel invitation has the right of way over the app share
-        if (StableConnectionManager.isEnabled &&
+        if (StableConnectionManager.isEnabled() &&
             PromoBannerSchedule.isStableInviteAvailable(invite, usage.days, usage.totalMs, steps)
         ) {
             // A banner already seen today stays up for the rest of the day
@@ -280,7 +280,7 @@ object PromoBannerScheduler : KoinComponent {
                 json.decodeFromString<PromoBannersState>(raw)
             } catch (e: Exception) {
                 SentryHelper.captureIssue(
-                    tag = "promo_banners_state_corrupted",
+                    type = "promo_banners_state_corrupted",
                     message = "Stored promo banners state can't be decoded, starting over",
                     throwable = e,
                 )

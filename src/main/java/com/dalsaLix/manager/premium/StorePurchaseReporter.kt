@@ -74,27 +74,27 @@ internal object StorePurchaseReporter {
             PurchaseFailureStage.CLIENT_NOT_READY -> Unit // Never launched a flow, nothing to report.
 
             PurchaseFailureStage.NOT_STARTED -> SentryHelper.captureIssue(
-                context = "store_billing_flow_not_started",
-                description = "Store purchase could not be launched",
-                extras = extras,
+                type = "store_billing_flow_not_started",
+                message = "Store purchase could not be launched",
+                tags = extras,
                 level = SentryLevel.WARNING,
             )
 
             PurchaseFailureStage.BILLING_FLOW -> reportBillingFlowFailure(flow, error.responseCode, extras)
 
             PurchaseFailureStage.NOT_MATCHED -> SentryHelper.captureIssue(
-                context = "store_purchase_not_matched",
-                description = "Play reported a completed purchase that matches no pending product",
-                extras = extras,
+                type = "store_purchase_not_matched",
+                message = "Play reported a completed purchase that matches no pending product",
+                tags = extras,
             )
 
             // Network failures are retried later, so only the others are reported.
             PurchaseFailureStage.VERIFICATION -> if (!isRetriedLater(flow, api)) {
                 SentryHelper.captureIssue(
-                    context = "store_purchase_verification_failed",
-                    description = "Play charged the purchase but the backend did not confirm it",
-                    extras = extras,
-                    cause = api?.originThrowable,
+                    type = "store_purchase_verification_failed",
+                    message = "Play charged the purchase but the backend did not confirm it",
+                    tags = extras,
+                    throwable = api?.originThrowable,
                 )
             }
         }
@@ -112,10 +112,10 @@ internal object StorePurchaseReporter {
             putApiReply(error)
         }
         SentryHelper.captureIssue(
-            context = "store_purchase_recovery_failed",
-            description = "Unacknowledged paid purchase was not accepted by the backend on re-send",
-            extras = extras,
-            cause = error.originThrowable,
+            type = "store_purchase_recovery_failed",
+            message = "Unacknowledged paid purchase was not accepted by the backend on re-send",
+            tags = extras,
+            throwable = error.originThrowable,
         )
     }
 
@@ -124,9 +124,9 @@ internal object StorePurchaseReporter {
      */
     private fun MutableMap<String, String>.putApiReply(api: ErrorModel?) {
         api ?: return
-        val code = api.apiStatus ?: return
+        val code = api.statusName ?: return
         put("api_status", code)
-        api.apiCode?.takeIf { it.isNotBlank() }?.let { put("api_code", it.take(200)) }
+        api.code?.takeIf { it.isNotBlank() }?.let { put("api_code", it.take(200)) }
         // Redaction reads at most the first 1,000 characters and the result is then cut to 200; a
         // message left empty after trimming adds no key.
         api.errorMessage?.let(::redactMessage)?.takeIf { it.isNotEmpty() }
@@ -160,17 +160,17 @@ internal object StorePurchaseReporter {
             7 ->
                 if (flow != "subscription") {
                     SentryHelper.captureIssue(
-                        context = "store_consumable_already_owned",
-                        description = "A paid one-time product is still owned, its previous purchase was never consumed",
-                        extras = extras,
+                        type = "store_consumable_already_owned",
+                        message = "A paid one-time product is still owned, its previous purchase was never consumed",
+                        tags = extras,
                         level = SentryLevel.WARNING,
                     )
                 }
 
             else -> SentryHelper.captureIssue(
-                context = "store_billing_flow_failed",
-                description = "Play billing flow failed",
-                extras = extras,
+                type = "store_billing_flow_failed",
+                message = "Play billing flow failed",
+                tags = extras,
             )
         }
     }
