@@ -207,8 +207,12 @@ public class ConnectionsManager {
         return getInstance(currentAccount).lastPingTime;
     }
 
-    // The VLESS proxy engine is native code that is not here. Its stand-in only holds a loopback
-    // listening port per instance while "running": it carries no traffic to the node.
+    // The VLESS proxy engine is native code that is not here. Its stand-in serves the engine's
+    // local side: a SOCKS5 listener on loopback per instance. Each CONNECT first dials the node
+    // (refused when the node takes no TCP connection), but speaks no VLESS to it: the CONNECT is
+    // taken to be for a Telegram data centre and goes to the messenger server stand-in, which
+    // answers MTProto's first, unencrypted handshake step (req_pq_multi -> resPQ) and closes on
+    // anything else.
     private static final java.util.Map<Integer, java.net.ServerSocket> vlessProxies = new java.util.HashMap<>();
 
     public static synchronized boolean native_startVlessProxy(int instance, String host, int port, String uuid, String sni,
@@ -218,11 +222,97 @@ public class ConnectionsManager {
             return false;
         }
         try {
-            vlessProxies.put(instance, new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()));
+            vlessProxies.put(instance, startVlessLoopback(0, host, port));
             return true;
         } catch (java.io.IOException e) {
             return false;
         }
+    }
+
+    // The engine's local side on a loopback port (0: any free one) for the node at host:nodePort,
+    // served until it is closed. The app's optional ready-made core (the Tgxray stand-in) serves
+    // its port the same way.
+    public static java.net.ServerSocket startVlessLoopback(int port, String host, int nodePort) throws java.io.IOException {
+        java.net.ServerSocket listener = new java.net.ServerSocket(port, 50, java.net.InetAddress.getLoopbackAddress());
+        daemon("vless-" + listener.getLocalPort(), () -> {
+            while (!listener.isClosed()) {
+                try {
+                    java.net.Socket client = listener.accept();
+                    daemon("vless-conn", () -> serveSocks(client, host, nodePort));
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        });
+        return listener;
+    }
+
+    private static void daemon(String name, Runnable body) {
+        Thread thread = new Thread(body, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void serveSocks(java.net.Socket client, String host, int nodePort) {
+        try (java.net.Socket socket = client) {
+            java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+            java.io.OutputStream out = socket.getOutputStream();
+            // Greeting: version 5 and the offered methods; only "no authentication" is taken.
+            if (in.readUnsignedByte() != 5) return;
+            byte[] methods = new byte[in.readUnsignedByte()];
+            in.readFully(methods);
+            out.write(new byte[]{5, 0});
+            // CONNECT: version, command, reserved, then the address and the port.
+            byte[] head = new byte[4];
+            in.readFully(head);
+            if (head[0] != 5 || head[1] != 1) {
+                out.write(new byte[]{5, 7, 0, 1, 0, 0, 0, 0, 0, 0});
+                return;
+            }
+            int addressLength = head[3] == 1 ? 4 : head[3] == 4 ? 16 : in.readUnsignedByte();
+            in.readFully(new byte[addressLength + 2]);
+            try (java.net.Socket node = new java.net.Socket()) {
+                node.connect(new java.net.InetSocketAddress(host, nodePort), 3000);
+            } catch (java.io.IOException e) {
+                out.write(new byte[]{5, 5, 0, 1, 0, 0, 0, 0, 0, 0});
+                return;
+            }
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+            out.flush();
+            // Abridged MTProto transport: 0xEF, then packets prefixed by their length in words.
+            if (in.readUnsignedByte() != 0xEF) return;
+            while (true) {
+                int words = in.readUnsignedByte();
+                if (words == 0x7F) {
+                    words = in.readUnsignedByte() | in.readUnsignedByte() << 8 | in.readUnsignedByte() << 16;
+                }
+                byte[] body = new byte[words * 4];
+                in.readFully(body);
+                byte[] answer = answerUnencrypted(body);
+                if (answer == null) return;
+                out.write(answer.length / 4);
+                out.write(answer);
+                out.flush();
+            }
+        } catch (java.io.IOException ignored) {
+        }
+    }
+
+    // resPQ for a req_pq_multi: auth_key_id 0, a server msg_id, then the nonce echoed, a fresh
+    // server nonce, pq as the product of two primes, and one key fingerprint. Null for anything else.
+    private static byte[] answerUnencrypted(byte[] body) {
+        java.nio.ByteBuffer request = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        if (body.length < 40 || request.getLong(0) != 0 || request.getInt(20) != 0xBE7E8EF1) return null;
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        byte[] serverNonce = new byte[16];
+        random.nextBytes(serverNonce);
+        byte[] pq = java.math.BigInteger.probablePrime(31, random).multiply(java.math.BigInteger.probablePrime(31, random)).toByteArray();
+        java.nio.ByteBuffer answer = java.nio.ByteBuffer.allocate(84).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        answer.putLong(0).putLong((System.currentTimeMillis() / 1000) << 32 | 1).putInt(64);
+        answer.putInt(0x05162463).put(body, 24, 16).put(serverNonce);
+        answer.put((byte) 8).put(new byte[8 - pq.length]).put(pq).put(new byte[3]);
+        answer.putInt(0x1cb5c415).putInt(1).putLong(random.nextLong());
+        return answer.array();
     }
 
     public static synchronized void native_stopVlessProxy(int instance) {
