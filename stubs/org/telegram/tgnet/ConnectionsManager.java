@@ -210,9 +210,8 @@ public class ConnectionsManager {
     // The VLESS proxy engine is native code that is not here. Its stand-in serves the engine's
     // local side: a SOCKS5 listener on loopback per instance. Each CONNECT first dials the node
     // (refused when the node takes no TCP connection), but speaks no VLESS to it: the CONNECT is
-    // taken to be for a Telegram data centre and goes to the messenger server stand-in, which
-    // answers MTProto's first, unencrypted handshake step (req_pq_multi -> resPQ) and closes on
-    // anything else.
+    // taken to be for a Telegram data centre, and the stand-in answers as one would to MTProto's
+    // first, unencrypted handshake step (req_pq_multi -> resPQ), closing on anything else.
     private static final java.util.Map<Integer, java.net.ServerSocket> vlessProxies = new java.util.HashMap<>();
 
     public static synchronized boolean native_startVlessProxy(int instance, String host, int port, String uuid, String sni,
