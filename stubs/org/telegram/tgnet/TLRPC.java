@@ -252,7 +252,6 @@ public class TLRPC {
         public boolean broadcast;
         public boolean megagroup;
         public boolean gigagroup;
-        public boolean isChannel() { return org.telegram.messenger.ChatObject.isChannel(this); }
         public boolean forum;
         public boolean verified;
         public boolean fake;
