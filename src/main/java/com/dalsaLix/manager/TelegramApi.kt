@@ -47,7 +47,7 @@ interface TelegramApi {
      * Unlike the rest, this returns a Completable, which signals only completion or an error and
      * carries no value.
      */
-    fun removeWebApp(botId: Long): Completable
+    fun removeWebApp(invokeSource: Long): Completable
 
     companion object
 }

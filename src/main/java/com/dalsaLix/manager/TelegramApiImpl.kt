@@ -125,7 +125,7 @@ class TelegramApiImpl : TelegramApi {
 
     override fun getMessageLinkPattern(accountNum: Int, chat: TLRPC.Chat): Observable<Any> = notServed("getMessageLinkPattern")
 
-    override fun removeWebApp(botId: Long): Completable = Completable.error(IllegalStateException("removeWebApp: not served by the messenger core here"))
+    override fun removeWebApp(invokeSource: Long): Completable = Completable.error(IllegalStateException("removeWebApp: not served by the messenger core here"))
 
     // The requests behind these calls are not in the messenger core stand-in.
     private fun <T> notServed(call: String): Observable<T> =

@@ -205,7 +205,7 @@ class AdsDialogBannerManager(
         // A missing or unparsable validUntil becomes 0, which fails the check below, so the banner
         // is discarded.
         val validUntilMs = runCatching {
-            parseISODate((result.data as AdvertisementData).validUntil)
+            (result.data as AdvertisementData).validUntil.parseISODate()
         }.getOrDefault(0L)
 
         val data = result.data.banner?.takeIf {
@@ -286,7 +286,7 @@ class AdsDialogBannerManager(
     private fun isDelayPassed(): Boolean {
         val firstLogin = preferenceHelper.firstAppLoginTime
         // A firstAppLoginTime of -1 means no delay is applied.
-        return firstLogin == -1L || isHoursAgo(24L, firstLogin) || AdsManager.isNoLimits()
+        return firstLogin == -1L || isHoursAgo(24L, firstLogin) || AdsManager.isNoLimits
     }
 
     private fun storeBanner(
