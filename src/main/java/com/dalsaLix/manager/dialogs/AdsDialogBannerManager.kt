@@ -232,8 +232,8 @@ class AdsDialogBannerManager(
         advertisementInteractor
             .trackLoad(
                 viewKey = viewKey,
-                advertisingId = advertisingId,
-                msElapsed = msElapsed,
+                source = advertisingId,
+                timestamp = msElapsed,
             )
             .firstOrError()
             .subscribe(
@@ -260,8 +260,8 @@ class AdsDialogBannerManager(
         advertisementInteractor
             .trackShow(
                 viewKey = viewKey,
-                advertisingId = advertisingId,
-                msElapsed = msElapsed,
+                source = advertisingId,
+                timestamp = msElapsed,
             )
             .firstOrError()
             .subscribe(
