@@ -78,6 +78,11 @@ public class BottomSheet extends Dialog {
         }
     }
 
+    /** The selected account's controller. */
+    public org.telegram.messenger.MessagesController getMessagesController() {
+        return org.telegram.messenger.MessagesController.getInstance(org.telegram.messenger.UserConfig.selectedAccount);
+    }
+
     public BottomSheet(Context context, boolean needFocus) {
         this(context, needFocus, null);
     }
@@ -263,8 +268,19 @@ public class BottomSheet extends Dialog {
         return canDismissWithSwipe;
     }
 
+    private boolean canDismissWithTouchOutside = true;
+
+    public void setCanDismissWithTouchOutside(boolean value) {
+        canDismissWithTouchOutside = value;
+    }
+
     protected boolean canDismissWithTouchOutside() {
-        return true;
+        return canDismissWithTouchOutside;
+    }
+
+    /** A back press that the sheet handles itself returns true; the sheet then stays. */
+    public boolean onAttachedBackPressed() {
+        return false;
     }
 
     /**
@@ -333,6 +349,9 @@ public class BottomSheet extends Dialog {
 
     @Override
     public void onBackPressed() {
+        if (onAttachedBackPressed()) {
+            return;
+        }
         dismiss();
     }
 
