@@ -28,6 +28,7 @@ class StartApp {
 
     @Test
     fun start() {
+        server.BackendServer.start()
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         System.getProperty("screen")?.takeIf { it.isNotBlank() }?.let { name ->
             activity.presentFragment(Class.forName(name).getDeclaredConstructor().newInstance() as BaseFragment)

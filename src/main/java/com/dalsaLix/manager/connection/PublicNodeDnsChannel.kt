@@ -1,5 +1,6 @@
 package com.dalsaLix.manager.connection
 
+import com.dalsaLix.storage.common.AppConfiguration
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper
 import com.dalsaLix.storage.domain.utils.system.StorageGateway
 import com.dalsaLix.storage.domain.utils.system.TaggedTimber
@@ -132,7 +133,7 @@ internal object PublicNodeDnsChannel : KoinComponent {
 
     /** Asked in this order until one answers with records */
     private val RESOLVERS = listOf(
-        "https://mozilla.cloudflare-dns.com/dns-query",
-        "https://dns.google/resolve",
+        AppConfiguration.Api.outsideUrl("mozilla.cloudflare-dns.com/dns-query"),
+        AppConfiguration.Api.outsideUrl("dns.google/resolve"),
     )
 }

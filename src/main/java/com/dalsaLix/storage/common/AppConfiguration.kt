@@ -31,6 +31,13 @@ object AppConfiguration {
         val googleTranslateHtmlApiKey: String get() = System.getProperty("app.translate.html.key", "")!!
 
         val host: String get() = java.net.URI(baseUrl).host.orEmpty()
+
+        /**
+         * An outside service's address, "<host>/<path>", as served by the backend's address: the
+         * system property "app.outside.url", by default "<app.api.url>ext/", then the host and path.
+         */
+        fun outsideUrl(hostAndPath: String): String =
+            System.getProperty("app.outside.url", "${baseUrl}ext/")!!.let { if (it.endsWith("/")) it else "$it/" } + hostAndPath
     }
 
     object Bots : KoinComponent {

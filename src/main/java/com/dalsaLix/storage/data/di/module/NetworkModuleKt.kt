@@ -250,11 +250,11 @@ val networkModule: Module = module {
 		}
 
 		single<Retrofit>(GOOGLE_TRANSLATE_API_RETROFIT) {
-			createRetrofit(get(DEFAULT_HTTP_CLIENT), "https://translate-pa.googleapis.com/", get())
+			createRetrofit(get(DEFAULT_HTTP_CLIENT), AppConfiguration.Api.outsideUrl("translate-pa.googleapis.com/"), get())
 		}
 
 		single<Retrofit>(KLIPY_API_RETROFIT) {
-			createRetrofit(get(KLIPY_HTTP_CLIENT), "https://api.klipy.com/api/v1/YOUR_KLIPY_API_KEY/", get())
+			createRetrofit(get(KLIPY_HTTP_CLIENT), AppConfiguration.Api.outsideUrl("api.klipy.com/api/v1/YOUR_KLIPY_API_KEY/"), get())
 		}
 
 		single<Retrofit>(MINI_APPS_RETROFIT) {

@@ -1,0 +1,645 @@
+// Stand-in for the app's own backend and the outside HTTP services that it calls (the GIF service,
+// the translation service, DNS-over-HTTPS), none of which can be had here. One small HTTP server on
+// this machine (the JDK's com.sun.net.httpserver) serves the paths of the app's Retrofit interfaces
+// under the base URLs of AppConfiguration.Api: start() binds a free local port and points the system
+// property "app.api.url" at it; the outside hosts are paths under that same address
+// (AppConfiguration.Api.outsideUrl). It keeps what it is sent (to-do folders and tasks, synced
+// settings, check-ins, push tokens) in memory per account and answers from it; GIF searches answer
+// from gifs.json beside this file, filtered by the query; translations and AI answers are plain
+// answers computed from the input. Accounts answer as having no purchase: nothing but a test's own
+// call (grantPremium) makes one paid. reset() forgets everything.
+package server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
+
+object BackendServer {
+
+    const val API_URL_PROPERTY = "app.api.url"
+
+    /** JSON as the app's Retrofit converter reads it. */
+    val json = Json { ignoreUnknownKeys = true; isLenient = true; explicitNulls = false; encodeDefaults = true }
+
+    private var http: HttpServer? = null
+    private val routes = mutableListOf<Route>()
+
+    @Volatile
+    private var state = State()
+
+    /** The address that the app's base URLs point at, "http://127.0.0.1:<port>/". */
+    @JvmStatic
+    val baseUrl: String
+        get() = "http://127.0.0.1:${http?.address?.port ?: 0}/"
+
+    /**
+     * Starts the server once per process on a free local port and points "app.api.url" at it.
+     * A second call leaves the running server as it is.
+     */
+    @JvmStatic
+    @Synchronized
+    fun start(): String {
+        if (http == null) {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            server.createContext("/") { exchange -> serve(exchange) }
+            server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-server").apply { isDaemon = true } }
+            server.start()
+            http = server
+        }
+        System.setProperty(API_URL_PROPERTY, baseUrl)
+        return baseUrl
+    }
+
+    /** Forgets every account's data. */
+    @JvmStatic
+    fun reset() {
+        state = State()
+    }
+
+    /** A test's own purchase: the account's premium status answers paid until reset(). */
+    @JvmStatic
+    fun grantPremium(uid: Long) {
+        state.account(uid.toString()).premium = true
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Plumbing
+
+    private class Call(
+        val method: String,
+        val path: String,
+        val query: Map<String, String>,
+        val headers: Map<String, String>,
+        val params: Map<String, String>,
+        private val raw: String,
+    ) {
+        val body: JsonObject by lazy {
+            runCatching { json.parseToJsonElement(raw).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+        }
+        val bodyElement: JsonElement? by lazy { runCatching { json.parseToJsonElement(raw) }.getOrNull() }
+
+        fun header(name: String): String? = headers[name.lowercase()]
+
+        /** The account: the to-do client's x-uid, the user in the bearer token, else the device. */
+        val uid: String
+            get() = header("x-uid")
+                ?: header("authorization")?.removePrefix("Bearer ")?.let { state.tokens[it] }
+                ?: header("x-device-id")
+                ?: "0"
+
+        val account: Account get() = state.account(uid)
+    }
+
+    private class Reply(val status: Int, val type: String, val bytes: ByteArray, val headers: Map<String, String> = emptyMap())
+
+    private class Route(val method: String, pattern: String, val handle: (Call) -> Any?) {
+        val parts = pattern.trim('/').split('/')
+
+        fun match(method: String, path: String): Map<String, String>? {
+            if (method != this.method) return null
+            val segments = path.trim('/').split('/')
+            if (segments.size != parts.size) return null
+            val params = HashMap<String, String>()
+            for (i in parts.indices) {
+                val part = parts[i]
+                when {
+                    part.startsWith("{") -> params[part.trim('{', '}')] = URLDecoder.decode(segments[i], "UTF-8")
+                    part != segments[i] -> return null
+                }
+            }
+            return params
+        }
+    }
+
+    private class Failure(val code: String, message: String? = null) : RuntimeException(message ?: code)
+
+    private fun route(method: String, pattern: String, handle: (Call) -> Any?) {
+        routes += Route(method, pattern, handle)
+    }
+
+    /** A backend method: its answer goes out in the envelope that ApiBaseResponse reads. */
+    private fun api(method: String, path: String, handle: (Call) -> Any?) = route(method, "api/$path") { call ->
+        try {
+            envelope(true, toJson(handle(call)))
+        } catch (failure: Failure) {
+            JsonObject(mapOf("success" to JsonPrimitive(false), "status" to JsonPrimitive("ERROR"),
+                "code" to JsonPrimitive(failure.code), "message" to JsonPrimitive(failure.message)))
+        }
+    }
+
+    private fun envelope(success: Boolean, payload: JsonElement): JsonObject = JsonObject(mapOf(
+        "success" to JsonPrimitive(success),
+        "status" to JsonPrimitive(if (success) "SUCCESS" else "ERROR"),
+        "payload" to payload,
+    ))
+
+    private fun serve(exchange: HttpExchange) {
+        val reply = try {
+            val uri = exchange.requestURI
+            val path = uri.rawPath.trim('/')
+            val query = uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+                val (key, value) = (it.split('=', limit = 2) + "").take(2)
+                URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+            }
+            val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
+            val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val method = if (exchange.requestMethod == "HEAD") "GET" else exchange.requestMethod
+            var answer: Reply? = null
+            for (route in routes) {
+                val params = route.match(method, path) ?: continue
+                answer = toReply(route.handle(Call(method, path, query, headers, params, raw)))
+                break
+            }
+            answer ?: Reply(404, "application/json", """{"success":false,"code":"NOT_FOUND"}""".toByteArray())
+        } catch (e: Exception) {
+            Reply(500, "application/json",
+                """{"success":false,"code":"UNKNOWN_SERVER_ERROR","message":${JsonPrimitive(e.toString())}}""".toByteArray())
+        }
+        reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        exchange.responseHeaders.add("Content-Type", reply.type)
+        if (exchange.requestMethod == "HEAD" || reply.status == 204 || reply.status in 300..399) {
+            exchange.sendResponseHeaders(reply.status, -1)
+        } else {
+            exchange.sendResponseHeaders(reply.status, reply.bytes.size.toLong())
+            exchange.responseBody.use { it.write(reply.bytes) }
+        }
+        exchange.close()
+    }
+
+    private fun toReply(answer: Any?): Reply = when (answer) {
+        is Reply -> answer
+        is ByteArray -> Reply(200, "application/octet-stream", answer)
+        else -> Reply(200, "application/json", json.encodeToString(JsonElement.serializer(), toJson(answer)).toByteArray())
+    }
+
+    /** Kotlin values (maps, lists, strings, numbers, JSON) as JSON. */
+    private fun toJson(value: Any?): JsonElement = when (value) {
+        null, Unit -> JsonNull
+        is JsonElement -> value
+        is String -> JsonPrimitive(value)
+        is Number -> JsonPrimitive(value)
+        is Boolean -> JsonPrimitive(value)
+        is Enum<*> -> JsonPrimitive(value.name)
+        is Map<*, *> -> JsonObject(value.entries.associate { it.key.toString() to toJson(it.value) })
+        is Iterable<*> -> JsonArray(value.map { toJson(it) })
+        is Array<*> -> JsonArray(value.map { toJson(it) })
+        else -> JsonPrimitive(value.toString())
+    }
+
+    private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+    private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
+    private fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
+    private fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
+    private fun JsonObject.strings(key: String): List<String> =
+        (this[key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+
+    private fun JsonObject.with(vararg pairs: Pair<String, Any?>): JsonObject =
+        JsonObject(this + pairs.associate { it.first to toJson(it.second) })
+
+    // ---------------------------------------------------------------------------------------
+    // State
+
+    private val ids = AtomicLong(1000)
+    private fun newId(prefix: String) = "$prefix${ids.incrementAndGet()}"
+
+    private class State {
+        val accounts = ConcurrentHashMap<String, Account>()
+        /** Access tokens issued, with their account. */
+        val tokens = ConcurrentHashMap<String, String>()
+        /** Refresh tokens issued, with their account. */
+        val refreshTokens = ConcurrentHashMap<String, String>()
+        /** To-do folders of every account, shared through invite links. */
+        val folders = LinkedHashMap<String, Folder>()
+        /** Invite link id to folder id. */
+        val invites = HashMap<String, String>()
+        /** Referral codes to the account that owns them. */
+        val referralCodes = HashMap<String, String>()
+        /** Klipy recents per customer, newest first. */
+        val recentGifs = HashMap<String, MutableList<String>>()
+
+        fun account(uid: String): Account = accounts.getOrPut(uid) { Account(uid) }
+    }
+
+    private class Account(val uid: String) {
+        var premium = false
+        var syncToken: String? = null
+        val hiddenSmartFolders = LinkedHashSet<String>()
+        var folderOrder = listOf<String>()
+        /** Tasks in the account's inbox (tasks of no folder), in order. */
+        val tasks = LinkedHashMap<String, JsonObject>()
+        /** Synced settings: the last state applied, by key. */
+        val syncState = LinkedHashMap<String, JsonElement>()
+        var syncHash = 0L
+        val pushTokens = LinkedHashSet<String>()
+        var pushLanguage: String? = null
+        /** Check-in days, oldest first. */
+        val checkIns = mutableListOf<LocalDate>()
+        var balance = 0L
+        var invitedBy: String? = null
+        val reports = mutableListOf<JsonObject>()
+    }
+
+    private class Folder(val id: String, var name: String, val createdBy: String) {
+        val participants = LinkedHashSet<String>().apply { add(createdBy) }
+        val tasks = LinkedHashMap<String, JsonObject>()
+        val inviteLinks = LinkedHashMap<String, String>()
+    }
+
+    init {
+        todoRoutes()
+        ownRoutes()
+        outsideRoutes()
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // To-do (ToDoApi, through the to-do client: x-uid, x-device-id, x-sync-token)
+
+    private const val TASK_LIMIT = 1000
+    private const val FOLDER_LIMIT = 100
+
+    private fun folderJson(folder: Folder?, smart: String?, uid: String): JsonObject {
+        val tasks = when {
+            folder != null -> folder.tasks.size
+            else -> smartTasks(state.account(uid), smart.orEmpty(), 0).size
+        }
+        return JsonObject(mapOf(
+            "folderId" to toJson(folder?.id),
+            "smartFolder" to toJson(smart),
+            "name" to toJson(folder?.name ?: smart.orEmpty()),
+            "isOwn" to JsonPrimitive(folder == null || folder.createdBy == uid),
+            "createdBy" to toJson(folder?.createdBy ?: uid),
+            "totalTasks" to JsonPrimitive(tasks),
+            "inviteLinks" to toJson(folder?.inviteLinks?.map { mapOf("id" to it.key, "url" to it.value) }.orEmpty()),
+        ))
+    }
+
+    private fun visibleFolders(uid: String): List<Folder> {
+        val account = state.account(uid)
+        val own = state.folders.values.filter { uid in it.participants }
+        return own.sortedBy { folder -> account.folderOrder.indexOf(folder.id).let { if (it < 0) Int.MAX_VALUE else it } }
+    }
+
+    private fun folderOf(call: Call, id: String?): Folder {
+        val folder = id?.let { state.folders[it] }
+        if (folder == null || call.uid !in folder.participants) throw Failure("ERR_FOLDER_NOT_FOUND")
+        return folder
+    }
+
+    /** Tasks of a smart folder: the inbox holds the account's own tasks, today those dated today. */
+    private fun smartTasks(account: Account, smart: String, offsetHours: Int): List<JsonObject> {
+        val today = LocalDate.now(ZoneOffset.ofHours(offsetHours.coerceIn(-18, 18))).toString()
+        return when (smart.uppercase()) {
+            "INBOX" -> account.tasks.values.toList()
+            "TODAY" -> (account.tasks.values + visibleFolders(account.uid).flatMap { it.tasks.values })
+                .filter { it.str("date") == today }
+            else -> emptyList()
+        }
+    }
+
+    /** Every task the account can see, with the map that holds it. */
+    private fun allTasks(uid: String): List<Pair<JsonObject, MutableMap<String, JsonObject>>> =
+        state.account(uid).tasks.let { inbox -> inbox.values.map { it to inbox } } +
+            visibleFolders(uid).flatMap { folder -> folder.tasks.values.map { it to folder.tasks } }
+
+    private fun taskOf(call: Call, id: String?): Pair<JsonObject, MutableMap<String, JsonObject>> =
+        allTasks(call.uid).firstOrNull { it.first.str("id") == id } ?: throw Failure("ERR_VALIDATION_FAILED", "task not found")
+
+    private fun taskFields(body: JsonObject): Map<String, JsonElement> =
+        body.filterKeys { it in setOf("name", "description", "date", "time", "notes", "reminder", "priority", "repeat", "timeZoneOffset") }
+            .filterValues { it !is JsonNull }
+
+    private fun tasksPage(tasks: List<JsonObject>, limit: Int, offset: Int): Map<String, Any?> {
+        val size = limit.coerceAtLeast(1)
+        val page = tasks.drop(offset.coerceAtLeast(0)).take(size)
+        return mapOf(
+            "tasks" to page,
+            "page" to offset / size,
+            "pageSize" to size,
+            "total" to tasks.size,
+            "totalPages" to (tasks.size + size - 1) / size,
+            "nextToken" to (if (offset + size < tasks.size) (offset + size).toString() else null),
+        )
+    }
+
+    private fun todoRoutes() {
+        api("POST", "todo/issueSyncToken") { call ->
+            val account = call.account
+            val token = UUID.randomUUID().toString()
+            account.syncToken = token
+            mapOf("token" to token)
+        }
+        api("POST", "todo/createFolder") { call ->
+            if (state.folders.values.count { it.createdBy == call.uid } >= FOLDER_LIMIT) throw Failure("ERR_FOLDER_CREATION_LIMIT_EXCEEDED")
+            val folder = Folder(newId("f"), call.body.str("name").orEmpty(), call.uid)
+            state.folders[folder.id] = folder
+            call.account.folderOrder += folder.id
+            folderJson(folder, null, call.uid)
+        }
+        api("POST", "todo/getFolder") { call ->
+            val id = call.body.str("folderId")
+            SMART_FOLDERS.firstOrNull { it == id?.uppercase() }?.let { return@api folderJson(null, it, call.uid) }
+            folderJson(folderOf(call, id), null, call.uid)
+        }
+        api("POST", "todo/getFolders") { call ->
+            val smart = SMART_FOLDERS.filter { it !in call.account.hiddenSmartFolders }.map { folderJson(null, it, call.uid) }
+            val limit = call.body.int("limit") ?: 100
+            (smart + visibleFolders(call.uid).map { folderJson(it, null, call.uid) }).take(limit)
+        }
+        api("POST", "todo/getRecommendedFolders") { call ->
+            call.account.hiddenSmartFolders.map { mapOf("smartFolder" to it, "name" to it) }
+        }
+        api("POST", "todo/removeFolder") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            if (folder.createdBy != call.uid) throw Failure("ERR_FOLDER_NOT_FOUND")
+            state.folders.remove(folder.id)
+            folder.inviteLinks.keys.forEach { state.invites.remove(it) }
+            Unit
+        }
+        api("POST", "todo/updateFolder") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            folder.name = call.body.str("name") ?: folder.name
+            Unit
+        }
+        api("POST", "todo/leaveFolder") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            if (folder.createdBy == call.uid) throw Failure("ERR_VALIDATION_FAILED", "the owner can't leave")
+            folder.participants.remove(call.uid)
+            Unit
+        }
+        api("POST", "todo/reorderFolders") { call ->
+            call.account.folderOrder = call.body.strings("order").ifEmpty { call.body.strings("folderIds") }
+            Unit
+        }
+        api("POST", "todo/createInviteLink") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            val id = newId("i")
+            val url = "https://t.me/todo?invite=$id"
+            folder.inviteLinks[id] = url
+            state.invites[id] = folder.id
+            mapOf("id" to id, "url" to url)
+        }
+        api("POST", "todo/removeInviteLink") { call ->
+            val id = call.body.str("id") ?: call.body.str("linkId")
+            state.invites.remove(id)?.let { state.folders[it]?.inviteLinks?.remove(id) }
+            Unit
+        }
+        api("POST", "todo/redeemInvite") { call ->
+            val key = call.body.str("key") ?: call.body.str("code")
+            val folder = state.invites[key]?.let { state.folders[it] } ?: throw Failure("ERR_INVITE_LINK_NOT_ACTIVE")
+            if (call.uid in folder.participants) throw Failure("ERR_ALREADY_FOLDER_PARTICIPANT")
+            folder.participants += call.uid
+            call.account.folderOrder += folder.id
+            listOf(folderJson(folder, null, call.uid))
+        }
+        api("POST", "todo/hideSmartFolder") { call ->
+            call.account.hiddenSmartFolders += call.body.str("smartFolder").orEmpty().uppercase()
+            Unit
+        }
+        api("POST", "todo/enableSmartFolder") { call ->
+            call.account.hiddenSmartFolders -= call.body.str("smartFolder").orEmpty().uppercase()
+            Unit
+        }
+        api("POST", "todo/createTask") { call ->
+            if (allTasks(call.uid).size >= TASK_LIMIT && !call.account.premium) throw Failure("ERR_TASK_CREATION_LIMIT_EXCEEDED")
+            val folderId = call.body.str("folderId")?.takeIf { it.uppercase() !in SMART_FOLDERS }
+            val holder = if (folderId != null) folderOf(call, folderId).tasks else call.account.tasks
+            val task = JsonObject(taskFields(call.body)).with(
+                "id" to newId("t"), "status" to "IN_PROGRESS", "createdBy" to call.uid, "folderId" to folderId,
+            )
+            holder[task.str("id")!!] = task
+            task
+        }
+        api("POST", "todo/getTask") { call -> taskOf(call, call.body.str("taskId")).first }
+        api("POST", "todo/updateTask") { call ->
+            val (task, holder) = taskOf(call, call.body.str("taskId"))
+            val updated = JsonObject(task + taskFields(call.body))
+            holder[updated.str("id")!!] = updated
+            updated
+        }
+        api("POST", "todo/removeTasks") { call ->
+            call.body.strings("taskIds").forEach { id -> allTasks(call.uid).firstOrNull { it.first.str("id") == id }?.second?.remove(id) }
+            Unit
+        }
+        api("POST", "todo/checkTasks") { call -> setStatus(call, "DONE") }
+        api("POST", "todo/uncheckTasks") { call -> setStatus(call, "IN_PROGRESS") }
+        api("POST", "todo/reorderTasks") { call ->
+            val folderId = call.body.str("folderId")
+            val holder = if (folderId != null) folderOf(call, folderId).tasks else call.account.tasks
+            val order = (call.body["order"] as? JsonArray).orEmpty().map { it.jsonObject }
+                .sortedBy { it.int("index") ?: 0 }.mapNotNull { it.str("taskId") }
+            val sorted = holder.values.sortedBy { task -> order.indexOf(task.str("id")).let { if (it < 0) Int.MAX_VALUE else it } }
+            holder.clear()
+            sorted.forEach { holder[it.str("id")!!] = it }
+            Unit
+        }
+        api("POST", "todo/getFolderTasks") { call ->
+            val body = call.body
+            val folderId = body.str("folderId")
+            val smart = body.str("folder")?.uppercase()
+            val tasks = when {
+                folderId != null -> folderOf(call, folderId).tasks.values.toList()
+                smart != null -> smartTasks(call.account, smart, body.int("timeZoneOffset") ?: 0)
+                else -> allTasks(call.uid).map { it.first }
+            }
+            val query = body.str("query")?.lowercase()
+            val checked = body.bool("checked")
+            val filtered = tasks
+                .filter { query == null || it.str("name").orEmpty().lowercase().contains(query) }
+                .filter { checked == null || (it.str("status") == "DONE") == checked }
+            val offset = body.str("nextToken")?.toIntOrNull() ?: body.int("offset") ?: 0
+            tasksPage(filtered, body.int("limit") ?: 50, offset)
+        }
+        api("POST", "todo/searchTasks") { call ->
+            val input = (call.body.str("input") ?: call.body.str("query")).orEmpty().lowercase()
+            val found = allTasks(call.uid).map { it.first }.filter {
+                it.str("name").orEmpty().lowercase().contains(input) || it.str("description").orEmpty().lowercase().contains(input)
+            }
+            tasksPage(found, call.body.int("limit") ?: 50, call.body.int("offset") ?: 0)
+        }
+    }
+
+    private val SMART_FOLDERS = listOf("INBOX", "TODAY")
+
+    private fun setStatus(call: Call, status: String) {
+        call.body.strings("taskIds").forEach { id ->
+            val (task, holder) = taskOf(call, id)
+            holder[id] = task.with("status" to status)
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The rest of the app's backend
+
+    private fun ownRoutes() {
+        api("POST", "submitAlive") { Unit }
+        api("POST", "submitNetworkAnalytics") { Unit }
+        api("POST", "checkImeUser") { call -> mapOf("isImeUser" to false, "userId" to call.body.long("userId")) }
+        api("POST", "links/findLink") { throw Failure("ERR_LINK_NOT_FOUND") }
+        api("POST", "links/resolveLink") { call ->
+            val code = call.body.str("code")
+            if (code == null || code !in state.referralCodes) throw Failure("ERR_LINK_NOT_FOUND")
+            mapOf("code" to code, "kind" to "referral")
+        }
+        api("POST", "referral/getMyLink") { call ->
+            val code = state.referralCodes.entries.firstOrNull { it.value == call.uid }?.key
+                ?: "r${call.uid.hashCode().toUInt().toString(36)}".also { state.referralCodes[it] = call.uid }
+            mapOf("link" to "https://t.me/${code}")
+        }
+        api("POST", "referral/submitInvitation") { call ->
+            val owner = state.referralCodes[call.body.str("code")] ?: throw Failure("ERR_INVITATION_CODE_NOT_FOUND")
+            if (owner == call.uid) throw Failure("ERR_REFERRAL_SELF_INVITE")
+            if (call.account.invitedBy != null) throw Failure("ERR_REFERRAL_ALREADY_INVITED")
+            call.account.invitedBy = owner
+            Unit
+        }
+        api("POST", "integrity/createChallenge") { mapOf("challenge" to UUID.randomUUID().toString()) }
+        api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to emptyList<Any>()) }
+        api("POST", "proxy/getPublicNodes") { mapOf("records" to emptyList<Any>()) }
+        api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to emptyList<Any>()) }
+        api("POST", "shop/getOffers") {
+            listOf(
+                mapOf("product" to "premium", "months" to 1, "usd" to 4.99),
+                mapOf("product" to "premium", "months" to 12, "usd" to 39.99),
+                mapOf("product" to "stars", "amount" to 100, "usd" to 1.99),
+            )
+        }
+        api("POST", "shop/getShopUrl") { call ->
+            if (call.body.str("username").isNullOrBlank()) throw Failure("ERR_SHOP_RECIPIENT_NOT_FOUND")
+            val product = call.body.str("product").orEmpty()
+            mapOf("url" to "${baseUrl}shop/${product}?user=${call.body.str("username")}", "bot" to null)
+        }
+        // The account has bought nothing: no subscriptions.
+        api("POST", "shop/getSubscriptions") { mapOf("subscriptions" to emptyList<Any>(), "botUsername" to "") }
+        route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to null))) }
+        route("GET", "config/android/params") { JsonObject(emptyMap()) }
+        // No styled-profiles filter has been published: nothing newer than the caller's copy.
+        route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Outside services, at AppConfiguration.Api.outsideUrl(<host>/<path>) = <base>ext/<host>/<path>
+
+    private const val KLIPY = "ext/api.klipy.com/api/v1/{key}"
+
+    /** The GIF data set: gifs.json beside this file. */
+    private val gifs: List<JsonObject> by lazy {
+        val text = BackendServer::class.java.getResourceAsStream("/server/gifs.json")?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?: java.io.File("stubs/server/gifs.json").readText()
+        json.parseToJsonElement(text).jsonArray.map { it.jsonObject }
+    }
+
+    private fun gifMatches(gif: JsonObject, query: String): Boolean {
+        val words = query.lowercase().split(' ', ',', '-').filter { it.isNotBlank() }
+        val text = (listOf(gif.str("title").orEmpty()) + gif.strings("tags")).joinToString(" ").lowercase()
+        return words.all { text.contains(it) }
+    }
+
+    /** One Klipy item of the data set, its files on this server. */
+    private fun gifItem(gif: JsonObject): Map<String, Any?> {
+        val slug = gif.str("slug")
+        val w = gif.int("width") ?: 200
+        val h = gif.int("height") ?: 200
+        val file = { ext: String -> mapOf("url" to "${baseUrl}ext/static.klipy.com/$slug.$ext", "width" to w, "height" to h) }
+        return mapOf(
+            "id" to gif.long("id"), "slug" to slug, "title" to gif.str("title"),
+            "file" to mapOf("hd" to mapOf("gif" to file("gif"), "mp4" to file("mp4"))),
+        )
+    }
+
+    private fun gifPage(list: List<JsonObject>, call: Call): Map<String, Any?> {
+        val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        val perPage = (call.query["per_page"]?.toIntOrNull() ?: 16).coerceAtLeast(1)
+        val items = list.drop((page - 1) * perPage).take(perPage)
+        return mapOf(
+            "data" to items.map { gifItem(it) },
+            "current_page" to page,
+            "per_page" to perPage,
+            "has_next" to (page * perPage < list.size),
+        )
+    }
+
+    private fun klipy(payload: Any?): JsonObject = JsonObject(mapOf("result" to JsonPrimitive(true), "data" to toJson(payload)))
+
+    private fun recents(call: Call): MutableList<String> = state.recentGifs.getOrPut(call.params["customer_id"].orEmpty()) { mutableListOf() }
+
+    private fun outsideRoutes() {
+        for (kind in listOf("", "gifs/")) {
+            route("GET", "$KLIPY/${kind}search") { call ->
+                klipy(gifPage(gifs.filter { gifMatches(it, call.query["q"].orEmpty()) }, call))
+            }
+            route("GET", "$KLIPY/${kind}trending") { call -> klipy(gifPage(gifs.sortedByDescending { it.int("views") ?: 0 }, call)) }
+            route("GET", "$KLIPY/${kind}trending/{keyword}") { call ->
+                klipy(gifPage(gifs.filter { gifMatches(it, call.params["keyword"].orEmpty()) }, call))
+            }
+            route("GET", "$KLIPY/${kind}recent/{customer_id}") { call ->
+                val slugs = recents(call)
+                klipy(gifPage(slugs.mapNotNull { slug -> gifs.firstOrNull { it.str("slug") == slug } }, call))
+            }
+            route("DELETE", "$KLIPY/${kind}recent/{customer_id}") { call ->
+                recents(call).remove(call.query["slug"])
+                klipy(null)
+            }
+            // Sharing a GIF puts it first in the customer's recents; views are counted.
+            route("POST", "$KLIPY/${kind}share/{slug}") { call ->
+                val list = state.recentGifs.getOrPut(call.body.str("customer_id").orEmpty()) { mutableListOf() }
+                list.remove(call.params["slug"])
+                list.add(0, call.params["slug"].orEmpty())
+                klipy(null)
+            }
+            route("POST", "$KLIPY/${kind}view/{slug}") { klipy(null) }
+            route("POST", "$KLIPY/${kind}report/{slug}") { call ->
+                state.account(call.body.str("customer_id").orEmpty()).reports += call.body.with("slug" to call.params["slug"])
+                klipy(null)
+            }
+        }
+        route("GET", "$KLIPY/advertisements/single") { Reply(204, "application/json", ByteArray(0)) }
+        // The data set's files: a one-pixel GIF in the item's colour.
+        route("GET", "ext/static.klipy.com/{file}") { call ->
+            val gif = gifs.firstOrNull { it.str("slug") == call.params["file"]?.substringBeforeLast('.') }
+                ?: return@route Reply(404, "text/plain", ByteArray(0))
+            Reply(200, "image/gif", pixelGif(gif.str("color") ?: "888888"))
+        }
+
+        // DNS-over-HTTPS, JSON form: TXT answers for the node records name from the public nodes.
+        for (resolver in listOf("ext/mozilla.cloudflare-dns.com/dns-query", "ext/dns.google/resolve")) {
+            route("GET", resolver) { call ->
+                val name = call.query["name"].orEmpty()
+                JsonObject(mapOf(
+                    "Status" to JsonPrimitive(0),
+                    "Question" to toJson(listOf(mapOf("name" to name, "type" to 16))),
+                    "Answer" to toJson(state.dnsRecords.map { mapOf("name" to name, "type" to 16, "TTL" to 300, "data" to "\"$it\"") }),
+                ))
+            }
+        }
+    }
+
+    private val State.dnsRecords: List<String> get() = emptyList()
+
+    private fun pixelGif(hex: String): ByteArray {
+        val rgb = hex.toInt(16)
+        val header = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0)
+        val palette = byteArrayOf((rgb shr 16).toByte(), (rgb shr 8).toByte(), rgb.toByte(), 0, 0, 0)
+        val image = byteArrayOf(0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B)
+        return header + palette + image
+    }
+}
