@@ -194,7 +194,9 @@ object BackendServer {
 
     /** Kotlin values (maps, lists, strings, numbers, JSON) as JSON. */
     private fun toJson(value: Any?): JsonElement = when (value) {
-        null, Unit -> JsonNull
+        null -> JsonNull
+        // A Unit payload: the converter reads Unit from an empty object.
+        Unit -> JsonObject(emptyMap())
         is JsonElement -> value
         is String -> JsonPrimitive(value)
         is Number -> JsonPrimitive(value)
@@ -234,6 +236,8 @@ object BackendServer {
         val invites = HashMap<String, String>()
         /** Referral codes to the account that owns them. */
         val referralCodes = HashMap<String, String>()
+        /** Signed public node records; no node operates here, so none. */
+        val nodeRecords = mutableListOf<String>()
         /** Klipy recents per customer, newest first. */
         val recentGifs = HashMap<String, MutableList<String>>()
 
@@ -252,9 +256,18 @@ object BackendServer {
         var syncHash = 0L
         val pushTokens = LinkedHashSet<String>()
         var pushLanguage: String? = null
-        /** Check-in days, oldest first. */
-        val checkIns = mutableListOf<LocalDate>()
+        /** Daily check-in: the day of the cycle, its views, the last day completed. */
+        var checkInDay = 1
+        var viewsToday = 0
+        var viewsDate: LocalDate? = null
+        var lastCompleted: LocalDate? = null
+        var nextViewAt = 0L
+        var dayShift = 0L
+        var specialReward: Int? = null
+        var specialClaimed = false
+        /** Rewards earned: check-in days, special rewards, AI credits. */
         var balance = 0L
+        var aiCredits = 0.0
         var invitedBy: String? = null
         val reports = mutableListOf<JsonObject>()
     }
@@ -268,6 +281,9 @@ object BackendServer {
     init {
         todoRoutes()
         ownRoutes()
+        accountRoutes()
+        checkInRoutes()
+        aiRoutes()
         outsideRoutes()
     }
 
@@ -514,7 +530,7 @@ object BackendServer {
         }
         api("POST", "integrity/createChallenge") { mapOf("challenge" to UUID.randomUUID().toString()) }
         api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to emptyList<Any>()) }
-        api("POST", "proxy/getPublicNodes") { mapOf("records" to emptyList<Any>()) }
+        api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords) }
         api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to emptyList<Any>()) }
         api("POST", "shop/getOffers") {
             listOf(
@@ -534,6 +550,294 @@ object BackendServer {
         route("GET", "config/android/params") { JsonObject(emptyMap()) }
         // No styled-profiles filter has been published: nothing newer than the caller's copy.
         route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Accounts: sign-in tokens, push tokens, synced settings, premium (no purchase)
+
+    private fun issueTokens(uid: String): Map<String, Any?> {
+        val access = "a." + UUID.randomUUID()
+        val refresh = "r." + UUID.randomUUID()
+        state.tokens[access] = uid
+        state.refreshTokens[refresh] = uid
+        return mapOf("accessToken" to access, "refreshToken" to refresh, "expiresIn" to 3600)
+    }
+
+    private fun premiumStatus(account: Account): Map<String, Any?> =
+        if (account.premium) mapOf("tier" to "premium", "active" to true, "until" to LocalDate.now().plusMonths(1).toString(), "isGift" to false, "platform" to "test")
+        else mapOf("tier" to null, "active" to false, "until" to null, "isGift" to null, "platform" to null)
+
+    private fun accountRoutes() {
+        api("POST", "auth/issueTokens") { call -> issueTokens(call.body.str("userId") ?: call.uid) }
+        api("POST", "authenticateInline") { call ->
+            val uid = call.body.str("inlineData") ?: throw Failure("ERR_INLINE_AUTH_NOT_FOUND")
+            issueTokens(uid)
+        }
+        api("POST", "auth/refreshTokens") { call ->
+            val uid = state.refreshTokens.remove(call.body.str("refreshToken")) ?: throw Failure("ERR_REFRESH_TOKEN_NOT_FOUND")
+            issueTokens(uid)
+        }
+
+        api("POST", "issuePushAllowanceToken") { call -> mapOf("token" to "p." + call.uid + "." + UUID.randomUUID()) }
+        api("POST", "push/registerAnonymous") { call ->
+            call.body.str("token")?.let { call.account.pushTokens += it }
+            Unit
+        }
+        api("POST", "notification/synchronizePushToken") { call ->
+            val token = call.body.str("token") ?: throw Failure("ERR_VALIDATION_FAILED")
+            call.account.pushTokens += token
+            Unit
+        }
+        api("POST", "notification/rotatePushToken") { call ->
+            val old = call.body.str("oldToken")
+            if (old != null && old !in call.account.pushTokens) throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
+            call.account.pushTokens -= old.orEmpty()
+            call.body.str("newToken")?.let { call.account.pushTokens += it }
+            Unit
+        }
+        api("POST", "notification/setLanguage") { call ->
+            call.account.pushLanguage = call.body.str("language") ?: call.body.str("languageCode")
+            Unit
+        }
+        api("POST", "deletePushToken") { call ->
+            if (!call.account.pushTokens.remove(call.body.str("token").orEmpty())) throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
+            Unit
+        }
+
+        // Settings sync: the client's state is kept with a hash; a stale hash can't overwrite it.
+        api("POST", "sync/getState") { call ->
+            val account = call.account
+            val hash = account.syncHash.takeIf { account.syncState.isNotEmpty() }?.toString()
+            if (hash != null && call.body.str("hash") != hash) mapOf("hash" to hash, "modified" to true, "data" to JsonObject(account.syncState))
+            else mapOf("hash" to hash, "modified" to false, "data" to null)
+        }
+        api("POST", "sync/applyState") { call ->
+            val account = call.account
+            val known = call.body.str("hash").orEmpty()
+            if (account.syncState.isNotEmpty() && known != account.syncHash.toString()) throw Failure("ERR_STATE_HAS_BEEN_MODIFIED")
+            (call.body["state"] as? JsonObject)?.forEach { (key, value) -> if (value !is JsonNull) account.syncState[key] = value }
+            account.syncHash = ids.incrementAndGet()
+            mapOf("hash" to account.syncHash.toString())
+        }
+        api("POST", "sync/clear") { call ->
+            call.account.syncState.clear()
+            Unit
+        }
+
+        // Premium: every account has bought nothing; the store that would confirm a purchase is not here.
+        api("POST", "premium/getSubscriptionStatus") { call -> premiumStatus(call.account) }
+        api("POST", "premium/getUserSubscriptionStatus") { call -> premiumStatus(state.account(call.body.str("userId").orEmpty())) }
+        api("POST", "premium/submitSubscription") { mapOf("success" to false) }
+        api("POST", "premium/submitGift") { mapOf("success" to false) }
+        api("POST", "premium/initiateRefund") { mapOf("success" to false) }
+        api("POST", "premium/claimDemoPremium") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
+        api("POST", "premium/claimDemoPremiumWebhook") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
+        api("POST", "premium/getPurchaseOptions") {
+            mapOf("options" to listOf(
+                mapOf("duration" to "P1M", "days" to 30, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1m"), "gift" to null))),
+                mapOf("duration" to "P1Y", "days" to 365, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1y"), "gift" to null))),
+            ))
+        }
+        api("POST", "premium/getWelcomePurchaseOption") {
+            mapOf("duration" to "P1M", "days" to 30, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1m"), "gift" to null)))
+        }
+
+        // AI credits: earned by viewing ads; a store purchase is not confirmed here.
+        api("POST", "ai/credits/getBalance") { call -> mapOf("balance" to call.account.aiCredits) }
+        api("POST", "ai/credits/submitAdViewed") { call ->
+            if (call.body.bool("completed") == true) call.account.aiCredits += AD_CREDITS
+            Unit
+        }
+        api("POST", "ai/credits/getAdsStatus") { call -> mapOf("available" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
+        api("POST", "ai/credits/getEconomy") { mapOf("premiumDailyFreeCredits" to 0, "adCredits" to AD_CREDITS) }
+        api("POST", "ai/credits/getPurchaseOptions") { mapOf("options" to emptyList<Any>()) }
+        api("POST", "ai/credits/getAltPayment") { mapOf("botId" to null, "botUsername" to null, "command" to null) }
+        api("POST", "ai/credits/googlePlay/submitPurchase") { throw Failure("ERR_PLAY_PURCHASE_TOKEN_ALREADY_USED") }
+    }
+
+    private const val AD_CREDITS = 1.0
+
+    // ---------------------------------------------------------------------------------------
+    // Daily check-in: a cycle of MAX_DAY days; each day is done after ADS_PER_DAY ad views, a
+    // missed day starts the cycle over, a finished cycle lets the special reward be rolled.
+
+    private const val MAX_DAY = 7
+    private const val ADS_PER_DAY = 2
+    private const val COOLDOWN_SECONDS = 30L
+
+    private val REWARDS = (1..MAX_DAY).map { day ->
+        mapOf("name" to "Day $day", "type" to "stars", "value" to day * 10, "rewardIconStickerIndex" to day - 1,
+            "rewardMiniIconEmojiIndex" to day - 1, "bgRadGradientColours" to listOf("#FFD54F", "#FF8F00"))
+    }
+    private val SPECIAL_REWARDS = listOf(100, 150, 250).map { value ->
+        mapOf("name" to "Special $value", "type" to "stars", "value" to value, "rewardIconStickerIndex" to MAX_DAY,
+            "rewardMiniIconEmojiIndex" to MAX_DAY, "bgRadGradientColours" to listOf("#B388FF", "#6200EA"))
+    }
+
+    private fun Account.today(): LocalDate = LocalDate.now(ZoneOffset.UTC).plusDays(dayShift)
+
+    /** Moves the account's cycle to today: a new day starts its views; a missed day breaks the streak. */
+    private fun Account.rollDay(): Boolean {
+        val today = today()
+        if (viewsDate == today) return false
+        val last = lastCompleted
+        val broken = last != null && last.isBefore(today.minusDays(1))
+        when {
+            broken -> { checkInDay = 1; specialReward = null; specialClaimed = false }
+            last == today.minusDays(1) && viewsDate == last -> {
+                checkInDay = if (checkInDay >= MAX_DAY) 1 else checkInDay + 1
+                if (checkInDay == 1) { specialReward = null; specialClaimed = false }
+            }
+        }
+        viewsToday = 0
+        viewsDate = today
+        return broken
+    }
+
+    private fun checkInStatus(account: Account): Map<String, Any?> {
+        val broken = account.rollDay()
+        val seconds = ((account.nextViewAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0)
+        return mapOf(
+            "dailyCheckinStatus" to mapOf(
+                "currentDay" to account.checkInDay, "maxDay" to MAX_DAY,
+                "adsTodayRequired" to ADS_PER_DAY, "adsTodayWatched" to account.viewsToday,
+                "secondsUntilNextView" to (if (account.viewsToday >= ADS_PER_DAY) 0 else seconds),
+                "nextExpectedAdType" to (if (account.viewsToday >= ADS_PER_DAY) null else if (account.viewsToday % 2 == 0) "rewarded" else "interstitial"),
+                "isStreakBroken" to broken,
+            ),
+            "rewardStatus" to mapOf(
+                "canRoll" to (account.checkInDay == MAX_DAY && account.viewsToday >= ADS_PER_DAY && account.specialReward == null),
+                "status" to (if (account.specialClaimed) "CLAIMED" else if (account.specialReward != null) "ROLLED" else null),
+                "currentReward" to account.specialReward?.let { SPECIAL_REWARDS[it] },
+            ),
+            "imagePacks" to mapOf("stickerPackName" to "DailyCheckIn", "emojiPackName" to "DailyCheckInEmoji"),
+        )
+    }
+
+    /** One ad view: counts towards today, and the day's reward is paid when today is done. */
+    private fun watch(call: Call, count: Int = 1, cooldown: Boolean = true): Map<String, Any?> {
+        val account = call.account
+        account.rollDay()
+        if (account.viewsToday >= ADS_PER_DAY) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
+        if (cooldown && System.currentTimeMillis() < account.nextViewAt) throw Failure("ERR_RATE_LIMIT_EXCEEDED")
+        account.viewsToday = (account.viewsToday + count).coerceAtMost(ADS_PER_DAY)
+        account.nextViewAt = System.currentTimeMillis() + COOLDOWN_SECONDS * 1000
+        if (account.viewsToday >= ADS_PER_DAY) {
+            account.lastCompleted = account.today()
+            account.balance += (REWARDS[account.checkInDay - 1]["value"] as Int)
+        }
+        return mapOf("adsTodayWatched" to account.viewsToday, "balance" to account.balance)
+    }
+
+    private fun checkInRoutes() {
+        val base = "dailyCheckin"
+        api("POST", "$base/getDailyCheckInStatusWithReward") { call -> checkInStatus(call.account) }
+        api("POST", "$base/listRewards") { REWARDS }
+        api("POST", "$base/watchAd") { call -> watch(call) }
+        api("POST", "$base/watchAdSimple") { call -> watch(call) }
+        api("POST", "$base/fakeWatchAd") { call -> watch(call, cooldown = false) }
+        api("POST", "$base/incrementCounter") { call -> watch(call, count = call.body.int("count") ?: 1, cooldown = false) }
+        api("POST", "$base/rollSpecialReward") { call ->
+            val account = call.account
+            if (checkInStatus(account)["rewardStatus"].let { (it as Map<*, *>)["canRoll"] } != true) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
+            account.specialReward = (account.balance / 10 % SPECIAL_REWARDS.size).toInt()
+            SPECIAL_REWARDS[account.specialReward!!]
+        }
+        api("POST", "$base/claimSpecialReward") { call ->
+            val account = call.account
+            val reward = account.specialReward
+            if (reward == null || account.specialClaimed) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
+            account.specialClaimed = true
+            account.balance += SPECIAL_REWARDS[reward]["value"] as Int
+            mapOf("balance" to account.balance)
+        }
+        api("POST", "$base/resetFull") { call ->
+            state.accounts[call.uid] = Account(call.uid)
+            mapOf<String, Any?>()
+        }
+        api("POST", "$base/resetCooldown") { call -> call.account.nextViewAt = 0; mapOf<String, Any?>() }
+        api("POST", "$base/setCurrentDay") { call ->
+            call.account.checkInDay = (call.body.int("day") ?: 1).coerceIn(1, MAX_DAY)
+            mapOf<String, Any?>()
+        }
+        api("POST", "$base/resetFullSpecialRewards") { call ->
+            call.account.specialReward = null
+            call.account.specialClaimed = false
+            mapOf<String, Any?>()
+        }
+        api("POST", "$base/resetTodayViews") { call -> call.account.viewsToday = 0; mapOf<String, Any?>() }
+        api("POST", "$base/simulateDayTransition") { call -> call.account.dayShift++; mapOf<String, Any?>() }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // AI chat, summaries, text-to-speech, translation: plain answers computed from the input
+    // (no served package makes them).
+
+    /** The first sentences of the texts, at most [limit] characters: a summary made from the input. */
+    private fun summarize(texts: List<String>, limit: Int = 400): String {
+        val sentences = texts.flatMap { it.split(Regex("(?<=[.!?])\\s+")) }.map { it.trim() }.filter { it.isNotEmpty() }
+        return buildString {
+            for (sentence in sentences) {
+                if (length + sentence.length > limit) break
+                if (isNotEmpty()) append(' ')
+                append(sentence)
+            }
+        }.ifEmpty { texts.joinToString(" ").take(limit) }
+    }
+
+    /** Every string found in a JSON tree, in order. */
+    private fun texts(element: JsonElement?): List<String> = when (element) {
+        is JsonPrimitive -> if (element.isString) listOf(element.content) else emptyList()
+        is JsonArray -> element.flatMap { texts(it) }
+        is JsonObject -> element.values.flatMap { texts(it) }
+        else -> emptyList()
+    }
+
+    /** A "translation": the text with the target language named, as no translator is here. */
+    private fun translate(text: String, target: String): String = "[$target] $text"
+
+    /** A silent WAV of a length that follows the text. */
+    private fun speech(text: String): ByteArray {
+        val rate = 8000
+        val samples = (rate * (0.3 + text.length * 0.06)).toInt()
+        val out = java.io.ByteArrayOutputStream()
+        fun int(v: Int, n: Int) = repeat(n) { out.write((v shr (8 * it)) and 0xFF) }
+        out.write("RIFF".toByteArray()); int(36 + samples, 4); out.write("WAVEfmt ".toByteArray())
+        int(16, 4); int(1, 2); int(1, 2); int(rate, 4); int(rate, 4); int(1, 2); int(8, 2)
+        out.write("data".toByteArray()); int(samples, 4); repeat(samples) { out.write(128) }
+        return out.toByteArray()
+    }
+
+    private fun aiRoutes() {
+        for (kind in listOf("Channel", "Chat", "UserDialog", "Message")) {
+            api("POST", "ai/summary/summarize$kind") { call -> mapOf("summary" to summarize(texts(call.body["messages"] ?: call.body))) }
+        }
+        api("POST", "ai/bot/getCommands") { emptyList<Any>() }
+        api("POST", "ai/chat/sendMessage") { call ->
+            val prompt = texts(call.body["message"] ?: call.body).lastOrNull().orEmpty()
+            mapOf("text" to "You wrote ${prompt.split(Regex("\\s+")).count { it.isNotEmpty() }} words: \"${summarize(listOf(prompt), 200)}\"")
+        }
+        api("POST", "tts/synthesize") { call ->
+            val text = call.body.str("text").orEmpty()
+            mapOf("url" to "${baseUrl}api/tts/audio/${java.net.URLEncoder.encode(text.take(500), "UTF-8")}", "durationMs" to (300 + text.length * 60))
+        }
+        route("GET", "api/tts/audio/{text}") { call -> Reply(200, "audio/wav", speech(call.params["text"].orEmpty())) }
+        api("POST", "recognition/getTranslationLanguages") { listOf("en", "ru", "de", "es", "fr", "it", "pt", "uk") }
+        // The translation service's endpoint: each text comes back marked with the target language.
+        route("POST", "ext/translate-pa.googleapis.com/v1/translateHtml") { call ->
+            val body = call.bodyElement as? JsonArray
+            val items = (body?.getOrNull(0) as? JsonArray)?.getOrNull(0) as? JsonArray
+            val target = ((body?.getOrNull(0) as? JsonArray)?.getOrNull(2) as? JsonPrimitive)?.content ?: "en"
+            JsonArray(listOf(JsonArray(items.orEmpty().map { JsonPrimitive(translate((it as JsonPrimitive).content, target)) })))
+        }
+        route("GET", "ext/translate-pa.googleapis.com/v1/translate") { call ->
+            val target = call.query["query.target_language"] ?: call.query["tl"] ?: "en"
+            val text = call.query["query.text"] ?: call.query["q"].orEmpty()
+            mapOf("translation" to translate(text, target), "sourceLanguage" to (call.query["query.source_language"] ?: "auto"))
+        }
+        api("POST", "miniApps/getMiniApps") { emptyList<Any>() }
+        api("POST", "profileMarks/getProfileMarks") { emptyList<Any>() }
+        route("GET", "app-update/checkAppUpdate") { envelope(true, toJson(mapOf("updateRequired" to false))) }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -627,13 +931,11 @@ object BackendServer {
                 JsonObject(mapOf(
                     "Status" to JsonPrimitive(0),
                     "Question" to toJson(listOf(mapOf("name" to name, "type" to 16))),
-                    "Answer" to toJson(state.dnsRecords.map { mapOf("name" to name, "type" to 16, "TTL" to 300, "data" to "\"$it\"") }),
+                    "Answer" to toJson(state.nodeRecords.map { mapOf("name" to name, "type" to 16, "TTL" to 300, "data" to "\"$it\"") }),
                 ))
             }
         }
     }
-
-    private val State.dnsRecords: List<String> get() = emptyList()
 
     private fun pixelGif(hex: String): ByteArray {
         val rgb = hex.toInt(16)
