@@ -268,6 +268,8 @@ object BackendServer {
         /** Rewards earned: check-in days, special rewards, AI credits. */
         var balance = 0L
         var aiCredits = 0.0
+        var voice: String? = null
+        var vibe: String? = null
         var invitedBy: String? = null
         val reports = mutableListOf<JsonObject>()
     }
@@ -793,8 +795,21 @@ object BackendServer {
         else -> emptyList()
     }
 
+    private const val TRANSLATE = "ext/translate-pa.googleapis.com"
+
     /** A "translation": the text with the target language named, as no translator is here. */
     private fun translate(text: String, target: String): String = "[$target] $text"
+
+    /** The language that the text's script suggests, unless the caller named one. */
+    private fun detect(text: String, source: String): String = when {
+        source != "auto" -> source
+        text.any { it in '\u0400'..'\u04FF' } -> "ru"
+        text.any { it in '\u0600'..'\u06FF' } -> "ar"
+        text.any { it in '\u4E00'..'\u9FFF' } -> "zh"
+        else -> "en"
+    }
+
+    private fun speechUrl(text: String) = "${baseUrl}api/tts/audio/${java.net.URLEncoder.encode(text.take(500), "UTF-8").replace("+", "%20")}"
 
     /** A silent WAV of a length that follows the text. */
     private fun speech(text: String): ByteArray {
@@ -817,23 +832,50 @@ object BackendServer {
             val prompt = texts(call.body["message"] ?: call.body).lastOrNull().orEmpty()
             mapOf("text" to "You wrote ${prompt.split(Regex("\\s+")).count { it.isNotEmpty() }} words: \"${summarize(listOf(prompt), 200)}\"")
         }
-        api("POST", "tts/synthesize") { call ->
+        // Text-to-speech: the voice and vibe chosen are kept per account; speech is a silent WAV.
+        val voices = listOf("alloy" to "Alloy", "echo" to "Echo", "nova" to "Nova")
+        val vibes = listOf("calm" to "Calm", "cheerful" to "Cheerful", "serious" to "Serious")
+        api("POST", "tts/getVoices") { call ->
+            voices.map { (type, name) -> mapOf("type" to type, "name" to name, "isCurrent" to ((call.account.voice ?: voices[0].first) == type)) }
+        }
+        api("POST", "tts/getVibes") { call ->
+            vibes.map { (type, name) -> mapOf("type" to type, "name" to name, "isCurrent" to ((call.account.vibe ?: vibes[0].first) == type)) }
+        }
+        api("POST", "tts/setVoice") { call ->
+            call.account.voice = call.body.str("type")?.takeIf { type -> voices.any { it.first == type } } ?: throw Failure("ERR_VALIDATION_FAILED")
+            Unit
+        }
+        api("POST", "tts/setVibe") { call ->
+            call.account.vibe = call.body.str("type")?.takeIf { type -> vibes.any { it.first == type } } ?: throw Failure("ERR_VALIDATION_FAILED")
+            Unit
+        }
+        api("POST", "tts/getVoiceExample") { call -> mapOf("url" to speechUrl("Voice ${call.body.str("type")}")) }
+        api("POST", "tts/getVibeExample") { call -> mapOf("url" to speechUrl("Vibe ${call.body.str("type")}")) }
+        api("POST", "tts/createSpeech") { call ->
             val text = call.body.str("text").orEmpty()
-            mapOf("url" to "${baseUrl}api/tts/audio/${java.net.URLEncoder.encode(text.take(500), "UTF-8")}", "durationMs" to (300 + text.length * 60))
+            if (text.isBlank()) throw Failure("ERR_VALIDATION_FAILED")
+            mapOf("url" to speechUrl(text))
         }
         route("GET", "api/tts/audio/{text}") { call -> Reply(200, "audio/wav", speech(call.params["text"].orEmpty())) }
         api("POST", "recognition/getTranslationLanguages") { listOf("en", "ru", "de", "es", "fr", "it", "pt", "uk") }
-        // The translation service's endpoint: each text comes back marked with the target language.
-        route("POST", "ext/translate-pa.googleapis.com/v1/translateHtml") { call ->
-            val body = call.bodyElement as? JsonArray
-            val items = (body?.getOrNull(0) as? JsonArray)?.getOrNull(0) as? JsonArray
-            val target = ((body?.getOrNull(0) as? JsonArray)?.getOrNull(2) as? JsonPrimitive)?.content ?: "en"
-            JsonArray(listOf(JsonArray(items.orEmpty().map { JsonPrimitive(translate((it as JsonPrimitive).content, target)) })))
+        // The translation service (outside): the three answer forms that its mappers read.
+        route("POST", "$TRANSLATE/translateHtml") { call ->
+            // Body [[[text], source, target], "te_lib"]; answer [[translation], [source language]].
+            val request = (call.bodyElement as? JsonArray)?.getOrNull(0) as? JsonArray
+            val text = ((request?.getOrNull(0) as? JsonArray)?.getOrNull(0) as? JsonPrimitive)?.content.orEmpty()
+            val source = (request?.getOrNull(1) as? JsonPrimitive)?.content ?: "auto"
+            val target = (request?.getOrNull(2) as? JsonPrimitive)?.content ?: "en"
+            toJson(listOf(listOf(translate(text, target)), listOf(detect(text, source))))
         }
-        route("GET", "ext/translate-pa.googleapis.com/v1/translate") { call ->
-            val target = call.query["query.target_language"] ?: call.query["tl"] ?: "en"
-            val text = call.query["query.text"] ?: call.query["q"].orEmpty()
-            mapOf("translation" to translate(text, target), "sourceLanguage" to (call.query["query.source_language"] ?: "auto"))
+        route("GET", "$TRANSLATE/translate") { call ->
+            // Answer [translation, ..., source language at index 5].
+            val text = call.query["q"].orEmpty()
+            toJson(listOf(translate(text, call.query["tl"] ?: "en"), null, null, null, null, detect(text, call.query["sl"] ?: "auto")))
+        }
+        route("GET", "$TRANSLATE/translate_a/single") { call ->
+            // Answer [[[translation, text]], null, source language].
+            val text = call.query["q"].orEmpty()
+            toJson(listOf(listOf(listOf(translate(text, call.query["tl"] ?: "en"), text)), null, detect(text, call.query["sl"] ?: "auto")))
         }
         api("POST", "miniApps/getMiniApps") { emptyList<Any>() }
         api("POST", "profileMarks/getProfileMarks") { emptyList<Any>() }
