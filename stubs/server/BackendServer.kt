@@ -411,7 +411,8 @@ object BackendServer {
         api("POST", "todo/createInviteLink") { call ->
             val folder = folderOf(call, call.body.str("folderId"))
             val id = newId("i")
-            val url = "https://t.me/todo?invite=$id"
+            // The link carries what DeepLinkData.parseLink reads: linkId and folderId.
+            val url = "${baseUrl}todo/invite?linkId=$id&folderId=${folder.id}"
             folder.inviteLinks[id] = url
             state.invites[id] = folder.id
             mapOf("id" to id, "url" to url)
