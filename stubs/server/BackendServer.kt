@@ -234,6 +234,9 @@ object BackendServer {
         val folders = LinkedHashMap<String, Folder>()
         /** Invite link id to folder id. */
         val invites = HashMap<String, String>()
+        /** Push tokens of devices, and the allowance tokens issued to accounts. */
+        val pushTokens = HashMap<String, PushToken>()
+        val pushAllowances = HashMap<String, String>()
         /** Referral codes to the account that owns them. */
         val referralCodes = HashMap<String, String>()
         /** Signed public node records; no node operates here, so none. */
@@ -254,8 +257,6 @@ object BackendServer {
         /** Synced settings: the last state applied, by key. */
         val syncState = LinkedHashMap<String, JsonElement>()
         var syncHash = 0L
-        val pushTokens = LinkedHashSet<String>()
-        var pushLanguage: String? = null
         /** Daily check-in: the day of the cycle, its views, the last day completed. */
         var checkInDay = 1
         var viewsToday = 0
@@ -272,6 +273,11 @@ object BackendServer {
         var vibe: String? = null
         var invitedBy: String? = null
         val reports = mutableListOf<JsonObject>()
+    }
+
+    private class PushToken {
+        val accounts = LinkedHashSet<String>()
+        var language: String? = null
     }
 
     private class Folder(val id: String, var name: String, val createdBy: String) {
@@ -581,29 +587,38 @@ object BackendServer {
             issueTokens(uid)
         }
 
-        api("POST", "issuePushAllowanceToken") { call -> mapOf("token" to "p." + call.uid + "." + UUID.randomUUID()) }
+        // Push: a device token is registered alone (anonymous) or with the accounts whose
+        // allowance tokens it shows; rotating moves what the old token had to the new one.
+        api("POST", "issuePushAllowanceToken") { call ->
+            val token = "allow." + UUID.randomUUID()
+            state.pushAllowances[token] = call.uid
+            mapOf("token" to token)
+        }
         api("POST", "push/registerAnonymous") { call ->
-            call.body.str("token")?.let { call.account.pushTokens += it }
+            val token = call.body.str("uid") ?: throw Failure("ERR_VALIDATION_FAILED")
+            state.pushTokens.getOrPut(token) { PushToken() }
             Unit
         }
         api("POST", "notification/synchronizePushToken") { call ->
             val token = call.body.str("token") ?: throw Failure("ERR_VALIDATION_FAILED")
-            call.account.pushTokens += token
+            val accounts = call.body.strings("accounts").map { state.pushAllowances[it] ?: throw Failure("ERR_PUSH_ALLOWANCE_IS_INVALID") }
+            state.pushTokens.getOrPut(token) { PushToken() }.accounts.apply { clear(); addAll(accounts) }
             Unit
         }
         api("POST", "notification/rotatePushToken") { call ->
-            val old = call.body.str("oldToken")
-            if (old != null && old !in call.account.pushTokens) throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
-            call.account.pushTokens -= old.orEmpty()
-            call.body.str("newToken")?.let { call.account.pushTokens += it }
+            val old = state.pushTokens.remove(call.body.str("oldPushToken")) ?: throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
+            val new = call.body.str("newPushToken") ?: throw Failure("ERR_VALIDATION_FAILED")
+            if (new in state.pushTokens) throw Failure("ERR_PUSH_TOKEN_DUPLICATION")
+            state.pushTokens[new] = old
             Unit
         }
         api("POST", "notification/setLanguage") { call ->
-            call.account.pushLanguage = call.body.str("language") ?: call.body.str("languageCode")
+            val token = state.pushTokens[call.body.str("pushToken")] ?: throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
+            token.language = call.body.str("language")
             Unit
         }
         api("POST", "deletePushToken") { call ->
-            if (!call.account.pushTokens.remove(call.body.str("token").orEmpty())) throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
+            state.pushTokens.remove(call.body.str("token") ?: call.body.str("pushToken")) ?: throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
             Unit
         }
 
