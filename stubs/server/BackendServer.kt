@@ -234,6 +234,8 @@ object BackendServer {
         val folders = LinkedHashMap<String, Folder>()
         /** Invite link id to folder id. */
         val invites = HashMap<String, String>()
+        /** Own ads shown, by view key, with what was reported on them. */
+        val adViews = HashMap<String, MutableList<String>>()
         /** Push tokens of devices, and the allowance tokens issued to accounts. */
         val pushTokens = HashMap<String, PushToken>()
         val pushAllowances = HashMap<String, String>()
@@ -269,6 +271,7 @@ object BackendServer {
         /** Rewards earned: check-in days, special rewards, AI credits. */
         var balance = 0L
         var aiCredits = 0.0
+        var rewardedGameAds = 0
         var voice: String? = null
         var vibe: String? = null
         var invitedBy: String? = null
@@ -290,6 +293,7 @@ object BackendServer {
         todoRoutes()
         ownRoutes()
         accountRoutes()
+        adRoutes()
         checkInRoutes()
         aiRoutes()
         outsideRoutes()
@@ -569,7 +573,7 @@ object BackendServer {
         val refresh = "r." + UUID.randomUUID()
         state.tokens[access] = uid
         state.refreshTokens[refresh] = uid
-        return mapOf("accessToken" to access, "refreshToken" to refresh, "expiresIn" to 3600)
+        return mapOf("token" to access, "refreshToken" to refresh)
     }
 
     private fun premiumStatus(account: Account): Map<String, Any?> =
@@ -577,9 +581,9 @@ object BackendServer {
         else mapOf("tier" to null, "active" to false, "until" to null, "isGift" to null, "platform" to null)
 
     private fun accountRoutes() {
-        api("POST", "auth/issueTokens") { call -> issueTokens(call.body.str("userId") ?: call.uid) }
-        api("POST", "authenticateInline") { call ->
-            val uid = call.body.str("inlineData") ?: throw Failure("ERR_INLINE_AUTH_NOT_FOUND")
+        // Sign-in with the user id that the auth bot handed over inline.
+        api("POST", "auth/issueTokens") { call ->
+            val uid = call.body.str("inlineData")?.takeIf { it.isNotBlank() } ?: throw Failure("ERR_INLINE_AUTH_NOT_FOUND")
             issueTokens(uid)
         }
         api("POST", "auth/refreshTokens") { call ->
@@ -615,10 +619,6 @@ object BackendServer {
         api("POST", "notification/setLanguage") { call ->
             val token = state.pushTokens[call.body.str("pushToken")] ?: throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
             token.language = call.body.str("language")
-            Unit
-        }
-        api("POST", "deletePushToken") { call ->
-            state.pushTokens.remove(call.body.str("token") ?: call.body.str("pushToken")) ?: throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
             Unit
         }
 
@@ -674,6 +674,34 @@ object BackendServer {
     }
 
     private const val AD_CREDITS = 1.0
+
+    // Own ads: an ad service is not rebuilt. Every placement gets one plain placeholder ad; the
+    // views and clicks reported on it are kept by its view key.
+    private fun adRoutes() {
+        for (kind in listOf("getAd", "getFallbackAd")) {
+            api("POST", "ads/$kind") { call ->
+                val viewKey = newId("v")
+                state.adViews[viewKey] = mutableListOf()
+                mapOf("ad" to mapOf(
+                    "title" to "Ad", "description" to "A placeholder ad for ${call.body.str("placement")}", "button" to "Open",
+                    "sponsored" to "Ad", "mediaUrl" to "${baseUrl}ext/static.klipy.com/ad.gif", "mimeType" to "image/gif",
+                    "viewKey" to viewKey, "clickUrl" to "${baseUrl}ads/click/$viewKey",
+                    "validUntil" to java.time.Instant.now().plusSeconds(3600).toString(),
+                ))
+            }
+        }
+        for (kind in listOf("trackLoad", "trackRender", "trackShow", "trackReturn", "trackClickAction", "trackClickActionUndo")) {
+            api("POST", "ads/$kind") { call ->
+                val views = state.adViews[call.body.str("viewKey")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown view key")
+                views += kind
+                mapOf<String, Any?>()
+            }
+        }
+        api("POST", "ads/trackClickActionCancelled") { mapOf<String, Any?>() }
+        api("POST", "ads/trackProfileEvents") { mapOf<String, Any?>() }
+        api("POST", "ads/promote") { throw Failure("ERR_NO_ADS_AVAILABLE") }
+        route("GET", "ads/click/{viewKey}") { Reply(302, "text/plain", ByteArray(0), mapOf("Location" to baseUrl)) }
+    }
 
     // ---------------------------------------------------------------------------------------
     // Daily check-in: a cycle of MAX_DAY days; each day is done after ADS_PER_DAY ad views, a
@@ -841,9 +869,23 @@ object BackendServer {
 
     private fun aiRoutes() {
         for (kind in listOf("Channel", "Chat", "UserDialog", "Message")) {
-            api("POST", "ai/summary/summarize$kind") { call -> mapOf("summary" to summarize(texts(call.body["messages"] ?: call.body))) }
+            api("POST", "ai/summary/summarize$kind") { call ->
+                val messages = (call.body["messages"] as? JsonArray)?.map { it.jsonObject } ?: listOfNotNull(call.body["message"] as? JsonObject)
+                val text = summarize(messages.mapNotNull { it.str("text") }.filter { it.isNotBlank() })
+                if (text.isEmpty()) throw Failure("ERR_VALIDATION_FAILED", "nothing to summarize")
+                mapOf("summary" to text, "credits" to 0f)
+            }
         }
-        api("POST", "ai/bot/getCommands") { emptyList<Any>() }
+        api("POST", "ai/bot/getCommands") {
+            listOf(
+                mapOf("id" to "summary", "command" to "/summary", "title" to "Summary", "description" to "The first sentences of a message", "isMessageAction" to true),
+                mapOf("id" to "translate", "command" to "/translate", "title" to "Translate", "description" to "The message marked with a language", "isMessageAction" to true),
+            )
+        }
+        api("POST", "games/submitRewardedAds") { call ->
+            call.account.rewardedGameAds++
+            mapOf("gameId" to call.body.str("gameId"), "rewardedAds" to call.account.rewardedGameAds)
+        }
         api("POST", "ai/chat/sendMessage") { call ->
             val prompt = texts(call.body["message"] ?: call.body).lastOrNull().orEmpty()
             mapOf("text" to "You wrote ${prompt.split(Regex("\\s+")).count { it.isNotEmpty() }} words: \"${summarize(listOf(prompt), 200)}\"")
@@ -895,7 +937,8 @@ object BackendServer {
         }
         api("POST", "miniApps/getMiniApps") { emptyList<Any>() }
         api("POST", "profileMarks/getProfileMarks") { emptyList<Any>() }
-        route("GET", "app-update/checkAppUpdate") { envelope(true, toJson(mapOf("updateRequired" to false))) }
+        // No newer build is published here: the newest version is the one asking.
+        route("GET", "app-update/checkAppUpdate") { call -> mapOf("versionName" to call.query["appVersion"].orEmpty(), "isForceRequired" to false) }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -977,9 +1020,10 @@ object BackendServer {
         route("GET", "$KLIPY/advertisements/single") { Reply(204, "application/json", ByteArray(0)) }
         // The data set's files: a one-pixel GIF in the item's colour.
         route("GET", "ext/static.klipy.com/{file}") { call ->
-            val gif = gifs.firstOrNull { it.str("slug") == call.params["file"]?.substringBeforeLast('.') }
-                ?: return@route Reply(404, "text/plain", ByteArray(0))
-            Reply(200, "image/gif", pixelGif(gif.str("color") ?: "888888"))
+            val slug = call.params["file"]?.substringBeforeLast('.')
+            val gif = gifs.firstOrNull { it.str("slug") == slug }
+            if (gif == null && slug != "ad") return@route Reply(404, "text/plain", ByteArray(0))
+            Reply(200, "image/gif", pixelGif(gif?.str("color") ?: "888888"))
         }
 
         // DNS-over-HTTPS, JSON form: TXT answers for the node records name from the public nodes.
