@@ -234,6 +234,9 @@ object BackendServer {
         val folders = LinkedHashMap<String, Folder>()
         /** Invite link id to folder id. */
         val invites = HashMap<String, String>()
+        /** AI chats by id; answers by id, with their status and text. */
+        val aiChats = HashMap<String, AiChat>()
+        val aiAnswers = HashMap<String, Pair<String, String>>()
         /** Own ads shown, by view key, with what was reported on them. */
         val adViews = HashMap<String, MutableList<String>>()
         /** Push tokens of devices, and the allowance tokens issued to accounts. */
@@ -276,6 +279,11 @@ object BackendServer {
         var vibe: String? = null
         var invitedBy: String? = null
         val reports = mutableListOf<JsonObject>()
+    }
+
+    private class AiChat {
+        var history: JsonObject? = null
+        val messages = mutableListOf<String>()
     }
 
     private class PushToken {
@@ -522,7 +530,8 @@ object BackendServer {
     private fun ownRoutes() {
         api("POST", "submitAlive") { Unit }
         api("POST", "submitNetworkAnalytics") { Unit }
-        api("POST", "checkImeUser") { call -> mapOf("isImeUser" to false, "userId" to call.body.long("userId")) }
+        // Whether the user uses the app: an account that has signed in here.
+        api("POST", "checkImeUser") { call -> mapOf("usesIme" to (call.body.long("userId")?.toString() in state.tokens.values)) }
         api("POST", "links/findLink") { throw Failure("ERR_LINK_NOT_FOUND") }
         api("POST", "links/resolveLink") { call ->
             val code = call.body.str("code")
@@ -841,6 +850,29 @@ object BackendServer {
 
     private const val TRANSLATE = "ext/translate-pa.googleapis.com"
 
+    /** The answer to a message: what it holds, and what the attached history begins with. */
+    private fun answer(text: String, chat: AiChat): String = buildString {
+        val words = text.split(Regex("\\s+")).count { it.isNotEmpty() }
+        append("Your message has $words words and ${text.length} characters")
+        if (text.isNotBlank()) append(": \"").append(summarize(listOf(text), 200)).append('"')
+        append('.')
+        chat.history?.let { history ->
+            val messages = (history["messages"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.str("text") }
+            append(" The chat \"").append(history.str("title").orEmpty()).append("\" has ${messages.size} messages")
+            if (messages.isNotEmpty()) append(", beginning: \"").append(summarize(messages, 200)).append('"')
+            append('.')
+        }
+    }
+
+    /** A text under an adjustment or tone of the settings options. */
+    private fun adjust(text: String, option: String): String = when (option) {
+        "shorten" -> summarize(listOf(text), 80)
+        "fix" -> text.trim().replaceFirstChar { it.uppercase() }.let { if (it.endsWith('.') || it.endsWith('!') || it.endsWith('?')) it else "$it." }
+        "formal" -> "Dear reader, ${text.trim()}"
+        "friendly" -> "Hi! ${text.trim()} :)"
+        else -> throw Failure("ERR_VALIDATION_FAILED", "unknown option")
+    }
+
     /** A "translation": the text with the target language named, as no translator is here. */
     private fun translate(text: String, target: String): String = "[$target] $text"
 
@@ -886,9 +918,62 @@ object BackendServer {
             call.account.rewardedGameAds++
             mapOf("gameId" to call.body.str("gameId"), "rewardedAds" to call.account.rewardedGameAds)
         }
+        // AI chat: chats keep their messages and attached history; each answer is computed from the
+        // text (or the answered message under the chosen adjustment or tone) and is final at once.
+        api("POST", "ai/chat/start") { call ->
+            val id = call.body.str("chatId")?.takeIf { it in state.aiChats } ?: newId("c")
+            val chat = state.aiChats.getOrPut(id) { AiChat() }
+            (call.body["history"] as? JsonObject)?.let { chat.history = it }
+            mapOf("chatId" to id)
+        }
+        api("POST", "ai/chat/attachHistory") { call ->
+            val chat = state.aiChats[call.body.str("chatId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown chat")
+            chat.history = call.body["history"] as? JsonObject
+            Unit
+        }
         api("POST", "ai/chat/sendMessage") { call ->
-            val prompt = texts(call.body["message"] ?: call.body).lastOrNull().orEmpty()
-            mapOf("text" to "You wrote ${prompt.split(Regex("\\s+")).count { it.isNotEmpty() }} words: \"${summarize(listOf(prompt), 200)}\"")
+            val chat = state.aiChats[call.body.str("chatId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown chat")
+            val base = call.body.str("messageId")?.let { state.aiAnswers[it]?.second } ?: call.body.str("text").orEmpty()
+            val text = when {
+                call.body.str("adjustmentId") != null -> adjust(base, call.body.str("adjustmentId")!!)
+                call.body.str("toneId") != null -> adjust(base, call.body.str("toneId")!!)
+                else -> answer(base, chat)
+            }
+            val id = newId("a")
+            chat.messages += base
+            state.aiAnswers[id] = "COMPLETED" to text
+            mapOf("answerId" to id)
+        }
+        api("POST", "ai/chat/regenerateAnswer") { call ->
+            val chat = state.aiChats[call.body.str("chatId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown chat")
+            state.aiAnswers[call.body.str("answerId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown answer")
+            val id = newId("a")
+            state.aiAnswers[id] = "COMPLETED" to answer(chat.messages.lastOrNull().orEmpty(), chat)
+            mapOf("answerId" to id)
+        }
+        api("POST", "ai/chat/getAnswer") { call ->
+            val id = call.body.str("answerId").orEmpty()
+            val (status, text) = state.aiAnswers[id] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown answer")
+            mapOf("id" to id, "text" to text, "status" to status, "nextAnswerId" to null)
+        }
+        api("POST", "ai/chat/interruptAnswer") { call ->
+            val id = call.body.str("answerId").orEmpty()
+            val (status, text) = state.aiAnswers[id] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown answer")
+            if (status != "COMPLETED") state.aiAnswers[id] = "INTERRUPTED" to text
+            Unit
+        }
+        api("POST", "ai/chat/getSettingsOptions") {
+            val option = { id: String, name: String, default: Boolean -> mapOf("id" to id, "name" to name, "isDefault" to default) }
+            mapOf("groups" to mapOf(
+                "ADJUSTMENTS" to listOf(option("shorten", "Shorter", false), option("fix", "Fix punctuation", false)),
+                "TONES" to listOf(option("formal", "Formal", false), option("friendly", "Friendly", false)),
+                "INTERACTIONS" to listOf(option("chat", "Chat", true)),
+                "MODELS" to listOf(option("plain", "Plain", true)),
+                "ROLES" to listOf(option("assistant", "Assistant", true)),
+            ))
+        }
+        api("POST", "ai/chat/getHistoryOptions") {
+            listOf(50, 200).map { mapOf("id" to "h$it", "name" to "$it messages", "messagesCount" to it) }
         }
         // Text-to-speech: the voice and vibe chosen are kept per account; speech is a silent WAV.
         val voices = listOf("alloy" to "Alloy", "echo" to "Echo", "nova" to "Nova")
