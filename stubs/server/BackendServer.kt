@@ -570,6 +570,10 @@ object BackendServer {
         api("POST", "shop/getSubscriptions") { mapOf("subscriptions" to emptyList<Any>(), "botUsername" to "") }
         route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to null))) }
         route("GET", "config/android/params") { JsonObject(emptyMap()) }
+        // Premium intro pictures: a plain one-colour placeholder per picture (no art is here).
+        route("GET", "premium-media/intro/{theme}/{lang}/{file}") { call ->
+            Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
+        }
         // No styled-profiles filter has been published: nothing newer than the caller's copy.
         route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }
     }
@@ -1122,6 +1126,23 @@ object BackendServer {
                 ))
             }
         }
+    }
+
+    private fun pixelPng(rgb: Int): ByteArray {
+        fun chunk(out: java.io.DataOutputStream, type: String, data: ByteArray) {
+            val crc = java.util.zip.CRC32().apply { update(type.toByteArray()); update(data) }
+            out.writeInt(data.size); out.write(type.toByteArray()); out.write(data); out.writeInt(crc.value.toInt())
+        }
+        val bytes = java.io.ByteArrayOutputStream()
+        val out = java.io.DataOutputStream(bytes)
+        out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+        chunk(out, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(1).putInt(1).put(8).put(2).put(0).put(0).put(0).array())
+        val pixel = byteArrayOf(0, (rgb shr 16).toByte(), (rgb shr 8).toByte(), rgb.toByte())
+        val deflater = java.util.zip.Deflater().apply { setInput(pixel); finish() }
+        val packed = ByteArray(64).let { it.copyOf(deflater.deflate(it)) }
+        chunk(out, "IDAT", packed)
+        chunk(out, "IEND", ByteArray(0))
+        return bytes.toByteArray()
     }
 
     private fun pixelGif(hex: String): ByteArray {
