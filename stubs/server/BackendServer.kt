@@ -275,6 +275,7 @@ object BackendServer {
         var balance = 0L
         var aiCredits = 0.0
         var rewardedGameAds = 0
+        val adViewIds = HashSet<String>()
         var voice: String? = null
         var vibe: String? = null
         var invitedBy: String? = null
@@ -725,11 +726,11 @@ object BackendServer {
     private const val COOLDOWN_SECONDS = 30L
 
     private val REWARDS = (1..MAX_DAY).map { day ->
-        mapOf("name" to "Day $day", "type" to "stars", "value" to day * 10, "rewardIconStickerIndex" to day - 1,
+        mapOf("name" to "Day $day", "type" to "stars", "value" to (day * 10).toString(), "rewardIconStickerIndex" to day - 1,
             "rewardMiniIconEmojiIndex" to day - 1, "bgRadGradientColours" to listOf("#FFD54F", "#FF8F00"))
     }
     private val SPECIAL_REWARDS = listOf(100, 150, 250).map { value ->
-        mapOf("name" to "Special $value", "type" to "stars", "value" to value, "rewardIconStickerIndex" to MAX_DAY,
+        mapOf("name" to "Special $value", "type" to "stars", "value" to value.toString(), "rewardIconStickerIndex" to MAX_DAY,
             "rewardMiniIconEmojiIndex" to MAX_DAY, "bgRadGradientColours" to listOf("#B388FF", "#6200EA"))
     }
 
@@ -783,18 +784,22 @@ object BackendServer {
         account.nextViewAt = System.currentTimeMillis() + COOLDOWN_SECONDS * 1000
         if (account.viewsToday >= ADS_PER_DAY) {
             account.lastCompleted = account.today()
-            account.balance += (REWARDS[account.checkInDay - 1]["value"] as Int)
+            account.balance += (REWARDS[account.checkInDay - 1]["value"] as String).toLong()
         }
         return mapOf("adsTodayWatched" to account.viewsToday, "balance" to account.balance)
     }
 
     private fun checkInRoutes() {
         val base = "dailyCheckin"
-        api("POST", "$base/getDailyCheckInStatusWithReward") { call -> checkInStatus(call.account) }
+        api("POST", "$base/getStatus") { call -> checkInStatus(call.account) }
         api("POST", "$base/listRewards") { REWARDS }
         api("POST", "$base/watchAd") { call -> watch(call) }
-        api("POST", "$base/watchAdSimple") { call -> watch(call) }
-        api("POST", "$base/fakeWatchAd") { call -> watch(call, cooldown = false) }
+        api("POST", "$base/watchAdSimple") { call ->
+            val uuid = call.body.str("uuid").orEmpty()
+            if (!call.account.adViewIds.add(uuid)) mapOf("adsTodayWatched" to call.account.viewsToday, "balance" to call.account.balance)
+            else watch(call)
+        }
+        api("POST", "$base/debug/fakeWatchAd") { call -> watch(call, cooldown = false) }
         api("POST", "$base/incrementCounter") { call -> watch(call, count = call.body.int("count") ?: 1, cooldown = false) }
         api("POST", "$base/rollSpecialReward") { call ->
             val account = call.account
@@ -807,25 +812,25 @@ object BackendServer {
             val reward = account.specialReward
             if (reward == null || account.specialClaimed) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
             account.specialClaimed = true
-            account.balance += SPECIAL_REWARDS[reward]["value"] as Int
+            account.balance += (SPECIAL_REWARDS[reward]["value"] as String).toLong()
             mapOf("balance" to account.balance)
         }
-        api("POST", "$base/resetFull") { call ->
+        api("POST", "$base/debug/resetFull") { call ->
             state.accounts[call.uid] = Account(call.uid)
             mapOf<String, Any?>()
         }
-        api("POST", "$base/resetCooldown") { call -> call.account.nextViewAt = 0; mapOf<String, Any?>() }
-        api("POST", "$base/setCurrentDay") { call ->
+        api("POST", "$base/debug/resetCooldown") { call -> call.account.nextViewAt = 0; mapOf<String, Any?>() }
+        api("POST", "$base/debug/setCurrentDay") { call ->
             call.account.checkInDay = (call.body.int("day") ?: 1).coerceIn(1, MAX_DAY)
             mapOf<String, Any?>()
         }
-        api("POST", "$base/resetFullSpecialRewards") { call ->
+        api("POST", "$base/debug/resetFullSpecialRewards") { call ->
             call.account.specialReward = null
             call.account.specialClaimed = false
             mapOf<String, Any?>()
         }
-        api("POST", "$base/resetTodayViews") { call -> call.account.viewsToday = 0; mapOf<String, Any?>() }
-        api("POST", "$base/simulateDayTransition") { call -> call.account.dayShift++; mapOf<String, Any?>() }
+        api("POST", "$base/debug/resetTodayViews") { call -> call.account.viewsToday = 0; mapOf<String, Any?>() }
+        api("POST", "$base/debug/simulateDayTransition") { call -> call.account.dayShift++; mapOf<String, Any?>() }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -875,6 +880,26 @@ object BackendServer {
         "formal" -> "Dear reader, ${text.trim()}"
         "friendly" -> "Hi! ${text.trim()} :)"
         else -> throw Failure("ERR_VALIDATION_FAILED", "unknown option")
+    }
+
+    private fun image(call: Call): java.awt.image.BufferedImage =
+        runCatching { javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(call.body.str("image").orEmpty()))) }
+            .getOrNull() ?: throw Failure("ERR_VALIDATION_FAILED", "not an image")
+
+    private fun colourName(rgb: Int): String {
+        val r = rgb shr 16 and 0xFF
+        val g = rgb shr 8 and 0xFF
+        val b = rgb and 0xFF
+        val max = maxOf(r, g, b)
+        val min = minOf(r, g, b)
+        return when {
+            max < 50 -> "black"
+            min > 205 -> "white"
+            max - min < 30 -> "grey"
+            max == r -> if (g > b + 60) "yellow" else "red"
+            max == g -> "green"
+            else -> "blue"
+        }
     }
 
     /** A "translation": the text with the target language named, as no translator is here. */
@@ -1004,9 +1029,8 @@ object BackendServer {
             mapOf("url" to speechUrl(text))
         }
         route("GET", "api/tts/audio/{text}") { call -> Reply(200, "audio/wav", speech(call.params["text"].orEmpty())) }
-        api("POST", "recognition/getTranslationLanguages") { listOf("en", "ru", "de", "es", "fr", "it", "pt", "uk") }
         // The translation service (outside): the three answer forms that its mappers read.
-        route("POST", "$TRANSLATE/translateHtml") { call ->
+        route("POST", "$TRANSLATE/v1/translateHtml") { call ->
             // Body [[[text], source, target], "te_lib"]; answer [[translation], [source language]].
             val request = (call.bodyElement as? JsonArray)?.getOrNull(0) as? JsonArray
             val text = ((request?.getOrNull(0) as? JsonArray)?.getOrNull(0) as? JsonPrimitive)?.content.orEmpty()
@@ -1014,17 +1038,43 @@ object BackendServer {
             val target = (request?.getOrNull(2) as? JsonPrimitive)?.content ?: "en"
             toJson(listOf(listOf(translate(text, target)), listOf(detect(text, source))))
         }
-        route("GET", "$TRANSLATE/translate") { call ->
+        route("GET", "$TRANSLATE/v1/translate") { call ->
             // Answer [translation, ..., source language at index 5].
-            val text = call.query["q"].orEmpty()
-            toJson(listOf(translate(text, call.query["tl"] ?: "en"), null, null, null, null, detect(text, call.query["sl"] ?: "auto")))
+            val text = call.query["query.text"].orEmpty()
+            toJson(listOf(translate(text, call.query["query.target_language"] ?: "en"), null, null, null, null,
+                detect(text, call.query["query.source_language"] ?: "auto")))
         }
         route("GET", "$TRANSLATE/translate_a/single") { call ->
             // Answer [[[translation, text]], null, source language].
             val text = call.query["q"].orEmpty()
             toJson(listOf(listOf(listOf(translate(text, call.query["tl"] ?: "en"), text)), null, detect(text, call.query["sl"] ?: "auto")))
         }
-        api("POST", "miniApps/getMiniApps") { emptyList<Any>() }
+        api("POST", "translation/getLanguages") { mapOf("languageCodes" to listOf("en", "ru", "de", "es", "fr", "it", "pt", "uk", "ar", "zh-CN")) }
+        // Recognition: no recogniser is here. A voice message gets its length, a photo the colour
+        // that most of it has.
+        api("POST", "recognition/voiceToText") { call ->
+            val bytes = runCatching { java.util.Base64.getDecoder().decode(call.body.str("audio").orEmpty()) }.getOrNull()
+                ?: throw Failure("ERR_VALIDATION_FAILED")
+            val seconds = bytes.size * 8 / 16000
+            if (seconds > 600) throw Failure("ERR_AUDIO_TOO_LONG")
+            mapOf("text" to "[${call.body.str("language").orEmpty()}] voice message, $seconds s")
+        }
+        api("POST", "recognition/imageToText") { call -> image(call); mapOf("foundText" to "") }
+        api("POST", "recognition/imageToObjects") { call ->
+            val img = image(call)
+            val counts = HashMap<String, Int>()
+            for (x in 0 until img.width step maxOf(1, img.width / 32)) for (y in 0 until img.height step maxOf(1, img.height / 32)) {
+                val name = colourName(img.getRGB(x, y))
+                counts[name] = (counts[name] ?: 0) + 1
+            }
+            val total = counts.values.sum().coerceAtLeast(1)
+            mapOf("recognizedObjects" to counts.entries.sortedByDescending { it.value }.take(3)
+                .map { mapOf("recognizedObject" to it.key, "score" to it.value.toDouble() / total) })
+        }
+        // The mini-apps catalog: the bot of the messenger stand-in's data that has an app.
+        route("GET", "mini-apps/miniapps") {
+            mapOf("miniapps" to listOf(mapOf("id" to "helper", "launchLink" to "https://t.me/helper_bot/app", "botUsername" to "helper_bot", "isPinned" to false)))
+        }
         api("POST", "profileMarks/getProfileMarks") { emptyList<Any>() }
         // No newer build is published here: the newest version is the one asking.
         route("GET", "app-update/checkAppUpdate") { call -> mapOf("versionName" to call.query["appVersion"].orEmpty(), "isForceRequired" to false) }
@@ -1048,52 +1098,49 @@ object BackendServer {
         return words.all { text.contains(it) }
     }
 
-    /** One Klipy item of the data set, its files on this server. */
-    private fun gifItem(gif: JsonObject): Map<String, Any?> {
+    /** One item of the data set in the GIF service's form, its files on this server: a GIF, or a clip. */
+    private fun gifItem(gif: JsonObject, clip: Boolean): Map<String, Any?> {
         val slug = gif.str("slug")
-        val w = gif.int("width") ?: 200
-        val h = gif.int("height") ?: 200
-        val file = { ext: String -> mapOf("url" to "${baseUrl}ext/static.klipy.com/$slug.$ext", "width" to w, "height" to h) }
-        return mapOf(
-            "id" to gif.long("id"), "slug" to slug, "title" to gif.str("title"),
-            "file" to mapOf("hd" to mapOf("gif" to file("gif"), "mp4" to file("mp4"))),
-        )
+        val file = { ext: String -> mapOf("url" to "${baseUrl}ext/static.klipy.com/$slug.$ext", "width" to gif.int("width"), "height" to gif.int("height")) }
+        return if (clip) mapOf("slug" to slug, "title" to gif.str("title"), "file" to mapOf("mp4" to file("mp4")["url"]), "file_meta" to mapOf("mp4" to file("mp4")))
+        else mapOf("slug" to slug, "title" to gif.str("title"), "file" to mapOf("hd" to mapOf("gif" to file("gif"), "mp4" to file("mp4"))))
     }
 
-    private fun gifPage(list: List<JsonObject>, call: Call): Map<String, Any?> {
+    private fun gifPage(list: List<JsonObject>, call: Call, clip: Boolean): Map<String, Any?> {
         val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
         val perPage = (call.query["per_page"]?.toIntOrNull() ?: 16).coerceAtLeast(1)
         val items = list.drop((page - 1) * perPage).take(perPage)
         return mapOf(
-            "data" to items.map { gifItem(it) },
+            "data" to items.map { gifItem(it, clip) },
             "current_page" to page,
-            "per_page" to perPage,
             "has_next" to (page * perPage < list.size),
         )
     }
 
-    private fun klipy(payload: Any?): JsonObject = JsonObject(mapOf("result" to JsonPrimitive(true), "data" to toJson(payload)))
+    /** The GIF service's envelope. */
+    private fun klipy(payload: Any?): JsonObject = JsonObject(mapOf("result" to JsonPrimitive(true), "payload" to toJson(payload)))
 
     private fun recents(call: Call): MutableList<String> = state.recentGifs.getOrPut(call.params["customer_id"].orEmpty()) { mutableListOf() }
 
     private fun outsideRoutes() {
         for (kind in listOf("", "gifs/")) {
+            val clip = kind.isEmpty()
             route("GET", "$KLIPY/${kind}search") { call ->
-                klipy(gifPage(gifs.filter { gifMatches(it, call.query["q"].orEmpty()) }, call))
+                klipy(gifPage(gifs.filter { gifMatches(it, call.query["q"].orEmpty()) }, call, clip))
             }
-            route("GET", "$KLIPY/${kind}trending") { call -> klipy(gifPage(gifs.sortedByDescending { it.int("views") ?: 0 }, call)) }
+            route("GET", "$KLIPY/${kind}trending") { call -> klipy(gifPage(gifs.sortedByDescending { it.int("views") ?: 0 }, call, clip)) }
             route("GET", "$KLIPY/${kind}trending/{keyword}") { call ->
-                klipy(gifPage(gifs.filter { gifMatches(it, call.params["keyword"].orEmpty()) }, call))
+                klipy(gifPage(gifs.filter { gifMatches(it, call.params["keyword"].orEmpty()) }, call, clip))
             }
             route("GET", "$KLIPY/${kind}recent/{customer_id}") { call ->
                 val slugs = recents(call)
-                klipy(gifPage(slugs.mapNotNull { slug -> gifs.firstOrNull { it.str("slug") == slug } }, call))
+                klipy(gifPage(slugs.mapNotNull { slug -> gifs.firstOrNull { it.str("slug") == slug } }, call, clip))
             }
             route("DELETE", "$KLIPY/${kind}recent/{customer_id}") { call ->
                 recents(call).remove(call.query["slug"])
                 klipy(null)
             }
-            // Sharing a GIF puts it first in the customer's recents; views are counted.
+            // Sharing a GIF puts it first in the customer's recents.
             route("POST", "$KLIPY/${kind}share/{slug}") { call ->
                 val list = state.recentGifs.getOrPut(call.body.str("customer_id").orEmpty()) { mutableListOf() }
                 list.remove(call.params["slug"])
@@ -1106,7 +1153,10 @@ object BackendServer {
                 klipy(null)
             }
         }
-        route("GET", "$KLIPY/advertisements/single") { Reply(204, "application/json", ByteArray(0)) }
+        // The GIF service's ads are an ad service: a plain placeholder.
+        route("GET", "$KLIPY/advertisements/single") {
+            klipy(mapOf("content" to "<html><body style=\"margin:0;background:#cfd8dc;font:16px sans-serif\">Ad</body></html>", "width" to 300, "height" to 100))
+        }
         // The data set's files: a one-pixel GIF in the item's colour.
         route("GET", "ext/static.klipy.com/{file}") { call ->
             val slug = call.params["file"]?.substringBeforeLast('.')
