@@ -237,6 +237,9 @@ object BackendServer {
         /** AI chats by id; answers by id, with their status and text. */
         val aiChats = HashMap<String, AiChat>()
         val aiAnswers = HashMap<String, Pair<String, String>>()
+        /** The own config server's parameters, and when they were set. */
+        val configParams = LinkedHashMap<String, JsonPrimitive>()
+        val started = System.currentTimeMillis()
         /** Own ads shown, by view key, with what was reported on them. */
         val adViews = HashMap<String, MutableList<String>>()
         /** Push tokens of devices, and the allowance tokens issued to accounts. */
@@ -570,7 +573,8 @@ object BackendServer {
         // The account has bought nothing: no subscriptions.
         api("POST", "shop/getSubscriptions") { mapOf("subscriptions" to emptyList<Any>(), "botUsername" to "") }
         route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to null))) }
-        route("GET", "config/android/params") { JsonObject(emptyMap()) }
+        // The own config server: no parameter is set here, so the app keeps its defaults.
+        route("GET", "config/android/params") { mapOf("params" to JsonObject(state.configParams), "timestamp" to state.started) }
         // Premium intro pictures: a plain one-colour placeholder per picture (no art is here).
         route("GET", "premium-media/intro/{theme}/{lang}/{file}") { call ->
             Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
