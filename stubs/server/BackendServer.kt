@@ -100,10 +100,12 @@ object BackendServer {
 
         fun header(name: String): String? = headers[name.lowercase()]
 
-        /** The account: the to-do client's x-uid, the user in the bearer token, else the device. */
+        val bearer: String? get() = header("authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+
+        /** The account: the to-do client's x-uid, the user of a valid bearer token, else the device. */
         val uid: String
             get() = header("x-uid")
-                ?: header("authorization")?.removePrefix("Bearer ")?.let { state.tokens[it] }
+                ?: bearer?.let { jwtUser(it) }
                 ?: header("x-device-id")
                 ?: "0"
 
@@ -137,9 +139,16 @@ object BackendServer {
         routes += Route(method, pattern, handle)
     }
 
-    /** A backend method: its answer goes out in the envelope that ApiBaseResponse reads. */
+    /**
+     * A backend method: its answer goes out in the envelope that ApiBaseResponse reads. A bearer
+     * token that is not valid (expired, or not signed here) is refused, except by the auth calls.
+     */
     private fun api(method: String, path: String, handle: (Call) -> Any?) = route(method, "api/$path") { call ->
         try {
+            val bearer = call.bearer
+            if (bearer != null && !path.startsWith("auth/") && jwtUser(bearer) == null) {
+                throw Failure(if (jwtUser(bearer, checkExpiry = false) != null) "JWT_EXPIRED" else "JWT_VALIDATION_FAILED")
+            }
             envelope(true, toJson(handle(call)))
         } catch (failure: Failure) {
             JsonObject(mapOf("success" to JsonPrimitive(false), "status" to JsonPrimitive("ERROR"),
@@ -586,8 +595,29 @@ object BackendServer {
     // ---------------------------------------------------------------------------------------
     // Accounts: sign-in tokens, push tokens, synced settings, premium (no purchase)
 
+    /** Access tokens are JWTs signed here (HS256) whose "uid" claim names the account. */
+    private const val TOKEN_SECONDS = 3600L
+    private val jwtKey = javax.crypto.spec.SecretKeySpec(UUID.randomUUID().toString().toByteArray(), "HmacSHA256")
+    private val base64Url = java.util.Base64.getUrlEncoder().withoutPadding()
+
+    private fun sign(data: String): String =
+        base64Url.encodeToString(javax.crypto.Mac.getInstance("HmacSHA256").apply { init(jwtKey) }.doFinal(data.toByteArray()))
+
+    /** The account of a token signed here, or null (also when it has expired, unless not checked). */
+    private fun jwtUser(token: String, checkExpiry: Boolean = true): String? = runCatching {
+        val (header, payload, signature) = token.split('.').takeIf { it.size == 3 } ?: return null
+        if (sign("$header.$payload") != signature) return null
+        val claims = json.parseToJsonElement(String(java.util.Base64.getUrlDecoder().decode(payload))).jsonObject
+        if (checkExpiry && (claims.long("exp") ?: 0) <= System.currentTimeMillis() / 1000) return null
+        claims["uid"]?.let { (it as JsonPrimitive).content }
+    }.getOrNull()
+
     private fun issueTokens(uid: String): Map<String, Any?> {
-        val access = "a." + UUID.randomUUID()
+        val now = System.currentTimeMillis() / 1000
+        val header = base64Url.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
+        val claims = mapOf("uid" to (uid.toLongOrNull() ?: uid), "iat" to now, "exp" to now + TOKEN_SECONDS)
+        val payload = base64Url.encodeToString(json.encodeToString(JsonElement.serializer(), toJson(claims)).toByteArray())
+        val access = "$header.$payload.${sign("$header.$payload")}"
         val refresh = "r." + UUID.randomUUID()
         state.tokens[access] = uid
         state.refreshTokens[refresh] = uid
