@@ -248,6 +248,8 @@ object BackendServer {
         val aiAnswers = HashMap<String, Pair<String, String>>()
         /** The own config server's parameters, and when they were set. */
         val configParams = LinkedHashMap<String, JsonPrimitive>()
+        /** Firebase Remote Config's values, as strings. */
+        val firebaseParams = LinkedHashMap<String, JsonPrimitive>()
         val started = System.currentTimeMillis()
         /** Own ads shown, by view key, with what was reported on them. */
         val adViews = HashMap<String, MutableList<String>>()
@@ -588,6 +590,8 @@ object BackendServer {
         route("GET", "premium-media/intro/{theme}/{lang}/{file}") { call ->
             Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
         }
+        // Firebase Remote Config's replacement fetches here: no value is set, so the app's defaults stay.
+        route("GET", "firebase/remoteConfig") { JsonObject(state.firebaseParams) }
         // No styled-profiles filter has been published: nothing newer than the caller's copy.
         route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }
     }
