@@ -86,8 +86,6 @@ object BackendServer {
     // Plumbing
 
     private class Call(
-        val method: String,
-        val path: String,
         val query: Map<String, String>,
         val headers: Map<String, String>,
         val params: Map<String, String>,
@@ -176,7 +174,8 @@ object BackendServer {
             var answer: Reply? = null
             for (route in routes) {
                 val params = route.match(method, path) ?: continue
-                answer = toReply(route.handle(Call(method, path, query, headers, params, raw)))
+                // One call at a time: the state is plain collections.
+                answer = toReply(synchronized(this) { route.handle(Call(query, headers, params, raw)) })
                 break
             }
             answer ?: Reply(404, "application/json", """{"success":false,"code":"NOT_FOUND"}""".toByteArray())
