@@ -216,7 +216,7 @@ object BackendServer {
         else -> JsonPrimitive(value.toString())
     }
 
-    private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+    private fun Map<String, JsonElement>.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
     private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
     private fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
     private fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
@@ -375,8 +375,9 @@ object BackendServer {
         allTasks(call.uid).firstOrNull { it.first.str("id") == id } ?: throw Failure("ERR_VALIDATION_FAILED", "task not found")
 
     private fun taskFields(body: JsonObject): Map<String, JsonElement> =
-        body.filterKeys { it in setOf("name", "description", "date", "time", "notes", "reminder", "priority", "repeat", "timeZoneOffset") }
+        body.filterKeys { it in setOf("name", "description", "date", "time", "notes", "reminder", "priority", "repeat") }
             .filterValues { it !is JsonNull }
+            .let { fields -> fields + ("isRepeatActive" to JsonPrimitive(fields.str("repeat").let { it != null && it != "NONE" })) }
 
     private fun tasksPage(tasks: List<JsonObject>, limit: Int, offset: Int): Map<String, Any?> {
         val size = limit.coerceAtLeast(1)
@@ -400,7 +401,7 @@ object BackendServer {
         }
         api("POST", "todo/createFolder") { call ->
             if (state.folders.values.count { it.createdBy == call.uid } >= FOLDER_LIMIT) throw Failure("ERR_FOLDER_CREATION_LIMIT_EXCEEDED")
-            val folder = Folder(newId("f"), call.body.str("name").orEmpty(), call.uid)
+            val folder = Folder(newId("F"), call.body.str("name").orEmpty(), call.uid)
             state.folders[folder.id] = folder
             call.account.folderOrder += folder.id
             folderJson(folder, null, call.uid)
@@ -442,7 +443,7 @@ object BackendServer {
         }
         api("POST", "todo/createInviteLink") { call ->
             val folder = folderOf(call, call.body.str("folderId"))
-            val id = newId("i")
+            val id = newId("I")
             // The link carries what DeepLinkData.parseLink reads: linkId and folderId.
             val url = "${baseUrl}todo/invite?linkId=$id&folderId=${folder.id}"
             folder.inviteLinks[id] = url
@@ -475,7 +476,7 @@ object BackendServer {
             val folderId = call.body.str("folderId")?.takeIf { it.uppercase() !in SMART_FOLDERS }
             val holder = if (folderId != null) folderOf(call, folderId).tasks else call.account.tasks
             val task = JsonObject(taskFields(call.body)).with(
-                "id" to newId("t"), "status" to "IN_PROGRESS", "createdBy" to call.uid, "folderId" to folderId,
+                "id" to newId("T"), "status" to "IN_PROGRESS", "createdBy" to call.uid, "folderId" to folderId,
             )
             holder[task.str("id")!!] = task
             task
@@ -505,12 +506,13 @@ object BackendServer {
         }
         api("POST", "todo/getFolderTasks") { call ->
             val body = call.body
-            val folderId = body.str("folderId")
-            val smart = body.str("folder")?.uppercase()
+            // "folder" names a smart folder, or a folder by its id (ids are upper case, as the
+            // client sends the name).
+            val folder = body.str("folder")?.uppercase()
             val tasks = when {
-                folderId != null -> folderOf(call, folderId).tasks.values.toList()
-                smart != null -> smartTasks(call.account, smart, body.int("timeZoneOffset") ?: 0)
-                else -> allTasks(call.uid).map { it.first }
+                folder == null -> allTasks(call.uid).map { it.first }
+                folder in SMART_FOLDERS -> smartTasks(call.account, folder, body.int("timeZoneOffset") ?: 0)
+                else -> folderOf(call, folder).tasks.values.toList()
             }
             val query = body.str("query")?.lowercase()
             val checked = body.bool("checked")
