@@ -235,6 +235,12 @@ public class TLRPC {
         public int dc_id;
     }
 
+    /** An invite link's preview: the chat when the user can already see it. */
+    public static class ChatInvite extends TLObject {
+        public Chat chat;
+        public String title;
+    }
+
     public static class Chat extends TLObject {
         public long id;
         public String title;
@@ -478,6 +484,8 @@ public class TLRPC {
 
     public static class Message extends TLObject {
         public int id;
+        /** The album the message belongs to (0: none). */
+        public long grouped_id;
         public Peer from_id;
         public Peer peer_id;
         public int date;
@@ -512,6 +520,9 @@ public class TLRPC {
         public boolean voiceTranscriptionOpen;
         public boolean voiceTranscriptionFinal;
         public String originalLanguage;
+        /** The message's text in translatedToLanguage, once translated. */
+        public TL_textWithEntities translatedText;
+        public String translatedToLanguage;
         public long paid_message_stars;
     }
 
@@ -711,6 +722,10 @@ public class TLRPC {
         public String description;
         public Photo photo;
         public Document document;
+        /** The page's embedded player (a video's), and its size. */
+        public String embed_url;
+        public int embed_width;
+        public int embed_height;
     }
 
     public static class TL_webDocument extends TLObject {

@@ -30,6 +30,7 @@ public class BottomSheet extends Dialog {
     public ViewGroup containerView;
     public FrameLayout topBulletinContainer;
     public Theme.ResourcesProvider resourcesProvider;
+    protected int currentAccount = org.telegram.messenger.UserConfig.selectedAccount;
     public int backgroundPaddingTop;
     public int backgroundPaddingLeft;
     public boolean fullWidth;
@@ -242,6 +243,18 @@ public class BottomSheet extends Dialog {
     public void setOpenNoDelay(boolean value) {
     }
 
+    public org.telegram.messenger.SendMessagesHelper getSendMessagesHelper() {
+        return org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount);
+    }
+
+    public org.telegram.messenger.MediaController getMediaController() {
+        return org.telegram.messenger.MediaController.getInstance();
+    }
+
+    public org.telegram.messenger.NotificationCenter getNotificationCenter() {
+        return org.telegram.messenger.NotificationCenter.getInstance(currentAccount);
+    }
+
     public void setCanDismissWithSwipe(boolean value) {
         canDismissWithSwipe = value;
     }
@@ -267,6 +280,14 @@ public class BottomSheet extends Dialog {
 
     /** A back press that the sheet handles itself returns true; the sheet then stays. */
     public boolean onAttachedBackPressed() {
+        return false;
+    }
+
+    /**
+     * Whether a dismissal takes the quick path that skips the user-close handlers. This sheet has
+     * none: back and a touch outside always go through onBackPressed and onDismissWithTouchOutside.
+     */
+    protected boolean shouldUseFastDismiss() {
         return false;
     }
 

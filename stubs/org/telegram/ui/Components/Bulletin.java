@@ -109,6 +109,13 @@ public class Bulletin {
         return this;
     }
 
+    /** Whether a show may hide the bulletin that is already up. */
+    public boolean setCanHideOnShow = true;
+
+    public Bulletin skipShowAnimation() {
+        return this;
+    }
+
     public Bulletin setOnHideListener(Runnable listener) {
         onHideListener = listener;
         return this;
@@ -202,6 +209,10 @@ public class Bulletin {
 
         public Bulletin getBulletin() {
             return bulletin;
+        }
+
+        protected int getThemedColor(int key) {
+            return Theme.getColor(key, resourcesProvider);
         }
 
         protected void onShow() {

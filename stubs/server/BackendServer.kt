@@ -1,0 +1,1244 @@
+// Stand-in for the app's own backend and the outside HTTP services that it calls (the GIF service,
+// the translation service, DNS-over-HTTPS), none of which can be had here. One small HTTP server on
+// this machine (the JDK's com.sun.net.httpserver) serves the paths of the app's Retrofit interfaces
+// under the base URLs of AppConfiguration.Api: start() binds a free local port and points the system
+// property "app.api.url" at it; the outside hosts are paths under that same address
+// (AppConfiguration.Api.outsideUrl). It keeps what it is sent (to-do folders and tasks, synced
+// settings, check-ins, push tokens) in memory per account and answers from it; GIF searches answer
+// from gifs.json beside this file, filtered by the query; translations and AI answers are plain
+// answers computed from the input. Accounts answer as having no purchase: nothing but a test's own
+// call (grantPremium) makes one paid. reset() forgets everything.
+package server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.longOrNull
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
+
+object BackendServer {
+
+    const val API_URL_PROPERTY = "app.api.url"
+
+    /** JSON as the app's Retrofit converter reads it. */
+    val json = Json { ignoreUnknownKeys = true; isLenient = true; explicitNulls = false; encodeDefaults = true }
+
+    private var http: HttpServer? = null
+    private val routes = mutableListOf<Route>()
+
+    @Volatile
+    private var state = State()
+
+    /** The address that the app's base URLs point at, "http://127.0.0.1:<port>/". */
+    @JvmStatic
+    val baseUrl: String
+        get() = "http://127.0.0.1:${http?.address?.port ?: 0}/"
+
+    /**
+     * Starts the server once per process on a free local port and points "app.api.url" at it.
+     * A second call leaves the running server as it is.
+     */
+    @JvmStatic
+    @Synchronized
+    fun start(): String {
+        if (http == null) {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            server.createContext("/") { exchange -> serve(exchange) }
+            server.executor = Executors.newCachedThreadPool { r -> Thread(r, "backend-server").apply { isDaemon = true } }
+            server.start()
+            http = server
+        }
+        System.setProperty(API_URL_PROPERTY, baseUrl)
+        return baseUrl
+    }
+
+    /** Forgets every account's data. */
+    @JvmStatic
+    fun reset() {
+        state = State()
+    }
+
+    /** A test's own purchase: the account's premium status answers paid until reset(). */
+    @JvmStatic
+    fun grantPremium(uid: Long) {
+        state.account(uid.toString()).premium = true
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Plumbing
+
+    private class Call(
+        val query: Map<String, String>,
+        val headers: Map<String, String>,
+        val params: Map<String, String>,
+        private val raw: String,
+    ) {
+        val body: JsonObject by lazy {
+            runCatching { json.parseToJsonElement(raw).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+        }
+        val bodyElement: JsonElement? by lazy { runCatching { json.parseToJsonElement(raw) }.getOrNull() }
+
+        fun header(name: String): String? = headers[name.lowercase()]
+
+        val bearer: String? get() = header("authorization")?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
+
+        /** The account: the to-do client's x-uid, the user of a valid bearer token, else the device. */
+        val uid: String
+            get() = header("x-uid")
+                ?: bearer?.let { jwtUser(it) }
+                ?: header("x-device-id")
+                ?: "0"
+
+        val account: Account get() = state.account(uid)
+    }
+
+    private class Reply(val status: Int, val type: String, val bytes: ByteArray, val headers: Map<String, String> = emptyMap())
+
+    private class Route(val method: String, pattern: String, val handle: (Call) -> Any?) {
+        val parts = pattern.trim('/').split('/')
+
+        fun match(method: String, path: String): Map<String, String>? {
+            if (method != this.method) return null
+            val segments = path.trim('/').split('/')
+            if (segments.size != parts.size) return null
+            val params = HashMap<String, String>()
+            for (i in parts.indices) {
+                val part = parts[i]
+                when {
+                    part.startsWith("{") -> params[part.trim('{', '}')] = URLDecoder.decode(segments[i], "UTF-8")
+                    part != segments[i] -> return null
+                }
+            }
+            return params
+        }
+    }
+
+    private class Failure(val code: String, message: String? = null) : RuntimeException(message ?: code)
+
+    private fun route(method: String, pattern: String, handle: (Call) -> Any?) {
+        routes += Route(method, pattern, handle)
+    }
+
+    /**
+     * A backend method: its answer goes out in the envelope that ApiBaseResponse reads. A bearer
+     * token that is not valid (expired, or not signed here) is refused, except by the auth calls.
+     */
+    private fun api(method: String, path: String, handle: (Call) -> Any?) = route(method, "api/$path") { call ->
+        try {
+            val bearer = call.bearer
+            if (bearer != null && !path.startsWith("auth/") && jwtUser(bearer) == null) {
+                throw Failure(if (jwtUser(bearer, checkExpiry = false) != null) "JWT_EXPIRED" else "JWT_VALIDATION_FAILED")
+            }
+            envelope(true, toJson(handle(call)))
+        } catch (failure: Failure) {
+            JsonObject(mapOf("success" to JsonPrimitive(false), "status" to JsonPrimitive("ERROR"),
+                "code" to JsonPrimitive(failure.code), "message" to JsonPrimitive(failure.message)))
+        }
+    }
+
+    private fun envelope(success: Boolean, payload: JsonElement): JsonObject = JsonObject(mapOf(
+        "success" to JsonPrimitive(success),
+        "status" to JsonPrimitive(if (success) "SUCCESS" else "ERROR"),
+        "payload" to payload,
+    ))
+
+    private fun serve(exchange: HttpExchange) {
+        val reply = try {
+            val uri = exchange.requestURI
+            val path = uri.rawPath.trim('/')
+            val query = uri.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+                val (key, value) = (it.split('=', limit = 2) + "").take(2)
+                URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+            }
+            val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
+            val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val method = if (exchange.requestMethod == "HEAD") "GET" else exchange.requestMethod
+            var answer: Reply? = null
+            for (route in routes) {
+                val params = route.match(method, path) ?: continue
+                // One call at a time: the state is plain collections.
+                answer = toReply(synchronized(this) { route.handle(Call(query, headers, params, raw)) })
+                break
+            }
+            answer ?: Reply(404, "application/json", """{"success":false,"code":"NOT_FOUND"}""".toByteArray())
+        } catch (e: Exception) {
+            Reply(500, "application/json",
+                """{"success":false,"code":"UNKNOWN_SERVER_ERROR","message":${JsonPrimitive(e.toString())}}""".toByteArray())
+        }
+        reply.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
+        exchange.responseHeaders.add("Content-Type", reply.type)
+        if (exchange.requestMethod == "HEAD" || reply.status == 204 || reply.status in 300..399) {
+            exchange.sendResponseHeaders(reply.status, -1)
+        } else {
+            exchange.sendResponseHeaders(reply.status, reply.bytes.size.toLong())
+            exchange.responseBody.use { it.write(reply.bytes) }
+        }
+        exchange.close()
+    }
+
+    private fun toReply(answer: Any?): Reply = when (answer) {
+        is Reply -> answer
+        is ByteArray -> Reply(200, "application/octet-stream", answer)
+        else -> Reply(200, "application/json", json.encodeToString(JsonElement.serializer(), toJson(answer)).toByteArray())
+    }
+
+    /** Kotlin values (maps, lists, strings, numbers, JSON) as JSON. */
+    private fun toJson(value: Any?): JsonElement = when (value) {
+        null -> JsonNull
+        // A Unit payload: the converter reads Unit from an empty object.
+        Unit -> JsonObject(emptyMap())
+        is JsonElement -> value
+        is String -> JsonPrimitive(value)
+        is Number -> JsonPrimitive(value)
+        is Boolean -> JsonPrimitive(value)
+        is Enum<*> -> JsonPrimitive(value.name)
+        is Map<*, *> -> JsonObject(value.entries.associate { it.key.toString() to toJson(it.value) })
+        is Iterable<*> -> JsonArray(value.map { toJson(it) })
+        is Array<*> -> JsonArray(value.map { toJson(it) })
+        else -> JsonPrimitive(value.toString())
+    }
+
+    private fun Map<String, JsonElement>.str(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+    private fun JsonObject.int(key: String): Int? = (this[key] as? JsonPrimitive)?.intOrNull
+    private fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
+    private fun JsonObject.bool(key: String): Boolean? = (this[key] as? JsonPrimitive)?.booleanOrNull
+    private fun JsonObject.strings(key: String): List<String> =
+        (this[key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+
+    private fun JsonObject.with(vararg pairs: Pair<String, Any?>): JsonObject =
+        JsonObject(this + pairs.associate { it.first to toJson(it.second) })
+
+    // ---------------------------------------------------------------------------------------
+    // State
+
+    private val ids = AtomicLong(1000)
+    private fun newId(prefix: String) = "$prefix${ids.incrementAndGet()}"
+
+    private class State {
+        val accounts = ConcurrentHashMap<String, Account>()
+        /** Access tokens issued, with their account. */
+        val tokens = ConcurrentHashMap<String, String>()
+        /** Refresh tokens issued, with their account. */
+        val refreshTokens = ConcurrentHashMap<String, String>()
+        /** To-do folders of every account, shared through invite links. */
+        val folders = LinkedHashMap<String, Folder>()
+        /** Invite link id to folder id. */
+        val invites = HashMap<String, String>()
+        /** AI chats by id; answers by id, with their status and text. */
+        val aiChats = HashMap<String, AiChat>()
+        val aiAnswers = HashMap<String, Pair<String, String>>()
+        /** The own config server's parameters, and when they were set. */
+        val configParams = LinkedHashMap<String, JsonPrimitive>()
+        /** Firebase Remote Config's values, as strings. */
+        val firebaseParams = LinkedHashMap<String, JsonPrimitive>()
+        val started = System.currentTimeMillis()
+        /** Own ads shown, by view key, with what was reported on them. */
+        val adViews = HashMap<String, MutableList<String>>()
+        /** Push tokens of devices, and the allowance tokens issued to accounts. */
+        val pushTokens = HashMap<String, PushToken>()
+        val pushAllowances = HashMap<String, String>()
+        /** Referral codes to the account that owns them. */
+        val referralCodes = HashMap<String, String>()
+        /** Signed public node records; no node operates here, so none. */
+        val nodeRecords = mutableListOf<String>()
+        /** Klipy recents per customer, newest first. */
+        val recentGifs = HashMap<String, MutableList<String>>()
+
+        fun account(uid: String): Account = accounts.getOrPut(uid) { Account(uid) }
+    }
+
+    private class Account(val uid: String) {
+        var premium = false
+        var syncToken: String? = null
+        val hiddenSmartFolders = LinkedHashSet<String>()
+        var folderOrder = listOf<String>()
+        /** Tasks in the account's inbox (tasks of no folder), in order. */
+        val tasks = LinkedHashMap<String, JsonObject>()
+        /** Synced settings: the last state applied, by key. */
+        val syncState = LinkedHashMap<String, JsonElement>()
+        var syncHash = 0L
+        /** Daily check-in: the day of the cycle, its views, the last day completed. */
+        var checkInDay = 1
+        var viewsToday = 0
+        var viewsDate: LocalDate? = null
+        var lastCompleted: LocalDate? = null
+        var nextViewAt = 0L
+        var dayShift = 0L
+        var specialReward: Int? = null
+        var specialClaimed = false
+        /** Rewards earned: check-in days, special rewards, AI credits. */
+        var balance = 0L
+        var aiCredits = 0.0
+        var rewardedGameAds = 0
+        val adViewIds = HashSet<String>()
+        var voice: String? = null
+        var vibe: String? = null
+        var invitedBy: String? = null
+        val reports = mutableListOf<JsonObject>()
+    }
+
+    private class AiChat {
+        var history: JsonObject? = null
+        val messages = mutableListOf<String>()
+    }
+
+    private class PushToken {
+        val accounts = LinkedHashSet<String>()
+        var language: String? = null
+    }
+
+    private class Folder(val id: String, var name: String, val createdBy: String) {
+        val participants = LinkedHashSet<String>().apply { add(createdBy) }
+        val tasks = LinkedHashMap<String, JsonObject>()
+        val inviteLinks = LinkedHashMap<String, String>()
+    }
+
+    init {
+        todoRoutes()
+        ownRoutes()
+        accountRoutes()
+        adRoutes()
+        checkInRoutes()
+        aiRoutes()
+        outsideRoutes()
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // To-do (ToDoApi, through the to-do client: x-uid, x-device-id, x-sync-token)
+
+    private const val TASK_LIMIT = 1000
+    private const val FOLDER_LIMIT = 100
+
+    private fun folderJson(folder: Folder?, smart: String?, uid: String): JsonObject {
+        val tasks = when {
+            folder != null -> folder.tasks.size
+            else -> smartTasks(state.account(uid), smart.orEmpty(), 0).size
+        }
+        return JsonObject(mapOf(
+            "folderId" to toJson(folder?.id),
+            "smartFolder" to toJson(smart),
+            "name" to toJson(folder?.name ?: smart.orEmpty()),
+            "isOwn" to JsonPrimitive(folder == null || folder.createdBy == uid),
+            "createdBy" to toJson(folder?.createdBy ?: uid),
+            "totalTasks" to JsonPrimitive(tasks),
+            "inviteLinks" to toJson(folder?.inviteLinks?.map { mapOf("id" to it.key, "url" to it.value) }.orEmpty()),
+        ))
+    }
+
+    private fun visibleFolders(uid: String): List<Folder> {
+        val account = state.account(uid)
+        val own = state.folders.values.filter { uid in it.participants }
+        return own.sortedBy { folder -> account.folderOrder.indexOf(folder.id).let { if (it < 0) Int.MAX_VALUE else it } }
+    }
+
+    private fun folderOf(call: Call, id: String?): Folder {
+        val folder = id?.let { state.folders[it] }
+        if (folder == null || call.uid !in folder.participants) throw Failure("ERR_FOLDER_NOT_FOUND")
+        return folder
+    }
+
+    /** Tasks of a smart folder: the inbox holds the account's own tasks, today those dated today. */
+    private fun smartTasks(account: Account, smart: String, offsetHours: Int): List<JsonObject> {
+        val today = LocalDate.now(ZoneOffset.ofHours(offsetHours.coerceIn(-18, 18))).toString()
+        return when (smart.uppercase()) {
+            "INBOX" -> account.tasks.values.toList()
+            "TODAY" -> (account.tasks.values + visibleFolders(account.uid).flatMap { it.tasks.values })
+                .filter { it.str("date") == today }
+            else -> emptyList()
+        }
+    }
+
+    /** Every task the account can see, with the map that holds it. */
+    private fun allTasks(uid: String): List<Pair<JsonObject, MutableMap<String, JsonObject>>> =
+        state.account(uid).tasks.let { inbox -> inbox.values.map { it to inbox } } +
+            visibleFolders(uid).flatMap { folder -> folder.tasks.values.map { it to folder.tasks } }
+
+    private fun taskOf(call: Call, id: String?): Pair<JsonObject, MutableMap<String, JsonObject>> =
+        allTasks(call.uid).firstOrNull { it.first.str("id") == id } ?: throw Failure("ERR_VALIDATION_FAILED", "task not found")
+
+    private fun taskFields(body: JsonObject): Map<String, JsonElement> =
+        body.filterKeys { it in setOf("name", "description", "date", "time", "notes", "reminder", "priority", "repeat") }
+            .filterValues { it !is JsonNull }
+            .let { fields -> fields + ("isRepeatActive" to JsonPrimitive(fields.str("repeat").let { it != null && it != "NONE" })) }
+
+    private fun tasksPage(tasks: List<JsonObject>, limit: Int, offset: Int): Map<String, Any?> {
+        val size = limit.coerceAtLeast(1)
+        val page = tasks.drop(offset.coerceAtLeast(0)).take(size)
+        return mapOf(
+            "tasks" to page,
+            "page" to offset / size,
+            "pageSize" to size,
+            "total" to tasks.size,
+            "totalPages" to (tasks.size + size - 1) / size,
+            "nextToken" to (if (offset + size < tasks.size) (offset + size).toString() else null),
+        )
+    }
+
+    private fun todoRoutes() {
+        api("POST", "todo/issueSyncToken") { call ->
+            val account = call.account
+            val token = UUID.randomUUID().toString()
+            account.syncToken = token
+            mapOf("token" to token)
+        }
+        api("POST", "todo/createFolder") { call ->
+            if (state.folders.values.count { it.createdBy == call.uid } >= FOLDER_LIMIT) throw Failure("ERR_FOLDER_CREATION_LIMIT_EXCEEDED")
+            val folder = Folder(newId("F"), call.body.str("name").orEmpty(), call.uid)
+            state.folders[folder.id] = folder
+            call.account.folderOrder += folder.id
+            folderJson(folder, null, call.uid)
+        }
+        api("POST", "todo/getFolder") { call ->
+            val id = call.body.str("folderId")
+            SMART_FOLDERS.firstOrNull { it == id?.uppercase() }?.let { return@api folderJson(null, it, call.uid) }
+            folderJson(folderOf(call, id), null, call.uid)
+        }
+        api("POST", "todo/getFolders") { call ->
+            val smart = SMART_FOLDERS.filter { it !in call.account.hiddenSmartFolders }.map { folderJson(null, it, call.uid) }
+            val limit = call.body.int("limit") ?: 100
+            (smart + visibleFolders(call.uid).map { folderJson(it, null, call.uid) }).take(limit)
+        }
+        api("POST", "todo/getRecommendedFolders") { call ->
+            call.account.hiddenSmartFolders.map { mapOf("smartFolder" to it, "name" to it) }
+        }
+        api("POST", "todo/removeFolder") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            if (folder.createdBy != call.uid) throw Failure("ERR_FOLDER_NOT_FOUND")
+            state.folders.remove(folder.id)
+            folder.inviteLinks.keys.forEach { state.invites.remove(it) }
+            Unit
+        }
+        api("POST", "todo/updateFolder") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            folder.name = call.body.str("name") ?: folder.name
+            Unit
+        }
+        api("POST", "todo/leaveFolder") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            if (folder.createdBy == call.uid) throw Failure("ERR_VALIDATION_FAILED", "the owner can't leave")
+            folder.participants.remove(call.uid)
+            Unit
+        }
+        api("POST", "todo/reorderFolders") { call ->
+            call.account.folderOrder = call.body.strings("order").ifEmpty { call.body.strings("folderIds") }
+            Unit
+        }
+        api("POST", "todo/createInviteLink") { call ->
+            val folder = folderOf(call, call.body.str("folderId"))
+            val id = newId("I")
+            // The link carries what DeepLinkData.parseLink reads: linkId and folderId.
+            val url = "${baseUrl}todo/invite?linkId=$id&folderId=${folder.id}"
+            folder.inviteLinks[id] = url
+            state.invites[id] = folder.id
+            mapOf("id" to id, "url" to url)
+        }
+        api("POST", "todo/removeInviteLink") { call ->
+            val id = call.body.str("id") ?: call.body.str("linkId")
+            state.invites.remove(id)?.let { state.folders[it]?.inviteLinks?.remove(id) }
+            Unit
+        }
+        api("POST", "todo/redeemInvite") { call ->
+            val key = call.body.str("key") ?: call.body.str("code")
+            val folder = state.invites[key]?.let { state.folders[it] } ?: throw Failure("ERR_INVITE_LINK_NOT_ACTIVE")
+            if (call.uid in folder.participants) throw Failure("ERR_ALREADY_FOLDER_PARTICIPANT")
+            folder.participants += call.uid
+            call.account.folderOrder += folder.id
+            listOf(folderJson(folder, null, call.uid))
+        }
+        api("POST", "todo/hideSmartFolder") { call ->
+            call.account.hiddenSmartFolders += call.body.str("smartFolder").orEmpty().uppercase()
+            Unit
+        }
+        api("POST", "todo/enableSmartFolder") { call ->
+            call.account.hiddenSmartFolders -= call.body.str("smartFolder").orEmpty().uppercase()
+            Unit
+        }
+        api("POST", "todo/createTask") { call ->
+            if (allTasks(call.uid).size >= TASK_LIMIT && !call.account.premium) throw Failure("ERR_TASK_CREATION_LIMIT_EXCEEDED")
+            val folderId = call.body.str("folderId")?.takeIf { it.uppercase() !in SMART_FOLDERS }
+            val holder = if (folderId != null) folderOf(call, folderId).tasks else call.account.tasks
+            val task = JsonObject(taskFields(call.body)).with(
+                "id" to newId("T"), "status" to "IN_PROGRESS", "createdBy" to call.uid, "folderId" to folderId,
+            )
+            holder[task.str("id")!!] = task
+            task
+        }
+        api("POST", "todo/getTask") { call -> taskOf(call, call.body.str("taskId")).first }
+        api("POST", "todo/updateTask") { call ->
+            val (task, holder) = taskOf(call, call.body.str("taskId"))
+            val updated = JsonObject(task + taskFields(call.body))
+            holder[updated.str("id")!!] = updated
+            updated
+        }
+        api("POST", "todo/removeTasks") { call ->
+            call.body.strings("taskIds").forEach { id -> allTasks(call.uid).firstOrNull { it.first.str("id") == id }?.second?.remove(id) }
+            Unit
+        }
+        api("POST", "todo/checkTasks") { call -> setStatus(call, "DONE") }
+        api("POST", "todo/uncheckTasks") { call -> setStatus(call, "IN_PROGRESS") }
+        api("POST", "todo/reorderTasks") { call ->
+            val folderId = call.body.str("folderId")
+            val holder = if (folderId != null) folderOf(call, folderId).tasks else call.account.tasks
+            val order = (call.body["order"] as? JsonArray).orEmpty().map { it.jsonObject }
+                .sortedBy { it.int("index") ?: 0 }.mapNotNull { it.str("taskId") }
+            val sorted = holder.values.sortedBy { task -> order.indexOf(task.str("id")).let { if (it < 0) Int.MAX_VALUE else it } }
+            holder.clear()
+            sorted.forEach { holder[it.str("id")!!] = it }
+            Unit
+        }
+        api("POST", "todo/getFolderTasks") { call ->
+            val body = call.body
+            // "folder" names a smart folder, or a folder by its id (ids are upper case, as the
+            // client sends the name).
+            val folder = body.str("folder")?.uppercase()
+            val tasks = when {
+                folder == null -> allTasks(call.uid).map { it.first }
+                folder in SMART_FOLDERS -> smartTasks(call.account, folder, body.int("timeZoneOffset") ?: 0)
+                else -> folderOf(call, folder).tasks.values.toList()
+            }
+            val query = body.str("query")?.lowercase()
+            val checked = body.bool("checked")
+            val filtered = tasks
+                .filter { query == null || it.str("name").orEmpty().lowercase().contains(query) }
+                .filter { checked == null || (it.str("status") == "DONE") == checked }
+            val offset = body.str("nextToken")?.toIntOrNull() ?: body.int("offset") ?: 0
+            tasksPage(filtered, body.int("limit") ?: 50, offset)
+        }
+        api("POST", "todo/searchTasks") { call ->
+            val input = (call.body.str("input") ?: call.body.str("query")).orEmpty().lowercase()
+            val found = allTasks(call.uid).map { it.first }.filter {
+                it.str("name").orEmpty().lowercase().contains(input) || it.str("description").orEmpty().lowercase().contains(input)
+            }
+            tasksPage(found, call.body.int("limit") ?: 50, call.body.int("offset") ?: 0)
+        }
+    }
+
+    private val SMART_FOLDERS = listOf("INBOX", "TODAY")
+
+    private fun setStatus(call: Call, status: String) {
+        call.body.strings("taskIds").forEach { id ->
+            val (task, holder) = taskOf(call, id)
+            holder[id] = task.with("status" to status)
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The rest of the app's backend
+
+    private fun ownRoutes() {
+        api("POST", "submitAlive") { Unit }
+        api("POST", "submitNetworkAnalytics") { Unit }
+        // Whether the user uses the app: an account that has signed in here.
+        api("POST", "checkImeUser") { call -> mapOf("usesIme" to (call.body.long("userId")?.toString() in state.tokens.values)) }
+        api("POST", "links/findLink") { throw Failure("ERR_LINK_NOT_FOUND") }
+        api("POST", "links/resolveLink") { call ->
+            val code = call.body.str("code")
+            if (code == null || code !in state.referralCodes) throw Failure("ERR_LINK_NOT_FOUND")
+            mapOf("code" to code, "kind" to "referral")
+        }
+        api("POST", "referral/getMyLink") { call ->
+            val code = state.referralCodes.entries.firstOrNull { it.value == call.uid }?.key
+                ?: "r${call.uid.hashCode().toUInt().toString(36)}".also { state.referralCodes[it] = call.uid }
+            mapOf("link" to "https://t.me/${code}")
+        }
+        api("POST", "referral/submitInvitation") { call ->
+            val owner = state.referralCodes[call.body.str("code")] ?: throw Failure("ERR_INVITATION_CODE_NOT_FOUND")
+            if (owner == call.uid) throw Failure("ERR_REFERRAL_SELF_INVITE")
+            if (call.account.invitedBy != null) throw Failure("ERR_REFERRAL_ALREADY_INVITED")
+            call.account.invitedBy = owner
+            Unit
+        }
+        api("POST", "integrity/createChallenge") { mapOf("challenge" to UUID.randomUUID().toString()) }
+        api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to emptyList<Any>()) }
+        api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords) }
+        api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to emptyList<Any>()) }
+        api("POST", "shop/getOffers") {
+            listOf(
+                mapOf("product" to "premium", "months" to 1, "usd" to 4.99),
+                mapOf("product" to "premium", "months" to 12, "usd" to 39.99),
+                mapOf("product" to "stars", "amount" to 100, "usd" to 1.99),
+            )
+        }
+        api("POST", "shop/getShopUrl") { call ->
+            if (call.body.str("username").isNullOrBlank()) throw Failure("ERR_SHOP_RECIPIENT_NOT_FOUND")
+            val product = call.body.str("product").orEmpty()
+            mapOf("url" to "${baseUrl}shop/${product}?user=${call.body.str("username")}", "bot" to null)
+        }
+        // The account has bought nothing: no subscriptions.
+        api("POST", "shop/getSubscriptions") { mapOf("subscriptions" to emptyList<Any>(), "botUsername" to "") }
+        route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to null))) }
+        // The own config server: no parameter is set here, so the app keeps its defaults.
+        route("GET", "config/android/params") { mapOf("params" to JsonObject(state.configParams), "timestamp" to state.started) }
+        // Premium intro pictures: a plain one-colour placeholder per picture (no art is here).
+        route("GET", "premium-media/intro/{theme}/{lang}/{file}") { call ->
+            Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
+        }
+        // Firebase Remote Config's replacement fetches here: no value is set, so the app's defaults stay.
+        route("GET", "firebase/remoteConfig") { JsonObject(state.firebaseParams) }
+        // No styled-profiles filter has been published: nothing newer than the caller's copy.
+        route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Accounts: sign-in tokens, push tokens, synced settings, premium (no purchase)
+
+    /** Access tokens are JWTs signed here (HS256) whose "uid" claim names the account. */
+    private const val TOKEN_SECONDS = 3600L
+    private val jwtKey = javax.crypto.spec.SecretKeySpec(UUID.randomUUID().toString().toByteArray(), "HmacSHA256")
+    private val base64Url = java.util.Base64.getUrlEncoder().withoutPadding()
+
+    private fun sign(data: String): String =
+        base64Url.encodeToString(javax.crypto.Mac.getInstance("HmacSHA256").apply { init(jwtKey) }.doFinal(data.toByteArray()))
+
+    /** The account of a token signed here, or null (also when it has expired, unless not checked). */
+    private fun jwtUser(token: String, checkExpiry: Boolean = true): String? = runCatching {
+        val (header, payload, signature) = token.split('.').takeIf { it.size == 3 } ?: return null
+        if (sign("$header.$payload") != signature) return null
+        val claims = json.parseToJsonElement(String(java.util.Base64.getUrlDecoder().decode(payload))).jsonObject
+        if (checkExpiry && (claims.long("exp") ?: 0) <= System.currentTimeMillis() / 1000) return null
+        claims["uid"]?.let { (it as JsonPrimitive).content }
+    }.getOrNull()
+
+    private fun issueTokens(uid: String): Map<String, Any?> {
+        val now = System.currentTimeMillis() / 1000
+        val header = base64Url.encodeToString("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
+        val claims = mapOf("uid" to (uid.toLongOrNull() ?: uid), "iat" to now, "exp" to now + TOKEN_SECONDS)
+        val payload = base64Url.encodeToString(json.encodeToString(JsonElement.serializer(), toJson(claims)).toByteArray())
+        val access = "$header.$payload.${sign("$header.$payload")}"
+        val refresh = "r." + UUID.randomUUID()
+        state.tokens[access] = uid
+        state.refreshTokens[refresh] = uid
+        return mapOf("token" to access, "refreshToken" to refresh)
+    }
+
+    private fun premiumStatus(account: Account): Map<String, Any?> =
+        if (account.premium) mapOf("tier" to "premium", "active" to true, "until" to LocalDate.now().plusMonths(1).toString(), "isGift" to false, "platform" to "test")
+        else mapOf("tier" to null, "active" to false, "until" to null, "isGift" to null, "platform" to null)
+
+    private fun accountRoutes() {
+        // Sign-in with the user id that the auth bot handed over inline.
+        api("POST", "auth/issueTokens") { call ->
+            val uid = call.body.str("inlineData")?.takeIf { it.isNotBlank() } ?: throw Failure("ERR_INLINE_AUTH_NOT_FOUND")
+            issueTokens(uid)
+        }
+        api("POST", "auth/refreshTokens") { call ->
+            val uid = state.refreshTokens.remove(call.body.str("refreshToken")) ?: throw Failure("ERR_REFRESH_TOKEN_NOT_FOUND")
+            issueTokens(uid)
+        }
+
+        // Push: a device token is registered alone (anonymous) or with the accounts whose
+        // allowance tokens it shows; rotating moves what the old token had to the new one.
+        api("POST", "issuePushAllowanceToken") { call ->
+            val token = "allow." + UUID.randomUUID()
+            state.pushAllowances[token] = call.uid
+            mapOf("token" to token)
+        }
+        api("POST", "push/registerAnonymous") { call ->
+            val token = call.body.str("uid") ?: throw Failure("ERR_VALIDATION_FAILED")
+            state.pushTokens.getOrPut(token) { PushToken() }
+            Unit
+        }
+        api("POST", "notification/synchronizePushToken") { call ->
+            val token = call.body.str("token") ?: throw Failure("ERR_VALIDATION_FAILED")
+            val accounts = call.body.strings("accounts").map { state.pushAllowances[it] ?: throw Failure("ERR_PUSH_ALLOWANCE_IS_INVALID") }
+            state.pushTokens.getOrPut(token) { PushToken() }.accounts.apply { clear(); addAll(accounts) }
+            Unit
+        }
+        api("POST", "notification/rotatePushToken") { call ->
+            val old = state.pushTokens.remove(call.body.str("oldPushToken")) ?: throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
+            val new = call.body.str("newPushToken") ?: throw Failure("ERR_VALIDATION_FAILED")
+            if (new in state.pushTokens) throw Failure("ERR_PUSH_TOKEN_DUPLICATION")
+            state.pushTokens[new] = old
+            Unit
+        }
+        api("POST", "notification/setLanguage") { call ->
+            val token = state.pushTokens[call.body.str("pushToken")] ?: throw Failure("ERR_PUSH_TOKEN_NOT_FOUND")
+            token.language = call.body.str("language")
+            Unit
+        }
+
+        // Settings sync: the client's state is kept with a hash; a stale hash can't overwrite it.
+        api("POST", "sync/getState") { call ->
+            val account = call.account
+            val hash = account.syncHash.takeIf { account.syncState.isNotEmpty() }?.toString()
+            if (hash != null && call.body.str("hash") != hash) mapOf("hash" to hash, "modified" to true, "data" to JsonObject(account.syncState))
+            else mapOf("hash" to hash, "modified" to false, "data" to null)
+        }
+        api("POST", "sync/applyState") { call ->
+            val account = call.account
+            val known = call.body.str("hash").orEmpty()
+            if (account.syncState.isNotEmpty() && known != account.syncHash.toString()) throw Failure("ERR_STATE_HAS_BEEN_MODIFIED")
+            (call.body["state"] as? JsonObject)?.forEach { (key, value) -> if (value !is JsonNull) account.syncState[key] = value }
+            account.syncHash = ids.incrementAndGet()
+            mapOf("hash" to account.syncHash.toString())
+        }
+        api("POST", "sync/clear") { call ->
+            call.account.syncState.clear()
+            Unit
+        }
+
+        // Premium: every account has bought nothing; the store that would confirm a purchase is not here.
+        api("POST", "premium/getSubscriptionStatus") { call -> premiumStatus(call.account) }
+        api("POST", "premium/getUserSubscriptionStatus") { call -> premiumStatus(state.account(call.body.str("userId").orEmpty())) }
+        api("POST", "premium/submitSubscription") { mapOf("success" to false) }
+        api("POST", "premium/submitGift") { mapOf("success" to false) }
+        api("POST", "premium/initiateRefund") { mapOf("success" to false) }
+        api("POST", "premium/claimDemoPremium") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
+        api("POST", "premium/claimDemoPremiumWebhook") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
+        api("POST", "premium/getPurchaseOptions") {
+            mapOf("options" to listOf(
+                mapOf("duration" to "P1M", "days" to 30, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1m"), "gift" to null))),
+                mapOf("duration" to "P1Y", "days" to 365, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1y"), "gift" to null))),
+            ))
+        }
+        api("POST", "premium/getWelcomePurchaseOption") {
+            mapOf("duration" to "P1M", "days" to 30, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1m"), "gift" to null)))
+        }
+
+        // AI credits: earned by viewing ads; a store purchase is not confirmed here.
+        api("POST", "ai/credits/getBalance") { call -> mapOf("balance" to call.account.aiCredits) }
+        api("POST", "ai/credits/submitAdViewed") { call ->
+            if (call.body.bool("completed") == true) call.account.aiCredits += AD_CREDITS
+            Unit
+        }
+        api("POST", "ai/credits/getAdsStatus") { call -> mapOf("available" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
+        api("POST", "ai/credits/getEconomy") { mapOf("premiumDailyFreeCredits" to 0, "adCredits" to AD_CREDITS) }
+        api("POST", "ai/credits/getPurchaseOptions") { mapOf("options" to emptyList<Any>()) }
+        api("POST", "ai/credits/getAltPayment") { mapOf("botId" to null, "botUsername" to null, "command" to null) }
+        api("POST", "ai/credits/googlePlay/submitPurchase") { throw Failure("ERR_PLAY_PURCHASE_TOKEN_ALREADY_USED") }
+    }
+
+    private const val AD_CREDITS = 1.0
+
+    // Own ads: an ad service is not rebuilt. Every placement gets one plain placeholder ad; the
+    // views and clicks reported on it are kept by its view key.
+    private fun adRoutes() {
+        for (kind in listOf("getAd", "getFallbackAd")) {
+            api("POST", "ads/$kind") { call ->
+                val viewKey = newId("v")
+                state.adViews[viewKey] = mutableListOf()
+                mapOf("ad" to mapOf(
+                    "title" to "Ad", "description" to "A placeholder ad for ${call.body.str("placement")}", "button" to "Open",
+                    "sponsored" to "Ad", "mediaUrl" to "${baseUrl}ext/static.klipy.com/ad.gif", "mimeType" to "image/gif",
+                    "viewKey" to viewKey, "clickUrl" to "${baseUrl}ads/click/$viewKey",
+                    "validUntil" to java.time.Instant.now().plusSeconds(3600).toString(),
+                ))
+            }
+        }
+        for (kind in listOf("trackLoad", "trackRender", "trackShow", "trackReturn", "trackClickAction", "trackClickActionUndo")) {
+            api("POST", "ads/$kind") { call ->
+                val views = state.adViews[call.body.str("viewKey")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown view key")
+                views += kind
+                mapOf<String, Any?>()
+            }
+        }
+        api("POST", "ads/trackClickActionCancelled") { mapOf<String, Any?>() }
+        api("POST", "ads/trackProfileEvents") { mapOf<String, Any?>() }
+        api("POST", "ads/promote") { throw Failure("ERR_NO_ADS_AVAILABLE") }
+        route("GET", "ads/click/{viewKey}") { Reply(302, "text/plain", ByteArray(0), mapOf("Location" to baseUrl)) }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Daily check-in: a cycle of MAX_DAY days; each day is done after ADS_PER_DAY ad views, a
+    // missed day starts the cycle over, a finished cycle lets the special reward be rolled.
+
+    private const val MAX_DAY = 7
+    private const val ADS_PER_DAY = 2
+    private const val COOLDOWN_SECONDS = 30L
+
+    private val REWARDS = (1..MAX_DAY).map { day ->
+        mapOf("name" to "Day $day", "type" to "stars", "value" to (day * 10).toString(), "rewardIconStickerIndex" to day - 1,
+            "rewardMiniIconEmojiIndex" to day - 1, "bgRadGradientColours" to listOf("#FFD54F", "#FF8F00"))
+    }
+    private val SPECIAL_REWARDS = listOf(100, 150, 250).map { value ->
+        mapOf("name" to "Special $value", "type" to "stars", "value" to value.toString(), "rewardIconStickerIndex" to MAX_DAY,
+            "rewardMiniIconEmojiIndex" to MAX_DAY, "bgRadGradientColours" to listOf("#B388FF", "#6200EA"))
+    }
+
+    private fun Account.today(): LocalDate = LocalDate.now(ZoneOffset.UTC).plusDays(dayShift)
+
+    /** Moves the account's cycle to today: a new day starts its views; a missed day breaks the streak. */
+    private fun Account.rollDay(): Boolean {
+        val today = today()
+        if (viewsDate == today) return false
+        val last = lastCompleted
+        val broken = last != null && last.isBefore(today.minusDays(1))
+        when {
+            broken -> { checkInDay = 1; specialReward = null; specialClaimed = false }
+            last == today.minusDays(1) && viewsDate == last -> {
+                checkInDay = if (checkInDay >= MAX_DAY) 1 else checkInDay + 1
+                if (checkInDay == 1) { specialReward = null; specialClaimed = false }
+            }
+        }
+        viewsToday = 0
+        viewsDate = today
+        return broken
+    }
+
+    private fun checkInStatus(account: Account): Map<String, Any?> {
+        val broken = account.rollDay()
+        val seconds = ((account.nextViewAt - System.currentTimeMillis()) / 1000).coerceAtLeast(0)
+        return mapOf(
+            "dailyCheckinStatus" to mapOf(
+                "currentDay" to account.checkInDay, "maxDay" to MAX_DAY,
+                "adsTodayRequired" to ADS_PER_DAY, "adsTodayWatched" to account.viewsToday,
+                "secondsUntilNextView" to (if (account.viewsToday >= ADS_PER_DAY) 0 else seconds),
+                "nextExpectedAdType" to (if (account.viewsToday >= ADS_PER_DAY) null else if (account.viewsToday % 2 == 0) "rewarded" else "interstitial"),
+                "isStreakBroken" to broken,
+            ),
+            "rewardStatus" to mapOf(
+                "canRoll" to (account.checkInDay == MAX_DAY && account.viewsToday >= ADS_PER_DAY && account.specialReward == null),
+                "status" to (if (account.specialClaimed) "CLAIMED" else if (account.specialReward != null) "ROLLED" else null),
+                "currentReward" to account.specialReward?.let { SPECIAL_REWARDS[it] },
+            ),
+            "imagePacks" to mapOf("stickerPackName" to "DailyCheckIn", "emojiPackName" to "DailyCheckInEmoji"),
+        )
+    }
+
+    /** One ad view: counts towards today, and the day's reward is paid when today is done. */
+    private fun watch(call: Call, count: Int = 1, cooldown: Boolean = true): Map<String, Any?> {
+        val account = call.account
+        account.rollDay()
+        if (account.viewsToday >= ADS_PER_DAY) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
+        if (cooldown && System.currentTimeMillis() < account.nextViewAt) throw Failure("ERR_RATE_LIMIT_EXCEEDED")
+        account.viewsToday = (account.viewsToday + count).coerceAtMost(ADS_PER_DAY)
+        account.nextViewAt = System.currentTimeMillis() + COOLDOWN_SECONDS * 1000
+        if (account.viewsToday >= ADS_PER_DAY) {
+            account.lastCompleted = account.today()
+            account.balance += (REWARDS[account.checkInDay - 1]["value"] as String).toLong()
+        }
+        return mapOf("adsTodayWatched" to account.viewsToday, "balance" to account.balance)
+    }
+
+    private fun checkInRoutes() {
+        val base = "dailyCheckin"
+        api("POST", "$base/getStatus") { call -> checkInStatus(call.account) }
+        api("POST", "$base/listRewards") { REWARDS }
+        api("POST", "$base/watchAd") { call -> watch(call) }
+        api("POST", "$base/watchAdSimple") { call ->
+            val uuid = call.body.str("uuid").orEmpty()
+            if (!call.account.adViewIds.add(uuid)) mapOf("adsTodayWatched" to call.account.viewsToday, "balance" to call.account.balance)
+            else watch(call)
+        }
+        api("POST", "$base/debug/fakeWatchAd") { call -> watch(call, cooldown = false) }
+        api("POST", "$base/incrementCounter") { call -> watch(call, count = call.body.int("count") ?: 1, cooldown = false) }
+        api("POST", "$base/rollSpecialReward") { call ->
+            val account = call.account
+            if (checkInStatus(account)["rewardStatus"].let { (it as Map<*, *>)["canRoll"] } != true) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
+            account.specialReward = (account.balance / 10 % SPECIAL_REWARDS.size).toInt()
+            SPECIAL_REWARDS[account.specialReward!!]
+        }
+        api("POST", "$base/claimSpecialReward") { call ->
+            val account = call.account
+            val reward = account.specialReward
+            if (reward == null || account.specialClaimed) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
+            account.specialClaimed = true
+            account.balance += (SPECIAL_REWARDS[reward]["value"] as String).toLong()
+            mapOf("balance" to account.balance)
+        }
+        api("POST", "$base/debug/resetFull") { call ->
+            state.accounts[call.uid] = Account(call.uid)
+            mapOf<String, Any?>()
+        }
+        api("POST", "$base/debug/resetCooldown") { call -> call.account.nextViewAt = 0; mapOf<String, Any?>() }
+        api("POST", "$base/debug/setCurrentDay") { call ->
+            call.account.checkInDay = (call.body.int("day") ?: 1).coerceIn(1, MAX_DAY)
+            mapOf<String, Any?>()
+        }
+        api("POST", "$base/debug/resetFullSpecialRewards") { call ->
+            call.account.specialReward = null
+            call.account.specialClaimed = false
+            mapOf<String, Any?>()
+        }
+        api("POST", "$base/debug/resetTodayViews") { call -> call.account.viewsToday = 0; mapOf<String, Any?>() }
+        api("POST", "$base/debug/simulateDayTransition") { call -> call.account.dayShift++; mapOf<String, Any?>() }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // AI chat, summaries, text-to-speech, translation: plain answers computed from the input
+    // (no served package makes them).
+
+    /** The first sentences of the texts, at most [limit] characters: a summary made from the input. */
+    private fun summarize(texts: List<String>, limit: Int = 400): String {
+        val sentences = texts.flatMap { it.split(Regex("(?<=[.!?])\\s+")) }.map { it.trim() }.filter { it.isNotEmpty() }
+        return buildString {
+            for (sentence in sentences) {
+                if (length + sentence.length > limit) break
+                if (isNotEmpty()) append(' ')
+                append(sentence)
+            }
+        }.ifEmpty { texts.joinToString(" ").take(limit) }
+    }
+
+    /** Every string found in a JSON tree, in order. */
+    private fun texts(element: JsonElement?): List<String> = when (element) {
+        is JsonPrimitive -> if (element.isString) listOf(element.content) else emptyList()
+        is JsonArray -> element.flatMap { texts(it) }
+        is JsonObject -> element.values.flatMap { texts(it) }
+        else -> emptyList()
+    }
+
+    private const val TRANSLATE = "ext/translate-pa.googleapis.com"
+
+    /** The answer to a message: what it holds, and what the attached history begins with. */
+    private fun answer(text: String, chat: AiChat): String = buildString {
+        val words = text.split(Regex("\\s+")).count { it.isNotEmpty() }
+        append("Your message has $words words and ${text.length} characters")
+        if (text.isNotBlank()) append(": \"").append(summarize(listOf(text), 200)).append('"')
+        append('.')
+        chat.history?.let { history ->
+            val messages = (history["messages"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.str("text") }
+            append(" The chat \"").append(history.str("title").orEmpty()).append("\" has ${messages.size} messages")
+            if (messages.isNotEmpty()) append(", beginning: \"").append(summarize(messages, 200)).append('"')
+            append('.')
+        }
+    }
+
+    /** A text under an adjustment or tone of the settings options. */
+    private fun adjust(text: String, option: String): String = when (option) {
+        "shorten" -> summarize(listOf(text), 80)
+        "fix" -> text.trim().replaceFirstChar { it.uppercase() }.let { if (it.endsWith('.') || it.endsWith('!') || it.endsWith('?')) it else "$it." }
+        "formal" -> "Dear reader, ${text.trim()}"
+        "friendly" -> "Hi! ${text.trim()} :)"
+        else -> throw Failure("ERR_VALIDATION_FAILED", "unknown option")
+    }
+
+    private fun image(call: Call): java.awt.image.BufferedImage =
+        runCatching { javax.imageio.ImageIO.read(java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(call.body.str("image").orEmpty()))) }
+            .getOrNull() ?: throw Failure("ERR_VALIDATION_FAILED", "not an image")
+
+    private fun colourName(rgb: Int): String {
+        val r = rgb shr 16 and 0xFF
+        val g = rgb shr 8 and 0xFF
+        val b = rgb and 0xFF
+        val max = maxOf(r, g, b)
+        val min = minOf(r, g, b)
+        return when {
+            max < 50 -> "black"
+            min > 205 -> "white"
+            max - min < 30 -> "grey"
+            max == r -> if (g > b + 60) "yellow" else "red"
+            max == g -> "green"
+            else -> "blue"
+        }
+    }
+
+    /** A "translation": the text with the target language named, as no translator is here. */
+    private fun translate(text: String, target: String): String = "[$target] $text"
+
+    /** The language that the text's script suggests, unless the caller named one. */
+    private fun detect(text: String, source: String): String = when {
+        source != "auto" -> source
+        text.any { it in '\u0400'..'\u04FF' } -> "ru"
+        text.any { it in '\u0600'..'\u06FF' } -> "ar"
+        text.any { it in '\u4E00'..'\u9FFF' } -> "zh"
+        else -> "en"
+    }
+
+    private fun speechUrl(text: String) = "${baseUrl}api/tts/audio/${java.net.URLEncoder.encode(text.take(500), "UTF-8").replace("+", "%20")}"
+
+    /** A silent WAV of a length that follows the text. */
+    private fun speech(text: String): ByteArray {
+        val rate = 8000
+        val samples = (rate * (0.3 + text.length * 0.06)).toInt()
+        val out = java.io.ByteArrayOutputStream()
+        fun int(v: Int, n: Int) = repeat(n) { out.write((v shr (8 * it)) and 0xFF) }
+        out.write("RIFF".toByteArray()); int(36 + samples, 4); out.write("WAVEfmt ".toByteArray())
+        int(16, 4); int(1, 2); int(1, 2); int(rate, 4); int(rate, 4); int(1, 2); int(8, 2)
+        out.write("data".toByteArray()); int(samples, 4); repeat(samples) { out.write(128) }
+        return out.toByteArray()
+    }
+
+    private fun aiRoutes() {
+        for (kind in listOf("Channel", "Chat", "UserDialog", "Message")) {
+            api("POST", "ai/summary/summarize$kind") { call ->
+                val messages = (call.body["messages"] as? JsonArray)?.map { it.jsonObject } ?: listOfNotNull(call.body["message"] as? JsonObject)
+                val text = summarize(messages.mapNotNull { it.str("text") }.filter { it.isNotBlank() })
+                if (text.isEmpty()) throw Failure("ERR_VALIDATION_FAILED", "nothing to summarize")
+                mapOf("summary" to text, "credits" to 0f)
+            }
+        }
+        api("POST", "ai/bot/getCommands") {
+            listOf(
+                mapOf("id" to "summary", "command" to "/summary", "title" to "Summary", "description" to "The first sentences of a message", "isMessageAction" to true),
+                mapOf("id" to "translate", "command" to "/translate", "title" to "Translate", "description" to "The message marked with a language", "isMessageAction" to true),
+            )
+        }
+        api("POST", "games/submitRewardedAds") { call ->
+            call.account.rewardedGameAds++
+            mapOf("gameId" to call.body.str("gameId"), "rewardedAds" to call.account.rewardedGameAds)
+        }
+        // AI chat: chats keep their messages and attached history; each answer is computed from the
+        // text (or the answered message under the chosen adjustment or tone) and is final at once.
+        api("POST", "ai/chat/start") { call ->
+            val id = call.body.str("chatId")?.takeIf { it in state.aiChats } ?: newId("c")
+            val chat = state.aiChats.getOrPut(id) { AiChat() }
+            (call.body["history"] as? JsonObject)?.let { chat.history = it }
+            mapOf("chatId" to id)
+        }
+        api("POST", "ai/chat/attachHistory") { call ->
+            val chat = state.aiChats[call.body.str("chatId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown chat")
+            chat.history = call.body["history"] as? JsonObject
+            Unit
+        }
+        api("POST", "ai/chat/sendMessage") { call ->
+            val chat = state.aiChats[call.body.str("chatId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown chat")
+            val base = call.body.str("messageId")?.let { state.aiAnswers[it]?.second } ?: call.body.str("text").orEmpty()
+            val text = when {
+                call.body.str("adjustmentId") != null -> adjust(base, call.body.str("adjustmentId")!!)
+                call.body.str("toneId") != null -> adjust(base, call.body.str("toneId")!!)
+                else -> answer(base, chat)
+            }
+            val id = newId("a")
+            chat.messages += base
+            state.aiAnswers[id] = "COMPLETED" to text
+            mapOf("answerId" to id)
+        }
+        api("POST", "ai/chat/regenerateAnswer") { call ->
+            val chat = state.aiChats[call.body.str("chatId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown chat")
+            state.aiAnswers[call.body.str("answerId")] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown answer")
+            val id = newId("a")
+            state.aiAnswers[id] = "COMPLETED" to answer(chat.messages.lastOrNull().orEmpty(), chat)
+            mapOf("answerId" to id)
+        }
+        api("POST", "ai/chat/getAnswer") { call ->
+            val id = call.body.str("answerId").orEmpty()
+            val (status, text) = state.aiAnswers[id] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown answer")
+            mapOf("id" to id, "text" to text, "status" to status, "nextAnswerId" to null)
+        }
+        api("POST", "ai/chat/interruptAnswer") { call ->
+            val id = call.body.str("answerId").orEmpty()
+            val (status, text) = state.aiAnswers[id] ?: throw Failure("ERR_VALIDATION_FAILED", "unknown answer")
+            if (status != "COMPLETED") state.aiAnswers[id] = "INTERRUPTED" to text
+            Unit
+        }
+        api("POST", "ai/chat/getSettingsOptions") {
+            val option = { id: String, name: String, default: Boolean -> mapOf("id" to id, "name" to name, "isDefault" to default) }
+            mapOf("groups" to mapOf(
+                "ADJUSTMENTS" to listOf(option("shorten", "Shorter", false), option("fix", "Fix punctuation", false)),
+                "TONES" to listOf(option("formal", "Formal", false), option("friendly", "Friendly", false)),
+                "INTERACTIONS" to listOf(option("chat", "Chat", true)),
+                "MODELS" to listOf(option("plain", "Plain", true)),
+                "ROLES" to listOf(option("assistant", "Assistant", true)),
+            ))
+        }
+        api("POST", "ai/chat/getHistoryOptions") {
+            listOf(50, 200).map { mapOf("id" to "h$it", "name" to "$it messages", "messagesCount" to it) }
+        }
+        // Text-to-speech: the voice and vibe chosen are kept per account; speech is a silent WAV.
+        val voices = listOf("alloy" to "Alloy", "echo" to "Echo", "nova" to "Nova")
+        val vibes = listOf("calm" to "Calm", "cheerful" to "Cheerful", "serious" to "Serious")
+        api("POST", "tts/getVoices") { call ->
+            voices.map { (type, name) -> mapOf("type" to type, "name" to name, "isCurrent" to ((call.account.voice ?: voices[0].first) == type)) }
+        }
+        api("POST", "tts/getVibes") { call ->
+            vibes.map { (type, name) -> mapOf("type" to type, "name" to name, "isCurrent" to ((call.account.vibe ?: vibes[0].first) == type)) }
+        }
+        api("POST", "tts/setVoice") { call ->
+            call.account.voice = call.body.str("type")?.takeIf { type -> voices.any { it.first == type } } ?: throw Failure("ERR_VALIDATION_FAILED")
+            Unit
+        }
+        api("POST", "tts/setVibe") { call ->
+            call.account.vibe = call.body.str("type")?.takeIf { type -> vibes.any { it.first == type } } ?: throw Failure("ERR_VALIDATION_FAILED")
+            Unit
+        }
+        api("POST", "tts/getVoiceExample") { call -> mapOf("url" to speechUrl("Voice ${call.body.str("type")}")) }
+        api("POST", "tts/getVibeExample") { call -> mapOf("url" to speechUrl("Vibe ${call.body.str("type")}")) }
+        api("POST", "tts/createSpeech") { call ->
+            val text = call.body.str("text").orEmpty()
+            if (text.isBlank()) throw Failure("ERR_VALIDATION_FAILED")
+            mapOf("url" to speechUrl(text))
+        }
+        route("GET", "api/tts/audio/{text}") { call -> Reply(200, "audio/wav", speech(call.params["text"].orEmpty())) }
+        // The translation service (outside): the three answer forms that its mappers read.
+        route("POST", "$TRANSLATE/v1/translateHtml") { call ->
+            // Body [[[text], source, target], "te_lib"]; answer [[translation], [source language]].
+            val request = (call.bodyElement as? JsonArray)?.getOrNull(0) as? JsonArray
+            val text = ((request?.getOrNull(0) as? JsonArray)?.getOrNull(0) as? JsonPrimitive)?.content.orEmpty()
+            val source = (request?.getOrNull(1) as? JsonPrimitive)?.content ?: "auto"
+            val target = (request?.getOrNull(2) as? JsonPrimitive)?.content ?: "en"
+            toJson(listOf(listOf(translate(text, target)), listOf(detect(text, source))))
+        }
+        route("GET", "$TRANSLATE/v1/translate") { call ->
+            // Answer [translation, ..., source language at index 5].
+            val text = call.query["query.text"].orEmpty()
+            toJson(listOf(translate(text, call.query["query.target_language"] ?: "en"), null, null, null, null,
+                detect(text, call.query["query.source_language"] ?: "auto")))
+        }
+        route("GET", "$TRANSLATE/translate_a/single") { call ->
+            // Answer [[[translation, text]], null, source language].
+            val text = call.query["q"].orEmpty()
+            toJson(listOf(listOf(listOf(translate(text, call.query["tl"] ?: "en"), text)), null, detect(text, call.query["sl"] ?: "auto")))
+        }
+        api("POST", "translation/getLanguages") { mapOf("languageCodes" to listOf("en", "ru", "de", "es", "fr", "it", "pt", "uk", "ar", "zh-CN")) }
+        // Recognition: no recogniser is here. A voice message gets its length, a photo the colour
+        // that most of it has.
+        api("POST", "recognition/voiceToText") { call ->
+            val bytes = runCatching { java.util.Base64.getDecoder().decode(call.body.str("audio").orEmpty()) }.getOrNull()
+                ?: throw Failure("ERR_VALIDATION_FAILED")
+            val seconds = bytes.size * 8 / 16000
+            if (seconds > 600) throw Failure("ERR_AUDIO_TOO_LONG")
+            mapOf("text" to "[${call.body.str("language").orEmpty()}] voice message, $seconds s")
+        }
+        api("POST", "recognition/imageToText") { call -> image(call); mapOf("foundText" to "") }
+        api("POST", "recognition/imageToObjects") { call ->
+            val img = image(call)
+            val counts = HashMap<String, Int>()
+            for (x in 0 until img.width step maxOf(1, img.width / 32)) for (y in 0 until img.height step maxOf(1, img.height / 32)) {
+                val name = colourName(img.getRGB(x, y))
+                counts[name] = (counts[name] ?: 0) + 1
+            }
+            val total = counts.values.sum().coerceAtLeast(1)
+            mapOf("recognizedObjects" to counts.entries.sortedByDescending { it.value }.take(3)
+                .map { mapOf("recognizedObject" to it.key, "score" to it.value.toDouble() / total) })
+        }
+        // The mini-apps catalog: the bot of the messenger stand-in's data that has an app.
+        route("GET", "mini-apps/miniapps") {
+            mapOf("miniapps" to listOf(mapOf("id" to "helper", "launchLink" to "https://t.me/helper_bot/app", "botUsername" to "helper_bot", "isPinned" to false)))
+        }
+        api("POST", "profileMarks/getProfileMarks") { emptyList<Any>() }
+        // No newer build is published here: the newest version is the one asking.
+        route("GET", "app-update/checkAppUpdate") { call -> mapOf("versionName" to call.query["appVersion"].orEmpty(), "isForceRequired" to false) }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Outside services, at AppConfiguration.Api.outsideUrl(<host>/<path>) = <base>ext/<host>/<path>
+
+    private const val KLIPY = "ext/api.klipy.com/api/v1/{key}"
+
+    /** The GIF data set: gifs.json beside this file. */
+    private val gifs: List<JsonObject> by lazy {
+        val text = BackendServer::class.java.getResourceAsStream("/server/gifs.json")?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?: java.io.File("stubs/server/gifs.json").readText()
+        json.parseToJsonElement(text).jsonArray.map { it.jsonObject }
+    }
+
+    private fun gifMatches(gif: JsonObject, query: String): Boolean {
+        val words = query.lowercase().split(' ', ',', '-').filter { it.isNotBlank() }
+        val text = (listOf(gif.str("title").orEmpty()) + gif.strings("tags")).joinToString(" ").lowercase()
+        return words.all { text.contains(it) }
+    }
+
+    /** One item of the data set in the GIF service's form, its files on this server: a GIF, or a clip. */
+    private fun gifItem(gif: JsonObject, clip: Boolean): Map<String, Any?> {
+        val slug = gif.str("slug")
+        val file = { ext: String -> mapOf("url" to "${baseUrl}ext/static.klipy.com/$slug.$ext", "width" to gif.int("width"), "height" to gif.int("height")) }
+        return if (clip) mapOf("slug" to slug, "title" to gif.str("title"), "file" to mapOf("mp4" to file("mp4")["url"]), "file_meta" to mapOf("mp4" to file("mp4")))
+        else mapOf("slug" to slug, "title" to gif.str("title"), "file" to mapOf("hd" to mapOf("gif" to file("gif"), "mp4" to file("mp4"))))
+    }
+
+    private fun gifPage(list: List<JsonObject>, call: Call, clip: Boolean): Map<String, Any?> {
+        val page = (call.query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        val perPage = (call.query["per_page"]?.toIntOrNull() ?: 16).coerceAtLeast(1)
+        val items = list.drop((page - 1) * perPage).take(perPage)
+        return mapOf(
+            "data" to items.map { gifItem(it, clip) },
+            "current_page" to page,
+            "has_next" to (page * perPage < list.size),
+        )
+    }
+
+    /** The GIF service's envelope. */
+    private fun klipy(payload: Any?): JsonObject = JsonObject(mapOf("result" to JsonPrimitive(true), "payload" to toJson(payload)))
+
+    private fun recents(call: Call): MutableList<String> = state.recentGifs.getOrPut(call.params["customer_id"].orEmpty()) { mutableListOf() }
+
+    private fun outsideRoutes() {
+        for (kind in listOf("", "gifs/")) {
+            val clip = kind.isEmpty()
+            route("GET", "$KLIPY/${kind}search") { call ->
+                klipy(gifPage(gifs.filter { gifMatches(it, call.query["q"].orEmpty()) }, call, clip))
+            }
+            route("GET", "$KLIPY/${kind}trending") { call -> klipy(gifPage(gifs.sortedByDescending { it.int("views") ?: 0 }, call, clip)) }
+            route("GET", "$KLIPY/${kind}trending/{keyword}") { call ->
+                klipy(gifPage(gifs.filter { gifMatches(it, call.params["keyword"].orEmpty()) }, call, clip))
+            }
+            route("GET", "$KLIPY/${kind}recent/{customer_id}") { call ->
+                val slugs = recents(call)
+                klipy(gifPage(slugs.mapNotNull { slug -> gifs.firstOrNull { it.str("slug") == slug } }, call, clip))
+            }
+            route("DELETE", "$KLIPY/${kind}recent/{customer_id}") { call ->
+                recents(call).remove(call.query["slug"])
+                klipy(null)
+            }
+            // Sharing a GIF puts it first in the customer's recents.
+            route("POST", "$KLIPY/${kind}share/{slug}") { call ->
+                val list = state.recentGifs.getOrPut(call.body.str("customer_id").orEmpty()) { mutableListOf() }
+                list.remove(call.params["slug"])
+                list.add(0, call.params["slug"].orEmpty())
+                klipy(null)
+            }
+            route("POST", "$KLIPY/${kind}view/{slug}") { klipy(null) }
+            route("POST", "$KLIPY/${kind}report/{slug}") { call ->
+                state.account(call.body.str("customer_id").orEmpty()).reports += call.body.with("slug" to call.params["slug"])
+                klipy(null)
+            }
+        }
+        // The GIF service's ads are an ad service: a plain placeholder.
+        route("GET", "$KLIPY/advertisements/single") {
+            klipy(mapOf("content" to "<html><body style=\"margin:0;background:#cfd8dc;font:16px sans-serif\">Ad</body></html>", "width" to 300, "height" to 100))
+        }
+        // The data set's files: a one-pixel GIF in the item's colour.
+        route("GET", "ext/static.klipy.com/{file}") { call ->
+            val slug = call.params["file"]?.substringBeforeLast('.')
+            val gif = gifs.firstOrNull { it.str("slug") == slug }
+            if (gif == null && slug != "ad") return@route Reply(404, "text/plain", ByteArray(0))
+            Reply(200, "image/gif", pixelGif(gif?.str("color") ?: "888888"))
+        }
+
+        // DNS-over-HTTPS, JSON form: TXT answers for the node records name from the public nodes.
+        for (resolver in listOf("ext/mozilla.cloudflare-dns.com/dns-query", "ext/dns.google/resolve")) {
+            route("GET", resolver) { call ->
+                val name = call.query["name"].orEmpty()
+                JsonObject(mapOf(
+                    "Status" to JsonPrimitive(0),
+                    "Question" to toJson(listOf(mapOf("name" to name, "type" to 16))),
+                    "Answer" to toJson(state.nodeRecords.map { mapOf("name" to name, "type" to 16, "TTL" to 300, "data" to "\"$it\"") }),
+                ))
+            }
+        }
+    }
+
+    private fun pixelPng(rgb: Int): ByteArray {
+        fun chunk(out: java.io.DataOutputStream, type: String, data: ByteArray) {
+            val crc = java.util.zip.CRC32().apply { update(type.toByteArray()); update(data) }
+            out.writeInt(data.size); out.write(type.toByteArray()); out.write(data); out.writeInt(crc.value.toInt())
+        }
+        val bytes = java.io.ByteArrayOutputStream()
+        val out = java.io.DataOutputStream(bytes)
+        out.write(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10))
+        chunk(out, "IHDR", java.nio.ByteBuffer.allocate(13).putInt(1).putInt(1).put(8).put(2).put(0).put(0).put(0).array())
+        val pixel = byteArrayOf(0, (rgb shr 16).toByte(), (rgb shr 8).toByte(), rgb.toByte())
+        val deflater = java.util.zip.Deflater().apply { setInput(pixel); finish() }
+        val packed = ByteArray(64).let { it.copyOf(deflater.deflate(it)) }
+        chunk(out, "IDAT", packed)
+        chunk(out, "IEND", ByteArray(0))
+        return bytes.toByteArray()
+    }
+
+    private fun pixelGif(hex: String): ByteArray {
+        val rgb = hex.toInt(16)
+        val header = "GIF89a".toByteArray() + byteArrayOf(1, 0, 1, 0, 0x80.toByte(), 0, 0)
+        val palette = byteArrayOf((rgb shr 16).toByte(), (rgb shr 8).toByte(), rgb.toByte(), 0, 0, 0)
+        val image = byteArrayOf(0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B)
+        return header + palette + image
+    }
+}
