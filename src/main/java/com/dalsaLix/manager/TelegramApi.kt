@@ -21,9 +21,9 @@ interface TelegramApi {
 
     fun subscribeToChannel(chat: TLRPC.Chat, shouldAlert: Boolean = false, accountNum: Int = -1): Observable<TLRPC.Chat>
 
-    fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<Any>
+    fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite>
 
-    fun importChatInvite(inviteHash: String, accountNum: Int): Observable<Any>
+    fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat>
 
     fun leaveChat(chat: TLRPC.Chat, accountNum: Int, archived: Boolean): Observable<Any>
 
@@ -47,7 +47,7 @@ interface TelegramApi {
      * Unlike the rest, this returns a Completable, which signals only completion or an error and
      * carries no value.
      */
-    fun removeWebApp(botId: Long): Completable
+    fun removeWebApp(invokeSource: Long): Completable
 
     companion object
 }

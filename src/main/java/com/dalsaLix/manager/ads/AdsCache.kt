@@ -89,7 +89,7 @@ class AdsCache(
 
     private fun evictReplacedAd(placement: AdPlacement, previousAd: AdHolder?, replacement: AdHolder?) {
         // Re-adding the same creative must not close its own funnel.
-        if (previousAd == null || previousAd.isSameAd(replacement)) return
+        if (previousAd == null || (replacement != null && previousAd.isSameAd(replacement))) return
         // The caller still overwrites the slot, so a held ad leaves the cache with its id intact.
         // settleReleasedAd or removeAdSafely closes it later.
         if (isAdHeldOutsideCache(placement, previousAd)) {
@@ -158,7 +158,7 @@ class AdsCache(
             loadedAdsTime[key] = now()
             return false
         }
-        return isMinutesAgo(validationIntervalInMinutes, loadTime)
+        return isMinutesAgo(validationIntervalInMinutes.toLong(), loadTime)
     }
 
     private fun isValidOwnAdHolder(placement: AdPlacement, ad: AdHolder): Boolean {
@@ -604,7 +604,7 @@ class AdsCache(
                 provider = record.provider,
                 reason = if (expiredReserveIds.contains(record.id)) AdOutcomeReason.EXPIRED_OWN_VALID_UNTIL
                 else AdOutcomeReason.APP_KILLED,
-                loadedAt = record.loadedAt,
+                loadedAt = record.shownAtEpochMs,
                 wasRendered = false,
                 sessionId = record.sessionId,
                 adSource = record.adSource,

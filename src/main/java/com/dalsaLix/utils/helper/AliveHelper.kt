@@ -40,7 +40,7 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
     private val authManager: AuthManager by inject()
     private val schedulersProvider: SchedulersProvider by inject()
 
-    private val taggedTimber = TaggedTimber(tag = "Alive")
+    private val taggedTimber = TaggedTimber(value = "Alive")
 
     /** Notifications that can change any field of the submitted snapshot. */
     private val OBSERVED_EVENTS = intArrayOf(
@@ -169,11 +169,11 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
             return
         }
         val state = AliveState(
-            premium = premium,
+            isTelegramPremium = premium,
             telegramPremiumText = premiumText.text,
             username = UserObject.getPublicUsername(user),
-            telegramFirstName = user.first_name?.takeIf(String::isNotBlank),
-            telegramLastName = user.last_name?.takeIf(String::isNotBlank),
+            firstName = user.first_name?.takeIf(String::isNotBlank),
+            lastName = user.last_name?.takeIf(String::isNotBlank),
         )
         // Fingerprints are stored per user id, so each user's last delivered snapshot is compared
         // on its own.
@@ -265,9 +265,9 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
             authManager.isAuthorized()
         ) {
             SentryHelper.captureIssue(
-                key = "alive_submit_failed",
+                type = "alive_submit_failed",
                 message = "submitAlive failed although a session exists",
-                extras = mapOf(
+                tags = mapOf(
                     "error_status" to error.status.toString(),
                     "api_code" to (apiCode ?: "none"),
                 ),
@@ -281,7 +281,7 @@ object AliveHelper : KoinComponent, NotificationCenter.NotificationCenterDelegat
         // The fingerprint is stored before the recheck, so the recheck compares against the
         // snapshot just delivered and does not resend it.
         if (completion.shouldStore) {
-            getScopedPreferenceHelper(ticket.userId).setSubmittedAliveFingerprint(ticket.fingerprint)
+            getScopedPreferenceHelper(ticket.userId).submittedAliveFingerprint = ticket.fingerprint
         }
         // Catches changes that arrived while this submit was in flight.
         if (completion.shouldRecheck) submitIfChanged()

@@ -103,7 +103,7 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
                 textIconResId = R.drawable.menu_feature_voice
             ) { presentFragment(VoiceToTextProviderSettingsFragment()) },
 
-            if (TextToSpeechHelper.isFeatureEnabled()) {
+            if (TextToSpeechHelper.isFeatureEnabled) {
                 // Shown only while text-to-speech is enabled.
                 TextCellItem(
                     text = forkString(R.string.fork_premium_text_to_voice_title),
@@ -139,7 +139,7 @@ class ForkPremiumSettingsFragment : BaseAccountSettingsFragment() {
                 text = forkString(R.string.settings_help_alert_premium_support_item_title),
                 iconResId = premiumIcon,
                 textIconResId = R.drawable.msg2_help
-            ) { Browser.openUrl(context, "https://t.me/${ForkPremiumHelper.getSupportChatUsername()}") }
+            ) { Browser.openUrl(context, "https://t.me/${ForkPremiumHelper.supportChatUsername}") }
         )
     }
 }

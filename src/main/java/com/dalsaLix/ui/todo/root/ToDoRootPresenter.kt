@@ -95,7 +95,8 @@ class ToDoRootPresenter(
     private var currentToDoTaskAction: ToDoTaskAction? = null
     private var deepLinkParamsHandled = false
     private var isReorderingTasksModeEnabled = false
-    private var isFoldersReorderModeEnabled = false
+    var isFoldersReorderModeEnabled = false
+        private set
     private var wasDetached = false
     private var folderWhenReorderEnabled: ToDoFolder? = null
     private var createTaskOptions: CreateTaskOptions? = null
@@ -112,7 +113,7 @@ class ToDoRootPresenter(
     /**
      * TODAY and INBOX placeholders let tabs render before server folders arrive.
      */
-    private var folders = buildInitialFolders().toMutableList()
+    internal var folders = buildInitialFolders().toMutableList()
     private var nextPage = FIRST_PAGE
     private var totalPages = FIRST_PAGE
     /**
@@ -197,7 +198,7 @@ class ToDoRootPresenter(
             .autoDispose()
     }
 
-    private fun fetchRecommendedFolders() {
+    internal fun fetchRecommendedFolders() {
         toDoInteractor.getRecommendedFolders()
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle { result ->
@@ -475,7 +476,7 @@ class ToDoRootPresenter(
      * null never matches, since the safe call yields null. With no match nothing is published. The
      * event carries task.folder when set, else the matched folder.
      */
-    private fun notifyRemoveTask(task: ToDoTask) {
+    internal fun notifyRemoveTask(task: ToDoTask) {
         val folder = folders.firstOrNull {
             it.mapToId()?.equals(
                 other = task.folder?.mapToId(),
@@ -670,10 +671,10 @@ class ToDoRootPresenter(
         AnalyticsManager.trackEvent(AnalyticsEvent.TodoReminderAlertOpened)
         viewState.openReminder(
             itemsDetailsDialog = ItemsDetailsDialogModel(
-                iconResId = R.drawable.fork_ic_reminder_large,
+                icon = R.drawable.fork_ic_reminder_large,
                 title = task.name,
                 description = task.description ?: "",
-                fields = listOf(
+                items = listOf(
                     DetailsIconItem(
                         title = R.string.todo_folder.forkString(),
                         value = (task.folder?.displayName(resourceManager) ?: "").ifEmpty {
@@ -705,13 +706,14 @@ class ToDoRootPresenter(
                         withDivider = false
                     )
                 ),
-                buttonText = if (task.status.isCompleted) {
+                buttonText = if (task.status.isCompleted()) {
                     R.string.todo_task_mark_uncompleted.forkString()
                 } else {
                     R.string.todo_task_mark_completed.forkString()
                 },
-                actionButtonText = R.string.todo_reminder_view_task_button.forkString(),
-                isDeepLink = true
+                negativeButtonText = R.string.todo_reminder_view_task_button.forkString(),
+                // opened from the reminder's notification: it can be closed without either action
+                isCloseIconVisible = true
             ),
             task = task
         )
@@ -785,6 +787,7 @@ class ToDoRootPresenter(
             is Result.Error -> {
                 onTasksLoadingError(error = result.error, isLoadMore = isLoadMore)
             }
+            is Result.Loading -> Unit
         }
     }
 
@@ -1033,7 +1036,7 @@ class ToDoRootPresenter(
             notifyTaskUIToUpdate(listItem.task)
         }
 
-        if (listItem.status.isCompleted) {
+        if (listItem.status.isCompleted()) {
             viewState.showTaskStatusChangedBulletin(
                 message = R.string.todo_task_completed_toast.forkString(),
                 task = listItem.task,
@@ -1211,6 +1214,7 @@ class ToDoRootPresenter(
                     is Result.Error -> {
                         viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                     }
+                    is Result.Loading -> Unit
                 }
             }
             .autoDispose()

@@ -127,7 +127,7 @@ object DailyCheckInHelper : KoinComponent {
      */
     @JvmStatic
     var monthlyTariff = "~€4.49"
-        private set
+        internal set
 
     /**
      * Stored as rawName and mapped back through mapToDomain on start.
@@ -715,14 +715,14 @@ object DailyCheckInHelper : KoinComponent {
         val isCanShowBottomSheet = isFeatureEnabled &&
             mode == DailyCheckInMode.ALERT &&
             !ForkPremiumHelper.isPremium() &&
-            !PremiumOfferHelper.isWelcomeFlowRunning() &&
+            !PremiumOfferHelper.isWelcomeFlowRunning &&
             !SharedConfig.isWaitingForPasscodeEnter &&
             !AndroidUtilities.needShowPasscode() &&
             !LaunchActivity.instance.isForkPremiumInStack() &&
             LaunchActivity.instance.visibleDialog == null &&
-            !AdsManager.isAuthDialogShown() &&
+            !AdsManager.isAuthDialogShown &&
             !isShowDailyCheckInFlowCalled &&
-            !reviewManager.isReviewShowing() &&
+            !reviewManager.isReviewShowing &&
             !NewsAndUserActivityHelper.isNewsFetching() &&
             !NewsAndUserActivityHelper.getShouldShowNews() &&
             !NewsAndUserActivityHelper.isNewsDialogPendingOrShown() &&
@@ -735,14 +735,14 @@ object DailyCheckInHelper : KoinComponent {
                 " canShowDialog:$isCanShowBottomSheet" +
                 " CONDITIONS: isFeatureEnabled:$isFeatureEnabled" +
                 " isPremium:${ForkPremiumHelper.isPremium()}" +
-                " isWelcomeFlowRunning:${PremiumOfferHelper.isWelcomeFlowRunning()}" +
+                " isWelcomeFlowRunning:${PremiumOfferHelper.isWelcomeFlowRunning}" +
                 " isWaitingForPasscodeEnter:${SharedConfig.isWaitingForPasscodeEnter}" +
                 " needShowPasscode:${AndroidUtilities.needShowPasscode()}" +
                 " isForkPremiumInStack:${LaunchActivity.instance.isForkPremiumInStack()}" +
                 " visibleDialog:${LaunchActivity.instance.visibleDialog}" +
-                " isAuthDialogShown:${AdsManager.isAuthDialogShown()}" +
+                " isAuthDialogShown:${AdsManager.isAuthDialogShown}" +
                 " isShowDailyCheckInFlowCalled:$isShowDailyCheckInFlowCalled" +
-                " isReviewShowing:${reviewManager.isReviewShowing()}" +
+                " isReviewShowing:${reviewManager.isReviewShowing}" +
                 " isNewsFetching:${NewsAndUserActivityHelper.isNewsFetching()}" +
                 " shouldShowNews:${NewsAndUserActivityHelper.getShouldShowNews()}" +
                 " isNewsDialogPendingOrShown:${NewsAndUserActivityHelper.isNewsDialogPendingOrShown()}" +
@@ -963,7 +963,7 @@ object DailyCheckInHelper : KoinComponent {
             DirectAdFlowLoadingMode.ACTIVITY_DIALOG -> Callbacks.Callback {
                 // Once the user hides the spinner, later load phases leave it hidden while loading
                 // continues.
-                if (deepLinkAdSpinner.isHiddenByUser()) {
+                if (deepLinkAdSpinner.isHiddenByUser) {
                     dailyCheckInLogger.d { "executeDirectAdFlow showLoading skipped, hidden by user" }
                     return@Callback
                 }
@@ -1232,7 +1232,7 @@ object DailyCheckInHelper : KoinComponent {
         when (verdict) {
             is DailyCheckInVerdict.AllAdsWatched,
             is DailyCheckInVerdict.AlreadyCompleted -> {
-                ForkPremiumHelper.setShouldForceCheckPremiumStatus(true)
+                ForkPremiumHelper.shouldForceCheckPremiumStatus = true
                 ForkPremiumHelper.checkPremiumStatusIfForce()
             }
             else -> Unit

@@ -57,14 +57,22 @@ fun isToday(date: Long): Boolean {
     return isTheSameDay(date, now())
 }
 
-fun getFullMonths(timeUnit: TimeUnit, duration: Long): Int {
-    val days = timeUnit.toDays(duration).toInt()
+@JvmName("isTodayOf")
+fun Long.isToday(): Boolean = isToday(this)
+
+/** The receiver is the interval in seconds, as in isSafeSecondsAgo(seconds, date). */
+@JvmName("isSafeSecondsAgoOf")
+fun Long.isSafeSecondsAgo(date: Long): Boolean = isSafeSecondsAgo(this, date)
+
+fun TimeUnit.getFullMonths(duration: Int): Int {
+    val days = toDays(duration.toLong()).toInt()
     // Months are fixed at 30 days: 59 days gives 1.
     return days / 30
 }
 
 /** Parses an ISO-8601 period into years, months and days, with weeks folded into days */
-fun parsePeriod(text: String): Triple<Int, Int, Int> {
+fun String.parsePeriod(): Triple<Int, Int, Int> {
+    val text = this
     val matcher = Pattern.compile(
         "([-+]?)P(?:([-+]?[0-9]+)Y)?(?:([-+]?[0-9]+)M)?(?:([-+]?[0-9]+)W)?(?:([-+]?[0-9]+)D)?",
         Pattern.CASE_INSENSITIVE
@@ -121,3 +129,14 @@ fun convertUtcDateAndTimeToLocal(utcDate: LocalDate?, utcTime: LocalTime?): Pair
         .withZoneSameInstant(ZoneId.systemDefault())
     return Pair(dateTime.toLocalDate(), dateTime.toLocalTime())
 }
+
+// Receiver forms that the callers use.
+@JvmName("isDayAgoOf")
+fun Long.isDayAgo(): Boolean = isDayAgo(this)
+
+@JvmName("isTheSameDayAs")
+fun Long.isTheSameDay(thatDay: Long): Boolean = isTheSameDay(this, thatDay)
+
+@get:JvmName("isTodayValue")
+val Long.isToday: Boolean
+    get() = isToday(this)

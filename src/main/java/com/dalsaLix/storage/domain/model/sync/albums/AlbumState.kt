@@ -1,4 +1,6 @@
 package com.dalsaLix.storage.domain.model.sync.albums
 
-/** A synced album: the dialog it collects. */
-data class AlbumState(val dialogId: Long)
+/** One album in the synced state: the dialog it is kept for. */
+class AlbumState(
+    val dialogId: Long,
+)

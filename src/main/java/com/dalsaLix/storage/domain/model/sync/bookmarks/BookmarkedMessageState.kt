@@ -1,7 +1,7 @@
 package com.dalsaLix.storage.domain.model.sync.bookmarks
 
-/** A bookmarked message and where it was saved from. */
-data class BookmarkedMessageState(
+/** One bookmark in the synced state: the saved copy and the message it was saved from. */
+class BookmarkedMessageState(
     val messageId: Int,
     val originalMessageId: Int,
     val originalPeerId: Long,

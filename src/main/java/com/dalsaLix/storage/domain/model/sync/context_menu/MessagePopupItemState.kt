@@ -1,4 +1,7 @@
 package com.dalsaLix.storage.domain.model.sync.context_menu
 
-/** Whether one item of the message menu is shown. */
-data class MessagePopupItemState(val itemType: String, val isEnabled: Boolean)
+/** One menu item in the synced state: its type name and whether it shows. */
+class MessagePopupItemState(
+    val itemType: String,
+    val isEnabled: Boolean,
+)

@@ -1,4 +1,7 @@
 package com.dalsaLix.storage.domain.model.sync.context_menu
 
-/** Whether one item of the photo viewer menu is shown. */
-data class PhotoViewerMenuItemState(val itemType: String, val isEnabled: Boolean)
+/** One menu item in the synced state: its type name and whether it shows. */
+class PhotoViewerMenuItemState(
+    val itemType: String,
+    val isEnabled: Boolean,
+)

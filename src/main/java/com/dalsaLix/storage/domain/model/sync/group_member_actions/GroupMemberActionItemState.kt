@@ -1,4 +1,7 @@
 package com.dalsaLix.storage.domain.model.sync.group_member_actions
 
-/** Whether one action on a group member is offered. */
-data class GroupMemberActionItemState(val itemType: String, val isEnabled: Boolean)
+/** One member action in the synced state: its type name and whether it shows. */
+class GroupMemberActionItemState(
+    val itemType: String,
+    val isEnabled: Boolean,
+)

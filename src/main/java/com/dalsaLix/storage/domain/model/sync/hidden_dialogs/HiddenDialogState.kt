@@ -1,4 +1,6 @@
 package com.dalsaLix.storage.domain.model.sync.hidden_dialogs
 
-/** A hidden dialog, by its id. */
-data class HiddenDialogState(val dialogId: Long)
+/** One hidden dialog in the synced state. */
+class HiddenDialogState(
+    val dialogId: Long,
+)

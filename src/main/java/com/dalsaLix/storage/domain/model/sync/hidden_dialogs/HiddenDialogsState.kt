@@ -2,11 +2,9 @@ package com.dalsaLix.storage.domain.model.sync.hidden_dialogs
 
 import com.dalsaLix.storage.domain.model.sync.base.IFeatureSyncState
 
-/**
- * Hidden dialogs by dialog id; a null value marks one no longer hidden.
- */
+/** Keyed by dialog id; a null entry is a dialog no longer hidden. */
 class HiddenDialogsState(
-    var hiddenDialogs: Map<Long, HiddenDialogState?>? = null
+    var hiddenDialogs: Map<Long, HiddenDialogState?>? = null,
 ) : IFeatureSyncState {
 
     /**

@@ -1,9 +1,7 @@
 package com.dalsaLix.storage.domain.model.sync.music
 
-/** A synced playlist: the dialog it plays from and its messages, by message id. */
-data class MusicPlaylistState(
+/** One playlist in the synced state: its dialog and its messages by id (a null one is removed). */
+class MusicPlaylistState(
     val dialogId: Long,
-    val messages: Map<Int, MusicPlaylistMessageState>,
+    val messages: Map<Int, MusicPlaylistMessageState?>,
 )
-
-data class MusicPlaylistMessageState(val messageId: Int)

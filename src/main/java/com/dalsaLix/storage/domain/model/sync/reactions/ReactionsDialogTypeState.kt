@@ -1,12 +1,7 @@
 package com.dalsaLix.storage.domain.model.sync.reactions
 
-/** Whether reactions are on in one kind of dialog. */
-data class ReactionsDialogTypeState(
+/** Reactions in one dialog type in the synced state: the type name and whether they show. */
+class ReactionsDialogTypeState(
     val dialogType: String,
     val isEnabled: Boolean,
 )
-
-typealias ReactionsDialogTypeJson = ReactionsDialogTypeState
-
-/** A dialog type's id as synced. */
-typealias ReactionsDialogTypeIdJson = String

@@ -1,4 +1,6 @@
 package com.dalsaLix.storage.domain.model.sync.topics
 
-/** A dialog filed under a topic. */
-data class TopicDialogState(val dialogId: Long)
+/** One dialog of a synced topic. */
+class TopicDialogState(
+    val dialogId: Long,
+)
