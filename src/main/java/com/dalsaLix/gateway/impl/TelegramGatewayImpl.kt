@@ -279,6 +279,6 @@ class TelegramGatewayImpl(
         }
     }
     override fun removeWebApp(invokeSource: Long): Completable {
-        return (telegramApi.value as TelegramApi).removeWebApp(botId = invokeSource)
+        return (telegramApi.value as TelegramApi).removeWebApp(invokeSource = invokeSource)
     }
 }

@@ -84,7 +84,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var isOwnAdBlocked: Boolean
 
-	var adConsentDecision: AdConsentDecision
+	var adConsentDecision: AdConsentDecision?
 
 	var isCasTestModeEnabled: Boolean
 

@@ -42,7 +42,7 @@ fun MusicPlaylistStateResponse.mapToDomain(): MusicPlaylistState {
 fun MusicPlaylistState.mapToApi(): MusicPlaylistStateRequest {
     return MusicPlaylistStateRequest(
         dialogId = dialogId,
-        messages = messages.map { (key, value) -> key to value.mapToApi() }.toMap(),
+        messages = messages.map { (key, value) -> key to value?.mapToApi() }.toMap(),
     )
 }
 

@@ -48,8 +48,8 @@ class OtherState(
     var isAiChatPinned: Boolean? = null,
     var isSummarizeUnreadButtonEnabled: Boolean? = null,
     var isAiChatButtonEnabled: Boolean? = null,
-    var aiSummaryDialogTypes: List<*>? = null,
-    var aiChatButtonDialogTypes: List<*>? = null,
+    var aiSummaryDialogTypes: List<String>? = null,
+    var aiChatButtonDialogTypes: List<String>? = null,
     // Menu drawer
     var isTelegramStoriesFabEnabled: Boolean? = null,
     var isMenuThemeToggleEnabled: Boolean? = null,

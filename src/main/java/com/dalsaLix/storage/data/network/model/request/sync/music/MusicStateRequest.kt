@@ -11,7 +11,7 @@ data class MusicStateRequest(
 @Serializable
 data class MusicPlaylistStateRequest(
     val dialogId: Long,
-    val messages: Map<Int, MusicPlaylistMessageStateRequest>,
+    val messages: Map<Int, MusicPlaylistMessageStateRequest?>,
 )
 
 @Serializable
