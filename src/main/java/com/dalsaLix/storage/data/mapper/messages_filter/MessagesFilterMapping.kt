@@ -12,7 +12,7 @@ internal fun MessagesFilterDb.mapToDomain() = MessagesFilter(
     words = words.toSet(),
     excludedPeerIds = excludedPeerIds,
     excludedCategoriesIds = excludedCategoriesIds.mapNotNull { ExcludedCategoryId.map(it) },
-    suggestedFilterType = if (isCustom) {
+    suggestedData = if (isCustom) {
         null
     } else {
         // Non-custom filters are matched to a suggested filter by their own id.
@@ -22,11 +22,14 @@ internal fun MessagesFilterDb.mapToDomain() = MessagesFilter(
     creationTime = creationTime,
 )
 
+/**
+ * dbId is the id of the user the row belongs to (the table is keyed by user and filter id).
+ */
 internal fun MessagesFilter.mapToDb(
     dbId: Long,
     timeOffset: Int = 0,
 ) = MessagesFilterDb(
-    dbId = dbId,
+    userId = dbId,
     id = id,
     name = name,
     words = words.toList(),

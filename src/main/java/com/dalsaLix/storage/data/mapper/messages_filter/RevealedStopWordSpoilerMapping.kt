@@ -9,12 +9,13 @@ internal fun RevealedStopWordSpoilerDb.mapToDomain() = RevealedStopWordSpoilerDa
 )
 
 /**
- * The row id comes from the caller and is not carried back by mapToDomain.
+ * dbId is the id of the user the row belongs to; it comes from the caller and is not carried back
+ * by mapToDomain.
  */
 internal fun RevealedStopWordSpoilerData.mapToDb(
     dbId: Long,
 ) = RevealedStopWordSpoilerDb(
-    id = dbId,
+    userId = dbId,
     dialogId = dialogId,
     messageId = messageId,
 )

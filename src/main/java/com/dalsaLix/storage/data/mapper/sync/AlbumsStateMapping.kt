@@ -12,9 +12,9 @@ import kotlin.math.abs
  */
 fun AlbumsStateResponse.mapToDomain() = AlbumsState(
     albums = albums?.mapKeys {
-        (-it.key).toLong()
+        -it.key
     }?.mapValues {
-        AlbumState(-it.value.mapToDomain().toLong())
+        AlbumState(-it.value)
     }
 )
 
@@ -24,6 +24,6 @@ fun AlbumsState.mapToApi() = AlbumsStateRequest(
         // exactly.
         abs(it.key)
     }?.mapValues {
-        it.value?.dialogId?.mapToApiChannelId()
+        it.value?.dialogId?.let { dialogId -> abs(dialogId) }
     }
 )

@@ -64,9 +64,9 @@ fun ChatAttachAlertDialogTypeStateResponse.mapToDomain(): ChatAttachAlertDialogT
 
 fun ChatAttachAlertDialogTypeState.mapToApi(): ChatAttachAlertDialogTypeStateRequest {
     val type = dialogType
-    val chatAttachAlertButtonStates = mutableMapOf<String, ChatAttachAlertButtonStateRequest>()
+    val chatAttachAlertButtonStates = mutableMapOf<String, ChatAttachAlertButtonStateRequest?>()
     buttons.forEach { chat ->
-        chatAttachAlertButtonStates[chat.key] = chat.value.mapToApi()
+        chatAttachAlertButtonStates[chat.key] = chat.value?.mapToApi()
     }
     return ChatAttachAlertDialogTypeStateRequest(
         dialogType = type,

@@ -27,39 +27,39 @@ fun MultiPanelStateResponse.mapToDomain(): MultiPanelState {
 }
 
 /**
- * Null dialog-type entries are sent as null values rather than being removed.
+ * Dialog types keep their keys; the request also allows a null entry for a removed one.
  */
 fun MultiPanelState.mapToApi(): MultiPanelStateRequest {
     return MultiPanelStateRequest(
-        isSettingsEnabled = isSettingsEnabled,
-        isEnabledInPrivateChats = isEnabledInPrivateChats,
-        isEnabledInGroups = isEnabledInGroups,
-        isEnabledInChannels = isEnabledInChannels,
-        isEnabledInBots = isEnabledInBots,
-        isEnabledInTopics = isEnabledInTopics,
-        isHideOnScrollEnabled = isHideOnScrollEnabled,
-        dialogTypes = dialogTypes?.mapValues { it.value?.mapToApi() },
+        isSettingsEnabled = isSettingsEnabled(),
+        isEnabledInPrivateChats = isEnabledInPrivateChats(),
+        isEnabledInGroups = isEnabledInGroups(),
+        isEnabledInChannels = isEnabledInChannels(),
+        isEnabledInBots = isEnabledInBots(),
+        isEnabledInTopics = isEnabledInTopics(),
+        isHideOnScrollEnabled = isHideOnScrollEnabled(),
+        dialogTypes = getDialogTypes()?.mapValues { it.value.mapToApi() },
     )
 }
 
 /**
- * buttons is required here and each value is mapped, while dialogTypes above may be null. Keys are
- * kept unchanged.
+ * buttons is required here and copied as is, while dialogTypes above may be null. Keys are kept
+ * unchanged.
  */
 fun MultiPanelDialogTypeStateResponse.mapToDomain(): MultiPanelDialogTypeState {
     return MultiPanelDialogTypeState(
         dialogType = dialogType,
-        buttons = buttons.mapValues { it.value.mapToDomain() },
+        buttons = buttons,
     )
 }
 
 /**
- * Unlike dialogTypes, button values have no null check on this path.
+ * Button values are non-null Ints and are copied as is.
  */
 fun MultiPanelDialogTypeState.mapToApi(): MultiPanelDialogTypeStateRequest {
     return MultiPanelDialogTypeStateRequest(
         dialogType = dialogType,
-        buttons = buttons.mapValues { it.value.mapToApi() },
+        buttons = buttons,
     )
 }
 

@@ -12,7 +12,7 @@ data class ChatAttachAlertStateRequest(
 @Serializable
 data class ChatAttachAlertDialogTypeStateRequest(
     val dialogType: String,
-    val buttons: Map<String, ChatAttachAlertButtonStateRequest>,
+    val buttons: Map<String, ChatAttachAlertButtonStateRequest?>,
 )
 
 @Serializable

@@ -3,10 +3,10 @@ package com.dalsaLix.storage.data.network.model.request.sync.multi_panel
 import kotlinx.serialization.Serializable
 
 /**
- * Buttons serialize as a JSON object keyed by string, each holding a button state.
+ * Buttons serialize as a JSON object keyed by button type, each holding its value.
  */
 @Serializable
 class MultiPanelDialogTypeStateRequest(
     private val dialogType: String,
-    private val buttons: Map<String, MultiPanelButtonStateRequest>
+    private val buttons: Map<String, Int>
 )
