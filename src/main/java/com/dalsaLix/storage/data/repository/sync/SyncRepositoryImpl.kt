@@ -95,7 +95,7 @@ internal class SyncRepositoryImpl(
                     response.decodePayload(Unit.serializer().nullable)?.let {
                         // The stored hash is removed only after a successful clear, so the next
                         // getState sends a null hash.
-                        remove(withTgAccount("last_sync_hash"))
+                        remove("last_sync_hash".withTgAccount())
                         Result.success(true)
                     } ?: Result.error(firebaseErrorHandler.handleError(response))
                 }
