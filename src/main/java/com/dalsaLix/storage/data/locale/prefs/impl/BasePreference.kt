@@ -22,6 +22,8 @@ abstract class BasePreference(
 
     fun getMPref(): SharedPreferences = mPref
 
+    // Named apart on the JVM from the String.withTgAccount() extension, which has the same signature there.
+    @JvmName("withTgAccountOf")
     fun withTgAccount(key: String): String = "${key}_${scope ?: telegramGateway.selectedAccountId}"
 
     fun scopedKey(key: String): String = withTgAccount(key)
