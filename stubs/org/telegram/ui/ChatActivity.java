@@ -46,6 +46,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
     }
 
+    /** The part of a message that a reply quotes. */
+    public static class ReplyQuote {
+    }
+
     public final ThemeDelegate themeDelegate = new ThemeDelegate();
     public TLRPC.Chat currentChat;
     public TLRPC.User currentUser;

@@ -130,8 +130,15 @@ public abstract class BaseFragment {
         return fragmentView != null ? fragmentView.getContext() : null;
     }
 
+    private Theme.ResourcesProvider resourceProvider;
+
+    /** The palette that the screen's views take their colours from; null is the app's theme. */
     public Theme.ResourcesProvider getResourceProvider() {
-        return null;
+        return resourceProvider;
+    }
+
+    public void setResourceProvider(Theme.ResourcesProvider resourceProvider) {
+        this.resourceProvider = resourceProvider;
     }
 
     public int getThemedColor(int key) {
@@ -278,6 +285,15 @@ public abstract class BaseFragment {
             }
         });
         dialog.show();
+        return dialog;
+    }
+
+    /** Shows the dialog as this screen's dialog, or on its own when the screen is not in a window's stack. */
+    public Dialog reliableShowDialog(Dialog dialog) {
+        Dialog shown = showDialog(dialog);
+        if (shown == null && dialog != null) {
+            dialog.show();
+        }
         return dialog;
     }
 

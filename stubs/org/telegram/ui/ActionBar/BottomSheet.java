@@ -30,6 +30,7 @@ public class BottomSheet extends Dialog {
     public ViewGroup containerView;
     public FrameLayout topBulletinContainer;
     public Theme.ResourcesProvider resourcesProvider;
+    protected int currentAccount = org.telegram.messenger.UserConfig.selectedAccount;
     public int backgroundPaddingTop;
     public int backgroundPaddingLeft;
     public boolean fullWidth;
@@ -75,6 +76,11 @@ public class BottomSheet extends Dialog {
             }
             return true;
         }
+    }
+
+    /** The selected account's controller. */
+    public org.telegram.messenger.MessagesController getMessagesController() {
+        return org.telegram.messenger.MessagesController.getInstance(org.telegram.messenger.UserConfig.selectedAccount);
     }
 
     public BottomSheet(Context context, boolean needFocus) {
@@ -237,6 +243,18 @@ public class BottomSheet extends Dialog {
     public void setOpenNoDelay(boolean value) {
     }
 
+    public org.telegram.messenger.SendMessagesHelper getSendMessagesHelper() {
+        return org.telegram.messenger.SendMessagesHelper.getInstance(currentAccount);
+    }
+
+    public org.telegram.messenger.MediaController getMediaController() {
+        return org.telegram.messenger.MediaController.getInstance();
+    }
+
+    public org.telegram.messenger.NotificationCenter getNotificationCenter() {
+        return org.telegram.messenger.NotificationCenter.getInstance(currentAccount);
+    }
+
     public void setCanDismissWithSwipe(boolean value) {
         canDismissWithSwipe = value;
     }
@@ -250,8 +268,27 @@ public class BottomSheet extends Dialog {
         return canDismissWithSwipe;
     }
 
+    private boolean canDismissWithTouchOutside = true;
+
+    public void setCanDismissWithTouchOutside(boolean value) {
+        canDismissWithTouchOutside = value;
+    }
+
     protected boolean canDismissWithTouchOutside() {
-        return true;
+        return canDismissWithTouchOutside;
+    }
+
+    /** A back press that the sheet handles itself returns true; the sheet then stays. */
+    public boolean onAttachedBackPressed() {
+        return false;
+    }
+
+    /**
+     * Whether a dismissal takes the quick path that skips the user-close handlers. This sheet has
+     * none: back and a touch outside always go through onBackPressed and onDismissWithTouchOutside.
+     */
+    protected boolean shouldUseFastDismiss() {
+        return false;
     }
 
     protected void onDismissWithTouchOutside() {
@@ -312,6 +349,9 @@ public class BottomSheet extends Dialog {
 
     @Override
     public void onBackPressed() {
+        if (onAttachedBackPressed()) {
+            return;
+        }
         dismiss();
     }
 

@@ -81,9 +81,9 @@ class TelegramApiImpl : TelegramApi {
             controller(accountNum).getChat(chat.id) ?: chat
         }
 
-    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<Any> = notServed("checkChatInvite")
+    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite> = notServed("checkChatInvite")
 
-    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<Any> = notServed("importChatInvite")
+    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat> = notServed("importChatInvite")
 
     override fun leaveChat(chat: TLRPC.Chat, accountNum: Int, archived: Boolean): Observable<Any> =
         if (ChatObject.isChannel(chat)) {
@@ -125,7 +125,7 @@ class TelegramApiImpl : TelegramApi {
 
     override fun getMessageLinkPattern(accountNum: Int, chat: TLRPC.Chat): Observable<Any> = notServed("getMessageLinkPattern")
 
-    override fun removeWebApp(botId: Long): Completable = Completable.error(IllegalStateException("removeWebApp: not served by the messenger core here"))
+    override fun removeWebApp(invokeSource: Long): Completable = Completable.error(IllegalStateException("removeWebApp: not served by the messenger core here"))
 
     // The requests behind these calls are not in the messenger core stand-in.
     private fun <T> notServed(call: String): Observable<T> =

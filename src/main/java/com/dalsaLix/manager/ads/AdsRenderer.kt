@@ -144,7 +144,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         // Looks across every placement of the placement's group, not just the placement itself.
         val allGroupAds =
             renderedAdMap
-                .filter { group(it.key) == group(placement) }
+                .filter { it.key.group() == placement.group() }
                 .takeIf { it.values.isNotEmpty() }
                 ?.values ?: return false
         return allGroupAds.any { adContainers ->
@@ -234,7 +234,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             val isAlreadyRendered = renderedAdMap[placement]?.containsKey(adViewContainer.adView) == true
             adsCache.markRendered(adHolder)
             settlePostponedDestroysForRebind(adViewContainer.adView, adHolder)
-            adViewContainer.setOwnAd(!adHolder.isThirdPartyAd)
+            adViewContainer.isOwnAd = !adHolder.isThirdPartyAd
             if (adHolder.isThirdPartyAd) {
                 renderThirdPartyAd(wrapper, placement, adHolder, adViewContainer, callback)
             } else {
@@ -405,9 +405,9 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
     ): AdViewabilityTracker {
         val adPlatform = AdsManager.getProviderForAnalytics(adHolder)
         return AdViewabilityTracker(
-            config.viewableMinMs,
+            config.viewableMinMs.toLong(),
             config.viewableMinFraction,
-            config.viewableTickMs,
+            config.viewableTickMs.toLong(),
             key,
             600_000L,
             logger = { message -> viewabilityTimber.d { "${message()}, placement: $placement" } },
@@ -597,7 +597,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
                 ?.takeIf { rendered -> rendered.values.any { it.isSameAd(adHolder) } }
                 ?.let { placement }
                 ?: renderedAdMap
-                    .filter { group(it.key) == group(placement) }
+                    .filter { it.key.group() == placement.group() }
                     .asSequence()
                     .firstOrNull { entry -> entry.value.values.any { it.isSameAd(adHolder) } }
                     ?.key ?: placement
@@ -820,7 +820,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         adViewContainer.callToActionButton?.text = ad.callToAction
         adViewContainer.sponsoredTextView?.text = ad.sponsored
         // A blank favicon url skips the load.
-        if (!ad.favicon.url.isBlank()) {
+        if (!ad.favicon.url.isNullOrBlank()) {
             adViewContainer.faviconImageView?.loadFromWithBase64Thumb(
                 ad.favicon.url,
                 ad.favicon.thumb,
@@ -831,14 +831,14 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             val cropToFill =
                 !(
                     !shouldUseCenterCropForLargeFormatChatBubble(placement) &&
-                        group(placement) != group(AdPlacement.ARCHIVE) &&
+                        placement.group() != AdPlacement.ARCHIVE.group() &&
                         (placement != AdPlacement.VIDEO_OVERLAY || adsConfig.isVideoOverlayLargeFormat)
                     )
             adViewContainer.adView.ownAdView?.mediaImageView?.scaleType =
                 if (cropToFill) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.FIT_CENTER
             taggedTimber.d { "load own ad view url:${imageModel.url} thumb: ${imageModel.thumb} mediaImageView.isVisible:${adViewContainer.adView.ownAdView?.mediaImageView?.isVisible} context.isDestroyed:${(context as? Activity)?.isDestroyed}" }
             adViewContainer.adView.ownAdView?.mediaImageView?.loadFromWithBase64Thumb(
-                imageModel.url,
+                imageModel.url.orEmpty(),
                 imageModel.thumb,
                 false,
                 false,
@@ -847,7 +847,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         }
         ad.media?.let { mediaModel ->
             adViewContainer.adView.ownAdView?.mediaVideoView?.playVideo(
-                mediaModel.url,
+                mediaModel.path,
                 mediaModel.thumb,
             )
         }
@@ -1311,9 +1311,9 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
             val visibility = visibilityOf(placement) { it.ownAd?.assets?.data?.viewKey == viewKey }
             AnalyticsManager.trackEvent(
                 AnalyticsEvent.ThirdsPartAdsClick(
-                    placement,
-                    provider.rawName,
-                    "native",
+                    placement = placement,
+                    provider = provider.rawName,
+                    adKind = "native",
                     visibleMs = visibility?.visibleMsTotal,
                     maxVisiblePct = visibility?.maxVisiblePercent(),
                 ),
@@ -1794,7 +1794,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
     }
 
     private fun removeAdChoicesWatcher(adViewContainer: AdViewContainer) {
-        adViewContainer.adChoicesWatchedContainers.forEach { it.setOnHierarchyChangeListener(null) }
+        adViewContainer.adChoicesWatchedContainers.forEach { (it as ViewGroup).setOnHierarchyChangeListener(null) }
         adViewContainer.adChoicesWatchedContainers = emptyList()
     }
 

@@ -162,7 +162,7 @@ object PremiumOfferHelper : KoinComponent {
 
                         val shortestPeriodYearlyPriceMicro = subscriptionsData.data?.getShortestPeriodYearlyPriceMicro()
                         val extendedPlanData = WelcomeOfferData(
-                            primaryPlan = planResult.data,
+                            offerPlan = planResult.data,
                             defaultYearlyPriceMicro = shortestPeriodYearlyPriceMicro.orZero()
                         )
                         // Stored before presenting, so getShouldShowPremiumOffer returns false for
@@ -211,7 +211,7 @@ object PremiumOfferHelper : KoinComponent {
         // The holiday offer can override an already shown offer, but never a same-day show or a
         // pending demo claim. Example: shown before, not today, new holiday, no pending claim
         // gives true.
-        val shouldShow = ForkPremiumHelper.isBotPaymentAvailable &&
+        val shouldShow = ForkPremiumHelper.isBotPaymentAvailable() &&
                 !isShownToday &&
                 !hasPendingDemoClaim &&
                 (shouldShowHolidayOffer || !isPremiumOfferShown)
@@ -257,7 +257,7 @@ object PremiumOfferHelper : KoinComponent {
         if (data == null) {
             return false
         }
-        val holidayId = data.holidayId
+        val holidayId = data.getHolidayId()
         // Each themed offer is shown at most once per holiday id; onWelcomeFlowFinished records
         // the id.
         if (preferenceHelper.lastShownThemedPremiumOfferId == holidayId) {
@@ -280,7 +280,7 @@ object PremiumOfferHelper : KoinComponent {
         preferenceHelper.isPremiumOfferShown = true
 
         upcomingHolidayData?.let { holidayData ->
-            val holidayId = holidayData.holidayId
+            val holidayId = holidayData.getHolidayId()
             preferenceHelper.lastShownThemedPremiumOfferId = holidayId
             logDebug { "Saved shown holiday offer: $holidayId" }
         }

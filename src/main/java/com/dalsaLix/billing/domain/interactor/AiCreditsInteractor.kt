@@ -27,4 +27,7 @@ class AiCreditsInteractor(
     @Suppress("UNCHECKED_CAST")
     fun sendPurchase(token: String, productId: String) = repository.sendPurchase(token, productId)
         .subscribeOn(schedulersProvider.io()) as Observable<Result<Unit>>
+
+    fun submitAdViewed(adId: String, completed: Boolean) = repository.submitAdViewed(adId, completed)
+        .subscribeOn(schedulersProvider.io())
 }

@@ -263,11 +263,11 @@ internal object PremiumDemoRewardHelper : KoinComponent {
             onWebhookFallbackNotStarted("error")
         }
         val callbacks = AdsLoadingCallbacks(
-            onAdFinished = { claimWebhookRewardSoon() },
-            onAdFailedToLoad = { reportWebhookFallbackFailed("no_ad") },
-            onAdFailedToShow = { reportWebhookFallbackFailed("show_failed") },
-            onAdClosed = { taggedTimber.d { "webhook fallback | closed before the reward" } },
-            onBusy = { busy -> onWebhookFallbackNotStarted("busy:$busy") },
+            onFinished = { claimWebhookRewardSoon() },
+            onNoAdsAvailable = { reportWebhookFallbackFailed("no_ad") },
+            onShowFailed = { reportWebhookFallbackFailed("show_failed") },
+            onDismissedWithoutReward = { taggedTimber.d { "webhook fallback | closed before the reward" } },
+            onRejectedBusy = { busy -> onWebhookFallbackNotStarted("busy:$busy") },
             onInitRejected = { onWebhookFallbackNotStarted("init_rejected") },
         )
 
@@ -279,7 +279,7 @@ internal object PremiumDemoRewardHelper : KoinComponent {
                 onError,
                 AdRewardedType.REWARDED,
                 callbacks,
-                makeImpression = true,
+                silentInit = false,
             )
         } else {
             AdsRewardHelper.startShowingRewardedFlow(
@@ -521,7 +521,7 @@ internal object PremiumDemoRewardHelper : KoinComponent {
 
     private fun forcePremiumStatusUpdate() {
         // The force flag is set before the check that depends on it.
-        ForkPremiumHelper.setShouldForceCheckPremiumStatus(true)
+        ForkPremiumHelper.shouldForceCheckPremiumStatus = true
         ForkPremiumHelper.checkPremiumStatusIfForce()
     }
 

@@ -312,7 +312,7 @@ class ToDoRootFragment(
             context = context,
             markAsReadCallback = {
                 dismissCurrentDialog()
-                if (!task.status.isCompleted) {
+                if (!task.status.isCompleted()) {
                     AnalyticsManager.trackEvent(
                         AnalyticsEvent.TodoReminderAlertMarkAsCompleted
                     )
@@ -753,7 +753,7 @@ class ToDoRootFragment(
         renderItems(items)
     }
 
-    override fun resetLoadMore() = toDoTasksRecycleAdapter.loadMoreModule.reset()
+    override fun resetLoadMore() = toDoTasksRecycleAdapter.loadMoreModule.loadMoreComplete()
 
     /**
      * The "no more items" footer is hidden rather than shown.

@@ -255,9 +255,9 @@ object LinkAttributionHelper : KoinComponent {
     // Only the developer error (3) and the permission error (4) are reported.
     if (responseCode != 3 && responseCode != 4) return
     SentryHelper.captureIssue(
-      key = "install_referrer_failed",
+      type = "install_referrer_failed",
       message = "Install referrer connection refused",
-      extra = mapOf("response_code" to responseCode.toString()),
+      tags = mapOf("response_code" to responseCode.toString()),
     )
   }
 
@@ -268,11 +268,11 @@ object LinkAttributionHelper : KoinComponent {
     val (widthPx, heightPx) = fullDisplaySizePx(activity)
 
     return InstallFingerprint(
-      installDate = TimeUnit.MILLISECONDS.toSeconds(AppVersionHelper.firstInstallTime),
+      installedAtSeconds = TimeUnit.MILLISECONDS.toSeconds(AppVersionHelper.firstInstallTime),
       // Full display size in dp, independent of the window size.
-      screenW = (widthPx / density).roundToInt(),
-      screenH = (heightPx / density).roundToInt(),
-      screenScale = density,
+      screenWidthDp = (widthPx / density).roundToInt(),
+      screenHeightDp = (heightPx / density).roundToInt(),
+      pixelRatio = density,
       timezone = TimeZone.getDefault().id,
       // The model name is capped at 64 characters.
       deviceModel = Build.MODEL.orEmpty().take(64),
@@ -306,15 +306,15 @@ object LinkAttributionHelper : KoinComponent {
   /** Logs a failure, reports the non-transient ones to Sentry and returns its classification. */
   private fun reportFailure(error: ErrorModel, step: String, source: String): ReferralFailure {
     val failure = ReferralFailure.of(error)
-    val code = apiCode(error)
+    val code = error.apiCode()
     taggedTimber.w("$step failed | failure: $failure, status: ${error.status}, api code: $code, source: $source")
 
     // Only TRANSIENT failures are kept out of Sentry.
     if (failure != ReferralFailure.TRANSIENT) {
       SentryHelper.captureIssue(
-        key = "link_attribution_failed",
+        type = "link_attribution_failed",
         message = "Link $step failed: $failure",
-        extra = mapOf("step" to step, "source" to source, "api_code" to (code ?: "none"), "error_status" to error.status.toString()),
+        tags = mapOf("step" to step, "source" to source, "api_code" to (code ?: "none"), "error_status" to error.status.toString()),
         throwable = error.originThrowable,
       )
     }

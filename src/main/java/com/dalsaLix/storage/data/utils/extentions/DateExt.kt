@@ -30,6 +30,10 @@ fun isHoursAgo(hours: Long, date: Long): Boolean {
     return now() - date > TimeUnit.HOURS.toMillis(hours)
 }
 
+/** `hours isHoursAgo date`, as the repositories write it. */
+@JvmName("isHoursAgoInfix")
+infix fun Long.isHoursAgo(date: Long): Boolean = isHoursAgo(this, date)
+
 fun isDayAgo(date: Long): Boolean {
     return isDaysAgo(1, date)
 }
@@ -52,6 +56,13 @@ fun getLocalDate(date: Long): LocalDate {
 fun isToday(date: Long): Boolean {
     return isTheSameDay(date, now())
 }
+
+@JvmName("isTodayOf")
+fun Long.isToday(): Boolean = isToday(this)
+
+/** The receiver is the interval in seconds, as in isSafeSecondsAgo(seconds, date). */
+@JvmName("isSafeSecondsAgoOf")
+fun Long.isSafeSecondsAgo(date: Long): Boolean = isSafeSecondsAgo(this, date)
 
 fun TimeUnit.getFullMonths(duration: Int): Int {
     val days = toDays(duration.toLong()).toInt()
@@ -118,3 +129,14 @@ fun convertUtcDateAndTimeToLocal(utcDate: LocalDate?, utcTime: LocalTime?): Pair
         .withZoneSameInstant(ZoneId.systemDefault())
     return Pair(dateTime.toLocalDate(), dateTime.toLocalTime())
 }
+
+// Receiver forms that the callers use.
+@JvmName("isDayAgoOf")
+fun Long.isDayAgo(): Boolean = isDayAgo(this)
+
+@JvmName("isTheSameDayAs")
+fun Long.isTheSameDay(thatDay: Long): Boolean = isTheSameDay(this, thatDay)
+
+@get:JvmName("isTodayValue")
+val Long.isToday: Boolean
+    get() = isToday(this)
