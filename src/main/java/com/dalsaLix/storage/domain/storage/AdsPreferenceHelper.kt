@@ -84,7 +84,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var isOwnAdBlocked: Boolean
 
-	var adConsentDecision: AdConsentDecision
+	var adConsentDecision: AdConsentDecision?
 
 	var isCasTestModeEnabled: Boolean
 
@@ -98,7 +98,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var adImpressionsCount: Int
 
-	var adImpressionDaysCount: List<Int>
+	var adImpressionDaysCount: List<Long>
 
 	var adImpressionChatsLastTime: Long
 
