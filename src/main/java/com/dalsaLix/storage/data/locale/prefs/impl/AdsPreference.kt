@@ -134,7 +134,7 @@ class AdsPreference(
         }
 
     /**
-     * The default "{}" decodes to an empty map. Long keys are written as JSON strings: dialog 42
+     * The default "{}" decodes to an empty map. The keys are dialog ids as strings: dialog 42
      * last shown at 1000 is stored as {"42":1000}.
      */
     override var channelOpenAdLastTimeByDialog: Map<String, Long>
