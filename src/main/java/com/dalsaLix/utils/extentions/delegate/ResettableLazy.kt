@@ -27,3 +27,8 @@ class ResettableLazy<T>(
         init()
     }
 }
+
+/**
+ * Returns the value only if it is already built; never triggers initialization.
+ */
+val <T> Lazy<T?>.valueOrNull: T? get() = if (isInitialized()) value else null

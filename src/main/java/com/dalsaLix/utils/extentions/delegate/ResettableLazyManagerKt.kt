@@ -4,11 +4,6 @@ import com.dalsaLix.ui.base.mvp.MvpBottomSheet
 import com.dalsaLix.ui.base.mvp.MvpFragment
 
 /**
- * Returns the value only if it is already built; never triggers initialization.
- */
-val <T> Lazy<T?>.valueOrNull: T? get() = if (isInitialized()) value else null
-
-/**
  * No locking, so use only from one thread.
  */
 fun <T> unsafeLazy(init: () -> T) = lazy(LazyThreadSafetyMode.NONE) { init() }
