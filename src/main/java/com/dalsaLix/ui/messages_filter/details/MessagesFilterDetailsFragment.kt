@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.chad.library.adapter.base.entity.node.BaseNode
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.extensions.telegramString
+import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.model.ItemOptionsModel
 import com.dalsaLix.model.common.RedTextActionItem
 import com.dalsaLix.model.dialog.DialogModel
@@ -116,7 +117,7 @@ class MessagesFilterDetailsFragment(
             .makeRedPositiveButton()
     }
 
-    override fun openFilterWordScreen(word: String) {
+    override fun openFilterWordScreen(word: String?) {
         // Passes both the original word and the edited one, so the presenter can replace the entry
         // instead of adding a second one.
         presentFragment(FilterWordFragment.newInstance(word) { newWord -> presenter.onWordAdded(word, newWord) })
@@ -250,7 +251,7 @@ class MessagesFilterDetailsFragment(
                     else -> false
                 }
             }
-            filterNameProvider.setOnNameChangedAction { presenter.onFilterNameChanged(it) }
+            filterNameProvider.onNameChangedAction = Callbacks.Callback1 { presenter.onFilterNameChanged(it) }
         }
     }
 

@@ -8,15 +8,15 @@ import com.dalsaLix.storage.domain.model.ai.AiSummary
 import com.dalsaLix.storage.domain.model.ai.MessageForSummary
 
 internal fun AiSummaryResponse.mapToDomain() = AiSummary(
-    summary = summary,
-    credits = credits
+    message = summary,
+    creditsSpent = credits
 )
 
 /**
  * Reply and forward are mapped recursively in the same any-author form, so nesting follows the
  * source chain. An empty attachment list is sent as null rather than an empty list.
  */
-internal fun MessageForSummary.mapAnyAuthorMessageToRequest(): AiAnyAuthorSummaryMessageRequest = AiAnyAuthorSummaryMessageRequest(
+fun MessageForSummary.mapAnyAuthorMessageToRequest(): AiAnyAuthorSummaryMessageRequest = AiAnyAuthorSummaryMessageRequest(
     messageId = id,
     fromUsername = fromUsername,
     fromName = fromName,
@@ -46,10 +46,10 @@ internal fun MessageForSummary.mapChannelMessageToRequest(): AiChannelSummaryMes
  * dialog form, while forwards fall back to the any-author form.
  */
 internal fun MessageForSummary.mapUserDialogMessageToRequest(userId: Long): AiUserDialogSummaryMessageRequest = AiUserDialogSummaryMessageRequest(
-    fromUser = if (isOutgoing) "me" else "interlocutor",
-    messageId = id,
+    from = if (isOutgoing) "me" else "interlocutor",
+    id = id,
     text = text,
     attachments = attachments?.takeIf { it.isNotEmpty() },
-    reply = replyToMessage?.mapUserDialogMessageToRequest(userId),
-    forward = forwardedMessage?.mapAnyAuthorMessageToRequest()
+    replyToMessage = replyToMessage?.mapUserDialogMessageToRequest(userId),
+    forwardedMessage = forwardedMessage?.mapAnyAuthorMessageToRequest()
 )
