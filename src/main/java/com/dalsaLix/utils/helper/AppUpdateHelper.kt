@@ -52,8 +52,8 @@ object AppUpdateHelper : KoinComponent {
         // An installed version at or above the stored target means the update is already applied.
         // Its state is cleared but the downloaded file is kept, and a fresh check follows.
         if (
-            preferenceHelper.appVersionNameToUpdate.isNotEmpty() &&
-            telegramGateway.appVersionName.toVersion() >= preferenceHelper.appVersionNameToUpdate.toVersion()
+            preferenceHelper.getAppVersionNameToUpdate().isNotEmpty() &&
+            telegramGateway.appVersionName.toVersion() >= preferenceHelper.getAppVersionNameToUpdate().toVersion()
         ) {
             resetAppUpdate(clearDownload = false)
             if (StorageGateway.isLogsEnabled) Timber.d("[App Update] Reset status prefs")
@@ -86,8 +86,8 @@ object AppUpdateHelper : KoinComponent {
                         // compares against the previous target. A newer release restarts the hide
                         // delays, except once the last step is reached.
                         if (
-                            preferenceHelper.appVersionNameToUpdate.isNotEmpty() &&
-                            appUpdate.versionName.toVersion() > preferenceHelper.appVersionNameToUpdate.toVersion() &&
+                            preferenceHelper.getAppVersionNameToUpdate().isNotEmpty() &&
+                            appUpdate.versionName.toVersion() > preferenceHelper.getAppVersionNameToUpdate().toVersion() &&
                             preferenceHelper.lastAppUpdateHiddenDelayType != AppUpdateHiddenDelayType.LAST
                         ) {
                             if (StorageGateway.isLogsEnabled) Timber.d("[App Update] Reset last hidden preferences")
@@ -96,11 +96,11 @@ object AppUpdateHelper : KoinComponent {
 
                         if (StorageGateway.isLogsEnabled) Timber.d("[App Update] Status received | appUpdate: $appUpdate")
 
-                        preferenceHelper.appVersionNameToUpdate = appUpdate.versionName
+                        preferenceHelper.setAppVersionNameToUpdate(appUpdate.versionName)
                         // Beta builds never store the force flag, and isForceAppUpdateRequired
                         // also excludes them.
                         if (!isBetaEdition) {
-                            preferenceHelper.isForceAppUpdateRequired = appUpdate.isForceRequired
+                            preferenceHelper.setForceAppUpdateRequired(appUpdate.isForceRequired)
                         }
                         NotificationCenter.getGlobalInstance()
                             .postNotificationName(NotificationCenter.appUpdateAvailable)
@@ -131,7 +131,7 @@ object AppUpdateHelper : KoinComponent {
      * An empty stored version means no update is pending, and it maps to null.
      */
     @JvmStatic
-    fun getAppVersionToUpdate() = preferenceHelper.appVersionNameToUpdate
+    fun getAppVersionToUpdate() = preferenceHelper.getAppVersionNameToUpdate()
         .takeIf { it.isNotEmpty() }
 
     @JvmStatic
@@ -146,7 +146,7 @@ object AppUpdateHelper : KoinComponent {
 
         // A zero hide time means no hide was ever recorded, so the panel shows.
         return update == AppUpdateHiddenDelayType.NOT_HIDDEN || time == 0L
-            || isDaysAgo(update.additionalDaysCount, time)
+            || isDaysAgo(update.additionalDaysCount.toLong(), time)
     }
 
     @JvmStatic
@@ -154,7 +154,7 @@ object AppUpdateHelper : KoinComponent {
 
     @JvmStatic
     fun isForceAppUpdateRequired() = !isBetaEdition &&
-        isAppUpdateAvailable() && preferenceHelper.isForceAppUpdateRequired
+        isAppUpdateAvailable() && preferenceHelper.isForceAppUpdateRequired()
 
     @JvmStatic
     fun openRuStorePage(activity: Activity) {
@@ -180,8 +180,8 @@ object AppUpdateHelper : KoinComponent {
             }
         }
 
-        preferenceHelper.appVersionNameToUpdate = ""
-        preferenceHelper.isForceAppUpdateRequired = false
+        preferenceHelper.setAppVersionNameToUpdate("")
+        preferenceHelper.setForceAppUpdateRequired(false)
         // Posted even when clearing, so listeners can hide the update UI.
         NotificationCenter.getGlobalInstance()
             .postNotificationName(NotificationCenter.appUpdateAvailable)

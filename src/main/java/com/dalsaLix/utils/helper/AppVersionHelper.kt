@@ -30,8 +30,8 @@ object AppVersionHelper: KoinComponent {
         // Only a change rotates the codes, so the previous code keeps the version before the last
         // upgrade across repeated launches.
         if (currentApp != versionCode) {
-            preferenceHelper.previousAppVersionCode = currentApp
-            preferenceHelper.currentAppVersionCode = versionCode
+            preferenceHelper.setPreviousAppVersionCode(currentApp)
+            preferenceHelper.setCurrentAppVersionCode(versionCode)
         }
 
         return preferenceHelper.previousAppVersionCode

@@ -193,6 +193,7 @@ object AuthHelper : KoinComponent {
                         reportRunFailure(it.error.originThrowable)
                         onError(it.error.getMessage(resourceManager))
                     }
+                    else -> {}
                 }
 
             }, {
@@ -297,6 +298,7 @@ object AuthHelper : KoinComponent {
                         taggedTimber.d("remote config fetch error, running with default value")
                         onRemoteConfigChecked(true)
                     }
+                    else -> {}
                 }
             }, {
                 timberErr(it)

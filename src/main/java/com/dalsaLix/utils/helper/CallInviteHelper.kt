@@ -236,7 +236,7 @@ object CallInviteHelper : KoinComponent {
         // for the same user.
         val expiredUsers = preferenceHelper.confirmedImeUsers
             .filterValues { isFresh(it) }
-        preferenceHelper.confirmedImeUsers = expiredUsers + (userId to now())
+        preferenceHelper.setConfirmedImeUsers(expiredUsers + (userId to now()))
     }
 
     /**

@@ -73,14 +73,14 @@ object ConnectionHintHelper : KoinComponent {
                     )
                     // Clearing the stored value means a corrupted entry is reported once, not on
                     // every later read.
-                    preferenceHelper.connectionHintStateJson = null
+                    preferenceHelper.setConnectionHintStateJson(null)
                     ConnectionHintState()
                 }
             }
             ?: ConnectionHintState()
 
     private fun writeState(state: ConnectionHintState) {
-        preferenceHelper.connectionHintStateJson = json.encodeToString(ConnectionHintState.serializer(), state)
+        preferenceHelper.setConnectionHintStateJson(json.encodeToString(ConnectionHintState.serializer(), state))
     }
 
     val cardState: CardState

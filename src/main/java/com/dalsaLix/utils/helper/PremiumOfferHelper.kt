@@ -59,7 +59,7 @@ object PremiumOfferHelper : KoinComponent {
      * Read once when this object is first used, so the reset check in fetchRemoteOfferId sees the
      * stored value from before this session changed it.
      */
-    private val isPremiumOfferInitiallyShown: Boolean = preferenceHelper.isPremiumOfferShown
+    private val isPremiumOfferInitiallyShown: Boolean = preferenceHelper.isPremiumOfferShown()
 
     /**
      * Computed once per process, so a birthday cached or a date change after first access is not
@@ -139,7 +139,7 @@ object PremiumOfferHelper : KoinComponent {
                     // A premium user ends the flow here: the offer is marked shown and no offer
                     // data is loaded.
                     offerLoadingDisposable.dispose()
-                    preferenceHelper.isPremiumOfferShown = true
+                    preferenceHelper.setPremiumOfferShown(true)
                     skipWelcomeOffer(AnalyticsEvent.IntroOfferNotShown.Reason.USER_PREMIUM, null)
                     Observable.empty()
                 } else {
@@ -204,7 +204,7 @@ object PremiumOfferHelper : KoinComponent {
     @JvmStatic
     fun getShouldShowPremiumOffer(): Boolean {
         val isShownToday = isToday(preferenceHelper.lastPremiumOfferShownTime)
-        val isPremiumOfferShown = preferenceHelper.isPremiumOfferShown
+        val isPremiumOfferShown = preferenceHelper.isPremiumOfferShown()
         val isUpcomingHoliday = upcomingHolidayData
         val shouldShowHolidayOffer = shouldShowThemedOffer(isUpcomingHoliday)
         val hasPendingDemoClaim = PremiumDemoRewardHelper.hasPendingReward()
@@ -277,7 +277,7 @@ object PremiumOfferHelper : KoinComponent {
         logDebug { "flow finished | stack: $stackTrace" }
 
         // Set after a completed flow, so the plain offer is only shown again after a remote reset.
-        preferenceHelper.isPremiumOfferShown = true
+        preferenceHelper.setPremiumOfferShown(true)
 
         upcomingHolidayData?.let { holidayData ->
             val holidayId = holidayData.getHolidayId()
@@ -327,7 +327,7 @@ object PremiumOfferHelper : KoinComponent {
                             preferenceHelper.lastFetchedPremiumOfferId != result.data
                         ) {
                             AnalyticsManager.trackEvent(AnalyticsEvent.IntroOfferReset)
-                            preferenceHelper.isPremiumOfferShown = false
+                            preferenceHelper.setPremiumOfferShown(false)
                         }
 
                         // Stored on every success so the same id does not trigger a reset again.

@@ -103,6 +103,7 @@ object ToDoHelper : KoinComponent {
                             toDoLogger.timber.e("${toDoLogger.tagPrefix} remote config error | +error: ${result.error.errorMessage}")
                         }
                     }
+                    else -> {}
                 }
             }, { throwable ->
                 throwable.timberErr()
@@ -420,6 +421,7 @@ object ToDoHelper : KoinComponent {
                         }
                         errorCallback.invoke(errorMessage)
                     }
+                    else -> {}
                 }
             }, { throwable ->
                 throwable.timberErr()

@@ -65,7 +65,7 @@ object VideoPreviewLoader
             // Cached previews older than three days are dropped unless the device is offline
             if (isDaysAgo(3L, preferenceHelper.videoPreviewsLastUpdateTime)) {
                 if (connectionState != ConnectionsManager.ConnectionStateWaitingForNetwork) {
-                    preferenceHelper.videoPreviewDocuments = emptyList()
+                    preferenceHelper.setVideoPreviewDocuments(emptyList())
                     documents = emptyMap()
                     documentNames = emptySet()
 
@@ -238,7 +238,7 @@ object VideoPreviewLoader
                 preferenceHelper.videoPreviewsLastUpdateTime = now()
             }
 
-            preferenceHelper.videoPreviewDocuments = this
+            preferenceHelper.setVideoPreviewDocuments(this)
         }
 
         resetMessagesLoadingState()

@@ -174,6 +174,7 @@ object LinkAttributionHelper : KoinComponent {
           AnalyticsManager.trackEvent(AnalyticsEvent.ReferralInstallChecked("failed"))
         }
       }
+        else -> {}
     }
   }
 
@@ -195,6 +196,7 @@ object LinkAttributionHelper : KoinComponent {
         }
         // Any other failure keeps the code pending for a retry.
       }
+        else -> {}
     }
   }
 

@@ -179,6 +179,7 @@ object TextToSpeechHelper : KoinComponent {
                                 textToSpeechLogger.timber.e("${textToSpeechLogger.tagPrefix} remote config error: ${result.error.errorMessage}")
                             }
                         }
+                        else -> {}
                     }
                 }, {
                     timberErr(it)
@@ -253,6 +254,7 @@ object TextToSpeechHelper : KoinComponent {
                     is Result.Error -> {
                         onError.invoke(result.error)
                     }
+                    else -> {}
                 }
             },
                 {
@@ -286,6 +288,7 @@ object TextToSpeechHelper : KoinComponent {
                     is Result.Error -> {
                         onError.invoke(result.error)
                     }
+                    else -> {}
                 }
             },
                 {
