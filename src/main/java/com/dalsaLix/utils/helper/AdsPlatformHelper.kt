@@ -60,8 +60,8 @@ object AdsPlatformHelper : KoinComponent {
         // All three settings are required. A blank bot username or app link disables every open
         // entry point even when the feature flag is on.
         return adsPlatformPreferenceHelper.isFeatureEnabled &&
-            adsPlatformPreferenceHelper.botUsername.isNotBlank() &&
-            adsPlatformPreferenceHelper.appLink.isNotBlank()
+            adsPlatformPreferenceHelper.botUsername.orEmpty().isNotBlank() &&
+            adsPlatformPreferenceHelper.appLink.orEmpty().isNotBlank()
     }
 
     // ==================== Banner Open ====================
@@ -77,7 +77,7 @@ object AdsPlatformHelper : KoinComponent {
     fun open(activity: LaunchActivity) {
         if (!isEntryAvailable()) return
         // The stored app link is passed as is. Only the startApp overload rewrites its query.
-        launchMiniApp(activity, adsPlatformPreferenceHelper.appLink)
+        launchMiniApp(activity, adsPlatformPreferenceHelper.appLink.orEmpty())
     }
 
     @JvmStatic
@@ -306,7 +306,7 @@ object AdsPlatformHelper : KoinComponent {
     )
 
     private fun buildAppLink(startApp: String): String {
-        val appLink = adsPlatformPreferenceHelper.appLink
+        val appLink = adsPlatformPreferenceHelper.appLink.orEmpty()
         val uri = Uri.parse(appLink)
         // Opaque URIs have no query parameters, so startApp can't be added
         if (uri.isOpaque) {
@@ -341,7 +341,7 @@ object AdsPlatformHelper : KoinComponent {
         MiniAppsHelper.loadAndStartMiniAppCached(
             activity,
             adsPlatformPreferenceHelper.botId,
-            adsPlatformPreferenceHelper.botUsername,
+            adsPlatformPreferenceHelper.botUsername.orEmpty(),
             startApp,
         )
     }

@@ -1879,7 +1879,7 @@ object DailyCheckInHelper : KoinComponent {
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle(
                 { data ->
-                    processRemoteConfig(data)
+                    data.getOrNull()?.let(::processRemoteConfig)
                 },
                 { error ->
                     dailyCheckInLogger.e { "getBulkConfig error: ${error.message}" }

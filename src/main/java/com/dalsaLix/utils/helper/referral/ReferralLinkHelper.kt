@@ -40,7 +40,7 @@ object ReferralLinkHelper : KoinComponent {
     // Switched by the app config.
     @JvmStatic
     fun isEnabled(): Boolean =
-        appConfigPreferenceHelper.isInviteFriendEnabled()
+        appConfigPreferenceHelper.isInviteFriendEnabled
 
     @JvmStatic
     fun getLink(account: Int): String? {
