@@ -79,7 +79,7 @@ object PinnedChatsHelper : KoinComponent {
 
     @JvmStatic
     val visiblePinnedDialogIds: LongArray
-        get() = visibleChats().map(PinnedChat::signedDialogId).distinct().toLongArray()
+        get() = visibleChats().map(PinnedChat::getSignedDialogId).distinct().toLongArray()
 
     @JvmStatic
     fun isPinned(dialogId: Long): Boolean {
@@ -277,7 +277,7 @@ object PinnedChatsHelper : KoinComponent {
 
     private fun preloadAll() {
         for (chat in visibleChats()) {
-            val preloadKey = UserConfig.selectedAccount to chat.signedDialogId
+            val preloadKey = UserConfig.selectedAccount to chat.getSignedDialogId()
             // The key includes the account, so the same chat is preloaded again under another
             // account. A false add means a preload for this key is already running.
             if (isChatAlreadyLoaded(chat) || !preloadingChats.add(preloadKey)) {
@@ -323,7 +323,7 @@ object PinnedChatsHelper : KoinComponent {
         // Returning early on an empty list skips the messages-controller lookup.
         if (chats.isEmpty()) return null
 
-        chats.firstOrNull { chat -> chat.signedDialogId == dialogId }?.let { return it }
+        chats.firstOrNull { chat -> chat.getSignedDialogId() == dialogId }?.let { return it }
 
         // Falls back to matching the dialog's public username.
         val username = resolvePublicUsername(dialogId)?.takeIf { it.isNotBlank() } ?: return null
