@@ -374,9 +374,9 @@ object ToDoHelper : KoinComponent {
                     is Result.Error -> {
                         val errorMessage =
                             (result.error.status as? ToDoErrorStatus)?.let {
-                                ToDoErrorStatus.getLocalizedError(
-                                    it, resourceManager, result.error, toDoFolder
-                                )
+                                with(ToDoErrorStatus) {
+                                    it.getLocalizedError(resourceManager, result.error, toDoFolder)
+                                }
                             } ?: result.error.getMessage(resourceManager)
 
                         if (StorageGateway.isLogsEnabled) {
@@ -412,9 +412,9 @@ object ToDoHelper : KoinComponent {
                     is Result.Error -> {
                         val errorMessage =
                             (result.error.status as? ToDoErrorStatus)?.let {
-                                ToDoErrorStatus.getLocalizedError(
-                                    it, resourceManager, result.error, folder
-                                )
+                                with(ToDoErrorStatus) {
+                                    it.getLocalizedError(resourceManager, result.error, folder)
+                                }
                             } ?: result.error.getMessage(resourceManager)
                         if (StorageGateway.isLogsEnabled) {
                             toDoLogger.timber.e("${toDoLogger.tagPrefix} removeFolder: $errorMessage")
