@@ -38,10 +38,10 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
      * the managers see nothing until saveSettings runs.
      */
     override fun readSettings() {
-        multiPanelSettings = super.getMultiPanelSettings()
-        templatesSettings = super.getTemplatesSettings()
-        unreadDialogsNavigationSettings = super.getUnreadDialogsNavigationSettings()
-        otherSettings = super.getOtherSettings()
+        multiPanelSettings = super.multiPanelSettings
+        templatesSettings = super.templatesSettings
+        unreadDialogsNavigationSettings = super.unreadDialogsNavigationSettings
+        otherSettings = super.otherSettings
     }
 
     /**

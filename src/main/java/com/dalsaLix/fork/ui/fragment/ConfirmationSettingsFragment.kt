@@ -32,12 +32,12 @@ class ConfirmationSettingsFragment : BaseAccountSettingsFragment() {
     lateinit var otherSettings: OtherSettings
     override fun readSettings() {
         // Must run before fillItems, which reads the lateinit otherSettings.
-        otherSettings = getOtherSettings()
+        otherSettings = otherSettings
         initialSyncEnabled = otherSettings.isSyncEnabled
     }
 
     override fun saveSettings() {
-        getOtherManager().setSettings(otherSettings)
+        otherManager.setSettings(otherSettings)
         // Sync state is cleared only when sync goes from enabled to disabled. Turning it on, or
         // saving with no change, leaves it alone.
         if (initialSyncEnabled && !otherSettings.isSyncEnabled) {

@@ -26,7 +26,7 @@ class ContextMenuSettingsFragment(private var isMessagesSelected: Boolean = true
     private lateinit var settings: ContextMenuSettings
 
     override fun readSettings() {
-        settings = getContextMenuSettings()
+        settings = contextMenuSettings
     }
 
     override fun saveSettings() {

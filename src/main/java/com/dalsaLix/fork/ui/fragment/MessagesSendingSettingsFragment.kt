@@ -27,11 +27,11 @@ class MessagesSendingSettingsFragment : BaseAccountSettingsFragment() {
     override fun getActionBarTitle() = forkString(R.string.sending_settings_send)
 
     override fun readSettings() {
-        otherSettings = getOtherSettings()
+        otherSettings = otherSettings
     }
 
     override fun saveSettings() {
-        getOtherManager().setSettings(otherSettings)
+        otherManager.setSettings(otherSettings)
     }
 
     override fun fillItems(items: MutableList<SimpleItem>) {

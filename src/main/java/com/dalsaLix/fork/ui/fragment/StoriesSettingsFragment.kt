@@ -36,11 +36,11 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
     override fun getActionBarTitle() = forkString(R.string.settings_stories_options)
 
     override fun readSettings() {
-        settings = getStoriesSettings()
+        settings = storiesSettings
     }
 
     override fun saveSettings() {
-        getStoriesManager().setSettings(settings)
+        storiesManager.setSettings(settings)
     }
 
     override fun fillItems(items: MutableList<SimpleItem>) {

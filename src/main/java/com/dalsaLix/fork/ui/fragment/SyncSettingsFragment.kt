@@ -23,7 +23,7 @@ class SyncSettingsFragment : BaseAccountSettingsFragment() {
     override fun getActionBarTitle() = forkString(R.string.fork_premium_cross_platform_sync_title)
 
     override fun readSettings() {
-        otherSettings = super.getOtherSettings()
+        otherSettings = super.otherSettings
         initialSyncEnabled = otherSettings.isSyncEnabled
     }
 

@@ -19,11 +19,11 @@ class TelegramPremiumSettingsFragment : BaseAccountSettingsFragment() {
     override fun getActionBarTitle() = forkString(R.string.fork_telegram_premium_customization)
 
     override fun readSettings() {
-        settings = getTelegramPremiumSettings()
+        settings = telegramPremiumSettings
     }
 
     override fun saveSettings() {
-        getTelegramPremiumManager().setSettings(settings)
+        telegramPremiumManager.setSettings(settings)
     }
 
     override fun fillItems(items: MutableList<SimpleItem>) {
@@ -40,7 +40,7 @@ class TelegramPremiumSettingsFragment : BaseAccountSettingsFragment() {
 
         // The subtitle is chosen from the account's Telegram Premium status when the items are
         // built. It changes only when fillItems runs again, not when the toggle is tapped.
-        val subtitle = if (getTelegramPremiumManager().hasTelegramPremium()) {
+        val subtitle = if (telegramPremiumManager.hasTelegramPremium()) {
             telegramString(R.string.PremiumPreviewProfileBadgeDescription)
         } else forkString(R.string.premium_settings_not_premium_show_badge)
         items += TextCheckCellItem(
@@ -54,7 +54,7 @@ class TelegramPremiumSettingsFragment : BaseAccountSettingsFragment() {
 
         // Uses the same Telegram Premium check as the badge subtitle, so the two texts always
         // agree on the account's status.
-        val subtitleAnimated = if (getTelegramPremiumManager().hasTelegramPremium()) {
+        val subtitleAnimated = if (telegramPremiumManager.hasTelegramPremium()) {
             telegramString(R.string.PremiumPreviewAnimatedProfilesDescription)
         } else forkString(R.string.premium_settings_not_premium_animate_avatars)
         items += TextCheckCellItem(
