@@ -8,7 +8,9 @@ import android.view.View;
 import com.dalsaLix.ui.base.mvp.base.BaseView;
 import com.dalsaLix.ui.base.mvp.base.MvpBaseDelegate;
 
+import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
+import org.koin.java.KoinJavaComponent;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -142,5 +144,11 @@ public abstract class MvpFragment extends BaseFragment implements MvpDelegateHol
     @Override
     public void finishScreen() {
         finishFragment();
+    }
+
+    /** The app's Koin, which the Kotlin screens' inject() reads (a Java class gets no interface default). */
+    @Override
+    public Koin getKoin() {
+        return KoinJavaComponent.getKoin();
     }
 }
