@@ -6,7 +6,7 @@ import com.dalsaLix.model.deleteownmessages.DeleteMessageBucket
 import com.dalsaLix.model.deleteownmessages.DeleteOwnMessagesProgress
 import com.dalsaLix.model.deleteownmessages.DeleteOwnMessagesRequest
 import com.dalsaLix.services.DeleteOwnMessagesService
-import com.dalsaLix.storage.data.manager.analytics.getAnalytics
+import com.dalsaLix.storage.data.manager.analytics.analytics
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import com.dalsaLix.ui.deleteownmessages.settings.DeleteOwnMessagesBottomSheet
@@ -68,7 +68,7 @@ object DeleteOwnMessagesManager {
                 pendingRequest = null
                 currentProgress = null
                 SentryHelper.captureIssue(
-                    reason = "delete_own_messages_start_failed",
+                    type = "delete_own_messages_start_failed",
                     message = "Failed to start the delete-own-messages foreground service",
                     throwable = t,
                 )
@@ -186,6 +186,6 @@ object DeleteOwnMessagesManager {
                 DeleteMessageBucket.OTHER -> AnalyticsEvent.DeleteOwnMessages.Type.OTHER
             }
         }
-        getAnalytics().trackEvent(AnalyticsEvent.DeleteOwnMessages(types))
+        analytics.trackEvent(AnalyticsEvent.DeleteOwnMessages(types))
     }
 }

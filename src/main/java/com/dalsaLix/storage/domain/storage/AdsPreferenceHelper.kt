@@ -1,5 +1,8 @@
 package com.dalsaLix.storage.domain.storage
 
+import com.dalsaLix.storage.domain.model.advertisement.AdChannelViewRecord
+import com.dalsaLix.storage.domain.model.advertisement.PendingAdOutcome
+import com.dalsaLix.storage.domain.model.advertisement.PersistedOwnAd
 import com.dalsaLix.storage.domain.model.advertisement.PremiumDemoRewardData
 import com.dalsaLix.storage.domain.model.advertisement.TrackedOwnAdClickActionTrackingState
 import com.dalsaLix.storage.domain.model.analytics.AdConsentDecision
@@ -27,12 +30,12 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var trackedOwnAdClickActionTrackingState: TrackedOwnAdClickActionTrackingState
 
-	var pendingAdOutcomes: List<PendingAdTrackingOutcome>
+	var pendingAdOutcomes: List<PendingAdOutcome>
 
 	/**
 	 * Takes the outcomes that remain as a separate call, apart from assigning pendingAdOutcomes.
 	 */
-	fun flushPendingAdOutcomes(remaining: List<PendingAdTrackingOutcome>)
+	fun flushPendingAdOutcomes(remaining: List<PendingAdOutcome>)
 
 	var adProfileTopicsFingerprint: String
 
@@ -40,7 +43,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 	 * This is a List of pairs, unlike the Map properties below, so it keeps order and can hold the
 	 * same String key more than once.
 	 */
-	var adProfileChannelViews: List<Pair<String, Long>>
+	var adProfileChannelViews: List<AdChannelViewRecord>
 
 	var adProfileChannelViewsPeriodStart: Long
 
