@@ -32,16 +32,6 @@ public abstract class AdapterWithDiffUtils extends RecyclerListView.SelectionAda
     }
 
     /** Tells the list what changed from the old items to the new ones. */
-    /** The view type of the row after [position], or -1 past the last row. */
-    public int getNextViewType(int position) {
-        return position + 1 < getItemCount() ? getItemViewType(position + 1) : -1;
-    }
-
-    /** The view type of the row before [position], or -1 before the first row. */
-    public int getPreviousViewType(int position) {
-        return position > 0 ? getItemViewType(position - 1) : -1;
-    }
-
     public void setItems(List<? extends Item> oldItems, List<? extends Item> newItems) {
         if (oldItems == null || newItems == null) {
             notifyDataSetChanged();
