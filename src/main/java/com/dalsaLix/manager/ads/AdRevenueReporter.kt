@@ -140,7 +140,7 @@ object AdRevenueReporter : KoinComponent {
         // Stored first, so the next roll starts from these lists even if setting a property
         // throws.
         adsPreferenceHelper.adRevenueDaysMicroUsd = revenueDays
-        adsPreferenceHelper.adImpressionDaysCount = impressionDays.map { it.toInt() }
+        adsPreferenceHelper.adImpressionDaysCount = impressionDays
 
         val bucketEvents = AdsAnalyticsBuckets
         AnalyticsManager.setUserProperty(

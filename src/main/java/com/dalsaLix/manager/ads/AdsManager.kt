@@ -1102,7 +1102,7 @@ object AdsManager : KoinComponent {
         // A dialog with no recorded channel-open impression has no cooldown.
         if (isNoLimits || dialogId == NO_DIALOG_ID) return false
         val lastImpressionTimeByDialog = adsPreferenceHelper.channelOpenAdLastTimeByDialog
-        val lastImpressionTime = lastImpressionTimeByDialog[dialogId.toString()] ?: return false
+        val lastImpressionTime = lastImpressionTimeByDialog[dialogId] ?: return false
         return !isHoursAgo(getAdsConfig().channelOpenDialogCooldownHours.toLong(), lastImpressionTime)
     }
 
@@ -1249,7 +1249,7 @@ object AdsManager : KoinComponent {
         // The new entry is added before pruning, so it replaces any older time for the same
         // dialog. Being the newest, it always survives the trim.
         val updated = adsPreferenceHelper.channelOpenAdLastTimeByDialog +
-            (dialogId.toString() to now)
+            (dialogId to now)
         // Prune entries older than twice the cooldown and keep only the newest ones.
         val trimmed = updated
             .filterValues { it > cutoffTime }

@@ -84,7 +84,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var isOwnAdBlocked: Boolean
 
-	var adConsentDecision: AdConsentDecision
+	var adConsentDecision: AdConsentDecision?
 
 	var isCasTestModeEnabled: Boolean
 
@@ -98,7 +98,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var adImpressionsCount: Int
 
-	var adImpressionDaysCount: List<Int>
+	var adImpressionDaysCount: List<Long>
 
 	var adImpressionChatsLastTime: Long
 
@@ -114,7 +114,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var adImpressionChannelOpenLastTime: Long
 
-	var channelOpenAdLastTimeByDialog: Map<String, Long>
+	var channelOpenAdLastTimeByDialog: Map<Long, Long>
 
 	var adImpressionInterpostLastTime: Long
 
