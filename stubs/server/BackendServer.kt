@@ -67,6 +67,7 @@ object BackendServer {
             http = server
         }
         System.setProperty(API_URL_PROPERTY, baseUrl)
+        System.setProperty(NodeRecords.SIGNING_KEYS_PROPERTY, NodeRecords.publicKeyHex)
         return baseUrl
     }
 
@@ -257,7 +258,7 @@ object BackendServer {
         val pushAllowances = HashMap<String, String>()
         /** Referral codes to the account that owns them. */
         val referralCodes = HashMap<String, String>()
-        /** Signed public node records; no node operates here, so none. */
+        /** Signed public node records handed out beside the one of this server's own address (NodeRecords). */
         val nodeRecords = mutableListOf<String>()
         /** Klipy recents per customer, newest first. */
         val recentGifs = HashMap<String, MutableList<String>>()
@@ -567,8 +568,8 @@ object BackendServer {
             Unit
         }
         api("POST", "integrity/createChallenge") { mapOf("challenge" to UUID.randomUUID().toString()) }
-        api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to emptyList<Any>()) }
-        api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords) }
+        api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to listOf(NodeRecords.grant())) }
+        api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords + NodeRecords.record(1)) }
         api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to emptyList<Any>()) }
         api("POST", "shop/getOffers") {
             listOf(
@@ -1211,7 +1212,7 @@ object BackendServer {
                 JsonObject(mapOf(
                     "Status" to JsonPrimitive(0),
                     "Question" to toJson(listOf(mapOf("name" to name, "type" to 16))),
-                    "Answer" to toJson(state.nodeRecords.map { mapOf("name" to name, "type" to 16, "TTL" to 300, "data" to "\"$it\"") }),
+                    "Answer" to toJson((state.nodeRecords + NodeRecords.record(1)).map { mapOf("name" to name, "type" to 16, "TTL" to 300, "data" to "\"$it\"") }),
                 ))
             }
         }

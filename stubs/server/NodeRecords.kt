@@ -30,8 +30,12 @@ object NodeRecords {
 
     private val uuid: UUID = UUID.randomUUID()
 
-    /** One record for a VLESS node over plain tcp at 127.0.0.1:[port]. */
-    fun record(nodeId: Int, port: Int): String {
+    /** A private node grant of a day, as proxy/getPrivateNodes hands it out. */
+    fun grant(): Map<String, Any> =
+        mapOf("grantId" to "grant-2", "record" to record(2), "expiresAt" to System.currentTimeMillis() / 1000 + 86_400)
+
+    /** One record for a VLESS node over plain tcp at 127.0.0.1:[port], by default this server's own. */
+    fun record(nodeId: Int, port: Int = java.net.URI(BackendServer.baseUrl).port): String {
         val card = ByteBuffer.allocate(36)
             .put(1).putInt(nodeId) // card version, node id
             .put(4).put(byteArrayOf(127, 0, 0, 1)).putShort(port.toShort()) // IPv4 address, port

@@ -242,8 +242,8 @@ class AdsDialogBannerManager(
                         taggedTimber.timber.d("${taggedTimber.tagPrefix} [$account] track main banner load | result:$it")
                     }
                     OwnAdTrackingIssues.reportIfRejected(
-                        issueId = "own_ad_track_load_rejected",
-                        status = it,
+                        type = "own_ad_track_load_rejected",
+                        result = it,
                         placement = AdPlacement.MAIN_BANNER,
                     )
                 },
@@ -270,8 +270,8 @@ class AdsDialogBannerManager(
                         taggedTimber.timber.d("${taggedTimber.tagPrefix} [$account] track main banner show | result:$it")
                     }
                     OwnAdTrackingIssues.reportIfRejected(
-                        issueId = "own_ad_track_show_rejected",
-                        status = it,
+                        type = "own_ad_track_show_rejected",
+                        result = it,
                         placement = AdPlacement.MAIN_BANNER,
                     )
                 },

@@ -86,8 +86,12 @@ object AppConfiguration {
     }
 
     object NodeRecords {
-        /** Public keys (hex) that node records must be signed with; remote config may replace them. */
-        val NODE_SIGNING_KEYS: List<String> = emptyList()
+        /**
+         * Public keys (hex) that node records must be signed with; remote config may replace them.
+         * They come from the setting "app.node.signing.keys" (comma-separated), none unless set.
+         */
+        val NODE_SIGNING_KEYS: List<String>
+            get() = System.getProperty("app.node.signing.keys", "")!!.split(',').filter { it.isNotEmpty() }
     }
 
     object DeepLink {
