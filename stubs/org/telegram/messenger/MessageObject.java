@@ -262,6 +262,19 @@ public class MessageObject {
         return getFromChatId();
     }
 
+    // The sender as a user, or as a chat for a post sent on behalf of a chat.
+    public org.telegram.tgnet.TLObject getFromPeerObject() {
+        long fromId = getFromChatId();
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        return fromId > 0 ? controller.getUser(fromId) : controller.getChat(-fromId);
+    }
+
+    // The group or channel the message is in; 0 in a private chat.
+    public long getChatId() {
+        TLRPC.Peer peer = messageOwner.peer_id;
+        return peer == null ? 0 : peer.channel_id != 0 ? peer.channel_id : peer.chat_id;
+    }
+
     public TLRPC.Document getDocument() {
         return getDocument(messageOwner);
     }

@@ -1149,6 +1149,15 @@ public class TLRPC {
         public InputChannel channel;
     }
 
+    public static class TL_channels_exportMessageLink extends TLMethod<TL_exportedMessageLink> {
+        public InputChannel channel;
+        public int id;
+    }
+
+    public static class TL_exportedMessageLink extends TLObject {
+        public String link;
+    }
+
     public static class TL_channels_getForumTopics extends TLMethod<TL_messages_forumTopics> {
         public int flags;
         public InputChannel channel;

@@ -541,6 +541,14 @@ public class MessengerServer {
             chat.left = true;
             chat.participants_count = Math.max(0, chat.participants_count - 1);
             return channelUpdates(chat);
+        } else if (request instanceof TLRPC.TL_channels_exportMessageLink) {
+            // The public link by the username, else the private one by the channel's id.
+            TLRPC.TL_channels_exportMessageLink req = (TLRPC.TL_channels_exportMessageLink) request;
+            TLRPC.Chat chat = channelOf(req.channel);
+            String username = org.telegram.messenger.ChatObject.getPublicUsername(chat);
+            TLRPC.TL_exportedMessageLink link = new TLRPC.TL_exportedMessageLink();
+            link.link = "https://t.me/" + (username == null || username.isEmpty() ? "c/" + chat.id : username) + "/" + req.id;
+            return link;
         } else if (request instanceof TLRPC.TL_channels_getForumTopics) {
             return getForumTopics((TLRPC.TL_channels_getForumTopics) request);
         } else if (request instanceof TLRPC.TL_channels_createForumTopic) {

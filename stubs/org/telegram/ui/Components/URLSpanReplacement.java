@@ -19,4 +19,11 @@ public class URLSpanReplacement extends URLSpan {
     public TextStyleSpan.TextStyleRun getTextStyleRun() {
         return style;
     }
+
+    // Marks a link that quotes a message in a multi-reply.
+    private boolean inMultiReply;
+
+    public void setInMultiReply(boolean inMultiReply) {
+        this.inMultiReply = inMultiReply;
+    }
 }

@@ -8,6 +8,8 @@ import com.dalsaLix.gateway.impl.TelegramGatewayImpl
 import com.dalsaLix.manager.MessagesControllerHelper
 import com.dalsaLix.manager.TelegramApi
 import com.dalsaLix.manager.TelegramApiImpl
+import com.dalsaLix.manager.multireply.MultiReplyInteractor
+import com.dalsaLix.manager.multireply.data.MultiReplyRepository
 import com.dalsaLix.storage.data.manager.auth.AuthManagerImpl
 import com.dalsaLix.storage.data.manager.review.AppReviewManager
 import com.dalsaLix.storage.data.network.interceptor.integrity.IntegrityChallengeManager
@@ -39,6 +41,8 @@ val managersModule: Module = module {
     single { PlayIntegrityManager(get(), get()) }
     single { RxEventBus(get()) }
     single { MessagesControllerHelper(get()) }
+    single { MultiReplyRepository() }
+    single { MultiReplyInteractor(get()) }
     single { FirebaseRemoteConfig.getInstance() }
     single { FirebaseAnalytics.getInstance(androidContext()) }
 }
