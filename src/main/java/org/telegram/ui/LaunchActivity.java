@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import io.reactivex.disposables.Disposable;
+
+import com.dalsaLix.storage.data.manager.analytics.AnalyticsManager;
 
 import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.NotificationCenter;
@@ -15,8 +18,6 @@ import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.FireworksOverlay;
 import org.telegram.ui.Wallet.WalletActivity;
-
-import android.widget.FrameLayout;
 
 import java.util.List;
 
@@ -114,6 +115,7 @@ public class LaunchActivity extends Activity {
                 actionBarLayout.removeFragmentFromStack(fragment);
             }
         }
+        AnalyticsManager.onUserChanged(UserConfig.getInstance(account).getClientUserId());
         NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.activeAccountChanged);
     }
 
