@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 import com.dalsaLix.storage.data.utils.rx.holder.BoundedIoSchedulerHolder;
 import com.dalsaLix.telemetry.TelemetryHelper;
 import com.dalsaLix.utils.debug.ProcessPhaseMarker;
+import com.dalsaLix.utils.debug.SentryHelper;
 
 import org.telegram.ui.Components.ForegroundDetector;
 
@@ -28,6 +29,7 @@ public class ApplicationLoader extends Application {
             FileLog.e(e);
         }
         new ForegroundDetector(this);
+        SentryHelper.init(this);
         ProcessPhaseMarker.install(this);
         TelemetryHelper.INSTANCE.init(this);
         BoundedIoSchedulerHolder.init();
