@@ -237,8 +237,6 @@ interface PreferenceHelper : BasePreferenceHelper {
 
     var playIntegrityClaimWarmUpTime: Long
 
-    var hardwareAttestationCheckTime: Long
-
     var hardwareAttestationNextCheckTime: Long
 
     var isRoundVideoMirrored: Boolean

@@ -924,12 +924,6 @@ internal class AppPreference(
             mPref.putLong("play_integrity_claim_warm_up_time", value)
         }
 
-    /** When the hardware attestation was last checked; 0L before the first check. */
-    override var hardwareAttestationCheckTime: Long
-        get() = mPref.getLong("hardware_attestation_check_time", 0L)
-        set(value) {
-            mPref.putLong("hardware_attestation_check_time", value)
-        }
 
     /**
      * 0L means no next check time has been scheduled.
