@@ -114,7 +114,7 @@ interface AdsPreferenceHelper : BasePreferenceHelper {
 
 	var adImpressionChannelOpenLastTime: Long
 
-	var channelOpenAdLastTimeByDialog: Map<String, Long>
+	var channelOpenAdLastTimeByDialog: Map<Long, Long>
 
 	var adImpressionInterpostLastTime: Long
 
