@@ -1,0 +1,93 @@
+package com.dalsaLix.ui.base.mvp
+
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import java.lang.reflect.Proxy
+import com.dalsaLix.storage.data.utils.system.AndroidResourceManager
+import com.dalsaLix.storage.domain.gateway.TelegramGateway
+import com.dalsaLix.storage.domain.utils.system.ResourceManager
+import com.dalsaLix.ui.messages_filter.filter_word.FilterWordFragment
+import com.dalsaLix.ui.messages_filter.filter_word.FilterWordPresenter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.dsl.module
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.telegram.messenger.R
+import org.telegram.ui.LaunchActivity
+
+/** A first-commit MVP screen opened in LaunchActivity, its presenter rendering into it through Moxy. */
+@RunWith(RobolectricTestRunner::class)
+class MvpScreensTest {
+
+    @Before
+    fun start() {
+        startKoin {
+            androidContext(RuntimeEnvironment.getApplication())
+            modules(module {
+                // the resource manager reads the app's strings; it asks nothing of the gateway
+                single<ResourceManager> { AndroidResourceManager(androidContext(), noGateway) }
+                // as presentationPresenterModule declares it
+                factory { (filter: String?) -> FilterWordPresenter(originalWord = filter, resourceManager = get()) }
+            })
+        }
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    private val noGateway = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TelegramGateway::class.java)) { _, _, _ -> null } as TelegramGateway
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun filterWordScreenKeepsOnlyAWordOfThreeToThirtyCharacters() {
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        var applied: String? = null
+        val screen = FilterWordFragment.newInstance("cat") { applied = it }
+        activity.presentFragment(screen)
+        idle()
+        assertSame(screen, LaunchActivity.getLastFragment())
+        val word = screen.fragmentView.findViewById<EditText>(R.id.edit_word)!!
+        val error = screen.fragmentView.findViewById<TextView>(R.id.text_error)!!
+        // the presenter renders the word it was opened with, and no error yet
+        assertEquals("cat", word.text.toString())
+        assertFalse(error.isShown)
+
+        word.setText("ab")
+        idle()
+        assertTrue(error.isShown)
+        word.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertNull(applied)
+        assertSame(screen, LaunchActivity.getLastFragment())
+
+        word.setText("x".repeat(31))
+        idle()
+        assertTrue(error.isShown)
+
+        word.setText("  spam  ")
+        idle()
+        assertFalse(error.isShown)
+        word.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        // the trimmed word goes back to the caller, and the screen closes
+        assertEquals("spam", applied)
+        assertNotSame(screen, LaunchActivity.getLastFragment())
+    }
+}
