@@ -9,4 +9,5 @@ var domainModules = listOf(
 /**
  * Modules the domain layer contributes to dependency injection.
  */
+@JvmName("domainModulesList")
 fun getDomainModules() = domainModules

@@ -237,7 +237,7 @@ interface PreferenceHelper : BasePreferenceHelper {
 
     var playIntegrityClaimWarmUpTime: Long
 
-    var hardwareAttestationCheckTime: Long
+    val hardwareAttestationCheckTime: Long
 
     var hardwareAttestationNextCheckTime: Long
 

@@ -6,8 +6,6 @@ import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 import com.dalsaLix.storage.domain.repository.sync.SyncRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
-import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 import io.reactivex.Observable
 
 /**

@@ -36,4 +36,5 @@ data class AdvertisementData(
 fun msElapsedSince(receivedAtMs: Long?, now: Long): Long? =
     receivedAtMs?.let { now - it }?.takeIf { it >= 0L }
 
+@JvmName("msElapsedSinceOf")
 fun Long?.msElapsedSince(now: Long): Long? = msElapsedSince(this, now)

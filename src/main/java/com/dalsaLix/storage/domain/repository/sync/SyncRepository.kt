@@ -4,8 +4,6 @@ import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.sync.SyncState
 import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 
-import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 import io.reactivex.Observable
 
 /**

@@ -925,11 +925,8 @@ internal class AppPreference(
         }
 
     /** When the hardware attestation was last checked; 0L before the first check. */
-    override var hardwareAttestationCheckTime: Long
+    override val hardwareAttestationCheckTime: Long
         get() = mPref.getLong("hardware_attestation_check_time", 0L)
-        set(value) {
-            mPref.putLong("hardware_attestation_check_time", value)
-        }
 
     /**
      * 0L means no next check time has been scheduled.

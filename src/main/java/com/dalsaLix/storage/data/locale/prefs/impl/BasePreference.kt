@@ -22,6 +22,7 @@ abstract class BasePreference(
 
     fun getMPref(): SharedPreferences = mPref
 
+    @JvmName("withTgAccountKey")
     fun withTgAccount(key: String): String = "${key}_${scope ?: telegramGateway.selectedAccountId}"
 
     fun scopedKey(key: String): String = withTgAccount(key)

@@ -50,7 +50,7 @@ class IntegrityKeyManager(
          * held flag lives only in memory.
          */
         preferenceHelper.hardwareAttestationStatus = HardwareAttestationStatus.UNSUPPORTED
-        preferenceHelper.hardwareAttestationCheckTime = now()
+        preferenceHelper.setHardwareAttestationCheckTime(now())
         preferenceHelper.hardwareAttestationNextCheckTime = 0L
         preferenceHelper.isPlayIntegrityReady = false
         IntegrityRuntimeStore.certChain.set(null)
@@ -178,7 +178,7 @@ class IntegrityKeyManager(
         if (!step.status.canProveAttestation) return onCascadeDegraded(step.status, step.analyticsName, failure)
 
         preferenceHelper.hardwareAttestationStatus = step.status
-        preferenceHelper.hardwareAttestationCheckTime = now()
+        preferenceHelper.setHardwareAttestationCheckTime(now())
         preferenceHelper.hardwareAttestationFailureCount = 0
         preferenceHelper.hardwareAttestationNextCheckTime = 0L
         if (StorageGateway.isLogsEnabled()) Timber.d("[Integrity] generateKey() | attested via ${step.analyticsName}")
@@ -195,7 +195,7 @@ class IntegrityKeyManager(
 
     private fun onCascadeDegraded(status: HardwareAttestationStatus, outcomeName: String, failure: StepFailure?) {
         preferenceHelper.hardwareAttestationStatus = status
-        preferenceHelper.hardwareAttestationCheckTime = now()
+        preferenceHelper.setHardwareAttestationCheckTime(now())
         // Status and check time are always recorded, but the failure count and backoff only
         // advance once the previous backoff window has expired. Repeated failures inside one
         // window count once.
