@@ -5,38 +5,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.dalsaLix.fork.controller.ForkController;
-import com.dalsaLix.fork.extensions.AccountExtKt;
-import com.dalsaLix.fork.manager.AllDialogsTabManager;
-import com.dalsaLix.fork.manager.ChatAttachAlertManager;
-import com.dalsaLix.fork.manager.ContextMenuManager;
-import com.dalsaLix.fork.manager.GroupMemberActionsManager;
-import com.dalsaLix.fork.manager.MultiPanelManager;
-import com.dalsaLix.fork.manager.OtherManager;
-import com.dalsaLix.fork.manager.ReactionsManager;
-import com.dalsaLix.fork.manager.RecentDialogsManager;
-import com.dalsaLix.fork.manager.StoriesManager;
-import com.dalsaLix.fork.manager.TelegramPremiumManager;
-import com.dalsaLix.fork.manager.TemplatesManager;
-import com.dalsaLix.fork.manager.TextFormattingManager;
-import com.dalsaLix.fork.manager.UnreadDialogsNavigationManager;
-import com.dalsaLix.fork.model.settings.OtherSettings;
-import com.dalsaLix.fork.model.settings.all_dialogs_tab.AllDialogsTabSettings;
-import com.dalsaLix.fork.model.settings.chat_attach_alert.ChatAttachAlertSettings;
-import com.dalsaLix.fork.model.settings.context_menu.ContextMenuSettings;
-import com.dalsaLix.fork.model.settings.group_member_actions.GroupMemberActionsSettings;
-import com.dalsaLix.fork.model.settings.multi_panel.MultiPanelSettings;
-import com.dalsaLix.fork.model.settings.reactions.ReactionsSettings;
-import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogsSettings;
-import com.dalsaLix.fork.model.settings.stories.StoriesSettings;
-import com.dalsaLix.fork.model.settings.telegram_premium.TelegramPremiumSettings;
-import com.dalsaLix.fork.model.settings.templates.TemplatesSettings;
-import com.dalsaLix.fork.model.settings.text_formatting.TextFormattingSettings;
-import com.dalsaLix.fork.model.settings.unread_dialogs_navigation.UnreadDialogsNavigationSettings;
 import com.dalsaLix.ui.base.mvp.base.BaseView;
 import com.dalsaLix.ui.base.mvp.base.MvpBaseDelegate;
 
+import org.koin.core.Koin;
 import org.koin.core.component.KoinComponent;
+import org.koin.java.KoinJavaComponent;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -172,111 +146,9 @@ public abstract class MvpFragment extends BaseFragment implements MvpDelegateHol
         finishFragment();
     }
 
-    public ForkController getForkController() {
-        return AccountExtKt.forkController(currentAccount);
-    }
-
-    public OtherManager getOtherManager() {
-        return getForkController().getOtherManager();
-    }
-
-    public OtherSettings getOtherSettings() {
-        return getOtherManager().getSettings();
-    }
-
-    public MultiPanelManager getMultiPanelManager() {
-        return getForkController().getMultiPanelManager();
-    }
-
-    public MultiPanelSettings getMultiPanelSettings() {
-        return getMultiPanelManager().getSettings();
-    }
-
-    public UnreadDialogsNavigationManager getUnreadDialogsNavigationManager() {
-        return getForkController().getUnreadDialogsNavigationManager();
-    }
-
-    public UnreadDialogsNavigationSettings getUnreadDialogsNavigationSettings() {
-        return getUnreadDialogsNavigationManager().getSettings();
-    }
-
-    public TemplatesManager getTemplatesManager() {
-        return getForkController().getTemplatesManager();
-    }
-
-    public TemplatesSettings getTemplatesSettings() {
-        return getTemplatesManager().getSettings();
-    }
-
-    public TextFormattingManager getTextFormattingManager() {
-        return getForkController().getTextFormattingManager();
-    }
-
-    public TextFormattingSettings getTextFormattingSettings() {
-        return getTextFormattingManager().getSettings();
-    }
-
-    public RecentDialogsManager getRecentDialogsManager() {
-        return getForkController().getRecentDialogsManager();
-    }
-
-    public RecentDialogsSettings getRecentDialogsSettings() {
-        return getRecentDialogsManager().getSettings();
-    }
-
-    public ReactionsManager getReactionsManager() {
-        return getForkController().getReactionsManager();
-    }
-
-    public ReactionsSettings getReactionsSettings() {
-        return getReactionsManager().getSettings();
-    }
-
-    public GroupMemberActionsManager getGroupMemberActionsManager() {
-        return getForkController().getGroupMemberActionsManager();
-    }
-
-    public GroupMemberActionsSettings getGroupMemberActionsSettings() {
-        return getGroupMemberActionsManager().getSettings();
-    }
-
-    public ChatAttachAlertManager getChatAttachAlertManager() {
-        return getForkController().getChatAttachAlertManager();
-    }
-
-    public ChatAttachAlertSettings getChatAttachAlertSettings() {
-        return getChatAttachAlertManager().getSettings();
-    }
-
-    public AllDialogsTabManager getAllDialogsTabManager() {
-        return getForkController().getAllDialogsTabManager();
-    }
-
-    public AllDialogsTabSettings getAllDialogsTabSettings() {
-        return getAllDialogsTabManager().getSettings();
-    }
-
-    public ContextMenuManager getContextMenuManager() {
-        return getForkController().getContextMenuManager();
-    }
-
-    public ContextMenuSettings getContextMenuSettings() {
-        return getContextMenuManager().getSettings();
-    }
-
-    public TelegramPremiumManager getTelegramPremiumManager() {
-        return getForkController().getTelegramPremiumManager();
-    }
-
-    public TelegramPremiumSettings getTelegramPremiumSettings() {
-        return getTelegramPremiumManager().getSettings();
-    }
-
-    public StoriesManager getStoriesManager() {
-        return getForkController().getStoriesManager();
-    }
-
-    public StoriesSettings getStoriesSettings() {
-        return getStoriesManager().getSettings();
+    /** The app's Koin, which the Kotlin screens' inject() reads (a Java class gets no interface default). */
+    @Override
+    public Koin getKoin() {
+        return KoinJavaComponent.getKoin();
     }
 }
