@@ -720,7 +720,7 @@ object BackendServer {
             if (call.body.bool("completed") == true) call.account.aiCredits += AD_CREDITS
             Unit
         }
-        api("POST", "ai/credits/getAdsStatus") { call -> mapOf("available" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
+        api("POST", "ai/credits/getAdsStatus") { call -> mapOf("canWatch" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
         api("POST", "ai/credits/getEconomy") { mapOf("premiumDailyFreeCredits" to 0, "adCredits" to AD_CREDITS) }
         api("POST", "ai/credits/getPurchaseOptions") { mapOf("options" to emptyList<Any>()) }
         api("POST", "ai/credits/getAltPayment") { mapOf("botId" to null, "botUsername" to null, "command" to null) }
