@@ -1089,7 +1089,7 @@ class ChatHistoryExportService : Service(), NotificationCenter.NotificationCente
                 indeterminate = totalMessages <= 0,
             )
             ChatHistoryExportState.WRITING -> {
-                val written = snapshot().percent
+                val written = snapshot().getPercent()
                 NotifPayload(
                     text = LocaleController.formatString(
                         "chat_export_history_progress_writing",

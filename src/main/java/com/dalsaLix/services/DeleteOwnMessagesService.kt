@@ -377,7 +377,7 @@ class DeleteOwnMessagesService : Service() {
                         deleted = deletedBase,
                         total = total,
                         reactionsRemoved = reacted,
-                        reactionsTotal = reactionTotal
+                        reactionTotal = reactionTotal
                     ),
                     force = false
                 )
