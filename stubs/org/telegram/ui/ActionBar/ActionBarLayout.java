@@ -163,6 +163,12 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         return false;
     }
 
+    /** This layout has no swipe-back gesture, so no swipe is ever under way. */
+    @Override
+    public boolean isSwipeInProgress() {
+        return false;
+    }
+
     @Override
     public boolean checkTransitionAnimation() {
         return false;

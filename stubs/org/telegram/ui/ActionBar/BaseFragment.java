@@ -288,6 +288,11 @@ public abstract class BaseFragment {
         return dialog;
     }
 
+    /** Whether a sheet that this screen showed is on screen. */
+    public boolean hasShownSheet() {
+        return visibleDialog instanceof BottomSheet && visibleDialog.isShowing();
+    }
+
     /** Shows the dialog as this screen's dialog, or on its own when the screen is not in a window's stack. */
     public Dialog reliableShowDialog(Dialog dialog) {
         Dialog shown = showDialog(dialog);

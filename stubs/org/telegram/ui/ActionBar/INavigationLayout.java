@@ -25,6 +25,9 @@ public interface INavigationLayout {
 
     boolean isTransitionAnimationInProgress();
 
+    /** Whether a swipe-back gesture is moving the top screen now. */
+    boolean isSwipeInProgress();
+
     boolean checkTransitionAnimation();
 
     FrameLayout getOverlayContainerView();

@@ -7,10 +7,25 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import com.dalsaLix.storage.data.manager.analytics.AnalyticsManager;
+import com.dalsaLix.storage.domain.model.todo.ToDoFolder;
+import com.dalsaLix.storage.domain.storage.PreferenceHelper;
+import com.dalsaLix.ui.premium.subscription.PremiumSubscriptionView;
+import com.dalsaLix.utils.helper.ChatHistoryExportHelper;
+import com.dalsaLix.utils.helper.DeleteOwnMessagesManager;
+import com.dalsaLix.utils.helper.referral.TelegramLinkHelper;
+
+import org.koin.java.KoinJavaComponent;
 
 import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBarLayout;
@@ -23,6 +38,8 @@ import java.util.List;
 
 public class LaunchActivity extends Activity {
 
+    private static final String KEY_SORTING_ALERT_SHOWN = "dialogs_sorting_by_default_alert_shown";
+
     public static LaunchActivity instance;
     public static boolean isResumed;
 
@@ -33,6 +50,11 @@ public class LaunchActivity extends Activity {
     private AlertDialog loadingDialog;
     /** Fireworks over the whole window (a purchase or a reward celebrates with them). */
     public FireworksOverlay fireworksOverlay;
+
+    /** The to-do folders as the to-do calls hand them on: one folder reloaded, the list reloaded, and a folder or an invite link removed (toDoFolderChanges). */
+    public static final PublishSubject<ToDoFolder> toDoFolderUpdates = PublishSubject.create();
+    public static final PublishSubject<java.util.List<ToDoFolder>> toDoFoldersUpdates = PublishSubject.create();
+    public static final PublishSubject<Object> toDoFolderChanges = PublishSubject.create();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,17 +67,28 @@ public class LaunchActivity extends Activity {
         root.addView(fireworksOverlay);
         setContentView(root);
         actionBarLayout.presentFragment(new MainTabsActivity());
-        handleIntent(getIntent(), false);
+        handleIntent(getIntent(), false, savedInstanceState != null);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handleIntent(intent, true);
+        handleIntent(intent, true, false);
     }
 
-    private void handleIntent(Intent intent, boolean fromNewIntent) {
+    /** Hands the intent to the app's parts in turn; the first that takes it ends the routing. */
+    private void handleIntent(Intent intent, boolean fromNewIntent, boolean isReplay) {
+        if (intent == null) {
+            return;
+        }
+        if (TelegramLinkHelper.handleIntent(this, intent, isReplay)) {
+            return;
+        }
+        if (ChatHistoryExportHelper.tryResumeFromIntent(intent)) {
+            return;
+        }
+        DeleteOwnMessagesManager.tryResumeFromIntent(intent);
     }
 
     @Override
@@ -117,6 +150,80 @@ public class LaunchActivity extends Activity {
         }
         AnalyticsManager.onUserChanged(UserConfig.getInstance(account).getClientUserId());
         NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.activeAccountChanged);
+    }
+
+    /** Whether the premium subscription screen is in the stack (prompts wait until it closes). */
+    public boolean isForkPremiumInStack() {
+        for (BaseFragment fragment : actionBarLayout.getFragmentStack()) {
+            if (fragment instanceof PremiumSubscriptionView) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The core's suggestion to switch the app to the device's language. The app ships its strings in
+     * one language only, so there is never a language to suggest and no alert waits.
+     */
+    public void tryShowLanguageAlert() {
+    }
+
+    public boolean isLanguageAlertPending() {
+        return false;
+    }
+
+    /** Asks once whether the chat list opens sorted by default; the answer is the app's setting. */
+    public void tryShowEnableSortingByDefaultAlert() {
+        if (visibleDialog != null || MessagesController.getGlobalMainSettings().getBoolean(KEY_SORTING_ALERT_SHOWN, false)) {
+            return;
+        }
+        PreferenceHelper preferenceHelper = KoinJavaComponent.get(PreferenceHelper.class);
+        if (preferenceHelper.isDialogsSortingEnabledByDefault()) {
+            return;
+        }
+        MessagesController.getGlobalMainSettings().edit().putBoolean(KEY_SORTING_ALERT_SHOWN, true).apply();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(LocaleController.getString(R.string.sorting_by_default_alert_title))
+                .setMessage(LocaleController.getString(R.string.sorting_by_default_alert_text))
+                .setPositiveButton(LocaleController.getString(R.string.sorting_by_default_alert_enable),
+                        (d, which) -> preferenceHelper.setDialogsSortingEnabledByDefault(true))
+                .setNegativeButton(LocaleController.getString(R.string.common_cancel), null)
+                .create();
+        dialog.setOnDismissListener(d -> visibleDialog = null);
+        visibleDialog = dialog;
+        dialog.show();
+    }
+
+    public static Function1<ToDoFolder, Unit> folderOnNext() {
+        return folder -> {
+            toDoFolderUpdates.onNext(folder);
+            return Unit.INSTANCE;
+        };
+    }
+
+    public static Function1<java.util.List<ToDoFolder>, Unit> foldersOnNext() {
+        return folders -> {
+            toDoFoldersUpdates.onNext(folders);
+            return Unit.INSTANCE;
+        };
+    }
+
+    public static Function1<Object, Unit> removeFolderLocalOnNext() {
+        return LaunchActivity::onToDoFolderChanged;
+    }
+
+    public static Function1<Object, Unit> removeFolderSuccessNext() {
+        return LaunchActivity::onToDoFolderChanged;
+    }
+
+    public static Function1<Object, Unit> removeInviteLinkLocallyOnNext() {
+        return LaunchActivity::onToDoFolderChanged;
+    }
+
+    private static Unit onToDoFolderChanged(Object result) {
+        toDoFolderChanges.onNext(result);
+        return Unit.INSTANCE;
     }
 
     /** The wallet's main screen (opened from the settings tab's menu). */
