@@ -248,8 +248,15 @@ object BackendServer {
         val aiAnswers = HashMap<String, Pair<String, String>>()
         /** The own config server's parameters, and when they were set. */
         val configParams = LinkedHashMap<String, JsonPrimitive>()
-        /** Firebase Remote Config's values, as strings. */
-        val firebaseParams = LinkedHashMap<String, JsonPrimitive>()
+        /** Firebase Remote Config's values, as strings: the app's bots, users of the messenger's data file. */
+        val firebaseParams = linkedMapOf(
+            "ai_chat_bot_username" to JsonPrimitive("acme_ai_bot"),
+            "auth_bot_username" to JsonPrimitive("acme_auth_bot"),
+            "news_bot_username" to JsonPrimitive("acme_news_bot"),
+            "premium_bot_username" to JsonPrimitive("acme_premium_bot"),
+            "wallet_bot_username" to JsonPrimitive("acme_pay_helper"),
+            "ads_bot_username" to JsonPrimitive("acme_pay_helper"),
+        )
         val started = System.currentTimeMillis()
         /** Own ads shown, by view key, with what was reported on them. */
         val adViews = HashMap<String, MutableList<String>>()
@@ -592,7 +599,7 @@ object BackendServer {
         route("GET", "premium-media/intro/{theme}/{lang}/{file}") { call ->
             Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
         }
-        // Firebase Remote Config's replacement fetches here: no value is set, so the app's defaults stay.
+        // Firebase Remote Config's replacement fetches here: the bots' usernames; for the rest the app's defaults stay.
         route("GET", "firebase/remoteConfig") { JsonObject(state.firebaseParams) }
         // No styled-profiles filter has been published: nothing newer than the caller's copy.
         route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }

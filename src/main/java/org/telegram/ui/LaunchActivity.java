@@ -13,11 +13,14 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import com.dalsaLix.storage.data.manager.analytics.AnalyticsManager;
+import com.dalsaLix.manager.ads.reach.AdsStartSource;
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder;
+import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper;
 import com.dalsaLix.storage.domain.storage.PreferenceHelper;
 import com.dalsaLix.ui.premium.subscription.PremiumSubscriptionView;
 import com.dalsaLix.utils.helper.ChatHistoryExportHelper;
 import com.dalsaLix.utils.helper.DeleteOwnMessagesManager;
+import com.dalsaLix.utils.helper.MiniAppsHelper;
 import com.dalsaLix.utils.helper.referral.TelegramLinkHelper;
 
 import org.koin.java.KoinJavaComponent;
@@ -224,6 +227,33 @@ public class LaunchActivity extends Activity {
     private static Unit onToDoFolderChanged(Object result) {
         toDoFolderChanges.onNext(result);
         return Unit.INSTANCE;
+    }
+
+    /** The AI assistant's chat: the bot that the remote config names (the menu's AI chat item). */
+    public void openAiChatFromMenu() {
+        String username = KoinJavaComponent.get(AppConfigPreferenceHelper.class).getAiChatBotUsername();
+        MessagesController.getInstance(UserConfig.selectedAccount).openByUserName(username, getLastFragment(), 1);
+    }
+
+    /** The game's mini app, at the address the remote config gives for the menu. */
+    public void openLimeGameFromMenu() {
+        MiniAppsHelper.loadAndStartLimeGameFromDrawer(this);
+    }
+
+    /** The bookmarks chat (the menu's bookmarks item). */
+    public void openBookmarksFragment() {
+    }
+
+    /** The to-do screen (the menu's to-do item). */
+    public void openToDoScreen() {
+    }
+
+    /** The music screen: playlists, music channels and bots. */
+    public void openMusicScreen() {
+    }
+
+    /** Asks for the ads to start; the source tells who asked. */
+    public void wantInitAdSdk(AdsStartSource source) {
     }
 
     /** The wallet's main screen (opened from the settings tab's menu). */
