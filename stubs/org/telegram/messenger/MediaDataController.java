@@ -31,6 +31,8 @@ public class MediaDataController {
 
     public final int currentAccount;
     public final ArrayList<TLRPC.TL_topPeer> hints = new ArrayList<>();
+    /** The bots with a main app that the user talks to, newest first (the recent mini apps). */
+    public final ArrayList<TLRPC.TL_topPeer> webapps = new ArrayList<>();
     public boolean loaded;
     private TLRPC.TL_help_premiumPromo premiumPromo;
     private final HashMap<String, TLRPC.TL_messages_stickerSet> stickerSetsByName = new HashMap<>();
@@ -59,31 +61,54 @@ public class MediaDataController {
         return MessagesController.getMainSettings(currentAccount);
     }
 
-    // The people the user talks to most: the users of the recent dialogs, newest first, less the removed ones.
+    // The people the user talks to most: the users of the recent dialogs, newest first, less the removed ones;
+    // and the bots with a main app among them (the recent mini apps).
     public void loadHints(boolean cache) {
         MessagesController controller = MessagesController.getInstance(currentAccount);
         String removed = preferences().getString("hints_removed", "");
+        String removedWebapps = preferences().getString("webapps_removed", "");
+        boolean suggest = UserConfig.getInstance(currentAccount).suggestContacts;
         hints.clear();
-        if (UserConfig.getInstance(currentAccount).suggestContacts) {
-            ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>(controller.dialogsUsersOnly);
-            Collections.sort(dialogs, (a, b) -> Integer.compare(b.last_message_date, a.last_message_date));
-            for (TLRPC.Dialog dialog : dialogs) {
-                TLRPC.User user = controller.getUser(dialog.id);
-                if (user == null || user.self || user.bot || removed.contains("," + dialog.id + ",")) {
-                    continue;
+        webapps.clear();
+        ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>(controller.dialogsUsersOnly);
+        Collections.sort(dialogs, (a, b) -> Integer.compare(b.last_message_date, a.last_message_date));
+        for (TLRPC.Dialog dialog : dialogs) {
+            TLRPC.User user = controller.getUser(dialog.id);
+            if (user == null || user.self) {
+                continue;
+            }
+            if (user.bot) {
+                if (user.bot_has_main_app && !removedWebapps.contains("," + dialog.id + ",")) {
+                    webapps.add(topPeer(user, dialog));
                 }
-                TLRPC.TL_topPeer peer = new TLRPC.TL_topPeer();
-                peer.peer = new TLRPC.TL_peerUser();
-                peer.peer.user_id = user.id;
-                peer.rating = dialog.last_message_date;
-                hints.add(peer);
-                if (hints.size() >= 20) {
-                    break;
-                }
+            } else if (suggest && hints.size() < 20 && !removed.contains("," + dialog.id + ",")) {
+                hints.add(topPeer(user, dialog));
             }
         }
         loaded = true;
         AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.reloadHints));
+    }
+
+    private static TLRPC.TL_topPeer topPeer(TLRPC.User user, TLRPC.Dialog dialog) {
+        TLRPC.TL_topPeer peer = new TLRPC.TL_topPeer();
+        peer.peer = new TLRPC.TL_peerUser();
+        peer.peer.user_id = user.id;
+        peer.rating = dialog.last_message_date;
+        return peer;
+    }
+
+    /** Takes the bot off the recent mini apps, for good. */
+    public void removeWebapp(long botId) {
+        for (int a = 0; a < webapps.size(); a++) {
+            if (webapps.get(a).peer.user_id == botId) {
+                webapps.remove(a);
+                break;
+            }
+        }
+        String removed = preferences().getString("webapps_removed", ",");
+        if (!removed.contains("," + botId + ",")) {
+            preferences().edit().putString("webapps_removed", removed + botId + ",").apply();
+        }
     }
 
     public void removePeer(long did) {

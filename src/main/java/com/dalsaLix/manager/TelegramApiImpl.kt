@@ -3,8 +3,10 @@ package com.dalsaLix.manager
 import io.reactivex.Completable
 import io.reactivex.Observable
 import org.telegram.messenger.ChatObject
+import org.telegram.messenger.MediaDataController
 import org.telegram.messenger.MessagesController
 import org.telegram.messenger.UserConfig
+import org.telegram.messenger.Utilities
 import org.telegram.tgnet.ConnectionsManager
 import org.telegram.tgnet.TLObject
 import org.telegram.tgnet.TLRPC
@@ -119,13 +121,25 @@ class TelegramApiImpl : TelegramApi {
 
     override fun getInlineBot(username: String, userId: Long, startMode: Long): Observable<Any> = notServed("getInlineBot")
 
-    override fun getRecentMiniApps(): Observable<List<TLRPC.User>> = notServed("getRecentMiniApps")
+    override fun getRecentMiniApps(): Observable<List<TLRPC.User>> = Observable.fromCallable {
+        val account = account(-1)
+        MediaDataController.getInstance(account).loadHints(true)
+        MediaDataController.getInstance(account).webapps.mapNotNull { controller(account).getUser(it.peer.user_id) }
+    }
 
-    override fun startBot(user: TLRPC.User, botUid: String, accountNum: Int): Observable<Any> = notServed("startBot")
+    // The bot starts on a "/start" message with the start parameter, sent to its chat.
+    override fun startBot(user: TLRPC.User, botUid: String, accountNum: Int): Observable<Any> =
+        request<TLRPC.Updates>(accountNum, TLRPC.TL_messages_sendMessage().apply {
+            peer = controller(accountNum).getInputPeer(user.id)
+            message = if (botUid.isEmpty()) "/start" else "/start $botUid"
+            random_id = Utilities.random.nextLong()
+        }).map { it }
 
     override fun getMessageLinkPattern(accountNum: Int, chat: TLRPC.Chat): Observable<Any> = notServed("getMessageLinkPattern")
 
-    override fun removeWebApp(invokeSource: Long): Completable = Completable.error(IllegalStateException("removeWebApp: not served by the messenger core here"))
+    override fun removeWebApp(invokeSource: Long): Completable = Completable.fromAction {
+        MediaDataController.getInstance(account(-1)).removeWebapp(invokeSource)
+    }
 
     // The requests behind these calls are not in the messenger core stand-in.
     private fun <T> notServed(call: String): Observable<T> =

@@ -231,7 +231,8 @@ public class LaunchActivity extends Activity {
 
     /** The AI assistant's chat: the bot that the remote config names (the menu's AI chat item). */
     public void openAiChatFromMenu() {
-        String username = KoinJavaComponent.get(AppConfigPreferenceHelper.class).getAiChatBotUsername();
+        AppConfigPreferenceHelper appConfig = KoinJavaComponent.get(AppConfigPreferenceHelper.class);
+        String username = appConfig.getAiChatBotUsername();
         MessagesController.getInstance(UserConfig.selectedAccount).openByUserName(username, getLastFragment(), 1);
     }
 
