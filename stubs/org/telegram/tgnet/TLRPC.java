@@ -1141,6 +1141,16 @@ public class TLRPC {
         public boolean tabs;
     }
 
+    /** An invite link's preview by its hash. */
+    public static class TL_messages_checkChatInvite extends TLMethod<ChatInvite> {
+        public String hash;
+    }
+
+    /** Joins the chat of an invite link. */
+    public static class TL_messages_importChatInvite extends TLMethod<Updates> {
+        public String hash;
+    }
+
     public static class TL_channels_joinChannel extends TLMethod<Updates> {
         public InputChannel channel;
     }

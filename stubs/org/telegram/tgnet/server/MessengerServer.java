@@ -58,6 +58,8 @@ public class MessengerServer {
     private final long selfId;
     private final Map<Long, TLRPC.User> users = new LinkedHashMap<>();
     private final Map<Long, TLRPC.Chat> chats = new LinkedHashMap<>();
+    /** Invite link hashes to the chats they join. */
+    private final Map<String, Long> invites = new HashMap<>();
     private final Map<Long, TLRPC.ChatFull> chatFulls = new HashMap<>();
     private final Map<Long, String> userAbout = new HashMap<>();
     // dialog id -> message id -> message
@@ -169,6 +171,10 @@ public class MessengerServer {
         chat.username = o.optString("username", null);
         chat.participants_count = o.optInt("participants_count");
         chat.creator = o.optBoolean("creator");
+        chat.left = o.optBoolean("left");
+        if (o.has("invite_hash")) {
+            invites.put(o.optString("invite_hash"), chat.id);
+        }
         chat.broadcast = "channel".equals(type);
         chat.megagroup = "megagroup".equals(type) || "forum".equals(type);
         chat.forum = "forum".equals(type);
@@ -524,6 +530,19 @@ public class MessengerServer {
                 throw new RpcException(400, "CHAT_NOT_MODIFIED");
             }
             chat.forum = req.enabled;
+            return channelUpdates(chat);
+        } else if (request instanceof TLRPC.TL_messages_checkChatInvite) {
+            TLRPC.ChatInvite invite = new TLRPC.ChatInvite();
+            invite.chat = invitedChat(((TLRPC.TL_messages_checkChatInvite) request).hash);
+            invite.title = invite.chat.title;
+            return invite;
+        } else if (request instanceof TLRPC.TL_messages_importChatInvite) {
+            TLRPC.Chat chat = invitedChat(((TLRPC.TL_messages_importChatInvite) request).hash);
+            if (!chat.left) {
+                throw new RpcException(400, "USER_ALREADY_PARTICIPANT");
+            }
+            chat.left = false;
+            chat.participants_count++;
             return channelUpdates(chat);
         } else if (request instanceof TLRPC.TL_channels_joinChannel) {
             TLRPC.Chat chat = channelOf(((TLRPC.TL_channels_joinChannel) request).channel);
@@ -1122,6 +1141,14 @@ public class MessengerServer {
         updates.updates.add(update);
         updates.date = message.date;
         return updates;
+    }
+
+    private TLRPC.Chat invitedChat(String hash) throws RpcException {
+        Long chatId = hash == null ? null : invites.get(hash);
+        if (chatId == null) {
+            throw new RpcException(400, "INVITE_HASH_INVALID");
+        }
+        return chats.get(chatId);
     }
 
     private TLRPC.Updates channelUpdates(TLRPC.Chat chat) {

@@ -83,9 +83,16 @@ class TelegramApiImpl : TelegramApi {
             controller(accountNum).getChat(chat.id) ?: chat
         }
 
-    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite> = notServed("checkChatInvite")
+    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite> =
+        request<TLRPC.ChatInvite>(accountNum, TLRPC.TL_messages_checkChatInvite().apply { hash = inviteHash })
+            .doOnNext { invite -> invite.chat?.let { controller(accountNum).putChat(it, false) } }
 
-    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat> = notServed("importChatInvite")
+    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat> =
+        request<TLRPC.Updates>(accountNum, TLRPC.TL_messages_importChatInvite().apply { hash = inviteHash })
+            .map { updates ->
+                controller(accountNum).putChats(updates.chats, false)
+                updates.chats.firstOrNull() ?: throw IllegalStateException("the invite joined no chat")
+            }
 
     override fun leaveChat(chat: TLRPC.Chat, accountNum: Int, archived: Boolean): Observable<Any> =
         if (ChatObject.isChannel(chat)) {
@@ -102,7 +109,19 @@ class TelegramApiImpl : TelegramApi {
             }
         }
 
-    override fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<Any> = notServed("getStickerPackByName")
+    // The set as the account's sticker sets know it; an unknown set is an error.
+    override fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<TLRPC.TL_messages_stickerSet> =
+        Observable.create { emitter ->
+            val input = TLRPC.TL_inputStickerSetShortName().apply { short_name = shortName }
+            MediaDataController.getInstance(account(-1)).getStickerSet(input, null, false, false) { set ->
+                if (set != null) {
+                    emitter.onNext(set)
+                    emitter.onComplete()
+                } else {
+                    emitter.tryOnError(IllegalStateException("sticker set $shortName not found"))
+                }
+            }
+        }
 
     override fun putUserInCacheIfNeeded(user: TLRPC.User) {
         val controller = controller(-1)
