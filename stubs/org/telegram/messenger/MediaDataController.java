@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.AnimatedEmojiSpan;
 import org.telegram.ui.Components.QuoteSpan;
@@ -147,10 +148,24 @@ public class MediaDataController {
         return type >= 0 && type < stickerSets.length ? stickerSets[type] : new ArrayList<>();
     }
 
-    // The set if it is known; the messenger server stand-in serves no sticker sets, so an unknown set
-    // is answered with null.
+    // The set if it is known; else, unless only the cache is asked, it is fetched by its short name and kept
+    // (null when the server has no such set).
     public TLRPC.TL_messages_stickerSet getStickerSet(TLRPC.InputStickerSet inputStickerSet, Integer hash, boolean cacheOnly, boolean fromCache, Utilities.Callback<TLRPC.TL_messages_stickerSet> onResponse) {
         TLRPC.TL_messages_stickerSet set = inputStickerSet == null || inputStickerSet.short_name == null ? null : stickerSetsByName.get(inputStickerSet.short_name.toLowerCase());
+        if (set == null && !cacheOnly && inputStickerSet != null && inputStickerSet.short_name != null) {
+            TLRPC.TL_messages_getStickerSet req = new TLRPC.TL_messages_getStickerSet();
+            req.stickerset = inputStickerSet;
+            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+                TLRPC.TL_messages_stickerSet loaded = response instanceof TLRPC.TL_messages_stickerSet ? (TLRPC.TL_messages_stickerSet) response : null;
+                if (loaded != null) {
+                    stickerSetsByName.put(loaded.set.short_name.toLowerCase(), loaded);
+                }
+                if (onResponse != null) {
+                    onResponse.run(loaded);
+                }
+            }));
+            return null;
+        }
         if (onResponse != null) {
             AndroidUtilities.runOnUIThread(() -> onResponse.run(set));
         }

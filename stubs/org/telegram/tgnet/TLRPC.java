@@ -915,6 +915,12 @@ public class TLRPC {
     public static class TL_messages_stickerSet extends messages_StickerSet {
     }
 
+    /** A sticker or emoji set with its stickers, by its short name or id. */
+    public static class TL_messages_getStickerSet extends TLMethod<messages_StickerSet> {
+        public InputStickerSet stickerset;
+        public int hash;
+    }
+
     // ---- message lists ----
 
     public static class messages_Messages extends TLObject {

@@ -60,6 +60,8 @@ public class MessengerServer {
     private final Map<Long, TLRPC.Chat> chats = new LinkedHashMap<>();
     /** Invite link hashes to the chats they join. */
     private final Map<String, Long> invites = new HashMap<>();
+    /** Sticker and emoji sets by their short name, in lower case. */
+    private final Map<String, TLRPC.TL_messages_stickerSet> stickerSets = new HashMap<>();
     private final Map<Long, TLRPC.ChatFull> chatFulls = new HashMap<>();
     private final Map<Long, String> userAbout = new HashMap<>();
     // dialog id -> message id -> message
@@ -131,6 +133,10 @@ public class MessengerServer {
         for (int i = 0; list != null && i < list.length(); i++) {
             readChat(list.optJSONObject(i));
         }
+        list = data.optJSONArray("sticker_sets");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            readStickerSet(list.optJSONObject(i), i);
+        }
         list = data.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
             TLRPC.Message message = readMessage(list.optJSONObject(i));
@@ -160,6 +166,33 @@ public class MessengerServer {
         user.status = new TLRPC.TL_userStatusRecently();
         userAbout.put(user.id, o.optString("about", ""));
         return user;
+    }
+
+    // A set's stickers are documents of its emoji, one pack per emoji.
+    private void readStickerSet(JSONObject o, int index) {
+        TLRPC.TL_messages_stickerSet result = new TLRPC.TL_messages_stickerSet();
+        result.set = new TLRPC.StickerSet();
+        result.set.id = 8_000_000L + index;
+        result.set.access_hash = result.set.id * 37;
+        result.set.short_name = o.optString("short_name");
+        result.set.title = o.optString("title", result.set.short_name);
+        result.set.emojis = o.optBoolean("emojis");
+        JSONArray emoji = o.optJSONArray("stickers");
+        for (int i = 0; emoji != null && i < emoji.length(); i++) {
+            TLRPC.Document document = new TLRPC.TL_document();
+            document.id = result.set.id * 100 + i;
+            document.mime_type = "image/webp";
+            TLRPC.DocumentAttribute attribute = result.set.emojis ? new TLRPC.TL_documentAttributeCustomEmoji() : new TLRPC.TL_documentAttributeSticker();
+            attribute.alt = emoji.optString(i);
+            document.attributes.add(attribute);
+            result.documents.add(document);
+            TLRPC.TL_stickerPack pack = new TLRPC.TL_stickerPack();
+            pack.emoticon = attribute.alt;
+            pack.documents.add(document.id);
+            result.packs.add(pack);
+        }
+        result.set.count = result.documents.size();
+        stickerSets.put(result.set.short_name.toLowerCase(), result);
     }
 
     private void readChat(JSONObject o) {
@@ -531,6 +564,14 @@ public class MessengerServer {
             }
             chat.forum = req.enabled;
             return channelUpdates(chat);
+        } else if (request instanceof TLRPC.TL_messages_getStickerSet) {
+            TLRPC.InputStickerSet input = ((TLRPC.TL_messages_getStickerSet) request).stickerset;
+            for (TLRPC.TL_messages_stickerSet set : stickerSets.values()) {
+                if (input != null && (input.short_name != null ? input.short_name.equalsIgnoreCase(set.set.short_name) : input.id == set.set.id)) {
+                    return set;
+                }
+            }
+            throw new RpcException(400, "STICKERSET_INVALID");
         } else if (request instanceof TLRPC.TL_messages_checkChatInvite) {
             TLRPC.ChatInvite invite = new TLRPC.ChatInvite();
             invite.chat = invitedChat(((TLRPC.TL_messages_checkChatInvite) request).hash);
