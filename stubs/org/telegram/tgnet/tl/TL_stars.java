@@ -32,6 +32,8 @@ public class TL_stars {
         public String store_product;
         public String currency;
         public long amount;
+        /** Offered by the app's own shop rather than the store. */
+        public boolean isShopOffer;
     }
 
     public static class TL_starsGiftOption extends TLObject {
@@ -41,6 +43,8 @@ public class TL_stars {
         public String store_product;
         public String currency;
         public long amount;
+        /** Offered by the app's own shop rather than the store. */
+        public boolean isShopOffer;
     }
 
     public static class StarGiftAttribute extends TLObject {

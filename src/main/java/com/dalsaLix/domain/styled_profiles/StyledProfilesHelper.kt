@@ -199,13 +199,13 @@ object StyledProfilesHelper : KoinComponent {
 
         val existingMark = profileMarks.get(userId)
         // Return the cached mark while it is loading or not yet due for an update.
-        if (existingMark != null && (existingMark.isLoading || !existingMark.isUpdateTimeoutReached)) {
+        if (existingMark != null && (existingMark.isLoading || !existingMark.isUpdateTimeoutReached())) {
             return existingMark
         }
 
         val isForkPremiumLocalAccount =
             userId == telegramGateway.selectedAccountId &&
-                ForkPremiumHelper.isPremium
+                ForkPremiumHelper.isPremium()
         // A Bloom filter can report false positives but never false negatives, so a false result
         // means the user surely has no styled profile.
         val isUserInStyledProfilesList =

@@ -17,8 +17,10 @@ object GlideHelper {
      * main thread. Nothing is called when the load fails.
      */
     @JvmStatic
-    @JvmOverloads
-    fun loadImageAsBitmap(context: Context, url: String, onLoaded: (Bitmap) -> Unit, isCircleCrop: Boolean = false) {
+    fun loadImageAsBitmap(context: Context, url: String, onLoaded: (Bitmap) -> Unit) = loadImageAsBitmap(context, url, onLoaded, false)
+
+    @JvmStatic
+    fun loadImageAsBitmap(context: Context, url: String, onLoaded: (Bitmap) -> Unit, isCircleCrop: Boolean) {
         Glide.with(context)
             .asBitmap()
             .load(url)

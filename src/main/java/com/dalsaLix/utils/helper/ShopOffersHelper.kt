@@ -3,6 +3,7 @@ package com.dalsaLix.utils.helper
 import android.os.SystemClock
 import com.dalsaLix.storage.data.utils.extentions.autoDispose
 import com.dalsaLix.storage.domain.interactor.safestars.SafeStarsInteractor
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.safestars.SafeStarsProduct
 import com.dalsaLix.storage.domain.model.safestars.ShopOffer
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper
@@ -242,10 +243,12 @@ object ShopOffersHelper : KoinComponent {
     }
 
     /**
-     * Stores the loaded offers and notifies the Stars / Premium UI listeners.
+     * Stores the loaded offers and notifies the Stars / Premium UI listeners; an error result
+     * counts as a failed load.
      */
-    private class OffersLoadedHandler : (List<ShopOffer>) -> Unit {
-        override fun invoke(offers: List<ShopOffer>) {
+    private class OffersLoadedHandler : (Result<List<ShopOffer>>) -> Unit {
+        override fun invoke(result: Result<List<ShopOffer>>) {
+            val offers = result.data ?: return onOffersLoadFailed()
             isLoading = false
             // A success ends any failure backoff.
             lastFailedAtMs = 0L

@@ -1,6 +1,7 @@
 package com.dalsaLix.storage.data.repository.daily_checkin
 
 import com.dalsaLix.storage.data.mapper.daily_checkin.mapToApi
+import com.dalsaLix.storage.data.mapper.daily_checkin.mapToDomain
 import com.dalsaLix.storage.data.network.api.own.DailyCheckInApi
 import com.dalsaLix.storage.data.network.handlers.impl.ApiErrorHandler
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
@@ -16,6 +17,8 @@ import com.dalsaLix.storage.data.utils.extentions.now
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.advertisement.isWebhookOnlyMode
 import com.dalsaLix.storage.domain.model.daily_checkin.DailyCheckInAdType
+import com.dalsaLix.storage.domain.model.daily_checkin.DailyCheckInReward
+import com.dalsaLix.storage.domain.model.daily_checkin.DailyCheckInStatusWithReward
 import com.dalsaLix.storage.domain.repository.daily_checkin.DailyCheckInRepository
 import com.dalsaLix.storage.domain.storage.DailyCheckInPreferenceHelper
 import com.dalsaLix.storage.domain.storage.PreferenceHelper
@@ -43,15 +46,15 @@ class DailyCheckInRepositoryImpl(
     private val isWebhookOnly: Boolean
         get() = isWebhookOnlyMode(preferenceHelper)
 
-    override fun getDailyCheckInStatusWithReward(): Observable<Result<GetCombinedStatusResponse>> {
+    override fun getDailyCheckInStatusWithReward(): Observable<Result<DailyCheckInStatusWithReward>> {
         return dailyCheckInApi.getDailyCheckInStatusWithReward(isWebhookOnly)
-            .mapSuccess(firebaseErrorHandler)
+            .mapSuccess(firebaseErrorHandler) { response: GetCombinedStatusResponse -> Result.success(response.mapToDomain()) }
             .handleError(errorHandler)
     }
 
-    override fun listRewards(): Observable<Result<List<RewardResponse>>> {
+    override fun listRewards(): Observable<Result<List<DailyCheckInReward>>> {
         return dailyCheckInApi.listRewards()
-            .mapSuccess(firebaseErrorHandler)
+            .mapSuccess(firebaseErrorHandler) { rewards: List<RewardResponse> -> Result.success(rewards.mapToDomain()) }
             .handleError(errorHandler)
     }
 
@@ -98,15 +101,16 @@ class DailyCheckInRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun rollSpecialReward(): Observable<Result<RewardResponse>> {
+    override fun rollSpecialReward(): Observable<Result<DailyCheckInReward>> {
         return dailyCheckInApi.rollSpecialReward()
-            .mapSuccess(firebaseErrorHandler)
+            .mapSuccess(firebaseErrorHandler) { reward: RewardResponse -> Result.success(reward.mapToDomain()) }
             .handleError(errorHandler)
     }
 
-    override fun claimSpecialReward(): Observable<Result<JsonObject>> {
+    /** A decoded payload, even an empty object, means the reward was claimed. */
+    override fun claimSpecialReward(): Observable<Result<Boolean>> {
         return dailyCheckInApi.claimSpecialReward()
-            .mapSuccess(firebaseErrorHandler)
+            .mapSuccess(firebaseErrorHandler) { _: JsonObject -> Result.success(true) }
             .handleError(errorHandler)
     }
 

@@ -9,6 +9,7 @@ import com.dalsaLix.storage.data.network.model.response.pinnedchats.PinnedChatsR
 import com.dalsaLix.storage.data.utils.extentions.now
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.pinnedchats.PinnedChat
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
 
@@ -16,8 +17,8 @@ class `PinnedChatsRepositoryImpl$getPinnedChats$$inlined$mapSuccess$1`(
     private val errorHandler: FirebaseFunctionsErrorHandler,
     private val repository: PinnedChatsRepositoryImpl
 ) :
-    Function1<ApiBaseResponse<*>, Result<List<*>>> {
-    override fun invoke(p1: ApiBaseResponse<*>): Result<List<*>> {
+    Function1<ApiBaseResponse<*>, Result<List<PinnedChat>>> {
+    override fun invoke(p1: ApiBaseResponse<*>): Result<List<PinnedChat>> {
         val data = try {
             if (p1.isSuccess) {
                 p1.payload?.let {

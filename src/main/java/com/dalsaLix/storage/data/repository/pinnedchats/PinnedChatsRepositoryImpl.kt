@@ -5,6 +5,8 @@ import com.dalsaLix.storage.data.network.handlers.impl.ApiErrorHandler
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
 import com.dalsaLix.storage.domain.repository.pinnedchats.PinnedChatsRepository
 import com.dalsaLix.storage.domain.storage.PinnedChatsPreferenceHelper
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.pinnedchats.PinnedChat
 import io.reactivex.Observable
 
 /**
@@ -17,7 +19,7 @@ class PinnedChatsRepositoryImpl(
     private val errorHandler: ApiErrorHandler,
 ) : PinnedChatsRepository {
 
-    override fun getPinnedChats(): Observable<*> =
+    override fun getPinnedChats(): Observable<Result<List<PinnedChat>>> =
         pinnedChatsApi.getPinnedChats()
             .map(`PinnedChatsRepositoryImpl$getPinnedChats$$inlined$mapSuccess$1`(firebaseErrorHandler, this))
             .onErrorReturn(`PinnedChatsRepositoryImpl$getPinnedChats$$inlined$handleError$1`(errorHandler))

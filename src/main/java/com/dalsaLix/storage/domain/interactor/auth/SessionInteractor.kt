@@ -3,6 +3,8 @@ package com.dalsaLix.storage.domain.interactor.auth
 import com.dalsaLix.storage.domain.model.auth.UserData
 import com.dalsaLix.storage.domain.repository.auth.SessionRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.auth.SessionTokens
 import io.reactivex.Observable
 
 class SessionInteractor(
@@ -14,7 +16,7 @@ class SessionInteractor(
      * No subscribeOn here, unlike loginByInline, so the refresh runs on whichever scheduler the
      * caller subscribes on.
      */
-    fun refreshToken(accountId: Long): Observable<*> =
+    fun refreshToken(accountId: Long): Observable<Result<SessionTokens>> =
         sessionRepository.refreshToken(accountId)
 
     fun getCurrentAccount(): UserData? =
@@ -27,6 +29,6 @@ class SessionInteractor(
         getCurrentAccount() != null
 
 
-    fun loginByInline(uuid: String, pin: Long): Observable<*> =
+    fun loginByInline(uuid: String, pin: Long): Observable<Result<SessionTokens>> =
         sessionRepository.loginByInline(uuid, pin).subscribeOn(schedulersProvider.io())
 }

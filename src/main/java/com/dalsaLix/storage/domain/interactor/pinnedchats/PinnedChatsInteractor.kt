@@ -1,6 +1,8 @@
 package com.dalsaLix.storage.domain.interactor.pinnedchats
 
 import io.reactivex.Observable
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.pinnedchats.PinnedChat
 import com.dalsaLix.storage.domain.repository.pinnedchats.PinnedChatsRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
@@ -11,7 +13,7 @@ class PinnedChatsInteractor(
     private val repository: PinnedChatsRepository,
     private val schedulersProvider: SchedulersProvider,
 ) {
-    fun getPinnedChats(): Observable<*> = repository.getPinnedChats()
+    fun getPinnedChats(): Observable<Result<List<PinnedChat>>> = repository.getPinnedChats()
         .subscribeOn(schedulersProvider.io())
 }
 

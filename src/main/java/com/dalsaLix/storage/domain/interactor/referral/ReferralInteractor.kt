@@ -7,6 +7,7 @@ import com.dalsaLix.storage.domain.repository.referral.ReferralRepository
 import com.dalsaLix.storage.domain.storage.PreferenceHelper
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
+import com.dalsaLix.storage.domain.model.referral.InvitationResult
 import io.reactivex.Observable
 
 class ReferralInteractor(
@@ -17,7 +18,7 @@ class ReferralInteractor(
     private val schedulersProvider: SchedulersProvider
 ) {
 
-    fun submitInvitation(userId: Long, code: String): Observable<*> {
+    fun submitInvitation(userId: Long, code: String): Observable<Result<InvitationResult>> {
         // defer makes the account checks run at subscription time, not when the method is called.
         return Observable.defer {
             // The code is submitted only when both the selected account and the signed-in user
@@ -44,7 +45,7 @@ class ReferralInteractor(
                 referralRepository.getMyLink()
                     .doOnNext { result ->
                         if (result is Result.Success && userId != null && authManager.getUser()?.id == userId) {
-                            preferenceHelper.setReferralLink(userId, result.data as String)
+                            preferenceHelper.setReferralLink(userId, result.data)
                         }
                     }
             }

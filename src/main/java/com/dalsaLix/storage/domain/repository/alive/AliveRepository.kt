@@ -2,6 +2,7 @@ package com.dalsaLix.storage.domain.repository.alive
 
 import com.dalsaLix.storage.domain.model.alive.AliveState
 
+import com.dalsaLix.storage.domain.model.Result
 import io.reactivex.Observable
 
 /**
@@ -10,5 +11,5 @@ import io.reactivex.Observable
  */
 interface AliveRepository {
 
-    fun submit(snapshot: AliveState): Observable<*>
+    fun submit(snapshot: AliveState): Observable<Result<Unit>>
 }

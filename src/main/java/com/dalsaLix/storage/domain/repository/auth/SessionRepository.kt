@@ -2,6 +2,8 @@ package com.dalsaLix.storage.domain.repository.auth
 
 import com.dalsaLix.storage.domain.model.auth.UserData
 
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.auth.SessionTokens
 import io.reactivex.Observable
 
 interface SessionRepository {
@@ -12,11 +14,11 @@ interface SessionRepository {
      */
     fun getCurrentAccount(): UserData?
 
-    fun loginByInline(accountKey: String, accountId: Long): Observable<*>
+    fun loginByInline(accountKey: String, accountId: Long): Observable<Result<SessionTokens>>
 
     /**
      * The refresh is keyed only by accountId. The caller picks which account's token is renewed.
      */
-    fun refreshToken(accountId: Long): Observable<*>
+    fun refreshToken(accountId: Long): Observable<Result<SessionTokens>>
 
 }

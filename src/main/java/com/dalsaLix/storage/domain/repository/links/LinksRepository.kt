@@ -2,6 +2,8 @@ package com.dalsaLix.storage.domain.repository.links
 
 import com.dalsaLix.storage.domain.model.links.InstallFingerprint
 
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.links.LinkLookup
 import io.reactivex.Observable
 
 /**
@@ -9,8 +11,8 @@ import io.reactivex.Observable
  */
 interface LinksRepository {
 
-    fun findLink(installFingerprint: InstallFingerprint): Observable<*>
+    fun findLink(installFingerprint: InstallFingerprint): Observable<Result<LinkLookup>>
 
-    fun resolveLink(link: String): Observable<*>
+    fun resolveLink(link: String): Observable<Result<LinkLookup>>
 
 }

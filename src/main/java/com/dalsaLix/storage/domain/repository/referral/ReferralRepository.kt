@@ -1,6 +1,7 @@
 package com.dalsaLix.storage.domain.repository.referral
 
 import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.referral.InvitationResult
 import io.reactivex.Observable
 
 interface ReferralRepository {
@@ -10,6 +11,6 @@ interface ReferralRepository {
     /**
      * The invitation is submitted as free text.
      */
-    fun submitInvitation(text: String): Observable<*>
+    fun submitInvitation(text: String): Observable<Result<InvitationResult>>
 
 }
