@@ -42,7 +42,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
     private var ratingBannerView: AppRatingBannerView? = null
 
     /** A sheet was shown over the list since it was last resumed. */
-    var hasShownSheet: Boolean = false
+    private var isSheetShown: Boolean = false
 
     private val isMainList: Boolean
         get() = arguments?.getBoolean(ARG_ALBUMS_MODE) != true
@@ -70,7 +70,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
 
     override fun onResume() {
         super.onResume()
-        hasShownSheet = false
+        isSheetShown = false
         if (isMainList) AppRatingHelper.onMainListResumed(this)
     }
 
@@ -82,7 +82,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
     }
 
     override fun showDialog(dialog: Dialog?): Dialog? {
-        if (dialog != null) hasShownSheet = true
+        if (dialog != null) isSheetShown = true
         return super.showDialog(dialog)
     }
 
@@ -94,6 +94,11 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
     fun showAppRatingBanner() = presenter.showAppRatingBanner()
 
     fun hideAppRatingBanner() = presenter.hideAppRatingBanner()
+
+    /** Takes the banner away when the rating session ends. */
+    fun dropAppRatingBanner() = presenter.hideAppRatingBanner()
+
+    override fun hasShownSheet(): Boolean = isSheetShown
 
     override fun showBanner(banner: DialogsBanner) {
         if (banner is DialogsBanner.AppReview) {

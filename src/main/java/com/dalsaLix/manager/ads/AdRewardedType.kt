@@ -15,8 +15,9 @@ fun AdRewardedType.adFormat(): String = name.lowercase()
 /** The placement name sent with a rewarded show, such as "ai_credits_rewarded". */
 fun AdPlacement.toRewardShowName(type: AdRewardedType): String = "${name.lowercase()}_${type.adFormat()}"
 
-fun DailyCheckInAdType.toAdRewardedType(): AdRewardedType = when (this) {
-    DailyCheckInAdType.REWARDED -> AdRewardedType.REWARDED
+/** No expected type (today's ads are done) shows a rewarded ad, as the check-in verdict does. */
+fun DailyCheckInAdType?.toAdRewardedType(): AdRewardedType = when (this) {
+    DailyCheckInAdType.REWARDED, null -> AdRewardedType.REWARDED
     DailyCheckInAdType.INTERSTITIAL -> AdRewardedType.INTERSTITIAL
 }
 

@@ -13,6 +13,7 @@ import com.dalsaLix.storage.domain.interactor.auth.SessionInteractor
 import com.dalsaLix.storage.domain.interactor.firebase.RemoteConfigInteractor
 import com.dalsaLix.storage.domain.manager.auth.AuthManager
 import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.auth.SessionTokens
 import com.dalsaLix.storage.domain.utils.extensions.retryAdvanced
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import com.dalsaLix.storage.domain.utils.rx.RxEventBus
@@ -167,7 +168,7 @@ object AuthHelper : KoinComponent {
                 // Turning Result.Error into an exception lets the outer retry repeat the whole
                 // attempt. Other Result kinds complete without a value.
                 when (it) {
-                    is Result.Success -> Observable.just(it)
+                    is Result.Success -> Observable.just<Result<SessionTokens>>(it)
                     is Result.Error -> Observable.error(Throwable(it.error.errorMessage))
                     else -> Observable.empty()
                 }
@@ -243,7 +244,7 @@ object AuthHelper : KoinComponent {
         authProcessingSubject.onNext(value)
     }
 
-    private fun getServerAuthObservable(authTryId: String, userId: Long): Observable<Result<Any>> {
+    private fun getServerAuthObservable(authTryId: String, userId: Long): Observable<Result<SessionTokens>> {
         // The first retry wraps the raw login call. After mapping, only ServerSideError is
         // retried; InlineAuthNotFound goes up to the caller's retry. Other error statuses pass on
         // as values.
@@ -316,7 +317,7 @@ object AuthHelper : KoinComponent {
         }
     }
 
-    private fun inlineAuthObservable(authTryId: String, userId: Long, botId: Long): Observable<Result<Any>> {
+    private fun inlineAuthObservable(authTryId: String, userId: Long, botId: Long): Observable<Result<SessionTokens>> {
         return Observable.defer {
             // Created inside defer, so every retry or resubscription starts with a fresh flag. It
             // stops early checks from running while a login request is in flight.
@@ -348,7 +349,7 @@ object AuthHelper : KoinComponent {
         }
     }
 
-    private fun earlySessionCheck(authTryId: String, userId: Long): Observable<Result<Any>> {
+    private fun earlySessionCheck(authTryId: String, userId: Long): Observable<Result<SessionTokens>> {
         // Only a Success gets through. An early-check error is logged and dropped, so the run
         // waits for the next tick or the inline answer.
         return sessionInteractor.loginByInline(authTryId, userId)
@@ -383,7 +384,7 @@ object AuthHelper : KoinComponent {
         delegate?.onAuthFinished()
     }
 
-    private fun Observable<Result<Any>>.withLoadingDialog(): Observable<Result<Any>> {
+    private fun <T : Any> Observable<T>.withLoadingDialog(): Observable<T> {
         return if (isAuthVisible) {
             this
                 .doOnSubscribe {

@@ -246,6 +246,7 @@ object PinnedChatsHelper : KoinComponent {
                                 reportFetchFailure(result.error)
                             }
                         }
+                        Result.Loading -> Unit
                     }
                 },
                 { timberErr(it) }

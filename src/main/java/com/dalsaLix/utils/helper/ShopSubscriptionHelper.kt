@@ -58,6 +58,7 @@ object ShopSubscriptionHelper : KoinComponent {
                         }
 
                         is Result.Error -> reportFailure(result.error)
+                        Result.Loading -> Unit
                     }
                 },
                 { throwable -> timberErr(throwable).also { reportFailure(ErrorModel(throwable)) } }

@@ -237,7 +237,7 @@ object DailyCheckInHelper : KoinComponent {
             val remoteId = resetId
             // The remote ID is stored first. On every branch below the local ID ends up equal to
             // it, so a given remote ID can trigger at most one reset.
-            dailyCheckInPreferenceHelper.remoteDailyCheckInResetId = remoteId
+            dailyCheckInPreferenceHelper.setRemoteDailyCheckInResetId(remoteId)
             val localId = dailyCheckInPreferenceHelper.localDailyCheckInResetId
             if (localId.isEmpty() || remoteId == localId) {
                 dailyCheckInPreferenceHelper.localDailyCheckInResetId = remoteId
@@ -1011,7 +1011,7 @@ object DailyCheckInHelper : KoinComponent {
         return AdsLoadingCallbacks(
             showLoading = showLoading,
             hideLoading = hideLoading,
-            onLoadingCancelled = onLoadingCancelled,
+            onCancel = onLoadingCancelled,
             onAdTrackedAndResumed = Callbacks.Callback {
                 onDirectAdTrackedAndResumed(
                     fragment = fragment,
@@ -1027,7 +1027,7 @@ object DailyCheckInHelper : KoinComponent {
                 updateDirectAdFlowLoadingState(false, mode, onLoadingStateChanged)
                 fragment.showForkErrorBulletin(forkString(R.string.ads_no_available))
             },
-            onAdError = Callbacks.Callback1 { _ ->
+            onFinished = Callbacks.Callback1 { _ ->
                 if (!isRefreshingStatusAfterAd) {
                     // Skipped while the post-ad refresh runs, because that refresh calls
                     // finishPostAdRefresh itself on every outcome.
@@ -1631,7 +1631,7 @@ object DailyCheckInHelper : KoinComponent {
                         // A failed list short-circuits the chain. The roll is never requested, and
                         // the list error is passed on as if the roll had failed, with an empty
                         // list.
-                        Observable.just(Pair(emptyList<DailyCheckInReward>(), Result.Error(listResult.error)))
+                        Observable.just(Pair(emptyList<DailyCheckInReward>(), Result.error<DailyCheckInReward>(listResult.error)))
                     }
 
                     else -> Observable.empty()

@@ -51,7 +51,7 @@ object NetHealthSnapshotBuilder : KoinComponent {
     private val googleReachabilityProbe by inject<GoogleReachabilityProbe>()
 
     /** Falls back to "never fetched" when remote config can't be read. */
-    private fun resolveRcFreshness(): NetHealthRcFreshness = runCatching { remoteConfigApi.freshnessInfo }
+    private fun resolveRcFreshness(): NetHealthRcFreshness = runCatching { remoteConfigApi.getFreshnessInfo() }
         .onFailure {
             // The failure is swallowed either way; this only controls whether it is logged.
             if (StorageGateway.isLogsEnabled()) {

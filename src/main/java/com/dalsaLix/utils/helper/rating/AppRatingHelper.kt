@@ -585,7 +585,7 @@ object AppRatingHelper : KoinComponent {
      * fresh default, so the next read doesn't fail again.
      */
     private fun readState(): AppRatingState = synchronized(this) {
-        val stored = preferenceHelper.appRatingStateJson?: return AppRatingState()
+        val stored = preferenceHelper.getAppRatingStateJson() ?: return AppRatingState()
         try {
             json.decodeFromString(AppRatingState.Companion.serializer(), stored)
         } catch (error: Exception) {
@@ -594,7 +594,7 @@ object AppRatingHelper : KoinComponent {
                 message = "Stored rating state can't be decoded, starting over",
                 throwable = error
             )
-            preferenceHelper.appRatingStateJson = null
+            preferenceHelper.setAppRatingStateJson(null)
             AppRatingState()
         }
     }
@@ -608,8 +608,9 @@ object AppRatingHelper : KoinComponent {
         val current = readState()
         val updated = transform(current)
         if (updated != current) {
-            preferenceHelper.appRatingStateJson =
+            preferenceHelper.setAppRatingStateJson(
                 json.encodeToString(AppRatingState.Companion.serializer(), updated)
+            )
         }
     }
 
