@@ -17,6 +17,8 @@ import com.dalsaLix.storage.data.network.model.request.sync.recent_dialogs.Recen
 import com.dalsaLix.storage.data.network.model.request.sync.settings_tab.SettingsTabStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.stories.StoriesStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.telegram_premium.TelegramPremiumStateRequest
+import com.dalsaLix.storage.data.network.model.request.sync.text_formatting.TextFormattingStateRequest
+import com.dalsaLix.storage.data.network.model.request.sync.topics.TopicsStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.templates.TemplatesStateRequest
 import com.dalsaLix.storage.data.network.model.response.sync.OtherStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.albums.AlbumsStateResponse
@@ -35,6 +37,8 @@ import com.dalsaLix.storage.data.network.model.response.sync.recent_dialogs.Rece
 import com.dalsaLix.storage.data.network.model.response.sync.settings_tab.SettingsTabStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.stories.StoriesStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.telegram_premium.TelegramPremiumStateResponse
+import com.dalsaLix.storage.data.network.model.response.sync.text_formatting.TextFormattingStateResponse
+import com.dalsaLix.storage.data.network.model.response.sync.topics.TopicsStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.templates.TemplatesStateResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.gateway.TelegramGateway
@@ -69,6 +73,8 @@ fun SyncState.mapToApi(telegramGateway: TelegramGateway): JsonObject = buildJson
     reactionsState?.let { put("reactions", json.encodeToJsonElement(ReactionsStateRequest.serializer(), it.mapToApi())) }
     mainTabsState?.let { put("mainTabs", json.encodeToJsonElement(MainTabsStateRequest.serializer(), it.mapToApi())) }
     settingsTabState?.let { put("settingsTab", json.encodeToJsonElement(SettingsTabStateRequest.serializer(), it.mapToApi())) }
+    textFormattingState?.let { put("textFormatting", json.encodeToJsonElement(TextFormattingStateRequest.serializer(), it.mapToApi())) }
+    topicsState?.let { put("topics", json.encodeToJsonElement(TopicsStateRequest.serializer(), it.mapToApi())) }
     otherState?.let { put("other", json.encodeToJsonElement(OtherStateRequest.serializer(), it.mapToApi())) }
 }
 
@@ -91,6 +97,8 @@ fun JsonObject.mapToDomain(): SyncState =
         reactionsState = decode("reactions", ReactionsStateResponse.serializer())?.mapToDomain(),
         mainTabsState = decode("mainTabs", MainTabsStateResponse.serializer())?.mapToDomain(),
         settingsTabState = decode("settingsTab", SettingsTabStateResponse.serializer())?.mapToDomain(),
+        textFormattingState = decode("textFormatting", TextFormattingStateResponse.serializer())?.mapToDomain(),
+        topicsState = decode("topics", TopicsStateResponse.serializer())?.mapToDomain(),
         otherState = decode("other", OtherStateResponse.serializer())?.mapToDomain(),
     )
 
