@@ -163,12 +163,6 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         return false;
     }
 
-    /** Screens here close without a swipe-back gesture. */
-    @Override
-    public boolean isSwipeInProgress() {
-        return false;
-    }
-
     @Override
     public boolean checkTransitionAnimation() {
         return false;

@@ -265,11 +265,6 @@ public abstract class BaseFragment {
         }
     }
 
-    /** Whether a sheet has been shown over this screen; the stand-in's screens keep none of their own. */
-    public boolean hasShownSheet() {
-        return false;
-    }
-
     public Dialog showDialog(Dialog dialog) {
         return showDialog(dialog, null);
     }

@@ -25,9 +25,6 @@ public interface INavigationLayout {
 
     boolean isTransitionAnimationInProgress();
 
-    /** Whether the user is dragging the top screen away with a swipe. */
-    boolean isSwipeInProgress();
-
     boolean checkTransitionAnimation();
 
     FrameLayout getOverlayContainerView();

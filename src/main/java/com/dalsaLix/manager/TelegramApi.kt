@@ -27,7 +27,7 @@ interface TelegramApi {
 
     fun leaveChat(chat: TLRPC.Chat, accountNum: Int, archived: Boolean): Observable<Any>
 
-    fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<TLRPC.TL_messages_stickerSet>
+    fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<Any>
 
     fun putUserInCacheIfNeeded(user: TLRPC.User)
 

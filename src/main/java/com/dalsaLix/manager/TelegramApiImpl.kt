@@ -100,7 +100,7 @@ class TelegramApiImpl : TelegramApi {
             }
         }
 
-    override fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<TLRPC.TL_messages_stickerSet> = notServed("getStickerPackByName")
+    override fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<Any> = notServed("getStickerPackByName")
 
     override fun putUserInCacheIfNeeded(user: TLRPC.User) {
         val controller = controller(-1)
