@@ -15,10 +15,10 @@ fun AdRewardedType.adFormat(): String = name.lowercase()
 /** The placement name sent with a rewarded show, such as "ai_credits_rewarded". */
 fun AdPlacement.toRewardShowName(type: AdRewardedType): String = "${name.lowercase()}_${type.adFormat()}"
 
-/** No expected type (today's ads are done) shows a rewarded ad, as the check-in verdict does. */
+/** The status's next expected ad type; with none given the rewarded format, the flows' default. */
 fun DailyCheckInAdType?.toAdRewardedType(): AdRewardedType = when (this) {
-    DailyCheckInAdType.REWARDED, null -> AdRewardedType.REWARDED
     DailyCheckInAdType.INTERSTITIAL -> AdRewardedType.INTERSTITIAL
+    DailyCheckInAdType.REWARDED, null -> AdRewardedType.REWARDED
 }
 
 @JvmName("adFormatOf")
