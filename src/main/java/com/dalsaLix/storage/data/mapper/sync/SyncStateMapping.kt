@@ -40,6 +40,18 @@ import com.dalsaLix.storage.data.network.model.response.sync.telegram_premium.Te
 import com.dalsaLix.storage.data.network.model.response.sync.text_formatting.TextFormattingStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.topics.TopicsStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.templates.TemplatesStateResponse
+import com.dalsaLix.storage.data.network.model.request.sync.context_menu.ContextMenuStateRequest
+import com.dalsaLix.storage.data.network.model.response.sync.context_menu.ContextMenuStateResponse
+import com.dalsaLix.storage.data.network.model.request.sync.dialogs_sorting.DialogsSortingStateRequest
+import com.dalsaLix.storage.data.network.model.response.sync.dialogs_sorting.DialogsSortingStateResponse
+import com.dalsaLix.storage.data.network.model.request.sync.drawer.DrawerStateRequest
+import com.dalsaLix.storage.data.network.model.response.sync.drawer.DrawerStateResponse
+import com.dalsaLix.storage.data.network.model.request.sync.group_member_actions.GroupMemberActionsStateRequest
+import com.dalsaLix.storage.data.network.model.response.sync.group_member_actions.GroupMemberActionsStateResponse
+import com.dalsaLix.storage.data.network.model.request.sync.translations.TranslationsStateRequest
+import com.dalsaLix.storage.data.network.model.response.sync.translations.TranslationsStateResponse
+import com.dalsaLix.storage.data.network.model.request.sync.unread_dialogs_navigation.UnreadDialogsNavigationStateRequest
+import com.dalsaLix.storage.data.network.model.response.sync.unread_dialogs_navigation.UnreadDialogsNavigationStateResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.gateway.TelegramGateway
 import com.dalsaLix.storage.domain.model.sync.SyncState
@@ -75,6 +87,12 @@ fun SyncState.mapToApi(telegramGateway: TelegramGateway): JsonObject = buildJson
     settingsTabState?.let { put("settingsTab", json.encodeToJsonElement(SettingsTabStateRequest.serializer(), it.mapToApi())) }
     textFormattingState?.let { put("textFormatting", json.encodeToJsonElement(TextFormattingStateRequest.serializer(), it.mapToApi())) }
     topicsState?.let { put("topics", json.encodeToJsonElement(TopicsStateRequest.serializer(), it.mapToApi())) }
+    contextMenuState?.let { put("contextMenu", json.encodeToJsonElement(ContextMenuStateRequest.serializer(), it.mapToApi())) }
+    dialogsSortingState?.let { put("dialogsSorting", json.encodeToJsonElement(DialogsSortingStateRequest.serializer(), it.mapToApi())) }
+    drawerState?.let { put("drawer", json.encodeToJsonElement(DrawerStateRequest.serializer(), it.mapToApi())) }
+    groupMemberActionsState?.let { put("groupMemberActions", json.encodeToJsonElement(GroupMemberActionsStateRequest.serializer(), it.mapToApi())) }
+    translationsState?.let { put("translations", json.encodeToJsonElement(TranslationsStateRequest.serializer(), it.mapToApi())) }
+    unreadDialogsNavigationState?.let { put("unreadDialogsNavigation", json.encodeToJsonElement(UnreadDialogsNavigationStateRequest.serializer(), it.mapToApi())) }
     otherState?.let { put("other", json.encodeToJsonElement(OtherStateRequest.serializer(), it.mapToApi())) }
 }
 
@@ -99,6 +117,12 @@ fun JsonObject.mapToDomain(): SyncState =
         settingsTabState = decode("settingsTab", SettingsTabStateResponse.serializer())?.mapToDomain(),
         textFormattingState = decode("textFormatting", TextFormattingStateResponse.serializer())?.mapToDomain(),
         topicsState = decode("topics", TopicsStateResponse.serializer())?.mapToDomain(),
+        contextMenuState = decode("contextMenu", ContextMenuStateResponse.serializer())?.mapToDomain(),
+        dialogsSortingState = decode("dialogsSorting", DialogsSortingStateResponse.serializer())?.mapToDomain(),
+        drawerState = decode("drawer", DrawerStateResponse.serializer())?.mapToDomain(),
+        groupMemberActionsState = decode("groupMemberActions", GroupMemberActionsStateResponse.serializer())?.mapToDomain(),
+        translationsState = decode("translations", TranslationsStateResponse.serializer())?.mapToDomain(),
+        unreadDialogsNavigationState = decode("unreadDialogsNavigation", UnreadDialogsNavigationStateResponse.serializer())?.mapToDomain(),
         otherState = decode("other", OtherStateResponse.serializer())?.mapToDomain(),
     )
 
