@@ -5,6 +5,9 @@ import com.dalsaLix.storage.data.network.model.request.sync.context_menu.MenuIte
 import com.dalsaLix.storage.data.network.model.request.sync.dialogs_sorting.DialogsSortingStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.dialogs_sorting.DialogsSortingTabStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.drawer.DrawerStateRequest
+import com.dalsaLix.storage.data.network.model.request.sync.common.FloatingActionButtonStateRequest
+import com.dalsaLix.storage.data.network.model.request.sync.filters.FilterCustomizationStateRequest
+import com.dalsaLix.storage.data.network.model.request.sync.filters.FiltersStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.group_member_actions.GroupMemberActionItemStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.group_member_actions.GroupMemberActionsStateRequest
 import com.dalsaLix.storage.data.network.model.request.sync.translations.DialogTranslationStateRequest
@@ -14,6 +17,7 @@ import com.dalsaLix.storage.data.network.model.response.sync.context_menu.Contex
 import com.dalsaLix.storage.data.network.model.response.sync.dialogs_sorting.DialogsSortingStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.dialogs_sorting.DialogsSortingTabStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.drawer.DrawerStateResponse
+import com.dalsaLix.storage.data.network.model.response.sync.filters.FiltersStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.group_member_actions.GroupMemberActionsStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.translations.DialogTranslationStateResponse
 import com.dalsaLix.storage.data.network.model.response.sync.translations.TranslationsStateResponse
@@ -24,6 +28,8 @@ import com.dalsaLix.storage.domain.model.sync.context_menu.PhotoViewerMenuItemSt
 import com.dalsaLix.storage.domain.model.sync.dialogs_sorting.DialogsSortingState
 import com.dalsaLix.storage.domain.model.sync.dialogs_sorting.DialogsSortingTabState
 import com.dalsaLix.storage.domain.model.sync.drawer.DrawerState
+import com.dalsaLix.storage.domain.model.sync.filters.FilterCustomizationState
+import com.dalsaLix.storage.domain.model.sync.filters.FiltersState
 import com.dalsaLix.storage.domain.model.sync.group_member_actions.GroupMemberActionItemState
 import com.dalsaLix.storage.domain.model.sync.group_member_actions.GroupMemberActionsState
 import com.dalsaLix.storage.domain.model.sync.translations.DialogTranslationState
@@ -31,7 +37,7 @@ import com.dalsaLix.storage.domain.model.sync.translations.TranslationsState
 import com.dalsaLix.storage.domain.model.sync.unread_dialogs_navigation.UnreadDialogsNavigationState
 
 /*
- * The synced parts of the context menu, dialogs sorting, side menu, group member actions,
+ * The synced parts of the context menu, dialogs sorting, side menu, chat folder tabs, group member actions,
  * translations and unread dialogs navigation settings. A null entry of a map is an item removed.
  */
 
@@ -83,6 +89,41 @@ fun DrawerStateResponse.mapToDomain() = DrawerState(
     isHeaderArchiveButtonVisible = isHeaderArchiveButtonVisible,
     holidayType = holidayType,
     items = items,
+)
+
+/** A folder tab's floating buttons are kept as 1 (shown) or 0 (hidden) by button name. */
+fun FiltersState.mapToApi() = FiltersStateRequest(
+    isTabsHidden = isTabsHidden(),
+    areTabsAtLeftOfSorting = getAreTabsAtLeftOfSorting(),
+    isTabBarAtBottom = isTabBarAtBottom(),
+    tabUnreadIndicatorType = getTabUnreadIndicatorType(),
+    tabWidthType = getTabWidthType(),
+    isRememberLastTabEnabled = isRememberLastTabEnabled(),
+    customizations = getCustomizations()?.mapValues { (_, customization) ->
+        FilterCustomizationStateRequest(
+            customization.filterId,
+            customization.tabIcon,
+            customization.isTabHidden,
+            customization.buttons.mapValues { (type, shown) -> shown?.let { FloatingActionButtonStateRequest(type, it != 0) } },
+        )
+    },
+)
+
+internal fun FiltersStateResponse.mapToDomain() = FiltersState(
+    isTabsHidden = isTabsHidden,
+    areTabsAtLeftOfSorting = areTabsAtLeftOfSorting,
+    isTabBarAtBottom = isTabBarAtBottom,
+    tabUnreadIndicatorType = tabUnreadIndicatorType,
+    tabWidthType = tabWidthType,
+    isRememberLastTabEnabled = isRememberLastTabEnabled,
+    customizations = customizations?.mapValues { (_, customization) ->
+        FilterCustomizationState(
+            customization.filterId,
+            customization.tabIcon,
+            customization.isTabHidden,
+            customization.buttons.mapValues { if (it.value.isEnabled) 1 else 0 },
+        )
+    },
 )
 
 fun GroupMemberActionsState.mapToApi() = GroupMemberActionsStateRequest(

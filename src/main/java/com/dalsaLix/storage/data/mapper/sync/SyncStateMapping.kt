@@ -52,6 +52,8 @@ import com.dalsaLix.storage.data.network.model.request.sync.translations.Transla
 import com.dalsaLix.storage.data.network.model.response.sync.translations.TranslationsStateResponse
 import com.dalsaLix.storage.data.network.model.request.sync.unread_dialogs_navigation.UnreadDialogsNavigationStateRequest
 import com.dalsaLix.storage.data.network.model.response.sync.unread_dialogs_navigation.UnreadDialogsNavigationStateResponse
+import com.dalsaLix.storage.data.network.model.request.sync.filters.FiltersStateRequest
+import com.dalsaLix.storage.data.network.model.response.sync.filters.FiltersStateResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.gateway.TelegramGateway
 import com.dalsaLix.storage.domain.model.sync.SyncState
@@ -93,6 +95,7 @@ fun SyncState.mapToApi(telegramGateway: TelegramGateway): JsonObject = buildJson
     groupMemberActionsState?.let { put("groupMemberActions", json.encodeToJsonElement(GroupMemberActionsStateRequest.serializer(), it.mapToApi())) }
     translationsState?.let { put("translations", json.encodeToJsonElement(TranslationsStateRequest.serializer(), it.mapToApi())) }
     unreadDialogsNavigationState?.let { put("unreadDialogsNavigation", json.encodeToJsonElement(UnreadDialogsNavigationStateRequest.serializer(), it.mapToApi())) }
+    filtersState?.let { put("filters", json.encodeToJsonElement(FiltersStateRequest.serializer(), it.mapToApi())) }
     otherState?.let { put("other", json.encodeToJsonElement(OtherStateRequest.serializer(), it.mapToApi())) }
 }
 
@@ -123,6 +126,7 @@ fun JsonObject.mapToDomain(): SyncState =
         groupMemberActionsState = decode("groupMemberActions", GroupMemberActionsStateResponse.serializer())?.mapToDomain(),
         translationsState = decode("translations", TranslationsStateResponse.serializer())?.mapToDomain(),
         unreadDialogsNavigationState = decode("unreadDialogsNavigation", UnreadDialogsNavigationStateResponse.serializer())?.mapToDomain(),
+        filtersState = decode("filters", FiltersStateResponse.serializer())?.mapToDomain(),
         otherState = decode("other", OtherStateResponse.serializer())?.mapToDomain(),
     )
 
