@@ -376,21 +376,39 @@ object BackendServer {
         allTasks(call.uid).firstOrNull { it.first.str("id") == id } ?: throw Failure("ERR_VALIDATION_FAILED", "task not found")
 
     private fun taskFields(body: JsonObject): Map<String, JsonElement> =
-        body.filterKeys { it in setOf("name", "description", "date", "time", "notes", "reminder", "priority", "repeat") }
+        body.filterKeys { it in setOf("name", "description", "date", "time", "reminder", "priority", "repeat") }
             .filterValues { it !is JsonNull }
             .let { fields -> fields + ("isRepeatActive" to JsonPrimitive(fields.str("repeat").let { it != null && it != "NONE" })) }
 
-    private fun tasksPage(tasks: List<JsonObject>, limit: Int, offset: Int): Map<String, Any?> {
+    /** Page [page] (from 1) of [limit] tasks. */
+    private fun tasksPage(tasks: List<JsonObject>, page: Int, limit: Int): Map<String, Any?> {
         val size = limit.coerceAtLeast(1)
-        val page = tasks.drop(offset.coerceAtLeast(0)).take(size)
+        val number = page.coerceAtLeast(1)
         return mapOf(
-            "tasks" to page,
-            "page" to offset / size,
+            "tasks" to tasks.drop((number - 1) * size).take(size),
+            "page" to number,
             "pageSize" to size,
             "total" to tasks.size,
             "totalPages" to (tasks.size + size - 1) / size,
-            "nextToken" to (if (offset + size < tasks.size) (offset + size).toString() else null),
         )
+    }
+
+    private val PRIORITIES = listOf("HIGH", "MEDIUM", "LOW", "NONE")
+
+    /** Tasks in the order that ToDoSortOption's raw name asks for; CUSTOM (or none) keeps the stored order. */
+    private fun sorted(tasks: List<JsonObject>, option: String?): List<JsonObject> {
+        val created = compareBy<JsonObject> { it.str("id").orEmpty().drop(1).toLongOrNull() ?: 0L }
+        val priority = compareBy<JsonObject> { PRIORITIES.indexOf(it.str("priority") ?: "NONE") }
+        return when (option?.uppercase()) {
+            "PRIORITY_TOP" -> tasks.sortedWith(priority)
+            "PRIORITY_BOTTOM" -> tasks.sortedWith(priority.reversed())
+            "DATETIME" -> tasks.sortedWith(compareBy(nullsLast()) { task -> task.str("date")?.let { it + "T" + (task.str("time") ?: "") } })
+            "LATEST_TOP" -> tasks.sortedWith(created.reversed())
+            "LATEST_BOTTOM" -> tasks.sortedWith(created)
+            "A-Z" -> tasks.sortedBy { it.str("name").orEmpty().lowercase() }
+            "Z-A" -> tasks.sortedByDescending { it.str("name").orEmpty().lowercase() }
+            else -> tasks
+        }
     }
 
     private fun todoRoutes() {
@@ -417,9 +435,8 @@ object BackendServer {
             val limit = call.body.int("limit") ?: 100
             (smart + visibleFolders(call.uid).map { folderJson(it, null, call.uid) }).take(limit)
         }
-        api("POST", "todo/getRecommendedFolders") { call ->
-            call.account.hiddenSmartFolders.map { mapOf("smartFolder" to it, "name" to it) }
-        }
+        // The smart folders that the account hid, which it may enable again.
+        api("POST", "todo/getRecommendedFolders") { call -> call.account.hiddenSmartFolders.toList() }
         api("POST", "todo/removeFolder") { call ->
             val folder = folderOf(call, call.body.str("folderId"))
             if (folder.createdBy != call.uid) throw Failure("ERR_FOLDER_NOT_FOUND")
@@ -507,28 +524,24 @@ object BackendServer {
         }
         api("POST", "todo/getFolderTasks") { call ->
             val body = call.body
-            // "folder" names a smart folder, or a folder by its id (ids are upper case, as the
-            // client sends the name).
-            val folder = body.str("folder")?.uppercase()
+            // A folder by its id, else a smart folder by its name ("INBOX" or "TODAY").
+            val folderId = body.str("folderId")
+            val smart = body.str("folder")?.uppercase()
             val tasks = when {
-                folder == null -> allTasks(call.uid).map { it.first }
-                folder in SMART_FOLDERS -> smartTasks(call.account, folder, body.int("timeZoneOffset") ?: 0)
-                else -> folderOf(call, folder).tasks.values.toList()
+                folderId != null -> folderOf(call, folderId).tasks.values.toList()
+                smart != null -> smartTasks(call.account, smart, body.int("timeZoneOffset") ?: 0)
+                else -> allTasks(call.uid).map { it.first }
             }
-            val query = body.str("query")?.lowercase()
-            val checked = body.bool("checked")
-            val filtered = tasks
-                .filter { query == null || it.str("name").orEmpty().lowercase().contains(query) }
-                .filter { checked == null || (it.str("status") == "DONE") == checked }
-            val offset = body.str("nextToken")?.toIntOrNull() ?: body.int("offset") ?: 0
-            tasksPage(filtered, body.int("limit") ?: 50, offset)
+            // "checked" true hides the completed tasks.
+            val filtered = tasks.filter { body.bool("checked") != true || it.str("status") != "DONE" }
+            tasksPage(sorted(filtered, body.str("sortOption")), body.int("page") ?: 1, body.int("limit") ?: 50)
         }
         api("POST", "todo/searchTasks") { call ->
             val input = (call.body.str("input") ?: call.body.str("query")).orEmpty().lowercase()
             val found = allTasks(call.uid).map { it.first }.filter {
                 it.str("name").orEmpty().lowercase().contains(input) || it.str("description").orEmpty().lowercase().contains(input)
             }
-            tasksPage(found, call.body.int("limit") ?: 50, call.body.int("offset") ?: 0)
+            tasksPage(found, call.body.int("page") ?: 1, call.body.int("limit") ?: 50)
         }
     }
 

@@ -63,7 +63,7 @@ class ToDoBackendTest {
     fun aCreatedTaskIsReadBackWithItsFieldsAndItsCheckedState() {
         val request = CreateToDoTaskRequest(
             name = "Buy milk", description = "2 l", date = LocalDate.of(2026, 12, 16), time = LocalTime.of(9, 30),
-            notes = null, reminder = null, timeZoneOffset = 0, priority = "HIGH", repeat = "WEEKLY",
+            folderId = null, reminder = null, timeZoneOffset = 0, priority = "HIGH", repeat = "WEEKLY",
         )
         val created = toDoApi.createTask(request).blockingFirst().toResult(errorHandler) as Result.Success
         toDoApi.checkTasks(ManageToDoTasksRequest(listOf(created.data.id))).blockingFirst()

@@ -31,9 +31,12 @@ import com.dalsaLix.storage.domain.gateway.TelegramGateway
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.todo.SmartFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder
+import com.dalsaLix.storage.domain.model.todo.ToDoInviteLink
 import com.dalsaLix.storage.domain.model.todo.ToDoOrderDto
 import com.dalsaLix.storage.domain.model.todo.ToDoPriority
 import com.dalsaLix.storage.domain.model.todo.ToDoRepeat
+import com.dalsaLix.storage.domain.model.todo.ToDoTask
+import com.dalsaLix.storage.domain.model.todo.ToDoTasks
 import com.dalsaLix.storage.domain.model.todo.ToDoTaskReminder
 import com.dalsaLix.storage.domain.repository.todo.ToDoRepository
 import com.dalsaLix.storage.domain.utils.extensions.retryOnSyncTokenExpired
@@ -51,7 +54,7 @@ class ToDoRepositoryImpl(
     private val toDoApi: ToDoApi,
     private val toDoFoldersDao: ToDoFoldersDao,
     private val toDoRecommendedFoldersDao: ToDoRecommendedFoldersDao,
-    private val telegramGateway: TelegramGateway,
+    internal val telegramGateway: TelegramGateway,
     private val schedulersProvider: SchedulersProvider,
     private val errorHandler: ApiErrorHandler,
     private val firebaseErrorHandler: ToDoFirebaseErrorHandler,
@@ -65,7 +68,7 @@ class ToDoRepositoryImpl(
     private val userId: Long
         get() = telegramGateway.selectedAccountId
 
-    override fun createFolder(name: String): Observable<*> {
+    override fun createFolder(name: String): Observable<Result<Unit>> {
         // Remote calls share one order: server errors are translated in mapSuccess, the retry
         // wraps everything above it, and handleError comes last so it sees only failures the retry
         // did not absorb.
@@ -76,7 +79,7 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun getFolder(folderId: String): Observable<*> {
+    override fun getFolder(folderId: String): Observable<Result<ToDoFolder>> {
         return toDoApi
             .getFolder(request = GetToDoFolderRequest(folderId))
             .mapSuccess(firebaseErrorHandler) { Result.success(it.mapToDomain(telegramGateway)) }
@@ -112,14 +115,16 @@ class ToDoRepositoryImpl(
             }
     }
 
-    override fun getFolders(): Observable<*> {
+    override fun getFolders(): Observable<Result<List<ToDoFolder>>> {
         return toDoApi
             .getFolders(request = GetToDoFoldersRequest(null, 100))
             .mapSuccess(firebaseErrorHandler) { Result.success(it.map { folder -> folder.mapToDomain(telegramGateway) }) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
             .flatMap { result ->
-                val folders = result.data.orEmpty()
+                // A failed call is passed on unchanged and leaves the stored folders alone.
+                if (result !is Result.Success) return@flatMap Observable.just(result)
+                val folders = result.data
                 val foldersDb = folders.mapToDb(userId)
                 Completable
                     .fromAction {
@@ -131,15 +136,15 @@ class ToDoRepositoryImpl(
             }
     }
 
-    override fun getRecommendedFolders(): Observable<*> {
+    override fun getRecommendedFolders(): Observable<Result<List<SmartFolder>>> {
         return toDoApi
             .getRecommendedFolders()
-            .mapSuccess(firebaseErrorHandler) { Result.success(it) }
+            .mapSuccess(firebaseErrorHandler) { Result.success(it.mapNotNull(SmartFolder.Companion::map)) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun removeFolder(folderId: String): Observable<*> {
+    override fun removeFolder(folderId: String): Observable<Result<Unit>> {
         return toDoApi.removeFolder(ManageToDoFolderRequest(folderId))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
@@ -154,28 +159,28 @@ class ToDoRepositoryImpl(
         return Completable.fromAction { toDoFoldersDao.deleteFolder(userId, folderId) }
     }
 
-    override fun updateFolder(folderId: String, name: String): Observable<*> {
+    override fun updateFolder(folderId: String, name: String): Observable<Result<Unit>> {
         return toDoApi.updateFolder(UpdateToDoFolderRequest(name, folderId))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun redeemInvite(key: String): Observable<*> {
+    override fun redeemInvite(key: String): Observable<Result<Unit>> {
         return toDoApi.redeemInvite(RedeemInviteRequest(key))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun leaveFolder(folderId: String): Observable<*> {
+    override fun leaveFolder(folderId: String): Observable<Result<Unit>> {
         return toDoApi.leaveFolder(ManageToDoFolderRequest(folderId))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun reorderFolders(order: List<String>): Observable<*> {
+    override fun reorderFolders(order: List<String>): Observable<Result<Unit>> {
         return toDoApi.reorderFolders(ReorderToDoFoldersRequest(order))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
@@ -187,18 +192,18 @@ class ToDoRepositoryImpl(
         description: String?,
         date: LocalDate?,
         time: LocalTime?,
-        notes: String?,
+        folderId: String?,
         reminder: ToDoTaskReminder?,
         priority: ToDoPriority?,
         repeat: ToDoRepeat?
-    ): Observable<*> {
+    ): Observable<Result<ToDoTask>> {
         return toDoApi.createTask(
             CreateToDoTaskRequest(
                 name = name,
                 description = description,
                 date = date,
                 time = time,
-                notes = notes,
+                folderId = folderId,
                 reminder = reminder?.mapToRequest(),
                 timeZoneOffset = getTimeZoneOffset(),
                 priority = priority.mapToRequest(),
@@ -211,23 +216,23 @@ class ToDoRepositoryImpl(
     }
 
     override fun getFolderTasks(
-        query: String?,
-        folder: SmartFolder?,
-        checked: Boolean?,
-        cursor: String?,
+        folderId: String?,
+        smartFolder: SmartFolder?,
+        isChecked: Boolean?,
+        sortOption: String?,
+        page: Int,
         limit: Int,
-        offset: Int,
-    ): Observable<*> {
+    ): Observable<Result<ToDoTasks>> {
         return toDoApi
             .getFolderTasks(
                 request = GetToDoFolderTasksRequest(
-                    query = query?.takeIf { it.isNotEmpty() },
-                    folder = folder?.name?.uppercase(),
-                    checked = checked,
-                    nextToken = cursor,
+                    folderId = folderId?.takeIf { it.isNotEmpty() },
+                    folder = smartFolder?.name?.uppercase(),
+                    checked = isChecked,
+                    sortOption = sortOption,
                     timeZoneOffset = getTimeZoneOffset(),
+                    page = page,
                     limit = limit,
-                    offset = offset,
                 )
             )
             .mapSuccess(firebaseErrorHandler) { Result.success(it.mapToDomain(telegramGateway)) }
@@ -235,28 +240,28 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun getTask(taskId: String): Observable<*> {
+    override fun getTask(taskId: String): Observable<Result<ToDoTask>> {
         return toDoApi.getTask(request = GetToDoTaskRequest(taskId = taskId))
             .mapSuccess(firebaseErrorHandler) { Result.success(it.mapToDomain(telegramGateway)) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun removeTasks(taskIds: List<String>): Observable<*> {
+    override fun removeTasks(taskIds: List<String>): Observable<Result<Unit>> {
         return toDoApi.removeTasks(request = ManageToDoTasksRequest(taskIds = taskIds))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun checkTasks(taskIds: List<String>): Observable<*> {
+    override fun checkTasks(taskIds: List<String>): Observable<Result<Unit>> {
         return toDoApi.checkTasks(request = ManageToDoTasksRequest(taskIds = taskIds))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun uncheckTasks(taskIds: List<String>): Observable<*> {
+    override fun uncheckTasks(taskIds: List<String>): Observable<Result<Unit>> {
         return toDoApi.uncheckTasks(request = ManageToDoTasksRequest(taskIds = taskIds))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
@@ -265,15 +270,15 @@ class ToDoRepositoryImpl(
 
     override fun updateTask(
         taskId: String,
-        name: String?,
+        name: String,
         description: String?,
         date: LocalDate?,
         time: LocalTime?,
-        notes: String?,
+        folderId: String?,
         reminder: ToDoTaskReminder?,
         priority: ToDoPriority?,
         repeat: ToDoRepeat?
-    ): Observable<*> {
+    ): Observable<Result<ToDoTask>> {
         return toDoApi
             .updateTask(
                 request = UpdateToDoTaskRequest(
@@ -282,7 +287,7 @@ class ToDoRepositoryImpl(
                     description = description,
                     date = date,
                     time = time,
-                    notes = notes,
+                    folderId = folderId,
                     reminder = reminder?.mapToRequest(),
                     timeZoneOffset = getTimeZoneOffset(),
                     priority = priority.mapToRequest(),
@@ -294,15 +299,15 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun searchTasks(input: String, limit: Int, offset: Int): Observable<*> {
+    override fun searchTasks(input: String, page: Int, limit: Int): Observable<Result<ToDoTasks>> {
         return toDoApi
-            .searchTasks(request = SearchToDoTasksRequest(input, limit, offset))
+            .searchTasks(request = SearchToDoTasksRequest(input, page, limit))
             .mapSuccess(firebaseErrorHandler) { Result.success(it.mapToDomain(telegramGateway)) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
     }
 
-    override fun createInviteLink(folderId: String): Observable<*> {
+    override fun createInviteLink(folderId: String): Observable<Result<ToDoInviteLink>> {
         return toDoApi
             .createInviteLink(CreateInviteLinkRequest(folderId))
             .mapSuccess(firebaseErrorHandler) { Result.success(it.mapToDomain()) }
@@ -310,7 +315,7 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun removeInviteLink(id: String): Observable<*> {
+    override fun removeInviteLink(id: String): Observable<Result<Unit>> {
         return toDoApi
             .removeInviteLink(ManageInviteLinkRequest(id))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
@@ -325,14 +330,14 @@ class ToDoRepositoryImpl(
     override fun removeInviteLinkLocally(folderId: String, linkId: String): Completable {
         return Completable.fromAction {
             toDoFoldersDao.removeInviteLinkLocally(
-                ownerId = userId,
+                userId = userId,
                 folderId = folderId,
                 linkId = linkId,
             )
         }
     }
 
-    override fun hideSmartFolder(smartFolder: SmartFolder): Observable<*> {
+    override fun hideSmartFolder(smartFolder: SmartFolder): Observable<Result<Unit>> {
         return toDoApi
             .hideSmartFolder(ChangeVisibilitySmartFolderRequest(smartFolder.name))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
@@ -340,7 +345,7 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun enableSmartFolder(smartFolder: SmartFolder): Observable<*> {
+    override fun enableSmartFolder(smartFolder: SmartFolder): Observable<Result<Unit>> {
         return toDoApi
             .enableSmartFolder(ChangeVisibilitySmartFolderRequest(smartFolder.name))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
@@ -348,7 +353,7 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun reorderTasks(folder: ToDoFolder, order: List<ToDoOrderDto>): Observable<*> {
+    override fun reorderTasks(folder: ToDoFolder, order: List<ToDoOrderDto>): Observable<Result<Unit>> {
         return toDoApi
             .reorderTasks(
                 request = ReorderTasksRequest(
@@ -362,12 +367,12 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun subscribeOnFolder(folder: ToDoFolder): Observable<*> {
+    override fun subscribeOnFolder(folder: ToDoFolder): Observable<Result<ToDoFolder>> {
         // The local folder is looked up with the same key as in getFolder, so a folder fetched
         // there is the row this stream follows.
         return toDoFoldersDao
             .getFolderFlowable(
-                ownerId = userId,
+                userId = userId,
                 folderId = folder.folderId.orEmpty(),
                 smartFolder = folder.smartFolder?.name.orEmpty(),
                 name = folder.name,
@@ -379,9 +384,9 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun subscribeOnFolders(): Observable<*> {
+    override fun subscribeOnFolders(): Observable<Result<List<ToDoFolder>>> {
         return toDoFoldersDao
-            .getFoldersFlowable(ownerId = userId)
+            .getFoldersFlowable(userId = userId)
             .toObservable()
             .distinctUntilChanged()
             .map { folders ->

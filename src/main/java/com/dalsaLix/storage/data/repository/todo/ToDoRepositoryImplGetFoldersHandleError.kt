@@ -9,5 +9,5 @@ class ToDoRepositoryImplGetFoldersHandleError(
     /**
      * Converts any thrown failure into Result.error through the injected errorHandler.
      */
-    override fun invoke(it: Throwable) = Result.error(errorHandler.handleError(it))
+    override fun invoke(it: Throwable): Result<Any> = Result.error(errorHandler.handleError(it))
 }

@@ -9,5 +9,5 @@ class ToDoRepositoryImplGetRecommendedFoldersHandleError(
     /**
      * The throwable goes through errorHandler and is wrapped in Result.error.
      */
-    override fun invoke(it: Throwable) = Result.error(errorHandler.handleError(it))
+    override fun invoke(it: Throwable): Result<Any> = Result.error(errorHandler.handleError(it))
 }

@@ -9,5 +9,5 @@ class ToDoRepositoryImplGetTaskHandleError(
     /**
      * Any thrown failure becomes Result.error via the injected errorHandler.
      */
-    override fun invoke(it: Throwable) = Result.error(errorHandler.handleError(it))
+    override fun invoke(it: Throwable): Result<Any> = Result.error(errorHandler.handleError(it))
 }

@@ -9,5 +9,5 @@ class ToDoRepositoryImplHideSmartFolderHandleError(
     /**
      * Wraps whatever errorHandler derives from the throwable in Result.error.
      */
-    override fun invoke(it: Throwable) = Result.error(errorHandler.handleError(it))
+    override fun invoke(it: Throwable): Result<Any> = Result.error(errorHandler.handleError(it))
 }

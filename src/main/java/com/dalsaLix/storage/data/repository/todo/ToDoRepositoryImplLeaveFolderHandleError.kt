@@ -9,5 +9,5 @@ class ToDoRepositoryImplLeaveFolderHandleError(
     /**
      * Converts a thrown failure into Result.error using errorHandler's mapping.
      */
-    override fun invoke(it: Throwable) = Result.error(errorHandler.handleError(it))
+    override fun invoke(it: Throwable): Result<Any> = Result.error(errorHandler.handleError(it))
 }

@@ -9,5 +9,5 @@ class ToDoRepositoryImplRedeemInviteHandleError(
     /**
      * Maps the throwable through errorHandler and wraps the outcome in Result.error.
      */
-    override fun invoke(it: Throwable) = Result.error(errorHandler.handleError(it))
+    override fun invoke(it: Throwable): Result<Any> = Result.error(errorHandler.handleError(it))
 }

@@ -1,11 +1,15 @@
 package com.dalsaLix.storage.domain.repository.todo
 
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.todo.SmartFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder
+import com.dalsaLix.storage.domain.model.todo.ToDoInviteLink
+import com.dalsaLix.storage.domain.model.todo.ToDoOrderDto
 import com.dalsaLix.storage.domain.model.todo.ToDoPriority
 import com.dalsaLix.storage.domain.model.todo.ToDoRepeat
 import com.dalsaLix.storage.domain.model.todo.ToDoTask
 import com.dalsaLix.storage.domain.model.todo.ToDoTaskReminder
+import com.dalsaLix.storage.domain.model.todo.ToDoTasks
 
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -19,51 +23,50 @@ import java.time.LocalTime
  */
 interface ToDoRepository {
 
-    fun subscribeOnFolders(): Observable<List<ToDoFolder>>
+    fun subscribeOnFolders(): Observable<Result<List<ToDoFolder>>>
 
-    fun getFolders(): Observable<List<ToDoFolder>>
+    fun getFolders(): Observable<Result<List<ToDoFolder>>>
 
-    fun createFolder(name: String): Observable<ToDoFolder>
+    fun createFolder(name: String): Observable<Result<Unit>>
 
-    fun updateFolder(folderId: String, name: String): Observable<Unit>
+    fun updateFolder(folderId: String, name: String): Observable<Result<Unit>>
 
-    fun removeFolder(folderId: String): Observable<Unit>
+    fun removeFolder(folderId: String): Observable<Result<Unit>>
 
     /**
      * Returns Completable, unlike the remote removeFolder which returns Observable<Unit>.
      */
     fun removeFolderLocal(folderId: String): Completable
 
-    fun subscribeOnFolder(folder: ToDoFolder): Observable<Pair<ToDoFolder, List<ToDoTask>>>
+    fun subscribeOnFolder(folder: ToDoFolder): Observable<Result<ToDoFolder>>
 
-    fun getFolder(folderId: String): Observable<ToDoFolder>
+    fun getFolder(folderId: String): Observable<Result<ToDoFolder>>
 
-    fun leaveFolder(folderId: String): Observable<Unit>
+    fun leaveFolder(folderId: String): Observable<Result<Unit>>
 
-    fun getRecommendedFolders(): Observable<List<ToDoFolder.Recommended>>
+    fun getRecommendedFolders(): Observable<Result<List<SmartFolder>>>
 
     /**
      * The order of folderIds is the order being submitted.
      */
-    fun reorderFolders(folderIds: List<String>): Observable<Unit>
+    fun reorderFolders(folderIds: List<String>): Observable<Result<Unit>>
 
     // Tasks
-    fun getTask(taskId: String): Observable<ToDoTask>
+    fun getTask(taskId: String): Observable<Result<ToDoTask>>
 
     /**
-     * Only description, date, time and reminder accept null. priority, repeat and folderId must
-     * always be given.
+     * A null folderId puts the task in the inbox.
      */
     fun createTask(
         text: String,
         description: String?,
         date: LocalDate?,
         time: LocalTime?,
-        folderId: String,
+        folderId: String?,
         reminder: ToDoTaskReminder?,
-        priority: ToDoPriority,
-        repeat: ToDoRepeat
-    ): Observable<ToDoTask>
+        priority: ToDoPriority?,
+        repeat: ToDoRepeat?
+    ): Observable<Result<ToDoTask>>
 
     /**
      * Takes the full field set again plus taskId, so callers must resend unchanged values too.
@@ -74,57 +77,57 @@ interface ToDoRepository {
         description: String?,
         date: LocalDate?,
         time: LocalTime?,
-        folderId: String,
+        folderId: String?,
         reminder: ToDoTaskReminder?,
-        priority: ToDoPriority,
-        repeat: ToDoRepeat
-    ): Observable<ToDoTask>
+        priority: ToDoPriority?,
+        repeat: ToDoRepeat?
+    ): Observable<Result<ToDoTask>>
 
-    fun removeTasks(taskIds: List<String>): Observable<Unit>
+    fun removeTasks(taskIds: List<String>): Observable<Result<Unit>>
 
     /**
-     * Reordering is scoped to one folder. taskIds carries the new order.
+     * Reordering is scoped to one folder. order carries each task's new index.
      */
-    fun reorderTasks(folder: ToDoFolder, taskIds: List<String>): Observable<Unit>
+    fun reorderTasks(folder: ToDoFolder, order: List<ToDoOrderDto>): Observable<Result<Unit>>
 
     /**
-     * Returns matching tasks and folders together as a Pair.
+     * Returns page [page] (from 1) of the tasks whose name or description holds the query.
      */
     fun searchTasks(
         query: String,
-        lastDate: Int,
-        chatsCount: Int
-    ): Observable<Pair<List<ToDoTask>, List<ToDoFolder>>>
+        page: Int,
+        limit: Int
+    ): Observable<Result<ToDoTasks>>
 
-    fun checkTasks(taskIds: List<String>): Observable<Unit>
+    fun checkTasks(taskIds: List<String>): Observable<Result<Unit>>
 
-    fun uncheckTasks(taskIds: List<String>): Observable<Unit>
+    fun uncheckTasks(taskIds: List<String>): Observable<Result<Unit>>
 
-    fun createInviteLink(folderId: String): Observable<String>
+    fun createInviteLink(folderId: String): Observable<Result<ToDoInviteLink>>
 
-    fun removeInviteLink(folderId: String): Observable<Unit>
+    fun removeInviteLink(id: String): Observable<Result<Unit>>
 
     /**
      * Returns Completable and needs the inviteLink itself, unlike the remote removeInviteLink.
      */
     fun removeInviteLinkLocally(folderId: String, inviteLink: String): Completable
 
-    fun redeemInvite(code: String): Observable<List<ToDoFolder>>
+    fun redeemInvite(code: String): Observable<Result<Unit>>
 
-    fun enableSmartFolder(smartFolder: SmartFolder): Observable<Unit>
+    fun enableSmartFolder(smartFolder: SmartFolder): Observable<Result<Unit>>
 
-    fun hideSmartFolder(smartFolder: SmartFolder): Observable<Unit>
+    fun hideSmartFolder(smartFolder: SmartFolder): Observable<Result<Unit>>
 
     /**
-     * Returns an array of task lists. smartFolder and isChecked accept null.
+     * Returns page [page] (from 1) of a folder's tasks. smartFolder and isChecked accept null.
      */
     fun getFolderTasks(
-        folderId: String,
+        folderId: String?,
         smartFolder: SmartFolder?,
         isChecked: Boolean?,
-        value: String,
-        budintoshToken: Int,
-        smartFolderType: Int
-    ): Observable<Array<List<ToDoTask>>>
+        sortOption: String?,
+        page: Int,
+        limit: Int
+    ): Observable<Result<ToDoTasks>>
 
 }

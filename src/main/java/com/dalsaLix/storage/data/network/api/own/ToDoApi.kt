@@ -43,7 +43,7 @@ interface ToDoApi {
     fun getFolders(@Body request: GetToDoFoldersRequest): Observable<ApiBaseResponse<List<ToDoFolderResponse>>>
 
     @POST("todo/getRecommendedFolders")
-    fun getRecommendedFolders(@Body request: JsonObject = EMPTY): Observable<ApiBaseResponse<List<ToDoFolderResponse>>>
+    fun getRecommendedFolders(@Body request: JsonObject = EMPTY): Observable<ApiBaseResponse<List<String>>>
 
     @POST("todo/removeFolder")
     fun removeFolder(@Body request: ManageToDoFolderRequest): Observable<ApiBaseResponse<Unit>>

@@ -47,7 +47,7 @@ data class GetToDoTaskRequest(val taskId: String)
 data class ManageToDoTasksRequest(val taskIds: List<String>)
 
 @Serializable
-data class SearchToDoTasksRequest(val input: String, val limit: Int, val offset: Int)
+data class SearchToDoTasksRequest(val input: String, val page: Int, val limit: Int)
 
 /** When to remind: [interval] [unit]s (a ChronoUnit name) before the task. */
 @Serializable
@@ -63,14 +63,14 @@ data class CreateToDoTaskRequest(
     val description: String?,
     @Serializable(with = LocalDateSerializer::class) val date: LocalDate?,
     @Serializable(with = LocalTimeSerializer::class) val time: LocalTime?,
-    val notes: String?,
+    val folderId: String?,
     val reminder: ToDoTaskReminderRequest?,
     val timeZoneOffset: Int,
     val priority: String?,
     val repeat: String?,
 )
 
-/** The fields to change on [taskId]; null fields are left out. */
+/** The fields to change on [taskId]; null fields are left out. A task goes in the inbox when [folderId] is null. */
 @Serializable
 data class UpdateToDoTaskRequest(
     val taskId: String,
@@ -78,23 +78,27 @@ data class UpdateToDoTaskRequest(
     val description: String?,
     @Serializable(with = LocalDateSerializer::class) val date: LocalDate?,
     @Serializable(with = LocalTimeSerializer::class) val time: LocalTime?,
-    val notes: String?,
+    val folderId: String?,
     val reminder: ToDoTaskReminderRequest?,
     val timeZoneOffset: Int,
     val priority: String?,
     val repeat: String?,
 )
 
-/** A page of tasks of a smart folder ([folder], "INBOX" or "TODAY"), filtered by text and state. */
+/**
+ * Page [page] (from 1) of the tasks of a folder ([folderId]) or of a smart folder ([folder], "INBOX"
+ * or "TODAY"), sorted by [sortOption] (a ToDoSortOption raw name); [checked] true leaves the
+ * checked tasks out.
+ */
 @Serializable
 data class GetToDoFolderTasksRequest(
-    val query: String?,
+    val folderId: String?,
     val folder: String?,
     val checked: Boolean?,
-    val nextToken: String?,
+    val sortOption: String?,
     val timeZoneOffset: Int,
+    val page: Int,
     val limit: Int,
-    val offset: Int,
 )
 
 @Serializable

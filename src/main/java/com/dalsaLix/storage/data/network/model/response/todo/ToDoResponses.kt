@@ -31,7 +31,6 @@ data class ToDoTaskResponse(
     val description: String? = null,
     val date: String? = null,
     val time: String? = null,
-    val notes: String? = null,
     val reminder: ToDoTaskReminderResponse? = null,
     val priority: String? = null,
     val repeat: String? = null,
