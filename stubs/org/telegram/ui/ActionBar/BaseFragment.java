@@ -297,6 +297,21 @@ public abstract class BaseFragment {
         return dialog;
     }
 
+    /** Runs the action once the screen's view has been laid out. */
+    public void postViewAction(Runnable action) {
+        if (fragmentView != null) {
+            fragmentView.post(action);
+        }
+    }
+
+    /** Opens the screen over this one, or over the window's top screen when this one is not in a stack. */
+    public boolean reliablePresentFragment(BaseFragment fragment) {
+        if (presentFragment(fragment)) {
+            return true;
+        }
+        return org.telegram.ui.LaunchActivity.instance != null && org.telegram.ui.LaunchActivity.instance.presentFragment(fragment);
+    }
+
     protected void onDialogDismiss(Dialog dialog) {
     }
 

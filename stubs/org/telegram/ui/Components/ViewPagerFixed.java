@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's ViewPagerFixed: pages from an adapter, one shown at a time, with an optional TabsView strip of titles (see README).
+// Stand-in for the messenger core's ViewPagerFixed: pages from an adapter, one shown at a time, with an optional TabsView strip of titles (a horizontal list; in edit mode its tabs are dragged to reorder and tapped to delete) (see README).
 package org.telegram.ui.Components;
 
 import android.content.Context;
@@ -10,9 +10,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.ui.ActionBar.Theme;
 
@@ -193,6 +196,13 @@ public class ViewPagerFixed extends FrameLayout {
         return tabsView;
     }
 
+    /** The tab that offers no delete in edit mode. */
+    public void setTabIdNotDelete(int id) {
+        if (tabsView != null) {
+            tabsView.tabIdNotDelete = id;
+        }
+    }
+
     public void fillTabs(boolean animated) {
         if (tabsView != null && adapter != null) {
             fillTabs();
@@ -238,6 +248,10 @@ public class ViewPagerFixed extends FrameLayout {
             public int getTabCounter(int tabId) {
                 return 0;
             }
+
+            /** Edit mode ended after tabs were dragged: their ids in the new order. */
+            public void onForkTabsReordered(List<Integer> newOrder) {
+            }
         }
 
         public interface OnTabLongClick {
@@ -246,7 +260,9 @@ public class ViewPagerFixed extends FrameLayout {
 
         /** One tab: its title. */
         public static class TabView extends TextView {
+            private static int lastViewType;
             public final int id;
+            final int viewType = ++lastViewType;
 
             public TabView(Context context, int id) {
                 super(context);
@@ -255,8 +271,9 @@ public class ViewPagerFixed extends FrameLayout {
         }
 
         ViewPagerFixed pager;
-        private final LinearLayout tabsContainer;
-        private final HorizontalScrollView scrollView;
+        private final RecyclerListView tabsContainer;
+        int tabIdNotDelete = -1;
+        private boolean reordered;
         private final ArrayList<TabView> tabs = new ArrayList<>();
         private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private TabsViewDelegate delegate;
@@ -270,12 +287,55 @@ public class ViewPagerFixed extends FrameLayout {
 
         public TabsView(Context context, boolean hasStableIds, int selectorType, Theme.ResourcesProvider resourcesProvider) {
             super(context);
-            scrollView = new HorizontalScrollView(context);
-            scrollView.setHorizontalScrollBarEnabled(false);
-            tabsContainer = new LinearLayout(context);
-            tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
-            scrollView.addView(tabsContainer, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-            addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            tabsContainer = new RecyclerListView(context, resourcesProvider);
+            tabsContainer.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+            // Each tab is its own view type, so a tab's view is never bound to another position.
+            tabsContainer.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                @Override
+                public int getItemCount() {
+                    return tabs.size();
+                }
+
+                @Override
+                public int getItemViewType(int position) {
+                    return tabs.get(position).viewType;
+                }
+
+                @Override
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                    for (TabView tab : tabs) {
+                        if (tab.viewType == viewType) {
+                            tab.setLayoutParams(new RecyclerView.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+                            return new RecyclerView.ViewHolder(tab) {
+                            };
+                        }
+                    }
+                    throw new IllegalStateException("no tab " + viewType);
+                }
+
+                @Override
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                }
+            });
+            new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0) {
+                @Override
+                public boolean isLongPressDragEnabled() {
+                    return isEditing;
+                }
+
+                @Override
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+                    tabs.add(to.getAdapterPosition(), tabs.remove(from.getAdapterPosition()));
+                    tabsContainer.getAdapter().notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+                    reordered = true;
+                    return true;
+                }
+
+                @Override
+                public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+                }
+            }).attachToRecyclerView(tabsContainer);
+            addView(tabsContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             setWillNotDraw(false);
         }
 
@@ -288,6 +348,14 @@ public class ViewPagerFixed extends FrameLayout {
         }
 
         public void setIsEditing(boolean value) {
+            if (isEditing && !value && reordered && delegate != null) {
+                ArrayList<Integer> order = new ArrayList<>();
+                for (TabView tab : tabs) {
+                    order.add(tab.id);
+                }
+                delegate.onForkTabsReordered(order);
+            }
+            reordered = false;
             isEditing = value;
         }
 
@@ -306,7 +374,7 @@ public class ViewPagerFixed extends FrameLayout {
 
         public void removeTabs() {
             tabs.clear();
-            tabsContainer.removeAllViews();
+            tabsContainer.getAdapter().notifyDataSetChanged();
         }
 
         public void addTab(int id, CharSequence text) {
@@ -317,9 +385,15 @@ public class ViewPagerFixed extends FrameLayout {
             int padding = (int) (16 * getResources().getDisplayMetrics().density);
             tab.setPadding(padding, 0, padding, 0);
             tab.setBackground(Theme.createSelectorDrawable(Theme.getColor(selectorKey), 2));
-            final int position = tabs.size();
             tab.setOnClickListener(v -> {
                 if (delegate != null && !delegate.canPerformActions()) {
+                    return;
+                }
+                int position = tabs.indexOf(tab);
+                if (isEditing) {
+                    if (id != tabIdNotDelete && delegate != null) {
+                        delegate.onDeletePressed(id);
+                    }
                     return;
                 }
                 if (position == selectedPosition) {
@@ -338,12 +412,12 @@ public class ViewPagerFixed extends FrameLayout {
                     delegate.onPageSelected(id, forward);
                 }
             });
-            tab.setOnLongClickListener(v -> onTabLongClick != null && onTabLongClick.run(position, v));
+            tab.setOnLongClickListener(v -> !isEditing && onTabLongClick != null && onTabLongClick.run(tabs.indexOf(tab), v));
             tabs.add(tab);
-            tabsContainer.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         }
 
         public void finishAddingTabs() {
+            tabsContainer.getAdapter().notifyDataSetChanged();
             updateTabColors();
         }
 
@@ -386,7 +460,7 @@ public class ViewPagerFixed extends FrameLayout {
             return false;
         }
 
-        public View getTabsContainer() {
+        public RecyclerListView getTabsContainer() {
             return tabsContainer;
         }
 
@@ -403,7 +477,7 @@ public class ViewPagerFixed extends FrameLayout {
             if (selectedPosition >= 0 && selectedPosition < tabs.size()) {
                 TabView tab = tabs.get(selectedPosition);
                 float height = 3 * getResources().getDisplayMetrics().density;
-                float left = tab.getLeft() - scrollView.getScrollX();
+                float left = tab.getLeft();
                 canvas.drawRect(left, getHeight() - height, left + tab.getWidth(), getHeight(), linePaint);
             }
         }

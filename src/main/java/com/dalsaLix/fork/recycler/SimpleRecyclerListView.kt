@@ -69,6 +69,13 @@ class SimpleRecyclerListView(
         adapter.updateItems(animated, true)
     }
 
+    /** Shakes the row at [position] to point at it (to the left when [toLeft]), with a tap of haptics when [vibrate]. */
+    fun shakeItem(position: Int, toLeft: Boolean, vibrate: Boolean) {
+        val row = findViewHolderForAdapterPosition(position)?.itemView ?: return
+        org.telegram.messenger.AndroidUtilities.shakeViewSpring(row, if (toLeft) -4f else 4f)
+        if (vibrate) org.telegram.messenger.AndroidUtilities.vibrateCursor(row)
+    }
+
     fun updateItemsWithTabTransition() {
         val direction = children
             .filterIsInstance<TabsChooserView>()

@@ -26,9 +26,9 @@ val toDoTaskTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern(DateF
 
 private val toDoTaskDateTimeFormatter = DateTimeFormatter.ofPattern(DateFormatter.DateType.DATE_DOTS_AND_TIME.format)
 
-fun ToDoTasks.mapToUi(resourceManager: ResourceManager, shouldSkipName: Boolean): List<ToDoItem.Data> =
+fun ToDoTasks.mapToUi(resourceManager: ResourceManager, isReorderModeEnabled: Boolean): List<ToDoItem.Data> =
     tasks.mapTo(mutableListOf()) {
-        it.mapToUi(resourceManager, shouldSkipName)
+        it.mapToUi(resourceManager, isReorderModeEnabled)
     }
 
 fun ToDoTasks.mapToUi(resourceManager: ResourceManager): List<ToDoItem.Data> =
@@ -36,7 +36,7 @@ fun ToDoTasks.mapToUi(resourceManager: ResourceManager): List<ToDoItem.Data> =
         it.mapToUi(resourceManager)
     }
 
-fun ToDoTask.mapToUi(resourceManager: ResourceManager, shouldSkipName: Boolean = false): ToDoItem.Data {
+fun ToDoTask.mapToUi(resourceManager: ResourceManager, isReorderModeEnabled: Boolean = false): ToDoItem.Data {
     // A date with a time uses the combined pattern, and either one alone uses its own pattern.
     // With neither, dateTime is null. The locale is bound on each call, so the text follows the
     // current default locale.
@@ -59,7 +59,7 @@ fun ToDoTask.mapToUi(resourceManager: ResourceManager, shouldSkipName: Boolean =
     }
 
     return ToDoItem.Data(
-        toDoTask = this,
+        task = this,
         status = status,
         statusColor = date?.toToDoStatusColor(),
         id = id,
@@ -67,10 +67,10 @@ fun ToDoTask.mapToUi(resourceManager: ResourceManager, shouldSkipName: Boolean =
         priorityName = priority.mapToName(),
         priorityColor = priority.mapToColor(resourceManager),
         repeatName = repeat.mapToShortName(),
-        description = description?.removeLinkTags(),
+        description = description?.let(::removeLinkTags),
         dateTime = dateTime,
         reminder = reminder,
-        shouldSkipName = shouldSkipName
+        isReorderModeEnabled = isReorderModeEnabled
     )
 }
 

@@ -14,4 +14,6 @@ data class OptionsIconItem(
     val valueText: String get() = subtitle
     val iconResId: Int get() = icon
     val shouldShowDivider: Boolean get() = showDivider
+    /** A row whose value is set opens its Delete menu on a long press. */
+    val isLongClickable: Boolean get() = isEnabled && isChecked
 }

@@ -252,14 +252,14 @@ object ToDoHelper : KoinComponent {
             .observeOn(schedulersProvider.ui())
             .subscribe({ result ->
                 when (result) {
-                    is Result.Success<String> -> {
+                    is Result.Success -> {
                         if (StorageGateway.isLogsEnabled) {
                             toDoLogger.timber.d("${toDoLogger.tagPrefix} link created: ${result.data}")
                         }
                         // Reloads the folder so the new link shows up. If folderId has become
                         // null, return@subscribe also skips successCallback.
                         getFolder(toDoFolder.folderId ?: return@subscribe)
-                        successCallback.invoke(result.data)
+                        successCallback.invoke(result.data.url)
                     }
 
                     is Result.Error -> {
@@ -285,6 +285,7 @@ object ToDoHelper : KoinComponent {
                             }
                         }
                     }
+                    is Result.Loading -> Unit
                 }
             }, { throwable ->
                 throwable.timberErr()
@@ -322,6 +323,7 @@ object ToDoHelper : KoinComponent {
                         }
                         errorCallback.invoke(result.error.getMessage(resourceManager))
                     }
+                    is Result.Loading -> Unit
                 }
             }, { throwable ->
                 throwable.timberErr()
@@ -384,6 +386,7 @@ object ToDoHelper : KoinComponent {
                         }
                         errorCallback.invoke(errorMessage)
                     }
+                    is Result.Loading -> Unit
                 }
             }, { throwable ->
                 throwable.timberErr()
@@ -437,7 +440,7 @@ object ToDoHelper : KoinComponent {
         if (folderId != null) {
             // subscribeOn(io) with no observeOn means removeFolderLocalOnNext runs off the UI
             // thread unless the interactor switches threads.
-            toDoInteractor.removeFolderLocal(folderId).toObservable()
+            toDoInteractor.removeFolderLocal(folderId).toObservable<Unit>()
                 .subscribeOn(schedulersProvider.io())
                 .subscribe({
                     LaunchActivity.removeFolderLocalOnNext().invoke(it)
@@ -450,7 +453,7 @@ object ToDoHelper : KoinComponent {
     @JvmStatic
     fun removeInviteLinkLocally(folderId: String, linkId: String) {
         toDoInteractor.removeInviteLinkLocally(folderId, linkId)
-            .toObservable()
+            .toObservable<Unit>()
             .subscribeOn(schedulersProvider.io())
             .subscribe({
                 LaunchActivity.removeInviteLinkLocallyOnNext().invoke(it)

@@ -54,7 +54,7 @@ class ToDoFolderWithTasksFragment(private val folder: ToDoFolder) :
     /**
      * The presenter is created with this fragment's folder as its parameter.
      */
-    private val presenter by moxyPresenter { getKoin().get<ToDoFolderWithTasksPresenter> { parametersOf(folder) } }
+    internal val presenter by moxyPresenter { getKoin().get<ToDoFolderWithTasksPresenter> { parametersOf(folder) } }
 
     private val toDoTasksRecycleAdapter by inject<ToDoTasksRecycleAdapter>()
 

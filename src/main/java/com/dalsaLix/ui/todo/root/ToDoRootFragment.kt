@@ -216,7 +216,7 @@ class ToDoRootFragment(
                         presenter.onRemoveFolderAction(folder, TodoFolderDeletedSource.TAB_BAR)
                     }
 
-                    override fun onForkTabsReordered(newOrder: MutableList<ToDoNavigationTab>) {
+                    override fun onForkTabsReordered(newOrder: MutableList<Int>) {
                         presenter.onTabsReordered(newOrder)
                     }
 
@@ -706,9 +706,9 @@ class ToDoRootFragment(
     override fun openToDoScheduleOptions(createTaskOptions: CreateTaskOptions?) {
         showDialog(
             ToDoScheduleOptionsBottomSheet.newInstance(
-                context = this,
-                createTaskOptions = createTaskOptions,
-                presenter::onUpdateCreateTaskOptions
+                fragment = this,
+                options = createTaskOptions,
+                applyCallback = presenter::onUpdateCreateTaskOptions
             )
         )
     }
@@ -733,7 +733,7 @@ class ToDoRootFragment(
     }
 
     override fun updateSelectedSortOptionSubMenuItem(selectedSortOption: ToDoSortOption) {
-        toDoSortPopupWrapper?.setSelectedSortOption(selectedSortOption)
+        toDoSortPopupWrapper?.selectedSortOption = selectedSortOption
     }
 
     override fun showToDoSchedulerOptionsMarker(show: Boolean) {
@@ -742,7 +742,7 @@ class ToDoRootFragment(
 
     override fun openFolderSettings(
         openSource: TodoFoldersOpenedSource,
-        recommendedFolders: List<ToDoFolder>,
+        recommendedFolders: List<SmartFolder>,
         folders: List<ToDoFolder>
     ) {
         reliablePresentFragment(ToDoFoldersSettingsFragment(openSource, recommendedFolders, folders))
@@ -901,7 +901,7 @@ class ToDoRootFragment(
                 presenter.onRemoveFolderAction(folder, TodoFolderDeletedSource.TAB_BAR_CONTEXT_MENU)
             }
             .setGravity(3)
-            .translate(dpToPx(-8), dpToPx(-10))
+            .translate(dpToPx(-8).toFloat(), dpToPx(-10).toFloat())
             .show()
     }
 
@@ -1143,10 +1143,10 @@ class ToDoRootFragment(
 
                 toDoSortPopupWrapper = ToDoSortPopupWrapper(
                     context = context,
-                    resourceProvider = resourceProvider,
-                    parentSwipeBackLayout = popupLayout.swipeBack,
-                    onCancel = { toggleSubMenu() },
-                    onSortOptionSelected = { sortOptions -> presenter.changeSortOption(sortOptions) }
+                    resourcesProvider = resourceProvider,
+                    layout = popupLayout.swipeBack,
+                    dismissCallback = { toggleSubMenu() },
+                    sortOptionsCallback = { sortOptions -> presenter.changeSortOption(sortOptions) }
                 )
 
                 lazilyAddSwipeBackItem(

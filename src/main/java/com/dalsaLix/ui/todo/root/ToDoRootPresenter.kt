@@ -107,7 +107,7 @@ class ToDoRootPresenter(
     private val loadDataSubject = BehaviorSubject.createDefault(false)
     private val searchVisibilitySubject = BehaviorSubject.createDefault(false)
     private val isLoadMoreSubject = BehaviorSubject.createDefault(false)
-    private val recommendedFolders = mutableListOf<ToDoFolder>()
+    private val recommendedFolders = mutableListOf<SmartFolder>()
 
     internal var tasks = mutableListOf<BaseNode>()
     /**
@@ -193,6 +193,7 @@ class ToDoRootPresenter(
                     is Result.Error -> {
                         displayErrorNodes(result.error)
                     }
+                    is Result.Loading -> Unit
                 }
             }
             .autoDispose()
@@ -409,6 +410,7 @@ class ToDoRootPresenter(
                                 viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                             }
                         }
+                        is Result.Loading -> Unit
                     }
                 }
                 .autoDispose()
@@ -466,6 +468,7 @@ class ToDoRootPresenter(
                         }
                         viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                     }
+                    is Result.Loading -> Unit
                 }
             }
             .autoDispose()
@@ -569,6 +572,7 @@ class ToDoRootPresenter(
                             }
                         }
                     }
+                    else -> Unit
                 }
             }
             .autoDispose()
@@ -600,6 +604,7 @@ class ToDoRootPresenter(
                             is Result.Error -> {
                                 viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                             }
+                            is Result.Loading -> Unit
                         }
                     }
                     .autoDispose()
@@ -618,6 +623,7 @@ class ToDoRootPresenter(
                             is Result.Error -> {
                                 viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                             }
+                            is Result.Loading -> Unit
                         }
                     }
                     .autoDispose()
@@ -1071,6 +1077,7 @@ class ToDoRootPresenter(
                         undoTaskStatusChanging(task, index = index)
                         notifyTaskUIToUpdate(task.toggleStatus())
                     }
+                    is Result.Loading -> Unit
                 }
             }
             .autoDispose(ToDoHelper.subscriptions)
@@ -1186,7 +1193,7 @@ class ToDoRootPresenter(
             .subscribeWithErrorHandle(viewState) { result ->
                 when (result) {
                     is Result.Success -> {
-                        AnalyticsManager.trackEvent(AnalyticsEvent.TodoTaskDeleted)
+                        AnalyticsManager.trackEvent(AnalyticsEvent.TodoTaskDeleted(AnalyticsEvent.TodoTaskDeleted.Companion.TodoTaskDeletedSource.CONTEXT_MENU))
 
                         notifyRemoveTask(task)
                     }
@@ -1198,6 +1205,7 @@ class ToDoRootPresenter(
                             viewState.addItem(index, tasks[index])
                         }
                     }
+                    is Result.Loading -> Unit
                 }
             }
             .autoDispose(ToDoHelper.subscriptions)

@@ -5,6 +5,7 @@ import com.dalsaLix.model.dialog.ItemsDetailsDialogModel
 import com.dalsaLix.model.todo.CreateTaskOptions
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent.TodoFolderDeleted.Companion.TodoFolderDeletedSource
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent.TodoFoldersOpened.Companion.TodoFoldersOpenedSource
+import com.dalsaLix.storage.domain.model.todo.SmartFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoSortOption
 import com.dalsaLix.storage.domain.model.todo.ToDoTask
@@ -220,7 +221,7 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun openFolderSettings(openSource: TodoFoldersOpenedSource, recommendedFolders: List<ToDoFolder>, folders: List<ToDoFolder>) {
+    override fun openFolderSettings(openSource: TodoFoldersOpenedSource, recommendedFolders: List<SmartFolder>, folders: List<ToDoFolder>) {
         val command = OpenFolderSettingsCommand(openSource, recommendedFolders, folders)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -432,7 +433,7 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.showToDoSchedulerOptionsMarker(isShow)
     }
 
-    inner class OpenFolderSettingsCommand(val openSource: TodoFoldersOpenedSource, val recommendedFolders: List<ToDoFolder>, val folders: List<ToDoFolder>) : ViewCommand<ToDoRootView>("openFolderSettings", OneExecutionStateStrategy::class.java) {
+    inner class OpenFolderSettingsCommand(val openSource: TodoFoldersOpenedSource, val recommendedFolders: List<SmartFolder>, val folders: List<ToDoFolder>) : ViewCommand<ToDoRootView>("openFolderSettings", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ToDoRootView) = view.openFolderSettings(openSource, recommendedFolders, folders)
     }
 

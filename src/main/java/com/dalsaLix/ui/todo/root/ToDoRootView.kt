@@ -5,6 +5,7 @@ import com.dalsaLix.model.dialog.ItemsDetailsDialogModel
 import com.dalsaLix.model.todo.CreateTaskOptions
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent.TodoFolderDeleted.Companion.TodoFolderDeletedSource
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent.TodoFoldersOpened.Companion.TodoFoldersOpenedSource
+import com.dalsaLix.storage.domain.model.todo.SmartFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder
 import com.dalsaLix.storage.domain.model.todo.ToDoSortOption
 import com.dalsaLix.storage.domain.model.todo.ToDoTask
@@ -78,7 +79,7 @@ interface ToDoRootView : BaseView {
     fun showToDoSchedulerOptionsMarker(isShow: Boolean)
 
     @OneExecution
-    fun openFolderSettings(openSource: TodoFoldersOpenedSource, recommendedFolders: List<ToDoFolder>, folders: List<ToDoFolder>)
+    fun openFolderSettings(openSource: TodoFoldersOpenedSource, recommendedFolders: List<SmartFolder>, folders: List<ToDoFolder>)
 
     @OneExecution
     fun onLoadMoreItems(items: List<BaseNode>)

@@ -307,18 +307,18 @@ class ToDoScheduleOptionsBottomSheet(
         // The popup is kept in popupMenu so dismiss() can close it. It is nulled on selection and
         // on its own dismiss so a stale reference is never reused.
         popupMenu = ToDoHelper.showToDoPriorityPopup(
-            provider = resourcesProvider,
+            resourcesProvider = resourcesProvider,
             context = context,
             resourceManager = resourceManager,
-            anchorView = binding.viewPriority.valueView,
-            referenceView = binding.viewPriority,
-            rightMarginDp = 32,
-            onPrioritySelected = {
+            anchor = binding.viewPriority.valueView,
+            container = binding.viewPriority,
+            margin = 32,
+            onPriorityClick = {
                 presenter.setToDoTaskPriority(it)
                 popupMenu?.dismiss()
                 popupMenu = null
             },
-            onDismissListener = {
+            onPriorityMenuDismissListener = {
                 popupMenu = null
             },
         )
@@ -328,18 +328,18 @@ class ToDoScheduleOptionsBottomSheet(
         // Same popup lifecycle as the priority picker. The current repeat value is passed so the
         // popup can reflect the existing selection.
         popupMenu = ToDoHelper.showToDoRepeatPopup(
-            provider = resourcesProvider,
+            resourcesProvider = resourcesProvider,
             context = context,
-            anchorView = binding.viewRepeat.valueView,
-            referenceView = binding.viewRepeat,
-            rightMarginDp = 32,
-            toDoSelectedRepeat = currentRepeat,
-            onRepeatSelected = {
+            anchor = binding.viewRepeat.valueView,
+            container = binding.viewRepeat,
+            margin = 32,
+            currentRepeat = currentRepeat,
+            onRepeatClick = {
                 presenter.setToDoTaskRepeat(it)
                 popupMenu?.dismiss()
                 popupMenu = null
             },
-            onDismissListener = {
+            onRepeatMenuDismissListener = {
                 popupMenu = null
             },
         )

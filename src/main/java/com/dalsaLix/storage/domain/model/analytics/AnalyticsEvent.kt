@@ -768,7 +768,7 @@ sealed class AnalyticsEvent(
         source: Any? = null,
     ) : AnalyticsEvent("todo_folder_deleted", eventProperties("folder" to folder, "source" to source)) {
         companion object {
-            enum class TodoFolderDeletedSource { TAB_BAR, TAB_BAR_CONTEXT_MENU, FOLDER_DETAILS }
+            enum class TodoFolderDeletedSource { TAB_BAR, TAB_BAR_CONTEXT_MENU, FOLDER_DETAILS, FOLDERS_CONTEXT_MENU }
         }
     }
     class TodoFolderEdited(

@@ -96,7 +96,7 @@ class ToDoFoldersSettingsPresenter(
     }
 
     fun saveFolderOrders() {
-        val newOrder = folders.map { it.mapToId() }
+        val newOrder = folders.mapNotNull { it.mapToId() }
         toDoInteractor.reorderFolders(newOrder)
             .flatMap { result -> reloadAfter(result) }
             .observeOn(schedulersProvider.ui())

@@ -132,9 +132,9 @@ class ToDoFolderFragment(
         addAll(
             HintHeaderCellItem(
                 R.raw.filter_new,
-                padding = 100,
-                paddingTop = 28,
-                paddingBottom = 28,
+                animationSize = 100,
+                animationTopMargin = 28,
+                animationBottomMargin = 28,
             ),
             TextInputCellItem(
                 text = newName,
@@ -176,7 +176,7 @@ class ToDoFolderFragment(
                         CircleIconTextOptionsItem(
                             R.drawable.msg_link_1,
                             title = link.url,
-                            onOptionsClickAction = { view, _ ->
+                            onOptionsClickAction = { _, view ->
                                 val options = ItemOptions.makeOptions(this@ToDoFolderFragment, view)
                                 options.add(R.drawable.msg_copy, telegramString(R.string.CopyLink)) {
                                     presenter.copyInviteLink(link)
@@ -224,7 +224,7 @@ class ToDoFolderFragment(
                 TextCellItem(
                     forkString(R.string.todo_folder_delete),
                     Theme.key_text_RedRegular,
-                    textColorIcon = Theme.key_text_RedRegular,
+                    iconColorKey = Theme.key_text_RedRegular,
                     onClickAction = {
                         ToDoHelper.showConfirmationRemoveFolder(
                             this@ToDoFolderFragment,

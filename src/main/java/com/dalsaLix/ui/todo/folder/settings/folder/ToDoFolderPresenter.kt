@@ -71,6 +71,7 @@ class ToDoFolderPresenter(
                             viewState.finishScreen()
                         }
                         is Result.Error -> viewState.showErrorBulletin(result.error.getMessage(resourceManager))
+                        is Result.Loading -> Unit
                     }
                 },
                 {
@@ -142,6 +143,7 @@ class ToDoFolderPresenter(
                                 viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                             }
                         }
+                        is Result.Loading -> Unit
                     }
                 },
                 {
@@ -190,7 +192,7 @@ class ToDoFolderPresenter(
                             viewState.onCreateLinkSuccess(result.data as ToDoInviteLink)
                         }
                         is Result.Error -> {
-                            val toDoLogger = ToDoHelper.getToDoLogger()
+                            val toDoLogger = ToDoHelper.toDoLogger
                             if (StorageGateway.isLogsEnabled) {
                                 toDoLogger.timber.e("${toDoLogger.tagPrefix} createInviteLink() error | errorMessage: ${result.error.errorMessage}")
                             }
@@ -200,6 +202,7 @@ class ToDoFolderPresenter(
                                 viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                             }
                         }
+                        is Result.Loading -> Unit
                     }
                 },
                 {
@@ -225,23 +228,24 @@ class ToDoFolderPresenter(
                 { result ->
                     when (result) {
                         is Result.Success<*> -> {
-                            val toDoLogger = ToDoHelper.getToDoLogger()
+                            val toDoLogger = ToDoHelper.toDoLogger
                             if (StorageGateway.isLogsEnabled) {
                                 toDoLogger.timber.d("${toDoLogger.tagPrefix} deleteInviteLink() success | inviteLink: $inviteLink")
                             }
                             // folder is updated first, so the local removal below uses the updated
                             // folder's id.
                             folder = folder?.removeInviteLink(inviteLink)
-                            ToDoHelper.removeInviteLinkLocally(folderId = folder?.folderId!!, inviteLinkId = inviteLink.id)
+                            ToDoHelper.removeInviteLinkLocally(folderId = folder?.folderId!!, linkId = inviteLink.id)
                             viewState.updateList()
                         }
                         is Result.Error -> {
-                            val toDoLogger = ToDoHelper.getToDoLogger()
+                            val toDoLogger = ToDoHelper.toDoLogger
                             if (StorageGateway.isLogsEnabled) {
                                 toDoLogger.timber.d("${toDoLogger.tagPrefix} deleteInviteLink() error | errorMessage: ${result.error.errorMessage}")
                             }
                             viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                         }
+                        is Result.Loading -> Unit
                     }
                 },
                 {

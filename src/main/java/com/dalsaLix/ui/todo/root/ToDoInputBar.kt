@@ -1,0 +1,26 @@
+package com.dalsaLix.ui.todo.root
+
+import android.app.Activity
+import android.view.View
+import android.widget.FrameLayout
+import org.telegram.ui.Components.ChatActivityEnterView
+
+/**
+ * The to-do root screen's task input: the chat input bar laid over [parentFragment], the screen's
+ * root. Its send button shows only while there is text to send, and gives way to a spinner while a
+ * task is being created (showLoading).
+ */
+class ToDoInputBar(
+    context: Activity,
+    parentFragment: FrameLayout,
+) : ChatActivityEnterView(context, null, null, false) {
+
+    /** Starts with the spinner hidden and no send button, as the field is empty. */
+    fun initProgressButton() {
+        showLoading(false, false)
+    }
+
+    fun updateSendButtonState() {
+        sendButtonInternal.visibility = if (fieldText?.toString().isNullOrBlank()) View.INVISIBLE else View.VISIBLE
+    }
+}

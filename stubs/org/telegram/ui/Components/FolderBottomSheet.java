@@ -1,0 +1,56 @@
+// Stand-in for the messenger core's FolderBottomSheet, in the form the fork opens it for a shared to-do folder: the folder's name and a Leave button that leaves it through ToDoHelper.removeFolder (see README).
+package org.telegram.ui.Components;
+
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalsaLix.fork.utils.Callbacks;
+import com.dalsaLix.storage.domain.model.todo.ToDoFolder;
+
+import org.telegram.messenger.R;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.BottomSheet;
+import org.telegram.ui.ActionBar.Theme;
+
+public class FolderBottomSheet extends BottomSheet {
+
+    /** slug, invite and updates name a chat folder's link; a to-do folder has none. */
+    public FolderBottomSheet(BaseFragment fragment, String slug, Object invite, Object updates, ToDoFolder folder, Callbacks.Callback callback) {
+        super(fragment.getParentActivity(), false, fragment.getResourceProvider());
+        LinearLayout column = new LinearLayout(getContext());
+        column.setOrientation(LinearLayout.VERTICAL);
+        TextView title = new TextView(getContext());
+        title.setText(folder.getName());
+        title.setGravity(Gravity.CENTER);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+        title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, resourcesProvider));
+        column.addView(title, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 20, 16, 16));
+        TextView leave = new TextView(getContext());
+        leave.setText(R.string.common_leave);
+        leave.setGravity(Gravity.CENTER);
+        leave.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        leave.setTextColor(Theme.getColor(Theme.key_text_RedBold, resourcesProvider));
+        leave.setOnClickListener(v -> {
+            dismiss();
+            Callbacks.Callback onLeft = () -> {
+                if (callback != null) {
+                    callback.invoke();
+                }
+            };
+            Callbacks.Callback1<String> onError = message -> Toast.makeText(fragment.getParentActivity(), message, Toast.LENGTH_SHORT).show();
+            // The fork's helper is looked up by name, as the core is built without the fork's code.
+            try {
+                Class.forName("com.dalsaLix.utils.helper.ToDoHelper")
+                        .getMethod("removeFolder", ToDoFolder.class, Callbacks.Callback.class, Callbacks.Callback1.class)
+                        .invoke(null, folder, onLeft, onError);
+            } catch (ReflectiveOperationException e) {
+                onError.invoke(e.toString());
+            }
+        });
+        column.addView(leave, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 16, 0, 16, 16));
+        setCustomView(column);
+    }
+}
