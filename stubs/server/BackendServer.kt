@@ -502,8 +502,12 @@ object BackendServer {
         api("POST", "todo/getTask") { call -> taskOf(call, call.body.str("taskId")).first }
         api("POST", "todo/updateTask") { call ->
             val (task, holder) = taskOf(call, call.body.str("taskId"))
-            val updated = JsonObject(task + taskFields(call.body))
-            holder[updated.str("id")!!] = updated
+            // The full field set comes again: the folder too, null for the inbox.
+            val folderId = call.body.str("folderId")?.takeIf { it.uppercase() !in SMART_FOLDERS }
+            val target = if (folderId != null) folderOf(call, folderId).tasks else call.account.tasks
+            val updated = JsonObject(task + taskFields(call.body)).with("folderId" to folderId)
+            holder.remove(updated.str("id"))
+            target[updated.str("id")!!] = updated
             updated
         }
         api("POST", "todo/removeTasks") { call ->

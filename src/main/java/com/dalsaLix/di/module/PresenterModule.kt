@@ -317,7 +317,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
         )
     }
 
-    factory { (options: CreateTaskOptions) ->
+    factory { (options: CreateTaskOptions?) ->
         ToDoScheduleOptionsPresenter(
             createTaskOptions = options,
             resourceManager = get(),
