@@ -151,22 +151,6 @@ public class LaunchActivity extends Activity {
         return getLastFragment();
     }
 
-    /*
-     * Where ToDoHelper's folder calls end: the repository has stored what they fetched or removed,
-     * and the to-do screens follow the stored folders, so nothing more is done here.
-     */
-    private static final kotlin.jvm.functions.Function1<Object, kotlin.Unit> toDoStored = result -> kotlin.Unit.INSTANCE;
-
-    public static kotlin.jvm.functions.Function1<Object, kotlin.Unit> folderOnNext() { return toDoStored; }
-
-    public static kotlin.jvm.functions.Function1<Object, kotlin.Unit> foldersOnNext() { return toDoStored; }
-
-    public static kotlin.jvm.functions.Function1<Object, kotlin.Unit> removeFolderLocalOnNext() { return toDoStored; }
-
-    public static kotlin.jvm.functions.Function1<Object, kotlin.Unit> removeInviteLinkLocallyOnNext() { return toDoStored; }
-
-    public static kotlin.jvm.functions.Function1<Object, kotlin.Unit> removeFolderSuccessNext() { return toDoStored; }
-
     public void showLoadingDialog() {
         showLoadingDialog(false, (Runnable) null);
     }

@@ -339,8 +339,8 @@ object ToDoHelper : KoinComponent {
         // There is no observeOn here, so folderOnNext runs on whatever thread the interactor emits
         // on.
         toDoInteractor.getFolder(folderId)
-            .subscribe({
-                LaunchActivity.folderOnNext().invoke(it)
+            .subscribe({ result ->
+                result.data?.let { LaunchActivity.folderOnNext().invoke(it) }
             }, { throwable ->
                 throwable.timberErr()
             })
@@ -365,8 +365,8 @@ object ToDoHelper : KoinComponent {
                         }
                         // The folder reload is not awaited, so successCallback fires before the
                         // updated list arrives.
-                        toDoInteractor.getFolders().subscribe({
-                            LaunchActivity.foldersOnNext().invoke(it)
+                        toDoInteractor.getFolders().subscribe({ folders ->
+                            folders.data?.let { LaunchActivity.foldersOnNext().invoke(it) }
                         }, { throwable ->
                             throwable.timberErr()
                         }).autoDispose(subscriptions)
