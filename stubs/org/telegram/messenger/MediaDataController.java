@@ -108,6 +108,9 @@ public class MediaDataController {
 
     // ---- reactions ----
 
+    // The available reactions by their emoticon; the messenger server stand-in serves none, so it stays empty.
+    public final HashMap<String, TLRPC.TL_availableReaction> reactionsMap = new HashMap<>();
+
     public String getDoubleTapReaction() {
         return preferences().getString("reactions_double_tap", "\\uD83D\\uDC4D");
     }

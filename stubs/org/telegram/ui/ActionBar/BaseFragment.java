@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalsaLix.fork.enums.PasscodeSectionType;
+
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.MediaDataController;
@@ -200,6 +202,16 @@ public abstract class BaseFragment {
 
     public boolean isSwipeBackEnabled(MotionEvent event) {
         return true;
+    }
+
+    /** The section whose passcode locks this screen (ForkPasscodeFragment): none for a plain screen. */
+    public PasscodeSectionType getPasscodeSectionType() {
+        return null;
+    }
+
+    /** The dialog whose passcode locks this screen, for the DIALOG section. */
+    public long getPasscodeDialogId() {
+        return 0;
     }
 
     public boolean canBeginSlide() {

@@ -109,6 +109,32 @@ data class OtherSettings(
     fun setChannelPostSummaryButtonEnabled(value: Boolean) = copy(isChannelPostSummaryButtonEnabled = value)
     fun toggleChannelPostSummaryButtonEnabled() = setChannelPostSummaryButtonEnabled(!isChannelPostSummaryButtonEnabled)
 
+    // The channel post info switches (views, forwards, time, author, reactions, comments), as one group.
+    private val channelPostInfo
+        get() = listOf(isChannelPostViewsEnabled, isForwardsCounterInChannelsEnabled, isChannelPostTimeEnabled,
+            isChannelPostAuthorEnabled, isChannelPostReactionsEnabled, isChannelPostCommentsEnabled)
+    val isAnyChannelPostInfoEnabled get() = channelPostInfo.any { it }
+    val enabledChannelPostInfoCount get() = channelPostInfo.count { it }
+    val totalChannelPostInfoCount get() = channelPostInfo.size
+
+    // Enables all info switches when none is enabled, otherwise disables all of them
+    fun toggleAllChannelPostInfoEnabled() = (!isAnyChannelPostInfoEnabled).let {
+        copy(isChannelPostViewsEnabled = it, isForwardsCounterInChannelsEnabled = it, isChannelPostTimeEnabled = it,
+            isChannelPostAuthorEnabled = it, isChannelPostReactionsEnabled = it, isChannelPostCommentsEnabled = it)
+    }
+
+    // The channel post buttons (bookmark, quick forward, summary), as one group.
+    private val channelPostButtons
+        get() = listOf(isMessageBookmarkButtonEnabled, isChannelPostQuickForwardEnabled, isChannelPostSummaryButtonEnabled)
+    val isAnyChannelPostButtonEnabled get() = channelPostButtons.any { it }
+    val enabledChannelPostButtonsCount get() = channelPostButtons.count { it }
+    val totalChannelPostButtonsCount get() = channelPostButtons.size
+
+    // Enables all buttons when none is enabled, otherwise disables all of them
+    fun toggleAllChannelPostButtonsEnabled() = (!isAnyChannelPostButtonEnabled).let {
+        copy(isMessageBookmarkButtonEnabled = it, isChannelPostQuickForwardEnabled = it, isChannelPostSummaryButtonEnabled = it)
+    }
+
     fun setFilesOriginalNameSavingEnabled(value: Boolean) = copy(isFilesOriginalNameSavingEnabled = value)
     fun toggleFilesOriginalNameSavingEnabled() = setFilesOriginalNameSavingEnabled(!isFilesOriginalNameSavingEnabled)
 
@@ -197,8 +223,12 @@ data class OtherSettings(
     fun toggleMenuScrollToEndEnabled() = setMenuScrollToEndEnabled(!isMenuScrollToEndEnabled)
 
     fun setAiSummaryDialogTypes(value: Set<AiDialogType>) = copy(aiSummaryDialogTypes = value)
+    fun toggleAiSummaryDialogType(type: AiDialogType) =
+        setAiSummaryDialogTypes(if (type in aiSummaryDialogTypes) aiSummaryDialogTypes - type else aiSummaryDialogTypes + type)
 
     fun setAiChatButtonDialogTypes(value: Set<AiDialogType>) = copy(aiChatButtonDialogTypes = value)
+    fun toggleAiChatButtonDialogType(type: AiDialogType) =
+        setAiChatButtonDialogTypes(if (type in aiChatButtonDialogTypes) aiChatButtonDialogTypes - type else aiChatButtonDialogTypes + type)
 
     fun setStickersSizeType(value: String) = copy(stickersSizeType = value)
 

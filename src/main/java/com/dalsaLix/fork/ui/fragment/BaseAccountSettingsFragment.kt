@@ -52,19 +52,19 @@ abstract class BaseAccountSettingsFragment : MvpFragment(), AdapterDelegate {
         get() = currentAccount.forkController()
     val otherManager: OtherManager
         get() = forkController.otherManager
-    val otherSettings: OtherSettings
+    open val otherSettings: OtherSettings
         get() = otherManager.settings
     val multiPanelManager: MultiPanelManager
         get() = forkController.multiPanelManager
-    val multiPanelSettings: MultiPanelSettings
+    open val multiPanelSettings: MultiPanelSettings
         get() = multiPanelManager.settings
     val unreadDialogsNavigationManager: UnreadDialogsNavigationManager
         get() = forkController.unreadDialogsNavigationManager
-    val unreadDialogsNavigationSettings: UnreadDialogsNavigationSettings
+    open val unreadDialogsNavigationSettings: UnreadDialogsNavigationSettings
         get() = unreadDialogsNavigationManager.settings
     val templatesManager: TemplatesManager
         get() = forkController.templatesManager
-    val templatesSettings: TemplatesSettings
+    open val templatesSettings: TemplatesSettings
         get() = templatesManager.settings
     val textFormattingManager: TextFormattingManager
         get() = forkController.textFormattingManager

@@ -137,9 +137,7 @@ class ChannelPostsSettingsFragment : BaseAccountSettingsFragment() {
                     totalCount = settings.totalChannelPostButtonsCount,
                     onCheckBoxToggleAction = {
                         settings = settings.toggleAllChannelPostButtonsEnabled()
-                        BookmarksHelper.setMessageButtonEnabled(
-                            settings.isMessageBookmarkButtonEnabled
-                        )
+                        BookmarksHelper.isMessageButtonEnabled = settings.isMessageBookmarkButtonEnabled
                         listView.updateItems()
                     },
                 ) {

@@ -100,8 +100,7 @@ class ChatAttachAlertSettingsFragment(
                 }
         )
 
-        addAll(
-            items,
+        items.addAll(
             DividerCellItem(false),
             HeaderCellItem(
                 text = telegramString(R.string.FilterBots)

@@ -28,10 +28,10 @@ class ChatsSettingsFragment : BaseAccountSettingsFragment() {
      * These fields are set only in readSettings, so fillItems and the click handlers must not run
      * before it, or Kotlin throws on the uninitialized lateinit.
      */
-    private lateinit var multiPanelSettings: MultiPanelSettings
-    private lateinit var templatesSettings: TemplatesSettings
-    private lateinit var unreadDialogsNavigationSettings: UnreadDialogsNavigationSettings
-    private lateinit var otherSettings: OtherSettings
+    override lateinit var multiPanelSettings: MultiPanelSettings
+    override lateinit var templatesSettings: TemplatesSettings
+    override lateinit var unreadDialogsNavigationSettings: UnreadDialogsNavigationSettings
+    override lateinit var otherSettings: OtherSettings
 
     /**
      * Takes a snapshot of each group from the base class. Later edits replace these fields, and

@@ -29,10 +29,10 @@ class ConfirmationSettingsFragment : BaseAccountSettingsFragment() {
         return forkString(R.string.settings_interface_confirmation_header)
     }
 
-    lateinit var otherSettings: OtherSettings
+    override lateinit var otherSettings: OtherSettings
     override fun readSettings() {
         // Must run before fillItems, which reads the lateinit otherSettings.
-        otherSettings = otherSettings
+        otherSettings = super.otherSettings
         initialSyncEnabled = otherSettings.isSyncEnabled
     }
 

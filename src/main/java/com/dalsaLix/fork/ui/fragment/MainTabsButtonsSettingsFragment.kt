@@ -90,7 +90,7 @@ class MainTabsButtonsSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
         items.add(HeaderCellItem(text = forkString(R.string.settings_main_tabs_buttons_header)))
 
         items.addAll(
-            settings.sortedTabs.map { tabType ->
+            settings.getSortedTabs().map { tabType ->
                 MainTabConfigItem(
                     tabType = tabType,
                     isChecked = settings.isTabEnabled(tabType),
@@ -121,7 +121,7 @@ class MainTabsButtonsSettingsFragment : BaseAccountSettingsFragment(), ReorderDe
 
         val currentlyEnabled = settings.isTabEnabled(tabType)
         // Turning a tab off is always allowed. Only turning one on is checked against the cap.
-        if (!currentlyEnabled && settings.enabledToggleableTabsCount >= MAX_VISIBLE_TABS) {
+        if (!currentlyEnabled && settings.getEnabledToggleableTabsCount() >= MAX_VISIBLE_TABS) {
             BulletinFactory.of(this)
                 .createSimpleBulletin(
                     R.raw.info,

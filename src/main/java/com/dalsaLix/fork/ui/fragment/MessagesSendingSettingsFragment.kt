@@ -22,12 +22,12 @@ import org.telegram.ui.Cells.RadioColorCell
  */
 class MessagesSendingSettingsFragment : BaseAccountSettingsFragment() {
 
-    private lateinit var otherSettings: OtherSettings
+    override lateinit var otherSettings: OtherSettings
 
     override fun getActionBarTitle() = forkString(R.string.sending_settings_send)
 
     override fun readSettings() {
-        otherSettings = otherSettings
+        otherSettings = super.otherSettings
     }
 
     override fun saveSettings() {

@@ -74,7 +74,7 @@ class ReactionsSettingsFragment : BaseAccountSettingsFragment() {
 
         // The popup and double-tap rows exist only while reactions are enabled.
         if (settings.isSettingsEnabled) {
-            val enabledDialogTypeTitles = settings.enabledDialogTypes.map { it.title }
+            val enabledDialogTypeTitles = settings.getEnabledDialogTypes().map { it.title }
 
             items.addAll(
                 NotificationsCheckCellItem(

@@ -73,10 +73,10 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
                 ),
                 TextCheckCell2Item(
                     text = forkString(R.string.swipe_to_next_unread_dialog_types),
-                    isChecked = settings.isAnyDialogTypeEnabled,
+                    isChecked = settings.isAnyDialogTypeEnabled(),
                     isExpanded = isDialogTypesExpanded,
-                    selectedCount = settings.enabledDialogTypesCount,
-                    totalCount = settings.totalDialogTypesCount,
+                    selectedCount = settings.getEnabledDialogTypesCount(),
+                    totalCount = settings.getTotalDialogTypesCount(),
                     onCheckBoxToggleAction = Callback1 {
                         // Switches every dialog type at once, then rebuilds so the count and each
                         // checkbox match.
@@ -110,10 +110,10 @@ class RecentDialogsSettingsFragment : BaseAccountSettingsFragment() {
                 DividerCellItem(false),
                 TextCheckCell2Item(
                     text = forkString(R.string.recent_chats_counters_and_reactions),
-                    isChecked = settings.isAnyBadgeEnabled,
+                    isChecked = settings.isAnyBadgeEnabled(),
                     isExpanded = isBadgesExpanded,
-                    selectedCount = settings.enabledBadgesCount,
-                    totalCount = settings.totalBadgesCount,
+                    selectedCount = settings.getEnabledBadgesCount(),
+                    totalCount = settings.getTotalBadgesCount(),
                     onCheckBoxToggleAction = Callback1 {
                         settings = settings.toggleAllBadgesEnabled()
                         listView.updateItems()

@@ -13,7 +13,7 @@ import org.telegram.messenger.Utilities
 
 class SyncSettingsFragment : BaseAccountSettingsFragment() {
 
-    private lateinit var otherSettings: OtherSettings
+    override lateinit var otherSettings: OtherSettings
     /**
      * Holds the sync flag as last read or saved. Sync state is cleared only when it changes from
      * on to off.

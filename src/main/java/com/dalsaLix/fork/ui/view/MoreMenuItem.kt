@@ -29,7 +29,7 @@ import org.telegram.ui.Components.RecyclerListView
 class MoreMenuItem(
     popupWindowLayout: ActionBarPopupWindow.ActionBarPopupWindowLayout,
     callback: Callback?,
-    subItemClickAction: Callback1<Int>,
+    subItemClickAction: Callback1<String>,
     val item: ActionBarMenuSubItem,
     val subItems: List<MenuItem>,
 ) : FrameLayout(item.context) {
@@ -133,7 +133,7 @@ class MoreMenuItem(
 
                                 is MenuItem.IconType.DrawableSetter -> {
                                     setText(item.title)
-                                    item.icon.setterAction.invoke(this)
+                                    item.icon.setterAction.invoke(imageView)
                                 }
                             }
                         }

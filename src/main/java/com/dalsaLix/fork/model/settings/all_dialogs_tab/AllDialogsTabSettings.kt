@@ -36,5 +36,5 @@ data class AllDialogsTabSettings(
     fun mergeButtons(map: Map<FloatingActionButtonType, FloatingActionButtonSettings>) =
         copy(buttons = buttons + map)
 
-    fun getEnabledButtons() = buttons.values.filter { it.isEnabled }.map { it.buttonType }.toSet()
+    val enabledButtons get() = buttons.values.filter { it.isEnabled }.map { it.buttonType }.toSet()
 }
