@@ -55,6 +55,7 @@ class SimpleRecyclerAdapter(
     private var reorderSections: List<ReorderSection> = emptyList()
 
     var itemTouchHelper: ItemTouchHelper? = null
+        private set
 
     fun setDelegate(delegate: AdapterDelegate) {
         this.delegate = delegate
