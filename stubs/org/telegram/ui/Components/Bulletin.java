@@ -220,6 +220,11 @@ public class Bulletin {
 
         protected void onHide() {
         }
+
+        /** What accessibility services read out when the bulletin shows. */
+        public CharSequence getAccessibilityText() {
+            return null;
+        }
     }
 
     /** A layout with a button at its end (undo, or an action). */

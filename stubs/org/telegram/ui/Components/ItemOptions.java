@@ -212,6 +212,10 @@ public class ItemOptions {
         return this;
     }
 
+    public ItemOptions setLongPressSelectionEnabled(boolean enabled) {
+        return this;
+    }
+
     public ItemOptions setDismissWithButtons(boolean value) {
         dismissWithButtons = value;
         return this;

@@ -545,7 +545,7 @@ object AdsManager : KoinComponent {
     }
 
     @JvmStatic
-    fun isAdChatLargeFormatEnabled() = getAdsConfig().isAdChatLargeFormatEnabled
+    val isAdChatLargeFormatEnabled get() = getAdsConfig().isAdChatLargeFormatEnabled
 
     @JvmStatic
     fun isInterpostEnabled(): Boolean {

@@ -73,13 +73,13 @@ class AdChatMessageCell(
 
     private val badgeDelegate by unsafeLazy {
         AdOptionsBadgeUiDelegate(
-            view = this,
+            rootView = this,
             linearOptions = linearOptions,
             sponsoredTextView = sponsoredTextView,
             ageTextView = ageTextView,
-            feedbackContainer = feedbackContainer,
+            feedbackImageView = feedbackContainer,
             optionsViewGroup = optionsViewGroup,
-            feedbackImageView = feedbackImageView
+            bubbleAnchor = feedbackImageView
         )
     }
 
@@ -231,20 +231,20 @@ class AdChatMessageCell(
             }
 
             container = AdViewContainer(
-                adViewHolder = currentAdViewHolder,
-                ageView = ageTextView,
-                adMediaView = mediaContainer,
-                actionButton = actionButton,
-                titleTextView = titleTextView,
-                descriptionTextView = null,
-                feedbackIconImageView = feedbackImageView,
-                feedbackProviderView = casChoicesView,
-                sponsoredTextView = sponsoredTextView,
-                adBodyTitleTextView = bodyTitleTextView,
-                adBodyTextView = bodyTextView,
-                adWarningTextView = warningTextView,
-                adPriceTextView = priceTextView,
-                iconAdView = iconView
+                currentAdViewHolder,
+                ageTextView,
+                mediaContainer,
+                actionButton,
+                titleTextView,
+                null,
+                feedbackImageView,
+                casChoicesView,
+                sponsoredTextView,
+                bodyTitleTextView,
+                bodyTextView,
+                warningTextView,
+                priceTextView,
+                iconView
             )
         } else {
             if (StorageGateway.isLogsEnabled) {
@@ -286,8 +286,8 @@ class AdChatMessageCell(
             // in the layout as the target the container forwards to.
             badgeView.alpha = 0.02f
             (badgeView.parent as? View)?.alpha = 0.02f
-            container?.setProviderForwardTarget(badgeView)
-            container?.setProviderForwardingActive(true)
+            container?.providerForwardTarget = badgeView
+            container?.providerForwardingActive = true
         }
         if (isTarget(currentAdViewHolder)) {
             if (!adHolder.adAssets.age.isNullOrEmpty()) {
@@ -378,7 +378,7 @@ class AdChatMessageCell(
             Timber.d("reloadOwnAdMediaIfNeeded() | restart own ad media load | adHolder:$adHolder")
         }
         (adHolder.adAssets.image as? OwnAdImage)?.let {
-            mediaView.loadFromWithBase64Thumb(it.url, it.thumb)
+            mediaView.loadFromWithBase64Thumb(it.url.orEmpty(), it.thumb)
         }
     }
 
@@ -405,7 +405,7 @@ class AdChatMessageCell(
         }
 
         iconFrameLayout = AdMediaFrameLayout(context).also { frameLayout ->
-            frameLayout.setCornerRadiusPx(dpToPx(4f))
+            frameLayout.cornerRadiusPx = dpToPx(4f).toFloat()
         }
         // Large format: the media box sits inside the column above the title. Small format: a 44dp
         // box overlays the top end of the cell, and its top is corrected later by
@@ -723,15 +723,14 @@ class AdChatMessageCell(
         }
 
         val logo = holder.ownAd?.assets?.favicon
-        if (logo == null || logo.url.isEmpty()) {
+        if (logo == null || logo.url.isNullOrEmpty()) {
             iconView.setImageDrawable(null)
             return
         }
 
         iconView.loadFromWithBase64Thumb(
             url = logo.url,
-            base64Thumb = logo.thumb,
-            cacheOnly = true
+            base64 = logo.thumb
         )
     }
 
@@ -1281,8 +1280,8 @@ class AdChatMessageCell(
                         playSoundEffect(0)
                         val fragment = LaunchActivity.getLastFragment()
                         ForkPremiumHelper.showPremiumRequiredDialog(
-                            baseFragment = fragment,
-                            forkPremiumFeatureData = ForkPremiumFeatureData.DISABLE_ADS
+                            fragment = fragment,
+                            feature = ForkPremiumFeatureData.DISABLE_ADS
                         ) {}
                     }
                 }

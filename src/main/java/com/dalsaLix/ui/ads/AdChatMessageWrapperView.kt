@@ -62,7 +62,7 @@ class AdChatMessageWrapperView(
         gestureDetector = GestureDetector(context, AdsChatMessageGestureListener())
 
         holder?.let {
-            addView(it.getAdView(), LayoutHelper.createFrame(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            addView(it.adView, LayoutHelper.createFrame(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             applyAvatarPlaceholder()
         }
         // The wrapper takes focus before its children, so the ad view gets focus only when the
@@ -84,7 +84,7 @@ class AdChatMessageWrapperView(
             }
             val adChatMessageCell = getAdChatMessageCell()
             val currentAdvertiserInfo: AdvertiserInfoData? =
-                adChatMessageCell?.adHolder?.getOwnAd()?.getAssets()?.getData()?.getAdvertiserInfo()
+                adChatMessageCell?.adHolder?.ownAd?.assets?.data?.advertiserInfo
 
             val hasAdvertiserInfo = currentAdvertiserInfo.hasInfo()
             if (StorageGateway.isLogsEnabled()) {
@@ -247,7 +247,7 @@ class AdChatMessageWrapperView(
             // view added in init.
             removeAllViewsInLayout()
         }
-        addView(adViewHolder.getAdView(), LayoutHelper.createFrame(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(adViewHolder.adView, LayoutHelper.createFrame(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The viewed flag is reset so the newly bound ad counts its own view.
         getAdChatMessageCell()?.alreadyViewFixed = false
         applyAvatarPlaceholder()
@@ -337,7 +337,7 @@ class AdChatMessageWrapperView(
 
     override fun isProviderRoutingEnabled(): Boolean {
         val adChatMessageCell = getAdChatMessageCell()
-        if (adChatMessageCell?.adHolder?.getAdAssets()?.isFeedbackAvailableForProvider() == true) {
+        if (adChatMessageCell?.adHolder?.adAssets?.isFeedbackAvailableForProvider == true) {
             return true
         }
         return adChatMessageCell?.container?.providerForwardingActive ?: false
@@ -354,7 +354,7 @@ class AdChatMessageWrapperView(
             return dispatchSyntheticTapHandled(target)
         }
         val adHolder = adChatMessageCell?.adHolder ?: return false
-        if (adHolder.getAdAssets()?.isFeedbackAvailableForProvider() != true) return false
+        if (adHolder.adAssets.isFeedbackAvailableForProvider != true) return false
         val icon = adChatMessageCell.container?.feedbackImageView ?: return false
         return icon.performClick()
     }

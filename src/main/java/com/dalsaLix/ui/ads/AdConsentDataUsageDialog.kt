@@ -1,6 +1,8 @@
 package com.dalsaLix.ui.ads
 
 import android.content.Context
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import com.dalsaLix.fork.extensions.forkString
 import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.storage.data.manager.analytics.AnalyticsManager
@@ -25,20 +27,19 @@ class AdConsentDataUsageDialog(
 ) : AnimatedHeaderSectionsBottomSheetDialog(
   context = context,
   false,
-  drawableResId = R.raw.fork_handshake,
-  topPadding = 70,
-  title = forkString(R.string.fork_ads_consent_to_use_dialog_title),
-  subtitle = forkString(R.string.fork_ads_consent_to_use_dialog_subtitle),
-  leftButton = CommonBottomSheetDialog.Button(
+  animationResourceId = R.raw.fork_handshake,
+  titleText = forkString(R.string.fork_ads_consent_to_use_dialog_title),
+  subtitleText = forkString(R.string.fork_ads_consent_to_use_dialog_subtitle),
+  positivePrimaryButton = CommonBottomSheetDialog.Button(
     text = forkString(R.string.fork_ads_consent_to_use_dialog_continue),
-    click = {
+    onClickAction = {
       AnalyticsManager.trackEvent(AnalyticsEvent.AdConsentContinueClicked)
       onUserChoseAction(AdConsentUserChoice.CONSENT)
     }
   ),
-  rightButton = CommonBottomSheetDialog.Button(
+  positiveSecondaryButton = CommonBottomSheetDialog.Button(
     text = forkString(R.string.fork_ads_consent_to_use_dialog_get_subscription),
-    click = {
+    onClickAction = {
       AnalyticsManager.trackEvent(AnalyticsEvent.AdConsentBuyPremiumClicked)
       onUserChoseAction(AdConsentUserChoice.PREMIUM)
     }
@@ -57,16 +58,16 @@ class AdConsentDataUsageDialog(
 
     addSections(
       IconSectionView.Data(
-        iconRes = R.drawable.fork_filter_icon_heart,
-        subtitle = forkString(R.string.fork_ads_consent_to_use_dialog_statement_1)
+        iconResId = R.drawable.fork_filter_icon_heart,
+        text = forkString(R.string.fork_ads_consent_to_use_dialog_statement_1)
       ),
       IconSectionView.Data(
-        iconRes = R.drawable.msg_stats,
-        subtitle = forkString(R.string.fork_ads_consent_to_use_dialog_statement_2)
+        iconResId = R.drawable.msg_stats,
+        text = forkString(R.string.fork_ads_consent_to_use_dialog_statement_2)
       ),
       IconSectionView.Data(
-        iconRes = R.drawable.fork_block_ad,
-        subtitle = AndroidUtilities.replaceSingleTag(
+        iconResId = R.drawable.fork_block_ad,
+        text = AndroidUtilities.replaceSingleTag(
           forkString(R.string.fork_ads_consent_to_use_dialog_statement_3_lite),
           Theme.key_featuredStickers_addButton,
           0
@@ -79,9 +80,10 @@ class AdConsentDataUsageDialog(
         }
       ),
       IconSectionView.Data(
-        iconRes = R.drawable.msg_policy,
-        subtitle = forkString(R.string.fork_ads_consent_to_use_dialog_statement_4),
-        subtitleColorKey = Theme.key_featuredStickers_addButton
+        iconResId = R.drawable.msg_policy,
+        text = SpannableString(forkString(R.string.fork_ads_consent_to_use_dialog_statement_4)).apply {
+          setSpan(ForegroundColorSpan(Theme.getColor(Theme.key_featuredStickers_addButton)), 0, length, 0)
+        }
       )
     )
 

@@ -111,13 +111,13 @@ class AdDialogCell(val adPlacement: AdPlacement, context: Context, activity: Dia
      */
     private val badgeDelegate: AdOptionsBadgeUiDelegate by unsafeLazy {
         AdOptionsBadgeUiDelegate(
-            sizingHost = this,
+            rootView = this,
             linearOptions = linearOptions,
             sponsoredTextView = sponsoredTextView,
             ageTextView = ageTextView,
-            feedbackContainer = feedbackContainer,
+            feedbackImageView = feedbackContainer,
             optionsViewGroup = optionsViewGroup,
-            feedbackImageView = feedbackImageView
+            bubbleAnchor = feedbackImageView
         )
     }
 
@@ -190,20 +190,20 @@ class AdDialogCell(val adPlacement: AdPlacement, context: Context, activity: Dia
             if (StorageGateway.isLogsEnabled()) Timber.d("Ads createAdViewHolder() | isAppInstall: ${adHolder.isAppInstall}, icon:${adHolder.adAssets.icon}, image:${adHolder.adAssets.image}")
 
             container = AdViewContainer(
-                root = adViewHolder,
-                age = ageTextView,
-                media = mediaContainer,
-                actionButton = actionButton,
-                advertiserName = advertiserTextView,
-                appIcon = appIconImageView,
-                feedback = feedbackImageView,
-                casChoicesView = casChoicesView,
-                sponsored = sponsoredTextView,
-                title = titleTextView,
-                body = bodyTextView,
-                warning = warningTextView,
-                price = priceTextView,
-                sponsoredOptionsLayout = appIconImageView
+                adViewHolder,
+                ageTextView,
+                mediaContainer,
+                actionButton,
+                advertiserTextView,
+                appIconImageView,
+                feedbackImageView,
+                casChoicesView,
+                sponsoredTextView,
+                titleTextView,
+                bodyTextView,
+                warningTextView,
+                priceTextView,
+                appIconImageView
             )
         } else {
             if (StorageGateway.isLogsEnabled()) Timber.d("Ads createAdViewHolder() | already created, skip | adViewHolder: $adViewHolder, adHolder:$adHolder")
@@ -340,7 +340,7 @@ class AdDialogCell(val adPlacement: AdPlacement, context: Context, activity: Dia
             it.alpha = 0.02f
             (it.parent as? View)?.alpha = 0.02f
             container?.providerForwardTarget = it
-            container?.isProviderForwardingActive = true
+            container?.providerForwardingActive = true
         }
 
         val buttonText = actionButton.text.toString()
@@ -752,7 +752,7 @@ class AdDialogCell(val adPlacement: AdPlacement, context: Context, activity: Dia
         (contentContainer.layoutParams as FrameLayout.LayoutParams).leftMargin =
             contentPaddingLeft().dpToPx()
 
-        mediaFrame.setCornerRadiusPx(mediaCornerRadius().dpToPx())
+        mediaFrame.cornerRadiusPx = mediaCornerRadius().dpToPx().toFloat()
 
         mediaContainer.roundCorners(mediaCornerRadius())
         mediaContainer.maxWidth = slotSize
@@ -847,7 +847,7 @@ class AdDialogCell(val adPlacement: AdPlacement, context: Context, activity: Dia
         mediaStandIn = mediaStandInOverlay(context, mediaCornerRadius().dpToPx())
 
         mediaFrame = RoundedMediaFrame(context).apply {
-            setCornerRadiusPx(mediaCornerRadius().dpToPx())
+            cornerRadiusPx = mediaCornerRadius().dpToPx().toFloat()
             addView(mediaContainer, LayoutHelper.createFrame(-1, -1))
             addView(mediaStandIn, LayoutHelper.createFrame(-1, -1))
         }

@@ -118,11 +118,7 @@ class AdDialogWrapperView(
               false,
               null,
               null,
-              TranslationArgs(
-                type = DialogTranslationType.INCOMING,
-                originalText = text,
-                null
-              ),
+              TranslationArgs(DialogTranslationType.INCOMING, text, null),
               null,
             )
 

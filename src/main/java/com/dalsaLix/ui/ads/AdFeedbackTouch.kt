@@ -1,6 +1,6 @@
 package com.dalsaLix.ui.ads
 
-// Added by helper "ads" (no file held them): the options-icon touch helpers that the ad cells and
+// Added by helpers "ads" and "adsui" (no file held them): the options-icon touch helpers that the ad cells and
 // wrappers call, written from their calls.
 
 import android.graphics.Rect
@@ -24,4 +24,15 @@ fun updateFeedbackPressedState(view: View?, ev: MotionEvent, pressed: Boolean) {
         view.drawableHotspotChanged(ev.rawX - location[0], ev.rawY - location[1])
     }
     if (view.isPressed != pressed) view.isPressed = pressed
+}
+
+/** Hands [ev] to the options icon in the icon's own coordinates, so its click listeners see the gesture. */
+fun dispatchEventToFeedbackView(view: View, ev: MotionEvent): Boolean {
+    val location = IntArray(2)
+    view.getLocationOnScreen(location)
+    val local = MotionEvent.obtain(ev)
+    local.setLocation(ev.rawX - location[0], ev.rawY - location[1])
+    val handled = view.dispatchTouchEvent(local)
+    local.recycle()
+    return handled
 }

@@ -43,8 +43,8 @@ internal class AdMediaFrameLayout(context: Context) : RoundedMediaFrame(context)
     (getChildAt(0) as? ViewGroup)?.let {
       applyMediaBalancedLayout(
         it,
-        maxWidth = width,
-        maxHeight = slotHeight,
+        slotWidth = width,
+        slotHeight = slotHeight,
         mediaAspectRatio = mediaAspectRatio,
         preferWidth = false,
       )

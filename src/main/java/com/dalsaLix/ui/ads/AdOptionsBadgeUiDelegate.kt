@@ -80,7 +80,7 @@ class AdOptionsBadgeUiDelegate(
         centerVerticallyInLinearLayout(feedbackImageView)
         centerVerticallyInLinearLayout(optionsViewGroup)
 
-        val showFeedback = adHolder.adAssets.isFeedbackAvailable()
+        val showFeedback = adHolder.adAssets.isFeedbackAvailable
 
         sponsoredTextView.gravity = Gravity.CENTER_VERTICAL or Gravity.START
         ageTextView.gravity = Gravity.CENTER_VERTICAL or Gravity.START

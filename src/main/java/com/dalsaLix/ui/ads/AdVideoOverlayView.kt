@@ -124,19 +124,19 @@ class AdVideoOverlayView(
      */
     private val badgeDelegate by unsafeLazy {
         AdOptionsBadgeUiDelegate(
-            host = content,
+            rootView = content,
             linearOptions = linearOptions,
             sponsoredTextView = sponsoredTextView,
             ageTextView = ageTextView,
-            feedbackContainer = feedbackContainer,
+            feedbackImageView = feedbackContainer,
             optionsViewGroup = optionsViewGroup,
-            feedbackImageView = feedbackImageView
+            bubbleAnchor = feedbackImageView
         )
     }
 
     private val badgeTouchController = AdOptionsBadgeTouchController(
         context = context,
-        host = this
+        delegate = this
     )
     private val gestureDetector = GestureDetector(context, CardGestureListener())
 
@@ -172,22 +172,22 @@ class AdVideoOverlayView(
         setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8))
 
         content = CardContent(context).apply {
-            orientation = if (isLargeFormat) VERTICAL else HORIZONTAL
+            orientation = if (isLargeFormat) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             setPadding(dpToPx(11), dpToPx(8), dpToPx(8), dpToPx(8))
         }
 
         mediaContainer = CASMediaView(context).apply {
             if (isLargeFormat) {
-                setImageScaleType(ImageView.ScaleType.FIT_CENTER)
+                imageScaleType = ImageView.ScaleType.FIT_CENTER
                 background = ColorDrawable(Theme.multAlpha(Color.BLACK, 0.3f))
             } else {
-                setImageScaleType(ImageView.ScaleType.CENTER_CROP)
+                imageScaleType = ImageView.ScaleType.CENTER_CROP
                 background = adMediaPlaceholder(context, dpToPx(8f))
             }
             roundCorners(8f)
         }
         mediaFrame = RoundedMediaFrame(context).apply {
-            setCornerRadiusPx(dpToPx(8f))
+            cornerRadiusPx = dpToPx(8f).toFloat()
             addView(mediaContainer, LayoutHelper.createFrame(-1, -1f))
         }
         mediaSlot = FrameLayout(context).apply {
@@ -440,7 +440,7 @@ class AdVideoOverlayView(
                     // the user sees.
                     forwardTarget.alpha = 0.02f
                     (forwardTarget.parent as? View)?.alpha = 0.02f
-                    container?.setProviderForwardTarget(forwardTarget)
+                    container?.providerForwardTarget = forwardTarget
                     container?.providerForwardingActive = true
                 }
 
@@ -558,20 +558,20 @@ class AdVideoOverlayView(
         applyAssetsLayout(adHolder)
 
         return AdViewContainer(
-            mainView = holderView,
-            ageView = ageTextView,
-            mediaView = mediaContainer,
-            cta = actionButton,
-            domainView = domainTextView,
-            iconImageView = iconView,
-            feedbackImageView = feedbackImageView,
-            casChoicesView = casChoicesView,
-            sponsoredLabel = sponsoredTextView,
-            titleView = titleTextView,
-            bodyView = bodyTextView,
-            warnView = warningTextView,
-            priceView = priceTextView,
-            primaryIconView = iconView,
+            holderView,
+            ageTextView,
+            mediaContainer,
+            actionButton,
+            domainTextView,
+            iconView,
+            feedbackImageView,
+            casChoicesView,
+            sponsoredTextView,
+            titleTextView,
+            bodyTextView,
+            warningTextView,
+            priceTextView,
+            iconView,
         ).also { container = it }
     }
 
@@ -858,11 +858,7 @@ class AdVideoOverlayView(
                 false,
                 null,
                 null,
-                TranslationArgs(
-                    type = DialogTranslationType.INCOMING,
-                    textToTranslate = textToTranslate,
-                    replacedLinks = null
-                ),
+                TranslationArgs(DialogTranslationType.INCOMING, textToTranslate, null),
                 null
             )
         }
@@ -939,7 +935,7 @@ class AdVideoOverlayView(
         // sampling is retried.
         ConditionalOneShotPreDrawListener.addConditionPreDrawListener(
             mediaContainer,
-            condition = {
+            conditionCheckAction = {
                 val bitmap = if (holder.isThirdPartyAd) {
                     captureNetworkMediaSample()
                 } else {
@@ -961,7 +957,7 @@ class AdVideoOverlayView(
 
                 SystemClock.uptimeMillis() >= deadline
             },
-            afterDrawListener = {}
+            onPreDrawAction = {}
         )
     }
 
@@ -1075,8 +1071,8 @@ class AdVideoOverlayView(
             val indent = if (holdsIcon()) dpToPx(21) else 0
             // The indent is set before measuring so the first line wraps around the icon. Both
             // text views get it, because either one may be the visible one.
-            bodyTextView.setFirstLineIndentPx(indent)
-            warningTextView.setFirstLineIndentPx(indent)
+            bodyTextView.firstLineIndentPx = indent
+            warningTextView.firstLineIndentPx = indent
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         }
 

@@ -60,13 +60,13 @@ class ForkAdBotView(
      */
     private val badgeDelegate by unsafeLazy {
         AdOptionsBadgeUiDelegate(
-            hostView = this,
+            rootView = this,
             linearOptions = linearOptions,
             sponsoredTextView = sponsoredTextView,
             ageTextView = ageTextView,
-            feedbackContainer = feedbackContainer,
+            feedbackImageView = feedbackContainer,
             optionsViewGroup = optionsViewGroup,
-            feedbackImageView = feedbackImageView
+            bubbleAnchor = feedbackImageView
         )
     }
 
@@ -82,7 +82,7 @@ class ForkAdBotView(
     private val mediaStandIn = mediaStandInOverlay(context, dpToPx(4f))
 
     private val mediaFrame = RoundedMediaFrame(context).apply {
-        cornerRadiusPx = dpToPx(4f)
+        cornerRadiusPx = dpToPx(4f).toFloat()
         addView(mediaContainer, LayoutHelper.createFrame(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(mediaStandIn, LayoutHelper.createFrame(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
@@ -306,7 +306,7 @@ class ForkAdBotView(
                     context = context,
                     adHolder = adHolder,
                     adPlacement = AdPlacement.BOT,
-                    mediaViewToAttach = mediaContainer
+                    mediaContainer = mediaContainer
                 ).also { adViewHolder = it }
             )
 
@@ -320,20 +320,20 @@ class ForkAdBotView(
             if (StorageGateway.isLogsEnabled()) Timber.d("Ads createAdViewHolder() | isAppInstall: ${adHolder.isAppInstall}, icon:${adHolder.adAssets.icon}, image:${adHolder.adAssets.image}")
 
             container = AdViewContainer(
-                adHolder = viewHolder,
-                ageTextView = ageTextView,
-                mediaContainer = mediaContainer,
-                actionButton = actionButton,
-                advertiserTextView = advertiserTextView,
-                iconImageView = appIconImageView,
-                feedbackImageView = feedbackImageView,
-                casChoicesView = casChoicesView,
-                sponsoredTextView = sponsoredTextView,
-                titleTextView = titleTextView,
-                bodyTextView = bodyTextView,
-                warningTextView = warningTextView,
-                priceTextView = priceTextView,
-                legacyPrimaryAssetView = appIconImageView
+                viewHolder,
+                ageTextView,
+                mediaContainer,
+                actionButton,
+                advertiserTextView,
+                appIconImageView,
+                feedbackImageView,
+                casChoicesView,
+                sponsoredTextView,
+                titleTextView,
+                bodyTextView,
+                warningTextView,
+                priceTextView,
+                appIconImageView
             )
         } else if (StorageGateway.isLogsEnabled()) {
             Timber.d("Ads createAdViewHolder() | already created, skip | adViewHolder: ${this.adViewHolder}, adHolder:$adHolder")
@@ -457,8 +457,8 @@ class ForkAdBotView(
 
             // Forwarding goes to the provider view only when one was found; a null lookup leaves
             // the container untouched.
-            container?.setProviderForwardTarget(providerView)
-            container?.setProviderForwardingActive(true)
+            container?.providerForwardTarget = providerView
+            container?.providerForwardingActive = true
         }
 
         // Looked up by a fixed numeric id; findViewById returns null when no such view exists.
@@ -567,10 +567,10 @@ class ForkAdBotView(
         // ratio.
         coveredVideoAspectRatio = null
         mediaCoversSlot = applyMediaBalancedLayout(
-            container = mediaContainer,
+            mediaContainer = mediaContainer,
             slotWidth = dpToPx(44),
             slotHeight = dpToPx(44),
-            aspectRatio = aspectRatio
+            mediaAspectRatio = aspectRatio
         )
         mediaContainer.background = adMediaPlaceholder(context, dpToPx(4f))
         setMediaStandInVisible(false)
@@ -591,11 +591,11 @@ class ForkAdBotView(
         if (aspectRatio == coveredVideoAspectRatio) return
 
         mediaCoversSlot = applyMediaBalancedLayout(
-            container = mediaContainer,
+            mediaContainer = mediaContainer,
             slotWidth = dpToPx(44),
             slotHeight = dpToPx(44),
-            aspectRatio = aspectRatio,
-            cropVideo = true
+            mediaAspectRatio = aspectRatio,
+            cover = true
         )
         isMediaLayoutSettled = true
         coveredVideoAspectRatio = aspectRatio
@@ -659,10 +659,10 @@ class ForkAdBotView(
         } else if (!isMediaLayoutSettled && sample.aspectRatio > 0f && isCreative) {
             // The slot was laid out before the creative's aspect ratio was known.
             mediaCoversSlot = applyMediaBalancedLayout(
-                container = mediaContainer,
+                mediaContainer = mediaContainer,
                 slotWidth = dpToPx(44),
                 slotHeight = dpToPx(44),
-                aspectRatio = sample.aspectRatio
+                mediaAspectRatio = sample.aspectRatio
             )
             isMediaLayoutSettled = true
             mediaRelaidFromSnapshot = true

@@ -74,7 +74,7 @@ class ForkAdBotWrapperView(
      */
     fun closePopupMenu(): Boolean =
         if (popupMenu?.isShown == true) {
-            forkAdBotView.setPopupMenuIsShown(false)
+            forkAdBotView.popupMenuIsShown = false
             popupMenu?.dismiss()
             popupMenu = null
             delegate.onHideAdPopupMenu()
@@ -189,7 +189,7 @@ class ForkAdBotWrapperView(
         showContextMenu(needFeedback = false)
     }
 
-    private fun getCurrentAdHolder(): AdHolder? = forkAdBotView.getAdHolder()
+    private fun getCurrentAdHolder(): AdHolder? = forkAdBotView.adHolder
 
     private fun createTopPanelScrimBackground(): Drawable {
         val blurredBackgroundProvider = BlurredBackgroundProviderImpl.topPanelChatActivity(fragment.resourceProvider)
@@ -290,7 +290,7 @@ class ForkAdBotWrapperView(
 
                         popupMenu?.dismiss()
                         popupMenu = null
-                        forkAdBotView.setPopupMenuIsShown(false)
+                        forkAdBotView.popupMenuIsShown = false
                         delegate.onHideAdPopupMenu()
                     }
                 }
@@ -310,7 +310,7 @@ class ForkAdBotWrapperView(
                 // item handlers.
                 setOnDismiss {
                     popupMenu = null
-                    forkAdBotView.setPopupMenuIsShown(false)
+                    forkAdBotView.popupMenuIsShown = false
                     delegate.onHideAdPopupMenu()
                 }
             }
@@ -321,7 +321,7 @@ class ForkAdBotWrapperView(
             this@ForkAdBotWrapperView.vibrate()
         }
         popupMenu?.show()
-        forkAdBotView.setPopupMenuIsShown(true)
+        forkAdBotView.popupMenuIsShown = true
         delegate.onShowAdPopupMenu(this)
     }
 

@@ -502,14 +502,14 @@ internal class OwnAdClickActionCancelTracker :
      */
     private fun trackingRequest(
         event: TrackedOwnAdClickActionEventRecord
-    ): Observable<out Result<*>>? {
+    ): Observable<Result<Boolean>>? {
         return when (event.eventType) {
             TrackedOwnAdClickActionEventType.SUCCESS -> {
                 val clickAction = event.toClickActionData() ?: return null
                 resolvedAdvertisementInteractor.trackClickAction(
                     viewKey = event.viewKey,
                     clickAction = clickAction,
-                    cooldownPeriod = event.msElapsed
+                    msElapsed = event.msElapsed
                 )
             }
 
@@ -523,7 +523,7 @@ internal class OwnAdClickActionCancelTracker :
 
             TrackedOwnAdClickActionEventType.CANCELLED -> {
                 resolvedAdvertisementInteractor.trackClickActionCancelled(
-                    clickActionHash = event.clickActionHash
+                    hash = event.clickActionHash
                 )
             }
         }

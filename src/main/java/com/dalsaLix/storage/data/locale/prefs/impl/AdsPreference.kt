@@ -134,17 +134,17 @@ class AdsPreference(
         }
 
     /**
-     * The default "{}" decodes to an empty map. The keys are dialog ids as strings: dialog 42
+     * The default "{}" decodes to an empty map. Long keys are written as JSON strings: dialog 42
      * last shown at 1000 is stored as {"42":1000}.
      */
-    override var channelOpenAdLastTimeByDialog: Map<String, Long>
+    override var channelOpenAdLastTimeByDialog: Map<Long, Long>
         get() = mPref.getString(withTgAccount("channel_open_ad_last_time_by_dialog"), "{}")
             ?.let { raw ->
                 try {
                     // Each read decodes a new map, so a change persists only when the whole map is
                     // assigned back through the setter. An unreadable payload is logged and reads
                     // as empty.
-                    json.decodeFromString<Map<String, Long>>(raw)
+                    json.decodeFromString<Map<Long, Long>>(raw)
                 } catch (e: Exception) {
                     e.timberErr()
                     emptyMap()
