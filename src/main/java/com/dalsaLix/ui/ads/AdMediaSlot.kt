@@ -165,7 +165,7 @@ fun creativeDrawableAspectRatio(mediaContainer: ViewGroup): Float {
 }
 
 /**
- * Draws the slot (without its ground) into a small bitmap and measures the drawn content's
+ * Draws the slot's content (not its ground) into a small bitmap and measures the drawn content's
  * bounds. Null while the slot has no size or nothing is drawn.
  */
 @JvmName("captureMediaSampleOf")
@@ -179,13 +179,18 @@ fun captureMediaSample(mediaContainer: ViewGroup): MediaSample? {
     val bitmap = Bitmap.createBitmap(sampleWidth, sampleHeight, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     canvas.scale(sampleWidth.toFloat() / width, sampleHeight.toFloat() / height)
-    val ground = mediaContainer.background
+    // Only the children are drawn: the slot's own ground is not the creative.
     isDrawingMediaSample = true
     try {
-        mediaContainer.background = null
-        mediaContainer.draw(canvas)
+        for (i in 0 until mediaContainer.childCount) {
+            val child = mediaContainer.getChildAt(i)
+            if (child.visibility != View.VISIBLE) continue
+            canvas.save()
+            canvas.translate(child.left.toFloat(), child.top.toFloat())
+            child.draw(canvas)
+            canvas.restore()
+        }
     } finally {
-        mediaContainer.background = ground
         isDrawingMediaSample = false
     }
     var left = sampleWidth

@@ -25,6 +25,12 @@ object AdsChatsListHelper : BaseAdsChatsHelper("", AdPlacement.CHATS_LIST) {
     private var isSwapHeld: Boolean = false
     private var swapHoldGeneration: Int = 0
 
+    /** The chats list is on screen: the placement opens, as the archive's and search's do. */
+    @JvmStatic
+    fun onChatsOpened() {
+        onOpenDefaultActions()
+    }
+
     @JvmStatic
     fun onChatsClosed() {
         if (StorageGateway.isLogsEnabled) {
