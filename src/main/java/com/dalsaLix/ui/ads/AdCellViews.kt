@@ -44,7 +44,9 @@ open class AdIconImageView(context: Context) : ImageView(context) {
 @SuppressLint("AppCompatCustomView")
 open class AdTextViewWithPlaceholder(context: Context, private val placeholderRes: Int) : TextView(context) {
     override fun setText(text: CharSequence?, type: BufferType?) {
-        super.setText(if (text.isNullOrBlank()) forkString(placeholderRes) else text, type)
+        // TextView's constructor sets the first text before placeholderRes is assigned.
+        val placeholder = placeholderRes
+        super.setText(if (text.isNullOrBlank() && placeholder != 0) forkString(placeholder) else text, type)
     }
 }
 
