@@ -15,9 +15,10 @@ fun AdRewardedType.adFormat(): String = name.lowercase()
 /** The placement name sent with a rewarded show, such as "ai_credits_rewarded". */
 fun AdPlacement.toRewardShowName(type: AdRewardedType): String = "${name.lowercase()}_${type.adFormat()}"
 
-fun DailyCheckInAdType.toAdRewardedType(): AdRewardedType = when (this) {
-    DailyCheckInAdType.REWARDED -> AdRewardedType.REWARDED
+/** The status's next expected ad type; with none given the rewarded format, the flows' default. */
+fun DailyCheckInAdType?.toAdRewardedType(): AdRewardedType = when (this) {
     DailyCheckInAdType.INTERSTITIAL -> AdRewardedType.INTERSTITIAL
+    DailyCheckInAdType.REWARDED, null -> AdRewardedType.REWARDED
 }
 
 @JvmName("adFormatOf")
