@@ -11,4 +11,10 @@ public enum AdFormat {
     public int getValue() { return value; }
 
     public String getLabel() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+    /** Banner formats show in a view of the app's layout. */
+    public boolean isAdView() { return this == BANNER; }
+
+    /** This format's flag in a set of formats. */
+    public int getBit() { return 1 << value; }
 }

@@ -30,6 +30,10 @@ public final class CAS {
         public int userConsent;
         public boolean mutedAdSounds;
         public boolean allowInterstitialAdsWhenVideoCostAreLower = true;
+        /** Minimum seconds between interstitial impressions. */
+        public int interstitialInterval;
+        /** 5 = manual loading only. */
+        public int loadingMode;
 
         public void setDebugMode(boolean enabled) {
             debugMode = enabled;

@@ -64,7 +64,7 @@ public class NativeAdContent {
 
     public void setOnImpressionListener(OnAdImpressionListener listener) { onImpressionListener = listener; }
 
-    void setCallback(NativeAdContentCallback callback) { this.callback = callback; }
+    public void setCallback(NativeAdContentCallback callback) { this.callback = callback; }
 
     /** Reports the impression once, when a view first shows this content. */
     void onShown() {

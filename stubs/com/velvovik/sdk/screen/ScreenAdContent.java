@@ -17,7 +17,7 @@ public interface ScreenAdContent {
 
     void load(Context context);
 
-    AdContentInfo getContentInfo();
+    default AdContentInfo getContentInfo() { return null; }
 
     void destroy();
 }

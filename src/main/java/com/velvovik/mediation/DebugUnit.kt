@@ -15,3 +15,9 @@ fun DebugUnit.debug(msg: String, level: Int, ) {
 inline fun DebugUnit.isDebugLogEnabled(level: Int): Boolean {
     return level >= Services.logLevel
 }
+
+@JvmName("debugOf")
+fun debug(unit: DebugUnit, msg: String, level: Int) = unit.debug(msg, level)
+
+@JvmName("isDebugLogEnabledOf")
+fun isDebugLogEnabled(unit: DebugUnit, level: Int): Boolean = unit.isDebugLogEnabled(level)

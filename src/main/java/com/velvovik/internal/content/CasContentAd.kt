@@ -4,6 +4,7 @@ import android.os.SystemClock
 import com.velvovik.internal.content.nativead.ContentRequest
 import com.velvovik.internal.main.AdapterConfig
 import com.velvovik.internal.main.AdapterRegistry
+import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.mediation.MediationInfo2
 import com.velvovik.internal.mediation.MediationManager2
 import com.velvovik.internal.services.ErrorReport
@@ -62,7 +63,8 @@ internal class CasContentAd(
         private set
     override var unitLabel: String? = null
         private set
-    private val mainStore: AdapterConfig
+    val mainStore: AdapterConfig
+    val adapter: MainAdAdapter
 
     override val sourceName: String
         get() = source.name
@@ -113,6 +115,7 @@ internal class CasContentAd(
     init {
         val mainAdapter = AdapterRegistry.findAdapter(casId)
             ?: throw IllegalArgumentException("Required Main ad adapter for CAS Id `" + casId + "` is not created yet")
+        adapter = mainAdapter
         mainStore = mainAdapter.config
         updateFrom(ad)
 
@@ -175,7 +178,7 @@ internal class CasContentAd(
         for (i in label.indices) {
             if (!label[i].isLetter()) {
                 var suffix = if (i != 0) label.substring(0, i) else null
-                sourceSuffix = suffix?.toUpperCase(Locale.ROOT)
+                sourceSuffix = suffix?.uppercase(Locale.ROOT)
                 return
             }
         }

@@ -13,8 +13,8 @@ public class MediationManagerImpl(
     /**
      * Both ad units share one CASEvent as their event chain.
      */
-    val interstitialContent = InterstitialAdUnit(null, managerID)
-    val rewardedContent = RewardedAdUnit(null, managerID)
+    internal val interstitialContent = InterstitialAdUnit(null, managerID)
+    internal val rewardedContent = RewardedAdUnit(null, managerID)
 
     val sharedEvent = CASEvent()
 

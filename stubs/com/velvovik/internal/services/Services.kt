@@ -1,0 +1,144 @@
+// Stand-in for the CAS mediation SDK's shared services: the application context, the log, the
+// retry and show delays, the expiry tracker of loaded ads, error reports and the ad registry.
+// No analytics or network calls: reports go to the log.
+package com.velvovik.internal.services
+
+import android.content.Context
+import android.os.SystemClock
+import android.util.Log
+import com.velvovik.mediation.DebugUnit
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.velvovik.sdk.AdFormat
+
+object Services : DebugUnit {
+    /** Messages below this level are not logged. */
+    @JvmField
+    var logLevel = Log.INFO
+
+    @JvmField
+    var initState = 0
+
+    @JvmField
+    val extras = HashMap<String, String>()
+
+    @JvmField
+    var sdkId: String? = null
+
+    @JvmField
+    var totalRevenueMicros = 0L
+
+    @JvmField
+    var testMode = false
+
+    /** Screen ad impressions shown in this process. */
+    @JvmField
+    var impressionCount = 0
+
+    @JvmField
+    val contextService = ContextService()
+
+    @JvmField
+    val expiryTracker = ExpiryTracker()
+
+    val debugUnit: DebugUnit
+        get() = this
+
+    val context: Context
+        get() = contextService.context ?: throw IllegalStateException("Application context not found")
+
+    override fun getLogTag(): String = "Services"
+
+    @JvmStatic
+    fun log(level: Int, unit: DebugUnit, msg: String) {
+        if (level >= logLevel) Log.println(level, "CAS.AI", "[${unit.logTag}] $msg")
+    }
+
+    @JvmStatic
+    fun initContext(context: Context) {
+        contextService.context = context.applicationContext ?: context
+    }
+
+    @JvmStatic
+    fun initialize(context: Context) {
+        initContext(context)
+        initState = 1
+    }
+
+    @JvmStatic
+    fun setTestMode(enabled: Boolean) {
+        testMode = enabled
+    }
+
+    @JvmStatic
+    fun isDebugMode(): Boolean = logLevel <= Log.DEBUG
+
+    /** Delay before a loaded ad is handed on, and above 60000 a hold on loading: none here. */
+    @JvmStatic
+    fun getRetryDelay(): Int = 0
+
+    @JvmStatic
+    fun getMinShowDelay(): Int = 0
+
+    @JvmStatic
+    fun isRestartCheckEnabled(): Boolean = true
+}
+
+class ContextService {
+    @Volatile
+    var context: Context? = null
+}
+
+class ExpiryEntry(val ad: MediationAd, val deadline: Long)
+
+/** Loaded ads and the time after which each may no longer be shown. */
+class ExpiryTracker {
+    val lock = Any()
+    val entries = ArrayList<ExpiryEntry>()
+
+    /** Drops the entries of shown or passed ads. */
+    fun track(ad: MediationAd) {
+        val now = SystemClock.elapsedRealtime()
+        synchronized(lock) {
+            entries.removeAll { it.ad === ad || it.deadline <= now }
+        }
+    }
+
+    fun isExpired(ad: MediationAd): Boolean {
+        val now = SystemClock.elapsedRealtime()
+        synchronized(lock) {
+            return entries.any { it.ad === ad && it.deadline <= now }
+        }
+    }
+}
+
+/** An error event of an ad: written to the log. */
+class ErrorReport(
+    val code: Int,
+    val casId: String,
+    val message: String?,
+    val format: AdFormat,
+    val sourceId: Int,
+    val unitLabel: String?,
+    val type: Int
+) : Runnable {
+    override fun run() {
+        Services.log(Log.WARN, Services, "Error $code ($type) of $format from source $sourceId ${unitLabel.orEmpty()} [$casId] ${message.orEmpty()}")
+    }
+}
+
+/** The ad requests made in this process, by format. */
+object AdRegistry {
+    private val formats = HashMap<String, Int>()
+    private val views = ArrayList<MediationAdUnitRequest>()
+
+    @JvmStatic
+    fun register(context: Context, request: MediationAdUnitRequest) {
+        synchronized(this) { views.add(request) }
+    }
+
+    @JvmStatic
+    fun register(context: Context, formatBit: Int, casId: String) {
+        synchronized(this) { formats[casId] = (formats[casId] ?: 0) or formatBit }
+    }
+}
