@@ -6,6 +6,13 @@ public class InitialConfiguration {
     private final String countryCode;
     private final boolean consentRequired;
     private final int consentFlowStatus;
+    private MediationManager manager;
+
+    /** The result of building [manager]: [error] is null when it initialized. */
+    public InitialConfiguration(String error, MediationManager manager) {
+        this(error, null, false, 0);
+        this.manager = manager;
+    }
 
     public InitialConfiguration(String error, String countryCode, boolean consentRequired, int consentFlowStatus) {
         this.error = error;
@@ -21,4 +28,6 @@ public class InitialConfiguration {
     public boolean isConsentRequired() { return consentRequired; }
 
     public int getConsentFlowStatus() { return consentFlowStatus; }
+
+    public MediationManager getManager() { return manager; }
 }

@@ -2,26 +2,22 @@
 package com.cleversolutions.ads.android;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.cleversolutions.ads.ConsentFlow;
-import com.cleversolutions.ads.InitialConfiguration;
 import com.cleversolutions.ads.InitializationListener;
-
-import java.util.HashMap;
-import java.util.Map;
+import com.cleversolutions.ads.MediationManager;
+import com.velvovik.internal.mediation.CASManagerBuilder;
 
 public final class CAS {
     public static final AdsSettings settings = new AdsSettings();
     public static final TargetingOptions targetingOptions = new TargetingOptions();
     /** The last manager built, or null before the first build. */
-    public static volatile Manager manager;
+    public static volatile MediationManager manager;
 
     private CAS() {}
 
     public static ManagerBuilder buildManager() {
-        return new ManagerBuilder();
+        return new CASManagerBuilder();
     }
 
     public static final class AdsSettings {
@@ -44,60 +40,18 @@ public final class CAS {
         public String userID;
     }
 
-    public static final class Manager {
-        public final String casId;
-        public final boolean testMode;
-        public final Map<String, String> mediationExtras;
+    /** Collects the manager's settings; the first commit's CASManagerBuilder is the one implementation. */
+    public interface ManagerBuilder {
+        ManagerBuilder withCasId(String casId);
 
-        Manager(String casId, boolean testMode, Map<String, String> mediationExtras) {
-            this.casId = casId;
-            this.testMode = testMode;
-            this.mediationExtras = mediationExtras;
-        }
-    }
+        ManagerBuilder withTestAdMode(boolean enabled);
 
-    public static final class ManagerBuilder {
-        private String casId = "";
-        private boolean testMode;
-        private ConsentFlow consentFlow;
-        private final Map<String, String> extras = new HashMap<>();
-        private InitializationListener listener;
+        ManagerBuilder withConsentFlow(ConsentFlow flow);
 
-        public ManagerBuilder withCasId(String casId) {
-            this.casId = casId;
-            return this;
-        }
+        ManagerBuilder withMediationExtras(String key, String value);
 
-        public ManagerBuilder withTestAdMode(boolean enabled) {
-            this.testMode = enabled;
-            return this;
-        }
+        ManagerBuilder withCompletionListener(InitializationListener listener);
 
-        public ManagerBuilder withConsentFlow(ConsentFlow flow) {
-            this.consentFlow = flow;
-            return this;
-        }
-
-        public ManagerBuilder withMediationExtras(String key, String value) {
-            extras.put(key, value);
-            return this;
-        }
-
-        public ManagerBuilder withCompletionListener(InitializationListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        /** Builds the manager and reports success on the main thread: no consent form is needed here. */
-        public Manager build(Context context) {
-            Manager built = new Manager(casId, testMode, new HashMap<>(extras));
-            manager = built;
-            InitializationListener l = listener;
-            if (l != null) {
-                new Handler(Looper.getMainLooper()).post(() ->
-                        l.onCASInitialized(new InitialConfiguration(null, "US", false, 4)));
-            }
-            return built;
-        }
+        MediationManager build(Context context);
     }
 }

@@ -8,7 +8,10 @@ import com.velvovik.internal.mediation.MediationInfo2
 import com.velvovik.mediation.core.MediationParameters
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.CASJob
+import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.InitializationListener
+import com.velvovik.internal.mediation.MediationManagerImpl
+import com.velvovik.sdk.base.CASHandler
 
 /** Parameters kept in memory; keys are lowercase. */
 class ConfigParameters(private val label: String) : MediationParameters {
@@ -106,30 +109,36 @@ class AdapterConfig(casId: String) {
     }
 }
 
-/** The manager's remote settings: none are fetched, so readers get their defaults. */
-class ManagerSettings(casId: String) {
-    val remoteConfig: ConfigParameters = ConfigParameters(casId)
-    val adSettings = AdSettings()
-
-    class AdSettings {
-        /** Minimum interval between interstitials set remotely, in seconds; -1 when unset. */
-        @JvmField var minInterval = -1
-    }
+/** The manager's ad settings set remotely: none are fetched here. */
+class AdSettings {
+    /** Minimum interval between interstitials, in seconds; -1 when unset. */
+    @JvmField var minInterval = -1
 }
 
 class MainAdAdapter(val casId: String) {
     val config = AdapterConfig(casId)
-    var manager = ManagerSettings(casId)
+    var manager = MediationManagerImpl(casId, 0)
     var initStarted: Long? = null
     var initListeners: ArrayList<InitializationListener>? = null
     var isInitialized = false
 
     fun ensureParameters(): MediationParameters = config.parameters
 
-    /** Marks the adapter initialized; its networks are the placeholder source. */
+    /** This adapter, ready to initialize: there is no consent or region gate here. */
+    fun prepareIfAllowed(casId: String, extra: Any?): MainAdAdapter? = this
+
+    /**
+     * Marks the adapter initialized (its one network is the placeholder source) and tells each
+     * waiting listener once, on the main thread.
+     */
     fun initialize() {
         if (initStarted == null) initStarted = System.currentTimeMillis()
         isInitialized = true
+        val listeners = initListeners?.toList().orEmpty()
+        initListeners?.clear()
+        if (listeners.isEmpty()) return
+        val result = InitialConfiguration(null, manager)
+        CASHandler.main { listeners.forEach { it.onCASInitialized(result) } }
     }
 }
 

@@ -6,6 +6,7 @@ package com.velvovik.internal.services
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import com.cleversolutions.ads.ConsentFlow
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdUnitRequest
@@ -40,6 +41,9 @@ object Services : DebugUnit {
 
     @JvmField
     val expiryTracker = ExpiryTracker()
+
+    @JvmField
+    val consentController = ConsentController()
 
     val debugUnit: DebugUnit
         get() = this
@@ -82,6 +86,14 @@ object Services : DebugUnit {
 
     @JvmStatic
     fun isRestartCheckEnabled(): Boolean = true
+}
+
+/** The consent form the SDK would present itself; this app passes a disabled flow. */
+class ConsentController : DebugUnit {
+    @Volatile
+    var pendingFlow: ConsentFlow? = null
+
+    override fun getLogTag(): String = "Consent"
 }
 
 class ContextService {

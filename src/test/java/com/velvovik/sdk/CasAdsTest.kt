@@ -5,6 +5,8 @@ import android.os.Looper
 import android.widget.Button
 import android.view.ViewGroup
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.ConsentFlow
+import com.cleversolutions.ads.android.CAS
 import com.velvovik.sdk.nativead.CASNativeLoader
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
@@ -13,6 +15,8 @@ import com.velvovik.sdk.screen.CASRewarded
 import com.velvovik.sdk.screen.ScreenAdContentCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The CAS ad jobs the app runs (rewarded, app open, native), through the SDK's own content classes. */
+/** The CAS ad jobs the app runs (manager start, rewarded, app open, native), through the SDK's own classes. */
 @RunWith(RobolectricTestRunner::class)
 class CasAdsTest {
 
@@ -43,6 +47,24 @@ class CasAdsTest {
         val root = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<Button>().single().performClick()
         idle()
+    }
+
+    @Test
+    fun managerBuildsAndReportsItsInitialization() {
+        val results = ArrayList<String?>()
+        val manager = CAS.buildManager()
+            .withCasId("demo")
+            .withConsentFlow(ConsentFlow(false))
+            .withCompletionListener { results += it.error ?: "ok ${it.manager?.managerID}" }
+            .build(activity)
+        assertSame(manager, CAS.manager)
+        idle()
+        assertEquals(listOf<String?>("ok demo"), results)
+
+        // An empty CAS ID outside test mode fails: through the listener when there is one, else thrown.
+        CAS.buildManager().withCompletionListener { results += it.error }.build(activity)
+        assertEquals("Not registered ID", results.last())
+        assertThrows(RuntimeException::class.java) { CAS.buildManager().build(activity) }
     }
 
     @Test
