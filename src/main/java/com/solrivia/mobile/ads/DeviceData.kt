@@ -5,3 +5,6 @@ package com.solrivia.mobile.ads
 internal fun String?.realAdIdOrNull(): String? = takeIf { id ->
     id != null && id.any { it != '0' && it != '-' }
 }
+
+@JvmName("realAdIdOf")
+internal fun realAdIdOrNull(id: String?): String? = id.realAdIdOrNull()

@@ -26,3 +26,6 @@ private fun String.takeWholeCodePoints(maxChars: Int): String {
   if (end > 0 && this[end - 1].isHighSurrogate()) end -= 1
   return substring(0, end)
 }
+
+@JvmName("escapeForJsOf")
+fun escapeForJs(value: String): String = value.escapeForJs()
