@@ -1,5 +1,8 @@
 package com.solrivia.mobile.js.modules
 
+import com.solrivia.mobile.ads.WebViewChannel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 
@@ -55,7 +58,24 @@ class AdViewController {
 }
 
 /** The channel between an ad's web views and its JS root. */
-class DefaultWebViewChannel : ClosableModule {
+class DefaultWebViewChannel : WebViewChannel, ClosableModule {
+    private val toPage = MutableSharedFlow<WebViewChannel.Command>(extraBufferCapacity = 64)
+    private val fromPage = MutableSharedFlow<WebViewChannel.Command>(extraBufferCapacity = 64)
+
+    override val commands: Flow<WebViewChannel.Command> = toPage
+
+    /** Commands the page sent, for the JS side. */
+    val pageCommands: Flow<WebViewChannel.Command> = fromPage
+
+    override fun receiveCommand(command: WebViewChannel.Command) {
+        if (!isClosed) fromPage.tryEmit(command)
+    }
+
+    /** Sends a command to the page. */
+    fun sendCommand(command: WebViewChannel.Command) {
+        if (!isClosed) toPage.tryEmit(command)
+    }
+
     @Volatile
     var jsRoot: String = "adService"
         private set
