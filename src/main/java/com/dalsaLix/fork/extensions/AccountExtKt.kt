@@ -5,6 +5,7 @@ package com.dalsaLix.fork.extensions
 import org.telegram.messenger.AccountInstance
 import org.telegram.messenger.MediaDataController
 import org.telegram.messenger.MessagesController
+import org.telegram.messenger.MessagesStorage
 import org.telegram.messenger.NotificationCenter
 import org.telegram.messenger.UserConfig
 import org.telegram.tgnet.ConnectionsManager
@@ -24,5 +25,7 @@ fun connectionsManager(account: Int = staticCurrentAccount): ConnectionsManager 
 fun mediaDataController(account: Int = staticCurrentAccount): MediaDataController = MediaDataController.getInstance(account)
 
 fun accountInstance(account: Int = staticCurrentAccount): AccountInstance = AccountInstance.getInstance(account)
+
+fun messagesStorage(account: Int = staticCurrentAccount): MessagesStorage = MessagesStorage.getInstance(account)
 
 fun UserConfig.isSelf(id: Long): Boolean = clientUserId == id

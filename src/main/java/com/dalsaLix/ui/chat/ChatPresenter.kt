@@ -102,7 +102,7 @@ class ChatPresenter(
      * This is evaluated once, on first read, so peerType and dialogId must already be set by then.
      * The chat's dialog id is the negated bookmarks chat id.
      */
-    private val isBookmarksChatLazy = unsafeLazy { peerType == PeerType.CHAT && dialogId == -BookmarksHelper.getChatId() }
+    private val isBookmarksChatLazy = unsafeLazy { peerType == PeerType.CHAT && dialogId == -BookmarksHelper.chatId }
 
     private val isBookmarksChat: Boolean
         get() = isBookmarksChatLazy.value
@@ -166,7 +166,7 @@ class ChatPresenter(
                 AnalyticsManager.trackEvent(AnalyticsEvent.TaskStatusChanged(
                     source = AnalyticsEvent.TasksSource.CHAT,
                     oldStatus = task.status.name,
-                    newStatus = task.status.toggle().name
+                    newStatus = task.toggleStatus().status.name
                 ))
                 viewState.showInfoBulletin(
                     resourceManager.getString(
@@ -307,7 +307,7 @@ class ChatPresenter(
                 // A failure while extracting entities is only logged. In that case the translation
                 // is neither shown nor cancelled.
                 if (it is Result.Success) try {
-                    val (textWithoutTag, extractedTags) = HtmlTextFormatter.extractEntities(it.data)
+                    val (textWithoutTag, extractedTags) = HtmlTextFormatter.extractEntities(it.data.translation)
                     viewState.showMessageTranslation(
                         with(messageObject.messageOwner) {
                             // The translation is stored on the message owner itself, and the same
@@ -385,11 +385,9 @@ class ChatPresenter(
 
         remoteConfigInteractor.getLong("voice_to_text_free_limit_seconds")
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle { result: Long ->
-                with(ForkPremiumLimitsHolder.voiceToTextLimitSeconds) {
-                    freeLimit = result
-                    proAndPlusLimit = result
-                    isSet = true
+            .subscribeWithErrorHandle { result ->
+                if (result is Result.Success) {
+                    ForkPremiumLimitsHolder.voiceToTextLimitSeconds = ForkPremiumFeatureLimit(result.data, result.data)
                 }
             }
             .autoDispose()
@@ -399,7 +397,7 @@ class ChatPresenter(
         messages: List<MessageObject>,
         chat: TLRPC.Chat
     ) {
-        multiReplyInteractor.getMultiReplyText(messages, chat)
+        multiReplyInteractor.getMultiReplyText(messages, chat).toObservable()
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle(viewState) { result ->
                 when (result) {
@@ -613,6 +611,7 @@ class ChatPresenter(
                         else -> Unit // other providers: nothing is shown
                     }
                 }
+                else -> Unit
             }
         }
     }

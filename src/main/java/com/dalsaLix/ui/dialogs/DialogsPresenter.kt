@@ -78,7 +78,7 @@ class DialogsPresenter(
         // Priority order: the connection hint wins over app review, and app review wins over every
         // loaded banner.
         when {
-            ConnectionHintHelper.getCardState() != ConnectionHintHelper.CardState.HIDDEN -> {
+            ConnectionHintHelper.cardState != ConnectionHintHelper.CardState.HIDDEN -> {
                 showResolvedBanner(DialogsBanner.ConnectionHint)
                 return
             }

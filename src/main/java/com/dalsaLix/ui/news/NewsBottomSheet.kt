@@ -151,10 +151,10 @@ class NewsBottomSheet(
         val topHeight = ActionBar.getCurrentActionBarHeight().toFloat().pxToDp()
         val rootView = RootView().apply {
             setWillNotDraw(false)
-            addView(underlay, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP, 0, topHeight, 0, 0))
+            addView(underlay, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP, 0f, topHeight, 0f, 0f))
             // A bottom margin of 69 leaves room for the buttons: 48 tall plus 10 below and 10
             // above makes 68, where the divider sits. The scroll view ends 1 dp above it.
-            addView(scrollView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP, 0, topHeight, 0, if (hasButtons) 50 + 19 else 0))
+            addView(scrollView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP, 0f, topHeight, 0f, if (hasButtons) 50f + 19f else 0f))
             if (hasButtons) {
                 addView(DividerView(context), LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM, 0, 0, 0, 50 + 18))
                 addView(buttonsContainer, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 48, Gravity.BOTTOM, 16, 10, 16, 10))
@@ -165,12 +165,12 @@ class NewsBottomSheet(
             // a one-shot listener adds it after the first layout and then removes itself, so the
             // shadow is never added twice.
             if (actionBar2.isLaidOut && !actionBar2.isLayoutRequested) {
-                addView(topShadow, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, AndroidUtilities.getShadowHeight(), Gravity.TOP, 0, topHeight, 0, 0))
+                addView(topShadow, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, AndroidUtilities.getShadowHeight(), Gravity.TOP, 0f, topHeight, 0f, 0f))
             } else {
                 actionBar2.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         view.removeOnLayoutChangeListener(this)
-                        addView(topShadow, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, AndroidUtilities.getShadowHeight(), Gravity.TOP, 0, topHeight, 0, 0))
+                        addView(topShadow, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, AndroidUtilities.getShadowHeight(), Gravity.TOP, 0f, topHeight, 0f, 0f))
                     }
                 })
             }
@@ -355,7 +355,7 @@ class NewsBottomSheet(
         }
         // Buttons are enabled 2000 ms after the container is built. dismiss() cancels this if the
         // sheet closes first.
-        if (!enableButtonsImmediately) AndroidUtilities.runOnUIThread(2_000, enableActionButtonRunnable)
+        if (!enableButtonsImmediately) AndroidUtilities.runOnUIThread(enableActionButtonRunnable, 2_000)
     }
 
     private fun isExternalBrowserUrl(url: String): Boolean {

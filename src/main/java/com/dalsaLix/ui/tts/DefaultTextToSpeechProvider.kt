@@ -51,7 +51,7 @@ internal class DefaultTextToSpeechProvider(
     override fun getSpeechFromText(text: String): Single<Result<TTSFileResult>> = Single.create<Result<TTSFileResult>> { emitter ->
 
         val builtIn = "BUILT_IN"
-        val cacheFile: File? = cache.getFile(prefix = builtIn, text, "wav")
+        val cacheFile: File? = cache.getFile(builtIn, text, "wav")
 
         // A zero-length file counts as a miss, so an empty or absent cache entry is synthesized
         // again.
@@ -77,14 +77,14 @@ internal class DefaultTextToSpeechProvider(
                 // The 100-character limit is checked on the link-stripped text, not on the text
                 // that is spoken.
                 if (textForDetect.length < 100 && wrongCyrillicLanguageCodes.contains(lang)) {
-                    val logger = TextToSpeechHelper.getTextToSpeechLogger()
+                    val logger = TextToSpeechHelper.textToSpeechLogger
                     if (StorageGateway.isLogsEnabled) {
                         logger.timber.d("${logger.tagPrefix} Wrong cyrillic language detected, using 'ru' instead, | language: $lang")
                     }
                     language = "ru"
                 } else {
                     language = lang
-                    val logger = TextToSpeechHelper.getTextToSpeechLogger()
+                    val logger = TextToSpeechHelper.textToSpeechLogger
                     if (StorageGateway.isLogsEnabled) {
                         logger.timber.d("${logger.tagPrefix} Detected language | language: $language")
                     }
@@ -155,7 +155,7 @@ internal class DefaultTextToSpeechProvider(
 
             // Uses the same prefix, text and extension as the lookup, so a finished file is found
             // by the next call with identical text.
-            val file = cache.createFile(prefix, text, ext = "wav")
+            val file = cache.createFile(prefix, text, "wav")
             val params = bundleOf(
                 TextToSpeech.Engine.KEY_PARAM_VOLUME to 1f,
             )
@@ -187,7 +187,7 @@ internal class DefaultTextToSpeechProvider(
                             when (errorCode) {
                                 // Only engine timeouts become TTSTimeoutException, the one type
                                 // the retry reacts to.
-                                TextToSpeech.ERROR_TIMEOUT -> {
+                                TextToSpeech.ERROR_NETWORK_TIMEOUT -> {
                                     TTSTimeoutException()
                                 }
 

@@ -119,9 +119,9 @@ class OpenAITextToSpeechProvider(
             val fileDto = cache.getFile(type = "OPEN_AI", corpus = text, extension = "ogg")?.takeIf { it.length() > 0 }
 
             if (fileDto != null) {
-                // Cached hits are flagged with isFromCache = true, while fresh downloads get
+                // Cached hits are flagged with isCached = true, while fresh downloads get
                 // false.
-                return@defer Single.just(Result.success(TTSFileResult(fileDto, isFromCache = true)))
+                return@defer Single.just(Result.success(TTSFileResult(fileDto, isCached = true)))
             }
 
             // Temporary service failures and speech still in progress are retried

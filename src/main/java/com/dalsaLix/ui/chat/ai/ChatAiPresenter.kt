@@ -133,12 +133,12 @@ class ChatAiPresenter(
 
     private val htmlParsingMessageEntityFilter by unsafeLazy {
         HtmlTextFormatter.EntityFilter(
-            filteredClasses = listOf(
+            listOf(
                 TLRPC.TL_messageEntityPre::class,
                 TLRPC.TL_messageEntityMentionName::class,
                 TLRPC.TL_messageEntityTextUrl::class
             ),
-            defaultResult = true
+            isInclusion = false
         )
     }
 
@@ -186,7 +186,7 @@ class ChatAiPresenter(
 
     private val checkedMenuItems = mutableMapOf<String, String>()
     private val disableableMenuItemIds by unsafeLazy {
-        AiChatSettingsGroupType.messageSendingTypes.map { it.name }
+        AiChatSettingsGroupType.getMessageSendingTypes().map { it.name }
     }
 
     private val aiChatBuyCreditsDeeplink by unsafeLazy {
@@ -205,7 +205,7 @@ class ChatAiPresenter(
                 DeepLinkPathSegment.PREMIUM,
                 DeepLinkPathSegment.PURCHASE
             ),
-            params = mapOf(DeepLinkOption.SOURCE to "ask_ai")
+            queryParams = mapOf(DeepLinkOption.SOURCE to "ask_ai")
         )
     }
 
@@ -244,9 +244,9 @@ class ChatAiPresenter(
             .subscribe(
                 { lastCachedSummary ->
                     viewState.showLastCachedSummaryMessage(
-                        messageId = lastCachedSummary.lastSummarizedMessageId,
-                        groupId = lastCachedSummary.lastSummarizedMessageGroupId,
-                        messageObject = getMultipleMessagesSummaryMessageObject(
+                        lastSummarizedMessageId = lastCachedSummary.lastSummarizedMessageId,
+                        lastSummarizedMessageGroupId = lastCachedSummary.lastSummarizedMessageGroupId,
+                        summaryMessage = getMultipleMessagesSummaryMessageObject(
                             rawText = lastCachedSummary.message,
                             messagesCount = lastCachedSummary.messagesCount
                         ) ?: return@subscribe
@@ -390,8 +390,8 @@ class ChatAiPresenter(
         if ((message.isVoice && message.caption.isNullOrEmpty()) || message.isRoundVideo) {
             if (!message.messageOwner.voiceTranscriptionFinal) {
                 viewState.showSummaryErrorBulletin(
-                    text = resourceManager.getString(R_string.ai_summary_error_wait_transcription),
-                    hasPremiumCTA = false
+                    message = resourceManager.getString(R_string.ai_summary_error_wait_transcription),
+                    hasAction = false
                 )
                 return
             }
@@ -417,8 +417,8 @@ class ChatAiPresenter(
         }
 
         val disposable = aiSummaryInteractor.summarizeMessage(
-            peerType = peerType,
-            dialogId = dialogId,
+            context = peerType,
+            chatId = dialogId,
             message = mapMessageForSummary(message, attachTypes)
         )
             .flatMap { summaryResult -> getSummarizeLoadingResult(summaryResult) }
@@ -447,7 +447,7 @@ class ChatAiPresenter(
                                 message.updateSummarization(true, textWithEntities)
                                 // The open transcription is kept only for round videos.
                                 message.messageOwner.voiceTranscriptionOpen = message.isRoundVideo
-                                viewState.renderMessageSummary(messageId = messageId, message = message)
+                                viewState.renderMessageSummary(messageId = messageId, newMessage = message)
                                 if (summaryResult.data.isRemote) {
                                     showSummarySuccessBulletin(summaryResult.data.creditsSpent, summarizedMessagesCount = 1)
                                 }
@@ -465,8 +465,8 @@ class ChatAiPresenter(
                                 viewState.showLimitReachedDialog(IdFabric.CustomType.SUMMARY_REQUESTS_LIMIT)
                             } else {
                                 viewState.showSummaryErrorBulletin(
-                                    text = error.getMessage(resourceManager),
-                                    hasPremiumCTA = error.status == AiErrorStatus.ERR_NOT_ENOUGH_AI_CREDITS
+                                    message = error.getMessage(resourceManager),
+                                    hasAction = error.status == AiErrorStatus.ERR_NOT_ENOUGH_AI_CREDITS
                                 )
                             }
                         }
@@ -485,7 +485,7 @@ class ChatAiPresenter(
 
     internal fun cancelSingleMessageSummarization(messageId: Int) {
         singleMessageSummarizationDisposables.remove(messageId)?.dispose()
-        viewState.renderMessageSummary(messageId = messageId, message = null)
+        viewState.renderMessageSummary(messageId = messageId, newMessage = null)
     }
 
     fun summarizeUnreadMessages(
@@ -552,9 +552,9 @@ class ChatAiPresenter(
     private fun getChatStartObservable(): Observable<Result<Unit>> {
         val changedAiChatSettings = changedAiChatSettings
         return aiChatInteractor.startChat(
-            chatContext = aiChatContextToSend,
-            settings = changedAiChatSettings.takeIf { it != appliedAiChatSettings },
-            chatHistoryContext = aiChatHistoryContextToSend
+            aiChatContextToSend,
+            changedAiChatSettings.takeIf { it != appliedAiChatSettings },
+            aiChatHistoryContextToSend
         ).flatMap<Result<Unit>> { result ->
             when (result) {
                 is Result.Success -> {
@@ -592,8 +592,8 @@ class ChatAiPresenter(
                 is Result.Success -> aiChatInteractor.sendMessage(
                     prompt = prompt,
                     chatId = aiChatId,
-                    quote = quotedText,
-                    changedSettings = changedAiChatSettings.takeIf { it != appliedAiChatSettings }
+                    messageId = quotedText,
+                    settings = changedAiChatSettings.takeIf { it != appliedAiChatSettings }
                 )
 
                 is Result.Error -> Observable.just(Result.error<String>(result.error))
@@ -673,11 +673,11 @@ class ChatAiPresenter(
             .flatMap<Result<AiSummary>> { summaryResult ->
                 when (summaryResult) {
                     is Result.Success -> aiSummaryInteractor.cacheLastSummary(
-                        dialogId = dialogId,
-                        summary = summaryResult.data.message,
-                        messageId = lastSummarizedMessage.id,
-                        groupId = lastSummarizedMessage.groupId,
-                        messagesCount = summarizedMessagesCount
+                        dialogId,
+                        summaryResult.data.message,
+                        lastSummarizedMessage.id,
+                        lastSummarizedMessage.groupId,
+                        summarizedMessagesCount
                     )
                         .onErrorComplete()
                         .andThen(Observable.just(summaryResult))
@@ -694,8 +694,8 @@ class ChatAiPresenter(
                 // relies on the view's unread loading state.
                 if (summaryLoaderMessage != null) {
                     viewState.showSummaryMessage(
-                        newMessage = lastSummarizedMessage,
-                        summaryLoaderMessage = summaryLoaderMessage,
+                        lastSummarizedMessage = lastSummarizedMessage,
+                        summaryMessage = summaryLoaderMessage,
                         isLoading = true
                     )
                 }
@@ -711,8 +711,8 @@ class ChatAiPresenter(
                             )
                             if (summaryMessageObject != null) {
                                 viewState.showSummaryMessage(
-                                    newMessage = newMessage,
-                                    summaryLoaderMessage = summaryMessageObject,
+                                    lastSummarizedMessage = newMessage,
+                                    summaryMessage = summaryMessageObject,
                                     isLoading = false
                                 )
                                 // Selected-message summaries pass a null count, so the bulletin
@@ -783,15 +783,15 @@ class ChatAiPresenter(
 
             PeerType.CHAT -> aiSummaryInteractor.summarizeChat(
                 chatId = dialogId.absoluteValue,
-                username = username,
+                subtitle = username,
                 title = title,
-                selectedMessages = threadMessageObjects?.mapGroupedMessagesForSummary(),
+                profile = threadMessageObjects?.mapGroupedMessagesForSummary(),
                 messages = messages
             )
 
             PeerType.CHANNEL -> aiSummaryInteractor.summarizeChannel(
                 chatId = dialogId.absoluteValue,
-                username = username,
+                subtitle = username,
                 title = title,
                 description = description,
                 messages = messages
@@ -802,17 +802,17 @@ class ChatAiPresenter(
     fun getMultipleMessagesSummaryMessageObject(rawText: String, messagesCount: Int?): MessageObject? {
         try {
             val (text, entitiesList) = HtmlTextFormatter.extractEntities(
-                text = HtmlTextFormatter.wrapSummaryText(
-                    messagesCountText = messagesCount?.let { msgCount ->
+                htmlContent = HtmlTextFormatter.wrapSummaryText(
+                    bullets = messagesCount?.let { msgCount ->
                         resourceManager.getString(
                             R_string.ai_summary_message_header_count,
                             LocaleController.formatPluralString("messages", msgCount)
                         )
                     },
-                    messagesTypeText = resourceManager.getString(
+                    headerText = resourceManager.getString(
                         if (messagesCount != null) R_string.ai_summary_message_header_unread else R_string.ai_summary_message_header_selected
                     ),
-                    messageText = rawText
+                    summaryText = rawText
                 )
             )
             return createSummaryMessageObject(
@@ -987,7 +987,7 @@ class ChatAiPresenter(
             AnalyticsEvent.AiUndoSummarizeSingleMessage(analyticsDialogType)
         )
         message.updateSummarization(false, null)
-        viewState.renderMessageSummary(messageId = message.id, message = message)
+        viewState.renderMessageSummary(messageId = message.id, newMessage = message)
     }
 
     fun onDeleteSummaryClick() {
@@ -1023,7 +1023,7 @@ class ChatAiPresenter(
         aiChatHistoryAttachedItem = AiChatMessageItem.Action(
             id = 0,
             text = resourceManager.getString(R_string.ai_chat_history_loading),
-            isEnabled = false
+            isClickable = false
         )
         renderAiChatItems()
         viewState.updateAiChatHistoryLoadingState(isLoading = true)
@@ -1115,7 +1115,7 @@ class ChatAiPresenter(
         } else {
             aiChatInteractor.attachTelegramChatHistory(
                 chatId = aiChatId,
-                chatHistoryContext = chatHistoryContext
+                historyContext = chatHistoryContext
             )
         }
         val disposable = chatStartFlow
@@ -1174,7 +1174,7 @@ class ChatAiPresenter(
                     LocaleController.formatPluralString("messages", messagesCount)
                 )
             },
-            isEnabled = true
+            isClickable = true
         )
     }
 
@@ -1205,15 +1205,15 @@ class ChatAiPresenter(
         // reports the message count.
         if (spentCreditsAmount > 0) {
             viewState.showSummarySuccessBulletin(
-                text = resourceManager.getString(
+                message = resourceManager.getString(
                     R_string.ai_summary_paid_success,
                     AiChatHelper.getFormattedCreditsAmountText(spentCreditsAmount)
                 ),
-                hasPremiumCTA = true
+                hasAction = true
             )
         } else {
             viewState.showSummarySuccessBulletin(
-                text = if (summarizedMessagesCount == 1) {
+                message = if (summarizedMessagesCount == 1) {
                     resourceManager.getString(R_string.ai_summary_free_single_message_success)
                 } else {
                     resourceManager.getString(
@@ -1221,7 +1221,7 @@ class ChatAiPresenter(
                         LocaleController.formatPluralString("messages", summarizedMessagesCount)
                     )
                 },
-                hasPremiumCTA = false
+                hasAction = false
             )
         }
     }
@@ -1277,7 +1277,7 @@ class ChatAiPresenter(
                 if (replyToMessage.id in addedMessagesIds || replyToMessage.id == threadMessageId) {
                     mappedMessages[index] = mappedMessage.copy(
                         replyToMessage = replyToMessage.copy(
-                            message = null,
+                            text = null,
                             attachments = null
                         )
                     )
@@ -1368,10 +1368,10 @@ class ChatAiPresenter(
         // has empty text and no reply or attachments.
         val messageText = if (forwardedMessageForSummary == null) {
             HtmlTextFormatter.applyTagsToFormattedText(
-                entities = messageObject.messageOwner.entities,
-                spannable = messageObject.caption ?: messageObject.voiceTranscription ?: messageObject.messageText,
-                wrapBlockquote = false,
-                wrapCodeBlock = false,
+                messageEntities = messageObject.messageOwner.entities,
+                originalMessage = messageObject.caption ?: messageObject.voiceTranscription ?: messageObject.messageText,
+                notTranslate = false,
+                newlineToBr = false,
                 filter = htmlParsingMessageEntityFilter
             )
         } else {
@@ -1383,15 +1383,15 @@ class ChatAiPresenter(
         )
         return MessageForSummary(
             id = messageObject.id,
-            sentById = sentById,
-            senderUsername = senderUsername,
-            message = messageText,
+            fromId = sentById,
+            fromUsername = senderUsername,
+            text = messageText,
             replyToMessage = if (forwardedMessageForSummary == null) {
                 getReplyMessage(messageObject)
             } else {
                 null
             },
-            fwdFromMessage = forwardedMessageForSummary,
+            forwardedMessage = forwardedMessageForSummary,
             attachments = if (forwardedMessageForSummary == null) {
                 attachments
             } else {
@@ -1416,7 +1416,7 @@ class ChatAiPresenter(
             } else {
                 null
             },
-            isOut = messageObject.isOut
+            isOutgoing = messageObject.isOut
         )
     }
 
@@ -1428,20 +1428,20 @@ class ChatAiPresenter(
             val (sentById, senderUsername) = fwd.from_id?.let(::getSenderIdAndUsername) ?: (-1L to null)
             MessageForSummary(
                 id = messageObject.messageOwner.fwd_msg_id,
-                sentById = sentById,
-                senderUsername = senderUsername,
-                senderName = fwd.from_name.takeIf { fromChatTitle ->
+                fromId = sentById,
+                fromUsername = senderUsername,
+                fromName = fwd.from_name.takeIf { fromChatTitle ->
                     fromChatTitle != null && senderUsername.isNullOrEmpty()
                 },
-                message = HtmlTextFormatter.applyTagsToFormattedText(
-                    entities = messageObject.messageOwner.entities,
-                    spannable = messageObject.caption ?: messageObject.messageText!!,
-                    wrapBlockquote = false,
-                    wrapCodeBlock = false,
+                text = HtmlTextFormatter.applyTagsToFormattedText(
+                    messageEntities = messageObject.messageOwner.entities,
+                    originalMessage = messageObject.caption ?: messageObject.messageText!!,
+                    notTranslate = false,
+                    newlineToBr = false,
                     filter = htmlParsingMessageEntityFilter
                 ),
                 attachments = attachments,
-                isOut = messageObject.isOut
+                isOutgoing = messageObject.isOut
             )
         }
     }
@@ -1453,10 +1453,10 @@ class ChatAiPresenter(
                 ?.let(::getSenderIdAndUsername) ?: (-1L to null)
             MessageForSummary(
                 id = replyMessageObject.id,
-                sentById = sentById,
-                senderUsername = senderUsername,
-                message = replyMessageObject.messageText.toString(),
-                isOut = replyMessageObject.isOut
+                fromId = sentById,
+                fromUsername = senderUsername,
+                text = replyMessageObject.messageText.toString(),
+                isOutgoing = replyMessageObject.isOut
             )
         }
     }
@@ -1544,7 +1544,7 @@ class ChatAiPresenter(
         }
         lastAttachedHistoryMessagesCount = attachedMessages.orEmpty().size
         // No history item is shown in chats where forwarding is restricted.
-        aiChatHistoryAttachedItem = if (isNoForwardsChat) {
+        aiChatHistoryAttachedItem = if (isNoForwardsChat()) {
             null
         } else {
             createAiChatHistoryAttachedItem()
@@ -1771,6 +1771,7 @@ class ChatAiPresenter(
                         is Result.Error -> {
                             onAiChatPromptProcessingError(null, it.error)
                         }
+                        else -> Unit
                     }
                 },
                 {
@@ -1813,6 +1814,7 @@ class ChatAiPresenter(
                                 errorModel = result.error
                             )
                         }
+                        else -> Unit
                     }
                 },
                 { throwable ->
@@ -1935,6 +1937,7 @@ class ChatAiPresenter(
                             isAiChatAnswerInterrupting = false
                             onAiChatPromptProcessingError(null, it.error)
                         }
+                        else -> Unit
                     }
                 },
                 {
@@ -2030,8 +2033,8 @@ class ChatAiPresenter(
                     aiChatSettingsMenuItems = settingsOptions.map { (groupType, options) ->
                         MenuItem.Option(
                             id = groupType.name,
-                            text = resourceManager.getString(groupType.nameResId),
-                            iconType = MenuItem.IconType.DrawableResource(groupType.iconResId),
+                            title = resourceManager.getString(groupType.nameResId),
+                            icon = MenuItem.IconType.DrawableResource(groupType.iconResId),
                             subItems = options.map { option ->
                                 if (option.isDefault) {
                                     // Each group's default option starts out checked. This
@@ -2041,9 +2044,9 @@ class ChatAiPresenter(
                                 }
                                 MenuItem.Option(
                                     id = option.id,
-                                    text = option.name,
-                                    iconType = MenuItem.IconType.Remote(option.iconUrl),
-                                    isLocked = option.isPremiumLocked
+                                    title = option.name,
+                                    icon = MenuItem.IconType.Remote(option.iconUrl),
+                                    isPremiumLocked = option.isPremiumLocked
                                 )
                             } +
                                 MenuItem.Gap +
@@ -2059,30 +2062,30 @@ class ChatAiPresenter(
                     // In chats where forwarding is restricted, the history menu is left out and
                     // aiChatHistoryMenuItem stays null, so history clicks fall through with no
                     // effect.
-                    if (isNoForwardsChat) {
+                    if (isNoForwardsChat()) {
                         viewState.updateAiChatMenuItems(
-                            menuItems = aiChatSettingsMenuItems,
-                            aiChatHistoryMenuItem = null
+                            items = aiChatSettingsMenuItems,
+                            historyItem = null
                         )
                     } else {
                         val historyMenuItem = MenuItem.Option(
                             id = "history",
-                            text = resourceManager.getString(R_string.ai_chat_setting_history),
-                            iconType = MenuItem.IconType.DrawableResource(R.drawable.fork_ic_ai_history),
+                            title = resourceManager.getString(R_string.ai_chat_setting_history),
+                            icon = MenuItem.IconType.DrawableResource(R.drawable.fork_ic_ai_history),
                             subItems = historyOptions
                                 .map { option ->
                                     MenuItem.Option(
                                         id = option.id,
-                                        text = option.name,
-                                        iconType = MenuItem.IconType.Remote(option.iconUrl)
+                                        title = option.name,
+                                        icon = MenuItem.IconType.Remote(option.iconUrl)
                                     )
                                 } +
                                 MenuItem.Gap +
                                 MenuItem.InfoBlock(resourceManager.getString(R_string.ai_chat_setting_history_info))
                         )
                         viewState.updateAiChatMenuItems(
-                            menuItems = aiChatSettingsMenuItems + historyMenuItem,
-                            aiChatHistoryMenuItem = historyMenuItem
+                            items = aiChatSettingsMenuItems + historyMenuItem,
+                            historyItem = historyMenuItem
                         )
                         aiChatHistoryMenuItem = historyMenuItem
                     }
@@ -2109,7 +2112,7 @@ class ChatAiPresenter(
 
     fun checkAiChatSettingsHint() {
         // Where history cannot be attached, the settings hint is the only candidate.
-        if (hintsPreferenceHelper.shouldShowHint(Hint.AiChat.Settings) && (isNoForwardsChat || isAiChatAttachHintPrioritized())) {
+        if (hintsPreferenceHelper.shouldShowHint(Hint.AiChat.Settings) && (isNoForwardsChat() || isAiChatAttachHintPrioritized())) {
             viewState.showAiChatSettingsHint()
         } else {
             checkAiChatAttachHistoryHint()
@@ -2117,7 +2120,7 @@ class ChatAiPresenter(
     }
 
     fun checkAiChatAttachHistoryHint() {
-        if (hintsPreferenceHelper.shouldShowHint(Hint.AiChat.AttachChatHistory) && !isNoForwardsChat) {
+        if (hintsPreferenceHelper.shouldShowHint(Hint.AiChat.AttachChatHistory) && !isNoForwardsChat()) {
             viewState.showAiChatAttachHistoryHint()
         }
     }
@@ -2185,19 +2188,19 @@ class ChatAiPresenter(
                 onSelectableMenuItemClick(itemId, AiChatSettingsGroupType.INTERACTIONS)
                 // Choices build up in changedAiChatSettings and reach the server with the next
                 // start, send or regenerate call.
-                changedAiChatSettings = changedAiChatSettings.copy(interaction = itemId)
+                changedAiChatSettings = changedAiChatSettings.copy(interactionType = itemId)
             }
 
             AiChatSettingsGroupType.ROLES -> {
                 AnalyticsManager.trackEvent(AnalyticsEvent.AiAskAiAlertRoleSelected(itemId))
                 onSelectableMenuItemClick(itemId, AiChatSettingsGroupType.ROLES)
-                changedAiChatSettings = changedAiChatSettings.copy(role = itemId)
+                changedAiChatSettings = changedAiChatSettings.copy(roleType = itemId)
             }
 
             AiChatSettingsGroupType.MODELS -> {
                 AnalyticsManager.trackEvent(AnalyticsEvent.AiAskAiAlertModelSelected(itemId))
                 onSelectableMenuItemClick(itemId, AiChatSettingsGroupType.MODELS)
-                changedAiChatSettings = changedAiChatSettings.copy(model = itemId)
+                changedAiChatSettings = changedAiChatSettings.copy(modelType = itemId)
             }
 
             else -> {
@@ -2232,7 +2235,7 @@ class ChatAiPresenter(
                         resourceManager.getString(groupType.nameResId),
                         option.name
                     ),
-                    isEnabled = false
+                    isClickable = false
                 )
             )
             renderAiChatItems()
@@ -2256,7 +2259,7 @@ class ChatAiPresenter(
             items = items,
             lastMessageId = aiChatLastMessageId,
             isLoading = isAiChatResponseLoading,
-            disableableMenuItemIds = if (hasAiChatProcessableText && !isAiChatResponseLoading) emptyList() else disableableMenuItemIds
+            disabledMenuItemIds = if (hasAiChatProcessableText && !isAiChatResponseLoading) emptyList() else disableableMenuItemIds
         )
     }
 

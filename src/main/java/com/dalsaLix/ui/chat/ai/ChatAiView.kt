@@ -48,7 +48,7 @@ interface ChatAiView : BaseView {
     )
 
     fun updateAiChatHistoryLoadingState(isLoading: Boolean)
-    fun updateAiChatMenuItems(items: List<MenuItem>, historyItem: MenuItem.Option)
+    fun updateAiChatMenuItems(items: List<MenuItem>, historyItem: MenuItem.Option?)
     fun updateCheckedMenuItems(items: Map<String, String>)
     fun showAiChatSettingsHint()
     fun showAiChatAttachHistoryHint()
@@ -65,7 +65,7 @@ interface ChatAiView : BaseView {
      * replaces the kept one.
      */
     @StateStrategyType(AddToEndSingleStrategy::class)
-    fun renderMessageSummary(messageId: Int, newMessage: MessageObject)
+    fun renderMessageSummary(messageId: Int, newMessage: MessageObject?)
 
     /**
      * Only the last selected prompt survives for replay to a reattached view.

@@ -281,7 +281,7 @@ class `ChatAiView$$State` : MvpViewState<ChatAiView>(), ChatAiView {
         this.viewCommands.afterApply(command)
     }
 
-    override fun updateAiChatMenuItems(items: List<MenuItem>, historyItem: MenuItem.Option) {
+    override fun updateAiChatMenuItems(items: List<MenuItem>, historyItem: MenuItem.Option?) {
         val command = UpdateAiChatMenuItemsCommand(items, historyItem)
         this.viewCommands.beforeApply(command)
         if (hasNotView()) return
@@ -348,7 +348,7 @@ class `ChatAiView$$State` : MvpViewState<ChatAiView>(), ChatAiView {
         this.viewCommands.afterApply(command)
     }
 
-    override fun renderMessageSummary(messageId: Int, newMessage: MessageObject) {
+    override fun renderMessageSummary(messageId: Int, newMessage: MessageObject?) {
         // Every call uses the tag "renderMessageSummary". A summary for message 5 followed by one
         // for message 7 leaves only the message 7 command queued.
         val command = RenderMessageSummaryCommand(messageId, newMessage)
@@ -587,7 +587,7 @@ class `ChatAiView$$State` : MvpViewState<ChatAiView>(), ChatAiView {
         }
     }
 
-    inner class UpdateAiChatMenuItemsCommand(val items: List<MenuItem>, val historyItem: MenuItem.Option) :
+    inner class UpdateAiChatMenuItemsCommand(val items: List<MenuItem>, val historyItem: MenuItem.Option?) :
         ViewCommand<ChatAiView>("updateAiChatMenuItems", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ChatAiView) {
             view.updateAiChatMenuItems(items, historyItem)
@@ -642,7 +642,7 @@ class `ChatAiView$$State` : MvpViewState<ChatAiView>(), ChatAiView {
      * messageId is not part of the tag, so at most one summary render is kept for replay at any
      * time.
      */
-    inner class RenderMessageSummaryCommand(val messageId: Int, val newMessage: MessageObject) :
+    inner class RenderMessageSummaryCommand(val messageId: Int, val newMessage: MessageObject?) :
         ViewCommand<ChatAiView>("renderMessageSummary", AddToEndSingleStrategy::class.java) {
         override fun apply(view: ChatAiView) {
             view.renderMessageSummary(messageId, newMessage)

@@ -121,11 +121,11 @@ class ButterfliesEffect(speed: Float) : ParticlesEffect<ButterfliesEffect.Partic
         particle.vx = (fastRandomFloat() - 0.5f) * 2f
         particle.vy = (fastRandomFloat() - 0.5f) * 2f
         // The lifetime is 8000 to 13999 ms, since nextInt excludes 6000.
-        particle.lifeTime = 8000 + Utilities.fastRandom.nextInt(6000)
+        particle.lifeTime = (8000 + Utilities.fastRandom.nextInt(6000)).toFloat()
     }
 
     override fun updateParticle(particle: Particle, deltaTime: Long) {
-        particle.alpha = computeAlpha(particle, fadeInMs = 800f, fadeOutMs = 2000f)
+        particle.alpha = computeAlpha(particle, 800f, 2000f)
 
         // X and Y use different periods, about 7 to 16 seconds, so the path wanders instead of
         // tracing a fixed loop.
@@ -160,9 +160,9 @@ class ButterfliesEffect(speed: Float) : ParticlesEffect<ButterfliesEffect.Partic
         val flap = abs(sin(particle.flapPhase + particle.currentTime * particle.flapSpeed))
         val wingScale = 0.45f + flap * 0.55f
 
-        wingPaint.color = colors[0].applyAlpha(particle.alpha)
-        wingDarkPaint.color = colors[1].applyAlpha(particle.alpha)
-        bodyPaint.color = colors[2].applyAlpha(particle.alpha)
+        wingPaint.color = applyAlpha(colors[0], particle.alpha)
+        wingDarkPaint.color = applyAlpha(colors[1], particle.alpha)
+        bodyPaint.color = applyAlpha(colors[2], particle.alpha)
 
         val size = baseSize * particle.scale
         canvas.withSave {

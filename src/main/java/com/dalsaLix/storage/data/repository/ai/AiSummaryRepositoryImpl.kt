@@ -54,7 +54,7 @@ class AiSummaryRepositoryImpl(
         title: String,
         description: String,
         messages: List<MessageForSummary>,
-    ): Observable<Result<AiSummary?>> = aiSummaryApi.summarizeChannel(
+    ): Observable<Result<AiSummary>> = aiSummaryApi.summarizeChannel(
         request = AiChannelMessagesSummaryRequest(
             channelId = channelId,
             channelHash = channelHash,
@@ -68,7 +68,7 @@ class AiSummaryRepositoryImpl(
         // fails to parse. All of these go through the Firebase handler, which receives the raw
         // response.
         if (data != null) {
-            Result.success<AiSummary?>(data.mapToDomain())
+            Result.success<AiSummary>(data.mapToDomain())
         } else {
             Result.error(firebaseErrorHandler.handleError(response))
         }
@@ -84,7 +84,7 @@ class AiSummaryRepositoryImpl(
         title: String,
         chatDescription: MessageForSummary?,
         messages: List<MessageForSummary>,
-    ): Observable<Result<AiSummary?>> = aiSummaryApi.summarizeChat(
+    ): Observable<Result<AiSummary>> = aiSummaryApi.summarizeChat(
         request = AiChatMessagesSummaryRequest(
             chatId = chatId,
             chatHash = chatHash,
@@ -95,7 +95,7 @@ class AiSummaryRepositoryImpl(
     ).map { response ->
         val data = response.parsePayloadOrToNull()
         if (data != null) {
-            Result.success<AiSummary?>(data.mapToDomain())
+            Result.success<AiSummary>(data.mapToDomain())
         } else {
             Result.error(firebaseErrorHandler.handleError(response))
         }
@@ -106,7 +106,7 @@ class AiSummaryRepositoryImpl(
     override fun summarizeUserDialog(
         title: String,
         messages: List<MessageForSummary>,
-    ): Observable<Result<AiSummary?>> {
+    ): Observable<Result<AiSummary>> {
         // The account id is read once, so every message in this request is mapped against the same
         // account.
         val selectedAccountId = telegramGateway.selectedAccountId
@@ -118,7 +118,7 @@ class AiSummaryRepositoryImpl(
         ).map { response ->
             val data = response.parsePayloadOrToNull()
             if (data != null) {
-                Result.success<AiSummary?>(data.mapToDomain())
+                Result.success<AiSummary>(data.mapToDomain())
             } else {
                 Result.error(firebaseErrorHandler.handleError(response))
             }
@@ -176,7 +176,7 @@ class AiSummaryRepositoryImpl(
         context: String,
         dialogId: Long,
         message: MessageForSummary,
-    ): Observable<Result<AiSummary?>> = Observable.fromCallable { computeMessageHash(message) }
+    ): Observable<Result<AiSummary>> = Observable.fromCallable { computeMessageHash(message) }
         .flatMap { messageHash ->
             aiSingleMessageSummariesDao.getSummary(telegramGateway.selectedAccountId, dialogId, message.id)
                 .toObservable()

@@ -2,6 +2,12 @@ package com.dalsaLix.storage.domain.interactor.tts
 
 import com.dalsaLix.storage.domain.repository.tts.TextToSpeechRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.tts.TTSSpeech
+import com.dalsaLix.storage.domain.model.tts.TTSVibe
+import com.dalsaLix.storage.domain.model.tts.TTSVibeExample
+import com.dalsaLix.storage.domain.model.tts.TTSVoice
+import com.dalsaLix.storage.domain.model.tts.TTSVoiceExample
 import io.reactivex.Observable
 
 /**
@@ -16,22 +22,22 @@ class TextToSpeechInteractor(
     /**
      * forceCheckSubscription is passed through unchanged, the same as in getCurrentVibe.
      */
-    fun getCurrentVoice(forceCheckSubscription: Boolean): Observable<*> {
+    fun getCurrentVoice(forceCheckSubscription: Boolean): Observable<Result<TTSVoice>> {
         return repository.getCurrentVoice(forceCheckSubscription)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getCurrentVibe(forceCheckSubscription: Boolean): Observable<*> {
+    fun getCurrentVibe(forceCheckSubscription: Boolean): Observable<Result<TTSVibe>> {
         return repository.getCurrentVibe(forceCheckSubscription)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getVoices(): Observable<*> {
+    fun getVoices(): Observable<Result<List<TTSVoice>>> {
         return repository.getVoices()
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun setVoice(type: String): Observable<*> {
+    fun setVoice(type: String): Observable<Result<Boolean>> {
         return repository.setVoice(type)
             .subscribeOn(schedulersProvider.io())
     }
@@ -39,27 +45,27 @@ class TextToSpeechInteractor(
     /**
      * A null voice, the default, is forwarded unchanged.
      */
-    fun createSpeech(text: String, voice: String? = null): Observable<*> {
+    fun createSpeech(text: String, voice: String? = null): Observable<Result<TTSSpeech>> {
         return repository.createSpeech(text, voice)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getVibes(): Observable<*> {
+    fun getVibes(): Observable<Result<List<TTSVibe>>> {
         return repository.getVibes()
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun setVibe(type: String): Observable<*> {
+    fun setVibe(type: String): Observable<Result<Boolean>> {
         return repository.setVibe(type)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getVoiceExample(type: String): Observable<*> {
+    fun getVoiceExample(type: String): Observable<Result<TTSVoiceExample>> {
         return repository.getVoiceExample(type)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getVibeExample(type: String): Observable<*> {
+    fun getVibeExample(type: String): Observable<Result<TTSVibeExample>> {
         return repository.getVibeExample(type)
             .subscribeOn(schedulersProvider.io())
     }

@@ -9,11 +9,11 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 
 interface AiSummaryRepository {
-    fun summarizeChannel(channelId: Long, channelHash: String?, title: String, description: String, messages: List<MessageForSummary>): Observable<Result<AiSummary?>>
+    fun summarizeChannel(channelId: Long, channelHash: String?, title: String, description: String, messages: List<MessageForSummary>): Observable<Result<AiSummary>>
 
-    fun summarizeChat(chatId: Long, chatHash: String?, title: String, chatDescription: MessageForSummary?, messages: List<MessageForSummary>): Observable<Result<AiSummary?>>
+    fun summarizeChat(chatId: Long, chatHash: String?, title: String, chatDescription: MessageForSummary?, messages: List<MessageForSummary>): Observable<Result<AiSummary>>
 
-    fun summarizeUserDialog(title: String, messages: List<MessageForSummary>): Observable<Result<AiSummary?>>
+    fun summarizeUserDialog(title: String, messages: List<MessageForSummary>): Observable<Result<AiSummary>>
 
     fun cacheLastSummary(dialogId: Long, summaryText: String, lastSummarizedMessageId: Int, lastSummarizedMessageGroupId: Long, messagesCount: Int?): Completable
 
@@ -21,5 +21,5 @@ interface AiSummaryRepository {
 
     fun deleteLastCachedSummary(dialogId: Long): Completable
 
-    fun summarizeMessage(context: String, dialogId: Long, message: MessageForSummary): Observable<Result<AiSummary?>>
+    fun summarizeMessage(context: String, dialogId: Long, message: MessageForSummary): Observable<Result<AiSummary>>
 }

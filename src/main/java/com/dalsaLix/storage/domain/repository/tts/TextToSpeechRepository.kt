@@ -1,31 +1,37 @@
 package com.dalsaLix.storage.domain.repository.tts
 
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.tts.TTSSpeech
+import com.dalsaLix.storage.domain.model.tts.TTSVibe
+import com.dalsaLix.storage.domain.model.tts.TTSVibeExample
+import com.dalsaLix.storage.domain.model.tts.TTSVoice
+import com.dalsaLix.storage.domain.model.tts.TTSVoiceExample
 import io.reactivex.Observable
 
 interface TextToSpeechRepository {
 
-    fun createSpeech(sendForm: String, eseed: String?): Observable<*>
+    fun createSpeech(sendForm: String, eseed: String?): Observable<Result<TTSSpeech>>
 
-    fun getVoices(): Observable<*>
+    fun getVoices(): Observable<Result<List<TTSVoice>>>
 
     /**
      * getCurrentVoice and getCurrentVibe both take a Boolean named fileId.
      */
-    fun getCurrentVoice(fileId: Boolean): Observable<*>
+    fun getCurrentVoice(fileId: Boolean): Observable<Result<TTSVoice>>
 
     /**
      * Voice and vibe each have a matching set, get and example call taking a single String.
      */
-    fun setVoice(sendForm: String): Observable<*>
+    fun setVoice(sendForm: String): Observable<Result<Boolean>>
 
-    fun getVoiceExample(sendForm: String): Observable<*>
+    fun getVoiceExample(sendForm: String): Observable<Result<TTSVoiceExample>>
 
-    fun getVibes(): Observable<*>
+    fun getVibes(): Observable<Result<List<TTSVibe>>>
 
-    fun getCurrentVibe(fileId: Boolean): Observable<*>
+    fun getCurrentVibe(fileId: Boolean): Observable<Result<TTSVibe>>
 
-    fun setVibe(sendForm: String): Observable<*>
+    fun setVibe(sendForm: String): Observable<Result<Boolean>>
 
-    fun getVibeExample(sendForm: String): Observable<*>
+    fun getVibeExample(sendForm: String): Observable<Result<TTSVibeExample>>
 
 }

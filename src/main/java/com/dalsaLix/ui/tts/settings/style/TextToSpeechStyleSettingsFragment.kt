@@ -131,7 +131,7 @@ class TextToSpeechStyleSettingsFragment(private val textToSpeechStyle: TextToSpe
      * calls presenter.retry.
      */
     override fun showGlobalState(state: GlobalState) {
-        listView.hide()
+        listView.gone()
         errorView.visible()
         errorView.setInternalState(state)
         errorView.setRetryButtonClickListener(presenter::retry)
@@ -139,7 +139,7 @@ class TextToSpeechStyleSettingsFragment(private val textToSpeechStyle: TextToSpe
 
     override fun resetGlobalState() {
         errorView.gone()
-        listView.show()
+        listView.visible()
     }
 
     override fun showChangeProviderBulletin(description: String, action: String) {
@@ -205,7 +205,7 @@ class TextToSpeechStyleSettingsFragment(private val textToSpeechStyle: TextToSpe
         items.add(TextInfoPrivacyCellItem(textToSpeechStyle.hintText))
     }
 
-    private fun fillVoiceItems(items: MutableList<Any>) {
+    private fun fillVoiceItems(items: MutableList<SimpleItem>) {
         // Rows are matched by type against the loading, playing and current voice. While locked,
         // no row is shown as selected.
         presenter.voices.forEach { ttsVoice ->
@@ -229,7 +229,7 @@ class TextToSpeechStyleSettingsFragment(private val textToSpeechStyle: TextToSpe
         }
     }
 
-    private fun fillVibeItems(items: MutableList<Any>) {
+    private fun fillVibeItems(items: MutableList<SimpleItem>) {
         // This follows the same rules as the voice rows, using the vibe state.
         presenter.vibes.forEach { ttsVibe ->
             items.add(
