@@ -15,9 +15,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsaLix.model.common.deeplink.DeepLinkParams;
+import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent;
+import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.SendMessagesHelper;
@@ -25,6 +29,7 @@ import org.telegram.messenger.UserObject;
 import org.telegram.messenger.browser.Browser;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
@@ -37,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+
+    private static final int menu_export_history = 10;
 
     /** The chat's colours; the chat's sheets draw with it. */
     public class ThemeDelegate implements Theme.ResourcesProvider {
@@ -108,6 +115,22 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public View createView(Context context) {
         CharSequence title = currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
         StandInScreen.setupActionBar(this, actionBar, title, true);
+        if (actionBar != null) {
+            ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
+            other.setContentDescription("More options");
+            other.addSubItem(menu_export_history, LocaleController.getString(R.string.chat_export_history_dialog_title));
+            ActionBar.ActionBarMenuOnItemClick back = actionBar.actionBarMenuOnItemClick;
+            actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+                @Override
+                public void onItemClick(int id) {
+                    if (id == menu_export_history) {
+                        openHistoryExport();
+                    } else if (back != null) {
+                        back.onItemClick(id);
+                    }
+                }
+            });
+        }
         SizeNotifierFrameLayout frame = new SizeNotifierFrameLayout(context);
         frame.setBackgroundColor(0xffd6e4ef);
         chatListView = new RecyclerListView(context, themeDelegate);
@@ -194,6 +217,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 chatListView.scrollToPosition(Math.max(0, messages.size() - 1));
             }
         }
+    }
+
+    /** The export's settings sheet for this chat, from its oldest loaded message on. */
+    public void openHistoryExport() {
+        CharSequence title = currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
+        int minDate = messages.isEmpty() ? 0 : messages.get(0).messageOwner.date;
+        showDialog(new ChatHistoryExportBottomSheet(this, currentAccount, dialogId, 0, title.toString(), minDate, AnalyticsEvent.ChatHistoryExport.Source.CHAT));
     }
 
     /** Handles a deep link's parameters (e.g. AI credits) aimed at this chat; the same as the "deeplink_params" argument. */

@@ -109,12 +109,12 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
 
     private val popupMenuHelper: PopupMenuHelper by unsafeLazy {
         PopupMenuHelper(
-            parentThemeDelegate = parentThemeDelegate,
-            customBulletinFactory = customBulletinFactory,
-            popupContainerView = containerView,
-            disabledMenuItemIdsProvider = { disabledMenuItemIds },
-            checkedMenuItemsProvider = { checkedMenuItems },
-            noMessageToastProvider = {
+            themeDelegate = parentThemeDelegate,
+            bulletinFactory = customBulletinFactory,
+            containerView = containerView,
+            disabledMenuItemIdsGetter = { disabledMenuItemIds },
+            checkedMenuItemsGetter = { checkedMenuItems },
+            disabledMenuItemClickMessageGetter = {
                 forkString(
                     if (isMessageAnswerLoading) {
                         string.ai_chat_generation_processing_toast
@@ -123,13 +123,13 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                     }
                 )
             },
-            dimListViewCallback = {
+            onPopupWindowShowCallback = {
                 chatListView.stopScroll()
-                chatLayoutManager.setScrollEnabled(false)
+                chatLayoutManager.scrollEnabled = false
             },
-            restoreListViewCallback = {
+            onPopupWindowDismissCallback = {
                 inputView.editField?.setAllowDrawCursor(true)
-                chatLayoutManager.setScrollEnabled(true)
+                chatLayoutManager.scrollEnabled = true
             }
         )
     }
@@ -190,8 +190,8 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
     private val hintsHelper by unsafeLazy {
         HintsHelper(
             containerView = containerView,
-            listViewTopWithPaddingProvider = { topOffset },
-            hintsConfigurationProvider = { hintId ->
+            extraTopOffsetGetter = { topOffset },
+            verticalOcclusionsGetter = { hintId ->
                 if (hintId == IdFabric.Hint.AI_CHAT_SETTINGS) {
                     Pair(0, 0)
                 } else {
@@ -224,7 +224,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
     /**
      * Keeps currently checked items in the menu
      */
-    private var checkedMenuItems: Map<String, Boolean> = emptyMap()
+    private var checkedMenuItems: Map<String, String> = emptyMap()
 
     /**
      * Keeps currently disabled items in the menu
@@ -304,7 +304,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
     /**
      * Width available for the chat items, in dp
      */
-    private var itemWidth = 0
+    private var itemWidth = 0f
 
     /**
      * Cached value of the soft keyboard height, if present
@@ -346,9 +346,9 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                 anchorView = anchorView,
                 x = x,
                 y = y,
-                menuItems = listOf(MenuItem.Option(id = "ai_bot", text = forkString(string.ai_chat_menu_open_ai_bot), iconType = IconType.DrawableResource(R.drawable.msg_bots))),
-                onMainMenuItemClick = { chatActivity.openAiBot() },
-                touchOffsetY = AndroidUtilities.statusBarHeight - keyboardSize
+                items = listOf(MenuItem.Option(id = "ai_bot", title = forkString(string.ai_chat_menu_open_ai_bot), icon = IconType.DrawableResource(R.drawable.msg_bots))),
+                mode0 = { chatActivity.openAiBot() },
+                offsetY = AndroidUtilities.statusBarHeight - keyboardSize
             )
         }
 
@@ -374,9 +374,9 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                         anchorView = view,
                         x = x,
                         y = y,
-                        menuItems = historyItem.subItems,
-                        onMainMenuItemClick = { onSettingItemClick(it, historyItem.id) },
-                        touchOffsetY = AndroidUtilities.statusBarHeight - keyboardSize
+                        items = historyItem.subItems,
+                        mode0 = { onSettingItemClick(it, historyItem.id) },
+                        offsetY = AndroidUtilities.statusBarHeight - keyboardSize
                     )
                 }
 
@@ -386,6 +386,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                     val isLastMessage = chatAdapter.getNextViewType(index) == -1
                     onChatMessageClick(view, x, y, item.messageObject, isLastMessage)
                 }
+                else -> Unit
             }
         }
     }
@@ -420,8 +421,8 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                 model = DialogModel(
                     title = forkString(string.ai_chat_alert_leave_title),
                     message = forkString(string.ai_chat_alert_leave_message),
-                    negativeBtn = forkString(string.common_cancel),
-                    positiveBtn = forkString(string.common_leave)
+                    negativeButtonText = forkString(string.common_cancel),
+                    positiveButtonText = forkString(string.common_leave)
                 ),
                 onSuccess = {
                     isDismissConfirmed = true
@@ -547,8 +548,8 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
             model = DialogModel(
                 title = forkString(string.ai_chat_alert_send_after_error_title),
                 message = forkString(string.ai_chat_alert_send_after_error_message),
-                negativeBtn = forkString(string.common_cancel),
-                positiveBtn = forkString(string.common_send)
+                negativeButtonText = forkString(string.common_cancel),
+                positiveButtonText = forkString(string.common_send)
             ),
             onSuccess = {
                 chatActivity.aiPresenter.sendAiChatMessageAfterFail(text, prompt, messageObject)
@@ -564,7 +565,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         this.historyItem = historyItem
     }
 
-    fun updateCheckedMenuItems(items: Map<String, Boolean>) {
+    fun updateCheckedMenuItems(items: Map<String, String>) {
         checkedMenuItems = items
     }
 
@@ -576,7 +577,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         hintsHelper.showHint(
             hintId = IdFabric.Hint.AI_CHAT_SETTINGS, anchorView = inputView.customStartButton,
             text = forkString(string.ai_chat_input_tooltip),
-            shouldHighlightOnTop = false, offsetPercent = 0.1f, canClickOutside = true
+            isUnderView = false, joint = 0.1f
         ) {
             // Skips the attach-history check in no-forwards chats or once a response exists.
             if (!isNoForwardsChat() && !hasResponse) {
@@ -592,8 +593,8 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         val anchorView = chatListView.getChildAt(0) ?: return
         hintsHelper.showHint(
             hintId = IdFabric.Hint.AI_CHAT_ATTACH_HISTORY, anchorView = anchorView,
-            text = forkString(string.ai_chat_history_tooltip), shouldHighlightOnTop = true,
-            offsetPercent = 0.5f, canClickOutside = true
+            text = forkString(string.ai_chat_history_tooltip), isUnderView = true,
+            joint = 0.5f
         )
 
         chatActivity.aiPresenter.onAiChatAttachHistoryHintShown()
@@ -607,10 +608,10 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
             // The minimum vertical offset starts 16 dp past the cell's side button.
             hintsHelper.showHint(
                 hintId = IdFabric.Hint.AI_CHAT_APPLY_RESPONSE, anchorView = it,
-                text = forkString(string.ai_chat_paste_tooltip), shouldHighlightOnTop = true,
-                offsetPercent = 0.95f, canClickOutside = true,
-                minimumOffsetYInPx = 16.dpToPx().plus(it.sideButtonStartX.toInt()),
-                verticalOffset = -8.dpToPx()
+                text = forkString(string.ai_chat_paste_tooltip), isUnderView = true,
+                joint = 0.95f,
+                extraX = 16.dpToPx().plus(it.sideButtonStartX.toInt()),
+                extraY = -8.dpToPx()
             )
 
             chatActivity.aiPresenter.onAiChatApplyResponseHintShown()
@@ -657,9 +658,9 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                         anchorView = customStartButton,
                         x = customStartButton.width / 2f,
                         y = 0f,
-                        menuItems = menuItems,
-                        onSubItemClick = ::onSettingItemClick,
-                        touchOffsetY = AndroidUtilities.statusBarHeight
+                        items = menuItems,
+                        mode1 = ::onSettingItemClick,
+                        offsetY = AndroidUtilities.statusBarHeight
                     )
                 }
 
@@ -788,16 +789,16 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
 
     private fun createAdapter() = SimpleChatAdapter(
         canSendParentChatMessage = canSendParentChatMessage,
-        onSendToChatClick = { text ->
+        onApplyClickCallback = { text ->
             pasteAiResponseToChatInputField(
                 text = text,
                 source = AnalyticsEvent.AiAskAiAlertResponsePasted.Source.SIDE_BUTTON
             )
         },
-        onKeyboardButtonClick = ::onInlineButtonClick,
-        onCodeCopyClick = ::onCopyCodeClick,
-        onClickListener = ::onMessageUrlClick,
-        onCreateAiChatClick = { chatActivity.openAiBot() }
+        onInlineButtonClickCallback = ::onInlineButtonClick,
+        onCopyCodeClickCallback = ::onCopyCodeClick,
+        onMessageUrlClickCallback = ::onMessageUrlClick,
+        onAiAvatarClickCallback = { chatActivity.openAiBot() }
     )
 
     private fun setupColors() {
@@ -823,11 +824,11 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         }
     }
 
-    private fun onMessageUrlClick(cell: ChatMessageCell, span: CharacterStyle, longPress: Boolean) {
-        chatActivity.didPressMessageUrl(span, longPress, cell.messageObject, cell)
+    private fun onMessageUrlClick(cell: ChatMessageCell?, span: CharacterStyle?, longPress: Boolean) {
+        chatActivity.didPressMessageUrl(span, longPress, cell?.messageObject, cell)
     }
 
-    private fun onCopyCodeClick(text: SpannableString) {
+    private fun onCopyCodeClick(text: CharSequence) {
         AndroidUtilities.addToClipboard(text)
         customBulletinFactory.createCopyBulletin(string.CodeCopied.telegramString()).show()
     }
@@ -847,8 +848,8 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                         model = DialogModel(
                             title = forkString(string.ai_chat_alert_history_not_loaded_title),
                             message = forkString(string.ai_chat_alert_history_not_loaded_message),
-                            negativeBtn = forkString(string.common_cancel),
-                            positiveBtn = forkString(string.common_send)
+                            negativeButtonText = forkString(string.common_cancel),
+                            positiveButtonText = forkString(string.common_send)
                         ),
                         onSuccess = { sendMessage(it, replyMessage) }
                     ).apply {
@@ -897,16 +898,16 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         }?.map { type ->
             val option = MenuItem.Option(
                 id = type.name,
-                text = type.text,
-                iconType = IconType.DrawableResource(type.iconResId)
+                title = type.text,
+                icon = IconType.DrawableResource(type.iconResId)
             )
             // Only FORWARD gets a submenu, with one entry per forward type.
             if (type != ChatMessageMenuItemType.FORWARD) option else option.copy(
                 subItems = ChatMessageForwardMenuItemType.entries.map {
                     MenuItem.Option(
                         id = it.name,
-                        text = it.text,
-                        iconType = IconType.DrawableResource(it.iconResId)
+                        title = it.text,
+                        icon = IconType.DrawableResource(it.iconResId)
                     )
                 }
             )
@@ -917,9 +918,9 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                 anchorView = view,
                 x = x,
                 y = y,
-                menuItems = primaryItems,
-                onMainMenuItemClick = { id -> runOnUI(300) { onChatMessageMenuItemClick(id, message) } },
-                onSubItemClick = { subItemId, parentId ->
+                items = primaryItems,
+                mode0 = { id -> runOnUI(300) { onChatMessageMenuItemClick(id, message) } },
+                mode1 = { subItemId, parentId ->
                     runOnUI(300) {
                         // Sub-items are handled only under FORWARD.
                         if (parentId == ChatMessageMenuItemType.FORWARD.name) {
@@ -927,7 +928,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                         }
                     }
                 },
-                touchOffsetY = AndroidUtilities.statusBarHeight - keyboardSize
+                offsetY = AndroidUtilities.statusBarHeight - keyboardSize
             )
         }
     }
@@ -998,7 +999,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         }
     }
 
-    private fun onSettingItemClick(id: String, parentId: String?) {
+    private fun onSettingItemClick(id: String, parentId: String) {
         chatActivity.aiPresenter.onAiChatSettingItemClick(id, parentId)
     }
 
@@ -1126,8 +1127,8 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         private var lastNotifyWidth = 0
         private var fullHeight = false
         private val keyboardVisibilityDetector = KeyboardVisibilityDetector(
-            view = this,
-            keyboardVisibilityListener = KeyboardVisibilityListener(this@AiChatBottomSheet, this)
+            rootView = this,
+            delegate = RootViewKeyboardDelegate(this)
         )
 
         init {
@@ -1269,7 +1270,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
                 val backgroundColor = Theme.key_dialogBackground.toThemedColor()
                 // The status bar icon tint follows the lightness of the dialog background on every
                 // draw.
-                AndroidUtilities.setLightStatusBar(window, backgroundColor.isLite())
+                AndroidUtilities.setLightStatusBar(this@AiChatBottomSheet.window, backgroundColor.isLite())
             }
         }
 

@@ -76,7 +76,7 @@ class SimpleChatAdapter(
     fun getItem(position: Int): AiChatMessageItem? = items.getOrNull(position)
 
     /** View type of the next row, or -1 after the last one. */
-    private fun getNextViewType(position: Int): Int = if (position + 1 < itemCount) getItemViewType(position + 1) else -1
+    internal fun getNextViewType(position: Int): Int = if (position + 1 < itemCount) getItemViewType(position + 1) else -1
 
     /** View type of the previous row, or -1 before the first one. */
     private fun getPreviousViewType(position: Int): Int = if (position > 0) getItemViewType(position - 1) else -1

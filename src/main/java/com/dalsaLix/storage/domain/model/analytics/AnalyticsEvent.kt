@@ -147,7 +147,7 @@ sealed class AnalyticsEvent(
         isChannelDirectMessages: Any? = null,
         dialogType: Any? = null,
     ) : AnalyticsEvent("ai_ask_ai_alert_opened", eventProperties("source" to source, "is_channel_direct_messages" to isChannelDirectMessages, "dialog_type" to dialogType)) {
-        enum class Source
+        enum class Source { CHAT_MENU }
     }
     class AiAskAiAlertResponsePasted(
         source: Any? = null,
