@@ -260,6 +260,8 @@ object BackendServer {
         val referralCodes = HashMap<String, String>()
         /** Signed public node records handed out beside the one of this server's own address (NodeRecords). */
         val nodeRecords = mutableListOf<String>()
+        /** Profile marks that accounts set, by user id. */
+        val profileMarks = ConcurrentHashMap<Long, JsonObject>()
         /** Klipy recents per customer, newest first. */
         val recentGifs = HashMap<String, MutableList<String>>()
 
@@ -1115,7 +1117,26 @@ object BackendServer {
         route("GET", "mini-apps/miniapps") {
             mapOf("miniapps" to listOf(mapOf("id" to "helper", "launchLink" to "https://t.me/helper_bot/app", "botUsername" to "helper_bot", "isPinned" to false)))
         }
-        api("POST", "profileMarks/getProfileMarks") { emptyList<Any>() }
+        // Profile marks: each account sets its own (a premium feature); anyone reads anyone's.
+        api("POST", "profileMarks/getProfileStyle") { call -> mapOf("style" to profileStyle(call.body.long("userId"))) }
+        api("POST", "profileMarks/getProfileMarks") { call ->
+            val userIds = (call.body["userIds"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.longOrNull }.orEmpty()
+            mapOf("data" to userIds.filter { state.profileMarks.containsKey(it) }.map { mapOf("userId" to it, "style" to profileStyle(it)) })
+        }
+        api("GET", "profileMarks/getIcons") {
+            mapOf("marks" to PROFILE_MARK_ICONS.map { mapOf("id" to it, "url" to "${baseUrl}profile-marks/$it.png") })
+        }
+        api("POST", "profileMarks/setProfileMark") { call ->
+            if (!call.account.premium) throw Failure("ERR_PREMIUM_SUBSCRIPTION_REQUIRED")
+            val id = call.body.str("id").orEmpty()
+            if (id.isNotEmpty() && id !in PROFILE_MARK_ICONS) throw Failure("ERR_VALIDATION_FAILED", "unknown icon")
+            state.profileMarks[call.uid.toLongOrNull() ?: throw Failure("ERR_BEARER_AUTH_REQUIRED")] = call.body
+            mapOf<String, Any?>()
+        }
+        // The icons' pictures: a plain one-colour placeholder per icon.
+        route("GET", "profile-marks/{file}") { call ->
+            Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
+        }
         // No newer build is published here: the newest version is the one asking.
         route("GET", "app-update/checkAppUpdate") { call -> mapOf("versionName" to call.query["appVersion"].orEmpty(), "isForceRequired" to false) }
     }
@@ -1216,6 +1237,14 @@ object BackendServer {
                 ))
             }
         }
+    }
+
+    private val PROFILE_MARK_ICONS = listOf("star", "heart", "crown", "flame")
+
+    /** A user's profile style: the mark that the user set, else none. */
+    private fun profileStyle(userId: Long?): Map<String, Any?> {
+        val mark = userId?.let { state.profileMarks[it] }
+        return mapOf("mark" to (mark ?: mapOf("isMarked" to false, "id" to "", "position" to null)))
     }
 
     private fun pixelPng(rgb: Int): ByteArray {

@@ -3,17 +3,19 @@ package com.dalsaLix.ui.klipy
 import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.storage.data.manager.analytics.analytics
 import com.dalsaLix.storage.domain.interactor.klipy.KlipyInteractor
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
-import com.dalsaLix.storage.domain.utils.extensions.mapSuccess
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 import com.dalsaLix.ui.base.mvp.base.BasePresenter
 import com.dalsaLix.utils.extentions.rx.subscribeWithErrorHandle
+import io.reactivex.Observable
 import moxy.InjectViewState
 import org.telegram.messenger.LocaleController
 
 /**
- * Moxy presenter between the emoji panel and KlipyInteractor. Each request delivers its result on
- * the UI scheduler to a Java-style callback typed Any?, so the caller must cast it.
+ * Moxy presenter between the emoji panel and KlipyInteractor. Each request delivers its result, as
+ * the messenger's cached page or ad, on the UI scheduler to a Java-style callback typed Any?, so
+ * the caller must cast it.
  */
 @InjectViewState
 class EmojiViewPresenter(
@@ -37,9 +39,9 @@ class EmojiViewPresenter(
         klipyInteractor.getTrendingGifs(
             page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyTrendingGifs$$inlined$mapSuccess$1`())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -56,9 +58,9 @@ class EmojiViewPresenter(
         klipyInteractor.getGifsByKeyword(
             keyword, page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(`EmojiViewPresenter$getKlipyGifsByKeyword$$inlined$mapSuccess$1`())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -76,9 +78,9 @@ class EmojiViewPresenter(
         klipyInteractor.getAd(
             page, getCountryCode(), minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyAd$$inlined$mapSuccess$1`())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -96,9 +98,9 @@ class EmojiViewPresenter(
         klipyInteractor.getRecentClips(
             page, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyRecentClips$$inlined$mapSuccess$1`())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -115,9 +117,9 @@ class EmojiViewPresenter(
         klipyInteractor.getRecentGifs(
             page, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyRecentGifs$$inlined$mapSuccess$1`())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -136,9 +138,9 @@ class EmojiViewPresenter(
         klipyInteractor.getTrendingClips(
             page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyTrendingClips$$inlined$mapSuccess$1`())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -158,9 +160,9 @@ class EmojiViewPresenter(
         klipyInteractor.searchClips(
             query, page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(EmojiViewPresenterSearchKlipyClipsMapper())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -177,9 +179,9 @@ class EmojiViewPresenter(
         klipyInteractor.searchGifs(
             query, page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapSuccess { it }
+            .mapToTelegramCache(EmojiViewPresenterSearchKlipyGifsMapper())
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
     }
 
@@ -222,14 +224,14 @@ class EmojiViewPresenter(
     fun removeRecentKlipyClip(memeId: String, callback: Callbacks.Callback1<Any?>) {
         klipyInteractor.removeRecentClip(memeId)
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it.data == true) callback.invoke(true) })
             .autoDispose()
     }
 
     fun removeRecentKlipyGif(memeId: String, callback: Callbacks.Callback1<Any?>) {
         klipyInteractor.removeRecentGif(memeId)
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle({ callback.invoke(it) })
+            .subscribeWithErrorHandle({ if (it.data == true) callback.invoke(true) })
             .autoDispose()
     }
 
@@ -257,5 +259,12 @@ class EmojiViewPresenter(
     private fun getCountryCode(): String? {
         return LocaleController.getInstance().systemDefaultLocale?.country
     }
+
+    /**
+     * Turns a success into the messenger's cached page or ad through the given mapper; errors keep
+     * their cause.
+     */
+    private fun Observable<out Result<*>>.mapToTelegramCache(mapper: (Result<*>) -> Any?): Observable<Result<*>> =
+        map { mapper(it) as Result<*> }
 
 }

@@ -15,7 +15,7 @@ class EmojiViewPresenterSearchKlipyClipsMapper: Function1<Result<*>, Result<*>> 
                 }
             }
             is Result.Error -> {
-                Result.error(result.error)
+                Result.error<Any?>(result.error)
             }
             else -> result
         }

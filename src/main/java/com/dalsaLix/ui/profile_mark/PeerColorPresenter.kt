@@ -60,6 +60,7 @@ internal class PeerColorPresenter(
                         viewState.showErrorToast(result, resourceManager)
                         viewState.onProfileMarkApplyingError()
                     }
+                    Result.Loading -> Unit
                 }
             }, ApplyProfileMarkErrorHandler(null))
             .autoDispose()

@@ -1,11 +1,7 @@
 package com.dalsaLix.storage.data.di.module
 
-import com.dalsaLix.storage.data.repository.klipy.KlipyRepositoryImpl
-import com.dalsaLix.storage.data.repository.mini_apps.MiniAppsRepositoryImpl
 import com.dalsaLix.storage.data.repository.sync.SyncRepositoryImpl
 import com.dalsaLix.storage.data.repository.todo.ToDoRepositoryImpl
-import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsRepository
-import com.dalsaLix.storage.domain.repository.klipy.KlipyRepository
 import com.dalsaLix.storage.domain.repository.sync.SyncRepository
 import com.dalsaLix.storage.domain.repository.todo.ToDoRepository
 import org.koin.core.module.Module
@@ -16,8 +12,6 @@ import org.koin.dsl.module
  * not among dataModules until they do.
  */
 val pendingRepositoryModule: Module = module {
-    single<KlipyRepository> { KlipyRepositoryImpl(get(), get(), get()) }
-    single<MiniAppsRepository> { MiniAppsRepositoryImpl(get(), get(), get(), get(), get()) }
     single<SyncRepository> { SyncRepositoryImpl(get(), get(), get(), get()) }
     single<ToDoRepository> { ToDoRepositoryImpl(get(), get(), get(), get(), get(), get(), get()) }
 }

@@ -51,6 +51,12 @@ import com.dalsaLix.storage.data.repository.ai.AiChatRepositoryImpl
 import com.dalsaLix.storage.data.repository.google.RecognitionRepositoryImpl
 import com.dalsaLix.storage.domain.repository.ai.AiChatRepository
 import com.dalsaLix.storage.domain.repository.google.RecognitionRepository
+import com.dalsaLix.storage.data.repository.klipy.KlipyRepositoryImpl
+import com.dalsaLix.storage.data.repository.mini_apps.MiniAppsRepositoryImpl
+import com.dalsaLix.storage.data.repository.profile_mark.ProfileMarkRepositoryImpl
+import com.dalsaLix.storage.domain.repository.profile_mark.ProfileMarkRepository
+import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsRepository
+import com.dalsaLix.storage.domain.repository.klipy.KlipyRepository
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import retrofit2.Retrofit
@@ -60,6 +66,9 @@ import retrofit2.Retrofit
  * Retrofit are the default client and the main API's.
  */
 val repositoryModule: Module = module {
+    single<KlipyRepository> { KlipyRepositoryImpl(get(), get(), get()) }
+    single<MiniAppsRepository> { MiniAppsRepositoryImpl(get(), get(), get(), get(), get()) }
+    single<ProfileMarkRepository> { ProfileMarkRepositoryImpl(get(), get(), get(), get(), get()) }
     single<OkHttpClient> { get(DEFAULT_HTTP_CLIENT) }
     single<Retrofit> { get(MAIN_API_RETROFIT) }
 

@@ -14,10 +14,10 @@ internal fun MiniAppResponse.mapToDomain(
     isEnabled: Boolean,
 ) = MiniApp(
     id = id,
-    launchUrl = launchLink,
+    launchLink = launchLink,
     botUsername = botUsername,
-    botTitle = "",
-    botDescription = "",
+    title = "",
+    description = "",
     lastUsed = 0L,
     botUser = Any(),
     isEnabled = isEnabled,
@@ -29,15 +29,26 @@ internal fun MiniAppResponse.mapToDomain(
     isEnabled: Boolean,
 ) = MiniApp(
     id = id,
-    launchUrl = launchLink,
+    launchLink = launchLink,
     botUsername = botUsername,
-    botTitle = telegramMiniAppInfo.title,
-    botDescription = telegramMiniAppInfo.description,
+    title = telegramMiniAppInfo.title,
+    description = telegramMiniAppInfo.description,
     lastUsed = 0L,
     botUser = telegramMiniAppInfo.botUser,
     isEnabled = isEnabled,
     isPinned = isPinned,
 )
+
+/**
+ * A catalog entry as the repository builds it: enabled, with or without the bot's info.
+ */
+@JvmName("mapResponseToDomain")
+internal fun mapToDomain(response: MiniAppResponse, fetchInfoMissing: Boolean) =
+    response.mapToDomain(isEnabled = true).copy(fetchInfoMissing = fetchInfoMissing)
+
+@JvmName("mapResponseWithInfoToDomain")
+internal fun mapToDomain(response: MiniAppResponse, telegramMiniAppInfo: TelegramMiniAppInfo, fetchInfoMissing: Boolean) =
+    response.mapToDomain(telegramMiniAppInfo, isEnabled = true).copy(fetchInfoMissing = fetchInfoMissing)
 
 internal fun RecentMiniAppDbEntity.mapToDomainFromBotUser(botUser: Any) =
     TelegramMiniAppInfo(
@@ -53,10 +64,10 @@ internal fun RecentMiniAppDbEntity.mapToDomainFromBotUser(botUser: Any) =
  */
 internal fun TelegramMiniAppInfo.mapToMiniApp(lastUsed: Long = 0) = MiniApp(
     id = generateUuid(),
-    launchUrl = "",
+    launchLink = "",
     botUsername = botUsername,
-    botTitle = title,
-    botDescription = description,
+    title = title,
+    description = description,
     lastUsed = lastUsed,
     botUser = botUser,
     isEnabled = true,

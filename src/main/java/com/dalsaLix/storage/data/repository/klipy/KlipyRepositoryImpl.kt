@@ -7,8 +7,11 @@ import com.dalsaLix.storage.data.network.model.request.klipy.SendReportRequest
 import com.dalsaLix.storage.data.network.model.request.klipy.ShareRequest
 import com.dalsaLix.storage.data.network.model.request.klipy.ViewRequest
 import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.klipy.KlipyAd
+import com.dalsaLix.storage.domain.model.klipy.KlipyMemesPage
 import com.dalsaLix.storage.domain.repository.klipy.KlipyRepository
 import com.dalsaLix.storage.domain.storage.PreferenceHelper
+import io.reactivex.Observable
 
 /**
  * Every method reads preferenceHelper.klipyUUID as soon as it is called, while the request chain
@@ -28,22 +31,22 @@ class KlipyRepositoryImpl(
     override fun getAd(
         page: Int,
         locale: String?,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?
-    ) = klipyApi
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyAd>> = klipyApi
         .getAd(
-            customerID = preferenceHelper.klipyUUID,
+            uuid = preferenceHelper.klipyUUID,
             page = page,
             locale = locale,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
         )
         .map { it.payload.mapToDomain() }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
@@ -54,25 +57,25 @@ class KlipyRepositoryImpl(
         keyword: String,
         page: Int,
         locale: String?,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?,
-        offset: Int?
-    ) = klipyApi
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyMemesPage>> = klipyApi
         .getGifsByKeyword(
             keyword = keyword,
             page = page,
             locale = locale,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
-            offset = offset,
-            customerID = preferenceHelper.klipyUUID,
+            adPosition = adPosition,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
+            uuid = preferenceHelper.klipyUUID,
         )
         .map { it.payload.mapToDomain() }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
@@ -81,23 +84,23 @@ class KlipyRepositoryImpl(
      */
     override fun getRecentClips(
         page: Int,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?,
-        offset: Int?
-    ) = klipyApi
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyMemesPage>> = klipyApi
         .getRecentClips(
-            customerID = preferenceHelper.klipyUUID,
+            uuid = preferenceHelper.klipyUUID,
             page = page,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
-            offset = offset,
+            adPosition = adPosition,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
         )
         .map { it.payload.mapToDomain(isEnabledAutoplay = true) }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
@@ -106,215 +109,215 @@ class KlipyRepositoryImpl(
      */
     override fun getRecentGifs(
         page: Int,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?,
-        offset: Int?
-    ) = klipyApi
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyMemesPage>> = klipyApi
         .getRecentGifs(
-            customerID = preferenceHelper.klipyUUID,
+            uuid = preferenceHelper.klipyUUID,
             page = page,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
-            offset = offset,
+            adPosition = adPosition,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
         )
         .map { it.payload.mapToDomain(isEnabledAutoplay = true) }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     override fun getTrendingClips(
         page: Int,
         locale: String?,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?,
-        offset: Int?
-    ) = klipyApi
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyMemesPage>> = klipyApi
         .getTrendingClips(
             page = page,
             locale = locale,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
-            offset = offset,
-            customerID = preferenceHelper.klipyUUID,
+            adPosition = adPosition,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
+            uuid = preferenceHelper.klipyUUID,
         )
         .map { it.payload.mapToDomain() }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     override fun getTrendingGifs(
         page: Int,
         locale: String?,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?,
-        offset: Int?
-    ) = klipyApi
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyMemesPage>> = klipyApi
         .getTrendingGifs(
             page = page,
             locale = locale,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
-            offset = offset,
-            customerID = preferenceHelper.klipyUUID,
+            adPosition = adPosition,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
+            uuid = preferenceHelper.klipyUUID,
         )
         .map { it.payload.mapToDomain() }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
      * The response is discarded and replaced by true, so Result.success(true) only means the
      * request finished without error; no success value is ever false.
      */
-    override fun onClipSent(memeId: String) = klipyApi
+    override fun onClipSent(memeId: String): Observable<Result<Boolean>> = klipyApi
         .shareClip(
             memeId = memeId,
-            body = ShareRequest(customerId = preferenceHelper.klipyUUID),
+            request = ShareRequest(uuid = preferenceHelper.klipyUUID),
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
      * The UUID travels inside a request body here, as in the share and report calls, while the
      * remove and list calls pass it as the customerID argument.
      */
-    override fun onClipViewed(memeId: String) = klipyApi
+    override fun onClipViewed(memeId: String): Observable<Result<Boolean>> = klipyApi
         .viewClip(
             memeId = memeId,
-            body = ViewRequest(customerId = preferenceHelper.klipyUUID),
+            request = ViewRequest(uuid = preferenceHelper.klipyUUID),
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
-    override fun onGifSent(memeId: String) = klipyApi
+    override fun onGifSent(memeId: String): Observable<Result<Boolean>> = klipyApi
         .shareGif(
             memeId = memeId,
-            body = ShareRequest(customerId = preferenceHelper.klipyUUID),
+            request = ShareRequest(uuid = preferenceHelper.klipyUUID),
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
-    override fun onGifViewed(memeId: String) = klipyApi
+    override fun onGifViewed(memeId: String): Observable<Result<Boolean>> = klipyApi
         .viewGif(
             memeId = memeId,
-            body = ViewRequest(customerId = preferenceHelper.klipyUUID),
+            request = ViewRequest(uuid = preferenceHelper.klipyUUID),
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
      * The UUID is passed directly as customerID rather than in a body. Any non-error response
      * yields Result.success(true), whether or not the item was actually in the recent list.
      */
-    override fun removeRecentClip(memeId: String) = klipyApi
+    override fun removeRecentClip(memeId: String): Observable<Result<Boolean>> = klipyApi
         .removeRecentClip(
             memeId = memeId,
-            customerID = preferenceHelper.klipyUUID,
+            uuid = preferenceHelper.klipyUUID,
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
      * Same shape as removeRecentClip, against the gif endpoint.
      */
-    override fun removeRecentGif(memeId: String) = klipyApi
+    override fun removeRecentGif(memeId: String): Observable<Result<Boolean>> = klipyApi
         .removeRecentGif(
             memeId = memeId,
-            customerID = preferenceHelper.klipyUUID,
+            uuid = preferenceHelper.klipyUUID,
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     override fun searchClips(
         query: String,
         page: Int,
         locale: String?,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?,
-        offset: Int?
-    ) = klipyApi
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyMemesPage>> = klipyApi
         .searchClips(
             page = page,
             query = query,
             locale = locale,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
-            offset = offset,
-            customerID = preferenceHelper.klipyUUID,
+            adPosition = adPosition,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
+            uuid = preferenceHelper.klipyUUID,
         )
         .map { it.payload.mapToDomain() }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     override fun searchGifs(
         query: String,
         page: Int,
         locale: String?,
-        width: Int?,
-        height: Int?,
-        duration: Int?,
-        limit: Int?,
-        offset: Int?
-    ) = klipyApi
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
+    ): Observable<Result<KlipyMemesPage>> = klipyApi
         .searchGifs(
             page = page,
             query = query,
             locale = locale,
-            width = width,
-            height = height,
-            duration = duration,
-            limit = limit,
-            offset = offset,
-            customerID = preferenceHelper.klipyUUID,
+            adPosition = adPosition,
+            minAdWidth = minAdWidth,
+            maxAdWidth = maxAdWidth,
+            minAdHeight = minAdHeight,
+            maxAdHeight = maxAdHeight,
+            uuid = preferenceHelper.klipyUUID,
         )
         .map { it.payload.mapToDomain() }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
     /**
      * reason is forwarded unchanged. Empty or blank values are not rejected here, so any check on
      * them has to happen before this call.
      */
-    override fun sendClipReport(memeId: String, reason: String) = klipyApi
+    override fun sendClipReport(memeId: String, reason: String): Observable<Result<Boolean>> = klipyApi
         .sendClipReport(
             memeId = memeId,
-            body = SendReportRequest(
-                customerId = preferenceHelper.klipyUUID,
+            request = SendReportRequest(
+                uuid = preferenceHelper.klipyUUID,
                 reason = reason,
             ),
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 
-    override fun sendGifReport(memeId: String, reason: String) = klipyApi
+    override fun sendGifReport(memeId: String, reason: String): Observable<Result<Boolean>> = klipyApi
         .sendGifReport(
             memeId = memeId,
-            body = SendReportRequest(
-                customerId = preferenceHelper.klipyUUID,
+            request = SendReportRequest(
+                uuid = preferenceHelper.klipyUUID,
                 reason = reason,
             ),
         )
         .map { true }
-        .map(Result::success)
+        .map { Result.success(it) }
         .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
 }

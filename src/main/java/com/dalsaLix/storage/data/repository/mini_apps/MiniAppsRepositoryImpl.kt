@@ -85,7 +85,7 @@ class MiniAppsRepositoryImpl (
 
                     recentMiniAppsDao.rxInsert(
                         RecentMiniAppDbEntity(
-                            accountId = getUserId(),
+                            userId = getUserId(),
                             botUsername = botUsername,
                             lastUsed = lastUsed,
                             title = botInfo.title,

@@ -22,6 +22,9 @@ import com.dalsaLix.storage.domain.interactor.safestars.SafeStarsInteractor
 import com.dalsaLix.storage.domain.interactor.styled_profiles.StyledProfilesInteractor
 import com.dalsaLix.storage.domain.interactor.translate.TranslationInteractor
 import com.dalsaLix.storage.domain.interactor.tts.TextToSpeechInteractor
+import com.dalsaLix.storage.domain.interactor.klipy.KlipyInteractor
+import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsInteractor
+import com.dalsaLix.storage.domain.interactor.profile_mark.ProfileMarkInteractor
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -29,6 +32,9 @@ import org.koin.dsl.module
  * The interactors; each hands its repository's calls to the IO scheduler.
  */
 val interactorModule: Module = module {
+    single { KlipyInteractor(get(), get()) }
+    single { MiniAppsInteractor(get(), get()) }
+    single { ProfileMarkInteractor(get(), get()) }
     single { AdvertisementInteractor(get(), get()) }
     single { AiChatInteractor(get(), get()) }
     single { AiSummaryInteractor(get(), get()) }

@@ -2,6 +2,7 @@ package com.dalsaLix.storage.domain.interactor.mini_apps
 
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.mini_apps.MiniApp
+import com.dalsaLix.storage.domain.model.mini_apps.PagedMiniApps
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
 import io.reactivex.Completable
@@ -18,7 +19,7 @@ class MiniAppsInteractor(
         refresh: Boolean,
         page: Int,
         pageSize: Int
-    ): Observable<Result<List<MiniApp>>> {
+    ): Observable<Result<PagedMiniApps>> {
         // startWith sits after subscribeOn, so loading is emitted first, on the subscribing
         // thread, before any repository result.
         return repository.getMiniAppsWithPaging(refresh, page, pageSize)

@@ -3,6 +3,7 @@ package com.dalsaLix.storage.domain.interactor.mini_apps
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.chat.TelegramMiniAppInfo
 import com.dalsaLix.storage.domain.model.mini_apps.MiniApp
+import com.dalsaLix.storage.domain.model.mini_apps.PagedMiniApps
 
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -16,7 +17,7 @@ interface MiniAppsRepository {
         refresh: Boolean,
         page: Int,
         pageSize: Int
-    ): Observable<Result<List<MiniApp>>>
+    ): Observable<Result<PagedMiniApps>>
 
     fun getRecentMiniApps(): Observable<Result<List<MiniApp>>>
 

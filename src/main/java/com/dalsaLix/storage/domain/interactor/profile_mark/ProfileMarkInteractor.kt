@@ -1,6 +1,8 @@
 package com.dalsaLix.storage.domain.interactor.profile_mark
 
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.profile_mark.ProfileMark
+import com.dalsaLix.storage.domain.model.profile_mark.ProfileMarkIcon
 import com.dalsaLix.storage.domain.repository.profile_mark.ProfileMarkRepository
 import com.dalsaLix.storage.domain.utils.rx.SchedulersProvider
 
@@ -15,25 +17,25 @@ class ProfileMarkInteractor(
     private val schedulersProvider: SchedulersProvider
 ) {
 
-    fun getProfileMarkIcons(): Observable<Map<String, String>> {
+    fun getProfileMarkIcons(): Observable<Result<List<ProfileMarkIcon>>> {
         return profileMarkRepository.getProfileMarkIcons()
             .subscribeOn(schedulersProvider.io())
     }
 
     /**
-     * A missing mark arrives as a null value, not as an error.
+     * A user without a mark arrives as a disabled mark, not as an error.
      */
-    fun getProfileMark(userId: Long): Observable<ProfileMark?> {
+    fun getProfileMark(userId: Long): Observable<Result<ProfileMark>> {
         return profileMarkRepository.getProfileMark(userId)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun getProfileMarks(userIds: List<Long>): Observable<Map<Long, ProfileMark?>> {
+    fun getProfileMarks(userIds: List<Long>): Observable<Result<Map<Long, ProfileMark>>> {
         return profileMarkRepository.getProfileMarks(userIds)
             .subscribeOn(schedulersProvider.io())
     }
 
-    fun setProfileMark(userId: Long, profileMark: ProfileMark, update: Boolean): Observable<*> {
+    fun setProfileMark(userId: Long, profileMark: ProfileMark, update: Boolean): Observable<Result<Unit>> {
         return profileMarkRepository.setProfileMark(userId, profileMark, update)
             .subscribeOn(schedulersProvider.io())
     }

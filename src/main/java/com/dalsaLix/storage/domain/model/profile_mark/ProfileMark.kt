@@ -17,9 +17,8 @@ data class ProfileMark(
     /**
      * Passes a two-minute window and lastUpdateTime to isMinutesAgo.
      */
-    fun isUpdateTimeoutReached(): Boolean {
-        return isMinutesAgo(2, lastUpdateTime)
-    }
+    val isUpdateTimeoutReached: Boolean
+        get() = isMinutesAgo(2, lastUpdateTime)
 
     fun toggleEnabled(): ProfileMark {
         return setEnabled(isEnabled.not())

@@ -1,5 +1,8 @@
 package com.dalsaLix.storage.domain.repository.klipy
 
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.klipy.KlipyAd
+import com.dalsaLix.storage.domain.model.klipy.KlipyMemesPage
 import io.reactivex.Observable
 
 /**
@@ -13,45 +16,45 @@ interface KlipyRepository {
      */
     fun getTrendingGifs(
         loadCount: Int,
-        locale: String,
+        locale: String?,
         loadTimes: Int?,
         tips: Int?,
         recentTips: Int?,
         test: Int?,
         static: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyMemesPage>>
 
     fun getTrendingClips(
         loadCount: Int,
-        locale: String,
+        locale: String?,
         loadTimes: Int?,
         tips: Int?,
         recentTips: Int?,
         test: Int?,
         static: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyMemesPage>>
 
     fun searchGifs(
         currentKey: String,
         pageNumber: Int,
-        url: String,
+        url: String?,
         k: Int?,
         length: Int?,
         username: Int?,
         g: Int?,
         limit: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyMemesPage>>
 
     fun searchClips(
         currentKey: String,
         pageNumber: Int,
-        url: String,
+        url: String?,
         k: Int?,
         length: Int?,
         username: Int?,
         g: Int?,
         limit: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyMemesPage>>
 
     /**
      * Same as the trending calls, but with no locale parameter.
@@ -63,7 +66,7 @@ interface KlipyRepository {
         recentTips: Int?,
         test: Int?,
         static: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyMemesPage>>
 
     fun getRecentClips(
         loadCount: Int,
@@ -72,52 +75,52 @@ interface KlipyRepository {
         recentTips: Int?,
         test: Int?,
         static: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyMemesPage>>
 
     /**
-     * Here tips is a non-null Int and customerId is required, unlike the nullable Int? tips
+     * Here tips is a non-null Int, unlike the nullable Int? tips
      * elsewhere.
      */
     fun getGifsByKeyword(
         currentKey: String,
         tips: Int,
-        customerId: String,
+        customerId: String?,
         loadTimes: Int?,
         k: Int?,
         username: Int?,
         password: Int?,
         ad: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyMemesPage>>
 
     /**
      * Mirrors getTrendingGifs but has no static parameter.
      */
     fun getAd(
         loadCount: Int,
-        locale: String,
+        locale: String?,
         loadTimes: Int?,
         tips: Int?,
         recentTips: Int?,
         test: Int?
-    ): Observable<*>
+    ): Observable<Result<KlipyAd>>
 
-    fun onGifSent(currentKey: String): Observable<*>
+    fun onGifSent(currentKey: String): Observable<Result<Boolean>>
 
-    fun onClipSent(currentKey: String): Observable<*>
+    fun onClipSent(currentKey: String): Observable<Result<Boolean>>
 
-    fun onGifViewed(currentKey: String): Observable<*>
+    fun onGifViewed(currentKey: String): Observable<Result<Boolean>>
 
-    fun onClipViewed(currentKey: String): Observable<*>
+    fun onClipViewed(currentKey: String): Observable<Result<Boolean>>
 
     /**
      * limit is a String here, not the Int? used by the search calls.
      */
-    fun sendGifReport(currentKey: String, limit: String): Observable<*>
+    fun sendGifReport(currentKey: String, limit: String): Observable<Result<Boolean>>
 
-    fun sendClipReport(currentKey: String, limit: String): Observable<*>
+    fun sendClipReport(currentKey: String, limit: String): Observable<Result<Boolean>>
 
-    fun removeRecentGif(currentKey: String): Observable<*>
+    fun removeRecentGif(currentKey: String): Observable<Result<Boolean>>
 
-    fun removeRecentClip(currentKey: String): Observable<*>
+    fun removeRecentClip(currentKey: String): Observable<Result<Boolean>>
 
 }

@@ -36,11 +36,11 @@ abstract class RecentMiniAppsDao : BaseDao<RecentMiniAppDbEntity> {
     @Query("UPDATE RecentMiniAppsDb SET title = :name, url = :url, icon = :icon, lastUsed = :lastUsed WHERE userId == :userId AND botUsername = :botUsername")
     abstract fun updateMiniAppByBotUsername(
         botUsername: String,
-        name: String,
-        url: String,
-        icon: ByteArray,
-        lastUsed: Long,
-        userId: Long
+        title: String,
+        description: String,
+        serializedBotUser: ByteArray,
+        userId: Long,
+        lastUsed: Long
     ): Completable
 
     /**
@@ -49,9 +49,9 @@ abstract class RecentMiniAppsDao : BaseDao<RecentMiniAppDbEntity> {
     @Query("UPDATE RecentMiniAppsDb SET title = :name, url = :url, icon = :icon WHERE userId == :userId AND botUsername = :botUsername")
     abstract fun updateMiniAppByBotUsernameWithoutLastUsed(
         botUsername: String,
-        name: String,
-        url: String,
-        icon: ByteArray,
+        title: String,
+        description: String,
+        serializedBotUser: ByteArray,
         userId: Long
     ): Completable
 
