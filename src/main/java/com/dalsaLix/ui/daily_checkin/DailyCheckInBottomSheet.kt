@@ -138,7 +138,7 @@ class DailyCheckInBottomSheet(
                     LayoutHelper.MATCH_PARENT,
                     LayoutHelper.MATCH_PARENT,
                     Gravity.TOP,
-                    0, actionHeightDp, 0, 0
+                    0f, actionHeightDp, 0f, 0f
                 )
             )
             // The 72dp bottom margin matches the button container: a 48dp button plus 16dp top and
@@ -149,7 +149,7 @@ class DailyCheckInBottomSheet(
                     LayoutHelper.MATCH_PARENT,
                     LayoutHelper.MATCH_PARENT,
                     Gravity.TOP,
-                    0, actionHeightDp, 0, 72
+                    0f, actionHeightDp, 0f, 72f
                 )
             )
             addView(
@@ -228,7 +228,7 @@ class DailyCheckInBottomSheet(
         AdsRewardHelper.trackRewardedOfferAccepted(AdPlacement.DAILY_CHECK_IN)
         AdsRewardHelper.startShowingRewardedFlow(
             placement = AdPlacement.DAILY_CHECK_IN,
-            shouldUseLastLoadedAd = true,
+            needShowLoadingDialog = false,
             errorCallback = { reason ->
                 val errorLogger = DailyCheckInHelper.dailyCheckInLogger
                 if (StorageGateway.isLogsEnabled) {
@@ -239,28 +239,28 @@ class DailyCheckInBottomSheet(
                 }
                 showAdErrorMessage(reason)
             },
-            callbacks = AdsLoadingCallbacks(
-                onBuildingRequestCallback = {
+            loadingCallbacks = AdsLoadingCallbacks(
+                showLoading = {
                     setButtonLoading(true)
                 },
-                onResponseCallback = {
+                hideLoading = {
                     if (!isAwaitingRewardResult) {
                         setButtonLoading(false)
                     }
                 },
-                onNoAdOrErrorCallback = {
+                onNoAdsAvailable = {
                     showAdErrorMessage(forkString(R.string.ads_no_available))
                 },
-                onAdTrackedCallback = {
+                onRewardSubmitStarted = {
                     isAwaitingRewardResult = true
                     setButtonLoading(true)
                 },
-                onAdNotTrackedCallback = { reason ->
+                onFinished = { reason ->
                     if (!isRefreshingStatusAfterAd) {
                         finishRewardWaiting()
                     }
                 },
-                onAdTrackedAndResumedCallback = {
+                onAdTrackedAndResumed = {
                     val safeActivity: Activity? = LaunchActivity.instance
                     val resumedLogger = DailyCheckInHelper.dailyCheckInLogger
                     if (StorageGateway.isLogsEnabled) {
@@ -269,7 +269,7 @@ class DailyCheckInBottomSheet(
                     if (safeActivity == null) {
                         DailyCheckInHelper.reportUiLostAfterAd("bottom_sheet_no_activity")
                     } else {
-                        // Marks a status refresh as in flight. onAdNotTrackedCallback checks this
+                        // Marks a status refresh as in flight. onFinished checks this
                         // flag so that it leaves the button loading while the refresh runs.
                         isRefreshingStatusAfterAd = true
                         setButtonLoading(true)
@@ -278,7 +278,7 @@ class DailyCheckInBottomSheet(
                         // it.
                         DailyCheckInHelper.markUiOpened(postAdRefreshTag)
                         DailyCheckInHelper.getStatus(
-                            isSilentRefresh = true,
+                            reloadIgnoringCache = true,
                             onSuccess = { dailyCheckInStatusWithReward ->
                                 DailyCheckInHelper.markUiClosed(postAdRefreshTag)
                                 val newStatus = dailyCheckInStatusWithReward.dailyCheckInStatus
@@ -324,11 +324,11 @@ class DailyCheckInBottomSheet(
                                         // Full cycle completed - opening special reward screen "Rolling Gift"
                                         DailyCheckInHelper.openRollingGift(
                                             fragment = LaunchActivity.getSafeLastFragment(),
-                                            dailyCheckInStatus = null,
+                                            view = null,
                                             context = context,
                                             currentAccount = currentAccount,
-                                            resourcesProvider = resourcesProvider,
-                                            nonClaimedReward = DailyCheckInHelper.getNonClaimedReward(dailyCheckInStatusWithReward.specialRewardStatus),
+                                            resourceProvider = resourcesProvider,
+                                            reward = DailyCheckInHelper.getNonClaimedReward(dailyCheckInStatusWithReward.specialRewardStatus),
                                             imagePacks = dailyCheckInStatusWithReward.imagePacks
                                         )
                                     } else {
@@ -336,7 +336,7 @@ class DailyCheckInBottomSheet(
                                         DailyCheckInHelper.reportPostAdStateUnhandled(
                                             status = newStatus,
                                             verdict = verdict,
-                                            caller = "bottom_sheet"
+                                            source = "bottom_sheet"
                                         )
                                     }
                                 } else {
@@ -369,7 +369,7 @@ class DailyCheckInBottomSheet(
                     }
                 },
             ),
-            rewardedType = adRewardedType,
+            adRewardedType = adRewardedType,
         )
     }
 
@@ -433,7 +433,7 @@ class DailyCheckInBottomSheet(
                     subtitle = AndroidUtilities.replaceTags(
                         LocaleController.formatStringInternal(
                             R.string.daily_checkin_subtitle,
-                            DailyCheckInHelper.getMonthlyTariff()
+                            DailyCheckInHelper.monthlyTariff
                         )
                     ),
                     animationResId = R.raw.fork_ai_credits_balance,
@@ -465,7 +465,7 @@ class DailyCheckInBottomSheet(
             )
             // The status bar is forced dark before the sheet closes and the benefits screen opens.
             // That screen receives this sheet.
-            addAll(DailyCheckInHelper.getBenefitItems(onAdapterItemClick = {
+            addAll(DailyCheckInHelper.getBenefitItems(goToFeatures = {
                 updateStatusBar(true)
                 dismiss()
                 fragment.presentFragment(
@@ -473,7 +473,7 @@ class DailyCheckInBottomSheet(
                         bottomSheet = this@DailyCheckInBottomSheet
                     )
                 )
-            }))
+            }).filterIsInstance<SimpleItem>())
 
             add(
                 TextInfoPrivacyCellItem(text = forkString(R.string.daily_checkin_info_for_features))

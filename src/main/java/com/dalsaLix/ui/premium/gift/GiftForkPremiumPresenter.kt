@@ -43,7 +43,7 @@ class GiftForkPremiumPresenter(
 	}
 
 	override fun onFirstViewAttach() {
-		ForkPremiumHelper.setForkPremiumDisplaying(true)
+		ForkPremiumHelper.isForkPremiumDisplaying = true
 		loadGiftTiers()
 	}
 

@@ -169,7 +169,7 @@ class PremiumSubscriptionPresenter(
     updateButtonState(
       PremiumSubscribeButtonState.Active(
         title = resourceManager.getString(R.string.fork_premium_demo_get_title),
-        subtitleText = resourceManager.getString(R.string.fork_premium_demo_get_subtitle)
+        subtitle = resourceManager.getString(R.string.fork_premium_demo_get_subtitle)
       )
     )
   }
@@ -293,7 +293,7 @@ class PremiumSubscriptionPresenter(
     val validityText = getValidityText(validUntilStringResId)
     // The manage link is added only for a store subscription the user paid for, not for a gifted
     // one.
-    val displayText = if (!ForkPremiumHelper.isPremiumGifted() &&
+    val displayText = if (!ForkPremiumHelper.isPremiumGifted &&
       ForkPremiumHelper.subscriptionPlatform == PurchaseProductPlatform.STORE
     ) {
       SpannableStringBuilder(validityText)
@@ -312,7 +312,7 @@ class PremiumSubscriptionPresenter(
         stringResId,
         DateFormatter.format(
           DateFormatter.DateType.ONLY_DATE,
-          Date(ForkPremiumHelper.getValidUntil())
+          Date(ForkPremiumHelper.validUntil)
         )
       )
     )
@@ -355,13 +355,13 @@ class PremiumSubscriptionPresenter(
 
     return SpannableString(statusText).apply {
       setSpan(
-        URLSpanBrowser(appConfigPreferenceHelper.getTosUrl()),
+        URLSpanBrowser(appConfigPreferenceHelper.tosUrl),
         termsIndex,
         termsIndex + termsText.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
       )
       setSpan(
-        URLSpanBrowser(appConfigPreferenceHelper.getPrivacyPolicyUrl()),
+        URLSpanBrowser(appConfigPreferenceHelper.privacyPolicyUrl),
         privacyIndex,
         privacyIndex + privacyText.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -531,7 +531,7 @@ class PremiumSubscriptionPresenter(
             is PurchaseResult.Error -> {
               // Every store error is reported, including types with no message to the user.
               StorePurchaseReporter.report(
-                source = "subscription",
+                flow = "subscription",
                 productId = product.productId,
                 error = result
               )
@@ -600,7 +600,7 @@ class PremiumSubscriptionPresenter(
           ForkPremiumHelper.subscriptionPlatform == PurchaseProductPlatform.STORE
         ) {
           SentryHelper.captureIssue(
-            errorId = "lite_upgrade_old_token_missing",
+            type = "lite_upgrade_old_token_missing",
             message = "Lite to Premium upgrade launched without the old store subscription",
             tags = mapOf("product_id" to product.productId)
           )
@@ -697,7 +697,7 @@ class PremiumSubscriptionPresenter(
         PremiumPreviewFragment.SubscriptionTier(option).apply {
           // The regular yearly price comes from the offer data instead of being derived from the
           // tiers.
-          setPricePerYearRegular(it.fullYearPriceMicro)
+          setPricePerYearRegular(it.defaultYearlyPriceMicro)
           setGooglePlayProductDetails(it.offerPlan.storeProduct?.productDetails)
           trialDaysCount = it.offerPlan.trialDaysCount
         }
@@ -793,39 +793,33 @@ class PremiumSubscriptionPresenter(
       }
     }
 
+    // Load failures reach onFail, the flow's error callback.
     val loadingCallbacks = AdsLoadingCallbacks(
       showLoading = onShowLoading,
       hideLoading = onHideLoading,
-      onNoFill = onNoFill,
-      onReward = onReward,
-      onCustomDataError = Callbacks.Callback {
-        ensureOnMainThread { finishDemoAttemptWithError(resourceManager.getString(R.string.fork_premium_demo_ad_load_error)) }
-      },
-      onLoadError = Callbacks.Callback {
-        ensureOnMainThread { finishDemoAttemptWithError(resourceManager.getString(R.string.fork_premium_demo_ad_load_error)) }
-      },
-      onShowError = onShowError,
-      onAdDismissedFullScreenContent = onAdDismissedFullScreenContent,
-      onAdDisplayed = onAdDisplayed,
-      onCancelled = onCancelled
+      onNoAdsAvailable = onNoFill,
+      onAdTrackedAndResumed = onReward,
+      onShowFailed = Callbacks.Callback { onShowError.invoke("") },
+      onDismissedWithoutReward = onAdDismissedFullScreenContent,
+      onAdShowing = onAdDisplayed,
+      onCancel = onCancelled
     )
 
     val adPlacement = AdPlacement.INTRO_DEMO_PREMIUM
     AdsRewardHelper.trackRewardedOfferAccepted(adPlacement)
     // With ads stopped and the SDK still needing setup, the remote config is awaited for up to 5
     // seconds before the SDK is initialised.
-    if (AdsManager.isStopped() && AdsRewardHelper.isAdsSDKNeedInitialize()) {
+    if (AdsManager.isStopped && AdsRewardHelper.isAdsSDKNeedInitialize()) {
       // Volatile because it is written in the config callback and read in onDestroy.
       isAwaitingAdsConfig = true
-      RemoteAppConfigManager.awaitConfig(timeoutMillis = 5_000L, onResolved = Callbacks.Callback1 {
+      RemoteAppConfigManager.awaitConfig(timeoutMs = 5_000L, onReady = Callbacks.Callback1 {
         isAwaitingAdsConfig = false
         // Skips initialising if the attempt already ended while waiting.
         if (isDemoSubmissionInProgress) {
           AdsRewardHelper.wantInitAdSdk(
             placement = AdPlacement.INTRO_DEMO_PREMIUM,
-            onFail = onFail,
-            onComplete = loadingCallbacks,
-            doAfterInit = true
+            errorCallback = onFail,
+            loadingCallbacks = loadingCallbacks
           )
         }
       })
@@ -836,7 +830,7 @@ class PremiumSubscriptionPresenter(
       adPlacement,
       false,
       onFail,
-      callbacks = loadingCallbacks
+      loadingCallbacks = loadingCallbacks
     )
   }
 
@@ -926,7 +920,7 @@ class PremiumSubscriptionPresenter(
     // The toast appears only while the demo is still waiting for the ads config.
     if (isDemoSubmissionInProgress && isAwaitingAdsConfig) {
       showLooperToast(
-        message = resourceManager.getString(R.string.rewarded_ad_keeps_loading_in_background),
+        text = resourceManager.getString(R.string.rewarded_ad_keeps_loading_in_background),
         isLong = false
       )
     }

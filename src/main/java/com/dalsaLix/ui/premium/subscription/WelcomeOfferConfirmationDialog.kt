@@ -31,16 +31,16 @@ internal class WelcomeOfferConfirmationDialog(
     onBotSubscriptionClickAction: Callback
 ) : AnimatedHeaderSectionsBottomSheetDialog(
     context = context,
-    headerIcon = headerIcon,
-    title = forkString(res = titleRes),
-    subtitle = forkString(res = subtitleRes),
-    primaryButton = Button(
+    animationResourceId = headerIcon,
+    titleText = forkString(titleRes),
+    subtitleText = forkString(subtitleRes),
+    positivePrimaryButton = Button(
         text = positiveButtonText,
-        onClicked = onGetPremiumClickAction
+        onClickAction = onGetPremiumClickAction
     ),
-    secondaryButton = Button(
-        text = forkString(res = negativeButtonTextRes),
-        onClicked = onSkipClickAction
+    positiveSecondaryButton = Button(
+        text = forkString(negativeButtonTextRes),
+        onClickAction = onSkipClickAction
     ),
 ) {
 
@@ -55,18 +55,18 @@ internal class WelcomeOfferConfirmationDialog(
         // above the fixed rows.
         if (trialDuration != null && trialDuration > 0) {
             Data(
-                iconRes = R.drawable.menu_gift,
+                iconResId = R.drawable.menu_gift,
                 text = LocaleController.formatStringInternal(
                     R.string.fork_premium_close_welcome_offer_trial,
                     trialDuration
                 ),
-            ).also(::addSections)
+            ).also { addSections(it) }
         }
 
         // Rows appear in the order they are added: trial, no ads, cancelable, then bot purchase.
         addSections(
             Data(
-                iconRes = R.drawable.fork_block_ad,
+                iconResId = R.drawable.fork_block_ad,
                 text = AndroidUtilities.replaceSingleTag(
                     forkString(R.string.fork_premium_close_welcome_offer_no_ads),
                     Theme.key_featuredStickers_addButton, 0
@@ -78,7 +78,7 @@ internal class WelcomeOfferConfirmationDialog(
                 },
             ),
             Data(
-                iconRes = R.drawable.fork_filter_icon_heart,
+                iconResId = R.drawable.fork_filter_icon_heart,
                 text = forkString(
                     R.string.fork_premium_close_welcome_offer_cancelable
                 ),
@@ -89,7 +89,7 @@ internal class WelcomeOfferConfirmationDialog(
         // edition.
         if (ForkPremiumHelper.isBotPaymentAvailable() && isGooglePlayEdition()) {
             Data(
-                iconRes = R.drawable.msg_policy,
+                iconResId = R.drawable.msg_policy,
                 text = AndroidUtilities.replaceSingleTag(
                     forkString(R.string.fork_premium_close_welcome_offer_bot_purchase),
                     Theme.key_featuredStickers_addButton, 0
@@ -97,8 +97,8 @@ internal class WelcomeOfferConfirmationDialog(
                     onBotSubscriptionClickAction.invoke()
                     dismiss()
                 },
-                themeAccentColor = Theme.key_featuredStickers_addButton,
-            ).also(::addSections)
+                tintColorKey = Theme.key_featuredStickers_addButton,
+            ).also { addSections(it) }
         }
     }
 }
