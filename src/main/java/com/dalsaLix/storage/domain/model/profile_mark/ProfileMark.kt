@@ -17,8 +17,9 @@ data class ProfileMark(
     /**
      * Passes a two-minute window and lastUpdateTime to isMinutesAgo.
      */
-    val isUpdateTimeoutReached: Boolean
-        get() = isMinutesAgo(2, lastUpdateTime)
+    fun isUpdateTimeoutReached(): Boolean {
+        return isMinutesAgo(2, lastUpdateTime)
+    }
 
     fun toggleEnabled(): ProfileMark {
         return setEnabled(isEnabled.not())
