@@ -178,6 +178,16 @@ public class ChatActivityEnterView extends FrameLayout {
         return messageEditText;
     }
 
+    /** How many characters the input field's selection holds. */
+    public int getSelectionLength() {
+        return Math.abs(messageEditText.getSelectionEnd() - messageEditText.getSelectionStart());
+    }
+
+    /** Rich formatting (code, quotes, links, buttons) is offered in every chat of this stand-in. */
+    public boolean isRichFormattingAllowed() {
+        return true;
+    }
+
     public CharSequence getFieldText() {
         return messageEditText.getText();
     }
