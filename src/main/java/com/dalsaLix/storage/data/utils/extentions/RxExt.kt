@@ -10,6 +10,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.serializer
@@ -28,9 +29,12 @@ internal val payloadJson: Json
  * Decodes the payload of a successful response as T. An unsuccessful response, or a payload that
  * is missing or can't be decoded, becomes an error Result built from the response.
  */
-inline fun <reified T> ApiBaseResponse<T>.toResult(errorHandler: FirebaseFunctionsErrorHandler): Result<T> {
+inline fun <reified T> ApiBaseResponse<T>.toResult(errorHandler: FirebaseFunctionsErrorHandler): Result<T> =
+    toResult(serializer<T>(), errorHandler)
+
+fun <T> ApiBaseResponse<T>.toResult(serializer: KSerializer<T>, errorHandler: FirebaseFunctionsErrorHandler): Result<T> {
     val data: T? = try {
-        if (isSuccess) payload?.takeIf { it !is JsonNull }?.let { payloadJson.decodeFromJsonElement(serializer<T>(), it) } else null
+        if (isSuccess) payload?.takeIf { it !is JsonNull }?.let { payloadJson.decodeFromJsonElement(serializer, it) } else null
     } catch (e: Exception) {
         timberErr(e)
         null
@@ -38,16 +42,30 @@ inline fun <reified T> ApiBaseResponse<T>.toResult(errorHandler: FirebaseFunctio
     return if (data == null) Result.error(errorHandler.handleError(this)) else Result.success(data)
 }
 
+// The inline forms only pick the payload's serializer and hold no lambda of their own: a lambda
+// inlined into a repository would take the JVM name of that repository's given
+// `Repository$method$$inlined$mapSuccess$1` class.
 inline fun <reified T> Observable<ApiBaseResponse<T>>.mapSuccess(
     errorHandler: FirebaseFunctionsErrorHandler,
-): Observable<Result<T>> = map { it.toResult(errorHandler) }
+): Observable<Result<T>> = mapSuccess(serializer<T>(), errorHandler)
+
+fun <T> Observable<ApiBaseResponse<T>>.mapSuccess(
+    serializer: KSerializer<T>,
+    errorHandler: FirebaseFunctionsErrorHandler,
+): Observable<Result<T>> = map { it.toResult(serializer, errorHandler) }
 
 /** As mapSuccess, then hands the decoded payload to transform. */
 inline fun <reified T, R> Observable<ApiBaseResponse<T>>.mapSuccess(
     errorHandler: FirebaseFunctionsErrorHandler,
-    crossinline transform: (T) -> Result<R>,
+    noinline transform: (T) -> Result<R>,
+): Observable<Result<R>> = mapSuccess(serializer<T>(), errorHandler, transform)
+
+fun <T, R> Observable<ApiBaseResponse<T>>.mapSuccess(
+    serializer: KSerializer<T>,
+    errorHandler: FirebaseFunctionsErrorHandler,
+    transform: (T) -> Result<R>,
 ): Observable<Result<R>> = map { response ->
-    when (val result = response.toResult(errorHandler)) {
+    when (val result = response.toResult(serializer, errorHandler)) {
         is Result.Success -> transform(result.data)
         is Result.Error -> Result.error(result.error)
         Result.Loading -> Result.loading()
@@ -56,7 +74,12 @@ inline fun <reified T, R> Observable<ApiBaseResponse<T>>.mapSuccess(
 
 inline fun <reified T> Single<ApiBaseResponse<T>>.mapSuccess(
     errorHandler: FirebaseFunctionsErrorHandler,
-): Single<Result<T>> = map { it.toResult(errorHandler) }
+): Single<Result<T>> = mapSuccess(serializer<T>(), errorHandler)
+
+fun <T> Single<ApiBaseResponse<T>>.mapSuccess(
+    serializer: KSerializer<T>,
+    errorHandler: FirebaseFunctionsErrorHandler,
+): Single<Result<T>> = map { it.toResult(serializer, errorHandler) }
 
 /** Ends the stream on an error with an error Result instead of the error. */
 fun <T> Observable<Result<T>>.handleError(errorHandler: ErrorHandler): Observable<Result<T>> =
