@@ -73,6 +73,7 @@ def main():
         r = subprocess.run(["mvn", "-o", "-B", "-q", "-f", POM, "compile", *extra], capture_output=True, text=True)
         log = r.stdout + r.stderr
         open(os.path.join(bdir, "excludes.log"), "w").write(log)
+        open(os.path.join(bdir, f"excludes-round{rnd}.log"), "w").write(log)
         if rnd == 1:
             open(os.path.join(bdir, "excludes-first.log"), "w").write(log)
         bad, other = set(), set()
@@ -86,6 +87,7 @@ def main():
             else:
                 other.add(os.path.relpath(path, ROOT))
         print(f"round {rnd}: {len(srcs) - len(excl)} in, {len(bad)} more out, rc={r.returncode}", flush=True)
+        print(*sorted(bad), sep="\n    ", flush=True)
         if other:
             print("errors outside the first commit's files (fix these):", *sorted(other), sep="\n  ")
             print(f"see {bdir}/excludes.log")

@@ -97,6 +97,7 @@ object AiChatHelper : KoinComponent {
         get() = getBalanceObservable()
 
     @JvmStatic
+    @JvmName("fetchBalanceObservable") // the property's getter holds the plain JVM name
     fun getBalanceObservable(): Observable<Float> {
         if (!balanceSubject.hasValue()) balanceSubject.onNext(getLastBalanceValue())
         return balanceSubject.doOnSubscribe { updateBalance() }

@@ -125,12 +125,14 @@ class ToDoRootFragment(
         ): ToDoRootFragment = ToDoRootFragment(deepLinkParams)
     }
 
+    // Resolved through the given providers: an inlined inject would take their JVM names.
     private val presenter: ToDoRootPresenter by moxyPresenter {
-        inject<ToDoRootPresenter> { parametersOf(deepLinkParams) }.value
+        `ToDoRootFragment$presenter_delegate$lambda$0$$inlined$inject$default$1`(this, null) { parametersOf(deepLinkParams) }() as ToDoRootPresenter
     }
-    private val resourceManager: ResourceManager by inject()
-    private val navigationRouter: NavigationRouter<BaseToDoTabFragment> by inject(TODO_TABS_NAVIGATOR)
-    private val toDoTasksRecycleAdapter: ToDoTasksRecycleAdapter by inject()
+    private val resourceManager: ResourceManager by lazy { `ToDoRootFragment$special$$inlined$inject$default$1`(this, null, null)() as ResourceManager }
+    @Suppress("UNCHECKED_CAST")
+    private val navigationRouter: NavigationRouter<BaseToDoTabFragment> by lazy { `ToDoRootFragment$special$$inlined$inject$default$2`(this, TODO_TABS_NAVIGATOR, null)() as NavigationRouter<BaseToDoTabFragment> }
+    private val toDoTasksRecycleAdapter: ToDoTasksRecycleAdapter by lazy { `ToDoRootFragment$special$$inlined$inject$default$3`(this, null, null)() as ToDoTasksRecycleAdapter }
 
     private val binding: ForkFragmentTodoAppsBinding by resettableLazy { ForkFragmentTodoAppsBinding.inflate(layoutInflater) }
     /**
@@ -477,7 +479,7 @@ class ToDoRootFragment(
     override fun onBackPressed(invoked: Boolean): Boolean {
         // While tasks or folders are being reordered, back cancels the reordering and never leaves
         // the fragment; the cancel runs only when invoked is true.
-        if (isTaskReordered || presenter.isFoldersReorderModeEnabled) {
+        if (isTaskReordered || presenter.isFoldersReorderModeEnabled()) {
             if (invoked) {
                 presenter.changeReorderMode(enabled = false, discard = true)
             }
@@ -852,7 +854,7 @@ class ToDoRootFragment(
     override fun canBeginSlide(): Boolean {
         // Ignore slides right after a slide has cancelled reordering
         if ((lastTimeBeginSlideChecking + 700) > now()) return false
-        if (!isTaskReordered && !presenter.isFoldersReorderModeEnabled) return true
+        if (!isTaskReordered && !presenter.isFoldersReorderModeEnabled()) return true
 
         // A slide attempt during reordering cancels it and starts the 700 ms lockout instead of
         // sliding.

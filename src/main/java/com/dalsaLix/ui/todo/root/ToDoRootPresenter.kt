@@ -95,8 +95,7 @@ class ToDoRootPresenter(
     private var currentToDoTaskAction: ToDoTaskAction? = null
     private var deepLinkParamsHandled = false
     private var isReorderingTasksModeEnabled = false
-    var isFoldersReorderModeEnabled = false
-        private set
+    private var isFoldersReorderModeEnabled = false
     private var wasDetached = false
     private var folderWhenReorderEnabled: ToDoFolder? = null
     private var createTaskOptions: CreateTaskOptions? = null
