@@ -634,6 +634,18 @@ object BackendServer {
         if (account.premium) mapOf("tier" to "premium", "active" to true, "until" to LocalDate.now().plusMonths(1).toString(), "isGift" to false, "platform" to "test")
         else mapOf("tier" to null, "active" to false, "until" to null, "isGift" to null, "platform" to null)
 
+    /** A feature's part of the synced state sends only what changed: fields are merged in, a null entry is removed. */
+    private fun mergeSynced(old: JsonElement?, new: JsonElement): JsonElement? = when {
+        new is JsonNull -> null
+        new is JsonObject && old is JsonObject -> JsonObject(LinkedHashMap<String, JsonElement>(old).apply {
+            new.forEach { (key, value) ->
+                val merged = mergeSynced(old[key], value)
+                if (merged == null) remove(key) else put(key, merged)
+            }
+        })
+        else -> new
+    }
+
     private fun accountRoutes() {
         // Sign-in with the user id that the auth bot handed over inline.
         api("POST", "auth/issueTokens") { call ->
@@ -687,7 +699,7 @@ object BackendServer {
             val account = call.account
             val known = call.body.str("hash").orEmpty()
             if (account.syncState.isNotEmpty() && known != account.syncHash.toString()) throw Failure("ERR_STATE_HAS_BEEN_MODIFIED")
-            (call.body["state"] as? JsonObject)?.forEach { (key, value) -> if (value !is JsonNull) account.syncState[key] = value }
+            (call.body["state"] as? JsonObject)?.forEach { (key, value) -> if (value !is JsonNull) account.syncState[key] = mergeSynced(account.syncState[key], value)!! }
             account.syncHash = ids.incrementAndGet()
             mapOf("hash" to account.syncHash.toString())
         }
