@@ -52,6 +52,11 @@ public class AnimatedTextView extends View {
         return drawable.paint;
     }
 
+    /** The width of the text shown. */
+    public float width() {
+        return drawable.getCurrentWidth();
+    }
+
     public void setText(CharSequence text) {
         setText(text, true);
     }

@@ -120,7 +120,7 @@ public class AppUpdateLayout extends IUpdateLayout {
         }
 
         if (AppUpdateHelper.shouldShowMainPanel()) {
-            createUpdateUI(account);
+            createUpdateUI(account, animated, false);
 
             if (closeButton != null) {
                 // The close button is shown only while the helper allows the panel to be hidden.
