@@ -248,8 +248,15 @@ object BackendServer {
         val aiAnswers = HashMap<String, Pair<String, String>>()
         /** The own config server's parameters, and when they were set. */
         val configParams = LinkedHashMap<String, JsonPrimitive>()
-        /** Firebase Remote Config's values, as strings. */
-        val firebaseParams = LinkedHashMap<String, JsonPrimitive>()
+        /** Firebase Remote Config's values, as strings: the app's bots, users of the messenger's data file. */
+        val firebaseParams = linkedMapOf(
+            "ai_chat_bot_username" to JsonPrimitive("acme_ai_bot"),
+            "auth_bot_username" to JsonPrimitive("acme_auth_bot"),
+            "news_bot_username" to JsonPrimitive("acme_news_bot"),
+            "premium_bot_username" to JsonPrimitive("acme_premium_bot"),
+            "wallet_bot_username" to JsonPrimitive("acme_pay_helper"),
+            "ads_bot_username" to JsonPrimitive("acme_pay_helper"),
+        )
         val started = System.currentTimeMillis()
         /** Own ads shown, by view key, with what was reported on them. */
         val adViews = HashMap<String, MutableList<String>>()
@@ -260,6 +267,8 @@ object BackendServer {
         val referralCodes = HashMap<String, String>()
         /** Signed public node records handed out beside the one of this server's own address (NodeRecords). */
         val nodeRecords = mutableListOf<String>()
+        /** Profile marks that accounts set, by user id. */
+        val profileMarks = ConcurrentHashMap<Long, JsonObject>()
         /** Klipy recents per customer, newest first. */
         val recentGifs = HashMap<String, MutableList<String>>()
 
@@ -376,21 +385,39 @@ object BackendServer {
         allTasks(call.uid).firstOrNull { it.first.str("id") == id } ?: throw Failure("ERR_VALIDATION_FAILED", "task not found")
 
     private fun taskFields(body: JsonObject): Map<String, JsonElement> =
-        body.filterKeys { it in setOf("name", "description", "date", "time", "notes", "reminder", "priority", "repeat") }
+        body.filterKeys { it in setOf("name", "description", "date", "time", "reminder", "priority", "repeat") }
             .filterValues { it !is JsonNull }
             .let { fields -> fields + ("isRepeatActive" to JsonPrimitive(fields.str("repeat").let { it != null && it != "NONE" })) }
 
-    private fun tasksPage(tasks: List<JsonObject>, limit: Int, offset: Int): Map<String, Any?> {
+    /** Page [page] (from 1) of [limit] tasks. */
+    private fun tasksPage(tasks: List<JsonObject>, page: Int, limit: Int): Map<String, Any?> {
         val size = limit.coerceAtLeast(1)
-        val page = tasks.drop(offset.coerceAtLeast(0)).take(size)
+        val number = page.coerceAtLeast(1)
         return mapOf(
-            "tasks" to page,
-            "page" to offset / size,
+            "tasks" to tasks.drop((number - 1) * size).take(size),
+            "page" to number,
             "pageSize" to size,
             "total" to tasks.size,
             "totalPages" to (tasks.size + size - 1) / size,
-            "nextToken" to (if (offset + size < tasks.size) (offset + size).toString() else null),
         )
+    }
+
+    private val PRIORITIES = listOf("HIGH", "MEDIUM", "LOW", "NONE")
+
+    /** Tasks in the order that ToDoSortOption's raw name asks for; CUSTOM (or none) keeps the stored order. */
+    private fun sorted(tasks: List<JsonObject>, option: String?): List<JsonObject> {
+        val created = compareBy<JsonObject> { it.str("id").orEmpty().drop(1).toLongOrNull() ?: 0L }
+        val priority = compareBy<JsonObject> { PRIORITIES.indexOf(it.str("priority") ?: "NONE") }
+        return when (option?.uppercase()) {
+            "PRIORITY_TOP" -> tasks.sortedWith(priority)
+            "PRIORITY_BOTTOM" -> tasks.sortedWith(priority.reversed())
+            "DATETIME" -> tasks.sortedWith(compareBy(nullsLast()) { task -> task.str("date")?.let { it + "T" + (task.str("time") ?: "") } })
+            "LATEST_TOP" -> tasks.sortedWith(created.reversed())
+            "LATEST_BOTTOM" -> tasks.sortedWith(created)
+            "A-Z" -> tasks.sortedBy { it.str("name").orEmpty().lowercase() }
+            "Z-A" -> tasks.sortedByDescending { it.str("name").orEmpty().lowercase() }
+            else -> tasks
+        }
     }
 
     private fun todoRoutes() {
@@ -417,9 +444,8 @@ object BackendServer {
             val limit = call.body.int("limit") ?: 100
             (smart + visibleFolders(call.uid).map { folderJson(it, null, call.uid) }).take(limit)
         }
-        api("POST", "todo/getRecommendedFolders") { call ->
-            call.account.hiddenSmartFolders.map { mapOf("smartFolder" to it, "name" to it) }
-        }
+        // The smart folders that the account hid, which it may enable again.
+        api("POST", "todo/getRecommendedFolders") { call -> call.account.hiddenSmartFolders.toList() }
         api("POST", "todo/removeFolder") { call ->
             val folder = folderOf(call, call.body.str("folderId"))
             if (folder.createdBy != call.uid) throw Failure("ERR_FOLDER_NOT_FOUND")
@@ -485,8 +511,12 @@ object BackendServer {
         api("POST", "todo/getTask") { call -> taskOf(call, call.body.str("taskId")).first }
         api("POST", "todo/updateTask") { call ->
             val (task, holder) = taskOf(call, call.body.str("taskId"))
-            val updated = JsonObject(task + taskFields(call.body))
-            holder[updated.str("id")!!] = updated
+            // The full field set comes again: the folder too, null for the inbox.
+            val folderId = call.body.str("folderId")?.takeIf { it.uppercase() !in SMART_FOLDERS }
+            val target = if (folderId != null) folderOf(call, folderId).tasks else call.account.tasks
+            val updated = JsonObject(task + taskFields(call.body)).with("folderId" to folderId)
+            holder.remove(updated.str("id"))
+            target[updated.str("id")!!] = updated
             updated
         }
         api("POST", "todo/removeTasks") { call ->
@@ -507,28 +537,24 @@ object BackendServer {
         }
         api("POST", "todo/getFolderTasks") { call ->
             val body = call.body
-            // "folder" names a smart folder, or a folder by its id (ids are upper case, as the
-            // client sends the name).
-            val folder = body.str("folder")?.uppercase()
+            // A folder by its id, else a smart folder by its name ("INBOX" or "TODAY").
+            val folderId = body.str("folderId")
+            val smart = body.str("folder")?.uppercase()
             val tasks = when {
-                folder == null -> allTasks(call.uid).map { it.first }
-                folder in SMART_FOLDERS -> smartTasks(call.account, folder, body.int("timeZoneOffset") ?: 0)
-                else -> folderOf(call, folder).tasks.values.toList()
+                folderId != null -> folderOf(call, folderId).tasks.values.toList()
+                smart != null -> smartTasks(call.account, smart, body.int("timeZoneOffset") ?: 0)
+                else -> allTasks(call.uid).map { it.first }
             }
-            val query = body.str("query")?.lowercase()
-            val checked = body.bool("checked")
-            val filtered = tasks
-                .filter { query == null || it.str("name").orEmpty().lowercase().contains(query) }
-                .filter { checked == null || (it.str("status") == "DONE") == checked }
-            val offset = body.str("nextToken")?.toIntOrNull() ?: body.int("offset") ?: 0
-            tasksPage(filtered, body.int("limit") ?: 50, offset)
+            // "checked" true hides the completed tasks.
+            val filtered = tasks.filter { body.bool("checked") != true || it.str("status") != "DONE" }
+            tasksPage(sorted(filtered, body.str("sortOption")), body.int("page") ?: 1, body.int("limit") ?: 50)
         }
         api("POST", "todo/searchTasks") { call ->
             val input = (call.body.str("input") ?: call.body.str("query")).orEmpty().lowercase()
             val found = allTasks(call.uid).map { it.first }.filter {
                 it.str("name").orEmpty().lowercase().contains(input) || it.str("description").orEmpty().lowercase().contains(input)
             }
-            tasksPage(found, call.body.int("limit") ?: 50, call.body.int("offset") ?: 0)
+            tasksPage(found, call.body.int("page") ?: 1, call.body.int("limit") ?: 50)
         }
     }
 
@@ -592,7 +618,7 @@ object BackendServer {
         route("GET", "premium-media/intro/{theme}/{lang}/{file}") { call ->
             Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
         }
-        // Firebase Remote Config's replacement fetches here: no value is set, so the app's defaults stay.
+        // Firebase Remote Config's replacement fetches here: the bots' usernames; for the rest the app's defaults stay.
         route("GET", "firebase/remoteConfig") { JsonObject(state.firebaseParams) }
         // No styled-profiles filter has been published: nothing newer than the caller's copy.
         route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }
@@ -1127,7 +1153,26 @@ object BackendServer {
         route("GET", "mini-apps/miniapps") {
             mapOf("miniapps" to listOf(mapOf("id" to "helper", "launchLink" to "https://t.me/helper_bot/app", "botUsername" to "helper_bot", "isPinned" to false)))
         }
-        api("POST", "profileMarks/getProfileMarks") { emptyList<Any>() }
+        // Profile marks: each account sets its own (a premium feature); anyone reads anyone's.
+        api("POST", "profileMarks/getProfileStyle") { call -> mapOf("style" to profileStyle(call.body.long("userId"))) }
+        api("POST", "profileMarks/getProfileMarks") { call ->
+            val userIds = (call.body["userIds"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.longOrNull }.orEmpty()
+            mapOf("data" to userIds.filter { state.profileMarks.containsKey(it) }.map { mapOf("userId" to it, "style" to profileStyle(it)) })
+        }
+        api("GET", "profileMarks/getIcons") {
+            mapOf("marks" to PROFILE_MARK_ICONS.map { mapOf("id" to it, "url" to "${baseUrl}profile-marks/$it.png") })
+        }
+        api("POST", "profileMarks/setProfileMark") { call ->
+            if (!call.account.premium) throw Failure("ERR_PREMIUM_SUBSCRIPTION_REQUIRED")
+            val id = call.body.str("id").orEmpty()
+            if (id.isNotEmpty() && id !in PROFILE_MARK_ICONS) throw Failure("ERR_VALIDATION_FAILED", "unknown icon")
+            state.profileMarks[call.uid.toLongOrNull() ?: throw Failure("ERR_BEARER_AUTH_REQUIRED")] = call.body
+            mapOf<String, Any?>()
+        }
+        // The icons' pictures: a plain one-colour placeholder per icon.
+        route("GET", "profile-marks/{file}") { call ->
+            Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
+        }
         // No newer build is published here: the newest version is the one asking.
         route("GET", "app-update/checkAppUpdate") { call -> mapOf("versionName" to call.query["appVersion"].orEmpty(), "isForceRequired" to false) }
     }
@@ -1228,6 +1273,14 @@ object BackendServer {
                 ))
             }
         }
+    }
+
+    private val PROFILE_MARK_ICONS = listOf("star", "heart", "crown", "flame")
+
+    /** A user's profile style: the mark that the user set, else none. */
+    private fun profileStyle(userId: Long?): Map<String, Any?> {
+        val mark = userId?.let { state.profileMarks[it] }
+        return mapOf("mark" to (mark ?: mapOf("isMarked" to false, "id" to "", "position" to null)))
     }
 
     private fun pixelPng(rgb: Int): ByteArray {

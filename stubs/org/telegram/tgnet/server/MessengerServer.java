@@ -58,6 +58,10 @@ public class MessengerServer {
     private final long selfId;
     private final Map<Long, TLRPC.User> users = new LinkedHashMap<>();
     private final Map<Long, TLRPC.Chat> chats = new LinkedHashMap<>();
+    /** Invite link hashes to the chats they join. */
+    private final Map<String, Long> invites = new HashMap<>();
+    /** Sticker and emoji sets by their short name, in lower case. */
+    private final Map<String, TLRPC.TL_messages_stickerSet> stickerSets = new HashMap<>();
     private final Map<Long, TLRPC.ChatFull> chatFulls = new HashMap<>();
     private final Map<Long, String> userAbout = new HashMap<>();
     // dialog id -> message id -> message
@@ -129,6 +133,10 @@ public class MessengerServer {
         for (int i = 0; list != null && i < list.length(); i++) {
             readChat(list.optJSONObject(i));
         }
+        list = data.optJSONArray("sticker_sets");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            readStickerSet(list.optJSONObject(i), i);
+        }
         list = data.optJSONArray("messages");
         for (int i = 0; list != null && i < list.length(); i++) {
             TLRPC.Message message = readMessage(list.optJSONObject(i));
@@ -160,6 +168,33 @@ public class MessengerServer {
         return user;
     }
 
+    // A set's stickers are documents of its emoji, one pack per emoji.
+    private void readStickerSet(JSONObject o, int index) {
+        TLRPC.TL_messages_stickerSet result = new TLRPC.TL_messages_stickerSet();
+        result.set = new TLRPC.StickerSet();
+        result.set.id = 8_000_000L + index;
+        result.set.access_hash = result.set.id * 37;
+        result.set.short_name = o.optString("short_name");
+        result.set.title = o.optString("title", result.set.short_name);
+        result.set.emojis = o.optBoolean("emojis");
+        JSONArray emoji = o.optJSONArray("stickers");
+        for (int i = 0; emoji != null && i < emoji.length(); i++) {
+            TLRPC.Document document = new TLRPC.TL_document();
+            document.id = result.set.id * 100 + i;
+            document.mime_type = "image/webp";
+            TLRPC.DocumentAttribute attribute = result.set.emojis ? new TLRPC.TL_documentAttributeCustomEmoji() : new TLRPC.TL_documentAttributeSticker();
+            attribute.alt = emoji.optString(i);
+            document.attributes.add(attribute);
+            result.documents.add(document);
+            TLRPC.TL_stickerPack pack = new TLRPC.TL_stickerPack();
+            pack.emoticon = attribute.alt;
+            pack.documents.add(document.id);
+            result.packs.add(pack);
+        }
+        result.set.count = result.documents.size();
+        stickerSets.put(result.set.short_name.toLowerCase(), result);
+    }
+
     private void readChat(JSONObject o) {
         String type = o.optString("type", "chat");
         TLRPC.Chat chat = "chat".equals(type) ? new TLRPC.TL_chat() : new TLRPC.TL_channel();
@@ -169,6 +204,10 @@ public class MessengerServer {
         chat.username = o.optString("username", null);
         chat.participants_count = o.optInt("participants_count");
         chat.creator = o.optBoolean("creator");
+        chat.left = o.optBoolean("left");
+        if (o.has("invite_hash")) {
+            invites.put(o.optString("invite_hash"), chat.id);
+        }
         chat.broadcast = "channel".equals(type);
         chat.megagroup = "megagroup".equals(type) || "forum".equals(type);
         chat.forum = "forum".equals(type);
@@ -524,6 +563,27 @@ public class MessengerServer {
                 throw new RpcException(400, "CHAT_NOT_MODIFIED");
             }
             chat.forum = req.enabled;
+            return channelUpdates(chat);
+        } else if (request instanceof TLRPC.TL_messages_getStickerSet) {
+            TLRPC.InputStickerSet input = ((TLRPC.TL_messages_getStickerSet) request).stickerset;
+            for (TLRPC.TL_messages_stickerSet set : stickerSets.values()) {
+                if (input != null && (input.short_name != null ? input.short_name.equalsIgnoreCase(set.set.short_name) : input.id == set.set.id)) {
+                    return set;
+                }
+            }
+            throw new RpcException(400, "STICKERSET_INVALID");
+        } else if (request instanceof TLRPC.TL_messages_checkChatInvite) {
+            TLRPC.ChatInvite invite = new TLRPC.ChatInvite();
+            invite.chat = invitedChat(((TLRPC.TL_messages_checkChatInvite) request).hash);
+            invite.title = invite.chat.title;
+            return invite;
+        } else if (request instanceof TLRPC.TL_messages_importChatInvite) {
+            TLRPC.Chat chat = invitedChat(((TLRPC.TL_messages_importChatInvite) request).hash);
+            if (!chat.left) {
+                throw new RpcException(400, "USER_ALREADY_PARTICIPANT");
+            }
+            chat.left = false;
+            chat.participants_count++;
             return channelUpdates(chat);
         } else if (request instanceof TLRPC.TL_channels_joinChannel) {
             TLRPC.Chat chat = channelOf(((TLRPC.TL_channels_joinChannel) request).channel);
@@ -1122,6 +1182,14 @@ public class MessengerServer {
         updates.updates.add(update);
         updates.date = message.date;
         return updates;
+    }
+
+    private TLRPC.Chat invitedChat(String hash) throws RpcException {
+        Long chatId = hash == null ? null : invites.get(hash);
+        if (chatId == null) {
+            throw new RpcException(400, "INVITE_HASH_INVALID");
+        }
+        return chats.get(chatId);
     }
 
     private TLRPC.Updates channelUpdates(TLRPC.Chat chat) {
