@@ -178,6 +178,16 @@ public class ChatActivityEnterView extends FrameLayout {
         return messageEditText;
     }
 
+    /** Rich entities (inline buttons, dates, formulas) are for the messenger's rich messages, which this stand-in does not send. */
+    public boolean isRichFormattingAllowed() {
+        return false;
+    }
+
+    /** How many characters are selected in the field. */
+    public int getSelectionLength() {
+        return Math.abs(messageEditText.getSelectionEnd() - messageEditText.getSelectionStart());
+    }
+
     public CharSequence getFieldText() {
         return messageEditText.getText();
     }
