@@ -178,14 +178,14 @@ public class ChatActivityEnterView extends FrameLayout {
         return messageEditText;
     }
 
-    /** Rich entities (inline buttons, dates, formulas) are for the messenger's rich messages, which this stand-in does not send. */
-    public boolean isRichFormattingAllowed() {
-        return false;
-    }
-
-    /** How many characters are selected in the field. */
+    /** How many characters the input field's selection holds. */
     public int getSelectionLength() {
         return Math.abs(messageEditText.getSelectionEnd() - messageEditText.getSelectionStart());
+    }
+
+    /** Rich formatting (code, quotes, links, buttons) is offered in every chat of this stand-in. */
+    public boolean isRichFormattingAllowed() {
+        return true;
     }
 
     public CharSequence getFieldText() {

@@ -2,9 +2,13 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.text.InputType;
 import android.text.Spanned;
+import android.text.style.QuoteSpan;
+import android.widget.EditText;
 import android.view.MotionEvent;
 
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.iv.RichInlineButtonSpan;
 
@@ -21,6 +25,7 @@ public class EditTextCaption extends EditTextBoldCursor {
 
     private EditTextCaptionDelegate delegate;
     private InlineButtonClickListener inlineButtonClickListener;
+    private int inlineButtonAccount;
 
     public EditTextCaption(Context context, Theme.ResourcesProvider resourcesProvider) {
         super(context);
@@ -43,13 +48,14 @@ public class EditTextCaption extends EditTextBoldCursor {
         return delegate;
     }
 
-    public void setInlineButtonClickListener(InlineButtonClickListener listener) {
+    /** The account whose inline buttons are edited here, and who hears taps on them. */
+    public void setInlineButtonContext(int account, InlineButtonClickListener listener) {
+        inlineButtonAccount = account;
         inlineButtonClickListener = listener;
     }
 
-    /** The account whose message the field composes, and who hears taps on its inline buttons. */
-    public void setInlineButtonContext(int account, InlineButtonClickListener listener) {
-        setInlineButtonClickListener(listener);
+    public int getInlineButtonAccount() {
+        return inlineButtonAccount;
     }
 
     private int selectionMin() {
@@ -60,29 +66,18 @@ public class EditTextCaption extends EditTextBoldCursor {
         return Math.max(0, Math.max(getSelectionStart(), getSelectionEnd()));
     }
 
-    private void spansChanged() {
-        if (delegate != null) {
-            delegate.onSpansChanged();
-        }
-    }
-
-    /** Marks the selection as code, in the monospace style. */
+    /** Marks the selection as code: shown monospace. */
     public void makeSelectedCode() {
-        if (getText() == null || selectionMax() <= selectionMin()) {
-            return;
+        if (getText() != null && selectionMax() > selectionMin()) {
+            getText().setSpan(new TextStyleSpan(new TextStyleSpan.TextStyleRun(TextStyleSpan.FLAG_STYLE_MONO)), selectionMin(), selectionMax(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        TextStyleSpan.TextStyleRun run = new TextStyleSpan.TextStyleRun();
-        run.flags = TextStyleSpan.FLAG_STYLE_MONO;
-        org.telegram.messenger.MediaDataController.addStyleToText(new TextStyleSpan(run), selectionMin(), selectionMax(), getText(), true);
-        spansChanged();
     }
 
-    /** Whether a quote covers part of the selection. */
     public boolean isSelectionQuoted() {
         return getText() != null && getText().getSpans(selectionMin(), selectionMax(), QuoteSpan.class).length > 0;
     }
 
-    /** Quotes the selection, or takes the quote off a quoted one. */
+    /** Quotes the selection, or takes the quote off when it is quoted. */
     public void toggleSelectedQuote() {
         if (getText() == null || selectionMax() <= selectionMin()) {
             return;
@@ -93,40 +88,38 @@ public class EditTextCaption extends EditTextBoldCursor {
                 getText().removeSpan(quote);
             }
         } else {
-            QuoteSpan.putQuote(getText(), selectionMin(), selectionMax(), false);
+            getText().setSpan(new QuoteSpan(), selectionMin(), selectionMax(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        spansChanged();
     }
 
-    /** Date entities are not composed here: the messenger stand-in sends plain text for them. */
+    /** The core's date entity picker is not part of this stand-in: the selection stays as it is. */
     public void makeSelectedDate() {
     }
 
-    /** Formula entities are not composed here: the messenger stand-in sends plain text for them. */
+    /** The core's formula entity editor is not part of this stand-in: the selection stays as it is. */
     public void makeSelectedFormula() {
     }
 
-    /** Asks for the selection's link, prefilled with url, and puts it on the selection. */
-    public void makeSelectedUrl(String url, Object formattingManager) {
-        if (getText() == null || selectionMax() <= selectionMin()) {
-            return;
-        }
+    /** Asks for the link of the selection, prefilled with url, and sets it on the selected text. */
+    public void makeSelectedUrl(String url, Object caller) {
         int start = selectionMin();
         int end = selectionMax();
-        android.widget.EditText field = new android.widget.EditText(getContext());
+        if (getText() == null || end <= start) {
+            return;
+        }
+        EditText field = new EditText(getContext());
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         field.setText(url);
-        new org.telegram.ui.ActionBar.AlertDialog.Builder(getContext(), themeResourcesProvider)
-                .setTitle("Link")
+        new AlertDialog.Builder(getContext(), themeResourcesProvider)
                 .setView(field)
                 .setPositiveButton("OK", (dialog, which) -> {
-                    String link = field.getText().toString().trim();
                     for (URLSpanReplacement old : getText().getSpans(start, end, URLSpanReplacement.class)) {
                         getText().removeSpan(old);
                     }
+                    String link = field.getText().toString().trim();
                     if (!link.isEmpty()) {
                         getText().setSpan(new URLSpanReplacement(link), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    spansChanged();
                 })
                 .setNegativeButton("Cancel", null)
                 .show();

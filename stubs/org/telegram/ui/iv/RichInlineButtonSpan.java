@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's RichInlineButtonSpan (minimal, made by ui-framework for EditTextCaption; its owner extends it): an inline button inside a message being composed (see README).
+// Stand-in for the messenger core's RichInlineButtonSpan: an inline button inside a message being composed, with its link and one of a few styles, drawn as underlined text in the style's colour (see README).
 package org.telegram.ui.iv;
 
 import android.text.TextPaint;
@@ -6,28 +6,28 @@ import android.text.style.CharacterStyle;
 
 public class RichInlineButtonSpan extends CharacterStyle {
 
-    /** How many looks a button can take (a long press moves to the next). */
     public static final int STYLES_COUNT = 3;
+    private static final int[] STYLE_COLORS = {0xFF2F80ED, 0xFF27AE60, 0xFFEB5757};
 
-    /** The button's link, null while none is set. */
-    public final String url;
-    /** The button's look, 0 until STYLES_COUNT - 1. */
-    public final int style;
-
-    public RichInlineButtonSpan() {
-        this(null, 0);
-    }
+    private final String url;
+    private final int style;
 
     public RichInlineButtonSpan(String url, int style) {
         this.url = url;
         this.style = style;
     }
 
-    /** Shown as a link-coloured label; the second style underlined, the third bold. */
+    public String getUrl() {
+        return url;
+    }
+
+    public int getStyle() {
+        return style;
+    }
+
     @Override
     public void updateDrawState(TextPaint tp) {
-        tp.setColor(tp.linkColor);
-        tp.setUnderlineText(style == 1);
-        tp.setFakeBoldText(style == 2);
+        tp.setColor(STYLE_COLORS[style % STYLES_COUNT]);
+        tp.setUnderlineText(true);
     }
 }
