@@ -26,11 +26,11 @@ class BannerSplitBidController(
     private val flow: SplitBidFlow<ShowDescriptor> = SplitBidFlow(
         scope = scope,
         adService = adService,
-        proxy = FlowCallback(this),
+        flowLog = FlowCallback(this),
         reportScope = reportScope,
-        getIsDestroyed = { isDestroyed },
+        isDestroyed = { isDestroyed },
         onFailed = { error -> onFailed?.invoke(error) },
-        onRender = { requestId, descriptor -> onRender?.invoke(requestId, descriptor) }
+        startRender = { requestId, descriptor -> onRender?.invoke(requestId, descriptor) }
     )
 
     var onRender: ((String, ShowDescriptor) -> Unit)? = null
@@ -53,7 +53,7 @@ class BannerSplitBidController(
         )
     )
 
-    internal fun bid(callback: (BidResult) -> Unit, doBid: (Any?) -> Unit) {
+    internal fun bid(callback: (BidResult) -> Unit, doBid: suspend () -> BidResult) {
         flow.bid(callback, doBid)
     }
 
@@ -88,7 +88,9 @@ class BannerSplitBidController(
     class ShowDescriptor internal constructor(
         val adSize: AdSize,
         val result: AdService.Result.Success,
-    )
+    ) {
+        val loadResult: AdService.LoadResult get() = result.loadResult
+    }
 
     internal suspend fun routeDisplayTracking(requestId: String) {
         /**
@@ -99,12 +101,12 @@ class BannerSplitBidController(
         }
     }
 
-    internal suspend fun <R> renderGuard(
-        onError: (Any?) -> Unit,
-        render: (Any?) -> R
+    internal suspend fun <R : Any> renderGuard(
+        onError: suspend (Throwable) -> R,
+        render: suspend () -> R
     ): R = flow.renderGuard(onError, render)
 
-    private fun flowLog(event: String, error: String? = null) {
+    internal fun flowLog(event: String, error: String? = null) {
         // The time is taken before launching, so the log records when the event happened rather
         // than when it was sent.
         val time = solriviaNowMs()

@@ -1,0 +1,20 @@
+package com.solrivia.mobile
+
+import android.content.Context
+import com.solrivia.mobile.ads.scene.WebViewScene
+import com.solrivia.mobile.ktx.openExternalLink
+
+/** Opens the links an ad's user clicks. */
+class AndroidClickManager(private val context: Context) {
+    /**
+     * Opens [url] when the scene lets clicks open the browser; false (blocked) for a blank URL or
+     * a scene that keeps clicks inside. [aak] and [skadn] are store attribution data, unused on Android.
+     */
+    fun processClick(url: String?, clickBrowser: Boolean?, aak: Any? = null, skadn: Any? = null): Boolean {
+        if (url.isNullOrBlank() || clickBrowser == false) return false
+        context.openExternalLink(url)
+        return true
+    }
+
+    fun handleClick(url: String?, scene: WebViewScene): Boolean = processClick(url, scene.clickBrowser)
+}
