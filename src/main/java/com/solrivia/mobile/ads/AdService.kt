@@ -106,9 +106,18 @@ class AdService(
 
     suspend fun onSceneElementClick(scene: Int, button: Int) { call("onSceneElementClick", scene, button) }
 
-    suspend fun onSceneDisplay(scene: Int, value: String?) { call("onSceneDisplay", scene, value) }
+    suspend fun onSceneDisplay(scene: Int, value: Int) { call("onSceneDisplay", scene, value) }
 
     suspend fun onSceneEvent(scene: Int, data: String?) { call("onSceneEvent", scene, data) }
+
+    /** Sends the queued log lines now. */
+    suspend fun flushLogs() { call("flushLogs") }
+
+    /** Destroys the ad's instance on the JS side, then ends its session. */
+    suspend fun destroyInstance() {
+        if (session.resolvedOrNull() != null) call("destroyInstance")
+        destroySession()
+    }
 
     /** Ends this ad's session on the engine. */
     suspend fun destroySession() {
@@ -159,6 +168,16 @@ object CreativeLog {
         service.sendLog("bad-creative", null, null, System.currentTimeMillis(), reason)
     }
 }
+
+@JvmName("renderWithFallbackOf")
+suspend fun <R> renderWithFallback(
+    service: AdService,
+    scenes: List<Scene>?,
+    fallbackScene: Scene?,
+    isSuccess: (R) -> Boolean,
+    errorOf: (R) -> String?,
+    render: suspend (List<Scene>?) -> R,
+): R = service.renderWithFallback(scenes, fallbackScene, isSuccess, errorOf, render)
 
 /**
  * Renders [scenes]; when that fails and there is a [fallbackScene], reports the failure and

@@ -9,6 +9,12 @@ interface AdDialog {
 
     fun show(props: ShowProps, events: ShowEvents)
 
+    /** Shows the loaded scenes; throws when they cannot be shown. */
+    fun show()
+
+    /** Dismisses the dialog and frees its scenes. */
+    fun destroy()
+
     fun switchScene(scene: Int)
 
     fun dismiss()
@@ -19,11 +25,15 @@ interface AdDialog {
     @Serializable
     class ShowProps
 
-    /** Events of the loaded scenes: a button click, a link click, a page that failed to load. */
+    /**
+     * Events of the loaded scenes: a button click, a link click, a page that failed to load, and
+     * any other event a scene sends.
+     */
     class Events(
         val onClick: (scene: Int, button: Int) -> Unit,
         val onWebViewClick: (scene: Int, url: String?) -> Unit,
         val onWebViewLoadError: (scene: Int, error: String?) -> Unit,
+        val onSceneEvent: (scene: Int, data: String?) -> Unit = { _, _ -> },
     )
 
     class ShowEvents(

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.view.ViewGroup
+import com.solrivia.mobile.ForegroundActivityTracker
 import com.solrivia.mobile.ads.AdView
 import com.solrivia.mobile.ads.BaseMraidJsInterface
 import com.solrivia.mobile.ads.WebViewChannel
@@ -37,7 +38,7 @@ class AndroidAdDialog(
 
     /** Shows the first scene; needs an activity to show in. */
     override fun show(props: AdDialog.ShowProps, events: AdDialog.ShowEvents) {
-        val activity = context as? Activity
+        val activity = context as? Activity ?: ForegroundActivityTracker.current
         val first = views.firstOrNull() as? AdView.LoadSuccess
         when {
             first == null -> return events.onError("Ad is not loaded")
@@ -51,6 +52,17 @@ class AndroidAdDialog(
         switchScene(0)
         events.onSuccess()
     }
+
+    override fun show() {
+        var error: String? = null
+        show(AdDialog.ShowProps(), AdDialog.ShowEvents({ onClosed?.invoke() }, {}, { error = it }))
+        error?.let { throw IllegalStateException(it) }
+    }
+
+    /** Told when the shown dialog closes. */
+    var onClosed: (() -> Unit)? = null
+
+    override fun destroy() = dismiss()
 
     override fun switchScene(scene: Int) {
         val d = dialog ?: return

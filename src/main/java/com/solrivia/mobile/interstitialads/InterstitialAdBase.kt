@@ -75,11 +75,11 @@ open class InterstitialAdBase(
     SplitBidFlow(
       coroutineScope,
       adService,
-      ::startSplitRender,
+      ::flowLogNow,
       reportScope,
       { isDestroyed },
       { error -> onFailed?.invoke(error) },
-      ::flowLogNow,
+      ::startSplitRender,
       { AD_SHOWING_ERROR.takeIf { adShowing } }
     )
   }
@@ -381,7 +381,7 @@ open class InterstitialAdBase(
     closeReported = false
     creativeJob =
       coroutineScope.async {
-        splitBidFlow.renderGuard({ result: AdDialog.LoadResult -> (result as? AdDialog.LoadFailure)?.error }) {
+        splitBidFlow.renderGuard({ e -> AdDialog.LoadFailure(e.message ?: e.toString()) }) {
           loadDialog(descriptor.result.loadResult)
         }
       }

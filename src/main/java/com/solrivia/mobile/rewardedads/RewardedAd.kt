@@ -29,7 +29,7 @@ public class RewardedAd private constructor(
     webViewChannel: DefaultWebViewChannel,
     adViewController: AdViewController,
 ) : InterstitialAdBase(
-    dialog = AndroidAdDialog(context.applicationContext, webViewChannel),
+    adDialog = AndroidAdDialog(context.applicationContext, webViewChannel),
     adViewController = adViewController,
     deviceDataService = deviceDataService,
     session = buildSession(context.applicationContext, deviceDataService, webViewChannel, adViewController),
@@ -49,16 +49,16 @@ public class RewardedAd private constructor(
             val moduleSet = AdModuleSet(
                 adDialog = DefaultAdDialog(AndroidAdDialog(app, webViewChannel)),
                 adViewController = adViewController,
-                jsBridge = webViewChannel,
+                webViewChannel = webViewChannel,
                 // No-op store kit and attribution kit.
                 storeKit = NoOpStoreKit(),
-                attributionKit = NoOpAdAttributionKit(),
+                adAttributionKit = NoOpAdAttributionKit(),
             )
             // Engine creation is deferred; each call builds a new engine with the application
             // context.
             return AdSessionHandle(
                 modules = moduleSet,
-                createEngine = { given -> PerAdEngineFactory.create(app, given, deviceDataService) },
+                ownEngineFactory = { given -> PerAdEngineFactory.create(app, given, deviceDataService) },
             )
         }
     }
@@ -77,8 +77,7 @@ public class RewardedAd private constructor(
     )
 
     /** Always true for rewarded ads. */
-    override val isRewarded: Boolean
-        get() = true
+    override fun isRewarded(): Boolean = true
 
     /** Invoked when a rewarded ad closes, before [onClosed]. */
     public var onRewarded: (() -> Unit)? = null

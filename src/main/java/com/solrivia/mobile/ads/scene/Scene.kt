@@ -2,6 +2,7 @@ package com.solrivia.mobile.ads.scene
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /** One screen of an ad's creative. */
 @Serializable
@@ -15,4 +16,7 @@ data class WebViewScene(
     val url: String? = null,
     /** Whether a click opens in the external browser. */
     val clickBrowser: Boolean = true,
+    /** Store attribution data (iOS only). */
+    val aak: JsonElement? = null,
+    val skadn: JsonElement? = null,
 ) : Scene()
