@@ -14,26 +14,23 @@ import android.widget.TextView
 import com.velvovik.internal.mediation.MediationInfo2
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.api.MediationAdListener
-import com.velvovik.mediation.core.MediationAd
-import com.velvovik.mediation.core.MediationParameters
+import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.sdk.AdFormat
 
-class PlaceholderMediationAd(val format: AdFormat, casId: String) : MediationAd {
-    override val unitId: String = "placeholder_${format.label}"
-    override val creativeId: String = "placeholder-${format.label}-${System.identityHashCode(this)}"
-    override var costPerMille = 0.0
-    override var revenuePrecision = 0
-    override val source: Int = MediationInfo2.PLACEHOLDER.id
-    override val sourceName: String = MediationInfo2.PLACEHOLDER.name
-    override val extras: MediationParameters? = null
-    override val isExpired: Boolean
-        get() = destroyed || Services.expiryTracker.isExpired(this)
-
-    private var destroyed = false
+class PlaceholderMediationAd(val format: AdFormat, casId: String) : MediationAdBase() {
     private var dialog: Dialog? = null
 
+    init {
+        unitId = "placeholder_${format.label}"
+        creativeId = "placeholder-${format.label}-${System.identityHashCode(this)}"
+        source = MediationInfo2.PLACEHOLDER.id
+        sourceName = MediationInfo2.PLACEHOLDER.name
+    }
+
+    override fun isExpired(): Boolean = super.isExpired() || Services.expiryTracker.isExpired(this)
+
     override fun destroy() {
-        destroyed = true
+        super.destroy()
         dialog?.setOnDismissListener(null)
         dialog?.dismiss()
         dialog = null
@@ -61,12 +58,12 @@ class PlaceholderMediationAd(val format: AdFormat, casId: String) : MediationAd 
             dialog = null
             if (currentShown === this) currentShown = null
             if (format == AdFormat.REWARDED) listener.onUserEarnedReward(this)
-            listener.onAdClosed(this)
+            listener.onAdDismissed(this)
         }
         dialog = d
         currentShown = this
         d.show()
-        listener.onAdShown(this)
+        listener.onAdImpression(this)
     }
 
     /** Closes the ad on screen, as the user's tap on its close button does. */

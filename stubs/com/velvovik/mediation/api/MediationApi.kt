@@ -5,6 +5,7 @@ import com.cleversolutions.ads.AdError
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdBid
+import com.velvovik.mediation.core.MediationAdContentRequest
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationAdUnitRequest
 
@@ -16,11 +17,11 @@ interface MediationAdLoadCallback : DebugUnit {
 
 /** Events of a shown ad. */
 interface MediationAdListener : DebugUnit {
-    fun onAdShown(ad: MediationAd)
+    fun onAdImpression(ad: MediationAd)
     fun onAdClicked(ad: MediationAd)
     fun onAdFailedToShow(ad: MediationAd, error: AdError)
     fun onUserEarnedReward(ad: MediationAd)
-    fun onAdClosed(ad: MediationAd)
+    fun onAdDismissed(ad: MediationAd)
 }
 
 object MediationAdFactory {
@@ -30,8 +31,8 @@ object MediationAdFactory {
         bid: MediationAdBid,
         callback: MediationAdLoadCallback,
         parent: MediationAdUnitRequest
-    ): MediationAdUnitRequest {
+    ): MediationAdContentRequest {
         parent.setCallback(callback)
-        return parent
+        return parent as MediationAdContentRequest
     }
 }

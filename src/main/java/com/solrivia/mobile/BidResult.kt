@@ -4,7 +4,30 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /** The result of a bid: the response to load later, or why there is none. */
 sealed class BidResult {
-    data class Success(val responseData: ResponseData) : BidResult()
+    data class Success(val responseData: ResponseData) : BidResult() {
+        internal var onWin: (() -> Unit)? = null
+        internal var onLoss: ((winner: String, price: Double) -> Unit)? = null
+        private var onExpired: (() -> Unit)? = null
+
+        /** Tells the ad server that this bid won the auction. */
+        fun notifyWin() {
+            onWin?.invoke()
+        }
+
+        /** Tells the ad server that this bid lost to [winner] at [price]. */
+        fun notifyLoss(winner: String, price: Double) {
+            onLoss?.invoke(winner, price)
+        }
+
+        /** Runs [block] when the bid expires before it is loaded. */
+        fun setOnExpired(block: () -> Unit) {
+            onExpired = block
+        }
+
+        internal fun expire() {
+            onExpired?.invoke()
+        }
+    }
 
     data class Failure(val error: String) : BidResult()
 }

@@ -7,7 +7,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The bids waiting to be loaded, by request id. A bid that is not loaded within its TTL is reported
- * lost as expired; a loaded one is reported won; the ones left at [clear] are released.
+ * lost as expired; the bid's own notifyWin/notifyLoss report the auction's outcome; the ones left
+ * at [clear] are released.
  */
 internal class SplitBidRegistry<T : Any>(
     private val scope: CoroutineScope,
@@ -30,17 +31,27 @@ internal class SplitBidRegistry<T : Any>(
         val ttlMs = BidTtl.resolveSec(bidResult.responseData.expSec) * 1000L
         val expiry = scope.launch {
             delay(ttlMs)
-            if (lock.withLock { entries.remove(requestId) } != null) report("bidding-bid-expired") { reportLoss(requestId, "expired", 0.0) }
+            if (lock.withLock { entries.remove(requestId) } != null) {
+                bidResult.expire()
+                report("bidding-bid-expired") { reportLoss(requestId, "expired", 0.0) }
+            }
+        }
+        bidResult.onWin = { report("bidding-bid-win") { reportWin(requestId) } }
+        bidResult.onLoss = { winner, price ->
+            val lost = lock.withLock { entries.remove(requestId) }
+            if (lost != null) {
+                lost.expiry.cancel()
+                report("bidding-bid-loss") { reportLoss(requestId, winner, price) }
+            }
         }
         entries[requestId] = Entry(descriptor, expiry)
         true
     }
 
-    /** Takes the bid out for loading and reports it won; null when there is none for [requestId]. */
+    /** Takes the bid out for loading (the mediation reports the win); null when there is none for [requestId]. */
     fun consume(requestId: String): T? {
         val entry = lock.withLock { entries.remove(requestId) } ?: return null
         entry.expiry.cancel()
-        report("bidding-bid-win") { reportWin(requestId) }
         return entry.descriptor
     }
 

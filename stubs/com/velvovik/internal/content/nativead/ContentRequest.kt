@@ -6,7 +6,11 @@ package com.velvovik.internal.content.nativead
 import android.os.SystemClock
 import com.velvovik.internal.content.PlaceholderMediationAd
 import com.velvovik.mediation.api.MediationAdLoadCallback
-import com.velvovik.mediation.core.MediationAdUnitRequest
+import com.cleversolutions.ads.AdError
+import com.velvovik.mediation.core.MediationAd
+import com.velvovik.mediation.core.MediationAdContentRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.CASHandler
 import com.velvovik.sdk.nativead.NativeAdContentCallback
@@ -14,7 +18,7 @@ import com.velvovik.sdk.nativead.NativeAdContentCallback
 open class ContentRequest(
     override val casId: String,
     var format: AdFormat
-) : MediationAdUnitRequest {
+) : MediationAdContentRequest, MediationBannerAdRequest, MediationScreenAdRequest {
 
     var placement: String = ""
     var adapterBase: Any? = null
@@ -39,6 +43,20 @@ open class ContentRequest(
         loadCallback = callback
     }
 
+    override fun forBannerAd(): MediationBannerAdRequest? = takeIf { format.isAdView }
+
+    override fun forScreenAd(): MediationScreenAdRequest? = takeUnless { format.isAdView }
+
+    /** A network's loader answers here; the result goes on to this request's callback. */
+    override fun onSuccess(ad: MediationAd) {
+        result = ad
+        loadCallback?.onAdLoadSuccess(this, ad)
+    }
+
+    override fun onFailure(error: AdError) {
+        loadCallback?.onAdLoadFailure(this, error)
+    }
+
     fun setLoadCallback(callback: MediationAdLoadCallback?) {
         setCallback(callback)
     }
@@ -49,10 +67,7 @@ open class ContentRequest(
         val ad = PlaceholderMediationAd(format, casId)
         callback.onAdLoadBegin(this, ad)
         CASHandler.main {
-            if (loadCallback === callback) {
-                result = ad
-                callback.onAdLoadSuccess(this, ad)
-            }
+            if (loadCallback === callback) onSuccess(ad)
         }
     }
 }

@@ -138,7 +138,7 @@ internal abstract class AbstractScreenAd(context: Context?, casId: String, forma
         ad.show(activity, this)
     }
 
-    override fun onAdShown(ad: MediationAd) {
+    override fun onAdImpression(ad: MediationAd) {
         val content = contentAd ?: return
         if (!content.onAdShown(ad, this)) return
         Services.impressionCount++
@@ -164,7 +164,9 @@ internal abstract class AbstractScreenAd(context: Context?, casId: String, forma
         callback?.onAdFailedToShow(request.format, error)
     }
 
-    override fun onAdClosed(ad: MediationAd) {
+    override fun onAdDismissed(ad: MediationAd) = onAdClosed(ad)
+
+    open fun onAdClosed(ad: MediationAd) {
         val content = contentAd
         finishShow(ad)
         if (content != null) callback?.onAdDismissed(content)
