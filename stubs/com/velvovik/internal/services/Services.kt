@@ -77,6 +77,9 @@ object Services : DebugUnit {
     @JvmStatic
     fun isDebugMode(): Boolean = logLevel <= Log.DEBUG
 
+    val isDebugEnabledRuntime: Boolean
+        get() = isDebugMode()
+
     /** Delay before a loaded ad is handed on, and above 60000 a hold on loading: none here. */
     @JvmStatic
     fun getRetryDelay(): Int = 0

@@ -26,11 +26,6 @@ interface MediationBannerAd : MediationAd {
     fun createView(request: MediationBannerAdRequest, listener: MediationAdListener): View
 }
 
-/** A fullscreen ad: shows itself. */
-interface MediationScreenAd : MediationAd {
-    fun showScreen(listener: MediationAdListener)
-}
-
 /** One load of one ad unit. */
 interface MediationAdUnitRequest {
     val casId: String

@@ -13,7 +13,7 @@ import com.velvovik.sdk.AdFormat
 import org.json.JSONObject
 import java.util.Locale
 
-class NetworkUnitInfo(
+internal class NetworkUnitInfo(
     val source: MediationInfo2,
     val label: String,
     val settings: String,
