@@ -1,10 +1,13 @@
-// Stand-in for the Solrivia SDK's per-ad JavaScript engine (a web view running the SDK's JS bundle,
-// which asks the ad server). The engine is not rebuilt and no ad server is asked: a load answers
-// a plain placeholder creative of the requested size, and the other calls are acknowledged.
+// Stand-in for the Solrivia SDK's JavaScript engines (a web view running the SDK's JS bundle, which
+// asks the ad server): the per-ad engine and the SDK's shared AndroidJavaScriptEngine. The engine is
+// not rebuilt and no ad server is asked: a load answers a plain placeholder creative of the
+// requested size, flags and bid tokens have no value, and the other calls are acknowledged.
 package com.solrivia.mobile.js
 
 import android.content.Context
 import com.solrivia.mobile.ads.DeviceDataService
+import com.solrivia.mobile.logger.LogContext
+import com.solrivia.mobile.logger.LogService
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
@@ -18,7 +21,16 @@ object PerAdEngineFactory {
         PlaceholderAdEngine()
 }
 
-internal class PlaceholderAdEngine : JavaScriptEngine {
+/** The SDK's shared engine, over the modules the bundle would call. */
+class AndroidJavaScriptEngine(
+    context: Context,
+    javaScriptModules: JavaScriptModules,
+    bundleSource: JSBundleSource,
+    logService: LogService,
+    logContextProvider: () -> LogContext,
+) : PlaceholderAdEngine()
+
+open class PlaceholderAdEngine : JavaScriptEngine {
     @Volatile
     private var closed = false
 
@@ -26,7 +38,12 @@ internal class PlaceholderAdEngine : JavaScriptEngine {
         if (closed) return JavaScriptEngine.EvaluateFailure("engine closed")
         val call = script.substringBefore('(')
         val method = call.substringAfterLast('.')
-        if (method != "load") return JavaScriptEngine.EvaluateSuccess("true")
+        when (method) {
+            "getFlag" -> return JavaScriptEngine.EvaluateSuccess("null")
+            "getBidToken" -> return JavaScriptEngine.EvaluateSuccess("")
+            "load" -> {}
+            else -> return JavaScriptEngine.EvaluateSuccess("true")
+        }
         val args = script.substringAfter('(').substringBeforeLast(')')
         val size = runCatching { defaultJson.parseToJsonElement(args).jsonObject["adSize"]?.jsonObject }.getOrNull()
         val width = size?.get("width")?.jsonPrimitive?.intOrNull ?: 320

@@ -1,7 +1,16 @@
 package com.solrivia.mobile
 
-/** Values that the SDK's start sets once and its services read: the plugin and the advertising ID. */
-object InitParamsHolder {
+/** Values that the SDK's start sets once and its services read: the plugin, app key and advertising ID. */
+object InitParamsHolder : com.solrivia.mobile.js.AppDataService {
+    @Volatile
+    override var appKey: String? = null
+
+    @Volatile
+    override var bundle: String? = null
+
+    @Volatile
+    override var appVersion: String? = null
+
     @Volatile
     @get:JvmName("sdkPluginValue")
     @set:JvmName("sdkPluginValue")

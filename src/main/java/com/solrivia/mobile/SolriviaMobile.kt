@@ -82,7 +82,7 @@ object SolriviaMobile {
             val logContext = logContextFromAppData(appDataService)
             val deviceDataService = AndroidDeviceDataService(
                 context = context.applicationContext,
-                sdkPluginProvider = resolvedSdkPlugin
+                sdkPlugin = resolvedSdkPlugin
             )
             // The same registry instance is shared by the JS modules and SolriviaMobileInternal.
             val adSessionRegistry = AdSessionRegistry()
@@ -112,14 +112,14 @@ object SolriviaMobile {
             )
             val javaScriptEngine = createJavaScriptEngine(
                 context = context.applicationContext,
-                modules = javaScriptModules,
+                javaScriptModules = javaScriptModules,
                 bundleSource = JSBundleSource(
                     context.applicationContext.cacheDir.absolutePath,
                     appDataService,
                     logService
                 ),
                 logService = logService,
-                logContext = logContext
+                logContextProvider = { logContext }
             )
             val initialization = Initialization(javaScriptEngine)
 

@@ -3,6 +3,7 @@ package com.solrivia.mobile.js
 import android.content.Context
 import android.os.Build
 import android.webkit.WebView
+import com.solrivia.mobile.js.JavaScriptEngine.EvaluateSuccess
 
 import com.solrivia.mobile.logger.LogContext
 import com.solrivia.mobile.logger.LogService
