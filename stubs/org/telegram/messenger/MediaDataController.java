@@ -7,6 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.Components.AnimatedEmojiSpan;
 import org.telegram.ui.Components.QuoteSpan;
@@ -31,6 +32,8 @@ public class MediaDataController {
 
     public final int currentAccount;
     public final ArrayList<TLRPC.TL_topPeer> hints = new ArrayList<>();
+    /** The bots with a main app that the user talks to, newest first (the recent mini apps). */
+    public final ArrayList<TLRPC.TL_topPeer> webapps = new ArrayList<>();
     public boolean loaded;
     private TLRPC.TL_help_premiumPromo premiumPromo;
     private final HashMap<String, TLRPC.TL_messages_stickerSet> stickerSetsByName = new HashMap<>();
@@ -59,31 +62,54 @@ public class MediaDataController {
         return MessagesController.getMainSettings(currentAccount);
     }
 
-    // The people the user talks to most: the users of the recent dialogs, newest first, less the removed ones.
+    // The people the user talks to most: the users of the recent dialogs, newest first, less the removed ones;
+    // and the bots with a main app among them (the recent mini apps).
     public void loadHints(boolean cache) {
         MessagesController controller = MessagesController.getInstance(currentAccount);
         String removed = preferences().getString("hints_removed", "");
+        String removedWebapps = preferences().getString("webapps_removed", "");
+        boolean suggest = UserConfig.getInstance(currentAccount).suggestContacts;
         hints.clear();
-        if (UserConfig.getInstance(currentAccount).suggestContacts) {
-            ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>(controller.dialogsUsersOnly);
-            Collections.sort(dialogs, (a, b) -> Integer.compare(b.last_message_date, a.last_message_date));
-            for (TLRPC.Dialog dialog : dialogs) {
-                TLRPC.User user = controller.getUser(dialog.id);
-                if (user == null || user.self || user.bot || removed.contains("," + dialog.id + ",")) {
-                    continue;
+        webapps.clear();
+        ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>(controller.dialogsUsersOnly);
+        Collections.sort(dialogs, (a, b) -> Integer.compare(b.last_message_date, a.last_message_date));
+        for (TLRPC.Dialog dialog : dialogs) {
+            TLRPC.User user = controller.getUser(dialog.id);
+            if (user == null || user.self) {
+                continue;
+            }
+            if (user.bot) {
+                if (user.bot_has_main_app && !removedWebapps.contains("," + dialog.id + ",")) {
+                    webapps.add(topPeer(user, dialog));
                 }
-                TLRPC.TL_topPeer peer = new TLRPC.TL_topPeer();
-                peer.peer = new TLRPC.TL_peerUser();
-                peer.peer.user_id = user.id;
-                peer.rating = dialog.last_message_date;
-                hints.add(peer);
-                if (hints.size() >= 20) {
-                    break;
-                }
+            } else if (suggest && hints.size() < 20 && !removed.contains("," + dialog.id + ",")) {
+                hints.add(topPeer(user, dialog));
             }
         }
         loaded = true;
         AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.reloadHints));
+    }
+
+    private static TLRPC.TL_topPeer topPeer(TLRPC.User user, TLRPC.Dialog dialog) {
+        TLRPC.TL_topPeer peer = new TLRPC.TL_topPeer();
+        peer.peer = new TLRPC.TL_peerUser();
+        peer.peer.user_id = user.id;
+        peer.rating = dialog.last_message_date;
+        return peer;
+    }
+
+    /** Takes the bot off the recent mini apps, for good. */
+    public void removeWebapp(long botId) {
+        for (int a = 0; a < webapps.size(); a++) {
+            if (webapps.get(a).peer.user_id == botId) {
+                webapps.remove(a);
+                break;
+            }
+        }
+        String removed = preferences().getString("webapps_removed", ",");
+        if (!removed.contains("," + botId + ",")) {
+            preferences().edit().putString("webapps_removed", removed + botId + ",").apply();
+        }
     }
 
     public void removePeer(long did) {
@@ -108,6 +134,9 @@ public class MediaDataController {
 
     // ---- reactions ----
 
+    // The available reactions by their emoticon; the messenger server stand-in serves none, so it stays empty.
+    public final HashMap<String, TLRPC.TL_availableReaction> reactionsMap = new HashMap<>();
+
     public String getDoubleTapReaction() {
         return preferences().getString("reactions_double_tap", "\\uD83D\\uDC4D");
     }
@@ -122,10 +151,24 @@ public class MediaDataController {
         return type >= 0 && type < stickerSets.length ? stickerSets[type] : new ArrayList<>();
     }
 
-    // The set if it is known; the messenger server stand-in serves no sticker sets, so an unknown set
-    // is answered with null.
+    // The set if it is known; else, unless only the cache is asked, it is fetched by its short name and kept
+    // (null when the server has no such set).
     public TLRPC.TL_messages_stickerSet getStickerSet(TLRPC.InputStickerSet inputStickerSet, Integer hash, boolean cacheOnly, boolean fromCache, Utilities.Callback<TLRPC.TL_messages_stickerSet> onResponse) {
         TLRPC.TL_messages_stickerSet set = inputStickerSet == null || inputStickerSet.short_name == null ? null : stickerSetsByName.get(inputStickerSet.short_name.toLowerCase());
+        if (set == null && !cacheOnly && inputStickerSet != null && inputStickerSet.short_name != null) {
+            TLRPC.TL_messages_getStickerSet req = new TLRPC.TL_messages_getStickerSet();
+            req.stickerset = inputStickerSet;
+            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+                TLRPC.TL_messages_stickerSet loaded = response instanceof TLRPC.TL_messages_stickerSet ? (TLRPC.TL_messages_stickerSet) response : null;
+                if (loaded != null) {
+                    stickerSetsByName.put(loaded.set.short_name.toLowerCase(), loaded);
+                }
+                if (onResponse != null) {
+                    onResponse.run(loaded);
+                }
+            }));
+            return null;
+        }
         if (onResponse != null) {
             AndroidUtilities.runOnUIThread(() -> onResponse.run(set));
         }

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dalsaLix.fork.enums.PasscodeSectionType;
+
 import org.telegram.messenger.AccountInstance;
 import org.telegram.messenger.ContactsController;
 import org.telegram.messenger.MediaDataController;
@@ -202,6 +204,16 @@ public abstract class BaseFragment {
         return true;
     }
 
+    /** The section whose passcode locks this screen (ForkPasscodeFragment): none for a plain screen. */
+    public PasscodeSectionType getPasscodeSectionType() {
+        return null;
+    }
+
+    /** The dialog whose passcode locks this screen, for the DIALOG section. */
+    public long getPasscodeDialogId() {
+        return 0;
+    }
+
     public boolean canBeginSlide() {
         return true;
     }
@@ -288,6 +300,11 @@ public abstract class BaseFragment {
         return dialog;
     }
 
+    /** Whether a sheet that this screen showed is on screen. */
+    public boolean hasShownSheet() {
+        return visibleDialog instanceof BottomSheet && visibleDialog.isShowing();
+    }
+
     /** Shows the dialog as this screen's dialog, or on its own when the screen is not in a window's stack. */
     public Dialog reliableShowDialog(Dialog dialog) {
         Dialog shown = showDialog(dialog);
@@ -295,6 +312,21 @@ public abstract class BaseFragment {
             dialog.show();
         }
         return dialog;
+    }
+
+    /** Runs the action once the screen's view has been laid out. */
+    public void postViewAction(Runnable action) {
+        if (fragmentView != null) {
+            fragmentView.post(action);
+        }
+    }
+
+    /** Opens the screen over this one, or over the window's top screen when this one is not in a stack. */
+    public boolean reliablePresentFragment(BaseFragment fragment) {
+        if (presentFragment(fragment)) {
+            return true;
+        }
+        return org.telegram.ui.LaunchActivity.instance != null && org.telegram.ui.LaunchActivity.instance.presentFragment(fragment);
     }
 
     protected void onDialogDismiss(Dialog dialog) {
