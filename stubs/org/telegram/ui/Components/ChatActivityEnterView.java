@@ -174,6 +174,16 @@ public class ChatActivityEnterView extends FrameLayout {
         return parentFragment;
     }
 
+    /** Dates, formulas and inline buttons in the text: only the signed-in account's Telegram Premium may send them. */
+    public boolean isRichFormattingAllowed() {
+        return org.telegram.messenger.UserConfig.getInstance(org.telegram.messenger.UserConfig.selectedAccount).isPremium();
+    }
+
+    /** How many characters the field's selection spans (0 with none). */
+    public int getSelectionLength() {
+        return messageEditText == null ? 0 : Math.abs(messageEditText.getSelectionEnd() - messageEditText.getSelectionStart());
+    }
+
     public EditTextCaption getEditField() {
         return messageEditText;
     }

@@ -2,8 +2,10 @@
 package org.telegram.ui.Components;
 
 import android.content.Context;
+import android.text.Spannable;
 import android.text.Spanned;
 import android.view.MotionEvent;
+import android.widget.EditText;
 
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.iv.RichInlineButtonSpan;
@@ -68,6 +70,89 @@ public class EditTextCaption extends EditTextBoldCursor {
             }
         }
         return super.onTouchEvent(event);
+    }
+
+    /** Taps on the text's inline buttons go to the listener (the formatting panel of the account). */
+    public void setInlineButtonContext(int accountSlot, InlineButtonClickListener listener) {
+        inlineButtonClickListener = listener;
+    }
+
+    private int selectionMin() {
+        return Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));
+    }
+
+    private int selectionMax() {
+        return Math.max(0, Math.max(getSelectionStart(), getSelectionEnd()));
+    }
+
+    private void spansChanged() {
+        if (delegate != null) {
+            delegate.onSpansChanged();
+        }
+    }
+
+    /** The selection becomes code (monospace). */
+    public void makeSelectedCode() {
+        if (getText() == null || selectionMin() == selectionMax()) {
+            return;
+        }
+        getText().setSpan(new TextStyleSpan(new TextStyleSpan.TextStyleRun(TextStyleSpan.FLAG_STYLE_MONO)), selectionMin(), selectionMax(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spansChanged();
+    }
+
+    public boolean isSelectionQuoted() {
+        return getText() != null && getText().getSpans(selectionMin(), selectionMax(), QuoteSpan.class).length > 0;
+    }
+
+    /** Quotes the selection, or takes off the quotes that it is in. */
+    public void toggleSelectedQuote() {
+        if (getText() == null || selectionMin() == selectionMax()) {
+            return;
+        }
+        QuoteSpan[] quotes = getText().getSpans(selectionMin(), selectionMax(), QuoteSpan.class);
+        if (quotes.length > 0) {
+            for (QuoteSpan quote : quotes) {
+                getText().removeSpan(quote);
+            }
+        } else {
+            QuoteSpan.putQuote(getText(), selectionMin(), selectionMax(), false);
+        }
+        spansChanged();
+    }
+
+    /** A date entity over the selection: this stand-in's TL layer has none, so the text stays as it is. */
+    public void makeSelectedDate() {
+    }
+
+    /** A formula entity over the selection: this stand-in's TL layer has none, so the text stays as it is. */
+    public void makeSelectedFormula() {
+    }
+
+    /** Asks for a link (the given one filled in) and sets it on the selection. */
+    public void makeSelectedUrl(String url, Object formattingManager) {
+        int start = selectionMin();
+        int end = selectionMax();
+        if (getText() == null || start == end) {
+            return;
+        }
+        EditText field = new EditText(getContext());
+        field.setText(url);
+        new org.telegram.ui.ActionBar.AlertDialog.Builder(getContext(), themeResourcesProvider)
+                .setTitle("Link")
+                .setView(field)
+                .setPositiveButton("OK", (dialog, which) -> {
+                    String link = field.getText().toString().trim();
+                    Spannable text = getText();
+                    for (URLSpanReplacement old : text.getSpans(start, end, URLSpanReplacement.class)) {
+                        text.removeSpan(old);
+                    }
+                    if (!link.isEmpty()) {
+                        text.setSpan(new URLSpanReplacement(link), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                    spansChanged();
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     public void setCaption(CharSequence caption) {

@@ -5,6 +5,19 @@ import android.text.TextPaint;
 import android.text.style.CharacterStyle;
 
 public class RichInlineButtonSpan extends CharacterStyle {
+
+    /** The button's link, and its look (0, 1 or 2: plain, filled, outlined). */
+    public final String url;
+    public final int style;
+
+    public RichInlineButtonSpan() {
+        this(null, 0);
+    }
+
+    public RichInlineButtonSpan(String url, int style) {
+        this.url = url;
+        this.style = style;
+    }
     @Override
     public void updateDrawState(TextPaint tp) {
     }
