@@ -183,9 +183,9 @@ public class ChatActivityEnterView extends FrameLayout {
         return Math.abs(messageEditText.getSelectionEnd() - messageEditText.getSelectionStart());
     }
 
-    /** Rich formatting (code, quotes, links, buttons) is offered in every chat of this stand-in. */
+    /** Rich formatting (dates, formulas, inline buttons) is for the account's Telegram Premium only. */
     public boolean isRichFormattingAllowed() {
-        return true;
+        return org.telegram.messenger.UserConfig.getInstance(org.telegram.messenger.UserConfig.selectedAccount).isPremium();
     }
 
     public CharSequence getFieldText() {
