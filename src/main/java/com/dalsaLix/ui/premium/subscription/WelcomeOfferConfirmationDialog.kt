@@ -16,7 +16,7 @@ import org.telegram.ui.ActionBar.Theme
 
 /**
  * Bottom sheet confirming the skip of the welcome offer: the primary button runs the premium
- * action and the secondary button runs the skip action.
+ * action and the negative button runs the skip action.
  */
 internal class WelcomeOfferConfirmationDialog(
     context: Context,
@@ -38,7 +38,7 @@ internal class WelcomeOfferConfirmationDialog(
         text = positiveButtonText,
         onClickAction = onGetPremiumClickAction
     ),
-    positiveSecondaryButton = Button(
+    negativeButton = Button(
         text = forkString(negativeButtonTextRes),
         onClickAction = onSkipClickAction
     ),
