@@ -915,6 +915,12 @@ public class TLRPC {
     public static class TL_messages_stickerSet extends messages_StickerSet {
     }
 
+    /** A sticker or emoji set with its stickers, by its short name or id. */
+    public static class TL_messages_getStickerSet extends TLMethod<messages_StickerSet> {
+        public InputStickerSet stickerset;
+        public int hash;
+    }
+
     // ---- message lists ----
 
     public static class messages_Messages extends TLObject {
@@ -1139,6 +1145,16 @@ public class TLRPC {
         public InputChannel channel;
         public boolean enabled;
         public boolean tabs;
+    }
+
+    /** An invite link's preview by its hash. */
+    public static class TL_messages_checkChatInvite extends TLMethod<ChatInvite> {
+        public String hash;
+    }
+
+    /** Joins the chat of an invite link. */
+    public static class TL_messages_importChatInvite extends TLMethod<Updates> {
+        public String hash;
     }
 
     public static class TL_channels_joinChannel extends TLMethod<Updates> {

@@ -3,8 +3,10 @@ package com.dalsaLix.manager
 import io.reactivex.Completable
 import io.reactivex.Observable
 import org.telegram.messenger.ChatObject
+import org.telegram.messenger.MediaDataController
 import org.telegram.messenger.MessagesController
 import org.telegram.messenger.UserConfig
+import org.telegram.messenger.Utilities
 import org.telegram.tgnet.ConnectionsManager
 import org.telegram.tgnet.TLObject
 import org.telegram.tgnet.TLRPC
@@ -81,9 +83,16 @@ class TelegramApiImpl : TelegramApi {
             controller(accountNum).getChat(chat.id) ?: chat
         }
 
-    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite> = notServed("checkChatInvite")
+    override fun checkChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.ChatInvite> =
+        request<TLRPC.ChatInvite>(accountNum, TLRPC.TL_messages_checkChatInvite().apply { hash = inviteHash })
+            .doOnNext { invite -> invite.chat?.let { controller(accountNum).putChat(it, false) } }
 
-    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat> = notServed("importChatInvite")
+    override fun importChatInvite(inviteHash: String, accountNum: Int): Observable<TLRPC.Chat> =
+        request<TLRPC.Updates>(accountNum, TLRPC.TL_messages_importChatInvite().apply { hash = inviteHash })
+            .map { updates ->
+                controller(accountNum).putChats(updates.chats, false)
+                updates.chats.firstOrNull() ?: throw IllegalStateException("the invite joined no chat")
+            }
 
     override fun leaveChat(chat: TLRPC.Chat, accountNum: Int, archived: Boolean): Observable<Any> =
         if (ChatObject.isChannel(chat)) {
@@ -100,7 +109,19 @@ class TelegramApiImpl : TelegramApi {
             }
         }
 
-    override fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<Any> = notServed("getStickerPackByName")
+    // The set as the account's sticker sets know it; an unknown set is an error.
+    override fun getStickerPackByName(shortName: String, isEmoji: Boolean): Observable<TLRPC.TL_messages_stickerSet> =
+        Observable.create { emitter ->
+            val input = TLRPC.TL_inputStickerSetShortName().apply { short_name = shortName }
+            MediaDataController.getInstance(account(-1)).getStickerSet(input, null, false, false) { set ->
+                if (set != null) {
+                    emitter.onNext(set)
+                    emitter.onComplete()
+                } else {
+                    emitter.tryOnError(IllegalStateException("sticker set $shortName not found"))
+                }
+            }
+        }
 
     override fun putUserInCacheIfNeeded(user: TLRPC.User) {
         val controller = controller(-1)
@@ -119,13 +140,25 @@ class TelegramApiImpl : TelegramApi {
 
     override fun getInlineBot(username: String, userId: Long, startMode: Long): Observable<Any> = notServed("getInlineBot")
 
-    override fun getRecentMiniApps(): Observable<List<TLRPC.User>> = notServed("getRecentMiniApps")
+    override fun getRecentMiniApps(): Observable<List<TLRPC.User>> = Observable.fromCallable {
+        val account = account(-1)
+        MediaDataController.getInstance(account).loadHints(true)
+        MediaDataController.getInstance(account).webapps.mapNotNull { controller(account).getUser(it.peer.user_id) }
+    }
 
-    override fun startBot(user: TLRPC.User, botUid: String, accountNum: Int): Observable<Any> = notServed("startBot")
+    // The bot starts on a "/start" message with the start parameter, sent to its chat.
+    override fun startBot(user: TLRPC.User, botUid: String, accountNum: Int): Observable<Any> =
+        request<TLRPC.Updates>(accountNum, TLRPC.TL_messages_sendMessage().apply {
+            peer = controller(accountNum).getInputPeer(user.id)
+            message = if (botUid.isEmpty()) "/start" else "/start $botUid"
+            random_id = Utilities.random.nextLong()
+        }).map { it }
 
     override fun getMessageLinkPattern(accountNum: Int, chat: TLRPC.Chat): Observable<Any> = notServed("getMessageLinkPattern")
 
-    override fun removeWebApp(invokeSource: Long): Completable = Completable.error(IllegalStateException("removeWebApp: not served by the messenger core here"))
+    override fun removeWebApp(invokeSource: Long): Completable = Completable.fromAction {
+        MediaDataController.getInstance(account(-1)).removeWebapp(invokeSource)
+    }
 
     // The requests behind these calls are not in the messenger core stand-in.
     private fun <T> notServed(call: String): Observable<T> =
