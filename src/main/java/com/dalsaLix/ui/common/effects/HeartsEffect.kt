@@ -7,7 +7,7 @@ import com.dalsaLix.ui.common.effects.base.ShapesEffect
 /**
  * Hearts that drift down and sway, in shades of red and pink.
  */
-class HeartsEffect(intensity: Float) : ShapesEffect(
+class HeartsEffect @JvmOverloads constructor(intensity: Float = 1f) : ShapesEffect(
     ChatEffectType.HEARTS, 35, 360, intensity, 9f, 1.2f, 10f, COLORS, SHAPE
 ) {
 
