@@ -113,7 +113,7 @@ public class ActionBar extends FrameLayout {
         ensureBackButton().setImageDrawable(drawable);
     }
 
-    public View getBackButton() {
+    public ImageView getBackButton() {
         return backButtonImageView;
     }
 

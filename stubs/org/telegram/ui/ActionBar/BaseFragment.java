@@ -36,6 +36,8 @@ public abstract class BaseFragment {
     protected Dialog visibleDialog;
     protected boolean isPaused = true;
     protected boolean fragmentBeginToShow;
+    // A fragment that paints its own background: the container draws none behind it.
+    protected boolean hasOwnBackground;
     public boolean isFinished;
     private boolean finishing;
 
@@ -393,5 +395,10 @@ public abstract class BaseFragment {
 
     public UserConfig getUserConfig() {
         return UserConfig.getInstance(currentAccount);
+    }
+
+    // Whether the action bar fades between this fragment's and the next one's during a transition.
+    public boolean isActionBarCrossfadeEnabled() {
+        return true;
     }
 }

@@ -147,11 +147,20 @@ public final class BulletinFactory {
     }
 
     public Bulletin createActionBulletin(int drawableId, CharSequence text, int maxLines, CharSequence button, Runnable action) {
+        return createActionBulletin(drawableId, text, maxLines, button, action, null);
+    }
+
+    // onHidden runs when the bulletin goes away without its action pressed.
+    public Bulletin createActionBulletin(int drawableId, CharSequence text, int maxLines, CharSequence button, Runnable action, Runnable onHidden) {
         Bulletin.LottieLayout layout = lottieLayout(0, null, text);
         layout.imageView.setImageResource(drawableId);
         layout.textView.setSingleLine(false);
         layout.textView.setMaxLines(maxLines);
-        return withAction(layout, button, Bulletin.DURATION_LONG, action);
+        layout.setButton(new Bulletin.UndoButton(getContext(), true, resourcesProvider)
+                .setText(button)
+                .setUndoAction(action)
+                .setDelayedAction(onHidden));
+        return create(layout, Bulletin.DURATION_LONG);
     }
 
     public Bulletin createCopyBulletin(String message) {

@@ -17,6 +17,7 @@ public class CombinedDrawable extends Drawable {
     private int iconHeight;
     private int backWidth;
     private int backHeight;
+    private boolean fullsize;
 
     public CombinedDrawable(Drawable backgroundDrawable, Drawable iconDrawable) {
         this(backgroundDrawable, iconDrawable, 0, 0);
@@ -39,6 +40,11 @@ public class CombinedDrawable extends Drawable {
         backHeight = height;
     }
 
+    // A full-size icon fills the bounds instead of standing centred at its own size.
+    public void setFullsize(boolean value) {
+        fullsize = value;
+    }
+
     public Drawable getIcon() {
         return icon;
     }
@@ -59,7 +65,11 @@ public class CombinedDrawable extends Drawable {
             int h = iconHeight != 0 ? iconHeight : icon.getIntrinsicHeight();
             int x = b.centerX() - w / 2 + left;
             int y = b.centerY() - h / 2 + top;
-            icon.setBounds(x, y, x + w, y + h);
+            if (fullsize) {
+                icon.setBounds(b);
+            } else {
+                icon.setBounds(x, y, x + w, y + h);
+            }
             icon.draw(canvas);
         }
     }

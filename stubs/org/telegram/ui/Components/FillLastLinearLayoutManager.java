@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class FillLastLinearLayoutManager extends LinearLayoutManager {
 
     private int additionalHeight;
+    private int minimumLastViewHeight;
     private final RecyclerView listView;
 
     public FillLastLinearLayoutManager(Context context, int additionalHeight, RecyclerView listView) {
@@ -19,6 +20,10 @@ public class FillLastLinearLayoutManager extends LinearLayoutManager {
 
     public void setAdditionalHeight(int value) {
         additionalHeight = value;
+    }
+
+    public void setMinimumLastViewHeight(int height) {
+        minimumLastViewHeight = height;
     }
 
     public int getAdditionalHeight() {

@@ -4,11 +4,13 @@ package org.telegram.ui.Components;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.Theme;
 
 public class RecyclerListView extends RecyclerView {
@@ -57,6 +59,9 @@ public class RecyclerListView extends RecyclerView {
     private final Paint sectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF sectionRect = new RectF();
     private View emptyView;
+    private Utilities.Callback<Canvas> selectorTransformer;
+    private final Rect selectorRect = new Rect();
+    public boolean scrollingByUser;
 
     public RecyclerListView(Context context) {
         this(context, null);
@@ -157,7 +162,62 @@ public class RecyclerListView extends RecyclerView {
     public void setSelectorRadius(int radius) {
     }
 
-    public void setSelectorTransformer(Object transformer) {
+    public void setSelectorTransformer(Utilities.Callback<Canvas> transformer) {
+        selectorTransformer = transformer;
+    }
+
+    public View getPressedChildView() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i).isPressed()) {
+                return getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    public Rect getSelectorRect() {
+        View pressed = getPressedChildView();
+        if (pressed == null) {
+            selectorRect.setEmpty();
+        } else {
+            selectorRect.set(pressed.getLeft(), pressed.getTop(), pressed.getRight(), pressed.getBottom());
+        }
+        return selectorRect;
+    }
+
+    // RecyclerView keeps its hidden, cached and scrap children to itself: this stand-in holds none.
+    public int getHiddenChildCount() {
+        return 0;
+    }
+
+    public View getHiddenChildAt(int index) {
+        return null;
+    }
+
+    public int getCachedChildCount() {
+        return 0;
+    }
+
+    public View getCachedChildAt(int index) {
+        return null;
+    }
+
+    public int getAttachedScrapChildCount() {
+        return 0;
+    }
+
+    public View getAttachedScrapChildAt(int index) {
+        return null;
+    }
+
+    @Override
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
+        if (state == SCROLL_STATE_DRAGGING) {
+            scrollingByUser = true;
+        } else if (state == SCROLL_STATE_IDLE) {
+            scrollingByUser = false;
+        }
     }
 
     public void hideSelector(boolean animated) {

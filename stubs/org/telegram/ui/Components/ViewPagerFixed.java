@@ -3,7 +3,8 @@ package org.telegram.ui.Components;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -132,6 +133,11 @@ public class ViewPagerFixed extends FrameLayout {
         final boolean moved = position != currentPosition;
         showPosition(position, currentPosition);
         return moved;
+    }
+
+    // Pages change without a swipe animation here, so the animated position is the current one.
+    public float getPositionAnimated() {
+        return currentPosition;
     }
 
     public int getCurrentPosition() {
@@ -275,7 +281,7 @@ public class ViewPagerFixed extends FrameLayout {
         int tabIdNotDelete = -1;
         private boolean reordered;
         private final ArrayList<TabView> tabs = new ArrayList<>();
-        private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final GradientDrawable selectorDrawable = new GradientDrawable();
         private TabsViewDelegate delegate;
         private OnTabLongClick onTabLongClick;
         private int selectedPosition;
@@ -468,7 +474,7 @@ public class ViewPagerFixed extends FrameLayout {
             for (int i = 0; i < tabs.size(); i++) {
                 tabs.get(i).setTextColor(Theme.getColor(i == selectedPosition ? activeTextKey : textKey));
             }
-            linePaint.setColor(Theme.getColor(lineKey));
+            selectorDrawable.setColor(Theme.getColor(lineKey));
         }
 
         @Override
@@ -478,8 +484,14 @@ public class ViewPagerFixed extends FrameLayout {
                 TabView tab = tabs.get(selectedPosition);
                 float height = 3 * getResources().getDisplayMetrics().density;
                 float left = tab.getLeft();
-                canvas.drawRect(left, getHeight() - height, left + tab.getWidth(), getHeight(), linePaint);
+                selectorDrawable.setBounds((int) left, (int) (getHeight() - height), (int) left + tab.getWidth(), getHeight());
+                selectorDrawable.draw(canvas);
             }
+        }
+
+        // The line under the selected tab.
+        public Drawable getSelectorDrawable() {
+            return selectorDrawable;
         }
     }
 }

@@ -55,6 +55,11 @@ public class PremiumButtonView extends FrameLayout {
         buttonLayout.setOnClickListener(clickListener);
     }
 
+    // The subtitle stands on a second line under the label.
+    public void setButton(String text, View.OnClickListener clickListener, boolean animated, String subtitle) {
+        setButton(subtitle == null || subtitle.isEmpty() ? text : text + "\n" + subtitle, clickListener, animated);
+    }
+
     public void setIcon(int icon) {
         buttonTextView.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
     }

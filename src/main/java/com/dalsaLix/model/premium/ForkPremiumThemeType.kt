@@ -35,6 +35,14 @@ enum class ForkPremiumThemeType(
 
     fun getLogoResId(): Int = R.drawable.fork_premium_logo
 
+    /** A holiday's header glows from behind the logo; the plain theme keeps a linear gradient. */
+    fun isRadialBackgroundGradient(): Boolean = this != DEFAULT
+
+    fun getBackgroundPatternResId(): Int = R.drawable.fork_bg_premium_pattern_lite
+
+    /** Header text stays white on every theme's gradient. */
+    fun getTextColorResId(): Int = android.R.color.white
+
     /** Days from today to this holiday's next date, or null for a theme with no date. */
     private fun daysUntil(today: LocalDate): Long? {
         if (month == null || day == null) return null

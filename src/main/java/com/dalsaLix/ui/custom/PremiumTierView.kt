@@ -63,9 +63,10 @@ open class PremiumTierView @JvmOverloads constructor(
         setupView()
     }
 
-    @get:JvmName("getTier")
-    var tier: PremiumPreviewFragment.SubscriptionTier? = null
-        protected set
+    @JvmField
+    protected var tier: PremiumPreviewFragment.SubscriptionTier? = null
+
+    fun getTier(): PremiumPreviewFragment.SubscriptionTier? = tier
 
     @JvmField
     protected var discountView: TextView = binding.textDiscount

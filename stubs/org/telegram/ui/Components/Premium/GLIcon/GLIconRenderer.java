@@ -7,4 +7,8 @@ public class GLIconRenderer {
     public float gradientScaleY = 1f;
     public float gradientStartX;
     public float gradientStartY;
+
+    // Nothing is drawn with GL here, so there are no colours to reload from the theme.
+    public void updateColors() {
+    }
 }

@@ -7,7 +7,7 @@ import com.dalsaLix.ui.common.effects.base.ShapesEffect
 /**
  * Petals that fall and turn, in soft pinks.
  */
-class PetalsEffect(intensity: Float) : ShapesEffect(
+class PetalsEffect @JvmOverloads constructor(intensity: Float = 1f) : ShapesEffect(
     ChatEffectType.PETALS, 40, 360, intensity, 7f, 3f, 12f, COLORS, SHAPE
 ) {
 

@@ -4,13 +4,14 @@ import android.text.SpannableString
 import androidx.annotation.StringRes
 import java.util.ArrayList
 import org.telegram.ui.Components.Premium.PremiumGradient
+import org.telegram.ui.PremiumPreviewFragment
 
 class ForkPremiumScreenMode(
     val tab: ForkPremiumTab,
     @StringRes val titleResId: Int,
     val transitionProgress: Float,
-    val features: ArrayList<*>,
-    val tiers: ArrayList<*>,
+    val features: ArrayList<PremiumPreviewFragment.PremiumFeatureData>,
+    val tiers: ArrayList<PremiumPreviewFragment.SubscriptionTier>,
     val tierGradientTools: PremiumGradient.PremiumGradientTools
 ) {
     /**

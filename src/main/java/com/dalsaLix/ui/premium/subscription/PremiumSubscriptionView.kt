@@ -14,7 +14,7 @@ import org.telegram.ui.PremiumPreviewFragment
 interface PremiumSubscriptionView : BaseView {
 
     @AddToEndSingle
-    fun renderPremiumPlans(liteTiers: List<PremiumPreviewFragment.SubscriptionTier>, premiumTiers: List<PremiumPreviewFragment.SubscriptionTier>)
+    fun renderPremiumPlans(liteTiers: List<@JvmSuppressWildcards PremiumPreviewFragment.SubscriptionTier>, premiumTiers: List<@JvmSuppressWildcards PremiumPreviewFragment.SubscriptionTier>)
 
     @AddToEndSingle
     fun renderButtonState(state: PremiumSubscribeButtonState)
