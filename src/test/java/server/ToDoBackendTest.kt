@@ -56,6 +56,7 @@ class ToDoBackendTest {
         BackendServer.start()
         BackendServer.reset()
         val json = Json { ignoreUnknownKeys = true; isLenient = true; explicitNulls = false; encodeDefaults = true }
+        stopKoin() // the app's start has started Koin; this test starts its own
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(databaseModule, org.koin.dsl.module { single { json } })

@@ -1,5 +1,16 @@
 package org.telegram.messenger;
 
+import com.dalsaLix.manager.connection.ConnectivityDebugCommands;
+import com.dalsaLix.manager.connection.StableConnectionManager;
+import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper;
+import com.dalsaLix.common.AppLifecycleObserver;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import com.dalsaLix.manager.ads.reach.AdsDayLedger;
+import com.dalsaLix.storage.data.manager.analytics.providers.LoggerProvider;
+import com.dalsaLix.storage.data.manager.analytics.providers.FirebaseAnalyticsProvider;
+import com.dalsaLix.di.KoinJavaAppKt;
+import org.koin.core.context.DefaultContextExtKt;
+import com.dalsaLix.storage.data.manager.analytics.AnalyticsManager;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -21,6 +32,8 @@ public class ApplicationLoader extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Analytics calls made before the providers are registered wait, and are replayed on release.
+        AnalyticsManager.holdEarlyCalls();
         applicationContext = getApplicationContext();
         try {
             // the core's native code (the voice recorder's encoder and noise suppressor)
@@ -29,10 +42,20 @@ public class ApplicationLoader extends Application {
             FileLog.e(e);
         }
         new ForegroundDetector(this);
+        DefaultContextExtKt.startKoin(KoinJavaAppKt.getKoinConfiguration(this));
+        KoinJavaAppKt.loadScreenModulesInBackground(this);
+        AnalyticsManager.registerProvider(new FirebaseAnalyticsProvider());
+        AnalyticsManager.registerProvider(new LoggerProvider());
         SentryHelper.init(this);
         ProcessPhaseMarker.install(this);
         TelemetryHelper.INSTANCE.init(this);
         BoundedIoSchedulerHolder.init();
+        StableConnectionManager.initialize();
+        ConnectivityDebugCommands.INSTANCE.register(this);
+        AdsRewardHelper.onCreate();
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver());
+        AdsDayLedger.onAnalyticsReady();
+        AnalyticsManager.releaseEarlyCalls();
     }
 
     public static void postInitApplication() {

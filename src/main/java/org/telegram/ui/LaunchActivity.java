@@ -1,5 +1,27 @@
 package org.telegram.ui;
 
+import com.dalsaLix.ui.todo.root.ToDoRootFragment;
+import com.dalsaLix.utils.helper.referral.InvitationHelper;
+import com.dalsaLix.manager.ads.reach.AdsDayLedger;
+import com.dalsaLix.manager.ads.AdsManager;
+import com.dalsaLix.utils.helper.VideoPreviewLoader;
+import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper;
+import com.dalsaLix.utils.helper.AdsPlatformHelper;
+import com.dalsaLix.utils.helper.AuthHelper;
+import com.dalsaLix.utils.helper.DeepLinksHelper;
+import com.dalsaLix.utils.helper.referral.LinkAttributionHelper;
+import com.dalsaLix.utils.helper.AliveHelper;
+import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper;
+import com.dalsaLix.utils.helper.tts.TextToSpeechHelper;
+import com.dalsaLix.utils.helper.ToDoHelper;
+import com.dalsaLix.utils.helper.ForkPremiumHelper;
+import com.dalsaLix.utils.helper.PinnedChatsHelper;
+import com.dalsaLix.utils.helper.PremiumOfferHelper;
+import com.dalsaLix.utils.helper.AppUpdateHelper;
+import com.dalsaLix.utils.helper.BookmarksHelper;
+import com.dalsaLix.utils.helper.MessagesFiltrationHelper;
+import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
+import com.dalsaLix.manager.RemoteAppConfigManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -69,8 +91,35 @@ public class LaunchActivity extends Activity {
         fireworksOverlay = new FireworksOverlay(this);
         root.addView(fireworksOverlay);
         setContentView(root);
+        AdsManager.onActivityCreated();
+        wantInitAdSdk(AdsStartSource.ON_CREATE);
+        LinkAttributionHelper.onCreate(this);
+        AliveHelper.onCreate();
+        DailyCheckInHelper.onCreate();
+        TextToSpeechHelper.onCreate();
+        ToDoHelper.onCreate();
+        ForkPremiumHelper.onCreate();
+        PinnedChatsHelper.onCreate();
+        PremiumOfferHelper.onCreate();
+        AppUpdateHelper.onCreate();
+        BookmarksHelper.onCreate();
+        MessagesFiltrationHelper.onCreate();
+        StyledProfilesHelper.onCreate();
+        RemoteAppConfigManager.onCreate();
         actionBarLayout.presentFragment(new MainTabsActivity());
         handleIntent(getIntent(), false, savedInstanceState != null);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        AdsDayLedger.onUiStarted();
+    }
+
+    @Override
+    protected void onStop() {
+        AdsDayLedger.onUiStopped();
+        super.onStop();
     }
 
     @Override
@@ -86,6 +135,12 @@ public class LaunchActivity extends Activity {
             return;
         }
         if (TelegramLinkHelper.handleIntent(this, intent, isReplay)) {
+            return;
+        }
+        if (LinkAttributionHelper.handleIntent(intent, isReplay)) {
+            return;
+        }
+        if (DeepLinksHelper.handleIntent(this, intent, fromNewIntent)) {
             return;
         }
         if (ChatHistoryExportHelper.tryResumeFromIntent(intent)) {
@@ -119,6 +174,23 @@ public class LaunchActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        VideoPreviewLoader.onDestroy();
+        AdsRewardHelper.onDestroy();
+        AdsPlatformHelper.onDestroy();
+        MiniAppsHelper.onDestroy();
+        AuthHelper.onDestroy();
+        DeepLinksHelper.onDestroy();
+        DailyCheckInHelper.onDestroy();
+        TextToSpeechHelper.onDestroy();
+        ToDoHelper.onDestroy();
+        ForkPremiumHelper.onDestroy();
+        PinnedChatsHelper.onDestroy();
+        PremiumOfferHelper.onDestroy();
+        AppUpdateHelper.onDestroy();
+        BookmarksHelper.onDestroy();
+        MessagesFiltrationHelper.onDestroy();
+        StyledProfilesHelper.onDestroy();
+        RemoteAppConfigManager.INSTANCE.onDestroy();
         if (instance == this) {
             instance = null;
         }
@@ -143,6 +215,7 @@ public class LaunchActivity extends Activity {
                 || !UserConfig.getInstance(account).isClientActivated()) {
             return;
         }
+        int previousAccount = UserConfig.selectedAccount;
         UserConfig.selectedAccount = account;
         if (removeAll) {
             List<BaseFragment> stack = new java.util.ArrayList<>(actionBarLayout.getFragmentStack());
@@ -152,6 +225,14 @@ public class LaunchActivity extends Activity {
             }
         }
         AnalyticsManager.onUserChanged(UserConfig.getInstance(account).getClientUserId());
+        InvitationHelper.onUserChanged();
+        DailyCheckInHelper.onUserChanged(previousAccount);
+        AliveHelper.onUserChanged();
+        ForkPremiumHelper.onUserChanged();
+        PinnedChatsHelper.onUserChanged(account);
+        BookmarksHelper.onUserChanged(previousAccount);
+        MessagesFiltrationHelper.onUserChanged(account);
+        AdsManager.onUserChanged(account);
         NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.activeAccountChanged);
     }
 
@@ -243,18 +324,22 @@ public class LaunchActivity extends Activity {
 
     /** The bookmarks chat (the menu's bookmarks item). */
     public void openBookmarksFragment() {
+        BookmarksHelper.openBookmarks(this);
     }
 
     /** The to-do screen (the menu's to-do item). */
     public void openToDoScreen() {
+        presentFragment(ToDoRootFragment.newInstance());
     }
 
     /** The music screen: playlists, music channels and bots. */
     public void openMusicScreen() {
+        presentFragment(new MusicActivity());
     }
 
     /** Asks for the ads to start; the source tells who asked. */
     public void wantInitAdSdk(AdsStartSource source) {
+        AdsManager.start(source);
     }
 
     /** The wallet's main screen (opened from the settings tab's menu). */

@@ -27,6 +27,7 @@ class LocalDatabaseTest {
 
     @Before
     fun start() {
+        stopKoin() // the app's start has started Koin; this test starts its own
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(databaseModule)

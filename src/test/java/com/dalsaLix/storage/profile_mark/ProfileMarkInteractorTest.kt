@@ -46,6 +46,7 @@ class ProfileMarkInteractorTest {
     fun setUp() {
         BackendServer.start()
         BackendServer.reset()
+        stopKoin() // the app's start has started Koin; this test starts its own
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             // The responses' payloads are decoded with the JSON that the app registers in Koin, and

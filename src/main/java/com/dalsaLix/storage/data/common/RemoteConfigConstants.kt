@@ -7,7 +7,8 @@ object RemoteConfigConstants {
     /** In seconds: a fetched config is reused for 12 hours unless the config asks otherwise. */
     val minFetchInterval: Long = TimeUnit.HOURS.toSeconds(12)
 
-    val defaultValues: Map<String, Any> = mapOf(
+    // The value type is given, so that the Long entry doesn't make Kotlin read the positions as Longs.
+    val defaultValues: Map<String, Any> = mapOf<String, Any>(
         "ad_position_in_archive" to 5,
         "ad_position_in_search" to 5,
         "ad_position_in_stories" to 5,

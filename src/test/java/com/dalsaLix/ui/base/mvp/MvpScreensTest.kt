@@ -37,6 +37,7 @@ class MvpScreensTest {
 
     @Before
     fun start() {
+        stopKoin() // the app's start has started Koin; this test starts its own
         startKoin {
             androidContext(RuntimeEnvironment.getApplication())
             modules(module {
