@@ -1,0 +1,67 @@
+package com.dalsaLix.fork.manager
+
+import android.os.Looper
+import com.dalsaLix.fork.enums.ChatAttachAlertButtonType
+import com.dalsaLix.fork.enums.ChatAttachAlertDialogType
+import com.dalsaLix.fork.extensions.forkController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.telegram.messenger.NotificationCenter
+import org.telegram.messenger.UserConfig
+
+/** The per-account settings managers as the app reaches them, through the account's ForkController. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsManagersTest {
+
+    private val account = UserConfig.selectedAccount
+    private val otherAccount = (account + 1) % UserConfig.MAX_ACCOUNT_COUNT
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun aChangedSettingIsKeptForItsAccountAndPostsTheUiEvent() {
+        val posted = mutableListOf<Int>()
+        val observer = NotificationCenter.NotificationCenterDelegate { _, postedAccount, _ -> posted += postedAccount }
+        NotificationCenter.getInstance(account).addObserver(observer, NotificationCenter.storiesUpdated)
+
+        forkController(account).storiesManager.editSettings { setPanelEnabled(false) }
+        idle()
+
+        assertEquals(listOf(account), posted)
+        assertFalse(StoriesManager(account).settings.isPanelEnabled)
+        assertTrue(StoriesManager(otherAccount).settings.isPanelEnabled)
+    }
+
+    @Test
+    fun storedAttachButtonsGetEachMigrationOnceAndOnlyWhereTheDialogTypeOffersTheButton() {
+        val preferences = UserConfig.getInstance(account).preferences
+        preferences.edit()
+            .putStringSet(ChatAttachAlertManager.PreferenceKeys.enabledButtons(ChatAttachAlertDialogType.CHAT), setOf("DOCUMENTS"))
+            .putStringSet(ChatAttachAlertManager.PreferenceKeys.enabledButtons(ChatAttachAlertDialogType.CHANNEL), setOf("GEO"))
+            .commit()
+
+        val migrated = forkController(account).chatAttachAlertManager.settings
+        idle()
+
+        assertEquals(
+            setOf(ChatAttachAlertButtonType.DOCUMENTS, ChatAttachAlertButtonType.MONEY, ChatAttachAlertButtonType.CHECKLIST, ChatAttachAlertButtonType.ARTICLE),
+            migrated.getEnabledButtons(ChatAttachAlertDialogType.CHAT).toSet(),
+        )
+        assertEquals(
+            setOf(ChatAttachAlertButtonType.GEO, ChatAttachAlertButtonType.ARTICLE),
+            migrated.getEnabledButtons(ChatAttachAlertDialogType.CHANNEL).toSet(),
+        )
+
+        // Turned off after the migration, it stays off: the migrations don't run again.
+        forkController(account).chatAttachAlertManager.editSettings {
+            setButtonEnabled(ChatAttachAlertDialogType.CHAT, ChatAttachAlertButtonType.MONEY, false)
+        }
+        idle()
+        assertFalse(ChatAttachAlertManager(account).settings.isButtonEnabled(ChatAttachAlertDialogType.CHAT, ChatAttachAlertButtonType.MONEY))
+    }
+}
