@@ -6,19 +6,45 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.style.CharacterStyle;
 import android.text.style.ClickableSpan;
+import android.text.SpannableStringBuilder;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalsaLix.fork.enums.DialogType;
+import com.dalsaLix.fork.enums.ForkPremiumFeatureData;
+import com.dalsaLix.manager.chat.ChatContextManager;
 import com.dalsaLix.model.common.deeplink.DeepLinkParams;
+import com.dalsaLix.model.translation.TranslationLanguageUiModel;
+import com.dalsaLix.storage.domain.model.Result;
+import com.dalsaLix.storage.domain.model.ai.AiBotChatAction;
+import com.dalsaLix.storage.domain.model.ai.AiCreditsAltPaymentData;
+import com.dalsaLix.storage.domain.model.ai.chat.AiChatPrompt;
+import com.dalsaLix.storage.domain.model.todo.ToDoTask;
+import com.dalsaLix.storage.domain.utils.system.ResourceManager;
+import com.dalsaLix.ui.ai.chat.AiChatBottomSheet;
+import com.dalsaLix.ui.ai.chat.AiChatMessageItem;
+import com.dalsaLix.ui.ai.chat.MenuItem;
+import com.dalsaLix.ui.chat.ChatPresenter;
+import com.dalsaLix.ui.chat.ChatView;
+import com.dalsaLix.ui.chat.ai.ChatAiPresenter;
+import com.dalsaLix.ui.chat.ai.ChatAiView;
+import com.dalsaLix.utils.helper.AiChatHelper;
+
+import io.reactivex.disposables.Disposable;
+
+import org.koin.core.parameter.ParametersHolderKt;
+import org.koin.java.KoinJavaComponent;
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent;
 import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
@@ -30,20 +56,32 @@ import org.telegram.messenger.browser.Browser;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Cells.ChatMessageCell;
+import org.telegram.ui.Components.Bulletin;
+import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.ChatActivityEnterView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.Components.SizeNotifierFrameLayout;
 
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
-public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate, ChatView, ChatAiView {
 
     private static final int menu_export_history = 10;
+    private static final int menu_ask_ai = 11;
+    private static final int menu_summarize = 12;
+    private static final int menu_translate = 13;
+    private static final int menu_listen = 14;
+    private static final int menu_remind = 15;
 
     /** The chat's colours; the chat's sheets draw with it. */
     public class ThemeDelegate implements Theme.ResourcesProvider {
@@ -68,6 +106,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private boolean shouldReopenAiChat;
     private boolean selectedMode;
     private DeepLinkParams pendingDeepLinkParams;
+    /** The chat's fork features (to-do, translation, text to speech, ...) and its AI (summaries, the AI chat). */
+    public ChatPresenter presenter;
+    public ChatAiPresenter aiPresenter;
+    private AiChatBottomSheet aiChatBottomSheet;
+    private AlertDialog loadingDialog;
+    private int minSummarizeMessagesCount;
+    private float aiCreditsBalance;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -96,6 +141,12 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().addObserver(this, NotificationCenter.messagesDidLoad);
         getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
         loadMessages();
+        // Both presenters share one ChatContextManager, as their Koin factories expect.
+        ChatContextManager chatContext = KoinJavaComponent.get(ChatContextManager.class, null, () -> ParametersHolderKt.parametersOf(dialogId));
+        presenter = KoinJavaComponent.get(ChatPresenter.class, null, () -> ParametersHolderKt.parametersOf(chatContext));
+        aiPresenter = KoinJavaComponent.get(ChatAiPresenter.class, null, () -> ParametersHolderKt.parametersOf(chatContext, null));
+        presenter.attachView(this);
+        aiPresenter.attachView(this);
         return super.onFragmentCreate();
     }
 
@@ -103,6 +154,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
+        presenter.detachView(this);
+        presenter.onDestroy();
+        aiPresenter.detachView(this);
+        aiPresenter.onDestroy();
         super.onFragmentDestroy();
     }
 
@@ -119,12 +174,23 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
             other.setContentDescription("More options");
             other.addSubItem(menu_export_history, LocaleController.getString(R.string.chat_export_history_dialog_title));
+            other.addSubItem(menu_ask_ai, LocaleController.getString(R.string.chat_menu_ask_ai));
+            other.addSubItem(menu_summarize, LocaleController.getString(R.string.chat_menu_summarize));
+            other.addSubItem(menu_translate, LocaleController.getString(R.string.TranslateMessage));
+            other.addSubItem(menu_listen, LocaleController.getString(R.string.chat_menu_listen));
+            other.addSubItem(menu_remind, LocaleController.getString(R.string.chat_menu_remind));
             ActionBar.ActionBarMenuOnItemClick back = actionBar.actionBarMenuOnItemClick;
             actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
                 @Override
                 public void onItemClick(int id) {
                     if (id == menu_export_history) {
                         openHistoryExport();
+                    } else if (id == menu_ask_ai) {
+                        openAiChat();
+                    } else if (id == menu_summarize) {
+                        summarizeUnread();
+                    } else if (id >= menu_translate && id <= menu_remind) {
+                        onLastMessageAction(id);
                     } else if (back != null) {
                         back.onItemClick(id);
                     }
@@ -224,6 +290,428 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         CharSequence title = currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
         int minDate = messages.isEmpty() ? 0 : messages.get(0).messageOwner.date;
         showDialog(new ChatHistoryExportBottomSheet(this, currentAccount, dialogId, 0, title.toString(), minDate, AnalyticsEvent.ChatHistoryExport.Source.CHAT));
+    }
+
+    /** Opens the AI assistant's own chat. */
+    public void openAiBot() {
+        getMessagesController().openByUserName(AiChatHelper.INSTANCE.getBotUsername(), this, 1);
+    }
+
+    private String getChatTitle() {
+        return currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
+    }
+
+    private DialogType getDialogType() {
+        if (currentUser != null) {
+            return currentUser.bot ? DialogType.BOT : DialogType.CHAT;
+        }
+        return currentChat != null && ChatObject.isChannelAndNotMegaGroup(currentChat) ? DialogType.CHANNEL : DialogType.GROUP;
+    }
+
+    /** The AI chat sheet, about this chat. */
+    public void openAiChat() {
+        aiPresenter.onAskAiClick(getChatTitle(), "", null, null, null, false, getDialogType(), AnalyticsEvent.AiAskAiAlertOpened.Source.CHAT_MENU);
+    }
+
+    /** A summary of the chat's unread messages (all loaded ones when none is unread). */
+    public void summarizeUnread() {
+        int firstUnread = messages.isEmpty() ? 0 : messages.get(0).getId();
+        for (MessageObject message : messages) {
+            if (message.messageOwner.unread && !message.isOut()) {
+                firstUnread = message.getId();
+                break;
+            }
+        }
+        String username = currentChat != null ? currentChat.username : currentUser != null ? currentUser.username : null;
+        aiPresenter.summarizeUnreadMessages(username, getChatTitle(), "", null, null, firstUnread);
+    }
+
+    /** The last message with text, which the menu's message actions work on. */
+    private MessageObject getLastTextMessage() {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            MessageObject message = messages.get(i);
+            if (message.messageText != null && message.messageText.length() > 0) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private void onLastMessageAction(int id) {
+        MessageObject message = getLastTextMessage();
+        if (message == null) {
+            return;
+        }
+        if (id == menu_translate) {
+            presenter.realTimeTranslateMessage(message, LocaleController.getInstance().currentLocaleInfo.shortName, false);
+        } else if (id == menu_listen) {
+            presenter.onListen(message, message.messageText.toString());
+        } else if (id == menu_remind) {
+            presenter.remindMessage(message.messageText, ZonedDateTime.now().plusHours(1), 1, ChronoUnit.HOURS);
+        }
+    }
+
+    private void refreshMessages() {
+        if (chatListView != null && chatListView.getAdapter() != null) {
+            chatListView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    private void showBulletin(CharSequence text) {
+        BulletinFactory.of(this).createSimpleBulletin(R.raw.info, text).show();
+    }
+
+    // ChatView and ChatAiView, with their BaseView: what the presenters render here.
+
+    @Override
+    public void showToast(String text) {
+        if (getParentActivity() != null) {
+            Toast.makeText(getParentActivity(), text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void showErrorBulletin(String message) {
+        BulletinFactory.of(this).createErrorBulletin(message).show();
+    }
+
+    @Override
+    public void showLoadingDialog(boolean show, boolean cancellable, Disposable disposable) {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        if (show && getParentActivity() != null) {
+            loadingDialog = new AlertDialog(getParentActivity(), AlertDialog.ALERT_TYPE_SPINNER);
+            loadingDialog.setCanCancel(cancellable);
+            if (disposable != null) {
+                loadingDialog.setOnCancelListener(d -> disposable.dispose());
+            }
+            loadingDialog.show();
+        }
+    }
+
+    @Override
+    public void showInfoBulletin(String message) {
+        showBulletin(message);
+    }
+
+    @Override
+    public void finishScreen() {
+        finishFragment();
+    }
+
+    @Override
+    public void onBookmarksLoaded(Map<Integer, ? extends List<? extends MessageObject>> messages) {
+        refreshMessages();
+    }
+
+    @Override
+    public void showBookmarksIntroDialog() {
+    }
+
+    @Override
+    public void prepareBookmarkMessageHintShow() {
+        presenter.onBookmarkMessageHintShown();
+    }
+
+    @Override
+    public void onLanguagesLoaded(List<TranslationLanguageUiModel> languages) {
+    }
+
+    @Override
+    public void onVoiceToTextCompleted(MessageObject messageObject, String text) {
+        messageObject.messageOwner.voiceTranscription = text;
+        refreshMessages();
+    }
+
+    @Override
+    public void showMessageTranslation(MessageObject messageObject, boolean keepReply) {
+        // The chat shows the translated text in place of the message's own.
+        messageObject.messageText = messageObject.messageOwner.translatedText.text;
+        refreshMessages();
+    }
+
+    @Override
+    public void cancelMessageTranslation(MessageObject messageObject) {
+        refreshMessages();
+    }
+
+    @Override
+    public void onMultiReplyTextPrepared(SpannableStringBuilder text) {
+        chatActivityEnterView.setFieldText(text);
+    }
+
+    @Override
+    public void openTaskEditor(ToDoTask task) {
+        showBulletin(task.getName());
+    }
+
+    @Override
+    public void showTaskCreationBulletin(ToDoTask task) {
+        showBulletin(LocaleController.getString(R.string.todo_create_task_success_message) + ": " + task.getName());
+    }
+
+    @Override
+    public void showTaskStatusChangedBulletin(String text, ToDoTask task, int index) {
+        showBulletin(text);
+    }
+
+    @Override
+    public void showUndoBulletinForDeletingTask(String text, ToDoTask task) {
+        showBulletin(text);
+    }
+
+    @Override
+    public void hideBulletin(boolean isResetDelayedAction) {
+        Bulletin.hideVisible();
+    }
+
+    @Override
+    public void showActionModeOptionsHint() {
+        presenter.onActionModeOptionsHintShown();
+    }
+
+    @Override
+    public void showSingleMessageLoader(int messageId) {
+    }
+
+    @Override
+    public void hideSingleMessageLoader(int messageId) {
+        refreshMessages();
+    }
+
+    @Override
+    public void showSuccessTextToVoiceBulletin(String message, String actionMessage) {
+        showBulletin(message);
+    }
+
+    @Override
+    public void showErrorTextToVoiceBulletin(String message, String actionMessage) {
+        showErrorBulletin(message);
+    }
+
+    @Override
+    public void showInfoBulletinWithPremiumUnlock(ForkPremiumFeatureData premiumFeatureData, int messageResId) {
+        showBulletin(LocaleController.getString(messageResId));
+    }
+
+    @Override
+    public void showErrorBulletinWithPremiumUnlock(ForkPremiumFeatureData premiumFeatureData, String message) {
+        showErrorBulletin(message);
+    }
+
+    @Override
+    public void showAppUpdateDialog() {
+        showDialog(new AlertDialog.Builder(getParentActivity()).setTitle(LocaleController.getString(R.string.chat_menu_update_app)).setPositiveButton(LocaleController.getString(R.string.OK), null).create());
+    }
+
+    @Override
+    public void showForkPremiumRequired(ForkPremiumFeatureData data) {
+        showErrorBulletin(LocaleController.getString(R.string.chat_menu_premium_required));
+    }
+
+    @Override
+    public void showPremiumRequired(int type) {
+        showErrorBulletin(LocaleController.getString(R.string.chat_menu_premium_required));
+    }
+
+    @Override
+    public void showLimitReachedDialog(int type) {
+        showErrorBulletin(LocaleController.getString(R.string.chat_menu_limit_reached));
+    }
+
+    @Override
+    public void setBotAdHidden() {
+    }
+
+    @Override
+    public void setForkBotAdHidden() {
+    }
+
+    @Override
+    public void setMinSummarizeMessagesCount(int count) {
+        minSummarizeMessagesCount = count;
+    }
+
+    @Override
+    public void showUnreadMessagesSummaryHint() {
+        aiPresenter.onUnreadMessagesSummaryHintShown();
+    }
+
+    @Override
+    public void onSummarizeSelectedMessagesError(int summaryMessageId) {
+        removeMessage(summaryMessageId);
+    }
+
+    @Override
+    public void onSummarizeUnreadMessagesError() {
+        refreshMessages();
+    }
+
+    @Override
+    public void showSummarySuccessBulletin(String message, boolean hasAction) {
+        showBulletin(message);
+    }
+
+    @Override
+    public void showSummaryErrorBulletin(String message, boolean hasAction) {
+        showErrorBulletin(message);
+    }
+
+    @Override
+    public void showAiCreditsBalanceDialog(float balance, AnalyticsEvent.AiBalanceOpenSource analyticsOpenSource) {
+        showBulletin(LocaleController.formatString(R.string.chat_menu_ai_credits, AiChatHelper.INSTANCE.getFormattedCreditsAmountText(balance)));
+    }
+
+    @Override
+    public void showAiCreditsPurchaseDialog() {
+        showBulletin(LocaleController.getString(R.string.ai_credits_balance_description));
+    }
+
+    private void removeMessage(int id) {
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).getId() == id) {
+                messages.remove(i);
+                break;
+            }
+        }
+        refreshMessages();
+    }
+
+    /** Puts the summary in the chat right after the last message it sums up. */
+    private void placeSummary(int lastSummarizedMessageId, MessageObject summaryMessage) {
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).getId() == summaryMessage.getId()) {
+                messages.remove(i);
+                break;
+            }
+        }
+        int index = messages.size();
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i).getId() == lastSummarizedMessageId) {
+                index = i + 1;
+                break;
+            }
+        }
+        messages.add(index, summaryMessage);
+        refreshMessages();
+    }
+
+    @Override
+    public void showSummaryMessage(MessageObject lastSummarizedMessage, MessageObject summaryMessage, boolean isLoading) {
+        placeSummary(lastSummarizedMessage.getId(), summaryMessage);
+    }
+
+    @Override
+    public void showLastCachedSummaryMessage(int lastSummarizedMessageId, long lastSummarizedMessageGroupId, MessageObject summaryMessage) {
+        placeSummary(lastSummarizedMessageId, summaryMessage);
+    }
+
+    @Override
+    public void sendCommand(String command) {
+        SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(command, dialogId));
+    }
+
+    @Override
+    public void setupAiBotActions(List<AiBotChatAction> actions) {
+    }
+
+    @Override
+    public void startAlternativePaymentFlow(AiCreditsAltPaymentData altPaymentData) {
+        showBulletin(LocaleController.getString(R.string.ai_credits_balance_description));
+    }
+
+    @Override
+    public void showAiChatDialog() {
+        if (aiChatBottomSheet == null || !aiChatBottomSheet.isShowing()) {
+            aiChatBottomSheet = AiChatBottomSheet.newInstance(this);
+            aiChatBottomSheet.setOnDismissListener(d -> aiPresenter.onAiChatFinished());
+            showDialog(aiChatBottomSheet);
+        }
+    }
+
+    /** The AI chat sheet while it is open. */
+    public AiChatBottomSheet getAiChatBottomSheet() {
+        return aiChatBottomSheet;
+    }
+
+    @Override
+    public void showAiChatSendAfterFailConfirmationDialog(String text, AiChatPrompt prompt, MessageObject replyToMessageObject) {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.showAiChatSendAfterFailConfirmationDialog(text, prompt, replyToMessageObject);
+        }
+    }
+
+    @Override
+    public void clearAiChatInput() {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.clearTextInput();
+        }
+    }
+
+    @Override
+    public void renderAiChatItems(List<? extends AiChatMessageItem> items, int lastMessageId, boolean isLoading, List<String> disabledMenuItemIds) {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.renderAiChatItems((List<AiChatMessageItem>) items, lastMessageId, isLoading, disabledMenuItemIds);
+        }
+    }
+
+    @Override
+    public void updateAiChatHistoryLoadingState(boolean isLoading) {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.updateChatHistoryLoadingState(isLoading);
+        }
+    }
+
+    @Override
+    public void updateAiChatMenuItems(List<? extends MenuItem> items, MenuItem.Option historyItem) {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.updateAiChatMenuItems((List<MenuItem>) items, historyItem);
+        }
+    }
+
+    @Override
+    public void updateCheckedMenuItems(Map<String, String> items) {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.updateCheckedMenuItems(items);
+        }
+    }
+
+    @Override
+    public void showAiChatSettingsHint() {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.showAiChatSettingsHint();
+        }
+    }
+
+    @Override
+    public void showAiChatAttachHistoryHint() {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.showAiChatAttachHistoryHint();
+        }
+    }
+
+    @Override
+    public void showAiChatApplyResponseHint() {
+        if (aiChatBottomSheet != null) {
+            aiChatBottomSheet.showAiChatApplyResponseHint();
+        }
+    }
+
+    @Override
+    public void renderAiCreditsBalance(float balance) {
+        aiCreditsBalance = balance;
+    }
+
+    @Override
+    public void renderMessageSummary(int messageId, MessageObject newMessage) {
+        refreshMessages();
+    }
+
+    @Override
+    public void renderSelectedAiPrompt(AiBotChatAction aiBotAction) {
+        chatActivityEnterView.setFieldText(aiBotAction.getCommand());
     }
 
     /** Handles a deep link's parameters (e.g. AI credits) aimed at this chat; the same as the "deeplink_params" argument. */
