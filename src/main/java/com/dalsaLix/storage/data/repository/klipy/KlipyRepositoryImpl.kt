@@ -6,6 +6,7 @@ import com.dalsaLix.storage.data.network.handlers.impl.ApiErrorHandler
 import com.dalsaLix.storage.data.network.model.request.klipy.SendReportRequest
 import com.dalsaLix.storage.data.network.model.request.klipy.ShareRequest
 import com.dalsaLix.storage.data.network.model.request.klipy.ViewRequest
+import com.dalsaLix.storage.data.utils.extentions.handleError
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.klipy.KlipyAd
 import com.dalsaLix.storage.domain.model.klipy.KlipyMemesPage
@@ -47,7 +48,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain() }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * keyword is a separate input from the query taken by searchGifs, though both map results with
@@ -76,7 +77,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain() }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * Recent lists pass excludeServiceInfo = true to the mapper, while ad, keyword, trending and
@@ -101,7 +102,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain(isEnabledAutoplay = true) }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * Same mapping rule as getRecentClips: excludeServiceInfo = true, unlike the trending and
@@ -126,7 +127,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain(isEnabledAutoplay = true) }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     override fun getTrendingClips(
         page: Int,
@@ -149,7 +150,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain() }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     override fun getTrendingGifs(
         page: Int,
@@ -172,7 +173,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain() }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * The response is discarded and replaced by true, so Result.success(true) only means the
@@ -185,7 +186,7 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * The UUID travels inside a request body here, as in the share and report calls, while the
@@ -198,7 +199,7 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     override fun onGifSent(memeId: String): Observable<Result<Boolean>> = klipyApi
         .shareGif(
@@ -207,7 +208,7 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     override fun onGifViewed(memeId: String): Observable<Result<Boolean>> = klipyApi
         .viewGif(
@@ -216,7 +217,7 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * The UUID is passed directly as customerID rather than in a body. Any non-error response
@@ -229,7 +230,7 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * Same shape as removeRecentClip, against the gif endpoint.
@@ -241,7 +242,7 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     override fun searchClips(
         query: String,
@@ -266,7 +267,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain() }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     override fun searchGifs(
         query: String,
@@ -291,7 +292,7 @@ class KlipyRepositoryImpl(
         )
         .map { it.payload.mapToDomain() }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     /**
      * reason is forwarded unchanged. Empty or blank values are not rejected here, so any check on
@@ -307,7 +308,7 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 
     override fun sendGifReport(memeId: String, reason: String): Observable<Result<Boolean>> = klipyApi
         .sendGifReport(
@@ -319,5 +320,5 @@ class KlipyRepositoryImpl(
         )
         .map { true }
         .map { Result.success(it) }
-        .onErrorReturn { throwable -> Result.error(errorHandler.handleError(throwable)) }
+        .handleError(errorHandler)
 }
