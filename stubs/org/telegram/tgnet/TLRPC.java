@@ -1126,6 +1126,18 @@ public class TLRPC {
         public String username;
     }
 
+    public static class TL_messages_getInlineBotResults extends TLMethod<TL_messages_botResults> {
+        public InputUser bot;
+        public InputPeer peer;
+        public String query;
+        public String offset;
+    }
+
+    public static class TL_messages_botResults extends TLObject {
+        public long query_id;
+        public ArrayList<User> users = new ArrayList<>();
+    }
+
     public static class TL_contacts_resolvedPeer extends TLObject {
         public Peer peer;
         public ArrayList<Chat> chats = new ArrayList<>();

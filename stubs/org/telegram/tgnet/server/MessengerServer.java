@@ -542,6 +542,16 @@ public class MessengerServer {
                 throw new RpcException(400, "CONTACT_ID_INVALID");
             }
             return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_messages_getInlineBotResults) {
+            // An inline query reaches a bot: the bot has no results to show, the answer only says it was asked.
+            TLRPC.TL_messages_getInlineBotResults req = (TLRPC.TL_messages_getInlineBotResults) request;
+            TLRPC.User bot = req.bot == null ? null : users.get(req.bot.user_id);
+            if (bot == null || !bot.bot) {
+                throw new RpcException(400, "BOT_INVALID");
+            }
+            TLRPC.TL_messages_botResults results = new TLRPC.TL_messages_botResults();
+            results.query_id = System.nanoTime();
+            return results;
         } else if (request instanceof TLRPC.TL_contacts_unblock) {
             long peerId = resolveDialog(((TLRPC.TL_contacts_unblock) request).id);
             if (!blocked.remove(peerId)) {

@@ -138,7 +138,14 @@ class TelegramApiImpl : TelegramApi {
             history.messages.minOfOrNull { it.date } ?: throw IllegalStateException("chat $chatId has no messages")
         }
 
-    override fun getInlineBot(username: String, userId: Long, startMode: Long): Observable<Any> = notServed("getInlineBot")
+    // AuthHelper asks the sign-in bot (startMode: its id) with the query in username; the answer only says the bot was asked.
+    override fun getInlineBot(username: String, userId: Long, startMode: Long): Observable<Any> =
+        request<TLRPC.TL_messages_botResults>(-1, TLRPC.TL_messages_getInlineBotResults().apply {
+            bot = controller(-1).getInputUser(startMode)
+            peer = TLRPC.TL_inputPeerEmpty()
+            query = username
+            offset = ""
+        }).map { it }
 
     override fun getRecentMiniApps(): Observable<List<TLRPC.User>> = Observable.fromCallable {
         val account = account(-1)

@@ -10,6 +10,8 @@ import com.dalsaLix.utils.helper.AdsPlatformHelper;
 import com.dalsaLix.utils.helper.AuthHelper;
 import com.dalsaLix.utils.helper.DeepLinksHelper;
 import com.dalsaLix.utils.helper.referral.LinkAttributionHelper;
+import com.dalsaLix.manager.connection.StableConnectionManager;
+import com.dalsaLix.fork.utils.Callbacks;
 import com.dalsaLix.utils.helper.AliveHelper;
 import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper;
 import com.dalsaLix.utils.helper.tts.TextToSpeechHelper;
@@ -61,7 +63,7 @@ import org.telegram.ui.Wallet.WalletActivity;
 
 import java.util.List;
 
-public class LaunchActivity extends Activity {
+public class LaunchActivity extends Activity implements AuthHelper.Delegate {
 
     private static final String KEY_SORTING_ALERT_SHOWN = "dialogs_sorting_by_default_alert_shown";
 
@@ -108,6 +110,9 @@ public class LaunchActivity extends Activity {
         RemoteAppConfigManager.onCreate();
         actionBarLayout.presentFragment(new MainTabsActivity());
         handleIntent(getIntent(), false, savedInstanceState != null);
+        // The app's own backend session: a hidden sign-in when the account has none, and again after a forced logout.
+        AuthHelper.subscribeToForceLogout(this);
+        AuthHelper.checkAuth(this, false);
     }
 
     @Override
@@ -234,6 +239,30 @@ public class LaunchActivity extends Activity {
         MessagesFiltrationHelper.onUserChanged(account);
         AdsManager.onUserChanged(account);
         NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.activeAccountChanged);
+    }
+
+    /** The backend sign-in succeeded: the parts that wait for the session go on. */
+    @Override
+    public void onAuthSuccess() {
+        StableConnectionManager.onAuthSuccess();
+        PinnedChatsHelper.onAuthSuccess();
+        AliveHelper.onAuthSuccess();
+        DailyCheckInHelper.onAuthSuccess();
+        InvitationHelper.onAuthSuccess();
+    }
+
+    @Override
+    public void onAuthFinished() {
+    }
+
+    @Override
+    public void showToast(String message) {
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showLoadingDialog(Callbacks.Callback onCancel) {
+        showLoadingDialog(true, (Runnable) onCancel::invoke);
     }
 
     /** Whether the premium subscription screen is in the stack (prompts wait until it closes). */

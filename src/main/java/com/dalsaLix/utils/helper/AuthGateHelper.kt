@@ -37,7 +37,10 @@ object AuthGateHelper : KoinComponent {
             return
         }
         AuthHelper.auth(object : AuthHelper.Delegate {
-            override fun onAuthSuccess() = callback.invoke()
+            override fun onAuthSuccess() {
+                activity.onAuthSuccess()
+                callback.invoke()
+            }
 
             override fun onAuthFinished() = Unit
 
