@@ -77,6 +77,12 @@ object BackendServer {
         state = State()
     }
 
+    /** A test's own Remote Config value, as a console would publish it, served until reset(). */
+    @JvmStatic
+    fun publishRemoteConfig(key: String, value: String) {
+        state.firebaseParams[key] = JsonPrimitive(value)
+    }
+
     /** A test's own purchase: the account's premium status answers paid until reset(). */
     @JvmStatic
     fun grantPremium(uid: Long) {

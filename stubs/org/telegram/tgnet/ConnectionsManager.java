@@ -39,10 +39,12 @@ public class ConnectionsManager {
 
     // The server stand-in is reached without a proxy: the settings are only kept.
     private static ProxySettings proxySettings;
+    // A network on which the data centres can't be reached directly (only a test's own call sets
+    // it): there the state stays Connecting until a proxy is set.
+    private static volatile boolean directPathBlocked;
 
     private final int currentAccount;
     private final Map<Integer, Request> requests = new HashMap<>();
-    private final int connectionState = ConnectionStateConnected;
     private volatile long pauseTime;
     private volatile int lastPingTime;
 
@@ -176,11 +178,25 @@ public class ConnectionsManager {
     }
 
     public int getConnectionState() {
-        return connectionState;
+        return directPathBlocked && proxySettings == null ? ConnectionStateConnecting : ConnectionStateConnected;
     }
 
     public boolean isConnected() {
-        return connectionState == ConnectionStateConnected || connectionState == ConnectionStateUpdating;
+        return getConnectionState() == ConnectionStateConnected;
+    }
+
+    public static void setDirectPathBlocked(boolean blocked) {
+        directPathBlocked = blocked;
+        postConnectionStates();
+    }
+
+    // Every account hears its new state, on the UI thread, as the core's connection events come.
+    private static void postConnectionStates() {
+        org.telegram.messenger.AndroidUtilities.runOnUIThread(() -> {
+            for (int a = 0; a < org.telegram.messenger.UserConfig.MAX_ACCOUNT_COUNT; a++) {
+                org.telegram.messenger.NotificationCenter.getInstance(a).postNotificationName(org.telegram.messenger.NotificationCenter.didUpdateConnectionState);
+            }
+        });
     }
 
     public long getPauseTime() {
@@ -196,11 +212,15 @@ public class ConnectionsManager {
     }
 
     public static void setProxySettings(boolean enabled, ProxySettings settings, boolean reconnect) {
+        boolean changed = directPathBlocked && (proxySettings != null) != enabled;
         proxySettings = enabled ? settings : null;
+        if (changed) {
+            postConnectionStates();
+        }
     }
 
     public static int native_getConnectionState(int currentAccount) {
-        return getInstance(currentAccount).connectionState;
+        return getInstance(currentAccount).getConnectionState();
     }
 
     public static int native_getCurrentPingTime(int currentAccount) {

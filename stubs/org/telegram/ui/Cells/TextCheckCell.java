@@ -22,6 +22,7 @@ public class TextCheckCell extends FrameLayout {
     private final TextView textView;
     private final TextView valueTextView;
     private final Switch checkBox;
+    private android.graphics.drawable.Drawable plainThumb;
     private boolean needDivider;
     private boolean drawSwitchDivider;
     private int type;
@@ -80,8 +81,10 @@ public class TextCheckCell extends FrameLayout {
         invalidate();
     }
 
+    /** 0: the switch's own thumb, without an icon. */
     public void setCheckBoxIcon(int iconResId) {
-        checkBox.setThumbResource(iconResId);
+        if (plainThumb == null) plainThumb = checkBox.getThumbDrawable();
+        checkBox.setThumbDrawable(iconResId == 0 ? plainThumb : getContext().getDrawable(iconResId));
     }
 
     public void setShouldDrawSwitchDivider(boolean draw) {
