@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.dalsaLix.fork.ui.fragment.StableConnectionSettingsFragment
-import com.dalsaLix.manager.RemoteAppConfigManager
 import com.dalsaLix.manager.connection.tunnel.TunnelConnectionController
 import com.dalsaLix.model.proxy.StableConnectionStatus
 import java.net.URI
@@ -47,18 +46,18 @@ import server.BackendServer
 class StableConnectionTest {
 
     companion object {
-        /** Up before the app, which reads its backend's address as it starts. */
+        /** Up before the app, which reads its backend's address and remote config as it starts. */
         @BeforeClass
         @JvmStatic
         fun startServer() {
             BackendServer.start()
+            BackendServer.reset()
+            BackendServer.publishRemoteConfig("android_stable_connection_enabled_v2", "true")
         }
     }
 
     @Before
     fun setUp() {
-        BackendServer.reset()
-        BackendServer.publishRemoteConfig("android_stable_connection_enabled_v2", "true")
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val wifi = ShadowNetworkCapabilities.newInstance()
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -94,14 +93,12 @@ class StableConnectionTest {
     @Test
     fun turnedOnWhereTelegramIsBlockedItCarriesTelegramThroughANodeThatTheServerHandedOut() {
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("ime://stable_connection"))).setup()
-        // The feature's rollout reaches the app as a fresh remote config.
-        RemoteAppConfigManager.forceFetchConfig {}
         idleUntil(10) { StableConnectionManager.isFeatureAvailable() }
         val settings = LaunchActivity.getLastFragment() as StableConnectionSettingsFragment
 
         // With the feature out, the mode came on by itself; the user turns it off, then on again.
         toggle(settings).performClick()
-        idleUntil(1) { false }
+        idleUntil(1) { false } // a second for the mode to wind down
         assertFalse(StableConnectionManager.isEnabled())
         assertFalse(toggle(settings).isChecked)
         toggle(settings).performClick()
