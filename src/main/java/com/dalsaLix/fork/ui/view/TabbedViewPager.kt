@@ -26,7 +26,8 @@ open class TabbedViewPager @JvmOverloads constructor(
 
     val pager: ViewPagerFixed by lazy { initPager() }
 
-    lateinit var tabsView: ViewPagerFixed.TabsView
+    /** Empty tabs until [init] builds them; an owner may read their position before that. */
+    var tabsView: ViewPagerFixed.TabsView = pager.createTabsView(false, 3)
         private set
 
     private var tabsResourcesProvider: Theme.ResourcesProvider? = null

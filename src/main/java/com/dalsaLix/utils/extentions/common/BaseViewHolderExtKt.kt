@@ -6,9 +6,12 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.chad.library.adapter.base.BaseProviderMultiAdapter
 import com.chad.library.adapter.base.entity.node.BaseNode
+import com.chad.library.adapter.base.provider.BaseNodeProvider
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.dalsaLix.fork.extensions.dpToPx
@@ -58,6 +61,33 @@ fun <T : View> BaseViewHolder.applyForView(viewId: Int, block: T.() -> Unit): Ba
     getView<T>(viewId).block()
 }
 
-/** Lets a provider of a BaseNode subtype be added to a node adapter. */
+/**
+ * Lets a provider of a BaseNode subtype be added to a node adapter. The node adapter takes node
+ * providers only, so any other provider goes in through one that passes each call on to it.
+ */
 @Suppress("UNCHECKED_CAST")
-fun <T> BaseItemProvider<T>.asItem(): BaseItemProvider<BaseNode> = this as BaseItemProvider<BaseNode>
+fun <T> BaseItemProvider<T>.asItem(): BaseItemProvider<BaseNode> =
+    this as? BaseNodeProvider ?: NodeProviderOf(this as BaseItemProvider<BaseNode>)
+
+private class NodeProviderOf(private val provider: BaseItemProvider<BaseNode>) : BaseNodeProvider() {
+    override val itemViewType: Int get() = provider.itemViewType
+    override val layoutId: Int get() = provider.layoutId
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        // The adapter hands its context and itself to the providers it holds, which is this one.
+        provider.context = context
+        BaseItemProvider::class.java.getMethod("setAdapter\$com_github_CymChad_brvah", BaseProviderMultiAdapter::class.java)
+            .invoke(provider, getAdapter())
+        return provider.onCreateViewHolder(parent, viewType)
+    }
+
+    override fun onViewHolderCreated(viewHolder: BaseViewHolder, viewType: Int) = provider.onViewHolderCreated(viewHolder, viewType)
+    override fun convert(helper: BaseViewHolder, item: BaseNode) = provider.convert(helper, item)
+    override fun convert(helper: BaseViewHolder, item: BaseNode, payloads: List<Any>) = provider.convert(helper, item, payloads)
+    override fun onViewAttachedToWindow(holder: BaseViewHolder) = provider.onViewAttachedToWindow(holder)
+    override fun onViewDetachedFromWindow(holder: BaseViewHolder) = provider.onViewDetachedFromWindow(holder)
+    override fun onClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) = provider.onClick(helper, view, data, position)
+    override fun onLongClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) = provider.onLongClick(helper, view, data, position)
+    override fun onChildClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) = provider.onChildClick(helper, view, data, position)
+    override fun onChildLongClick(helper: BaseViewHolder, view: View, data: BaseNode, position: Int) = provider.onChildLongClick(helper, view, data, position)
+}

@@ -57,6 +57,10 @@ import com.dalsaLix.storage.data.repository.profile_mark.ProfileMarkRepositoryIm
 import com.dalsaLix.storage.domain.repository.profile_mark.ProfileMarkRepository
 import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsRepository
 import com.dalsaLix.storage.domain.repository.klipy.KlipyRepository
+import com.dalsaLix.storage.data.repository.sync.SyncRepositoryImpl
+import com.dalsaLix.storage.data.repository.todo.ToDoRepositoryImpl
+import com.dalsaLix.storage.domain.repository.sync.SyncRepository
+import com.dalsaLix.storage.domain.repository.todo.ToDoRepository
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import retrofit2.Retrofit
@@ -97,4 +101,6 @@ val repositoryModule: Module = module {
     single<StyledProfilesRepository> { StyledProfilesRepositoryImpl(get(), get()) }
     single<TranslationRepository> { TranslationRepositoryImpl(get(), get(), get(), get(), get(), get()) }
     single<TextToSpeechRepository> { TextToSpeechRepositoryImpl(get(), get(), get(), get(), get()) }
+    single<SyncRepository> { SyncRepositoryImpl(get(), get(), get(), get()) }
+    single<ToDoRepository> { ToDoRepositoryImpl(get(), get(), get(), get(), get(), get(), get()) }
 }

@@ -19,6 +19,8 @@ import com.dalsaLix.storage.domain.interactor.pinnedchats.PinnedChatsInteractor
 import com.dalsaLix.storage.domain.interactor.proxy.ProxyInteractor
 import com.dalsaLix.storage.domain.interactor.referral.ReferralInteractor
 import com.dalsaLix.storage.domain.interactor.safestars.SafeStarsInteractor
+import com.dalsaLix.storage.domain.interactor.sync.SyncInteractor
+import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import com.dalsaLix.storage.domain.interactor.styled_profiles.StyledProfilesInteractor
 import com.dalsaLix.storage.domain.interactor.translate.TranslationInteractor
 import com.dalsaLix.storage.domain.interactor.tts.TextToSpeechInteractor
@@ -57,4 +59,6 @@ val interactorModule: Module = module {
     single { StyledProfilesInteractor(get(), get()) }
     single { TranslationInteractor(get(), get(), get()) }
     single { TextToSpeechInteractor(get(), get()) }
+    single { SyncInteractor(get(), get()) }
+    single { ToDoInteractor(get(), get()) }
 }

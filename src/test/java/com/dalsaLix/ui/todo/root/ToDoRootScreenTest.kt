@@ -1,0 +1,44 @@
+package com.dalsaLix.ui.todo.root
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.telegram.ui.Components.ViewPagerFixed
+import org.telegram.ui.LaunchActivity
+import server.BackendServer
+
+/** The to-do screen as the app opens it: its presenter loads the server's folders into the tabs. */
+@RunWith(RobolectricTestRunner::class)
+class ToDoRootScreenTest {
+
+    private fun tabTitles(view: View): List<String> = when (view) {
+        is ViewPagerFixed.TabsView.TabView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { tabTitles(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theRootScreenShowsTheServersFoldersAsTabs() {
+        BackendServer.start()
+        BackendServer.reset()
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+
+        activity.openToDoScreen()
+        val screen = LaunchActivity.getLastFragment() as ToDoRootFragment
+        // The folders come from the server on an io thread, then from Room to the main thread.
+        val until = System.currentTimeMillis() + 20_000
+        while (tabTitles(screen.fragmentView).size < 2) {
+            assertTrue("timed out waiting for the folders", System.currentTimeMillis() < until)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("Inbox", "Today"), tabTitles(screen.fragmentView))
+    }
+}
