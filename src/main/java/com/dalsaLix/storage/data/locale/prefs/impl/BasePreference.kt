@@ -7,8 +7,9 @@ import com.dalsaLix.storage.domain.gateway.TelegramGateway
 import com.dalsaLix.storage.domain.storage.BasePreferenceHelper
 
 /**
- * One shared-preferences file. Account keys end with the selected account's id, or with the scope
- * when one is given, so that a scoped helper reads and writes the values of that account.
+ * One shared-preferences file. Account keys begin with the selected account's id, or with the scope
+ * when one is given, as the keys by user id and the premium flag migration name them; so a scoped
+ * helper reads and writes the values of that account.
  */
 abstract class BasePreference(
     preferenceName: String,
@@ -24,7 +25,7 @@ abstract class BasePreference(
 
     // Named apart on the JVM from the String.withTgAccount() extension, which has the same signature there.
     @JvmName("withTgAccountOf")
-    fun withTgAccount(key: String): String = "${key}_${scope ?: telegramGateway.selectedAccountId}"
+    fun withTgAccount(key: String): String = withPrefix((scope ?: telegramGateway.selectedAccountId).toString(), key)
 
     fun scopedKey(key: String): String = withTgAccount(key)
 
