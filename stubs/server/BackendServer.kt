@@ -28,7 +28,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -657,7 +659,7 @@ object BackendServer {
     }
 
     private fun premiumStatus(account: Account): Map<String, Any?> =
-        if (account.premium) mapOf("tier" to "premium", "active" to true, "until" to LocalDate.now().plusMonths(1).toString(), "isGift" to false, "platform" to "test")
+        if (account.premium) mapOf("tier" to "premium", "active" to true, "until" to LocalDateTime.now(ZoneOffset.UTC).plusMonths(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")), "isGift" to false, "platform" to "test")
         else mapOf("tier" to null, "active" to false, "until" to null, "isGift" to null, "platform" to null)
 
     /** A feature's part of the synced state sends only what changed: fields are merged in, a null entry is removed. */
@@ -715,10 +717,12 @@ object BackendServer {
         }
 
         // Settings sync: the client's state is kept with a hash; a stale hash can't overwrite it.
+        // A client that doesn't know the current hash gets the state, an empty one too, so that a
+        // first sync sends every setting that the state lacks.
         api("POST", "sync/getState") { call ->
             val account = call.account
-            val hash = account.syncHash.takeIf { account.syncState.isNotEmpty() }?.toString()
-            if (hash != null && call.body.str("hash") != hash) mapOf("hash" to hash, "modified" to true, "data" to JsonObject(account.syncState))
+            val hash = account.syncHash.toString()
+            if (call.body.str("hash") != hash) mapOf("hash" to hash, "modified" to true, "data" to JsonObject(account.syncState))
             else mapOf("hash" to hash, "modified" to false, "data" to null)
         }
         api("POST", "sync/applyState") { call ->
