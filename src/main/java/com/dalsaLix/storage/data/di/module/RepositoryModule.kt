@@ -73,6 +73,8 @@ val repositoryModule: Module = module {
     single<KlipyRepository> { KlipyRepositoryImpl(get(), get(), get()) }
     single<MiniAppsRepository> { MiniAppsRepositoryImpl(get(), get(), get(), get(), get()) }
     single<ProfileMarkRepository> { ProfileMarkRepositoryImpl(get(), get(), get(), get(), get()) }
+    single<SyncRepository> { SyncRepositoryImpl(get(), get(), get(), get()) }
+    single<ToDoRepository> { ToDoRepositoryImpl(get(), get(), get(), get(), get(), get(), get()) }
     single<OkHttpClient> { get(DEFAULT_HTTP_CLIENT) }
     single<Retrofit> { get(MAIN_API_RETROFIT) }
 
@@ -101,6 +103,4 @@ val repositoryModule: Module = module {
     single<StyledProfilesRepository> { StyledProfilesRepositoryImpl(get(), get()) }
     single<TranslationRepository> { TranslationRepositoryImpl(get(), get(), get(), get(), get(), get()) }
     single<TextToSpeechRepository> { TextToSpeechRepositoryImpl(get(), get(), get(), get(), get()) }
-    single<SyncRepository> { SyncRepositoryImpl(get(), get(), get(), get()) }
-    single<ToDoRepository> { ToDoRepositoryImpl(get(), get(), get(), get(), get(), get(), get()) }
 }

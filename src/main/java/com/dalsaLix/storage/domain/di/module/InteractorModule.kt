@@ -19,14 +19,14 @@ import com.dalsaLix.storage.domain.interactor.pinnedchats.PinnedChatsInteractor
 import com.dalsaLix.storage.domain.interactor.proxy.ProxyInteractor
 import com.dalsaLix.storage.domain.interactor.referral.ReferralInteractor
 import com.dalsaLix.storage.domain.interactor.safestars.SafeStarsInteractor
-import com.dalsaLix.storage.domain.interactor.sync.SyncInteractor
-import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import com.dalsaLix.storage.domain.interactor.styled_profiles.StyledProfilesInteractor
 import com.dalsaLix.storage.domain.interactor.translate.TranslationInteractor
 import com.dalsaLix.storage.domain.interactor.tts.TextToSpeechInteractor
 import com.dalsaLix.storage.domain.interactor.klipy.KlipyInteractor
 import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsInteractor
 import com.dalsaLix.storage.domain.interactor.profile_mark.ProfileMarkInteractor
+import com.dalsaLix.storage.domain.interactor.sync.SyncInteractor
+import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -37,6 +37,8 @@ val interactorModule: Module = module {
     single { KlipyInteractor(get(), get()) }
     single { MiniAppsInteractor(get(), get()) }
     single { ProfileMarkInteractor(get(), get()) }
+    single { SyncInteractor(get(), get()) }
+    single { ToDoInteractor(get(), get()) }
     single { AdvertisementInteractor(get(), get()) }
     single { AiChatInteractor(get(), get()) }
     single { AiSummaryInteractor(get(), get()) }
@@ -59,6 +61,4 @@ val interactorModule: Module = module {
     single { StyledProfilesInteractor(get(), get()) }
     single { TranslationInteractor(get(), get(), get()) }
     single { TextToSpeechInteractor(get(), get()) }
-    single { SyncInteractor(get(), get()) }
-    single { ToDoInteractor(get(), get()) }
 }
