@@ -563,6 +563,7 @@ public class MessengerServer {
                 throw new RpcException(400, "CHAT_NOT_MODIFIED");
             }
             chat.forum = req.enabled;
+            addGeneralTopic(chat);
             return channelUpdates(chat);
         } else if (request instanceof TLRPC.TL_messages_getStickerSet) {
             TLRPC.InputStickerSet input = ((TLRPC.TL_messages_getStickerSet) request).stickerset;
@@ -1237,6 +1238,7 @@ public class MessengerServer {
         created.action = new TLRPC.TL_messageActionChannelCreate();
         created.action.title = chat.title;
         history.computeIfAbsent(-id, k -> new TreeMap<>()).put(created.id, created);
+        addGeneralTopic(chat);
         TLRPC.TL_updates updates = (TLRPC.TL_updates) channelUpdates(chat);
         TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
         update.message = created;
@@ -1313,6 +1315,18 @@ public class MessengerServer {
         }
         result.pts = pts;
         return result;
+    }
+
+    // A forum starts with its General topic, as the messenger's forums do.
+    private void addGeneralTopic(TLRPC.Chat chat) throws RpcException {
+        if (chat.forum && messagesOf(-chat.id).stream().noneMatch(m -> m.action instanceof TLRPC.TL_messageActionTopicCreate)) {
+            TLRPC.TL_channels_createForumTopic general = new TLRPC.TL_channels_createForumTopic();
+            general.channel = new TLRPC.TL_inputChannel();
+            general.channel.channel_id = chat.id;
+            general.channel.access_hash = chat.access_hash;
+            general.title = "General";
+            createForumTopic(general);
+        }
     }
 
     private TLRPC.Updates createForumTopic(TLRPC.TL_channels_createForumTopic req) throws RpcException {

@@ -1,60 +1,52 @@
 package com.dalsaLix.ui.base.mvp
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import java.lang.reflect.Proxy
-import com.dalsaLix.storage.data.utils.system.AndroidResourceManager
-import com.dalsaLix.storage.domain.gateway.TelegramGateway
-import com.dalsaLix.storage.domain.utils.system.ResourceManager
+import com.dalsaLix.ui.bookmarks.BookmarksIntroBottomSheet
+import com.dalsaLix.ui.custom.BigActionButton
 import com.dalsaLix.ui.messages_filter.filter_word.FilterWordFragment
-import com.dalsaLix.ui.messages_filter.filter_word.FilterWordPresenter
-import org.junit.After
+import com.dalsaLix.utils.helper.BookmarksHelper
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.telegram.messenger.MessagesController
 import org.telegram.messenger.R
+import org.telegram.messenger.UserConfig
+import org.telegram.ui.ChatActivity
+import org.telegram.ui.Components.CheckBox2
 import org.telegram.ui.LaunchActivity
+import server.BackendServer
 
-/** A first-commit MVP screen opened in LaunchActivity, its presenter rendering into it through Moxy. */
+/** First-commit MVP screens opened in LaunchActivity, their presenters (from the app's Koin) rendering into them through Moxy. */
 @RunWith(RobolectricTestRunner::class)
 class MvpScreensTest {
 
-    @Before
-    fun start() {
-        stopKoin() // the app's start has started Koin; this test starts its own
-        startKoin {
-            androidContext(RuntimeEnvironment.getApplication())
-            modules(module {
-                // the resource manager reads the app's strings; it asks nothing of the gateway
-                single<ResourceManager> { AndroidResourceManager(androidContext(), noGateway) }
-                // as presentationPresenterModule declares it
-                factory { (filter: String?) -> FilterWordPresenter(originalWord = filter, resourceManager = get()) }
-            })
-        }
+    /** Lets the main looper run, and the clock pass the click throttle of the app's buttons. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** Taps the view whose text begins with [text], or its nearest clickable parent. */
+    private fun click(root: View, text: String) {
+        var target: View? = views(root).first { (it as? TextView)?.text?.startsWith(text) == true }
+        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
+        target!!.performClick()
+        idle()
     }
-
-    @After
-    fun stop() = stopKoin()
-
-    private val noGateway = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TelegramGateway::class.java)) { _, _, _ -> null } as TelegramGateway
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
     fun filterWordScreenKeepsOnlyAWordOfThreeToThirtyCharacters() {
@@ -90,5 +82,35 @@ class MvpScreensTest {
         // the trimmed word goes back to the caller, and the screen closes
         assertEquals("spam", applied)
         assertNotSame(screen, LaunchActivity.getLastFragment())
+    }
+
+    @Test
+    fun bookmarksIntroSheetCreatesTheArchivedBookmarksChatAndOpensIt() {
+        BackendServer.start()
+        BackendServer.reset()
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        // Without a bookmarks chat, opening bookmarks shows the intro sheet in its creation form.
+        activity.openBookmarksFragment()
+        idle()
+        val sheet = LaunchActivity.getLastFragment().visibleDialog as BookmarksIntroBottomSheet
+        val root = sheet.window!!.decorView
+        val archive = views(root).filterIsInstance<CheckBox2>().single()
+        // nothing is archived, so the presenter leaves the archive option off; a tap turns it on
+        assertFalse(archive.isChecked)
+        click(root, "Archive option")
+        assertTrue(archive.isChecked)
+
+        // the sheet's one big button (its header title reads the same)
+        views(root).filterIsInstance<BigActionButton>().single().performClick()
+        val until = System.currentTimeMillis() + 20_000
+        while (LaunchActivity.getLastFragment() !is ChatActivity) {
+            assertTrue("timed out waiting for the bookmarks chat", System.currentTimeMillis() < until)
+            idle()
+            Thread.sleep(20)
+        }
+        assertFalse(sheet.isShowing)
+        val chatId = BookmarksHelper.chatId
+        assertEquals(-chatId, (LaunchActivity.getLastFragment() as ChatActivity).dialogId)
+        assertEquals(1, MessagesController.getInstance(UserConfig.selectedAccount).getDialog(-chatId)?.folder_id)
     }
 }
