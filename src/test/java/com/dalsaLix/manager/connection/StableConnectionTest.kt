@@ -24,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.messenger.R
 import org.telegram.tgnet.ConnectionsManager
@@ -36,13 +35,8 @@ import server.BackendServer
  * Stable connection on a Wi-Fi network where Telegram can't be reached directly: the user turns it
  * on in its settings screen, the direct trial runs out, and the manager walks the nodes that the
  * server replacement hands out and carries Telegram through the one that answers.
- *
- * The manager and the objects that it reads (remote config, node sources) keep what Koin handed
- * them for the process; a sandbox of this test's own (its own instrumentation configuration) gives
- * them this test's app, as in a process of the app's own.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.dalsaLix.manager.connection"])
 class StableConnectionTest {
 
     companion object {
