@@ -16,6 +16,10 @@ object CASUtils {
         for (key in json.keys()) map[key.lowercase()] = json.get(key)
         return map
     }
+
+    /** A price for the log: two decimals, such as "1.50". */
+    @JvmStatic
+    fun formatPrice(price: Double): String = String.format(java.util.Locale.US, "%.2f", price)
 }
 
 object StringUtils {
@@ -31,4 +35,4 @@ object ErrorLogger {
 }
 
 /** A weak reference to the object that owns an ad. */
-class OwnerRef(val ref: WeakReference<Any?>?)
+class OwnerRef(var ref: WeakReference<Any?>?)

@@ -15,6 +15,9 @@ public enum AdFormat {
     /** Banner formats show in a view of the app's layout. */
     public boolean isAdView() { return this == BANNER; }
 
+    /** Fullscreen formats show over the app. */
+    public boolean isScreenAd() { return this == INTERSTITIAL || this == REWARDED || this == APP_OPEN; }
+
     /** This format's flag in a set of formats. */
     public int getBit() { return 1 << value; }
 }

@@ -16,6 +16,11 @@ public final class CAS {
 
     private CAS() {}
 
+    /** The version of this stand-in SDK, which the network adapters report to their networks. */
+    public static String getSDKVersion() {
+        return "4.0.0";
+    }
+
     public static ManagerBuilder buildManager() {
         return new CASManagerBuilder();
     }
@@ -38,6 +43,10 @@ public final class CAS {
 
     public static final class TargetingOptions {
         public String userID;
+
+        public String getUserId() {
+            return userID;
+        }
     }
 
     /** Collects the manager's settings; the first commit's CASManagerBuilder is the one implementation. */

@@ -33,6 +33,9 @@ interface AdRevenueInfo2 : AdContentInfo, AdStatusHandler {
 interface UnitParameters : MediationParameters {
     val label: String
     val adType: String
+
+    /** The label of the unit whose load delivered the ad. */
+    var handler: String?
 }
 
 class ThrowableAdError(message: String, val throwable: Throwable) :

@@ -54,6 +54,7 @@ class EventParams {
     fun key(name: String) { key = name }
     fun setKey(name: String) = key(name)
     fun value(v: Number?) { key?.let { values[it] = v } }
+    fun value(v: String?) = valueString(v)
     fun setNumber(v: Number?) = value(v)
     fun valueString(v: String?) { key?.let { values[it] = v } }
     fun setText(v: String?) = valueString(v)
@@ -122,6 +123,9 @@ class MainAdAdapter(val casId: String) {
     var initListeners: ArrayList<InitializationListener>? = null
     var isInitialized = false
 
+    /** The controller of each ad format, by the format's value. */
+    internal val controllers = Array(AdFormat.values().size) { FormatController(AdFormat.values()[it]) }
+
     fun ensureParameters(): MediationParameters = config.parameters
 
     /** This adapter, ready to initialize: there is no consent or region gate here. */
@@ -158,4 +162,11 @@ object AdapterRegistry {
 
     @JvmStatic
     fun getOrCreateAdapter(casId: String): MainAdAdapter = getAdapterOrCreate(casId)
+
+    @JvmStatic
+    fun getAdapter(casId: String): MainAdAdapter = getAdapterOrCreate(casId)
+
+    /** The analytics event [id] of the CAS ID's adapter, where its store makes one. */
+    @JvmStatic
+    fun createEvent(id: Int, casId: String): EventJob? = findAdapter(casId)?.config?.events?.obtainJob(id)
 }

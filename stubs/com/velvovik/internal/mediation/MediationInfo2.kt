@@ -20,11 +20,19 @@ class MediationInfo2(
     /** The adapter of this network; [ownMediation]: it serves units of its own mediation too. */
     fun createAdapter(ownMediation: Boolean): MediationAdapterBase = MediationAdapterBase(netName)
 
+    /** The versions of this network's SDK and adapter ([ownMediation]: as its own mediation's). */
+    fun adapter(ownMediation: Boolean): AdapterVersions =
+        createAdapter(ownMediation).let { AdapterVersions(it.getSDKVersion(), it.getAdapterVersion()) }
+
     private val store by lazy { ConfigParameters(name) }
 
     fun getParameters(): ConfigParameters = store
 
     companion object {
+        /** The network of [id]. */
+        @JvmStatic
+        fun infoFor(id: Int): MediationInfo2 = MediationManager2.resolve(id)
+
         @JvmField
         val UNKNOWN = MediationInfo2(-1, "Unknown", null, 0)
 
@@ -47,6 +55,9 @@ class MediationInfo2(
         val OTHER = MediationInfo2(99, "Other", null, 0)
     }
 }
+
+/** A network adapter's SDK version and its own version. */
+class AdapterVersions(val sdkVersion: String, val adapterVersion: String)
 
 object MediationManager2 {
     private val networks = listOf(

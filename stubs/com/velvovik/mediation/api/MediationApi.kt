@@ -2,6 +2,8 @@
 package com.velvovik.mediation.api
 
 import com.cleversolutions.ads.AdError
+import com.velvovik.internal.services.ContextService
+import com.velvovik.internal.services.Services
 import com.velvovik.mediation.DebugUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdBid
@@ -17,6 +19,10 @@ interface MediationAdLoadCallback : DebugUnit {
 
 /** Events of a shown ad. */
 interface MediationAdListener : DebugUnit {
+    /** Where a shown ad finds the activity to show in. */
+    val contextService: ContextService
+        get() = Services.contextService
+
     fun onAdImpression(ad: MediationAd)
     fun onAdClicked(ad: MediationAd)
     fun onAdFailedToShow(ad: MediationAd, error: AdError)

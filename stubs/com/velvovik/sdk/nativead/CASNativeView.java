@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class CASNativeView extends FrameLayout {
+public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
     private TextView headlineView;
     private TextView bodyView;
     private ImageView iconView;
@@ -31,13 +31,13 @@ public class CASNativeView extends FrameLayout {
 
     public void setHeadlineView(TextView view) { headlineView = view; }
 
-    public TextView getHeadlineView() { return headlineView; }
+    @Override public TextView getHeadlineView() { return headlineView; }
 
     public void setBodyView(TextView view) { bodyView = view; }
 
     public void setIconView(ImageView view) { iconView = view; }
 
-    public ImageView getIconView() { return iconView; }
+    @Override public ImageView getIconView() { return iconView; }
 
     public void setAdvertiserView(TextView view) { advertiserView = view; }
 
@@ -46,6 +46,8 @@ public class CASNativeView extends FrameLayout {
     public void setAdLabelView(TextView view) { adLabelView = view; }
 
     public void setCallToActionView(View view) { callToActionView = view; }
+
+    @Override public View getCallToActionView() { return callToActionView; }
 
     public void setMediaView(CASMediaView view) { mediaView = view; }
 

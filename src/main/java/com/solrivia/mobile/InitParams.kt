@@ -14,7 +14,17 @@ data class PrivacyParams(
     val gdprConsentString: String? = null,
     val ccpaString: String? = null,
     val coppa: Boolean? = null,
-)
+) {
+    /** These values with [overlay]'s set values laid over them. */
+    fun withOverlay(overlay: PrivacyParams?): PrivacyParams = overlay?.let {
+        PrivacyParams(
+            it.gdprApplies ?: gdprApplies,
+            it.gdprConsentString ?: gdprConsentString,
+            it.ccpaString ?: ccpaString,
+            it.coppa ?: coppa,
+        )
+    } ?: this
+}
 
 /** What a bid token is asked for. */
 @kotlinx.serialization.Serializable

@@ -17,7 +17,7 @@ import com.velvovik.sdk.nativead.NativeAdContentCallback
 
 open class ContentRequest(
     override val casId: String,
-    var format: AdFormat
+    override var format: AdFormat
 ) : MediationAdContentRequest, MediationBannerAdRequest, MediationScreenAdRequest {
 
     var placement: String = ""
@@ -43,9 +43,9 @@ open class ContentRequest(
         loadCallback = callback
     }
 
-    override fun forBannerAd(): MediationBannerAdRequest? = takeIf { format.isAdView }
+    override fun forBannerAd(): MediationBannerAdRequest = this
 
-    override fun forScreenAd(): MediationScreenAdRequest? = takeUnless { format.isAdView }
+    override fun forScreenAd(): MediationScreenAdRequest = this
 
     /** A network's loader answers here; the result goes on to this request's callback. */
     override fun onSuccess(ad: MediationAd) {

@@ -8,7 +8,7 @@ object BlueSeaErrorMapper {
         return createAdError(e.code, e.message)
     }
 
-    fun createAdError(code: Int, message: String): AdError {
+    fun createAdError(code: Int, message: String?): AdError {
         // The whole range maps to one error with the SDK code appended, e.g. 20010 gives "message
         // (c20010)".
         if (code in 20003..20034) {

@@ -57,7 +57,7 @@ internal abstract class ContentAdLoader(
     @JvmField
     var loadJob: CASJob? = null
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         return request.format.label
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for the CAS mediation SDK's DebugUnit: anything that writes tagged debug logs
 // (the first commit's DebugUnit.kt holds the log functions).
-package com.velvovik.mediation;
+package com.velvovik.mediation
 
-public interface DebugUnit {
-    String getLogTag();
+interface DebugUnit {
+    val logTag: String
 }
