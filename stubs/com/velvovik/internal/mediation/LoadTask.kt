@@ -101,18 +101,15 @@ abstract class LoadTask internal constructor(
 
     fun asMediationAd(): MediationAd? = createAd()
 
-    /** Starts the unit's load, in [parent]'s placement; a unit under penalty fails at once. */
+    /** Starts the unit's load, in [parent]'s placement; a unit under penalty asks once it ends. */
     fun load(parent: AdRequest?) {
         cancelJob()
         parent?.let { request.placement = it.placement }
-        if (SystemClock.elapsedRealtime() < penaltyUntil) {
-            onAdLoadFailure(request, error ?: AdError.NO_FILL)
-            return
-        }
         state = STATE_LOADING
         error = null
         request.setCallback(this)
-        job = CASHandler.post(CASJob { startLoad() })
+        val wait = (penaltyUntil - SystemClock.elapsedRealtime()).coerceAtLeast(0L)
+        job = CASHandler.post(wait.toInt(), CASJob { startLoad() })
     }
 
     /** The unit's load failed before its network was asked. */
@@ -151,7 +148,7 @@ abstract class LoadTask internal constructor(
         state = STATE_READY
     }
 
-    /** The unit failed with [error]: it is not loaded again for a while. */
+    /** The unit failed with [error]: its next load waits a while. */
     fun applyPenalty(error: AdError, withSource: Boolean) {
         this.error = error
         penaltyUntil = SystemClock.elapsedRealtime() + if (withSource) PENALTY_MS * 2 else PENALTY_MS
