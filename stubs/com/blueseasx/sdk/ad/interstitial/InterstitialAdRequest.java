@@ -1,4 +1,4 @@
-// Stand-in for the BlueSea (blueseasx) ad SDK's InterstitialAdRequest: the request of a interstitial ad.
+// Stand-in for the BlueSea (blueseasx) ad SDK's InterstitialAdRequest: the request of an interstitial ad.
 package com.blueseasx.sdk.ad.interstitial;
 
 import com.blueseasx.sdk.ad.BaseAdRequest;
