@@ -3,7 +3,6 @@ package com.dalsaLix.ui.todo.root
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,13 +31,13 @@ class ToDoRootScreenTest {
 
         activity.openToDoScreen()
         val screen = LaunchActivity.getLastFragment() as ToDoRootFragment
-        // The folders come from the server on an io thread, then from Room to the main thread.
+        // Placeholder tabs (Today, Inbox) show first; the server's folders come on an io thread,
+        // then from Room to the main thread, in the server's order.
         val until = System.currentTimeMillis() + 20_000
-        while (tabTitles(screen.fragmentView).size < 2) {
-            assertTrue("timed out waiting for the folders", System.currentTimeMillis() < until)
+        while (tabTitles(screen.fragmentView) != listOf("Inbox", "Today")) {
+            assertTrue("timed out waiting for the folders, tabs: ${tabTitles(screen.fragmentView)}", System.currentTimeMillis() < until)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        assertEquals(listOf("Inbox", "Today"), tabTitles(screen.fragmentView))
     }
 }
