@@ -1,9 +1,12 @@
-// Stand-in for the messenger core's SettingsActivity: the settings screen, a page of rows that open the account's and the app's settings (see README).
+// Stand-in for the messenger core's SettingsActivity: the settings screen, a page of rows that open the account's and the app's settings, and the ads platform banner (see README).
 package org.telegram.ui;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+
+import com.dalsaLix.ui.ads.AdsPlatformBannerPlace;
+import com.dalsaLix.ui.ads.AdsPlatformBanners;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
@@ -33,6 +36,12 @@ public class SettingsActivity extends BaseFragment {
         StandInScreen.addRow(page.column, "Privacy and Security", v -> presentFragment(new TwoStepVerificationActivity()));
         StandInScreen.addRow(page.column, "Language", v -> presentFragment(new LanguageSelectActivity()));
         StandInScreen.addRow(page.column, "Premium", v -> presentFragment(new PremiumPreviewFragment("settings")));
+        // The ads platform banner, where its settings (remote config) enable it.
+        if (AdsPlatformBanners.isAvailable()) {
+            View banner = AdsPlatformBanners.createCell(context, AdsPlatformBannerPlace.SETTINGS, getResourceProvider());
+            banner.setOnClickListener(v -> AdsPlatformBanners.open(this, AdsPlatformBannerPlace.SETTINGS));
+            page.column.addView(banner);
+        }
         fragmentView = page.root;
         return fragmentView;
     }
