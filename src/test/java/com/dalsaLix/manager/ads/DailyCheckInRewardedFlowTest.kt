@@ -1,0 +1,103 @@
+package com.dalsaLix.manager.ads
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.dalsaLix.fork.utils.Callbacks
+import com.dalsaLix.manager.ads.helper.reward.AdsLoadingCallbacks
+import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper
+import com.dalsaLix.storage.domain.model.advertisement.AdPlacement
+import com.dalsaLix.storage.domain.storage.DailyCheckInPreferenceHelper
+import com.velvovik.internal.content.PlaceholderMediationAd
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.telegram.ui.LaunchActivity
+import server.BackendServer
+
+/**
+ * The daily check-in's rewarded ad, from the flow's start through the ad SDK stand-in's
+ * placeholder to the watch that the backend counts.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DailyCheckInRewardedFlowTest {
+
+    private lateinit var activity: LaunchActivity
+
+    @Before
+    fun start() {
+        BackendServer.start()
+        BackendServer.reset()
+        // The device is online.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private class Outcome {
+        @Volatile var error: String? = null
+        @Volatile var rewarded = false
+        @Volatile var finished: String? = null
+    }
+
+    /** Starts the flow, waits for the placeholder ad and closes it as the user would. */
+    private fun watchOneAd(): Outcome {
+        val outcome = Outcome()
+        AdsRewardHelper.startShowingRewardedFlow(
+            AdPlacement.DAILY_CHECK_IN,
+            false,
+            Callbacks.Callback1 { outcome.error = it },
+            AdRewardedType.REWARDED,
+            AdsLoadingCallbacks(
+                onAdTrackedAndResumed = Callbacks.Callback { outcome.rewarded = true },
+                onFinished = Callbacks.Callback1 { outcome.finished = it },
+            ),
+            activity,
+        )
+        waitFor("the ad or an error") { PlaceholderMediationAd.currentShown != null || outcome.error != null }
+        PlaceholderMediationAd.currentShown?.close()
+        waitFor("the flow's end") { outcome.finished != null || outcome.error != null }
+        return outcome
+    }
+
+    private fun lastAdWatchTime(): Long =
+        KoinJavaComponent.get<DailyCheckInPreferenceHelper>(DailyCheckInPreferenceHelper::class.java).lastAdWatchTime
+
+    @Test
+    fun theWatchedAdIsCountedAndASecondOneInsideTheCooldownIsRefused() {
+        val first = watchOneAd()
+
+        assertNull(first.error)
+        assertTrue(first.rewarded)
+        val counted = lastAdWatchTime()
+        assertTrue(counted > 0)
+
+        // The backend's cooldown between two views refuses the next reward.
+        val second = watchOneAd()
+
+        assertNotNull(second.error)
+        assertFalse(second.rewarded)
+        assertEquals(counted, lastAdWatchTime())
+    }
+}

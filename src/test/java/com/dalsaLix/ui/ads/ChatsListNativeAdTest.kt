@@ -1,0 +1,56 @@
+package com.dalsaLix.ui.ads
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.telegram.ui.LaunchActivity
+import server.BackendServer
+
+/**
+ * The chats list's native ad: started with the app, loaded through the ad SDK stand-in, and shown
+ * by the app's own ad cell among the chats.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatsListNativeAdTest {
+
+    private lateinit var activity: LaunchActivity
+
+    @Before
+    fun start() {
+        BackendServer.start()
+        BackendServer.reset()
+        activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    }
+
+    private fun <T : View> find(root: View, type: Class<T>): T? = root.findViewsOfType(type).firstOrNull()
+
+    @Test
+    fun theLoadedAdShowsAsARowOfTheChatsList() {
+        val root = activity.window.decorView
+        val until = System.currentTimeMillis() + 20_000
+        var cell: AdDialogCell? = null
+        while (cell == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            cell = find(root, AdDialogCell::class.java)
+            Thread.sleep(20)
+        }
+        assertNotNull("no ad row in the chats list", cell)
+        val wrapper = generateSequence(cell!!.parent) { it.parent }.firstOrNull { it is AdDialogWrapperView }
+        assertNotNull(wrapper)
+        val texts = cell.findViewsOfType(TextView::class.java).map { it.text.toString() }
+        val ad = cell.adHolder!!
+        assertTrue(texts.toString(), texts.contains(ad.adAssets.title))
+        assertTrue(texts.toString(), texts.contains(ad.adAssets.body))
+    }
+}
