@@ -1,16 +1,27 @@
 // Stand-in for the messenger core's DialogsActivity: the chat list, LaunchActivity's first screen; it lists the dialogs that MessagesController holds and opens a chat on a tap (see README).
+// Over the list, as the app's parts expect: the folder chooser (main list / archive), the hint cell for the app's banners,
+// the fork's topic tabs and the recent chats bar; the chats list's native ad as a row of the list.
 package org.telegram.ui;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.util.TypedValue;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
+import org.telegram.messenger.UserObject;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.tgnet.TLRPC;
@@ -21,6 +32,18 @@ import org.telegram.ui.Cells.DialogCell;
 import org.telegram.ui.Components.LayoutHelper;
 
 import com.dalsaLix.feature.advertisement.data.AdHolder;
+import com.dalsaLix.fork.enums.DialogType;
+import com.dalsaLix.fork.enums.RecentDialogType;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.manager.RecentDialogsManager;
+import com.dalsaLix.fork.manager.TopicsManager;
+import com.dalsaLix.fork.model.TopicFilteredDialogs;
+import com.dalsaLix.fork.model.settings.topics.TopicSettings;
+import com.dalsaLix.ui.topics.TopicView;
+import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
+import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogSettings;
+import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogsSettings;
+import com.dalsaLix.fork.ui.view.DialogsFoldersChooserView;
 import com.dalsaLix.manager.ads.AdsManager;
 import com.dalsaLix.manager.ads.AdsPlacementVisibility;
 import com.dalsaLix.manager.ads.helper.AdsChatsListHelper;
@@ -29,6 +52,8 @@ import com.dalsaLix.ui.ads.AdDialogCell;
 import com.dalsaLix.ui.ads.AdDialogWrapperView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class DialogsActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
@@ -39,6 +64,19 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     private int folderId;
     private final ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>();
     private RecyclerView listView;
+    /** Over the list: the hint cell and the views that a subclass puts there (addBannerView). */
+    private LinearLayout bannersLayout;
+    private LinearLayout hintCell;
+    private TextView hintTitle;
+    private TextView hintText;
+    private ImageView hintClose;
+    /** The main list's folders (main list / archive) and its bar of recent chats. */
+    private DialogsFoldersChooserView foldersChooser;
+    private HorizontalScrollView recentScroll;
+    private LinearLayout recentBar;
+    /** The fork's topics as tabs over the list: all chats, then each topic with chats in this folder. */
+    private HorizontalScrollView topicsScroll;
+    private LinearLayout topicsBar;
     // The chats list's native ad: AdsChatsListHelper picks the ad and its row, AdDialogCell shows it
     // inside AdDialogWrapperView, and AdsManager renders it (the app's own ads code).
     private static final int VIEW_TYPE_AD = 1;
@@ -65,6 +103,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
         getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
         getNotificationCenter().addObserver(this, NotificationCenter.adLoaded);
+        getNotificationCenter().addObserver(this, NotificationCenter.recentDialogsDidLoad);
+        getNotificationCenter().addObserver(this, NotificationCenter.topicsDidLoad);
         if (!getMessagesController().dialogsLoaded) {
             getMessagesController().loadDialogs(folderId, 0, 100, true);
         }
@@ -75,6 +115,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
         getNotificationCenter().removeObserver(this, NotificationCenter.adLoaded);
+        getNotificationCenter().removeObserver(this, NotificationCenter.recentDialogsDidLoad);
+        getNotificationCenter().removeObserver(this, NotificationCenter.topicsDidLoad);
         super.onFragmentDestroy();
     }
 
@@ -86,8 +128,6 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         frame.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         listView = new RecyclerView(context);
         listView.setLayoutManager(new LinearLayoutManager(context));
-        listView.setPadding(0, ActionBar.getCurrentActionBarHeight(), 0, 0);
-        listView.setClipToPadding(false);
         listView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -125,17 +165,199 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                 return dialogs.size() + (adPosition() >= 0 ? 1 : 0);
             }
         });
-        frame.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(0, ActionBar.getCurrentActionBarHeight(), 0, 0);
+        bannersLayout = new LinearLayout(context);
+        bannersLayout.setOrientation(LinearLayout.VERTICAL);
+        createHintCell(context);
+        if (!back) {
+            foldersChooser = new DialogsFoldersChooserView(context);
+            foldersChooser.setArchiveSelectCallback(this::showFolder);
+            content.addView(foldersChooser, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        }
+        content.addView(bannersLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        if (!back) {
+            topicsScroll = new HorizontalScrollView(context);
+            topicsScroll.setHorizontalScrollBarEnabled(false);
+            topicsBar = new LinearLayout(context);
+            topicsBar.setOrientation(LinearLayout.HORIZONTAL);
+            topicsScroll.addView(topicsBar);
+            content.addView(topicsScroll, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
+            topicsManager().filterTopics();
+            updateTopicsBar();
+            recentScroll = new HorizontalScrollView(context);
+            recentScroll.setHorizontalScrollBarEnabled(false);
+            recentBar = new LinearLayout(context);
+            recentBar.setOrientation(LinearLayout.HORIZONTAL);
+            recentBar.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(4), AndroidUtilities.dp(8), AndroidUtilities.dp(4));
+            recentScroll.addView(recentBar);
+            content.addView(recentScroll, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+            updateRecentDialogs();
+        }
+        content.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+        frame.addView(content, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         fragmentView = frame;
         updateDialogs();
         return fragmentView;
+    }
+
+    private void createHintCell(Context context) {
+        hintCell = new LinearLayout(context);
+        hintCell.setOrientation(LinearLayout.HORIZONTAL);
+        hintCell.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(10), AndroidUtilities.dp(8), AndroidUtilities.dp(10));
+        hintCell.setBackground(Theme.getSelectorDrawable(true));
+        hintCell.setVisibility(View.GONE);
+        LinearLayout texts = new LinearLayout(context);
+        texts.setOrientation(LinearLayout.VERTICAL);
+        hintTitle = new TextView(context);
+        hintTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+        hintTitle.setTypeface(AndroidUtilities.bold());
+        hintTitle.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+        hintText = new TextView(context);
+        hintText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        hintText.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText2));
+        texts.addView(hintTitle, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        texts.addView(hintText, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        hintCell.addView(texts, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
+        hintClose = new ImageView(context);
+        hintClose.setImageResource(R.drawable.msg_close);
+        hintClose.setContentDescription("Close");
+        hintCell.addView(hintClose, LayoutHelper.createLinear(36, 36));
+        bannersLayout.addView(hintCell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+    }
+
+    /** Puts a view over the list, under the hint cell. */
+    protected void addBannerView(View view) {
+        bannersLayout.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+    }
+
+    /** Shows the hint cell over the list: a tap on it runs onClick, its close button (if any) onClose. */
+    public void showHint(CharSequence title, CharSequence text, boolean closable, Runnable onClick, Runnable onClose) {
+        if (hintCell == null) {
+            return;
+        }
+        hintTitle.setText(title);
+        hintText.setText(text);
+        hintCell.setOnClickListener(v -> onClick.run());
+        hintClose.setVisibility(closable ? View.VISIBLE : View.GONE);
+        hintClose.setOnClickListener(v -> onClose.run());
+        hintCell.setVisibility(View.VISIBLE);
+    }
+
+    public void hideHint() {
+        if (hintCell != null) {
+            hintCell.setVisibility(View.GONE);
+        }
+    }
+
+    /** The folder chooser's pick: the archive's dialogs, or the main list's. */
+    private void showFolder(boolean archive) {
+        folderId = archive ? 1 : 0;
+        if (archive && getMessagesController().getDialogs(1).isEmpty()) {
+            getMessagesController().loadDialogs(1, 0, 100, true);
+        }
+        updateDialogs();
+        updateTopicsBar();
+    }
+
+    private TopicsManager topicsManager() {
+        return ForkControllerExtKt.forkController(currentAccount).getTopicsManager();
+    }
+
+    /** The topics bar: shown while the bar is on and a topic holds chats of this folder. */
+    private void updateTopicsBar() {
+        if (topicsBar == null) {
+            return;
+        }
+        topicsBar.removeAllViews();
+        TopicsManager manager = topicsManager();
+        boolean archive = folderId == 1;
+        List<TopicSettings> topics = manager.getSettings().isBarEnabled() ? manager.getDialogsTopics(archive) : Collections.emptyList();
+        if (!topics.isEmpty()) {
+            long selected = manager.getSelectedTopicId(archive);
+            addTopicTab(LocaleController.getString(R.string.FilterAllChats), -1L, selected == -1L);
+            for (TopicSettings topic : topics) {
+                addTopicTab(topic.getName(), topic.getTopicId(), selected == topic.getTopicId());
+            }
+        }
+        topicsScroll.setVisibility(topics.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    private void addTopicTab(CharSequence title, long topicId, boolean selected) {
+        TopicView tab = new TopicView(topicsBar.getContext(), null, 0, 16, false, true);
+        tab.setTitle(title);
+        tab.setSelectionProgress(selected ? 1f : 0f);
+        tab.setOnClickListener(v -> {
+            topicsManager().selectTopic(folderId == 1, topicId);
+            updateTopicsBar();
+        });
+        topicsBar.addView(tab, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 48));
+    }
+
+    /** Whether the selected topic, if any, holds the dialog. */
+    private boolean inSelectedTopic(long dialogId) {
+        TopicsManager manager = topicsManager();
+        boolean archive = folderId == 1;
+        if (topicsBar == null || !manager.hasSelectedTopic(archive)) {
+            return true;
+        }
+        TopicFilteredDialogs filtered = manager.getFilteredDialogs(manager.getSelectedTopicId(archive));
+        return filtered != null && (archive ? filtered.getArchivedDialogIds() : filtered.getMainDialogIds()).contains(dialogId);
+    }
+
+    private static RecentDialogType recentType(long dialogId, org.telegram.messenger.MessagesController controller) {
+        DialogType type = DialogType.getDialogType(dialogId, controller);
+        return DialogTypeMappingKt.mapToRecent(type);
+    }
+
+    /** A chat opened from the main list or the archive joins the recent chats, as the manager's switches allow. */
+    private void rememberRecentDialog(long dialogId) {
+        RecentDialogsManager manager = ForkControllerExtKt.recentDialogsManager(currentAccount);
+        RecentDialogsSettings settings = manager.getSettings();
+        RecentDialogType type = recentType(dialogId, getMessagesController());
+        if (!settings.isSettingsEnabled() || type == null || !settings.isDialogTypeEnabled(type) || folderId == 1 && !settings.getShouldSaveArchivedDialogs()) {
+            return;
+        }
+        manager.setSettings(settings.addOrUpdateUnpinnedDialog(dialogId).removeExcessUnpinnedDialogs(), false);
+    }
+
+    /** The recent chats bar: pinned first, then the newest; hidden chats and switched-off kinds left out. */
+    private void updateRecentDialogs() {
+        if (recentBar == null) {
+            return;
+        }
+        recentBar.removeAllViews();
+        RecentDialogsSettings settings = ForkControllerExtKt.recentDialogsManager(currentAccount).getSettings();
+        if (settings.isSettingsEnabled()) {
+            for (RecentDialogSettings recent : settings.getDialogsList()) {
+                long dialogId = recent.getDialogId();
+                RecentDialogType type = recentType(dialogId, getMessagesController());
+                if (type == null || !settings.isDialogTypeEnabled(type) || ForkControllerExtKt.hiddenDialogsSettings(currentAccount).hasHiddenDialog(dialogId)) {
+                    continue;
+                }
+                TextView item = new TextView(recentBar.getContext());
+                item.setText(DialogObject.isUserDialog(dialogId) ? UserObject.getFirstName(getMessagesController().getUser(dialogId)) : getMessagesController().getChat(-dialogId).title);
+                item.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+                item.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+                item.setPadding(AndroidUtilities.dp(10), AndroidUtilities.dp(6), AndroidUtilities.dp(10), AndroidUtilities.dp(6));
+                item.setBackground(Theme.getSelectorDrawable(true));
+                item.setOnClickListener(v -> openDialog(dialogId));
+                recentBar.addView(item, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+            }
+        }
+        recentScroll.setVisibility(recentBar.getChildCount() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void updateDialogs() {
         dialogs.clear();
         ArrayList<TLRPC.Dialog> list = getMessagesController().getDialogs(folderId);
         if (list != null) {
-            dialogs.addAll(list);
+            for (TLRPC.Dialog dialog : list) {
+                if (!ForkControllerExtKt.hiddenDialogsSettings(currentAccount).hasHiddenDialog(dialog.id) && inSelectedTopic(dialog.id)) {
+                    dialogs.add(dialog);
+                }
+            }
         }
         updateAd();
         if (listView != null && listView.getAdapter() != null) {
@@ -212,6 +434,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     }
 
     private void openDialog(long dialogId) {
+        if (!passcodeSelectMode && !isForward) {
+            rememberRecentDialog(dialogId);
+        }
         Bundle args = new Bundle();
         if (DialogObject.isUserDialog(dialogId)) {
             args.putLong("user_id", dialogId);
@@ -236,6 +461,14 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.dialogsNeedReload || id == NotificationCenter.adLoaded) {
+            if (id == NotificationCenter.dialogsNeedReload && topicsBar != null) {
+                topicsManager().filterTopics();
+            }
+            updateDialogs();
+        } else if (id == NotificationCenter.recentDialogsDidLoad) {
+            updateRecentDialogs();
+        } else if (id == NotificationCenter.topicsDidLoad) {
+            updateTopicsBar();
             updateDialogs();
         }
     }

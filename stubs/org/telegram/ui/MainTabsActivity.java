@@ -11,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalsaLix.fork.integrator.DialogsActivityIntegrator;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
@@ -36,7 +38,7 @@ public class MainTabsActivity extends BaseFragment {
 
     @Override
     public boolean onFragmentCreate() {
-        tabs[0] = new DialogsActivity(null);
+        tabs[0] = new DialogsActivityIntegrator(null);
         Bundle contactsArgs = new Bundle();
         contactsArgs.putBoolean("needPhonebook", true);
         tabs[1] = new ContactsActivity(contactsArgs);

@@ -1,5 +1,8 @@
 package com.dalsaLix.di.module
 
+import com.dalsaLix.manager.ads.redirect.AdRedirectManager
+import com.dalsaLix.manager.dialogs.AdsDialogBannerManager
+import com.dalsaLix.manager.dialogs.DialogsBannerManager
 import com.dalsaLix.navigation.common.router.base.BaseNavigationRouter
 import com.dalsaLix.navigation.common.router.base.NavigationRouter
 import com.dalsaLix.ui.mini_apps.base.BaseMiniAppsTabFragment
@@ -18,7 +21,8 @@ val TODO_TABS_NAVIGATOR = named("TODO_TABS_NAVIGATOR")
 
 /**
  * The speech providers that TextToSpeechHelper picks from, and the routers of the tab screens'
- * pages (a Boolean parameter, when given, builds the pages' views lazily).
+ * pages (a Boolean parameter, when given, builds the pages' views lazily); the chat list's banner
+ * managers and the ad redirect that DialogsPresenter takes.
  */
 val presentationCommonModule = module {
 
@@ -47,6 +51,26 @@ val presentationCommonModule = module {
             telegramGateway = get(),
             ttsInteractor = get(),
             schedulers = get(),
+        )
+    }
+
+    single { AdRedirectManager() }
+
+    single {
+        AdsDialogBannerManager(
+            advertisementInteractor = get(),
+            preferenceHelper = get(),
+            resourceManager = get(),
+        )
+    }
+
+    single {
+        DialogsBannerManager(
+            adsDialogBannerManager = get(),
+            preferenceHelper = get(),
+            premiumPreferenceHelper = get(),
+            remoteConfigInteractor = get(),
+            schedulersProvider = get(),
         )
     }
 }

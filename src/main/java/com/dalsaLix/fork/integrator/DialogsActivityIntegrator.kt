@@ -8,9 +8,6 @@ import android.provider.Settings
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
-import android.widget.LinearLayout
-import com.dalsaLix.model.dialogs.BannerClickMode
 import com.dalsaLix.model.dialogs.DialogsBanner
 import com.dalsaLix.storage.domain.model.advertisement.AdvertisementClickActionData
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
@@ -48,7 +45,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
         get() = arguments?.getBoolean(ARG_ALBUMS_MODE) != true
 
     override fun createView(context: Context): View {
-        val list = super.createView(context)
+        super.createView(context)
         actionBannerView = DialogsActionBannerView(context).apply { gone() }
         ratingBannerView = AppRatingBannerView(
             context,
@@ -56,13 +53,8 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
             onRated = { rating -> AppRatingHelper.onStarTapped(this, rating) },
             onClosed = { AppRatingHelper.onBannerClosed() },
         ).apply { gone() }
-        fragmentView = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(actionBannerView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-            addView(ratingBannerView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
-            (list.parent as? FrameLayout)?.removeView(list)
-            addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        }
+        addBannerView(actionBannerView)
+        addBannerView(ratingBannerView)
         presenter.attachView(this)
         if (isMainList) presenter.checkAllBanners()
         return fragmentView
@@ -101,6 +93,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
     override fun hasShownSheet(): Boolean = isSheetShown
 
     override fun showBanner(banner: DialogsBanner) {
+        hideHint()
         if (banner is DialogsBanner.AppReview) {
             actionBannerView?.gone()
             ratingBannerView?.apply {
@@ -109,6 +102,12 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
                 visible()
             }
             AppRatingHelper.onBannerVisible()
+        } else if (banner.buttons == null) {
+            // A banner without buttons shows in the list's hint cell: a tap is its action.
+            ratingBannerView?.gone()
+            actionBannerView?.gone()
+            showHint(banner.title, banner.description, banner.showCloseButton,
+                { presenter.onBannerClicked(banner, banner.clickMode) }, { presenter.onBannerDismissed(banner) })
         } else {
             ratingBannerView?.gone()
             actionBannerView?.apply {
@@ -116,7 +115,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
                     banner,
                     isLoading = false,
                     onSecondaryClick = { presenter.onBannerDismissed(banner, isLater = true) },
-                    onPrimaryClick = { presenter.onBannerClicked(banner, BannerClickMode.HIDE_BEFORE_ACTION) },
+                    onPrimaryClick = { presenter.onBannerClicked(banner, banner.clickMode) },
                     onCloseClick = { presenter.onBannerDismissed(banner) },
                     onEmojiLoaded = { invalidate() },
                 )
@@ -129,6 +128,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
     override fun hideBanner() {
         actionBannerView?.apply { onHidden(); gone() }
         ratingBannerView?.apply { onHidden(); gone() }
+        hideHint()
     }
 
     override fun executeBannerAction(banner: DialogsBanner) {
