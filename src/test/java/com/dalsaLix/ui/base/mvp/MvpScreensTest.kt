@@ -4,55 +4,24 @@ import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import java.lang.reflect.Proxy
-import com.dalsaLix.storage.data.utils.system.AndroidResourceManager
-import com.dalsaLix.storage.domain.gateway.TelegramGateway
-import com.dalsaLix.storage.domain.utils.system.ResourceManager
 import com.dalsaLix.ui.messages_filter.filter_word.FilterWordFragment
-import com.dalsaLix.ui.messages_filter.filter_word.FilterWordPresenter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.telegram.messenger.R
 import org.telegram.ui.LaunchActivity
 
-/** A first-commit MVP screen opened in LaunchActivity, its presenter rendering into it through Moxy. */
+/** A first-commit MVP screen opened in LaunchActivity, its presenter (from the app's Koin) rendering into it through Moxy. */
 @RunWith(RobolectricTestRunner::class)
 class MvpScreensTest {
-
-    @Before
-    fun start() {
-        stopKoin() // the app's start has started Koin; this test starts its own
-        startKoin {
-            androidContext(RuntimeEnvironment.getApplication())
-            modules(module {
-                // the resource manager reads the app's strings; it asks nothing of the gateway
-                single<ResourceManager> { AndroidResourceManager(androidContext(), noGateway) }
-                // as presentationPresenterModule declares it
-                factory { (filter: String?) -> FilterWordPresenter(originalWord = filter, resourceManager = get()) }
-            })
-        }
-    }
-
-    @After
-    fun stop() = stopKoin()
-
-    private val noGateway = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TelegramGateway::class.java)) { _, _, _ -> null } as TelegramGateway
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
