@@ -1,6 +1,6 @@
 // Stand-in for the messenger core's DialogsActivity: the chat list, LaunchActivity's first screen; it lists the dialogs that MessagesController holds and opens a chat on a tap (see README).
 // Over the list, as the app's parts expect: the folder chooser (main list / archive), the hint cell for the app's banners,
-// the fork's topic tabs and the recent chats bar; the chats list's native ad as a row of the list.
+// the fork's topic tabs, its sorting tabs (chats by kind) and the recent chats bar; the chats list's native ad as a row of the list.
 package org.telegram.ui;
 
 import android.content.Context;
@@ -33,6 +33,10 @@ import org.telegram.ui.Components.LayoutHelper;
 
 import com.dalsaLix.feature.advertisement.data.AdHolder;
 import com.dalsaLix.fork.enums.DialogType;
+import com.dalsaLix.fork.enums.DialogsSortingTabType;
+import com.dalsaLix.fork.controller.ForkController;
+import com.dalsaLix.fork.model.settings.dialogs_sorting.DialogsSortingSettings;
+import com.dalsaLix.fork.model.settings.dialogs_sorting.DialogsSortingTabSettings;
 import com.dalsaLix.fork.enums.RecentDialogType;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.fork.manager.RecentDialogsManager;
@@ -77,6 +81,10 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     /** The fork's topics as tabs over the list: all chats, then each topic with chats in this folder. */
     private HorizontalScrollView topicsScroll;
     private LinearLayout topicsBar;
+    /** The sorting tabs: all chats (if that tab is on), then the folder's enabled kinds; null while all chats show. */
+    private HorizontalScrollView sortingScroll;
+    private LinearLayout sortingBar;
+    private DialogsSortingTabType selectedSortingTab;
     // The chats list's native ad: AdsChatsListHelper picks the ad and its row, AdDialogCell shows it
     // inside AdDialogWrapperView, and AdsManager renders it (the app's own ads code).
     private static final int VIEW_TYPE_AD = 1;
@@ -105,6 +113,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         getNotificationCenter().addObserver(this, NotificationCenter.adLoaded);
         getNotificationCenter().addObserver(this, NotificationCenter.recentDialogsDidLoad);
         getNotificationCenter().addObserver(this, NotificationCenter.topicsDidLoad);
+        getNotificationCenter().addObserver(this, NotificationCenter.dialogFiltersUpdated);
         if (!getMessagesController().dialogsLoaded) {
             getMessagesController().loadDialogs(folderId, 0, 100, true);
         }
@@ -117,6 +126,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         getNotificationCenter().removeObserver(this, NotificationCenter.adLoaded);
         getNotificationCenter().removeObserver(this, NotificationCenter.recentDialogsDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.topicsDidLoad);
+        getNotificationCenter().removeObserver(this, NotificationCenter.dialogFiltersUpdated);
         super.onFragmentDestroy();
     }
 
@@ -186,6 +196,13 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             content.addView(topicsScroll, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
             topicsManager().filterTopics();
             updateTopicsBar();
+            sortingScroll = new HorizontalScrollView(context);
+            sortingScroll.setHorizontalScrollBarEnabled(false);
+            sortingBar = new LinearLayout(context);
+            sortingBar.setOrientation(LinearLayout.HORIZONTAL);
+            sortingScroll.addView(sortingBar);
+            content.addView(sortingScroll, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
+            updateSortingBar();
             recentScroll = new HorizontalScrollView(context);
             recentScroll.setHorizontalScrollBarEnabled(false);
             recentBar = new LinearLayout(context);
@@ -257,8 +274,73 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         if (archive && getMessagesController().getDialogs(1).isEmpty()) {
             getMessagesController().loadDialogs(1, 0, 100, true);
         }
+        selectedSortingTab = null;
+        updateSortingBar();
         updateDialogs();
         updateTopicsBar();
+    }
+
+    /** The sorting tabs, while sorting is on for this folder. Without the all chats tab the first kind is picked. */
+    private void updateSortingBar() {
+        if (sortingBar == null) {
+            return;
+        }
+        sortingBar.removeAllViews();
+        ForkController fork = ForkControllerExtKt.forkController(currentAccount);
+        DialogsSortingSettings settings = fork.getDialogsSortingManager().getSettings();
+        boolean archive = folderId == 1;
+        List<DialogsSortingTabSettings> tabs = settings.isSettingsEnabled(archive) ? settings.getEnabledTabs(archive) : Collections.emptyList();
+        boolean allChatsTab = fork.getAllDialogsTabManager().getSettings().isSettingsEnabled();
+        if (tabs.isEmpty()) {
+            selectedSortingTab = null;
+        } else if (selectedSortingTab != null && !settings.isTabEnabled(selectedSortingTab) || selectedSortingTab == null && !allChatsTab) {
+            selectedSortingTab = allChatsTab ? null : tabs.get(0).getTabType();
+        }
+        if (!tabs.isEmpty()) {
+            if (allChatsTab) {
+                addSortingTab(LocaleController.getString(R.string.FilterAllChats), null);
+            }
+            for (DialogsSortingTabSettings tab : tabs) {
+                addSortingTab(tab.getTabType().getTitle(), tab.getTabType());
+            }
+        }
+        sortingScroll.setVisibility(tabs.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    private void addSortingTab(CharSequence title, DialogsSortingTabType tabType) {
+        TopicView tab = new TopicView(sortingBar.getContext(), null, 0, 16, false, true);
+        tab.setTitle(title);
+        tab.setSelectionProgress(tabType == selectedSortingTab ? 1f : 0f);
+        tab.setOnClickListener(v -> {
+            selectedSortingTab = tabType;
+            updateSortingBar();
+            updateDialogs();
+        });
+        sortingBar.addView(tab, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 48));
+    }
+
+    /** Whether the dialog is of the selected sorting tab's kind. */
+    private boolean inSortingTab(long dialogId) {
+        if (selectedSortingTab == null) {
+            return true;
+        }
+        DialogType type = DialogType.getDialogType(dialogId, getMessagesController());
+        if (type == null) {
+            return false;
+        }
+        switch (selectedSortingTab) {
+            case USERS:
+            case ARCHIVE_USERS:
+                return type == DialogType.CHAT;
+            case GROUPS:
+            case ARCHIVE_GROUPS:
+                return type == DialogType.GROUP || type == DialogType.TOPIC;
+            case CHANNELS:
+            case ARCHIVE_CHANNELS:
+                return type == DialogType.CHANNEL;
+            default:
+                return type == DialogType.BOT;
+        }
     }
 
     private TopicsManager topicsManager() {
@@ -354,7 +436,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         ArrayList<TLRPC.Dialog> list = getMessagesController().getDialogs(folderId);
         if (list != null) {
             for (TLRPC.Dialog dialog : list) {
-                if (!ForkControllerExtKt.hiddenDialogsSettings(currentAccount).hasHiddenDialog(dialog.id) && inSelectedTopic(dialog.id)) {
+                if (!ForkControllerExtKt.hiddenDialogsSettings(currentAccount).hasHiddenDialog(dialog.id) && inSelectedTopic(dialog.id) && inSortingTab(dialog.id)) {
                     dialogs.add(dialog);
                 }
             }
@@ -467,6 +549,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             updateDialogs();
         } else if (id == NotificationCenter.recentDialogsDidLoad) {
             updateRecentDialogs();
+        } else if (id == NotificationCenter.dialogFiltersUpdated) {
+            updateSortingBar();
+            updateDialogs();
         } else if (id == NotificationCenter.topicsDidLoad) {
             updateTopicsBar();
             updateDialogs();

@@ -22,7 +22,7 @@ import org.telegram.ui.ChatActivity
 import org.telegram.ui.LaunchActivity
 import server.BackendServer
 
-/** The chat list's folders (main list / archive), its topic tabs and its bar of recent chats. */
+/** The chat list's folders (main list / archive), its topic and sorting tabs and its bar of recent chats. */
 @RunWith(RobolectricTestRunner::class)
 class ChatListTest {
 
@@ -90,6 +90,21 @@ class ChatListTest {
 
         tap("All Chats")
         waitFor("all chats") { shown("Bob Stone") != null }
+    }
+
+    @Test
+    fun aSortingTabShowsOnlyItsKindOfChats() {
+        val sorting = forkController(UserConfig.selectedAccount).dialogsSortingManager
+        sorting.setSettings(sorting.settings.setSettingsEnabled(false, true))
+        waitFor("the sorting tabs") { shown("Groups") != null }
+        assertNotNull(shown("Bob Stone"))
+
+        tap("Groups")
+        waitFor("the groups") { shown("Bob Stone") == null }
+        assertNotNull(shown("Book Club"))
+
+        sorting.setSettings(sorting.settings.setSettingsEnabled(false, false))
+        waitFor("all chats") { shown("Bob Stone") != null && shown("Groups") == null }
     }
 
     @Test

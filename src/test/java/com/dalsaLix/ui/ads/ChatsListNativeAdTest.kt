@@ -2,10 +2,11 @@ package com.dalsaLix.ui.ads
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import com.dalsaLix.manager.ads.AdsManager
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,16 @@ class ChatsListNativeAdTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
+        // AdsManager is one object for the whole test run and keeps the preferences of the first
+        // test's app, so an ad that an earlier test's chat list showed would hold this one back for
+        // the pacing interval between two impressions; the app's own no-limits switch lifts it.
+        AdsManager.isNoLimits = true
         activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    }
+
+    @After
+    fun restore() {
+        AdsManager.isNoLimits = false
     }
 
     private fun <T : View> find(root: View, type: Class<T>): T? = root.findViewsOfType(type).firstOrNull()
