@@ -4,21 +4,20 @@ import android.os.Looper
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.fork.manager.StoriesManager
 import com.dalsaLix.storage.data.di.module.getScopedPreferenceHelper
-import com.dalsaLix.storage.domain.interactor.auth.SessionInteractor
+import com.dalsaLix.utils.helper.AuthGateHelper
+import com.dalsaLix.utils.helper.AuthHelper
 import com.dalsaLix.utils.helper.ForkPremiumHelper
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.telegram.messenger.UserConfig
 import org.telegram.ui.LaunchActivity
 import server.BackendServer
-import java.util.UUID
 
 /** Settings sync: a premium account's change goes to the backend and comes back on a device that lost it. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +35,8 @@ class SettingsSyncTest {
 
     private fun hash() = getScopedPreferenceHelper(userId).lastSyncHash
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
+    private fun waitFor(what: String, seconds: Long = 20, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             shadowOf(Looper.getMainLooper()).idle()
@@ -47,7 +46,8 @@ class SettingsSyncTest {
 
     @Test
     fun aSyncedChangeIsStoredRemotelyAndRestoredFromIt() {
-        get<SessionInteractor>(SessionInteractor::class.java).loginByInline(UUID.randomUUID().toString(), userId).blockingFirst()
+        // The app signs the account in to its backend as it starts.
+        waitFor("the app's sign-in", 40) { AuthGateHelper.isAuthorized() && !AuthHelper.isAuthProcessing() }
         // The test's own purchase: the backend answers paid for this account.
         BackendServer.grantPremium(userId)
         ForkPremiumHelper.onCreate()

@@ -13,6 +13,9 @@ import org.telegram.messenger.ApplicationLoader
  */
 object TunnelPrivateNodeStore {
 
+    /** Grants that could not be encrypted, by account key: held for this process only. */
+    private val processGrants = java.util.concurrent.ConcurrentHashMap<String, List<TunnelPrivateNodeStore.Grant>>()
+
     fun store(accountKey: String, grants: List<TunnelPrivateNodeStore.Grant>) {
         // Grants without nodes are dropped first, and only the first 8 of the rest are kept.
         val usable = grants
@@ -39,8 +42,10 @@ object TunnelPrivateNodeStore {
                 taggedTimber.timber.d("${taggedTimber.tagPrefix} keystore unavailable, grants are kept for this process only")
             }
             // Returning here leaves any previously stored entry for this account unchanged.
+            processGrants[accountKey] = usable
             return
         }
+        processGrants.remove(accountKey)
         prefs().edit { putString(entryKey(accountKey), encrypted) }
         if (StorageGateway.isLogsEnabled()) {
             taggedTimber.timber.d("${taggedTimber.tagPrefix} stored ${usable.size} grants, ${expiryOf(usable)}")
@@ -48,6 +53,7 @@ object TunnelPrivateNodeStore {
     }
 
     fun load(accountKey: String): List<TunnelPrivateNodeStore.Grant> {
+        processGrants[accountKey]?.let { return it }
         val encrypted = prefs().getString(entryKey(accountKey), null) ?: return emptyList()
         // A missing entry, or one that fails to decrypt, yields no grants rather than an error.
         val plaintext = TunnelSecretStorage.decrypt(encrypted) ?: return emptyList()
@@ -74,6 +80,7 @@ object TunnelPrivateNodeStore {
             .distinctBy(TunnelNode::fingerprint)
 
     fun clear(accountKey: String) {
+        processGrants.remove(accountKey)
         prefs().edit { remove(entryKey(accountKey)) }
     }
 

@@ -3,6 +3,8 @@ package com.dalsaLix.ui.todo.root
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.dalsaLix.utils.helper.AuthGateHelper
+import com.dalsaLix.utils.helper.AuthHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,16 +31,23 @@ class ToDoRootScreenTest {
         BackendServer.start()
         BackendServer.reset()
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        // The app signs the account in to its backend as it starts; the to-do client waits for that.
+        waitFor("the app's sign-in", 40) { AuthGateHelper.isAuthorized() && !AuthHelper.isAuthProcessing() }
 
         activity.openToDoScreen()
         val screen = LaunchActivity.getLastFragment() as ToDoRootFragment
-        // The folders come from the server on an io thread, then from Room to the main thread.
-        val until = System.currentTimeMillis() + 20_000
-        while (tabTitles(screen.fragmentView).size < 2) {
-            assertTrue("timed out waiting for the folders", System.currentTimeMillis() < until)
+        // Today and Inbox stand in the tabs until the server's folders come: on an io thread, then
+        // from Room to the main thread.
+        waitFor("the server's folders", 20) { tabTitles(screen.fragmentView) == listOf("Inbox", "Today") }
+        assertEquals(listOf("Inbox", "Today"), tabTitles(screen.fragmentView))
+    }
+
+    private fun waitFor(what: String, seconds: Long, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        assertEquals(listOf("Inbox", "Today"), tabTitles(screen.fragmentView))
     }
 }

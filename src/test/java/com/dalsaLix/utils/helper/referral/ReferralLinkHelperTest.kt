@@ -1,9 +1,9 @@
 package com.dalsaLix.utils.helper.referral
 
 import android.os.Looper
-import com.dalsaLix.storage.domain.interactor.auth.SessionInteractor
-import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper
+import com.dalsaLix.utils.helper.AuthGateHelper
+import com.dalsaLix.utils.helper.AuthHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,7 +20,6 @@ import org.telegram.messenger.ContactsController
 import org.telegram.messenger.UserConfig
 import org.telegram.ui.LaunchActivity
 import server.BackendServer
-import java.util.UUID
 
 /** The user's invite link: fetched once signed in, then put in place of the store links in an invite. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +35,8 @@ class ReferralLinkHelperTest {
         activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
+    private fun waitFor(what: String, seconds: Long = 20, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
             shadowOf(Looper.getMainLooper()).idle()
@@ -48,9 +47,8 @@ class ReferralLinkHelperTest {
     @Test
     fun theSignedInUsersLinkIsFetchedOnceAndReplacesTheStoreLinks() {
         get<AppConfigPreferenceHelper>(AppConfigPreferenceHelper::class.java).isInviteFriendEnabled = true
-        val userId = UserConfig.getInstance(account).clientUserId
-        val login = get<SessionInteractor>(SessionInteractor::class.java).loginByInline(UUID.randomUUID().toString(), userId).blockingFirst()
-        assertTrue(login is Result.Success)
+        // The app signs the account in to its backend as it starts.
+        waitFor("the app's sign-in", 40) { AuthGateHelper.isAuthorized() && !AuthHelper.isAuthProcessing() }
         assertTrue(ReferralLinkHelper.isLinkMissing(account))
 
         var ran = false
