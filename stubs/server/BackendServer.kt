@@ -91,12 +91,6 @@ object BackendServer {
         state.account(uid.toString()).premium = true
     }
 
-    /** A test's own Firebase Remote Config value, served until reset(). */
-    @JvmStatic
-    fun setRemoteConfig(key: String, value: String) {
-        state.firebaseParams[key] = JsonPrimitive(value)
-    }
-
     // ---------------------------------------------------------------------------------------
     // Plumbing
 

@@ -32,7 +32,10 @@ class DialogsBannerTest {
 
     @Test
     fun theGiftCardThatTheRemoteConfigNamesOpensThePremiumScreen() {
-        BackendServer.setRemoteConfig("main_gift_premium_alert_id", "gift-2026")
+        // Not signed in to the backend (the remote config turns the start's sign-in off), so the
+        // daily check-in's card, which ranks above the gift, is not offered.
+        BackendServer.publishRemoteConfig("android_auto_auth_enabled_v2", "false")
+        BackendServer.publishRemoteConfig("main_gift_premium_alert_id", "gift-2026")
         // The app takes the new config at once (its cached one may be younger than the fetch interval).
         var fetched: Boolean? = null
         RemoteAppConfigManager.forceFetchConfig { fetched = it }
