@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsaLix.fork.enums.DialogType;
 import com.dalsaLix.fork.enums.ForkPremiumFeatureData;
+import com.dalsaLix.fork.ui.deleteownmessages.DeleteOwnMessagesFeature;
 import com.dalsaLix.manager.chat.ChatContextManager;
 import com.dalsaLix.model.common.deeplink.DeepLinkParams;
 import com.dalsaLix.model.translation.TranslationLanguageUiModel;
@@ -82,6 +83,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private static final int menu_translate = 13;
     private static final int menu_listen = 14;
     private static final int menu_remind = 15;
+    private static final int menu_delete_chat = 16;
 
     /** The chat's colours; the chat's sheets draw with it. */
     public class ThemeDelegate implements Theme.ResourcesProvider {
@@ -171,6 +173,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         CharSequence title = currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
         StandInScreen.setupActionBar(this, actionBar, title, true);
         if (actionBar != null) {
+            // A tap on the chat's header opens its profile.
+            actionBar.setOnClickListener(v -> openProfile());
             ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
             other.setContentDescription("More options");
             other.addSubItem(menu_export_history, LocaleController.getString(R.string.chat_export_history_dialog_title));
@@ -179,6 +183,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             other.addSubItem(menu_translate, LocaleController.getString(R.string.TranslateMessage));
             other.addSubItem(menu_listen, LocaleController.getString(R.string.chat_menu_listen));
             other.addSubItem(menu_remind, LocaleController.getString(R.string.chat_menu_remind));
+            other.addSubItem(menu_delete_chat, LocaleController.getString(R.string.Delete));
             ActionBar.ActionBarMenuOnItemClick back = actionBar.actionBarMenuOnItemClick;
             actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
                 @Override
@@ -191,6 +196,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                         summarizeUnread();
                     } else if (id >= menu_translate && id <= menu_remind) {
                         onLastMessageAction(id);
+                    } else if (id == menu_delete_chat) {
+                        deleteChat();
                     } else if (back != null) {
                         back.onItemClick(id);
                     }
@@ -290,6 +297,30 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         CharSequence title = currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
         int minDate = messages.isEmpty() ? 0 : messages.get(0).messageOwner.date;
         showDialog(new ChatHistoryExportBottomSheet(this, currentAccount, dialogId, 0, title.toString(), minDate, AnalyticsEvent.ChatHistoryExport.Source.CHAT));
+    }
+
+    /** Deletes the chat; where the user has messages of their own here, the pre-alert first offers the sheet that deletes them, and the chat goes once it closes. */
+    private void deleteChat() {
+        Runnable delete = () -> {
+            getMessagesController().deleteDialog(dialogId, 0);
+            finishFragment();
+        };
+        if (DeleteOwnMessagesFeature.shouldShowPreAlert(currentChat, currentUser, getUserConfig().getClientUserId())) {
+            showDialog(DeleteOwnMessagesFeature.createPreAlert(this, currentChat, currentUser, delete));
+        } else {
+            delete.run();
+        }
+    }
+
+    /** The profile of this chat's user or group. */
+    public void openProfile() {
+        Bundle args = new Bundle();
+        if (currentChat != null) {
+            args.putLong("chat_id", currentChat.id);
+        } else {
+            args.putLong("user_id", dialogId);
+        }
+        presentFragment(new ProfileActivity(args));
     }
 
     /** Opens the AI assistant's own chat. */

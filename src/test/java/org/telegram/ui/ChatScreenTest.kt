@@ -1,0 +1,200 @@
+package org.telegram.ui
+
+import android.app.Dialog
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dalsaLix.services.ChatHistoryExportService
+import com.dalsaLix.services.DeleteOwnMessagesService
+import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.ui.ai.chat.AiChatMessageItem
+import com.dalsaLix.ui.ai.chat.SimpleChatAdapter
+import com.dalsaLix.ui.deleteownmessages.settings.DeleteOwnMessagesBottomSheet
+import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
+import java.util.Locale
+import org.telegram.messenger.MediaController
+import org.telegram.messenger.MessageObject
+import org.telegram.ui.ActionBar.ActionBarMenuItem
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem
+import org.telegram.ui.Cells.ChatMessageCell
+import org.telegram.ui.Cells.DialogCell
+import org.telegram.ui.Components.Bulletin
+import org.telegram.ui.Components.ChatActivityEnterView
+import org.telegram.ui.Components.RecyclerListView
+import server.BackendServer
+
+/** The chat with Alice, opened from the chat list: its menu's actions run through the chat's presenters and reach the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+
+    private val lastText = "See you at 8 at the station"
+
+    @Before
+    fun start() {
+        BackendServer.start()
+        BackendServer.reset()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the io threads' answers reach the main thread until [done] holds. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        fail("no $what")
+    }
+
+    private fun <T : View> View.find(type: Class<T>, test: (T) -> Boolean): T? {
+        if (type.isInstance(this) && test(type.cast(this))) return type.cast(this)
+        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, test)?.let { return it }
+        return null
+    }
+
+    /** Taps the text's row or button, a moment after the screen came up (the app's buttons drop a tap within half a second of boot or of the last). */
+    private fun View.tapText(text: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        var view: View? = find(TextView::class.java) { it.text.toString() == text }
+        assertNotNull("no \"$text\" in ${texts()}", view)
+        // the row or button that holds the text takes the tap
+        while (!view!!.hasOnClickListeners() && view.parent is View) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    private fun View.texts(): List<String> =
+        if (this is TextView) listOf(text.toString()) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+
+    private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Starts the app and taps Alice's row in the chat list. */
+    private fun openChatWithAlice(): ChatActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
+        waitFor("Alice in the chat list") { chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null }
+        chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
+        idle()
+        val chat = LaunchActivity.getLastFragment() as ChatActivity
+        waitFor("messages") { chat.chatListView.adapter!!.itemCount > 0 }
+        return chat
+    }
+
+    /** Opens the chat's "more" menu and taps the row with [title]. */
+    private fun ChatActivity.tapMenu(title: String) {
+        val more = actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
+        more.performClick()
+        idle()
+        val row = more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == title }
+        assertNotNull("menu row $title", row)
+        row!!.performClick()
+        idle()
+    }
+
+    private fun ChatActivity.lastMessage(): MessageObject =
+        fragmentView.find(ChatMessageCell::class.java) { it.messageObject.id == 6 }!!.messageObject
+
+    private fun nextStartedService(): String? =
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.component?.className
+
+    @Test
+    fun askAiFromTheChatMenuAnswersInTheAiChatSheet() {
+        val chat = openChatWithAlice()
+        chat.tapMenu("Ask AI")
+        val sheet = chat.aiChatBottomSheet
+        assertNotNull(sheet)
+        assertTrue(sheet!!.isShowing)
+
+        val input = sheet.containerView.find(ChatActivityEnterView::class.java) { true }!!
+        input.messageEditText.setText("How long is the trail?")
+        input.sendButtonInternal.performClick()
+        val list = sheet.containerView.find(RecyclerListView::class.java) { it.adapter is SimpleChatAdapter }!!
+        val adapter = list.adapter as SimpleChatAdapter
+        // the question, then the answer that the backend computed from it
+        waitFor("answer") {
+            (0 until adapter.itemCount).mapNotNull { adapter.getItem(it) as? AiChatMessageItem.Message }
+                .any { !it.messageObject.isOut && !it.messageObject.isFlickerLoading && it.messageObject.messageText.contains("5 words") }
+        }
+        val messages = (0 until adapter.itemCount).mapNotNull { adapter.getItem(it) as? AiChatMessageItem.Message }
+        assertEquals("How long is the trail?", messages.first { it.messageObject.isOut }.messageObject.messageText.toString())
+    }
+
+    @Test
+    fun exportFromTheChatMenuStartsTheExportService() {
+        val chat = openChatWithAlice()
+        chat.tapMenu("Dialog")
+        val sheet = latestDialog()
+        assertTrue(sheet is ChatHistoryExportBottomSheet && sheet.isShowing)
+
+        sheet.window!!.decorView.tapText("Start")
+        assertEquals(ChatHistoryExportService::class.java.name, nextStartedService())
+    }
+
+    @Test
+    fun deletingTheChatOffersToDeleteOwnMessagesFirst() {
+        val chat = openChatWithAlice()
+        chat.tapMenu("Delete")
+        // the pre-alert: proceed opens the sheet that deletes the user's own messages
+        latestDialog().window!!.decorView.tapText("Confirm delete")
+        val sheet = DeleteOwnMessagesBottomSheet.current()
+        assertTrue(sheet != null && sheet.isShowing)
+
+        sheet!!.window!!.decorView.tapText("Messages")
+        latestDialog().window!!.decorView.tapText("Confirm delete")
+        assertEquals(DeleteOwnMessagesService::class.java.name, nextStartedService())
+    }
+
+    @Test
+    fun translateShowsTheLastMessageTranslated() {
+        val chat = openChatWithAlice()
+        chat.tapMenu("Translate")
+        waitFor("translation") { chat.lastMessage().messageText.toString() == "[en] $lastText" }
+    }
+
+    @Test
+    fun listenSpeaksTheLastMessageAndPlaysIt() {
+        // the device's speech engine has an English voice and writes each file it is asked for
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
+        val chat = openChatWithAlice()
+        chat.tapMenu("Listen")
+        waitFor("the speech engine") { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+        engine.onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        waitFor("speech") { chat.lastMessage().speechFromTextFile != null }
+        assertEquals(lastText, engine.lastSynthesizeToFileText)
+        assertEquals(6, MediaController.getInstance().playingMessageObject.id)
+    }
+
+    @Test
+    fun remindMeMakesAToDoTaskOfTheLastMessage() {
+        val chat = openChatWithAlice()
+        chat.tapMenu("Remind me in an hour")
+        waitFor("bulletin") { Bulletin.getVisibleBulletin() != null }
+
+        val toDo = KoinJavaComponent.get<ToDoInteractor>(ToDoInteractor::class.java)
+        val found = toDo.searchTasks("station", 1, 10).blockingFirst()
+        assertTrue(found is Result.Success)
+        assertTrue((found as Result.Success).data.tasks.any { it.description.orEmpty().contains(lastText) })
+    }
+}
