@@ -10,6 +10,8 @@
 // call (grantPremium) makes one paid. reset() forgets everything.
 package server
 
+import com.google.common.hash.BloomFilter
+import com.google.common.hash.Funnels
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kotlinx.serialization.json.Json
@@ -620,8 +622,12 @@ object BackendServer {
         }
         // Firebase Remote Config's replacement fetches here: the bots' usernames; for the rest the app's defaults stay.
         route("GET", "firebase/remoteConfig") { JsonObject(state.firebaseParams) }
-        // No styled-profiles filter has been published: nothing newer than the caller's copy.
-        route("GET", "api/styledProfiles/bloom") { Reply(304, "application/octet-stream", ByteArray(0)) }
+        // The styled-profiles filter: the users who have set a profile mark, as a Guava Bloom filter in its serialized form.
+        route("GET", "api/styledProfiles/bloom") {
+            val filter = BloomFilter.create(Funnels.longFunnel(), 1000, 0.01)
+            state.profileMarks.keys.forEach { filter.put(it) }
+            Reply(200, "application/octet-stream", java.io.ByteArrayOutputStream().also { filter.writeTo(it) }.toByteArray())
+        }
     }
 
     // ---------------------------------------------------------------------------------------

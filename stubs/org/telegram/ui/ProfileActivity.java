@@ -1,16 +1,33 @@
-// Stand-in for the messenger core's ProfileActivity: a user's or chat's profile page (name, username, a button to open the chat) (see README).
+// Stand-in for the messenger core's ProfileActivity: a user's or chat's profile page (name with its profile mark, username, the chat's topics, a button to open the chat) (see README).
 package org.telegram.ui;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.manager.TopicsManager;
+import com.dalsaLix.fork.model.settings.topics.TopicSettings;
+import com.dalsaLix.fork.model.settings.topics.TopicsSettings;
+import com.dalsaLix.storage.domain.model.profile_mark.ProfileMark;
+import com.dalsaLix.ui.topics.ProfileTopicsView;
+import com.dalsaLix.ui.topics.TopicsChooserDialog;
+
+import org.telegram.messenger.NotificationCenter;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.LayoutHelper;
 
-public class ProfileActivity extends BaseFragment {
+import java.util.Collections;
+import java.util.HashSet;
+
+public class ProfileActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
     /** The rounded pill that holds a profile action's button. */
     public static class Button2 extends FrameLayout {
@@ -22,6 +39,11 @@ public class ProfileActivity extends BaseFragment {
     public long dialogId;
     private TLRPC.User user;
     private TLRPC.Chat chat;
+    private boolean myProfile;
+    /** The mark that the user styled the profile with, beside the name. */
+    private ImageView profileMarkView;
+    /** The chat list's topics that hold this chat; none on the own profile. */
+    private ProfileTopicsView topicsView;
 
     public ProfileActivity(Bundle args) {
         super(args);
@@ -40,7 +62,57 @@ public class ProfileActivity extends BaseFragment {
         } else {
             dialogId = arguments.getLong("dialog_id", 0);
         }
+        myProfile = arguments.getBoolean("my_profile", false);
+        NotificationCenter.getGlobalInstance().addObserver(this, NotificationCenter.profileMarksLoaded);
         return super.onFragmentCreate();
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        NotificationCenter.getGlobalInstance().removeObserver(this, NotificationCenter.profileMarksLoaded);
+        super.onFragmentDestroy();
+    }
+
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.profileMarksLoaded) {
+            updateProfileMark();
+        }
+    }
+
+    /** Shows the user's mark once it is loaded and on; a user without one shows none. */
+    private void updateProfileMark() {
+        if (profileMarkView == null) {
+            return;
+        }
+        ProfileMark mark = user != null ? StyledProfilesHelper.getProfileMark(user.id) : null;
+        boolean shown = mark != null && mark.isEnabled() && !mark.isLoading();
+        profileMarkView.setImageBitmap(shown ? mark.getIconBitmap() : null);
+        profileMarkView.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
+    private TopicsManager getTopicsManager() {
+        return ForkControllerExtKt.forkController(currentAccount).getTopicsManager();
+    }
+
+    private void saveTopics(TopicsSettings settings) {
+        getTopicsManager().setSettings(settings, false);
+        topicsView.setSettings(settings);
+    }
+
+    /** The sheet where the topics that hold this chat are ticked; a new topic holds this chat. */
+    private void openTopicsChooser() {
+        TopicsChooserDialog[] chooser = new TopicsChooserDialog[1];
+        chooser[0] = new TopicsChooserDialog(getParentActivity(), dialogId, getTopicsManager().getSettings(), () -> {
+            TopicsManager manager = getTopicsManager();
+            TopicSettings topic = manager.createNewTopic(new HashSet<>(Collections.singleton(dialogId)));
+            saveTopics(manager.getSettings().setTopic(topic));
+            chooser[0].dismiss();
+        }, settings -> {
+            saveTopics(settings);
+            chooser[0].dismiss();
+        }, getResourceProvider());
+        showDialog(chooser[0]);
     }
 
     public long getDialogId() {
@@ -53,8 +125,20 @@ public class ProfileActivity extends BaseFragment {
         StandInScreen.setupActionBar(this, actionBar, name, true);
         StandInScreen.Page page = new StandInScreen.Page(context);
         String username = user != null ? UserObject.getPublicUsername(user) : chat != null ? chat.username : null;
+        if (user != null) {
+            profileMarkView = new ImageView(context);
+            profileMarkView.setContentDescription("Profile mark");
+            page.column.addView(profileMarkView, LayoutHelper.createLinear(32, 32, 16, 8, 16, 0));
+            updateProfileMark();
+        }
         if (username != null) {
             StandInScreen.addRow(page.column, "@" + username, null);
+        }
+        if (!myProfile) {
+            topicsView = new ProfileTopicsView(context, dialogId, this::saveTopics);
+            topicsView.setSettings(getTopicsManager().getSettings());
+            topicsView.setOnClickListener(v -> openTopicsChooser());
+            page.column.addView(topicsView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
         if (user != null && user.phone != null && !user.phone.isEmpty()) {
             StandInScreen.addRow(page.column, "+" + user.phone, null);
