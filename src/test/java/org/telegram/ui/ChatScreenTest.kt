@@ -1,6 +1,7 @@
 package org.telegram.ui
 
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -13,6 +14,7 @@ import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.ui.ai.chat.AiChatMessageItem
 import com.dalsaLix.ui.ai.chat.SimpleChatAdapter
 import com.dalsaLix.ui.deleteownmessages.settings.DeleteOwnMessagesBottomSheet
+import com.dalsaLix.ui.export.progress.ChatHistoryExportProgressBottomSheet
 import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,6 +27,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -39,6 +42,7 @@ import org.telegram.ui.Cells.DialogCell
 import org.telegram.ui.Components.Bulletin
 import org.telegram.ui.Components.ChatActivityEnterView
 import org.telegram.ui.Components.RecyclerListView
+import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
 
 /** The chat with Alice, opened from the chat list: its menu's actions run through the chat's presenters and reach the backend replacement. */
@@ -51,14 +55,15 @@ class ChatScreenTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
+        MessengerServer.reset()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Lets the io threads' answers reach the main thread until [done] holds. */
+    /** Lets the io threads' answers and the main thread's delayed work run until [done] holds. */
     private fun waitFor(what: String, done: () -> Boolean) {
         repeat(200) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(25)
         }
@@ -87,9 +92,11 @@ class ChatScreenTest {
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    private lateinit var app: ActivityController<LaunchActivity>
+
     /** Starts the app and taps Alice's row in the chat list. */
     private fun openChatWithAlice(): ChatActivity {
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
         waitFor("Alice in the chat list") { chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null }
         chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
@@ -139,7 +146,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun exportFromTheChatMenuStartsTheExportService() {
+    fun exportFromTheChatMenuStartsTheExportServiceAndItsNotificationReopensTheProgress() {
         val chat = openChatWithAlice()
         chat.tapMenu("Dialog")
         val sheet = latestDialog()
@@ -147,6 +154,12 @@ class ChatScreenTest {
 
         sheet.window!!.decorView.tapText("Start")
         assertEquals(ChatHistoryExportService::class.java.name, nextStartedService())
+        val progress = ChatHistoryExportProgressBottomSheet.current()!!
+        progress.dismiss()
+        idle()
+        // the export's notification brings the window back with its progress
+        app.newIntent(Intent("com.dalsaLix.action.CHAT_EXPORT_RESUME"))
+        waitFor("the progress again") { ChatHistoryExportProgressBottomSheet.current().let { it != null && it !== progress && it.isShowing } }
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import org.telegram.ui.Cells.DialogCell
+import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,6 +34,7 @@ class ProfileScreenTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
+        MessengerServer.reset()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
