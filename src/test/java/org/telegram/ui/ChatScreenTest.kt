@@ -35,6 +35,7 @@ import java.time.Duration
 import java.util.Locale
 import org.telegram.messenger.MediaController
 import org.telegram.messenger.MessageObject
+import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.ActionBarMenuItem
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.ui.Cells.ChatMessageCell
@@ -50,6 +51,7 @@ import server.BackendServer
 class ChatScreenTest {
 
     private val lastText = "See you at 8 at the station"
+    private val taskCreated by lazy { RuntimeEnvironment.getApplication().getString(R.string.todo_create_task_success_message) }
 
     @Before
     fun start() {
@@ -203,11 +205,10 @@ class ChatScreenTest {
     fun remindMeMakesAToDoTaskOfTheLastMessage() {
         val chat = openChatWithAlice()
         chat.tapMenu("Remind me in an hour")
-        waitFor("bulletin") { Bulletin.getVisibleBulletin() != null }
+        waitFor("the bulletin") { Bulletin.getVisibleBulletin()?.layout?.texts().orEmpty().any { it.startsWith(taskCreated) } }
 
         val toDo = KoinJavaComponent.get<ToDoInteractor>(ToDoInteractor::class.java)
         val found = toDo.searchTasks("station", 1, 10).blockingFirst()
-        assertTrue(found is Result.Success)
         assertTrue((found as Result.Success).data.tasks.any { it.description.orEmpty().contains(lastText) })
     }
 }
