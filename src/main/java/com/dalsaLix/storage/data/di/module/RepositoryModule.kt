@@ -57,6 +57,10 @@ import com.dalsaLix.storage.data.repository.profile_mark.ProfileMarkRepositoryIm
 import com.dalsaLix.storage.domain.repository.profile_mark.ProfileMarkRepository
 import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsRepository
 import com.dalsaLix.storage.domain.repository.klipy.KlipyRepository
+import com.dalsaLix.storage.data.repository.sync.SyncRepositoryImpl
+import com.dalsaLix.storage.data.repository.todo.ToDoRepositoryImpl
+import com.dalsaLix.storage.domain.repository.sync.SyncRepository
+import com.dalsaLix.storage.domain.repository.todo.ToDoRepository
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import retrofit2.Retrofit
@@ -69,6 +73,8 @@ val repositoryModule: Module = module {
     single<KlipyRepository> { KlipyRepositoryImpl(get(), get(), get()) }
     single<MiniAppsRepository> { MiniAppsRepositoryImpl(get(), get(), get(), get(), get()) }
     single<ProfileMarkRepository> { ProfileMarkRepositoryImpl(get(), get(), get(), get(), get()) }
+    single<SyncRepository> { SyncRepositoryImpl(get(), get(), get(), get()) }
+    single<ToDoRepository> { ToDoRepositoryImpl(get(), get(), get(), get(), get(), get(), get()) }
     single<OkHttpClient> { get(DEFAULT_HTTP_CLIENT) }
     single<Retrofit> { get(MAIN_API_RETROFIT) }
 

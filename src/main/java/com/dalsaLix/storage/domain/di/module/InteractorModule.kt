@@ -25,6 +25,8 @@ import com.dalsaLix.storage.domain.interactor.tts.TextToSpeechInteractor
 import com.dalsaLix.storage.domain.interactor.klipy.KlipyInteractor
 import com.dalsaLix.storage.domain.interactor.mini_apps.MiniAppsInteractor
 import com.dalsaLix.storage.domain.interactor.profile_mark.ProfileMarkInteractor
+import com.dalsaLix.storage.domain.interactor.sync.SyncInteractor
+import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
@@ -35,6 +37,8 @@ val interactorModule: Module = module {
     single { KlipyInteractor(get(), get()) }
     single { MiniAppsInteractor(get(), get()) }
     single { ProfileMarkInteractor(get(), get()) }
+    single { SyncInteractor(get(), get()) }
+    single { ToDoInteractor(get(), get()) }
     single { AdvertisementInteractor(get(), get()) }
     single { AiChatInteractor(get(), get()) }
     single { AiSummaryInteractor(get(), get()) }
