@@ -10,6 +10,10 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalsaLix.fork.enums.PasscodeSectionType;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.ui.fragment.ForkPasscodeFragment;
+
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
@@ -118,11 +122,20 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         } else {
             args.putLong("chat_id", -dialogId);
         }
+        if (passcodeSelectMode) {
+            // The chosen chat's passcode page: a new passcode is set there, an existing one asked for.
+            presentFragment(new ForkPasscodeFragment(null, PasscodeSectionType.DIALOG, dialogId));
+            return;
+        }
         if (isForward && forwardingMessages != null) {
             ChatActivity chat = new ChatActivity(args);
             if (presentFragment(chat, true)) {
                 chat.showFieldPanelForForward(true, forwardingMessages);
             }
+            return;
+        }
+        if (ForkControllerExtKt.forkController(currentAccount).getPasscodesManager().getSettings().hasDialogPasscode(dialogId)) {
+            presentFragment(new ForkPasscodeFragment(new ChatActivity(args), PasscodeSectionType.DIALOG, dialogId));
             return;
         }
         presentFragment(new ChatActivity(args));

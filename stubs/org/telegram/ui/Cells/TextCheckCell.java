@@ -3,6 +3,7 @@ package org.telegram.ui.Cells;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.Canvas;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -22,6 +23,7 @@ public class TextCheckCell extends FrameLayout {
     private final TextView textView;
     private final TextView valueTextView;
     private final Switch checkBox;
+    private Drawable plainThumb;
     private boolean needDivider;
     private boolean drawSwitchDivider;
     private int type;
@@ -80,8 +82,12 @@ public class TextCheckCell extends FrameLayout {
         invalidate();
     }
 
+    /** An icon on the switch's thumb (a lock); 0 puts the plain thumb back. */
     public void setCheckBoxIcon(int iconResId) {
-        checkBox.setThumbResource(iconResId);
+        if (plainThumb == null) {
+            plainThumb = checkBox.getThumbDrawable();
+        }
+        checkBox.setThumbDrawable(iconResId != 0 ? getContext().getDrawable(iconResId) : plainThumb);
     }
 
     public void setShouldDrawSwitchDivider(boolean draw) {
