@@ -256,6 +256,7 @@ object BackendServer {
             "premium_bot_username" to JsonPrimitive("acme_premium_bot"),
             "wallet_bot_username" to JsonPrimitive("acme_pay_helper"),
             "ads_bot_username" to JsonPrimitive("acme_pay_helper"),
+            "game_bot_username" to JsonPrimitive("acme_game_bot"),
         )
         val started = System.currentTimeMillis()
         /** Own ads shown, by view key, with what was reported on them. */

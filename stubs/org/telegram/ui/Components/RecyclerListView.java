@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,6 +62,8 @@ public class RecyclerListView extends RecyclerView {
     private View emptyView;
     private Utilities.Callback<Canvas> selectorTransformer;
     private final Rect selectorRect = new Rect();
+    /** Where the last touch went down, in the list's coordinates (x < 0: no touch, a click without one). */
+    private float touchX = -1, touchY;
     public boolean scrollingByUser;
 
     public RecyclerListView(Context context) {
@@ -83,6 +86,15 @@ public class RecyclerListView extends RecyclerView {
         });
     }
 
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            touchX = event.getX();
+            touchY = event.getY();
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
     /** Rows take clicks through the list's listeners, unless the row handles its own. */
     private void attachClicks(View child) {
         ViewHolder holder = getChildViewHolder(child);
@@ -91,7 +103,13 @@ public class RecyclerListView extends RecyclerView {
             return;
         }
         if (!child.hasOnClickListeners() && (onItemClickListener != null || onItemClickListenerExtended != null)) {
-            child.setOnClickListener(v -> performItemClick(v, useLayoutPositionOnClick ? getChildLayoutPosition(v) : getChildAdapterPosition(v), v.getWidth() / 2f, v.getHeight() / 2f));
+            child.setOnClickListener(v -> {
+                // A tap reports where in the row it landed; a click without a touch, the row's middle.
+                float x = touchX >= 0 ? touchX - v.getLeft() : v.getWidth() / 2f;
+                float y = touchX >= 0 ? touchY - v.getTop() : v.getHeight() / 2f;
+                touchX = -1;
+                performItemClick(v, useLayoutPositionOnClick ? getChildLayoutPosition(v) : getChildAdapterPosition(v), x, y);
+            });
             Integer color = getSelectorColor(holder.getAdapterPosition());
             if (child.getBackground() == null && (color == null || color != 0)) {
                 child.setForeground(Theme.getSelectorDrawable(color != null ? color : selectorColor, false));
