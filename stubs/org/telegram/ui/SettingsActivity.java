@@ -54,10 +54,17 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
         super();
     }
 
+    /** The presenter, taken from the app's Koin when a row first needs it. */
+    private SettingsPresenter presenter() {
+        if (presenter == null) {
+            presenter = KoinJavaComponent.get(SettingsPresenter.class);
+            presenter.attachView(this);
+        }
+        return presenter;
+    }
+
     @Override
     public boolean onFragmentCreate() {
-        presenter = KoinJavaComponent.get(SettingsPresenter.class);
-        presenter.attachView(this);
         getNotificationCenter().addObserver(this, NotificationCenter.settingsTabItemsChanged);
         return super.onFragmentCreate();
     }
@@ -119,13 +126,13 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
         addPage(page, MainTabsButtonsSettingsFragment::new);
         addPage(page, MainToolbarSettingsFragment::new);
         addPage(page, TelegramPremiumSettingsFragment::new);
-        StandInScreen.addRow(page.column, "Invite Friends", v -> presenter.shareInviteLink());
+        StandInScreen.addRow(page.column, "Invite Friends", v -> presenter().shareInviteLink());
         if (BuildVars.DEBUG_VERSION) {
             // The debug options of the core's settings.
             Environment other = EnvironmentManager.INSTANCE.getEnvironment() == Environment.PRODUCTION ? Environment.STAGE : Environment.PRODUCTION;
-            StandInScreen.addRow(page.column, "Wallet environment: " + other, v -> presenter.switchEnvironment(other));
-            StandInScreen.addRow(page.column, "Refund premium", v -> presenter.initiateRefund());
-            StandInScreen.addRow(page.column, "Restart app", v -> presenter.exit());
+            StandInScreen.addRow(page.column, "Wallet environment: " + other, v -> presenter().switchEnvironment(other));
+            StandInScreen.addRow(page.column, "Refund premium", v -> presenter().initiateRefund());
+            StandInScreen.addRow(page.column, "Restart app", v -> presenter().exit());
         }
         StandInScreen.addRow(page.column, "Chat Folders", v -> presentFragment(new FiltersSetupActivity()));
         StandInScreen.addRow(page.column, "Chat Settings", v -> presentFragment(new ThemeActivity(0)));

@@ -45,7 +45,8 @@ class SettingsManagersTest {
             .putStringSet(ChatAttachAlertManager.PreferenceKeys.enabledButtons(ChatAttachAlertDialogType.CHANNEL), setOf("GEO"))
             .commit()
 
-        val migrated = forkController(account).chatAttachAlertManager.settings
+        // Read again from what is stored (an earlier test may have had the account's manager read it).
+        val migrated = forkController(account).chatAttachAlertManager.apply { reload() }.settings
         idle()
 
         assertEquals(
