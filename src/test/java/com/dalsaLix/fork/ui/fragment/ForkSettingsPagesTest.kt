@@ -2,6 +2,7 @@ package com.dalsaLix.fork.ui.fragment
 
 import android.content.DialogInterface
 import android.os.Looper
+import com.dalsaLix.fork.ui.dialog.AppShareSheet
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Switch
@@ -135,7 +136,8 @@ class ForkSettingsPagesTest {
     @Test
     fun settingsTabRowsOpenWhatTheyName() {
         settingsTab()
-        // The bots that the remote config names (the backend's, users of the messenger's data file), as the app keeps them.
+        // The bots that the backend's remote config names (users of the messenger's data file), stored as the app stores them:
+        // the config manager, an object, keeps the first test's Koin helpers, so in a later test its values land there.
         KoinJavaComponent.get<AppConfigPreferenceHelper>(AppConfigPreferenceHelper::class.java).apply {
             aiChatBotUsername = "acme_ai_bot"
             limeGameBotUsername = "acme_game_bot"
@@ -235,6 +237,16 @@ class ForkSettingsPagesTest {
             }
             repeat(path.size) { back() }
         }
+    }
+
+    @Test
+    fun inviteRowSharesTheInviteLink() {
+        val settings = settingsTab()
+        clickText(settings.fragmentView, "Invite Friends")
+        fun sheet() = ShadowDialog.getShownDialogs().firstOrNull { it is AppShareSheet && it.isShowing }
+        waitFor { sheet() != null }
+        // The backend answered with the account's link (the presenter's request), and the app's share sheet is up.
+        assertTrue(sheet()!!.isShowing)
     }
 
     @Test
