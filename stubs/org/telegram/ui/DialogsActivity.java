@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalsaLix.fork.enums.PasscodeSectionType;
-import com.dalsaLix.fork.extensions.ForkControllerExtKt;
-import com.dalsaLix.fork.ui.fragment.ForkPasscodeFragment;
-
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
@@ -124,7 +120,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
         if (passcodeSelectMode) {
             // The chosen chat's passcode page: a new passcode is set there, an existing one asked for.
-            presentFragment(new ForkPasscodeFragment(null, PasscodeSectionType.DIALOG, dialogId));
+            presentFragment(new com.dalsaLix.fork.ui.fragment.ForkPasscodeFragment(null, com.dalsaLix.fork.enums.PasscodeSectionType.DIALOG, dialogId));
             return;
         }
         if (isForward && forwardingMessages != null) {
@@ -134,8 +130,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             }
             return;
         }
-        if (ForkControllerExtKt.forkController(currentAccount).getPasscodesManager().getSettings().hasDialogPasscode(dialogId)) {
-            presentFragment(new ForkPasscodeFragment(new ChatActivity(args), PasscodeSectionType.DIALOG, dialogId));
+        if (com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(currentAccount).getPasscodesManager().getSettings().hasDialogPasscode(dialogId)) {
+            presentFragment(new com.dalsaLix.fork.ui.fragment.ForkPasscodeFragment(new ChatActivity(args), com.dalsaLix.fork.enums.PasscodeSectionType.DIALOG, dialogId));
             return;
         }
         presentFragment(new ChatActivity(args));
