@@ -3,7 +3,6 @@ package org.telegram.ui.Cells;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.graphics.Canvas;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -23,7 +22,7 @@ public class TextCheckCell extends FrameLayout {
     private final TextView textView;
     private final TextView valueTextView;
     private final Switch checkBox;
-    private Drawable plainThumb;
+    private android.graphics.drawable.Drawable plainThumb;
     private boolean needDivider;
     private boolean drawSwitchDivider;
     private int type;
@@ -82,12 +81,10 @@ public class TextCheckCell extends FrameLayout {
         invalidate();
     }
 
-    /** An icon on the switch's thumb (a lock); 0 puts the plain thumb back. */
+    /** 0: the switch's own thumb, without an icon. */
     public void setCheckBoxIcon(int iconResId) {
-        if (plainThumb == null) {
-            plainThumb = checkBox.getThumbDrawable();
-        }
-        checkBox.setThumbDrawable(iconResId != 0 ? getContext().getDrawable(iconResId) : plainThumb);
+        if (plainThumb == null) plainThumb = checkBox.getThumbDrawable();
+        checkBox.setThumbDrawable(iconResId == 0 ? plainThumb : getContext().getDrawable(iconResId));
     }
 
     public void setShouldDrawSwitchDivider(boolean draw) {
