@@ -267,6 +267,7 @@ object BackendServer {
             "wallet_bot_username" to JsonPrimitive("acme_pay_helper"),
             "ads_bot_username" to JsonPrimitive("acme_pay_helper"),
             "android_auto_auth_enabled_v2" to JsonPrimitive("true"),
+            "game_bot_username" to JsonPrimitive("acme_game_bot"),
         )
         val started = System.currentTimeMillis()
         /** Own ads shown, by view key, with what was reported on them. */

@@ -525,11 +525,20 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         } else {
             args.putLong("chat_id", -dialogId);
         }
+        if (passcodeSelectMode) {
+            // The chosen chat's passcode page: a new passcode is set there, an existing one asked for.
+            presentFragment(new com.dalsaLix.fork.ui.fragment.ForkPasscodeFragment(null, com.dalsaLix.fork.enums.PasscodeSectionType.DIALOG, dialogId));
+            return;
+        }
         if (isForward && forwardingMessages != null) {
             ChatActivity chat = new ChatActivity(args);
             if (presentFragment(chat, true)) {
                 chat.showFieldPanelForForward(true, forwardingMessages);
             }
+            return;
+        }
+        if (com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(currentAccount).getPasscodesManager().getSettings().hasDialogPasscode(dialogId)) {
+            presentFragment(new com.dalsaLix.fork.ui.fragment.ForkPasscodeFragment(new ChatActivity(args), com.dalsaLix.fork.enums.PasscodeSectionType.DIALOG, dialogId));
             return;
         }
         presentFragment(new ChatActivity(args));
