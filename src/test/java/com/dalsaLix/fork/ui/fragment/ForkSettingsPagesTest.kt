@@ -156,7 +156,7 @@ class ForkSettingsPagesTest {
         val main = LaunchActivity.getLastFragment()
         val account = UserConfig.selectedAccount
         val self = UserConfig.getInstance(account).clientUserId
-        for (type in SettingsTabItemType.entries.filter { it != SettingsTabItemType.TODO && it != SettingsTabItemType.ALBUMS }) {
+        for (type in SettingsTabItemType.entries) {
             val dialogBefore = ShadowDialog.getLatestDialog()
             clickText(main.fragmentView, type.title)
             fun opened(): Any? = LaunchActivity.getLastFragment().takeIf { it !== main }
@@ -183,7 +183,8 @@ class ForkSettingsPagesTest {
                 SettingsTabItemType.WALLET -> assertTrue(screen is WalletActivity)
                 SettingsTabItemType.DAILY_CHECK_IN -> assertTrue(screen is DailyCheckInBottomSheet)
                 SettingsTabItemType.MUSIC -> assertTrue(screen is MusicActivity)
-                SettingsTabItemType.TODO, SettingsTabItemType.ALBUMS -> Unit
+                SettingsTabItemType.TODO -> assertTrue(screen is com.dalsaLix.ui.todo.root.ToDoRootFragment)
+                SettingsTabItemType.ALBUMS -> assertTrue(screen is com.dalsaLix.fork.integrator.DialogsActivityIntegrator)
             }
             ShadowDialog.getLatestDialog()?.dismiss()
             idle()
