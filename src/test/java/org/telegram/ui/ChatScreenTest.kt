@@ -2,11 +2,7 @@ package org.telegram.ui
 
 import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
 import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.dalsaLix.services.ChatHistoryExportService
 import com.dalsaLix.services.DeleteOwnMessagesService
 import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
@@ -19,7 +15,6 @@ import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +26,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
-import java.time.Duration
 import java.util.Locale
 import org.telegram.messenger.MediaController
 import org.telegram.messenger.MessageObject
@@ -59,38 +53,6 @@ class ChatScreenTest {
         BackendServer.reset()
         MessengerServer.reset()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Lets the io threads' answers and the main thread's delayed work run until [done] holds. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(25)
-        }
-        fail("no $what")
-    }
-
-    private fun <T : View> View.find(type: Class<T>, test: (T) -> Boolean): T? {
-        if (type.isInstance(this) && test(type.cast(this))) return type.cast(this)
-        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, test)?.let { return it }
-        return null
-    }
-
-    /** Taps the text's row or button, a moment after the screen came up (the app's buttons drop a tap within half a second of boot or of the last). */
-    private fun View.tapText(text: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        var view: View? = find(TextView::class.java) { it.text.toString() == text }
-        assertNotNull("no \"$text\" in ${texts()}", view)
-        // the row or button that holds the text takes the tap
-        while (!view!!.hasOnClickListeners() && view.parent is View) view = view.parent as View
-        view.performClick()
-        idle()
-    }
-
-    private fun View.texts(): List<String> =
-        if (this is TextView) listOf(text.toString()) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 

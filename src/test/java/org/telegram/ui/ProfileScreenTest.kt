@@ -1,25 +1,19 @@
 package org.telegram.ui
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.ui.topics.ProfileTopicsView
 import com.dalsaLix.ui.topics.TopicsChooserDialog
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import org.telegram.ui.Cells.DialogCell
 import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
@@ -35,33 +29,6 @@ class ProfileScreenTest {
         BackendServer.start()
         BackendServer.reset()
         MessengerServer.reset()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Lets the io threads' answers and the main thread's delayed work (the marks are asked for in batches) run until [done] holds. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (done()) return
-            Thread.sleep(25)
-        }
-        fail("no $what")
-    }
-
-    private fun <T : View> View.find(type: Class<T>, test: (T) -> Boolean): T? {
-        if (type.isInstance(this) && test(type.cast(this))) return type.cast(this)
-        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, test)?.let { return it }
-        return null
-    }
-
-    private fun View.tapText(text: String) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        var view: View? = find(TextView::class.java) { it.text.toString() == text }
-        assertNotNull("no \"$text\"", view)
-        while (!view!!.hasOnClickListeners() && view.parent is View) view = view.parent as View
-        view.performClick()
-        idle()
     }
 
     /** Starts the app, taps Alice's row in the chat list, then the chat's header. */

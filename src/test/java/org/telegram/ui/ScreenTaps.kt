@@ -1,0 +1,44 @@
+package org.telegram.ui
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+// The chat and profile screen tests' taps and waits: what a user does, then the app's threads run.
+
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets the io threads' answers and the main thread's delayed work run until [done] holds. */
+internal fun waitFor(what: String, done: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return
+        Thread.sleep(25)
+    }
+    fail("no $what")
+}
+
+internal fun <T : View> View.find(type: Class<T>, test: (T) -> Boolean): T? {
+    if (type.isInstance(this) && test(type.cast(this))) return type.cast(this)
+    if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, test)?.let { return it }
+    return null
+}
+
+internal fun View.texts(): List<String> =
+    if (this is TextView) listOf(text.toString()) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+
+/** Taps the text's row or button, a moment after the screen came up (the app's buttons drop a tap within half a second of boot or of the last). */
+internal fun View.tapText(text: String) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    var view: View? = find(TextView::class.java) { it.text.toString() == text }
+    assertNotNull("no \"$text\" in ${texts()}", view)
+    // the row or button that holds the text takes the tap
+    while (!view!!.hasOnClickListeners() && view.parent is View) view = view.parent as View
+    view.performClick()
+    idle()
+}
