@@ -6,6 +6,8 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 
+import org.telegram.tgnet.TLRPC;
+
 public class MediaController {
 
     private static volatile MediaController Instance;
@@ -26,6 +28,107 @@ public class MediaController {
             }
         }
         return localInstance;
+    }
+
+    private AudioRecorderV2Controller recorder;
+    private int recordingAccount;
+    private long recordingDialogId;
+    private int recordingGuid;
+
+    public boolean isRecordingAudio() {
+        return recorder != null;
+    }
+
+    // Records a voice message through the app's recorder (it reads the noise suppression setting when made); posts recordStarted,
+    // then recordStopped (guid, 0: cancelled, 1: sent, 2: too short) once stopRecording ends it.
+    public void startRecording(int account, long dialogId, int guid) {
+        if (recorder != null) {
+            return;
+        }
+        recordingAccount = account;
+        recordingDialogId = dialogId;
+        recordingGuid = guid;
+        File dir = new File(ApplicationLoader.applicationContext.getCacheDir(), "voice");
+        dir.mkdirs();
+        AudioRecorderV2Controller controller = new AudioRecorderV2Controller(ApplicationLoader.applicationContext, dir, new AudioRecorderV2Controller.Listener() {
+            @Override
+            public void onRecordingStarted() {
+                NotificationCenter.getInstance(recordingAccount).postNotificationName(NotificationCenter.recordStarted, recordingGuid, true);
+            }
+
+            @Override
+            public void onRecordingResumed() {
+                NotificationCenter.getInstance(recordingAccount).postNotificationName(NotificationCenter.recordResumed);
+            }
+
+            @Override
+            public void onRecordingProgress(long durationMs, double amplitude) {
+            }
+
+            @Override
+            public void onOutputStarted(File outputFile) {
+            }
+
+            @Override
+            public void onOutputInvalidated(File outputFile) {
+            }
+
+            @Override
+            public void onPreviewReady(long durationMs, File previewFile, byte[] waveform) {
+            }
+
+            @Override
+            public void onRecordingTooShort(long durationMs) {
+                stopped(2);
+            }
+
+            @Override
+            public void onCompleted(org.telegram.utils.recorder.audio.AudioRecordingSession.Result result) {
+                TLRPC.TL_document document = new TLRPC.TL_document();
+                document.mime_type = "audio/ogg";
+                TLRPC.TL_documentAttributeAudio audio = new TLRPC.TL_documentAttributeAudio();
+                audio.voice = true;
+                audio.duration = result.getDurationMs() / 1000.0;
+                audio.waveform = result.getWaveform();
+                document.attributes.add(audio);
+                SendMessagesHelper.getInstance(recordingAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(document, result.getFile().getAbsolutePath(), recordingDialogId));
+                stopped(1);
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                FileLog.e(exception);
+                NotificationCenter.getInstance(recordingAccount).postNotificationName(NotificationCenter.recordStartError, recordingGuid);
+                stopped(0);
+            }
+        });
+        recorder = controller;
+        if (!controller.start()) {
+            recorder = null;
+            controller.release();
+            NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.recordStartError, guid);
+        }
+    }
+
+    /** send: 1 sends what was recorded (a recording too short is dropped), 0 cancels. */
+    public void stopRecording(int send, boolean notify, int scheduleDate, boolean once) {
+        if (recorder == null) {
+            return;
+        }
+        if (send == 0) {
+            recorder.cancel();
+            stopped(0);
+        } else {
+            recorder.finishWhenReady();
+        }
+    }
+
+    private void stopped(int reason) {
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+            NotificationCenter.getInstance(recordingAccount).postNotificationName(NotificationCenter.recordStopped, recordingGuid, reason);
+        }
     }
 
     public MessageObject getPlayingMessageObject() {

@@ -6,6 +6,7 @@ package org.telegram.messenger;
 import android.net.Uri;
 
 import org.telegram.tgnet.ConnectionsManager;
+import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 
 import java.util.ArrayList;
@@ -33,11 +34,22 @@ public class SendMessagesHelper {
         public MessageObject replyToTopMsg;
         public boolean notify = true;
         public int scheduleDate;
+        public TLRPC.TL_document document;
+        public String path;
+        public ArrayList<TLRPC.MessageEntity> entities;
 
         public static SendMessageParams of(String string, long dialogId) {
             SendMessageParams params = new SendMessageParams();
             params.message = string;
             params.peer = dialogId;
+            return params;
+        }
+
+        /** A document: the file at path is uploaded first; with no path, the document's link (file_name) is sent. */
+        public static SendMessageParams of(TLRPC.TL_document document, String path, long dialogId) {
+            SendMessageParams params = of("", dialogId);
+            params.document = document;
+            params.path = path;
             return params;
         }
     }
@@ -60,6 +72,10 @@ public class SendMessagesHelper {
     }
 
     public void sendMessage(SendMessageParams params) {
+        if (params != null && params.document != null) {
+            sendDocument(params);
+            return;
+        }
         if (params == null || params.message == null || params.message.trim().isEmpty()) {
             return;
         }
@@ -68,19 +84,61 @@ public class SendMessagesHelper {
         req.message = params.message;
         req.silent = !params.notify;
         req.random_id = Utilities.random.nextLong();
+        if (params.entities != null) {
+            req.entities.addAll(params.entities);
+        }
         if (params.replyToTopMsg != null) {
             req.top_msg_id = params.replyToTopMsg.getId();
         }
+        send(req, req.random_id, params.peer);
+    }
+
+    // The file's bytes go up first (one part), then the message that names them; a document without a file sends its link.
+    private void sendDocument(SendMessageParams params) {
+        TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
+        req.peer = MessagesController.getInstance(currentAccount).getInputPeer(params.peer);
+        req.message = params.message == null ? "" : params.message;
+        req.silent = !params.notify;
+        req.random_id = Utilities.random.nextLong();
+        if (params.replyToTopMsg != null) {
+            req.top_msg_id = params.replyToTopMsg.getId();
+        }
+        if (params.path == null) {
+            req.media = new TLRPC.TL_inputMediaDocumentExternal();
+            req.media.url = params.document.file_name;
+        } else {
+            req.media = new TLRPC.TL_inputMediaUploadedDocument();
+            TLRPC.TL_upload_saveFilePart part = new TLRPC.TL_upload_saveFilePart();
+            part.file_id = Utilities.random.nextLong();
+            try {
+                part.bytes = java.nio.file.Files.readAllBytes(new java.io.File(params.path).toPath());
+            } catch (java.io.IOException e) {
+                FileLog.e(e);
+                return;
+            }
+            req.media.file = new TLRPC.TL_inputFile();
+            req.media.file.id = part.file_id;
+            req.media.file.parts = 1;
+            req.media.file.name = new java.io.File(params.path).getName();
+            ConnectionsManager.getInstance(currentAccount).sendRequest(part, (response, error) -> {
+            });
+        }
+        req.media.mime_type = params.document.mime_type;
+        req.media.attributes.addAll(params.document.attributes);
+        send(req, req.random_id, params.peer);
+    }
+
+    private void send(TLObject req, long randomId, long peer) {
         final int localId = UserConfig.getInstance(currentAccount).getNewMessageId();
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.Updates) {
                 TLRPC.Updates updates = (TLRPC.Updates) response;
                 MessagesController.getInstance(currentAccount).processUpdates(updates, false);
                 for (TLRPC.Update update : updates.updates) {
-                    if (update instanceof TLRPC.TL_updateNewMessage && ((TLRPC.TL_updateNewMessage) update).message.random_id == req.random_id) {
+                    if (update instanceof TLRPC.TL_updateNewMessage && ((TLRPC.TL_updateNewMessage) update).message.random_id == randomId) {
                         TLRPC.Message message = ((TLRPC.TL_updateNewMessage) update).message;
                         AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(currentAccount).postNotificationName(
-                                NotificationCenter.messageReceivedByServer, localId, message.id, message, params.peer, 0L, 0, false));
+                                NotificationCenter.messageReceivedByServer, localId, message.id, message, peer, 0L, 0, false));
                     }
                 }
             } else if (error != null) {

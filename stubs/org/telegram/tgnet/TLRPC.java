@@ -1083,6 +1083,46 @@ public class TLRPC {
         public int top_msg_id;
     }
 
+    /** A file's bytes, sent ahead of the message that names it (one part per file here). */
+    public static class TL_upload_saveFilePart extends TLMethod<Bool> {
+        public long file_id;
+        public int file_part;
+        public byte[] bytes;
+    }
+
+    public static class InputFile extends TLObject {
+        public long id;
+        public int parts;
+        public String name;
+    }
+
+    public static class TL_inputFile extends InputFile {
+    }
+
+    public static class InputMedia extends TLObject {
+        public InputFile file;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+        public String url;
+    }
+
+    public static class TL_inputMediaUploadedDocument extends InputMedia {
+    }
+
+    public static class TL_inputMediaDocumentExternal extends InputMedia {
+    }
+
+    public static class TL_messages_sendMedia extends TLMethod<Updates> {
+        public int flags;
+        public boolean silent;
+        public InputPeer peer;
+        public InputMedia media;
+        public String message = "";
+        public long random_id;
+        public ArrayList<MessageEntity> entities = new ArrayList<>();
+        public int top_msg_id;
+    }
+
     public static class TL_messages_sendVote extends TLMethod<Updates> {
         public InputPeer peer;
         public int msg_id;

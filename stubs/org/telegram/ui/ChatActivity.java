@@ -16,7 +16,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalsaLix.fork.enums.ChatAttachAlertButtonType;
 import com.dalsaLix.fork.enums.DialogType;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
+import com.dalsaLix.fork.model.settings.chat_attach_alert.ChatAttachAlertSettings;
+import org.telegram.ui.Components.ChatAttachAlert;
 import com.dalsaLix.fork.enums.ForkPremiumFeatureData;
 import com.dalsaLix.fork.ui.deleteownmessages.DeleteOwnMessagesFeature;
 import com.dalsaLix.manager.chat.ChatContextManager;
@@ -160,6 +165,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         presenter.onDestroy();
         aiPresenter.detachView(this);
         aiPresenter.onDestroy();
+        if (chatActivityEnterView != null) {
+            chatActivityEnterView.onDestroy();
+        }
         super.onFragmentDestroy();
     }
 
@@ -254,17 +262,40 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             public void onMessageSend(CharSequence message, boolean notify, int scheduleDate, int effect, long payStars) {
                 sendText(message);
             }
+
+            @Override
+            public void onAttachButtonPressed() {
+                openAttachMenu();
+            }
         });
         frame.addView(chatActivityEnterView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.BOTTOM));
         fragmentView = frame;
         return fragmentView;
     }
 
+    /** The attach menu, with the buttons that the attach settings page keeps for this kind of chat. */
+    public ChatAttachAlert openAttachMenu() {
+        ChatAttachAlertSettings settings = (ChatAttachAlertSettings) ForkControllerExtKt.forkController(currentAccount).getChatAttachAlertManager().getSettings();
+        ArrayList<CharSequence> titles = new ArrayList<>();
+        for (ChatAttachAlertButtonType button : settings.getEnabledButtons(DialogTypeMappingKt.mapToChatAttachAlert(getDialogType()))) {
+            titles.add(button.getTitle());
+        }
+        ChatAttachAlert alert = new ChatAttachAlert(getParentActivity(), this, false, false, false, getResourceProvider());
+        alert.setButtons(titles);
+        showDialog(alert);
+        return alert;
+    }
+
     /** Sends the text, then the messages waiting in the forward panel (as their text). */
     private void sendText(CharSequence text) {
         SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
         if (text != null && !text.toString().trim().isEmpty()) {
-            helper.sendMessage(SendMessagesHelper.SendMessageParams.of(text.toString(), dialogId));
+            // the field's styles (the formatting panel's) go as the message's entities
+            CharSequence[] message = {text};
+            ArrayList<TLRPC.MessageEntity> entities = getMediaDataController().getEntities(message, true);
+            SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(message[0].toString(), dialogId);
+            params.entities = entities;
+            helper.sendMessage(params);
         }
         if (forwardingMessages != null) {
             for (MessageObject message : forwardingMessages) {

@@ -72,6 +72,8 @@ public class MessengerServer {
     private final java.util.Set<Long> blocked = new java.util.HashSet<>();
     // dialog id -> folder id; dialogs not named here are in folder 0
     private final Map<Long, Integer> folders = new HashMap<>();
+    private final Map<Long, byte[]> uploads = new HashMap<>();
+    private final Map<Long, byte[]> files = new HashMap<>();
     private int pts = 1;
     private int lastMessageId;
 
@@ -491,6 +493,12 @@ public class MessengerServer {
             return sendVote((TLRPC.TL_messages_sendVote) request);
         } else if (request instanceof TLRPC.TL_messages_sendMessage) {
             return sendMessage((TLRPC.TL_messages_sendMessage) request);
+        } else if (request instanceof TLRPC.TL_upload_saveFilePart) {
+            TLRPC.TL_upload_saveFilePart req = (TLRPC.TL_upload_saveFilePart) request;
+            uploads.put(req.file_id, req.bytes);
+            return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_messages_sendMedia) {
+            return sendMedia((TLRPC.TL_messages_sendMedia) request);
         } else if (request instanceof TLRPC.TL_channels_getFullChannel) {
             return chatFull(channelOf(((TLRPC.TL_channels_getFullChannel) request).channel));
         } else if (request instanceof TLRPC.TL_messages_getFullChat) {
@@ -1154,13 +1162,58 @@ public class MessengerServer {
         return a != null && b != null && a.getClass() == b.getClass();
     }
 
+    // A voice or other uploaded file becomes a document that the server keeps with its bytes; an external one (a GIF's link) keeps its link.
+    private TLRPC.Updates sendMedia(TLRPC.TL_messages_sendMedia req) throws RpcException {
+        TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+        TLRPC.Document document = new TLRPC.TL_document();
+        document.id = 7_000_000L + files.size() + 1;
+        document.date = now();
+        document.mime_type = req.media.mime_type;
+        document.attributes.addAll(req.media.attributes);
+        if (req.media instanceof TLRPC.TL_inputMediaUploadedDocument) {
+            byte[] bytes = req.media.file == null ? null : uploads.remove(req.media.file.id);
+            if (bytes == null) {
+                throw new RpcException(400, "FILE_PARTS_INVALID");
+            }
+            document.size = bytes.length;
+            files.put(document.id, bytes);
+        } else {
+            if (req.media.url == null || req.media.url.isEmpty()) {
+                throw new RpcException(400, "WEBDOCUMENT_URL_INVALID");
+            }
+            files.put(document.id, req.media.url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            media.voice |= attribute instanceof TLRPC.TL_documentAttributeAudio && attribute.voice;
+        }
+        media.document = document;
+        media.flags |= 1;
+        TLRPC.TL_messages_sendMessage text = new TLRPC.TL_messages_sendMessage();
+        text.peer = req.peer;
+        text.message = req.message;
+        text.entities = req.entities;
+        text.random_id = req.random_id;
+        text.top_msg_id = req.top_msg_id;
+        text.silent = req.silent;
+        return sendMessage(text, media);
+    }
+
+    /** The bytes of a document sent to the server (a GIF's: its link). */
+    public byte[] getFile(long documentId) {
+        return files.get(documentId);
+    }
+
     private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req) throws RpcException {
+        return sendMessage(req, null);
+    }
+
+    private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req, TLRPC.MessageMedia media) throws RpcException {
         long dialogId = resolveDialog(req.peer);
         TLRPC.Chat chat = dialogId < 0 ? chats.get(-dialogId) : null;
         if (chat != null && (chat.deactivated || chat.broadcast && !chat.creator)) {
             throw new RpcException(403, "CHAT_WRITE_FORBIDDEN");
         }
-        if (req.message == null || req.message.trim().isEmpty()) {
+        if (media == null && (req.message == null || req.message.trim().isEmpty())) {
             throw new RpcException(400, "MESSAGE_EMPTY");
         }
         TreeMap<Integer, TLRPC.Message> map = history.computeIfAbsent(dialogId, k -> new TreeMap<>());
@@ -1179,6 +1232,8 @@ public class MessengerServer {
         message.message = req.message;
         message.entities = new ArrayList<>(req.entities);
         message.random_id = req.random_id;
+        message.silent = req.silent;
+        message.media = media;
         if (req.top_msg_id != 0) {
             message.reply_to = new TLRPC.TL_messageReplyHeader();
             message.reply_to.reply_to_msg_id = req.top_msg_id;

@@ -56,6 +56,12 @@ public class ChatActivityEnterView extends FrameLayout {
     public EditTextCaption messageEditText;
     public ImageView sendButtonInternal;
     public ImageView customStartButton;
+    public ImageView audioSendButton;
+    public ImageView attachButton;
+    public ImageView emojiButton;
+    public EmojiView emojiView;
+    public com.dalsaLix.ui.formatting_panel.KeyboardFormattingPanel formattingPanel;
+    private final boolean isChat;
     public boolean allowBlur = true;
     private final LinearLayout textFieldContainer;
     private final View customStartDot;
@@ -75,6 +81,7 @@ public class ChatActivityEnterView extends FrameLayout {
         super(context);
         parentActivity = context;
         parentFragment = fragment;
+        this.isChat = isChat;
         sizeNotifierLayout = parent;
         this.resourcesProvider = resourcesProvider;
         setBackgroundColor(Theme.getColor(Theme.key_chat_messagePanelBackground, resourcesProvider));
@@ -101,7 +108,13 @@ public class ChatActivityEnterView extends FrameLayout {
         startFrame.addView(customStartDot, LayoutHelper.createFrame(8, 8, Gravity.TOP | Gravity.RIGHT, 0, 10, 10, 0));
         textFieldContainer.addView(startFrame, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
 
-        messageEditText = new EditTextCaption(context, resourcesProvider);
+        messageEditText = new EditTextCaption(context, resourcesProvider) {
+            @Override
+            protected void onSelectionChanged(int selStart, int selEnd) {
+                super.onSelectionChanged(selStart, selEnd);
+                updateFormattingPanel();
+            }
+        };
         messageEditText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         messageEditText.setMaxLines(6);
         messageEditText.setTextColor(Theme.getColor(Theme.key_chat_messagePanelText, resourcesProvider));
@@ -132,8 +145,120 @@ public class ChatActivityEnterView extends FrameLayout {
         sendButtonInternal.setContentDescription("Send");
         sendButtonInternal.setOnClickListener(v -> sendMessage());
         textFieldContainer.addView(sendButtonInternal, LayoutHelper.createLinear(48, 48));
+        if (isChat && fragment != null) {
+            emojiButton = new ImageView(context);
+            emojiButton.setScaleType(ImageView.ScaleType.CENTER);
+            emojiButton.setImageResource(org.telegram.messenger.R.drawable.emoji_tabs_faves);
+            emojiButton.setContentDescription("Emoji");
+            emojiButton.setOnClickListener(v -> toggleEmojiView());
+            textFieldContainer.addView(emojiButton, textFieldContainer.getChildCount() - 1, LayoutHelper.createLinear(48, 48));
+            attachButton = new ImageView(context);
+            attachButton.setScaleType(ImageView.ScaleType.CENTER);
+            attachButton.setImageResource(org.telegram.messenger.R.drawable.attach_arrow_left);
+            attachButton.setContentDescription("Attach");
+            attachButton.setOnClickListener(v -> {
+                if (delegate != null) {
+                    delegate.onAttachButtonPressed();
+                }
+            });
+            textFieldContainer.addView(attachButton, textFieldContainer.getChildCount() - 1, LayoutHelper.createLinear(48, 48));
+            audioSendButton = new ImageView(context);
+            audioSendButton.setScaleType(ImageView.ScaleType.CENTER);
+            audioSendButton.setImageResource(org.telegram.messenger.R.drawable.fork_filter_icon_micro);
+            audioSendButton.setContentDescription("Record voice");
+            audioSendButton.setOnTouchListener(this::onAudioButtonTouch);
+            textFieldContainer.addView(audioSendButton, textFieldContainer.getChildCount() - 1, LayoutHelper.createLinear(48, 48));
+        }
         updateSendButton();
     }
+
+    // The emoji button opens the core's emoji panel (its GIF and clip tabs) over the field, or closes it.
+    private void toggleEmojiView() {
+        if (emojiView == null) {
+            emojiView = new EmojiView(getContext(), this::onGifSelected);
+            addView(emojiView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 0, 0, 0, 56));
+        } else {
+            emojiView.setVisibility(emojiView.getVisibility() == VISIBLE ? GONE : VISIBLE);
+        }
+    }
+
+    // A GIF or clip goes into the chat by its link; with the Confirmation page's GIF switch on, a GIF is sent once confirmed.
+    private void onGifSelected(com.dalsaLix.storage.domain.model.klipy.IKlipyMeme meme, boolean clip) {
+        int account = parentFragment.getCurrentAccount();
+        Runnable send = () -> {
+            TLRPC.TL_document document = new TLRPC.TL_document();
+            document.mime_type = "gif".equals(meme.getFileExtension()) ? "image/gif" : "video/mp4";
+            document.file_name = meme.getUrl();
+            document.attributes.add(clip ? new TLRPC.TL_documentAttributeVideo() : new TLRPC.TL_documentAttributeAnimated());
+            org.telegram.messenger.SendMessagesHelper.SendMessageParams params = org.telegram.messenger.SendMessagesHelper.SendMessageParams.of(document, null, parentFragment.getDialogId());
+            org.telegram.messenger.SendMessagesHelper.getInstance(account).sendMessage(params);
+            emojiView.onSent(meme, clip);
+        };
+        com.dalsaLix.fork.model.settings.OtherSettings other = (com.dalsaLix.fork.model.settings.OtherSettings) com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(account).getOtherManager().getSettings();
+        if (!clip && other.isSendingGifConfirmationEnabled()) {
+            new org.telegram.ui.ActionBar.AlertDialog.Builder(getContext())
+                    .setTitle(meme.getMemeName())
+                    .setMessage("Send this GIF?")
+                    .setPositiveButton("Send", (dialog, which) -> send.run())
+                    .setNegativeButton("Cancel", null)
+                    .show();
+        } else {
+            send.run();
+        }
+    }
+
+    // While the Messages formatting page has the panel on, a selection in the chat's field shows it, with its buttons for the selected words.
+    private void updateFormattingPanel() {
+        if (!isChat || parentFragment == null || messageEditText == null) {
+            return;
+        }
+        com.dalsaLix.fork.manager.TextFormattingManager manager = com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(parentFragment.getCurrentAccount()).getTextFormattingManager();
+        boolean on = ((com.dalsaLix.fork.model.settings.text_formatting.TextFormattingSettings) manager.getSettings()).getPanelType() != com.dalsaLix.fork.enums.FormattingPanelType.DEFAULT;
+        if (on && getSelectionLength() > 0) {
+            manager.updateAllSpans(messageEditText);
+        }
+        if (on && getSelectionLength() > 0 && !manager.getSpanFlags().isEmpty()) {
+            if (formattingPanel == null) {
+                formattingPanel = new com.dalsaLix.ui.formatting_panel.KeyboardFormattingPanel(getContext(), this, manager, translationY -> {
+                });
+                manager.setFormattingPanel(formattingPanel);
+                addView(formattingPanel, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 0, 0, 0, 56));
+            } else {
+                formattingPanel.updateItems();
+            }
+            formattingPanel.setVisibility(VISIBLE);
+        } else if (formattingPanel != null) {
+            formattingPanel.setVisibility(GONE);
+        }
+    }
+
+    // Hold the mic to record, release to send, slide left (or lose the touch) to cancel.
+    private boolean onAudioButtonTouch(View v, android.view.MotionEvent event) {
+        org.telegram.messenger.MediaController controller = org.telegram.messenger.MediaController.getInstance();
+        int action = event.getActionMasked();
+        if (action == android.view.MotionEvent.ACTION_DOWN) {
+            org.telegram.messenger.NotificationCenter.getInstance(parentFragment.getCurrentAccount()).addObserver(recordObserver, org.telegram.messenger.NotificationCenter.recordStopped);
+            controller.startRecording(parentFragment.getCurrentAccount(), parentFragment.getDialogId(), parentFragment.getClassGuid());
+        } else if (action == android.view.MotionEvent.ACTION_UP) {
+            controller.stopRecording(event.getX() < -dp(80) ? 0 : 1, true, 0, false);
+        } else if (action == android.view.MotionEvent.ACTION_CANCEL) {
+            controller.stopRecording(0, true, 0, false);
+        }
+        return true;
+    }
+
+    private final org.telegram.messenger.NotificationCenter.NotificationCenterDelegate recordObserver = new org.telegram.messenger.NotificationCenter.NotificationCenterDelegate() {
+        @Override
+        public void didReceivedNotification(int id, int account, Object... args) {
+            if (!Integer.valueOf(parentFragment.getClassGuid()).equals(args[0])) {
+                return;
+            }
+            org.telegram.messenger.NotificationCenter.getInstance(account).removeObserver(this, id);
+            if (Integer.valueOf(2).equals(args[1])) {
+                android.widget.Toast.makeText(getContext(), org.telegram.messenger.R.string.chat_input_hold_to_record, android.widget.Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
 
     private int dp(float value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
@@ -155,7 +280,7 @@ public class ChatActivityEnterView extends FrameLayout {
         if (TextUtils.isEmpty(text == null ? null : text.toString().trim())) {
             return;
         }
-        CharSequence message = text.toString();
+        CharSequence message = new android.text.SpannableStringBuilder(text);
         if (clearInputAfterSending) {
             messageEditText.setText("");
         }
@@ -168,6 +293,9 @@ public class ChatActivityEnterView extends FrameLayout {
         boolean hasText = messageEditText.length() > 0;
         sendButtonInternal.setEnabled(hasText || forceShowSendButton || aiChatLoading);
         sendButtonInternal.setAlpha(hasText || forceShowSendButton || aiChatLoading ? 1f : 0.5f);
+        if (audioSendButton != null) {
+            audioSendButton.setVisibility(hasText ? GONE : VISIBLE);
+        }
     }
 
     public ChatActivity getParentFragment() {
@@ -313,6 +441,12 @@ public class ChatActivityEnterView extends FrameLayout {
     }
 
     public void onDestroy() {
+        if (emojiView != null) {
+            emojiView.onDestroy();
+        }
+        if (formattingPanel != null) {
+            com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(parentFragment.getCurrentAccount()).getTextFormattingManager().resetFormattingPanel();
+        }
     }
 
     public void hidePopup(boolean byBackButton) {

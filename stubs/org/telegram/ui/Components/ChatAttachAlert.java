@@ -41,6 +41,19 @@ public class ChatAttachAlert extends BottomSheet {
         this.delegate = delegate;
     }
 
+    /** The attach menu's buttons, by their titles; a tap hands the button's index to the delegate. */
+    public void setButtons(java.util.List<? extends CharSequence> titles) {
+        actionsLayout.removeAllViews();
+        for (int i = 0; i < titles.size(); i++) {
+            final int button = i;
+            addAction(titles.get(i), Theme.key_dialogTextBlack, () -> {
+                if (delegate != null) {
+                    delegate.didPressedButton(button, false, true, 0, 0, 0, false, false, 0);
+                }
+            });
+        }
+    }
+
     /** Opens the alert on a task: its rows save it, toggle its status or delete it, each handing the task back. */
     public <T> void enableEditToDoTaskMode(T task, Utilities.Callback<T> onSave, Utilities.Callback<T> onChangeStatus, Utilities.Callback<T> onDelete) {
         actionsLayout.removeAllViews();
