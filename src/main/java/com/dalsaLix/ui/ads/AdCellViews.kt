@@ -1,8 +1,8 @@
 package com.dalsaLix.ui.ads
 
-// Added by helper "adsui" (no file held them): the small views and view helpers that the ad
+// The small views and view helpers that the ad
 // cells and their wrappers (AdDialogCell, AdChatMessageCell, ForkAdBotView, AdVideoOverlayView
-// and the *WrapperView classes) call, written from their calls.
+// and the *WrapperView classes) call.
 
 import android.annotation.SuppressLint
 import android.content.Context

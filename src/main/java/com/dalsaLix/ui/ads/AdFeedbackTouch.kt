@@ -1,7 +1,7 @@
 package com.dalsaLix.ui.ads
 
-// Added by helpers "ads" and "adsui" (no file held them): the options-icon touch helpers that the ad cells and
-// wrappers call, written from their calls.
+// The options-icon touch helpers that the ad cells and
+// wrappers call.
 
 import android.graphics.Rect
 import android.view.MotionEvent

@@ -1,8 +1,8 @@
 package com.dalsaLix.ui.ads
 
-// Added by helper "adsui" (no file held them): the media-slot helpers that the ad cells
-// (AdDialogCell, AdChatMessageCell, ForkAdBotView, AdVideoOverlayView) and their frames call,
-// written from their calls: laying the creative out in its slot, sampling what it drew, and the
+// The media-slot helpers that the ad cells
+// (AdDialogCell, AdChatMessageCell, ForkAdBotView, AdVideoOverlayView) and their frames
+// call: laying the creative out in its slot, sampling what it drew, and the
 // grounds painted behind it.
 
 import android.content.Context

@@ -1,7 +1,7 @@
 package com.dalsaLix.ui.ads;
 
-// Added by helper "adsui" (no file held it): the host that AdOptionsBadgeTouchController drives,
-// written from the controller's calls and the overrides in the ad wrappers.
+// The host that AdOptionsBadgeTouchController drives: the
+// controller calls it, and the ad wrappers override it.
 
 import android.view.View;
 

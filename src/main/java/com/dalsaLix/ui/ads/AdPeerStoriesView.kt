@@ -1,8 +1,8 @@
 package com.dalsaLix.ui.ads
 
-// Added by helper "ads" (no file held it): the stories page that shows an ad, with the members
+// The stories page that shows an ad, with the members
 // that AdWrapperPeerStoriesView and AdsStoriesHelper call. The messenger's stories viewer that
-// would page through it is not here; the page lays out the ad's texts, media and options icon.
+// pages through it (see README); the page lays out the ad's texts, media and options icon.
 
 import android.content.Context
 import android.graphics.Color

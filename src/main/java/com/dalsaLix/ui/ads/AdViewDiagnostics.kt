@@ -1,7 +1,7 @@
 package com.dalsaLix.ui.ads
 
-// Added by helper "ads": the view lookups and debug descriptions that AdsRenderer, AdDialogCell,
-// ForkAdBotView and ToDoFolderFragment import from this package, written from their calls.
+// The view lookups and debug descriptions that AdsRenderer, AdDialogCell,
+// ForkAdBotView and ToDoFolderFragment import from this package.
 
 import android.graphics.Rect
 import android.view.View

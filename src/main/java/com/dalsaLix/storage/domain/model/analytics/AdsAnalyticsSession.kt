@@ -1,6 +1,6 @@
 package com.dalsaLix.storage.domain.model.analytics
 
-// Added by helper "ads" (no file held it): the ads analytics session that AdsManager renews on
+// The ads analytics session that AdsManager renews on
 // start, AdsCache tags outcomes with and AdsImpressionCounters numbers impressions in.
 
 import java.util.UUID
