@@ -134,6 +134,12 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     public View createView(Context context) {
         boolean back = passcodeSelectMode || folderId != 0 || isForward;
         StandInScreen.setupActionBar(this, actionBar, passcodeSelectMode || isForward ? "Select chat" : folderId == 1 ? "Archived Chats" : "Chats", back);
+        if (!back && actionBar != null) {
+            // The side menu's button.
+            actionBar.setBackButtonImage(R.drawable.ic_ab_other);
+            actionBar.getBackButton().setContentDescription("Menu");
+            actionBar.setOnBackClickAction(() -> showDialog(new SideMenu(this)));
+        }
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         listView = new RecyclerView(context);

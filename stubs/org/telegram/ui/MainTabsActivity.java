@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's MainTabsActivity: the main screen, a bar of tabs (chats, contacts, settings) that shows one tab's fragment at a time (see README).
+// Stand-in for the messenger core's MainTabsActivity: the main screen, a bar of tabs (those that MainTabsManager keeps: chats, contacts, calls and settings show here; AI chat, to-do and wallet open their screen) that shows one tab's fragment at a time (see README).
 package org.telegram.ui;
 
 import android.content.Context;
@@ -11,20 +11,25 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalsaLix.fork.enums.MainTabType;
+import com.dalsaLix.fork.extensions.ForkControllerReceiverExtKt;
 import com.dalsaLix.fork.integrator.DialogsActivityIntegrator;
+import com.dalsaLix.fork.model.settings.main_tabs.MainTabsSettings;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.NotificationCenter;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
 
-public class MainTabsActivity extends BaseFragment {
+public class MainTabsActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
-    private static final String[] TAB_TITLES = {"Chats", "Contacts", "Settings"};
-
-    private final BaseFragment[] tabs = new BaseFragment[3];
-    private final TextView[] tabButtons = new TextView[3];
+    private final java.util.EnumMap<MainTabType, BaseFragment> tabFragments = new java.util.EnumMap<>(MainTabType.class);
+    private MainTabType[] tabTypes;
+    private BaseFragment[] tabs;
+    private TextView[] tabButtons;
+    private LinearLayout tabBar;
     private FrameLayout pageContainer;
     private int currentTab = -1;
 
@@ -38,23 +43,63 @@ public class MainTabsActivity extends BaseFragment {
 
     @Override
     public boolean onFragmentCreate() {
-        tabs[0] = new DialogsActivityIntegrator(null);
-        Bundle contactsArgs = new Bundle();
-        contactsArgs.putBoolean("needPhonebook", true);
-        tabs[1] = new ContactsActivity(contactsArgs);
-        tabs[2] = new SettingsActivity();
-        for (BaseFragment tab : tabs) {
-            tab.onFragmentCreate();
-        }
+        readTabs();
+        getNotificationCenter().addObserver(this, NotificationCenter.mainTabsSettingsChanged);
         return super.onFragmentCreate();
+    }
+
+    /** The enabled tabs in the page's order; a tab's fragment is made the first time it shows. */
+    private void readTabs() {
+        MainTabsSettings settings = ForkControllerReceiverExtKt.mainTabsSettings(currentAccount);
+        tabTypes = settings.getSortedTabs().stream().filter(settings::isTabEnabled).toArray(MainTabType[]::new);
+        tabs = new BaseFragment[tabTypes.length];
+        for (int i = 0; i < tabTypes.length; i++) {
+            BaseFragment tab = tabFragments.get(tabTypes[i]);
+            if (tab == null && (tab = newTab(tabTypes[i])) != null) {
+                tab.onFragmentCreate();
+                tabFragments.put(tabTypes[i], tab);
+            }
+            tabs[i] = tab;
+        }
+    }
+
+    /** The fragment a tab shows; AI chat, to-do and wallet open their own screen instead. */
+    private static BaseFragment newTab(MainTabType type) {
+        Bundle args = new Bundle();
+        switch (type) {
+            case CHATS:
+                return new DialogsActivityIntegrator(null);
+            case CONTACTS:
+                args.putBoolean("needPhonebook", true);
+                return new ContactsActivity(args);
+            case CALLS:
+                args.putBoolean("needFinishFragment", false);
+                return new CallLogActivity(args);
+            case SETTINGS:
+                return new SettingsActivity();
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.mainTabsSettingsChanged && fragmentView != null) {
+            MainTabType shown = currentTab >= 0 ? tabTypes[currentTab] : MainTabType.CHATS;
+            if (currentTab >= 0) {
+                tabs[currentTab].onPause();
+            }
+            readTabs();
+            currentTab = Math.max(0, java.util.Arrays.asList(tabTypes).indexOf(shown));
+            fillTabBar(fragmentView.getContext());
+        }
     }
 
     @Override
     public void onFragmentDestroy() {
-        for (BaseFragment tab : tabs) {
-            if (tab != null) {
-                tab.onFragmentDestroy();
-            }
+        getNotificationCenter().removeObserver(this, NotificationCenter.mainTabsSettingsChanged);
+        for (BaseFragment tab : tabFragments.values()) {
+            tab.onFragmentDestroy();
         }
         super.onFragmentDestroy();
     }
@@ -68,12 +113,25 @@ public class MainTabsActivity extends BaseFragment {
         root.setOrientation(LinearLayout.VERTICAL);
         pageContainer = new FrameLayout(context);
         root.addView(pageContainer, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
-        LinearLayout tabBar = new LinearLayout(context);
+        tabBar = new LinearLayout(context);
         tabBar.setOrientation(LinearLayout.HORIZONTAL);
         tabBar.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        root.addView(tabBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56));
+        fragmentView = root;
+        fillTabBar(context);
+        return fragmentView;
+    }
+
+    /** The bar's buttons (titled unless the page hides titles, then a dot) and its visibility, as MainTabsManager keeps them. */
+    private void fillTabBar(Context context) {
+        MainTabsSettings settings = ForkControllerReceiverExtKt.mainTabsSettings(currentAccount);
+        tabBar.removeAllViews();
+        tabBar.setVisibility(settings.isTabBarVisible() ? View.VISIBLE : View.GONE);
+        tabButtons = new TextView[tabs.length];
         for (int i = 0; i < tabs.length; i++) {
             TextView button = new TextView(context);
-            button.setText(TAB_TITLES[i]);
+            button.setText(settings.isTabTitlesHidden() ? "\u25CF" : tabTypes[i].getTitle());
+            button.setContentDescription(tabTypes[i].getTitle());
             button.setGravity(Gravity.CENTER);
             button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
             int index = i;
@@ -81,17 +139,24 @@ public class MainTabsActivity extends BaseFragment {
             tabButtons[i] = button;
             tabBar.addView(button, LayoutHelper.createLinear(0, 56, 1f));
         }
-        root.addView(tabBar, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 56));
-        fragmentView = root;
         int tab = currentTab < 0 ? 0 : currentTab;
         currentTab = -1;
         selectTab(tab);
-        return fragmentView;
     }
 
     /** Shows the tab's fragment (its view under its own action bar) in the page area. */
     public void selectTab(int index) {
         if (index == currentTab || pageContainer == null) {
+            return;
+        }
+        if (tabs[index] == null) {
+            if (tabTypes[index] == MainTabType.AI) {
+                LaunchActivity.instance.openAiChatFromMenu();
+            } else if (tabTypes[index] == MainTabType.TODO) {
+                LaunchActivity.instance.openToDoScreen();
+            } else {
+                LaunchActivity.instance.openWalletScreen();
+            }
             return;
         }
         if (currentTab >= 0) {
@@ -159,7 +224,7 @@ public class MainTabsActivity extends BaseFragment {
     }
 
     public DialogsActivity getDialogsActivity() {
-        return (DialogsActivity) tabs[0];
+        return (DialogsActivity) tabFragments.get(MainTabType.CHATS);
     }
 
     /** Whether a tab shows a sheet of its own over the main screen. */

@@ -9,7 +9,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
+import com.dalsaLix.fork.enums.ProfileDataField;
+import com.dalsaLix.fork.enums.ProfileIdType;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.model.settings.profile.ProfileSettings;
 import com.dalsaLix.fork.manager.TopicsManager;
 import com.dalsaLix.fork.model.settings.topics.TopicSettings;
 import com.dalsaLix.fork.model.settings.topics.TopicsSettings;
@@ -17,7 +20,9 @@ import com.dalsaLix.storage.domain.model.profile_mark.ProfileMark;
 import com.dalsaLix.ui.topics.ProfileTopicsView;
 import com.dalsaLix.ui.topics.TopicsChooserDialog;
 
+import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
@@ -131,7 +136,14 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
             page.column.addView(profileMarkView, LayoutHelper.createLinear(32, 32, 16, 8, 16, 0));
             updateProfileMark();
         }
-        if (username != null) {
+        // ProfileManager: the ID row in its form, and the data rows it hides.
+        ProfileSettings profile = ForkControllerExtKt.forkController(currentAccount).getProfileManager().getSettings();
+        boolean own = dialogId == UserConfig.getInstance(currentAccount).getClientUserId();
+        if (profile.getIdType() != ProfileIdType.HIDDEN) {
+            String botApiPrefix = chat == null ? "" : ChatObject.isChannel(chat) ? "-100" : "-";
+            StandInScreen.addRow(page.column, "ID: " + (profile.getIdType() == ProfileIdType.BOT_API ? botApiPrefix : "") + Math.abs(dialogId), null);
+        }
+        if (username != null && !profile.isDataFieldHiddenFor(ProfileDataField.USERNAME, own)) {
             StandInScreen.addRow(page.column, "@" + username, null);
         }
         if (!myProfile) {
@@ -140,7 +152,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
             topicsView.setOnClickListener(v -> openTopicsChooser());
             page.column.addView(topicsView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
-        if (user != null && user.phone != null && !user.phone.isEmpty()) {
+        if (user != null && user.phone != null && !user.phone.isEmpty() && !profile.isDataFieldHiddenFor(ProfileDataField.PHONE, own)) {
             StandInScreen.addRow(page.column, "+" + user.phone, null);
         }
         StandInScreen.addRow(page.column, "Open chat", v -> {
