@@ -249,6 +249,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         AliveHelper.onAuthSuccess();
         DailyCheckInHelper.onAuthSuccess();
         InvitationHelper.onAuthSuccess();
+        ForkPremiumHelper.startCheckingPremiumStatus();
     }
 
     @Override
