@@ -87,6 +87,12 @@ object BackendServer {
         state.firebaseParams[key] = JsonPrimitive(value)
     }
 
+    /** A news post, as the app's console would publish it, served until reset(). */
+    @JvmStatic
+    fun publishNews(id: Long, post: String, button: String? = null) {
+        state.news += mapOf("id" to id, "date" to System.currentTimeMillis() / 1000 + state.news.size, "post" to post, "primaryButton" to button?.let { mapOf("text" to it) })
+    }
+
     /** A test's own purchase: the account's premium status answers paid until reset(). */
     @JvmStatic
     fun grantPremium(uid: Long) {
@@ -283,6 +289,8 @@ object BackendServer {
         val profileMarks = ConcurrentHashMap<Long, JsonObject>()
         /** Klipy recents per customer, newest first. */
         val recentGifs = HashMap<String, MutableList<String>>()
+        /** News posts published, as the news route serves them. */
+        val news = mutableListOf<Map<String, Any?>>()
 
         fun account(uid: String): Account = accounts.getOrPut(uid) { Account(uid) }
     }
@@ -623,7 +631,8 @@ object BackendServer {
         }
         // The account has bought nothing: no subscriptions.
         api("POST", "shop/getSubscriptions") { mapOf("subscriptions" to emptyList<Any>(), "botUsername" to "") }
-        route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to null))) }
+        // The newest news post published (publishNews), or none.
+        route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to state.news.maxByOrNull { it["date"] as Long }))) }
         // The own config server: no parameter is set here, so the app keeps its defaults.
         route("GET", "config/android/params") { mapOf("params" to JsonObject(state.configParams), "timestamp" to state.started) }
         // Premium intro pictures: a plain one-colour placeholder per picture (no art is here).

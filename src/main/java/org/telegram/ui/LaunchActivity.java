@@ -8,6 +8,8 @@ import com.dalsaLix.utils.helper.VideoPreviewLoader;
 import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper;
 import com.dalsaLix.utils.helper.AdsPlatformHelper;
 import com.dalsaLix.utils.helper.AuthHelper;
+import com.dalsaLix.utils.helper.NewsAndUserActivityHelper;
+import com.dalsaLix.utils.helper.StableConnectionFirstHelpHelper;
 import com.dalsaLix.utils.helper.DeepLinksHelper;
 import com.dalsaLix.utils.helper.referral.LinkAttributionHelper;
 import com.dalsaLix.manager.connection.StableConnectionManager;
@@ -110,6 +112,13 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         RemoteAppConfigManager.onCreate();
         actionBarLayout.presentFragment(new MainTabsActivity());
         handleIntent(getIntent(), false, savedInstanceState != null);
+        // The first-help sheet comes first at launch; without it the news is fetched now, then the daily check-in.
+        if (!StableConnectionFirstHelpHelper.tryShowAtLaunch()) {
+            NewsAndUserActivityHelper.fetchNews(() -> {
+                DailyCheckInHelper.tryToShowDailyCheckInBottomSheet();
+                return Unit.INSTANCE;
+            });
+        }
         // The app's own backend session: a hidden sign-in when the account has none, and again after a forced logout.
         AuthHelper.subscribeToForceLogout(this);
         AuthHelper.checkAuth(this, false);

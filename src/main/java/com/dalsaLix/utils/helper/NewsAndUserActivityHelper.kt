@@ -3,10 +3,12 @@ package com.dalsaLix.utils.helper
 import com.dalsaLix.fork.extensions.getStaticCurrentAccount
 import com.dalsaLix.fork.extensions.runOnUI
 import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.news.News
 import com.dalsaLix.storage.domain.model.news.NewsItem
 import com.dalsaLix.storage.domain.repository.news.NewsRepository
 import com.dalsaLix.ui.news.NewsBottomSheet
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.telegram.messenger.MessageObject
@@ -64,7 +66,7 @@ object NewsAndUserActivityHelper : KoinComponent {
     }
 
     /**
-     * Fetches the news and shows the newest one not closed before. When there is none to show, or
+     * Fetches the news (the newest post) and shows it unless it was closed before. When there is none to show, or
      * the fetch fails, success runs instead, so the next prompt can take its turn.
      */
     @JvmStatic
@@ -72,11 +74,8 @@ object NewsAndUserActivityHelper : KoinComponent {
         if (newsFetching) return
         newsFetching = true
         fetchDisposable?.dispose()
-        fetchDisposable = newsRepository.getNews().subscribe({ result ->
-            val news = ((result as? Result.Success<*>)?.data as? List<*>)
-                ?.filterIsInstance<NewsItem>()
-                ?.filter { it.id !in dismissedNewsIds }
-                ?.maxByOrNull { it.date }
+        fetchDisposable = newsRepository.getNews().subscribeOn(Schedulers.io()).subscribe({ result ->
+            val news = ((result as? Result.Success<*>)?.data as? News)?.news?.takeIf { it.id !in dismissedNewsIds }
             runOnUI {
                 newsFetching = false
                 if (news == null || !show(news)) success()
