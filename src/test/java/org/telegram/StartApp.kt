@@ -29,7 +29,8 @@ class StartApp {
 
     @Test
     fun start() {
-        server.BackendServer.start()
+        // The manifest's androidx.startup provider, as Android creates it when the process starts.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         System.getProperty("screen")?.takeIf { it.isNotBlank() }?.let { name ->
             activity.presentFragment(Class.forName(name).getDeclaredConstructor().newInstance() as BaseFragment)

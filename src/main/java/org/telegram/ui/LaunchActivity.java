@@ -24,6 +24,8 @@ import com.dalsaLix.utils.helper.BookmarksHelper;
 import com.dalsaLix.utils.helper.MessagesFiltrationHelper;
 import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
 import com.dalsaLix.manager.RemoteAppConfigManager;
+import com.dalsaLix.storage.data.manager.review.AppReviewManager;
+import com.solrivia.mobile.SolriviaMobile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -96,6 +98,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         AdsManager.onActivityCreated();
         wantInitAdSdk(AdsStartSource.ON_CREATE);
         LinkAttributionHelper.onCreate(this);
+        KoinJavaComponent.<AppReviewManager>get(AppReviewManager.class).updateActivity(this);
         AliveHelper.onCreate();
         DailyCheckInHelper.onCreate();
         TextToSpeechHelper.onCreate();
@@ -196,6 +199,8 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         MessagesFiltrationHelper.onDestroy();
         StyledProfilesHelper.onDestroy();
         RemoteAppConfigManager.INSTANCE.onDestroy();
+        KoinJavaComponent.<AppReviewManager>get(AppReviewManager.class).onDestroy(this);
+        SolriviaMobile.onDestroy();
         if (instance == this) {
             instance = null;
         }
