@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dalsaLix.storage.domain.model.todo.ToDoInviteLink;
+import com.dalsaLix.utils.helper.referral.TelegramLinkHelper;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
@@ -29,15 +30,19 @@ public class FilterChatlistActivity extends BaseFragment {
     public View createView(Context context) {
         StandInScreen.setupActionBar(this, actionBar, link.getUrl(), true);
         StandInScreen.Page page = new StandInScreen.Page(context);
-        StandInScreen.addRow(page.column, link.getUrl(), null);
+        StandInScreen.addRow(page.column, TelegramLinkHelper.toShownLink(link.getUrl()), null);
         StandInScreen.addRow(page.column, LocaleController.getString(R.string.CopyLink), v -> {
-            AndroidUtilities.addToClipboard(link.getUrl());
-            BulletinFactory.of(this).createCopyLinkBulletin().show();
+            // A link on the messenger's hosts may be copied in its shared form: the app asks which.
+            Runnable copied = () -> BulletinFactory.of(this).createCopyLinkBulletin().show();
+            if (!TelegramLinkHelper.isOnTelegramHost(link.getUrl()) || !TelegramLinkHelper.showCopyChoice(context, getResourceProvider(), link.getUrl(), "folder", copied)) {
+                AndroidUtilities.addToClipboard(link.getUrl());
+                copied.run();
+            }
         });
         StandInScreen.addRow(page.column, LocaleController.getString(R.string.ShareFile), v -> {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, link.getUrl());
+            intent.putExtra(Intent.EXTRA_TEXT, TelegramLinkHelper.onLinkShared(link.getUrl(), "folder"));
             getParentActivity().startActivity(Intent.createChooser(intent, null));
         });
         fragmentView = page.root;

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.dalsaLix.utils.helper.referral.TelegramLinkHelper;
+
 import org.telegram.messenger.FileLog;
 import org.telegram.ui.LaunchActivity;
 
@@ -82,7 +84,10 @@ public class Browser {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra(EXTRA_APPLICATION_ID, context.getPackageName());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // A link on the messenger's hosts that the app doesn't open stays in the browser.
+                TelegramLinkHelper.keepInBrowser(context, intent, uri);
                 context.startActivity(intent);
+                TelegramLinkHelper.onUrlOpened(uri, false);
             }
         } catch (ActivityNotFoundException e) {
             FileLog.e(e);
