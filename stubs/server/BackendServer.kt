@@ -608,7 +608,7 @@ object BackendServer {
         api("POST", "integrity/createChallenge") { mapOf("challenge" to UUID.randomUUID().toString()) }
         api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to listOf(NodeRecords.grant())) }
         api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords + NodeRecords.record(1)) }
-        api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to emptyList<Any>()) }
+        api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to pinnedChats) }
         api("POST", "shop/getOffers") {
             listOf(
                 mapOf("product" to "premium", "months" to 1, "usd" to 4.99),
@@ -1199,6 +1199,12 @@ object BackendServer {
     // Outside services, at AppConfiguration.Api.outsideUrl(<host>/<path>) = <base>ext/<host>/<path>
 
     private const val KLIPY = "ext/api.klipy.com/api/v1/{key}"
+
+    /** The pinned chats, chats of the messenger's data file: pinned-chats.json beside this file. */
+    private val pinnedChats: JsonElement by lazy {
+        json.parseToJsonElement(BackendServer::class.java.getResourceAsStream("/server/pinned-chats.json")?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?: java.io.File("stubs/server/pinned-chats.json").readText())
+    }
 
     /** The GIF data set: gifs.json beside this file. */
     private val gifs: List<JsonObject> by lazy {

@@ -670,6 +670,16 @@ public class MessagesController {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, null);
     }
 
+    // Pins the dialog to the top of its folder's list, or unpins it.
+    public void pinDialog(long dialogId, boolean pin) {
+        TLRPC.Dialog dialog = getDialog(dialogId);
+        if (dialog != null && dialog.pinned != pin) {
+            dialog.pinned = pin;
+            sortDialogs(null);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        }
+    }
+
     public void moveDialogToFolder(long dialogId, DialogsFolder folder) {
         TLRPC.TL_folders_editPeerFolders req = new TLRPC.TL_folders_editPeerFolders();
         TLRPC.TL_inputFolderPeer folderPeer = new TLRPC.TL_inputFolderPeer();

@@ -50,7 +50,13 @@ import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogsSettings;
 import com.dalsaLix.fork.ui.view.DialogsFoldersChooserView;
 import com.dalsaLix.manager.ads.AdsManager;
 import com.dalsaLix.manager.ads.AdsPlacementVisibility;
+import com.dalsaLix.manager.ads.helper.AdsArchiveHelper;
 import com.dalsaLix.manager.ads.helper.AdsChatsListHelper;
+import com.dalsaLix.manager.ads.helper.AdsSearchHelper;
+import com.dalsaLix.fork.enums.DialogsFolder;
+import com.dalsaLix.utils.helper.PinnedChatsHelper;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.AlertDialog;
 import com.dalsaLix.storage.domain.model.advertisement.AdPlacement;
 import com.dalsaLix.ui.ads.AdDialogCell;
 import com.dalsaLix.ui.ads.AdDialogWrapperView;
@@ -90,6 +96,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     private static final int VIEW_TYPE_AD = 1;
     private AdDialogWrapperView adWrapper;
     private AdHolder shownAd;
+    /** The search field's text: the list keeps the chats whose names hold it. */
+    private String searchQuery;
 
     public DialogsActivity(Bundle args) {
         super(args);
@@ -134,6 +142,28 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     public View createView(Context context) {
         boolean back = passcodeSelectMode || folderId != 0 || isForward;
         StandInScreen.setupActionBar(this, actionBar, passcodeSelectMode || isForward ? "Select chat" : folderId == 1 ? "Archived Chats" : "Chats", back);
+        if (!back && actionBar != null) {
+            // The list's search: its ads placement opens and closes with it.
+            actionBar.createMenu().addItem(1, R.drawable.fork_ic_ab_search).setIsSearchField(true).setActionBarMenuItemSearchListener(new ActionBarMenuItem.ActionBarMenuItemSearchListener() {
+                @Override
+                public void onSearchExpand() {
+                    AdsSearchHelper.onSearchOpened();
+                }
+
+                @Override
+                public void onSearchCollapse() {
+                    searchQuery = null;
+                    AdsSearchHelper.onSearchClosed();
+                    updateDialogs();
+                }
+
+                @Override
+                public void onTextChanged(android.widget.EditText editText) {
+                    searchQuery = editText.getText().toString().trim().toLowerCase();
+                    updateDialogs();
+                }
+            });
+        }
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         listView = new RecyclerView(context);
@@ -151,6 +181,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                 cell.setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
                 cell.setForeground(Theme.getSelectorDrawable(false));
                 cell.setOnClickListener(v -> openDialog(((DialogCell) v).getDialogId()));
+                cell.setOnLongClickListener(v -> showDialogOptions(((DialogCell) v).getDialogId()));
                 return new RecyclerView.ViewHolder(cell) {
                 };
             }
@@ -270,6 +301,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
     /** The folder chooser's pick: the archive's dialogs, or the main list's. */
     private void showFolder(boolean archive) {
+        if (archive) {
+            AdsArchiveHelper.onArchiveOpened();
+        } else if (folderId == 1) {
+            AdsArchiveHelper.onArchiveClosed();
+        }
         folderId = archive ? 1 : 0;
         if (archive && getMessagesController().getDialogs(1).isEmpty()) {
             getMessagesController().loadDialogs(1, 0, 100, true);
@@ -312,6 +348,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         tab.setTitle(title);
         tab.setSelectionProgress(tabType == selectedSortingTab ? 1f : 0f);
         tab.setOnClickListener(v -> {
+            AdsChatsListHelper.setTabId(tabType == null ? 0 : tabType.ordinal() + 1);
             selectedSortingTab = tabType;
             updateSortingBar();
             updateDialogs();
@@ -371,6 +408,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         tab.setTitle(title);
         tab.setSelectionProgress(selected ? 1f : 0f);
         tab.setOnClickListener(v -> {
+            AdsChatsListHelper.setTabId((int) topicId);
             topicsManager().selectTopic(folderId == 1, topicId);
             updateTopicsBar();
         });
@@ -433,10 +471,25 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
     private void updateDialogs() {
         dialogs.clear();
+        // The app's pinned chats head the main list, the account's own chat or one made for it.
+        ArrayList<Long> pinned = new ArrayList<>();
+        if (folderId == 0 && !passcodeSelectMode && !isForward) {
+            for (long id : PinnedChatsHelper.getVisiblePinnedDialogIds()) {
+                if (!PinnedChatsHelper.isDeletionRunning(id) && listed(id)) {
+                    TLRPC.Dialog dialog = getMessagesController().getDialog(id);
+                    if (dialog == null) {
+                        dialog = new TLRPC.TL_dialog();
+                        dialog.id = id;
+                    }
+                    pinned.add(id);
+                    dialogs.add(dialog);
+                }
+            }
+        }
         ArrayList<TLRPC.Dialog> list = getMessagesController().getDialogs(folderId);
         if (list != null) {
             for (TLRPC.Dialog dialog : list) {
-                if (!ForkControllerExtKt.hiddenDialogsSettings(currentAccount).hasHiddenDialog(dialog.id) && inSelectedTopic(dialog.id) && inSortingTab(dialog.id)) {
+                if (!pinned.contains(dialog.id) && listed(dialog.id)) {
                     dialogs.add(dialog);
                 }
             }
@@ -445,6 +498,47 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         if (listView != null && listView.getAdapter() != null) {
             listView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    /** Whether the list shows the dialog: not hidden, in the selected topic and sorting tab, and its name holding the search's text. */
+    private boolean listed(long dialogId) {
+        if (ForkControllerExtKt.hiddenDialogsSettings(currentAccount).hasHiddenDialog(dialogId) || !inSelectedTopic(dialogId) || !inSortingTab(dialogId)) {
+            return false;
+        }
+        if (searchQuery == null || searchQuery.isEmpty()) {
+            return true;
+        }
+        String name = DialogCell.dialogName(getMessagesController(), dialogId);
+        return name.toLowerCase().contains(searchQuery);
+    }
+
+    /** The chat's long-press options: archive or unarchive, pin or unpin, hide. */
+    private boolean showDialogOptions(long dialogId) {
+        if (passcodeSelectMode || isForward || getParentActivity() == null) {
+            return false;
+        }
+        TLRPC.Dialog dialog = getMessagesController().getDialog(dialogId);
+        boolean archived = dialog != null && dialog.folder_id == 1;
+        boolean promoted = PinnedChatsHelper.isPinned(dialogId);
+        boolean pinned = promoted || dialog != null && dialog.pinned;
+        CharSequence[] items = {
+                LocaleController.getString(archived ? R.string.Unarchive : R.string.Archive),
+                LocaleController.getString(pinned ? R.string.UnpinFromTop : R.string.PinToTop),
+                LocaleController.getString(R.string.Hide)};
+        showDialog(new AlertDialog.Builder(getParentActivity()).setItems(items, (d, which) -> {
+            if (which == 0) {
+                getMessagesController().moveDialogToFolder(dialogId, archived ? DialogsFolder.MAIN : DialogsFolder.ARCHIVE);
+            } else if (which == 1 && promoted) {
+                PinnedChatsHelper.dismiss(dialogId);
+            } else if (which == 1) {
+                getMessagesController().pinDialog(dialogId, !pinned);
+            } else {
+                ForkController fork = ForkControllerExtKt.forkController(currentAccount);
+                fork.getHiddenDialogsManager().setSettings(ForkControllerExtKt.hiddenDialogsSettings(currentAccount).addDialog(dialogId), false);
+                updateDialogs();
+            }
+        }).create());
+        return true;
     }
 
     /** The ad's row, or -1 while the list shows no ad. */
@@ -459,6 +553,10 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     private void updateAd() {
         if (passcodeSelectMode || isForward || folderId != 0 || AdsChatsListHelper.INSTANCE.isAdClosed() || !AdsManager.isAdChatsListEnabled()) {
             return;
+        }
+        if (listView != null && listView.getHeight() > 0) {
+            // The chats that fit on the screen: the ad's interval.
+            AdsChatsListHelper.setVisibleChatsCount(AdsChatsListHelper.calculateAvailableItemsHeight(listView, AndroidUtilities.displaySize.y) / AndroidUtilities.dp(72));
         }
         if (AdsChatsListHelper.INSTANCE.getAdHolder() == null) {
             AdsChatsListHelper.INSTANCE.consumeAd(AdsChatsListHelper.INSTANCE.getAdPosition(dialogs.size()));
@@ -503,6 +601,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     public void onResume() {
         super.onResume();
         AdsChatsListHelper.onChatsOpened();
+        // The ad held while a chat was open may change again once the list has settled.
+        int swapHold = AdsChatsListHelper.onListResumed();
+        if (swapHold != -1) {
+            AndroidUtilities.runOnUIThread(() -> AdsChatsListHelper.releaseAdSwapHold(swapHold), 1000);
+        }
         AdsPlacementVisibility.onChatsListOpened();
         AdsManager.loadAd(AdPlacement.CHATS_LIST);
         updateDialogs();
@@ -517,7 +620,14 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
 
     private void openDialog(long dialogId) {
         if (!passcodeSelectMode && !isForward) {
+            // A pinned chat that the account doesn't have opens as its pin says (join, start, open).
+            if (!getMessagesController().hasDialog(dialogId) && PinnedChatsHelper.isPinned(dialogId)) {
+                PinnedChatsHelper.performClick(dialogId, this);
+                return;
+            }
             rememberRecentDialog(dialogId);
+            // The list's ad stays as it is while the chat is open.
+            AdsChatsListHelper.holdAdSwap();
         }
         Bundle args = new Bundle();
         if (DialogObject.isUserDialog(dialogId)) {

@@ -19,12 +19,16 @@ import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.DialogsActivity;
 
+import com.dalsaLix.utils.helper.PinnedChatsHelper;
+
 public class DialogCell extends FrameLayout {
 
     private final DialogsActivity parentFragment;
     private final TextView avatarView;
     private final TextView nameTextView;
     private final TextView counterView;
+    /** A pinned chat's description, under its name. */
+    private final TextView descriptionView;
     private long currentDialogId;
     public boolean useSeparator = true;
 
@@ -40,6 +44,12 @@ public class DialogCell extends FrameLayout {
         nameTextView.setTypeface(AndroidUtilities.bold());
         nameTextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
         addView(nameTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 76, 0, 56, 0));
+        descriptionView = new TextView(context);
+        descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        descriptionView.setSingleLine(true);
+        descriptionView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
+        descriptionView.setVisibility(GONE);
+        addView(descriptionView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT, 76, 0, 56, 8));
         counterView = new TextView(context);
         counterView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         counterView.setTypeface(AndroidUtilities.bold());
@@ -55,22 +65,36 @@ public class DialogCell extends FrameLayout {
         setMinimumHeight(AndroidUtilities.dp(forceThreeLines ? 78 : 72));
     }
 
-    /** Shows the dialog's peer (user or chat, from MessagesController) and its unread count. */
+    /** Shows the dialog's peer (user or chat, from MessagesController) and its unread count; a pinned chat of the app's with its own title and description. */
     public void setDialog(TLRPC.Dialog dialog) {
         currentDialogId = dialog.id;
         MessagesController controller = MessagesController.getInstance(parentFragment != null ? parentFragment.getCurrentAccount() : UserConfig.selectedAccount);
-        CharSequence title;
-        if (DialogObject.isUserDialog(dialog.id)) {
-            TLRPC.User user = controller.getUser(dialog.id);
-            title = user == null ? String.valueOf(dialog.id) : UserObject.getUserName(user);
-        } else {
-            TLRPC.Chat chat = controller.getChat(-dialog.id);
-            title = chat == null ? String.valueOf(dialog.id) : chat.title;
-        }
+        String override = PinnedChatsHelper.getTitleOverride(dialog.id);
+        CharSequence title = override != null ? override : dialogName(controller, dialog.id);
+        String description = PinnedChatsHelper.getDescriptionOverride(dialog.id);
+        descriptionView.setText(description);
+        descriptionView.setVisibility(description != null ? VISIBLE : GONE);
         nameTextView.setText(title);
         UserCell.setAvatarLetter(avatarView, title);
         counterView.setText(String.valueOf(dialog.unread_count));
         counterView.setVisibility(dialog.unread_count > 0 ? VISIBLE : GONE);
+    }
+
+    /** The peer's name; a chat not loaded yet goes by its pinned username, else its id. */
+    public static String dialogName(MessagesController controller, long dialogId) {
+        if (DialogObject.isUserDialog(dialogId)) {
+            TLRPC.User user = controller.getUser(dialogId);
+            if (user != null) {
+                return UserObject.getUserName(user);
+            }
+        } else {
+            TLRPC.Chat chat = controller.getChat(-dialogId);
+            if (chat != null) {
+                return chat.title;
+            }
+        }
+        String username = PinnedChatsHelper.getUsername(dialogId);
+        return username != null ? "@" + username : String.valueOf(dialogId);
     }
 
     public long getDialogId() {
