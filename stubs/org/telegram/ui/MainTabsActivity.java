@@ -19,7 +19,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
 
-public class MainTabsActivity extends BaseFragment {
+public class MainTabsActivity extends ViewPagerActivity {
 
     private static final String[] TAB_TITLES = {"Chats", "Contacts", "Settings"};
 
@@ -154,6 +154,7 @@ public class MainTabsActivity extends BaseFragment {
         return super.onBackPressed(invoked);
     }
 
+    @Override
     public BaseFragment getCurrentVisibleFragment() {
         return currentTab >= 0 ? tabs[currentTab] : null;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the messenger core's ViewPagerActivity: a screen that pages between fragments and shows one of them (see README).
 package org.telegram.ui;
 
+import android.os.Bundle;
+
 import org.telegram.ui.ActionBar.BaseFragment;
 
 public class ViewPagerActivity extends BaseFragment {
@@ -10,6 +12,12 @@ public class ViewPagerActivity extends BaseFragment {
 
     public ViewPagerActivity(BaseFragment... fragments) {
         this.fragments = fragments;
+    }
+
+    /** A screen that keeps its own pages (the main tabs). */
+    public ViewPagerActivity(Bundle args) {
+        super(args);
+        this.fragments = new BaseFragment[0];
     }
 
     public BaseFragment getCurrentVisibleFragment() {

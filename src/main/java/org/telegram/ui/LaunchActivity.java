@@ -24,6 +24,7 @@ import com.dalsaLix.utils.helper.BookmarksHelper;
 import com.dalsaLix.utils.helper.MessagesFiltrationHelper;
 import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
 import com.dalsaLix.manager.RemoteAppConfigManager;
+import com.dalsaLix.utils.helper.rating.AppRatingHelper;
 import com.dalsaLix.storage.data.manager.review.AppReviewManager;
 import com.solrivia.mobile.SolriviaMobile;
 import android.app.Activity;
@@ -111,6 +112,8 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         MessagesFiltrationHelper.onCreate();
         StyledProfilesHelper.onCreate();
         RemoteAppConfigManager.onCreate();
+        // The rating prompts count their days from the app's first start.
+        AppRatingHelper.ensureAnchor();
         actionBarLayout.presentFragment(new MainTabsActivity());
         handleIntent(getIntent(), false, savedInstanceState != null);
         // The app's own backend session: a hidden sign-in when the account has none, and again after a forced logout.

@@ -20,6 +20,12 @@ import com.dalsaLix.utils.extentions.common.gone
 import com.dalsaLix.utils.extentions.common.toast
 import com.dalsaLix.utils.extentions.common.visible
 import com.dalsaLix.utils.helper.rating.AppRatingHelper
+import com.dalsaLix.fork.ui.dialog.AppShareSheet
+import com.dalsaLix.utils.helper.ConnectionHintHelper
+import com.dalsaLix.utils.helper.StableConnectionUiHelper
+import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper
+import org.telegram.ui.ActionBar.BaseFragment
+import org.telegram.ui.ChatActivity
 import io.reactivex.disposables.Disposable
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
@@ -64,6 +70,19 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
         super.onResume()
         isSheetShown = false
         if (isMainList) AppRatingHelper.onMainListResumed(this)
+        // Back from a chat: the rating helper decides whether its banner or review is due.
+        if (isMainList && isChatOpened) {
+            isChatOpened = false
+            AppRatingHelper.onChatListReturned(AppRatingHelper.decideOnChatReturn())
+        }
+    }
+
+    /** A chat was opened from the list and not yet returned from. */
+    private var isChatOpened = false
+
+    override fun presentFragment(fragment: BaseFragment?): Boolean {
+        if (fragment is ChatActivity) isChatOpened = true
+        return super.presentFragment(fragment)
     }
 
     override fun onFragmentDestroy() {
@@ -114,7 +133,10 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
                 bind(
                     banner,
                     isLoading = false,
-                    onSecondaryClick = { presenter.onBannerDismissed(banner, isLater = true) },
+                    onSecondaryClick = {
+                        if (banner is DialogsBanner.ConnectionHint) ConnectionHintHelper.onNotNow()
+                        presenter.onBannerDismissed(banner, isLater = true)
+                    },
                     onPrimaryClick = { presenter.onBannerClicked(banner, banner.clickMode) },
                     onCloseClick = { presenter.onBannerDismissed(banner) },
                     onEmojiLoaded = { invalidate() },
@@ -138,7 +160,16 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
                 Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, Uri.parse("package:${activity.packageName}"))
             )
             is DialogsBanner.PremiumGift -> presentFragment(ForkPremiumFragment("dialogs_banner"))
-            else -> Unit
+            is DialogsBanner.ConnectionHint -> ConnectionHintHelper.onTurnOn()
+            is DialogsBanner.StableConnectionShare -> StableConnectionUiHelper.showInviteSheet(this)
+            is DialogsBanner.AppShare -> showDialog(AppShareSheet(activity, resourceProvider))
+            is DialogsBanner.DailyCheckIn -> if (DailyCheckInHelper.shouldUseDirectAdBannerFlow()) {
+                DailyCheckInHelper.executeDirectAdFlow(this, AnalyticsEvent.DailyLineAlertOpened.Source.SCHEDULED)
+            } else {
+                DailyCheckInHelper.showDailyCheckInFlow(this, false, AnalyticsEvent.DailyLineAlertOpened.Source.SCHEDULED)
+            }
+            // The rating banner has its own view; an ad's tap goes through the presenter.
+            is DialogsBanner.AppReview, is DialogsBanner.Ads -> Unit
         }
     }
 
