@@ -87,6 +87,12 @@ object BackendServer {
         state.firebaseParams[key] = JsonPrimitive(value)
     }
 
+    /** A new build of the app, as a release publishes it: checkAppUpdate offers it to older versions until reset(). */
+    @JvmStatic
+    fun publishAppUpdate(versionName: String, forceRequired: Boolean) {
+        state.latestApp = versionName to forceRequired
+    }
+
     /** A test's own purchase: the account's premium status answers paid until reset(). */
     @JvmStatic
     fun grantPremium(uid: Long) {
@@ -277,6 +283,10 @@ object BackendServer {
         val pushAllowances = HashMap<String, String>()
         /** Referral codes to the account that owns them. */
         val referralCodes = HashMap<String, String>()
+        /** Visits to issued links: the code and the visitor's device. */
+        val linkVisits = mutableListOf<Pair<String, List<Any?>>>()
+        /** The newest build published, and whether it is a forced update. */
+        var latestApp: Pair<String, Boolean>? = null
         /** Signed public node records handed out beside the one of this server's own address (NodeRecords). */
         val nodeRecords = mutableListOf<String>()
         /** Profile marks that accounts set, by user id. */
@@ -587,11 +597,26 @@ object BackendServer {
         api("POST", "submitNetworkAnalytics") { Unit }
         // Whether the user uses the app: an account that has signed in here.
         api("POST", "checkImeUser") { call -> mapOf("usesIme" to (call.body.long("userId")?.toString() in state.tokens.values)) }
-        api("POST", "links/findLink") { throw Failure("ERR_LINK_NOT_FOUND") }
+        // An issued link's page, opened in a browser before the app is installed: it keeps the visitor's
+        // device as the page reports it, for the app's first start to find (links/findLink).
+        route("GET", "l/{code}") { call ->
+            val code = call.params["code"].orEmpty()
+            if (code !in state.referralCodes) return@route Reply(404, "text/html", "<html><body>No such link</body></html>".toByteArray())
+            state.linkVisits += code to device(call.query::get)
+            Reply(200, "text/html", "<html><body>$code</body></html>".toByteArray())
+        }
+        // The install's device matches a visit to one of the issued links: that link, once.
+        api("POST", "links/findLink") { call ->
+            val device = device { (call.body[it] as? JsonPrimitive)?.content }
+            val visit = state.linkVisits.lastOrNull { it.second == device } ?: throw Failure("ERR_LINK_NOT_FOUND")
+            state.linkVisits.remove(visit)
+            mapOf("code" to visit.first, "kind" to "invite")
+        }
+        // The issued links are invitations (referral codes).
         api("POST", "links/resolveLink") { call ->
             val code = call.body.str("code")
             if (code == null || code !in state.referralCodes) throw Failure("ERR_LINK_NOT_FOUND")
-            mapOf("code" to code, "kind" to "referral")
+            mapOf("code" to code, "kind" to "invite")
         }
         api("POST", "referral/getMyLink") { call ->
             val code = state.referralCodes.entries.firstOrNull { it.value == call.uid }?.key
@@ -1191,8 +1216,11 @@ object BackendServer {
         route("GET", "profile-marks/{file}") { call ->
             Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
         }
-        // No newer build is published here: the newest version is the one asking.
-        route("GET", "app-update/checkAppUpdate") { call -> mapOf("versionName" to call.query["appVersion"].orEmpty(), "isForceRequired" to false) }
+        // The newest build published (publishAppUpdate) when it is newer than the one asking, else no version.
+        route("GET", "app-update/checkAppUpdate") { call ->
+            val latest = state.latestApp?.takeIf { isNewer(it.first, call.query["appVersion"].orEmpty()) }
+            mapOf("versionName" to latest?.first.orEmpty(), "isForceRequired" to (latest?.second ?: false))
+        }
     }
 
     // ---------------------------------------------------------------------------------------
@@ -1204,6 +1232,21 @@ object BackendServer {
     private val pinnedChats: JsonElement by lazy {
         json.parseToJsonElement(BackendServer::class.java.getResourceAsStream("/server/pinned-chats.json")?.use { it.readBytes().toString(Charsets.UTF_8) }
             ?: java.io.File("stubs/server/pinned-chats.json").readText())
+    }
+
+    /** A device as a link's page and the app's first start describe it: its screen, time zone and model. */
+    private fun device(value: (String) -> String?): List<Any?> =
+        listOf(value("screenWidth")?.toIntOrNull(), value("screenHeight")?.toIntOrNull(), value("pixelRatio")?.toDoubleOrNull(), value("timezone"), value("deviceModel"))
+
+    /** Whether a version name is newer than another, part by numeric part. */
+    private fun isNewer(version: String, than: String): Boolean {
+        val a = version.split('.').map { it.toIntOrNull() ?: 0 }
+        val b = than.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val d = a.getOrElse(i) { 0 } - b.getOrElse(i) { 0 }
+            if (d != 0) return d > 0
+        }
+        return false
     }
 
     /** The GIF data set: gifs.json beside this file. */

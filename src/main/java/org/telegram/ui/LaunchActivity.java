@@ -24,6 +24,7 @@ import com.dalsaLix.utils.helper.BookmarksHelper;
 import com.dalsaLix.utils.helper.MessagesFiltrationHelper;
 import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
 import com.dalsaLix.manager.RemoteAppConfigManager;
+import com.dalsaLix.fork.update.AppUpdateLayout;
 import com.dalsaLix.utils.helper.rating.AppRatingHelper;
 import com.dalsaLix.storage.data.manager.review.AppReviewManager;
 import com.solrivia.mobile.SolriviaMobile;
@@ -80,6 +81,10 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
     private AlertDialog loadingDialog;
     /** Fireworks over the whole window (a purchase or a reward celebrates with them). */
     public FireworksOverlay fireworksOverlay;
+    /** The bar at the bottom that offers the app's update, while AppUpdateHelper knows of one. */
+    private AppUpdateLayout updateLayout;
+    private final NotificationCenter.NotificationCenterDelegate appUpdateObserver =
+            (id, account, args) -> updateLayout.updateAppUpdateViews(UserConfig.selectedAccount, true);
 
     /** The to-do folders as the to-do calls hand them on: one folder reloaded, the list reloaded, and a folder or an invite link removed (toDoFolderChanges). */
     public static final PublishSubject<ToDoFolder> toDoFolderUpdates = PublishSubject.create();
@@ -96,6 +101,9 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         fireworksOverlay = new FireworksOverlay(this);
         root.addView(fireworksOverlay);
         setContentView(root);
+        updateLayout = new AppUpdateLayout(this, root);
+        updateLayout.updateAppUpdateViews(UserConfig.selectedAccount, false);
+        NotificationCenter.getGlobalInstance().addObserver(appUpdateObserver, NotificationCenter.appUpdateAvailable);
         AdsManager.onActivityCreated();
         wantInitAdSdk(AdsStartSource.ON_CREATE);
         LinkAttributionHelper.onCreate(this);
@@ -203,6 +211,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         StyledProfilesHelper.onDestroy();
         RemoteAppConfigManager.INSTANCE.onDestroy();
         KoinJavaComponent.<AppReviewManager>get(AppReviewManager.class).onDestroy(this);
+        NotificationCenter.getGlobalInstance().removeObserver(appUpdateObserver, NotificationCenter.appUpdateAvailable);
         SolriviaMobile.onDestroy();
         if (instance == this) {
             instance = null;
