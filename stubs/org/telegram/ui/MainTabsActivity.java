@@ -23,7 +23,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
 
-public class MainTabsActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+public class MainTabsActivity extends ViewPagerActivity implements NotificationCenter.NotificationCenterDelegate {
 
     private final java.util.EnumMap<MainTabType, BaseFragment> tabFragments = new java.util.EnumMap<>(MainTabType.class);
     private MainTabType[] tabTypes;
@@ -219,6 +219,7 @@ public class MainTabsActivity extends BaseFragment implements NotificationCenter
         return super.onBackPressed(invoked);
     }
 
+    @Override
     public BaseFragment getCurrentVisibleFragment() {
         return currentTab >= 0 ? tabs[currentTab] : null;
     }
