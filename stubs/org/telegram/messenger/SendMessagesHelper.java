@@ -37,6 +37,7 @@ public class SendMessagesHelper {
         public TLRPC.TL_document document;
         public String path;
         public ArrayList<TLRPC.MessageEntity> entities;
+        public long randomId;
 
         public static SendMessageParams of(String string, long dialogId) {
             SendMessageParams params = new SendMessageParams();
@@ -83,7 +84,7 @@ public class SendMessagesHelper {
         req.peer = MessagesController.getInstance(currentAccount).getInputPeer(params.peer);
         req.message = params.message;
         req.silent = !params.notify;
-        req.random_id = Utilities.random.nextLong();
+        req.random_id = params.randomId != 0 ? params.randomId : Utilities.random.nextLong();
         if (params.entities != null) {
             req.entities.addAll(params.entities);
         }

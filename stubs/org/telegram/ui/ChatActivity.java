@@ -21,6 +21,7 @@ import com.dalsaLix.fork.enums.DialogType;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
 import com.dalsaLix.fork.model.settings.chat_attach_alert.ChatAttachAlertSettings;
+import com.dalsaLix.fork.model.settings.OtherSettings;
 import org.telegram.ui.Components.ChatAttachAlert;
 import com.dalsaLix.fork.enums.ForkPremiumFeatureData;
 import com.dalsaLix.fork.ui.deleteownmessages.DeleteOwnMessagesFeature;
@@ -260,7 +261,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatActivityEnterView.setDelegate(new ChatActivityEnterView.ChatActivityEnterViewDelegate() {
             @Override
             public void onMessageSend(CharSequence message, boolean notify, int scheduleDate, int effect, long payStars) {
-                sendText(message);
+                sendText(message, notify);
             }
 
             @Override
@@ -278,7 +279,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         ChatAttachAlertSettings settings = (ChatAttachAlertSettings) ForkControllerExtKt.forkController(currentAccount).getChatAttachAlertManager().getSettings();
         ArrayList<CharSequence> titles = new ArrayList<>();
         for (ChatAttachAlertButtonType button : settings.getEnabledButtons(DialogTypeMappingKt.mapToChatAttachAlert(getDialogType()))) {
-            titles.add(button.getTitle());
+            // as on the settings page, money only where the wallet is available
+            if (button != ChatAttachAlertButtonType.MONEY || getMessagesController().config.walletAvailable.get()) {
+                titles.add(button.getTitle());
+            }
         }
         ChatAttachAlert alert = new ChatAttachAlert(getParentActivity(), this, false, false, false, getResourceProvider());
         alert.setButtons(titles);
@@ -287,7 +291,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     }
 
     /** Sends the text, then the messages waiting in the forward panel (as their text). */
-    private void sendText(CharSequence text) {
+    private void sendText(CharSequence text, boolean notify) {
         SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
         if (text != null && !text.toString().trim().isEmpty()) {
             // the field's styles (the formatting panel's) go as the message's entities
@@ -295,11 +299,26 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             ArrayList<TLRPC.MessageEntity> entities = getMediaDataController().getEntities(message, true);
             SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(message[0].toString(), dialogId);
             params.entities = entities;
+            params.notify = notify;
             helper.sendMessage(params);
         }
         if (forwardingMessages != null) {
+            // the Sending page's combine choice: several forwarded messages go as one
+            boolean combine = ((OtherSettings) ForkControllerExtKt.forkController(currentAccount).getOtherManager().getSettings()).isCombineMessagesEnabled();
+            StringBuilder combined = new StringBuilder();
             for (MessageObject message : forwardingMessages) {
-                helper.sendMessage(SendMessagesHelper.SendMessageParams.of(String.valueOf(message.messageText), dialogId));
+                if (combine) {
+                    combined.append(combined.length() > 0 ? "\n" : "").append(message.messageText);
+                    continue;
+                }
+                SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(String.valueOf(message.messageText), dialogId);
+                params.notify = notify;
+                helper.sendMessage(params);
+            }
+            if (combined.length() > 0) {
+                SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(combined.toString(), dialogId);
+                params.notify = notify;
+                helper.sendMessage(params);
             }
             forwardingMessages = null;
         }

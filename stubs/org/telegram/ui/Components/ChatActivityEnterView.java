@@ -59,6 +59,7 @@ public class ChatActivityEnterView extends FrameLayout {
     public ImageView audioSendButton;
     public ImageView attachButton;
     public ImageView emojiButton;
+    public android.widget.TextView templatesButton;
     public EmojiView emojiView;
     public com.dalsaLix.ui.formatting_panel.KeyboardFormattingPanel formattingPanel;
     private final boolean isChat;
@@ -146,6 +147,17 @@ public class ChatActivityEnterView extends FrameLayout {
         sendButtonInternal.setOnClickListener(v -> sendMessage());
         textFieldContainer.addView(sendButtonInternal, LayoutHelper.createLinear(48, 48));
         if (isChat && fragment != null) {
+            com.dalsaLix.fork.model.settings.templates.TemplatesSettings templates = (com.dalsaLix.fork.model.settings.templates.TemplatesSettings) templatesManager().getSettings();
+            if (templates.getPanelType() == com.dalsaLix.fork.enums.TemplatesPanelType.OVAL) {
+                templatesButton = new android.widget.TextView(context);
+                templatesButton.setText(org.telegram.messenger.R.string.chat_templates);
+                templatesButton.setTextColor(Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider));
+                templatesButton.setBackground(Theme.createRoundRectDrawable(dp(14), Theme.getColor(Theme.key_chat_messagePanelHint, resourcesProvider) & 0x33ffffff));
+                templatesButton.setPadding(dp(10), dp(4), dp(10), dp(4));
+                templatesButton.setOnClickListener(v -> showTemplates());
+                textFieldContainer.addView(templatesButton, textFieldContainer.getChildCount() - 1, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL, 4, 0, 4, 0));
+                org.telegram.messenger.NotificationCenter.getInstance(fragment.getCurrentAccount()).addObserver(templateObserver, org.telegram.messenger.NotificationCenter.messageReceivedByServer);
+            }
             emojiButton = new ImageView(context);
             emojiButton.setScaleType(ImageView.ScaleType.CENTER);
             emojiButton.setImageResource(org.telegram.messenger.R.drawable.emoji_tabs_faves);
@@ -171,6 +183,79 @@ public class ChatActivityEnterView extends FrameLayout {
         }
         updateSendButton();
     }
+
+    private com.dalsaLix.fork.manager.TemplatesManager templatesManager() {
+        return com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(parentFragment.getCurrentAccount()).getTemplatesManager();
+    }
+
+    // The templates button lists the saved templates (a tap puts one in the field) and saves the field's text as one.
+    private void showTemplates() {
+        java.util.List<com.dalsaLix.fork.model.settings.templates.TemplateSettings> list = templatesManager().getTemplatesList();
+        java.util.ArrayList<CharSequence> items = new java.util.ArrayList<>();
+        for (com.dalsaLix.fork.model.settings.templates.TemplateSettings template : list) {
+            items.add(template.getName());
+        }
+        if (hasText()) {
+            items.add("Save as template");
+        }
+        new org.telegram.ui.ActionBar.AlertDialog.Builder(getContext())
+                .setTitle(getContext().getString(org.telegram.messenger.R.string.chat_templates))
+                .setItems(items.toArray(new CharSequence[0]), (dialog, which) -> {
+                    if (which < list.size()) {
+                        insertTemplate(list.get(which));
+                    } else {
+                        saveTemplate(messageEditText.getText().toString());
+                    }
+                })
+                .show();
+    }
+
+    // Templates are messages of their own channel: it is made on the first save, and a template is committed once the server has its message.
+    private void saveTemplate(String text) {
+        com.dalsaLix.fork.manager.TemplatesManager manager = templatesManager();
+        com.dalsaLix.fork.model.settings.templates.TemplatesSettings settings = (com.dalsaLix.fork.model.settings.templates.TemplatesSettings) manager.getSettings();
+        long channelId = settings.getChannelId();
+        if (channelId == -1 || !manager.checkValidTemplatesChat(channelId)) {
+            org.telegram.messenger.MessagesController.getInstance(parentFragment.getCurrentAccount()).createChat(getContext().getString(org.telegram.messenger.R.string.chat_templates), new java.util.ArrayList<>(), "", 2, false, null, null, 0, parentFragment, id -> {
+                if (id > 0) {
+                    manager.setSettings(((com.dalsaLix.fork.model.settings.templates.TemplatesSettings) manager.getSettings()).setChannelId(id));
+                    saveTemplate(text);
+                }
+            });
+            return;
+        }
+        org.telegram.messenger.SendMessagesHelper.SendMessageParams params = org.telegram.messenger.SendMessagesHelper.SendMessageParams.of(text, -channelId);
+        params.randomId = org.telegram.messenger.Utilities.random.nextLong();
+        String name = text.split("\n")[0];
+        manager.addPendingTemplate(params.randomId, 0, name.length() > 24 ? name.substring(0, 24) : name);
+        pendingTemplates.add(params.randomId);
+        org.telegram.messenger.SendMessagesHelper.getInstance(parentFragment.getCurrentAccount()).sendMessage(params);
+    }
+
+    private void insertTemplate(com.dalsaLix.fork.model.settings.templates.TemplateSettings template) {
+        long channelId = ((com.dalsaLix.fork.model.settings.templates.TemplatesSettings) templatesManager().getSettings()).getChannelId();
+        TLRPC.TL_messages_getHistory req = new TLRPC.TL_messages_getHistory();
+        req.peer = org.telegram.messenger.MessagesController.getInstance(parentFragment.getCurrentAccount()).getInputPeer(-channelId);
+        req.limit = 100;
+        org.telegram.tgnet.ConnectionsManager.getInstance(parentFragment.getCurrentAccount()).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.messages_Messages) {
+                for (TLRPC.Message message : ((TLRPC.messages_Messages) response).messages) {
+                    if (message.id == template.getMessageId()) {
+                        org.telegram.messenger.AndroidUtilities.runOnUIThread(() -> setFieldText(message.message));
+                    }
+                }
+            }
+        });
+    }
+
+    private final java.util.ArrayList<Long> pendingTemplates = new java.util.ArrayList<>();
+
+    private final org.telegram.messenger.NotificationCenter.NotificationCenterDelegate templateObserver = (id, account, args) -> {
+        TLRPC.Message message = (TLRPC.Message) args[2];
+        if (pendingTemplates.remove(message.random_id)) {
+            templatesManager().commitTemplate(message.random_id, message.id);
+        }
+    };
 
     // The emoji button opens the core's emoji panel (its GIF and clip tabs) over the field, or closes it.
     private void toggleEmojiView() {
@@ -284,8 +369,10 @@ public class ChatActivityEnterView extends FrameLayout {
         if (clearInputAfterSending) {
             messageEditText.setText("");
         }
+        // the Sending page's silent sending: the chat's messages go without sound
+        boolean notify = !isChat || parentFragment == null || !((com.dalsaLix.fork.model.settings.OtherSettings) com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(parentFragment.getCurrentAccount()).getOtherManager().getSettings()).isSilentSendingEnabled();
         if (delegate != null) {
-            delegate.onMessageSend(message, true, 0, 0, 0);
+            delegate.onMessageSend(message, notify, 0, 0, 0);
         }
     }
 
@@ -441,6 +528,11 @@ public class ChatActivityEnterView extends FrameLayout {
     }
 
     public void onDestroy() {
+        if (templatesButton != null) {
+            // templates whose message never reached the server are dropped
+            templatesManager().removePendingTemplates(new java.util.ArrayList<>(pendingTemplates));
+            org.telegram.messenger.NotificationCenter.getInstance(parentFragment.getCurrentAccount()).removeObserver(templateObserver, org.telegram.messenger.NotificationCenter.messageReceivedByServer);
+        }
         if (emojiView != null) {
             emojiView.onDestroy();
         }

@@ -1,6 +1,9 @@
 package org.telegram.ui
 
+import android.os.Looper
 import android.os.SystemClock
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import android.view.MotionEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.telegram.messenger.MessageObject
@@ -51,6 +55,13 @@ class ChatInputTest {
 
     @Test
     fun holdingTheMicSendsAVoiceMessageAndATooShortOneIsDropped() {
+        // the microphone gives its sound at its real pace (48 kHz 16-bit mono: 96 bytes a millisecond)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInDirectBuffer(buffer: java.nio.ByteBuffer, size: Int, isBlocking: Boolean): Int {
+                Thread.sleep(size / 96L)
+                return size
+            }
+        })
         val chat = openChatWithAlice()
         val mic = chat.chatActivityEnterView.audioSendButton!!
         val before = chat.chatListView.adapter!!.itemCount
@@ -63,7 +74,7 @@ class ChatInputTest {
 
         // held for a second and a half, then released: the voice message lands in the chat
         touch(mic, MotionEvent.ACTION_DOWN)
-        Thread.sleep(1500)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
         touch(mic, MotionEvent.ACTION_UP)
         waitFor("the voice message") { chat.shown { it.isVoice } != null }
         val voice = chat.shown { it.isVoice }!!
@@ -109,21 +120,24 @@ class ChatInputTest {
     }
 
     @Test
-    fun theAttachButtonShowsTheButtonsThatTheAttachSettingsKeep() {
+    fun theAttachButtonShowsTheButtonsThatTheAttachSettingsPageKeeps() {
         val chat = openChatWithAlice()
         chat.chatActivityEnterView.attachButton!!.performClick()
         idle()
-        val menu = ShadowDialog.getLatestDialog().window!!.decorView.texts()
-        assertTrue(menu.containsAll(listOf("File", "Poll")))
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().containsAll(listOf("File", "Poll", "Music")))
         ShadowDialog.getLatestDialog().dismiss()
-        // the attach settings page turns the poll off for private chats
-        val manager = org.telegram.messenger.UserConfig.selectedAccount.let { com.dalsaLix.fork.extensions.forkController(it).chatAttachAlertManager }
-        manager.setSettings((manager.settings as com.dalsaLix.fork.model.settings.chat_attach_alert.ChatAttachAlertSettings)
-            .toggleButtonEnabled(com.dalsaLix.fork.enums.ChatAttachAlertDialogType.CHAT, com.dalsaLix.fork.enums.ChatAttachAlertButtonType.POLL))
+        // the attach settings page: poll and music off for private chats
+        chat.presentFragment(com.dalsaLix.fork.ui.fragment.ChatAttachAlertSettingsFragment())
+        idle()
+        val page = LaunchActivity.getLastFragment()!!.fragmentView
+        page.tapText("Poll")
+        page.tapText("Music")
+        LaunchActivity.getLastFragment()!!.finishFragment()
+        idle()
         chat.chatActivityEnterView.attachButton!!.performClick()
         idle()
         val after = ShadowDialog.getLatestDialog().window!!.decorView.texts()
-        assertTrue("File" in after && "Poll" !in after)
+        assertTrue("File" in after && "Poll" !in after && "Music" !in after)
     }
 
     @Test
@@ -158,5 +172,38 @@ class ChatInputTest {
         waitFor("the dog clip") { panel.texts().contains("Happy dog wagging its tail") }
         panel.tapText("Happy dog wagging its tail")
         waitFor("the clip in the chat") { chat.shown { it.isVideo } != null }
+    }
+
+    @Test
+    fun theSendingPageSendsSilentlyAndCombinesForwardsAndTemplatesAreSavedAndOfferedInTheInput() {
+        val fork = com.dalsaLix.fork.extensions.forkController(0)
+        val other = fork.otherManager
+        other.setSettings((other.settings as com.dalsaLix.fork.model.settings.OtherSettings).setSilentSendingEnabled(true).setCombineMessagesEnabled(true))
+        fork.templatesManager.setSettings((fork.templatesManager.settings as com.dalsaLix.fork.model.settings.templates.TemplatesSettings)
+            .setPanelType(com.dalsaLix.fork.enums.TemplatesPanelType.OVAL))
+        val chat = openChatWithAlice()
+        val input = chat.chatActivityEnterView
+
+        // two messages forwarded with a note: the note, then the two as one message, all without sound
+        val forwarded = arrayListOf(chat.shown { it.id == 4 }!!, chat.shown { it.id == 6 }!!)
+        chat.showFieldPanelForForward(true, forwarded)
+        input.messageEditText.setText("FYI")
+        input.sendButtonInternal.performClick()
+        val both = "${forwarded[0].messageText}\n${forwarded[1].messageText}"
+        waitFor("the combined forward") { chat.shown { it.messageText.toString() == both } != null }
+        assertTrue(chat.shown { it.messageText.toString() == both }!!.messageOwner.silent)
+        assertTrue(chat.shown { it.messageText.toString() == "FYI" }!!.messageOwner.silent)
+
+        // a template saved from the field, then a second; each is offered and fills the field
+        for (text in listOf("On my way", "Running late")) {
+            input.messageEditText.setText(text)
+            input.templatesButton!!.performClick()
+            ShadowDialog.getLatestDialog().window!!.decorView.tapText("Save as template")
+            waitFor("the template $text") { fork.templatesManager.getTemplatesList().any { it.name == text } }
+        }
+        input.messageEditText.setText("")
+        input.templatesButton!!.performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText("On my way")
+        waitFor("the template in the field") { input.messageEditText.text.toString() == "On my way" }
     }
 }
