@@ -12,15 +12,26 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalsaLix.fork.utils.Callbacks;
+import com.dalsaLix.storage.data.mapper.todo.ToDoMappingKt;
+import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor;
+import com.dalsaLix.storage.domain.model.Result;
+import com.dalsaLix.storage.domain.model.todo.ToDoFolder;
+import com.dalsaLix.storage.domain.model.todo.ToDoInviteLink;
+
+import org.koin.java.KoinJavaComponent;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class FilterCreateActivity extends BaseFragment {
 
@@ -172,14 +183,55 @@ public class FilterCreateActivity extends BaseFragment {
         }
     }
 
-    /** The sheet that shares a folder's invite links; the stand-in shows its header, whose close button dismisses it. */
+    /**
+     * The sheet that shares a folder's invite links: under its header (whose close button dismisses it) the to-do folder's
+     * links as the backend holds them, and a row that creates one.
+     */
     public static class FilterInvitesBottomSheet extends org.telegram.ui.ActionBar.BottomSheet {
+
+        private final LinearLayout links;
+        private final ToDoInteractor interactor = KoinJavaComponent.get(ToDoInteractor.class);
 
         public FilterInvitesBottomSheet(BaseFragment fragment, Object filter, Object invites, Object folder) {
             super(fragment.getParentActivity(), false);
+            LinearLayout column = new LinearLayout(getContext());
+            column.setOrientation(LinearLayout.VERTICAL);
             HeaderView header = new HeaderView(getContext());
             header.bind(R.drawable.msg_link_1, "Share folder", "Invite links", this::dismiss);
-            setCustomView(header);
+            column.addView(header);
+            links = new LinearLayout(getContext());
+            links.setOrientation(LinearLayout.VERTICAL);
+            column.addView(links);
+            setCustomView(column);
+            String folderId = folder instanceof ToDoFolder ? ToDoMappingKt.mapToId((ToDoFolder) folder) : null;
+            if (folderId == null) {
+                return;
+            }
+            StandInScreen.addRow(column, "Create a new link", v -> load(interactor.createInviteLink(folderId), link -> addLink((ToDoInviteLink) link)));
+            load(interactor.getFolder(folderId), loaded -> {
+                for (ToDoInviteLink link : ((ToDoFolder) loaded).getInviteLinks()) {
+                    addLink(link);
+                }
+            });
+        }
+
+        private void addLink(ToDoInviteLink link) {
+            StandInScreen.addRow(links, link.getUrl(), null);
+        }
+
+        /** Runs the request off the main thread; its data goes to onData on it, an error to a toast. */
+        private void load(io.reactivex.Observable<? extends Result<?>> request, Callbacks.Callback1<Object> onData) {
+            request.filter(result -> !(result instanceof Result.Loading))
+                .take(1)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (result instanceof Result.Success) {
+                        onData.invoke(result.getData());
+                    } else if (result.getError() != null) {
+                        android.widget.Toast.makeText(getContext(), String.valueOf(result.getError().getMessage() != null ? result.getError().getMessage() : result.getError().getCode()), android.widget.Toast.LENGTH_SHORT).show();
+                    }
+                }, error -> android.widget.Toast.makeText(getContext(), String.valueOf(error.getMessage()), android.widget.Toast.LENGTH_SHORT).show());
         }
 
         /** A sheet's header: an icon, a title, a grey subtitle and a close button. */

@@ -20,6 +20,7 @@ import com.dalsaLix.storage.domain.model.todo.ToDoTask
 import com.dalsaLix.ui.todo.base.BaseToDoTabFragment
 import com.dalsaLix.ui.todo.folder.adapter.ToDoFolderDiffCallback
 import com.dalsaLix.ui.todo.folder.adapter.ToDoTasksRecycleAdapter
+import com.dalsaLix.ui.todo.folder.picker.ToDoFolderPickerBottomSheet
 import com.dalsaLix.utils.dialogs.DialogUtils
 import com.dalsaLix.utils.dialogs.makeRedPositiveButton
 import com.dalsaLix.utils.extentions.common.layoutInflater
@@ -386,6 +387,18 @@ class ToDoFolderWithTasksFragment(private val folder: ToDoFolder) :
                         forkString(R.string.todo_edit_task_title)
                     ) {
                         presenter.onOpenTaskClick(item)
+                    }
+                    .add(
+                        R.drawable.msg_folders,
+                        forkString(R.string.todo_task_move_to_folder)
+                    ) {
+                        // The picked folder is saved as the task's folder, as an edit is.
+                        lateinit var picker: ToDoFolderPickerBottomSheet
+                        picker = ToDoFolderPickerBottomSheet(parentActivity) { folder ->
+                            if (picker.isShowing) picker.dismiss()
+                            presenter.saveEditedTask(item.task.copy(folder = folder))
+                        }
+                        showDialog(picker)
                     }
                     .add(
                         R.drawable.msg_delete,
