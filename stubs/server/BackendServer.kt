@@ -1176,10 +1176,9 @@ object BackendServer {
             mapOf("recognizedObjects" to counts.entries.sortedByDescending { it.value }.take(3)
                 .map { mapOf("recognizedObject" to it.key, "score" to it.value.toDouble() / total) })
         }
-        // The mini-apps catalog: the bot of the messenger stand-in's data that has an app.
-        route("GET", "mini-apps/miniapps") {
-            mapOf("miniapps" to listOf(mapOf("id" to "helper", "launchLink" to "https://t.me/helper_bot/app", "botUsername" to "helper_bot", "isPinned" to false)))
-        }
+        // The mini-apps catalog: miniapps.json beside this file, the bots of the messenger stand-in's data that have an app
+        // (the app pages and searches it).
+        route("GET", "mini-apps/miniapps") { mapOf("miniapps" to dataFile("miniapps.json")) }
         // Profile marks: each account sets its own (a premium feature); anyone reads anyone's.
         api("POST", "profileMarks/getProfileStyle") { call -> mapOf("style" to profileStyle(call.body.long("userId"))) }
         api("POST", "profileMarks/getProfileMarks") { call ->
@@ -1208,6 +1207,11 @@ object BackendServer {
     // Outside services, at AppConfiguration.Api.outsideUrl(<host>/<path>) = <base>ext/<host>/<path>
 
     private const val KLIPY = "ext/api.klipy.com/api/v1/{key}"
+
+    /** A data file beside this file, as JSON. */
+    private fun dataFile(name: String): JsonElement = json.parseToJsonElement(
+        BackendServer::class.java.getResourceAsStream("/server/$name")?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?: java.io.File("stubs/server/$name").readText())
 
     /** The GIF data set: gifs.json beside this file. */
     private val gifs: List<JsonObject> by lazy {

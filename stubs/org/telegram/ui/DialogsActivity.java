@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -33,6 +34,10 @@ import org.telegram.ui.Components.LayoutHelper;
 
 import com.dalsaLix.feature.advertisement.data.AdHolder;
 import com.dalsaLix.fork.enums.DialogType;
+import com.dalsaLix.fork.enums.FloatingActionButtonType;
+import com.dalsaLix.fork.model.settings.common.FloatingActionButtonSettings;
+import com.dalsaLix.ui.mini_apps.root.MiniAppsRootFragment;
+import com.dalsaLix.ui.multifab.MultiFloatingActionButtonContainer;
 import com.dalsaLix.fork.enums.DialogsSortingTabType;
 import com.dalsaLix.fork.controller.ForkController;
 import com.dalsaLix.fork.model.settings.dialogs_sorting.DialogsSortingSettings;
@@ -57,6 +62,8 @@ import com.dalsaLix.ui.ads.AdDialogWrapperView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.List;
 
 public class DialogsActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
@@ -214,6 +221,12 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
         content.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         frame.addView(content, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        if (!back) {
+            // The tab's floating buttons, as its settings enable them.
+            floatingButtons = new MultiFloatingActionButtonContainer(context, this::onFloatingButtonClick);
+            frame.addView(floatingButtons, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.RIGHT | Gravity.BOTTOM, 0, 0, 16, 16));
+            updateFloatingButtons();
+        }
         fragmentView = frame;
         updateDialogs();
         return fragmentView;
@@ -305,6 +318,49 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             }
         }
         sortingScroll.setVisibility(tabs.isEmpty() ? View.GONE : View.VISIBLE);
+        updateFloatingButtons();
+    }
+
+    private MultiFloatingActionButtonContainer floatingButtons;
+
+    /** The buttons that the selected tab (all chats or a sorting tab) enables. */
+    private void updateFloatingButtons() {
+        if (floatingButtons == null) {
+            return;
+        }
+        ForkController fork = ForkControllerExtKt.forkController(currentAccount);
+        Set<FloatingActionButtonType> buttons = new LinkedHashSet<>();
+        if (selectedSortingTab == null) {
+            for (FloatingActionButtonSettings button : fork.getAllDialogsTabManager().getSettings().getButtons().values()) {
+                if (button.isEnabled()) {
+                    buttons.add(button.getButtonType());
+                }
+            }
+        } else {
+            for (DialogsSortingTabSettings tab : fork.getDialogsSortingManager().getSettings().getEnabledTabs(folderId == 1)) {
+                if (tab.getTabType() == selectedSortingTab) {
+                    buttons.addAll(tab.getEnabledButtons());
+                }
+            }
+        }
+        floatingButtons.setButtons(buttons);
+        floatingButtons.show(true);
+    }
+
+    private void onFloatingButtonClick(FloatingActionButtonType type) {
+        switch (type) {
+            case MINI_APPS:
+                presentFragment(MiniAppsRootFragment.Companion.newInstance());
+                break;
+            case TODO:
+                LaunchActivity.instance.openToDoScreen();
+                break;
+            case MUSIC:
+                LaunchActivity.instance.openMusicScreen();
+                break;
+            default:
+                break;
+        }
     }
 
     private void addSortingTab(CharSequence title, DialogsSortingTabType tabType) {
@@ -506,6 +562,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         AdsPlacementVisibility.onChatsListOpened();
         AdsManager.loadAd(AdPlacement.CHATS_LIST);
         updateDialogs();
+        updateFloatingButtons();
     }
 
     @Override
