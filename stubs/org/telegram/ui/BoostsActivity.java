@@ -3,10 +3,16 @@ package org.telegram.ui;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
+
+import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent;
+import com.dalsaLix.ui.daily_checkin.DailyCheckInBottomSheet;
+import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper;
 
 import com.dalsaLix.storage.domain.model.daily_checkin.DailyCheckInStatus;
 import com.dalsaLix.storage.domain.model.daily_checkin.ImagePacksConfig;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.BaseFragment;
 
 public class BoostsActivity extends BaseFragment {
@@ -32,14 +38,39 @@ public class BoostsActivity extends BaseFragment {
         StandInScreen.Page page = new StandInScreen.Page(context);
         StandInScreen.addRow(page.column, "Day " + status.getCurrentDay() + " of " + status.getMaxDay(), null);
         StandInScreen.addRow(page.column, "Ads watched today: " + status.getAdsTodayWatched() + " of " + status.getAdsTodayRequired(), null);
-        if (status.getSecondsUntilNextView() > 0) {
-            int s = status.getSecondsUntilNextView();
-            StandInScreen.addRow(page.column, String.format(java.util.Locale.US, "Next ad in %d:%02d:%02d", s / 3600, s / 60 % 60, s % 60), null);
+        if (status.getAdsTodayWatched() < status.getAdsTodayRequired()) {
+            // The time to the next ad counts down; then the row opens the check-in sheet for the next claim.
+            secondsLeft = status.getSecondsUntilNextView();
+            nextRow = StandInScreen.addRow(page.column, "", null);
+            tick();
         }
         if (isLastAd) {
             StandInScreen.addRow(page.column, "Last ad of the cycle", null);
         }
         fragmentView = page.root;
         return fragmentView;
+    }
+
+    private int secondsLeft;
+    private TextView nextRow;
+    private final Runnable tick = this::tick;
+
+    private void tick() {
+        if (secondsLeft > 0) {
+            nextRow.setText(String.format(java.util.Locale.US, "Next ad in %d:%02d:%02d", secondsLeft / 3600, secondsLeft / 60 % 60, secondsLeft % 60));
+            secondsLeft--;
+            AndroidUtilities.runOnUIThread(tick, 1000);
+        } else {
+            nextRow.setText("Claim the next ad");
+            nextRow.setOnClickListener(v -> DailyCheckInHelper.getStatus(true, loaded -> showDialog(DailyCheckInBottomSheet.Companion.newInstance(
+                loaded.getDailyCheckInStatus(), this, false, openSource instanceof AnalyticsEvent.DailyLineAlertOpened.Source
+                    ? (AnalyticsEvent.DailyLineAlertOpened.Source) openSource : AnalyticsEvent.DailyLineAlertOpened.Source.SETTINGS)), null));
+        }
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        AndroidUtilities.cancelRunOnUIThread(tick);
+        super.onFragmentDestroy();
     }
 }
