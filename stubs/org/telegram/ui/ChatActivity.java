@@ -115,6 +115,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private AlertDialog loadingDialog;
     private int minSummarizeMessagesCount;
     private float aiCreditsBalance;
+    /** The channel's or bot's sponsored place (the app's ads). */
+    private ChatAds chatAds;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -147,6 +149,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         ChatContextManager chatContext = KoinJavaComponent.get(ChatContextManager.class, null, () -> ParametersHolderKt.parametersOf(dialogId));
         presenter = KoinJavaComponent.get(ChatPresenter.class, null, () -> ParametersHolderKt.parametersOf(chatContext));
         aiPresenter = KoinJavaComponent.get(ChatAiPresenter.class, null, () -> ParametersHolderKt.parametersOf(chatContext, null));
+        chatAds = new ChatAds(this);
         presenter.attachView(this);
         aiPresenter.attachView(this);
         return super.onFragmentCreate();
@@ -160,6 +163,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         presenter.onDestroy();
         aiPresenter.detachView(this);
         aiPresenter.onDestroy();
+        chatAds.destroy();
         super.onFragmentDestroy();
     }
 
@@ -220,6 +224,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                if (viewType == ChatAds.VIEW_TYPE_AD) {
+                    return chatAds.createRow(parent);
+                }
                 ChatMessageCell cell = new ChatMessageCell(parent.getContext(), currentAccount);
                 cell.isChat = currentChat != null;
                 cell.setDelegate(new ChatMessageCell.ChatMessageCellDelegate() {
@@ -239,15 +246,25 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                if (position == messages.size()) {
+                    chatAds.bindRow();
+                    return;
+                }
                 ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position), null, false, false, position == 0);
             }
 
             @Override
+            public int getItemViewType(int position) {
+                return position == messages.size() ? ChatAds.VIEW_TYPE_AD : 0;
+            }
+
+            @Override
             public int getItemCount() {
-                return messages.size();
+                return messages.size() + (chatAds.hasRow() ? 1 : 0);
             }
         });
         frame.addView(chatListView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, 0, 0, 0, 0, 48));
+        chatAds.attach(frame);
         chatActivityEnterView = new ChatActivityEnterView(getParentActivity(), frame, this, true);
         chatActivityEnterView.setDelegate(new ChatActivityEnterView.ChatActivityEnterViewDelegate() {
             @Override
@@ -554,10 +571,12 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void setBotAdHidden() {
+        chatAds.botAdHidden = true;
     }
 
     @Override
     public void setForkBotAdHidden() {
+        chatAds.hideForkBotAd();
     }
 
     @Override

@@ -10,6 +10,18 @@ internal object AdsChatHelper {
 
     private val holders = HashMap<Long, MutableMap<AdPlacement, AdHolder>>()
 
+    /** The chat [dialogId] shows [adHolder] in its [placement]. */
+    @JvmStatic
+    fun putAdHolder(dialogId: Long, placement: AdPlacement, adHolder: AdHolder) {
+        holders.getOrPut(dialogId) { HashMap() }[placement] = adHolder
+    }
+
+    /** The chat [dialogId] closed: it holds no ads any more. */
+    @JvmStatic
+    fun removeAdHolders(dialogId: Long) {
+        holders.remove(dialogId)
+    }
+
     /** Whether the chat [dialogId] holds [adHolder]; a null id asks every chat. */
     fun hasAdHolder(dialogId: Long?, adHolder: AdHolder): Boolean {
         val chats = if (dialogId == null) holders.values else listOfNotNull(holders[dialogId])

@@ -1,0 +1,79 @@
+package org.telegram.ui
+
+import android.view.View
+import com.dalsaLix.manager.ads.AdsManager
+import com.dalsaLix.ui.ads.AdChatMessageCell
+import com.dalsaLix.ui.ads.ForkAdBotWrapperView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.koin.java.KoinJavaComponent
+import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.telegram.messenger.MessagesController
+import com.dalsaLix.storage.domain.model.advertisement.AdPlacement
+import org.junit.Assert.assertTrue
+import org.robolectric.RobolectricTestRunner
+import org.telegram.tgnet.server.MessengerServer
+import server.BackendServer
+
+/** Ads in chats: a channel's messages end with the app's native ad, a bot's chat shows the bot ad unless the remote config hides it. */
+@RunWith(RobolectricTestRunner::class)
+class ChatAdsTest {
+
+    @Before
+    fun start() {
+        BackendServer.start()
+        BackendServer.reset()
+        MessengerServer.reset()
+        AdsManager.isNoLimits = true
+    }
+
+    @After
+    fun restore() {
+        AdsManager.isNoLimits = false
+    }
+
+    /** Starts the app and opens the chat with [args] over the main tabs. */
+    private fun open(key: String, id: Long): ChatActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        LaunchActivity.getLastFragment()!!.presentFragment(ChatActivity(android.os.Bundle().apply { putLong(key, id) }))
+        idle()
+        return LaunchActivity.getLastFragment() as ChatActivity
+    }
+
+    private fun View.laidOut(): View = apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun theChannelsMessagesEndWithTheAd() {
+        val chat = open("chat_id", 200002L)
+        var cell: AdChatMessageCell? = null
+        waitFor("the ad row") { cell = chat.fragmentView.laidOut().find(AdChatMessageCell::class.java) { true }; cell != null }
+        val ad = cell!!.adHolder!!
+        assertEquals(chat.chatListView.adapter!!.itemCount - 1, chat.chatListView.getChildAdapterPosition(generateSequence(cell as View) { it.parent as? View }.first { it.parent === chat.chatListView }))
+        assert(cell!!.texts().contains(ad.adAssets.title)) { cell!!.texts().toString() }
+    }
+
+    private fun openBotChat(): ChatActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitFor("the bot among the chats") { MessagesController.getInstance(0).getUser(100005L) != null }
+        LaunchActivity.getLastFragment()!!.presentFragment(ChatActivity.of(100005L))
+        idle()
+        return LaunchActivity.getLastFragment() as ChatActivity
+    }
+
+    @Test
+    fun aBotsChatShowsTheBotAd() {
+        val bot = openBotChat()
+        var panel: ForkAdBotWrapperView? = null
+        waitFor("the bot ad") { panel = bot.fragmentView.laidOut().find(ForkAdBotWrapperView::class.java) { it.visibility == View.VISIBLE }; panel != null }
+        assertNotNull(panel!!.getAdBotView().adHolder)
+    }
+}
