@@ -188,6 +188,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
         content.addView(bannersLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         if (!back) {
+            // The peers' stories: a tap opens the stories viewer.
+            content.addView(StoryViewer.createStoriesRow(this, context), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
             topicsScroll = new HorizontalScrollView(context);
             topicsScroll.setHorizontalScrollBarEnabled(false);
             topicsBar = new LinearLayout(context);
