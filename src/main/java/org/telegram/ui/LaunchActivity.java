@@ -181,6 +181,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
     protected void onDestroy() {
         VideoPreviewLoader.onDestroy();
         AdsRewardHelper.onDestroy();
+        AdsManager.stop();
         AdsPlatformHelper.onDestroy();
         MiniAppsHelper.onDestroy();
         AuthHelper.onDestroy();

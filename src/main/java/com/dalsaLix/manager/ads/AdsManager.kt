@@ -1411,9 +1411,6 @@ object AdsManager : KoinComponent {
     @JvmStatic
     var loadAdRequests = 0L
 
-    /** Whether the ad SDK was ready when the first ad was asked for; set once per start. */
-    var sdkReadyOnFirstDemand = false
-
     @JvmStatic
     var loadAdsAttempts = 0L
 

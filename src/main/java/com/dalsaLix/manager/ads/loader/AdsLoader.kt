@@ -521,7 +521,7 @@ class AdsLoader(
         // Records once, on the very first loadAd call, whether the required SDK was ready at first
         // demand.
         if (AdsManager.loadAdRequests.isZero()) {
-            AdsManager.sdkReadyOnFirstDemand = AdsManager.isRequiredAdSdkReady()
+            AdsManager.setSdkReadyOnFirstDemand(AdsManager.isRequiredAdSdkReady())
         }
         // Counted before every early return, so it counts requests, not started loads.
         AdsManager.loadAdRequests++
@@ -530,7 +530,7 @@ class AdsLoader(
         // App is in background: don't waste an ad (request, cache slot), it won't be shown until the foreground.
         if (isAppInBackground()) {
             logD { "loadAd() | early return because the app is in background | placement: $placement" }
-            AdsManager.lastNoAttemptsReason = AdNoAttemptsReason.BACKGROUND
+            AdsManager.setLastNoAttemptsReason(AdNoAttemptsReason.BACKGROUND)
             return
         }
 
@@ -585,7 +585,7 @@ class AdsLoader(
                 adsPreferenceHelper
             ) ?: run {
                 logD { "loadAd() | early return because failed to create attempt state | placement: $placement" }
-                AdsManager.lastNoAttemptsReason = AdNoAttemptsReason.ALL_PROVIDERS_PAUSED
+                AdsManager.setLastNoAttemptsReason(AdNoAttemptsReason.ALL_PROVIDERS_PAUSED)
                 refillOwnPoolIfNeeded(placement)
                 return
             }
@@ -1996,11 +1996,11 @@ class AdsLoader(
         if (AdsManager.isStopped) return
         // Only daily limits are recorded; any other case leaves the last recorded reason
         // unchanged.
-        AdsManager.lastNoAttemptsReason = when {
+        AdsManager.setLastNoAttemptsReason(when {
             AdsManager.isGlobalDailyLimitReached() -> AdNoAttemptsReason.DAILY_LIMIT
             AdsManager.isDailyLimitForPlacementExceeded(placement) -> AdNoAttemptsReason.PLACEMENT_DAILY_LIMIT
             else -> return
-        }
+        })
     }
 
     private fun needStopHandlingAds(placement: AdPlacement): Boolean {
