@@ -267,6 +267,7 @@ object BackendServer {
             "wallet_bot_username" to JsonPrimitive("acme_pay_helper"),
             "ads_bot_username" to JsonPrimitive("acme_pay_helper"),
             "android_auto_auth_enabled_v2" to JsonPrimitive("true"),
+            "android_todo_enabled" to JsonPrimitive("true"),
             "game_bot_username" to JsonPrimitive("acme_game_bot"),
         )
         val started = System.currentTimeMillis()
@@ -778,12 +779,14 @@ object BackendServer {
         }
         api("POST", "ai/credits/getAdsStatus") { call -> mapOf("canWatch" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
         api("POST", "ai/credits/getEconomy") { mapOf("premiumDailyFreeCredits" to 0, "adCredits" to AD_CREDITS) }
-        api("POST", "ai/credits/getPurchaseOptions") { mapOf("options" to emptyList<Any>()) }
+        api("POST", "ai/credits/getPurchaseOptions") { AI_CREDIT_PACKS.map { (productId, credits) -> mapOf("productId" to productId, "credits" to credits) } }
         api("POST", "ai/credits/getAltPayment") { mapOf("botId" to null, "botUsername" to null, "command" to null) }
         api("POST", "ai/credits/googlePlay/submitPurchase") { throw Failure("ERR_PLAY_PURCHASE_TOKEN_ALREADY_USED") }
     }
 
     private const val AD_CREDITS = 1.0
+    /** The credit packs on sale: the store's product and the credits it gives. */
+    private val AI_CREDIT_PACKS = listOf("ai_credits_100" to 100L, "ai_credits_500" to 500L)
 
     // Own ads: an ad service is not rebuilt. Every placement gets one plain placeholder ad; the
     // views and clicks reported on it are kept by its view key.

@@ -89,6 +89,65 @@ public class SendMessagesHelper {
         });
     }
 
+    /**
+     * Sends a file to the dialog as a document message of the given name: uploads it in parts (each reported as bytes sent of the
+     * total), then sends the message; done gets the error text, null once the server holds it. cancelled stops it between parts.
+     */
+    public void sendDocument(java.io.File file, String name, String mime, long dialogId, Utilities.Callback2<Long, Long> onProgress,
+                             java.util.concurrent.atomic.AtomicBoolean cancelled, Utilities.Callback<String> done) {
+        long fileId = Utilities.random.nextLong();
+        byte[] bytes;
+        try {
+            bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            done.run(e.toString());
+            return;
+        }
+        sendPart(name, mime, dialogId, fileId, bytes, 0, onProgress, cancelled, done);
+    }
+
+    private void sendPart(String name, String mime, long dialogId, long fileId, byte[] bytes, int part,
+                          Utilities.Callback2<Long, Long> onProgress, java.util.concurrent.atomic.AtomicBoolean cancelled, Utilities.Callback<String> done) {
+        final int partSize = 128 * 1024;
+        int parts = Math.max(1, (bytes.length + partSize - 1) / partSize);
+        if (cancelled.get()) {
+            return;
+        }
+        if (part == parts) {
+            TLRPC.TL_messages_sendMedia req = new TLRPC.TL_messages_sendMedia();
+            req.peer = MessagesController.getInstance(currentAccount).getInputPeer(dialogId);
+            req.media = new TLRPC.TL_inputMediaUploadedDocument();
+            req.media.file = new TLRPC.TL_inputFile();
+            req.media.file.id = fileId;
+            req.media.file.parts = parts;
+            req.media.file.name = name;
+            req.media.mime_type = mime;
+            TLRPC.TL_documentAttributeFilename attribute = new TLRPC.TL_documentAttributeFilename();
+            attribute.file_name = name;
+            req.media.attributes.add(attribute);
+            req.random_id = Utilities.random.nextLong();
+            ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+                if (response instanceof TLRPC.Updates) {
+                    MessagesController.getInstance(currentAccount).processUpdates((TLRPC.Updates) response, false);
+                }
+                done.run(error != null ? error.text : null);
+            });
+            return;
+        }
+        TLRPC.TL_upload_saveFilePart req = new TLRPC.TL_upload_saveFilePart();
+        req.file_id = fileId;
+        req.file_part = part;
+        req.bytes = Arrays.copyOfRange(bytes, part * partSize, Math.min(bytes.length, (part + 1) * partSize));
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (error != null) {
+                done.run(error.text);
+                return;
+            }
+            onProgress.run((long) Math.min(bytes.length, (part + 1) * partSize), (long) bytes.length);
+            sendPart(name, mime, dialogId, fileId, bytes, part + 1, onProgress, cancelled, done);
+        });
+    }
+
     // Counts the user's vote in the poll's results and posts didUpdatePollResults (poll id, poll, results).
     // The messenger server stand-in keeps no polls, so the vote stays with this account's copy.
     public int sendVote(MessageObject messageObject, ArrayList<TLRPC.PollAnswer> answers, Runnable finishRunnable) {

@@ -1083,6 +1083,33 @@ public class TLRPC {
         public int top_msg_id;
     }
 
+    /** A file that the client uploaded in parts (upload.saveFilePart) under its id. */
+    public static class TL_inputFile extends TLObject {
+        public long id;
+        public int parts;
+        public String name;
+    }
+
+    public static class TL_upload_saveFilePart extends TLMethod<Bool> {
+        public long file_id;
+        public int file_part;
+        public byte[] bytes;
+    }
+
+    /** A document made from an uploaded file. */
+    public static class TL_inputMediaUploadedDocument extends TLObject {
+        public TL_inputFile file;
+        public String mime_type;
+        public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+    }
+
+    public static class TL_messages_sendMedia extends TLMethod<Updates> {
+        public InputPeer peer;
+        public TL_inputMediaUploadedDocument media;
+        public String message = "";
+        public long random_id;
+    }
+
     public static class TL_messages_sendVote extends TLMethod<Updates> {
         public InputPeer peer;
         public int msg_id;

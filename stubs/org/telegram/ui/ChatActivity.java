@@ -31,11 +31,15 @@ import com.dalsaLix.storage.domain.utils.system.ResourceManager;
 import com.dalsaLix.ui.ai.chat.AiChatBottomSheet;
 import com.dalsaLix.ui.ai.chat.AiChatMessageItem;
 import com.dalsaLix.ui.ai.chat.MenuItem;
+import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog;
 import com.dalsaLix.ui.chat.ChatPresenter;
 import com.dalsaLix.ui.chat.ChatView;
 import com.dalsaLix.ui.chat.ai.ChatAiPresenter;
 import com.dalsaLix.ui.chat.ai.ChatAiView;
 import com.dalsaLix.utils.helper.AiChatHelper;
+import com.dalsaLix.utils.helper.CallInviteHelper;
+import com.dalsaLix.utils.helper.GroupCallUnsupportedAlert;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 
 import io.reactivex.disposables.Disposable;
 
@@ -67,6 +71,7 @@ import org.telegram.ui.Components.ChatActivityEnterView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.Components.SizeNotifierFrameLayout;
+import org.telegram.ui.Components.voip.VoIPHelper;
 
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
@@ -84,6 +89,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private static final int menu_listen = 14;
     private static final int menu_remind = 15;
     private static final int menu_delete_chat = 16;
+    private static final int menu_call = 17;
 
     /** The chat's colours; the chat's sheets draw with it. */
     public class ThemeDelegate implements Theme.ResourcesProvider {
@@ -106,10 +112,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private ArrayList<MessageObject> forwardingMessages;
     private boolean shouldReopenAiChat;
-    private boolean selectedMode;
-    private DeepLinkParams pendingDeepLinkParams;
     /** The chat's fork features (to-do, translation, text to speech, ...) and its AI (summaries, the AI chat). */
     public ChatPresenter presenter;
+    /** The long-press menu of a message and the selection of messages. */
+    final ChatMessageOptions messageOptions = new ChatMessageOptions(this);
     public ChatAiPresenter aiPresenter;
     private AiChatBottomSheet aiChatBottomSheet;
     private AlertDialog loadingDialog;
@@ -153,6 +159,19 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A deep link's parameters that opened this chat (AI credits), else the credits sheet that a purchase left.
+        DeepLinkParams params = arguments != null ? arguments.getParcelable("deeplink_params") : null;
+        if (params != null) {
+            arguments.remove("deeplink_params");
+            aiPresenter.checkAiDeeplinkParams(params);
+        } else {
+            aiPresenter.checkAiCreditsBalanceDialogReopen();
+        }
+    }
+
+    @Override
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
@@ -163,7 +182,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         super.onFragmentDestroy();
     }
 
-    private void loadMessages() {
+    void loadMessages() {
         getMessagesController().loadMessages(dialogId, 0L, false, 100, 0, 0, false, 0, classGuid,
                 DialogObject.isUserDialog(dialogId) ? 2 : 0, 0, 0, 0, 0, 0, false);
     }
@@ -175,6 +194,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (actionBar != null) {
             // A tap on the chat's header opens its profile.
             actionBar.setOnClickListener(v -> openProfile());
+            if (currentChat != null || currentUser != null && !currentUser.bot) {
+                actionBar.createMenu().addItem(menu_call, R.drawable.fork_filter_icon_telephone).setContentDescription(LocaleController.getString(R.string.Call));
+            }
             ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
             other.setContentDescription("More options");
             other.addSubItem(menu_export_history, LocaleController.getString(R.string.chat_export_history_dialog_title));
@@ -198,6 +220,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                         onLastMessageAction(id);
                     } else if (id == menu_delete_chat) {
                         deleteChat();
+                    } else if (id == menu_call) {
+                        startCall();
                     } else if (back != null) {
                         back.onItemClick(id);
                     }
@@ -215,7 +239,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatListView.setAdapter(new RecyclerListView.SelectionAdapter() {
             @Override
             public boolean isEnabled(RecyclerView.ViewHolder holder) {
-                return false;
+                return true;
             }
 
             @Override
@@ -240,11 +264,22 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position), null, false, false, position == 0);
+                ((ChatMessageCell) holder.itemView).setHighlighted(messageOptions.isSelected(messages.get(position)));
             }
 
             @Override
             public int getItemCount() {
                 return messages.size();
+            }
+        });
+        // A long press opens the message's options; while messages are selected, a tap picks one more or drops it.
+        chatListView.setOnItemLongClickListener((view, position) -> {
+            messageOptions.show(messages.get(position));
+            return true;
+        });
+        chatListView.setOnItemClickListener((view, position) -> {
+            if (messageOptions.isSelecting()) {
+                messageOptions.toggleSelection(messages.get(position));
             }
         });
         frame.addView(chatListView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, 0, 0, 0, 0, 48));
@@ -280,9 +315,19 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             // New messages (ours, once the server has them, or incoming) reach the dialogs first.
             loadMessages();
         } else if (id == NotificationCenter.messagesDidLoad && args.length > 10 && Integer.valueOf(classGuid).equals(args[10])) {
-            messages.clear();
             @SuppressWarnings("unchecked")
             ArrayList<MessageObject> loaded = (ArrayList<MessageObject>) args[2];
+            // A reloaded message keeps the translation that the chat showed of it.
+            for (MessageObject shown : messages) {
+                for (MessageObject message : loaded) {
+                    if (message.getId() == shown.getId() && shown.messageOwner.translatedText != null) {
+                        message.messageOwner.translatedText = shown.messageOwner.translatedText;
+                        message.messageOwner.translatedToLanguage = shown.messageOwner.translatedToLanguage;
+                        message.messageText = shown.messageText;
+                    }
+                }
+            }
+            messages.clear();
             messages.addAll(loaded);
             Collections.sort(messages, (a, b) -> Integer.compare(a.getId(), b.getId()));
             if (chatListView != null && chatListView.getAdapter() != null) {
@@ -309,6 +354,33 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             showDialog(DeleteOwnMessagesFeature.createPreAlert(this, currentChat, currentUser, delete));
         } else {
             delete.run();
+        }
+    }
+
+    /** The call button: asks first where the Confirmation page's calls switch is on; a user's call goes through the invite check, a group's through the stable connection's alert, then to the core's call. */
+    private void startCall() {
+        android.app.Activity activity = getParentActivity();
+        if (activity == null) {
+            return;
+        }
+        Runnable call = () -> {
+            if (currentUser != null) {
+                Runnable dial = () -> VoIPHelper.startCall(currentUser, false, false, activity, null, getAccountInstance());
+                if (!CallInviteHelper.interceptCall(activity, currentUser, currentAccount, dial)) {
+                    dial.run();
+                }
+            } else if (!GroupCallUnsupportedAlert.interceptAddParticipants(activity)) {
+                VoIPHelper.startCall(currentChat, null, null, true, activity, this, getAccountInstance());
+            }
+        };
+        if (ForkControllerExtKt.forkController(currentAccount).getOtherManager().getSettings().isCallsConfirmationEnabled()) {
+            showDialog(new AlertDialog.Builder(activity)
+                    .setMessage(LocaleController.formatString(R.string.chat_call_confirm, getChatTitle()))
+                    .setPositiveButton(LocaleController.getString(R.string.Call), (d, w) -> call.run())
+                    .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
+                    .create());
+        } else {
+            call.run();
         }
     }
 
@@ -592,7 +664,16 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void showAiCreditsBalanceDialog(float balance, AnalyticsEvent.AiBalanceOpenSource analyticsOpenSource) {
-        showBulletin(LocaleController.formatString(R.string.chat_menu_ai_credits, AiChatHelper.INSTANCE.getFormattedCreditsAmountText(balance)));
+        if (getParentActivity() == null) {
+            return;
+        }
+        // The credits: buy them, get premium or earn them by a rewarded ad; a sheet left for one of those opens again on return.
+        AiCreditsBalanceBottomSheetDialog[] sheet = new AiCreditsBalanceBottomSheetDialog[1];
+        sheet[0] = new AiCreditsBalanceBottomSheetDialog(getParentActivity(), presenter.getResourceManager(), balance,
+                () -> { sheet[0].dismiss(); aiPresenter.onAiCreditsBalanceDialogDismiss(analyticsOpenSource); aiPresenter.onPurchaseAiCreditsClick(); },
+                () -> { sheet[0].dismiss(); aiPresenter.onAiCreditsBalanceDialogDismiss(analyticsOpenSource); presentFragment(new com.dalsaLix.ui.premium.subscription.ForkPremiumFragment("ai_credits")); },
+                () -> { sheet[0].dismiss(); aiPresenter.onGetFreeAiCreditsClick(); });
+        showDialog(sheet[0], d -> aiPresenter.onAiCreditsBalanceDialogDismiss(null));
     }
 
     @Override
@@ -747,7 +828,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     /** Handles a deep link's parameters (e.g. AI credits) aimed at this chat; the same as the "deeplink_params" argument. */
     public void checkDeepLinkParams(DeepLinkParams params) {
-        pendingDeepLinkParams = params;
+        aiPresenter.checkAiDeeplinkParams(params);
     }
 
     public long getDialogId() {
@@ -768,7 +849,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     /** Whether messages are being selected (the action mode is on). */
     public boolean isSelectedMode() {
-        return selectedMode;
+        return messageOptions.isSelecting();
+    }
+
+    /** The action mode's title counts the selected messages; without any, the chat's title is back. */
+    void onSelectionChanged() {
+        if (actionBar != null) {
+            actionBar.setTitle(isSelectedMode() ? String.valueOf(messageOptions.selected.size()) : getChatTitle());
+        }
+        refreshMessages();
     }
 
     public boolean isInPreviewMode() {

@@ -74,6 +74,8 @@ public class MessengerServer {
     private final Map<Long, Integer> folders = new HashMap<>();
     private int pts = 1;
     private int lastMessageId;
+    /** Uploaded files by their id, part by part, until a message takes them. */
+    private final Map<Long, java.io.ByteArrayOutputStream> uploads = new HashMap<>();
 
     public static synchronized MessengerServer getInstance() {
         if (instance == null) {
@@ -491,6 +493,12 @@ public class MessengerServer {
             return sendVote((TLRPC.TL_messages_sendVote) request);
         } else if (request instanceof TLRPC.TL_messages_sendMessage) {
             return sendMessage((TLRPC.TL_messages_sendMessage) request);
+        } else if (request instanceof TLRPC.TL_upload_saveFilePart) {
+            TLRPC.TL_upload_saveFilePart req = (TLRPC.TL_upload_saveFilePart) request;
+            uploads.computeIfAbsent(req.file_id, k -> new java.io.ByteArrayOutputStream()).write(req.bytes, 0, req.bytes.length);
+            return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_messages_sendMedia) {
+            return sendMedia((TLRPC.TL_messages_sendMedia) request);
         } else if (request instanceof TLRPC.TL_channels_getFullChannel) {
             return chatFull(channelOf(((TLRPC.TL_channels_getFullChannel) request).channel));
         } else if (request instanceof TLRPC.TL_messages_getFullChat) {
@@ -1192,6 +1200,32 @@ public class MessengerServer {
         TLRPC.TL_updates updates = new TLRPC.TL_updates();
         updates.updates.add(update);
         updates.date = message.date;
+        return updates;
+    }
+
+    /** A document message of an uploaded file: sent as a text message with the document as its media. */
+    private TLRPC.Updates sendMedia(TLRPC.TL_messages_sendMedia req) throws RpcException {
+        java.io.ByteArrayOutputStream upload = req.media == null || req.media.file == null ? null : uploads.remove(req.media.file.id);
+        if (upload == null) {
+            throw new RpcException(400, "FILE_PARTS_INVALID");
+        }
+        TLRPC.TL_messages_sendMessage text = new TLRPC.TL_messages_sendMessage();
+        text.peer = req.peer;
+        text.message = req.message == null || req.message.isEmpty() ? req.media.file.name : req.message;
+        text.random_id = req.random_id;
+        TLRPC.Updates updates = sendMessage(text);
+        TLRPC.Message message = ((TLRPC.TL_updateNewMessage) updates.updates.get(0)).message;
+        message.message = req.message == null ? "" : req.message;
+        TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+        media.document = new TLRPC.TL_document();
+        media.document.id = 6_000_000L + message.id;
+        media.document.date = message.date;
+        media.document.mime_type = req.media.mime_type;
+        media.document.size = upload.size();
+        media.document.attributes.addAll(req.media.attributes);
+        media.document.file_name = media.document.file_name_fixed = req.media.file.name;
+        media.flags |= 1;
+        message.media = media;
         return updates;
     }
 

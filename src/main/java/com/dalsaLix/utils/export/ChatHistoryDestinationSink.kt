@@ -13,6 +13,8 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import org.telegram.messenger.ApplicationLoader
+import org.telegram.messenger.SendMessagesHelper
+import org.telegram.messenger.UserConfig
 
 /**
  * Delivers a written export file to where the user chose. Delivery runs on its own thread and
@@ -118,10 +120,7 @@ private class SafTreeSink(private val treeUri: Uri) : CopyingSink() {
     }
 }
 
-/**
- * Saved Messages: sending the file needs the messenger core's document upload, which its stand-in
- * doesn't have, so this destination reports a failure.
- */
+/** Saved Messages: the file goes there as a document message through the core's sending. */
 private object SavedMessagesSink : ChatHistoryDestinationSink {
     override fun deliver(
         file: File,
@@ -129,9 +128,20 @@ private object SavedMessagesSink : ChatHistoryDestinationSink {
         fileName: String,
         callbacks: ChatHistoryDestinationSink.SinkCallbacks,
     ): ChatHistoryDestinationSink.SinkHandle {
-        callbacks.onFailure(UnsupportedOperationException("Sending files to Saved Messages is not available"))
+        val cancelled = AtomicBoolean(false)
+        val account = UserConfig.selectedAccount
+        val mime = if (fileName.endsWith(".html")) "text/html" else "application/json"
+        SendMessagesHelper.getInstance(account).sendDocument(
+            file, fileName, mime, UserConfig.getInstance(account).getClientUserId(),
+            { sent, total -> callbacks.onProgress(sent, total) }, cancelled,
+        ) { error ->
+            if (cancelled.get()) return@sendDocument
+            if (error == null) callbacks.onSuccess(null) else callbacks.onFailure(IllegalStateException(error))
+        }
         return object : ChatHistoryDestinationSink.SinkHandle {
-            override fun cancel() = Unit
+            override fun cancel() {
+                cancelled.set(true)
+            }
         }
     }
 }
