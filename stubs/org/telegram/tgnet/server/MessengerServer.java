@@ -72,10 +72,11 @@ public class MessengerServer {
     private final java.util.Set<Long> blocked = new java.util.HashSet<>();
     // dialog id -> folder id; dialogs not named here are in folder 0
     private final Map<Long, Integer> folders = new HashMap<>();
-    private final Map<Long, byte[]> uploads = new HashMap<>();
     private final Map<Long, byte[]> files = new HashMap<>();
     private int pts = 1;
     private int lastMessageId;
+    /** Uploaded files by their id, part by part, until a message takes them. */
+    private final Map<Long, java.io.ByteArrayOutputStream> uploads = new HashMap<>();
 
     public static synchronized MessengerServer getInstance() {
         if (instance == null) {
@@ -495,7 +496,7 @@ public class MessengerServer {
             return sendMessage((TLRPC.TL_messages_sendMessage) request);
         } else if (request instanceof TLRPC.TL_upload_saveFilePart) {
             TLRPC.TL_upload_saveFilePart req = (TLRPC.TL_upload_saveFilePart) request;
-            uploads.put(req.file_id, req.bytes);
+            uploads.computeIfAbsent(req.file_id, k -> new java.io.ByteArrayOutputStream()).write(req.bytes, 0, req.bytes.length);
             return new TLRPC.TL_boolTrue();
         } else if (request instanceof TLRPC.TL_messages_sendMedia) {
             return sendMedia((TLRPC.TL_messages_sendMedia) request);
@@ -1171,10 +1172,12 @@ public class MessengerServer {
         document.mime_type = req.media.mime_type;
         document.attributes.addAll(req.media.attributes);
         if (req.media instanceof TLRPC.TL_inputMediaUploadedDocument) {
-            byte[] bytes = req.media.file == null ? null : uploads.remove(req.media.file.id);
-            if (bytes == null) {
+            java.io.ByteArrayOutputStream upload = req.media.file == null ? null : uploads.remove(req.media.file.id);
+            if (upload == null) {
                 throw new RpcException(400, "FILE_PARTS_INVALID");
             }
+            byte[] bytes = upload.toByteArray();
+            document.file_name = document.file_name_fixed = req.media.file.name;
             document.size = bytes.length;
             files.put(document.id, bytes);
         } else {
