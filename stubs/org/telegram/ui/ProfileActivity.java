@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
@@ -17,12 +18,17 @@ import com.dalsaLix.storage.domain.model.profile_mark.ProfileMark;
 import com.dalsaLix.ui.topics.ProfileTopicsView;
 import com.dalsaLix.ui.topics.TopicsChooserDialog;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.ProfileBalanceView;
+import org.telegram.ui.Wallet.GramWallet;
+import org.telegram.ui.Wallet.ProfileWalletCardDialog;
+import org.telegram.ui.QrShare.QrShareView;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -123,6 +129,9 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
     public View createView(Context context) {
         CharSequence name = user != null ? UserObject.getUserName(user) : chat != null ? chat.title : String.valueOf(dialogId);
         StandInScreen.setupActionBar(this, actionBar, name, true);
+        if (user != null && user.id == getUserConfig().getClientUserId()) {
+            actionBar.createMenu().addItem(1, "QR").setOnClickListener(v -> QrShareView.open(this));
+        }
         StandInScreen.Page page = new StandInScreen.Page(context);
         String username = user != null ? UserObject.getPublicUsername(user) : chat != null ? chat.username : null;
         if (user != null) {
@@ -133,6 +142,20 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         }
         if (username != null) {
             StandInScreen.addRow(page.column, "@" + username, null);
+        }
+        if (user != null) {
+            // The user's wallet card, when the full info holds one: its balance button opens the card.
+            getMessagesController().loadFullUser(user, classGuid, false, full -> {
+                if (full == null || full.wallet_card == null) return;
+                ProfileBalanceView balance = new ProfileBalanceView(context);
+                TextView text = new TextView(context);
+                text.setText(GramWallet.formatGrams(full.wallet_card.balance));
+                text.setTextSize(16);
+                text.setPadding(AndroidUtilities.dp(21), AndroidUtilities.dp(12), AndroidUtilities.dp(21), AndroidUtilities.dp(12));
+                balance.addView(text);
+                balance.setOnClickListener(v -> new ProfileWalletCardDialog(this, balance, user, full.wallet_card).show());
+                page.column.addView(balance, 1, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+            });
         }
         if (!myProfile) {
             topicsView = new ProfileTopicsView(context, dialogId, this::saveTopics);

@@ -43,6 +43,7 @@ import org.telegram.messenger.BuildVars;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.QrShare.QrShareView;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.BulletinFactory;
@@ -108,6 +109,7 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
                 args.putBoolean("my_profile", true);
                 presentFragment(new ProfileActivity(args));
             });
+            StandInScreen.addRow(page.column, "QR code", v -> QrShareView.open(this));
         }
         SettingsTabSettings tabSettings = ForkControllerExtKt.forkController(currentAccount).getSettingsTabManager().getSettings();
         for (boolean features : new boolean[]{false, true}) {

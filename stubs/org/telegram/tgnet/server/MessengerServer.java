@@ -180,8 +180,9 @@ public class MessengerServer {
         JSONArray emoji = o.optJSONArray("stickers");
         for (int i = 0; emoji != null && i < emoji.length(); i++) {
             TLRPC.Document document = new TLRPC.TL_document();
-            document.id = result.set.id * 100 + i;
-            document.mime_type = "image/webp";
+            JSONArray ids = o.optJSONArray("document_ids");
+            document.id = ids != null ? Long.parseLong(ids.optString(i)) : result.set.id * 100 + i;
+            document.mime_type = o.optBoolean("animated") ? "application/x-tgsticker" : "image/webp";
             TLRPC.DocumentAttribute attribute = result.set.emojis ? new TLRPC.TL_documentAttributeCustomEmoji() : new TLRPC.TL_documentAttributeSticker();
             attribute.alt = emoji.optString(i);
             document.attributes.add(attribute);
@@ -647,6 +648,10 @@ public class MessengerServer {
             return password;
         } else if (request instanceof TL_wallet.getTransactionsByMsgHash) {
             return walletTransactions(((TL_wallet.getTransactionsByMsgHash) request).msg_hash);
+        } else if (request instanceof TL_wallet.getTonConnectSessions) {
+            return tonConnectSessions();
+        } else if (request instanceof TL_wallet.disconnectTonConnectSession) {
+            return disconnectTonConnectSession(((TL_wallet.disconnectTonConnectSession) request).id);
         } else if (request instanceof TL_wallet.setCardStickers) {
             return setCardStickers((TL_wallet.setCardStickers) request);
         } else if (request instanceof TL_toncenter.performApiRequest) {
@@ -1460,6 +1465,34 @@ public class MessengerServer {
             result.transactions.add(tx);
         }
         return result;
+    }
+
+    // The account's connected apps ("ton_connect_sessions"): each with its app's manifest.
+    private TL_wallet.tonConnectSessions tonConnectSessions() {
+        TL_wallet.tonConnectSessions result = new TL_wallet.tonConnectSessions();
+        JSONArray list = data.optJSONArray("ton_connect_sessions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            TL_wallet.tonConnectSession session = new TL_wallet.tonConnectSession();
+            session.id = o.optString("id");
+            session.date = o.optInt("date");
+            session.manifest = new TL_wallet.tonConnectManifest();
+            session.manifest.name = o.optString("name");
+            session.manifest.url = o.optString("url");
+            result.sessions.add(session);
+        }
+        return result;
+    }
+
+    private TLRPC.Bool disconnectTonConnectSession(String id) throws RpcException {
+        JSONArray list = data.optJSONArray("ton_connect_sessions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("id").equals(id)) {
+                list.remove(i);
+                return new TLRPC.TL_boolTrue();
+            }
+        }
+        throw new RpcException(400, "SESSION_NOT_FOUND");
     }
 
     private TL_wallet.card setCardStickers(TL_wallet.setCardStickers req) {

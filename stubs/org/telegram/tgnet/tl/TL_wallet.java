@@ -52,6 +52,18 @@ public class TL_wallet {
         public tonConnectManifest manifest;
     }
 
+    public static class tonConnectSessions extends TLObject {
+        public ArrayList<tonConnectSession> sessions = new ArrayList<>();
+    }
+
+    /** The account's connected apps. */
+    public static class getTonConnectSessions extends TLMethod<tonConnectSessions> {
+    }
+
+    public static class disconnectTonConnectSession extends TLMethod<TLRPC.Bool> {
+        public String id;
+    }
+
     public static class WalletTransactionPeer extends TLObject {
         public long user_id;
         public String address;

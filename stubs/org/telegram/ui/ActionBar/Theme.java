@@ -331,7 +331,8 @@ public class Theme {
         if (name.equals("radioBackground") || name.equals("checkboxDisabled")) return 0xff9e9e9e;
         if (name.equals("graySection")) return 0xfff0f0f3;
         if (name.contains("Shadow") || name.contains("ScrollGlow") || name.equals("chats_pinnedOverlay")) return 0x1f000000;
-        if (name.contains("Red") || name.contains("red") || name.contains("Close") && name.startsWith("inapp")) return 0xffe53935;
+        // ("featured" holds "red" but names no red)
+        if (name.contains("Red") || name.replace("featured", "").contains("red") || name.contains("Close") && name.startsWith("inapp")) return 0xffe53935;
         if (name.contains("green")) return 0xff43a047;
         if (name.contains("yellow")) return 0xfff9a825;
         if (name.contains("premium")) return name.contains("Background") ? 0xff7e57c2 : 0xff9c6ade;

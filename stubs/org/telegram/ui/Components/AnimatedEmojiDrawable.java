@@ -70,8 +70,17 @@ public class AnimatedEmojiDrawable extends Drawable {
         views.remove(view);
     }
 
+    private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+
+    /** The emoji's character (its alt), filling the bounds. */
     @Override
     public void draw(Canvas canvas) {
+        String alt = null;
+        for (int i = 0; document != null && i < document.attributes.size() && alt == null; i++) alt = document.attributes.get(i).alt;
+        if (alt == null || getBounds().isEmpty()) return;
+        paint.setTextSize(getBounds().height() * 0.8f);
+        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        canvas.drawText(alt, getBounds().exactCenterX(), getBounds().exactCenterY() - (paint.descent() + paint.ascent()) / 2, paint);
     }
 
     @Override

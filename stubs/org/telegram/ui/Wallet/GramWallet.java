@@ -8,6 +8,7 @@ import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.Utilities;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_wallet;
 
@@ -54,17 +55,37 @@ public class GramWallet {
         public String address;
     }
 
+    /** The connected apps, loaded from the messenger server when first asked for. */
     public class TonConnect {
         public final ArrayList<TL_wallet.tonConnectSession> sessions = new ArrayList<>();
+        private boolean loading, loaded;
 
         public boolean isLoadingSessions() {
-            return false;
+            if (!loaded && !loading) {
+                loading = true;
+                ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_wallet.getTonConnectSessions(), AndroidUtilities::runOnUIThread, (response, error) -> {
+                    loading = false;
+                    loaded = error == null;
+                    if (response != null) {
+                        sessions.clear();
+                        sessions.addAll(response.sessions);
+                    }
+                    notifyUpdate();
+                });
+            }
+            return loading;
         }
 
         public void disconnectSession(TL_wallet.tonConnectSession session, Utilities.Callback<String> done) {
-            sessions.remove(session);
-            notifyUpdate();
-            if (done != null) done.run(null);
+            final TL_wallet.disconnectTonConnectSession req = new TL_wallet.disconnectTonConnectSession();
+            req.id = session.id;
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (response, error) -> {
+                if (error == null) {
+                    sessions.remove(session);
+                    notifyUpdate();
+                }
+                if (done != null) done.run(error == null ? null : error.text);
+            });
         }
     }
 
@@ -92,6 +113,13 @@ public class GramWallet {
         this.balance = balance;
         transactions.clear();
         notifyUpdate();
+    }
+
+    /** Opens the wallet of a phrase (a new one or one typed in); null, or the phrase's error. */
+    public String createFromWords(String[] words) {
+        final String error = WalletEngine2.checkMnemonic(words);
+        if (error == null) create(WalletEngine2.addressFromMnemonic(words), 0);
+        return error;
     }
 
     public static void ensureLocalWalletBalances(int account, Runnable done) {

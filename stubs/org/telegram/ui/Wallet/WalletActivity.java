@@ -44,6 +44,7 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
 
     private WalletCardComponent card;
     private LinearLayout transactionsLayout;
+    private LinearLayout buttons;
 
     @Override
     public boolean onFragmentCreate() {
@@ -67,11 +68,7 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         card.setCardOnClickListener(v -> openWalletQRAlert(context, currentAccount, getResourceProvider()));
         layout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 216, 0, 16, 0, 0));
 
-        final LinearLayout buttons = new LinearLayout(context);
-        buttons.addView(button(context, LocaleController.getString(R.string.WalletSendMoney), v -> presentFragment(new WalletSendEnterAmount(currentAccount, null))),
-            LayoutHelper.createLinear(0, 48, 1f, 16, 0, 8, 0));
-        buttons.addView(button(context, LocaleController.getString(R.string.WalletConnectedApps), v -> presentFragment(new WalletTonConnectSessionsFragment())),
-            LayoutHelper.createLinear(0, 48, 1f, 8, 0, 16, 0));
+        buttons = new LinearLayout(context);
         layout.addView(buttons, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 0, 16, 0, 0));
 
         final TextView header = new TextView(context);
@@ -100,6 +97,16 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
     private void update() {
         if (card == null) return;
         final GramWallet wallet = GramWallet.getInstance(currentAccount);
+        // With no wallet yet, the screen offers to create one or to import one from its words.
+        final Context context = getContext();
+        buttons.removeAllViews();
+        if (wallet.getAddress() == null) {
+            buttons.addView(button(context, LocaleController.getString(R.string.WalletCreate), v -> createWallet()), LayoutHelper.createLinear(0, 48, 1f, 16, 0, 8, 0));
+            buttons.addView(button(context, LocaleController.getString(R.string.WalletImport), v -> presentFragment(new WalletImportFragment())), LayoutHelper.createLinear(0, 48, 1f, 8, 0, 16, 0));
+        } else {
+            buttons.addView(button(context, LocaleController.getString(R.string.WalletSendMoney), v -> presentFragment(new WalletSendSelectSender())), LayoutHelper.createLinear(0, 48, 1f, 16, 0, 8, 0));
+            buttons.addView(button(context, LocaleController.getString(R.string.WalletConnectedApps), v -> presentFragment(new WalletTonConnectSessionsFragment())), LayoutHelper.createLinear(0, 48, 1f, 8, 0, 16, 0));
+        }
         card.setBalance(wallet.balance, wallet.getAddress());
         transactionsLayout.removeAllViews();
         for (TL_wallet.walletTransaction tx : wallet.transactions) {
@@ -111,6 +118,19 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
                 tx.peer == null ? "" : WalletCardComponent.formatAddress(tx.peer.address)));
             transactionsLayout.addView(row);
         }
+    }
+
+    /** A new wallet of 24 random words, shown once. */
+    private void createWallet() {
+        final String[] words = WalletEngine2.generateMnemonic();
+        final StringBuilder text = new StringBuilder(LocaleController.getString(R.string.WalletSecretWordsInfo)).append("\n");
+        for (int i = 0; i < words.length; i++) text.append('\n').append(i + 1).append(". ").append(words[i]);
+        GramWallet.getInstance(currentAccount).createFromWords(words);
+        showDialog(new AlertDialog.Builder(getContext(), getResourceProvider())
+            .setTitle(LocaleController.getString(R.string.WalletSecretWords))
+            .setMessage(text)
+            .setPositiveButton(LocaleController.getString(R.string.WalletContinue), null)
+            .create());
     }
 
     public CharSequence getShownBalance() {
@@ -140,17 +160,22 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         if (address == null) return;
         final ImageView image = new ImageView(context);
         try {
-            final BitMatrix matrix = new QRCodeWriter().encode("ton://transfer/" + address, BarcodeFormat.QR_CODE, 512, 512);
+            // High error correction keeps the code readable under the diamond in its middle.
+            final BitMatrix matrix = new QRCodeWriter().encode("ton://transfer/" + address, BarcodeFormat.QR_CODE, 512, 512,
+                java.util.Collections.singletonMap(com.google.zxing.EncodeHintType.ERROR_CORRECTION, com.google.zxing.qrcode.decoder.ErrorCorrectionLevel.H));
             final int[] pixels = new int[512 * 512];
             for (int y = 0; y < 512; y++) for (int x = 0; x < 512; x++) pixels[y * 512 + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             image.setImageBitmap(Bitmap.createBitmap(pixels, 512, 512, Bitmap.Config.ARGB_8888));
         } catch (Exception e) {
             FileLog.e(e);
         }
+        final android.widget.FrameLayout qr = new android.widget.FrameLayout(context);
+        qr.addView(image, LayoutHelper.createFrame(240, 240, Gravity.CENTER));
+        qr.addView(new WalletQrDiamond(context), LayoutHelper.createFrame(48, 48, Gravity.CENTER));
         new AlertDialog.Builder(context, resourcesProvider)
             .setTitle(LocaleController.getString(R.string.WalletGramWalletAddress))
             .setMessage(address)
-            .setView(image)
+            .setView(qr)
             .setPositiveButton("OK", null)
             .show();
     }

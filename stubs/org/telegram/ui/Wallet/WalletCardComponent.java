@@ -23,11 +23,13 @@ import org.telegram.ui.Components.LayoutHelper;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the wallet's 3D card view: a flat rounded card whose front face shows the
- * balance and the address. The stickers board lays its layers on {@link #getFrontFace()}.
+ * Stand-in for the wallet's 3D card view: it always uses the 2D card ({@link WalletCard2DView}),
+ * whose front face shows the balance and the address. The stickers board lays its layers on
+ * {@link #getFrontFace()}.
  */
 public class WalletCardComponent extends FrameLayout {
 
+    private final WalletCard2DView card2D;
     private final FrameLayout frontFace;
     private final TextView balanceView;
     private final TextView addressView;
@@ -38,10 +40,8 @@ public class WalletCardComponent extends FrameLayout {
 
     public WalletCardComponent(Context context) {
         super(context);
-        frontFace = new FrameLayout(context);
-        final GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] {0xFF088FEE, 0xFF16ABF9});
-        bg.setCornerRadius(AndroidUtilities.dp(20));
-        frontFace.setBackground(bg);
+        card2D = new WalletCard2DView(context, 0, 0);
+        frontFace = card2D.getFrontFace();
         final LinearLayout text = new LinearLayout(context);
         text.setOrientation(LinearLayout.VERTICAL);
         balanceView = new TextView(context);
@@ -53,7 +53,7 @@ public class WalletCardComponent extends FrameLayout {
         text.addView(balanceView);
         text.addView(addressView);
         frontFace.addView(text, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.BOTTOM, 20, 20, 20, 20));
-        addView(frontFace, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 200, Gravity.TOP, 16, 0, 16, 0));
+        addView(card2D, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 200, Gravity.TOP, 16, 0, 16, 0));
     }
 
     public void setBalance(long nano, String address) {
@@ -74,7 +74,7 @@ public class WalletCardComponent extends FrameLayout {
     }
 
     public void setCardOnClickListener(View.OnClickListener listener) {
-        frontFace.setOnClickListener(listener);
+        card2D.setOnClickListener(listener);
     }
 
     public void setUseGyroscope(float value) {
@@ -98,11 +98,11 @@ public class WalletCardComponent extends FrameLayout {
     }
 
     public float getCardRotationX() {
-        return getRotationX();
+        return card2D.getCardRotationX();
     }
 
     public float getCardRotationY() {
-        return getRotationY();
+        return card2D.getCardRotationY();
     }
 
     public boolean isBackFacing() {
@@ -172,9 +172,16 @@ public class WalletCardComponent extends FrameLayout {
     public static String formatCardAddress(String address) {
         if (address == null) return null;
         final StringBuilder sb = new StringBuilder();
+        // Each side of an ellipsis is grouped on its own.
+        int run = 0;
         for (int i = 0; i < address.length(); i++) {
-            if (i > 0 && i % 4 == 0 && address.charAt(i) != '…' && address.charAt(i - 1) != '…') sb.append(' ');
-            sb.append(address.charAt(i));
+            final char c = address.charAt(i);
+            if (c == '…') {
+                run = 0;
+            } else if (run++ > 0 && (run - 1) % 4 == 0) {
+                sb.append(' ');
+            }
+            sb.append(c);
         }
         return sb.toString();
     }

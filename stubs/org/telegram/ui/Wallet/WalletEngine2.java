@@ -2,20 +2,77 @@ package org.telegram.ui.Wallet;
 
 import android.util.Base64;
 
+import org.telegram.messenger.ApplicationLoader;
+import org.telegram.messenger.FileLog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
  * Stand-in for the wallet engine's address helpers. Checks the two address forms the screens
  * take: raw "workchain:64 hex" and the 48-character user-friendly form (flags, workchain,
- * 32-byte hash, CRC16/XMODEM), in base64 or base64url.
+ * 32-byte hash, CRC16/XMODEM), in base64 or base64url. A wallet's secret is a phrase of 24 words
+ * from the standard 2048-word mnemonic list (assets/wallet/english.txt); its address is derived
+ * from the phrase's hash (no keys or contracts: the chain can't be had here).
  */
 public class WalletEngine2 {
 
-    private static final String[] NO_WORDS = new String[0];
+    public static final int MNEMONIC_WORDS = 24;
+    private static String[] wordlist;
 
-    /** The stand-in holds no mnemonic wordlist, so word cells offer no suggestions. */
-    public static String[] getMnemonicWordlist() {
-        return NO_WORDS;
+    /** The mnemonic word list, read once from the app's assets. */
+    public static synchronized String[] getMnemonicWordlist() {
+        if (wordlist == null) {
+            final ArrayList<String> words = new ArrayList<>();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(ApplicationLoader.applicationContext.getAssets().open("wallet/english.txt"), StandardCharsets.UTF_8))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    if (!line.trim().isEmpty()) words.add(line.trim());
+                }
+            } catch (Exception e) {
+                FileLog.e(e);
+            }
+            wordlist = words.toArray(new String[0]);
+        }
+        return wordlist;
+    }
+
+    /** A new wallet's secret: 24 random words of the list. */
+    public static String[] generateMnemonic() {
+        final String[] list = getMnemonicWordlist();
+        final SecureRandom random = new SecureRandom();
+        final String[] words = new String[MNEMONIC_WORDS];
+        for (int i = 0; i < words.length; i++) words[i] = list[random.nextInt(list.length)];
+        return words;
+    }
+
+    /** Null when the phrase can open a wallet, else the error: a wrong length or the first word not in the list. */
+    public static String checkMnemonic(String[] words) {
+        if (words == null || words.length != MNEMONIC_WORDS) return "MNEMONIC_LENGTH_INVALID";
+        final java.util.List<String> list = Arrays.asList(getMnemonicWordlist());
+        for (String word : words) {
+            if (!list.contains(word.trim().toLowerCase(Locale.ROOT))) return "MNEMONIC_WORD_INVALID";
+        }
+        return null;
+    }
+
+    /** The wallet address of a phrase (workchain 0, the phrase's SHA-256 as the account hash), user-friendly. */
+    public static String addressFromMnemonic(String[] words) {
+        final StringBuilder phrase = new StringBuilder();
+        for (String word : words) phrase.append(phrase.length() == 0 ? "" : " ").append(word.trim().toLowerCase(Locale.ROOT));
+        try {
+            final byte[] hash = MessageDigest.getInstance("SHA-256").digest(phrase.toString().getBytes(StandardCharsets.UTF_8));
+            final StringBuilder raw = new StringBuilder("0:");
+            for (byte b : hash) raw.append(String.format(Locale.US, "%02x", b & 0xFF));
+            return toUserFriendlyAddress(raw.toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean isValidAddress(String address) {

@@ -2,7 +2,9 @@ package org.telegram.ui.Wallet;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -36,6 +38,8 @@ public class WalletSendEnterAmount extends BaseFragment {
     private EditText amountEdit;
     private EditText commentEdit;
     private TextView sendButton;
+    private WalletRecipientView recipientView;
+    private WalletTransactionAmountView amountView;
 
     public WalletSendEnterAmount(TLRPC.User user) {
         this.user = user;
@@ -62,10 +66,23 @@ public class WalletSendEnterAmount extends BaseFragment {
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
-        final TextView recipient = new TextView(context);
-        recipient.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
-        recipient.setText(user != null ? UserObject.getUserName(user) : recipientDomain != null ? recipientDomain : WalletImportFragment.formatAddressTwoLines(address));
-        layout.addView(recipient, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 16, 16, 8));
+        // The recipient (a user with the wallet resolved for them, or an address) in the wallet's recipient row.
+        recipientView = new WalletRecipientView(context, getResourceProvider(), () -> {
+            final android.os.Bundle args = new android.os.Bundle();
+            args.putLong("user_id", user.id);
+            presentFragment(new org.telegram.ui.ProfileActivity(args));
+        }, () -> BulletinFactory.of(this).createSimpleBulletin(R.raw.info, LocaleController.getString(R.string.WalletAddressCopiedBulletin)).show());
+        recipientView.setRecipient(user, address);
+        if (user != null) {
+            GramWallet.getInstance(currentAccount).resolveWallet(user, false, (result, error) -> recipientView.setRecipient(user, result == null ? null : result.address));
+        }
+        layout.addView(recipientView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 64, 16, 16, 16, 8));
+        if (recipientDomain != null) {
+            final TextView domain = new TextView(context);
+            domain.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, getResourceProvider()));
+            domain.setText(recipientDomain);
+            layout.addView(domain, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 0, 16, 8));
+        }
         if (user == null && address == null) {
             // Opened from the main screen with no recipient: the address is typed here.
             recipientEdit = new EditText(context);
@@ -76,6 +93,22 @@ public class WalletSendEnterAmount extends BaseFragment {
         amountEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         amountEdit.setHint("0");
         layout.addView(amountEdit, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 0, 16, 0));
+        // The amount as it will be sent, in grams with the diamond.
+        amountView = new WalletTransactionAmountView(context);
+        amountView.setColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
+        amountView.setAmount("", context.getResources().getDrawable(R.drawable.menu_gram_24).mutate());
+        amountEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override
+            public void afterTextChanged(Editable s) {
+                final long nano = parseAmount(s.toString());
+                amountView.amount.setText(nano > 0 ? GramWallet.formatGramsBalance(nano, true) : "");
+            }
+        });
+        layout.addView(amountView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40, 16, 0, 16, 0));
         commentEdit = new EditText(context);
         layout.addView(commentEdit, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 0, 16, 0));
         sendButton = new TextView(context);
@@ -94,6 +127,14 @@ public class WalletSendEnterAmount extends BaseFragment {
 
     public EditText getAmountEdit() {
         return amountEdit;
+    }
+
+    public WalletRecipientView getRecipientView() {
+        return recipientView;
+    }
+
+    public CharSequence getShownAmount() {
+        return amountView.amount.getText();
     }
 
     public View getSendButton() {
@@ -129,6 +170,10 @@ public class WalletSendEnterAmount extends BaseFragment {
             if (error != null) {
                 BulletinFactory.of(this).showForError(error);
             } else {
+                // Back to the wallet: the recipient's screen closes too.
+                for (BaseFragment fragment : new java.util.ArrayList<>(getParentLayout().getFragmentStack())) {
+                    if (fragment instanceof WalletSendSelectSender) fragment.removeSelfFromStack();
+                }
                 finishFragment();
             }
         });

@@ -1,61 +1,160 @@
 package org.telegram.ui.Wallet
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.UserConfig
+import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.LaunchActivity
+import org.telegram.ui.ActionBar.Theme
+import org.telegram.ui.MainTabsActivity
+import org.telegram.ui.Stories.recorder.ButtonWithCounterView
+import org.telegram.ui.find
+import org.telegram.ui.idle
+import org.telegram.ui.tapText
+import org.telegram.ui.texts
+import org.telegram.ui.waitFor
+import server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
 
-    private val from = "EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N"
     private val to = "0:" + "ab".repeat(32)
+    private val wallet get() = GramWallet.getInstance(UserConfig.selectedAccount)
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    @Before
+    fun start() {
+        BackendServer.start()
+        BackendServer.reset()
+        MessengerServer.reset()
+    }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun clickText(root: View, text: String) {
-        val view = views(root).first { (it as? TextView)?.text?.toString() == text }
-        var target: View? = view
-        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
-        (target ?: view).performClick()
+    /** Starts the app and taps Settings, then Wallet. */
+    private fun openWallet(): WalletActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        wallet.create(null, 0)
         idle()
+        (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
+        LaunchActivity.getLastFragment().fragmentView.tapText("Wallet")
+        return LaunchActivity.getLastFragment() as WalletActivity
     }
 
     @Test
-    fun sendFromTheMainScreenLowersTheShownBalance() {
-        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        val wallet = GramWallet.getInstance(UserConfig.selectedAccount)
-        wallet.create(from, 10 * GramWallet.NANO)
-        activity.presentFragment(WalletActivity())
+    fun importChecksEachWordThenTheMainScreenShowsTheWallet() {
+        val main = openWallet()
+        main.fragmentView.tapText("Import wallet")
+        val import = LaunchActivity.getLastFragment() as WalletImportFragment
+        val words = WalletEngine2.generateMnemonic()
+        words.forEachIndexed { i, word -> import.getWordCell(i).setText(if (i == 4) "bitcoinz" else word) }
+        import.continueButton.performClick()
         idle()
-        val main = LaunchActivity.getLastFragment() as WalletActivity
-        assertEquals("10 TON", main.shownBalance.toString())
+        // a word not in the list is refused and marked
+        assertTrue(LaunchActivity.getLastFragment() === import)
+        assertTrue(import.getWordCell(4).hasError())
+        assertFalse(import.getWordCell(3).hasError())
 
-        clickText(main.fragmentView, "Send money")
+        import.getWordCell(4).setText(words[4])
+        import.continueButton.performClick()
+        idle()
+        assertTrue(LaunchActivity.getLastFragment() === main)
+        assertEquals(WalletEngine2.addressFromMnemonic(words), wallet.address)
+        assertEquals("0 TON", main.shownBalance.toString())
+        assertTrue(main.fragmentView.texts().contains("Send money"))
+    }
+
+    @Test
+    fun createShowsTheWordsOnceAndTheyOpenTheWallet() {
+        val main = openWallet()
+        main.fragmentView.tapText("Create wallet")
+        val shown = ShadowDialog.getLatestDialog().window!!.decorView.texts().joinToString("\n")
+        val words = Regex("""(?m)^\d+\. (\w+)$""").findAll(shown).map { it.groupValues[1] }.toList().toTypedArray()
+        assertEquals(24, words.size)
+        assertEquals(WalletEngine2.addressFromMnemonic(words), wallet.address)
+        assertEquals("MNEMONIC_LENGTH_INVALID", WalletEngine2.checkMnemonic(words.copyOf(12)))
+        // the card opens the wallet's address as a QR code, the diamond in its middle
+        ShadowDialog.getLatestDialog().dismiss()
+        main.fragmentView.find(WalletCard2DView::class.java) { true }!!.performClick()
+        idle()
+        val qr = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(qr.texts().contains(wallet.address) && qr.find(WalletQrDiamond::class.java) { true } != null)
+    }
+
+    @Test
+    fun sendToADomainAfterABadAddressLowersTheShownBalance() {
+        val main = openWallet()
+        wallet.create("EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N", 10 * GramWallet.NANO)
+        idle()
+        main.fragmentView.tapText("Send money")
+        val select = LaunchActivity.getLastFragment() as WalletSendSelectSender
+        val field = select.fragmentView.find(EditText::class.java) { it.hint == "Address or name" }!!
+        val next = select.fragmentView.find(ButtonWithCounterView::class.java) { true }!!
+        // a bad checksum is no address
+        field.setText("UQDrjaLahLkMB-hMCmkzOyBuHJ139ZUYmPHu6RRBKnbdLIYI")
+        idle()
+        assertFalse(next.isEnabled)
+        // the domain resolves through the messenger server's DNS records
+        field.setText("alice.ton")
+        waitFor("alice.ton resolved") { next.isEnabled }
+        next.performClick()
+        idle()
         val amount = LaunchActivity.getLastFragment() as WalletSendEnterAmount
-        amount.recipientEdit.setText(to)
+        assertTrue(amount.recipientView.isShown)
         amount.amountEdit.setText("1.5")
+        assertEquals("1.5", amount.shownAmount.toString())
         amount.sendButton.performClick()
         idle()
-
-        assertTrue(LaunchActivity.getLastFragment() is WalletActivity)
+        assertTrue(LaunchActivity.getLastFragment() === main)
         assertEquals("8.495 TON", main.shownBalance.toString())
-        assertEquals(1, wallet.transactions.size)
-        assertTrue(GramWallet.addressEquals(to, wallet.transactions[0].peer.address))
+        assertTrue(GramWallet.addressEquals("UQDrjaLahLkMB-hMCmkzOyBuHJ139ZUYmPHu6RRBKnbdLNvN", wallet.transactions[0].peer.address))
+    }
+
+    @Test
+    fun connectedAppsLoadFromTheServerAndDisconnectRemovesOneThere() {
+        val main = openWallet()
+        wallet.create("EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N", 0)
+        idle()
+        main.fragmentView.tapText("Connected apps")
+        val apps = LaunchActivity.getLastFragment() as WalletTonConnectSessionsFragment
+        waitFor("the connected apps") { apps.fragmentView.texts().contains("Diamond Swap") }
+        assertTrue(apps.fragmentView.texts().contains("market.example.org"))
+        val session = wallet.tonConnect.sessions.first { it.manifest.name == "Gram Market" }
+        apps.fragmentView.tapText("Gram Market")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        val disconnect = sheet.find(ButtonWithCounterView::class.java) { it.text == "Disconnect" }!!
+        val label = disconnect.find(android.widget.TextView::class.java) { it.text == "Disconnect" }!!
+        assertTrue(label.isShown && label.width > 0 && label.currentTextColor != Theme.getColor(Theme.key_text_RedBold))
+        disconnect.performClick()
+        waitFor("the app disconnected") { !apps.fragmentView.texts().contains("Gram Market") }
+        assertEquals(listOf("Diamond Swap"), wallet.tonConnect.sessions.map { it.manifest.name })
+        // the server no longer holds it: a second disconnect of it is refused
+        var error: String? = null
+        wallet.tonConnect.disconnectSession(session) { error = it }
+        waitFor("the answer") { error != null }
+        assertEquals("SESSION_NOT_FOUND", error)
+    }
+
+    @Test
+    fun theOwnProfilesBalanceOpensTheWalletCard() {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
+        LaunchActivity.getLastFragment().fragmentView.tapText("Dana Reed")
+        val profile = LaunchActivity.getLastFragment()
+        waitFor("the wallet card's balance") { profile.fragmentView.texts().contains("12.5 TON") }
+        profile.fragmentView.tapText("12.5 TON")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is ProfileWalletCardDialog && dialog.isShowing)
+        val card = dialog.window!!.decorView.find(WalletCard2DView::class.java) { true }!!
+        assertTrue(card.frontFace.texts().contains("12.5 TON"))
+        assertTrue(card.frontFace.texts().contains("UQBv…glxD"))
     }
 
     @Test
