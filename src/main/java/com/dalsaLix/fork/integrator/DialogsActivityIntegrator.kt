@@ -145,6 +145,11 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
             }
         }
         presenter.onBannerShown(banner)
+        // Seen once it is on screen: the top of the list shows.
+        if (isForkBannerOnScreen()) {
+            presenter.onBannerSeen(banner)
+            if (banner is DialogsBanner.ConnectionHint) ConnectionHintHelper.onCardSeen()
+        }
     }
 
     override fun hideBanner() {
