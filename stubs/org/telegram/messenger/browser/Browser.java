@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.dalsaLix.utils.helper.referral.LinkAttributionHelper;
 import com.dalsaLix.utils.helper.referral.TelegramLinkHelper;
 
 import org.telegram.messenger.FileLog;
@@ -127,13 +128,13 @@ public class Browser {
         return url != null && isInternalUri(Uri.parse(url), forceBrowser);
     }
 
-    // The messenger's own links: its tg: scheme and its t.me host.
+    // The messenger's own links: its tg: scheme and its t.me host; and the app's own invite links.
     public static boolean isInternalUri(Uri uri, boolean[] forceBrowser) {
         if (uri == null) {
             return false;
         }
         String scheme = uri.getScheme();
-        if ("tg".equalsIgnoreCase(scheme)) {
+        if ("tg".equalsIgnoreCase(scheme) || LinkAttributionHelper.isOwnLink(uri)) {
             return true;
         }
         String host = uri.getHost();

@@ -33,7 +33,7 @@ class AppLinksTest {
     }
 
     @Test
-    fun onlyALinkOnTheMessengersHostsHandedToTheBrowserIsCounted() {
+    fun theAppsOwnLinkStaysInTheAppAndOnlyALinkOnTheMessengersHostsHandedToTheBrowserIsCounted() {
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val opened = mutableListOf<String>()
         AnalyticsManager.registerProvider(object : AnalyticsProvider {
@@ -45,9 +45,11 @@ class AppLinksTest {
 
         Browser.openUrl(activity, "https://example.org/page")
         Browser.openUrl(activity, "https://telegram.dog/news")
+        // The app's own invite link stays in the app.
+        Browser.openUrl(activity, "ime://l/abc123")
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val started = generateSequence { app.nextStartedActivity }.map { it.dataString }.toSet()
-        assertEquals(setOf("https://example.org/page", "https://telegram.dog/news"), started)
+        val started = generateSequence { app.nextStartedActivity }.associate { it.dataString to it.component?.className }
+        assertEquals(mapOf("https://example.org/page" to null, "https://telegram.dog/news" to null, "ime://l/abc123" to LaunchActivity::class.java.name), started)
         assertEquals(1, opened.size)
     }
 }
