@@ -256,6 +256,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
         });
         frame.addView(chatActivityEnterView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.BOTTOM));
+        NextUnreadChat.add(this, frame);
         fragmentView = frame;
         return fragmentView;
     }

@@ -56,7 +56,7 @@ class ProfileScreenTest {
         val holding = forkController(0).topicsManager.settings.getTopicsWithDialog(100002L)
         assertEquals(1, holding.size)
         // the profile's topics row now lists it instead of the hint
-        assertTrue(topics.find(TextView::class.java) { it.text.toString() == "Topics select" }!!.visibility != View.VISIBLE)
+        assertTrue(topics.find(TextView::class.java) { it.text.toString() == "Choose topics" }!!.visibility != View.VISIBLE)
     }
 
     @Test

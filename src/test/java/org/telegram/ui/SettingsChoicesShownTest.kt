@@ -9,6 +9,13 @@ import com.dalsaLix.fork.ui.fragment.MainTabsButtonsSettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.os.Bundle
+import com.dalsaLix.fork.ui.fragment.MultiPanelSettingsFragment
+import com.dalsaLix.fork.ui.fragment.UnreadDialogsNavigationSettingsFragment
+import com.dalsaLix.fork.ui.fragment.VoiceToTextProviderSettingsFragment
+import org.junit.Assert.assertNull
+import org.telegram.messenger.MessagesController
+import org.telegram.ui.Cells.TextCheckCell
 import org.robolectric.shadows.ShadowDialog
 import com.dalsaLix.fork.enums.SettingsTabItemType
 import com.dalsaLix.fork.model.settings.drawer.DrawerItemSettings
@@ -91,5 +98,48 @@ class SettingsChoicesShownTest {
         start().presentFragment(ProfileActivity(android.os.Bundle().apply { putLong("user_id", 100002) }))
         idle()
         assertTrue(LaunchActivity.getLastFragment().fragmentView.texts().contains("ID: 100002"))
+    }
+
+    /** The Voice to text page fills in its daily limit; the Multi panel page counts a channel's 5 buttons as 5 of 5. */
+    @Test
+    fun pagesFillTheirTexts() {
+        val main = start()
+        main.presentFragment(VoiceToTextProviderSettingsFragment())
+        idle()
+        val voice = LaunchActivity.getLastFragment().fragmentView.texts()
+        assertTrue(voice.toString(), voice.none { "%1" in it } && voice.any { "minutes a day" in it })
+        back()
+        main.presentFragment(MultiPanelSettingsFragment())
+        idle()
+        val panel = LaunchActivity.getLastFragment().fragmentView.texts()
+        assertTrue(panel.toString(), panel.any { it.startsWith("5/5") } && panel.none { it.startsWith("6/5") })
+    }
+
+    /** Swipe to next unread chat: once its page turns it on, a chat offers the next chat with unread messages. */
+    @Test
+    fun nextUnreadChatFollowsItsPage() {
+        var main = start()
+        val controller = MessagesController.getInstance(UserConfig.selectedAccount)
+        waitFor("chats") { controller.allDialogs.any { it.id != 100002L && it.id > 0 } }
+        // A message came in to another private chat.
+        val unread = controller.allDialogs.first { it.id != 100002L && it.id > 0 }
+        unread.unread_count = 1
+        fun openChat(): View {
+            main.presentFragment(ChatActivity(Bundle().apply { putLong("user_id", 100002) }))
+            idle()
+            return LaunchActivity.getLastFragment().fragmentView
+        }
+        assertNull(openChat().find(TextView::class.java) { it.text == "Next unread chat" })
+        back()
+        main.presentFragment(UnreadDialogsNavigationSettingsFragment())
+        idle()
+        var row: View? = LaunchActivity.getLastFragment().fragmentView.find(TextCheckCell::class.java) { true }
+        while (!row!!.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        idle()
+        back()
+        main = start(UserConfig.selectedAccount.forkController().unreadDialogsNavigationManager)
+        openChat().tapText("Next unread chat")
+        assertEquals(unread.id, (LaunchActivity.getLastFragment() as ChatActivity).dialogId)
     }
 }

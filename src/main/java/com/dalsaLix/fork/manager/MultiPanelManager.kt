@@ -45,11 +45,11 @@ class MultiPanelManager(accountSlot: Int) :
         isHideOnScrollEnabled = preferences.getBoolean(PreferenceKeys.isHideOnScrollEnabled, false),
         dialogTypes = MultiPanelDialogType.entries.associateWith { dialogType ->
             val enabledButtons = preferences.getStringSet(PreferenceKeys.enabledButtons(dialogType), null)
-                ?.let(::parseButtons) ?: MultiPanelButtonType.entries.toSet()
+                ?.let(::parseButtons) ?: dialogType.buttons.toSet()
             MultiPanelDialogTypeSettings(
                 dialogType = dialogType,
                 isEnabled = preferences.getBoolean(PreferenceKeys.isDialogTypeEnabled(dialogType), true),
-                buttons = MultiPanelButtonType.entries.associateWith { MultiPanelButtonSettings(it, it in enabledButtons) },
+                buttons = dialogType.buttons.associateWith { MultiPanelButtonSettings(it, it in enabledButtons) },
             )
         },
     )

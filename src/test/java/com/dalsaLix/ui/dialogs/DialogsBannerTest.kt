@@ -52,7 +52,7 @@ class DialogsBannerTest {
         while (title == null) {
             if (System.currentTimeMillis() > until) fail("no gift card over the chat list")
             shadowOf(Looper.getMainLooper()).idle()
-            title = shown(root, "Gift ad")
+            title = shown(root, "Premium as a gift")
             Thread.sleep(20)
         }
         // A tap on the card runs its action: the premium screen opens.
@@ -60,6 +60,6 @@ class DialogsBannerTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(LaunchActivity.getLastFragment() is ForkPremiumFragment)
-        assertTrue(shown(root, "Gift ad") == null)
+        assertTrue(shown(root, "Premium as a gift") == null)
     }
 }

@@ -8,6 +8,8 @@ import com.dalsaLix.fork.recycler.item.base.RadioCellItem
 import com.dalsaLix.fork.recycler.item.base.TextInfoPrivacyCellItem
 import com.dalsaLix.fork.recycler.item.common.SimpleItem
 import com.dalsaLix.fork.utils.Callbacks.Callback1
+import com.dalsaLix.utils.helper.ForkPremiumHelper
+import org.telegram.messenger.LocaleController
 import org.telegram.messenger.R
 
 /**
@@ -45,6 +47,8 @@ class VoiceToTextProviderSettingsFragment : BaseAccountSettingsFragment() {
                 listView.updateItems()
             },
         )
-        items += TextInfoPrivacyCellItem(forkString(R.string.fork_premium_voice_to_text_description))
+        items += TextInfoPrivacyCellItem(
+            LocaleController.formatString(R.string.fork_premium_voice_to_text_description, ForkPremiumHelper.voiceToTextLimitMinutes)
+        )
     }
 }

@@ -97,7 +97,7 @@ class MvpScreensTest {
         val archive = views(root).filterIsInstance<CheckBox2>().single()
         // nothing is archived, so the presenter leaves the archive option off; a tap turns it on
         assertFalse(archive.isChecked)
-        click(root, "Archive option")
+        click(root, "Keep the bookmarks chat in the archive")
         assertTrue(archive.isChecked)
 
         // the sheet's one big button (its header title reads the same)
