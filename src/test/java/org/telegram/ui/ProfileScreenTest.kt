@@ -52,7 +52,7 @@ class ProfileScreenTest {
         val chooser = ShadowDialog.getLatestDialog()
         assertTrue(chooser is TopicsChooserDialog && chooser.isShowing)
 
-        chooser.window!!.decorView.tapText("TOPIC NEW")
+        chooser.window!!.decorView.tapText("NEW TOPIC")
         val holding = forkController(0).topicsManager.settings.getTopicsWithDialog(100002L)
         assertEquals(1, holding.size)
         // the profile's topics row now lists it instead of the hint
