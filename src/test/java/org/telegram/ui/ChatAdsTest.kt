@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.telegram.messenger.MessagesController
 import com.dalsaLix.storage.domain.model.advertisement.AdPlacement
-import org.junit.Assert.assertTrue
 import org.robolectric.RobolectricTestRunner
 import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
@@ -61,9 +60,10 @@ class ChatAdsTest {
         assert(cell!!.texts().contains(ad.adAssets.title)) { cell!!.texts().toString() }
     }
 
-    private fun openBotChat(): ChatActivity {
+    /** Starts the app and opens Helper Bot's chat once it is among the chats and [ready] holds. */
+    private fun openBotChat(ready: () -> Boolean = { true }): ChatActivity {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        waitFor("the bot among the chats") { MessagesController.getInstance(0).getUser(100005L) != null }
+        waitFor("the bot among the chats") { MessagesController.getInstance(0).getUser(100005L) != null && ready() }
         LaunchActivity.getLastFragment()!!.presentFragment(ChatActivity.of(100005L))
         idle()
         return LaunchActivity.getLastFragment() as ChatActivity
@@ -75,5 +75,15 @@ class ChatAdsTest {
         var panel: ForkAdBotWrapperView? = null
         waitFor("the bot ad") { panel = bot.fragmentView.laidOut().find(ForkAdBotWrapperView::class.java) { it.visibility == View.VISIBLE }; panel != null }
         assertNotNull(panel!!.getAdBotView().adHolder)
+    }
+
+    @Test
+    fun aBotThatTheConfigListsShowsNoAd() {
+        // The remote config lists the bot among those without the app's ads.
+        BackendServer.publishRemoteConfig("ime_ads_hidden_bot_ids", "100005")
+        val bot = openBotChat { KoinJavaComponent.get<AppConfigPreferenceHelper>(AppConfigPreferenceHelper::class.java).forkAdsHiddenBotIds.contains(100005L) }
+        waitFor("a loaded bot ad") { AdsManager.getLoadedAdCount(AdPlacement.BOT) > 0 }
+        idle()
+        assertNull(bot.fragmentView.laidOut().find(ForkAdBotWrapperView::class.java) { it.visibility == View.VISIBLE })
     }
 }
