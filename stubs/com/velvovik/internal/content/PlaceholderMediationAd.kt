@@ -1,11 +1,14 @@
 // Stand-in for a network's ad in the CAS mediation SDK: the placeholder that every request loads.
 // A fullscreen one shows as a plain dialog with the word "Ad" (a tap on it is a click) and a close
-// button; showing reports the impression, closing reports the reward (rewarded format) and close.
+// button; showing reports the impression. A countdown of the ad's length runs on it: closed after its
+// end, a rewarded ad reports the reward, then the close; closed earlier, only the close.
 package com.velvovik.internal.content
 
 import android.app.Activity
 import android.app.Dialog
 import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.Button
@@ -19,6 +22,8 @@ import com.velvovik.sdk.AdFormat
 
 class PlaceholderMediationAd(val format: AdFormat, casId: String) : MediationAdBase() {
     private var dialog: Dialog? = null
+    /** Shown for its whole length. */
+    private var watched = false
 
     init {
         unitId = "placeholder_${format.label}"
@@ -49,6 +54,23 @@ class PlaceholderMediationAd(val format: AdFormat, casId: String) : MediationAdB
             textSize = 32f
             setOnClickListener { listener.onAdClicked(this@PlaceholderMediationAd) }
         })
+        val countdown = TextView(activity).apply { setTextColor(Color.WHITE) }
+        root.addView(countdown)
+        val handler = Handler(Looper.getMainLooper())
+        var left = LENGTH_SECONDS
+        val tick = object : Runnable {
+            override fun run() {
+                if (dialog !== d) return
+                if (left > 0) {
+                    countdown.text = "$left"
+                    left--
+                    handler.postDelayed(this, 1000)
+                } else {
+                    countdown.text = "✓"
+                    watched = true
+                }
+            }
+        }
         root.addView(Button(activity).apply {
             text = "Close"
             setOnClickListener { d.dismiss() }
@@ -57,13 +79,15 @@ class PlaceholderMediationAd(val format: AdFormat, casId: String) : MediationAdB
         d.setOnDismissListener {
             dialog = null
             if (currentShown === this) currentShown = null
-            if (format == AdFormat.REWARDED) listener.onUserEarnedReward(this)
+            handler.removeCallbacks(tick)
+            if (format == AdFormat.REWARDED && watched) listener.onUserEarnedReward(this)
             listener.onAdDismissed(this)
         }
         dialog = d
         currentShown = this
         d.show()
         listener.onAdImpression(this)
+        tick.run()
     }
 
     /** Closes the ad on screen, as the user's tap on its close button does. */
@@ -72,6 +96,9 @@ class PlaceholderMediationAd(val format: AdFormat, casId: String) : MediationAdB
     }
 
     companion object {
+        /** The ad's length: shown this long, a rewarded ad earns its reward. */
+        const val LENGTH_SECONDS = 5
+
         /** The fullscreen placeholder on screen now, so that a test can close it. */
         @JvmStatic
         @Volatile

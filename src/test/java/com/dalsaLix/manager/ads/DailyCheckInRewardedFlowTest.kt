@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +51,8 @@ class DailyCheckInRewardedFlowTest {
         val until = System.currentTimeMillis() + 20_000
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            shadowOf(Looper.getMainLooper()).idle()
+            // the main thread's delayed work (the grace for a late reward after a close) runs too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
@@ -61,8 +63,8 @@ class DailyCheckInRewardedFlowTest {
         @Volatile var finished: String? = null
     }
 
-    /** Starts the flow, waits for the placeholder ad and closes it as the user would. */
-    private fun watchOneAd(): Outcome {
+    /** Starts the flow, waits for the placeholder ad, watches it for [seconds] and closes it as the user would. */
+    private fun watchOneAd(seconds: Int = PlaceholderMediationAd.LENGTH_SECONDS): Outcome {
         val outcome = Outcome()
         AdsRewardHelper.startShowingRewardedFlow(
             AdPlacement.DAILY_CHECK_IN,
@@ -76,6 +78,7 @@ class DailyCheckInRewardedFlowTest {
             activity,
         )
         waitFor("the ad or an error") { PlaceholderMediationAd.currentShown != null || outcome.error != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds.toLong()))
         PlaceholderMediationAd.currentShown?.close()
         waitFor("the flow's end") { outcome.finished != null || outcome.error != null }
         return outcome
@@ -85,13 +88,20 @@ class DailyCheckInRewardedFlowTest {
         KoinJavaComponent.get<DailyCheckInPreferenceHelper>(DailyCheckInPreferenceHelper::class.java).lastAdWatchTime
 
     @Test
-    fun theWatchedAdIsCountedAndASecondOneInsideTheCooldownIsRefused() {
+    fun theAdWatchedToItsEndIsCountedAndNeitherAnEarlyCloseNorASecondInsideTheCooldown() {
+        // Closed before its end, the ad earns nothing.
+        val early = watchOneAd(seconds = 2)
+
+        assertEquals(activity.getString(org.telegram.messenger.R.string.rewarded_watch_ad_to_end_to_get_reward), early.error)
+        assertFalse(early.rewarded)
+        assertEquals(0L, lastAdWatchTime())
+
         val first = watchOneAd()
 
         assertNull(first.error)
         assertTrue(first.rewarded)
+        waitFor("the view counted") { lastAdWatchTime() > 0 }
         val counted = lastAdWatchTime()
-        assertTrue(counted > 0)
 
         // The backend's cooldown between two views refuses the next reward.
         val second = watchOneAd()
