@@ -32,6 +32,10 @@ import com.dalsaLix.ui.ai.chat.AiChatBottomSheet;
 import com.dalsaLix.ui.ai.chat.AiChatMessageItem;
 import com.dalsaLix.ui.ai.chat.MenuItem;
 import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog;
+import com.dalsaLix.fork.manager.TranslationsManager;
+import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings;
+import com.dalsaLix.fork.ui.dialog.DialogTranslationSettingsDialog;
+import com.dalsaLix.utils.helper.ForkPremiumHelper;
 import com.dalsaLix.ui.chat.ChatPresenter;
 import com.dalsaLix.ui.chat.ChatView;
 import com.dalsaLix.ui.chat.ai.ChatAiPresenter;
@@ -90,6 +94,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private static final int menu_remind = 15;
     private static final int menu_delete_chat = 16;
     private static final int menu_call = 17;
+    private static final int menu_translation_settings = 18;
 
     /** The chat's colours; the chat's sheets draw with it. */
     public class ThemeDelegate implements Theme.ResourcesProvider {
@@ -203,6 +208,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             other.addSubItem(menu_ask_ai, LocaleController.getString(R.string.chat_menu_ask_ai));
             other.addSubItem(menu_summarize, LocaleController.getString(R.string.chat_menu_summarize));
             other.addSubItem(menu_translate, LocaleController.getString(R.string.TranslateMessage));
+            other.addSubItem(menu_translation_settings, LocaleController.getString(R.string.chat_menu_translation_settings));
             other.addSubItem(menu_listen, LocaleController.getString(R.string.chat_menu_listen));
             other.addSubItem(menu_remind, LocaleController.getString(R.string.chat_menu_remind));
             other.addSubItem(menu_delete_chat, LocaleController.getString(R.string.Delete));
@@ -222,6 +228,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                         deleteChat();
                     } else if (id == menu_call) {
                         startCall();
+                    } else if (id == menu_translation_settings) {
+                        presenter.loadTextTranslateLanguages();
                     } else if (back != null) {
                         back.onItemClick(id);
                     }
@@ -330,6 +338,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             messages.clear();
             messages.addAll(loaded);
             Collections.sort(messages, (a, b) -> Integer.compare(a.getId(), b.getId()));
+            translateIncoming();
             if (chatListView != null && chatListView.getAdapter() != null) {
                 chatListView.getAdapter().notifyDataSetChanged();
                 chatListView.scrollToPosition(Math.max(0, messages.size() - 1));
@@ -520,6 +529,36 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void onLanguagesLoaded(List<TranslationLanguageUiModel> languages) {
+        if (getParentActivity() == null) {
+            return;
+        }
+        showDialog(new DialogTranslationSettingsDialog(getParentActivity(), dialogId, languages, getTranslationSettings(), (settings, autoTranslate) -> {
+            TranslationsManager manager = ForkControllerExtKt.forkController(currentAccount).getTranslationsManager();
+            manager.setSettings(manager.getSettings().setDialogTranslation(settings));
+            dismissCurrentDialog();
+            translateIncoming();
+        }, () -> { }, ForkPremiumHelper.isPremium(), () -> showForkPremiumRequired(ForkPremiumFeatureData.REALTIME_TRANSLATION)));
+    }
+
+    /** This chat's translation settings (the Translation settings sheet's). */
+    private DialogTranslationSettings getTranslationSettings() {
+        return ForkControllerExtKt.forkController(currentAccount).getTranslationsManager().getSettings().getDialogTranslation(dialogId);
+    }
+
+    /** Realtime translation of the incoming messages, as they arrive, where the chat's settings have it on. */
+    private void translateIncoming() {
+        DialogTranslationSettings translation = getTranslationSettings();
+        if (!translation.isIncomingTranslationEnabled()) {
+            return;
+        }
+        String language = translation.getIncomingTargetLangCode() != null ? translation.getIncomingTargetLangCode() : LocaleController.getInstance().currentLocaleInfo.shortName;
+        for (MessageObject message : messages) {
+            if (!message.isOut() && message.messageOwner.translatedText == null && message.messageText != null && message.messageText.length() > 0
+                    && !language.equals(message.messageOwner.translatedToLanguage)) {
+                message.messageOwner.translatedToLanguage = language;
+                presenter.realTimeTranslateMessage(message, language, false);
+            }
+        }
     }
 
     @Override

@@ -15,6 +15,8 @@ import org.telegram.tgnet.TLRPC
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.fork.model.settings.context_menu.MessagePopupItemSettings
+import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings
+import com.dalsaLix.fork.ui.dialog.DialogTranslationSettingsDialog
 import com.dalsaLix.fork.ui.dialog.CloudDeleteConfirmBottomSheet
 import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import com.dalsaLix.storage.domain.model.Result
@@ -195,5 +197,23 @@ class ChatMessageMenuTest {
 
         app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("ime://ai/balance")))
         waitFor("the credits sheet") { ShadowDialog.getLatestDialog().let { it is AiCreditsBalanceBottomSheetDialog && it.isShowing } }
+    }
+
+    @Test
+    fun theChatsTranslationTranslatesWhatArrivesAndItsSettingsOpenFromTheMenu() {
+        // kept for this chat: incoming into German (this test's own, put back at its end)
+        val manager = forkController(0).translationsManager
+        val before = manager.settings
+        manager.setSettings(before.setDialogTranslation(DialogTranslationSettings(100002L, true, "de", false, "fr")))
+        try {
+            val chat = openChat()
+            waitFor("incoming translated") { chat.cell(1)!!.messageObject.messageText.toString() == "[de] $first" }
+            assertEquals(mine, chat.cell(2)!!.messageObject.messageText.toString())
+
+            chat.tapMenu("Translation settings")
+            waitFor("the settings sheet") { ShadowDialog.getLatestDialog().let { it is DialogTranslationSettingsDialog && it.isShowing } }
+        } finally {
+            manager.setSettings(before)
+        }
     }
 }
