@@ -99,7 +99,8 @@ class AppShareSheet private constructor(
     }
 
     private fun withLink(action: Runnable) {
-        val activity = context as? Activity ?: return
+        // The dialog's context wraps the activity that shows it.
+        val activity = AndroidUtilities.findActivity(context) ?: return
         ReferralLinkHelper.loadLink(activity, account, action)
     }
 }
