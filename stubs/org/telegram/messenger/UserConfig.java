@@ -1,5 +1,5 @@
 // Stand-in for the messenger core's UserConfig: one signed-in account (account 0), whose user is the
-// messenger server stand-in's own user; per-account settings live in its SharedPreferences (see README).
+// messenger server stand-in's own user (logOut signs it out through the app's logout, LoginActivity's signIn back in); per-account settings live in its SharedPreferences (see README).
 package org.telegram.messenger;
 
 import android.content.Context;
@@ -89,6 +89,31 @@ public class UserConfig {
             clientUserId = user.id;
             clientPhone = user.phone;
         }
+    }
+
+    /** The sign-in's last step: the account becomes the server stand-in's own user when the number is its phone. */
+    public boolean signIn(String phone) {
+        TLRPC.User self = MessengerServer.getInstance().getSelfUser();
+        if (self == null || phone == null || !phone.equals(self.phone)) {
+            return false;
+        }
+        setCurrentUser(self);
+        return true;
+    }
+
+    /** The core's log-out: the app's own logout (its push tokens and backend session) runs, the account is signed out and the sign-in screen shows. */
+    public void logOut() {
+        com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(currentAccount).logout();
+        synchronized (this) {
+            currentUser = null;
+            clientUserId = 0;
+            clientPhone = null;
+        }
+        AndroidUtilities.runOnUIThread(() -> {
+            if (org.telegram.ui.LaunchActivity.instance != null) {
+                org.telegram.ui.LaunchActivity.instance.presentFragment(new org.telegram.ui.LoginActivity(), true, true);
+            }
+        });
     }
 
     public TLRPC.User getCurrentUser() {

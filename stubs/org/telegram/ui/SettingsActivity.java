@@ -1,9 +1,10 @@
-// Stand-in for the messenger core's SettingsActivity: the settings tab, a page of rows: the account, the settings tab's shortcuts and features (SettingsTabManager, opened through SettingsTabItemHelper), the app's settings pages and its premium features hub, the invite link (SettingsPresenter), the core's own settings and the ads platform banner (see README).
+// Stand-in for the messenger core's SettingsActivity: the settings tab, a page of rows: the account, the settings tab's shortcuts and features (SettingsTabManager, opened through SettingsTabItemHelper), the app's settings pages and its premium features hub, the invite link (SettingsPresenter), the stable connection with its status, the core's own settings, log out and the ads platform banner (see README).
 package org.telegram.ui;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalsaLix.fork.enums.SettingsTabItemType;
@@ -22,24 +23,30 @@ import com.dalsaLix.fork.ui.fragment.MainToolbarSettingsFragment;
 import com.dalsaLix.fork.ui.fragment.MessagesSendingSettingsFragment;
 import com.dalsaLix.fork.ui.fragment.ReactionsSettingsFragment;
 import com.dalsaLix.fork.ui.fragment.RecentDialogsSettingsFragment;
+import com.dalsaLix.fork.ui.fragment.StableConnectionSettingsFragment;
 import com.dalsaLix.fork.ui.fragment.TelegramPremiumSettingsFragment;
 import com.dalsaLix.fork.utils.Callbacks;
 import com.dalsaLix.fork.utils.SettingsTabItemHelper;
 import com.dalsaLix.model.dialog.DialogModel;
+import com.dalsaLix.manager.connection.StableConnectionManager;
 import com.dalsaLix.storage.data.manager.common.EnvironmentManager;
 import com.dalsaLix.storage.domain.model.common.Environment;
 import com.dalsaLix.ui.ads.AdsPlatformBannerPlace;
 import com.dalsaLix.ui.ads.AdsPlatformBanners;
 import com.dalsaLix.ui.settings.SettingsPresenter;
 import com.dalsaLix.ui.settings.SettingsView;
+import com.dalsaLix.utils.helper.StableConnectionUiHelper;
 import com.dalsaLix.utils.helper.referral.ReferralLinkHelper;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.function.Supplier;
 
 import org.koin.java.KoinJavaComponent;
 import org.telegram.messenger.BuildVars;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
@@ -51,6 +58,7 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
 
     private SettingsPresenter presenter;
     private StandInScreen.Page page;
+    private Disposable stableConnectionStatus;
 
     public SettingsActivity() {
         super();
@@ -74,6 +82,9 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
     @Override
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.settingsTabItemsChanged);
+        if (stableConnectionStatus != null) {
+            stableConnectionStatus.dispose();
+        }
         if (presenter != null) {
             presenter.detachView(this);
             presenter.onDestroy();
@@ -128,6 +139,17 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
         addPage(page, MainTabsButtonsSettingsFragment::new);
         addPage(page, MainToolbarSettingsFragment::new);
         addPage(page, TelegramPremiumSettingsFragment::new);
+        // The stable connection, where the remote config offers it: its status as the row's subtitle.
+        if (StableConnectionManager.isFeatureAvailable()) {
+            String title = LocaleController.getString(R.string.stable_connection_item_title);
+            TextView row = StandInScreen.addRow(page.column, title, v -> presentFragment(new StableConnectionSettingsFragment()));
+            if (stableConnectionStatus != null) {
+                stableConnectionStatus.dispose();
+            }
+            stableConnectionStatus = StableConnectionUiHelper.observeStatus()
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(status -> row.setText(title + "\n" + StableConnectionUiHelper.getSettingsSubtitle(status)));
+        }
         StandInScreen.addRow(page.column, "Invite Friends", v -> presenter().shareInviteLink());
         if (BuildVars.DEBUG_VERSION) {
             // The debug options of the core's settings.
@@ -141,6 +163,7 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
         StandInScreen.addRow(page.column, "Privacy and Security", v -> presentFragment(new TwoStepVerificationActivity()));
         StandInScreen.addRow(page.column, "Language", v -> presentFragment(new LanguageSelectActivity()));
         StandInScreen.addRow(page.column, "Premium", v -> presentFragment(new PremiumPreviewFragment("settings")));
+        StandInScreen.addRow(page.column, "Log Out", v -> getUserConfig().logOut());
         // The ads platform banner, where its settings (remote config) enable it.
         if (AdsPlatformBanners.isAvailable()) {
             View banner = AdsPlatformBanners.createCell(page.column.getContext(), AdsPlatformBannerPlace.SETTINGS, getResourceProvider());

@@ -11,6 +11,7 @@ import com.dalsaLix.utils.helper.AuthHelper;
 import com.dalsaLix.utils.helper.DeepLinksHelper;
 import com.dalsaLix.utils.helper.referral.LinkAttributionHelper;
 import com.dalsaLix.manager.connection.StableConnectionManager;
+import com.dalsaLix.utils.helper.StableConnectionFirstHelpHelper;
 import com.dalsaLix.fork.utils.Callbacks;
 import com.dalsaLix.utils.helper.AliveHelper;
 import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper;
@@ -109,6 +110,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         StyledProfilesHelper.onCreate();
         RemoteAppConfigManager.onCreate();
         actionBarLayout.presentFragment(new MainTabsActivity());
+        StableConnectionFirstHelpHelper.tryShowAtLaunch();
         handleIntent(getIntent(), false, savedInstanceState != null);
         // The app's own backend session: a hidden sign-in when the account has none, and again after a forced logout.
         AuthHelper.subscribeToForceLogout(this);

@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.dalsaLix.model.dialogs.DialogsBanner
+import com.dalsaLix.utils.helper.ConnectionHintHelper
+import com.dalsaLix.utils.helper.StableConnectionUiHelper
 import com.dalsaLix.storage.domain.model.advertisement.AdvertisementClickActionData
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
 import com.dalsaLix.ui.dialogs.DialogsPresenter
@@ -114,7 +116,10 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
                 bind(
                     banner,
                     isLoading = false,
-                    onSecondaryClick = { presenter.onBannerDismissed(banner, isLater = true) },
+                    onSecondaryClick = {
+                        if (banner is DialogsBanner.ConnectionHint) ConnectionHintHelper.onNotNow()
+                        presenter.onBannerDismissed(banner, isLater = true)
+                    },
                     onPrimaryClick = { presenter.onBannerClicked(banner, banner.clickMode) },
                     onCloseClick = { presenter.onBannerDismissed(banner) },
                     onEmojiLoaded = { invalidate() },
@@ -122,6 +127,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
                 visible()
             }
         }
+        if (banner is DialogsBanner.ConnectionHint) ConnectionHintHelper.onCardSeen()
         presenter.onBannerShown(banner)
     }
 
@@ -138,6 +144,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
                 Intent(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, Uri.parse("package:${activity.packageName}"))
             )
             is DialogsBanner.PremiumGift -> presentFragment(ForkPremiumFragment("dialogs_banner"))
+            is DialogsBanner.ConnectionHint -> ConnectionHintHelper.onTurnOn()
             else -> Unit
         }
     }
@@ -151,7 +158,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
     override fun openAdFallbackUrl(url: String) = Browser.openUrl(parentActivity, url)
 
     override fun showStableConnectionEnabled() {
-        BulletinFactory.of(this).createSimpleBulletin(org.telegram.messenger.R.raw.info, "").show()
+        StableConnectionUiHelper.showEnabledBulletin(this)
     }
 
     override fun showToast(text: String) = toast(text)

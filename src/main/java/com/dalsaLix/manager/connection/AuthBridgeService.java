@@ -83,6 +83,7 @@ public final class AuthBridgeService extends Service {
     }
 
     private long createdAtMs;
+    private int port;
 
     @Override
     public void onCreate() {
@@ -92,6 +93,13 @@ public final class AuthBridgeService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // The bridge's loopback port; a start without one has no bridge to keep alive.
+        port = intent != null ? intent.getIntExtra(EXTRA_PORT, 0) : 0;
+        if (port <= 0) {
+            running = false;
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         try {
             startInForeground();
         } catch (Throwable e) {
@@ -143,6 +151,7 @@ public final class AuthBridgeService extends Service {
         }
         Map<String, String> details = new HashMap<>();
         details.put("bridge_active", String.valueOf(bridgeWasActive));
+        details.put("port", String.valueOf(port));
         // Whole hours since onCreate, truncated and capped at 24. For example, 7,300,000 ms gives
         // 2.
         long ageHours = (SystemClock.elapsedRealtime() - createdAtMs) / 3_600_000L;

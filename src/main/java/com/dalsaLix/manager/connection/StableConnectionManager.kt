@@ -2361,11 +2361,7 @@ object StableConnectionManager : KoinComponent, NotificationCenter.NotificationC
             Observable.fromCallable { openAuthBridge() }
                 .subscribeOn(schedulersProvider.newThread())
                 .observeOn(schedulersProvider.ui())
-                .subscribe({ port ->
-                    authBridgeRaisesInFlight--
-                    authBridgePort = port
-                    callback.onResult(port)
-                }, { e ->
+                .subscribe({ port -> onAuthBridgeRaised(callback, port) }, { e ->
                     authBridgeRaisesInFlight--
                     if (StorageGateway.isLogsEnabled) {
                         taggedTimber.timber.e(e, "${taggedTimber.tagPrefix} auth bridge | failed to raise")
