@@ -13,6 +13,7 @@ import com.dalsaLix.utils.helper.StableConnectionFirstHelpHelper;
 import com.dalsaLix.utils.helper.DeepLinksHelper;
 import com.dalsaLix.utils.helper.referral.LinkAttributionHelper;
 import com.dalsaLix.manager.connection.StableConnectionManager;
+import com.dalsaLix.utils.helper.StableConnectionFirstHelpHelper;
 import com.dalsaLix.fork.utils.Callbacks;
 import com.dalsaLix.utils.helper.AliveHelper;
 import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper;
@@ -125,6 +126,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         // The rating prompts count their days from the app's first start.
         AppRatingHelper.ensureAnchor();
         actionBarLayout.presentFragment(new MainTabsActivity());
+        StableConnectionFirstHelpHelper.tryShowAtLaunch();
         handleIntent(getIntent(), false, savedInstanceState != null);
         // The first-help sheet comes first at launch; without it the news is fetched now, then the daily check-in.
         if (!StableConnectionFirstHelpHelper.tryShowAtLaunch()) {

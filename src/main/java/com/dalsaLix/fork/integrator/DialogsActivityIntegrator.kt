@@ -187,7 +187,7 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
     override fun openAdFallbackUrl(url: String) = Browser.openUrl(parentActivity, url)
 
     override fun showStableConnectionEnabled() {
-        BulletinFactory.of(this).createSimpleBulletin(org.telegram.messenger.R.raw.info, "").show()
+        StableConnectionUiHelper.showEnabledBulletin(this)
     }
 
     override fun showToast(text: String) = toast(text)
