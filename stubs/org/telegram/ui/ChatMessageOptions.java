@@ -1,10 +1,11 @@
 // Stand-in for the messenger core's message options of a chat (the long-press menu of a message) and its
 // selection mode: a plain list dialog whose rows call the project's per-message actions where the core's
-// menu calls them, with the fork's rows that ContextMenuManager keeps (see README).
+// menu calls them, with the fork's rows that ContextMenuManager keeps and a music track's playlist row (see README).
 package org.telegram.ui;
 
 import com.dalsaLix.fork.enums.MessagePopupItemType;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.manager.MusicManager;
 import com.dalsaLix.fork.model.settings.context_menu.ContextMenuSettings;
 import com.dalsaLix.fork.model.settings.context_menu.MessagePopupItemSettings;
 import com.dalsaLix.fork.ui.dialog.CloudDeleteConfirmBottomSheet;
@@ -79,11 +80,27 @@ class ChatMessageOptions {
             titles.add(LocaleController.getString(R.string.chat_menu_listen));
             actions.add(() -> chat.presenter.onListen(message, message.messageText.toString()));
         }
+        if (message.isMusic()) {
+            addPlaylistRow(message, titles, actions);
+        }
         titles.add(LocaleController.getString(R.string.Delete));
         actions.add(() -> askDelete(message));
         chat.showDialog(new AlertDialog.Builder(chat.getParentActivity())
                 .setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run())
                 .create());
+    }
+
+    /** The music track's row: adds it to its chat's playlist in MusicManager, or takes it out, as the core's player button does. */
+    private void addPlaylistRow(MessageObject message, ArrayList<CharSequence> titles, ArrayList<Runnable> actions) {
+        MusicManager music = ForkControllerExtKt.forkController(chat.getCurrentAccount()).getMusicManager();
+        long dialogId = chat.getDialogId();
+        boolean inPlaylist = music.getSettings().isMessageInPlaylist(dialogId, message.getId());
+        titles.add(LocaleController.getString(inPlaylist ? R.string.RemoveFromPlaylist : R.string.AddToPlaylist));
+        actions.add(() -> {
+            java.util.List<Integer> ids = Collections.singletonList(message.getId());
+            music.editSettings(false, settings -> inPlaylist ? settings.removeFromPlaylist(dialogId, ids) : settings.addToPlaylist(dialogId, ids));
+            music.showAddToPlaylistUndoView(chat, !inPlaylist);
+        });
     }
 
     /** A task of the message's text for the signed-in account, as the to-do screen makes one. */

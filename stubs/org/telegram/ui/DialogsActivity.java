@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
@@ -56,6 +57,7 @@ import com.dalsaLix.fork.ui.view.DialogsFoldersChooserView;
 import com.dalsaLix.manager.ads.AdsManager;
 import com.dalsaLix.manager.ads.AdsPlacementVisibility;
 import com.dalsaLix.manager.ads.helper.AdsArchiveHelper;
+import com.dalsaLix.fork.model.settings.albums.AlbumsSettings;
 import com.dalsaLix.manager.ads.helper.AdsChatsListHelper;
 import com.dalsaLix.manager.ads.helper.AdsSearchHelper;
 import com.dalsaLix.fork.enums.DialogsFolder;
@@ -79,6 +81,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     public ArrayList<MessageObject> forwardingMessages;
     private boolean passcodeSelectMode;
     private int folderId;
+    /** The albums list (DialogsActivityIntegrator.newInstanceForAlbums): only the chats that AlbumsManager keeps. */
+    private boolean albumsMode;
     private final ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>();
     private RecyclerView listView;
     /** Over the list: the hint cell and the views that a subclass puts there (addBannerView). */
@@ -123,6 +127,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         if (arguments != null) {
             passcodeSelectMode = arguments.getBoolean("passcodeSelectMode", false);
             folderId = arguments.getInt("folderId", 0);
+            albumsMode = arguments.getBoolean("albumsMode", false);
         }
         getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
         getNotificationCenter().addObserver(this, NotificationCenter.adLoaded);
@@ -148,7 +153,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     @Override
     public View createView(Context context) {
         boolean back = passcodeSelectMode || folderId != 0 || isForward;
-        StandInScreen.setupActionBar(this, actionBar, passcodeSelectMode || isForward ? "Select chat" : folderId == 1 ? "Archived Chats" : "Chats", back);
+        StandInScreen.setupActionBar(this, actionBar, passcodeSelectMode || isForward ? "Select chat" : folderId == 1 ? "Archived Chats" : albumsMode ? LocaleController.getString(R.string.music_albums_tab) : "Chats", back || albumsMode);
         if (!back && actionBar != null) {
             // The side menu's button.
             actionBar.setBackButtonImage(R.drawable.ic_ab_other);
@@ -567,6 +572,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         if (ForkControllerExtKt.hiddenDialogsSettings(currentAccount).hasHiddenDialog(dialogId) || !inSelectedTopic(dialogId) || !inSortingTab(dialogId)) {
             return false;
         }
+        if (albumsMode && !ForkControllerExtKt.forkController(currentAccount).getAlbumsManager().getSettings().hasAlbum(dialogId)) {
+            return false;
+        }
         if (searchQuery == null || searchQuery.isEmpty()) {
             return true;
         }
@@ -574,7 +582,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         return name.toLowerCase().contains(searchQuery);
     }
 
-    /** The chat's long-press options: archive or unarchive, pin or unpin, hide. */
+    /** The chat's long-press options: archive or unarchive, pin or unpin, hide, and for a channel add to or remove from the albums. */
     private boolean showDialogOptions(long dialogId) {
         if (passcodeSelectMode || isForward || getParentActivity() == null) {
             return false;
@@ -586,7 +594,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         CharSequence[] items = {
                 LocaleController.getString(archived ? R.string.Unarchive : R.string.Archive),
                 LocaleController.getString(pinned ? R.string.UnpinFromTop : R.string.PinToTop),
-                LocaleController.getString(R.string.Hide)};
+                LocaleController.getString(R.string.Hide),
+                LocaleController.getString(albums().hasAlbum(dialogId) ? R.string.RemoveFromAlbums : R.string.AddToAlbums)};
+        if (!ChatObject.isChannelAndNotMegaGroup(getMessagesController().getChat(-dialogId))) {
+            items = java.util.Arrays.copyOf(items, 3);
+        }
         showDialog(new AlertDialog.Builder(getParentActivity()).setItems(items, (d, which) -> {
             if (which == 0) {
                 getMessagesController().moveDialogToFolder(dialogId, archived ? DialogsFolder.MAIN : DialogsFolder.ARCHIVE);
@@ -594,6 +606,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                 PinnedChatsHelper.dismiss(dialogId);
             } else if (which == 1) {
                 getMessagesController().pinDialog(dialogId, !pinned);
+            } else if (which == 3) {
+                ForkControllerExtKt.forkController(currentAccount).getAlbumsManager().setSettings(albums().toggleAlbum(dialogId), false);
+                updateDialogs();
             } else {
                 ForkController fork = ForkControllerExtKt.forkController(currentAccount);
                 fork.getHiddenDialogsManager().setSettings(ForkControllerExtKt.hiddenDialogsSettings(currentAccount).addDialog(dialogId), false);
@@ -601,6 +616,10 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             }
         }).create());
         return true;
+    }
+
+    private AlbumsSettings albums() {
+        return ForkControllerExtKt.forkController(currentAccount).getAlbumsManager().getSettings();
     }
 
     /** The ad's row, or -1 while the list shows no ad. */

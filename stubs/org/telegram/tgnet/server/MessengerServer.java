@@ -392,6 +392,12 @@ public class MessengerServer {
                     document.attributes.add(name);
                     document.file_name = name.file_name;
                     document.file_name_fixed = name.file_name;
+                    if (document.mime_type.startsWith("audio/")) {
+                        TLRPC.DocumentAttribute audio = new TLRPC.TL_documentAttributeAudio();
+                        audio.title = o.optString("title", name.file_name);
+                        audio.duration = o.optDouble("duration", 0);
+                        document.attributes.add(audio);
+                    }
                 }
                 document.size = o.optLong("size", 24_000);
                 media.document = document;
