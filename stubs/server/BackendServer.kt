@@ -87,6 +87,18 @@ object BackendServer {
         state.firebaseParams[key] = JsonPrimitive(value)
     }
 
+    /** A news post, as the app's console would publish it, served until reset(). */
+    @JvmStatic
+    fun publishNews(id: Long, post: String, button: String? = null) {
+        state.news += mapOf("id" to id, "date" to System.currentTimeMillis() / 1000 + state.news.size, "post" to post, "primaryButton" to button?.let { mapOf("text" to it) })
+    }
+
+    /** A new build of the app, as a release publishes it: checkAppUpdate offers it to older versions until reset(). */
+    @JvmStatic
+    fun publishAppUpdate(versionName: String, forceRequired: Boolean) {
+        state.latestApp = versionName to forceRequired
+    }
+
     /** A test's own purchase: the account's premium status answers paid until reset(). */
     @JvmStatic
     fun grantPremium(uid: Long) {
@@ -267,6 +279,7 @@ object BackendServer {
             "wallet_bot_username" to JsonPrimitive("acme_pay_helper"),
             "ads_bot_username" to JsonPrimitive("acme_pay_helper"),
             "android_auto_auth_enabled_v2" to JsonPrimitive("true"),
+            "android_todo_enabled" to JsonPrimitive("true"),
             "game_bot_username" to JsonPrimitive("acme_game_bot"),
         )
         val started = System.currentTimeMillis()
@@ -277,12 +290,18 @@ object BackendServer {
         val pushAllowances = HashMap<String, String>()
         /** Referral codes to the account that owns them. */
         val referralCodes = HashMap<String, String>()
+        /** Visits to issued links: the code and the visitor's device. */
+        val linkVisits = mutableListOf<Pair<String, List<Any?>>>()
+        /** The newest build published, and whether it is a forced update. */
+        var latestApp: Pair<String, Boolean>? = null
         /** Signed public node records handed out beside the one of this server's own address (NodeRecords). */
         val nodeRecords = mutableListOf<String>()
         /** Profile marks that accounts set, by user id. */
         val profileMarks = ConcurrentHashMap<Long, JsonObject>()
         /** Klipy recents per customer, newest first. */
         val recentGifs = HashMap<String, MutableList<String>>()
+        /** News posts published, as the news route serves them. */
+        val news = mutableListOf<Map<String, Any?>>()
 
         fun account(uid: String): Account = accounts.getOrPut(uid) { Account(uid) }
     }
@@ -587,11 +606,26 @@ object BackendServer {
         api("POST", "submitNetworkAnalytics") { Unit }
         // Whether the user uses the app: an account that has signed in here.
         api("POST", "checkImeUser") { call -> mapOf("usesIme" to (call.body.long("userId")?.toString() in state.tokens.values)) }
-        api("POST", "links/findLink") { throw Failure("ERR_LINK_NOT_FOUND") }
+        // An issued link's page, opened in a browser before the app is installed: it keeps the visitor's
+        // device as the page reports it, for the app's first start to find (links/findLink).
+        route("GET", "l/{code}") { call ->
+            val code = call.params["code"].orEmpty()
+            if (code !in state.referralCodes) return@route Reply(404, "text/html", "<html><body>No such link</body></html>".toByteArray())
+            state.linkVisits += code to device(call.query::get)
+            Reply(200, "text/html", "<html><body>$code</body></html>".toByteArray())
+        }
+        // The install's device matches a visit to one of the issued links: that link, once.
+        api("POST", "links/findLink") { call ->
+            val device = device { (call.body[it] as? JsonPrimitive)?.content }
+            val visit = state.linkVisits.lastOrNull { it.second == device } ?: throw Failure("ERR_LINK_NOT_FOUND")
+            state.linkVisits.remove(visit)
+            mapOf("code" to visit.first, "kind" to "invite")
+        }
+        // The issued links are invitations (referral codes).
         api("POST", "links/resolveLink") { call ->
             val code = call.body.str("code")
             if (code == null || code !in state.referralCodes) throw Failure("ERR_LINK_NOT_FOUND")
-            mapOf("code" to code, "kind" to "referral")
+            mapOf("code" to code, "kind" to "invite")
         }
         api("POST", "referral/getMyLink") { call ->
             val code = state.referralCodes.entries.firstOrNull { it.value == call.uid }?.key
@@ -608,7 +642,7 @@ object BackendServer {
         api("POST", "integrity/createChallenge") { mapOf("challenge" to UUID.randomUUID().toString()) }
         api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to listOf(NodeRecords.grant())) }
         api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords + NodeRecords.record(1)) }
-        api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to emptyList<Any>()) }
+        api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to pinnedChats) }
         api("POST", "shop/getOffers") {
             listOf(
                 mapOf("product" to "premium", "months" to 1, "usd" to 4.99),
@@ -623,7 +657,8 @@ object BackendServer {
         }
         // The account has bought nothing: no subscriptions.
         api("POST", "shop/getSubscriptions") { mapOf("subscriptions" to emptyList<Any>(), "botUsername" to "") }
-        route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to null))) }
+        // The newest news post published (publishNews), or none.
+        route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to state.news.maxByOrNull { it["date"] as Long }))) }
         // The own config server: no parameter is set here, so the app keeps its defaults.
         route("GET", "config/android/params") { mapOf("params" to JsonObject(state.configParams), "timestamp" to state.started) }
         // Premium intro pictures: a plain one-colour placeholder per picture (no art is here).
@@ -778,12 +813,14 @@ object BackendServer {
         }
         api("POST", "ai/credits/getAdsStatus") { call -> mapOf("canWatch" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
         api("POST", "ai/credits/getEconomy") { mapOf("premiumDailyFreeCredits" to 0, "adCredits" to AD_CREDITS) }
-        api("POST", "ai/credits/getPurchaseOptions") { mapOf("options" to emptyList<Any>()) }
+        api("POST", "ai/credits/getPurchaseOptions") { AI_CREDIT_PACKS.map { (productId, credits) -> mapOf("productId" to productId, "credits" to credits) } }
         api("POST", "ai/credits/getAltPayment") { mapOf("botId" to null, "botUsername" to null, "command" to null) }
         api("POST", "ai/credits/googlePlay/submitPurchase") { throw Failure("ERR_PLAY_PURCHASE_TOKEN_ALREADY_USED") }
     }
 
     private const val AD_CREDITS = 1.0
+    /** The credit packs on sale: the store's product and the credits it gives. */
+    private val AI_CREDIT_PACKS = listOf("ai_credits_100" to 100L, "ai_credits_500" to 500L)
 
     // Own ads: an ad service is not rebuilt. Every placement gets one plain placeholder ad; the
     // views and clicks reported on it are kept by its view key.
@@ -1167,10 +1204,9 @@ object BackendServer {
             mapOf("recognizedObjects" to counts.entries.sortedByDescending { it.value }.take(3)
                 .map { mapOf("recognizedObject" to it.key, "score" to it.value.toDouble() / total) })
         }
-        // The mini-apps catalog: the bot of the messenger stand-in's data that has an app.
-        route("GET", "mini-apps/miniapps") {
-            mapOf("miniapps" to listOf(mapOf("id" to "helper", "launchLink" to "https://t.me/helper_bot/app", "botUsername" to "helper_bot", "isPinned" to false)))
-        }
+        // The mini-apps catalog: miniapps.json beside this file, the bots of the messenger stand-in's data that have an app
+        // (the app pages and searches it).
+        route("GET", "mini-apps/miniapps") { mapOf("miniapps" to dataFile("miniapps.json")) }
         // Profile marks: each account sets its own (a premium feature); anyone reads anyone's.
         api("POST", "profileMarks/getProfileStyle") { call -> mapOf("style" to profileStyle(call.body.long("userId"))) }
         api("POST", "profileMarks/getProfileMarks") { call ->
@@ -1191,14 +1227,42 @@ object BackendServer {
         route("GET", "profile-marks/{file}") { call ->
             Reply(200, "image/png", pixelPng(call.params["file"].hashCode() and 0x7F7F7F or 0x404040))
         }
-        // No newer build is published here: the newest version is the one asking.
-        route("GET", "app-update/checkAppUpdate") { call -> mapOf("versionName" to call.query["appVersion"].orEmpty(), "isForceRequired" to false) }
+        // The newest build published (publishAppUpdate) when it is newer than the one asking, else no version.
+        route("GET", "app-update/checkAppUpdate") { call ->
+            val latest = state.latestApp?.takeIf { isNewer(it.first, call.query["appVersion"].orEmpty()) }
+            mapOf("versionName" to latest?.first.orEmpty(), "isForceRequired" to (latest?.second ?: false))
+        }
     }
 
     // ---------------------------------------------------------------------------------------
     // Outside services, at AppConfiguration.Api.outsideUrl(<host>/<path>) = <base>ext/<host>/<path>
 
     private const val KLIPY = "ext/api.klipy.com/api/v1/{key}"
+
+    /** The pinned chats, chats of the messenger's data file: pinned-chats.json beside this file. */
+    private val pinnedChats: JsonElement by lazy {
+        dataFile("pinned-chats.json")
+    }
+
+    /** A device as a link's page and the app's first start describe it: its screen, time zone and model. */
+    private fun device(value: (String) -> String?): List<Any?> =
+        listOf(value("screenWidth")?.toIntOrNull(), value("screenHeight")?.toIntOrNull(), value("pixelRatio")?.toDoubleOrNull(), value("timezone"), value("deviceModel"))
+
+    /** Whether a version name is newer than another, part by numeric part. */
+    private fun isNewer(version: String, than: String): Boolean {
+        val a = version.split('.').map { it.toIntOrNull() ?: 0 }
+        val b = than.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val d = a.getOrElse(i) { 0 } - b.getOrElse(i) { 0 }
+            if (d != 0) return d > 0
+        }
+        return false
+    }
+
+    /** A data file beside this file, as JSON. */
+    private fun dataFile(name: String): JsonElement = json.parseToJsonElement(
+        BackendServer::class.java.getResourceAsStream("/server/$name")?.use { it.readBytes().toString(Charsets.UTF_8) }
+            ?: java.io.File("stubs/server/$name").readText())
 
     /** The GIF data set: gifs.json beside this file. */
     private val gifs: List<JsonObject> by lazy {

@@ -670,6 +670,16 @@ public class MessagesController {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, null);
     }
 
+    // Pins the dialog to the top of its folder's list, or unpins it.
+    public void pinDialog(long dialogId, boolean pin) {
+        TLRPC.Dialog dialog = getDialog(dialogId);
+        if (dialog != null && dialog.pinned != pin) {
+            dialog.pinned = pin;
+            sortDialogs(null);
+            NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+        }
+    }
+
     public void moveDialogToFolder(long dialogId, DialogsFolder folder) {
         TLRPC.TL_folders_editPeerFolders req = new TLRPC.TL_folders_editPeerFolders();
         TLRPC.TL_inputFolderPeer folderPeer = new TLRPC.TL_inputFolderPeer();
@@ -825,8 +835,13 @@ public class MessagesController {
     }
 
     // Opens a bot's main web app; the web view is not part of this build, so the bot's chat opens.
+    /** Opens the bot's app (here: its chat) over the given screen, or with none over the window's last one; it joins the recent apps. */
     public void openApp(BaseFragment fragment, TLRPC.User bot, String param, int classGuid, Browser.Progress progress) {
+        if (fragment == null) {
+            fragment = org.telegram.ui.LaunchActivity.getLastFragment();
+        }
         if (bot != null && fragment != null) {
+            com.dalsaLix.utils.helper.MiniAppsHelper.addOrUpdateMiniApp(bot, System.currentTimeMillis());
             openChatOrProfileWith(bot, null, fragment, 1, false, null);
         }
     }

@@ -16,7 +16,13 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalsaLix.fork.enums.ChatAttachAlertButtonType;
 import com.dalsaLix.fork.enums.DialogType;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
+import com.dalsaLix.fork.model.settings.chat_attach_alert.ChatAttachAlertSettings;
+import com.dalsaLix.fork.model.settings.OtherSettings;
+import org.telegram.ui.Components.ChatAttachAlert;
 import com.dalsaLix.fork.enums.ForkPremiumFeatureData;
 import com.dalsaLix.fork.ui.deleteownmessages.DeleteOwnMessagesFeature;
 import com.dalsaLix.manager.chat.ChatContextManager;
@@ -31,11 +37,15 @@ import com.dalsaLix.storage.domain.utils.system.ResourceManager;
 import com.dalsaLix.ui.ai.chat.AiChatBottomSheet;
 import com.dalsaLix.ui.ai.chat.AiChatMessageItem;
 import com.dalsaLix.ui.ai.chat.MenuItem;
+import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog;
 import com.dalsaLix.ui.chat.ChatPresenter;
 import com.dalsaLix.ui.chat.ChatView;
 import com.dalsaLix.ui.chat.ai.ChatAiPresenter;
 import com.dalsaLix.ui.chat.ai.ChatAiView;
 import com.dalsaLix.utils.helper.AiChatHelper;
+import com.dalsaLix.utils.helper.CallInviteHelper;
+import com.dalsaLix.utils.helper.GroupCallUnsupportedAlert;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 
 import io.reactivex.disposables.Disposable;
 
@@ -67,6 +77,7 @@ import org.telegram.ui.Components.ChatActivityEnterView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
 import org.telegram.ui.Components.SizeNotifierFrameLayout;
+import org.telegram.ui.Components.voip.VoIPHelper;
 
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
@@ -84,6 +95,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private static final int menu_listen = 14;
     private static final int menu_remind = 15;
     private static final int menu_delete_chat = 16;
+    private static final int menu_call = 17;
 
     /** The chat's colours; the chat's sheets draw with it. */
     public class ThemeDelegate implements Theme.ResourcesProvider {
@@ -106,10 +118,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private final ArrayList<MessageObject> messages = new ArrayList<>();
     private ArrayList<MessageObject> forwardingMessages;
     private boolean shouldReopenAiChat;
-    private boolean selectedMode;
-    private DeepLinkParams pendingDeepLinkParams;
     /** The chat's fork features (to-do, translation, text to speech, ...) and its AI (summaries, the AI chat). */
     public ChatPresenter presenter;
+    /** The long-press menu of a message and the selection of messages. */
+    final ChatMessageOptions messageOptions = new ChatMessageOptions(this);
     public ChatAiPresenter aiPresenter;
     private AiChatBottomSheet aiChatBottomSheet;
     private AlertDialog loadingDialog;
@@ -156,6 +168,19 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A deep link's parameters that opened this chat (AI credits), else the credits sheet that a purchase left.
+        DeepLinkParams params = arguments != null ? arguments.getParcelable("deeplink_params") : null;
+        if (params != null) {
+            arguments.remove("deeplink_params");
+            aiPresenter.checkAiDeeplinkParams(params);
+        } else {
+            aiPresenter.checkAiCreditsBalanceDialogReopen();
+        }
+    }
+
+    @Override
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
@@ -163,11 +188,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         presenter.onDestroy();
         aiPresenter.detachView(this);
         aiPresenter.onDestroy();
+        if (chatActivityEnterView != null) {
+            chatActivityEnterView.onDestroy();
+        }
         chatAds.destroy();
         super.onFragmentDestroy();
     }
 
-    private void loadMessages() {
+    void loadMessages() {
         getMessagesController().loadMessages(dialogId, 0L, false, 100, 0, 0, false, 0, classGuid,
                 DialogObject.isUserDialog(dialogId) ? 2 : 0, 0, 0, 0, 0, 0, false);
     }
@@ -179,6 +207,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (actionBar != null) {
             // A tap on the chat's header opens its profile.
             actionBar.setOnClickListener(v -> openProfile());
+            if (currentChat != null || currentUser != null && !currentUser.bot) {
+                actionBar.createMenu().addItem(menu_call, R.drawable.fork_filter_icon_telephone).setContentDescription(LocaleController.getString(R.string.Call));
+            }
             ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
             other.setContentDescription("More options");
             other.addSubItem(menu_export_history, LocaleController.getString(R.string.chat_export_history_dialog_title));
@@ -202,6 +233,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                         onLastMessageAction(id);
                     } else if (id == menu_delete_chat) {
                         deleteChat();
+                    } else if (id == menu_call) {
+                        startCall();
                     } else if (back != null) {
                         back.onItemClick(id);
                     }
@@ -219,7 +252,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatListView.setAdapter(new RecyclerListView.SelectionAdapter() {
             @Override
             public boolean isEnabled(RecyclerView.ViewHolder holder) {
-                return false;
+                return true;
             }
 
             @Override
@@ -251,6 +284,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     return;
                 }
                 ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position), null, false, false, position == 0);
+                ((ChatMessageCell) holder.itemView).setHighlighted(messageOptions.isSelected(messages.get(position)));
             }
 
             @Override
@@ -263,13 +297,28 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 return messages.size() + (chatAds.hasRow() ? 1 : 0);
             }
         });
+        // A long press opens the message's options; while messages are selected, a tap picks one more or drops it.
+        chatListView.setOnItemLongClickListener((view, position) -> {
+            messageOptions.show(messages.get(position));
+            return true;
+        });
+        chatListView.setOnItemClickListener((view, position) -> {
+            if (messageOptions.isSelecting()) {
+                messageOptions.toggleSelection(messages.get(position));
+            }
+        });
         frame.addView(chatListView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, 0, 0, 0, 0, 48));
         chatAds.attach(frame);
         chatActivityEnterView = new ChatActivityEnterView(getParentActivity(), frame, this, true);
         chatActivityEnterView.setDelegate(new ChatActivityEnterView.ChatActivityEnterViewDelegate() {
             @Override
             public void onMessageSend(CharSequence message, boolean notify, int scheduleDate, int effect, long payStars) {
-                sendText(message);
+                sendText(message, notify);
+            }
+
+            @Override
+            public void onAttachButtonPressed() {
+                openAttachMenu();
             }
         });
         frame.addView(chatActivityEnterView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.BOTTOM));
@@ -277,15 +326,51 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         return fragmentView;
     }
 
+    /** The attach menu, with the buttons that the attach settings page keeps for this kind of chat. */
+    public ChatAttachAlert openAttachMenu() {
+        ChatAttachAlertSettings settings = (ChatAttachAlertSettings) ForkControllerExtKt.forkController(currentAccount).getChatAttachAlertManager().getSettings();
+        ArrayList<CharSequence> titles = new ArrayList<>();
+        for (ChatAttachAlertButtonType button : settings.getEnabledButtons(DialogTypeMappingKt.mapToChatAttachAlert(getDialogType()))) {
+            // as on the settings page, money only where the wallet is available
+            if (button != ChatAttachAlertButtonType.MONEY || getMessagesController().config.walletAvailable.get()) {
+                titles.add(button.getTitle());
+            }
+        }
+        ChatAttachAlert alert = new ChatAttachAlert(getParentActivity(), this, false, false, false, getResourceProvider());
+        alert.setButtons(titles);
+        showDialog(alert);
+        return alert;
+    }
+
     /** Sends the text, then the messages waiting in the forward panel (as their text). */
-    private void sendText(CharSequence text) {
+    private void sendText(CharSequence text, boolean notify) {
         SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
         if (text != null && !text.toString().trim().isEmpty()) {
-            helper.sendMessage(SendMessagesHelper.SendMessageParams.of(text.toString(), dialogId));
+            // the field's styles (the formatting panel's) go as the message's entities
+            CharSequence[] message = {text};
+            ArrayList<TLRPC.MessageEntity> entities = getMediaDataController().getEntities(message, true);
+            SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(message[0].toString(), dialogId);
+            params.entities = entities;
+            params.notify = notify;
+            helper.sendMessage(params);
         }
         if (forwardingMessages != null) {
+            // the Sending page's combine choice: several forwarded messages go as one
+            boolean combine = ((OtherSettings) ForkControllerExtKt.forkController(currentAccount).getOtherManager().getSettings()).isCombineMessagesEnabled();
+            StringBuilder combined = new StringBuilder();
             for (MessageObject message : forwardingMessages) {
-                helper.sendMessage(SendMessagesHelper.SendMessageParams.of(String.valueOf(message.messageText), dialogId));
+                if (combine) {
+                    combined.append(combined.length() > 0 ? "\n" : "").append(message.messageText);
+                    continue;
+                }
+                SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(String.valueOf(message.messageText), dialogId);
+                params.notify = notify;
+                helper.sendMessage(params);
+            }
+            if (combined.length() > 0) {
+                SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(combined.toString(), dialogId);
+                params.notify = notify;
+                helper.sendMessage(params);
             }
             forwardingMessages = null;
         }
@@ -297,9 +382,19 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             // New messages (ours, once the server has them, or incoming) reach the dialogs first.
             loadMessages();
         } else if (id == NotificationCenter.messagesDidLoad && args.length > 10 && Integer.valueOf(classGuid).equals(args[10])) {
-            messages.clear();
             @SuppressWarnings("unchecked")
             ArrayList<MessageObject> loaded = (ArrayList<MessageObject>) args[2];
+            // A reloaded message keeps the translation that the chat showed of it.
+            for (MessageObject shown : messages) {
+                for (MessageObject message : loaded) {
+                    if (message.getId() == shown.getId() && shown.messageOwner.translatedText != null) {
+                        message.messageOwner.translatedText = shown.messageOwner.translatedText;
+                        message.messageOwner.translatedToLanguage = shown.messageOwner.translatedToLanguage;
+                        message.messageText = shown.messageText;
+                    }
+                }
+            }
+            messages.clear();
             messages.addAll(loaded);
             Collections.sort(messages, (a, b) -> Integer.compare(a.getId(), b.getId()));
             if (chatListView != null && chatListView.getAdapter() != null) {
@@ -326,6 +421,33 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             showDialog(DeleteOwnMessagesFeature.createPreAlert(this, currentChat, currentUser, delete));
         } else {
             delete.run();
+        }
+    }
+
+    /** The call button: asks first where the Confirmation page's calls switch is on; a user's call goes through the invite check, a group's through the stable connection's alert, then to the core's call. */
+    private void startCall() {
+        android.app.Activity activity = getParentActivity();
+        if (activity == null) {
+            return;
+        }
+        Runnable call = () -> {
+            if (currentUser != null) {
+                Runnable dial = () -> VoIPHelper.startCall(currentUser, false, false, activity, null, getAccountInstance());
+                if (!CallInviteHelper.interceptCall(activity, currentUser, currentAccount, dial)) {
+                    dial.run();
+                }
+            } else if (!GroupCallUnsupportedAlert.interceptAddParticipants(activity)) {
+                VoIPHelper.startCall(currentChat, null, null, true, activity, this, getAccountInstance());
+            }
+        };
+        if (ForkControllerExtKt.forkController(currentAccount).getOtherManager().getSettings().isCallsConfirmationEnabled()) {
+            showDialog(new AlertDialog.Builder(activity)
+                    .setMessage(LocaleController.formatString(R.string.chat_call_confirm, getChatTitle()))
+                    .setPositiveButton(LocaleController.getString(R.string.Call), (d, w) -> call.run())
+                    .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
+                    .create());
+        } else {
+            call.run();
         }
     }
 
@@ -611,7 +733,16 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void showAiCreditsBalanceDialog(float balance, AnalyticsEvent.AiBalanceOpenSource analyticsOpenSource) {
-        showBulletin(LocaleController.formatString(R.string.chat_menu_ai_credits, AiChatHelper.INSTANCE.getFormattedCreditsAmountText(balance)));
+        if (getParentActivity() == null) {
+            return;
+        }
+        // The credits: buy them, get premium or earn them by a rewarded ad; a sheet left for one of those opens again on return.
+        AiCreditsBalanceBottomSheetDialog[] sheet = new AiCreditsBalanceBottomSheetDialog[1];
+        sheet[0] = new AiCreditsBalanceBottomSheetDialog(getParentActivity(), presenter.getResourceManager(), balance,
+                () -> { sheet[0].dismiss(); aiPresenter.onAiCreditsBalanceDialogDismiss(analyticsOpenSource); aiPresenter.onPurchaseAiCreditsClick(); },
+                () -> { sheet[0].dismiss(); aiPresenter.onAiCreditsBalanceDialogDismiss(analyticsOpenSource); presentFragment(new com.dalsaLix.ui.premium.subscription.ForkPremiumFragment("ai_credits")); },
+                () -> { sheet[0].dismiss(); aiPresenter.onGetFreeAiCreditsClick(); });
+        showDialog(sheet[0], d -> aiPresenter.onAiCreditsBalanceDialogDismiss(null));
     }
 
     @Override
@@ -766,7 +897,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     /** Handles a deep link's parameters (e.g. AI credits) aimed at this chat; the same as the "deeplink_params" argument. */
     public void checkDeepLinkParams(DeepLinkParams params) {
-        pendingDeepLinkParams = params;
+        aiPresenter.checkAiDeeplinkParams(params);
     }
 
     public long getDialogId() {
@@ -787,7 +918,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     /** Whether messages are being selected (the action mode is on). */
     public boolean isSelectedMode() {
-        return selectedMode;
+        return messageOptions.isSelecting();
+    }
+
+    /** The action mode's title counts the selected messages; without any, the chat's title is back. */
+    void onSelectionChanged() {
+        if (actionBar != null) {
+            actionBar.setTitle(isSelectedMode() ? String.valueOf(messageOptions.selected.size()) : getChatTitle());
+        }
+        refreshMessages();
     }
 
     public boolean isInPreviewMode() {

@@ -7,9 +7,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.dalsaLix.domain.styled_profiles.StyledProfilesHelper;
+import com.dalsaLix.fork.enums.ProfileDataField;
+import com.dalsaLix.fork.enums.ProfileIdType;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.model.settings.profile.ProfileSettings;
 import com.dalsaLix.fork.manager.TopicsManager;
 import com.dalsaLix.fork.model.settings.topics.TopicSettings;
 import com.dalsaLix.fork.model.settings.topics.TopicsSettings;
@@ -17,12 +21,19 @@ import com.dalsaLix.storage.domain.model.profile_mark.ProfileMark;
 import com.dalsaLix.ui.topics.ProfileTopicsView;
 import com.dalsaLix.ui.topics.TopicsChooserDialog;
 
+import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.UserConfig;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.ProfileBalanceView;
+import org.telegram.ui.Wallet.GramWallet;
+import org.telegram.ui.Wallet.ProfileWalletCardDialog;
+import org.telegram.ui.QrShare.QrShareView;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -123,6 +134,9 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
     public View createView(Context context) {
         CharSequence name = user != null ? UserObject.getUserName(user) : chat != null ? chat.title : String.valueOf(dialogId);
         StandInScreen.setupActionBar(this, actionBar, name, true);
+        if (user != null && user.id == getUserConfig().getClientUserId()) {
+            actionBar.createMenu().addItem(1, "QR").setOnClickListener(v -> QrShareView.open(this));
+        }
         StandInScreen.Page page = new StandInScreen.Page(context);
         String username = user != null ? UserObject.getPublicUsername(user) : chat != null ? chat.username : null;
         if (user != null) {
@@ -131,8 +145,29 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
             page.column.addView(profileMarkView, LayoutHelper.createLinear(32, 32, 16, 8, 16, 0));
             updateProfileMark();
         }
-        if (username != null) {
+        // ProfileManager: the ID row in its form, and the data rows it hides.
+        ProfileSettings profile = ForkControllerExtKt.forkController(currentAccount).getProfileManager().getSettings();
+        boolean own = dialogId == UserConfig.getInstance(currentAccount).getClientUserId();
+        if (profile.getIdType() != ProfileIdType.HIDDEN) {
+            String botApiPrefix = chat == null ? "" : ChatObject.isChannel(chat) ? "-100" : "-";
+            StandInScreen.addRow(page.column, "ID: " + (profile.getIdType() == ProfileIdType.BOT_API ? botApiPrefix : "") + Math.abs(dialogId), null);
+        }
+        if (username != null && !profile.isDataFieldHiddenFor(ProfileDataField.USERNAME, own)) {
             StandInScreen.addRow(page.column, "@" + username, null);
+        }
+        if (user != null) {
+            // The user's wallet card, when the full info holds one: its balance button opens the card.
+            getMessagesController().loadFullUser(user, classGuid, false, full -> {
+                if (full == null || full.wallet_card == null) return;
+                ProfileBalanceView balance = new ProfileBalanceView(context);
+                TextView text = new TextView(context);
+                text.setText(GramWallet.formatGrams(full.wallet_card.balance));
+                text.setTextSize(16);
+                text.setPadding(AndroidUtilities.dp(21), AndroidUtilities.dp(12), AndroidUtilities.dp(21), AndroidUtilities.dp(12));
+                balance.addView(text);
+                balance.setOnClickListener(v -> new ProfileWalletCardDialog(this, balance, user, full.wallet_card).show());
+                page.column.addView(balance, 1, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+            });
         }
         if (!myProfile) {
             topicsView = new ProfileTopicsView(context, dialogId, this::saveTopics);
@@ -140,7 +175,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
             topicsView.setOnClickListener(v -> openTopicsChooser());
             page.column.addView(topicsView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
-        if (user != null && user.phone != null && !user.phone.isEmpty()) {
+        if (user != null && user.phone != null && !user.phone.isEmpty() && !profile.isDataFieldHiddenFor(ProfileDataField.PHONE, own)) {
             StandInScreen.addRow(page.column, "+" + user.phone, null);
         }
         StandInScreen.addRow(page.column, "Open chat", v -> {

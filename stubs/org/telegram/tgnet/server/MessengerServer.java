@@ -72,8 +72,11 @@ public class MessengerServer {
     private final java.util.Set<Long> blocked = new java.util.HashSet<>();
     // dialog id -> folder id; dialogs not named here are in folder 0
     private final Map<Long, Integer> folders = new HashMap<>();
+    private final Map<Long, byte[]> files = new HashMap<>();
     private int pts = 1;
     private int lastMessageId;
+    /** Uploaded files by their id, part by part, until a message takes them. */
+    private final Map<Long, java.io.ByteArrayOutputStream> uploads = new HashMap<>();
 
     public static synchronized MessengerServer getInstance() {
         if (instance == null) {
@@ -180,8 +183,9 @@ public class MessengerServer {
         JSONArray emoji = o.optJSONArray("stickers");
         for (int i = 0; emoji != null && i < emoji.length(); i++) {
             TLRPC.Document document = new TLRPC.TL_document();
-            document.id = result.set.id * 100 + i;
-            document.mime_type = "image/webp";
+            JSONArray ids = o.optJSONArray("document_ids");
+            document.id = ids != null ? Long.parseLong(ids.optString(i)) : result.set.id * 100 + i;
+            document.mime_type = o.optBoolean("animated") ? "application/x-tgsticker" : "image/webp";
             TLRPC.DocumentAttribute attribute = result.set.emojis ? new TLRPC.TL_documentAttributeCustomEmoji() : new TLRPC.TL_documentAttributeSticker();
             attribute.alt = emoji.optString(i);
             document.attributes.add(attribute);
@@ -491,6 +495,12 @@ public class MessengerServer {
             return sendVote((TLRPC.TL_messages_sendVote) request);
         } else if (request instanceof TLRPC.TL_messages_sendMessage) {
             return sendMessage((TLRPC.TL_messages_sendMessage) request);
+        } else if (request instanceof TLRPC.TL_upload_saveFilePart) {
+            TLRPC.TL_upload_saveFilePart req = (TLRPC.TL_upload_saveFilePart) request;
+            uploads.computeIfAbsent(req.file_id, k -> new java.io.ByteArrayOutputStream()).write(req.bytes, 0, req.bytes.length);
+            return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_messages_sendMedia) {
+            return sendMedia((TLRPC.TL_messages_sendMedia) request);
         } else if (request instanceof TLRPC.TL_channels_getFullChannel) {
             return chatFull(channelOf(((TLRPC.TL_channels_getFullChannel) request).channel));
         } else if (request instanceof TLRPC.TL_messages_getFullChat) {
@@ -647,6 +657,10 @@ public class MessengerServer {
             return password;
         } else if (request instanceof TL_wallet.getTransactionsByMsgHash) {
             return walletTransactions(((TL_wallet.getTransactionsByMsgHash) request).msg_hash);
+        } else if (request instanceof TL_wallet.getTonConnectSessions) {
+            return tonConnectSessions();
+        } else if (request instanceof TL_wallet.disconnectTonConnectSession) {
+            return disconnectTonConnectSession(((TL_wallet.disconnectTonConnectSession) request).id);
         } else if (request instanceof TL_wallet.setCardStickers) {
             return setCardStickers((TL_wallet.setCardStickers) request);
         } else if (request instanceof TL_toncenter.performApiRequest) {
@@ -1154,13 +1168,60 @@ public class MessengerServer {
         return a != null && b != null && a.getClass() == b.getClass();
     }
 
+    // A voice or other uploaded file becomes a document that the server keeps with its bytes; an external one (a GIF's link) keeps its link.
+    private TLRPC.Updates sendMedia(TLRPC.TL_messages_sendMedia req) throws RpcException {
+        TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+        TLRPC.Document document = new TLRPC.TL_document();
+        document.id = 7_000_000L + files.size() + 1;
+        document.date = now();
+        document.mime_type = req.media.mime_type;
+        document.attributes.addAll(req.media.attributes);
+        if (req.media instanceof TLRPC.TL_inputMediaUploadedDocument) {
+            java.io.ByteArrayOutputStream upload = req.media.file == null ? null : uploads.remove(req.media.file.id);
+            if (upload == null) {
+                throw new RpcException(400, "FILE_PARTS_INVALID");
+            }
+            byte[] bytes = upload.toByteArray();
+            document.file_name = document.file_name_fixed = req.media.file.name;
+            document.size = bytes.length;
+            files.put(document.id, bytes);
+        } else {
+            if (req.media.url == null || req.media.url.isEmpty()) {
+                throw new RpcException(400, "WEBDOCUMENT_URL_INVALID");
+            }
+            files.put(document.id, req.media.url.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        for (TLRPC.DocumentAttribute attribute : document.attributes) {
+            media.voice |= attribute instanceof TLRPC.TL_documentAttributeAudio && attribute.voice;
+        }
+        media.document = document;
+        media.flags |= 1;
+        TLRPC.TL_messages_sendMessage text = new TLRPC.TL_messages_sendMessage();
+        text.peer = req.peer;
+        text.message = req.message;
+        text.entities = req.entities;
+        text.random_id = req.random_id;
+        text.top_msg_id = req.top_msg_id;
+        text.silent = req.silent;
+        return sendMessage(text, media);
+    }
+
+    /** The bytes of a document sent to the server (a GIF's: its link). */
+    public byte[] getFile(long documentId) {
+        return files.get(documentId);
+    }
+
     private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req) throws RpcException {
+        return sendMessage(req, null);
+    }
+
+    private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req, TLRPC.MessageMedia media) throws RpcException {
         long dialogId = resolveDialog(req.peer);
         TLRPC.Chat chat = dialogId < 0 ? chats.get(-dialogId) : null;
         if (chat != null && (chat.deactivated || chat.broadcast && !chat.creator)) {
             throw new RpcException(403, "CHAT_WRITE_FORBIDDEN");
         }
-        if (req.message == null || req.message.trim().isEmpty()) {
+        if (media == null && (req.message == null || req.message.trim().isEmpty())) {
             throw new RpcException(400, "MESSAGE_EMPTY");
         }
         TreeMap<Integer, TLRPC.Message> map = history.computeIfAbsent(dialogId, k -> new TreeMap<>());
@@ -1179,6 +1240,8 @@ public class MessengerServer {
         message.message = req.message;
         message.entities = new ArrayList<>(req.entities);
         message.random_id = req.random_id;
+        message.silent = req.silent;
+        message.media = media;
         if (req.top_msg_id != 0) {
             message.reply_to = new TLRPC.TL_messageReplyHeader();
             message.reply_to.reply_to_msg_id = req.top_msg_id;
@@ -1460,6 +1523,34 @@ public class MessengerServer {
             result.transactions.add(tx);
         }
         return result;
+    }
+
+    // The account's connected apps ("ton_connect_sessions"): each with its app's manifest.
+    private TL_wallet.tonConnectSessions tonConnectSessions() {
+        TL_wallet.tonConnectSessions result = new TL_wallet.tonConnectSessions();
+        JSONArray list = data.optJSONArray("ton_connect_sessions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            TL_wallet.tonConnectSession session = new TL_wallet.tonConnectSession();
+            session.id = o.optString("id");
+            session.date = o.optInt("date");
+            session.manifest = new TL_wallet.tonConnectManifest();
+            session.manifest.name = o.optString("name");
+            session.manifest.url = o.optString("url");
+            result.sessions.add(session);
+        }
+        return result;
+    }
+
+    private TLRPC.Bool disconnectTonConnectSession(String id) throws RpcException {
+        JSONArray list = data.optJSONArray("ton_connect_sessions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("id").equals(id)) {
+                list.remove(i);
+                return new TLRPC.TL_boolTrue();
+            }
+        }
+        throw new RpcException(400, "SESSION_NOT_FOUND");
     }
 
     private TL_wallet.card setCardStickers(TL_wallet.setCardStickers req) {
