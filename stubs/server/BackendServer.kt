@@ -283,6 +283,8 @@ object BackendServer {
             "game_bot_username" to JsonPrimitive("acme_game_bot"),
         )
         val started = System.currentTimeMillis()
+        /** Posts promoted through the ads platform, by id: their chat's title and their text. */
+        val promoted = LinkedHashMap<String, Pair<String, String>>()
         /** Own ads shown, by view key, with what was reported on them. */
         val adViews = HashMap<String, MutableList<String>>()
         /** Push tokens of devices, and the allowance tokens issued to accounts. */
@@ -829,8 +831,10 @@ object BackendServer {
             api("POST", "ads/$kind") { call ->
                 val viewKey = newId("v")
                 state.adViews[viewKey] = mutableListOf()
+                // The posts promoted through the ads platform take turns; with none, the placeholder.
+                val promoted = state.promoted.values.toList().let { if (it.isEmpty()) null else it[state.adViews.size % it.size] }
                 mapOf("ad" to mapOf(
-                    "title" to "Ad", "description" to "A placeholder ad for ${call.body.str("placement")}", "button" to "Open",
+                    "title" to (promoted?.first ?: "Ad"), "description" to (promoted?.second ?: "A placeholder ad for ${call.body.str("placement")}"), "button" to "Open",
                     "sponsored" to "Ad", "mediaUrl" to "${baseUrl}ext/static.klipy.com/ad.gif", "mimeType" to "image/gif",
                     "viewKey" to viewKey, "clickUrl" to "${baseUrl}ads/click/$viewKey",
                     "validUntil" to java.time.Instant.now().plusSeconds(3600).toString(),
@@ -846,7 +850,17 @@ object BackendServer {
         }
         api("POST", "ads/trackClickActionCancelled") { mapOf<String, Any?>() }
         api("POST", "ads/trackProfileEvents") { mapOf<String, Any?>() }
-        api("POST", "ads/promote") { throw Failure("ERR_NO_ADS_AVAILABLE") }
+        // The ads platform: a promoted post becomes an ad that the backend holds and serves; the
+        // answer is its page and, for a post with media, where the media goes.
+        api("POST", "ads/promote") { call ->
+            val chat = call.body["chat"] as? JsonObject ?: throw Failure("ERR_VALIDATION_FAILED", "no chat")
+            val message = call.body["message"] as? JsonObject ?: throw Failure("ERR_VALIDATION_FAILED", "no message")
+            val id = newId("p")
+            state.promoted[id] = (chat.str("title") ?: "Ad") to message.str("text").orEmpty()
+            mapOf("miniappUrl" to "${baseUrl}ads/platform/$id", "uploadUrl" to if (call.body["media"] is JsonObject) "${baseUrl}ads/upload/$id" else null)
+        }
+        // The promoted post's media goes to its upload URL (a presigned PUT); it is acknowledged for a post held here.
+        route("PUT", "ads/upload/{id}") { call -> Reply(if (call.params["id"] in state.promoted) 200 else 404, "text/plain", ByteArray(0)) }
         route("GET", "ads/click/{viewKey}") { Reply(302, "text/plain", ByteArray(0), mapOf("Location" to baseUrl)) }
     }
 
