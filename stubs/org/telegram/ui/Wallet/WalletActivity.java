@@ -64,6 +64,8 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
+        // below the action bar, which lies over the screen
+        layout.setPadding(0, org.telegram.ui.ActionBar.ActionBar.getCurrentActionBarHeight(), 0, 0);
         card = new WalletCardComponent(context);
         card.setCardOnClickListener(v -> openWalletQRAlert(context, currentAccount, getResourceProvider()));
         layout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 216, 0, 16, 0, 0));
