@@ -42,3 +42,7 @@ internal fun View.tapText(text: String) {
     view.performClick()
     idle()
 }
+
+/** Taps the chat list's row of [name] (the stories row above the list shows the same names). */
+internal fun View.tapChat(name: String) =
+    find(org.telegram.ui.Cells.DialogCell::class.java) { cell -> cell.isShown && cell.find(TextView::class.java) { it.text.toString() == name } != null }!!.tapText(name)

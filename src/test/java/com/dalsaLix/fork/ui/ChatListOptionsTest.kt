@@ -16,15 +16,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.ui.ActionBar.ActionBarMenuItem
 import org.telegram.ui.Cells.DialogCell
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.idle
+import org.telegram.ui.tapChat
 import org.telegram.ui.tapText
 import org.telegram.ui.waitFor
 
 /** A chat's long-press options in the chat list, the app's pinned chats at its head, and the list's ads calls. */
+// A phone's height: the list's header (folders, stories, tabs, banners) leaves Robolectric's default 470dp only a few rows.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class ChatListOptionsTest {
 
@@ -36,8 +40,9 @@ class ChatListOptionsTest {
         waitFor("the chat list") { shown("Alice Moss") != null }
     }
 
+    /** The text in the chat list's rows (the stories row above the list shows the same names). */
     private fun shown(text: String): TextView? =
-        root.findViewsOfType(TextView::class.java).firstOrNull { it.text?.toString() == text && it.isShown }
+        root.findViewsOfType(DialogCell::class.java).flatMap { it.findViewsOfType(TextView::class.java) }.firstOrNull { it.text?.toString() == text && it.isShown }
 
     /** The chats in the list, top to bottom. */
     private fun names(): List<Long> =
@@ -100,7 +105,7 @@ class ChatListOptionsTest {
         assertFalse(AdsArchiveHelper.isPlacementOpened())
 
         // A chat opened from the list holds the list's ad until the list is back and settled.
-        root.tapText("Alice Moss")
+        root.tapChat("Alice Moss")
         assertFalse(AdsChatsListHelper.isAdSwapAllowed())
         LaunchActivity.instance!!.onBackPressed()
         waitFor("the ad's hold released") { AdsChatsListHelper.isAdSwapAllowed() }

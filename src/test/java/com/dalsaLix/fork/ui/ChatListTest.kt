@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.telegram.messenger.MessagesController
 import org.telegram.messenger.UserConfig
+import org.telegram.ui.Cells.DialogCell
 import org.telegram.ui.ChatActivity
 import org.telegram.ui.LaunchActivity
 import server.BackendServer
@@ -34,7 +35,7 @@ class ChatListTest {
         BackendServer.start()
         BackendServer.reset()
         activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        waitFor("the chat list") { shown("Alice Moss") != null }
+        waitFor("the chat list") { chat("Alice Moss") != null }
     }
 
     private fun idle() {
@@ -56,25 +57,29 @@ class ChatListTest {
     private fun shown(text: String): TextView? =
         root.findViewsOfType(TextView::class.java).firstOrNull { it.text?.toString() == text && it.isShown }
 
-    private fun tap(text: String) {
-        val view = shown(text) ?: throw AssertionError("no \"$text\" on screen")
+    /** The chat's row in the list (the stories row above the list shows the same names). */
+    private fun chat(name: String): TextView? =
+        root.findViewsOfType(DialogCell::class.java).flatMap { it.findViewsOfType(TextView::class.java) }.firstOrNull { it.text?.toString() == name && it.isShown }
+
+    private fun tap(text: String, view: TextView? = shown(text)) {
+        view ?: throw AssertionError("no \"$text\" on screen")
         generateSequence<View>(view) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         idle()
     }
 
     @Test
     fun anArchivedChatLeavesTheMainListAndShowsInTheArchive() {
-        assertNotNull(shown("Daily News"))
+        assertNotNull(chat("Daily News"))
         MessagesController.getInstance(UserConfig.selectedAccount).moveDialogToFolder(-200002L, DialogsFolder.ARCHIVE)
-        waitFor("the chat to leave the main list") { shown("Daily News") == null }
+        waitFor("the chat to leave the main list") { chat("Daily News") == null }
 
         tap("Archive")
-        waitFor("the archive") { shown("Daily News") != null }
-        assertNull(shown("Alice Moss"))
+        waitFor("the archive") { chat("Daily News") != null }
+        assertNull(chat("Alice Moss"))
 
         tap("Main list")
-        assertNotNull(shown("Alice Moss"))
-        assertNull(shown("Daily News"))
+        assertNotNull(chat("Alice Moss"))
+        assertNull(chat("Daily News"))
     }
 
     @Test
@@ -82,14 +87,14 @@ class ChatListTest {
         val topics = forkController(UserConfig.selectedAccount).topicsManager
         topics.setSettings(topics.settings.setTopic(topics.createNewTopic(mutableSetOf(100002L)).setName("Friends")))
         waitFor("the topic's tab") { shown("Friends") != null }
-        assertNotNull(shown("Bob Stone"))
+        assertNotNull(chat("Bob Stone"))
 
         tap("Friends")
-        waitFor("the topic's chats") { shown("Bob Stone") == null }
-        assertNotNull(shown("Alice Moss"))
+        waitFor("the topic's chats") { chat("Bob Stone") == null }
+        assertNotNull(chat("Alice Moss"))
 
         tap("All Chats")
-        waitFor("all chats") { shown("Bob Stone") != null }
+        waitFor("all chats") { chat("Bob Stone") != null }
     }
 
     @Test
@@ -97,20 +102,20 @@ class ChatListTest {
         val sorting = forkController(UserConfig.selectedAccount).dialogsSortingManager
         sorting.setSettings(sorting.settings.setSettingsEnabled(false, true))
         waitFor("the sorting tabs") { shown("Groups") != null }
-        assertNotNull(shown("Bob Stone"))
+        assertNotNull(chat("Bob Stone"))
 
         tap("Groups")
-        waitFor("the groups") { shown("Bob Stone") == null }
-        assertNotNull(shown("Book Club"))
+        waitFor("the groups") { chat("Bob Stone") == null }
+        assertNotNull(chat("Book Club"))
 
         sorting.setSettings(sorting.settings.setSettingsEnabled(false, false))
-        waitFor("all chats") { shown("Bob Stone") != null && shown("Groups") == null }
+        waitFor("all chats") { chat("Bob Stone") != null && shown("Groups") == null }
     }
 
     @Test
     fun anOpenedChatJoinsTheRecentChatsBarWhichOpensItAgain() {
         assertNull(shown("Alice"))
-        tap("Alice Moss")
+        tap("Alice Moss", chat("Alice Moss"))
         assertTrue(LaunchActivity.getLastFragment() is ChatActivity)
         activity.onBackPressed()
         idle()

@@ -37,8 +37,15 @@ class MiniAppsInteractorTest {
         assertEquals(Result.Loading, results.first())
         val page = (results.last() as Result.Success<PagedMiniApps>).data
         assertEquals(1, page.totalPages)
-        assertEquals(listOf("helper_bot" to "https://t.me/helper_bot/app"), page.miniapps.map { it.botUsername to it.launchLink })
+        assertEquals(
+            listOf(
+                "helper_bot" to "https://t.me/helper_bot/app",
+                "acme_pay_helper" to "https://t.me/acme_pay_helper/app",
+                "acme_game_bot" to "https://t.me/acme_game_bot/play",
+            ),
+            page.miniapps.map { it.botUsername to it.launchLink },
+        )
         // Listed in the catalog only: not used yet, so not recent.
-        assertEquals(false, page.miniapps.single().isRecent)
+        assertEquals(listOf(false, false, false), page.miniapps.map { it.isRecent })
     }
 }

@@ -2,14 +2,12 @@ package com.dalsaLix.utils.helper
 
 import android.os.Looper
 import com.dalsaLix.storage.data.di.module.getScopedPreferenceHelper
-import com.dalsaLix.storage.domain.interactor.auth.SessionInteractor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -17,7 +15,6 @@ import org.telegram.messenger.NotificationCenter
 import org.telegram.messenger.UserConfig
 import org.telegram.ui.LaunchActivity
 import server.BackendServer
-import java.util.UUID
 
 /** The alive ping: the signed-in account's snapshot goes to the backend, and again when it changes. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +26,6 @@ class AliveHelperTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
     }
 
     private fun delivered(userId: Long) = getScopedPreferenceHelper(userId).submittedAliveFingerprint
@@ -46,13 +42,13 @@ class AliveHelperTest {
     @Test
     fun theSnapshotIsSentOnceSignedInAndAgainWhenTheNameChanges() {
         val userId = UserConfig.getInstance(account).clientUserId
-        // Not signed in to the backend: nothing is sent.
+        // Not signed in to the backend (the main window, which signs in, isn't up yet): nothing is sent.
         AliveHelper.onCreate()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("", delivered(userId))
 
-        get<SessionInteractor>(SessionInteractor::class.java).loginByInline(UUID.randomUUID().toString(), userId).blockingFirst()
-        AliveHelper.onAuthSuccess()
+        // The main window's start signs in (AuthHelper.checkAuth), and its success sends the snapshot.
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitFor("the first snapshot") { delivered(userId).isNotEmpty() }
         val first = delivered(userId)
 

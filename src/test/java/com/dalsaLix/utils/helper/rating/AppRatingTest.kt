@@ -17,6 +17,7 @@ import org.koin.java.KoinJavaComponent
 import com.dalsaLix.storage.domain.storage.PreferenceHelper
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -24,11 +25,14 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.idle
+import org.telegram.ui.tapChat
 import org.telegram.ui.tapText
 import org.telegram.ui.waitFor
 import java.time.Duration
 
 /** The rating banner over the chat list, raised on the return from a chat, and where a rating leads; the banners' taps. */
+// A phone's height: the list's header (folders, stories, tabs, banners) leaves Robolectric's default 470dp only a few rows.
+@Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class AppRatingTest {
 
@@ -53,7 +57,7 @@ class AppRatingTest {
         preferences.firstAppLoginTime = System.currentTimeMillis() - Duration.ofDays(8).toMillis()
         AppRatingHelper.debugShiftDays(8)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61))
-        root.tapText("Alice Moss")
+        root.tapChat("Alice Moss")
         LaunchActivity.instance!!.onBackPressed()
         waitFor("the rating banner") { banner() != null }
     }
