@@ -12,6 +12,7 @@ import com.dalsaLix.ui.ai.chat.SimpleChatAdapter
 import com.dalsaLix.ui.deleteownmessages.settings.DeleteOwnMessagesBottomSheet
 import com.dalsaLix.ui.export.progress.ChatHistoryExportProgressBottomSheet
 import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -62,7 +63,10 @@ class ChatScreenTest {
     private fun openChatWithAlice(): ChatActivity {
         app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
-        waitFor("Alice in the chat list") { chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null }
+        // the list scrolls down to Alice's row, below the stories row and the pinned chats
+        waitFor("Alice in the chat list") {
+            chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
+        }
         chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
         idle()
         val chat = LaunchActivity.getLastFragment() as ChatActivity

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.ui.topics.ProfileTopicsView
 import com.dalsaLix.ui.topics.TopicsChooserDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -35,7 +36,10 @@ class ProfileScreenTest {
     private fun openAlicesProfile(): ProfileActivity {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
-        waitFor("Alice in the chat list") { chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null }
+        // the list scrolls down to Alice's row, below the stories row and the pinned chats
+        waitFor("Alice in the chat list") {
+            chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
+        }
         chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
         idle()
         (LaunchActivity.getLastFragment() as ChatActivity).actionBar.performClick()
