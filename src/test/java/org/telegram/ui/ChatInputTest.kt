@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -86,7 +87,9 @@ class ChatInputTest {
         assertTrue(voice.document.size > 48_000)
     }
 
+    // a phone-sized screen: the chat shows its messages above the input and its formatting panel
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun theFormattingPanelTurnedOnInSettingsStylesTheSelectedWordsAndTheyAreSentAsEntities() {
         val app = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val window = app.window.decorView
