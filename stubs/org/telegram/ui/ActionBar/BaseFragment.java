@@ -289,7 +289,11 @@ public abstract class BaseFragment {
         }
         dismissCurrentDialog();
         visibleDialog = dialog;
+        final Dialog.OnDismissListener own = dialog instanceof BottomSheet ? ((BottomSheet) dialog).onDismissListener : null;
         dialog.setOnDismissListener(d -> {
+            if (own != null) {
+                own.onDismiss(d);
+            }
             if (onDismissListener != null) {
                 onDismissListener.onDismiss(d);
             }

@@ -50,6 +50,8 @@ public class BottomSheet extends Dialog {
     private CharSequence[] items;
     private int[] itemIcons;
     private DialogInterface.OnClickListener onClickListener;
+    /** The sheet's own dismiss listener, which a screen's showDialog keeps running beside its own. */
+    DialogInterface.OnDismissListener onDismissListener;
     private int navigationBarColor = -1;
     private int overlayNavBarColor;
     /** Runs when the window is created, with its saved state. */
@@ -371,6 +373,12 @@ public class BottomSheet extends Dialog {
             super.dismiss();
         } catch (Exception ignore) {
         }
+    }
+
+    @Override
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        onDismissListener = listener;
+        super.setOnDismissListener(listener);
     }
 
     @Override

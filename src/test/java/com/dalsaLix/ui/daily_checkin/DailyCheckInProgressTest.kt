@@ -48,8 +48,9 @@ class DailyCheckInProgressTest {
         assertTrue(sheet.window!!.decorView.texts().toString(), sheet.window!!.decorView.texts().any { it.startsWith("Check in every day and get Premium worth ") && it.endsWith(" a month for free.") })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         sheet.window!!.decorView.tapText("Claim free")
-        // the placeholder ad (a rewarded one, or an interstitial in a dialog of its own); the user closes it
+        // the placeholder ad (a rewarded one, or an interstitial in a dialog of its own); the user watches it to its end, then closes it
         waitFor("the ad") { PlaceholderMediationAd.currentShown != null || ShadowDialog.getLatestDialog().let { it !== sheet && it.isShowing } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PlaceholderMediationAd.LENGTH_SECONDS.toLong()))
         PlaceholderMediationAd.currentShown?.close() ?: ShadowDialog.getLatestDialog().dismiss()
     }
 
@@ -67,7 +68,10 @@ class DailyCheckInProgressTest {
         LaunchActivity.getLastFragment().fragmentView.tapText(checkIn)
         claimAndWatch()
         waitFor("the counted ad") { status().adsTodayWatched == 1 }
-        // the row now opens the progress screen
+        // the sheet goes on to the progress screen; back on the settings, the row now opens it too
+        waitFor("the progress screen after the claim") { LaunchActivity.getLastFragment() is BoostsActivity }
+        LaunchActivity.getLastFragment().finishFragment()
+        shadowOf(Looper.getMainLooper()).idle()
         LaunchActivity.getLastFragment().fragmentView.tapText(checkIn)
         waitFor("the progress screen") { LaunchActivity.getLastFragment() is BoostsActivity }
         val progress = LaunchActivity.getLastFragment() as BoostsActivity
