@@ -10,6 +10,7 @@ import com.dalsaLix.fork.enums.SettingsTabItemType
 import com.dalsaLix.fork.utils.SettingsTabItemHelper
 import com.dalsaLix.storage.domain.model.daily_checkin.DailyCheckInStatus
 import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper
+import com.velvovik.internal.content.PlaceholderMediationAd
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,8 +70,9 @@ class DailyCheckInBottomSheetTest {
         while (claim != null && !claim.hasOnClickListeners()) claim = claim.parent as? View
         claim!!.performClick()
 
-        // The placeholder ad shows; the user closes it.
+        // The placeholder ad shows; the user watches it to its end (the reward needs that), then closes it.
         waitFor("the ad") { ShadowDialog.getLatestDialog().let { it != null && it !== sheet && it.isShowing } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PlaceholderMediationAd.LENGTH_SECONDS.toLong()))
         ShadowDialog.getLatestDialog().dismiss()
         waitFor("the counted watch") { status().adsTodayWatched == 1 }
         assertEquals(1, status().adsTodayWatched)
