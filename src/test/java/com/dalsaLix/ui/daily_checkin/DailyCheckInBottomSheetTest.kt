@@ -70,7 +70,7 @@ class DailyCheckInBottomSheetTest {
         while (claim != null && !claim.hasOnClickListeners()) claim = claim.parent as? View
         claim!!.performClick()
 
-        // The placeholder ad shows; the user watches it to its end and closes it.
+        // The placeholder ad shows; the user watches it to its end (the reward needs that), then closes it.
         waitFor("the ad") { ShadowDialog.getLatestDialog().let { it != null && it !== sheet && it.isShowing } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PlaceholderMediationAd.LENGTH_SECONDS.toLong()))
         ShadowDialog.getLatestDialog().dismiss()
