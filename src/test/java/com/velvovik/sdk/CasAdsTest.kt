@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.android.CAS
+import com.velvovik.internal.content.PlaceholderMediationAd
 import com.velvovik.sdk.nativead.CASNativeLoader
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
@@ -84,6 +85,8 @@ class CasAdsTest {
         assertTrue(ad.isLoaded())
         ad.show(activity) { events += "reward ${it.format}" }
         assertFalse(ad.isLoaded())
+        // watched for its length, then closed
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(PlaceholderMediationAd.LENGTH_SECONDS.toLong()))
         closeShownAd()
 
         assertEquals(
