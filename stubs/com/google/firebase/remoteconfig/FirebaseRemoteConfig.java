@@ -22,6 +22,7 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> active = new HashMap<>();
     private Map<String, String> fetched;
     private long fetchTimeMillis = -1L;
+    private long fetchStartMillis = -1L;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) instance = new FirebaseRemoteConfig();
@@ -37,11 +38,16 @@ public class FirebaseRemoteConfig {
                 return source.getTask();
             }
         }
+        long startedMillis = System.currentTimeMillis();
         new Thread(() -> {
             try {
                 Map<String, String> values = download();
                 synchronized (FirebaseRemoteConfig.this) {
-                    fetched = values;
+                    // a fetch that started before the newest one kept does not replace its values
+                    if (startedMillis >= fetchStartMillis) {
+                        fetched = values;
+                        fetchStartMillis = startedMillis;
+                    }
                     fetchTimeMillis = System.currentTimeMillis();
                 }
                 source.setResult(null);

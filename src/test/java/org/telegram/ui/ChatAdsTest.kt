@@ -1,6 +1,7 @@
 package org.telegram.ui
 
 import android.view.View
+import com.dalsaLix.manager.RemoteAppConfigManager
 import com.dalsaLix.manager.ads.AdsManager
 import com.dalsaLix.ui.ads.AdChatMessageCell
 import com.dalsaLix.ui.ads.ForkAdBotWrapperView
@@ -81,6 +82,8 @@ class ChatAdsTest {
     fun aBotThatTheConfigListsShowsNoAd() {
         // The remote config lists the bot among those without the app's ads.
         BackendServer.publishRemoteConfig("ime_ads_hidden_bot_ids", "100005")
+        // the app takes the new config at once (its start already fetched the config)
+        RemoteAppConfigManager.forceFetchConfig {}
         val bot = openBotChat { KoinJavaComponent.get<AppConfigPreferenceHelper>(AppConfigPreferenceHelper::class.java).forkAdsHiddenBotIds.contains(100005L) }
         waitFor("a loaded bot ad") { AdsManager.getLoadedAdCount(AdPlacement.BOT) > 0 }
         idle()

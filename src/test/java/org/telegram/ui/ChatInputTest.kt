@@ -5,6 +5,7 @@ import android.os.SystemClock
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,7 +39,10 @@ class ChatInputTest {
     private fun openChatWithAlice(started: Boolean = false): ChatActivity {
         if (!started) Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
-        waitFor("Alice in the chat list") { chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null }
+        // the list scrolls down to Alice's row, below the stories row and the pinned chats
+        waitFor("Alice in the chat list") {
+            chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
+        }
         chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
         idle()
         val chat = LaunchActivity.getLastFragment() as ChatActivity
