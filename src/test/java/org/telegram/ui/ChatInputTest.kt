@@ -5,7 +5,6 @@ import android.os.SystemClock
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import android.view.MotionEvent
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,7 +20,6 @@ import org.telegram.messenger.MessageObject
 import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.Cells.ChatMessageCell
-import org.telegram.ui.Cells.DialogCell
 import org.telegram.ui.Cells.NotificationsCheckCell
 import server.BackendServer
 
@@ -38,16 +36,7 @@ class ChatInputTest {
 
     private fun openChatWithAlice(started: Boolean = false): ChatActivity {
         if (!started) Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
-        // the list scrolls down to Alice's row, below the stories row and the pinned chats
-        waitFor("Alice in the chat list") {
-            chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
-        }
-        chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
-        idle()
-        val chat = LaunchActivity.getLastFragment() as ChatActivity
-        waitFor("messages") { chat.chatListView.adapter!!.itemCount > 0 }
-        return chat
+        return openChatFromList(100002L)
     }
 
     private fun ChatActivity.shown(test: (MessageObject) -> Boolean): MessageObject? =

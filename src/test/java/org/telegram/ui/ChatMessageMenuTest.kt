@@ -3,7 +3,6 @@ package org.telegram.ui
 import android.app.Notification
 import android.content.Intent
 import android.net.Uri
-import androidx.recyclerview.widget.RecyclerView
 import com.dalsaLix.fork.enums.MessagePopupItemType
 import com.dalsaLix.services.ChatHistoryExportService
 import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
@@ -35,7 +34,6 @@ import org.telegram.messenger.voip.VoIPService
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.ActionBar.ActionBarMenuItem
 import org.telegram.ui.Cells.ChatMessageCell
-import org.telegram.ui.Cells.DialogCell
 import org.telegram.ui.Components.EditTextBoldCursor
 import server.BackendServer
 
@@ -55,16 +53,7 @@ class ChatMessageMenuTest {
 
     private fun openChat(dialogId: Long = 100002L): ChatActivity {
         app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
-        // the list scrolls down to the chat's row
-        waitFor("the chat in the chat list") {
-            chats.find(DialogCell::class.java) { it.dialogId == dialogId } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
-        }
-        chats.find(DialogCell::class.java) { it.dialogId == dialogId }!!.performClick()
-        idle()
-        val chat = LaunchActivity.getLastFragment() as ChatActivity
-        waitFor("messages") { chat.chatListView.adapter!!.itemCount > 0 }
-        return chat
+        return openChatFromList(dialogId)
     }
 
     private lateinit var app: ActivityController<LaunchActivity>

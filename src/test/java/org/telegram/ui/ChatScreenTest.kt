@@ -12,7 +12,6 @@ import com.dalsaLix.ui.ai.chat.SimpleChatAdapter
 import com.dalsaLix.ui.deleteownmessages.settings.DeleteOwnMessagesBottomSheet
 import com.dalsaLix.ui.export.progress.ChatHistoryExportProgressBottomSheet
 import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -34,7 +33,6 @@ import org.telegram.messenger.R
 import org.telegram.ui.ActionBar.ActionBarMenuItem
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.ui.Cells.ChatMessageCell
-import org.telegram.ui.Cells.DialogCell
 import org.telegram.ui.Components.Bulletin
 import org.telegram.ui.Components.ChatActivityEnterView
 import org.telegram.ui.Components.RecyclerListView
@@ -62,16 +60,7 @@ class ChatScreenTest {
     /** Starts the app and taps Alice's row in the chat list. */
     private fun openChatWithAlice(): ChatActivity {
         app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
-        // the list scrolls down to Alice's row, below the stories row and the pinned chats
-        waitFor("Alice in the chat list") {
-            chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
-        }
-        chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
-        idle()
-        val chat = LaunchActivity.getLastFragment() as ChatActivity
-        waitFor("messages") { chat.chatListView.adapter!!.itemCount > 0 }
-        return chat
+        return openChatFromList(100002L)
     }
 
     /** Opens the chat's "more" menu and taps the row with [title]. */

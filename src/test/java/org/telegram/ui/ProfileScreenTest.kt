@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.ui.topics.ProfileTopicsView
 import com.dalsaLix.ui.topics.TopicsChooserDialog
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.telegram.ui.Cells.DialogCell
 import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
 import java.net.HttpURLConnection
@@ -35,14 +33,7 @@ class ProfileScreenTest {
     /** Starts the app, taps Alice's row in the chat list, then the chat's header. */
     private fun openAlicesProfile(): ProfileActivity {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
-        // the list scrolls down to Alice's row, below the stories row and the pinned chats
-        waitFor("Alice in the chat list") {
-            chats.find(DialogCell::class.java) { it.dialogId == 100002L } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
-        }
-        chats.find(DialogCell::class.java) { it.dialogId == 100002L }!!.performClick()
-        idle()
-        (LaunchActivity.getLastFragment() as ChatActivity).actionBar.performClick()
+        openChatFromList(100002L).actionBar.performClick()
         idle()
         return LaunchActivity.getLastFragment() as ProfileActivity
     }

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
@@ -46,3 +47,16 @@ internal fun View.tapText(text: String) {
 /** Taps the chat list's row of [name] (the stories row above the list shows the same names). */
 internal fun View.tapChat(name: String) =
     find(org.telegram.ui.Cells.DialogCell::class.java) { cell -> cell.isShown && cell.find(TextView::class.java) { it.text.toString() == name } != null }!!.tapText(name)
+
+/** Taps the chat's row in the main tabs' chat list, scrolled down to it (below the stories row and the pinned chats), and waits for its messages. */
+internal fun openChatFromList(dialogId: Long): ChatActivity {
+    val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
+    waitFor("the chat in the chat list") {
+        chats.find(org.telegram.ui.Cells.DialogCell::class.java) { it.dialogId == dialogId } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
+    }
+    chats.find(org.telegram.ui.Cells.DialogCell::class.java) { it.dialogId == dialogId }!!.performClick()
+    idle()
+    val chat = LaunchActivity.getLastFragment() as ChatActivity
+    waitFor("messages") { chat.chatListView.adapter!!.itemCount > 0 }
+    return chat
+}
