@@ -129,7 +129,17 @@ public class SendMessagesHelper {
         send(req, req.random_id, params.peer);
     }
 
-    private void send(TLObject req, long randomId, long peer) {
+    /** Forwards the message to the dialog; the local id that it returns is the one messageReceivedByServer names. */
+    public int forwardMessage(MessageObject message, long peer) {
+        TLRPC.TL_messages_forwardMessages req = new TLRPC.TL_messages_forwardMessages();
+        req.from_peer = MessagesController.getInstance(currentAccount).getInputPeer(message.getDialogId());
+        req.to_peer = MessagesController.getInstance(currentAccount).getInputPeer(peer);
+        req.id.add(message.getId());
+        req.random_id.add(Utilities.random.nextLong());
+        return send(req, req.random_id.get(0), peer);
+    }
+
+    private int send(TLObject req, long randomId, long peer) {
         final int localId = UserConfig.getInstance(currentAccount).getNewMessageId();
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (response instanceof TLRPC.Updates) {
@@ -146,6 +156,7 @@ public class SendMessagesHelper {
                 FileLog.e("sendMessage: " + error.text);
             }
         });
+        return localId;
     }
 
     /**

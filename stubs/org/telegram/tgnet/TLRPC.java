@@ -1083,6 +1083,15 @@ public class TLRPC {
         public int top_msg_id;
     }
 
+    /** Copies messages of one peer to another, each marked as forwarded from its sender. */
+    public static class TL_messages_forwardMessages extends TLMethod<Updates> {
+        public InputPeer from_peer;
+        public ArrayList<Integer> id = new ArrayList<>();
+        public ArrayList<Long> random_id = new ArrayList<>();
+        public InputPeer to_peer;
+        public int top_msg_id;
+    }
+
     /** A file's bytes, sent ahead of the message that names it (one part per file here). */
     public static class TL_upload_saveFilePart extends TLMethod<Bool> {
         public long file_id;

@@ -41,6 +41,7 @@ import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog;
 import com.dalsaLix.fork.manager.TranslationsManager;
 import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings;
 import com.dalsaLix.fork.ui.dialog.DialogTranslationSettingsDialog;
+import com.dalsaLix.utils.helper.BookmarksHelper;
 import com.dalsaLix.utils.helper.ForkPremiumHelper;
 import com.dalsaLix.ui.chat.ChatPresenter;
 import com.dalsaLix.ui.chat.ChatView;
@@ -132,6 +133,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private AlertDialog loadingDialog;
     private int minSummarizeMessagesCount;
     private float aiCreditsBalance;
+    /** Whether this chat's messages have copies in the bookmarks chat (BookmarksHelper's check, then each save). */
+    boolean hasBookmarks;
+    private int bookmarksLoadIndex;
     /** The channel's or bot's sponsored place (the app's ads). */
     private ChatAds chatAds;
 
@@ -169,6 +173,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatAds = new ChatAds(this);
         presenter.attachView(this);
         aiPresenter.attachView(this);
+        getNotificationCenter().addObserver(this, NotificationCenter.bookmarkedMessagesAdded);
+        BookmarksHelper.checkDialogHasBookmarks(dialogId, has -> hasBookmarks = has);
         return super.onFragmentCreate();
     }
 
@@ -189,6 +195,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public void onFragmentDestroy() {
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
+        getNotificationCenter().removeObserver(this, NotificationCenter.bookmarkedMessagesAdded);
         presenter.detachView(this);
         presenter.onDestroy();
         aiPresenter.detachView(this);
@@ -390,6 +397,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (id == NotificationCenter.dialogsNeedReload) {
             // New messages (ours, once the server has them, or incoming) reach the dialogs first.
             loadMessages();
+        } else if (id == NotificationCenter.bookmarkedMessagesAdded && Long.valueOf(dialogId).equals(args[0])) {
+            hasBookmarks = true;
         } else if (id == NotificationCenter.messagesDidLoad && args.length > 10 && Integer.valueOf(classGuid).equals(args[10])) {
             @SuppressWarnings("unchecked")
             ArrayList<MessageObject> loaded = (ArrayList<MessageObject>) args[2];
@@ -407,6 +416,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             messages.addAll(loaded);
             Collections.sort(messages, (a, b) -> Integer.compare(a.getId(), b.getId()));
             translateIncoming();
+            if (dialogId == -BookmarksHelper.getChatId()) {
+                // the bookmarks chat's copies get where each was saved from
+                presenter.requestBookmarksLoadWithMessages(loaded, ++bookmarksLoadIndex);
+            }
             if (chatListView != null && chatListView.getAdapter() != null) {
                 chatListView.getAdapter().notifyDataSetChanged();
                 chatListView.scrollToPosition(Math.max(0, messages.size() - 1));

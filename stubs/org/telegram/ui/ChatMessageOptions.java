@@ -14,6 +14,8 @@ import com.dalsaLix.storage.domain.model.todo.ToDoRepeat;
 import com.dalsaLix.storage.domain.model.todo.ToDoTask;
 import com.dalsaLix.storage.domain.model.todo.ToDoTaskStatus;
 import com.dalsaLix.utils.formatter.HtmlTextFormatter;
+import com.dalsaLix.model.chat.BookmarkMessageSourceData;
+import com.dalsaLix.utils.helper.BookmarksHelper;
 import com.dalsaLix.utils.helper.ToDoHelper;
 import com.dalsaLix.utils.helper.tts.TextToSpeechHelper;
 
@@ -21,6 +23,7 @@ import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
 
@@ -28,6 +31,7 @@ import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 class ChatMessageOptions {
 
@@ -68,6 +72,9 @@ class ChatMessageOptions {
             titles.add(MessagePopupItemType.REMIND.getTitle());
             actions.add(() -> chat.presenter.remindMessage(message.messageText, ZonedDateTime.now().plusHours(1), 1, ChronoUnit.HOURS));
         }
+        if (isEnabled(settings, MessagePopupItemType.BOOKMARK)) {
+            addBookmarkRow(message, titles, actions);
+        }
         if (canMultiReply(settings)) {
             titles.add(MessagePopupItemType.MULTI_REPLY.getTitle());
             actions.add(() -> toggleSelection(message));
@@ -101,6 +108,40 @@ class ChatMessageOptions {
             music.editSettings(false, settings -> inPlaylist ? settings.removeFromPlaylist(dialogId, ids) : settings.addToPlaylist(dialogId, ids));
             music.showAddToPlaylistUndoView(chat, !inPlaylist);
         });
+    }
+
+    /**
+     * Bookmarks: a message not saved yet is forwarded to the bookmarks chat (made first where there is none) and BookmarksHelper
+     * keeps it under the copy's id; a saved one (the copy, or its original in a chat whose bookmarks the chat checked) is taken out.
+     */
+    private void addBookmarkRow(MessageObject message, ArrayList<CharSequence> titles, ArrayList<Runnable> actions) {
+        boolean inBookmarks = chat.getDialogId() == -BookmarksHelper.getChatId();
+        List<Integer> ids = inBookmarks ? Collections.singletonList(message.getId())
+                : chat.hasBookmarks ? new ArrayList<>(BookmarksHelper.getRuntimeCacheBookmarkedMessageIds(chat.getDialogId())) : Collections.emptyList();
+        for (BookmarkMessageSourceData bookmark : BookmarksHelper.INSTANCE.loadBookmarksForMessages(ids).blockingGet().values()) {
+            if (inBookmarks || bookmark.getOriginalMessageId() == message.getId()) {
+                titles.add(LocaleController.getString(R.string.RemoveFromBookmarks));
+                actions.add(() -> {
+                    ArrayList<Integer> copy = new ArrayList<>(Collections.singletonList(bookmark.getMessageId()));
+                    chat.getMessagesController().deleteMessages(copy, null, null, -BookmarksHelper.getChatId(), 0, true, 0, null, chat::loadMessages);
+                    BookmarksHelper.deleteBookmark(copy);
+                });
+                return;
+            }
+        }
+        if (!inBookmarks) {
+            titles.add(MessagePopupItemType.BOOKMARK.getTitle());
+            actions.add(() -> saveToBookmarks(message));
+        }
+    }
+
+    private void saveToBookmarks(MessageObject message) {
+        if (BookmarksHelper.getChatId() == -1L) {
+            BookmarksHelper.startChatCreationFlow(chat.getParentActivity(), () -> saveToBookmarks(message));
+            return;
+        }
+        int localId = SendMessagesHelper.getInstance(chat.getCurrentAccount()).forwardMessage(message, -BookmarksHelper.getChatId());
+        BookmarksHelper.onMessageSavingBookmarksStarted(localId, message);
     }
 
     /** A task of the message's text for the signed-in account, as the to-do screen makes one. */

@@ -501,6 +501,8 @@ public class MessengerServer {
             return sendVote((TLRPC.TL_messages_sendVote) request);
         } else if (request instanceof TLRPC.TL_messages_sendMessage) {
             return sendMessage((TLRPC.TL_messages_sendMessage) request);
+        } else if (request instanceof TLRPC.TL_messages_forwardMessages) {
+            return forwardMessages((TLRPC.TL_messages_forwardMessages) request);
         } else if (request instanceof TLRPC.TL_upload_saveFilePart) {
             TLRPC.TL_upload_saveFilePart req = (TLRPC.TL_upload_saveFilePart) request;
             uploads.computeIfAbsent(req.file_id, k -> new java.io.ByteArrayOutputStream()).write(req.bytes, 0, req.bytes.length);
@@ -1215,6 +1217,34 @@ public class MessengerServer {
     /** The bytes of a document sent to the server (a GIF's: its link). */
     public byte[] getFile(long documentId) {
         return files.get(documentId);
+    }
+
+    /** Each message is sent again to the target peer with its text and media, marked as forwarded from its sender. */
+    private TLRPC.Updates forwardMessages(TLRPC.TL_messages_forwardMessages req) throws RpcException {
+        TreeMap<Integer, TLRPC.Message> from = history.getOrDefault(resolveDialog(req.from_peer), new TreeMap<>());
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        for (int i = 0; i < req.id.size(); i++) {
+            TLRPC.Message original = from.get(req.id.get(i));
+            if (original == null) {
+                throw new RpcException(400, "MESSAGE_ID_INVALID");
+            }
+            TLRPC.TL_messages_sendMessage copy = new TLRPC.TL_messages_sendMessage();
+            copy.peer = req.to_peer;
+            copy.message = original.message;
+            copy.entities = original.entities;
+            copy.random_id = req.random_id.get(i);
+            copy.top_msg_id = req.top_msg_id;
+            TLRPC.Updates sent = sendMessage(copy, original.media);
+            TLRPC.Message message = ((TLRPC.TL_updateNewMessage) sent.updates.get(0)).message;
+            message.fwd_from = original.fwd_from != null ? original.fwd_from : new TLRPC.TL_messageFwdHeader();
+            if (original.fwd_from == null) {
+                message.fwd_from.from_id = original.from_id;
+                message.fwd_from.date = original.date;
+            }
+            updates.updates.addAll(sent.updates);
+            updates.date = sent.date;
+        }
+        return updates;
     }
 
     private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req) throws RpcException {

@@ -407,14 +407,8 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
             .getBookmarksForPeer(chatId, peerId)
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle(
-                { bookmarks ->
-                    taggedTimber.d("dialog $dialogId has ${bookmarks.size} bookmarks")
-                    onLoadedAction.invoke(bookmarks.isNotEmpty())
-                },
-                {
-                    taggedTimber.d("failed to check bookmarks for dialog $dialogId")
-                    onLoadedAction.invoke(false)
-                },
+                BookmarksHelperCheckDialogLoaded(onLoadedAction, dialogId),
+                BookmarksHelperCheckDialogError(null, onLoadedAction, dialogId),
             )
     }
 
@@ -508,12 +502,8 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
 
         bookmarksInteractor
             .deleteBookmarks(chatId, messageIds)
-            .subscribeWithErrorHandle({
-                // Cache entries are removed only after the database delete succeeds.
-                messageIds.forEach { removeFromCache(it) }
-                taggedTimber.d("deleted bookmarks: $messageIds")
-                syncCurrentState()
-            })
+            // Cache entries are removed only after the database delete succeeds.
+            .subscribeWithErrorHandle(BookmarksHelperDeleteBookmarkAction(messageIds)::run)
             .autoDispose(subscriptions)
     }
 
@@ -547,18 +537,8 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
     private fun saveBookmarkToDatabase(bookmark: BookmarkMessage, localId: Int) {
         bookmarksInteractor
             .addBookmark(bookmark)
-            .subscribeWithErrorHandle(
-                {
-                    // Replaces the local-id cache entry with one keyed by the server id.
-                    removeFromCache(localId)
-                    bookmark.mapToTelegramReadyData()?.let { addToCache(it) }
-                    taggedTimber.d("bookmark saved: $bookmark")
-                    syncCurrentState()
-                },
-                {
-                    taggedTimber.d("failed to save bookmark: $bookmark")
-                },
-            )
+            // Replaces the local-id cache entry with one keyed by the server id.
+            .subscribeWithErrorHandle(BookmarksHelperSaveBookmarkAction(bookmark, localId)::run, BookmarksHelperSaveBookmarkError(null, bookmark))
             .autoDispose(subscriptions)
     }
 

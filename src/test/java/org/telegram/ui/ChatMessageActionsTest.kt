@@ -1,0 +1,91 @@
+package org.telegram.ui
+
+import android.os.Looper
+import com.dalsaLix.storage.domain.interactor.bookmarks.BookmarksInteractor
+import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
+import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.todo.ToDoTask
+import com.dalsaLix.storage.domain.model.todo.ToDoTaskStatus
+import com.dalsaLix.ui.custom.BigActionButton
+import com.dalsaLix.ui.bookmarks.BookmarksIntroBottomSheet
+import com.dalsaLix.utils.helper.BookmarksHelper
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.telegram.messenger.MessagesController
+import org.telegram.tgnet.TLRPC
+import org.telegram.tgnet.server.MessengerServer
+import org.telegram.ui.Cells.ChatMessageCell
+import org.telegram.ui.Components.Bulletin
+import server.BackendServer
+
+/** A message's long-press actions in the chat with Alice, opened from the chat list: bookmarks, to-do tasks, voice to text. */
+@RunWith(RobolectricTestRunner::class)
+class ChatMessageActionsTest {
+
+    private val first = "Hi Dana! Are you coming on Saturday?"
+    private val mine = "Yes, I will bring the map"
+
+    @Before
+    fun start() {
+        BackendServer.start()
+        BackendServer.reset()
+        MessengerServer.reset()
+    }
+
+    private fun openChat(dialogId: Long = 100002L): ChatActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        return openChatFromList(dialogId)
+    }
+
+    private fun ChatActivity.cell(id: Int): ChatMessageCell? = fragmentView.find(ChatMessageCell::class.java) { it.messageObject.id == id }
+
+    private fun ChatActivity.longPress(id: Int, row: String) {
+        cell(id)!!.performLongClick()
+        idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText(row)
+    }
+
+    private fun bookmarksChatTexts(): List<String> {
+        val req = TLRPC.TL_messages_getHistory().apply { peer = MessagesController.getInstance(0).getInputPeer(-BookmarksHelper.chatId); limit = 20 }
+        return (MessengerServer.getInstance().handle(0, req) as TLRPC.messages_Messages).messages.map { it.message.orEmpty() }
+    }
+
+    @Test
+    fun savedMessagesAreHeldInTheBookmarksChatUntilRemoved() {
+        val chat = openChat()
+        // a slip: the bookmarks chat's intro is closed without making it, so nothing is saved
+        chat.longPress(1, "Bookmarks")
+        (LaunchActivity.getLastFragment().visibleDialog as BookmarksIntroBottomSheet).dismiss()
+        idle()
+        assertEquals(-1L, BookmarksHelper.chatId)
+
+        chat.longPress(1, "Bookmarks")
+        val sheet = LaunchActivity.getLastFragment().visibleDialog as BookmarksIntroBottomSheet
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        sheet.window!!.decorView.find(BigActionButton::class.java) { true }!!.performClick()
+        waitFor("the first copy") { BookmarksHelper.chatId != -1L && first in bookmarksChatTexts() }
+        chat.longPress(2, "Bookmarks")
+        waitFor("both saved") { chat.hasBookmarks && BookmarksHelper.getRuntimeCacheBookmarkedMessageIds(100002L).size == 2 }
+        assertEquals(listOf(first, mine), bookmarksChatTexts().filter { it == first || it == mine }.reversed())
+
+        chat.longPress(1, "Remove from bookmarks")
+        waitFor("the first copy gone") { first !in bookmarksChatTexts() && BookmarksHelper.getRuntimeCacheBookmarkedMessageIds(100002L).size == 1 }
+        val bookmarks = KoinJavaComponent.get<BookmarksInteractor>(BookmarksInteractor::class.java).getAllBookmarks(BookmarksHelper.chatId).blockingGet()
+        assertEquals(listOf(2), bookmarks.map { it.originalMessageId })
+
+        // the bookmarks chat shows where its copy was saved from
+        (LaunchActivity.getLastFragment().parentActivity as LaunchActivity).openBookmarksFragment()
+        val bookmarksChat = LaunchActivity.getLastFragment() as ChatActivity
+        waitFor("the copy's source") {
+            bookmarksChat.fragmentView?.find(ChatMessageCell::class.java) { it.messageObject.isSaveFromOriginalSet && it.messageObject.messageOwner.fwd_from.saved_from_msg_id == 2 } != null
+        }
+    }
+}
