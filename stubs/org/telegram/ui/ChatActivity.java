@@ -667,22 +667,27 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void openTaskEditor(ToDoTask task) {
-        showBulletin(task.getName());
+        // the to-do screen's task editor: save, mark as done, delete
+        ChatAttachAlert alert = new ChatAttachAlert(getParentActivity(), this, false, false, false, getResourceProvider());
+        alert.enableEditToDoTaskMode(task, presenter::saveEditedTask, presenter::onChangeStatusTask, presenter::onDeleteTask);
+        showDialog(alert);
     }
 
     @Override
     public void showTaskCreationBulletin(ToDoTask task) {
-        showBulletin(LocaleController.getString(R.string.todo_create_task_success_message) + ": " + task.getName());
+        BulletinFactory.of(this).createSimpleBulletin(R.raw.info, LocaleController.getString(R.string.todo_create_task_success_message) + ": " + task.getName(),
+                LocaleController.getString(R.string.todo_reminder_view_task_button), () -> presenter.openTask(task)).show();
     }
 
     @Override
     public void showTaskStatusChangedBulletin(String text, ToDoTask task, int index) {
-        showBulletin(text);
+        // the change is written once the bulletin goes without an undo
+        BulletinFactory.of(this).createUndoBulletin(text, () -> presenter.undoTaskStatusChanging(task), () -> presenter.changeTaskStatus(task)).show();
     }
 
     @Override
     public void showUndoBulletinForDeletingTask(String text, ToDoTask task) {
-        showBulletin(text);
+        BulletinFactory.of(this).createUndoBulletin(text, () -> presenter.undoDeleteTask(task), () -> presenter.deleteTask(task)).show();
     }
 
     @Override

@@ -88,4 +88,34 @@ class ChatMessageActionsTest {
             bookmarksChat.fragmentView?.find(ChatMessageCell::class.java) { it.messageObject.isSaveFromOriginalSet && it.messageObject.messageOwner.fwd_from.saved_from_msg_id == 2 } != null
         }
     }
+
+    private fun task(query: String): ToDoTask? =
+        (KoinJavaComponent.get<ToDoInteractor>(ToDoInteractor::class.java).searchTasks(query, 1, 10).blockingFirst() as? Result.Success)?.data?.tasks?.singleOrNull()
+
+    /** Makes a task of the message, then opens it from the bulletin and taps the editor's row. */
+    private fun ChatActivity.taskAction(id: Int, row: String) {
+        longPress(id, "New task")
+        waitFor("the task's bulletin") { Bulletin.getVisibleBulletin()?.layout?.texts().orEmpty().contains("View task") }
+        Bulletin.getVisibleBulletin().layout.tapText("View task")
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText(row)
+    }
+
+    @Test
+    fun aTaskFromAMessageOpensFromItsBulletinAndIsDoneOrDeleted() {
+        val chat = openChat()
+        chat.taskAction(1, "Mark as done")
+        waitFor("the first task done") { task("Saturday")?.status == ToDoTaskStatus.DONE }
+
+        // a slip: the delete is undone, and the task stays
+        chat.taskAction(2, "Delete")
+        Bulletin.getVisibleBulletin().layout.tapText("Undo")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(ToDoTaskStatus.IN_PROGRESS, task("map")?.status)
+
+        chat.taskAction(2, "Delete")
+        // the task made last goes once the bulletin does; the one kept by the undo stays
+        waitFor("the second task deleted") {
+            (KoinJavaComponent.get<ToDoInteractor>(ToDoInteractor::class.java).searchTasks("map", 1, 10).blockingFirst() as? Result.Success)?.data?.tasks?.size == 1
+        }
+    }
 }

@@ -189,10 +189,8 @@ class ChatPresenter(
     fun createTask(task: ToDoTask) {
         toDoInteractor.createTask(task)
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle {
-                AnalyticsManager.trackEvent(AnalyticsEvent.ReminderCreated(source = AnalyticsEvent.TasksSource.CHAT))
-                viewState.showTaskCreationBulletin(task)
-            }
+            // the bulletin gets the backend's task, with its id
+            .subscribeWithErrorHandle(ChatPresenterCreateTaskResultHandler(task, this), ChatPresenterCreateTaskErrorHandler(viewState))
             .autoDispose()
     }
 
