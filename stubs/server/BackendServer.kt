@@ -1202,7 +1202,9 @@ object BackendServer {
         api("POST", "recognition/voiceToText") { call ->
             val bytes = runCatching { java.util.Base64.getDecoder().decode(call.body.str("audio").orEmpty()) }.getOrNull()
                 ?: throw Failure("ERR_VALIDATION_FAILED")
-            val seconds = bytes.size * 8 / 16000
+            // a WAV (the recorder's, the server's voice messages) by its header's byte rate, other audio as 16 kbit/s
+            val wav = bytes.size > 44 && String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF"
+            val seconds = if (wav) (bytes.size - 44) / java.nio.ByteBuffer.wrap(bytes, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int.coerceAtLeast(1) else bytes.size * 8 / 16000
             if (seconds > 600) throw Failure("ERR_AUDIO_TOO_LONG")
             mapOf("text" to "[${call.body.str("language").orEmpty()}] voice message, $seconds s")
         }

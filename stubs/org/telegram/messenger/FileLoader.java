@@ -1,6 +1,5 @@
 // Stand-in for the messenger core's FileLoader: names the account's media files and hands them out from the
-// local cache. The core's file transfer engine is not here, so a file that is not cached fails to load
-// (see README).
+// local cache, a document that is not cached from the server in one part (see README).
 package org.telegram.messenger;
 
 import org.telegram.tgnet.TLObject;
@@ -75,13 +74,35 @@ public class FileLoader {
         load(imageLocation.document != null ? imageLocation.document : imageLocation.photoSize);
     }
 
-    // Posts fileLoaded (name, file) for a cached file, else fileLoadFailed (name, reason).
+    // Posts fileLoaded (name, file) for a cached file or a document that the server hands out whole, else fileLoadFailed (name, reason).
     private void load(TLObject attach) {
         if (attach == null) {
             return;
         }
         String name = getAttachFileName(attach);
         File file = getPathToAttach(attach);
+        if (!file.exists() && attach instanceof TLRPC.Document) {
+            TLRPC.TL_upload_getFile req = new TLRPC.TL_upload_getFile();
+            req.location = new TLRPC.TL_inputDocumentFileLocation();
+            req.location.id = ((TLRPC.Document) attach).id;
+            req.location.access_hash = ((TLRPC.Document) attach).access_hash;
+            req.limit = (int) ((TLRPC.Document) attach).size;
+            org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+                try {
+                    if (response instanceof TLRPC.TL_upload_file) {
+                        java.nio.file.Files.write(file.toPath(), ((TLRPC.TL_upload_file) response).bytes);
+                    }
+                } catch (java.io.IOException e) {
+                    FileLog.e(e);
+                }
+                posted(name, file);
+            });
+            return;
+        }
+        posted(name, file);
+    }
+
+    private void posted(String name, File file) {
         AndroidUtilities.runOnUIThread(() -> {
             if (file.exists()) {
                 NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.fileLoaded, name, file);

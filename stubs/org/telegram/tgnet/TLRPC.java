@@ -1083,6 +1083,22 @@ public class TLRPC {
         public int top_msg_id;
     }
 
+    /** A part of a document's bytes, from offset on. */
+    public static class TL_upload_getFile extends TLMethod<TL_upload_file> {
+        public TL_inputDocumentFileLocation location;
+        public long offset;
+        public int limit;
+    }
+
+    public static class TL_inputDocumentFileLocation extends TLObject {
+        public long id;
+        public long access_hash;
+    }
+
+    public static class TL_upload_file extends TLObject {
+        public byte[] bytes;
+    }
+
     /** Copies messages of one peer to another, each marked as forwarded from its sender. */
     public static class TL_messages_forwardMessages extends TLMethod<Updates> {
         public InputPeer from_peer;

@@ -23,6 +23,7 @@ import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
 import com.dalsaLix.fork.model.settings.chat_attach_alert.ChatAttachAlertSettings;
 import com.dalsaLix.fork.model.settings.OtherSettings;
 import org.telegram.ui.Components.ChatAttachAlert;
+import org.telegram.ui.Components.TranscribeButton;
 import com.dalsaLix.fork.enums.ForkPremiumFeatureData;
 import com.dalsaLix.fork.ui.deleteownmessages.DeleteOwnMessagesFeature;
 import com.dalsaLix.manager.chat.ChatContextManager;
@@ -62,6 +63,7 @@ import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.FileLoader;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.MessageObject;
@@ -86,8 +88,10 @@ import org.telegram.ui.Components.voip.VoIPHelper;
 
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -136,6 +140,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     /** Whether this chat's messages have copies in the bookmarks chat (BookmarksHelper's check, then each save). */
     boolean hasBookmarks;
     private int bookmarksLoadIndex;
+    /** The voice messages whose files load for their transcription, by file name. */
+    private final HashMap<String, MessageObject> transcribing = new HashMap<>();
     /** The channel's or bot's sponsored place (the app's ads). */
     private ChatAds chatAds;
 
@@ -174,6 +180,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         presenter.attachView(this);
         aiPresenter.attachView(this);
         getNotificationCenter().addObserver(this, NotificationCenter.bookmarkedMessagesAdded);
+        getNotificationCenter().addObserver(this, NotificationCenter.fileLoaded);
+        getNotificationCenter().addObserver(this, NotificationCenter.fileLoadFailed);
         BookmarksHelper.checkDialogHasBookmarks(dialogId, has -> hasBookmarks = has);
         return super.onFragmentCreate();
     }
@@ -196,6 +204,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().removeObserver(this, NotificationCenter.messagesDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
         getNotificationCenter().removeObserver(this, NotificationCenter.bookmarkedMessagesAdded);
+        getNotificationCenter().removeObserver(this, NotificationCenter.fileLoaded);
+        getNotificationCenter().removeObserver(this, NotificationCenter.fileLoadFailed);
         presenter.detachView(this);
         presenter.onDestroy();
         aiPresenter.detachView(this);
@@ -399,6 +409,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             loadMessages();
         } else if (id == NotificationCenter.bookmarkedMessagesAdded && Long.valueOf(dialogId).equals(args[0])) {
             hasBookmarks = true;
+        } else if ((id == NotificationCenter.fileLoaded || id == NotificationCenter.fileLoadFailed) && transcribing.containsKey(args[0])) {
+            MessageObject message = transcribing.remove(args[0]);
+            if (id == NotificationCenter.fileLoaded) {
+                presenter.processVoiceToText(message, (File) args[1]);
+            } else {
+                onVoiceToTextCompleted(message, null);
+            }
         } else if (id == NotificationCenter.messagesDidLoad && args.length > 10 && Integer.valueOf(classGuid).equals(args[10])) {
             @SuppressWarnings("unchecked")
             ArrayList<MessageObject> loaded = (ArrayList<MessageObject>) args[2];
@@ -642,8 +659,21 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
     }
 
+    /** A voice message's (or round video's) text: its file, loaded first where it isn't here, goes to the presenter's recognition. */
+    void transcribe(MessageObject message) {
+        TranscribeButton.setTranscribing(message, true);
+        File file = FileLoader.getInstance(currentAccount).getPathToAttach(message.getDocument());
+        if (file.exists()) {
+            presenter.processVoiceToText(message, file);
+        } else {
+            transcribing.put(FileLoader.getAttachFileName(message.getDocument()), message);
+            FileLoader.getInstance(currentAccount).loadFile(message.getDocument(), message, FileLoader.PRIORITY_HIGH, 0);
+        }
+    }
+
     @Override
     public void onVoiceToTextCompleted(MessageObject messageObject, String text) {
+        TranscribeButton.setTranscribing(messageObject, false);
         messageObject.messageOwner.voiceTranscription = text;
         refreshMessages();
     }

@@ -90,6 +90,10 @@ class ChatMessageOptions {
         if (message.isMusic()) {
             addPlaylistRow(message, titles, actions);
         }
+        if (message.isVoice() || message.isRoundVideo()) {
+            titles.add(LocaleController.getString(R.string.fork_premium_voice_to_text_title));
+            actions.add(() -> chat.transcribe(message));
+        }
         titles.add(LocaleController.getString(R.string.Delete));
         actions.add(() -> askDelete(message));
         chat.showDialog(new AlertDialog.Builder(chat.getParentActivity())

@@ -370,6 +370,27 @@ public class MessengerServer {
                 media.flags |= 1;
                 return media;
             }
+            case "voice": {
+                // the audio is a small WAV file beside the data file, which the server holds as the document's bytes
+                TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
+                media.document = new TLRPC.TL_document();
+                media.document.id = 6_000_000L + id;
+                media.document.date = o.optInt("date");
+                media.document.mime_type = "audio/ogg";
+                TLRPC.DocumentAttribute audio = new TLRPC.TL_documentAttributeAudio();
+                audio.voice = true;
+                audio.duration = o.optDouble("duration", 0);
+                media.document.attributes.add(audio);
+                try (InputStream in = MessengerServer.class.getResourceAsStream(o.optString("file"))) {
+                    files.put(media.document.id, in.readAllBytes());
+                } catch (Exception e) {
+                    throw new IllegalStateException("voice file " + o.optString("file"), e);
+                }
+                media.document.size = files.get(media.document.id).length;
+                media.voice = true;
+                media.flags |= 1;
+                return media;
+            }
             case "sticker":
             case "document": {
                 TLRPC.TL_messageMediaDocument media = new TLRPC.TL_messageMediaDocument();
@@ -501,6 +522,15 @@ public class MessengerServer {
             return sendVote((TLRPC.TL_messages_sendVote) request);
         } else if (request instanceof TLRPC.TL_messages_sendMessage) {
             return sendMessage((TLRPC.TL_messages_sendMessage) request);
+        } else if (request instanceof TLRPC.TL_upload_getFile) {
+            TLRPC.TL_upload_getFile req = (TLRPC.TL_upload_getFile) request;
+            byte[] bytes = files.get(req.location.id);
+            if (bytes == null) {
+                throw new RpcException(400, "FILE_ID_INVALID");
+            }
+            TLRPC.TL_upload_file file = new TLRPC.TL_upload_file();
+            file.bytes = java.util.Arrays.copyOfRange(bytes, (int) Math.min(req.offset, bytes.length), (int) Math.min(req.offset + req.limit, bytes.length));
+            return file;
         } else if (request instanceof TLRPC.TL_messages_forwardMessages) {
             return forwardMessages((TLRPC.TL_messages_forwardMessages) request);
         } else if (request instanceof TLRPC.TL_upload_saveFilePart) {

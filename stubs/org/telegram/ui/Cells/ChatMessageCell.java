@@ -171,7 +171,10 @@ public class ChatMessageCell extends FrameLayout {
         currentMessageObject = messageObject;
         boolean out = messageObject.isOutOwner();
         boolean shimmer = delegate != null && delegate.shouldShowShimmerForMessage(messageObject);
-        textView.setText(shimmer ? "\u2026" : messageObject.messageText);
+        // a voice message shows its length, then its text once transcribed
+        CharSequence text = messageObject.getVoiceTranscription() != null ? messageObject.getVoiceTranscription()
+                : messageObject.isVoice() && messageObject.messageText.length() == 0 ? "\uD83C\uDFA4 " + (int) messageObject.getDuration() + " s" : messageObject.messageText;
+        textView.setText(shimmer ? "\u2026" : text);
         textView.setTextColor(Theme.getColor(Theme.key_chat_messageTextIn));
         textView.setLinkTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
         bubbleBackground.setColor(out ? 0xffe2ffc7 : 0xffffffff);

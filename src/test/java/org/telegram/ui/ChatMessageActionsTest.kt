@@ -1,7 +1,6 @@
 package org.telegram.ui
 
 import android.os.Looper
-import com.dalsaLix.storage.domain.interactor.bookmarks.BookmarksInteractor
 import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.todo.ToDoTask
@@ -11,6 +10,7 @@ import com.dalsaLix.ui.bookmarks.BookmarksIntroBottomSheet
 import com.dalsaLix.utils.helper.BookmarksHelper
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,8 +78,8 @@ class ChatMessageActionsTest {
 
         chat.longPress(1, "Remove from bookmarks")
         waitFor("the first copy gone") { first !in bookmarksChatTexts() && BookmarksHelper.getRuntimeCacheBookmarkedMessageIds(100002L).size == 1 }
-        val bookmarks = KoinJavaComponent.get<BookmarksInteractor>(BookmarksInteractor::class.java).getAllBookmarks(BookmarksHelper.chatId).blockingGet()
-        assertEquals(listOf(2), bookmarks.map { it.originalMessageId })
+        val kept = BookmarksHelper.loadBookmarksForMessages(BookmarksHelper.getRuntimeCacheBookmarkedMessageIds(100002L).toList()).blockingGet()
+        assertEquals(listOf(2), kept.values.map { it.originalMessageId })
 
         // the bookmarks chat shows where its copy was saved from
         (LaunchActivity.getLastFragment().parentActivity as LaunchActivity).openBookmarksFragment()
@@ -117,5 +117,20 @@ class ChatMessageActionsTest {
         waitFor("the second task deleted") {
             (KoinJavaComponent.get<ToDoInteractor>(ToDoInteractor::class.java).searchTasks("map", 1, 10).blockingFirst() as? Result.Success)?.data?.tasks?.size == 1
         }
+    }
+
+    @Test
+    fun voiceMessagesAreTranscribedByTheBackendFromTheirAudio() {
+        val chat = openChat(100003L)
+        // a slip: a text message has no voice to text row
+        chat.cell(9)!!.performLongClick()
+        idle()
+        val rows = ShadowDialog.getLatestDialog().also { it.dismiss() }.window!!.decorView.texts()
+        assertFalse("Voice to text" in rows)
+
+        chat.longPress(16, "Voice to text")
+        waitFor("the first text") { chat.cell(16)!!.texts().any { it.endsWith("voice message, 1 s") } }
+        chat.longPress(17, "Voice to text")
+        waitFor("the second text") { chat.cell(17)!!.texts().any { it.endsWith("voice message, 2 s") } }
     }
 }
