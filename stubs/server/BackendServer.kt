@@ -645,20 +645,14 @@ object BackendServer {
         api("POST", "proxy/getPrivateNodes") { mapOf("nodes" to listOf(NodeRecords.grant())) }
         api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords + NodeRecords.record(1)) }
         api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to pinnedChats) }
-        api("POST", "shop/getOffers") {
-            listOf(
-                mapOf("product" to "premium", "months" to 1, "usd" to 4.99),
-                mapOf("product" to "premium", "months" to 12, "usd" to 39.99),
-                mapOf("product" to "stars", "amount" to 100, "usd" to 1.99),
-            )
-        }
+        api("POST", "shop/getOffers") { shop["offers"] }
         api("POST", "shop/getShopUrl") { call ->
             if (call.body.str("username").isNullOrBlank()) throw Failure("ERR_SHOP_RECIPIENT_NOT_FOUND")
             val product = call.body.str("product").orEmpty()
             mapOf("url" to "${baseUrl}shop/${product}?user=${call.body.str("username")}", "bot" to null)
         }
-        // The account has bought nothing: no subscriptions.
-        api("POST", "shop/getSubscriptions") { mapOf("subscriptions" to emptyList<Any>(), "botUsername" to "") }
+        // The account's shop subscriptions that shop.json holds (none for an account that bought nothing).
+        api("POST", "shop/getSubscriptions") { call -> mapOf("subscriptions" to (shop["subscriptions"]!!.jsonObject[call.uid] ?: JsonArray(emptyList())), "botUsername" to shop["botUsername"]) }
         // The newest news post published (publishNews), or none.
         route("GET", "news/android/news") { envelope(true, toJson(mapOf("news" to state.news.maxByOrNull { it["date"] as Long }))) }
         // The own config server: no parameter is set here, so the app keeps its defaults.
@@ -797,15 +791,9 @@ object BackendServer {
         api("POST", "premium/initiateRefund") { mapOf("success" to false) }
         api("POST", "premium/claimDemoPremium") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
         api("POST", "premium/claimDemoPremiumWebhook") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
-        api("POST", "premium/getPurchaseOptions") {
-            mapOf("options" to listOf(
-                mapOf("duration" to "P1M", "days" to 30, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1m"), "gift" to null))),
-                mapOf("duration" to "P1Y", "days" to 365, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1y"), "gift" to null))),
-            ))
-        }
-        api("POST", "premium/getWelcomePurchaseOption") {
-            mapOf("duration" to "P1M", "days" to 30, "offers" to listOf(mapOf("platform" to "google", "subscription" to mapOf("productId" to "premium_1m"), "gift" to null)))
-        }
+        // The plans on sale: shop.json's store products and their premium bot offers.
+        api("POST", "premium/getPurchaseOptions") { mapOf("options" to shop["purchaseOptions"], "liteOptions" to shop["liteOptions"]) }
+        api("POST", "premium/getWelcomePurchaseOption") { shop["purchaseOptions"]!!.jsonArray.first() }
 
         // AI credits: earned by viewing ads; a store purchase is not confirmed here.
         api("POST", "ai/credits/getBalance") { call -> mapOf("balance" to call.account.aiCredits) }
@@ -1252,6 +1240,9 @@ object BackendServer {
     // Outside services, at AppConfiguration.Api.outsideUrl(<host>/<path>) = <base>ext/<host>/<path>
 
     private const val KLIPY = "ext/api.klipy.com/api/v1/{key}"
+
+    /** The shop's and the store's plans and the shop subscriptions: shop.json beside this file. */
+    private val shop: JsonObject by lazy { dataFile("shop.json").jsonObject }
 
     /** The pinned chats, chats of the messenger's data file: pinned-chats.json beside this file. */
     private val pinnedChats: JsonElement by lazy {

@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's PremiumPreviewFragment: the premium subscription's page (its features), with the tier and feature entries that the project's premium screen reuses (see README).
+// Stand-in for the messenger core's PremiumPreviewFragment: the premium subscription's page (the fork shop's plans and subscription, where the shop is on, and the features), with the tier and feature entries that the project's premium screen reuses (see README).
 package org.telegram.ui;
 
 import android.content.Context;
@@ -6,8 +6,17 @@ import android.view.View;
 
 import com.android.billingclient.api.ProductDetails;
 
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import com.dalsaLix.storage.domain.model.safestars.ShopSource;
+import com.dalsaLix.utils.helper.SafeStarsRedirectHelper;
+import com.dalsaLix.utils.helper.ShopOffersHelper;
+import com.dalsaLix.utils.helper.ShopSubscriptionHelper;
+
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.Premium.PremiumSheets;
 
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -39,6 +48,20 @@ public class PremiumPreviewFragment extends BaseFragment {
     public View createView(Context context) {
         StandInScreen.setupActionBar(this, actionBar, "Premium", true);
         StandInScreen.Page page = new StandInScreen.Page(context);
+        // Where the fork's shop sells premium, its plans stand in for the store's, and a plan's tap leaves for the shop.
+        if (ShopOffersHelper.isActive()) {
+            TextView status = StandInScreen.addRow(page.column, "", null);
+            status.setMovementMethod(LinkMovementMethod.getInstance());
+            status.setVisibility(View.GONE);
+            ShopSubscriptionHelper.loadStatusText(text -> {
+                status.setText(text);
+                status.setVisibility(text == null ? View.GONE : View.VISIBLE);
+            });
+            ShopOffersHelper.prefetch();
+            PremiumSheets.optionRows(page.column, currentAccount, ShopOffersHelper::getPremiumOptions,
+                    option -> "Premium for " + option.months + (option.months == 1 ? " month, " : " months, ") + PremiumSheets.price(option.amount, option.currency),
+                    option -> SafeStarsRedirectHelper.tryInterceptPremiumSelf(this, currentAccount, option.months, ShopSource.PREMIUM_SCREEN));
+        }
         for (String feature : FEATURES) {
             StandInScreen.addRow(page.column, feature.replace('_', ' '), null);
         }

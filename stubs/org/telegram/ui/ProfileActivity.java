@@ -178,6 +178,9 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         if (user != null && user.phone != null && !user.phone.isEmpty() && !profile.isDataFieldHiddenFor(ProfileDataField.PHONE, own)) {
             StandInScreen.addRow(page.column, "+" + user.phone, null);
         }
+        if (user != null && !own && !user.bot) {
+            StandInScreen.addRow(page.column, "Gift Premium", v -> showDialog(new org.telegram.ui.Components.Premium.GiftPremiumBottomSheet(this, user)));
+        }
         StandInScreen.addRow(page.column, "Open chat", v -> {
             Bundle args = new Bundle();
             if (dialogId > 0) {

@@ -165,6 +165,7 @@ public class SettingsActivity extends BaseFragment implements SettingsView, Noti
         StandInScreen.addRow(page.column, "Privacy and Security", v -> presentFragment(new TwoStepVerificationActivity()));
         StandInScreen.addRow(page.column, "Language", v -> presentFragment(new LanguageSelectActivity()));
         StandInScreen.addRow(page.column, "Premium", v -> presentFragment(new PremiumPreviewFragment("settings")));
+        StandInScreen.addRow(page.column, "Telegram Stars", v -> presentFragment(new org.telegram.ui.Stars.StarsIntroActivity()));
         StandInScreen.addRow(page.column, "Log Out", v -> getUserConfig().logOut());
         // The ads platform banner, where its settings (remote config) enable it.
         if (AdsPlatformBanners.isAvailable()) {
