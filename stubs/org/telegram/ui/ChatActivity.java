@@ -251,6 +251,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
         SizeNotifierFrameLayout frame = new SizeNotifierFrameLayout(context);
         frame.setBackgroundColor(0xffd6e4ef);
+        ChatEffectView.add(this, frame);
         chatListView = new RecyclerListView(context, themeDelegate);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setStackFromEnd(true);

@@ -1,5 +1,12 @@
-// Stand-in for the messenger core's ChatMessageCell: one message of a chat as a bubble with its text, links and inline buttons (see README).
+// Stand-in for the messenger core's ChatMessageCell: one message of a chat as a bubble with its text, links and inline buttons, and a channel post's info line and width as the Posts page keeps them (see README).
 package org.telegram.ui.Cells;
+
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.model.settings.OtherSettings;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -97,6 +104,7 @@ public class ChatMessageCell extends FrameLayout {
     private final int currentAccount;
     private final LinearLayout bubble;
     private final TextView textView;
+    private final TextView infoView;
     private final TextView sideButton;
     private final LinearLayout buttonsLayout;
     private final GradientDrawable bubbleBackground;
@@ -125,6 +133,10 @@ public class ChatMessageCell extends FrameLayout {
         };
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
         bubble.addView(textView);
+        infoView = new TextView(context);
+        infoView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        infoView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText));
+        bubble.addView(infoView);
         buttonsLayout = new LinearLayout(context);
         buttonsLayout.setOrientation(LinearLayout.VERTICAL);
         bubble.addView(buttonsLayout);
@@ -175,10 +187,25 @@ public class ChatMessageCell extends FrameLayout {
         textView.setTextColor(Theme.getColor(Theme.key_chat_messageTextIn));
         textView.setLinkTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
         bubbleBackground.setColor(out ? 0xffe2ffc7 : 0xffffffff);
+        // A channel post: its info line (author, views, forwards, time) and its width, as the Posts page keeps them.
+        TLRPC.Message owner = messageObject.messageOwner;
+        OtherSettings posts = (OtherSettings) ForkControllerExtKt.forkController(currentAccount).getOtherManager().getSettings();
+        boolean post = owner != null && owner.post;
+        StringBuilder info = new StringBuilder();
+        if (post) {
+            if (posts.isChannelPostAuthorEnabled() && owner.post_author != null) info.append(owner.post_author).append("  ");
+            if (posts.isChannelPostViewsEnabled() && owner.views > 0) info.append(owner.views).append(" views  ");
+            if (posts.isForwardsCounterInChannelsEnabled() && owner.forwards > 0) info.append(owner.forwards).append(" forwards  ");
+            if (posts.isChannelPostTimeEnabled()) info.append(new SimpleDateFormat("HH:mm", Locale.US).format(new Date(owner.date * 1000L)));
+        }
+        infoView.setText(info.toString().trim());
+        infoView.setVisibility(info.length() > 0 ? VISIBLE : GONE);
+        boolean wide = post && posts.isChannelWidePostsEnabled();
         LayoutParams lp = (LayoutParams) bubble.getLayoutParams();
+        lp.width = wide ? LayoutParams.MATCH_PARENT : LayoutParams.WRAP_CONTENT;
         lp.gravity = out ? Gravity.RIGHT : Gravity.LEFT;
         lp.leftMargin = AndroidUtilities.dp(out ? 60 : 8);
-        lp.rightMargin = AndroidUtilities.dp(out ? 8 : 60);
+        lp.rightMargin = AndroidUtilities.dp(out || wide ? 8 : 60);
         lp.topMargin = AndroidUtilities.dp(topNear ? 1 : 3);
         lp.bottomMargin = AndroidUtilities.dp(bottomNear ? 1 : 3);
         bubble.setLayoutParams(lp);
