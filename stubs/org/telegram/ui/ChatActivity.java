@@ -270,6 +270,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     return chatAds.createRow(parent);
                 }
                 ChatMessageCell cell = new ChatMessageCell(parent.getContext(), currentAccount);
+                MessageGestures.attach(ChatActivity.this, cell);
                 cell.isChat = currentChat != null;
                 cell.setDelegate(new ChatMessageCell.ChatMessageCellDelegate() {
                     @Override
@@ -362,7 +363,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(message[0].toString(), dialogId);
             params.entities = entities;
             params.notify = notify;
+            params.replyToMsg = chatActivityEnterView.getReplyingMessageObject();
             helper.sendMessage(params);
+            chatActivityEnterView.setReplyingMessageObject(null, true);
         }
         if (forwardingMessages != null) {
             // the Sending page's combine choice: several forwarded messages go as one

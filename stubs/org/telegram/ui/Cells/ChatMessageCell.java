@@ -4,6 +4,8 @@ package org.telegram.ui.Cells;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.fork.model.settings.OtherSettings;
 
+import android.view.GestureDetector;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -114,6 +116,7 @@ public class ChatMessageCell extends FrameLayout {
     private boolean fullyDraw;
     private boolean invalidatesParent;
     private boolean highlighted;
+    private GestureDetector gestures;
 
     public ChatMessageCell(Context context, int currentAccount) {
         super(context);
@@ -157,6 +160,19 @@ public class ChatMessageCell extends FrameLayout {
             }
         });
         addView(sideButton, LayoutHelper.createFrame(32, 32, Gravity.BOTTOM | Gravity.LEFT, 0, 0, 0, 4));
+    }
+
+    /** The message's gestures (swipes, double tap) see every touch on the cell, whichever child takes it. */
+    public void setGestureDetector(GestureDetector detector) {
+        gestures = detector;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (gestures != null) {
+            gestures.onTouchEvent(event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     public void setDelegate(ChatMessageCellDelegate delegate) {

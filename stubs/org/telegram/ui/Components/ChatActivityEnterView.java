@@ -418,6 +418,8 @@ public class ChatActivityEnterView extends FrameLayout {
 
     public void setReplyingMessageObject(MessageObject messageObject, boolean animated) {
         replyingMessageObject = messageObject;
+        // the field says what the message replies to
+        messageEditText.setHint(messageObject == null ? "Message" : "Reply to: " + messageObject.messageText);
     }
 
     /** The message replied to, with the part of it quoted (null: the whole message). */

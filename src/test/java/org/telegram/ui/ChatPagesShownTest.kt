@@ -1,11 +1,14 @@
 package org.telegram.ui
 
 import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.fork.manager.base.BaseAccountSettingsManager
 import com.dalsaLix.fork.ui.fragment.ChannelPostsSettingsFragment
 import com.dalsaLix.fork.ui.fragment.ChatEffectsSettingsFragment
+import com.dalsaLix.fork.enums.MessageGestureType
+import com.dalsaLix.fork.enums.MessageQuickAction
 import com.dalsaLix.model.common.ChatEffectType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,10 +24,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.UserConfig
 import server.BackendServer
 
-/** The Posts and Chat effects pages' choices show in a chat, after the tap that changes them and after the app starts anew. */
+/** The Posts and Chat effects pages' choices show in a chat, after the tap that changes them and after the app starts anew; a message's gestures run the quick actions that QuickActionsManager keeps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class PostsAndChatEffectsTest {
+class ChatPagesShownTest {
 
     private var app: ActivityController<LaunchActivity>? = null
 
@@ -84,5 +87,47 @@ class PostsAndChatEffectsTest {
         assertEquals(ChatEffectType.HEARTS, effect())
         main = start()
         assertEquals(ChatEffectType.HEARTS, effect())
+    }
+
+    /** Touches on the cell: each one an action at a time after the start, at x across it. */
+    private fun touch(cell: View, vararg events: Triple<Int, Long, Float>) {
+        val start = android.os.SystemClock.uptimeMillis()
+        var down = start
+        for ((action, at, x) in events) {
+            if (action == MotionEvent.ACTION_DOWN) down = start + at
+            cell.dispatchTouchEvent(MotionEvent.obtain(down, start + at, action, x, 20f, 0))
+        }
+        idle()
+    }
+
+    private fun swipeLeft(cell: View) = touch(cell, Triple(MotionEvent.ACTION_DOWN, 0L, 300f), Triple(MotionEvent.ACTION_MOVE, 10L, 250f),
+        Triple(MotionEvent.ACTION_MOVE, 20L, 150f), Triple(MotionEvent.ACTION_UP, 30L, 50f))
+
+    private fun doubleTap(cell: View) = touch(cell, Triple(MotionEvent.ACTION_DOWN, 0L, 100f), Triple(MotionEvent.ACTION_UP, 40L, 100f),
+        Triple(MotionEvent.ACTION_DOWN, 120L, 100f), Triple(MotionEvent.ACTION_UP, 160L, 100f))
+
+    @Test
+    fun messageGesturesRunTheirQuickActions() {
+        var main = start()
+        fun aliceMessage(chat: ChatActivity) = chat.chatListView.find(org.telegram.ui.Cells.ChatMessageCell::class.java) { !it.messageObject.isOutOwner }!!
+        var chat = openChat(main, Bundle().apply { putLong("user_id", 100002) })
+        var cell = aliceMessage(chat)
+        // by default a swipe to the left replies and a double tap does nothing
+        swipeLeft(cell)
+        assertEquals("Reply to: " + cell.messageObject.messageText, chat.chatActivityEnterView.messageEditText.hint.toString())
+        doubleTap(cell)
+        assertFalse(chat.messageOptions.isSelecting())
+        back()
+        // the choices as settings sync brings them from another device: a double tap selects, the swipe is off
+        val quick = UserConfig.selectedAccount.forkController().quickActionsManager
+        quick.setSettings(quick.settings.setAction(MessageGestureType.DOUBLE_TAP, false, MessageQuickAction.SELECT)
+            .setEnabled(MessageGestureType.DOUBLE_TAP, false, true).setEnabled(MessageGestureType.SWIPE_LEFT, false, false))
+        main = start(quick)
+        chat = openChat(main, Bundle().apply { putLong("user_id", 100002) })
+        cell = aliceMessage(chat)
+        swipeLeft(cell)
+        assertEquals("Message", chat.chatActivityEnterView.messageEditText.hint.toString())
+        doubleTap(cell)
+        assertTrue(chat.messageOptions.isSelected(cell.messageObject))
     }
 }
