@@ -105,6 +105,10 @@ object BackendServer {
         state.account(uid.toString()).premium = true
     }
 
+    /** What the app reported on each own ad served (its loads, renders, shows and clicks), as an ads console lists it. */
+    @JvmStatic
+    fun adReports(): Map<String, List<String>> = state.adViews.mapValues { it.value.toList() }
+
     // ---------------------------------------------------------------------------------------
     // Plumbing
 
@@ -861,7 +865,10 @@ object BackendServer {
         }
         // The promoted post's media goes to its upload URL (a presigned PUT); it is acknowledged for a post held here.
         route("PUT", "ads/upload/{id}") { call -> Reply(if (call.params["id"] in state.promoted) 200 else 404, "text/plain", ByteArray(0)) }
-        route("GET", "ads/click/{viewKey}") { Reply(302, "text/plain", ByteArray(0), mapOf("Location" to baseUrl)) }
+        route("GET", "ads/click/{viewKey}") { call ->
+            state.adViews[call.params["viewKey"]]?.add("click")
+            Reply(302, "text/plain", ByteArray(0), mapOf("Location" to baseUrl))
+        }
     }
 
     // ---------------------------------------------------------------------------------------

@@ -313,6 +313,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatListView.setOnItemClickListener((view, position) -> {
             if (messageOptions.isSelecting()) {
                 messageOptions.toggleSelection(messages.get(position));
+            } else if (position < messages.size() && messages.get(position).isVideo()) {
+                PhotoViewer.getInstance().openVideo(getParentActivity(), messages.get(position));
             }
         });
         frame.addView(chatListView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, 0, 0, 0, 0, 48));

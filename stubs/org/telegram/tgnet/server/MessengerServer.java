@@ -397,6 +397,12 @@ public class MessengerServer {
                         audio.title = o.optString("title", name.file_name);
                         audio.duration = o.optDouble("duration", 0);
                         document.attributes.add(audio);
+                    } else if (document.mime_type.startsWith("video/")) {
+                        TLRPC.DocumentAttribute video = new TLRPC.TL_documentAttributeVideo();
+                        video.duration = o.optDouble("duration", 0);
+                        video.w = 1280;
+                        video.h = 720;
+                        document.attributes.add(video);
                     }
                 }
                 document.size = o.optLong("size", 24_000);
