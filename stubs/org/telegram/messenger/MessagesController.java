@@ -834,15 +834,14 @@ public class MessagesController {
         });
     }
 
-    // Opens a bot's main web app; the web view is not part of this build, so the bot's chat opens.
-    /** Opens the bot's app (here: its chat) over the given screen, or with none over the window's last one; it joins the recent apps. */
+    /** Opens the bot's app (its mini app screen) over the given screen, or with none over the window's last one; it joins the recent apps. */
     public void openApp(BaseFragment fragment, TLRPC.User bot, String param, int classGuid, Browser.Progress progress) {
         if (fragment == null) {
             fragment = org.telegram.ui.LaunchActivity.getLastFragment();
         }
         if (bot != null && fragment != null) {
             com.dalsaLix.utils.helper.MiniAppsHelper.addOrUpdateMiniApp(bot, System.currentTimeMillis());
-            openChatOrProfileWith(bot, null, fragment, 1, false, null);
+            fragment.presentFragment(new org.telegram.ui.MiniAppScreen(bot));
         }
     }
 

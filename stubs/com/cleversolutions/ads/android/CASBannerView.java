@@ -75,6 +75,9 @@ public class CASBannerView extends FrameLayout {
         label.setGravity(Gravity.CENTER);
         label.setTextColor(Color.BLACK);
         label.setBackgroundColor(Color.rgb(255, 224, 130));
+        label.setOnClickListener(v -> {
+            if (adListener != null) adListener.onAdViewClicked(this);
+        });
         float density = getResources().getDisplayMetrics().density;
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (size.getHeight() * density)));
         if (adListener != null) adListener.onAdViewLoaded(this);

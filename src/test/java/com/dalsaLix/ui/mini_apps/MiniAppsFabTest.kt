@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.R
-import org.telegram.ui.ChatActivity
+import org.telegram.ui.MiniAppScreen
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.find
 import org.telegram.ui.idle
@@ -52,8 +52,8 @@ class MiniAppsFabTest {
         idle()
         val alert = ShadowDialog.getLatestDialog()
         alert.window!!.decorView.tapText("Open")
-        waitFor("the app") { LaunchActivity.getLastFragment() is ChatActivity }
-        assertEquals(100011L, (LaunchActivity.getLastFragment() as ChatActivity).dialogId)
+        waitFor("the app") { LaunchActivity.getLastFragment() is MiniAppScreen }
+        assertEquals(100011L, (LaunchActivity.getLastFragment() as MiniAppScreen).bot.id)
 
         // the opened app is the newest of the recent ones (the Recent tab's list)
         val recent = GlobalContext.get().get<MiniAppsInteractor>()
