@@ -67,6 +67,9 @@ public class MessengerServer {
     // dialog id -> message id -> message
     private final Map<Long, TreeMap<Integer, TLRPC.Message>> history = new LinkedHashMap<>();
     private final JSONObject data;
+    /** The password state's id and nonce, which a password check must be made with. */
+    private final long srpId = new java.security.SecureRandom().nextLong();
+    private final byte[] srpB = new java.security.SecureRandom().generateSeed(32);
     private long starsBalance;
     private boolean topPeersEnabled = true;
     private final java.util.Set<Long> blocked = new java.util.HashSet<>();
@@ -660,6 +663,9 @@ public class MessengerServer {
         } else if (request instanceof TL_account.getPassword) {
             TL_account.Password password = new TL_account.TL_password();
             password.has_password = data.optBoolean("has_password");
+            password.hint = data.optString("password_hint", null);
+            password.srp_id = srpId;
+            password.srp_B = srpB;
             return password;
         } else if (request instanceof TL_wallet.getTransactionsByMsgHash) {
             return walletTransactions(((TL_wallet.getTransactionsByMsgHash) request).msg_hash);
@@ -667,6 +673,10 @@ public class MessengerServer {
             return tonConnectSessions();
         } else if (request instanceof TL_wallet.disconnectTonConnectSession) {
             return disconnectTonConnectSession(((TL_wallet.disconnectTonConnectSession) request).id);
+        } else if (request instanceof TL_wallet.getCollectibles) {
+            return collectibles();
+        } else if (request instanceof TL_wallet.transferCollectible) {
+            return transferCollectible((TL_wallet.transferCollectible) request);
         } else if (request instanceof TL_wallet.setCardStickers) {
             return setCardStickers((TL_wallet.setCardStickers) request);
         } else if (request instanceof TL_toncenter.performApiRequest) {
@@ -1557,6 +1567,77 @@ public class MessengerServer {
             }
         }
         throw new RpcException(400, "SESSION_NOT_FOUND");
+    }
+
+    // The account's collectibles ("wallet_collectibles"): each an NFT with its gift's title, number and slug.
+    private TL_wallet.collectibles collectibles() {
+        TL_wallet.collectibles result = new TL_wallet.collectibles();
+        JSONArray list = data.optJSONArray("wallet_collectibles");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            TL_wallet.nftItem nft = new TL_wallet.nftItem();
+            nft.address = o.optString("address");
+            nft.name = o.optString("name");
+            nft.gift = new TL_stars.StarGift();
+            nft.gift.id = o.optLong("gift_id");
+            nft.gift.title = o.optString("title");
+            nft.gift.num = o.optInt("num");
+            nft.gift.slug = o.optString("slug");
+            result.collectibles.add(nft);
+        }
+        return result;
+    }
+
+    // A collectible leaves the account once the password checks out (when the account has one).
+    private TL_wallet.walletTransaction transferCollectible(TL_wallet.transferCollectible req) throws RpcException {
+        checkPassword(req.password);
+        JSONArray list = data.optJSONArray("wallet_collectibles");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("address").equals(req.nft_address)) {
+                list.remove(i);
+                TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
+                tx.out = true;
+                tx.date = now();
+                tx.hash = tx.msg_hash = Long.toHexString(new java.util.Random().nextLong());
+                tx.peer = new TL_wallet.WalletTransactionPeer();
+                tx.peer.address = req.to_address;
+                return tx;
+            }
+        }
+        throw new RpcException(400, "NFT_NOT_FOUND");
+    }
+
+    // The account's 2FA password, as its two-step settings would set it.
+    public synchronized void setPassword(String password, String hint) {
+        try {
+            data.put("has_password", password != null);
+            data.put("password", password);
+            data.put("password_hint", hint);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // A request that needs the password: none given asks for it; the check is the hash of this server's nonce and the password.
+    private void checkPassword(TLRPC.InputCheckPasswordSRP check) throws RpcException {
+        if (!data.optBoolean("has_password")) {
+            return;
+        }
+        if (check == null || check instanceof TLRPC.TL_inputCheckPasswordEmpty) {
+            throw new RpcException(400, "PASSWORD_MISSING");
+        }
+        if (check.srp_id != srpId) {
+            throw new RpcException(400, "SRP_ID_INVALID");
+        }
+        try {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            digest.update(srpB);
+            if (!java.util.Arrays.equals(digest.digest(data.optString("password").getBytes(StandardCharsets.UTF_8)), check.M1)) {
+                throw new RpcException(400, "PASSWORD_HASH_INVALID");
+            }
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private TL_wallet.card setCardStickers(TL_wallet.setCardStickers req) {

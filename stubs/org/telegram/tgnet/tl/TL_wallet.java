@@ -16,6 +16,21 @@ public class TL_wallet {
         public TL_stars.StarGift gift;
     }
 
+    /** The account's collectibles. */
+    public static class getCollectibles extends TLMethod<collectibles> {
+    }
+
+    public static class collectibles extends TLObject {
+        public ArrayList<nftItem> collectibles = new ArrayList<>();
+    }
+
+    /** Hands a collectible to another address; needs the account's 2FA password when it has one. */
+    public static class transferCollectible extends TLMethod<walletTransaction> {
+        public String nft_address;
+        public String to_address;
+        public TLRPC.InputCheckPasswordSRP password;
+    }
+
     public static class cardSticker extends TLObject {
         public nftItem nft;
         public TL_stories.MediaAreaCoordinates coordinates;

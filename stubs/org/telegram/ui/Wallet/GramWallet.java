@@ -172,15 +172,47 @@ public class GramWallet {
         return () -> canceled[0] = true;
     }
 
+    /** The account's collectibles, from the messenger server. */
+    public void loadCollectibles() {
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_wallet.getCollectibles(), AndroidUtilities::runOnUIThread, (response, error) -> {
+            if (response != null) {
+                collectibles.collectibles.clear();
+                collectibles.collectibles.addAll(response.collectibles);
+                notifyUpdate();
+            }
+        });
+    }
+
+    /**
+     * Hands a collectible on through the messenger server, which asks for the account's 2FA
+     * password when it has one: PasswordRequest then asks the user for it and sends again.
+     * {@code done} gets null, or the server's last error (also when the password screen is left).
+     */
     public void sendNFT(TLRPC.User user, String recipient, TL_wallet.nftItem collectible, Object password, Utilities.Callback<String> done) {
-        if (!collectibles.collectibles.remove(collectible) || FEE > balance) {
+        if (!collectibles.collectibles.contains(collectible) || FEE > balance) {
             done.run("NFT_NOT_FOUND");
             return;
         }
-        balance -= FEE;
-        transactions.add(0, transaction(user, recipient, 0, null));
-        notifyUpdate();
-        done.run(null);
+        final String[] error = {"PASSWORD_MISSING"};
+        collectibles.sending.add(collectible.address);
+        PasswordRequest.open(currentAccount, (srp, send) -> {
+            final TL_wallet.transferCollectible req = new TL_wallet.transferCollectible();
+            req.nft_address = collectible.address;
+            req.to_address = recipient;
+            req.password = srp != null ? srp : (TLRPC.InputCheckPasswordSRP) password;
+            send.run(req);
+        }, (response, err, srp) -> {
+            error[0] = err == null ? null : err.text;
+            if (err == null) {
+                collectibles.collectibles.remove(collectible);
+                balance -= FEE;
+                transactions.add(0, transaction(user, recipient, 0, null));
+            }
+        }, false, true, () -> {
+            collectibles.sending.remove(collectible.address);
+            notifyUpdate();
+            done.run(error[0]);
+        });
     }
 
     /** A user's wallet address: the profile card's address when the user shows one. */

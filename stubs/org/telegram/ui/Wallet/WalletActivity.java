@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -28,8 +30,13 @@ import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.UItem;
+import org.telegram.ui.Components.UniversalAdapter;
+import org.telegram.ui.Components.UniversalRecyclerView;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -45,10 +52,12 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
     private WalletCardComponent card;
     private LinearLayout transactionsLayout;
     private LinearLayout buttons;
+    private UniversalRecyclerView collectiblesList;
 
     @Override
     public boolean onFragmentCreate() {
         NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.walletUpdate);
+        GramWallet.getInstance(currentAccount).loadCollectibles();
         return super.onFragmentCreate();
     }
 
@@ -72,6 +81,11 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
 
         buttons = new LinearLayout(context);
         layout.addView(buttons, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 0, 16, 0, 0));
+
+        // The account's collectibles, three a row; a tap opens one.
+        collectiblesList = new UniversalRecyclerView(this, this::fillCollectibles, (item, view, position, x, y) -> openWalletCollectible((TL_wallet.nftItem) item.object), null);
+        collectiblesList.setLayoutManager(new GridLayoutManager(context, 3));
+        layout.addView(collectiblesList, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 10, 8, 10, 0));
 
         final TextView header = new TextView(context);
         header.setText(LocaleController.getString(R.string.WalletTransactions));
@@ -110,6 +124,7 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
             buttons.addView(button(context, LocaleController.getString(R.string.WalletConnectedApps), v -> presentFragment(new WalletTonConnectSessionsFragment())), LayoutHelper.createLinear(0, 48, 1f, 8, 0, 16, 0));
         }
         card.setBalance(wallet.balance, wallet.getAddress());
+        collectiblesList.adapter.update(false);
         transactionsLayout.removeAllViews();
         for (TL_wallet.walletTransaction tx : wallet.transactions) {
             final TextView row = new TextView(getContext());
@@ -119,6 +134,14 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
                 tx.out ? "−" : "+", GramWallet.formatGramsWithUnit(GramWallet.formatGramsBalance(tx.amount, true)),
                 tx.peer == null ? "" : WalletCardComponent.formatAddress(tx.peer.address)));
             transactionsLayout.addView(row);
+        }
+    }
+
+    private void fillCollectibles(ArrayList<UItem> items, UniversalAdapter adapter) {
+        final GramWallet wallet = GramWallet.getInstance(currentAccount);
+        if (wallet.getAddress() == null) return;
+        for (TL_wallet.nftItem nft : wallet.collectibles.collectibles) {
+            items.add(WalletGiftCell.Factory.of(nft, null));
         }
     }
 
@@ -143,12 +166,13 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         update();
     }
 
+    /** The collectible, with a button to transfer it. */
     public void openWalletCollectible(TL_wallet.nftItem nft) {
-        new AlertDialog.Builder(getContext(), getResourceProvider())
-            .setTitle(LocaleController.getString(R.string.WalletCollectibles))
-            .setMessage(nft.name == null ? nft.address : nft.name)
-            .setPositiveButton("OK", null)
-            .show();
+        showDialog(new AlertDialog.Builder(getContext(), getResourceProvider())
+            .setTitle(nft.name == null ? nft.address : nft.name)
+            .setMessage(nft.address)
+            .setPositiveButton(LocaleController.getString(R.string.WalletTransferCollectible), (d, w) -> presentFragment(new WalletSendSelectSender().setCollectible(nft)))
+            .create());
     }
 
     @Override
@@ -222,7 +246,10 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
             .setMessage(tx.peer == null ? "" : tx.peer.address)
             .setPositiveButton(LocaleController.getString(R.string.WalletContinue), (d, w) -> {
                 finished[0] = true;
-                confirm.run(null, false, error -> onDone.run(error, false));
+                confirm.run(null, false, error -> {
+                    BulletinFactory.of(org.telegram.ui.LaunchActivity.getSafeLastFragment()).showForError(error);
+                    onDone.run(error, false);
+                });
             })
             .setOnDismissListener(d -> {
                 if (!finished[0]) onDone.run(null, true);
