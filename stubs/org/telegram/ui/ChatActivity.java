@@ -74,6 +74,7 @@ import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Cells.ChatActionCell;
 import org.telegram.ui.Cells.ChatMessageCell;
 import org.telegram.ui.Components.Bulletin;
 import org.telegram.ui.Components.BulletinFactory;
@@ -93,6 +94,8 @@ import java.util.Map;
 public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate, ChatView, ChatAiView {
 
     private static final int menu_export_history = 10;
+    /** A gram transfer's row: its card in a ChatActionCell. */
+    private static final int VIEW_TYPE_GRAM_TRANSFER = 2;
     private static final int menu_ask_ai = 11;
     private static final int menu_summarize = 12;
     private static final int menu_translate = 13;
@@ -268,6 +271,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 if (viewType == ChatAds.VIEW_TYPE_AD) {
                     return chatAds.createRow(parent);
                 }
+                if (viewType == VIEW_TYPE_GRAM_TRANSFER) {
+                    ChatActionCell cell = new ChatActionCell(parent.getContext());
+                    cell.setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+                    return new RecyclerListView.Holder(cell);
+                }
                 ChatMessageCell cell = new ChatMessageCell(parent.getContext(), currentAccount);
                 cell.isChat = currentChat != null;
                 cell.setDelegate(new ChatMessageCell.ChatMessageCellDelegate() {
@@ -291,13 +299,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     chatAds.bindRow();
                     return;
                 }
+                if (holder.itemView instanceof ChatActionCell) {
+                    MessageObject message = messages.get(position);
+                    ((ChatActionCell) holder.itemView).setGramTransfer(currentAccount, message.isOutOwner(), (TLRPC.TL_messageActionGramTransfer) message.messageOwner.action);
+                    return;
+                }
                 ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position), null, false, false, position == 0);
                 ((ChatMessageCell) holder.itemView).setHighlighted(messageOptions.isSelected(messages.get(position)));
             }
 
             @Override
             public int getItemViewType(int position) {
-                return position == messages.size() ? ChatAds.VIEW_TYPE_AD : 0;
+                return position == messages.size() ? ChatAds.VIEW_TYPE_AD : messages.get(position).messageOwner.action instanceof TLRPC.TL_messageActionGramTransfer ? VIEW_TYPE_GRAM_TRANSFER : 0;
             }
 
             @Override

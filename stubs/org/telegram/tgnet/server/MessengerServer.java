@@ -344,6 +344,15 @@ public class MessengerServer {
                 TLRPC.ChatFull full = chatFulls.get(-o.optLong("peer"));
                 action.chat_id = full != null ? full.migrated_from_chat_id : 0;
                 break;
+            case "gram_transfer":
+                TLRPC.TL_messageActionGramTransfer transfer = new TLRPC.TL_messageActionGramTransfer();
+                transfer.amount = o.optLong("amount");
+                transfer.comment = o.optString("comment", null);
+                transfer.peer_address = o.optString("peer_address");
+                transfer.msg_hash = o.optString("msg_hash");
+                transfer.date = o.optLong("date");
+                action = transfer;
+                break;
             case "topic_create":
                 TLRPC.TL_messageActionTopicCreate topic = new TLRPC.TL_messageActionTopicCreate();
                 topic.icon_color = o.optInt("icon_color");
@@ -1517,7 +1526,7 @@ public class MessengerServer {
         JSONArray list = data.optJSONArray("wallet_transactions");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
-            if (!hashes.contains(o.optString("msg_hash"))) {
+            if (!hashes.contains(o.optString("msg_hash")) || o.optBoolean("pending")) {
                 continue;
             }
             TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
@@ -1539,6 +1548,16 @@ public class MessengerServer {
             result.transactions.add(tx);
         }
         return result;
+    }
+
+    // A pending transfer ("pending" in "wallet_transactions") is found once the chain confirms it.
+    public synchronized void confirmWalletTransaction(String msgHash) {
+        JSONArray list = data.optJSONArray("wallet_transactions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("msg_hash").equals(msgHash)) {
+                list.optJSONObject(i).remove("pending");
+            }
+        }
     }
 
     // The account's connected apps ("ton_connect_sessions"): each with its app's manifest.
