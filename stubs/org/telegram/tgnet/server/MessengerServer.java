@@ -13,6 +13,7 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_bots;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_stories;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
 
@@ -1511,12 +1512,29 @@ public class MessengerServer {
         throw new RpcException(400, "USERNAME_NOT_OCCUPIED");
     }
 
+    // The own wallet card: the address and balance, and the collectibles stuck on it ("stickers").
     private TL_wallet.card walletCard() {
         JSONObject wallet = data.optJSONObject("wallet");
         TL_wallet.card card = new TL_wallet.card();
         if (wallet != null) {
             card.address = wallet.optString("address");
             card.balance = wallet.optLong("balance");
+            JSONArray stickers = wallet.optJSONArray("stickers");
+            for (int i = 0; stickers != null && i < stickers.length(); i++) {
+                JSONObject o = stickers.optJSONObject(i);
+                TL_wallet.cardSticker sticker = new TL_wallet.cardSticker();
+                sticker.nft = collectible(o.optString("nft_address"));
+                sticker.coordinates = new TL_stories.TL_mediaAreaCoordinates();
+                sticker.coordinates.x = o.optDouble("x");
+                sticker.coordinates.y = o.optDouble("y");
+                sticker.coordinates.w = o.optDouble("w");
+                sticker.coordinates.h = o.optDouble("h");
+                sticker.coordinates.rotation = o.optDouble("rotation");
+                card.stickers.add(sticker);
+                if (sticker.nft.address.equals(wallet.optString("bg_nft"))) {
+                    card.bg_nft_item = sticker.nft;
+                }
+            }
         }
         return card;
     }
@@ -1593,18 +1611,34 @@ public class MessengerServer {
         TL_wallet.collectibles result = new TL_wallet.collectibles();
         JSONArray list = data.optJSONArray("wallet_collectibles");
         for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject o = list.optJSONObject(i);
-            TL_wallet.nftItem nft = new TL_wallet.nftItem();
-            nft.address = o.optString("address");
-            nft.name = o.optString("name");
-            nft.gift = new TL_stars.StarGift();
-            nft.gift.id = o.optLong("gift_id");
-            nft.gift.title = o.optString("title");
-            nft.gift.num = o.optInt("num");
-            nft.gift.slug = o.optString("slug");
-            result.collectibles.add(nft);
+            result.collectibles.add(collectible(list.optJSONObject(i)));
         }
         return result;
+    }
+
+    // The account's collectible of that address; one it doesn't hold is only its address.
+    private TL_wallet.nftItem collectible(String address) {
+        JSONArray list = data.optJSONArray("wallet_collectibles");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("address").equals(address)) {
+                return collectible(list.optJSONObject(i));
+            }
+        }
+        TL_wallet.nftItem nft = new TL_wallet.nftItem();
+        nft.address = address;
+        return nft;
+    }
+
+    private static TL_wallet.nftItem collectible(JSONObject o) {
+        TL_wallet.nftItem nft = new TL_wallet.nftItem();
+        nft.address = o.optString("address");
+        nft.name = o.optString("name");
+        nft.gift = new TL_stars.StarGift();
+        nft.gift.id = o.optLong("gift_id");
+        nft.gift.title = o.optString("title");
+        nft.gift.num = o.optInt("num");
+        nft.gift.slug = o.optString("slug");
+        return nft;
     }
 
     // A collectible leaves the account once the password checks out (when the account has one).
@@ -1659,19 +1693,22 @@ public class MessengerServer {
         }
     }
 
+    // Keeps the card's stickers in the data, so the card shows them wherever it is loaded.
     private TL_wallet.card setCardStickers(TL_wallet.setCardStickers req) {
-        TL_wallet.card card = walletCard();
-        for (TL_wallet.inputWalletCardSticker input : req.stickers) {
-            TL_wallet.cardSticker sticker = new TL_wallet.cardSticker();
-            sticker.nft = new TL_wallet.nftItem();
-            sticker.nft.address = input.nft_address;
-            sticker.coordinates = input.coordinates;
-            card.stickers.add(sticker);
-            if (input.nft_address != null && input.nft_address.equals(req.bg_nft_address)) {
-                card.bg_nft_item = sticker.nft;
+        JSONObject wallet = data.optJSONObject("wallet");
+        try {
+            JSONArray stickers = new JSONArray();
+            for (TL_wallet.inputWalletCardSticker input : req.stickers) {
+                TL_stories.MediaAreaCoordinates c = input.coordinates;
+                stickers.put(new JSONObject().put("nft_address", input.nft_address)
+                        .put("x", c.x).put("y", c.y).put("w", c.w).put("h", c.h).put("rotation", c.rotation));
             }
+            wallet.put("stickers", stickers);
+            wallet.put("bg_nft", req.bg_nft_address);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
         }
-        return card;
+        return walletCard();
     }
 
     // The TON API calls the server relays. Only the DNS record lookup has data here.

@@ -6,7 +6,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -53,6 +56,11 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
     private LinearLayout transactionsLayout;
     private LinearLayout buttons;
     private UniversalRecyclerView collectiblesList;
+    private ScrollView transactionsPage;
+    private WalletSearchTabs searchTabs;
+    private WalletGiftStickers stickers;
+    /** The gift search's text, in lower case; empty shows every collectible. */
+    private String query = "";
 
     @Override
     public boolean onFragmentCreate() {
@@ -64,17 +72,27 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
     @Override
     public void onFragmentDestroy() {
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.walletUpdate);
+        if (stickers != null) stickers.dispose();
         super.onFragmentDestroy();
     }
 
     @Override
     public View createView(Context context) {
         actionBar.setTitle(LocaleController.getString(R.string.WalletOpenMyMoney));
+        // The sticker board lies over the screen: a press on a collectible that turns into a drag
+        // or a hold is its own, everything else goes on to the screen.
+        final FrameLayout root = new FrameLayout(context) {
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent ev) {
+                return stickers != null && stickers.touch(ev) || super.dispatchTouchEvent(ev);
+            }
+        };
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
         // below the action bar, which lies over the screen
         layout.setPadding(0, org.telegram.ui.ActionBar.ActionBar.getCurrentActionBarHeight(), 0, 0);
+        root.addView(layout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         card = new WalletCardComponent(context);
         card.setCardOnClickListener(v -> openWalletQRAlert(context, currentAccount, getResourceProvider()));
         layout.addView(card, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 216, 0, 16, 0, 0));
@@ -82,22 +100,80 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         buttons = new LinearLayout(context);
         layout.addView(buttons, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 0, 16, 0, 0));
 
-        // The account's collectibles, three a row; a tap opens one.
-        collectiblesList = new UniversalRecyclerView(this, this::fillCollectibles, (item, view, position, x, y) -> openWalletCollectible((TL_wallet.nftItem) item.object), null);
-        collectiblesList.setLayoutManager(new GridLayoutManager(context, 3));
-        layout.addView(collectiblesList, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 10, 8, 10, 0));
+        // The two tabs, and the search of the collectibles that opens over them.
+        final LinearLayout tabs = new LinearLayout(context);
+        tabs.addView(tab(context, R.string.WalletTransactions, 0), LayoutHelper.createLinear(0, 40, 1f));
+        tabs.addView(tab(context, R.string.WalletCollectibles, 1), LayoutHelper.createLinear(0, 40, 1f));
+        searchTabs = new WalletSearchTabs(context, tabs, getResourceProvider(), open -> {
+            if ((Boolean) open) showTab(1);
+        }, query -> {
+            this.query = ((String) query).trim().toLowerCase(Locale.ROOT);
+            collectiblesList.adapter.update(false);
+        }, progress -> {});
+        layout.addView(searchTabs, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40, 8, 16, 8, 8));
 
-        final TextView header = new TextView(context);
-        header.setText(LocaleController.getString(R.string.WalletTransactions));
-        header.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueHeader, getResourceProvider()));
-        layout.addView(header, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 16, 16, 16, 8));
+        final FrameLayout pages = new FrameLayout(context);
+        layout.addView(pages, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         transactionsLayout = new LinearLayout(context);
         transactionsLayout.setOrientation(LinearLayout.VERTICAL);
-        final ScrollView scroll = new ScrollView(context);
-        scroll.addView(transactionsLayout);
-        layout.addView(scroll, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+        transactionsPage = new ScrollView(context);
+        transactionsPage.addView(transactionsLayout);
+        pages.addView(transactionsPage, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        // The account's collectibles, three a row; a tap opens one, a hold offers it for the card.
+        collectiblesList = new UniversalRecyclerView(this, this::fillCollectibles, (item, view, position, x, y) -> openWalletCollectible((TL_wallet.nftItem) item.object), null);
+        collectiblesList.setLayoutManager(new GridLayoutManager(context, 3));
+        collectiblesList.setPadding(AndroidUtilities.dp(10), 0, AndroidUtilities.dp(10), 0);
+        pages.addView(collectiblesList, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+
+        stickers = new WalletGiftStickers(this, card, new WalletGiftStickers.Host() {
+            // The card stays on screen above the lists.
+            @Override
+            public void showCardFor(long ms) {
+            }
+
+            @Override
+            public void bringCard() {
+            }
+
+            @Override
+            public void cancelChildTouches() {
+                final MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+                layout.dispatchTouchEvent(cancel);
+                cancel.recycle();
+            }
+
+            @Override
+            public void onDragFinished() {
+            }
+
+            @Override
+            public boolean isCardShown() {
+                return true;
+            }
+        });
+        root.addView(stickers, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
+        showTab(0);
         update();
-        return fragmentView = layout;
+        return fragmentView = root;
+    }
+
+    private TextView tab(Context context, int title, int index) {
+        final TextView tab = new TextView(context);
+        tab.setText(LocaleController.getString(title));
+        tab.setGravity(Gravity.CENTER);
+        tab.setTypeface(AndroidUtilities.bold());
+        tab.setOnClickListener(v -> showTab(index));
+        tab.setTag(index);
+        return tab;
+    }
+
+    private void showTab(int index) {
+        transactionsPage.setVisibility(index == 0 ? View.VISIBLE : View.GONE);
+        collectiblesList.setVisibility(index == 1 ? View.VISIBLE : View.GONE);
+        final ViewGroup tabs = (ViewGroup) searchTabs.getChildAt(0);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            ((TextView) tabs.getChildAt(i)).setTextColor(Theme.getColor(i == index ? Theme.key_windowBackgroundWhiteBlueHeader : Theme.key_windowBackgroundWhiteGrayText, getResourceProvider()));
+        }
     }
 
     private static TextView button(Context context, CharSequence text, View.OnClickListener listener) {
@@ -124,6 +200,7 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
             buttons.addView(button(context, LocaleController.getString(R.string.WalletConnectedApps), v -> presentFragment(new WalletTonConnectSessionsFragment())), LayoutHelper.createLinear(0, 48, 1f, 8, 0, 16, 0));
         }
         card.setBalance(wallet.balance, wallet.getAddress());
+        stickers.sync(wallet.collectibles);
         collectiblesList.adapter.update(false);
         transactionsLayout.removeAllViews();
         for (TL_wallet.walletTransaction tx : wallet.transactions) {
@@ -141,7 +218,9 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         final GramWallet wallet = GramWallet.getInstance(currentAccount);
         if (wallet.getAddress() == null) return;
         for (TL_wallet.nftItem nft : wallet.collectibles.collectibles) {
-            items.add(WalletGiftCell.Factory.of(nft, null));
+            if (nft.name != null && nft.name.toLowerCase(Locale.ROOT).contains(query)) {
+                items.add(WalletGiftCell.Factory.of(nft, stickers));
+            }
         }
     }
 
@@ -164,15 +243,36 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
 
     public void showTransactions() {
         update();
+        if (searchTabs != null) {
+            searchTabs.setOpen(false);
+            showTab(0);
+        }
     }
 
-    /** The collectible, with a button to transfer it. */
+    /** The collectible in a sheet, with a button to transfer it. */
     public void openWalletCollectible(TL_wallet.nftItem nft) {
-        showDialog(new AlertDialog.Builder(getContext(), getResourceProvider())
-            .setTitle(nft.name == null ? nft.address : nft.name)
-            .setMessage(nft.address)
-            .setPositiveButton(LocaleController.getString(R.string.WalletTransferCollectible), (d, w) -> presentFragment(new WalletSendSelectSender().setCollectible(nft)))
-            .create());
+        final Context context = getContext();
+        final NavBottomSheet.Page page = new NavBottomSheet.Page(context);
+        final LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(16), AndroidUtilities.dp(16), AndroidUtilities.dp(16));
+        final TextView title = new TextView(context);
+        title.setText(nft.name == null ? nft.address : nft.name);
+        title.setTextSize(20);
+        title.setTypeface(AndroidUtilities.bold());
+        title.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText, getResourceProvider()));
+        content.addView(title);
+        final TextView address = new TextView(context);
+        address.setText(nft.address);
+        address.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteGrayText, getResourceProvider()));
+        content.addView(address, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 8, 0, 16));
+        page.getContent().addView(content);
+        final NavBottomSheet sheet = new NavBottomSheet(context, getResourceProvider(), page);
+        content.addView(button(context, LocaleController.getString(R.string.WalletTransferCollectible), v -> {
+            sheet.dismiss();
+            presentFragment(new WalletSendSelectSender().setCollectible(nft));
+        }), LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
+        showDialog(sheet);
     }
 
     @Override

@@ -120,10 +120,18 @@ public class WalletCardComponent extends FrameLayout {
         return true;
     }
 
+    /** What stickers keep off, in the front face's coordinates: the balance, the address and the QR button. */
     public ArrayList<RectF> getStickerObstacles() {
         obstacles.clear();
-        final View text = frontFace.getChildAt(0);
-        obstacles.add(new RectF(text.getLeft(), text.getTop(), text.getRight(), text.getBottom()));
+        final View text = (View) balanceView.getParent();
+        for (View line : new View[]{balanceView, addressView}) {
+            obstacles.add(new RectF(text.getLeft() + line.getLeft(), text.getTop() + line.getTop(), text.getLeft() + line.getRight(), text.getTop() + line.getBottom()));
+        }
+        final Path qr = new Path();
+        final RectF qrBounds = new RectF();
+        getQrButtonPath(qr, frontFace.getWidth(), frontFace.getHeight());
+        qr.computeBounds(qrBounds, true);
+        obstacles.add(qrBounds);
         return obstacles;
     }
 

@@ -1,6 +1,12 @@
 package org.telegram.ui.Wallet
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -8,9 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.telegram.messenger.MessagesController
 import org.telegram.messenger.UserConfig
+import org.telegram.tgnet.tl.TL_wallet
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
@@ -36,16 +46,25 @@ class WalletCollectiblesTest {
         MessengerServer.reset()
     }
 
+    /** A user who has seen the card's sticker hint (its demo loops until then). */
+    private fun hintSeen() = MessagesController.getGlobalMainSettings().edit().putBoolean("walletcardstickerhint", true).commit()
+
     /** Starts the app with a wallet and taps Settings, then Wallet; the collectibles come from the messenger server. */
     private fun openWallet(): WalletActivity {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        hintSeen()
         wallet.create("EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N", GramWallet.NANO)
         idle()
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
         LaunchActivity.getLastFragment().fragmentView.tapText("Wallet")
         val main = LaunchActivity.getLastFragment() as WalletActivity
+        main.fragmentView.tapText("Collectibles")
         waitFor("the collectibles") { main.fragmentView.find(WalletGiftCell::class.java) { it.isShown } != null }
         return main
+    }
+
+    private fun shownNames(root: View) = root.find(RecyclerView::class.java) { true }!!.let { list ->
+        (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? WalletGiftCell)?.nft?.name }
     }
 
     /** Taps Continue on the transfer sheet, then enters [password] on the password screen. */
@@ -77,11 +96,45 @@ class WalletCollectiblesTest {
 
         confirmWithPassword(next, "trail-map")
         assertTrue(LaunchActivity.getLastFragment() === main)
-        waitFor("the list without it") { !main.fragmentView.texts().contains("Plush Pepe #12") }
+        // the wallet shows its transactions, the transfer's on top
+        assertTrue(main.fragmentView.texts().any { it.startsWith("Sent") })
         // the server no longer holds it
         wallet.collectibles.collectibles.clear()
         wallet.loadCollectibles()
         waitFor("the server's collectibles") { wallet.collectibles.collectibles.isNotEmpty() }
         assertEquals(listOf("Desk Calendar #7"), wallet.collectibles.collectibles.map { it.name })
+    }
+
+    @Test
+    fun theSearchFindsCollectiblesByNameAndAHeldOneGoesOnTheCard() {
+        val main = openWallet()
+        val root = main.fragmentView
+        // the search opens over the tabs and filters the collectibles by name
+        root.find(View::class.java) { it.contentDescription == "Search" }!!.performClick()
+        val field = root.find(EditText::class.java) { it.hint == "Search gifts" }!!
+        field.setText("PEPE")
+        waitFor("the search") { shownNames(root) == listOf("Plush Pepe #12") }
+        field.setText("pepper")
+        waitFor("no match") { shownNames(root).isEmpty() }
+        root.find(View::class.java) { it.contentDescription == "Close" }!!.performClick()
+        waitFor("all again") { shownNames(root).size == 2 }
+
+        // a hold on a collectible offers it for the card; it lands there and the server keeps it
+        val cell = root.find(WalletGiftCell::class.java) { it.nft.name == "Plush Pepe #12" }!!
+        val rootAt = IntArray(2).also { root.getLocationInWindow(it) }
+        val cellAt = IntArray(2).also { cell.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+            (cellAt[0] - rootAt[0] + cell.width / 2).toFloat(), (cellAt[1] - rootAt[1] + cell.height / 2).toFloat(), 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.tapText("Add to card")
+        waitFor("the sticker on the card") { cell.board.isOnCard(cell.nft) }
+        var card: TL_wallet.card? = null
+        waitFor("the server's card") {
+            val controller = MessagesController.getInstance(UserConfig.selectedAccount)
+            controller.loadFullUser(controller.getUser(UserConfig.getInstance(UserConfig.selectedAccount).clientUserId), 0, true) { card = it?.wallet_card }
+            card?.stickers?.size == 1
+        }
+        assertEquals("Plush Pepe", card!!.stickers[0].nft.gift.title)
     }
 }
