@@ -13,6 +13,7 @@ import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_account;
 import org.telegram.tgnet.tl.TL_bots;
 import org.telegram.tgnet.tl.TL_stars;
+import org.telegram.tgnet.tl.TL_stories;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
 
@@ -67,6 +68,9 @@ public class MessengerServer {
     // dialog id -> message id -> message
     private final Map<Long, TreeMap<Integer, TLRPC.Message>> history = new LinkedHashMap<>();
     private final JSONObject data;
+    /** The password state's id and nonce, which a password check must be made with. */
+    private final long srpId = new java.security.SecureRandom().nextLong();
+    private final byte[] srpB = new java.security.SecureRandom().generateSeed(32);
     private long starsBalance;
     private boolean topPeersEnabled = true;
     private final java.util.Set<Long> blocked = new java.util.HashSet<>();
@@ -340,6 +344,15 @@ public class MessengerServer {
                 action = new TLRPC.TL_messageActionChannelMigrateFrom();
                 TLRPC.ChatFull full = chatFulls.get(-o.optLong("peer"));
                 action.chat_id = full != null ? full.migrated_from_chat_id : 0;
+                break;
+            case "gram_transfer":
+                TLRPC.TL_messageActionGramTransfer transfer = new TLRPC.TL_messageActionGramTransfer();
+                transfer.amount = o.optLong("amount");
+                transfer.comment = o.optString("comment", null);
+                transfer.peer_address = o.optString("peer_address");
+                transfer.msg_hash = o.optString("msg_hash");
+                transfer.date = o.optLong("date");
+                action = transfer;
                 break;
             case "topic_create":
                 TLRPC.TL_messageActionTopicCreate topic = new TLRPC.TL_messageActionTopicCreate();
@@ -698,6 +711,9 @@ public class MessengerServer {
         } else if (request instanceof TL_account.getPassword) {
             TL_account.Password password = new TL_account.TL_password();
             password.has_password = data.optBoolean("has_password");
+            password.hint = data.optString("password_hint", null);
+            password.srp_id = srpId;
+            password.srp_B = srpB;
             return password;
         } else if (request instanceof TL_wallet.getTransactionsByMsgHash) {
             return walletTransactions(((TL_wallet.getTransactionsByMsgHash) request).msg_hash);
@@ -705,6 +721,10 @@ public class MessengerServer {
             return tonConnectSessions();
         } else if (request instanceof TL_wallet.disconnectTonConnectSession) {
             return disconnectTonConnectSession(((TL_wallet.disconnectTonConnectSession) request).id);
+        } else if (request instanceof TL_wallet.getCollectibles) {
+            return collectibles();
+        } else if (request instanceof TL_wallet.transferCollectible) {
+            return transferCollectible((TL_wallet.transferCollectible) request);
         } else if (request instanceof TL_wallet.setCardStickers) {
             return setCardStickers((TL_wallet.setCardStickers) request);
         } else if (request instanceof TL_toncenter.performApiRequest) {
@@ -1558,12 +1578,29 @@ public class MessengerServer {
         throw new RpcException(400, "USERNAME_NOT_OCCUPIED");
     }
 
+    // The own wallet card: the address and balance, and the collectibles stuck on it ("stickers").
     private TL_wallet.card walletCard() {
         JSONObject wallet = data.optJSONObject("wallet");
         TL_wallet.card card = new TL_wallet.card();
         if (wallet != null) {
             card.address = wallet.optString("address");
             card.balance = wallet.optLong("balance");
+            JSONArray stickers = wallet.optJSONArray("stickers");
+            for (int i = 0; stickers != null && i < stickers.length(); i++) {
+                JSONObject o = stickers.optJSONObject(i);
+                TL_wallet.cardSticker sticker = new TL_wallet.cardSticker();
+                sticker.nft = collectible(o.optString("nft_address"));
+                sticker.coordinates = new TL_stories.TL_mediaAreaCoordinates();
+                sticker.coordinates.x = o.optDouble("x");
+                sticker.coordinates.y = o.optDouble("y");
+                sticker.coordinates.w = o.optDouble("w");
+                sticker.coordinates.h = o.optDouble("h");
+                sticker.coordinates.rotation = o.optDouble("rotation");
+                card.stickers.add(sticker);
+                if (sticker.nft.address.equals(wallet.optString("bg_nft"))) {
+                    card.bg_nft_item = sticker.nft;
+                }
+            }
         }
         return card;
     }
@@ -1573,7 +1610,7 @@ public class MessengerServer {
         JSONArray list = data.optJSONArray("wallet_transactions");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
-            if (!hashes.contains(o.optString("msg_hash"))) {
+            if (!hashes.contains(o.optString("msg_hash")) || o.optBoolean("pending")) {
                 continue;
             }
             TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
@@ -1595,6 +1632,16 @@ public class MessengerServer {
             result.transactions.add(tx);
         }
         return result;
+    }
+
+    // A pending transfer ("pending" in "wallet_transactions") is found once the chain confirms it.
+    public synchronized void confirmWalletTransaction(String msgHash) {
+        JSONArray list = data.optJSONArray("wallet_transactions");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("msg_hash").equals(msgHash)) {
+                list.optJSONObject(i).remove("pending");
+            }
+        }
     }
 
     // The account's connected apps ("ton_connect_sessions"): each with its app's manifest.
@@ -1625,19 +1672,109 @@ public class MessengerServer {
         throw new RpcException(400, "SESSION_NOT_FOUND");
     }
 
-    private TL_wallet.card setCardStickers(TL_wallet.setCardStickers req) {
-        TL_wallet.card card = walletCard();
-        for (TL_wallet.inputWalletCardSticker input : req.stickers) {
-            TL_wallet.cardSticker sticker = new TL_wallet.cardSticker();
-            sticker.nft = new TL_wallet.nftItem();
-            sticker.nft.address = input.nft_address;
-            sticker.coordinates = input.coordinates;
-            card.stickers.add(sticker);
-            if (input.nft_address != null && input.nft_address.equals(req.bg_nft_address)) {
-                card.bg_nft_item = sticker.nft;
+    // The account's collectibles ("wallet_collectibles"): each an NFT with its gift's title, number and slug.
+    private TL_wallet.collectibles collectibles() {
+        TL_wallet.collectibles result = new TL_wallet.collectibles();
+        JSONArray list = data.optJSONArray("wallet_collectibles");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            result.collectibles.add(collectible(list.optJSONObject(i)));
+        }
+        return result;
+    }
+
+    // The account's collectible of that address; one it doesn't hold is only its address.
+    private TL_wallet.nftItem collectible(String address) {
+        JSONArray list = data.optJSONArray("wallet_collectibles");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("address").equals(address)) {
+                return collectible(list.optJSONObject(i));
             }
         }
-        return card;
+        TL_wallet.nftItem nft = new TL_wallet.nftItem();
+        nft.address = address;
+        return nft;
+    }
+
+    private static TL_wallet.nftItem collectible(JSONObject o) {
+        TL_wallet.nftItem nft = new TL_wallet.nftItem();
+        nft.address = o.optString("address");
+        nft.name = o.optString("name");
+        nft.gift = new TL_stars.StarGift();
+        nft.gift.id = o.optLong("gift_id");
+        nft.gift.title = o.optString("title");
+        nft.gift.num = o.optInt("num");
+        nft.gift.slug = o.optString("slug");
+        return nft;
+    }
+
+    // A collectible leaves the account once the password checks out (when the account has one).
+    private TL_wallet.walletTransaction transferCollectible(TL_wallet.transferCollectible req) throws RpcException {
+        checkPassword(req.password);
+        JSONArray list = data.optJSONArray("wallet_collectibles");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            if (list.optJSONObject(i).optString("address").equals(req.nft_address)) {
+                list.remove(i);
+                TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
+                tx.out = true;
+                tx.date = now();
+                tx.hash = tx.msg_hash = Long.toHexString(new java.util.Random().nextLong());
+                tx.peer = new TL_wallet.WalletTransactionPeer();
+                tx.peer.address = req.to_address;
+                return tx;
+            }
+        }
+        throw new RpcException(400, "NFT_NOT_FOUND");
+    }
+
+    // The account's 2FA password, as its two-step settings would set it.
+    public synchronized void setPassword(String password, String hint) {
+        try {
+            data.put("has_password", password != null);
+            data.put("password", password);
+            data.put("password_hint", hint);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // A request that needs the password: none given asks for it; the check is the hash of this server's nonce and the password.
+    private void checkPassword(TLRPC.InputCheckPasswordSRP check) throws RpcException {
+        if (!data.optBoolean("has_password")) {
+            return;
+        }
+        if (check == null || check instanceof TLRPC.TL_inputCheckPasswordEmpty) {
+            throw new RpcException(400, "PASSWORD_MISSING");
+        }
+        if (check.srp_id != srpId) {
+            throw new RpcException(400, "SRP_ID_INVALID");
+        }
+        try {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            digest.update(srpB);
+            if (!java.util.Arrays.equals(digest.digest(data.optString("password").getBytes(StandardCharsets.UTF_8)), check.M1)) {
+                throw new RpcException(400, "PASSWORD_HASH_INVALID");
+            }
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // Keeps the card's stickers in the data, so the card shows them wherever it is loaded.
+    private TL_wallet.card setCardStickers(TL_wallet.setCardStickers req) {
+        JSONObject wallet = data.optJSONObject("wallet");
+        try {
+            JSONArray stickers = new JSONArray();
+            for (TL_wallet.inputWalletCardSticker input : req.stickers) {
+                TL_stories.MediaAreaCoordinates c = input.coordinates;
+                stickers.put(new JSONObject().put("nft_address", input.nft_address)
+                        .put("x", c.x).put("y", c.y).put("w", c.w).put("h", c.h).put("rotation", c.rotation));
+            }
+            wallet.put("stickers", stickers);
+            wallet.put("bg_nft", req.bg_nft_address);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return walletCard();
     }
 
     // The TON API calls the server relays. Only the DNS record lookup has data here.
