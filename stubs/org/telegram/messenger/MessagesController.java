@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import androidx.collection.LongSparseArray;
 
 import com.dalsaLix.fork.enums.DialogsFolder;
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper;
 
 import org.koin.core.context.GlobalContext;
@@ -590,9 +591,15 @@ public class MessagesController {
         }
     }
 
-    // The updates are not polled in this build: every request is answered at once, so there is no
-    // pending sync-state request whose time could be reset.
+    // The fork's settings sync: the synced state is fetched at the start and on sign-in, and again once the
+    // time of the last fetch is reset (premium came, or the remote state was cleared); with no update timer
+    // here, the reset fetches at once.
+    public void loadSyncState() {
+        ForkControllerExtKt.forkController(currentAccount).loadSyncState();
+    }
+
     public void resetLastGetSyncStateRequestTime() {
+        loadSyncState();
     }
 
     // ---- dialogs and peers ----

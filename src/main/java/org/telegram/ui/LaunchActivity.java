@@ -120,6 +120,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         PremiumOfferHelper.onCreate();
         AppUpdateHelper.onCreate();
         BookmarksHelper.onCreate();
+        MessagesController.getInstance(UserConfig.selectedAccount).loadSyncState();
         MessagesFiltrationHelper.onCreate();
         StyledProfilesHelper.onCreate();
         RemoteAppConfigManager.onCreate();
@@ -279,6 +280,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         DailyCheckInHelper.onAuthSuccess();
         InvitationHelper.onAuthSuccess();
         ForkPremiumHelper.startCheckingPremiumStatus();
+        MessagesController.getInstance(UserConfig.selectedAccount).loadSyncState();
     }
 
     @Override
