@@ -3,11 +3,13 @@
 package org.telegram.messenger;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.icu.text.PluralRules;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -32,7 +34,22 @@ public class LocaleController {
         public String getLangCode() {
             return shortName == null ? null : shortName.replace("_", "-");
         }
+
+        /** The language of a code ("ru", "zh-CN"), named in itself and in English. */
+        public static LocaleInfo of(String code) {
+            Locale locale = Locale.forLanguageTag(code.replace("_", "-"));
+            LocaleInfo info = new LocaleInfo();
+            info.shortName = code.toLowerCase(Locale.ROOT).replace("-", "_");
+            info.pluralLangCode = locale.getLanguage();
+            String name = locale.getDisplayName(locale);
+            info.name = name.isEmpty() ? code : name.substring(0, 1).toUpperCase(locale) + name.substring(1);
+            info.nameEnglish = locale.getDisplayName(Locale.ENGLISH);
+            return info;
+        }
     }
+
+    /** The languages that the app's strings come in (R.array.app_languages), as the language screen lists them. */
+    public final ArrayList<LocaleInfo> languages = new ArrayList<>();
 
     public static LocaleController getInstance() {
         LocaleController local = instance;
@@ -51,12 +68,35 @@ public class LocaleController {
         Context context = ApplicationLoader.applicationContext;
         systemDefaultLocale = Locale.getDefault();
         currentLocale = context != null ? context.getResources().getConfiguration().getLocales().get(0) : systemDefaultLocale;
-        currentLocaleInfo = new LocaleInfo();
-        currentLocaleInfo.shortName = currentLocale.getLanguage().toLowerCase(Locale.ROOT);
-        currentLocaleInfo.pluralLangCode = currentLocaleInfo.shortName;
-        currentLocaleInfo.name = currentLocale.getDisplayLanguage(currentLocale);
-        currentLocaleInfo.nameEnglish = currentLocale.getDisplayLanguage(Locale.ENGLISH);
+        currentLocaleInfo = LocaleInfo.of(currentLocale.getLanguage());
         isRTL = TextUtils.getLayoutDirectionFromLocale(currentLocale) == android.view.View.LAYOUT_DIRECTION_RTL;
+        if (context != null) {
+            for (String code : context.getResources().getStringArray(R.array.app_languages)) {
+                languages.add(LocaleInfo.of(code));
+            }
+            // The language that the user picked, kept for each start.
+            String picked = MessagesController.getGlobalMainSettings().getString("language", null);
+            if (picked != null) {
+                setLanguage(LocaleInfo.of(picked));
+            }
+        }
+    }
+
+    /** Makes the language the app's (its strings where the app holds them, its formats) and keeps it for the next start. */
+    public void applyLanguage(LocaleInfo info) {
+        MessagesController.getGlobalMainSettings().edit().putString("language", info.shortName).apply();
+        setLanguage(info);
+        NotificationCenter.getGlobalInstance().postNotificationName(NotificationCenter.reloadInterface);
+    }
+
+    private void setLanguage(LocaleInfo info) {
+        currentLocaleInfo = info;
+        currentLocale = Locale.forLanguageTag(info.getLangCode());
+        isRTL = TextUtils.getLayoutDirectionFromLocale(currentLocale) == android.view.View.LAYOUT_DIRECTION_RTL;
+        Resources res = resources();
+        Configuration config = new Configuration(res.getConfiguration());
+        config.setLocale(currentLocale);
+        res.updateConfiguration(config, res.getDisplayMetrics());
     }
 
     public Locale getSystemDefaultLocale() {
