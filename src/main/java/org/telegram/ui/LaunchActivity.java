@@ -65,6 +65,7 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.BulletinFactory;
 import org.telegram.ui.Components.FireworksOverlay;
 import org.telegram.ui.Wallet.WalletActivity;
 
@@ -104,6 +105,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         fireworksOverlay = new FireworksOverlay(this);
         root.addView(fireworksOverlay);
         setContentView(root);
+        BulletinFactory.setGlobalContainer(root);
         updateLayout = new AppUpdateLayout(this, root);
         updateLayout.updateAppUpdateViews(UserConfig.selectedAccount, false);
         NotificationCenter.getGlobalInstance().addObserver(appUpdateObserver, NotificationCenter.appUpdateAvailable);
