@@ -280,6 +280,7 @@ object BackendServer {
             "ads_bot_username" to JsonPrimitive("acme_pay_helper"),
             "android_auto_auth_enabled_v2" to JsonPrimitive("true"),
             "android_todo_enabled" to JsonPrimitive("true"),
+            "android_miniapps_catalog_enabled" to JsonPrimitive("true"),
             "game_bot_username" to JsonPrimitive("acme_game_bot"),
         )
         val started = System.currentTimeMillis()

@@ -44,6 +44,7 @@ import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings;
 import com.dalsaLix.fork.ui.dialog.DialogTranslationSettingsDialog;
 import com.dalsaLix.utils.helper.BookmarksHelper;
 import com.dalsaLix.utils.helper.ForkPremiumHelper;
+import com.dalsaLix.ui.bookmarks.BookmarksIntroBottomSheet;
 import com.dalsaLix.ui.chat.ChatPresenter;
 import com.dalsaLix.ui.chat.ChatView;
 import com.dalsaLix.ui.chat.ai.ChatAiPresenter;
@@ -196,6 +197,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             aiPresenter.checkAiDeeplinkParams(params);
         } else {
             aiPresenter.checkAiCreditsBalanceDialogReopen();
+        }
+    }
+
+    @Override
+    public void onTransitionAnimationEnd(boolean isOpen, boolean backward) {
+        if (isOpen && !backward) {
+            presenter.onOpenTransitionAnimationEnd();
         }
     }
 
@@ -618,6 +626,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void showBookmarksIntroDialog() {
+        showDialog(BookmarksIntroBottomSheet.newInstance(getParentActivity(), false, null));
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor;
 import com.dalsaLix.storage.domain.model.Result;
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder;
 import com.dalsaLix.storage.domain.model.todo.ToDoInviteLink;
+import com.dalsaLix.utils.helper.ToDoHelper;
 
 import org.koin.java.KoinJavaComponent;
 
@@ -185,7 +186,7 @@ public class FilterCreateActivity extends BaseFragment {
 
     /**
      * The sheet that shares a folder's invite links: under its header (whose close button dismisses it) the to-do folder's
-     * links as the backend holds them, and a row that creates one.
+     * links as the backend holds them, and a row that creates one through ToDoHelper.createLink.
      */
     public static class FilterInvitesBottomSheet extends org.telegram.ui.ActionBar.BottomSheet {
 
@@ -207,16 +208,17 @@ public class FilterCreateActivity extends BaseFragment {
             if (folderId == null) {
                 return;
             }
-            StandInScreen.addRow(column, "Create a new link", v -> load(interactor.createInviteLink(folderId), link -> addLink((ToDoInviteLink) link)));
+            StandInScreen.addRow(column, "Create a new link", v -> ToDoHelper.createLink((ToDoFolder) folder, this::addLink,
+                    error -> android.widget.Toast.makeText(getContext(), error, android.widget.Toast.LENGTH_SHORT).show()));
             load(interactor.getFolder(folderId), loaded -> {
                 for (ToDoInviteLink link : ((ToDoFolder) loaded).getInviteLinks()) {
-                    addLink(link);
+                    addLink(link.getUrl());
                 }
             });
         }
 
-        private void addLink(ToDoInviteLink link) {
-            StandInScreen.addRow(links, link.getUrl(), null);
+        private void addLink(String url) {
+            StandInScreen.addRow(links, url, null);
         }
 
         /** Runs the request off the main thread; its data goes to onData on it, an error to a toast. */

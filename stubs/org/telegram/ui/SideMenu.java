@@ -17,6 +17,7 @@ import com.dalsaLix.fork.model.settings.drawer.DrawerSettings;
 import com.dalsaLix.fork.utils.SettingsTabItemHelper;
 import com.dalsaLix.ui.drawer.DrawerItemType;
 import com.dalsaLix.ui.mini_apps.root.MiniAppsRootFragment;
+import com.dalsaLix.utils.helper.MiniAppsHelper;
 import com.dalsaLix.utils.helper.referral.ReferralLinkHelper;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -65,6 +66,10 @@ public class SideMenu extends Dialog {
             if (settings.getItems().get(type) != null && settings.getItems().get(type).isEnabled()) {
                 switch (type) {
                     case MINI_APPS:
+                        // The remote config can switch the mini apps catalog off.
+                        if (!MiniAppsHelper.isFeatureEnabled) {
+                            break;
+                        }
                         StandInScreen.addRow(column, LocaleController.getString(R.string.drawer_mini_apps), v -> {
                             dismiss();
                             fragment.presentFragment(new MiniAppsRootFragment());

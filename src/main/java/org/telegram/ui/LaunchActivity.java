@@ -114,6 +114,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         AliveHelper.onCreate();
         DailyCheckInHelper.onCreate();
         TextToSpeechHelper.onCreate();
+        MiniAppsHelper.fetchConfig();
         ToDoHelper.onCreate();
         ForkPremiumHelper.onCreate();
         PinnedChatsHelper.onCreate();

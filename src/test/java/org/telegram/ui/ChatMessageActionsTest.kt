@@ -11,6 +11,8 @@ import com.dalsaLix.utils.helper.BookmarksHelper
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.MessagesController
+import org.telegram.messenger.NotificationCenter
 import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.Cells.ChatMessageCell
@@ -38,6 +41,14 @@ class ChatMessageActionsTest {
         BackendServer.start()
         BackendServer.reset()
         MessengerServer.reset()
+    }
+
+    /** The helper keeps the bookmarks chat's id beyond one test: the chat goes, so that each test starts with none. */
+    @After
+    fun deleteBookmarksChat() {
+        if (BookmarksHelper.chatId != -1L) {
+            NotificationCenter.getInstance(0).postNotificationName(NotificationCenter.dialogDeleted, -BookmarksHelper.chatId)
+        }
     }
 
     private fun openChat(dialogId: Long = 100002L): ChatActivity {
@@ -87,6 +98,21 @@ class ChatMessageActionsTest {
         waitFor("the copy's source") {
             bookmarksChat.fragmentView?.find(ChatMessageCell::class.java) { it.messageObject.isSaveFromOriginalSet && it.messageObject.messageOwner.fwd_from.saved_from_msg_id == 2 } != null
         }
+    }
+
+    /** A bookmarks chat that its intro did not make (made elsewhere) shows the intro once its screen has opened, that once only. */
+    @Test
+    fun theBookmarksChatShowsItsIntroOnItsFirstOpening() {
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        BookmarksHelper.createBookmarksChat(false).subscribe({}, {})
+        waitFor("the bookmarks chat") { BookmarksHelper.chatId != -1L }
+        activity.openBookmarksFragment()
+        idle()
+        (LaunchActivity.getLastFragment().visibleDialog as BookmarksIntroBottomSheet).dismiss()
+        LaunchActivity.instance.onBackPressed()
+        activity.openBookmarksFragment()
+        idle()
+        assertTrue(LaunchActivity.getLastFragment() is ChatActivity && LaunchActivity.getLastFragment().visibleDialog == null)
     }
 
     private fun task(query: String): ToDoTask? =

@@ -18,6 +18,7 @@ import org.telegram.messenger.MessagesController
 import org.telegram.ui.Cells.TextCheckCell
 import org.robolectric.shadows.ShadowDialog
 import com.dalsaLix.fork.enums.SettingsTabItemType
+import com.dalsaLix.manager.RemoteAppConfigManager
 import com.dalsaLix.fork.model.settings.drawer.DrawerItemSettings
 import com.dalsaLix.ui.drawer.DrawerHeaderSubtitleType
 import com.dalsaLix.ui.drawer.DrawerItemType
@@ -90,6 +91,31 @@ class SettingsChoicesShownTest {
         menu.window!!.decorView.tapText("Wallet")
         assertTrue(LaunchActivity.getLastFragment() is org.telegram.ui.Wallet.WalletActivity)
         assertTrue(!menu.isShowing)
+    }
+
+    /** The remote config switches the mini apps catalog off: from the next start the side menu has no Mini apps row. */
+    @Test
+    fun theRemoteConfigTakesTheMiniAppsCatalogOutOfTheSideMenu() {
+        fun menuTexts(main: MainTabsActivity): List<String> {
+            main.fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
+            idle()
+            val menu = ShadowDialog.getLatestDialog() as SideMenu
+            return menu.window!!.decorView.texts().also { menu.dismiss() }
+        }
+        fun fetchConfig() {
+            var fetched: Boolean? = null
+            RemoteAppConfigManager.forceFetchConfig { fetched = it }
+            waitFor("the remote config") { fetched == true }
+        }
+        assertTrue("Mini apps" in menuTexts(start()))
+        BackendServer.publishRemoteConfig("android_miniapps_catalog_enabled", "false")
+        fetchConfig()
+        val main = start()
+        waitFor("the side menu without Mini apps") { "Mini apps" !in menuTexts(main) }
+        // the catalog's switch outlives the test: the config's own value is taken back
+        BackendServer.reset()
+        fetchConfig()
+        start()
     }
 
     /** With no page of its own, the profile shows ProfileManager's default: the ID row in the messenger's form. */

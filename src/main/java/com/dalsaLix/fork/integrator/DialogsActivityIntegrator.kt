@@ -8,6 +8,8 @@ import android.provider.Settings
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import com.dalsaLix.manager.MessagesControllerNavigationSource
+import com.dalsaLix.manager.ads.own.OwnAdClickActionExecutor
 import com.dalsaLix.model.dialogs.DialogsBanner
 import com.dalsaLix.storage.domain.model.advertisement.AdvertisementClickActionData
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent
@@ -178,8 +180,13 @@ open class DialogsActivityIntegrator(args: Bundle?) : DialogsActivity(args), Dia
         }
     }
 
+    private val ownAdClickActionExecutor by lazy { OwnAdClickActionExecutor() }
+
+    /** Runs the ad's own action; a failed one falls back through the presenter. */
     override fun executeAdClickAction(viewKey: String, clickAction: AdvertisementClickActionData, fallbackUrl: String) {
-        openAdFallbackUrl(fallbackUrl)
+        ownAdClickActionExecutor.execute(viewKey, clickAction, MessagesControllerNavigationSource.fromFragment(this)) { error ->
+            presenter.onAdClickActionFailed(error, fallbackUrl)
+        }
     }
 
     override fun openAdResolvedUrl(url: String) = Browser.openUrl(parentActivity, url)

@@ -15,7 +15,7 @@ object AppVersionHelper: KoinComponent {
     /**
      * -1 marks that no install time is cached yet.
      */
-    internal var firstInstallTime: Long = -1
+    private var firstInstallTime: Long = -1
 
     @JvmStatic
     fun syncVersionCode(): Int {

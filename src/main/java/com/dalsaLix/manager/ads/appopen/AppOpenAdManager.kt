@@ -556,7 +556,7 @@ object AppOpenAdManager : KoinComponent,
         }
         val isNoLimits = AdsManager.isNoLimits
         val hasShownOnceAfterInstall =
-            isHoursAgo(config.appOpenFirstDelayInHours.toLong(), AppVersionHelper.firstInstallTime)
+            isHoursAgo(config.appOpenFirstDelayInHours.toLong(), AppVersionHelper.getFirstInstallTime())
         // isNoLimits bypasses only the first-delay and daily-limit gates. The stopped and timeout
         // gates below still apply.
         if (!isNoLimits && !hasShownOnceAfterInstall) {

@@ -6,7 +6,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Asks for the next page when the task list is scrolled down to within [loadMoreThreshold] px of
  * its end. [isFetchingMore] holds further requests until the list has grown past the length it had
- * at the last request ([lastLoadMoreY]).
+ * at the last request ([lastLoadMoreY]). A page asked for by the user's own scroll drops the task
+ * that the list was to jump to.
  */
 internal class RecyclerViewScrollListener(
     private val lastLoadMoreY: Ref.IntRef,
@@ -25,6 +26,7 @@ internal class RecyclerViewScrollListener(
         if (!isFetchingMore.element && remaining < loadMoreThreshold) {
             isFetchingMore.element = true
             lastLoadMoreY.element = range
+            fragment.presenter.onScrolledBeyondThreshold()
             fragment.presenter.loadTasks(true)
         }
     }

@@ -270,7 +270,7 @@ object LinkAttributionHelper : KoinComponent {
     val (widthPx, heightPx) = fullDisplaySizePx(activity)
 
     return InstallFingerprint(
-      installedAtSeconds = TimeUnit.MILLISECONDS.toSeconds(AppVersionHelper.firstInstallTime),
+      installedAtSeconds = TimeUnit.MILLISECONDS.toSeconds(AppVersionHelper.getFirstInstallTime()),
       // Full display size in dp, independent of the window size.
       screenWidthDp = (widthPx / density).roundToInt(),
       screenHeightDp = (heightPx / density).roundToInt(),
