@@ -138,7 +138,7 @@ public class MediaDataController {
     public final HashMap<String, TLRPC.TL_availableReaction> reactionsMap = new HashMap<>();
 
     public String getDoubleTapReaction() {
-        return preferences().getString("reactions_double_tap", "\\uD83D\\uDC4D");
+        return preferences().getString("reactions_double_tap", "\uD83D\uDC4D");
     }
 
     public void setDoubleTapReaction(String reaction) {

@@ -120,13 +120,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public long dialogId;
     public ChatActivityEnterView chatActivityEnterView;
     public RecyclerListView chatListView;
-    private final ArrayList<MessageObject> messages = new ArrayList<>();
+    final ArrayList<MessageObject> messages = new ArrayList<>();
     private ArrayList<MessageObject> forwardingMessages;
     private boolean shouldReopenAiChat;
     /** The chat's fork features (to-do, translation, text to speech, ...) and its AI (summaries, the AI chat). */
     public ChatPresenter presenter;
     /** The long-press menu of a message and the selection of messages. */
     final ChatMessageOptions messageOptions = new ChatMessageOptions(this);
+    private final ChatMemberOptions memberOptions = new ChatMemberOptions(this);
     public ChatAiPresenter aiPresenter;
     private AiChatBottomSheet aiChatBottomSheet;
     private AlertDialog loadingDialog;
@@ -280,6 +281,20 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     public boolean canPerformActions() {
                         return true;
                     }
+
+                    @Override
+                    public void didPressUserAvatar(ChatMessageCell cell, TLRPC.User user, float touchX, float touchY, boolean asForward) {
+                        if (!memberOptions.show(user, true)) {
+                            Bundle args = new Bundle();
+                            args.putLong("user_id", user.id);
+                            presentFragment(new ProfileActivity(args));
+                        }
+                    }
+
+                    @Override
+                    public boolean didLongPressUserAvatar(ChatMessageCell cell, TLRPC.User user, float touchX, float touchY) {
+                        return memberOptions.show(user, false);
+                    }
                 });
                 cell.setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
                 return new RecyclerListView.Holder(cell);
@@ -313,6 +328,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         chatListView.setOnItemClickListener((view, position) -> {
             if (messageOptions.isSelecting()) {
                 messageOptions.toggleSelection(messages.get(position));
+            } else if (position < messages.size()) {
+                messageOptions.onTap(messages.get(position));
             }
         });
         frame.addView(chatListView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, 0, 0, 0, 0, 48));
@@ -481,7 +498,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         return currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
     }
 
-    private DialogType getDialogType() {
+    DialogType getDialogType() {
         if (currentUser != null) {
             return currentUser.bot ? DialogType.BOT : DialogType.CHAT;
         }

@@ -1,9 +1,15 @@
 // Stand-in for the messenger core's message options of a chat (the long-press menu of a message) and its
 // selection mode: a plain list dialog whose rows call the project's per-message actions where the core's
-// menu calls them, with the fork's rows that ContextMenuManager keeps and a music track's playlist row (see README).
+// menu calls them, with the fork's rows that ContextMenuManager keeps, the quick reaction as ReactionsManager allows it, and a music track's playlist row (see README).
 package org.telegram.ui;
 
+import android.os.SystemClock;
+import android.view.ViewConfiguration;
+
 import com.dalsaLix.fork.enums.MessagePopupItemType;
+import com.dalsaLix.fork.enums.ReactionsDialogType;
+import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
+import com.dalsaLix.fork.model.settings.reactions.ReactionsSettings;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.fork.manager.MusicManager;
 import com.dalsaLix.fork.model.settings.context_menu.ContextMenuSettings;
@@ -17,10 +23,12 @@ import com.dalsaLix.utils.formatter.HtmlTextFormatter;
 import com.dalsaLix.utils.helper.ToDoHelper;
 import com.dalsaLix.utils.helper.tts.TextToSpeechHelper;
 
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
+import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
 
@@ -58,6 +66,14 @@ class ChatMessageOptions {
         ArrayList<CharSequence> titles = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
         ContextMenuSettings settings = ForkControllerExtKt.forkController(chat.getCurrentAccount()).getContextMenuManager().getSettings();
+        // The message popup's reactions, where the Reactions page allows them in this kind of chat: the quick one.
+        ReactionsSettings reactions = ForkControllerExtKt.forkController(chat.getCurrentAccount()).getReactionsManager().getSettings();
+        ReactionsDialogType reactionsType = DialogTypeMappingKt.mapToReactions(chat.getDialogType());
+        if (reactions.isSettingsEnabled() && reactionsType != null && reactions.isDialogTypeEnabled(reactionsType)) {
+            String reaction = chat.getMediaDataController().getDoubleTapReaction();
+            titles.add(reaction);
+            actions.add(() -> react(message, reaction));
+        }
         titles.add(LocaleController.getString(R.string.Select));
         actions.add(() -> toggleSelection(message));
         if (isEnabled(settings, MessagePopupItemType.TRANSLATE) && message.messageText != null && message.messageText.length() > 0) {
@@ -88,6 +104,37 @@ class ChatMessageOptions {
         chat.showDialog(new AlertDialog.Builder(chat.getParentActivity())
                 .setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run())
                 .create());
+    }
+
+    private int lastTappedId;
+    private long lastTapTime;
+
+    /** A second tap on the message in a moment sends the quick reaction, where the Reactions page has it on. */
+    void onTap(MessageObject message) {
+        long now = SystemClock.uptimeMillis();
+        boolean doubleTap = message.getId() == lastTappedId && now - lastTapTime < ViewConfiguration.getDoubleTapTimeout();
+        lastTappedId = doubleTap ? 0 : message.getId();
+        lastTapTime = now;
+        ReactionsSettings reactions = ForkControllerExtKt.forkController(chat.getCurrentAccount()).getReactionsManager().getSettings();
+        if (doubleTap && reactions.isSettingsEnabled() && reactions.isQuickEnabled()) {
+            react(message, chat.getMediaDataController().getDoubleTapReaction());
+        }
+    }
+
+    /** Puts the account's reaction on the message; the chat reloads its messages with their reactions. */
+    private void react(MessageObject message, String emoticon) {
+        TLRPC.TL_messages_sendReaction req = new TLRPC.TL_messages_sendReaction();
+        req.peer = chat.getMessagesController().getInputPeer(chat.getDialogId());
+        req.msg_id = message.getId();
+        TLRPC.TL_reactionEmoji reaction = new TLRPC.TL_reactionEmoji();
+        reaction.emoticon = emoticon;
+        req.reaction.add(reaction);
+        chat.getConnectionsManager().sendRequest(req, (response, error) -> AndroidUtilities.runOnUIThread(() -> {
+            if (response instanceof TLRPC.Updates) {
+                chat.getMessagesController().processUpdates((TLRPC.Updates) response, false);
+                chat.loadMessages();
+            }
+        }));
     }
 
     /** The music track's row: adds it to its chat's playlist in MusicManager, or takes it out, as the core's player button does. */

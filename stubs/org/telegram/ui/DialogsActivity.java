@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.util.TypedValue;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -262,6 +264,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             updateRecentDialogs();
         }
         content.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+        if (topicsScroll != null && topicsManager().getSettings().isBarAtBottom()) {
+            // The topics bar under the list, where the topics settings put it.
+            content.removeView(topicsScroll);
+            content.addView(topicsScroll, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
+        }
         frame.addView(content, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         if (!back) {
             // The tab's floating buttons, as its settings enable them.
@@ -358,7 +365,12 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         }
         if (!tabs.isEmpty()) {
             if (allChatsTab) {
-                addSortingTab(LocaleController.getString(R.string.FilterAllChats), null);
+                SpannableString allChats = new SpannableString(LocaleController.getString(R.string.FilterAllChats));
+                if (fork.getAllDialogsTabManager().getSettings().isIconEnabled()) {
+                    // The page's icon in place of the tab's title.
+                    allChats.setSpan(new ImageSpan(sortingBar.getContext(), R.drawable.fork_filter_icon_bubbles), 0, allChats.length(), 0);
+                }
+                addSortingTab(allChats, null);
             }
             for (DialogsSortingTabSettings tab : tabs) {
                 addSortingTab(tab.getTabType().getTitle(), tab.getTabType());

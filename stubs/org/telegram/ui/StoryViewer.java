@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
+import com.dalsaLix.fork.model.settings.stories.StoriesSettings;
 import com.dalsaLix.manager.ads.helper.AdsStoriesHelper;
 import com.dalsaLix.ui.ads.AdPeerStoriesView;
 import com.dalsaLix.ui.ads.AdWrapperPeerStoriesView;
@@ -79,19 +81,23 @@ public class StoryViewer extends BaseFragment {
                 peer.setOnClickListener(v -> fragment.presentFragment(new StoryViewer(peers, position)));
                 row.addView(peer, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 0, 0, 8, 0));
             }
-            setVisibility(peers.isEmpty() ? View.GONE : View.VISIBLE);
+            // Shown where the Stories page keeps the stories bar.
+            StoriesSettings stories = ForkControllerExtKt.forkController(fragment.getCurrentAccount()).getStoriesManager().getSettings();
+            setVisibility(peers.isEmpty() || !stories.isSettingsEnabled() || !stories.isPanelEnabled() ? View.GONE : View.VISIBLE);
         }
 
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
             fragment.getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
+            fragment.getNotificationCenter().addObserver(this, NotificationCenter.storiesUpdated);
             update();
         }
 
         @Override
         protected void onDetachedFromWindow() {
             fragment.getNotificationCenter().removeObserver(this, NotificationCenter.dialogsNeedReload);
+            fragment.getNotificationCenter().removeObserver(this, NotificationCenter.storiesUpdated);
             super.onDetachedFromWindow();
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's ChatMessageCell: one message of a chat as a bubble with its text, links and inline buttons (see README).
+// Stand-in for the messenger core's ChatMessageCell: one message of a chat as a bubble with its text, links, inline buttons and reactions, a group member's beside their avatar (see README).
 package org.telegram.ui.Cells;
 
 import android.content.Context;
@@ -18,6 +18,8 @@ import android.widget.TextView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ImageReceiver;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_keyboard;
 import org.telegram.ui.ActionBar.Theme;
@@ -44,6 +46,10 @@ public class ChatMessageCell extends FrameLayout {
         }
 
         default void didPressUserAvatar(ChatMessageCell cell, TLRPC.User user, float touchX, float touchY, boolean asForward) {
+        }
+
+        default boolean didLongPressUserAvatar(ChatMessageCell cell, TLRPC.User user, float touchX, float touchY) {
+            return false;
         }
 
         default boolean canPerformActions() {
@@ -98,7 +104,12 @@ public class ChatMessageCell extends FrameLayout {
     private final LinearLayout bubble;
     private final TextView textView;
     private final TextView sideButton;
+    /** A group member's avatar beside their message: a tap or a long press on it goes to the delegate. */
+    private final TextView avatarView;
+    private TLRPC.User sender;
     private final LinearLayout buttonsLayout;
+    /** The message's reactions, each with its count. */
+    private final TextView reactionsView;
     private final GradientDrawable bubbleBackground;
     private ChatMessageCellDelegate delegate;
     private MessageObject currentMessageObject;
@@ -128,6 +139,9 @@ public class ChatMessageCell extends FrameLayout {
         buttonsLayout = new LinearLayout(context);
         buttonsLayout.setOrientation(LinearLayout.VERTICAL);
         bubble.addView(buttonsLayout);
+        reactionsView = new TextView(context);
+        reactionsView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
+        bubble.addView(reactionsView);
         addView(bubble, LayoutHelper.createFrame(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, Gravity.LEFT, 8, 3, 60, 3));
         sideButton = new TextView(context);
         sideButton.setText("\u21B5");
@@ -145,6 +159,11 @@ public class ChatMessageCell extends FrameLayout {
             }
         });
         addView(sideButton, LayoutHelper.createFrame(32, 32, Gravity.BOTTOM | Gravity.LEFT, 0, 0, 0, 4));
+        avatarView = UserCell.createAvatarView(context);
+        avatarView.setContentDescription("Avatar");
+        avatarView.setOnClickListener(v -> delegate.didPressUserAvatar(this, sender, 0, 0, false));
+        avatarView.setOnLongClickListener(v -> delegate.didLongPressUserAvatar(this, sender, 0, 0));
+        addView(avatarView, LayoutHelper.createFrame(36, 36, Gravity.BOTTOM | Gravity.LEFT, 6, 0, 0, 3));
     }
 
     public void setDelegate(ChatMessageCellDelegate delegate) {
@@ -177,13 +196,28 @@ public class ChatMessageCell extends FrameLayout {
         bubbleBackground.setColor(out ? 0xffe2ffc7 : 0xffffffff);
         LayoutParams lp = (LayoutParams) bubble.getLayoutParams();
         lp.gravity = out ? Gravity.RIGHT : Gravity.LEFT;
-        lp.leftMargin = AndroidUtilities.dp(out ? 60 : 8);
+        sender = messageObject.getDialogId() < 0 && !out ? MessagesController.getInstance(currentAccount).getUser(messageObject.getSenderId()) : null;
+        avatarView.setVisibility(sender != null ? VISIBLE : GONE);
+        if (sender != null) {
+            UserCell.setAvatarLetter(avatarView, UserObject.getUserName(sender));
+        }
+        lp.leftMargin = AndroidUtilities.dp(out ? 60 : sender != null ? 48 : 8);
         lp.rightMargin = AndroidUtilities.dp(out ? 8 : 60);
         lp.topMargin = AndroidUtilities.dp(topNear ? 1 : 3);
         lp.bottomMargin = AndroidUtilities.dp(bottomNear ? 1 : 3);
         bubble.setLayoutParams(lp);
         sideButton.setVisibility(isAiChat && canApplyAiResponse && !out && !shimmer ? VISIBLE : GONE);
         updateButtons(messageObject);
+        StringBuilder reactions = new StringBuilder();
+        if (messageObject.messageOwner != null && messageObject.messageOwner.reactions != null) {
+            for (TLRPC.ReactionCount count : messageObject.messageOwner.reactions.results) {
+                if (count.reaction instanceof TLRPC.TL_reactionEmoji) {
+                    reactions.append(reactions.length() > 0 ? "  " : "").append(((TLRPC.TL_reactionEmoji) count.reaction).emoticon).append(' ').append(count.count);
+                }
+            }
+        }
+        reactionsView.setText(reactions);
+        reactionsView.setVisibility(reactions.length() > 0 ? VISIBLE : GONE);
         requestLayout();
         invalidate();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's DialogCell: one chat of the chat list, with an avatar, the chat's name and its unread count (see README).
+// Stand-in for the messenger core's DialogCell: one chat of the chat list, with an avatar (ringed where the peer has stories), the chat's name (with a premium user's badge) and its unread count (see README).
 package org.telegram.ui.Cells;
 
 import android.content.Context;
@@ -12,13 +12,21 @@ import android.widget.TextView;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.DialogsActivity;
+import org.telegram.ui.StoryViewer;
+import org.telegram.tgnet.tl.TL_stories;
 
+import com.dalsaLix.fork.model.settings.stories.StoriesSettings;
+
+import java.util.ArrayList;
+
+import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.utils.helper.PinnedChatsHelper;
 
 public class DialogCell extends FrameLayout {
@@ -76,6 +84,28 @@ public class DialogCell extends FrameLayout {
         descriptionView.setVisibility(description != null ? VISIBLE : GONE);
         nameTextView.setText(title);
         UserCell.setAvatarLetter(avatarView, title);
+        // A premium user's badge beside the name, where the Telegram premium page shows it.
+        TLRPC.User user = DialogObject.isUserDialog(dialog.id) ? controller.getUser(dialog.id) : null;
+        boolean badge = user != null && user.premium && ForkControllerExtKt.forkController(controller.currentAccount).getTelegramPremiumManager().getSettings().isBadgeVisible();
+        nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, badge ? R.drawable.fork_filter_icon_star_filled : 0, 0);
+        // The peer's stories: its avatar ringed, a tap on it opening them, where the Stories page shows them on avatars.
+        StoriesSettings stories = ForkControllerExtKt.forkController(controller.currentAccount).getStoriesManager().getSettings();
+        ArrayList<TL_stories.PeerStories> peers = controller.getStoriesController().dialogListStories;
+        int storiesAt = -1;
+        for (int i = 0; i < peers.size(); i++) {
+            if (DialogObject.getPeerDialogId(peers.get(i).peer) == dialog.id) {
+                storiesAt = i;
+            }
+        }
+        boolean ring = storiesAt >= 0 && parentFragment != null && stories.isSettingsEnabled() && stories.isAvatarsEnabled();
+        GradientDrawable ringDrawable = new GradientDrawable();
+        ringDrawable.setShape(GradientDrawable.OVAL);
+        ringDrawable.setStroke(AndroidUtilities.dp(3), 0xff3fa9f5);
+        avatarView.setForeground(ring ? ringDrawable : null);
+        avatarView.setContentDescription(ring ? "Stories" : null);
+        int at = storiesAt;
+        avatarView.setOnClickListener(ring ? v -> parentFragment.presentFragment(new StoryViewer(peers, at)) : null);
+        avatarView.setClickable(ring);
         counterView.setText(String.valueOf(dialog.unread_count));
         counterView.setVisibility(dialog.unread_count > 0 ? VISIBLE : GONE);
     }
