@@ -105,6 +105,10 @@ object BackendServer {
         state.account(uid.toString()).premium = true
     }
 
+    /** The AI credits that the account earned, as its balance answers them. */
+    @JvmStatic
+    fun aiCredits(uid: Long): Double = state.account(uid.toString()).aiCredits
+
     // ---------------------------------------------------------------------------------------
     // Plumbing
 
