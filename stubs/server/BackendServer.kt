@@ -314,6 +314,8 @@ object BackendServer {
 
     private class Account(val uid: String) {
         var premium = false
+        /** When the demo premium, earned by an ad, ends (0: never claimed). */
+        var demoUntil = 0L
         var syncToken: String? = null
         val hiddenSmartFolders = LinkedHashSet<String>()
         var folderOrder = listOf<String>()
@@ -715,6 +717,7 @@ object BackendServer {
 
     private fun premiumStatus(account: Account): Map<String, Any?> =
         if (account.premium) mapOf("tier" to "premium", "active" to true, "until" to LocalDateTime.now(ZoneOffset.UTC).plusMonths(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")), "isGift" to false, "platform" to "test")
+        else if (account.demoUntil > System.currentTimeMillis()) mapOf("tier" to "premium", "active" to true, "until" to LocalDateTime.ofEpochSecond(account.demoUntil / 1000, 0, ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")), "isGift" to false, "platform" to "demo")
         else mapOf("tier" to null, "active" to false, "until" to null, "isGift" to null, "platform" to null)
 
     /** A feature's part of the synced state sends only what changed: fields are merged in, a null entry is removed. */
@@ -799,7 +802,17 @@ object BackendServer {
         api("POST", "premium/submitSubscription") { mapOf("success" to false) }
         api("POST", "premium/submitGift") { mapOf("success" to false) }
         api("POST", "premium/initiateRefund") { mapOf("success" to false) }
-        api("POST", "premium/claimDemoPremium") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
+        // The demo premium: a reward, once per account, for the ad watched on the premium intro. The claim reports the
+        // watch by its time (the request's userId, as the app fills it); no watch in the last hour confirms no ad.
+        api("POST", "premium/claimDemoPremium") { call ->
+            val watchedAt = call.body.long("userId") ?: 0L
+            val now = System.currentTimeMillis()
+            if (watchedAt !in now - 3_600_000L..now) throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED")
+            if (call.account.demoUntil != 0L) throw Failure("ERR_DEMO_PREMIUM_COOLDOWN")
+            call.account.demoUntil = now + DEMO_PREMIUM_MS
+            mapOf("until" to call.account.demoUntil)
+        }
+        // Its webhook claim needs the ad network's own server callback, which does not reach this machine.
         api("POST", "premium/claimDemoPremiumWebhook") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
         api("POST", "premium/getPurchaseOptions") {
             mapOf("options" to listOf(
@@ -825,6 +838,7 @@ object BackendServer {
     }
 
     private const val AD_CREDITS = 1.0
+    private const val DEMO_PREMIUM_MS = 3 * 24 * 3_600_000L
     /** The credit packs on sale: the store's product and the credits it gives. */
     private val AI_CREDIT_PACKS = listOf("ai_credits_100" to 100L, "ai_credits_500" to 500L)
 
