@@ -206,10 +206,19 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 int adPosition = adPosition();
                 if (position == adPosition) {
-                    bindAd((FrameLayout) holder.itemView);
+                    // A holder that the helper marks rendered keeps its ad view; its marks go when the views are released or the ad closes.
+                    if (!AdsChatsListHelper.INSTANCE.isAdRenderedForViewHolder(holder) || shownAd != AdsChatsListHelper.INSTANCE.getAdHolder()) {
+                        bindAd((FrameLayout) holder.itemView);
+                        AdsChatsListHelper.INSTANCE.markAdIsRenderedForViewHolder(holder);
+                    }
                     return;
                 }
                 ((DialogCell) holder.itemView).setDialog(dialogs.get(adPosition >= 0 && position > adPosition ? position - 1 : position));
+            }
+
+            @Override
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
+                AdsChatsListHelper.INSTANCE.deMarkAdIsRenderedForViewHolder(holder);
             }
 
             @Override

@@ -6,6 +6,8 @@ import android.widget.TextView
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import com.dalsaLix.manager.ads.AdsManager
+import com.dalsaLix.manager.ads.helper.AdsChatsListHelper
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -62,5 +64,9 @@ class ChatsListNativeAdTest {
         val ad = cell.adHolder!!
         assertTrue(texts.toString(), texts.contains(ad.adAssets.title))
         assertTrue(texts.toString(), texts.contains(ad.adAssets.body))
+        // the list marks the ad row's holder rendered through the helper
+        val list = generateSequence(wrapper as View) { it.parent as? View }.first { it.parent is RecyclerView }
+        val holder = (list.parent as RecyclerView).getChildViewHolder(list)
+        assertTrue(AdsChatsListHelper.isAdRenderedForViewHolder(holder))
     }
 }
