@@ -70,15 +70,15 @@ class PremiumShopTest {
         LaunchActivity.getLastFragment().fragmentView.tapText("Premium for 12 months, $39.99")
         assertTrue(shopOpened().endsWith("shop/premium?user=danareed"))
 
-        LaunchActivity.getLastFragment().presentFragment(ProfileActivity(Bundle().apply { putLong("user_id", 100002) }))
+        LaunchActivity.getLastFragment().presentFragment(ProfileActivity(Bundle().apply { putLong("user_id", 100003) }))
         idle()
         LaunchActivity.getLastFragment().fragmentView.tapText("Gift Premium")
         val sheet = ShadowDialog.getLatestDialog()
         sheet.window!!.decorView.tapText("Premium for 1 month, $4.99")
-        assertTrue(shopOpened().endsWith("shop/premium?user=alice"))
+        assertTrue(shopOpened().endsWith("shop/premium?user=bobstone"))
         LaunchActivity.getLastFragment().fragmentView.tapText("Gift Premium")
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("500 Stars, $8.99")
-        assertTrue(shopOpened().endsWith("shop/stars?user=alice"))
+        assertTrue(shopOpened().endsWith("shop/stars?user=bobstone"))
 
         main.fragmentView.tapText("Telegram Stars")
         LaunchActivity.getLastFragment().fragmentView.tapText("100 Stars, $1.99")
