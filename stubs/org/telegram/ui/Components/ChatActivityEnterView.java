@@ -260,7 +260,17 @@ public class ChatActivityEnterView extends FrameLayout {
     // The emoji button opens the core's emoji panel (its GIF and clip tabs) over the field, or closes it.
     private void toggleEmojiView() {
         if (emojiView == null) {
-            emojiView = new EmojiView(getContext(), this::onGifSelected);
+            emojiView = new EmojiView(getContext(), new EmojiView.EmojiViewDelegate() {
+                @Override
+                public void onGifSelected(com.dalsaLix.storage.domain.model.klipy.IKlipyMeme meme, boolean clip) {
+                    ChatActivityEnterView.this.onGifSelected(meme, clip);
+                }
+
+                @Override
+                public void onStickerSelected(String emoji, String file) {
+                    ChatActivityEnterView.this.onStickerSelected(emoji, file);
+                }
+            });
             addView(emojiView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 0, 0, 0, 56));
         } else {
             emojiView.setVisibility(emojiView.getVisibility() == VISIBLE ? GONE : VISIBLE);
@@ -284,6 +294,31 @@ public class ChatActivityEnterView extends FrameLayout {
             new org.telegram.ui.ActionBar.AlertDialog.Builder(getContext())
                     .setTitle(meme.getMemeName())
                     .setMessage("Send this GIF?")
+                    .setPositiveButton("Send", (dialog, which) -> send.run())
+                    .setNegativeButton("Cancel", null)
+                    .show();
+        } else {
+            send.run();
+        }
+    }
+
+    // A sticker goes into the chat by its link; with the Confirmation page's sticker switch on, it is sent once confirmed.
+    private void onStickerSelected(String emoji, String file) {
+        int account = parentFragment.getCurrentAccount();
+        Runnable send = () -> {
+            TLRPC.TL_document document = new TLRPC.TL_document();
+            document.mime_type = "image/webp";
+            document.file_name = file;
+            TLRPC.DocumentAttribute sticker = new TLRPC.TL_documentAttributeSticker();
+            sticker.alt = emoji;
+            document.attributes.add(sticker);
+            org.telegram.messenger.SendMessagesHelper.getInstance(account).sendMessage(org.telegram.messenger.SendMessagesHelper.SendMessageParams.of(document, null, parentFragment.getDialogId()));
+        };
+        com.dalsaLix.fork.model.settings.OtherSettings other = (com.dalsaLix.fork.model.settings.OtherSettings) com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(account).getOtherManager().getSettings();
+        if (other.isSendingStickerConfirmationEnabled()) {
+            new org.telegram.ui.ActionBar.AlertDialog.Builder(getContext())
+                    .setTitle(emoji)
+                    .setMessage("Send this sticker?")
                     .setPositiveButton("Send", (dialog, which) -> send.run())
                     .setNegativeButton("Cancel", null)
                     .show();

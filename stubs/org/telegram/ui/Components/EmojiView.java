@@ -1,5 +1,6 @@
 // Stand-in for the messenger core's EmojiView: the input's emoji panel, here only its GIF and clip tabs, which the app's
-// EmojiViewPresenter fills from the GIF service (trending, search, recent, an ad), telling its delegate what is picked (see README).
+// EmojiViewPresenter fills from the GIF service (trending, search, recent, an ad), and a plain stickers tab (the stickers of
+// stickers.json beside gifs.json), telling its delegate what is picked (see README).
 package org.telegram.ui.Components;
 
 import android.content.Context;
@@ -29,6 +30,9 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
     public interface EmojiViewDelegate {
         /** A GIF or clip was picked; the delegate sends it. */
         void onGifSelected(IKlipyMeme meme, boolean clip);
+
+        /** A sticker (its emoji and its file's link) was picked; the delegate sends it. */
+        void onStickerSelected(String emoji, String file);
     }
 
     private final EmojiViewPresenter presenter = KoinJavaComponent.get(EmojiViewPresenter.class);
@@ -37,6 +41,7 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
     public final EditText searchField;
     private final LinearLayout results;
     private boolean clips;
+    private boolean stickers;
 
     public EmojiView(Context context, EmojiViewDelegate delegate) {
         super(context);
@@ -50,6 +55,7 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
             addTab("GIFs", false);
         }
         addTab("Clips", true);
+        addTab("Stickers", false);
         addView(tabs, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
         clips = !KlipyHelper.isGifsEnabled();
 
@@ -87,6 +93,7 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
         tab.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
         tab.setOnClickListener(v -> {
             clips = clipsTab;
+            stickers = "Stickers".equals(title);
             searchField.setText("");
             load();
         });
@@ -102,7 +109,9 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
         results.removeAllViews();
         String query = searchField.getText().toString().trim();
         final boolean forClips = clips;
-        if (query.isEmpty()) {
+        if (stickers) {
+            showStickers();
+        } else if (query.isEmpty()) {
             presenter.loadKlipyAd(1, null, null, null, null, page -> {
                 if (page instanceof TLRPC.TL_klipyAd && ((TLRPC.TL_klipyAd) page).ad instanceof KlipyAd) {
                     KlipyAdView adView = new KlipyAdView(getContext());
@@ -166,6 +175,26 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
             } else {
                 presenter.onKlipyGifViewed(meme.getMemeId());
             }
+        }
+    }
+
+    /** The stickers of the data file, each a row of its emoji and title. */
+    private void showStickers() {
+        try (java.io.InputStream in = EmojiView.class.getResourceAsStream("/server/stickers.json")) {
+            org.json.JSONArray list = new org.json.JSONArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            for (int i = 0; i < list.length(); i++) {
+                org.json.JSONObject sticker = list.getJSONObject(i);
+                TextView row = new TextView(getContext());
+                row.setText(sticker.getString("emoji") + " " + sticker.getString("title"));
+                row.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+                row.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
+                row.setGravity(Gravity.CENTER_VERTICAL);
+                row.setPadding(AndroidUtilitiesDp(12), 0, AndroidUtilitiesDp(12), 0);
+                row.setOnClickListener(v -> delegate.onStickerSelected(sticker.optString("emoji"), sticker.optString("file")));
+                results.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 44));
+            }
+        } catch (java.io.IOException | org.json.JSONException e) {
+            org.telegram.messenger.FileLog.e(e);
         }
     }
 

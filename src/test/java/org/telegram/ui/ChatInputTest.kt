@@ -171,6 +171,26 @@ class ChatInputTest {
     }
 
     @Test
+    fun aStickerFromTheEmojiPanelAsksFirstWhenTheConfirmationSwitchIsOnAndLandsInTheChat() {
+        val chat = openChatWithAlice()
+        val other = com.dalsaLix.fork.extensions.forkController(0).otherManager
+        other.setSettings((other.settings as com.dalsaLix.fork.model.settings.OtherSettings).setSendingStickerConfirmationEnabled(true))
+        chat.chatActivityEnterView.emojiButton!!.performClick()
+        val panel = chat.chatActivityEnterView.emojiView!!
+        panel.tapText("Stickers")
+        // asked first: cancelled, nothing is sent
+        panel.tapText("\uD83D\uDC4D Thumbs up")
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText("Cancel")
+        waitFor("a moment") { true }
+        assertTrue(chat.shown { it.isSticker && it.id > 6 } == null)
+        panel.tapText("\uD83D\uDC4D Thumbs up")
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText("Send")
+        waitFor("the sticker in the chat") { chat.shown { it.isSticker && it.id > 6 } != null }
+        val sticker = chat.shown { it.isSticker && it.id > 6 }!!
+        assertEquals("thumbs-up.webp", String(MessengerServer.getInstance().getFile(sticker.document.id)))
+    }
+
+    @Test
     fun theSendingPageSendsSilentlyAndCombinesForwardsAndTemplatesAreSavedAndOfferedInTheInput() {
         val fork = com.dalsaLix.fork.extensions.forkController(0)
         val other = fork.otherManager
