@@ -41,6 +41,7 @@ import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog;
 import com.dalsaLix.fork.manager.TranslationsManager;
 import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings;
 import com.dalsaLix.fork.ui.dialog.DialogTranslationSettingsDialog;
+import com.dalsaLix.fork.ui.view.AiChatCreditsView;
 import com.dalsaLix.utils.helper.ForkPremiumHelper;
 import com.dalsaLix.ui.chat.ChatPresenter;
 import com.dalsaLix.ui.chat.ChatView;
@@ -134,6 +135,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private float aiCreditsBalance;
     /** The channel's or bot's sponsored place (the app's ads). */
     private ChatAds chatAds;
+    /** In the AI bot's chat: the credits in its header, and its actions above the input. */
+    private AiChatCreditsView aiCreditsView;
+    private android.widget.LinearLayout aiActionsView;
+    private List<AiBotChatAction> aiBotActions;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -214,6 +219,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             actionBar.setOnClickListener(v -> openProfile());
             if (currentChat != null || currentUser != null && !currentUser.bot) {
                 actionBar.createMenu().addItem(menu_call, R.drawable.fork_filter_icon_telephone).setContentDescription(LocaleController.getString(R.string.Call));
+            }
+            if (currentUser != null && AiChatHelper.isFeatureEnabled() && currentUser.id == AiChatHelper.getBotId()) {
+                // the AI bot's chat: its credits, a tap opens their sheet
+                aiCreditsView = new AiChatCreditsView(context);
+                aiCreditsView.setContentDescription(LocaleController.getString(R.string.ai_credits_balance_description));
+                aiCreditsView.setBalance(aiCreditsBalance);
+                aiCreditsView.setOnClickListener(v -> aiPresenter.onAiCreditsBalanceClick(AnalyticsEvent.AiBalanceOpenSource.AI_BOT_CHAT));
+                actionBar.createMenu().addView(aiCreditsView, LayoutHelper.createLinear(56, LayoutHelper.MATCH_PARENT));
             }
             ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
             other.setContentDescription("More options");
@@ -330,6 +343,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
         });
         frame.addView(chatActivityEnterView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.BOTTOM));
+        aiActionsView = new android.widget.LinearLayout(context);
+        aiActionsView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        aiActionsView.setVisibility(View.GONE);
+        frame.addView(aiActionsView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 40, android.view.Gravity.BOTTOM, 0, 0, 0, 48));
+        if (aiBotActions != null) {
+            setupAiBotActions(aiBotActions);
+        }
         NextUnreadChat.add(this, frame);
         fragmentView = frame;
         return fragmentView;
@@ -790,6 +810,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         showBulletin(LocaleController.getString(R.string.ai_credits_balance_description));
     }
 
+    /** Deletes the chat's AI summary: it leaves the chat and its cached copy is forgotten. */
+    void deleteSummary(MessageObject summary) {
+        aiPresenter.onDeleteSummaryClick();
+        messages.remove(summary);
+        refreshMessages();
+    }
+
     private void removeMessage(int id) {
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getId() == id) {
@@ -836,6 +863,21 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void setupAiBotActions(List<AiBotChatAction> actions) {
+        aiBotActions = actions;
+        if (aiActionsView == null) {
+            return;
+        }
+        // the AI bot's actions, one button each: a prompt goes to the field, a command is sent
+        aiActionsView.removeAllViews();
+        for (AiBotChatAction action : actions) {
+            android.widget.TextView button = new android.widget.TextView(getContext());
+            button.setText(action.getTitle());
+            button.setGravity(android.view.Gravity.CENTER);
+            button.setTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
+            button.setOnClickListener(v -> aiPresenter.onAiActionSelected(action));
+            aiActionsView.addView(button, LayoutHelper.createLinear(0, LayoutHelper.MATCH_PARENT, 1f));
+        }
+        aiActionsView.setVisibility(actions.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -923,6 +965,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     @Override
     public void renderAiCreditsBalance(float balance) {
         aiCreditsBalance = balance;
+        if (aiCreditsView != null) {
+            aiCreditsView.setBalance(balance);
+        }
     }
 
     @Override

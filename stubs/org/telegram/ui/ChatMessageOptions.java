@@ -57,6 +57,15 @@ class ChatMessageOptions {
         }
         ArrayList<CharSequence> titles = new ArrayList<>();
         ArrayList<Runnable> actions = new ArrayList<>();
+        if (message.isSummary()) {
+            // the chat's AI summary is no message of the chat: it can only be deleted
+            titles.add(LocaleController.getString(R.string.Delete));
+            actions.add(() -> chat.deleteSummary(message));
+            chat.showDialog(new AlertDialog.Builder(chat.getParentActivity())
+                    .setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> actions.get(which).run())
+                    .create());
+            return;
+        }
         ContextMenuSettings settings = ForkControllerExtKt.forkController(chat.getCurrentAccount()).getContextMenuManager().getSettings();
         titles.add(LocaleController.getString(R.string.Select));
         actions.add(() -> toggleSelection(message));

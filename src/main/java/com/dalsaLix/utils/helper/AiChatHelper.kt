@@ -13,6 +13,7 @@ import com.dalsaLix.storage.domain.model.ai.AiEconomyData
 import com.dalsaLix.storage.domain.model.ai.chat.AiChatHistoryOption
 import com.dalsaLix.storage.domain.model.ai.chat.AiChatSettingsGroupType
 import com.dalsaLix.storage.domain.model.ai.chat.AiChatSettingsOption
+import com.dalsaLix.storage.domain.repository.ai.AiBotChatRepository
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper
 import com.dalsaLix.storage.domain.storage.ai.AiBotChatPreferenceHelper
 import com.dalsaLix.storage.domain.storage.ai.AiChatPreferenceHelper
@@ -20,6 +21,7 @@ import com.dalsaLix.storage.domain.utils.system.TaggedTimber
 import com.dalsaLix.ui.base.mvp.base.BaseView
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.text.DecimalFormat
 import org.koin.core.component.KoinComponent
@@ -39,6 +41,7 @@ object AiChatHelper : KoinComponent {
     internal val aiChatPreferenceHelper: AiChatPreferenceHelper by inject()
     private val aiChatInteractor: AiChatInteractor by inject()
     private val aiCreditsRepository: AiCreditsRepository by inject()
+    private val aiBotChatRepository: AiBotChatRepository by inject()
 
     private val subscriptions = CompositeDisposable()
 
@@ -153,7 +156,7 @@ object AiChatHelper : KoinComponent {
     }
 
     /**
-     * Fetches what the AI chat screen needs: the option lists, the economy data and the credits.
+     * Fetches what the AI chat screen needs: the option lists, the bot's actions, the economy data and the credits.
      * Failures are shown on viewState when one is given.
      */
     @JvmStatic
@@ -166,6 +169,11 @@ object AiChatHelper : KoinComponent {
         aiChatInteractor.getHistoryOptions()
             .flatMap(AiChatHelperChatAttachHistoryResultMapper())
             .subscribe(AiChatHelperChatAttachHistoryUpdateHandler(), AiChatHelperChatAttachHistoryErrorHandler(viewState))
+            .let(subscriptions::add)
+        aiBotChatRepository.getCommands()
+            .subscribeOn(Schedulers.io())
+            .flatMap(AiChatHelperBotActionsResultMapper())
+            .subscribe(AiChatHelperBotActionsUpdateHandler(), AiChatHelperBotActionsErrorHandler(viewState))
             .let(subscriptions::add)
         aiCreditsRepository.getEconomy()
             .subscribe(AiChatHelperEconomyUpdateHandler(), AiChatHelperEconomyErrorHandler(viewState))

@@ -161,7 +161,7 @@ sealed class AnalyticsEvent(
     class AiAskAiAlertToneSelected(
         itemId: Any? = null,
     ) : AnalyticsEvent("ai_ask_ai_alert_tone_selected", eventProperties("item_id" to itemId))
-    enum class AiBalanceOpenSource { DEEPLINK }
+    enum class AiBalanceOpenSource { DEEPLINK, AI_BOT_CHAT }
     class AiBotActionStarted(
         actionId: Any? = null,
     ) : AnalyticsEvent("ai_bot_action_started", eventProperties("action_id" to actionId))

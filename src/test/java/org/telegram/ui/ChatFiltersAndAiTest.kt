@@ -1,0 +1,94 @@
+package org.telegram.ui
+
+import android.os.SystemClock
+import android.text.Spanned
+import android.view.MotionEvent
+import android.widget.TextView
+import com.dalsaLix.fork.extensions.forkController
+import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings
+import com.dalsaLix.fork.ui.view.AiChatCreditsView
+import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
+import com.dalsaLix.utils.helper.ForkPremiumHelper
+import com.dalsaLix.utils.helper.MessagesFiltrationHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.telegram.messenger.MessageObject
+import org.telegram.messenger.UserConfig
+import org.telegram.tgnet.TLRPC
+import org.telegram.tgnet.server.MessengerServer
+import org.telegram.ui.Cells.ChatMessageCell
+import org.telegram.ui.Components.TextStyleSpan
+import server.BackendServer
+
+/** Chats opened from the chat list: the messages filters' spoilers, the AI bot's chat and summaries, the translation of what is sent. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFiltersAndAiTest {
+
+    @Before
+    fun start() {
+        BackendServer.start()
+        BackendServer.reset()
+        MessengerServer.reset()
+    }
+
+    private fun tabs() = LaunchActivity.getLastFragment() as MainTabsActivity
+
+    private fun ChatActivity.cell(test: (MessageObject) -> Boolean): ChatMessageCell? =
+        fragmentView.find(ChatMessageCell::class.java) { test(it.messageObject) }
+
+    private fun hidden(cell: ChatMessageCell): Boolean {
+        val text = cell.find(TextView::class.java) { it.text.toString() == cell.messageObject.messageOwner.message }!!.text as? Spanned
+        return text != null && text.getSpans(0, text.length, TextStyleSpan::class.java).any { it.isSpoiler }
+    }
+
+    private fun tap(view: android.view.View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        idle()
+    }
+
+    @Test
+    fun theAiBotsChatShowsItsCreditsAndSendsItsActionsAndASummaryCanBeDeleted() {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        tabs().fragmentView.tapText("AI chat")
+        waitFor("the AI bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.currentUser?.username == "acme_ai_bot" }
+        val bot = LaunchActivity.getLastFragment() as ChatActivity
+        val credits = bot.actionBar.find(AiChatCreditsView::class.java) { true }!!
+        assertTrue("0" in credits.texts())
+        // the bot's actions, fetched from the backend: a command is sent into the chat
+        waitFor("the actions") { "Translate" in bot.fragmentView.texts() }
+        bot.fragmentView.tapText("Translate")
+        waitFor("the command in the chat") { bot.cell { it.messageText.toString() == "/translate" } != null }
+        credits.performClick()
+        waitFor("the credits sheet") { ShadowDialog.getLatestDialog().let { it is AiCreditsBalanceBottomSheetDialog && it.isShowing } }
+        ShadowDialog.getLatestDialog().dismiss()
+        LaunchActivity.instance.onBackPressed()
+        idle()
+
+        // a summary of Alice's chat, deleted from its menu, stays gone when the chat opens again
+        val chat = openChatFromList(100002L)
+        val more = chat.actionBar.find(org.telegram.ui.ActionBar.ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
+        more.performClick()
+        idle()
+        more.popupLayout.find(org.telegram.ui.ActionBar.ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Summarize unread" }!!.performClick()
+        waitFor("the summary") { chat.cell { it.isSummary } != null }
+        chat.cell { it.isSummary }!!.performLongClick()
+        idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText("Delete")
+        assertNull(chat.cell { it.isSummary })
+        LaunchActivity.instance.onBackPressed()
+        idle()
+        val again = openChatFromList(100002L)
+        waitFor("a moment") { again.cell { it.id == 6 } != null }
+        assertNull(again.cell { it.isSummary })
+    }
+}
