@@ -29,6 +29,8 @@ import com.dalsaLix.manager.chat.ChatContextManager;
 import com.dalsaLix.model.common.deeplink.DeepLinkParams;
 import com.dalsaLix.model.translation.TranslationLanguageUiModel;
 import com.dalsaLix.storage.domain.model.Result;
+import com.dalsaLix.storage.domain.interactor.translate.TranslationInteractor;
+import com.dalsaLix.storage.domain.model.translation.Translation;
 import com.dalsaLix.storage.domain.model.ai.AiBotChatAction;
 import com.dalsaLix.storage.domain.model.ai.AiCreditsAltPaymentData;
 import com.dalsaLix.storage.domain.model.ai.chat.AiChatPrompt;
@@ -52,6 +54,7 @@ import com.dalsaLix.utils.helper.CallInviteHelper;
 import com.dalsaLix.utils.helper.GroupCallUnsupportedAlert;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import org.koin.core.parameter.ParametersHolderKt;
@@ -371,8 +374,29 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         return alert;
     }
 
-    /** Sends the text, then the messages waiting in the forward panel (as their text). */
+    /** Sends the text; where the chat's translation settings translate what is sent, its translation goes instead (a failed one puts the text back in the field). */
     private void sendText(CharSequence text, boolean notify) {
+        DialogTranslationSettings translation = getTranslationSettings();
+        if (!translation.isOutgoingTranslationEnabled() || text == null || text.toString().trim().isEmpty()) {
+            sendMessages(text, notify);
+            return;
+        }
+        TranslationInteractor translator = KoinJavaComponent.get(TranslationInteractor.class);
+        translator.translateRealtime(text.toString(), null, translation.getOutgoingTargetLangCode())
+                .filter(result -> !result.isLoading())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (result instanceof Result.Success) {
+                        sendMessages(((Translation) result.getData()).getTranslation(), notify);
+                    } else {
+                        chatActivityEnterView.setFieldText(text);
+                        showErrorBulletin(result.getError() != null && result.getError().getMessage() != null ? result.getError().getMessage() : LocaleController.getString(R.string.common_error_unexpected));
+                    }
+                }, error -> chatActivityEnterView.setFieldText(text));
+    }
+
+    /** Sends the text, then the messages waiting in the forward panel (as their text). */
+    private void sendMessages(CharSequence text, boolean notify) {
         SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
         if (text != null && !text.toString().trim().isEmpty()) {
             // the field's styles (the formatting panel's) go as the message's entities

@@ -91,4 +91,30 @@ class ChatFiltersAndAiTest {
         waitFor("a moment") { again.cell { it.id == 6 } != null }
         assertNull(again.cell { it.isSummary })
     }
+
+    @Test
+    fun theChatsOutgoingTranslationSendsWhatIsTypedTranslated() {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        openChatFromList(100002L)
+        // kept for this chat: what is sent goes in French, what arrives stays as it is
+        val manager = forkController(0).translationsManager
+        manager.setSettings(manager.settings.setDialogTranslation(DialogTranslationSettings(100002L, false, null, true, "fr")))
+        val input = (LaunchActivity.getLastFragment() as ChatActivity).chatActivityEnterView
+        for (text in listOf("Bring the map", "See you there")) {
+            input.messageEditText.setText(text)
+            input.sendButtonInternal.performClick()
+            waitFor("the translation sent") { lastSent() == "[fr] $text" }
+        }
+        // the chat, opened again, shows them; what arrived stays as it is
+        LaunchActivity.instance.onBackPressed()
+        idle()
+        tabs().dialogsActivity.fragmentView.find(androidx.recyclerview.widget.RecyclerView::class.java) { true }!!.scrollToPosition(0)
+        idle()
+        val chat = openChatFromList(100002L)
+        waitFor("the translations in the chat") { chat.cell { it.messageText.toString() == "[fr] Bring the map" } != null && chat.cell { it.messageText.toString() == "[fr] See you there" } != null }
+        assertTrue("See you at 8 at the station" in chat.fragmentView.texts())
+    }
+
+    private fun lastSent(): String =
+        (MessengerServer.getInstance().handle(0, TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100002L }; limit = 1 }) as TLRPC.messages_Messages).messages[0].message
 }
