@@ -1,17 +1,9 @@
 package org.telegram.ui
 
-import android.os.SystemClock
-import android.text.Spanned
-import android.view.MotionEvent
-import android.widget.TextView
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings
 import com.dalsaLix.fork.ui.view.AiChatCreditsView
 import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
-import com.dalsaLix.utils.helper.ForkPremiumHelper
-import com.dalsaLix.utils.helper.MessagesFiltrationHelper
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,14 +13,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.MessageObject
-import org.telegram.messenger.UserConfig
 import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.Cells.ChatMessageCell
-import org.telegram.ui.Components.TextStyleSpan
 import server.BackendServer
 
-/** Chats opened from the chat list: the messages filters' spoilers, the AI bot's chat and summaries, the translation of what is sent. */
+/** Chats opened from the chat list: the AI bot's chat and summaries, the translation of what is sent. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFiltersAndAiTest {
 
@@ -43,18 +33,6 @@ class ChatFiltersAndAiTest {
 
     private fun ChatActivity.cell(test: (MessageObject) -> Boolean): ChatMessageCell? =
         fragmentView.find(ChatMessageCell::class.java) { test(it.messageObject) }
-
-    private fun hidden(cell: ChatMessageCell): Boolean {
-        val text = cell.find(TextView::class.java) { it.text.toString() == cell.messageObject.messageOwner.message }!!.text as? Spanned
-        return text != null && text.getSpans(0, text.length, TextStyleSpan::class.java).any { it.isSpoiler }
-    }
-
-    private fun tap(view: android.view.View) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
-        idle()
-    }
 
     @Test
     fun theAiBotsChatShowsItsCreditsAndSendsItsActionsAndASummaryCanBeDeleted() {
