@@ -30,6 +30,8 @@ import com.dalsaLix.manager.chat.ChatContextManager;
 import com.dalsaLix.model.common.deeplink.DeepLinkParams;
 import com.dalsaLix.model.translation.TranslationLanguageUiModel;
 import com.dalsaLix.storage.domain.model.Result;
+import com.dalsaLix.storage.domain.interactor.translate.TranslationInteractor;
+import com.dalsaLix.storage.domain.model.translation.Translation;
 import com.dalsaLix.storage.domain.model.ai.AiBotChatAction;
 import com.dalsaLix.storage.domain.model.ai.AiCreditsAltPaymentData;
 import com.dalsaLix.storage.domain.model.ai.chat.AiChatPrompt;
@@ -43,6 +45,7 @@ import com.dalsaLix.fork.manager.TranslationsManager;
 import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings;
 import com.dalsaLix.fork.ui.dialog.DialogTranslationSettingsDialog;
 import com.dalsaLix.utils.helper.BookmarksHelper;
+import com.dalsaLix.fork.ui.view.AiChatCreditsView;
 import com.dalsaLix.utils.helper.ForkPremiumHelper;
 import com.dalsaLix.ui.bookmarks.BookmarksIntroBottomSheet;
 import com.dalsaLix.ui.chat.ChatPresenter;
@@ -54,6 +57,7 @@ import com.dalsaLix.utils.helper.CallInviteHelper;
 import com.dalsaLix.utils.helper.GroupCallUnsupportedAlert;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import org.koin.core.parameter.ParametersHolderKt;
@@ -149,6 +153,10 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private final HashMap<String, MessageObject> transcribing = new HashMap<>();
     /** The channel's or bot's sponsored place (the app's ads). */
     private ChatAds chatAds;
+    /** In the AI bot's chat: the credits in its header, and its actions above the input. */
+    private AiChatCreditsView aiCreditsView;
+    private android.widget.LinearLayout aiActionsView;
+    private List<AiBotChatAction> aiBotActions;
 
     public ChatActivity(Bundle args) {
         super(args);
@@ -243,6 +251,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             actionBar.setOnClickListener(v -> openProfile());
             if (currentChat != null || currentUser != null && !currentUser.bot) {
                 actionBar.createMenu().addItem(menu_call, R.drawable.fork_filter_icon_telephone).setContentDescription(LocaleController.getString(R.string.Call));
+            }
+            if (currentUser != null && AiChatHelper.isFeatureEnabled() && currentUser.id == AiChatHelper.getBotId()) {
+                // the AI bot's chat: its credits, a tap opens their sheet
+                aiCreditsView = new AiChatCreditsView(context);
+                aiCreditsView.setContentDescription(LocaleController.getString(R.string.ai_credits_balance_description));
+                aiCreditsView.setBalance(aiCreditsBalance);
+                aiCreditsView.setOnClickListener(v -> aiPresenter.onAiCreditsBalanceClick(AnalyticsEvent.AiBalanceOpenSource.AI_BOT_CHAT));
+                actionBar.createMenu().addView(aiCreditsView, LayoutHelper.createLinear(56, LayoutHelper.MATCH_PARENT));
             }
             ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
             other.setContentDescription("More options");
@@ -389,6 +405,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             }
         });
         frame.addView(chatActivityEnterView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.BOTTOM));
+        aiActionsView = new android.widget.LinearLayout(context);
+        aiActionsView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        aiActionsView.setVisibility(View.GONE);
+        frame.addView(aiActionsView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 40, android.view.Gravity.BOTTOM, 0, 0, 0, 48));
+        if (aiBotActions != null) {
+            setupAiBotActions(aiBotActions);
+        }
         NextUnreadChat.add(this, frame);
         fragmentView = frame;
         return fragmentView;
@@ -410,8 +433,29 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         return alert;
     }
 
-    /** Sends the text, then the messages waiting in the forward panel (as their text). */
+    /** Sends the text; where the chat's translation settings translate what is sent, its translation goes instead (a failed one puts the text back in the field). */
     private void sendText(CharSequence text, boolean notify) {
+        DialogTranslationSettings translation = getTranslationSettings();
+        if (!translation.isOutgoingTranslationEnabled() || text == null || text.toString().trim().isEmpty()) {
+            sendMessages(text, notify);
+            return;
+        }
+        TranslationInteractor translator = KoinJavaComponent.get(TranslationInteractor.class);
+        translator.translateRealtime(text.toString(), null, translation.getOutgoingTargetLangCode())
+                .filter(result -> !result.isLoading())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
+                    if (result instanceof Result.Success) {
+                        sendMessages(((Translation) result.getData()).getTranslation(), notify);
+                    } else {
+                        chatActivityEnterView.setFieldText(text);
+                        showErrorBulletin(result.getError() != null && result.getError().getMessage() != null ? result.getError().getMessage() : LocaleController.getString(R.string.common_error_unexpected));
+                    }
+                }, error -> chatActivityEnterView.setFieldText(text));
+    }
+
+    /** Sends the text, then the messages waiting in the forward panel (as their text). */
+    private void sendMessages(CharSequence text, boolean notify) {
         SendMessagesHelper helper = SendMessagesHelper.getInstance(currentAccount);
         if (text != null && !text.toString().trim().isEmpty()) {
             // the field's styles (the formatting panel's) go as the message's entities
@@ -883,6 +927,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         showBulletin(LocaleController.getString(R.string.ai_credits_balance_description));
     }
 
+    /** Deletes the chat's AI summary: it leaves the chat and its cached copy is forgotten. */
+    void deleteSummary(MessageObject summary) {
+        aiPresenter.onDeleteSummaryClick();
+        messages.remove(summary);
+        refreshMessages();
+    }
+
     private void removeMessage(int id) {
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getId() == id) {
@@ -929,6 +980,21 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void setupAiBotActions(List<AiBotChatAction> actions) {
+        aiBotActions = actions;
+        if (aiActionsView == null) {
+            return;
+        }
+        // the AI bot's actions, one button each: a prompt goes to the field, a command is sent
+        aiActionsView.removeAllViews();
+        for (AiBotChatAction action : actions) {
+            android.widget.TextView button = new android.widget.TextView(getContext());
+            button.setText(action.getTitle());
+            button.setGravity(android.view.Gravity.CENTER);
+            button.setTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
+            button.setOnClickListener(v -> aiPresenter.onAiActionSelected(action));
+            aiActionsView.addView(button, LayoutHelper.createLinear(0, LayoutHelper.MATCH_PARENT, 1f));
+        }
+        aiActionsView.setVisibility(actions.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -1016,6 +1082,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     @Override
     public void renderAiCreditsBalance(float balance) {
         aiCreditsBalance = balance;
+        if (aiCreditsView != null) {
+            aiCreditsView.setBalance(balance);
+        }
     }
 
     @Override
