@@ -5,6 +5,8 @@ package org.telegram.messenger;
 import android.text.Spannable;
 import android.text.TextUtils;
 
+import com.dalsaLix.utils.helper.MessagesFiltrationHelper;
+
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_keyboard;
 import org.telegram.ui.Components.AnimatedEmojiSpan;
@@ -159,6 +161,35 @@ public class MessageObject {
         if (type != TYPE_TEXT && type != TYPE_DATE && !TextUtils.isEmpty(message.message)) {
             caption = message.message;
         }
+        if (type != TYPE_DATE) {
+            checkStopWords();
+        }
+    }
+
+    /**
+     * The messages filters (the fork's): a message that holds a word of an enabled filter shows its text under the
+     * filters' own spoilers. Answers whether they came or went, so that a shown message is drawn again.
+     */
+    public boolean checkStopWords() {
+        ArrayList<TLRPC.MessageEntity> entities = MessagesFiltrationHelper.getNonStopWordsEntities(messageOwner.entities);
+        if (summary == null && MessagesFiltrationHelper.hasStopWords(messageOwner.message, messageOwner, currentAccount)) {
+            entities.addAll(MessagesFiltrationHelper.generateStopWordSpoilerEntities(entities, messageOwner.message.length()));
+        }
+        return setTextEntities(entities);
+    }
+
+    /** The text without the filters' spoilers, once a tap revealed it. */
+    public void revealStopWords() {
+        setTextEntities(MessagesFiltrationHelper.getNonStopWordsEntities(messageOwner.entities));
+    }
+
+    private boolean setTextEntities(ArrayList<TLRPC.MessageEntity> entities) {
+        boolean changed = MessagesFiltrationHelper.getStopWordSpoilersHash(entities) != MessagesFiltrationHelper.getStopWordSpoilersHash(messageOwner.entities);
+        messageOwner.entities = entities;
+        if (changed) {
+            messageText = withEntities(messageOwner.message, entities);
+        }
+        return changed;
     }
 
     public static long getDialogId(TLRPC.Message message) {

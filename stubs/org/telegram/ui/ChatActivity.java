@@ -184,6 +184,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
         getNotificationCenter().addObserver(this, NotificationCenter.messagesDidLoad);
         getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
+        getNotificationCenter().addObserver(this, NotificationCenter.stopWordsFiltersUpdated);
         loadMessages();
         // Both presenters share one ChatContextManager, as their Koin factories expect.
         ChatContextManager chatContext = KoinJavaComponent.get(ChatContextManager.class, null, () -> ParametersHolderKt.parametersOf(dialogId));
@@ -226,6 +227,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().removeObserver(this, NotificationCenter.bookmarkedMessagesAdded);
         getNotificationCenter().removeObserver(this, NotificationCenter.fileLoaded);
         getNotificationCenter().removeObserver(this, NotificationCenter.fileLoadFailed);
+        getNotificationCenter().removeObserver(this, NotificationCenter.stopWordsFiltersUpdated);
         presenter.detachView(this);
         presenter.onDestroy();
         aiPresenter.detachView(this);
@@ -503,6 +505,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 presenter.processVoiceToText(message, (File) args[1]);
             } else {
                 onVoiceToTextCompleted(message, null);
+            }
+        } else if (id == NotificationCenter.stopWordsFiltersUpdated) {
+            // the messages filters changed (or the premium that they need): the shown messages are checked again
+            boolean changed = false;
+            for (MessageObject message : messages) {
+                changed |= message.checkStopWords();
+            }
+            if (changed) {
+                refreshMessages();
             }
         } else if (id == NotificationCenter.messagesDidLoad && args.length > 10 && Integer.valueOf(classGuid).equals(args[10])) {
             @SuppressWarnings("unchecked")

@@ -24,6 +24,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dalsaLix.fork.utils.Callbacks;
+import com.dalsaLix.utils.helper.MessagesFiltrationHelper;
+
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.ImageReceiver;
 import org.telegram.messenger.MessageObject;
@@ -311,7 +314,8 @@ public class ChatMessageCell extends FrameLayout {
     }
 
     private boolean onTextTouch(TextView view, MotionEvent event) {
-        if (delegate == null || !(view.getText() instanceof Spanned) || event.getAction() != MotionEvent.ACTION_UP) {
+        int action = event.getAction();
+        if (delegate == null || !(view.getText() instanceof Spanned) || action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_DOWN) {
             return false;
         }
         Layout layout = view.getLayout();
@@ -322,11 +326,34 @@ public class ChatMessageCell extends FrameLayout {
         int y = (int) event.getY() - view.getTotalPaddingTop() + view.getScrollY();
         int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
         ClickableSpan[] spans = ((Spanned) view.getText()).getSpans(offset, offset, ClickableSpan.class);
-        if (spans.length == 0) {
-            return false;
+        // the filters' spoilers cover the whole text: a press anywhere on it is theirs
+        boolean spoiler = MessagesFiltrationHelper.hasStopWordSpoilerEntity(currentMessageObject.messageOwner.entities);
+        if (action == MotionEvent.ACTION_DOWN || spans.length == 0 && !spoiler) {
+            return action == MotionEvent.ACTION_DOWN && spoiler;
         }
-        delegate.didPressUrl(this, spans[0], false);
+        if (spoiler) {
+            revealStopWords();
+        } else {
+            delegate.didPressUrl(this, spans[0], false);
+        }
         return true;
+    }
+
+    /** A tap on the messages filters' spoilers shows the text, asking first unless the user chose not to be asked. */
+    private void revealStopWords() {
+        MessageObject message = currentMessageObject;
+        Callbacks.Callback reveal = () -> {
+            message.revealStopWords();
+            if (message == currentMessageObject) {
+                setMessageObject(message, null, false, false, false);
+            }
+        };
+        if (MessagesFiltrationHelper.getShouldAskBeforeSpoilerReveal()) {
+            MessagesFiltrationHelper.showStopWordSpoilerRevealAlertDialog(message.getDialogId(), message.getId(), reveal);
+        } else {
+            reveal.invoke();
+            MessagesFiltrationHelper.onStopWordSpoilerRevealed(message.getDialogId(), message.getId());
+        }
     }
 
     /** Drops a link's pressed state; this cell opens a link on release and keeps none pressed. */
