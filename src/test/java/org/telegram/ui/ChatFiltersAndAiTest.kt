@@ -82,6 +82,8 @@ class ChatFiltersAndAiTest {
             input.messageEditText.setText(text)
             input.sendButtonInternal.performClick()
             waitFor("the translation sent") { lastSent() == "[fr] $text" }
+            val chat = LaunchActivity.getLastFragment() as ChatActivity
+            waitFor("the translation in the open chat") { chat.cell { it.messageText.toString() == "[fr] $text" } != null }
         }
         // the chat, opened again, shows them; what arrived stays as it is
         LaunchActivity.instance.onBackPressed()
