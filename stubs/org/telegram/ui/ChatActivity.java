@@ -528,9 +528,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     }
                 }
             }
+            boolean opening = messages.isEmpty();
             messages.clear();
             messages.addAll(loaded);
             Collections.sort(messages, (a, b) -> Integer.compare(a.getId(), b.getId()));
+            if (opening && (int) args[6] > 0) {
+                // a chat opened with unread messages offers their summary
+                aiPresenter.checkUnreadMessagesSummaryHint();
+            }
             translateIncoming();
             if (dialogId == -BookmarksHelper.getChatId()) {
                 // the bookmarks chat's copies get where each was saved from
@@ -896,6 +901,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void showUnreadMessagesSummaryHint() {
+        showBulletin(LocaleController.getString(R.string.chat_menu_summarize));
         aiPresenter.onUnreadMessagesSummaryHintShown();
     }
 

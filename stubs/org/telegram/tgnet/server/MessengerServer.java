@@ -253,6 +253,7 @@ public class MessengerServer {
             message.post = true;
         }
         message.out = from == selfId && from != 0;
+        message.unread = o.optBoolean("unread");
         if (o.has("action")) {
             message.message = "";
             message.action = readAction(o);
@@ -1007,6 +1008,10 @@ public class MessengerServer {
             dialog.top_message = top.id;
             dialog.folder_id = req.folder_id;
             dialog.last_message_date = top.date;
+            // the incoming messages that the data marks unread
+            for (TLRPC.Message message : history.get(top.dialog_id).values()) {
+                dialog.unread_count += message.unread && !message.out ? 1 : 0;
+            }
             dialog.notify_settings = new TLRPC.TL_peerNotifySettings();
             result.dialogs.add(dialog);
             result.messages.add(top);
