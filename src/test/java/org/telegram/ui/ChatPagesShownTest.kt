@@ -16,9 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.UserConfig
@@ -29,20 +27,9 @@ import server.BackendServer
 @Config(qualifiers = "w411dp-h891dp")
 class ChatPagesShownTest {
 
-    private var app: ActivityController<LaunchActivity>? = null
+    private val app = AppRestarts()
 
-    private fun start(vararg managers: BaseAccountSettingsManager<*, *>): MainTabsActivity {
-        BackendServer.start()
-        app?.pause()?.stop()?.destroy()
-        managers.forEach { it.reload() }
-        app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        return LaunchActivity.getLastFragment() as MainTabsActivity
-    }
-
-    private fun back() {
-        LaunchActivity.instance.onBackPressed()
-        idle()
-    }
+    private fun start(vararg managers: BaseAccountSettingsManager<*, *>) = app.start(*managers)
 
     private fun openChat(main: MainTabsActivity, args: Bundle): ChatActivity {
         main.presentFragment(ChatActivity(args))

@@ -5,10 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalsaLix.fork.manager.base.BaseAccountSettingsManager
 import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import server.BackendServer
 
 // The chat and profile screen tests' taps and waits: what a user does, then the app's threads run.
 
@@ -59,4 +63,22 @@ internal fun openChatFromList(dialogId: Long): ChatActivity {
     val chat = LaunchActivity.getLastFragment() as ChatActivity
     waitFor("messages") { chat.chatListView.adapter!!.itemCount > 0 }
     return chat
+}
+
+/** The settings tests' app, started anew within a test: the last start ends first, and the given managers read back what they kept. */
+internal class AppRestarts {
+    private var app: ActivityController<LaunchActivity>? = null
+
+    fun start(vararg managers: BaseAccountSettingsManager<*, *>): MainTabsActivity {
+        BackendServer.start()
+        app?.pause()?.stop()?.destroy()
+        managers.forEach { it.reload() }
+        app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        return LaunchActivity.getLastFragment() as MainTabsActivity
+    }
+}
+
+internal fun back() {
+    LaunchActivity.instance.onBackPressed()
+    idle()
 }

@@ -23,9 +23,7 @@ import com.dalsaLix.fork.model.settings.drawer.DrawerItemSettings
 import com.dalsaLix.ui.drawer.DrawerHeaderSubtitleType
 import com.dalsaLix.ui.drawer.DrawerItemType
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.telegram.messenger.R
 import org.telegram.messenger.UserConfig
 import server.BackendServer
@@ -34,21 +32,10 @@ import server.BackendServer
 @RunWith(RobolectricTestRunner::class)
 class SettingsChoicesShownTest {
 
-    private var app: ActivityController<LaunchActivity>? = null
+    private val app = AppRestarts()
 
     /** Starts the app; anew, its managers read back what they kept. */
-    private fun start(vararg managers: BaseAccountSettingsManager<*, *>): MainTabsActivity {
-        BackendServer.start()
-        app?.pause()?.stop()?.destroy()
-        managers.forEach { it.reload() }
-        app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        return LaunchActivity.getLastFragment() as MainTabsActivity
-    }
-
-    private fun back() {
-        LaunchActivity.instance.onBackPressed()
-        idle()
-    }
+    private fun start(vararg managers: BaseAccountSettingsManager<*, *>) = app.start(*managers)
 
     private fun tab(main: MainTabsActivity, type: MainTabType) = main.fragmentView.find(TextView::class.java) { it.contentDescription == type.title }
 

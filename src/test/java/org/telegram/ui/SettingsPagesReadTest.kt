@@ -28,9 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.telegram.tgnet.server.MessengerServer
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.ui.ActionBar.BaseFragment
 import org.telegram.ui.Cells.ChatMessageCell
@@ -41,7 +39,7 @@ import server.BackendServer
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesReadTest {
 
-    private var app: ActivityController<LaunchActivity>? = null
+    private val app = AppRestarts()
     private val fork get() = forkController(0)
 
     /** Each test begins with the servers' data and the pages' defaults (the account's managers outlive a test's app; the topics test sets its own). */
@@ -55,18 +53,7 @@ class SettingsPagesReadTest {
     }
 
     /** Starts the app; anew, its managers read back what they kept. */
-    private fun start(vararg managers: BaseAccountSettingsManager<*, *>): MainTabsActivity {
-        BackendServer.start()
-        app?.pause()?.stop()?.destroy()
-        managers.forEach { it.reload() }
-        app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        return LaunchActivity.getLastFragment() as MainTabsActivity
-    }
-
-    private fun back() {
-        LaunchActivity.instance.onBackPressed()
-        idle()
-    }
+    private fun start(vararg managers: BaseAccountSettingsManager<*, *>) = app.start(*managers)
 
     /** Opens the settings page over the main tabs, taps its first switch and leaves it. */
     private fun MainTabsActivity.tapFirstSwitch(page: BaseFragment) {
