@@ -1,5 +1,7 @@
 package org.telegram.ui
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,8 +12,10 @@ import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import server.BackendServer
 
 // The chat and profile screen tests' taps and waits: what a user does, then the app's threads run.
@@ -26,6 +30,13 @@ internal fun waitFor(what: String, done: () -> Boolean) {
         Thread.sleep(25)
     }
     fail("no $what")
+}
+
+/** The device is online (the ads and the backend's jobs skip an offline device). */
+internal fun goOnline() {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
 }
 
 internal fun <T : View> View.find(type: Class<T>, test: (T) -> Boolean): T? {

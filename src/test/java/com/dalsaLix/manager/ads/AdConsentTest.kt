@@ -1,7 +1,5 @@
 package com.dalsaLix.manager.ads
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper
 import com.dalsaLix.storage.domain.model.advertisement.AdPlacement
@@ -17,10 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.waitFor
+import org.telegram.ui.goOnline
 import server.BackendServer
 
 /** Where a consent form is required, the ads' start asks for consent first and loads the ad with the answer. */
@@ -31,9 +28,7 @@ class AdConsentTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
         ConsentInformation.formRequired = true
     }
 

@@ -1,8 +1,6 @@
 package com.dalsaLix.manager.ads
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import com.dalsaLix.manager.RemoteAppConfigManager
 import com.dalsaLix.manager.ads.config.AdsConfigManager
@@ -14,16 +12,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.messenger.R
 import org.telegram.messenger.UserConfig
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.openChatFromList
 import org.telegram.ui.tapText
 import org.telegram.ui.waitFor
+import org.telegram.ui.goOnline
 import server.BackendServer
 
 /** The interstitial that the remote config enables: the AI credits' free credits show it first, and its view earns the credits. */
@@ -39,10 +35,7 @@ class AiCreditsInterstitialTest {
     @Test
     fun theFreeCreditsShowTheInterstitialThatTheConfigEnables() {
         BackendServer.publishRemoteConfig("android_interstitial_ad_enabled", "true")
-        // The device is online.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
         val app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         RemoteAppConfigManager.forceFetchConfig {}
         waitFor("the interstitial enabled") { AdsConfigManager.adsConfig.isInterstitialEnabled }

@@ -1,7 +1,5 @@
 package com.dalsaLix.manager.ads
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.manager.ads.helper.reward.AdsLoadingCallbacks
@@ -21,10 +19,9 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import org.telegram.ui.LaunchActivity
+import org.telegram.ui.goOnline
 import server.BackendServer
 
 /**
@@ -40,10 +37,7 @@ class DailyCheckInRewardedFlowTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
-        // The device is online.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
         activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
     }
 

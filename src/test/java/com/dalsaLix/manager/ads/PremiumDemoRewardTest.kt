@@ -1,7 +1,5 @@
 package com.dalsaLix.manager.ads
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.dalsaLix.billing.domain.interactor.PremiumInteractor
 import com.dalsaLix.storage.data.network.model.error.firebase.ForkPremiumErrorStatus
@@ -21,11 +19,10 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.waitFor
+import org.telegram.ui.goOnline
 import server.BackendServer
 
 /** The demo premium of the premium intro: a reward for an ad watched to its end, which the backend confirms. */
@@ -36,10 +33,7 @@ class PremiumDemoRewardTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
-        // The device is online.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
     }
 
     private fun watchTheDemoAd(fragment: ForkPremiumFragment, seconds: Long) {

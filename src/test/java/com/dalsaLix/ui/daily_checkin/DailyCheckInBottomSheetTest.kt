@@ -1,7 +1,5 @@
 package com.dalsaLix.ui.daily_checkin
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,11 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.ui.LaunchActivity
+import org.telegram.ui.goOnline
 import server.BackendServer
 
 /**
@@ -55,10 +52,7 @@ class DailyCheckInBottomSheetTest {
     fun theSheetsClaimShowsTheAdAndTheClosedAdCountsForToday() {
         BackendServer.start()
         BackendServer.reset()
-        // The device is online (the ads skip an offline device).
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
 
         SettingsTabItemHelper.open(LaunchActivity.getLastFragment(), SettingsTabItemType.DAILY_CHECK_IN)

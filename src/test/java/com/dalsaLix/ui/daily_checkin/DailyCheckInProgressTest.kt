@@ -1,7 +1,5 @@
 package com.dalsaLix.ui.daily_checkin
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import com.dalsaLix.fork.enums.SettingsTabItemType
@@ -14,16 +12,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.ui.BoostsActivity
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.tapText
 import org.telegram.ui.texts
 import org.telegram.ui.waitFor
+import org.telegram.ui.goOnline
 import server.BackendServer
 
 /**
@@ -58,9 +55,7 @@ class DailyCheckInProgressTest {
     fun theProgressScreenLeadsToTheNextClaimTheDaysCompletionAndTheStreak() {
         BackendServer.start()
         BackendServer.reset()
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val checkIn = SettingsTabItemType.DAILY_CHECK_IN.title
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")

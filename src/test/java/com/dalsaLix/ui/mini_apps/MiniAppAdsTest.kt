@@ -1,7 +1,5 @@
 package com.dalsaLix.ui.mini_apps
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import com.cleversolutions.ads.android.CASBannerView
@@ -16,14 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.messenger.MessagesController
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MiniAppScreen
 import org.telegram.ui.find
 import org.telegram.ui.waitFor
+import org.telegram.ui.goOnline
 import server.BackendServer
 
 /** A mini app's screen shows the app's banner when its page asks, and runs the rewarded ad that it asks for: the reward only for a full watch, taken by the backend. */
@@ -36,10 +33,7 @@ class MiniAppAdsTest {
     fun start() {
         BackendServer.start()
         BackendServer.reset()
-        // the device is online
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        goOnline()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitFor("the app's sign-in and the helper bot") { AuthGateHelper.isAuthorized() && MessagesController.getInstance(0).getUser(100005L) != null }
         MiniAppsHelper.openMiniApp(MessagesController.getInstance(0).getUser(100005L), null)
