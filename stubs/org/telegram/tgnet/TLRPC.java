@@ -102,6 +102,14 @@ public class TLRPC {
     public static class TL_userStatusRecently extends UserStatus {
     }
 
+    /** A premium user's emoji status: a custom emoji's document. */
+    public static class EmojiStatus extends TLObject {
+    }
+
+    public static class TL_emojiStatus extends EmojiStatus {
+        public long document_id;
+    }
+
     public static class UserProfilePhoto extends TLObject {
         public int dc_id;
     }
@@ -116,6 +124,7 @@ public class TLRPC {
         public String phone;
         public UserProfilePhoto photo;
         public UserStatus status;
+        public EmojiStatus emoji_status;
         public int flags;
         public boolean self;
         public boolean contact;
@@ -919,6 +928,11 @@ public class TLRPC {
     public static class TL_messages_getStickerSet extends TLMethod<messages_StickerSet> {
         public InputStickerSet stickerset;
         public int hash;
+    }
+
+    /** Custom emoji documents by their ids (a Vector of the Documents found). */
+    public static class TL_messages_getCustomEmojiDocuments extends TLMethod<Vector> {
+        public ArrayList<Long> document_id = new ArrayList<>();
     }
 
     // ---- message lists ----

@@ -27,6 +27,7 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserObject;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
@@ -136,6 +137,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         getNotificationCenter().addObserver(this, NotificationCenter.recentDialogsDidLoad);
         getNotificationCenter().addObserver(this, NotificationCenter.topicsDidLoad);
         getNotificationCenter().addObserver(this, NotificationCenter.dialogFiltersUpdated);
+        getNotificationCenter().addObserver(this, NotificationCenter.updateInterfaces);
         if (!getMessagesController().dialogsLoaded) {
             getMessagesController().loadDialogs(folderId, 0, 100, true);
         }
@@ -149,6 +151,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         getNotificationCenter().removeObserver(this, NotificationCenter.recentDialogsDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.topicsDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.dialogFiltersUpdated);
+        getNotificationCenter().removeObserver(this, NotificationCenter.updateInterfaces);
         super.onFragmentDestroy();
     }
 
@@ -777,6 +780,11 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         } else if (id == NotificationCenter.topicsDidLoad) {
             updateTopicsBar();
             updateDialogs();
+        } else if (id == NotificationCenter.updateInterfaces && ((int) args[0] & MessagesController.UPDATE_MASK_EMOJI_STATUS) != 0) {
+            // the users' emoji statuses (the Telegram premium page): the rows are bound anew
+            if (listView != null && listView.getAdapter() != null) {
+                listView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's ProfileActivity: a user's or chat's profile page (name with its profile mark, username, the chat's topics, a button to open the chat) (see README).
+// Stand-in for the messenger core's ProfileActivity: a user's or chat's profile page (name with its profile mark and emoji status, username, the chat's topics, a button to open the chat) (see README).
 package org.telegram.ui;
 
 import android.content.Context;
@@ -23,12 +23,14 @@ import com.dalsaLix.ui.topics.TopicsChooserDialog;
 
 import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.Components.EmojiStatusView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.ProfileBalanceView;
 import org.telegram.ui.Wallet.GramWallet;
@@ -53,6 +55,8 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
     private boolean myProfile;
     /** The mark that the user styled the profile with, beside the name. */
     private ImageView profileMarkView;
+    /** A premium user's emoji status, beside the name. */
+    private EmojiStatusView emojiStatusView;
     /** The chat list's topics that hold this chat; none on the own profile. */
     private ProfileTopicsView topicsView;
 
@@ -75,12 +79,14 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         }
         myProfile = arguments.getBoolean("my_profile", false);
         NotificationCenter.getGlobalInstance().addObserver(this, NotificationCenter.profileMarksLoaded);
+        getNotificationCenter().addObserver(this, NotificationCenter.updateInterfaces);
         return super.onFragmentCreate();
     }
 
     @Override
     public void onFragmentDestroy() {
         NotificationCenter.getGlobalInstance().removeObserver(this, NotificationCenter.profileMarksLoaded);
+        getNotificationCenter().removeObserver(this, NotificationCenter.updateInterfaces);
         super.onFragmentDestroy();
     }
 
@@ -88,6 +94,8 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.profileMarksLoaded) {
             updateProfileMark();
+        } else if (id == NotificationCenter.updateInterfaces && ((int) args[0] & MessagesController.UPDATE_MASK_EMOJI_STATUS) != 0 && emojiStatusView != null) {
+            emojiStatusView.setUser(currentAccount, user);
         }
     }
 
@@ -144,6 +152,9 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
             profileMarkView.setContentDescription("Profile mark");
             page.column.addView(profileMarkView, LayoutHelper.createLinear(32, 32, 16, 8, 16, 0));
             updateProfileMark();
+            emojiStatusView = new EmojiStatusView(context);
+            emojiStatusView.setUser(currentAccount, user);
+            page.column.addView(emojiStatusView, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 16, 8, 16, 0));
         }
         // ProfileManager: the ID row in its form, and the data rows it hides.
         ProfileSettings profile = ForkControllerExtKt.forkController(currentAccount).getProfileManager().getSettings();

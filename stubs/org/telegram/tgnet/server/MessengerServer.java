@@ -171,6 +171,11 @@ public class MessengerServer {
         user.verified = o.optBoolean("verified");
         user.self = user.id == selfId;
         user.status = new TLRPC.TL_userStatusRecently();
+        if (o.has("emoji_status")) {
+            TLRPC.TL_emojiStatus emojiStatus = new TLRPC.TL_emojiStatus();
+            emojiStatus.document_id = Long.parseLong(o.optString("emoji_status"));
+            user.emoji_status = emojiStatus;
+        }
         userAbout.put(user.id, o.optString("about", ""));
         return user;
     }
@@ -651,6 +656,16 @@ public class MessengerServer {
                 }
             }
             throw new RpcException(400, "STICKERSET_INVALID");
+        } else if (request instanceof TLRPC.TL_messages_getCustomEmojiDocuments) {
+            TLRPC.Vector vector = new TLRPC.Vector();
+            for (TLRPC.TL_messages_stickerSet set : stickerSets.values()) {
+                for (TLRPC.Document document : set.documents) {
+                    if (set.set.emojis && ((TLRPC.TL_messages_getCustomEmojiDocuments) request).document_id.contains(document.id)) {
+                        vector.objects.add(document);
+                    }
+                }
+            }
+            return vector;
         } else if (request instanceof TLRPC.TL_messages_checkChatInvite) {
             TLRPC.ChatInvite invite = new TLRPC.ChatInvite();
             invite.chat = invitedChat(((TLRPC.TL_messages_checkChatInvite) request).hash);

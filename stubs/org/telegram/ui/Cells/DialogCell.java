@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's DialogCell: one chat of the chat list, with an avatar (ringed where the peer has stories), the chat's name (with a premium user's badge) and its unread count (see README).
+// Stand-in for the messenger core's DialogCell: one chat of the chat list, with an avatar (ringed where the peer has stories), the chat's name (with a premium user's badge and emoji status) and its unread count (see README).
 package org.telegram.ui.Cells;
 
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -17,6 +18,7 @@ import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.EmojiStatusView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.DialogsActivity;
 import org.telegram.ui.StoryViewer;
@@ -34,6 +36,7 @@ public class DialogCell extends FrameLayout {
     private final DialogsActivity parentFragment;
     private final TextView avatarView;
     private final TextView nameTextView;
+    private final EmojiStatusView emojiStatusView;
     private final TextView counterView;
     /** A pinned chat's description, under its name. */
     private final TextView descriptionView;
@@ -51,7 +54,12 @@ public class DialogCell extends FrameLayout {
         nameTextView.setSingleLine(true);
         nameTextView.setTypeface(AndroidUtilities.bold());
         nameTextView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
-        addView(nameTextView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 76, 0, 56, 0));
+        // the name, with a premium user's emoji status beside it
+        LinearLayout nameRow = new LinearLayout(context);
+        nameRow.addView(nameTextView, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT));
+        emojiStatusView = new EmojiStatusView(context);
+        nameRow.addView(emojiStatusView, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, LayoutHelper.WRAP_CONTENT, 4, 0, 0, 0));
+        addView(nameRow, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.LEFT, 76, 0, 56, 0));
         descriptionView = new TextView(context);
         descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         descriptionView.setSingleLine(true);
@@ -88,6 +96,7 @@ public class DialogCell extends FrameLayout {
         TLRPC.User user = DialogObject.isUserDialog(dialog.id) ? controller.getUser(dialog.id) : null;
         boolean badge = user != null && user.premium && ForkControllerExtKt.forkController(controller.currentAccount).getTelegramPremiumManager().getSettings().isBadgeVisible();
         nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, badge ? R.drawable.fork_filter_icon_star_filled : 0, 0);
+        emojiStatusView.setUser(controller.currentAccount, user);
         // The peer's stories: its avatar ringed, a tap on it opening them, where the Stories page shows them on avatars.
         StoriesSettings stories = ForkControllerExtKt.forkController(controller.currentAccount).getStoriesManager().getSettings();
         ArrayList<TL_stories.PeerStories> peers = controller.getStoriesController().dialogListStories;

@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's AnimatedEmojiDrawable: a custom emoji shown through an ImageReceiver (no animation engine); documents come from the media data the app has loaded (see README).
+// Stand-in for the messenger core's AnimatedEmojiDrawable: a custom emoji shown through an ImageReceiver (no animation engine); documents come from the media data the app has loaded, else from the server (see README).
 package org.telegram.ui.Components;
 
 import android.graphics.Canvas;
@@ -8,14 +8,16 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import org.telegram.messenger.ImageReceiver;
+import org.telegram.tgnet.ConnectionsManager;
 import org.telegram.tgnet.TLRPC;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AnimatedEmojiDrawable extends Drawable {
 
-    private static final HashMap<Long, TLRPC.Document> documents = new HashMap<>();
+    private static final Map<Long, TLRPC.Document> documents = new ConcurrentHashMap<>();
 
     private final TLRPC.Document document;
     private final ImageReceiver imageReceiver = new ImageReceiver();
@@ -33,16 +35,32 @@ public class AnimatedEmojiDrawable extends Drawable {
     }
 
     public static class EmojiDocumentFetcher {
-        /** Hands on a loaded emoji document, or null when none is known. */
+        private final int account;
+
+        EmojiDocumentFetcher(int account) {
+            this.account = account;
+        }
+
+        /** Hands on a loaded emoji document; one not loaded yet is asked of the server (null when it has none). */
         public void fetchDocument(long id, org.telegram.messenger.Utilities.Callback<TLRPC.Document> done) {
-            done.run(documents.get(id));
+            if (documents.containsKey(id)) {
+                done.run(documents.get(id));
+                return;
+            }
+            TLRPC.TL_messages_getCustomEmojiDocuments req = new TLRPC.TL_messages_getCustomEmojiDocuments();
+            req.document_id.add(id);
+            ConnectionsManager.getInstance(account).sendRequest(req, (response, error) -> {
+                TLRPC.Document document = null;
+                if (response instanceof TLRPC.Vector && !((TLRPC.Vector) response).objects.isEmpty()) {
+                    putDocument(document = (TLRPC.Document) ((TLRPC.Vector) response).objects.get(0));
+                }
+                done.run(document);
+            });
         }
     }
 
-    private static final EmojiDocumentFetcher fetcher = new EmojiDocumentFetcher();
-
     public static EmojiDocumentFetcher getDocumentFetcher(int account) {
-        return fetcher;
+        return new EmojiDocumentFetcher(account);
     }
 
     public static TLRPC.Document findDocument(int account, long documentId) {
