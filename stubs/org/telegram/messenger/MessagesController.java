@@ -751,6 +751,31 @@ public class MessagesController {
         }));
     }
 
+    // Removes a member from a group or channel; their messages stay. The chat comes back with its member count.
+    public void deleteParticipantFromChat(long chatId, TLRPC.User user) {
+        org.telegram.tgnet.TLObject req;
+        if (ChatObject.isChannel(getChat(chatId))) {
+            TLRPC.TL_channels_editBanned channelReq = new TLRPC.TL_channels_editBanned();
+            channelReq.channel = getInputChannel(chatId);
+            channelReq.participant = getInputPeer(user.id);
+            channelReq.banned_rights = new TLRPC.TL_chatBannedRights();
+            channelReq.banned_rights.view_messages = true;
+            req = channelReq;
+        } else {
+            TLRPC.TL_messages_deleteChatUser chatReq = new TLRPC.TL_messages_deleteChatUser();
+            chatReq.chat_id = chatId;
+            chatReq.user_id = getInputUser(user);
+            req = chatReq;
+        }
+        ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
+            if (response instanceof TLRPC.Updates) {
+                processUpdates((TLRPC.Updates) response, false);
+            } else if (error != null) {
+                FileLog.e("deleteParticipantFromChat: " + error.text);
+            }
+        });
+    }
+
     // The admin title of a user in a chat; this build keeps no member lists, so there is none.
     public String getAdminRank(long chatId, long uid) {
         return null;

@@ -231,6 +231,12 @@ public class TLRPC {
         public boolean other;
     }
 
+    /** The rights a channel's admin takes from a member: view_messages is a removal. */
+    public static class TL_chatBannedRights extends TLObject {
+        public boolean view_messages;
+        public int until_date;
+    }
+
     public static class ChatPhoto extends TLObject {
         public int dc_id;
     }
@@ -288,6 +294,22 @@ public class TLRPC {
         public long migrated_from_chat_id;
         public int folder_id;
         public int flags;
+        public ChatParticipants participants;
+    }
+
+    public static class ChatParticipant extends TLObject {
+        public long user_id;
+    }
+
+    public static class TL_chatParticipant extends ChatParticipant {
+    }
+
+    public static class ChatParticipants extends TLObject {
+        public long chat_id;
+        public ArrayList<ChatParticipant> participants = new ArrayList<>();
+    }
+
+    public static class TL_chatParticipants extends ChatParticipants {
     }
 
     public static class TL_chatFull extends ChatFull {
@@ -1307,6 +1329,34 @@ public class TLRPC {
     public static class TL_contacts_unblock extends TLMethod<Bool> {
         public int flags;
         public InputPeer id;
+    }
+
+    public static class TL_contacts_addContact extends TLMethod<Updates> {
+        public int flags;
+        public boolean add_phone_privacy_exception;
+        public InputUser id;
+        public String first_name;
+        public String last_name;
+        public String phone;
+    }
+
+    public static class TL_contacts_deleteContacts extends TLMethod<Updates> {
+        public ArrayList<InputUser> id = new ArrayList<>();
+    }
+
+    /** Removes a member from a basic group. */
+    public static class TL_messages_deleteChatUser extends TLMethod<Updates> {
+        public int flags;
+        public boolean revoke_history;
+        public long chat_id;
+        public InputUser user_id;
+    }
+
+    /** Takes rights from a channel's member (all of them, view_messages: a removal). */
+    public static class TL_channels_editBanned extends TLMethod<Updates> {
+        public InputChannel channel;
+        public InputPeer participant;
+        public TL_chatBannedRights banned_rights;
     }
 
     public static class TL_inputFolderPeer extends TLObject {

@@ -1,7 +1,7 @@
 // Stand-in for the messenger core's options on a group member's avatar in a chat: the actions that the Options on avatar tap
 // page (GroupMemberActionsManager) keeps, as a plain list dialog. A long press on the avatar opens them, a tap too where the page
-// says so (else a tap opens the member's profile). Adding or removing contacts and members is not served by the server stand-in,
-// so those actions are not offered.
+// says so (else a tap opens the member's profile). Add contact shows for a non-contact and delete contact for a contact
+// (ContactsController), remove from group where the account may remove members (MessagesController; their messages stay).
 package org.telegram.ui;
 
 import android.os.Bundle;
@@ -11,12 +11,14 @@ import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.fork.model.settings.group_member_actions.GroupMemberActionsSettings;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.AlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 class ChatMemberOptions {
 
@@ -32,10 +34,14 @@ class ChatMemberOptions {
         if (!settings.isSettingsEnabled() || tap && !settings.getShouldOpenOnClick() || chat.getParentActivity() == null) {
             return false;
         }
+        TLRPC.User held = chat.getMessagesController().getUser(user.id);
+        TLRPC.User member = held != null ? held : user;
         ArrayList<GroupMemberActionItemType> items = new ArrayList<>();
         ArrayList<CharSequence> titles = new ArrayList<>();
         for (GroupMemberActionItemType type : settings.getEnabledItems()) {
-            boolean served = type != GroupMemberActionItemType.ADD_TO_CONTACTS && type != GroupMemberActionItemType.REMOVE_CONTACT && type != GroupMemberActionItemType.REMOVE_FROM_GROUP;
+            boolean served = type == GroupMemberActionItemType.ADD_TO_CONTACTS ? !member.contact
+                    : type == GroupMemberActionItemType.REMOVE_CONTACT ? member.contact
+                    : type != GroupMemberActionItemType.REMOVE_FROM_GROUP || ChatObject.canUserDoAction(chat.currentChat, ChatObject.ACTION_BLOCK_USERS);
             boolean needsUsername = type == GroupMemberActionItemType.MENTION || type == GroupMemberActionItemType.COPY_USERNAME;
             if (served && (!needsUsername || user.username != null)) {
                 items.add(type);
@@ -44,7 +50,7 @@ class ChatMemberOptions {
         }
         chat.showDialog(new AlertDialog.Builder(chat.getParentActivity())
                 .setTitle(UserObject.getUserName(user))
-                .setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> run(items.get(which), user))
+                .setItems(titles.toArray(new CharSequence[0]), (dialog, which) -> run(items.get(which), member))
                 .create());
         return true;
     }
@@ -70,6 +76,15 @@ class ChatMemberOptions {
                 break;
             case SEND_MESSAGE:
                 chat.presentFragment(new ChatActivity(args));
+                break;
+            case ADD_TO_CONTACTS:
+                chat.getContactsController().addContact(user, false);
+                break;
+            case REMOVE_CONTACT:
+                chat.getContactsController().deleteContact(new ArrayList<>(Collections.singletonList(user)), true);
+                break;
+            case REMOVE_FROM_GROUP:
+                chat.getMessagesController().deleteParticipantFromChat(chat.currentChat.id, user);
                 break;
             default:
                 // USER_MESSAGES: the member's messages of this chat.

@@ -232,6 +232,16 @@ public class MessengerServer {
         full.about = o.optString("about", "");
         full.participants_count = chat.participants_count;
         full.migrated_from_chat_id = o.optLong("migrated_from");
+        JSONArray members = o.optJSONArray("members");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            if (full.participants == null) {
+                full.participants = new TLRPC.TL_chatParticipants();
+                full.participants.chat_id = chat.id;
+            }
+            TLRPC.ChatParticipant member = new TLRPC.TL_chatParticipant();
+            member.user_id = members.optLong(i);
+            full.participants.participants.add(member);
+        }
         chatFulls.put(chat.id, full);
     }
 
@@ -626,6 +636,24 @@ public class MessengerServer {
                 throw new RpcException(400, "CONTACT_ID_INVALID");
             }
             return new TLRPC.TL_boolTrue();
+        } else if (request instanceof TLRPC.TL_contacts_addContact) {
+            return setContacts(java.util.Collections.singletonList(((TLRPC.TL_contacts_addContact) request).id), true);
+        } else if (request instanceof TLRPC.TL_contacts_deleteContacts) {
+            return setContacts(((TLRPC.TL_contacts_deleteContacts) request).id, false);
+        } else if (request instanceof TLRPC.TL_messages_deleteChatUser) {
+            TLRPC.TL_messages_deleteChatUser req = (TLRPC.TL_messages_deleteChatUser) request;
+            TLRPC.Chat chat = chats.get(req.chat_id);
+            if (chat == null || chat instanceof TLRPC.TL_channel) {
+                throw new RpcException(400, "CHAT_ID_INVALID");
+            }
+            return removeMember(chat, userOf(req.user_id).id);
+        } else if (request instanceof TLRPC.TL_channels_editBanned) {
+            // Only a removal (no viewing) is held here; no other restriction is.
+            TLRPC.TL_channels_editBanned req = (TLRPC.TL_channels_editBanned) request;
+            if (req.banned_rights == null || !req.banned_rights.view_messages) {
+                throw new RpcException(400, "RIGHTS_NOT_MODIFIED");
+            }
+            return removeMember(channelOf(req.channel), resolveDialog(req.participant));
         } else if (request instanceof TLRPC.TL_channels_createChannel) {
             return createChannel((TLRPC.TL_channels_createChannel) request);
         } else if (request instanceof TLRPC.TL_channels_toggleForum) {
@@ -1368,6 +1396,34 @@ public class MessengerServer {
         update.channel_id = chat.id;
         TLRPC.TL_updates updates = new TLRPC.TL_updates();
         updates.updates.add(update);
+        updates.chats.add(chat);
+        updates.date = now();
+        return updates;
+    }
+
+    // Adds the users to the account's contacts or removes them; they come back with their contact flag.
+    private TLRPC.Updates setContacts(List<TLRPC.InputUser> ids, boolean contact) throws RpcException {
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
+        for (TLRPC.InputUser id : ids) {
+            TLRPC.User user = userOf(id);
+            user.contact = contact;
+            updates.users.add(user);
+        }
+        updates.date = now();
+        return updates;
+    }
+
+    // Removes a member of a group whose members the data lists; only its creator or an admin may. Their messages stay.
+    private TLRPC.Updates removeMember(TLRPC.Chat chat, long userId) throws RpcException {
+        if (!chat.creator && (chat.admin_rights == null || !chat.admin_rights.other)) {
+            throw new RpcException(400, "CHAT_ADMIN_REQUIRED");
+        }
+        TLRPC.ChatFull full = chatFulls.get(chat.id);
+        if (full.participants == null || !full.participants.participants.removeIf(member -> member.user_id == userId)) {
+            throw new RpcException(400, "USER_NOT_PARTICIPANT");
+        }
+        full.participants_count = --chat.participants_count;
+        TLRPC.TL_updates updates = new TLRPC.TL_updates();
         updates.chats.add(chat);
         updates.date = now();
         return updates;
