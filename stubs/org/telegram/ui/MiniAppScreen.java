@@ -3,7 +3,8 @@
 // postEvent (its JavaScript calls it): "show_banner_ad" and "hide_banner_ad" put the app's mini app banner
 // (MiniAppBannerController, with AdsBannerHelper's attempts) at the screen's foot; "show_rewarded_ad" runs
 // the app's rewarded flow for the mini app (AdsRewardHelper.startMiniAppRewardedFlow), whose watch the
-// screen submits to the backend unless the ad's webhook does (isMiniAppWebhookActiveFor). What the page is
+// screen submits to the backend unless the ad's webhook does (isMiniAppWebhookActiveFor); "ime_get_stars_balance"
+// goes to MiniAppStarsBalanceHelper (the account's Stars balance, for an allowlisted bot). What the page is
 // told back is kept in pageEvents, as the page would receive it. MessagesController.openApp opens it.
 package org.telegram.ui;
 
@@ -25,6 +26,7 @@ import com.dalsaLix.storage.data.manager.analytics.AnalyticsManager;
 import com.dalsaLix.storage.domain.model.advertisement.AdPlacement;
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent;
 import com.dalsaLix.ui.ads.AdViewabilityState;
+import com.dalsaLix.utils.helper.MiniAppStarsBalanceHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,6 +90,9 @@ public class MiniAppScreen extends BaseFragment {
                 break;
             case "show_rewarded_ad":
                 showRewarded(reqId, data);
+                break;
+            case "ime_get_stars_balance":
+                MiniAppStarsBalanceHelper.handleGetStarsBalance(currentAccount, bot, eventData, (type, answer) -> pageEvents.add(type + " " + answer));
                 break;
         }
     }

@@ -1,6 +1,13 @@
-// Stand-in for the messenger core's PremiumFeatureBottomSheet: shows one premium feature and a button to the premium screen (see README).
+// Stand-in for the messenger core's PremiumFeatureBottomSheet: shows one premium feature and a button to the premium screen; a fork
+// feature's page is headed by the fork's pager header (ForkPremiumPagerHeaderView) (see README).
 package org.telegram.ui.Components.Premium;
 
+import android.widget.LinearLayout;
+
+import com.dalsaLix.fork.enums.ForkPremiumFeatureData;
+import com.dalsaLix.ui.custom.ForkPremiumPagerHeaderView;
+
+import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.BottomSheet;
 import org.telegram.ui.ActionBar.Theme;
@@ -29,7 +36,7 @@ public class PremiumFeatureBottomSheet extends BottomSheet {
 
     @Override
     public void show() {
-        setCustomView(PremiumSheets.body(getContext(), resourcesProvider, "Premium feature",
+        LinearLayout body = PremiumSheets.body(getContext(), resourcesProvider, "Premium feature",
                 "This feature is part of Premium.", forkUpsellEnabled ? "Get Premium" : null, () -> {
                     dismiss();
                     if (onOpenPremiumScreenAction instanceof Runnable) {
@@ -45,7 +52,11 @@ public class PremiumFeatureBottomSheet extends BottomSheet {
                     } else {
                         PremiumSheets.openPremiumScreen(baseFragment, "feature_" + startType);
                     }
-                }));
+                });
+        if (ForkPremiumFeatureData.isForkFeatureType(startType)) {
+            body.addView(new ForkPremiumPagerHeaderView(getContext()), 0, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 160));
+        }
+        setCustomView(body);
         super.show();
     }
 }

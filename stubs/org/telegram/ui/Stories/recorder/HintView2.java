@@ -133,11 +133,13 @@ public class HintView2 extends FrameLayout {
         return this;
     }
 
-    /** Like setJoint, with the shift in pixels. */
+    /** Like setJoint, with the shift in pixels; lays out again only when the arrow moves (callers set it on each layout). */
     public HintView2 setJointPx(float joint, float translatePx) {
-        this.joint = joint;
-        this.jointTranslate = translatePx;
-        requestLayout();
+        if (this.joint != joint || this.jointTranslate != translatePx) {
+            this.joint = joint;
+            this.jointTranslate = translatePx;
+            requestLayout();
+        }
         return this;
     }
 

@@ -52,8 +52,8 @@ object AppConfiguration {
         val authBotUsername: String
             get() = appConfigPreferenceHelper.authBotUsername
 
-        /** Bots whose star payments are let through without the balance check. */
-        fun getWhitelistedBotIds(): Set<Long> = emptySet()
+        /** Bots whose star payments are let through without the balance check: the remote config's whitelisted_bot_ids. */
+        fun getWhitelistedBotIds(): Set<Long> = appConfigPreferenceHelper.whitelistedBotIds.toSet()
 
         object Premium {
             val restrictedUserIds: List<Long> = emptyList()

@@ -336,6 +336,8 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
 
         // Fires ShowPage once, 300 ms after the first layout.
         rootView.doOnLayout { runOnUI(300) { AiChatEventObserver.onEvent(AiChatControllerEvent.ShowPage) } }
+        // The shown page checks its settings hint, which the attach-history hint follows.
+        rootView.doOnLayout { runOnUI(300) { CheckSettingsHintAction(this)() } }
 
         customActionBar.setOnBackClickAction { onBackPressed() }
 
