@@ -97,7 +97,7 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     private DialogsFoldersChooserView foldersChooser;
     private HorizontalScrollView recentScroll;
     private LinearLayout recentBar;
-    /** The fork's topics as tabs over the list: all chats, then each topic with chats in this folder. */
+    /** The fork's topics as tabs over the list: each topic with chats in this folder, and all chats before or after them. */
     private HorizontalScrollView topicsScroll;
     private LinearLayout topicsBar;
     /** The sorting tabs: all chats (if that tab is on), then the folder's enabled kinds; null while all chats show. */
@@ -486,6 +486,12 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
             addTopicTab(LocaleController.getString(R.string.FilterAllChats), -1L, selected == -1L);
             for (TopicSettings topic : topics) {
                 addTopicTab(topic.getName(), topic.getTopicId(), selected == topic.getTopicId());
+            }
+            if (!manager.getSettings().getShouldShowNoTopicAtFirst()) {
+                // The tab of no topic (all chats) after the topics, where the topics settings put it.
+                View noTopic = topicsBar.getChildAt(0);
+                topicsBar.removeView(noTopic);
+                topicsBar.addView(noTopic);
             }
         }
         topicsScroll.setVisibility(topics.isEmpty() ? View.GONE : View.VISIBLE);

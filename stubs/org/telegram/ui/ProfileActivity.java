@@ -1,8 +1,10 @@
-// Stand-in for the messenger core's ProfileActivity: a user's or chat's profile page (name with its profile mark, username, the chat's topics, a button to open the chat) (see README).
+// Stand-in for the messenger core's ProfileActivity: a user's or chat's profile page (avatar, ringed where the peer has stories; name with its profile mark, username, the chat's topics, a button to open the chat) (see README).
 package org.telegram.ui;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -14,6 +16,8 @@ import com.dalsaLix.fork.enums.ProfileDataField;
 import com.dalsaLix.fork.enums.ProfileIdType;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.fork.model.settings.profile.ProfileSettings;
+import com.dalsaLix.fork.model.settings.stories.StoriesSettings;
+import com.dalsaLix.utils.helper.ForkPremiumHelper;
 import com.dalsaLix.fork.manager.TopicsManager;
 import com.dalsaLix.fork.model.settings.topics.TopicSettings;
 import com.dalsaLix.fork.model.settings.topics.TopicsSettings;
@@ -22,12 +26,15 @@ import com.dalsaLix.ui.topics.ProfileTopicsView;
 import com.dalsaLix.ui.topics.TopicsChooserDialog;
 
 import org.telegram.messenger.ChatObject;
+import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_stories;
+import org.telegram.ui.Cells.UserCell;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.ProfileBalanceView;
@@ -35,6 +42,7 @@ import org.telegram.ui.Wallet.GramWallet;
 import org.telegram.ui.Wallet.ProfileWalletCardDialog;
 import org.telegram.ui.QrShare.QrShareView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -139,6 +147,24 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         }
         StandInScreen.Page page = new StandInScreen.Page(context);
         String username = user != null ? UserObject.getPublicUsername(user) : chat != null ? chat.username : null;
+        // The peer's avatar, ringed where it has stories and the Stories page shows them on profiles ("Profile photo";
+        // the page shows it on for users without premium); a tap on the ring opens them.
+        TextView avatar = UserCell.createAvatarView(context);
+        UserCell.setAvatarLetter(avatar, name);
+        page.column.addView(avatar, LayoutHelper.createLinear(80, 80, Gravity.CENTER_HORIZONTAL, 0, 16, 0, 8));
+        StoriesSettings stories = ForkControllerExtKt.forkController(currentAccount).getStoriesManager().getSettings();
+        ArrayList<TL_stories.PeerStories> peers = getMessagesController().getStoriesController().dialogListStories;
+        for (int i = 0; i < peers.size(); i++) {
+            int at = i;
+            if (DialogObject.getPeerDialogId(peers.get(i).peer) == dialogId && (!ForkPremiumHelper.isPremium() || stories.isSettingsEnabled() && stories.isAvatarsInProfileEnabled())) {
+                GradientDrawable ring = new GradientDrawable();
+                ring.setShape(GradientDrawable.OVAL);
+                ring.setStroke(AndroidUtilities.dp(3), 0xff3fa9f5);
+                avatar.setForeground(ring);
+                avatar.setContentDescription("Stories");
+                avatar.setOnClickListener(v -> presentFragment(new StoryViewer(peers, at)));
+            }
+        }
         if (user != null) {
             profileMarkView = new ImageView(context);
             profileMarkView.setContentDescription("Profile mark");

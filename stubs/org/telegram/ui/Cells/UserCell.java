@@ -85,7 +85,7 @@ public class UserCell extends FrameLayout {
         invalidate();
     }
 
-    static TextView createAvatarView(Context context) {
+    public static TextView createAvatarView(Context context) {
         TextView view = new TextView(context);
         view.setGravity(Gravity.CENTER);
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -98,7 +98,7 @@ public class UserCell extends FrameLayout {
         return view;
     }
 
-    static void setAvatarLetter(TextView view, CharSequence title) {
+    public static void setAvatarLetter(TextView view, CharSequence title) {
         view.setText(title == null || title.length() == 0 ? "" : String.valueOf(title.charAt(0)).toUpperCase());
     }
 

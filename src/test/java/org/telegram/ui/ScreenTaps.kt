@@ -55,8 +55,9 @@ internal fun View.tapChat(name: String) =
 /** Taps the chat's row in the main tabs' chat list, scrolled down to it (below the stories row and the pinned chats), and waits for its messages. */
 internal fun openChatFromList(dialogId: Long): ChatActivity {
     val chats = (LaunchActivity.getLastFragment() as MainTabsActivity).dialogsActivity.fragmentView
+    // less than a row a step, so that a list squeezed by the bars over it skips no row
     waitFor("the chat in the chat list") {
-        chats.find(org.telegram.ui.Cells.DialogCell::class.java) { it.dialogId == dialogId } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 200) }
+        chats.find(org.telegram.ui.Cells.DialogCell::class.java) { it.dialogId == dialogId } != null || false.also { chats.find(RecyclerView::class.java) { true }!!.scrollBy(0, 50) }
     }
     chats.find(org.telegram.ui.Cells.DialogCell::class.java) { it.dialogId == dialogId }!!.performClick()
     idle()

@@ -197,6 +197,54 @@ class SettingsPagesReadTest {
         assertNull(ring())
     }
 
+    /** Stories on the profile (a paid page): a peer's profile rings its avatar, which opens its stories, until the page's "Profile photo" is unticked. */
+    @Test
+    fun profileStoriesFollowTheirPage() {
+        BackendServer.grantPremium(UserConfig.getInstance(0).clientUserId)
+        var main = start()
+        waitFor("the paid account") { ForkPremiumHelper.isPremium() }
+        // Alice's profile, from her chat's header; the list again after
+        fun ring(): TextView? {
+            openChatFromList(100002L).actionBar.performClick()
+            idle()
+            return LaunchActivity.getLastFragment().fragmentView.find(TextView::class.java) { it.contentDescription == "Stories" }.also { if (it == null) { back(); back() } }
+        }
+        ring()!!.performClick()
+        idle()
+        assertTrue(LaunchActivity.getLastFragment() is StoryViewer)
+        repeat(3) { back() }
+
+        main.presentFragment(StoriesSettingsFragment())
+        idle()
+        LaunchActivity.getLastFragment().fragmentView.tapText("Enable")
+        LaunchActivity.getLastFragment().fragmentView.tapText("Profile photo")
+        back()
+        assertNull(ring())
+        main = start(fork.storiesManager)
+        waitFor("the paid account") { ForkPremiumHelper.isPremium() }
+        assertNull(ring())
+    }
+
+    /** Topics (no page of their own): the all chats tab, where no topic is selected, after the topics by the manager's default, before them where the settings say so. */
+    @Test
+    fun noTopicTabFollowsTheTopicsSettings() {
+        val topics = fork.topicsManager
+        topics.editSettings { copy(topics = emptyMap()) }
+        topics.editSettings { setTopic(topics.createNewTopic(mutableSetOf(100002L)).setName("Friends")).setBarEnabled(true).setShouldShowNoTopicAtFirst(false) }
+        var main = start()
+        fun tabs(): List<String> {
+            waitFor("the topics bar") { main.dialogsActivity.fragmentView.find(TextView::class.java) { it.text.toString() == "Friends" && it.isShown } != null }
+            var bar: View = main.dialogsActivity.fragmentView.find(TextView::class.java) { it.text.toString() == "Friends" }!!
+            while (bar !is HorizontalScrollView) bar = bar.parent as View
+            return bar.texts()
+        }
+        assertEquals(listOf("Friends", "All Chats"), tabs())
+        topics.editSettings { setShouldShowNoTopicAtFirst(true) }
+        assertEquals(listOf("All Chats", "Friends"), tabs())
+        main = start(topics)
+        assertEquals(listOf("All Chats", "Friends"), tabs())
+    }
+
     /** Topics (no page of their own): the topics bar over the chat list by the manager's default, under it where the settings say so. */
     @Test
     fun topicsBarFollowsItsSettings() {
