@@ -98,8 +98,10 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     private DialogsFoldersChooserView foldersChooser;
     private HorizontalScrollView recentScroll;
     private LinearLayout recentBar;
-    /** The fork's topics as tabs over the list: each topic with chats in this folder, and all chats before or after them. */
+    /** The fork's topics as tabs over the list: all chats, then each topic with chats in this folder, and the chats of no topic before or after them. */
     private HorizontalScrollView topicsScroll;
+    /** The topics bar's id of the "no topic" entry (TopicSettings.isNoTopic). */
+    private static final long NO_TOPIC = -2L;
     private LinearLayout topicsBar;
     /** The sorting tabs: all chats (if that tab is on), then the folder's enabled kinds; null while all chats show. */
     private HorizontalScrollView sortingScroll;
@@ -487,14 +489,16 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         if (!topics.isEmpty()) {
             long selected = manager.getSelectedTopicId(archive);
             addTopicTab(LocaleController.getString(R.string.FilterAllChats), -1L, selected == -1L);
+            // The "no topic" entry (id -2: the chats that no topic holds) before the topics where the topics settings put it, else after them.
+            boolean noTopicFirst = manager.getSettings().getShouldShowNoTopicAtFirst();
+            if (noTopicFirst) {
+                addTopicTab(LocaleController.getString(R.string.topic_none), NO_TOPIC, selected == NO_TOPIC);
+            }
             for (TopicSettings topic : topics) {
                 addTopicTab(topic.getName(), topic.getTopicId(), selected == topic.getTopicId());
             }
-            if (!manager.getSettings().getShouldShowNoTopicAtFirst()) {
-                // The tab of no topic (all chats) after the topics, where the topics settings put it.
-                View noTopic = topicsBar.getChildAt(0);
-                topicsBar.removeView(noTopic);
-                topicsBar.addView(noTopic);
+            if (!noTopicFirst) {
+                addTopicTab(LocaleController.getString(R.string.topic_none), NO_TOPIC, selected == NO_TOPIC);
             }
         }
         topicsScroll.setVisibility(topics.isEmpty() ? View.GONE : View.VISIBLE);
@@ -518,6 +522,9 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         boolean archive = folderId == 1;
         if (topicsBar == null || !manager.hasSelectedTopic(archive)) {
             return true;
+        }
+        if (manager.getSelectedTopicId(archive) == NO_TOPIC) {
+            return !manager.getSettings().isDialogPresentInAnyTopic(dialogId);
         }
         TopicFilteredDialogs filtered = manager.getFilteredDialogs(manager.getSelectedTopicId(archive));
         return filtered != null && (archive ? filtered.getArchivedDialogIds() : filtered.getMainDialogIds()).contains(dialogId);

@@ -225,7 +225,7 @@ class SettingsPagesReadTest {
         assertNull(ring())
     }
 
-    /** Topics (no page of their own): the all chats tab, where no topic is selected, after the topics by the manager's default, before them where the settings say so. */
+    /** Topics (no page of their own): the tab of the chats that no topic holds after the topics by the manager's default, before them where the settings say so. */
     @Test
     fun noTopicTabFollowsTheTopicsSettings() {
         val topics = fork.topicsManager
@@ -238,11 +238,21 @@ class SettingsPagesReadTest {
             while (bar !is HorizontalScrollView) bar = bar.parent as View
             return bar.texts()
         }
-        assertEquals(listOf("Friends", "All Chats"), tabs())
+        assertEquals(listOf("All Chats", "Friends", "No topic"), tabs())
         topics.editSettings { setShouldShowNoTopicAtFirst(true) }
-        assertEquals(listOf("All Chats", "Friends"), tabs())
+        assertEquals(listOf("All Chats", "No topic", "Friends"), tabs())
         main = start(topics)
-        assertEquals(listOf("All Chats", "Friends"), tabs())
+        assertEquals(listOf("All Chats", "No topic", "Friends"), tabs())
+        // The no topic tab lists the chats that no topic holds: Bob's, not Alice's.
+        main.dialogsActivity.fragmentView.tapText("No topic")
+        val listed = mutableSetOf<Long>()
+        repeat(40) {
+            main.dialogsActivity.fragmentView.find(RecyclerView::class.java) { true }!!.scrollBy(0, 50)
+            idle()
+            main.dialogsActivity.fragmentView.find(DialogCell::class.java) { listed.add(it.dialogId) && false }
+        }
+        assertTrue(100003L in listed)
+        assertFalse(100002L in listed)
     }
 
     /** Topics (no page of their own): the topics bar over the chat list by the manager's default, under it where the settings say so. */
