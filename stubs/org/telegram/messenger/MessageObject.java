@@ -355,6 +355,18 @@ public class MessageObject {
         return isStickerMessage(messageOwner);
     }
 
+    /** A sticker whose document holds its premium effect (a video size of type "f"). */
+    public boolean isPremiumSticker() {
+        if (isSticker()) {
+            for (TLRPC.VideoSize size : getDocument(messageOwner).video_thumbs) {
+                if ("f".equals(size.type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public boolean isPoll() {
         return getMedia(messageOwner) instanceof TLRPC.TL_messageMediaPoll;
     }

@@ -126,6 +126,7 @@ public class SendMessagesHelper {
         }
         req.media.mime_type = params.document.mime_type;
         req.media.attributes.addAll(params.document.attributes);
+        req.media.video_thumbs.addAll(params.document.video_thumbs);
         send(req, req.random_id, params.peer);
     }
 

@@ -104,6 +104,8 @@ public class TLRPC {
 
     public static class UserProfilePhoto extends TLObject {
         public int dc_id;
+        /** The profile picture is a video (an animated avatar). */
+        public boolean has_video;
     }
 
     public static class User extends TLObject {
@@ -562,6 +564,11 @@ public class TLRPC {
     public static class TL_photo extends Photo {
     }
 
+    /** A document's animated thumbnail; of type "f", a premium sticker's effect. */
+    public static class VideoSize extends TLObject {
+        public String type;
+    }
+
     public static class DocumentAttribute extends TLObject {
         public int w;
         public int h;
@@ -611,6 +618,7 @@ public class TLRPC {
         public String file_name;
         public String file_name_fixed;
         public ArrayList<PhotoSize> thumbs = new ArrayList<>();
+        public ArrayList<VideoSize> video_thumbs = new ArrayList<>();
         public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
 
         private static final int CONSTRUCTOR = 0x2f1e_5d01;
@@ -1128,6 +1136,7 @@ public class TLRPC {
         public InputFile file;
         public String mime_type;
         public ArrayList<DocumentAttribute> attributes = new ArrayList<>();
+        public ArrayList<VideoSize> video_thumbs = new ArrayList<>();
         public String url;
     }
 

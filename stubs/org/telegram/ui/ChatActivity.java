@@ -365,6 +365,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                     return;
                 }
                 ((ChatMessageCell) holder.itemView).setMessageObject(messages.get(position), null, false, false, position == 0);
+                ChatEffectView.playSticker(ChatActivity.this, frame, messages.get(position));
                 ((ChatMessageCell) holder.itemView).setHighlighted(messageOptions.isSelected(messages.get(position)));
             }
 

@@ -169,6 +169,11 @@ public class MessengerServer {
         user.contact = o.optBoolean("contact");
         user.premium = o.optBoolean("premium");
         user.verified = o.optBoolean("verified");
+        JSONObject photo = o.optJSONObject("photo");
+        if (photo != null) {
+            user.photo = new TLRPC.UserProfilePhoto();
+            user.photo.has_video = photo.optBoolean("has_video");
+        }
         user.self = user.id == selfId;
         user.status = new TLRPC.TL_userStatusRecently();
         userAbout.put(user.id, o.optString("about", ""));
@@ -1245,6 +1250,7 @@ public class MessengerServer {
         document.date = now();
         document.mime_type = req.media.mime_type;
         document.attributes.addAll(req.media.attributes);
+        document.video_thumbs.addAll(req.media.video_thumbs);
         if (req.media instanceof TLRPC.TL_inputMediaUploadedDocument) {
             java.io.ByteArrayOutputStream upload = req.media.file == null ? null : uploads.remove(req.media.file.id);
             if (upload == null) {

@@ -1,8 +1,9 @@
-// Stand-in for the messenger core's DialogCell: one chat of the chat list, with an avatar (ringed where the peer has stories), the chat's name (with a premium user's badge) and its unread count (see README).
+// Stand-in for the messenger core's DialogCell: one chat of the chat list, with an avatar (ringed where the peer has stories, playing where it is a video), the chat's name (with a premium user's badge) and its unread count (see README).
 package org.telegram.ui.Cells;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -102,6 +103,12 @@ public class DialogCell extends FrameLayout {
         ringDrawable.setShape(GradientDrawable.OVAL);
         ringDrawable.setStroke(AndroidUtilities.dp(3), 0xff3fa9f5);
         avatarView.setForeground(ring ? ringDrawable : null);
+        // A video avatar plays (two colours in turn stand for its frames) where the Telegram premium page animates avatars.
+        boolean video = user != null && user.photo != null && user.photo.has_video && ForkControllerExtKt.forkController(controller.currentAccount).getTelegramPremiumManager().getSettings().getShouldShowAnimatedAvatars();
+        avatarView.setBackground(UserCell.createAvatarCircle(video));
+        if (video) {
+            ((AnimationDrawable) avatarView.getBackground()).start();
+        }
         avatarView.setContentDescription(ring ? "Stories" : null);
         int at = storiesAt;
         avatarView.setOnClickListener(ring ? v -> parentFragment.presentFragment(new StoryViewer(peers, at)) : null);

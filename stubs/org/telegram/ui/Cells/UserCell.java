@@ -3,6 +3,8 @@ package org.telegram.ui.Cells;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -91,11 +93,20 @@ public class UserCell extends FrameLayout {
         view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
         view.setTextColor(0xffffffff);
         view.setTypeface(AndroidUtilities.bold());
-        GradientDrawable circle = new GradientDrawable();
-        circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(0xff5a8fbb);
-        view.setBackground(circle);
+        view.setBackground(createAvatarCircle(false));
         return view;
+    }
+
+    /** The avatar's circle; a video avatar's shows two colours in turn for its frames. */
+    static Drawable createAvatarCircle(boolean video) {
+        AnimationDrawable frames = new AnimationDrawable();
+        for (int color : video ? new int[]{0xff5a8fbb, 0xffe08a3c} : new int[]{0xff5a8fbb}) {
+            GradientDrawable circle = new GradientDrawable();
+            circle.setShape(GradientDrawable.OVAL);
+            circle.setColor(color);
+            frames.addFrame(circle, 500);
+        }
+        return video ? frames : frames.getFrame(0);
     }
 
     static void setAvatarLetter(TextView view, CharSequence title) {

@@ -267,8 +267,8 @@ public class ChatActivityEnterView extends FrameLayout {
                 }
 
                 @Override
-                public void onStickerSelected(String emoji, String file) {
-                    ChatActivityEnterView.this.onStickerSelected(emoji, file);
+                public void onStickerSelected(String emoji, String file, boolean premium) {
+                    ChatActivityEnterView.this.onStickerSelected(emoji, file, premium);
                 }
             });
             addView(emojiView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.TOP, 0, 0, 0, 56));
@@ -302,8 +302,8 @@ public class ChatActivityEnterView extends FrameLayout {
         }
     }
 
-    // A sticker goes into the chat by its link; with the Confirmation page's sticker switch on, it is sent once confirmed.
-    private void onStickerSelected(String emoji, String file) {
+    // A sticker goes into the chat by its link (a premium one with its effect); with the Confirmation page's sticker switch on, it is sent once confirmed.
+    private void onStickerSelected(String emoji, String file, boolean premium) {
         int account = parentFragment.getCurrentAccount();
         Runnable send = () -> {
             TLRPC.TL_document document = new TLRPC.TL_document();
@@ -312,6 +312,11 @@ public class ChatActivityEnterView extends FrameLayout {
             TLRPC.DocumentAttribute sticker = new TLRPC.TL_documentAttributeSticker();
             sticker.alt = emoji;
             document.attributes.add(sticker);
+            if (premium) {
+                TLRPC.VideoSize effect = new TLRPC.VideoSize();
+                effect.type = "f";
+                document.video_thumbs.add(effect);
+            }
             org.telegram.messenger.SendMessagesHelper.getInstance(account).sendMessage(org.telegram.messenger.SendMessagesHelper.SendMessageParams.of(document, null, parentFragment.getDialogId()));
         };
         com.dalsaLix.fork.model.settings.OtherSettings other = (com.dalsaLix.fork.model.settings.OtherSettings) com.dalsaLix.fork.extensions.ForkControllerExtKt.forkController(account).getOtherManager().getSettings();

@@ -31,8 +31,8 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
         /** A GIF or clip was picked; the delegate sends it. */
         void onGifSelected(IKlipyMeme meme, boolean clip);
 
-        /** A sticker (its emoji and its file's link) was picked; the delegate sends it. */
-        void onStickerSelected(String emoji, String file);
+        /** A sticker (its emoji, its file's link, whether it is premium) was picked; the delegate sends it. */
+        void onStickerSelected(String emoji, String file, boolean premium);
     }
 
     private final EmojiViewPresenter presenter = KoinJavaComponent.get(EmojiViewPresenter.class);
@@ -190,7 +190,7 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
                 row.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlackText));
                 row.setGravity(Gravity.CENTER_VERTICAL);
                 row.setPadding(AndroidUtilitiesDp(12), 0, AndroidUtilitiesDp(12), 0);
-                row.setOnClickListener(v -> delegate.onStickerSelected(sticker.optString("emoji"), sticker.optString("file")));
+                row.setOnClickListener(v -> delegate.onStickerSelected(sticker.optString("emoji"), sticker.optString("file"), sticker.optBoolean("premium")));
                 results.addView(row, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 44));
             }
         } catch (java.io.IOException | org.json.JSONException e) {
