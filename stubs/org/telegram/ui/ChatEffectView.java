@@ -25,7 +25,7 @@ import java.util.WeakHashMap;
 final class ChatEffectView extends View implements NotificationCenter.NotificationCenterDelegate {
 
     /** How long a premium sticker's effect plays. */
-    static final long STICKER_EFFECT_MS = 3000;
+    private static final long STICKER_EFFECT_MS = 3000;
     /** The premium stickers whose effect has played, by chat screen. */
     private static final Map<ChatActivity, Set<Integer>> playedStickers = new WeakHashMap<>();
 
