@@ -1,5 +1,5 @@
 // Stand-in for the messenger core's side menu (its drawer), opened from the chat list's action bar: the header and the items that
-// DrawerManager keeps, each item opening what it names (see README). A plain dialog at the window's left edge.
+// DrawerManager keeps, each item opening what it names, and the app's social networks row (see README). A plain dialog at the window's left edge.
 package org.telegram.ui;
 
 import android.app.Dialog;
@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dalsaLix.fork.enums.SettingsTabItemType;
 import com.dalsaLix.fork.extensions.ForkControllerReceiverExtKt;
 import com.dalsaLix.fork.model.settings.drawer.DrawerSettings;
+import com.dalsaLix.fork.ui.view.SocialNetworksRowView;
 import com.dalsaLix.fork.utils.SettingsTabItemHelper;
 import com.dalsaLix.ui.drawer.DrawerItemType;
 import com.dalsaLix.ui.mini_apps.root.MiniAppsRootFragment;
@@ -25,6 +26,7 @@ import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.UserObject;
+import org.telegram.messenger.browser.Browser;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
@@ -87,6 +89,17 @@ public class SideMenu extends Dialog {
                 }
             }
         }
+        // The app's social networks at the menu's foot: a tap opens one, a long press copies its link.
+        SocialNetworksRowView socialNetworks = new SocialNetworksRowView(getContext());
+        socialNetworks.setListener((network, isLongClick) -> {
+            if (isLongClick) {
+                AndroidUtilities.addToClipboard(network.getLink());
+                return;
+            }
+            dismiss();
+            Browser.openUrl(fragment.getParentActivity(), network.getLink());
+        });
+        column.addView(socialNetworks, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48));
         ScrollView scroll = new ScrollView(getContext());
         scroll.addView(column);
         setContentView(scroll);
