@@ -1,8 +1,10 @@
 // Stand-in for the messenger core's DialogsActivity: the chat list, LaunchActivity's first screen; it lists the dialogs that MessagesController holds and opens a chat on a tap (see README).
-// Over the list, as the app's parts expect: the folder chooser (main list / archive), the hint cell for the app's banners,
+// Over the list, as the app's parts expect: the folder chooser (main list / archive) and the action bar's archive toggle, the hint cell for the app's banners,
 // the fork's topic tabs, its sorting tabs (chats by kind) and the recent chats bar; the chats list's native ad as a row of the list.
 package org.telegram.ui;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -55,6 +57,7 @@ import com.dalsaLix.ui.topics.TopicView;
 import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
 import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogSettings;
 import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogsSettings;
+import com.dalsaLix.fork.ui.view.ArchiveToggleView;
 import com.dalsaLix.fork.ui.view.DialogsFoldersChooserView;
 import com.dalsaLix.manager.ads.AdsManager;
 import com.dalsaLix.manager.ads.AdsPlacementVisibility;
@@ -181,6 +184,19 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                     updateDialogs();
                 }
             });
+            // The archive toggle: the list fades out, the archive or the main list comes in with the folder chooser following.
+            actionBar.createMenu().addView(new ArchiveToggleView(context, new ArchiveToggleView.Delegate() {
+                @Override
+                public void onToggle(boolean isArchiveSelected) {
+                    foldersChooser.setArchiveSelected(isArchiveSelected);
+                    showFolder(isArchiveSelected);
+                }
+
+                @Override
+                public List<Animator> onAnimate(boolean isDisappear) {
+                    return Collections.singletonList(ObjectAnimator.ofFloat(listView, View.ALPHA, isDisappear ? 0f : 1f));
+                }
+            }), LayoutHelper.createLinear(48, LayoutHelper.MATCH_PARENT));
         }
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));

@@ -65,6 +65,7 @@ object IdFabric {
         const val CHAT_ATTACH_ALERT_BUTTON = 1053
         const val CONTEXT_MENUS_CHOOSER = 1054
         const val DIALOG_TYPES_CHOOSER = 1055
+        const val MESSAGE_OWNER_CHOOSER = 1056
     }
 
     /** Ids of action bar and popup menu items. */

@@ -17,6 +17,7 @@ import com.dalsaLix.fork.ui.view.DailyProgressView
 import com.dalsaLix.fork.ui.view.DialogTypesChooserView
 import com.dalsaLix.fork.ui.view.DialogsSortingTabCell
 import com.dalsaLix.fork.ui.view.ContextMenusChooserView
+import com.dalsaLix.fork.ui.view.MessageOwnerChooserView
 import com.dalsaLix.fork.ui.view.SettingsTabConfigCell
 import com.dalsaLix.fork.ui.view.StableConnectionHeroView
 import com.dalsaLix.ui.common.FeatureCell
@@ -150,6 +151,7 @@ class SimpleRecyclerAdapter(
             ViewTypes.STABLE_CONNECTION_HERO -> StableConnectionHeroView(context)
             ViewTypes.CONTEXT_MENUS_CHOOSER -> ContextMenusChooserView(context)
             ViewTypes.DIALOG_TYPES_CHOOSER -> DialogTypesChooserView(context)
+            ViewTypes.MESSAGE_OWNER_CHOOSER -> MessageOwnerChooserView(context)
             ViewTypes.CHAT_ATTACH_ALERT_BUTTON -> TextCheckCell(context, resourcesProvider)
             ViewTypes.DIALOGS_SORTING_TAB -> DialogsSortingTabCell(context)
             ViewTypes.BOTTOM_SHEET_HEADER -> FilterCreateActivity.FilterInvitesBottomSheet.HeaderView(context)

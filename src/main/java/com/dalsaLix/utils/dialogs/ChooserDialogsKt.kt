@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.widget.LinearLayout
 import com.dalsaLix.fork.enums.FormattingPanelType
+import com.dalsaLix.fork.enums.MessageQuickAction
 import com.dalsaLix.fork.enums.TemplatesPanelType
 import org.telegram.ui.ActionBar.AlertDialog
 import org.telegram.ui.ActionBar.Theme
@@ -56,3 +57,9 @@ fun Context.createTemplatesPanelTypeChooserDialog(
     selectedType: TemplatesPanelType,
     onTypeClick: (TemplatesPanelType) -> Unit,
 ): Dialog = createRadioChooserDialog(this, null, null, TemplatesPanelType.entries, selectedType, { it.title }, onTypeClick)
+
+fun Context.createQuickActionChooserDialog(
+    actions: List<MessageQuickAction>,
+    selectedAction: MessageQuickAction,
+    onActionClick: (MessageQuickAction) -> Unit,
+): Dialog = createRadioChooserDialog(this, null, null, actions, selectedAction, { it.title }, onActionClick)
