@@ -1,5 +1,5 @@
 // Stand-in for the messenger core's EmojiView: the input's emoji panel, here only its GIF and clip tabs, which the app's
-// EmojiViewPresenter fills from the GIF service (trending, search, recent, an ad), and a plain stickers tab (the stickers of
+// EmojiViewPresenter fills from the GIF service (trending, search, recent, categories, an ad), and a plain stickers tab (the stickers of
 // stickers.json beside gifs.json), telling its delegate what is picked (see README).
 package org.telegram.ui.Components;
 
@@ -10,10 +10,12 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.dalsaLix.fork.enums.KlipyCategoryType;
 import com.dalsaLix.fork.ui.view.KlipyAdView;
 import com.dalsaLix.storage.domain.model.klipy.IKlipyMeme;
 import com.dalsaLix.storage.domain.model.klipy.KlipyAd;
@@ -123,6 +125,7 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
                 presenter.loadKlipyRecentClips(1, null, null, null, null, null, page -> show(page, true, true));
                 presenter.loadKlipyTrendingClips(1, null, null, null, null, null, page -> show(page, true, false));
             } else {
+                addCategories();
                 presenter.loadKlipyRecentGifs(1, null, null, null, null, null, page -> show(page, false, true));
                 presenter.loadKlipyTrendingGifs(1, null, null, null, null, null, page -> show(page, false, false));
             }
@@ -131,6 +134,27 @@ public class EmojiView extends LinearLayout implements com.dalsaLix.ui.klipy.Emo
         } else {
             presenter.searchKlipyGifs(query, 1, null, null, null, null, null, page -> showFound(page, query, false));
         }
+    }
+
+    /** The GIF tab's categories (KlipyCategoryType) over the GIFs: a tap shows the service's GIFs of its keyword. */
+    private void addCategories() {
+        LinearLayout row = new LinearLayout(getContext());
+        for (KlipyCategoryType category : KlipyCategoryType.values()) {
+            TextView chip = new TextView(getContext());
+            chip.setText(category.getTitle());
+            chip.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteBlueText));
+            chip.setGravity(Gravity.CENTER);
+            chip.setPadding(AndroidUtilitiesDp(10), 0, AndroidUtilitiesDp(10), 0);
+            chip.setOnClickListener(v -> {
+                results.removeAllViews();
+                presenter.getKlipyGifsByKeyword(category.getTitle(), 1, null, null, null, null, null, page -> show(page, false, false));
+            });
+            row.addView(chip, LayoutHelper.createLinear(LayoutHelper.WRAP_CONTENT, 40));
+        }
+        HorizontalScrollView scroll = new HorizontalScrollView(getContext());
+        scroll.setHorizontalScrollBarEnabled(false);
+        scroll.addView(row);
+        results.addView(scroll, 0, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 40));
     }
 
     private void showFound(Object page, String query, boolean forClips) {
