@@ -98,6 +98,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     private ImageView hintClose;
     /** The main list's folders (main list / archive) and its bar of recent chats. */
     private DialogsFoldersChooserView foldersChooser;
+    /** The action bar's archive toggle, which the folder chooser's pick turns too. */
+    private ArchiveToggleView archiveToggle;
     private HorizontalScrollView recentScroll;
     private LinearLayout recentBar;
     /** The fork's topics as tabs over the list: all chats, then each topic with chats in this folder. */
@@ -185,18 +187,21 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                 }
             });
             // The archive toggle: the list fades out, the archive or the main list comes in with the folder chooser following.
-            actionBar.createMenu().addView(new ArchiveToggleView(context, new ArchiveToggleView.Delegate() {
+            archiveToggle = new ArchiveToggleView(context, new ArchiveToggleView.Delegate() {
                 @Override
                 public void onToggle(boolean isArchiveSelected) {
                     foldersChooser.setArchiveSelected(isArchiveSelected);
-                    showFolder(isArchiveSelected);
+                    if (isArchiveSelected != (folderId == 1)) {
+                        showFolder(isArchiveSelected);
+                    }
                 }
 
                 @Override
                 public List<Animator> onAnimate(boolean isDisappear) {
                     return Collections.singletonList(ObjectAnimator.ofFloat(listView, View.ALPHA, isDisappear ? 0f : 1f));
                 }
-            }), LayoutHelper.createLinear(48, LayoutHelper.MATCH_PARENT));
+            });
+            actionBar.createMenu().addView(archiveToggle, LayoutHelper.createLinear(48, LayoutHelper.MATCH_PARENT));
         }
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
@@ -257,7 +262,12 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         createHintCell(context);
         if (!back) {
             foldersChooser = new DialogsFoldersChooserView(context);
-            foldersChooser.setArchiveSelectCallback(this::showFolder);
+            foldersChooser.setArchiveSelectCallback(archive -> {
+                showFolder(archive);
+                if (archiveToggle != null && archiveToggle.isArchiveSelected() != archive) {
+                    archiveToggle.setArchiveSelected(archive);
+                }
+            });
             content.addView(foldersChooser, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
         content.addView(bannersLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));

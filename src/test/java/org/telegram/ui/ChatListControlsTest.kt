@@ -24,7 +24,7 @@ class ChatListControlsTest {
         dialogsActivity.fragmentView.find(DialogCell::class.java) { cell -> cell.isShown && cell.find(TextView::class.java) { it.text.toString() == name } != null }
             ?.find(TextView::class.java) { it.text.toString() == name }
 
-    /** The action bar's archive toggle shows the archive, then the main list again. */
+    /** The action bar's archive toggle shows the archive, then the main list again; the folder chooser and the toggle follow each other. */
     @Test
     fun archiveToggleSwitchesBetweenTheArchiveAndTheMainList() {
         val main = app.start()
@@ -39,6 +39,9 @@ class ChatListControlsTest {
         toggle.performClick()
         waitFor("the main list") { main.chat("Alice Moss") != null && !toggle.isAnimationRunning }
         assertNull(main.chat("Daily News"))
+        // the folder chooser's pick turns the toggle too
+        main.dialogsActivity.fragmentView.tapText("Archive")
+        waitFor("the toggle on the archive") { toggle.isArchiveSelected && !toggle.isAnimationRunning && main.chat("Daily News") != null }
         MessagesController.getInstance(UserConfig.selectedAccount).moveDialogToFolder(-200002L, DialogsFolder.MAIN)
     }
 
