@@ -1,8 +1,10 @@
 // Stand-in for the messenger core's DialogsActivity: the chat list, LaunchActivity's first screen; it lists the dialogs that MessagesController holds and opens a chat on a tap (see README).
-// Over the list, as the app's parts expect: the folder chooser (main list / archive), the hint cell for the app's banners,
+// Over the list, as the app's parts expect: the folder chooser (main list / archive) and the action bar's archive toggle, the hint cell for the app's banners,
 // the fork's topic tabs, its sorting tabs (chats by kind) and the recent chats bar; the chats list's native ad as a row of the list.
 package org.telegram.ui;
 
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -56,6 +58,7 @@ import com.dalsaLix.ui.topics.TopicView;
 import com.dalsaLix.fork.mapper.DialogTypeMappingKt;
 import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogSettings;
 import com.dalsaLix.fork.model.settings.recent_dialogs.RecentDialogsSettings;
+import com.dalsaLix.fork.ui.view.ArchiveToggleView;
 import com.dalsaLix.fork.ui.view.DialogsFoldersChooserView;
 import com.dalsaLix.manager.ads.AdsManager;
 import com.dalsaLix.manager.ads.AdsPlacementVisibility;
@@ -96,6 +99,8 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
     private ImageView hintClose;
     /** The main list's folders (main list / archive) and its bar of recent chats. */
     private DialogsFoldersChooserView foldersChooser;
+    /** The action bar's archive toggle, which the folder chooser's pick turns too. */
+    private ArchiveToggleView archiveToggle;
     private HorizontalScrollView recentScroll;
     private LinearLayout recentBar;
     /** The fork's topics as tabs over the list: all chats, then each topic with chats in this folder, and the chats of no topic before or after them. */
@@ -186,6 +191,22 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
                     updateDialogs();
                 }
             });
+            // The archive toggle: the list fades out, the archive or the main list comes in with the folder chooser following.
+            archiveToggle = new ArchiveToggleView(context, new ArchiveToggleView.Delegate() {
+                @Override
+                public void onToggle(boolean isArchiveSelected) {
+                    foldersChooser.setArchiveSelected(isArchiveSelected);
+                    if (isArchiveSelected != (folderId == 1)) {
+                        showFolder(isArchiveSelected);
+                    }
+                }
+
+                @Override
+                public List<Animator> onAnimate(boolean isDisappear) {
+                    return Collections.singletonList(ObjectAnimator.ofFloat(listView, View.ALPHA, isDisappear ? 0f : 1f));
+                }
+            });
+            actionBar.createMenu().addView(archiveToggle, LayoutHelper.createLinear(48, LayoutHelper.MATCH_PARENT));
         }
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
@@ -246,7 +267,12 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         createHintCell(context);
         if (!back) {
             foldersChooser = new DialogsFoldersChooserView(context);
-            foldersChooser.setArchiveSelectCallback(this::showFolder);
+            foldersChooser.setArchiveSelectCallback(archive -> {
+                showFolder(archive);
+                if (archiveToggle != null && archiveToggle.isArchiveSelected() != archive) {
+                    archiveToggle.setArchiveSelected(archive);
+                }
+            });
             content.addView(foldersChooser, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
         content.addView(bannersLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
