@@ -55,6 +55,7 @@ import com.dalsaLix.ui.chat.ai.ChatAiView;
 import com.dalsaLix.utils.helper.AiChatHelper;
 import com.dalsaLix.utils.helper.CallInviteHelper;
 import com.dalsaLix.utils.helper.GroupCallUnsupportedAlert;
+import com.dalsaLix.utils.helper.referral.TelegramLinkHelper;
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -1175,7 +1176,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
         if (longPress) {
             if (url instanceof URLSpan) {
-                AndroidUtilities.addToClipboard(((URLSpan) url).getURL());
+                // a link on the messenger's hosts: the app asks which form to copy where it offers the shared one, else copies the form it keeps
+                String link = ((URLSpan) url).getURL();
+                if (!TelegramLinkHelper.isCopyChoiceEnabled() || !TelegramLinkHelper.showCopyChoice(getParentActivity(), getResourceProvider(), link, "chat", null)) {
+                    AndroidUtilities.addToClipboard(TelegramLinkHelper.onLinkCopied(link, "chat"));
+                }
             }
         } else if (url instanceof URLSpan) {
             Browser.openUrl(getParentActivity(), ((URLSpan) url).getURL());
