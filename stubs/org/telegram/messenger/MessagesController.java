@@ -291,6 +291,11 @@ public class MessagesController {
                         full.id = user.id;
                     }
                     fullUsers.put(user.id, full);
+                    if (user.id == UserConfig.getInstance(currentAccount).getClientUserId()) {
+                        // the own account's birthday and gifts, which the app's offers and ad profile read
+                        com.dalsaLix.utils.helper.PremiumOfferHelper.cacheSelfBirthday(full.birthday);
+                        com.dalsaLix.utils.helper.PremiumOfferHelper.cacheSelfGiftsCount(full.stargifts_count);
+                    }
                     NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.userInfoDidLoad, user.id, full);
                 }
             }
@@ -616,6 +621,8 @@ public class MessagesController {
         req.revoke = revoke;
         req.max_id = Integer.MAX_VALUE;
         if (onlyHistory == 0) {
+            // the app's pinned chat that this is stays out of the chat list until the server has deleted it
+            com.dalsaLix.utils.helper.PinnedChatsHelper.setDeletionRunning(did, true);
             synchronized (dialogs_dict) {
                 TLRPC.Dialog dialog = dialogs_dict.get(did);
                 if (dialog != null) {
@@ -631,6 +638,12 @@ public class MessagesController {
         ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
             if (error != null) {
                 FileLog.e("deleteDialog: " + error.text);
+            }
+            if (onlyHistory == 0) {
+                AndroidUtilities.runOnUIThread(() -> {
+                    com.dalsaLix.utils.helper.PinnedChatsHelper.setDeletionRunning(did, false);
+                    NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
+                });
             }
         });
     }

@@ -227,6 +227,7 @@ public class TLRPC {
         public int folder_id;
         public TL_wallet.card wallet_card;
         public org.telegram.tgnet.tl.TL_account.TL_birthday birthday;
+        public int stargifts_count;
     }
 
     public static class TL_userFull extends UserFull {

@@ -65,6 +65,7 @@ public class MessengerServer {
     private final Map<String, TLRPC.TL_messages_stickerSet> stickerSets = new HashMap<>();
     private final Map<Long, TLRPC.ChatFull> chatFulls = new HashMap<>();
     private final Map<Long, String> userAbout = new HashMap<>();
+    private final Map<Long, JSONObject> userData = new HashMap<>();
     // dialog id -> message id -> message
     private final Map<Long, TreeMap<Integer, TLRPC.Message>> history = new LinkedHashMap<>();
     private final JSONObject data;
@@ -177,6 +178,7 @@ public class MessengerServer {
             user.emoji_status = emojiStatus;
         }
         userAbout.put(user.id, o.optString("about", ""));
+        userData.put(user.id, o);
         return user;
     }
 
@@ -1566,6 +1568,15 @@ public class MessengerServer {
         result.full_user.id = user.id;
         result.full_user.user = user;
         result.full_user.about = userAbout.getOrDefault(user.id, "");
+        // the birthday and the count of gifts on the profile that the data file gives the user
+        JSONObject o = userData.getOrDefault(user.id, new JSONObject());
+        JSONObject birthday = o.optJSONObject("birthday");
+        if (birthday != null) {
+            result.full_user.birthday = new TL_account.TL_birthday();
+            result.full_user.birthday.day = birthday.optInt("day");
+            result.full_user.birthday.month = birthday.optInt("month");
+        }
+        result.full_user.stargifts_count = o.optInt("stargifts_count");
         if (user.bot) {
             result.full_user.bot_info = new TLRPC.TL_botInfo();
             result.full_user.bot_info.user_id = user.id;
