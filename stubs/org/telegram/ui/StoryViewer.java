@@ -173,8 +173,14 @@ public class StoryViewer extends BaseFragment {
                 // The helper reserves the ad page ahead of the pages shown; the pager then holds it.
                 int before = AdsStoriesHelper.getReservedAdPosition();
                 AdsStoriesHelper.recalculateAdSlot(peers.size());
-                if (AdsStoriesHelper.getReservedAdPosition() != before) {
+                int reserved = AdsStoriesHelper.getReservedAdPosition();
+                if (reserved != before) {
                     adapter.notifyDataSetChanged();
+                    // where the ad page came or went before it, the peer selected stays in view
+                    if (!AdsStoriesHelper.shouldShowAdsStoryForPosition(position, before)) {
+                        int peer = position - AdsStoriesHelper.countAdsForStoriesBeforePosition(position, before);
+                        pager.setCurrentItem(AdsStoriesHelper.getPagerPositionForDataIndex(peer, reserved), false);
+                    }
                 }
             }
         });
