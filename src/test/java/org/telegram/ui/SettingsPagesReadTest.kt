@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.fork.manager.base.BaseAccountSettingsManager
+import com.dalsaLix.storage.data.di.module.getScopedPreferenceHelper
 import com.dalsaLix.fork.ui.fragment.AllDialogsTabSettingsFragment
 import com.dalsaLix.fork.ui.fragment.GroupMemberActionsSettingsFragment
 import com.dalsaLix.fork.ui.fragment.ReactionsSettingsFragment
@@ -203,6 +204,10 @@ class SettingsPagesReadTest {
         BackendServer.grantPremium(UserConfig.getInstance(0).clientUserId)
         var main = start()
         waitFor("the paid account") { ForkPremiumHelper.isPremium() }
+        // the paid account's settings are synced: the page's change reaches the backend before the next start fetches them
+        fun hash() = getScopedPreferenceHelper(UserConfig.getInstance(0).clientUserId).lastSyncHash
+        waitFor("the first backup") { hash() !in listOf("", "0") }
+        val first = hash()
         // Alice's profile, from her chat's header; the list again after
         fun ring(): TextView? {
             openChatFromList(100002L).actionBar.performClick()
@@ -220,6 +225,7 @@ class SettingsPagesReadTest {
         LaunchActivity.getLastFragment().fragmentView.tapText("Profile photo")
         back()
         assertNull(ring())
+        waitFor("the change on the backend") { hash() != first }
         main = start(fork.storiesManager)
         waitFor("the paid account") { ForkPremiumHelper.isPremium() }
         assertNull(ring())
