@@ -2,7 +2,6 @@
 package org.telegram.ui;
 
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -26,7 +25,6 @@ import com.dalsaLix.ui.topics.ProfileTopicsView;
 import com.dalsaLix.ui.topics.TopicsChooserDialog;
 
 import org.telegram.messenger.ChatObject;
-import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.MessagesController;
 import org.telegram.messenger.NotificationCenter;
@@ -34,7 +32,6 @@ import org.telegram.messenger.UserConfig;
 
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
-import org.telegram.tgnet.tl.TL_stories;
 import org.telegram.ui.Cells.UserCell;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.Components.EmojiStatusView;
@@ -44,7 +41,6 @@ import org.telegram.ui.Wallet.GramWallet;
 import org.telegram.ui.Wallet.ProfileWalletCardDialog;
 import org.telegram.ui.QrShare.QrShareView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -161,18 +157,7 @@ public class ProfileActivity extends BaseFragment implements NotificationCenter.
         UserCell.setAvatarLetter(avatar, name);
         page.column.addView(avatar, LayoutHelper.createLinear(80, 80, Gravity.CENTER_HORIZONTAL, 0, 16, 0, 8));
         StoriesSettings stories = ForkControllerExtKt.forkController(currentAccount).getStoriesManager().getSettings();
-        ArrayList<TL_stories.PeerStories> peers = getMessagesController().getStoriesController().dialogListStories;
-        for (int i = 0; i < peers.size(); i++) {
-            int at = i;
-            if (DialogObject.getPeerDialogId(peers.get(i).peer) == dialogId && (!ForkPremiumHelper.isPremium() || stories.isSettingsEnabled() && stories.isAvatarsInProfileEnabled())) {
-                GradientDrawable ring = new GradientDrawable();
-                ring.setShape(GradientDrawable.OVAL);
-                ring.setStroke(AndroidUtilities.dp(3), 0xff3fa9f5);
-                avatar.setForeground(ring);
-                avatar.setContentDescription("Stories");
-                avatar.setOnClickListener(v -> presentFragment(new StoryViewer(peers, at)));
-            }
-        }
+        UserCell.setStoriesRing(avatar, this, getMessagesController().getStoriesController().dialogListStories, dialogId, !ForkPremiumHelper.isPremium() || stories.isSettingsEnabled() && stories.isAvatarsInProfileEnabled());
         if (user != null) {
             profileMarkView = new ImageView(context);
             profileMarkView.setContentDescription("Profile mark");

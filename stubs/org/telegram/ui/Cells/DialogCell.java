@@ -22,12 +22,9 @@ import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.EmojiStatusView;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.DialogsActivity;
-import org.telegram.ui.StoryViewer;
-import org.telegram.tgnet.tl.TL_stories;
 
 import com.dalsaLix.fork.model.settings.stories.StoriesSettings;
 
-import java.util.ArrayList;
 
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
 import com.dalsaLix.utils.helper.PinnedChatsHelper;
@@ -100,28 +97,13 @@ public class DialogCell extends FrameLayout {
         emojiStatusView.setUser(controller.currentAccount, user);
         // The peer's stories: its avatar ringed, a tap on it opening them, where the Stories page shows them on avatars.
         StoriesSettings stories = ForkControllerExtKt.forkController(controller.currentAccount).getStoriesManager().getSettings();
-        ArrayList<TL_stories.PeerStories> peers = controller.getStoriesController().dialogListStories;
-        int storiesAt = -1;
-        for (int i = 0; i < peers.size(); i++) {
-            if (DialogObject.getPeerDialogId(peers.get(i).peer) == dialog.id) {
-                storiesAt = i;
-            }
-        }
-        boolean ring = storiesAt >= 0 && parentFragment != null && stories.isSettingsEnabled() && stories.isAvatarsEnabled();
-        GradientDrawable ringDrawable = new GradientDrawable();
-        ringDrawable.setShape(GradientDrawable.OVAL);
-        ringDrawable.setStroke(AndroidUtilities.dp(3), 0xff3fa9f5);
-        avatarView.setForeground(ring ? ringDrawable : null);
+        UserCell.setStoriesRing(avatarView, parentFragment, controller.getStoriesController().dialogListStories, dialog.id, parentFragment != null && stories.isSettingsEnabled() && stories.isAvatarsEnabled());
         // A video avatar plays (two colours in turn stand for its frames) where the Telegram premium page animates avatars.
         boolean video = user != null && user.photo != null && user.photo.has_video && ForkControllerExtKt.forkController(controller.currentAccount).getTelegramPremiumManager().getSettings().getShouldShowAnimatedAvatars();
         avatarView.setBackground(UserCell.createAvatarCircle(video));
         if (video) {
             ((AnimationDrawable) avatarView.getBackground()).start();
         }
-        avatarView.setContentDescription(ring ? "Stories" : null);
-        int at = storiesAt;
-        avatarView.setOnClickListener(ring ? v -> parentFragment.presentFragment(new StoryViewer(peers, at)) : null);
-        avatarView.setClickable(ring);
         counterView.setText(String.valueOf(dialog.unread_count));
         counterView.setVisibility(dialog.unread_count > 0 ? VISIBLE : GONE);
     }

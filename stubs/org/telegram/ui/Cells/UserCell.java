@@ -13,11 +13,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.UserObject;
 import org.telegram.tgnet.TLRPC;
+import org.telegram.tgnet.tl.TL_stories;
+import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.StoryViewer;
+
+import java.util.ArrayList;
 
 public class UserCell extends FrameLayout {
 
@@ -95,6 +101,25 @@ public class UserCell extends FrameLayout {
         view.setTypeface(AndroidUtilities.bold());
         view.setBackground(createAvatarCircle(false));
         return view;
+    }
+
+    /** Rings the avatar of a peer that has stories where they are [shown], a tap on it opening them in the fragment's StoryViewer; else no ring and no tap. */
+    public static void setStoriesRing(TextView avatar, BaseFragment fragment, ArrayList<TL_stories.PeerStories> peers, long dialogId, boolean shown) {
+        int at = -1;
+        for (int i = 0; i < peers.size(); i++) {
+            if (DialogObject.getPeerDialogId(peers.get(i).peer) == dialogId) {
+                at = i;
+            }
+        }
+        boolean ring = shown && at >= 0;
+        GradientDrawable ringDrawable = new GradientDrawable();
+        ringDrawable.setShape(GradientDrawable.OVAL);
+        ringDrawable.setStroke(AndroidUtilities.dp(3), 0xff3fa9f5);
+        avatar.setForeground(ring ? ringDrawable : null);
+        avatar.setContentDescription(ring ? "Stories" : null);
+        int index = at;
+        avatar.setOnClickListener(ring ? v -> fragment.presentFragment(new StoryViewer(peers, index)) : null);
+        avatar.setClickable(ring);
     }
 
     /** The avatar's circle; a video avatar's shows two colours in turn for its frames. */
