@@ -43,6 +43,15 @@ class SettingsSyncTest {
 
     private fun hash() = getScopedPreferenceHelper(userId).lastSyncHash
 
+    /** Waits for the end of the app's pushes: the hash stays and no apply holds the lock for 4 s. */
+    private fun waitForPushes(what: String) {
+        var last = hash() to System.currentTimeMillis()
+        waitFor(what) {
+            if (hash() != last.first || account.forkController().isGetSyncStateRequestLocked) last = hash() to System.currentTimeMillis()
+            System.currentTimeMillis() - last.second > 4000
+        }
+    }
+
     private fun start() {
         app?.pause()?.stop()?.destroy()
         stories.reload()
@@ -58,6 +67,8 @@ class SettingsSyncTest {
         waitFor("premium") { ForkPremiumHelper.isPremium() }
         // The first fetch finds nothing on the backend (its hash 0), and the app sends every setting.
         waitFor("the first backup") { hash() !in listOf("", "0") }
+        // Each fetch of the start that found nothing sends every setting: all of them end before the change.
+        waitForPushes("the first backup's pushes")
         val first = hash()
         stories.editSettings { setPanelEnabled(false) }
         waitFor("the change on the backend") { hash() != first }
@@ -72,11 +83,7 @@ class SettingsSyncTest {
         start()
         waitFor("the setting back from the backend") { !stories.settings.isPanelEnabled }
         // The app's own pushes after the restore (its pending migrations) end before the other device writes.
-        var last = hash() to System.currentTimeMillis()
-        waitFor("the app's pushes after the restore") {
-            if (hash() != last.first || account.forkController().isGetSyncStateRequestLocked) last = hash() to System.currentTimeMillis()
-            System.currentTimeMillis() - last.second > 4000
-        }
+        waitForPushes("the app's pushes after the restore")
 
         // Another device of the account turns the bar on again; this one sees it at its next start.
         val other = KoinJavaComponent.get<SyncInteractor>(SyncInteractor::class.java)
