@@ -130,6 +130,8 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         // The rating prompts count their days from the app's first start.
         AppRatingHelper.ensureAnchor();
         actionBarLayout.presentFragment(new MainTabsActivity());
+        // The intro premium offer comes over the main screen first; the prompts below wait while its flow runs.
+        if (PremiumOfferHelper.getShouldShowPremiumOffer()) PremiumOfferHelper.startPremiumOfferFlow();
         StableConnectionFirstHelpHelper.tryShowAtLaunch();
         handleIntent(getIntent(), false, savedInstanceState != null);
         // The first-help sheet comes first at launch; without it the news is fetched now, then the daily check-in.

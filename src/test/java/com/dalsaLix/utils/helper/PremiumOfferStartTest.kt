@@ -1,0 +1,46 @@
+package com.dalsaLix.utils.helper
+
+import com.dalsaLix.storage.domain.storage.PreferenceHelper
+import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.telegram.ui.LaunchActivity
+import org.telegram.ui.MainTabsActivity
+import org.telegram.ui.back
+import org.telegram.ui.tapText
+import org.telegram.ui.waitFor
+
+/** The intro premium offer at the app's start: once, over the main screen of a fresh install. */
+@RunWith(RobolectricTestRunner::class)
+class PremiumOfferStartTest {
+
+    @Test
+    fun aFreshInstallOfAnUnpaidAccountSeesTheOfferOnceAtStart() {
+        // A fresh install: the tests' app counts the offer as seen (TestApplicationLoader), so its marks are cleared.
+        val preferences = KoinJavaComponent.get<PreferenceHelper>(PreferenceHelper::class.java)
+        preferences.setPremiumOfferShown(false)
+        preferences.lastPremiumOfferShownTime = -1L
+        val first = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitFor("intro offer") { LaunchActivity.getLastFragment() is ForkPremiumFragment }
+        assertTrue(PremiumOfferHelper.isWelcomeFlowRunning)
+
+        // Back asks to keep the offer; skipping closes it and ends the flow, with nothing bought.
+        back()
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText("Skip")
+        waitFor("main screen") { LaunchActivity.getLastFragment() is MainTabsActivity }
+        assertFalse(PremiumOfferHelper.isWelcomeFlowRunning)
+        assertFalse(ForkPremiumHelper.isPremium())
+        assertTrue(preferences.isPremiumOfferShown())
+
+        first.pause().stop().destroy()
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitFor("a settled start") { !PremiumOfferHelper.isWelcomeFlowRunning }
+        assertTrue(LaunchActivity.getLastFragment() is MainTabsActivity)
+    }
+}
