@@ -52,14 +52,14 @@ class ChatListControlsTest {
         val main = app.start()
         fun sortingTab(title: String) = main.dialogsActivity.fragmentView.find(TextView::class.java) { it.text.toString() == title && it.isShown }
         assertNull(sortingTab("Channels"))
-        main.fragmentView.find(TextView::class.java) { it.contentDescription == MainTabType.SETTINGS.title }!!.performClick()
+        main.tab(MainTabType.SETTINGS)!!.performClick()
         idle()
         main.fragmentView.tapText("Sort chats")
         val page = LaunchActivity.getLastFragment().fragmentView
         page.tapText("Sorting tabs")
         page.tapText("Groups")
         back()
-        main.fragmentView.find(TextView::class.java) { it.contentDescription == MainTabType.CHATS.title }!!.performClick()
+        main.tab(MainTabType.CHATS)!!.performClick()
         idle()
         assertNotNull(sortingTab("Channels"))
         assertNull(sortingTab("Groups"))

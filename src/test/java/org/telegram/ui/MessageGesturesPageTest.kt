@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.MotionEvent
 import android.view.View
-import android.widget.TextView
 import com.dalsaLix.fork.enums.MainTabType
 import com.dalsaLix.fork.extensions.forkController
 import org.junit.Assert.assertEquals
@@ -31,7 +30,7 @@ class MessageGesturesPageTest {
     fun doubleTapOnOthersMessagesRunsTheChosenAction() {
         UserConfig.selectedAccount.forkController().quickActionsManager.resetSettings()
         val main = AppRestarts().start()
-        main.fragmentView.find(TextView::class.java) { it.contentDescription == MainTabType.SETTINGS.title }!!.performClick()
+        main.tab(MainTabType.SETTINGS)!!.performClick()
         idle()
         main.fragmentView.tapText("Message gestures")
         val page = LaunchActivity.getLastFragment().fragmentView
@@ -40,7 +39,7 @@ class MessageGesturesPageTest {
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("Copy")
         assertEquals(true, "Copy" in page.texts())
         back()
-        main.fragmentView.find(TextView::class.java) { it.contentDescription == MainTabType.CHATS.title }!!.performClick()
+        main.tab(MainTabType.CHATS)!!.performClick()
         idle()
 
         val chat = openChatFromList(100002L)

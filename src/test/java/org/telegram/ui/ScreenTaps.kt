@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalsaLix.fork.enums.MainTabType
 import com.dalsaLix.fork.manager.base.BaseAccountSettingsManager
 import java.time.Duration
 import org.junit.Assert.assertNotNull
@@ -58,6 +59,10 @@ internal fun View.tapText(text: String) {
     view.performClick()
     idle()
 }
+
+/** The main tabs' button of [type] (its title is the button's description). */
+internal fun MainTabsActivity.tab(type: MainTabType) =
+    fragmentView.find(TextView::class.java) { it.contentDescription == type.title }
 
 /** Taps the chat list's row of [name] (the stories row above the list shows the same names). */
 internal fun View.tapChat(name: String) =

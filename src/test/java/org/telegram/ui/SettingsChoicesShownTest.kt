@@ -37,28 +37,27 @@ class SettingsChoicesShownTest {
     /** Starts the app; anew, its managers read back what they kept. */
     private fun start(vararg managers: BaseAccountSettingsManager<*, *>) = app.start(*managers)
 
-    private fun tab(main: MainTabsActivity, type: MainTabType) = main.fragmentView.find(TextView::class.java) { it.contentDescription == type.title }
 
     @Test
     fun mainTabsFollowTheirPage() {
         var main = start()
-        assertEquals(null, tab(main, MainTabType.CALLS))
+        assertEquals(null, main.tab(MainTabType.CALLS))
         main.presentFragment(MainTabsButtonsSettingsFragment())
         idle()
         LaunchActivity.getLastFragment().fragmentView.tapText(MainTabType.CALLS.title)
         back()
-        tab(main, MainTabType.CALLS)!!.performClick()
+        main.tab(MainTabType.CALLS)!!.performClick()
         assertTrue(main.currentVisibleFragment is CallLogActivity)
 
         main.presentFragment(MainTabsButtonsSettingsFragment())
         idle()
         LaunchActivity.getLastFragment().fragmentView.tapText(main.parentActivity.getString(R.string.settings_main_tabs_show))
         back()
-        assertEquals(View.GONE, (tab(main, MainTabType.CHATS)!!.parent as View).visibility)
+        assertEquals(View.GONE, (main.tab(MainTabType.CHATS)!!.parent as View).visibility)
 
         main = start(UserConfig.selectedAccount.forkController().mainTabsManager)
-        assertEquals(View.GONE, (tab(main, MainTabType.CHATS)!!.parent as View).visibility)
-        assertEquals(MainTabType.CALLS.title, tab(main, MainTabType.CALLS)!!.text.toString())
+        assertEquals(View.GONE, (main.tab(MainTabType.CHATS)!!.parent as View).visibility)
+        assertEquals(MainTabType.CALLS.title, main.tab(MainTabType.CALLS)!!.text.toString())
     }
 
     /** The chat list's menu button opens the side menu: DrawerManager's header and items, each opening what it names. */
