@@ -481,7 +481,8 @@ object BackendServer {
         api("POST", "todo/getFolder") { call ->
             val id = call.body.str("folderId")
             SMART_FOLDERS.firstOrNull { it == id?.uppercase() }?.let { return@api folderJson(null, it, call.uid) }
-            folderJson(folderOf(call, id), null, call.uid)
+            // An invitee reads a shared folder (one with invite links) by the id that the link carries, before joining.
+            folderJson(id?.let { state.folders[it] }?.takeIf { it.inviteLinks.isNotEmpty() } ?: folderOf(call, id), null, call.uid)
         }
         api("POST", "todo/getFolders") { call ->
             val smart = SMART_FOLDERS.filter { it !in call.account.hiddenSmartFolders }.map { folderJson(null, it, call.uid) }
@@ -515,11 +516,16 @@ object BackendServer {
         api("POST", "todo/createInviteLink") { call ->
             val folder = folderOf(call, call.body.str("folderId"))
             val id = newId("I")
-            // The link carries what DeepLinkData.parseLink reads: linkId and folderId.
-            val url = "${baseUrl}todo/invite?linkId=$id&folderId=${folder.id}"
+            // A short link on the app's link host, which redirects to what DeepLinkData.parseLink reads (below).
+            val url = "https://$LINK_HOST/$id"
             folder.inviteLinks[id] = url
             state.invites[id] = folder.id
             mapOf("id" to id, "url" to url)
+        }
+        // The link host (outside, at AppConfiguration.Api.outsideUrl): a short link's redirect to its long form, linkId and folderId.
+        route("GET", "ext/$LINK_HOST/{code}") { call ->
+            val folderId = state.invites[call.params["code"]] ?: return@route Reply(404, "text/plain", ByteArray(0))
+            Reply(302, "text/plain", ByteArray(0), mapOf("Location" to "${baseUrl}todo/invite?linkId=${call.params["code"]}&folderId=$folderId"))
         }
         api("POST", "todo/removeInviteLink") { call ->
             val id = call.body.str("id") ?: call.body.str("linkId")
@@ -1268,6 +1274,7 @@ object BackendServer {
     // Outside services, at AppConfiguration.Api.outsideUrl(<host>/<path>) = <base>ext/<host>/<path>
 
     private const val KLIPY = "ext/api.klipy.com/api/v1/{key}"
+    private const val LINK_HOST = "link.app.example"
 
     /** The shop's and the store's plans and the shop subscriptions: shop.json beside this file. */
     private val shop: JsonObject by lazy { dataFile("shop.json").jsonObject }

@@ -5,12 +5,14 @@ package org.telegram.messenger.browser;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.dalsaLix.utils.helper.referral.LinkAttributionHelper;
 import com.dalsaLix.utils.helper.referral.TelegramLinkHelper;
 
+import org.telegram.messenger.ApplicationLoader;
 import org.telegram.messenger.FileLog;
 import org.telegram.ui.LaunchActivity;
 
@@ -128,13 +130,14 @@ public class Browser {
         return url != null && isInternalUri(Uri.parse(url), forceBrowser);
     }
 
-    // The messenger's own links: its tg: scheme and its t.me host; and the app's own invite links.
+    // The messenger's own links: its tg: scheme and its t.me host; the app's own invite links; and the links that the
+    // manifest gives LaunchActivity (the app's links, which Android hands to the app).
     public static boolean isInternalUri(Uri uri, boolean[] forceBrowser) {
         if (uri == null) {
             return false;
         }
         String scheme = uri.getScheme();
-        if ("tg".equalsIgnoreCase(scheme) || LinkAttributionHelper.isOwnLink(uri)) {
+        if ("tg".equalsIgnoreCase(scheme) || LinkAttributionHelper.isOwnLink(uri) || isAppLink(uri)) {
             return true;
         }
         String host = uri.getHost();
@@ -146,6 +149,17 @@ public class Browser {
             host = host.substring(4);
         }
         return host.equals("t.me");
+    }
+
+    private static boolean isAppLink(Uri uri) {
+        Context context = ApplicationLoader.applicationContext;
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(intent, 0)) {
+            if (LaunchActivity.class.getName().equals(info.activityInfo.name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isGetPremiumUrl(String url) {

@@ -5,12 +5,12 @@ import com.dalsaLix.model.common.deeplink.DeepLinkParams.ToDoParams
 import com.dalsaLix.storage.domain.manager.auth.AuthManager
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder
 import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
-import com.dalsaLix.ui.todo.folder.ToDoFolderWithTasksFragment
 import com.dalsaLix.ui.todo.root.ToDoRootFragment
 import com.dalsaLix.utils.extentions.common.toast
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.telegram.ui.ActionBar.BaseFragment
+import org.telegram.ui.Components.FolderBottomSheet
 import org.telegram.ui.LaunchActivity
 
 /**
@@ -66,8 +66,16 @@ object AuthGateHelper : KoinComponent {
     fun safeOpenToDoScreen(activity: LaunchActivity, params: ToDoParams) =
         safeRunWithActivationCheck(activity) { activity.presentFragment(ToDoRootFragment.newInstance(params)) }
 
-    /** Opens the folder that an invite link shared; listId names the shared list within it. */
+    /**
+     * Offers the folder that an invite link shared: the core's folder sheet joins it by the link
+     * (listId), and the to-do screen then opens on the joined folder.
+     */
     @JvmStatic
     fun safeOpenToDoInviteScreen(activity: LaunchActivity, listId: String, folder: ToDoFolder) =
-        safeRunWithActivationCheck(activity) { activity.presentFragment(ToDoFolderWithTasksFragment.newInstance(folder)) }
+        safeRunWithActivationCheck(activity) {
+            val fragment = activity.actionBarLayout.lastFragment
+            fragment.showDialog(FolderBottomSheet(fragment, listId, null, null, folder) {
+                activity.presentFragment(ToDoRootFragment.newInstance(ToDoParams.Folder(folder.folderId.orEmpty(), isJoined = true)))
+            })
+        }
 }

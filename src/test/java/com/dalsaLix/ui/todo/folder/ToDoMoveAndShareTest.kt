@@ -75,9 +75,9 @@ class ToDoMoveAndShareTest {
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.tapText("Share")
         val sheet = ShadowDialog.getLatestDialog()
         sheet.window!!.decorView.tapText("Create a new link")
-        waitFor("the first link") { sheet.window!!.decorView.texts().count { "todo/invite" in it } == 1 }
+        waitFor("the first link") { sheet.window!!.decorView.texts().count { "link.app.example" in it } == 1 }
         sheet.window!!.decorView.tapText("Create a new link")
-        waitFor("the second link") { sheet.window!!.decorView.texts().count { "todo/invite" in it } == 2 }
+        waitFor("the second link") { sheet.window!!.decorView.texts().count { "link.app.example" in it } == 2 }
         assertEquals(2, todo.done(todo.getFolder(work.folderId!!)).inviteLinks.size)
     }
 }

@@ -1,5 +1,6 @@
 package com.dalsaLix.storage.data.repository.deeplink
 
+import com.dalsaLix.storage.common.AppConfiguration
 import com.dalsaLix.storage.data.network.api.own.DeepLinkApi
 import com.dalsaLix.storage.data.network.handlers.impl.ApiErrorHandler
 import com.dalsaLix.storage.domain.model.Result
@@ -23,8 +24,9 @@ class DeepLinkRepositoryImpl(
         shortUrl: String
     ): Observable<Result<DeepLinkData>> {
 
+        // The link host is an outside host, reached at its address setting.
         return deepLinkApi
-            .headLocation(shortUrl)
+            .headLocation(AppConfiguration.Api.outsideUrl(shortUrl.substringAfter("://")))
             .map { response ->
                 val code = response.code()
 
