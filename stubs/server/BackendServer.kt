@@ -162,7 +162,9 @@ object BackendServer {
         }
     }
 
-    private class Failure(val code: String, message: String? = null) : RuntimeException(message ?: code)
+    /** A refusal: its code, and its message for the user (by default the code in words, "ERR_FOLDER_NOT_FOUND": "Folder not found"). */
+    private class Failure(val code: String, message: String? = null) :
+        RuntimeException(message ?: code.removePrefix("ERR_").replace('_', ' ').lowercase().replaceFirstChar { it.uppercase() })
 
     private fun route(method: String, pattern: String, handle: (Call) -> Any?) {
         routes += Route(method, pattern, handle)
@@ -821,7 +823,7 @@ object BackendServer {
         api("POST", "premium/claimDemoPremiumWebhook") { throw Failure("ERR_DEMO_PREMIUM_ADS_NOT_CONFIRMED") }
         // The plans on sale: shop.json's store products and their premium bot offers.
         api("POST", "premium/getPurchaseOptions") { mapOf("options" to shop["purchaseOptions"], "liteOptions" to shop["liteOptions"]) }
-        api("POST", "premium/getWelcomePurchaseOption") { shop["purchaseOptions"]!!.jsonArray.first() }
+        api("POST", "premium/getWelcomePurchaseOption") { shop["welcomeOption"] }
 
         // AI credits: earned by viewing ads; a store purchase is not confirmed here.
         api("POST", "ai/credits/getBalance") { call -> mapOf("balance" to call.account.aiCredits) }

@@ -151,10 +151,10 @@ public class MessagesController {
         fullfillWhitelistedBots();
     }
 
-    // The server's premium bot, from the app config; none until the server names one.
     /** The host of the account's public links. */
     public String linkPrefix = "t.me";
 
+    // The server's premium bot, from the app config; none until the server names one.
     public String getPremiumBotUsername() {
         return config.premiumBotUsername.get();
     }
@@ -399,6 +399,7 @@ public class MessagesController {
             return;
         }
         loadingDialogs = true;
+        loadAppConfig();
         TLRPC.TL_messages_getDialogs req = new TLRPC.TL_messages_getDialogs();
         req.folder_id = folderId;
         req.limit = count;
@@ -410,6 +411,20 @@ public class MessagesController {
                 FileLog.e("loadDialogs: " + error.text);
             }
         }));
+    }
+
+    // The server's app config, asked for with the dialogs: the values that the app reads from it (AppGlobalConfig).
+    private void loadAppConfig() {
+        ConnectionsManager.getInstance(currentAccount).sendRequest(new TLRPC.TL_help_getAppConfig(), (response, error) -> {
+            if (response instanceof TLRPC.TL_help_appConfig) {
+                try {
+                    org.json.JSONObject json = new org.json.JSONObject(((TLRPC.TL_help_appConfig) response).config.data);
+                    config.premiumBotUsername.set(json.optString("premium_bot_username", null));
+                } catch (org.json.JSONException e) {
+                    FileLog.e(e);
+                }
+            }
+        });
     }
 
     public void processLoadedDialogs(TLRPC.messages_Dialogs res, int folderId) {

@@ -1446,6 +1446,16 @@ public class TLRPC {
         public String store_product;
     }
 
+    /** The server's app config, which MessagesController keeps (AppGlobalConfig): its JSON object. */
+    public static class TL_help_getAppConfig extends TLObject {
+        public int hash;
+    }
+
+    public static class TL_help_appConfig extends TLObject {
+        public int hash;
+        public TL_dataJSON config;
+    }
+
     public static class TL_help_premiumPromo extends TLObject {
         public String status_text;
         public ArrayList<Document> videos = new ArrayList<>();

@@ -759,6 +759,12 @@ public class MessengerServer {
             TL_stars.StarsStatus status = new TL_stars.TL_payments_starsStatus();
             status.balance = req.ton ? 0 : starsBalance;
             return status;
+        } else if (request instanceof TLRPC.TL_help_getAppConfig) {
+            // the data file's app config (its premium bot, a bot of the file)
+            TLRPC.TL_help_appConfig config = new TLRPC.TL_help_appConfig();
+            config.config = new TLRPC.TL_dataJSON();
+            config.config.data = String.valueOf(data.optJSONObject("app_config"));
+            return config;
         } else if (request instanceof TL_account.getPassword) {
             TL_account.Password password = new TL_account.TL_password();
             password.has_password = data.optBoolean("has_password");

@@ -108,6 +108,7 @@ class ChatScreenTest {
         chat.tapMenu("Dialog")
         val sheet = latestDialog()
         assertTrue(sheet is ChatHistoryExportBottomSheet && sheet.isShowing)
+        assertTrue("Saved Messages" in sheet.window!!.decorView.texts())
 
         sheet.window!!.decorView.tapText("Start")
         assertEquals(ChatHistoryExportService::class.java.name, nextStartedService())

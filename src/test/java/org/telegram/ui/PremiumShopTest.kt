@@ -79,6 +79,13 @@ class PremiumShopTest {
         LaunchActivity.getLastFragment().fragmentView.tapText("Gift Premium")
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("500 Stars, $8.99")
         assertTrue(shopOpened().endsWith("shop/stars?user=bobstone"))
+        // Alice has premium: her gift goes to the messenger's premium bot that its app config names, with /gift
+        LaunchActivity.getLastFragment().presentFragment(ProfileActivity(Bundle().apply { putLong("user_id", 100002) }))
+        idle()
+        LaunchActivity.getLastFragment().fragmentView.tapText("Gift Premium")
+        ShadowDialog.getLatestDialog().window!!.decorView.tapText("Premium for 1 month, $4.99")
+        waitFor("the premium bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.dialogId == 100012L }
+        back()
 
         main.fragmentView.tapText("Telegram Stars")
         LaunchActivity.getLastFragment().fragmentView.tapText("100 Stars, $1.99")

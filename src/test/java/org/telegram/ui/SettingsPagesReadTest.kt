@@ -135,6 +135,7 @@ class SettingsPagesReadTest {
         fun avatar() = chat.cell(5).find(TextView::class.java) { it.contentDescription == "Avatar" }!!
         avatar().performLongClick()
         idle()
+        assertEquals(listOf("Copy ID", "Copy username"), ShadowDialog.getLatestDialog().window!!.decorView.texts().filter { it.startsWith("Copy") })
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("Mention")
         assertEquals("@carol_k ", chat.chatActivityEnterView.fieldText.toString())
         avatar().performClick()

@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.telegram.messenger.UserConfig
 import org.telegram.messenger.UserObject
 import org.telegram.ui.LaunchActivity
@@ -53,6 +54,7 @@ class ProfileMarkScreenTest {
         screen.fragmentView.tapText("crown")
         idle()
         waitFor("the refusal") { "crown" in screen.fragmentView.texts() && "\u2713 No mark" in screen.fragmentView.texts() }
+        waitFor("the refusal's reason") { ShadowToast.getTextOfLatestToast() == "Premium subscription required" }
 
         // paid (a test's own purchase): the chosen mark is kept, then another one replaces it
         BackendServer.grantPremium(UserConfig.getInstance(0).clientUserId)

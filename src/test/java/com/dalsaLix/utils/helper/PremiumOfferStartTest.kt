@@ -14,6 +14,7 @@ import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.back
 import org.telegram.ui.tapText
+import org.telegram.ui.texts
 import org.telegram.ui.waitFor
 
 /** The intro premium offer at the app's start: once, over the main screen of a fresh install. */
@@ -28,6 +29,8 @@ class PremiumOfferStartTest {
         preferences.lastPremiumOfferShownTime = -1L
         val first = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitFor("intro offer") { LaunchActivity.getLastFragment() is ForkPremiumFragment }
+        // the offer's discount against the monthly plan's year, and its free days (shop.json)
+        waitFor("the offer's terms") { "Get Premium 50% off, with 7 days free." in LaunchActivity.getLastFragment().fragmentView.texts() }
         assertTrue(PremiumOfferHelper.isWelcomeFlowRunning)
 
         // Back asks to keep the offer; skipping closes it and ends the flow, with nothing bought.
