@@ -2,6 +2,7 @@
 package org.telegram.ui;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.style.CharacterStyle;
@@ -64,6 +65,7 @@ import io.reactivex.disposables.Disposable;
 import org.koin.core.parameter.ParametersHolderKt;
 import org.koin.java.KoinJavaComponent;
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent;
+import com.dalsaLix.common.IdFabric;
 import com.dalsaLix.ui.export.settings.ChatHistoryExportBottomSheet;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -555,6 +557,15 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         CharSequence title = currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
         int minDate = messages.isEmpty() ? 0 : messages.get(0).messageOwner.date;
         showDialog(new ChatHistoryExportBottomSheet(this, currentAccount, dialogId, 0, title.toString(), minDate, AnalyticsEvent.ChatHistoryExport.Source.CHAT));
+    }
+
+    /** The folder picked for the export goes to its settings sheet, still open over this chat. */
+    @Override
+    public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
+        if (requestCode == IdFabric.RequestCode.CHAT_HISTORY_EXPORT_DIRECTORY && resultCode == Activity.RESULT_OK && data != null
+                && data.getData() != null && visibleDialog instanceof ChatHistoryExportBottomSheet) {
+            ((ChatHistoryExportBottomSheet) visibleDialog).onSafDirectoryPicked(data.getData());
+        }
     }
 
     /** Deletes the chat; where the user has messages of their own here, the pre-alert first offers the sheet that deletes them, and the chat goes once it closes. */

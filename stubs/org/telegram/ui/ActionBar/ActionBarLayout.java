@@ -58,6 +58,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         BaseFragment previous = getLastFragment();
         fragmentsStack.add(fragment);
         if (previous != null) {
+            previous.onFragmentOpenAbove();
             previous.onPause();
             if (removeLast) {
                 removeFragmentFromStack(previous);

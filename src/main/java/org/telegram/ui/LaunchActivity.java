@@ -208,6 +208,26 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         }
     }
 
+    /** A started activity's answer (a picked file, folder or photo) goes to the screen on top, which asked for it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        BaseFragment fragment = actionBarLayout.getLastFragment();
+        if (fragment != null) {
+            fragment.onActivityResultFragment(requestCode, resultCode, data);
+        }
+    }
+
+    /** The answer to a permission request goes to the screen on top, which asked for it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        BaseFragment fragment = actionBarLayout.getLastFragment();
+        if (fragment != null) {
+            fragment.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         VideoPreviewLoader.onDestroy();

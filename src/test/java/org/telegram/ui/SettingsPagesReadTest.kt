@@ -2,6 +2,7 @@ package org.telegram.ui
 
 import android.text.Spanned
 import android.text.style.ImageSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.dalsaLix.fork.extensions.forkController
@@ -21,6 +22,7 @@ import android.widget.HorizontalScrollView
 import androidx.recyclerview.widget.RecyclerView
 import org.telegram.messenger.UserConfig
 import org.telegram.ui.Cells.DialogCell
+import org.telegram.ui.Cells.NotificationsCheckCell
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -279,5 +281,31 @@ class SettingsPagesReadTest {
         main = start(topics)
         waitFor("the topics bar") { main.dialogsActivity.fragmentView.find(TextView::class.java) { it.text.toString() == "Friends" && it.isShown } != null }
         assertTrue(barBelowList())
+    }
+
+    /** A page's change is kept when a sub-page opens over it (the page saves it then): Chat screen's switch, then Effects. */
+    @Test
+    fun aSwitchTurnedOnStaysOnWhenASubPageOpensOverItsPage() {
+        fork.unreadDialogsNavigationManager.resetSettings()
+        start().fragmentView.tapText("Settings")
+        LaunchActivity.getLastFragment().fragmentView.tapText("Chat screen")
+        val page = LaunchActivity.getLastFragment().fragmentView
+        val list = page.find(RecyclerView::class.java) { true }!!
+        fun row() = page.find(NotificationsCheckCell::class.java) { "Swipe to next unread chat" in it.texts() }!!
+        // a tap on the row's switch (the rest of the row opens the switch's own page)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val x = row().right - 1f
+        val y = row().top + row().height / 2f
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+        assertTrue(row().isChecked)
+        waitFor("the Effects row") { "Effects" in page.texts() || false.also { list.scrollBy(0, 300) } }
+        page.tapText("Effects")
+        back()
+        assertTrue(fork.unreadDialogsNavigationManager.settings.isSettingsEnabled)
+        list.scrollToPosition(0)
+        idle()
+        assertTrue(row().isChecked)
     }
 }
