@@ -91,6 +91,10 @@ public class SendMessagesHelper {
         if (params.replyToTopMsg != null) {
             req.top_msg_id = params.replyToTopMsg.getId();
         }
+        if (params.replyToMsg != null) {
+            req.reply_to = new TLRPC.TL_inputReplyToMessage();
+            req.reply_to.reply_to_msg_id = params.replyToMsg.getId();
+        }
         send(req, req.random_id, params.peer);
     }
 

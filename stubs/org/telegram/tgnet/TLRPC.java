@@ -457,6 +457,14 @@ public class TLRPC {
     public static class TL_messageReplyHeader extends MessageReplyHeader {
     }
 
+    /** The message that a sent one answers. */
+    public static class InputReplyTo extends TLObject {
+        public int reply_to_msg_id;
+    }
+
+    public static class TL_inputReplyToMessage extends InputReplyTo {
+    }
+
     public static class Reaction extends TLObject {
     }
 
@@ -1126,6 +1134,7 @@ public class TLRPC {
         public long random_id;
         public ArrayList<MessageEntity> entities = new ArrayList<>();
         public int top_msg_id;
+        public InputReplyTo reply_to;
     }
 
     /** A part of a document's bytes, from offset on. */

@@ -465,6 +465,20 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             // the field's styles (the formatting panel's) go as the message's entities
             CharSequence[] message = {text};
             ArrayList<TLRPC.MessageEntity> entities = getMediaDataController().getEntities(message, true);
+            // the Sending page's font: the whole text goes in it (a rich one only while the account may use it)
+            OtherSettings other = (OtherSettings) ForkControllerExtKt.forkController(currentAccount).getOtherManager().getSettings();
+            TLRPC.MessageEntity font = null;
+            switch (other.getSentMessageFont().orDefaultIfUnavailable(currentAccount)) {
+                case BOLD: font = new TLRPC.TL_messageEntityBold(); break;
+                case ITALIC: font = new TLRPC.TL_messageEntityItalic(); break;
+                case MONO: font = new TLRPC.TL_messageEntityCode(); break;
+                case SPOILER: font = new TLRPC.TL_messageEntitySpoiler(); break;
+                default: break;
+            }
+            if (font != null) {
+                font.length = message[0].length();
+                entities.add(font);
+            }
             SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(message[0].toString(), dialogId);
             params.entities = entities;
             params.notify = notify;

@@ -1390,10 +1390,12 @@ public class MessengerServer {
         message.random_id = req.random_id;
         message.silent = req.silent;
         message.media = media;
-        if (req.top_msg_id != 0) {
+        int replyTo = req.reply_to != null ? req.reply_to.reply_to_msg_id : 0;
+        if (req.top_msg_id != 0 || replyTo != 0) {
             message.reply_to = new TLRPC.TL_messageReplyHeader();
-            message.reply_to.reply_to_msg_id = req.top_msg_id;
-            message.reply_to.forum_topic = true;
+            message.reply_to.reply_to_msg_id = replyTo != 0 ? replyTo : req.top_msg_id;
+            message.reply_to.reply_to_top_id = replyTo != 0 ? req.top_msg_id : 0;
+            message.reply_to.forum_topic = req.top_msg_id != 0;
         }
         map.put(message.id, message);
         TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();

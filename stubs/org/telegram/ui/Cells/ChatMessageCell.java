@@ -20,6 +20,7 @@ import android.text.style.ClickableSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -184,15 +185,15 @@ public class ChatMessageCell extends FrameLayout {
         addView(avatarView, LayoutHelper.createFrame(36, 36, Gravity.BOTTOM | Gravity.LEFT, 6, 0, 0, 3));
     }
 
-    /** The message's gestures (swipes, double tap) see every touch on the cell, whichever child takes it. */
+    /** The message's gestures (swipes, double tap) see every touch on the cell, whichever child takes it; one that runs drops a pressed link. */
     public void setGestureDetector(GestureDetector detector) {
         gestures = detector;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (gestures != null) {
-            gestures.onTouchEvent(event);
+        if (gestures != null && gestures.onTouchEvent(event)) {
+            resetPressedLink(-1);
         }
         return super.dispatchTouchEvent(event);
     }
@@ -313,30 +314,63 @@ public class ChatMessageCell extends FrameLayout {
         }
     }
 
+    // A press on a link keeps it: released on it, the link opens; held, it goes as a long press; moved off, it is dropped.
     private boolean onTextTouch(TextView view, MotionEvent event) {
-        int action = event.getAction();
-        if (delegate == null || !(view.getText() instanceof Spanned) || action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_DOWN) {
+        int action = event.getActionMasked();
+        if (delegate == null || !(view.getText() instanceof Spanned)) {
             return false;
         }
+        // the filters' spoilers cover the whole text: a press anywhere on it is theirs
+        boolean spoiler = MessagesFiltrationHelper.hasStopWordSpoilerEntity(currentMessageObject.messageOwner.entities);
+        ClickableSpan link = spoiler ? null : linkAt(view, event);
+        if (action == MotionEvent.ACTION_DOWN) {
+            pressedLink = link;
+            if (link != null) {
+                postDelayed(linkLongPress, ViewConfiguration.getLongPressTimeout());
+            }
+            return spoiler || link != null;
+        }
+        if (spoiler && action == MotionEvent.ACTION_UP) {
+            revealStopWords();
+            return true;
+        }
+        ClickableSpan pressed = pressedLink;
+        if (pressed == null || action == MotionEvent.ACTION_MOVE && link == pressed) {
+            return pressed != null;
+        }
+        resetPressedLink(-1);
+        if (action == MotionEvent.ACTION_UP && link == pressed) {
+            delegate.didPressUrl(this, pressed, false);
+        }
+        return true;
+    }
+
+    private ClickableSpan pressedLink;
+
+    private final Runnable linkLongPress = () -> {
+        ClickableSpan link = pressedLink;
+        pressedLink = null;
+        if (link != null && delegate != null) {
+            performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+            delegate.didPressUrl(this, link, true);
+        }
+    };
+
+    /** The link under the touch, if the touch is on the text of a line. */
+    private static ClickableSpan linkAt(TextView view, MotionEvent event) {
         Layout layout = view.getLayout();
         if (layout == null) {
-            return false;
+            return null;
         }
         int x = (int) event.getX() - view.getTotalPaddingLeft() + view.getScrollX();
         int y = (int) event.getY() - view.getTotalPaddingTop() + view.getScrollY();
-        int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+        int line = layout.getLineForVertical(y);
+        if (x < layout.getLineLeft(line) || x > layout.getLineRight(line)) {
+            return null;
+        }
+        int offset = layout.getOffsetForHorizontal(line, x);
         ClickableSpan[] spans = ((Spanned) view.getText()).getSpans(offset, offset, ClickableSpan.class);
-        // the filters' spoilers cover the whole text: a press anywhere on it is theirs
-        boolean spoiler = MessagesFiltrationHelper.hasStopWordSpoilerEntity(currentMessageObject.messageOwner.entities);
-        if (action == MotionEvent.ACTION_DOWN || spans.length == 0 && !spoiler) {
-            return action == MotionEvent.ACTION_DOWN && spoiler;
-        }
-        if (spoiler) {
-            revealStopWords();
-        } else {
-            delegate.didPressUrl(this, spans[0], false);
-        }
-        return true;
+        return spans.length > 0 ? spans[0] : null;
     }
 
     /** A tap on the messages filters' spoilers shows the text, asking first unless the user chose not to be asked. */
@@ -356,8 +390,10 @@ public class ChatMessageCell extends FrameLayout {
         }
     }
 
-    /** Drops a link's pressed state; this cell opens a link on release and keeps none pressed. */
+    /** Drops a link's pressed state: its release or hold then does nothing. */
     public void resetPressedLink(int type) {
+        pressedLink = null;
+        removeCallbacks(linkLongPress);
     }
 
     public void setHighlighted(boolean value) {

@@ -222,4 +222,50 @@ class ChatInputTest {
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("On my way")
         waitFor("the template in the field") { input.messageEditText.text.toString() == "On my way" }
     }
+
+    @Test
+    fun theFontChosenOnTheSendingPageStylesTheSentTextAndARichOneOnlyWhereTheAccountMayUseIt() {
+        val window = Robolectric.buildActivity(LaunchActivity::class.java).setup().get().window.decorView
+        window.tapText("Settings")
+        window.tapText("Sending messages")
+        LaunchActivity.getLastFragment()!!.fragmentView.tapText("Font of sent messages")
+        val fonts = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue("Spoiler" !in fonts.texts())
+        fonts.tapText("Bold")
+        back()
+        window.tapText("Chats")
+        val chat = openChatWithAlice(started = true)
+        val input = chat.chatActivityEnterView
+        input.messageEditText.setText("On my way")
+        input.sendButtonInternal.performClick()
+        waitFor("the bold message") { chat.shown { it.messageText.toString() == "On my way" } != null }
+        val bold = chat.shown { it.messageText.toString() == "On my way" }!!.messageOwner.entities.single()
+        assertTrue(bold is TLRPC.TL_messageEntityBold && bold.offset == 0 && bold.length == 9)
+
+        // a rich font kept from a paid time: an unpaid account sends plain text
+        val other = com.dalsaLix.fork.extensions.forkController(0).otherManager
+        other.setSettings((other.settings as com.dalsaLix.fork.model.settings.OtherSettings).setSentMessageFont(com.dalsaLix.fork.enums.SentMessageFontType.SPOILER))
+        input.messageEditText.setText("Later")
+        input.sendButtonInternal.performClick()
+        waitFor("the plain message") { chat.shown { it.messageText.toString() == "Later" } != null }
+        assertTrue(chat.shown { it.messageText.toString() == "Later" }!!.messageOwner.entities.isEmpty())
+    }
+
+    @Test
+    fun aSwipeLeftOnAMessageRepliesToItAndTheReplyReachesTheServerWithIt() {
+        val chat = openChatWithAlice()
+        val cell = chat.fragmentView.find(ChatMessageCell::class.java) { it.messageObject.id == 6 }!!
+        val start = SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0L, MotionEvent.ACTION_MOVE to 30L, MotionEvent.ACTION_UP to 60L)) {
+            cell.dispatchTouchEvent(MotionEvent.obtain(start, start + at, action, 300f - 3 * at, 20f, 0))
+        }
+        idle()
+        val input = chat.chatActivityEnterView
+        assertEquals("Reply to: See you at 8 at the station", input.messageEditText.hint.toString())
+        input.messageEditText.setText("Great")
+        input.sendButtonInternal.performClick()
+        waitFor("the reply") { chat.shown { it.messageText.toString() == "Great" } != null }
+        // the server's message, as its update brought it
+        assertEquals(6, chat.shown { it.messageText.toString() == "Great" }!!.messageOwner.reply_to.reply_to_msg_id)
+    }
 }
