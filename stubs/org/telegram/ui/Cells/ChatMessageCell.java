@@ -1,4 +1,4 @@
-// Stand-in for the messenger core's ChatMessageCell: one message of a chat as a bubble with its text, links, inline buttons and reactions, a group member's beside their avatar, and a channel post's info line and width as the Posts page keeps them (see README).
+// Stand-in for the messenger core's ChatMessageCell: one message of a chat as a bubble with its text (a bookmarks chat's copy under where it was saved from), links, inline buttons and reactions, a group member's beside their avatar, and a channel post's info line and width as the Posts page keeps them (see README).
 package org.telegram.ui.Cells;
 
 import com.dalsaLix.fork.extensions.ForkControllerExtKt;
@@ -28,6 +28,9 @@ import com.dalsaLix.fork.utils.Callbacks;
 import com.dalsaLix.utils.helper.MessagesFiltrationHelper;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.R;
 import org.telegram.messenger.ImageReceiver;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.MessagesController;
@@ -115,6 +118,8 @@ public class ChatMessageCell extends FrameLayout {
     private final int currentAccount;
     private final LinearLayout bubble;
     private final TextView textView;
+    /** A bookmarks chat's copy: the chat (and author) that it was saved from. */
+    private final TextView sourceView;
     private final TextView infoView;
     private final TextView sideButton;
     /** A group member's avatar beside their message: a tap or a long press on it goes to the delegate. */
@@ -142,6 +147,10 @@ public class ChatMessageCell extends FrameLayout {
         bubbleBackground.setCornerRadius(AndroidUtilities.dp(16));
         bubble.setBackground(bubbleBackground);
         bubble.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
+        sourceView = new TextView(context);
+        sourceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+        sourceView.setTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
+        bubble.addView(sourceView);
         textView = new TextView(context) {
             @Override
             public boolean onTouchEvent(MotionEvent event) {
@@ -225,6 +234,13 @@ public class ChatMessageCell extends FrameLayout {
         CharSequence text = messageObject.getVoiceTranscription() != null ? messageObject.getVoiceTranscription()
                 : messageObject.isVoice() && messageObject.messageText.length() == 0 ? "\uD83C\uDFA4 " + (int) messageObject.getDuration() + " s" : messageObject.messageText;
         textView.setText(shimmer ? "\u2026" : text);
+        TLRPC.MessageFwdHeader fwd = messageObject.messageOwner != null ? messageObject.messageOwner.fwd_from : null;
+        String source = messageObject.isSaveFromOriginalSet && fwd != null && fwd.saved_from_peer != null ? peerName(fwd.saved_from_peer) : null;
+        if (source != null && fwd.saved_from_id != null && DialogObject.getPeerDialogId(fwd.saved_from_id) != DialogObject.getPeerDialogId(fwd.saved_from_peer)) {
+            source += ", " + peerName(fwd.saved_from_id);
+        }
+        sourceView.setText(source != null ? LocaleController.formatString(R.string.SavedFrom, source) : null);
+        sourceView.setVisibility(source != null ? VISIBLE : GONE);
         textView.setTextColor(Theme.getColor(Theme.key_chat_messageTextIn));
         textView.setLinkTextColor(Theme.getColor(Theme.key_chat_messageLinkIn));
         bubbleBackground.setColor(out ? 0xffe2ffc7 : 0xffffffff);
@@ -269,6 +285,13 @@ public class ChatMessageCell extends FrameLayout {
         reactionsView.setVisibility(reactions.length() > 0 ? VISIBLE : GONE);
         requestLayout();
         invalidate();
+    }
+
+    private String peerName(TLRPC.Peer peer) {
+        long dialogId = DialogObject.getPeerDialogId(peer);
+        MessagesController controller = MessagesController.getInstance(currentAccount);
+        TLRPC.Chat chat = dialogId < 0 ? controller.getChat(-dialogId) : null;
+        return dialogId > 0 ? UserObject.getUserName(controller.getUser(dialogId)) : chat != null ? chat.title : String.valueOf(dialogId);
     }
 
     /** One row of buttons under the text per row of the message's inline keyboard. */

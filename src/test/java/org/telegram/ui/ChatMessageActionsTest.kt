@@ -92,12 +92,10 @@ class ChatMessageActionsTest {
         val kept = BookmarksHelper.loadBookmarksForMessages(BookmarksHelper.getRuntimeCacheBookmarkedMessageIds(100002L).toList()).blockingGet()
         assertEquals(listOf(2), kept.values.map { it.originalMessageId })
 
-        // the bookmarks chat shows where its copy was saved from
+        // the bookmarks chat's copy shows where it was saved from: the chat with Alice, written by Dana
         (LaunchActivity.getLastFragment().parentActivity as LaunchActivity).openBookmarksFragment()
         val bookmarksChat = LaunchActivity.getLastFragment() as ChatActivity
-        waitFor("the copy's source") {
-            bookmarksChat.fragmentView?.find(ChatMessageCell::class.java) { it.messageObject.isSaveFromOriginalSet && it.messageObject.messageOwner.fwd_from.saved_from_msg_id == 2 } != null
-        }
+        waitFor("the copy's source") { bookmarksChat.fragmentView?.texts().orEmpty().contains("Saved from Alice Moss, Dana Reed") }
     }
 
     /** A bookmarks chat that its intro did not make (made elsewhere) shows the intro once its screen has opened, that once only. */

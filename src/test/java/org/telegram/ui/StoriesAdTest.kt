@@ -42,6 +42,8 @@ class StoriesAdTest {
         val app = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val root = app.window.decorView
         waitFor("the stories row") { root.laidOut().find(TextView::class.java) { it.text.startsWith("Alice") && it.hasOnClickListeners() } != null }
+        // peers that are in no dialog show by name too: their user and chat came with the stories
+        waitFor("the peers' names") { root.laidOut().texts().containsAll(listOf("Carol", "Design Weekly")) }
         root.find(TextView::class.java) { it.text.startsWith("Alice") && it.hasOnClickListeners() }!!.performClick()
         idle()
         val viewer = LaunchActivity.getLastFragment() as StoryViewer
