@@ -64,10 +64,12 @@ class ToDoInviteLinkTest {
         sheet()!!.tapText("Add")
         waitFor("the joined folder") { (LaunchActivity.getLastFragment() as? ToDoRootFragment)?.fragmentView?.texts()?.contains("Trip") == true }
 
-        // the same link from outside: the manifest gives it to the app, which is in the folder already
+        // the same link from outside starts the app: the manifest gives it to the app, which is in the folder already
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
-        assertEquals(LaunchActivity::class.java.name, RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(view, 0).single().activityInfo.name)
-        app.newIntent(view)
+        val target = RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(view, 0).single().activityInfo
+        assertEquals(LaunchActivity::class.java.name, target.name)
+        app.pause().stop().destroy()
+        val again = Robolectric.buildActivity(LaunchActivity::class.java, view.setClassName(target.packageName, target.name)).setup()
         waitFor("the folder's invite again") { sheet() != null }
         sheet()!!.tapText("Add")
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "You are already in the folder Trip" }
@@ -75,7 +77,7 @@ class ToDoInviteLinkTest {
         // a link that the host doesn't know opens nothing
         val screen = LaunchActivity.getLastFragment()
         val dialog = ShadowDialog.getLatestDialog()
-        app.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://link.app.example/unknown")))
+        again.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://link.app.example/unknown")))
         Thread.sleep(1000)
         idle()
         assertSame(screen, LaunchActivity.getLastFragment())
