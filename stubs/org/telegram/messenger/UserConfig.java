@@ -1,5 +1,6 @@
-// Stand-in for the messenger core's UserConfig: one signed-in account (account 0), whose user is the
-// messenger server stand-in's own user (logOut signs it out through the app's logout, LoginActivity's signIn back in); per-account settings live in its SharedPreferences (see README).
+// Stand-in for the messenger core's UserConfig: one account (account 0), signed out on a fresh install; LoginActivity's
+// signIn makes it the messenger server stand-in's own user, kept for the next start, and logOut signs it out through the
+// app's logout; per-account settings live in its SharedPreferences (see README).
 package org.telegram.messenger;
 
 import android.content.Context;
@@ -55,7 +56,7 @@ public class UserConfig {
         return ApplicationLoader.applicationContext.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    // Account 0 is signed in as the server stand-in's own user; the other slots stay empty.
+    // Account 0 is the server stand-in's own user once it has signed in; the other slots stay empty.
     public void loadConfig() {
         synchronized (this) {
             if (configLoaded) {
@@ -65,7 +66,7 @@ public class UserConfig {
             suggestContacts = getPreferences().getBoolean("suggestContacts", true);
             if (currentAccount == 0) {
                 TLRPC.User self = MessengerServer.getInstance().getSelfUser();
-                if (self != null) {
+                if (self != null && self.id == getPreferences().getLong("clientUserId", 0)) {
                     setCurrentUser(self);
                 }
             }
@@ -80,7 +81,8 @@ public class UserConfig {
     }
 
     public void saveConfig(boolean withFile) {
-        getPreferences().edit().putBoolean("suggestContacts", suggestContacts).apply();
+        loadConfig();
+        getPreferences().edit().putBoolean("suggestContacts", suggestContacts).putLong("clientUserId", clientUserId).apply();
     }
 
     public void setCurrentUser(TLRPC.User user) {
@@ -98,6 +100,7 @@ public class UserConfig {
             return false;
         }
         setCurrentUser(self);
+        saveConfig(false);
         return true;
     }
 
@@ -109,6 +112,7 @@ public class UserConfig {
             clientUserId = 0;
             clientPhone = null;
         }
+        saveConfig(false);
         AndroidUtilities.runOnUIThread(() -> {
             if (org.telegram.ui.LaunchActivity.instance != null) {
                 org.telegram.ui.LaunchActivity.instance.presentFragment(new org.telegram.ui.LoginActivity(), true, true);
@@ -130,9 +134,10 @@ public class UserConfig {
         }
     }
 
+    /** The account's phone, empty while it is signed out. */
     public String getClientPhone() {
         loadConfig();
-        return clientPhone;
+        return clientPhone != null ? clientPhone : "";
     }
 
     public boolean isClientActivated() {

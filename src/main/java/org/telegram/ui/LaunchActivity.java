@@ -6,6 +6,7 @@ import com.dalsaLix.manager.ads.reach.AdsDayLedger;
 import com.dalsaLix.manager.ads.AdsManager;
 import com.dalsaLix.utils.helper.VideoPreviewLoader;
 import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper;
+import com.dalsaLix.manager.ads.reward.PremiumDemoRewardHelper;
 import com.dalsaLix.utils.helper.AdsPlatformHelper;
 import com.dalsaLix.utils.helper.AuthHelper;
 import com.dalsaLix.utils.helper.NewsAndUserActivityHelper;
@@ -129,9 +130,11 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         RemoteAppConfigManager.onCreate();
         // The rating prompts count their days from the app's first start.
         AppRatingHelper.ensureAnchor();
-        actionBarLayout.presentFragment(new MainTabsActivity());
+        // Signed out (a fresh install, or after a log-out) the intro comes first, then the sign-in screen.
+        boolean signedIn = UserConfig.getInstance(UserConfig.selectedAccount).isClientActivated();
+        actionBarLayout.presentFragment(signedIn ? new MainTabsActivity() : new IntroActivity());
         // The intro premium offer comes over the main screen first; the prompts below wait while its flow runs.
-        if (PremiumOfferHelper.getShouldShowPremiumOffer()) PremiumOfferHelper.startPremiumOfferFlow();
+        if (signedIn && PremiumOfferHelper.getShouldShowPremiumOffer()) PremiumOfferHelper.startPremiumOfferFlow();
         StableConnectionFirstHelpHelper.tryShowAtLaunch();
         handleIntent(getIntent(), false, savedInstanceState != null);
         // The first-help sheet comes first at launch; without it the news is fetched now, then the daily check-in.
@@ -143,7 +146,9 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         }
         // The app's own backend session: a hidden sign-in when the account has none, and again after a forced logout.
         AuthHelper.subscribeToForceLogout(this);
-        AuthHelper.checkAuth(this, false);
+        if (signedIn) {
+            AuthHelper.checkAuth(this, false);
+        }
     }
 
     @Override
@@ -286,6 +291,8 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         InvitationHelper.onAuthSuccess();
         ForkPremiumHelper.startCheckingPremiumStatus();
         MessagesController.getInstance(UserConfig.selectedAccount).loadSyncState();
+        // A demo premium earned in the intro, before the sign-in, is claimed now.
+        PremiumDemoRewardHelper.requestClaimAfterAuth();
     }
 
     @Override
