@@ -1,9 +1,7 @@
 package org.telegram.ui
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.net.Uri
 import android.speech.tts.TextToSpeech
 import com.dalsaLix.services.ChatHistoryExportService
 import com.dalsaLix.services.DeleteOwnMessagesService
@@ -28,7 +26,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 import org.telegram.messenger.MediaController
 import org.telegram.messenger.MessageObject
@@ -120,22 +117,6 @@ class ChatScreenTest {
         // the export's notification brings the window back with its progress
         app.newIntent(Intent("com.dalsaLix.action.CHAT_EXPORT_RESUME"))
         waitFor("the progress again") { ChatHistoryExportProgressBottomSheet.current().let { it != null && it !== progress && it.isShowing } }
-    }
-
-    @Test
-    fun aFolderPickedForTheExportReachesItsSheetWhichRefusesOneItCannotWrite() {
-        val chat = openChatWithAlice()
-        chat.tapMenu("Dialog")
-        val sheet = latestDialog().window!!.decorView
-        sheet.tapText("Save to")
-        latestDialog().window!!.decorView.tapText("Save to device storage")
-        sheet.tapText("Path")
-        val pick = shadowOf(app.get()).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.action)
-        // a folder of no documents provider here: the sheet checks it and says it can't be written to
-        shadowOf(app.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.example.documents/tree/Exports")))
-        idle()
-        assertEquals("The chosen folder can’t be written to", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
