@@ -72,12 +72,13 @@ class TextToSpeechStyleSettingsPresenter(
 
     fun selectVoice(voice: TTSVoice) {
         if (isLocked) return viewState.showForkPremiumRequired(ForkPremiumFeatureData.TEXT_TO_VOICE)
-        select(textToSpeechInteractor.setVoice(voice.type)) { currentVoice = voice }
+        // the stored voices still mark the old one current: the next read takes the backend's list
+        select(textToSpeechInteractor.setVoice(voice.type)) { currentVoice = voice; textToSpeechPreferenceHelper.lastVoicesUpdateTime = 0L }
     }
 
     fun selectVibe(vibe: TTSVibe) {
         if (isLocked) return viewState.showForkPremiumRequired(ForkPremiumFeatureData.TEXT_TO_VOICE)
-        select(textToSpeechInteractor.setVibe(vibe.type)) { currentVibe = vibe }
+        select(textToSpeechInteractor.setVibe(vibe.type)) { currentVibe = vibe; textToSpeechPreferenceHelper.lastVibesUpdateTime = 0L }
     }
 
     fun playVoice(voice: TTSVoice) {
