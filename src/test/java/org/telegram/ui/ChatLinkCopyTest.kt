@@ -53,16 +53,16 @@ class ChatLinkCopyTest {
     fun aTapOnALinkInAMessageOpensItAndALongPressCopiesIt() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val chat = openChatFromList(100003L)
-        val cell = chat.chatListView.find(ChatMessageCell::class.java) { it.messageObject.id == 9 }!!
-        val text = cell.find(TextView::class.java) { it.text.toString() == cell.messageObject.messageOwner.message }!!
-        // a point on the link, the text's last word, in the cell's own coordinates
-        val offset = text.length() - 3
-        val line = text.layout.getLineForOffset(offset)
-        val (left, top) = IntArray(2).also(text::getLocationInWindow).zip(IntArray(2).also(cell::getLocationInWindow)) { a, b -> a - b }
-        val x = left + text.totalPaddingLeft + text.layout.getPrimaryHorizontal(offset)
-        val y = top + text.totalPaddingTop + (text.layout.getLineTop(line) + text.layout.getLineBottom(line)) / 2f
         fun press(ms: Long) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            // the cell that shows the message now (rows are rebound as the chat loads), at a point on the link, the text's last word
+            val cell = chat.chatListView.find(ChatMessageCell::class.java) { it.messageObject.id == 9 }!!
+            val text = cell.find(TextView::class.java) { it.text.toString() == cell.messageObject.messageOwner.message }!!
+            val offset = text.length() - 3
+            val line = text.layout.getLineForOffset(offset)
+            val (left, top) = IntArray(2).also(text::getLocationInWindow).zip(IntArray(2).also(cell::getLocationInWindow)) { a, b -> a - b }
+            val x = left + text.totalPaddingLeft + text.layout.getPrimaryHorizontal(offset)
+            val y = top + text.totalPaddingTop + (text.layout.getLineTop(line) + text.layout.getLineBottom(line)) / 2f
             val now = SystemClock.uptimeMillis()
             cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
