@@ -776,6 +776,12 @@ public class MessengerServer {
             return collectibles();
         } else if (request instanceof TL_wallet.transferCollectible) {
             return transferCollectible((TL_wallet.transferCollectible) request);
+        } else if (request instanceof TL_wallet.getWallet) {
+            return walletCard();
+        } else if (request instanceof TL_wallet.setWallet) {
+            return setWallet(((TL_wallet.setWallet) request).address);
+        } else if (request instanceof TL_wallet.sendGrams) {
+            return sendGrams((TL_wallet.sendGrams) request);
         } else if (request instanceof TL_wallet.setCardStickers) {
             return setCardStickers((TL_wallet.setCardStickers) request);
         } else if (request instanceof TL_toncenter.performApiRequest) {
@@ -1671,6 +1677,39 @@ public class MessengerServer {
         throw new RpcException(400, "USERNAME_NOT_OCCUPIED");
     }
 
+    // A wallet made or imported on the device becomes the account's ("wallet"): it starts empty, unless it is that one.
+    private TL_wallet.card setWallet(String address) {
+        JSONObject wallet = data.optJSONObject("wallet");
+        if (wallet == null || !wallet.optString("address").equals(address)) {
+            try {
+                data.put("wallet", new JSONObject().put("address", address).put("balance", 0));
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return walletCard();
+    }
+
+    // A transfer takes its amount and fee off the account's wallet.
+    private TL_wallet.card sendGrams(TL_wallet.sendGrams req) throws RpcException {
+        takeFromWallet(data.optJSONObject("wallet"), req.amount + req.fee);
+        return walletCard();
+    }
+
+    private static void takeFromWallet(JSONObject wallet, long amount) throws RpcException {
+        if (wallet == null) {
+            throw new RpcException(400, "WALLET_NOT_FOUND");
+        }
+        if (amount > wallet.optLong("balance")) {
+            throw new RpcException(400, "BALANCE_TOO_LOW");
+        }
+        try {
+            wallet.put("balance", wallet.optLong("balance") - amount);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // The own wallet card: the address and balance, and the collectibles stuck on it ("stickers").
     private TL_wallet.card walletCard() {
         JSONObject wallet = data.optJSONObject("wallet");
@@ -1806,6 +1845,7 @@ public class MessengerServer {
         JSONArray list = data.optJSONArray("wallet_collectibles");
         for (int i = 0; list != null && i < list.length(); i++) {
             if (list.optJSONObject(i).optString("address").equals(req.nft_address)) {
+                takeFromWallet(data.optJSONObject("wallet"), req.fee);
                 list.remove(i);
                 TL_wallet.walletTransaction tx = new TL_wallet.walletTransaction();
                 tx.out = true;

@@ -1,5 +1,5 @@
 // Stand-in for the messenger core's TL_wallet: the wallet card with its gift stickers, collectibles,
-// TON Connect sessions and transaction lookups (see README).
+// TON Connect sessions, transaction lookups and the account's wallet with its transfers (see README).
 package org.telegram.tgnet.tl;
 
 import org.telegram.tgnet.TLMethod;
@@ -29,6 +29,7 @@ public class TL_wallet {
         public String nft_address;
         public String to_address;
         public TLRPC.InputCheckPasswordSRP password;
+        public long fee;
     }
 
     public static class cardSticker extends TLObject {
@@ -42,6 +43,23 @@ public class TL_wallet {
         public long balance;
         public ArrayList<cardSticker> stickers = new ArrayList<>();
         public nftItem bg_nft_item;
+    }
+
+    /** The account's wallet: its address (none without a wallet) and balance. */
+    public static class getWallet extends TLMethod<card> {
+    }
+
+    /** Makes the wallet of this address the account's wallet, in place of the one it had. */
+    public static class setWallet extends TLMethod<card> {
+        public String address;
+    }
+
+    /** Sends grams from the account's wallet; the answer is the wallet after it. */
+    public static class sendGrams extends TLMethod<card> {
+        public String to_address;
+        public long amount;
+        public long fee;
+        public String comment;
     }
 
     public static class inputWalletCardSticker extends TLObject {

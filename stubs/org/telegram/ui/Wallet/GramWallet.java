@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.MessagesController;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.UserConfig;
 import org.telegram.messenger.Utilities;
@@ -18,9 +20,11 @@ import java.util.Locale;
 
 /**
  * Stand-in for the wallet engine (the chain and its server can't be had here).
- * Keeps one wallet per account in memory: an address, a balance in nanograms, transactions,
- * collectibles and connected-app sessions. A send takes the amount and fee off the balance,
- * records an outgoing transaction and posts walletUpdate, so the screens show the change.
+ * The account's wallet (its address and balance) is the messenger server's, which the own
+ * profile's card shows too; a wallet created or imported here replaces it there. Keeps the
+ * transactions made here, the collectibles and connected-app sessions. A send goes through the
+ * server, which takes the amount and fee off the balance; it records an outgoing transaction and
+ * posts walletUpdate, so the screens show the change.
  */
 public class GramWallet {
 
@@ -90,8 +94,8 @@ public class GramWallet {
     }
 
     public final int currentAccount;
-    /** Non-null once the wallet is loaded; the stand-in loads at once. */
-    public Object state = new Object();
+    /** Non-null once the wallet is loaded from the server. */
+    public Object state;
     public String address;
     public long balance;
     public final ArrayList<PreviousWallet> previousWallets = new ArrayList<>();
@@ -107,42 +111,68 @@ public class GramWallet {
         return address;
     }
 
-    /** Creates the in-memory wallet with a starting balance. */
-    public void create(String address, long balance) {
-        this.address = address;
-        this.balance = balance;
-        transactions.clear();
+    /** Loads the account's wallet from the server. */
+    public void load() {
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(new TL_wallet.getWallet(), AndroidUtilities::runOnUIThread, (card, error) -> setCard(card));
+    }
+
+    /** The server's wallet, here and on the own profile's card. */
+    private void setCard(TL_wallet.card card) {
+        if (card == null) return;
+        if (!TextUtils.equals(address, card.address)) transactions.clear();
+        state = card;
+        address = card.address;
+        balance = card.balance;
+        final TLRPC.UserFull full = MessagesController.getInstance(currentAccount).getUserFull(UserConfig.getInstance(currentAccount).getClientUserId());
+        if (full != null) {
+            full.wallet_card = address == null ? null : card;
+            MessagesStorage.getInstance(currentAccount).updateUserInfo(full, false);
+        }
         notifyUpdate();
     }
 
-    /** Opens the wallet of a phrase (a new one or one typed in); null, or the phrase's error. */
+    /** Opens the wallet of a phrase (a new one or one typed in) as the account's; null, or the phrase's error. */
     public String createFromWords(String[] words) {
         final String error = WalletEngine2.checkMnemonic(words);
-        if (error == null) create(WalletEngine2.addressFromMnemonic(words), 0);
+        if (error == null) {
+            final TL_wallet.setWallet req = new TL_wallet.setWallet();
+            req.address = WalletEngine2.addressFromMnemonic(words);
+            ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (card, err) -> setCard(card));
+        }
         return error;
     }
 
     public static void ensureLocalWalletBalances(int account, Runnable done) {
         final GramWallet wallet = getInstance(account);
+        if (wallet.state == null) wallet.load();
         final WaitForBalances wait = new WaitForBalances(NotificationCenter.getInstance(account), done, wallet);
         NotificationCenter.getInstance(account).addObserver(wait, NotificationCenter.walletUpdate);
         wait.check();
     }
 
-    /** Sends grams: checks the balance, takes amount and fee, records the transaction. */
+    /** Sends grams: checks the balance, the server takes amount and fee, records the transaction. */
     public void send(TLRPC.User user, String recipient, long amount, String comment, Utilities.Callback<String> done) {
         String error = null;
         if (address == null) error = "WALLET_NOT_FOUND";
         else if (!WalletEngine2.isValidRecipientAddress(recipient)) error = "ADDRESS_INVALID";
         else if (amount <= 0) error = "AMOUNT_INVALID";
         else if (amount + FEE > balance) error = "BALANCE_TOO_LOW";
-        if (error == null) {
-            balance -= amount + FEE;
-            final TL_wallet.walletTransaction tx = transaction(user, recipient, amount, comment);
-            transactions.add(0, tx);
-            notifyUpdate();
+        if (error != null) {
+            if (done != null) done.run(error);
+            return;
         }
-        if (done != null) done.run(error);
+        final TL_wallet.sendGrams req = new TL_wallet.sendGrams();
+        req.to_address = recipient;
+        req.amount = amount;
+        req.fee = FEE;
+        req.comment = comment;
+        ConnectionsManager.getInstance(currentAccount).sendRequestTyped(req, AndroidUtilities::runOnUIThread, (card, err) -> {
+            if (card != null) {
+                transactions.add(0, transaction(user, recipient, amount, comment));
+                setCard(card);
+            }
+            if (done != null) done.run(err == null ? null : err.text);
+        });
     }
 
     private TL_wallet.walletTransaction transaction(TLRPC.User user, String recipient, long amount, String comment) {
@@ -200,13 +230,14 @@ public class GramWallet {
             req.nft_address = collectible.address;
             req.to_address = recipient;
             req.password = srp != null ? srp : (TLRPC.InputCheckPasswordSRP) password;
+            req.fee = FEE;
             send.run(req);
         }, (response, err, srp) -> {
             error[0] = err == null ? null : err.text;
             if (err == null) {
                 collectibles.collectibles.remove(collectible);
-                balance -= FEE;
                 transactions.add(0, transaction(user, recipient, 0, null));
+                load();
             }
         }, false, true, () -> {
             collectibles.sending.remove(collectible.address);

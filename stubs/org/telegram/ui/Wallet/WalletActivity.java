@@ -30,6 +30,8 @@ import org.telegram.messenger.R;
 import org.telegram.messenger.Utilities;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
@@ -44,7 +46,8 @@ import java.util.Locale;
 
 /**
  * Stand-in for the wallet's main screen: the card with the balance, send and receive buttons
- * and the transactions, all from the in-memory {@link GramWallet}. Refreshes on walletUpdate.
+ * and the transactions, all from {@link GramWallet}, and a menu to create or import a wallet in
+ * place of the account's. Refreshes on walletUpdate.
  */
 public class WalletActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
@@ -65,6 +68,7 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
     @Override
     public boolean onFragmentCreate() {
         NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.walletUpdate);
+        GramWallet.getInstance(currentAccount).load();
         GramWallet.getInstance(currentAccount).loadCollectibles();
         return super.onFragmentCreate();
     }
@@ -79,6 +83,24 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
     @Override
     public View createView(Context context) {
         actionBar.setTitle(LocaleController.getString(R.string.WalletOpenMyMoney));
+        // A wallet made or imported here takes the place of the account's wallet.
+        final ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
+        other.setContentDescription("More options");
+        other.addSubItem(1, LocaleController.getString(R.string.WalletCreate));
+        other.addSubItem(2, LocaleController.getString(R.string.WalletImport));
+        final ActionBar.ActionBarMenuOnItemClick back = actionBar.actionBarMenuOnItemClick;
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == 1) {
+                    createWallet();
+                } else if (id == 2) {
+                    presentFragment(new WalletImportFragment());
+                } else if (back != null) {
+                    back.onItemClick(id);
+                }
+            }
+        });
         // The sticker board lies over the screen: a press on a collectible that turns into a drag
         // or a hold is its own, everything else goes on to the screen.
         final FrameLayout root = new FrameLayout(context) {

@@ -120,18 +120,25 @@ public class WalletCardComponent extends FrameLayout {
         return true;
     }
 
-    /** What stickers keep off, in the front face's coordinates: the balance, the address and the QR button. */
+    /**
+     * What stickers keep off, in the front face's coordinates and in the order the sticker board
+     * reads them: the top text (the balance), the right text, the bottom text (the address), the
+     * QR button, the left text and the QR code's area. This card has no text at its sides: those
+     * two are empty.
+     */
     public ArrayList<RectF> getStickerObstacles() {
         obstacles.clear();
         final View text = (View) balanceView.getParent();
-        for (View line : new View[]{balanceView, addressView}) {
-            obstacles.add(new RectF(text.getLeft() + line.getLeft(), text.getTop() + line.getTop(), text.getLeft() + line.getRight(), text.getTop() + line.getBottom()));
-        }
         final Path qr = new Path();
         final RectF qrBounds = new RectF();
         getQrButtonPath(qr, frontFace.getWidth(), frontFace.getHeight());
         qr.computeBounds(qrBounds, true);
+        for (View line : new View[]{balanceView, null, addressView}) {
+            obstacles.add(line == null ? new RectF() : new RectF(text.getLeft() + line.getLeft(), text.getTop() + line.getTop(), text.getLeft() + line.getRight(), text.getTop() + line.getBottom()));
+        }
         obstacles.add(qrBounds);
+        obstacles.add(new RectF());
+        obstacles.add(new RectF(qrBounds));
         return obstacles;
     }
 

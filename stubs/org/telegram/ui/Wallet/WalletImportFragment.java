@@ -78,7 +78,11 @@ public class WalletImportFragment extends BaseFragment {
 
     private void spread(int from) {
         final String[] words = cells[from].getWord().split("\\s+");
-        for (int i = 0; i < words.length && from + i < cells.length; i++) cells[from + i].setText(words[i]);
+        final int last = cells.length - 1;
+        // Words past the last cell stay in it, so that a phrase too long is refused, not cut.
+        for (int i = 0; i < words.length && from + i <= last; i++) {
+            cells[from + i].setText(from + i < last ? words[i] : TextUtils.join(" ", java.util.Arrays.copyOfRange(words, i, words.length)));
+        }
     }
 
     private void submit() {

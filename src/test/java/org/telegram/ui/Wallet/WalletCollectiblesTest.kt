@@ -49,12 +49,10 @@ class WalletCollectiblesTest {
     /** A user who has seen the card's sticker hint (its demo loops until then). */
     private fun hintSeen() = MessagesController.getGlobalMainSettings().edit().putBoolean("walletcardstickerhint", true).commit()
 
-    /** Starts the app with a wallet and taps Settings, then Wallet; the collectibles come from the messenger server. */
+    /** Starts the app and taps Settings, then Wallet; the wallet and its collectibles come from the messenger server. */
     private fun openWallet(): WalletActivity {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         hintSeen()
-        wallet.create("EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N", GramWallet.NANO)
-        idle()
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
         LaunchActivity.getLastFragment().fragmentView.tapText("Wallet")
         val main = LaunchActivity.getLastFragment() as WalletActivity

@@ -1,5 +1,10 @@
 package org.telegram.ui.Wallet
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,12 +16,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.telegram.messenger.MessagesController
 import org.telegram.messenger.UserConfig
+import org.telegram.tgnet.TLRPC
+import org.telegram.tgnet.tl.TL_wallet
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.MainTabsActivity
+import org.telegram.ui.back
 import org.telegram.ui.Stories.recorder.ButtonWithCounterView
 import org.telegram.ui.find
 import org.telegram.ui.idle
@@ -38,47 +49,76 @@ class WalletTest {
         MessengerServer.reset()
     }
 
-    /** Starts the app and taps Settings, then Wallet. */
+    /** Starts the app and taps Settings, then Wallet: the account's wallet from the messenger server, drawn. */
     private fun openWallet(): WalletActivity {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        wallet.create(null, 0)
-        idle()
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
         LaunchActivity.getLastFragment().fragmentView.tapText("Wallet")
-        return LaunchActivity.getLastFragment() as WalletActivity
+        val main = LaunchActivity.getLastFragment() as WalletActivity
+        waitFor("the account's wallet") { main.shownBalance.toString() == "12.5 TON" }
+        draw(main.fragmentView)
+        return main
+    }
+
+    private fun draw(view: View) = view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+
+    /** Taps the wallet screen's menu row [text]. */
+    private fun menu(main: WalletActivity, text: String) {
+        main.getActionBar().find(View::class.java) { it.contentDescription == "More options" }!!.performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.tapText(text)
+    }
+
+    /** The own profile's wallet card, as the server has it. */
+    private fun serverCard(): TL_wallet.card? {
+        var full: TLRPC.UserFull? = null
+        val controller = MessagesController.getInstance(UserConfig.selectedAccount)
+        controller.loadFullUser(controller.getUser(UserConfig.getInstance(UserConfig.selectedAccount).clientUserId), 0, true) { full = it }
+        waitFor("the own full info") { full != null }
+        return full!!.wallet_card
     }
 
     @Test
-    fun importChecksEachWordThenTheMainScreenShowsTheWallet() {
+    fun aPastedPhraseOfTheWrongLengthOrAWordNotInTheListIsRefusedThenTheImportReplacesTheAccountsWallet() {
         val main = openWallet()
-        main.fragmentView.tapText("Import wallet")
+        menu(main, "Import wallet")
         val import = LaunchActivity.getLastFragment() as WalletImportFragment
         val words = WalletEngine2.generateMnemonic()
-        words.forEachIndexed { i, word -> import.getWordCell(i).setText(if (i == 4) "bitcoinz" else word) }
+        // 25 words pasted into the first cell: the 25th stays in the last cell, which is refused
+        RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("", (words + "zoo").joinToString(" ")))
+        import.fragmentView.tapText("Paste")
+        assertEquals(words[22], import.getWordCell(22).word)
         import.continueButton.performClick()
         idle()
+        assertTrue(LaunchActivity.getLastFragment() === import)
+        assertTrue(import.getWordCell(23).hasError())
+        assertFalse(import.getWordCell(22).hasError())
         // a word not in the list is refused and marked
+        import.getWordCell(23).setText(words[23])
+        import.getWordCell(4).setText("bitcoinz")
+        import.continueButton.performClick()
+        idle()
         assertTrue(LaunchActivity.getLastFragment() === import)
         assertTrue(import.getWordCell(4).hasError())
-        assertFalse(import.getWordCell(3).hasError())
 
         import.getWordCell(4).setText(words[4])
         import.continueButton.performClick()
-        idle()
+        val address = WalletEngine2.addressFromMnemonic(words)
+        waitFor("the imported wallet") { wallet.address == address }
         assertTrue(LaunchActivity.getLastFragment() === main)
-        assertEquals(WalletEngine2.addressFromMnemonic(words), wallet.address)
         assertEquals("0 TON", main.shownBalance.toString())
-        assertTrue(main.fragmentView.texts().contains("Send money"))
+        // the server's wallet is the imported one: the own profile's card shows it
+        assertEquals(address, serverCard()!!.address)
     }
 
     @Test
     fun createShowsTheWordsOnceAndTheyOpenTheWallet() {
         val main = openWallet()
-        main.fragmentView.tapText("Create wallet")
+        menu(main, "Create wallet")
         val shown = ShadowDialog.getLatestDialog().window!!.decorView.texts().joinToString("\n")
         val words = Regex("""(?m)^\d+\. (\w+)$""").findAll(shown).map { it.groupValues[1] }.toList().toTypedArray()
         assertEquals(24, words.size)
-        assertEquals(WalletEngine2.addressFromMnemonic(words), wallet.address)
+        waitFor("the new wallet") { wallet.address == WalletEngine2.addressFromMnemonic(words) }
         assertEquals("MNEMONIC_LENGTH_INVALID", WalletEngine2.checkMnemonic(words.copyOf(12)))
         // the card opens the wallet's address as a QR code, the diamond in its middle
         ShadowDialog.getLatestDialog().dismiss()
@@ -89,10 +129,8 @@ class WalletTest {
     }
 
     @Test
-    fun sendToADomainAfterABadAddressLowersTheShownBalance() {
+    fun sendToADomainAfterABadAddressLowersTheAccountsBalanceOnTheWalletAndTheProfile() {
         val main = openWallet()
-        wallet.create("EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N", 10 * GramWallet.NANO)
-        idle()
         main.fragmentView.tapText("Send money")
         val select = LaunchActivity.getLastFragment() as WalletSendSelectSender
         val field = select.fragmentView.find(EditText::class.java) { it.hint == "Address or name" }!!
@@ -111,17 +149,18 @@ class WalletTest {
         amount.amountEdit.setText("1.5")
         assertEquals("1.5", amount.shownAmount.toString())
         amount.sendButton.performClick()
-        idle()
-        assertTrue(LaunchActivity.getLastFragment() === main)
-        assertEquals("8.495 TON", main.shownBalance.toString())
+        waitFor("the wallet again") { LaunchActivity.getLastFragment() === main }
+        assertEquals("10.995 TON", main.shownBalance.toString())
         assertTrue(GramWallet.addressEquals("UQDrjaLahLkMB-hMCmkzOyBuHJ139ZUYmPHu6RRBKnbdLNvN", wallet.transactions[0].peer.address))
+        // the own profile shows the same wallet
+        back()
+        LaunchActivity.getLastFragment().fragmentView.tapText("Dana Reed")
+        waitFor("the profile's balance") { LaunchActivity.getLastFragment().fragmentView.texts().contains("10.995 TON") }
     }
 
     @Test
     fun connectedAppsLoadFromTheServerAndDisconnectRemovesOneThere() {
         val main = openWallet()
-        wallet.create("EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N", 0)
-        idle()
         main.fragmentView.tapText("Connected apps")
         val apps = LaunchActivity.getLastFragment() as WalletTonConnectSessionsFragment
         waitFor("the connected apps") { apps.fragmentView.texts().contains("Diamond Swap") }
@@ -145,6 +184,8 @@ class WalletTest {
     @Test
     fun theOwnProfilesBalanceOpensTheWalletCard() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        // the app's memory outlives a test: the server's wallet again, after another test's
+        wallet.load()
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
         LaunchActivity.getLastFragment().fragmentView.tapText("Dana Reed")
         val profile = LaunchActivity.getLastFragment()
@@ -152,6 +193,8 @@ class WalletTest {
         profile.fragmentView.tapText("12.5 TON")
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is ProfileWalletCardDialog && dialog.isShowing)
+        idle()
+        draw(dialog.window!!.decorView)
         val card = dialog.window!!.decorView.find(WalletCard2DView::class.java) { true }!!
         assertTrue(card.frontFace.texts().contains("12.5 TON"))
         assertTrue(card.frontFace.texts().contains("UQBv…glxD"))
