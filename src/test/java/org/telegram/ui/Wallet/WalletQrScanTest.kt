@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.telegram.messenger.UserConfig
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
@@ -49,10 +48,9 @@ class WalletQrScanTest {
         BackendServer.start()
         MessengerServer.reset()
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        GramWallet.getInstance(UserConfig.selectedAccount).create("EQCD39VS5jcptHL8vMjEXrzGaRcCVYto7HUn4bpAOg8xqB2N", GramWallet.NANO)
-        idle()
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
         LaunchActivity.getLastFragment().fragmentView.tapText("Wallet")
+        waitFor("the account's wallet") { (LaunchActivity.getLastFragment() as WalletActivity).shownBalance.toString() == "12.5 TON" }
         LaunchActivity.getLastFragment().fragmentView.tapText("Send money")
         val page = LaunchActivity.getLastFragment() as WalletSendSelectSender
         val scan = page.fragmentView.find(ImageView::class.java) { it.contentDescription == "Scan QR code" }!!
