@@ -63,7 +63,7 @@ public class MediaDataController {
     }
 
     // The people the user talks to most: the users of the recent dialogs, newest first, less the removed ones;
-    // and the bots with a main app among them (the recent mini apps).
+    // and the bots whose apps the user opened, the last opened first (the recent mini apps), less the removed ones.
     public void loadHints(boolean cache) {
         MessagesController controller = MessagesController.getInstance(currentAccount);
         String removed = preferences().getString("hints_removed", "");
@@ -79,11 +79,20 @@ public class MediaDataController {
                 continue;
             }
             if (user.bot) {
-                if (user.bot_has_main_app && !removedWebapps.contains("," + dialog.id + ",")) {
-                    webapps.add(topPeer(user, dialog));
-                }
+                continue;
             } else if (suggest && hints.size() < 20 && !removed.contains("," + dialog.id + ",")) {
                 hints.add(topPeer(user, dialog));
+            }
+        }
+        String[] opened = preferences().getString("webapps_opened", ",").split(",");
+        for (int a = 1; a < opened.length; a++) {
+            TLRPC.User bot = controller.getUser(Long.parseLong(opened[a]));
+            if (bot != null && !removedWebapps.contains("," + opened[a] + ",")) {
+                TLRPC.TL_topPeer peer = new TLRPC.TL_topPeer();
+                peer.peer = new TLRPC.TL_peerUser();
+                peer.peer.user_id = bot.id;
+                peer.rating = opened.length - a;
+                webapps.add(peer);
             }
         }
         loaded = true;
@@ -98,7 +107,14 @@ public class MediaDataController {
         return peer;
     }
 
-    /** Takes the bot off the recent mini apps, for good. */
+    /** The bot's app was opened: it heads the recent mini apps, back on them if it had been taken off. */
+    public void addWebapp(long botId) {
+        String opened = preferences().getString("webapps_opened", ",").replace("," + botId + ",", ",");
+        String removed = preferences().getString("webapps_removed", ",").replace("," + botId + ",", ",");
+        preferences().edit().putString("webapps_opened", "," + botId + opened).putString("webapps_removed", removed).apply();
+    }
+
+    /** Takes the bot off the recent mini apps, until its app is opened again. */
     public void removeWebapp(long botId) {
         for (int a = 0; a < webapps.size(); a++) {
             if (webapps.get(a).peer.user_id == botId) {

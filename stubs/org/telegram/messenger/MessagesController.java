@@ -885,6 +885,7 @@ public class MessagesController {
             fragment = org.telegram.ui.LaunchActivity.getLastFragment();
         }
         if (bot != null && fragment != null) {
+            MediaDataController.getInstance(currentAccount).addWebapp(bot.id);
             com.dalsaLix.utils.helper.MiniAppsHelper.addOrUpdateMiniApp(bot, System.currentTimeMillis());
             fragment.presentFragment(new org.telegram.ui.MiniAppScreen(bot));
         }

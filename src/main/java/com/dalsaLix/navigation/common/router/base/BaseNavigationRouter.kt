@@ -41,7 +41,12 @@ open class BaseNavigationRouter<T : MvpFragment>(
      */
     fun getViewByFragmentId(id: Int): View {
         val fragment = tabs.first { it.id == id }.fragment
-        return fragment.fragmentView ?: fragment.createView(requireNotNull(parentFragment).context)
+        return fragment.fragmentView ?: fragment.createView(requireNotNull(parentFragment).context).also {
+            // A lazy page's presenters drew on it before it had a view: their whole state is shown on the view now.
+            fragment.mvpDelegate.onDetach()
+            fragment.mvpDelegate.onDestroyView()
+            fragment.mvpDelegate.onAttach()
+        }
     }
 
     override fun getScreenStack(): List<T> = screens
