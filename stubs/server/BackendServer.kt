@@ -824,13 +824,19 @@ object BackendServer {
             Unit
         }
         api("POST", "ai/credits/getAdsStatus") { call -> mapOf("canWatch" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
-        api("POST", "ai/credits/getEconomy") { mapOf("premiumDailyFreeCredits" to 0, "adCredits" to AD_CREDITS) }
+        api("POST", "ai/credits/getEconomy") {
+            mapOf("premiumDailyFreeCreditsAmount" to PREMIUM_DAILY_CREDITS) + AI_REQUEST_LIMITS.mapValues { (_, limits) -> mapOf("defaultCount" to limits.first, "premiumCount" to limits.second) }
+        }
         api("POST", "ai/credits/getPurchaseOptions") { AI_CREDIT_PACKS.map { (productId, credits) -> mapOf("productId" to productId, "credits" to credits) } }
-        api("POST", "ai/credits/getAltPayment") { mapOf("botId" to null, "botUsername" to null, "command" to null) }
+        // The bot that sells credits outside the store: shop.json's.
+        api("POST", "ai/credits/getAltPayment") { shop["aiCreditsAltPayment"] }
         api("POST", "ai/credits/googlePlay/submitPurchase") { throw Failure("ERR_PLAY_PURCHASE_TOKEN_ALREADY_USED") }
     }
 
     private const val AD_CREDITS = 1.0
+    private const val PREMIUM_DAILY_CREDITS = 10.0
+    /** Each AI feature's requests a day: an account's without premium, and with it. */
+    private val AI_REQUEST_LIMITS = mapOf("summaryLimits" to (3 to 30), "visionLimits" to (2 to 20), "voiceToTextLimits" to (5 to 50), "textToSpeechLimits" to (5 to 50))
     private const val DEMO_PREMIUM_MS = 3 * 24 * 3_600_000L
     /** The credit packs on sale: the store's product and the credits it gives. */
     private val AI_CREDIT_PACKS = listOf("ai_credits_100" to 100L, "ai_credits_500" to 500L)

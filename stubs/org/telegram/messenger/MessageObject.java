@@ -547,6 +547,8 @@ public class MessageObject {
         messageOwner.message = text == null ? "" : text.toString();
         messageOwner.entities = entities != null ? entities : new ArrayList<>();
         messageText = withEntities(messageOwner.message, messageOwner.entities);
+        // the cell that shows it binds it again
+        forceUpdate = true;
     }
 
     // Shows the summary in place of the text, or the text again.

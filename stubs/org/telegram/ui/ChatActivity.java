@@ -943,7 +943,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void showAiCreditsPurchaseDialog() {
-        showBulletin(LocaleController.getString(R.string.ai_credits_balance_description));
+        showDialog(new com.dalsaLix.ui.ai.AiCreditsPurchaseBottomSheet(this));
     }
 
     /** Deletes the chat's AI summary: it leaves the chat and its cached copy is forgotten. */
@@ -1018,7 +1018,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void startAlternativePaymentFlow(AiCreditsAltPaymentData altPaymentData) {
-        showBulletin(LocaleController.getString(R.string.ai_credits_balance_description));
+        getMessagesController().openByUserNameWithStartCommand(altPaymentData.getBotUsername(), this, null, altPaymentData.getCommand());
     }
 
     @Override

@@ -219,6 +219,7 @@ public class ChatMessageCell extends FrameLayout {
 
     public void setMessageObject(MessageObject messageObject, MessageObject.GroupedMessages groupedMessages, boolean bottomNear, boolean topNear, boolean firstInChat) {
         currentMessageObject = messageObject;
+        messageObject.forceUpdate = false;
         boolean out = messageObject.isOutOwner();
         boolean shimmer = delegate != null && delegate.shouldShowShimmerForMessage(messageObject);
         // a voice message shows its length, then its text once transcribed

@@ -401,6 +401,7 @@ val presentationPresenterModule = module(createdAtStart = false) {
         AiCreditsPurchasePresenter(
             changeTab,
             billingManager = get(),
+            aiCreditsInteractor = get(),
             resourceManager = get(),
             schedulersProvider = get(),
         )

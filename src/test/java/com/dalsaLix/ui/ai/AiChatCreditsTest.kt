@@ -1,0 +1,61 @@
+package com.dalsaLix.ui.ai
+
+import androidx.recyclerview.widget.RecyclerView
+import com.dalsaLix.storage.domain.storage.ai.AiBotChatPreferenceHelper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.telegram.ui.ActionBar.ActionBarMenuItem
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem
+import org.telegram.ui.ChatActivity
+import org.telegram.ui.Components.ChatActivityEnterView
+import org.telegram.ui.LaunchActivity
+import org.telegram.ui.MainTabsActivity
+import org.telegram.ui.find
+import org.telegram.ui.idle
+import org.telegram.ui.tapText
+import org.telegram.ui.texts
+import org.telegram.ui.waitFor
+import server.BackendServer
+
+/** The AI chat tab's bot chat: Ask AI answers a question and ignores a blank one. */
+@RunWith(RobolectricTestRunner::class)
+class AiChatCreditsTest {
+
+    companion object {
+        /** The app started, and its AI chat tab tapped: the AI bot's chat. */
+        fun openAiChatTab(): ChatActivity {
+            BackendServer.reset()
+            Robolectric.buildActivity(LaunchActivity::class.java).setup()
+            (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("AI chat")
+            waitFor("the AI bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.currentUser?.username == "acme_ai_bot" }
+            return LaunchActivity.getLastFragment() as ChatActivity
+        }
+    }
+
+    @Test
+    fun askAiAnswersAQuestionAndIgnoresABlankOne() {
+        val bot = openAiChatTab()
+        // the economy that the chat reads came with the bot's data
+        waitFor("the economy") { KoinJavaComponent.get<AiBotChatPreferenceHelper>(AiBotChatPreferenceHelper::class.java).economyData != null }
+        val more = bot.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
+        more.performClick()
+        idle()
+        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Ask AI" }!!.performClick()
+        idle()
+        val sheet = bot.aiChatBottomSheet!!
+        val input = sheet.containerView.find(ChatActivityEnterView::class.java) { true }!!
+        val items = sheet.containerView.find(RecyclerView::class.java) { true }!!.adapter!!
+        val before = items.itemCount
+        input.messageEditText.setText("   ")
+        input.sendButtonInternal.performClick()
+        idle()
+        assertEquals(before, items.itemCount)
+        input.messageEditText.setText("How far is the moon?")
+        input.sendButtonInternal.performClick()
+        waitFor("the answer") { "Your message has 5 words and 20 characters: \"How far is the moon?\"." in sheet.containerView.texts() }
+    }
+}

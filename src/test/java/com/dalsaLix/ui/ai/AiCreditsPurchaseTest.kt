@@ -1,0 +1,41 @@
+package com.dalsaLix.ui.ai
+
+import com.dalsaLix.fork.ui.view.AiChatCreditsView
+import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
+import com.dalsaLix.ui.custom.BigActionButton
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.telegram.tgnet.TLRPC
+import org.telegram.tgnet.server.MessengerServer
+import org.telegram.ui.ChatActivity
+import org.telegram.ui.LaunchActivity
+import org.telegram.ui.find
+import org.telegram.ui.tapText
+import org.telegram.ui.texts
+import org.telegram.ui.waitFor
+
+/** The AI credits sheet's Buy: the balance and the packs on sale; the store can't sell here, so a pack goes to the alternative payment. */
+@RunWith(RobolectricTestRunner::class)
+class AiCreditsPurchaseTest {
+
+    @Test
+    fun buyShowsTheBalanceAndThePacksAndHandsAPackToTheAlternativePayment() {
+        val bot = AiChatCreditsTest.openAiChatTab()
+        bot.actionBar.find(AiChatCreditsView::class.java) { true }!!.performClick()
+        waitFor("the credits sheet") { (ShadowDialog.getLatestDialog() as? AiCreditsBalanceBottomSheetDialog)?.isShowing == true }
+        ShadowDialog.getLatestDialog().window!!.decorView.find(BigActionButton::class.java) { "Buy" in it.texts() }!!.tapText("Buy")
+        var sheet: AiCreditsPurchaseBottomSheet? = null
+        waitFor("the packs") { (ShadowDialog.getLatestDialog() as? AiCreditsPurchaseBottomSheet)?.takeIf { "500 credits" in it.containerView.texts() }.also { sheet = it } != null }
+        assertTrue("AI credits: 0" in sheet!!.containerView.texts())
+        // the store can't sell here: the pack goes to the bot that sells credits, with its command
+        sheet!!.containerView.tapText("100 credits")
+        waitFor("the seller bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.currentUser?.username == "acme_premium_bot" }
+        waitFor("the command sent") { lastSentTo(100009L) == "/start ai_credits" }
+    }
+
+    private fun lastSentTo(userId: Long): String? =
+        (MessengerServer.getInstance().handle(0, TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = userId }; limit = 1 }) as TLRPC.messages_Messages).messages.firstOrNull()?.message
+}
