@@ -1,5 +1,7 @@
 package com.dalsaLix.ui.ai
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import com.dalsaLix.fork.ui.view.AiChatCreditsView
 import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
 import com.dalsaLix.ui.custom.BigActionButton
@@ -30,6 +32,7 @@ class AiCreditsPurchaseTest {
         var sheet: AiCreditsPurchaseBottomSheet? = null
         waitFor("the packs") { (ShadowDialog.getLatestDialog() as? AiCreditsPurchaseBottomSheet)?.takeIf { "500 credits" in it.containerView.texts() }.also { sheet = it } != null }
         assertTrue("AI credits: 0" in sheet!!.containerView.texts())
+        sheet!!.containerView.run { draw(Canvas(Bitmap.createBitmap(maxOf(width, 1), maxOf(height, 1), Bitmap.Config.ARGB_8888))) }
         // the store can't sell here: the pack goes to the bot that sells credits, with its command
         sheet!!.containerView.tapText("100 credits")
         waitFor("the seller bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.currentUser?.username == "acme_premium_bot" }
