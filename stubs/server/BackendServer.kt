@@ -113,6 +113,11 @@ object BackendServer {
     @JvmStatic
     fun aiCredits(uid: Long): Double = state.account(uid.toString()).aiCredits
 
+    /** The AI bot's answer to a text sent to [username] in the messenger: null unless the remote config names that bot. */
+    @JvmStatic
+    fun aiBotAnswer(username: String?, text: String): String? =
+        if (username != null && username == state.firebaseParams["ai_chat_bot_username"]?.content) answer(text, AiChat()) else null
+
     // ---------------------------------------------------------------------------------------
     // Plumbing
 

@@ -1372,7 +1372,29 @@ public class MessengerServer {
     }
 
     private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req) throws RpcException {
-        return sendMessage(req, null);
+        TLRPC.Updates updates = sendMessage(req, null);
+        // the AI bot's service (the backend) answers a text sent to it, as an incoming message from the bot
+        TLRPC.Message sent = ((TLRPC.TL_updateNewMessage) updates.updates.get(0)).message;
+        TLRPC.User bot = users.get(sent.dialog_id);
+        String answer = bot != null && bot.bot ? server.BackendServer.aiBotAnswer(bot.username, req.message) : null;
+        if (answer != null) {
+            TLRPC.Message reply = new TLRPC.TL_message();
+            reply.id = ++lastMessageId;
+            reply.dialog_id = sent.dialog_id;
+            reply.peer_id = peerOf(bot.id);
+            reply.from_id = peerOf(bot.id);
+            reply.unread = true;
+            reply.date = now();
+            reply.message = answer;
+            history.get(sent.dialog_id).put(reply.id, reply);
+            TLRPC.TL_updateNewMessage update = new TLRPC.TL_updateNewMessage();
+            update.message = reply;
+            update.pts = ++pts;
+            update.pts_count = 1;
+            updates.updates.add(update);
+            updates.users.add(bot);
+        }
+        return updates;
     }
 
     private TLRPC.Updates sendMessage(TLRPC.TL_messages_sendMessage req, TLRPC.MessageMedia media) throws RpcException {

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.telegram.ui.ActionBar.ActionBarMenuItem
 import org.telegram.ui.ActionBar.ActionBarMenuSubItem
+import org.telegram.ui.Cells.ChatMessageCell
 import org.telegram.ui.ChatActivity
 import org.telegram.ui.Components.ChatActivityEnterView
 import org.telegram.ui.LaunchActivity
@@ -21,7 +22,7 @@ import org.telegram.ui.texts
 import org.telegram.ui.waitFor
 import server.BackendServer
 
-/** The AI chat tab's bot chat: Ask AI answers a question and ignores a blank one. */
+/** The AI chat tab's bot chat: the bot answers a question sent to it; Ask AI answers a question and ignores a blank one. */
 @RunWith(RobolectricTestRunner::class)
 class AiChatCreditsTest {
 
@@ -37,8 +38,14 @@ class AiChatCreditsTest {
     }
 
     @Test
-    fun askAiAnswersAQuestionAndIgnoresABlankOne() {
+    fun theBotAndAskAiAnswerAQuestionAndAskAiIgnoresABlankOne() {
+        // (one test: a second start of the AI chat tab in this class doesn't reach the bot's chat)
         val bot = openAiChatTab()
+        bot.chatActivityEnterView.messageEditText.setText("Is it raining in Oslo?")
+        bot.chatActivityEnterView.sendButtonInternal.performClick()
+        val answer = "Your message has 5 words and 22 characters: \"Is it raining in Oslo?\"."
+        // the bot's answer comes in as its own incoming message
+        waitFor("the bot's answer") { bot.fragmentView.find(ChatMessageCell::class.java) { !it.messageObject.isOut && it.messageObject.messageText.toString() == answer } != null }
         // the economy that the chat reads came with the bot's data
         waitFor("the economy") { KoinJavaComponent.get<AiBotChatPreferenceHelper>(AiBotChatPreferenceHelper::class.java).economyData != null }
         val more = bot.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
