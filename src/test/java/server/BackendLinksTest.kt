@@ -25,6 +25,18 @@ import org.telegram.ui.waitFor
 import java.net.HttpURLConnection
 import java.net.URL
 
+/** Another user's invite link, as the backend issues it to them: its code. */
+internal fun issuedCode(): String {
+    val connection = URL("${BackendServer.baseUrl}api/referral/getMyLink").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("Content-Type", "application/json")
+    connection.setRequestProperty("x-uid", "100002")
+    connection.outputStream.use { it.write("{}".toByteArray()) }
+    val body = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    return Regex("\"link\":\"[^\"]*/([^\"/]+)\"").find(body)!!.groupValues[1]
+}
+
 /** The backend's links (issued, opened, found at an install) and its app updates, as the app meets them. */
 @RunWith(RobolectricTestRunner::class)
 class BackendLinksTest {
@@ -32,18 +44,6 @@ class BackendLinksTest {
     @Before
     fun start() {
         BackendServer.reset()
-    }
-
-    /** Another user's invite link, as the backend issues it to them: its code. */
-    private fun issuedCode(): String {
-        val connection = URL("${BackendServer.baseUrl}api/referral/getMyLink").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.setRequestProperty("x-uid", "100002")
-        connection.outputStream.use { it.write("{}".toByteArray()) }
-        val body = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-        return Regex("\"link\":\"[^\"]*/([^\"/]+)\"").find(body)!!.groupValues[1]
     }
 
     @Test

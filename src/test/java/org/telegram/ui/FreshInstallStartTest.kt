@@ -33,6 +33,7 @@ import org.telegram.messenger.ApplicationLoader
 import org.telegram.messenger.UserConfig
 import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
+import server.issuedCode
 
 /** A fresh install of the real app: signed out, the intro, its demo premium, the sign-in, and what waited for it. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,13 +42,7 @@ class FreshInstallStartTest {
 
     /** Another user's invite link, whose page this device visited before the install. */
     private fun visitedInviteCode(): String {
-        val issue = URL("${BackendServer.baseUrl}api/referral/getMyLink").openConnection() as HttpURLConnection
-        issue.requestMethod = "POST"
-        issue.doOutput = true
-        issue.setRequestProperty("Content-Type", "application/json")
-        issue.setRequestProperty("x-uid", "100002")
-        issue.outputStream.use { it.write("{}".toByteArray()) }
-        val code = Regex("\"link\":\"[^\"]*/([^\"/]+)\"").find(issue.inputStream.reader().readText())!!.groupValues[1]
+        val code = issuedCode()
         val app = RuntimeEnvironment.getApplication()
         val density = app.resources.displayMetrics.density
         val bounds = app.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics.bounds
