@@ -55,6 +55,8 @@ public class ChatActivityEnterView extends FrameLayout {
     protected final Theme.ResourcesProvider resourcesProvider;
     public EditTextCaption messageEditText;
     public ImageView sendButtonInternal;
+    /** The send button that setForceShowSendButton shows (the inputs that ask for it hide sendButtonInternal). */
+    public ImageView sendButton;
     public ImageView customStartButton;
     public ImageView audioSendButton;
     public ImageView attachButton;
@@ -181,6 +183,12 @@ public class ChatActivityEnterView extends FrameLayout {
             audioSendButton.setOnTouchListener(this::onAudioButtonTouch);
             textFieldContainer.addView(audioSendButton, textFieldContainer.getChildCount() - 1, LayoutHelper.createLinear(48, 48));
         }
+        sendButton = new ImageView(context);
+        sendButton.setScaleType(ImageView.ScaleType.CENTER);
+        sendButton.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
+        sendButton.setContentDescription("Send");
+        sendButton.setOnClickListener(v -> sendMessage());
+        textFieldContainer.addView(sendButton, LayoutHelper.createLinear(48, 48));
         updateSendButton();
     }
 
@@ -420,6 +428,7 @@ public class ChatActivityEnterView extends FrameLayout {
         boolean hasText = messageEditText.length() > 0;
         sendButtonInternal.setEnabled(hasText || forceShowSendButton || aiChatLoading);
         sendButtonInternal.setAlpha(hasText || forceShowSendButton || aiChatLoading ? 1f : 0.5f);
+        sendButton.setVisibility(forceShowSendButton ? VISIBLE : GONE);
         if (audioSendButton != null) {
             audioSendButton.setVisibility(hasText ? GONE : VISIBLE);
         }
@@ -513,13 +522,15 @@ public class ChatActivityEnterView extends FrameLayout {
         customStartButton.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
-    /** While an answer loads, the send button interrupts it and shows the given icon. */
+    /** While an answer loads, the send buttons interrupt it and show the given icon. */
     public void setAiChatLoading(boolean loading, int interruptIconRes) {
         aiChatLoading = loading;
-        if (loading) {
-            sendButtonInternal.setImageResource(interruptIconRes);
-        } else {
-            sendButtonInternal.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
+        for (ImageView button : new ImageView[]{sendButtonInternal, sendButton}) {
+            if (loading) {
+                button.setImageResource(interruptIconRes);
+            } else {
+                button.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
+            }
         }
         updateSendButton();
     }

@@ -90,7 +90,7 @@ class ChatScreenTest {
 
         val input = sheet.containerView.find(ChatActivityEnterView::class.java) { true }!!
         input.messageEditText.setText("How long is the trail?")
-        input.sendButtonInternal.performClick()
+        input.sendButton.performClick()
         val list = sheet.containerView.find(RecyclerListView::class.java) { it.adapter is SimpleChatAdapter }!!
         val adapter = list.adapter as SimpleChatAdapter
         // the question, then the answer that the backend computed from it

@@ -1,8 +1,11 @@
 package com.dalsaLix.ui.ai
 
+import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalsaLix.storage.domain.storage.ai.AiBotChatPreferenceHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
@@ -22,7 +25,7 @@ import org.telegram.ui.texts
 import org.telegram.ui.waitFor
 import server.BackendServer
 
-/** The AI chat tab's bot chat: the bot answers a question sent to it; Ask AI answers a question and ignores a blank one. */
+/** The AI chat tab's bot chat: the bot answers a question sent to it; Ask AI answers a question sent by its send button and ignores a blank one. */
 @RunWith(RobolectricTestRunner::class)
 class AiChatCreditsTest {
 
@@ -42,7 +45,7 @@ class AiChatCreditsTest {
         // (one test: a second start of the AI chat tab in this class doesn't reach the bot's chat)
         val bot = openAiChatTab()
         bot.chatActivityEnterView.messageEditText.setText("Is it raining in Oslo?")
-        bot.chatActivityEnterView.sendButtonInternal.performClick()
+        bot.fragmentView.tapSend()
         val answer = "Your message has 5 words and 22 characters: \"Is it raining in Oslo?\"."
         // the bot's answer comes in as its own incoming message
         waitFor("the bot's answer") { bot.fragmentView.find(ChatMessageCell::class.java) { !it.messageObject.isOut && it.messageObject.messageText.toString() == answer } != null }
@@ -55,14 +58,21 @@ class AiChatCreditsTest {
         idle()
         val sheet = bot.aiChatBottomSheet!!
         val input = sheet.containerView.find(ChatActivityEnterView::class.java) { true }!!
+        // the sheet's title and its empty state's greeting
+        assertTrue(sheet.containerView.texts().containsAll(listOf("Ask AI", "How can I help?")))
         val items = sheet.containerView.find(RecyclerView::class.java) { true }!!.adapter!!
         val before = items.itemCount
         input.messageEditText.setText("   ")
-        input.sendButtonInternal.performClick()
-        idle()
+        sheet.containerView.tapSend()
         assertEquals(before, items.itemCount)
         input.messageEditText.setText("How far is the moon?")
-        input.sendButtonInternal.performClick()
+        sheet.containerView.tapSend()
         waitFor("the answer") { "Your message has 5 words and 20 characters: \"How far is the moon?\"." in sheet.containerView.texts() }
+    }
+
+    /** Taps the send button on screen. */
+    private fun View.tapSend() {
+        find(ImageView::class.java) { it.contentDescription == "Send" && it.isShown }!!.performClick()
+        idle()
     }
 }

@@ -28,6 +28,8 @@ class AiCreditsPurchaseTest {
         val bot = AiChatCreditsTest.openAiChatTab()
         bot.actionBar.find(AiChatCreditsView::class.java) { true }!!.performClick()
         waitFor("the credits sheet") { (ShadowDialog.getLatestDialog() as? AiCreditsBalanceBottomSheetDialog)?.isShowing == true }
+        // the table: what each way of getting credits gives
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.texts().containsAll(listOf("Credits for each ad you watch", "Credits every day", "Credit packs, any time")))
         ShadowDialog.getLatestDialog().window!!.decorView.find(BigActionButton::class.java) { "Buy" in it.texts() }!!.tapText("Buy")
         var sheet: AiCreditsPurchaseBottomSheet? = null
         waitFor("the packs") { (ShadowDialog.getLatestDialog() as? AiCreditsPurchaseBottomSheet)?.takeIf { "500 credits" in it.containerView.texts() }.also { sheet = it } != null }
