@@ -6,8 +6,9 @@
 // (AppConfiguration.Api.outsideUrl). It keeps what it is sent (to-do folders and tasks, synced
 // settings, check-ins, push tokens) in memory per account and answers from it; GIF searches answer
 // from gifs.json beside this file, filtered by the query; translations and AI answers are plain
-// answers computed from the input. Accounts answer as having no purchase: nothing but a test's own
-// call (grantPremium) makes one paid. reset() forgets everything.
+// answers computed from the input, within the AI economy that it publishes (aiRequest). Accounts
+// answer as having no purchase: nothing but a test's own call (grantPremium) makes one paid.
+// reset() forgets everything.
 package server
 
 import com.google.common.hash.BloomFilter
@@ -348,6 +349,10 @@ object BackendServer {
         /** Rewards earned: check-in days, special rewards, AI credits. */
         var balance = 0L
         var aiCredits = 0.0
+        /** The day of aiRequests (each AI feature's requests answered) and of the premium's daily free credits spent. */
+        var aiDay: LocalDate? = null
+        val aiRequests = HashMap<String, Int>()
+        var aiFreeSpent = 0.0
         var rewardedGameAds = 0
         val adViewIds = HashSet<String>()
         var voice: String? = null
@@ -830,13 +835,14 @@ object BackendServer {
         api("POST", "premium/getPurchaseOptions") { mapOf("options" to shop["purchaseOptions"], "liteOptions" to shop["liteOptions"]) }
         api("POST", "premium/getWelcomePurchaseOption") { shop["welcomeOption"] }
 
-        // AI credits: earned by viewing ads; a store purchase is not confirmed here.
-        api("POST", "ai/credits/getBalance") { call -> mapOf("balance" to call.account.aiCredits) }
+        // AI credits: earned by viewing ads, a premium account's daily free ones, spent by AI requests (aiRequest); a store
+        // purchase is not confirmed here.
+        api("POST", "ai/credits/getBalance") { call -> mapOf("balance" to aiBalance(call.account)) }
         api("POST", "ai/credits/submitAdViewed") { call ->
             if (call.body.bool("completed") == true) call.account.aiCredits += AD_CREDITS
             Unit
         }
-        api("POST", "ai/credits/getAdsStatus") { call -> mapOf("canWatch" to true, "creditsPerAd" to AD_CREDITS, "balance" to call.account.aiCredits) }
+        api("POST", "ai/credits/getAdsStatus") { call -> mapOf("canWatch" to true, "creditsPerAd" to AD_CREDITS, "balance" to aiBalance(call.account)) }
         api("POST", "ai/credits/getEconomy") {
             mapOf("premiumDailyFreeCreditsAmount" to PREMIUM_DAILY_CREDITS) + AI_REQUEST_LIMITS.mapValues { (_, limits) -> mapOf("defaultCount" to limits.first, "premiumCount" to limits.second) }
         }
@@ -850,6 +856,38 @@ object BackendServer {
     private const val PREMIUM_DAILY_CREDITS = 10.0
     /** Each AI feature's requests a day: an account's without premium, and with it. */
     private val AI_REQUEST_LIMITS = mapOf("summaryLimits" to (3 to 30), "visionLimits" to (2 to 20), "voiceToTextLimits" to (5 to 50), "textToSpeechLimits" to (5 to 50))
+    /** What a summary past the requests that every account has costs (its answer reports it). */
+    private const val SUMMARY_CREDITS = 5.0
+
+    private fun isPaid(account: Account) = account.premium || account.demoUntil > System.currentTimeMillis()
+
+    /** The account's credits: earned and bought ones, with a premium account's daily free credits left today. */
+    private fun aiBalance(account: Account): Double {
+        if (account.aiDay != account.today()) account.run { aiDay = today(); aiRequests.clear(); aiFreeSpent = 0.0 }
+        return account.aiCredits + if (isPaid(account)) PREMIUM_DAILY_CREDITS - account.aiFreeSpent else 0.0
+    }
+
+    /**
+     * An AI request of a feature of AI_REQUEST_LIMITS, answered by [answer] with its price: refused past the account's
+     * requests of the day (premium's count, else the default), free within the default count, past it [cost] credits
+     * (the daily free ones first), refused when the balance can't pay. A refused request counts nothing.
+     */
+    private fun aiRequest(call: Call, feature: String, cost: Double = 0.0, answer: (Double) -> Any?): Any? {
+        val account = call.account
+        val balance = aiBalance(account)
+        val (free, premiumCount) = AI_REQUEST_LIMITS.getValue(feature)
+        val made = account.aiRequests[feature] ?: 0
+        if (made >= if (isPaid(account)) premiumCount else free) throw Failure("ERR_QUOTA_LIMIT_EXCEEDED")
+        val price = if (made < free) 0.0 else cost
+        if (price > balance) throw Failure("ERR_NOT_ENOUGH_AI_CREDITS", "Not enough AI credits")
+        return answer(price).also {
+            account.aiRequests[feature] = made + 1
+            val fromFree = minOf(price, balance - account.aiCredits)
+            account.aiFreeSpent += fromFree
+            account.aiCredits -= price - fromFree
+        }
+    }
+
     private const val DEMO_PREMIUM_MS = 3 * 24 * 3_600_000L
     /** The credit packs on sale: the store's product and the credits it gives. */
     private val AI_CREDIT_PACKS = listOf("ai_credits_100" to 100L, "ai_credits_500" to 500L)
@@ -1111,10 +1149,12 @@ object BackendServer {
     private fun aiRoutes() {
         for (kind in listOf("Channel", "Chat", "UserDialog", "Message")) {
             api("POST", "ai/summary/summarize$kind") { call ->
-                val messages = (call.body["messages"] as? JsonArray)?.map { it.jsonObject } ?: listOfNotNull(call.body["message"] as? JsonObject)
-                val text = summarize(messages.mapNotNull { it.str("text") }.filter { it.isNotBlank() })
-                if (text.isEmpty()) throw Failure("ERR_VALIDATION_FAILED", "nothing to summarize")
-                mapOf("summary" to text, "credits" to 0f)
+                aiRequest(call, "summaryLimits", SUMMARY_CREDITS) { price ->
+                    val messages = (call.body["messages"] as? JsonArray)?.map { it.jsonObject } ?: listOfNotNull(call.body["message"] as? JsonObject)
+                    val text = summarize(messages.mapNotNull { it.str("text") }.filter { it.isNotBlank() })
+                    if (text.isEmpty()) throw Failure("ERR_VALIDATION_FAILED", "nothing to summarize")
+                    mapOf("summary" to text, "credits" to price)
+                }
             }
         }
         api("POST", "ai/bot/getCommands") {
@@ -1204,9 +1244,11 @@ object BackendServer {
         api("POST", "tts/getVoiceExample") { call -> mapOf("url" to speechUrl("Voice ${call.body.str("type")}")) }
         api("POST", "tts/getVibeExample") { call -> mapOf("url" to speechUrl("Vibe ${call.body.str("type")}")) }
         api("POST", "tts/createSpeech") { call ->
-            val text = call.body.str("text").orEmpty()
-            if (text.isBlank()) throw Failure("ERR_VALIDATION_FAILED")
-            mapOf("url" to speechUrl(text))
+            aiRequest(call, "textToSpeechLimits") {
+                val text = call.body.str("text").orEmpty()
+                if (text.isBlank()) throw Failure("ERR_VALIDATION_FAILED")
+                mapOf("url" to speechUrl(text))
+            }
         }
         route("GET", "api/tts/audio/{text}") { call -> Reply(200, "audio/wav", speech(call.params["text"].orEmpty())) }
         // The translation service (outside): the three answer forms that its mappers read.
@@ -1232,7 +1274,7 @@ object BackendServer {
         api("POST", "translation/getLanguages") { mapOf("languageCodes" to listOf("en", "ru", "de", "es", "fr", "it", "pt", "uk", "ar", "zh-CN")) }
         // Recognition: no recogniser is here. A voice message gets its length, a photo the colour
         // that most of it has.
-        api("POST", "recognition/voiceToText") { call ->
+        api("POST", "recognition/voiceToText") { call -> aiRequest(call, "voiceToTextLimits") {
             val bytes = runCatching { java.util.Base64.getDecoder().decode(call.body.str("audio").orEmpty()) }.getOrNull()
                 ?: throw Failure("ERR_VALIDATION_FAILED")
             // a WAV (the recorder's, the server's voice messages) by its header's byte rate, other audio as 16 kbit/s
@@ -1240,9 +1282,9 @@ object BackendServer {
             val seconds = if (wav) (bytes.size - 44) / java.nio.ByteBuffer.wrap(bytes, 28, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int.coerceAtLeast(1) else bytes.size * 8 / 16000
             if (seconds > 600) throw Failure("ERR_AUDIO_TOO_LONG")
             mapOf("text" to "[${call.body.str("language").orEmpty()}] voice message, $seconds s")
-        }
-        api("POST", "recognition/imageToText") { call -> image(call); mapOf("foundText" to "") }
-        api("POST", "recognition/imageToObjects") { call ->
+        } }
+        api("POST", "recognition/imageToText") { call -> aiRequest(call, "visionLimits") { image(call); mapOf("foundText" to "") } }
+        api("POST", "recognition/imageToObjects") { call -> aiRequest(call, "visionLimits") {
             val img = image(call)
             val counts = HashMap<String, Int>()
             for (x in 0 until img.width step maxOf(1, img.width / 32)) for (y in 0 until img.height step maxOf(1, img.height / 32)) {
@@ -1252,7 +1294,7 @@ object BackendServer {
             val total = counts.values.sum().coerceAtLeast(1)
             mapOf("recognizedObjects" to counts.entries.sortedByDescending { it.value }.take(3)
                 .map { mapOf("recognizedObject" to it.key, "score" to it.value.toDouble() / total) })
-        }
+        } }
         // The mini-apps catalog: miniapps.json beside this file, the bots of the messenger stand-in's data that have an app
         // (the app pages and searches it).
         route("GET", "mini-apps/miniapps") { mapOf("miniapps" to dataFile("miniapps.json")) }

@@ -908,7 +908,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void showLimitReachedDialog(int type) {
-        showErrorBulletin(LocaleController.getString(R.string.chat_menu_limit_reached));
+        showDialog(new org.telegram.ui.Components.Premium.LimitReachedBottomSheet(this, getParentActivity(), type, currentAccount, null));
     }
 
     @Override
@@ -949,7 +949,13 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public void showSummaryErrorBulletin(String message, boolean hasAction) {
-        showErrorBulletin(message);
+        if (!hasAction) {
+            showErrorBulletin(message);
+            return;
+        }
+        // Not enough credits: its Buy opens the credits sheet, as the AI chat's Buy does through the credits deep link.
+        BulletinFactory.of(this).createSimpleBulletin(R.raw.info, message, LocaleController.getString(R.string.ai_credits_buy),
+                () -> aiPresenter.checkAiDeeplinkParams(DeepLinkParams.AiChatCredits.Economy.INSTANCE)).show();
     }
 
     @Override
