@@ -46,6 +46,13 @@ import kotlin.jvm.functions.Function1;
 
 import com.dalsaLix.storage.data.manager.analytics.AnalyticsManager;
 import com.dalsaLix.manager.ads.reach.AdsStartSource;
+import com.dalsaLix.manager.ads.reach.AdsStartBlock;
+import com.dalsaLix.manager.ads.reach.AdsStartTracker;
+import com.dalsaLix.ui.ads.AdConsentDataUsageDialog;
+import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 import com.dalsaLix.storage.domain.model.todo.ToDoFolder;
 import com.dalsaLix.storage.domain.storage.AppConfigPreferenceHelper;
 import com.dalsaLix.storage.domain.storage.PreferenceHelper;
@@ -88,6 +95,7 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
     public FireworksOverlay fireworksOverlay;
     /** The bar at the bottom that offers the app's update, while AppUpdateHelper knows of one. */
     private AppUpdateLayout updateLayout;
+    private AdConsentDataUsageDialog adConsentDialog;
     private final NotificationCenter.NotificationCenterDelegate appUpdateObserver =
             (id, account, args) -> updateLayout.updateAppUpdateViews(UserConfig.selectedAccount, true);
 
@@ -430,8 +438,38 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         presentFragment(new MusicActivity());
     }
 
-    /** Asks for the ads to start; the source tells who asked. */
+    /**
+     * Asks for the ads to start; the source tells who asked. The consent is gathered first, in
+     * AdsRewardHelper's steps: skipped (given) where the consent dialog is force hidden; else the
+     * consent info is requested, and where a form is required the data-usage sheet comes first
+     * (its premium choice opens the premium screen, whose close asks again), then the form.
+     */
     public void wantInitAdSdk(AdsStartSource source) {
+        if (AdsManager.isForceHiddenConsentDialog()) {
+            startAds(source, true);
+            return;
+        }
+        ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        AdsStartTracker.onBlocked(AdsStartBlock.CONSENT_INFO_LOADING, source);
+        consentInformation.requestConsentInfoUpdate(this, new ConsentRequestParameters.Builder().build(), () -> {
+            if (consentInformation.canRequestAds() || !consentInformation.isConsentFormAvailable()
+                    || consentInformation.getPrivacyOptionsRequirementStatus() != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+                startAds(source, consentInformation.canRequestAds());
+            } else if (adConsentDialog == null || !adConsentDialog.isShowing()) {
+                adConsentDialog = new AdConsentDataUsageDialog(this, choice -> {
+                    if (choice == AdConsentDataUsageDialog.AdConsentUserChoice.PREMIUM) {
+                        presentFragment(new ForkPremiumFragment("ads_eu_consent_alert"));
+                    } else {
+                        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, error -> startAds(source, consentInformation.canRequestAds()));
+                    }
+                });
+                adConsentDialog.show();
+            }
+        }, error -> startAds(source, false));
+    }
+
+    private void startAds(AdsStartSource source, boolean hasUserConsent) {
+        AdsManager.setUserConsentAccepted(hasUserConsent);
         AdsManager.start(source);
     }
 

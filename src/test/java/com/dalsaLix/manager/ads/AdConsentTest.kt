@@ -1,13 +1,13 @@
 package com.dalsaLix.manager.ads
 
-import com.dalsaLix.fork.utils.Callbacks
-import com.dalsaLix.manager.ads.helper.reward.AdsRewardHelper
-import com.dalsaLix.storage.domain.model.advertisement.AdPlacement
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
-import com.velvovik.internal.content.PlaceholderMediationAd
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -15,36 +15,64 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.telegram.ui.LaunchActivity
-import org.telegram.ui.waitFor
+import org.telegram.ui.back
 import org.telegram.ui.goOnline
+import org.telegram.ui.tapText
+import org.telegram.ui.waitFor
 import server.BackendServer
 
-/** Where a consent form is required, the ads' start asks for consent first and loads the ad with the answer. */
+/** The app's start gathers the ads consent before the ads start. */
 @RunWith(RobolectricTestRunner::class)
 class AdConsentTest {
+
+    private var app: ActivityController<LaunchActivity>? = null
+    private val consent get() = UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication())
 
     @Before
     fun start() {
         BackendServer.start()
         BackendServer.reset()
         goOnline()
-        ConsentInformation.formRequired = true
+        AdsManager.isUserConsentAccepted = false
     }
 
     @After
     fun end() {
+        app?.pause()?.stop()?.destroy()
         ConsentInformation.formRequired = false
     }
 
+    /** Where a form is required: the data-usage sheet first; Get subscription opens the premium screen, whose close asks again; Continue shows the form, and then the ads start. */
     @Test
-    fun theConsentFormIsAnsweredBeforeTheAdLoads() {
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        assertFalse(AdsManager.isUserConsentAccepted)
-        AdsRewardHelper.wantInitAdSdk(AdPlacement.DAILY_CHECK_IN, Callbacks.Callback1 { })
-        waitFor("the ad") { PlaceholderMediationAd.currentShown != null }
-        assertTrue(UserMessagingPlatform.getConsentInformation(RuntimeEnvironment.getApplication()).canRequestAds())
+    fun whereAFormIsRequiredTheAdsStartOnlyAfterTheConsent() {
+        ConsentInformation.formRequired = true
+        app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        sheet.window!!.decorView.run { draw(Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))) }
+        sheet.window!!.decorView.tapText("Get subscription")
+        assertTrue(LaunchActivity.getLastFragment() is ForkPremiumFragment)
+        back()
+        val again = ShadowDialog.getLatestDialog()
+        assertNotSame(sheet, again)
+        assertTrue(again.isShowing)
+        assertTrue(AdsManager.isStopped)
+        assertFalse(consent.canRequestAds())
+
+        again.window!!.decorView.tapText("Continue")
+        waitFor("the ads' start") { !AdsManager.isStopped }
+        assertTrue(consent.canRequestAds())
         assertTrue(AdsManager.isUserConsentAccepted)
-        PlaceholderMediationAd.currentShown!!.close()
+    }
+
+    @Test
+    fun whereNoFormIsNeededTheAdsStartWithConsent() {
+        app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitFor("the ads' start") { !AdsManager.isStopped }
+        assertTrue(consent.canRequestAds())
+        assertTrue(AdsManager.isUserConsentAccepted)
     }
 }
