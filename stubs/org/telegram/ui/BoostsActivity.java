@@ -1,8 +1,10 @@
 // Stand-in for the messenger core's BoostsActivity: in the fork it shows the daily check-in's progress (day of the cycle, ads watched today, time to the next one) (see README).
 package org.telegram.ui;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalsaLix.storage.domain.model.analytics.AnalyticsEvent;
@@ -10,6 +12,7 @@ import com.dalsaLix.ui.daily_checkin.DailyCheckInBottomSheet;
 import com.dalsaLix.utils.helper.daily_checkin.DailyCheckInHelper;
 
 import com.dalsaLix.storage.domain.model.daily_checkin.DailyCheckInStatus;
+import com.dalsaLix.storage.domain.model.daily_checkin.DailyCheckInStatusWithReward;
 import com.dalsaLix.storage.domain.model.daily_checkin.ImagePacksConfig;
 
 import org.telegram.messenger.AndroidUtilities;
@@ -17,7 +20,7 @@ import org.telegram.ui.ActionBar.BaseFragment;
 
 public class BoostsActivity extends BaseFragment {
 
-    private final DailyCheckInStatus status;
+    private DailyCheckInStatus status;
     private final ImagePacksConfig imagePacks;
     private final boolean isFromStart;
     private final boolean isLastAd;
@@ -36,19 +39,38 @@ public class BoostsActivity extends BaseFragment {
     public View createView(Context context) {
         StandInScreen.setupActionBar(this, actionBar, "Daily check-in", true);
         StandInScreen.Page page = new StandInScreen.Page(context);
-        StandInScreen.addRow(page.column, "Day " + status.getCurrentDay() + " of " + status.getMaxDay(), null);
-        StandInScreen.addRow(page.column, "Ads watched today: " + status.getAdsTodayWatched() + " of " + status.getAdsTodayRequired(), null);
+        column = page.column;
+        bind();
+        fragmentView = page.root;
+        return fragmentView;
+    }
+
+    private LinearLayout column;
+
+    private void bind() {
+        AndroidUtilities.cancelRunOnUIThread(tick);
+        column.removeAllViews();
+        StandInScreen.addRow(column, "Day " + status.getCurrentDay() + " of " + status.getMaxDay(), null);
+        StandInScreen.addRow(column, "Ads watched today: " + status.getAdsTodayWatched() + " of " + status.getAdsTodayRequired(), null);
         if (status.getAdsTodayWatched() < status.getAdsTodayRequired()) {
             // The time to the next ad counts down; then the row opens the check-in sheet for the next claim.
             secondsLeft = status.getSecondsUntilNextView();
-            nextRow = StandInScreen.addRow(page.column, "", null);
+            nextRow = StandInScreen.addRow(column, "", null);
             tick();
         }
         if (isLastAd) {
-            StandInScreen.addRow(page.column, "Last ad of the cycle", null);
+            StandInScreen.addRow(column, "Last ad of the cycle", null);
         }
-        fragmentView = page.root;
-        return fragmentView;
+    }
+
+    /** The claim's sheet goes once its refresh has given the helper the new status: the page shows that. */
+    @Override
+    protected void onDialogDismiss(Dialog dialog) {
+        DailyCheckInStatusWithReward current = DailyCheckInHelper.getCurrentStatus();
+        if (current != null && !current.getDailyCheckInStatus().equals(status)) {
+            status = current.getDailyCheckInStatus();
+            bind();
+        }
     }
 
     private int secondsLeft;

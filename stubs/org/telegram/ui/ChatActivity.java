@@ -249,8 +249,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
     @Override
     public View createView(Context context) {
-        CharSequence title = currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
-        StandInScreen.setupActionBar(this, actionBar, title, true);
+        StandInScreen.setupActionBar(this, actionBar, getChatTitle(), true);
         if (actionBar != null) {
             // A tap on the chat's header opens its profile.
             actionBar.setOnClickListener(v -> openProfile());
@@ -638,7 +637,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getMessagesController().openByUserName(AiChatHelper.INSTANCE.getBotUsername(), this, 1);
     }
 
+    // The own chat is the user's Saved Messages, as the core titles it.
     private String getChatTitle() {
+        if (currentUser != null && currentUser.id == getUserConfig().getClientUserId()) {
+            return LocaleController.getString(R.string.SavedMessages);
+        }
         return currentChat != null ? currentChat.title : currentUser != null ? UserObject.getUserName(currentUser) : String.valueOf(dialogId);
     }
 

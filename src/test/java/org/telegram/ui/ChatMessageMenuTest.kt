@@ -30,6 +30,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.telegram.messenger.UserConfig
 import org.telegram.messenger.voip.VoIPService
 import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.ActionBar.ActionBarMenuItem
@@ -174,6 +175,10 @@ class ChatMessageMenuTest {
         val saved = MessengerServer.getInstance().handle(0, TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerSelf(); limit = 1 }) as TLRPC.messages_Messages
         val document = saved.messages[0].media.document
         assertTrue(document.file_name, document.file_name.endsWith(".html") && document.size > 0)
+        // Show my data opens the own chat, titled as Saved Messages
+        ChatHistoryExportProgressBottomSheet.current()!!.window!!.decorView.tapText("Show my data")
+        waitFor("the own chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.dialogId == UserConfig.getInstance(UserConfig.selectedAccount).clientUserId }
+        assertEquals("Saved Messages", LaunchActivity.getLastFragment().actionBar.title.toString())
     }
 
     @Test

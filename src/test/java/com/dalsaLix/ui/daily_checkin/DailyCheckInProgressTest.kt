@@ -25,7 +25,7 @@ import server.BackendServer
 
 /**
  * The day's ads by taps: the first claim leads to the progress screen, whose countdown turns into the next claim;
- * the second ad completes the day, and the next day goes on with the streak.
+ * the second ad completes the day (the page shows it), and the next day goes on with the streak.
  */
 @RunWith(RobolectricTestRunner::class)
 class DailyCheckInProgressTest {
@@ -78,6 +78,8 @@ class DailyCheckInProgressTest {
         progress.fragmentView.tapText("Claim the next ad")
         claimAndWatch()
         waitFor("the day's completion") { status().let { it.adsTodayWatched == 2 && it.isTodayCompleted } }
+        // the page shows the status after the claim
+        waitFor("the page's new status") { progress.fragmentView.texts().let { "Ads watched today: 2 of 2" in it && "Claim the next ad" !in it } }
 
         // the next day goes on with the streak: day 2, no ad yet
         DailyCheckInHelper.simulateDayTransition(null, null)

@@ -17,7 +17,7 @@ import org.telegram.ui.tapText
 import org.telegram.ui.texts
 import org.telegram.ui.waitFor
 
-/** The intro premium offer at the app's start: once, over the main screen of a fresh install. */
+/** The intro premium offer at the app's start: once, over the main screen of a fresh install; closing it names its free days. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumOfferStartTest {
 
@@ -35,6 +35,7 @@ class PremiumOfferStartTest {
 
         // Back asks to keep the offer; skipping closes it and ends the flow, with nothing bought.
         back()
+        assertTrue("Try it free for 7 days" in ShadowDialog.getLatestDialog().window!!.decorView.texts())
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("Skip")
         waitFor("main screen") { LaunchActivity.getLastFragment() is MainTabsActivity }
         assertFalse(PremiumOfferHelper.isWelcomeFlowRunning)
