@@ -26,8 +26,8 @@ public class VideoAds {
         private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF rect = new RectF();
 
-        // countdownSeconds: the ring's length; crossAfterSeconds: when the cross shows; delay: before the countdown starts.
-        public CloseDrawable(View parentView, int countdownSeconds, int crossAfterSeconds, long delay) {
+        // crossAfterSeconds: when the cross shows; countdownSeconds: the ring's length; delay: before the countdown starts.
+        public CloseDrawable(View parentView, int crossAfterSeconds, int countdownSeconds, long delay) {
             this.parentView = parentView;
             this.countdownMs = countdownSeconds * 1000L;
             this.crossAfterMs = crossAfterSeconds * 1000L;
