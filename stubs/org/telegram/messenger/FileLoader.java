@@ -89,7 +89,8 @@ public class FileLoader {
             req.limit = (int) ((TLRPC.Document) attach).size;
             org.telegram.tgnet.ConnectionsManager.getInstance(currentAccount).sendRequest(req, (response, error) -> {
                 try {
-                    if (response instanceof TLRPC.TL_upload_file) {
+                    // a second request for the same file (two images of one document) leaves the first's copy as it is
+                    if (response instanceof TLRPC.TL_upload_file && !file.exists()) {
                         java.nio.file.Files.write(file.toPath(), ((TLRPC.TL_upload_file) response).bytes);
                     }
                 } catch (java.io.IOException e) {

@@ -1,6 +1,6 @@
 // Stand-in for the messenger core's ImageReceiver: draws one image into its parent view's canvas. The core's
-// file loader and renderers are not here: images given as a local path are decoded, others stay empty
-// (see README).
+// renderers are not here: images given as a local path or a document (its file, through FileLoader) are
+// decoded, others stay empty (see README).
 package org.telegram.messenger;
 
 import android.graphics.Bitmap;
@@ -9,6 +9,8 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+
+import java.io.File;
 
 import org.telegram.ui.Components.RLottieDrawable;
 
@@ -31,6 +33,19 @@ public class ImageReceiver {
     private boolean attached;
     private final RectF imageRect = new RectF();
     private float alpha = 1f;
+    private String loadingName;
+    // The document's file, once FileLoader has it (or has given up), is the image.
+    private final NotificationCenter.NotificationCenterDelegate fileObserver = (id, account, args) -> {
+        if (!args[0].equals(loadingName)) {
+            return;
+        }
+        NotificationCenter.getInstance(account).removeObserver(this.fileObserver, NotificationCenter.fileLoaded);
+        NotificationCenter.getInstance(account).removeObserver(this.fileObserver, NotificationCenter.fileLoadFailed);
+        loadingName = null;
+        if (id == NotificationCenter.fileLoaded) {
+            show(((File) args[1]).getPath());
+        }
+    };
 
     public ImageReceiver() {
         this(null);
@@ -66,7 +81,24 @@ public class ImageReceiver {
         imageFilter = filter;
         thumbDrawable = thumb;
         parentObject = parent;
-        Bitmap bitmap = location != null && location.path != null ? ImageLoader.loadBitmap(location.path, null, 1024, 1024, false) : null;
+        loadingName = null;
+        String path = location != null ? location.path : null;
+        if (location != null && location.document != null) {
+            File file = FileLoader.getInstance(currentAccount).getPathToAttach(location.document);
+            if (file.exists()) {
+                path = file.getPath();
+            } else {
+                loadingName = FileLoader.getAttachFileName(location.document);
+                NotificationCenter.getInstance(currentAccount).addObserver(fileObserver, NotificationCenter.fileLoaded);
+                NotificationCenter.getInstance(currentAccount).addObserver(fileObserver, NotificationCenter.fileLoadFailed);
+                FileLoader.getInstance(currentAccount).loadFile(location, parent, ext, FileLoader.PRIORITY_NORMAL, cacheType);
+            }
+        }
+        show(path);
+    }
+
+    private void show(String path) {
+        Bitmap bitmap = path != null ? ImageLoader.loadBitmap(path, null, 1024, 1024, false) : null;
         currentDrawable = bitmap != null ? new BitmapDrawable(parentView != null ? parentView.getResources() : null, bitmap) : null;
         if (delegate != null && (currentDrawable != null || thumbDrawable != null)) {
             delegate.didSetImage(this, currentDrawable != null, currentDrawable == null, false);

@@ -1834,7 +1834,7 @@ public class MessengerServer {
         throw new RpcException(400, "SESSION_NOT_FOUND");
     }
 
-    // The account's collectibles ("wallet_collectibles"): each an NFT with its gift's title, number and slug.
+    // The account's collectibles ("wallet_collectibles"): each an NFT with its gift's title, number, slug and art.
     private TL_wallet.collectibles collectibles() {
         TL_wallet.collectibles result = new TL_wallet.collectibles();
         JSONArray list = data.optJSONArray("wallet_collectibles");
@@ -1857,7 +1857,7 @@ public class MessengerServer {
         return nft;
     }
 
-    private static TL_wallet.nftItem collectible(JSONObject o) {
+    private TL_wallet.nftItem collectible(JSONObject o) {
         TL_wallet.nftItem nft = new TL_wallet.nftItem();
         nft.address = o.optString("address");
         nft.name = o.optString("name");
@@ -1866,6 +1866,19 @@ public class MessengerServer {
         nft.gift.title = o.optString("title");
         nft.gift.num = o.optInt("num");
         nft.gift.slug = o.optString("slug");
+        if (o.has("art")) {
+            // the gift's art is a small one-colour picture beside the data file, which the server holds as the document's bytes
+            TLRPC.Document document = nft.gift.sticker = new TLRPC.TL_document();
+            document.id = 9_000_000L + nft.gift.id;
+            document.mime_type = "image/png";
+            document.file_name = o.optString("art");
+            try (InputStream in = MessengerServer.class.getResourceAsStream(document.file_name)) {
+                files.put(document.id, in.readAllBytes());
+            } catch (Exception e) {
+                throw new IllegalStateException("art file " + document.file_name, e);
+            }
+            document.size = files.get(document.id).length;
+        }
         return nft;
     }
 

@@ -18,8 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ImageLocation;
 import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.BackupImageView;
 import org.telegram.ui.Components.LayoutHelper;
 
 public class GiftSheet {
@@ -30,7 +32,7 @@ public class GiftSheet {
         protected final int currentAccount;
         protected final Theme.ResourcesProvider resourcesProvider;
         public final FrameLayout card;
-        public final TextView imageView;
+        public final BackupImageView imageView;
         private final TextView titleView;
         private final RibbonDrawable ribbon;
         private TL_stars.SavedStarGift gift;
@@ -47,11 +49,8 @@ public class GiftSheet {
             cardBackground.setColor(Theme.getColor(Theme.key_windowBackgroundWhite, resourcesProvider));
             card.setBackground(cardBackground);
             addView(card, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.FILL, 3, 3, 3, 3));
-            imageView = new TextView(context);
-            imageView.setGravity(Gravity.CENTER);
-            imageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
-            imageView.setText("\uD83C\uDF81");
-            card.addView(imageView, LayoutHelper.createFrame(80, 80, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 12, 0, 0));
+            imageView = new BackupImageView(context);
+            card.addView(imageView, LayoutHelper.createFrame(56, 56, Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 12, 0, 0));
             titleView = new TextView(context);
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
             titleView.setGravity(Gravity.CENTER);
@@ -64,9 +63,11 @@ public class GiftSheet {
             setMinimumHeight(AndroidUtilities.dp(140));
         }
 
-        /** Shows a received gift: its title and number. */
+        /** Shows a received gift: its picture (its document), title and number. */
         public void setStarsGift(TL_stars.SavedStarGift gift, boolean withTitle, boolean animated) {
             this.gift = gift;
+            imageView.clearImage();
+            imageView.getImageReceiver().setImage(ImageLocation.getForDocument(gift != null && gift.gift != null ? gift.gift.getDocument() : null), "56_56", null, null, gift, 1);
             String title = gift != null && gift.gift != null ? gift.gift.title : null;
             if (title != null && gift.gift.num > 0) {
                 title = title + " #" + gift.gift.num;

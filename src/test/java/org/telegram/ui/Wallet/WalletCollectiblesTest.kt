@@ -1,5 +1,9 @@
 package org.telegram.ui.Wallet
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.MessagesController
 import org.telegram.messenger.UserConfig
@@ -35,6 +40,7 @@ import server.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WalletCollectiblesTest {
 
     private val wallet get() = GramWallet.getInstance(UserConfig.selectedAccount)
@@ -63,6 +69,14 @@ class WalletCollectiblesTest {
 
     private fun shownNames(root: View) = root.find(RecyclerView::class.java) { true }!!.let { list ->
         (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? WalletGiftCell)?.nft?.name }
+    }
+
+    /** How many of [view]'s drawn pixels are of [art]'s one colour (the sheen over the card may lighten them a little). */
+    private fun pixelsOf(art: String, view: View): Int {
+        val colour = BitmapFactory.decodeStream(MessengerServer::class.java.getResourceAsStream(art)).getPixel(0, 0)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.count { p -> listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(p) - it(colour)) < 24 } }
     }
 
     /** Taps Continue on the transfer sheet, then enters [password] on the password screen. */
@@ -117,8 +131,11 @@ class WalletCollectiblesTest {
         root.find(View::class.java) { it.contentDescription == "Close" }!!.performClick()
         waitFor("all again") { shownNames(root).size == 2 }
 
-        // a hold on a collectible offers it for the card; it lands there and the server keeps it
+        // a hold on a collectible offers it for the card; it lands there, showing its art, and the server keeps it
         val cell = root.find(WalletGiftCell::class.java) { it.nft.name == "Plush Pepe #12" }!!
+        val face = root.find(WalletCard2DView::class.java) { true }!!.frontFace
+        waitFor("the collectible's art in its tile") { pixelsOf("plushpepe-12.png", cell) > 1000 }
+        assertEquals(0, pixelsOf("plushpepe-12.png", face))
         val rootAt = IntArray(2).also { root.getLocationInWindow(it) }
         val cellAt = IntArray(2).also { cell.getLocationInWindow(it) }
         val now = SystemClock.uptimeMillis()
@@ -127,6 +144,7 @@ class WalletCollectiblesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.tapText("Add to card")
         waitFor("the sticker on the card") { cell.board.isOnCard(cell.nft) }
+        waitFor("the sticker's art on the card") { pixelsOf("plushpepe-12.png", face) > 1000 }
         var card: TL_wallet.card? = null
         waitFor("the server's card") {
             val controller = MessagesController.getInstance(UserConfig.selectedAccount)
