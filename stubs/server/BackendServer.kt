@@ -285,7 +285,7 @@ object BackendServer {
         val aiAnswers = HashMap<String, Pair<String, String>>()
         /** The own config server's parameters, and when they were set. */
         val configParams = LinkedHashMap<String, JsonPrimitive>()
-        /** Firebase Remote Config's values, as strings: the app's bots, users of the messenger's data file. */
+        /** Firebase Remote Config's values, as strings: the app's bots, users of the messenger's data file, and its features switched on. */
         val firebaseParams = linkedMapOf(
             "ai_chat_bot_username" to JsonPrimitive("acme_ai_bot"),
             "auth_bot_username" to JsonPrimitive("acme_auth_bot"),
@@ -296,6 +296,16 @@ object BackendServer {
             "android_auto_auth_enabled_v2" to JsonPrimitive("true"),
             "android_todo_enabled" to JsonPrimitive("true"),
             "android_miniapps_catalog_enabled" to JsonPrimitive("true"),
+            "android_text_to_speech_enabled" to JsonPrimitive("true"),
+            "android_ime_shop_enabled" to JsonPrimitive("true"),
+            "android_ime_lite_enabled" to JsonPrimitive("true"),
+            "android_stable_connection_enabled_v2" to JsonPrimitive("true"),
+            "android_invite_friend_enabled" to JsonPrimitive("true"),
+            "android_telegram_links_enabled" to JsonPrimitive("true"),
+            "android_interstitial_ad_enabled" to JsonPrimitive("true"),
+            "android_app_open_ad_enabled" to JsonPrimitive("true"),
+            "android_channel_open_ad_enabled" to JsonPrimitive("true"),
+            "android_ad_video_overlay_enabled" to JsonPrimitive("true"),
             "game_bot_username" to JsonPrimitive("acme_game_bot"),
         )
         val started = System.currentTimeMillis()

@@ -8,12 +8,9 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.TextView
 import java.time.Duration
-import com.dalsaLix.manager.RemoteAppConfigManager
 import org.junit.Assert.assertEquals
-import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -21,19 +18,14 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.ui.Cells.ChatMessageCell
-import server.BackendServer
 
 /** Links in a chat's messages: a tap opens one, a long press copies it as the app keeps links (a messenger link's shared form offered first). */
 @RunWith(RobolectricTestRunner::class)
-// TelegramLinkHelper keeps the first app's settings: the test that turns the links flag on goes first
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ChatLinkCopyTest {
 
     @Test
     fun aLongPressedMessengerLinkOffersItsSharedFormToCopy() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        BackendServer.publishRemoteConfig("android_telegram_links_enabled", "true")
-        RemoteAppConfigManager.forceFetchConfig {}
         val chat = openChatFromList(100002L)
         waitFor("the links flag") {
             // a link that has a shared form (the parser's name and payload patterns are hidden: the empty ones)

@@ -29,7 +29,6 @@ class InviteFriendsShareTest {
         fun startServer() {
             BackendServer.start()
             BackendServer.reset()
-            BackendServer.publishRemoteConfig("android_invite_friend_enabled", "true")
         }
     }
 

@@ -31,7 +31,6 @@ class PremiumShopTest {
         fun startServer() {
             BackendServer.start()
             BackendServer.reset()
-            BackendServer.publishRemoteConfig("android_ime_shop_enabled", "true")
         }
     }
 

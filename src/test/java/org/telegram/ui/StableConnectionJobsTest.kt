@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.EditText
+import android.widget.TextView
+import com.dalsaLix.fork.ui.fragment.StableConnectionSettingsFragment
 import com.dalsaLix.manager.connection.AuthBridgeService
 import com.dalsaLix.manager.connection.StableConnectionManager
 import com.dalsaLix.manager.connection.tunnel.TunnelConnectionController
@@ -13,6 +15,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,11 +28,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.messenger.AccountInstance
+import org.telegram.messenger.R
 import org.telegram.messenger.UserConfig
 import org.telegram.messenger.voip.VoIPService
 import org.telegram.tgnet.ConnectionsManager
 import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.server.MessengerServer
+import org.telegram.ui.Cells.TextCheckCell
 import org.telegram.ui.Components.voip.VoIPHelper
 import server.BackendServer
 
@@ -43,7 +48,6 @@ class StableConnectionJobsTest {
         fun startServer() {
             BackendServer.start()
             BackendServer.reset()
-            BackendServer.publishRemoteConfig("android_stable_connection_enabled_v2", "true")
         }
     }
 
@@ -95,6 +99,19 @@ class StableConnectionJobsTest {
     private fun call(activity: LaunchActivity): VoIPService {
         VoIPHelper.startCall(TLRPC.TL_user().apply { id = 100002 }, false, false, activity, null, AccountInstance.getInstance(0))
         return VoIPService.getSharedInstance()!!
+    }
+
+    /** From the start, by taps: the backend's remote config offers the settings tab's Stable connection row, which opens its page and switch. */
+    @Test
+    fun theSettingsRowOpensThePageWithItsSwitch() {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitLong("feature", 10) { StableConnectionManager.isFeatureAvailable() }
+        (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("Settings")
+        LaunchActivity.getLastFragment().fragmentView.find(TextView::class.java) { it.text.startsWith("Stable connection") }!!.performClick()
+        idle()
+        val page = LaunchActivity.getLastFragment() as StableConnectionSettingsFragment
+        val title = page.parentActivity.getString(R.string.stable_connection_settings_enable_item_title)
+        assertNotNull(page.fragmentView.find(TextCheckCell::class.java) { it.textView.text.toString() == title })
     }
 
     @Test

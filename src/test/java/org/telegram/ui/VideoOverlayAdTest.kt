@@ -29,8 +29,7 @@ class VideoOverlayAdTest {
         BackendServer.reset()
         MessengerServer.reset()
         AdsManager.isNoLimits = true
-        // the backend's console switches the placement on, with a short start delay
-        BackendServer.publishRemoteConfig("android_ad_video_overlay_enabled", "true")
+        // the backend's console gives the placement a short start delay
         BackendServer.publishRemoteConfig("android_ad_video_overlay_start_delay_sec", "2")
         // frames run only as the test's clock moves (the card's countdown redraws every frame)
         ShadowChoreographer.setPaused(true)

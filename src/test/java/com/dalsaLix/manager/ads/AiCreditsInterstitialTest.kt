@@ -34,7 +34,6 @@ class AiCreditsInterstitialTest {
 
     @Test
     fun theFreeCreditsShowTheInterstitialThatTheConfigEnables() {
-        BackendServer.publishRemoteConfig("android_interstitial_ad_enabled", "true")
         goOnline()
         val app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         RemoteAppConfigManager.forceFetchConfig {}

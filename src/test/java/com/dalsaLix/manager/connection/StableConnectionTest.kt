@@ -46,7 +46,6 @@ class StableConnectionTest {
         fun startServer() {
             BackendServer.start()
             BackendServer.reset()
-            BackendServer.publishRemoteConfig("android_stable_connection_enabled_v2", "true")
         }
     }
 

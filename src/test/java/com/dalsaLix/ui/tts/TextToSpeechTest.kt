@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
@@ -31,23 +30,12 @@ import server.BackendServer
 @RunWith(RobolectricTestRunner::class)
 class TextToSpeechTest {
 
-    companion object {
-        /** The Text to voice page shows while the remote config enables it, from the app's first fetch on. */
-        @BeforeClass
-        @JvmStatic
-        fun enableTheFeature() {
-            BackendServer.start()
-            BackendServer.publishRemoteConfig("android_text_to_speech_enabled", "true")
-        }
-    }
-
     private lateinit var provider: OpenAITextToSpeechProvider
 
     @Before
     fun start() {
         BackendServer.start()
         BackendServer.reset()
-        BackendServer.publishRemoteConfig("android_text_to_speech_enabled", "true")
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         provider = KoinJavaComponent.get(OpenAITextToSpeechProvider::class.java)
     }
