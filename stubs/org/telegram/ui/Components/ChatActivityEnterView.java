@@ -188,6 +188,7 @@ public class ChatActivityEnterView extends FrameLayout {
         sendButton.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
         sendButton.setContentDescription("Send");
         sendButton.setOnClickListener(v -> sendMessage());
+        sendButton.setVisibility(GONE);
         textFieldContainer.addView(sendButton, LayoutHelper.createLinear(48, 48));
         updateSendButton();
     }
@@ -428,7 +429,6 @@ public class ChatActivityEnterView extends FrameLayout {
         boolean hasText = messageEditText.length() > 0;
         sendButtonInternal.setEnabled(hasText || forceShowSendButton || aiChatLoading);
         sendButtonInternal.setAlpha(hasText || forceShowSendButton || aiChatLoading ? 1f : 0.5f);
-        sendButton.setVisibility(forceShowSendButton ? VISIBLE : GONE);
         if (audioSendButton != null) {
             audioSendButton.setVisibility(hasText ? GONE : VISIBLE);
         }
@@ -489,6 +489,7 @@ public class ChatActivityEnterView extends FrameLayout {
 
     public void setForceShowSendButton(boolean value, boolean animated) {
         forceShowSendButton = value;
+        sendButton.setVisibility(value ? VISIBLE : GONE);
         updateSendButton();
     }
 
@@ -544,7 +545,7 @@ public class ChatActivityEnterView extends FrameLayout {
             textFieldContainer.addView(loadingView, LayoutHelper.createLinear(32, 32, Gravity.CENTER_VERTICAL, 8, 0, 8, 0));
         }
         loadingView.setVisibility(loading ? VISIBLE : GONE);
-        sendButtonInternal.setVisibility(!loading && sendVisible ? VISIBLE : GONE);
+        sendButton.setVisibility(!loading && sendVisible ? VISIBLE : GONE);
     }
 
     public void addTopView(View view, View lineView, int height) {

@@ -2,6 +2,8 @@ package com.dalsaLix.ui.ai
 
 import android.os.Looper
 import com.dalsaLix.fork.ui.view.AiChatCreditsView
+import com.dalsaLix.manager.RemoteAppConfigManager
+import com.dalsaLix.manager.ads.config.AdsConfigManager
 import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
 import com.velvovik.internal.content.PlaceholderMediationAd
 import java.time.Duration
@@ -30,7 +32,11 @@ class AiCreditsRewardedTest {
     fun getFreeEarnsCreditsForAFullWatchOnly() {
         BackendServer.reset()
         goOnline()
+        // the rewarded ad, not the interstitial that the backend publishes on for the free credits
+        BackendServer.publishRemoteConfig("android_interstitial_ad_enabled", "false")
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        RemoteAppConfigManager.forceFetchConfig {}
+        waitFor("the interstitial off") { !AdsConfigManager.adsConfig.isInterstitialEnabled }
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("AI chat")
         waitFor("the AI bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.currentUser?.username == "acme_ai_bot" }
         val bot = LaunchActivity.getLastFragment() as ChatActivity

@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.ui.view.AiChatCreditsView
+import com.dalsaLix.manager.RemoteAppConfigManager
+import com.dalsaLix.manager.ads.config.AdsConfigManager
 import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
 import com.velvovik.internal.content.PlaceholderMediationAd
 import java.time.Duration
@@ -41,7 +43,11 @@ class AiQuotaTest {
     fun summariesPastTheCountShowTheLimitAndPaidOnesSpendTheCreditsUntilNoneAreLeft() {
         BackendServer.reset()
         goOnline()
+        // the rewarded ad, not the interstitial that the backend publishes on for the free credits
+        BackendServer.publishRemoteConfig("android_interstitial_ad_enabled", "false")
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        RemoteAppConfigManager.forceFetchConfig {}
+        waitFor("the interstitial off") { !AdsConfigManager.adsConfig.isInterstitialEnabled }
         val chat = openChatFromList(100002L)
         fun bulletin() = Bulletin.getVisibleBulletin()?.layout?.texts().orEmpty()
         fun tapSummarize() {

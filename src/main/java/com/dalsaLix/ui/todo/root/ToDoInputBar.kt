@@ -21,6 +21,6 @@ class ToDoInputBar(
     }
 
     fun updateSendButtonState() {
-        sendButtonInternal.visibility = if (fieldText?.toString().isNullOrBlank()) View.INVISIBLE else View.VISIBLE
+        sendButton.visibility = if (fieldText?.toString().isNullOrBlank()) View.INVISIBLE else View.VISIBLE
     }
 }

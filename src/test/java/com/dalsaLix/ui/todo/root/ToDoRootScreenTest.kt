@@ -14,9 +14,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.telegram.ui.Components.ViewPagerFixed
 import org.telegram.ui.LaunchActivity
+import org.telegram.ui.find
+import org.telegram.ui.texts
 import server.BackendServer
 
-/** The to-do screen as the app opens it: its presenter loads the server's folders into the tabs. */
+/**
+ * The to-do screen as the app opens it: its presenter loads the server's folders into the tabs; a task typed in its
+ * input bar goes by the send button that the bar shows once there is text.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ToDoRootScreenTest {
 
@@ -27,7 +32,7 @@ class ToDoRootScreenTest {
     }
 
     @Test
-    fun theRootScreenShowsTheServersFoldersAsTabs() {
+    fun theRootScreenShowsTheServersFoldersAsTabsAndCreatesATypedTask() {
         BackendServer.start()
         BackendServer.reset()
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
@@ -40,6 +45,13 @@ class ToDoRootScreenTest {
         // from Room to the main thread.
         waitFor("the server's folders", 20) { tabTitles(screen.fragmentView) == listOf("Inbox", "Today") }
         assertEquals(listOf("Inbox", "Today"), tabTitles(screen.fragmentView))
+
+        val input = screen.fragmentView.find(ToDoInputBar::class.java) { true }!!
+        input.messageEditText.setText("Water the plants")
+        assertEquals(View.VISIBLE, input.sendButton.visibility)
+        assertEquals(View.INVISIBLE, input.sendButtonInternal.visibility)
+        input.sendButton.performClick()
+        waitFor("the typed task", 20) { "Water the plants" in screen.fragmentView.texts() }
     }
 
     private fun waitFor(what: String, seconds: Long, done: () -> Boolean) {
