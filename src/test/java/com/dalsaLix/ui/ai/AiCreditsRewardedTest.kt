@@ -24,19 +24,23 @@ import org.telegram.ui.tapText
 import org.telegram.ui.waitFor
 import server.BackendServer
 
+/** Starts the app on an online device whose free credits show the rewarded ad, not the interstitial that the backend publishes on. */
+internal fun startWithRewardedFreeCredits() {
+    BackendServer.reset()
+    goOnline()
+    BackendServer.publishRemoteConfig("android_interstitial_ad_enabled", "false")
+    Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    RemoteAppConfigManager.forceFetchConfig {}
+    waitFor("the interstitial off") { !AdsConfigManager.adsConfig.isInterstitialEnabled }
+}
+
 /** The AI credits' "Get free": a rewarded ad watched to its end earns credits, one closed early earns none. */
 @RunWith(RobolectricTestRunner::class)
 class AiCreditsRewardedTest {
 
     @Test
     fun getFreeEarnsCreditsForAFullWatchOnly() {
-        BackendServer.reset()
-        goOnline()
-        // the rewarded ad, not the interstitial that the backend publishes on for the free credits
-        BackendServer.publishRemoteConfig("android_interstitial_ad_enabled", "false")
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        RemoteAppConfigManager.forceFetchConfig {}
-        waitFor("the interstitial off") { !AdsConfigManager.adsConfig.isInterstitialEnabled }
+        startWithRewardedFreeCredits()
         (LaunchActivity.getLastFragment() as MainTabsActivity).fragmentView.tapText("AI chat")
         waitFor("the AI bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.currentUser?.username == "acme_ai_bot" }
         val bot = LaunchActivity.getLastFragment() as ChatActivity

@@ -5,8 +5,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import com.dalsaLix.common.IdFabric
 import com.dalsaLix.fork.ui.view.AiChatCreditsView
-import com.dalsaLix.manager.RemoteAppConfigManager
-import com.dalsaLix.manager.ads.config.AdsConfigManager
 import com.dalsaLix.ui.common.AiCreditsBalanceBottomSheetDialog
 import com.velvovik.internal.content.PlaceholderMediationAd
 import java.time.Duration
@@ -14,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,7 +24,6 @@ import org.telegram.ui.Components.Premium.LimitReachedBottomSheet
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.find
-import org.telegram.ui.goOnline
 import org.telegram.ui.idle
 import org.telegram.ui.openChatFromList
 import org.telegram.ui.tapText
@@ -41,13 +37,7 @@ class AiQuotaTest {
 
     @Test
     fun summariesPastTheCountShowTheLimitAndPaidOnesSpendTheCreditsUntilNoneAreLeft() {
-        BackendServer.reset()
-        goOnline()
-        // the rewarded ad, not the interstitial that the backend publishes on for the free credits
-        BackendServer.publishRemoteConfig("android_interstitial_ad_enabled", "false")
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        RemoteAppConfigManager.forceFetchConfig {}
-        waitFor("the interstitial off") { !AdsConfigManager.adsConfig.isInterstitialEnabled }
+        startWithRewardedFreeCredits()
         val chat = openChatFromList(100002L)
         fun bulletin() = Bulletin.getVisibleBulletin()?.layout?.texts().orEmpty()
         fun tapSummarize() {
