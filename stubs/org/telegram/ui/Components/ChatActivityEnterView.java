@@ -142,11 +142,7 @@ public class ChatActivityEnterView extends FrameLayout {
         });
         textFieldContainer.addView(messageEditText, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f, Gravity.CENTER_VERTICAL, 12, 6, 0, 6));
 
-        sendButtonInternal = new ImageView(context);
-        sendButtonInternal.setScaleType(ImageView.ScaleType.CENTER);
-        sendButtonInternal.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
-        sendButtonInternal.setContentDescription("Send");
-        sendButtonInternal.setOnClickListener(v -> sendMessage());
+        sendButtonInternal = createSendButton(context);
         textFieldContainer.addView(sendButtonInternal, LayoutHelper.createLinear(48, 48));
         if (isChat && fragment != null) {
             com.dalsaLix.fork.model.settings.templates.TemplatesSettings templates = (com.dalsaLix.fork.model.settings.templates.TemplatesSettings) templatesManager().getSettings();
@@ -183,11 +179,7 @@ public class ChatActivityEnterView extends FrameLayout {
             audioSendButton.setOnTouchListener(this::onAudioButtonTouch);
             textFieldContainer.addView(audioSendButton, textFieldContainer.getChildCount() - 1, LayoutHelper.createLinear(48, 48));
         }
-        sendButton = new ImageView(context);
-        sendButton.setScaleType(ImageView.ScaleType.CENTER);
-        sendButton.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
-        sendButton.setContentDescription("Send");
-        sendButton.setOnClickListener(v -> sendMessage());
+        sendButton = createSendButton(context);
         sendButton.setVisibility(GONE);
         textFieldContainer.addView(sendButton, LayoutHelper.createLinear(48, 48));
         updateSendButton();
@@ -517,6 +509,15 @@ public class ChatActivityEnterView extends FrameLayout {
 
     public void setCustomStartButtonImageRes(int resId) {
         customStartButton.setImageResource(resId);
+    }
+
+    private ImageView createSendButton(Activity context) {
+        ImageView button = new ImageView(context);
+        button.setScaleType(ImageView.ScaleType.CENTER);
+        button.setImageDrawable(Theme.createCircleDrawable(dp(28), Theme.getColor(Theme.key_chat_messagePanelSend, resourcesProvider)));
+        button.setContentDescription("Send");
+        button.setOnClickListener(v -> sendMessage());
+        return button;
     }
 
     public void setCustomStartButtonImageColor(int color) {
