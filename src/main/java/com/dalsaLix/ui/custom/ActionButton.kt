@@ -39,6 +39,9 @@ open class ActionButton @JvmOverloads constructor(
     init {
         gravity = Gravity.CENTER
         isSingleLine = true
+        // The label's line is laid out in the button's own width (not a scrolling line), so it centres on the
+        // button even where a subclass sets its size without TextView's measure.
+        setHorizontallyScrolling(false)
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         applyColors()
     }

@@ -2,6 +2,7 @@ package com.dalsaLix.manager.ads
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.dalsaLix.ui.custom.BigActionButton
 import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.UserMessagingPlatform
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.back
+import org.telegram.ui.find
 import org.telegram.ui.goOnline
 import org.telegram.ui.tapText
 import org.telegram.ui.waitFor
@@ -45,7 +47,7 @@ class AdConsentTest {
         ConsentInformation.formRequired = false
     }
 
-    /** Where a form is required: the data-usage sheet first; Get subscription opens the premium screen, whose close asks again; Continue shows the form, and then the ads start. */
+    /** Where a form is required: the data-usage sheet first, its two choices labelled on their buttons; Get subscription opens the premium screen, whose close asks again; Continue shows the form, and then the ads start. */
     @Test
     fun whereAFormIsRequiredTheAdsStartOnlyAfterTheConsent() {
         ConsentInformation.formRequired = true
@@ -53,6 +55,9 @@ class AdConsentTest {
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
         sheet.window!!.decorView.run { draw(Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))) }
+        // each choice's label is drawn on its button
+        for (label in listOf("Continue", "Get subscription")) sheet.window!!.decorView.find(BigActionButton::class.java) { it.text.toString() == label }!!
+            .run { assertTrue(label, layout.getLineRight(0) <= width) }
         sheet.window!!.decorView.tapText("Get subscription")
         assertTrue(LaunchActivity.getLastFragment() is ForkPremiumFragment)
         back()

@@ -20,6 +20,12 @@ class ToDoInputBar(
         showLoading(false, false)
     }
 
+    /** The screen asks for the send button as it sets the bar up; it shows only while there is text. */
+    override fun setForceShowSendButton(value: Boolean, animated: Boolean) {
+        super.setForceShowSendButton(value, animated)
+        updateSendButtonState()
+    }
+
     fun updateSendButtonState() {
         sendButton.visibility = if (fieldText?.toString().isNullOrBlank()) View.INVISIBLE else View.VISIBLE
     }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import com.dalsaLix.utils.helper.AuthGateHelper
 import com.dalsaLix.utils.helper.AuthHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ import server.BackendServer
 
 /**
  * The to-do screen as the app opens it: its presenter loads the server's folders into the tabs; a task typed in its
- * input bar goes by the send button that the bar shows once there is text.
+ * input bar goes by the send button that the bar shows only while there is text.
  */
 @RunWith(RobolectricTestRunner::class)
 class ToDoRootScreenTest {
@@ -47,6 +48,7 @@ class ToDoRootScreenTest {
         assertEquals(listOf("Inbox", "Today"), tabTitles(screen.fragmentView))
 
         val input = screen.fragmentView.find(ToDoInputBar::class.java) { true }!!
+        assertNotEquals("a send on the empty field", View.VISIBLE, input.sendButton.visibility)
         input.messageEditText.setText("Water the plants")
         assertEquals(View.VISIBLE, input.sendButton.visibility)
         assertEquals(View.INVISIBLE, input.sendButtonInternal.visibility)
