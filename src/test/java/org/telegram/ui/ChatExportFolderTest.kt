@@ -29,7 +29,7 @@ class ChatExportFolderTest {
         val more = chat.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
         more.performClick()
         idle()
-        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Dialog" }!!.performClick()
+        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Export chat history" }!!.performClick()
         idle()
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         sheet.tapText("Save to")

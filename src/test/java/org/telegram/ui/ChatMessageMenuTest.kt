@@ -165,7 +165,7 @@ class ChatMessageMenuTest {
     @Test
     fun exportToSavedMessagesSendsTheFileThereAndShowsItsTotalSize() {
         val chat = openChat()
-        chat.tapMenu("Dialog")
+        chat.tapMenu("Export chat history")
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("Start")
         val service = Robolectric.buildService(ChatHistoryExportService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create()
         service.startCommand(0, 1)

@@ -105,7 +105,7 @@ class ChatScreenTest {
     @Test
     fun exportFromTheChatMenuStartsTheExportServiceAndItsNotificationReopensTheProgress() {
         val chat = openChatWithAlice()
-        chat.tapMenu("Dialog")
+        chat.tapMenu("Export chat history")
         val sheet = latestDialog()
         assertTrue(sheet is ChatHistoryExportBottomSheet && sheet.isShowing)
         assertTrue("Saved Messages" in sheet.window!!.decorView.texts())
