@@ -685,10 +685,19 @@ object BackendServer {
         api("POST", "proxy/getPublicNodes") { mapOf("records" to state.nodeRecords + NodeRecords.record(1)) }
         api("POST", "pinnedChats/getPinnedChats") { mapOf("chats" to pinnedChats) }
         api("POST", "shop/getOffers") { shop["offers"] }
+        // The checkout of what was chosen (product, months or amount, for whom): its page and the shop's bot, started with it.
         api("POST", "shop/getShopUrl") { call ->
-            if (call.body.str("username").isNullOrBlank()) throw Failure("ERR_SHOP_RECIPIENT_NOT_FOUND")
+            val username = call.body.str("username")
+            if (username.isNullOrBlank()) throw Failure("ERR_SHOP_RECIPIENT_NOT_FOUND")
             val product = call.body.str("product").orEmpty()
-            mapOf("url" to "${baseUrl}shop/${product}?user=${call.body.str("username")}", "bot" to null)
+            val months = call.body.long("months")
+            val amount = call.body.long("amount")
+            val gift = call.body.bool("gift") == true
+            val choice = months?.let { "${it}m" } ?: amount?.toString()
+            mapOf(
+                "url" to "${baseUrl}shop/${product}?user=${username}" + (months?.let { "&months=$it" } ?: "") + (amount?.let { "&amount=$it" } ?: "") + "&gift=$gift",
+                "bot" to mapOf("username" to shop["botUsername"], "startParam" to listOfNotNull(product, choice, "gift".takeIf { gift }, username).joinToString("-")),
+            )
         }
         // The account's shop subscriptions that shop.json holds (none for an account that bought nothing).
         api("POST", "shop/getSubscriptions") { call -> mapOf("subscriptions" to (shop["subscriptions"]!!.jsonObject[call.uid] ?: JsonArray(emptyList())), "botUsername" to shop["botUsername"]) }

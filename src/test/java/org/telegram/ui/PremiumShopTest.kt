@@ -6,8 +6,8 @@ import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
 import com.dalsaLix.utils.helper.AuthGateHelper
 import com.dalsaLix.utils.helper.ForkPremiumHelper
 import com.dalsaLix.utils.helper.ShopOffersHelper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.telegram.tgnet.TLRPC
+import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.Components.Premium.PremiumButtonView
 import server.BackendServer
 import java.time.Duration
@@ -58,26 +60,28 @@ class PremiumShopTest {
         // The start's first load of the shop's offers comes before the sign-in and fails; the shop asks again 30 s later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         waitFor("the shop's offers") { ShopOffersHelper.isActive && ShopOffersHelper.getPremiumOptions().isNotEmpty() }
+        // The shop opens the chosen checkout's page, after its bot (shop.json's) was started with that checkout.
         fun shopOpened(): String {
             var url: String? = null
             waitFor("the shop") { url = shadowOf(activity).nextStartedActivity?.dataString; url != null }
-            return url!!
+            val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100009L }; limit = 1 }
+            return url!!.substringAfterLast('/') + " " + (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message
         }
         val main = LaunchActivity.getLastFragment() as MainTabsActivity
         main.fragmentView.tapText("Settings")
         main.fragmentView.tapText("Premium")
         LaunchActivity.getLastFragment().fragmentView.tapText("Premium for 12 months, $39.99")
-        assertTrue(shopOpened().endsWith("shop/premium?user=danareed"))
+        assertEquals("premium?user=danareed&months=12&gift=false /start premium-12m-danareed", shopOpened())
 
         LaunchActivity.getLastFragment().presentFragment(ProfileActivity(Bundle().apply { putLong("user_id", 100003) }))
         idle()
         LaunchActivity.getLastFragment().fragmentView.tapText("Gift Premium")
         val sheet = ShadowDialog.getLatestDialog()
         sheet.window!!.decorView.tapText("Premium for 1 month, $4.99")
-        assertTrue(shopOpened().endsWith("shop/premium?user=bobstone"))
+        assertEquals("premium?user=bobstone&months=1&gift=true /start premium-1m-gift-bobstone", shopOpened())
         LaunchActivity.getLastFragment().fragmentView.tapText("Gift Premium")
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("500 Stars, $8.99")
-        assertTrue(shopOpened().endsWith("shop/stars?user=bobstone"))
+        assertEquals("stars?user=bobstone&amount=500&gift=true /start stars-500-gift-bobstone", shopOpened())
         // Alice has premium: her gift goes to the messenger's premium bot that its app config names, with /gift
         LaunchActivity.getLastFragment().presentFragment(ProfileActivity(Bundle().apply { putLong("user_id", 100002) }))
         idle()
@@ -88,7 +92,7 @@ class PremiumShopTest {
 
         main.fragmentView.tapText("Telegram Stars")
         LaunchActivity.getLastFragment().fragmentView.tapText("100 Stars, $1.99")
-        assertTrue(shopOpened().endsWith("shop/stars?user=danareed"))
+        assertEquals("stars?user=danareed&amount=100&gift=false /start stars-100-danareed", shopOpened())
         assertFalse(ForkPremiumHelper.isPremium())
     }
 }
