@@ -357,10 +357,11 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
             @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                if (position == messages.size()) {
-                    chatAds.bindRow();
+                if (chatAds.rowAt(position) != null) {
+                    chatAds.bindRow(holder, position);
                     return;
                 }
+                position = chatAds.messageAt(position);
                 if (holder.itemView instanceof ChatActionCell) {
                     MessageObject message = messages.get(position);
                     ((ChatActionCell) holder.itemView).setGramTransfer(currentAccount, message.isOutOwner(), (TLRPC.TL_messageActionGramTransfer) message.messageOwner.action);
@@ -373,20 +374,27 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
 
             @Override
             public int getItemViewType(int position) {
-                return position == messages.size() ? ChatAds.VIEW_TYPE_AD : messages.get(position).messageOwner.action instanceof TLRPC.TL_messageActionGramTransfer ? VIEW_TYPE_GRAM_TRANSFER : 0;
+                return chatAds.rowAt(position) != null ? ChatAds.VIEW_TYPE_AD : messages.get(chatAds.messageAt(position)).messageOwner.action instanceof TLRPC.TL_messageActionGramTransfer ? VIEW_TYPE_GRAM_TRANSFER : 0;
             }
 
             @Override
             public int getItemCount() {
-                return messages.size() + (chatAds.hasRow() ? 1 : 0);
+                return messages.size() + chatAds.rowCount();
             }
         });
         // A long press opens the message's options; while messages are selected, a tap picks one more or drops it.
         chatListView.setOnItemLongClickListener((view, position) -> {
-            messageOptions.show(messages.get(position));
+            if (chatAds.rowAt(position) != null) {
+                return false;
+            }
+            messageOptions.show(messages.get(chatAds.messageAt(position)));
             return true;
         });
         chatListView.setOnItemClickListener((view, position) -> {
+            if (chatAds.rowAt(position) != null) {
+                return;
+            }
+            position = chatAds.messageAt(position);
             if (messageOptions.isSelecting()) {
                 messageOptions.toggleSelection(messages.get(position));
             } else if (position < messages.size() && messages.get(position).isVideo()) {
@@ -558,6 +566,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 // the bookmarks chat's copies get where each was saved from
                 presenter.requestBookmarksLoadWithMessages(loaded, ++bookmarksLoadIndex);
             }
+            chatAds.take();
             if (chatListView != null && chatListView.getAdapter() != null) {
                 chatListView.getAdapter().notifyDataSetChanged();
                 chatListView.scrollToPosition(Math.max(0, messages.size() - 1));

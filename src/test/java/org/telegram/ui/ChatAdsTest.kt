@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
 
-/** Ads in chats: a channel's messages end with the app's native ad, a bot's chat shows the bot ad unless the remote config hides it. */
+/** Ads in chats: a channel's messages show the app's native ads (its channel-open, interpost and channel ads), a bot's chat shows the bot ad unless the remote config hides it. */
 @RunWith(RobolectricTestRunner::class)
 class ChatAdsTest {
 
@@ -38,27 +38,48 @@ class ChatAdsTest {
         AdsManager.isNoLimits = false
     }
 
-    /** Starts the app and opens the chat with [args] over the main tabs. */
-    private fun open(key: String, id: Long): ChatActivity {
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        LaunchActivity.getLastFragment()!!.presentFragment(ChatActivity(android.os.Bundle().apply { putLong(key, id) }))
-        idle()
-        return LaunchActivity.getLastFragment() as ChatActivity
-    }
-
     private fun View.laidOut(): View = apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
     }
 
+    /**
+     * Starts the app online with the remote config's [values], opens City Notes (nine posts, the last four unread) from the
+     * chat list and waits for [count] ad rows, each brought into view: their positions and the placements of the ads they show.
+     */
+    private fun channelAdRows(count: Int, vararg values: Pair<String, String>): List<Pair<Int, AdPlacement?>> {
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        goOnline()
+        values.forEach { (key, value) -> BackendServer.publishRemoteConfig(key, value) }
+        RemoteAppConfigManager.forceFetchConfig {}
+        waitFor("the config") { AdsManager.getAdsConfig().interpostInterval == 2 }
+        val chat = openChatFromList(-200006L)
+        val list = chat.chatListView
+        var rows = emptyList<Pair<Int, AdPlacement?>>()
+        waitFor("the ad rows") {
+            rows = (0 until list.adapter!!.itemCount).filter { list.adapter!!.getItemViewType(it) == ChatAds.VIEW_TYPE_AD }.map { position ->
+                list.scrollToPosition(position)
+                chat.fragmentView.laidOut()
+                val cell = list.findViewHolderForAdapterPosition(position)!!.itemView.find(AdChatMessageCell::class.java) { true }!!
+                position to AdsManager.placementOfRendered(cell.adHolder!!).takeIf { cell.texts().contains(cell.adHolder!!.adAssets.title) }
+            }
+            rows.size == count
+        }
+        return rows
+    }
+
     @Test
-    fun theChannelsMessagesEndWithTheAd() {
-        val chat = open("chat_id", 200002L)
-        var cell: AdChatMessageCell? = null
-        waitFor("the ad row") { cell = chat.fragmentView.laidOut().find(AdChatMessageCell::class.java) { true }; cell != null }
-        val ad = cell!!.adHolder!!
-        assertEquals(chat.chatListView.adapter!!.itemCount - 1, chat.chatListView.getChildAdapterPosition(generateSequence(cell as View) { it.parent as? View }.first { it.parent === chat.chatListView }))
-        assert(cell!!.texts().contains(ad.adAssets.title)) { cell!!.texts().toString() }
+    fun aChannelShowsItsOpenAdAmongItsUnreadPostsInterpostAdsAndItsAdLast() {
+        val rows = channelAdRows(4, "android_interpost_interval" to "2", "android_interpost_max_ad_count" to "2")
+        // an interpost ad after every two posts up to two, the channel-open ad one post into the unread ones (after the 6th), the channel's ad last
+        assertEquals(listOf(2 to AdPlacement.INTEPROST, 5 to AdPlacement.INTEPROST, 8 to AdPlacement.CHANNEL_OPEN, 12 to AdPlacement.CHANNEL), rows)
+    }
+
+    @Test
+    fun aChannelWithFewerUnreadPostsThanTheMinimumShowsNoOpenAd() {
+        AdsManager.isNoLimits = false
+        val rows = channelAdRows(3, "android_interpost_interval" to "2", "android_interpost_max_ad_count" to "2", "android_channel_open_ad_min_unread_count" to "5")
+        assertEquals(listOf(2 to AdPlacement.INTEPROST, 5 to AdPlacement.INTEPROST, 11 to AdPlacement.CHANNEL), rows)
     }
 
     /** Starts the app and opens Helper Bot's chat once it is among the chats and [ready] holds. */
