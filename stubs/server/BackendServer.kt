@@ -902,19 +902,24 @@ object BackendServer {
     /** The credit packs on sale: the store's product and the credits it gives. */
     private val AI_CREDIT_PACKS = listOf("ai_credits_100" to 100L, "ai_credits_500" to 500L)
 
-    // Own ads: an ad service is not rebuilt. Every placement gets one plain placeholder ad; the
+    // Own ads: an ad service is not rebuilt. The placements that an ad of ads.json is booked for get
+    // it, with its click action (hashed by the view key); any other one plain placeholder ad; the
     // views and clicks reported on it are kept by its view key.
     private fun adRoutes() {
         for (kind in listOf("getAd", "getFallbackAd")) {
             api("POST", "ads/$kind") { call ->
                 val viewKey = newId("v")
                 state.adViews[viewKey] = mutableListOf()
+                val booked = bookedAds.firstOrNull { call.body.str("placement") in it.strings("placements") }
                 // The posts promoted through the ads platform take turns; with none, the placeholder.
                 val promoted = state.promoted.values.toList().let { if (it.isEmpty()) null else it[state.adViews.size % it.size] }
                 mapOf("ad" to mapOf(
-                    "title" to (promoted?.first ?: "Ad"), "description" to (promoted?.second ?: "A placeholder ad for ${call.body.str("placement")}"), "button" to "Open",
+                    "title" to (booked?.str("title") ?: promoted?.first ?: "Ad"),
+                    "description" to (booked?.str("description") ?: promoted?.second ?: "A placeholder ad for ${call.body.str("placement")}"),
+                    "button" to (booked?.str("button") ?: "Open"),
                     "sponsored" to "Ad", "mediaUrl" to "${baseUrl}ext/static.klipy.com/ad.gif", "mimeType" to "image/gif",
                     "viewKey" to viewKey, "clickUrl" to "${baseUrl}ads/click/$viewKey",
+                    "clickAction" to (booked?.get("clickAction") as? JsonObject)?.with("hash" to "a$viewKey"),
                     "validUntil" to java.time.Instant.now().plusSeconds(3600).toString(),
                 ))
             }
@@ -1343,6 +1348,9 @@ object BackendServer {
 
     /** The shop's and the store's plans and the shop subscriptions: shop.json beside this file. */
     private val shop: JsonObject by lazy { dataFile("shop.json").jsonObject }
+
+    /** The ads booked for placements, each a channel, bot or mini app of the messenger's data file: ads.json beside this file. */
+    private val bookedAds: List<JsonObject> by lazy { dataFile("ads.json").jsonArray.map { it.jsonObject } }
 
     /** The pinned chats, chats of the messenger's data file: pinned-chats.json beside this file. */
     private val pinnedChats: JsonElement by lazy {

@@ -189,6 +189,14 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         getNotificationCenter().addObserver(this, NotificationCenter.dialogsNeedReload);
         getNotificationCenter().addObserver(this, NotificationCenter.stopWordsFiltersUpdated);
         loadMessages();
+        // A bot opened to be started (an ad's click action): its command goes to it, with the start
+        // parameter as a bot receives it, and the start is announced for the ad's undo.
+        if (currentUser != null && currentUser.bot && arguments.getBoolean("auto_activate_bot")) {
+            String parameter = arguments.getString("bot_start_parameter");
+            SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(
+                    arguments.getString("bot_start_command", "/start") + (parameter != null ? " " + parameter : ""), dialogId));
+            AndroidUtilities.runOnUIThread(() -> getNotificationCenter().postNotificationName(NotificationCenter.adsAutoActionBotStartFired, dialogId));
+        }
         // Both presenters share one ChatContextManager, as their Koin factories expect.
         ChatContextManager chatContext = KoinJavaComponent.get(ChatContextManager.class, null, () -> ParametersHolderKt.parametersOf(dialogId));
         presenter = KoinJavaComponent.get(ChatPresenter.class, null, () -> ParametersHolderKt.parametersOf(chatContext));

@@ -1675,6 +1675,7 @@ public class MessengerServer {
             result.full_user.birthday.month = birthday.optInt("month");
         }
         result.full_user.stargifts_count = o.optInt("stargifts_count");
+        result.full_user.blocked = blocked.contains(user.id);
         if (user.bot) {
             result.full_user.bot_info = new TLRPC.TL_botInfo();
             result.full_user.bot_info.user_id = user.id;
