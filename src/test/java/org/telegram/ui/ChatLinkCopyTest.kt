@@ -63,8 +63,8 @@ class ChatLinkCopyTest {
         }
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).clearNextStartedActivities()
-        press(50)
-        assertEquals("https://example.org/notes", shadowOf(app).nextStartedActivity?.dataString)
+        // tapped again while the chat's late answers rebind its rows under the finger
+        waitFor("the link opened") { press(50); shadowOf(app).nextStartedActivity?.dataString == "https://example.org/notes" }
         // held: copied, and the message's menu stays shut
         press(ViewConfiguration.getLongPressTimeout() + 100L)
         assertEquals("https://example.org/notes", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())

@@ -72,7 +72,7 @@ class FreshInstallStartTest {
 
         // The demo premium: its ad watched to the end, then the sign-in screen, the claim waiting for it.
         val demo = LaunchActivity.getLastFragment() as ForkPremiumFragment
-        demo.fragmentView.tapText(demo.fragmentView.texts().first { it.startsWith("Get\n") })
+        demo.fragmentView.tapText(demo.fragmentView.texts().first { it.startsWith("Try Premium free\n") })
         waitFor("the ad") { PlaceholderMediationAd.currentShown != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(PlaceholderMediationAd.LENGTH_SECONDS.toLong()))
         PlaceholderMediationAd.currentShown!!.close()

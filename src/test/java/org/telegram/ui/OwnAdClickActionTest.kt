@@ -54,7 +54,12 @@ class OwnAdClickActionTest {
     /** Taps the ad's button once the chat shows the ad of [type]. */
     private fun <T : View> ChatActivity.tapAd(type: Class<T>, button: String) {
         var ad: T? = null
-        waitFor("the ad") { ad = fragmentView.laidOut().find(type) { it.isShown && it.texts().contains(button) }; ad != null }
+        waitFor("the ad") {
+            // scrolled to the end, where a channel's ads are
+            chatListView.scrollToPosition(chatListView.adapter!!.itemCount - 1)
+            ad = fragmentView.laidOut().find(type) { it.isShown && it.texts().contains(button) }
+            ad != null
+        }
         ad!!.tapText(button)
     }
 
