@@ -38,11 +38,6 @@ class ChatAdsTest {
         AdsManager.isNoLimits = false
     }
 
-    private fun View.laidOut(): View = apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-
     /**
      * Starts the app online with the remote config's [values], opens City Notes (nine posts, the last four unread) from the
      * chat list and waits for [count] ad rows, each brought into view: their positions and the placements of the ads they show.

@@ -46,11 +46,6 @@ class OwnAdClickActionTest {
 
     private fun giftsBotHistory() = (server.handle(0, TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100012L }; limit = 10 }) as TLRPC.messages_Messages).messages
 
-    private fun View.laidOut(): View = apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-
     /** Taps the ad's button once the chat shows the ad of [type]. */
     private fun <T : View> ChatActivity.tapAd(type: Class<T>, button: String) {
         var ad: T? = null

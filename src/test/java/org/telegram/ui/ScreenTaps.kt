@@ -40,6 +40,12 @@ internal fun goOnline() {
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
 }
 
+/** Measured and laid out as a phone's screen, so that a list's rows are bound. */
+internal fun View.laidOut(): View = apply {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+}
+
 internal fun <T : View> View.find(type: Class<T>, test: (T) -> Boolean): T? {
     if (type.isInstance(this) && test(type.cast(this))) return type.cast(this)
     if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type, test)?.let { return it }

@@ -32,11 +32,6 @@ class StoriesAdTest {
         AdsManager.isNoLimits = false
     }
 
-    private fun View.laidOut(): View = apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-    }
-
     @Test
     fun theViewerPagesThroughThePeersWithTheAdPageAmongThem() {
         val app = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
