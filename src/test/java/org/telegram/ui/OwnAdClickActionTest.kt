@@ -50,7 +50,7 @@ class OwnAdClickActionTest {
     private fun <T : View> ChatActivity.tapAd(type: Class<T>, button: String) {
         var ad: T? = null
         waitFor("the ad") {
-            // scrolled to the end, where a channel's ads are
+            // scrolled to the end, where a channel's ad is
             chatListView.scrollToPosition(chatListView.adapter!!.itemCount - 1)
             ad = fragmentView.laidOut().find(type) { it.isShown && it.texts().contains(button) }
             ad != null
@@ -67,6 +67,9 @@ class OwnAdClickActionTest {
     fun anAdsClickActionRunsOnTheServerAndItsUndoReversesIt() {
         // the app's own ads only (by default the ad network's come first)
         BackendServer.publishRemoteConfig("android_ad_providers_v3", "ime:2")
+        // a channel's one ad row, its channel ad (the channel-open and interpost ads share its pool and could take that ad)
+        BackendServer.publishRemoteConfig("android_channel_open_ad_enabled", "false")
+        BackendServer.publishRemoteConfig("android_interpost_ad_enabled", "false")
         goOnline()
         RemoteAppConfigManager.forceFetchConfig {}
         waitFor("the config") { AdsConfigManager.adsConfig.adsProviders == listOf(AdsProvider.AdsProviderRemote) }
