@@ -194,6 +194,8 @@ class AdChatMessageCell(
             (currentAdViewHolder.adView.parent as? ViewGroup)?.let { parent ->
                 parent.removeView(currentAdViewHolder.adView)
             }
+            // This cell, the old ad view's root child, leaves it too.
+            currentAdViewHolder.adView.removeView(this)
             adViewHolder = null
             container = null
         }
