@@ -577,7 +577,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             chatAds.take();
             if (chatListView != null && chatListView.getAdapter() != null) {
                 chatListView.getAdapter().notifyDataSetChanged();
-                chatListView.scrollToPosition(Math.max(0, chatListView.getAdapter().getItemCount() - 1));
+                chatListView.scrollToPosition(Math.max(0, chatAds.positionOf(messages.size() - 1)));
             }
         }
     }

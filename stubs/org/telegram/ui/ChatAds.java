@@ -214,6 +214,15 @@ class ChatAds implements NotificationCenter.NotificationCenterDelegate {
         return index;
     }
 
+    /** The list's position of the message at that index in the messages. */
+    int positionOf(int index) {
+        int position = index;
+        for (Row r : rows) {
+            position += r.after <= index ? 1 : 0;
+        }
+        return position;
+    }
+
     RecyclerView.ViewHolder createRow(ViewGroup parent) {
         AdChatMessageWrapperView view = new AdChatMessageWrapperView(parent.getContext(), null, chat, false);
         view.setLayoutParams(new RecyclerView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
