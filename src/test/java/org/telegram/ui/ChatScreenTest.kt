@@ -129,7 +129,7 @@ class ChatScreenTest {
         val sheet = DeleteOwnMessagesBottomSheet.current()
         assertTrue(sheet != null && sheet.isShowing)
 
-        sheet!!.window!!.decorView.tapText("Messages")
+        sheet!!.window!!.decorView.tapText("Delete messages")
         latestDialog().window!!.decorView.tapText("Confirm delete")
         assertEquals(DeleteOwnMessagesService::class.java.name, nextStartedService())
     }

@@ -100,7 +100,7 @@ class MvpScreensTest {
         click(root, "Keep the bookmarks chat in the archive")
         assertTrue(archive.isChecked)
 
-        // the sheet's one big button (its header title reads the same)
+        // the sheet's one big button, Create bookmarks
         views(root).filterIsInstance<BigActionButton>().single().performClick()
         val until = System.currentTimeMillis() + 20_000
         while (LaunchActivity.getLastFragment() !is ChatActivity) {
