@@ -341,7 +341,7 @@ public class Theme {
         if (name.contains("Blue") || name.contains("Link") || name.contains("addButton") || name.contains("Checked") || name.contains("actionBackground")
                 || name.contains("Send") || name.contains("telegram") || name.contains("TabSelected") || name.contains("tabSelected") || name.contains("TabLine")
                 || name.contains("Cursor") || name.contains("undo_cancel") || name.contains("closeFriends") || name.contains("replyPanelName") || name.contains("sheet_scrollUp")) return 0xff3a8ee6;
-        if (name.contains("Text") || name.contains("Title") || name.contains("name") || name.contains("Name") || name.contains("Black") || name.contains("message")) return 0xff222222;
+        if (name.contains("Text") || name.contains("Title") || name.contains("name") || name.contains("Name") || name.contains("Black") || name.contains("message") && !name.endsWith("Background")) return 0xff222222;
         if (name.contains("Gray") || name.contains("Icon") || name.contains("Icons") || name.contains("divider") || name.contains("Unchecked")
                 || name.contains("Disabled") || name.contains("Track") || name.contains("border") || name.contains("Separator") || name.contains("tabText")
                 || name.contains("menu") || name.contains("radioBackground") || name.contains("RoundCheckBox")) {
@@ -390,7 +390,8 @@ public class Theme {
         Paint paint = themePaints.get(key);
         if (paint == null) {
             paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(getColor(key_chat_messagePanelBackground));
+            // the service bubbles' paints stay dark over the chat's light backdrop; the others paint as the compose panel
+            paint.setColor(key.startsWith("paintChatAction") ? 0xff222222 : getColor(key_chat_messagePanelBackground));
             themePaints.put(key, paint);
         }
         return paint;

@@ -1,5 +1,8 @@
 package org.telegram.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -45,6 +49,21 @@ class ChatInputTest {
     private fun touch(view: android.view.View, action: Int, x: Float = 10f) {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10f, 0))
+    }
+
+    // the panel as drawn: the field right of the typed word shows the colour behind the text
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theTextTypedInTheInputReadsOnThePanelBehindIt() {
+        val input = openChatWithAlice().chatActivityEnterView
+        val field = input.messageEditText
+        field.setText("Hello")
+        idle()
+        val shot = Bitmap.createBitmap(input.width, input.height, Bitmap.Config.ARGB_8888)
+        input.draw(Canvas(shot))
+        val box = Rect(0, 0, field.width, field.height).also { input.offsetDescendantRectToMyCoords(field, it) }
+        val behind = shot.getPixel(box.right - field.totalPaddingRight - 2, box.centerY())
+        assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(field.currentTextColor, behind) >= 3.0)
     }
 
     @Test
