@@ -313,7 +313,7 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setStackFromEnd(true);
         chatListView.setLayoutManager(layoutManager);
-        chatListView.setPadding(0, ActionBar.getCurrentActionBarHeight(), 0, AndroidUtilities.dp(4));
+        chatListView.setPadding(0, 0, 0, AndroidUtilities.dp(4));
         chatListView.setClipToPadding(false);
         chatListView.setAdapter(new RecyclerListView.SelectionAdapter() {
             @Override

@@ -26,7 +26,6 @@ import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.tgnet.TLRPC;
-import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.Components.LayoutHelper;
 import org.telegram.ui.Components.RecyclerListView;
 
@@ -176,7 +175,7 @@ class ChatAds implements NotificationCenter.NotificationCenterDelegate {
                 return false;
             }
         });
-        frame.addView(botPanel, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.TOP, 0, ActionBar.getCurrentActionBarHeight() / org.telegram.messenger.AndroidUtilities.density, 0, 0));
+        frame.addView(botPanel, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, android.view.Gravity.TOP));
         AdsManager.renderAd(placement, ad, botPanel.getAdViewContainer(), null);
     }
 

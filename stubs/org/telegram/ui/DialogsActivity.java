@@ -261,7 +261,6 @@ public class DialogsActivity extends BaseFragment implements NotificationCenter.
         });
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(0, ActionBar.getCurrentActionBarHeight(), 0, 0);
         bannersLayout = new LinearLayout(context);
         bannersLayout.setOrientation(LinearLayout.VERTICAL);
         createHintCell(context);

@@ -19,6 +19,7 @@ import com.dalsaLix.fork.model.settings.main_tabs.MainTabsSettings;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
@@ -111,7 +112,7 @@ public class MainTabsActivity extends ViewPagerActivity implements NotificationC
         }
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
-        pageContainer = new FrameLayout(context);
+        pageContainer = new ActionBarLayout.ScreenContainer(context);
         root.addView(pageContainer, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
         tabBar = new LinearLayout(context);
         tabBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -144,7 +145,7 @@ public class MainTabsActivity extends ViewPagerActivity implements NotificationC
         selectTab(tab);
     }
 
-    /** Shows the tab's fragment (its view under its own action bar) in the page area. */
+    /** Shows the tab's fragment (its view below its own action bar) in the page area. */
     public void selectTab(int index) {
         if (index == currentTab || pageContainer == null) {
             return;

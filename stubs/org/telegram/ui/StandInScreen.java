@@ -50,8 +50,6 @@ final class StandInScreen {
             root = new FrameLayout(context);
             root.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
             ScrollView scroll = new ScrollView(context);
-            scroll.setPadding(0, ActionBar.getCurrentActionBarHeight(), 0, 0);
-            scroll.setClipToPadding(false);
             column = new LinearLayout(context);
             column.setOrientation(LinearLayout.VERTICAL);
             scroll.addView(column, new ScrollView.LayoutParams(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));

@@ -124,7 +124,6 @@ public class StoryViewer extends BaseFragment {
         AdsStoriesHelper.takeAdSlotOwnership(this);
         pager = new ViewPager(context);
         pager.setBackgroundColor(Color.BLACK);
-        pager.setPadding(0, org.telegram.ui.ActionBar.ActionBar.getCurrentActionBarHeight(), 0, 0);
         adapter = new PagerAdapter() {
             @Override
             public int getCount() {

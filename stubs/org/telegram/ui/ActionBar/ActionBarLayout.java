@@ -68,7 +68,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         return true;
     }
 
-    /** Puts the top fragment's view (made on first show) into the container and resumes it. */
+    /** Puts the top fragment's view (made on first show) into the container, below its action bar where the bar is added here, and resumes it. */
     private void showTop() {
         containerView.removeAllViews();
         BaseFragment fragment = getLastFragment();
@@ -83,7 +83,7 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
             if (view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            FrameLayout screen = new FrameLayout(getContext());
+            FrameLayout screen = new ScreenContainer(getContext());
             screen.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             ActionBar actionBar = fragment.getActionBar();
             if (actionBar != null && actionBar.shouldAddToContainer()) {
@@ -96,6 +96,36 @@ public class ActionBarLayout extends FrameLayout implements INavigationLayout {
         }
         fragment.onResume();
         fragment.onTransitionAnimationEnd(true, false);
+    }
+
+    /**
+     * A screen's frame: its view, and its action bar over it where the bar is added here; the view lies below the bar while
+     * the bar shows, unless it fits system windows (it lays itself out from the window's top, as the premium screen's header
+     * runs under its clear bar).
+     */
+    public static class ScreenContainer extends FrameLayout {
+
+        public ScreenContainer(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int barHeight = 0;
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (child instanceof ActionBar && child.getVisibility() != GONE) {
+                    barHeight = ActionBar.getCurrentActionBarHeight();
+                }
+            }
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                if (!(child instanceof ActionBar)) {
+                    ((LayoutParams) child.getLayoutParams()).topMargin = child.getFitsSystemWindows() ? 0 : barHeight;
+                }
+            }
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 
     @Override

@@ -40,7 +40,7 @@ public abstract class UniversalFragment extends BaseFragment {
         FrameLayout contentView = new FrameLayout(context);
         contentView.setBackgroundColor(getThemedColor(Theme.key_windowBackgroundGray));
         listView = new UniversalRecyclerView(context, currentAccount, classGuid, this::fillItems, this::onClick, this::onLongClick, getResourceProvider());
-        contentView.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, 0, 0, 56, 0, 0));
+        contentView.addView(listView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         return fragmentView = contentView;
     }
 }

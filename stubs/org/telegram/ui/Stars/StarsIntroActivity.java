@@ -36,7 +36,6 @@ public class StarsIntroActivity extends BaseFragment {
         FrameLayout root = new FrameLayout(context);
         root.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
         ScrollView scroll = new ScrollView(context);
-        scroll.setPadding(0, ActionBar.getCurrentActionBarHeight(), 0, 0);
         LinearLayout column = PremiumSheets.body(context, getResourceProvider(), "Telegram Stars", "Buy Stars to unlock content and services.", null, null);
         if (ShopOffersHelper.isActive()) {
             ShopOffersHelper.prefetch();

@@ -112,8 +112,6 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite, getResourceProvider()));
-        // below the action bar, which lies over the screen
-        layout.setPadding(0, org.telegram.ui.ActionBar.ActionBar.getCurrentActionBarHeight(), 0, 0);
         root.addView(layout, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
         card = new WalletCardComponent(context);
         card.setCardOnClickListener(v -> openWalletQRAlert(context, currentAccount, getResourceProvider()));

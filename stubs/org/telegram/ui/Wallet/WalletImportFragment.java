@@ -61,9 +61,6 @@ public class WalletImportFragment extends BaseFragment {
         continueButton.setOnClickListener(v -> submit());
         layout.addView(continueButton, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 48, 16, 16, 16, 16));
         final ScrollView scroll = new ScrollView(context);
-        // below the action bar, which lies over the screen
-        scroll.setPadding(0, org.telegram.ui.ActionBar.ActionBar.getCurrentActionBarHeight(), 0, 0);
-        scroll.setClipToPadding(false);
         scroll.addView(layout);
         return fragmentView = scroll;
     }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.MessagesController
@@ -31,6 +32,7 @@ import server.BackendServer
 
 /** A message's long-press actions in the chat with Alice, opened from the chat list: bookmarks, to-do tasks, voice to text. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChatMessageActionsTest {
 
     private val first = "Hi Dana! Are you coming on Saturday?"

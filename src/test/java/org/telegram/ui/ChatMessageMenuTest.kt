@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.UserConfig
 import org.telegram.messenger.voip.VoIPService
@@ -40,6 +41,7 @@ import server.BackendServer
 
 /** The chat with Alice, opened from the chat list: a message's long-press menu, the selection and the call button. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChatMessageMenuTest {
 
     private val first = "Hi Dana! Are you coming on Saturday?"

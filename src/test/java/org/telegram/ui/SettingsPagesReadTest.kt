@@ -32,6 +32,7 @@ import org.junit.Test
 import org.telegram.tgnet.server.MessengerServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.ui.ActionBar.BaseFragment
 import org.telegram.ui.Cells.ChatMessageCell
@@ -113,6 +114,7 @@ class SettingsPagesReadTest {
 
     /** Reactions: a double tap puts the quick reaction on a message and the message menu offers it, until the page turns reactions off. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun reactionsFollowTheirPage() {
         val like = "\uD83D\uDC4D"
         var main = start()

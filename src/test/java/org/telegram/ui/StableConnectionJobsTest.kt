@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -103,6 +104,7 @@ class StableConnectionJobsTest {
 
     /** From the start, by taps: the backend's remote config offers the settings tab's Stable connection row, which opens its page and switch. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun theSettingsRowOpensThePageWithItsSwitch() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitLong("feature", 10) { StableConnectionManager.isFeatureAvailable() }
