@@ -1,13 +1,25 @@
 package org.telegram.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dalsaLix.ui.custom.PremiumTierView
 import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
 import com.dalsaLix.utils.helper.AuthGateHelper
 import com.dalsaLix.utils.helper.ForkPremiumHelper
 import com.dalsaLix.utils.helper.ShopOffersHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.server.MessengerServer
@@ -22,7 +35,7 @@ import org.telegram.ui.Components.Premium.PremiumButtonView
 import server.BackendServer
 import java.time.Duration
 
-/** The premium paywall's plans and purchase, and the core's premium, gift and stars screens through the fork's shop: each ends unpaid. */
+/** The premium paywall's plans, tabs and purchase, and the core's premium, gift and stars screens through the fork's shop: each ends unpaid. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class PremiumShopTest {
@@ -40,6 +53,59 @@ class PremiumShopTest {
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         waitFor("the app's sign-in") { AuthGateHelper.isAuthorized() }
         return activity
+    }
+
+    /** Taps the link in the text that holds it, scrolled to in the screen's list. */
+    private fun View.tapLink(text: String) {
+        val list = find(RecyclerView::class.java) { true }!!
+        waitFor("the link") { find(TextView::class.java) { text in it.text.toString() } != null || false.also { list.scrollBy(0, 200) } }
+        val view = find(TextView::class.java) { text in it.text.toString() }!!
+        (view.text as Spanned).getSpans(0, view.text.length, ClickableSpan::class.java).single().onClick(view)
+        idle()
+    }
+
+    /** The paywall as the daily check-in's benefits open it, with its plans. */
+    private fun openPaywall(): ForkPremiumFragment {
+        start()
+        val main = LaunchActivity.getLastFragment()
+        main.fragmentView.tapText("Settings")
+        main.fragmentView.tapText("Daily check-in")
+        waitFor("the daily check-in") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().window!!.decorView.tapLink("See features")
+        LaunchActivity.getLastFragment().fragmentView.tapLink("See features")
+        val paywall = LaunchActivity.getLastFragment() as ForkPremiumFragment
+        waitFor("the plans") { paywall.fragmentView.texts().any { "39.99" in it } }
+        return paywall
+    }
+
+    /** The Lite tab shows Lite's header, features and button, and its button buys Lite's plan (through the premium bot: the store is not here). */
+    @Test
+    fun theLiteTabShowsAndSellsLite() {
+        val paywall = openPaywall()
+        paywall.fragmentView.tapText("Lite")
+        val texts = paywall.fragmentView.texts()
+        for (text in listOf("Premium Lite", "Remove the ads with Premium Lite.", "Disable ads", "Subscribe for $1.99 per month")) assertTrue(texts.toString(), text in texts)
+        assertFalse(texts.toString(), "Voice to text" in texts)
+        paywall.fragmentView.find(PremiumButtonView::class.java) { true }!!.buttonLayout.performClick()
+        waitFor("the premium bot") { (LaunchActivity.getLastFragment() as? ChatActivity)?.dialogId == 100009L }
+        val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100009L }; limit = 1 }
+        assertEquals("/start lite_1m", (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message)
+        assertFalse(ForkPremiumHelper.isPremium())
+    }
+
+    /** The yearly plan's white "-33%" stands on its coloured pill. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDiscountBadgeIsDrawnOnItsPill() {
+        val badge = openPaywall().fragmentView.find(TextView::class.java) { it.text.toString() == "-33%" }!!
+        val tier = generateSequence(badge.parent as View) { it.parent as? View }.first { it is PremiumTierView } as PremiumTierView
+        val bounds = Rect().also { badge.getDrawingRect(it); tier.offsetDescendantRectToMyCoords(badge, it) }
+        val bitmap = Bitmap.createBitmap(tier.width, tier.height, Bitmap.Config.ARGB_8888)
+        tier.draw(Canvas(bitmap))
+        // The badge's padding, beside its text at half its height: the pill's colour.
+        val pixel = bitmap.getPixel(bounds.left + badge.paddingLeft / 2, bounds.centerY())
+        assertEquals(255, Color.alpha(pixel))
+        assertNotEquals(Color.WHITE, pixel)
     }
 
     @Test

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import org.telegram.messenger.R;
 import com.dalsaLix.ui.common.FlickerLoadingContainerView;
@@ -19,7 +19,7 @@ public final class ForkContentPremiumTierBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final LinearLayout constraintContainer;
+  public final ConstraintLayout constraintContainer;
 
   @NonNull
   public final FrameLayout frameCheckboxContainer;
@@ -51,7 +51,7 @@ public final class ForkContentPremiumTierBinding implements ViewBinding {
   @NonNull
   public final View divider;
 
-  private ForkContentPremiumTierBinding(@NonNull FrameLayout rootView, @NonNull LinearLayout constraintContainer, @NonNull FrameLayout frameCheckboxContainer, @NonNull TextView textTitle, @NonNull TextView textDiscount, @NonNull ImageView imageInfo, @NonNull TextView textPriceYearlyDiscounted, @NonNull TextView textPriceYearly, @NonNull TextView textTrial, @NonNull TextView textPriceMonthly, @NonNull FlickerLoadingContainerView flickerContainer, @NonNull View divider) {
+  private ForkContentPremiumTierBinding(@NonNull FrameLayout rootView, @NonNull ConstraintLayout constraintContainer, @NonNull FrameLayout frameCheckboxContainer, @NonNull TextView textTitle, @NonNull TextView textDiscount, @NonNull ImageView imageInfo, @NonNull TextView textPriceYearlyDiscounted, @NonNull TextView textPriceYearly, @NonNull TextView textTrial, @NonNull TextView textPriceMonthly, @NonNull FlickerLoadingContainerView flickerContainer, @NonNull View divider) {
     this.rootView = rootView;
     this.constraintContainer = constraintContainer;
     this.frameCheckboxContainer = frameCheckboxContainer;
@@ -93,7 +93,7 @@ public final class ForkContentPremiumTierBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.constraint_container;
-      LinearLayout constraintContainer = rootView.findViewById(id);
+      ConstraintLayout constraintContainer = rootView.findViewById(id);
       if (constraintContainer == null) {
         break missingId;
       }

@@ -1092,7 +1092,7 @@ public class ForkPremiumFragment extends JavaMvpFragment implements PremiumSubsc
                 }
 
                 @Override
-                public void onPageChanged(AbstractTabbedViewPage oldPage, AbstractTabbedViewPage newPage, int position, int tabId) {
+                public void onPageChanged(AbstractTabbedViewPage oldPage, AbstractTabbedViewPage newPage, int oldPosition, int position) {
                     // Switching pages changes the screen mode, redraws the new tab's list, and
                     // reports the tab and the plan at the shared selectedTierIndex.
                     ForkPremiumTab tab = visibleTabs.get(position);
