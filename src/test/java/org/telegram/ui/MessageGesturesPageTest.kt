@@ -44,8 +44,10 @@ class MessageGesturesPageTest {
 
         val chat = openChatFromList(100002L)
         val cell = chat.chatListView.find(ChatMessageCell::class.java) { !it.messageObject.isOutOwner }!!
+        // the text is read before the tap: the list may bind the cell to another message as it settles
+        val text = cell.messageObject.messageText.toString()
         doubleTap(cell)
         val clipboard = chat.parentActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals(cell.messageObject.messageText.toString(), clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(text, clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }
