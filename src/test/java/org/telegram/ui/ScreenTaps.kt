@@ -70,9 +70,12 @@ internal fun View.tapText(text: String) {
 internal fun MainTabsActivity.tab(type: MainTabType) =
     fragmentView.find(TextView::class.java) { it.contentDescription == type.title }
 
-/** Taps the chat list's row of [name] (the stories row above the list shows the same names). */
-internal fun View.tapChat(name: String) =
-    find(org.telegram.ui.Cells.DialogCell::class.java) { cell -> cell.isShown && cell.find(TextView::class.java) { it.text.toString() == name } != null }!!.tapText(name)
+/** Taps the chat list's row of [name] once the list has settled (the stories row above the list shows the same names). */
+internal fun View.tapChat(name: String) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    find(org.telegram.ui.Cells.DialogCell::class.java) { cell -> cell.isShown && cell.find(TextView::class.java) { it.text.toString() == name } != null }!!.performClick()
+    idle()
+}
 
 /** Taps the chat's row in the main tabs' chat list, scrolled down to it (below the stories row and the pinned chats), and waits for its messages. */
 internal fun openChatFromList(dialogId: Long): ChatActivity {
