@@ -33,6 +33,7 @@ import org.telegram.tgnet.tl.TL_wallet;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
 import org.telegram.ui.ActionBar.AlertDialog;
+import org.telegram.ui.ActionBar.BackDrawable;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.BulletinFactory;
@@ -82,13 +83,13 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
 
     @Override
     public View createView(Context context) {
-        actionBar.setTitle(LocaleController.getString(R.string.WalletOpenMyMoney));
+        actionBar.setBackButtonDrawable(new BackDrawable(false));
+        actionBar.setTitle(LocaleController.getString(R.string.folder_fab_settings_fab_wallet));
         // A wallet made or imported here takes the place of the account's wallet.
         final ActionBarMenuItem other = actionBar.createMenu().addItem(0, R.drawable.ic_ab_other);
         other.setContentDescription("More options");
         other.addSubItem(1, LocaleController.getString(R.string.WalletCreate));
         other.addSubItem(2, LocaleController.getString(R.string.WalletImport));
-        final ActionBar.ActionBarMenuOnItemClick back = actionBar.actionBarMenuOnItemClick;
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -96,8 +97,8 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
                     createWallet();
                 } else if (id == 2) {
                     presentFragment(new WalletImportFragment());
-                } else if (back != null) {
-                    back.onItemClick(id);
+                } else if (id == -1) {
+                    finishFragment();
                 }
             }
         });
@@ -328,7 +329,7 @@ public class WalletActivity extends BaseFragment implements NotificationCenter.N
 
     public static void openWalletHowItWorksAlert(Context context, Theme.ResourcesProvider resourcesProvider) {
         new AlertDialog.Builder(context, resourcesProvider)
-            .setTitle(LocaleController.getString(R.string.WalletOpenMyMoney))
+            .setTitle(LocaleController.getString(R.string.HowDoesItWork))
             .setMessage(LocaleController.getString(R.string.WalletPublicBalanceNote))
             .setPositiveButton("OK", null)
             .show();

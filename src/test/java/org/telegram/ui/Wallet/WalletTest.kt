@@ -80,6 +80,15 @@ class WalletTest {
     }
 
     @Test
+    fun theWalletsBarNamesTheScreenAndItsBackArrowGoesBack() {
+        val main = openWallet()
+        assertEquals("Wallet", main.getActionBar().title.toString())
+        main.getActionBar().backButton!!.performClick()
+        idle()
+        assertTrue(LaunchActivity.getLastFragment() is MainTabsActivity)
+    }
+
+    @Test
     fun aPastedPhraseOfTheWrongLengthOrAWordNotInTheListIsRefusedThenTheImportReplacesTheAccountsWallet() {
         val main = openWallet()
         menu(main, "Import wallet")
