@@ -35,6 +35,7 @@ import com.solrivia.mobile.SolriviaMobile;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -190,6 +191,18 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
             return;
         }
         if (DeepLinksHelper.handleIntent(this, intent, fromNewIntent)) {
+            return;
+        }
+        // The normal handling of a t.me link passed on: t.me/<username> opens that chat or bot over the top screen, with ?start= it starts the bot.
+        Uri link = intent.getData();
+        if (!isReplay && Intent.ACTION_VIEW.equals(intent.getAction()) && link != null && "t.me".equalsIgnoreCase(link.getHost()) && link.getPathSegments().size() == 1) {
+            String start = link.getQueryParameter("start");
+            MessagesController controller = MessagesController.getInstance(UserConfig.selectedAccount);
+            if (start != null) {
+                controller.openByUserNameWithStartCommand(link.getLastPathSegment(), getLastFragment(), null, "/start " + start);
+            } else {
+                controller.openByUserName(link.getLastPathSegment(), getLastFragment(), 1);
+            }
             return;
         }
         if (ChatHistoryExportHelper.tryResumeFromIntent(intent)) {

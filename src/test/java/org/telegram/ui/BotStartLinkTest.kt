@@ -1,0 +1,38 @@
+package org.telegram.ui
+
+import com.dalsaLix.storage.domain.storage.PreferenceHelper
+import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.telegram.tgnet.TLRPC
+import org.telegram.tgnet.server.MessengerServer
+
+/** A t.me bot start link that the app opens reaches LaunchActivity, which opens the bot's chat and starts the bot. */
+@RunWith(RobolectricTestRunner::class)
+class BotStartLinkTest {
+
+    /** A fresh install's welcome offer, with no store here, starts its free days through the premium bot's start link. */
+    @Test
+    fun theWelcomeOffersFreeStartOpensThePremiumBotStartedWithTheOffer() {
+        // A fresh install: the tests' app counts the offer as seen (TestApplicationLoader), so its marks are cleared.
+        val preferences = KoinJavaComponent.get<PreferenceHelper>(PreferenceHelper::class.java)
+        preferences.setPremiumOfferShown(false)
+        preferences.lastPremiumOfferShownTime = -1L
+        val app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitFor("the offer's terms") { (LaunchActivity.getLastFragment() as? ForkPremiumFragment)?.fragmentView?.texts()?.contains("Get Premium 50% off, with 7 days free.") == true }
+        LaunchActivity.getLastFragment().fragmentView.tapText("Start 7 days free")
+        // Browser hands the messenger's own link to the app, as Android delivers it.
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("https://t.me/acme_premium_bot?start=premium_welcome", opened.dataString)
+        app.newIntent(opened)
+        waitFor("the premium bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.dialogId == 100009L }
+        val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100009L }; limit = 1 }
+        assertEquals("/start premium_welcome", (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message)
+    }
+}
