@@ -185,7 +185,8 @@ public class HintView2 extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         if (shown && (hideByTouch || closeButton) && event.getAction() == MotionEvent.ACTION_DOWN) {
             hide();
-            return true;
+            // a hint hidden by touch lets that touch go on to the view below it
+            return !hideByTouch;
         }
         return false;
     }
@@ -202,7 +203,7 @@ public class HintView2 extends FrameLayout {
         int y;
         if (direction == DIRECTION_TOP || direction == DIRECTION_BOTTOM) {
             x = (int) Math.max(getPaddingLeft(), Math.min(getPaddingLeft() + w - tw, jx - tw / 2f));
-            y = direction == DIRECTION_TOP ? arrow : h - arrow - th;
+            y = direction == DIRECTION_TOP ? getPaddingTop() + arrow : h - getPaddingBottom() - arrow - th;
         } else {
             x = direction == DIRECTION_LEFT ? getPaddingLeft() + arrow : getPaddingLeft() + w - arrow - tw;
             y = (int) Math.max(0, Math.min(h - th, h * joint + jointTranslate - th / 2f));
