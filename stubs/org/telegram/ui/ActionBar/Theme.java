@@ -335,7 +335,7 @@ public class Theme {
         if (name.contains("Red") || name.replace("featured", "").contains("red") || name.contains("Close") && name.startsWith("inapp")) return 0xffe53935;
         if (name.contains("green")) return 0xff43a047;
         if (name.contains("yellow")) return 0xfff9a825;
-        if (name.contains("premium")) return name.contains("Background") ? 0xff7e57c2 : 0xff9c6ade;
+        if (name.contains("premium")) return name.endsWith("Overlay") ? Color.WHITE : name.contains("Background") ? 0xff7e57c2 : 0xff9c6ade;
         if (name.endsWith("buttonText") || name.endsWith("Check") || name.equals("undo_infoColor")) return Color.WHITE;
         if (name.contains("GrayText") || name.contains("Hint") || name.contains("Gray2") || name.contains("Gray3") || name.contains("Gray4")) return 0xff8a8a8e;
         if (name.contains("Blue") || name.contains("Link") || name.contains("addButton") || name.contains("Checked") || name.contains("actionBackground")

@@ -55,28 +55,7 @@ class PremiumShopTest {
         return activity
     }
 
-    /** Taps the link in the text that holds it, scrolled to in the screen's list. */
-    private fun View.tapLink(text: String) {
-        val list = find(RecyclerView::class.java) { true }!!
-        waitFor("the link") { find(TextView::class.java) { text in it.text.toString() } != null || false.also { list.scrollBy(0, 200) } }
-        val view = find(TextView::class.java) { text in it.text.toString() }!!
-        (view.text as Spanned).getSpans(0, view.text.length, ClickableSpan::class.java).single().onClick(view)
-        idle()
-    }
-
-    /** The paywall as the daily check-in's benefits open it, with its plans. */
-    private fun openPaywall(): ForkPremiumFragment {
-        start()
-        val main = LaunchActivity.getLastFragment()
-        main.fragmentView.tapText("Settings")
-        main.fragmentView.tapText("Daily check-in")
-        waitFor("the daily check-in") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().window!!.decorView.tapLink("See features")
-        LaunchActivity.getLastFragment().fragmentView.tapLink("See features")
-        val paywall = LaunchActivity.getLastFragment() as ForkPremiumFragment
-        waitFor("the plans") { paywall.fragmentView.texts().any { "39.99" in it } }
-        return paywall
-    }
+    private fun openPaywall(): ForkPremiumFragment = start().let { openPaywallFromMain() }
 
     /** The Lite tab shows Lite's header, features and button, and its button buys Lite's plan (through the premium bot: the store is not here). */
     @Test
@@ -161,4 +140,26 @@ class PremiumShopTest {
         assertEquals("stars?user=danareed&amount=100&gift=false /start stars-100-danareed", shopOpened())
         assertFalse(ForkPremiumHelper.isPremium())
     }
+}
+
+/** Taps the link in the text that holds it, scrolled to in the screen's list. */
+private fun View.tapLink(text: String) {
+    val list = find(RecyclerView::class.java) { true }!!
+    waitFor("the link") { find(TextView::class.java) { text in it.text.toString() } != null || false.also { list.scrollBy(0, 200) } }
+    val view = find(TextView::class.java) { text in it.text.toString() }!!
+    (view.text as Spanned).getSpans(0, view.text.length, ClickableSpan::class.java).single().onClick(view)
+    idle()
+}
+
+/** The paywall as the daily check-in's benefits open it from the main screen, with its plans. */
+internal fun openPaywallFromMain(): ForkPremiumFragment {
+    val main = LaunchActivity.getLastFragment()
+    main.fragmentView.tapText("Settings")
+    main.fragmentView.tapText("Daily check-in")
+    waitFor("the daily check-in") { ShadowDialog.getLatestDialog()?.isShowing == true }
+    ShadowDialog.getLatestDialog().window!!.decorView.tapLink("See features")
+    LaunchActivity.getLastFragment().fragmentView.tapLink("See features")
+    val paywall = LaunchActivity.getLastFragment() as ForkPremiumFragment
+    waitFor("the plans") { paywall.fragmentView.texts().any { "39.99" in it } }
+    return paywall
 }

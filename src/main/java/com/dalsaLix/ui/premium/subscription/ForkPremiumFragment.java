@@ -1509,18 +1509,22 @@ public class ForkPremiumFragment extends JavaMvpFragment implements PremiumSubsc
         }
 
         /**
-         * Counts only children currently attached to the list. A tab whose list has not been laid
-         * out contributes 0 here.
+         * Counts only children currently attached to the list and bound to its current tiers. A
+         * tab whose list has not been laid out since its tiers changed contributes 0 here.
          */
         private int measureLaidOutTiers(@NonNull ForkPremiumTab tab) {
             TierTabViews tierTabViews = this.tierTabViews.get(tab);
             if (tierTabViews == null) {
                 return 0;
             }
-            ViewGroup listView = tierTabViews.listView;
+            RecyclerListView listView = tierTabViews.listView;
             int height = 0;
             for (int i = 0; i < listView.getChildCount(); i++) {
-                height += listView.getChildAt(i).getMeasuredHeight();
+                // Rows of a replaced list (such as the loading placeholders) have no position
+                // until the list lays out again.
+                if (listView.getChildViewHolder(listView.getChildAt(i)).getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    height += listView.getChildAt(i).getMeasuredHeight();
+                }
             }
             return height;
         }
