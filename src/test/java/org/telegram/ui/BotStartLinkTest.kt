@@ -10,8 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.telegram.tgnet.TLRPC
-import org.telegram.tgnet.server.MessengerServer
 
 /** A t.me bot start link that the app opens reaches LaunchActivity, which opens the bot's chat and starts the bot. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +30,6 @@ class BotStartLinkTest {
         assertEquals("https://t.me/acme_premium_bot?start=premium_welcome", opened.dataString)
         app.newIntent(opened)
         waitFor("the premium bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.dialogId == 100009L }
-        val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100009L }; limit = 1 }
-        assertEquals("/start premium_welcome", (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message)
+        assertEquals("/start premium_welcome", lastMessageWith(100009L))
     }
 }

@@ -29,8 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import org.telegram.tgnet.TLRPC
-import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.Components.Premium.PremiumButtonView
 import server.BackendServer
 import java.time.Duration
@@ -67,8 +65,7 @@ class PremiumShopTest {
         assertFalse(texts.toString(), "Voice to text" in texts)
         paywall.fragmentView.find(PremiumButtonView::class.java) { true }!!.buttonLayout.performClick()
         waitFor("the premium bot") { (LaunchActivity.getLastFragment() as? ChatActivity)?.dialogId == 100009L }
-        val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100009L }; limit = 1 }
-        assertEquals("/start lite_1m", (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message)
+        assertEquals("/start lite_1m", lastMessageWith(100009L))
         assertFalse(ForkPremiumHelper.isPremium())
     }
 
@@ -109,8 +106,7 @@ class PremiumShopTest {
         fun shopOpened(): String {
             var url: String? = null
             waitFor("the shop") { url = shadowOf(activity).nextStartedActivity?.dataString; url != null }
-            val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = 100009L }; limit = 1 }
-            return url!!.substringAfterLast('/') + " " + (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message
+            return url!!.substringAfterLast('/') + " " + lastMessageWith(100009L)
         }
         val main = LaunchActivity.getLastFragment() as MainTabsActivity
         main.fragmentView.tapText("Settings")

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.telegram.tgnet.TLRPC
+import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
 
 // The chat and profile screen tests' taps and waits: what a user does, then the app's threads run.
@@ -102,6 +104,12 @@ internal class AppRestarts {
         app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         return LaunchActivity.getLastFragment() as MainTabsActivity
     }
+}
+
+/** The last message of the account's chat with the user, as the messenger server holds it. */
+internal fun lastMessageWith(userId: Long): String? {
+    val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = userId }; limit = 1 }
+    return (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message
 }
 
 internal fun back() {

@@ -10,11 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.telegram.tgnet.TLRPC
-import org.telegram.tgnet.server.MessengerServer
 import org.telegram.ui.ChatActivity
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.find
+import org.telegram.ui.lastMessageWith
 import org.telegram.ui.tapText
 import org.telegram.ui.texts
 import org.telegram.ui.waitFor
@@ -38,9 +37,6 @@ class AiCreditsPurchaseTest {
         // the store can't sell here: the pack goes to the bot that sells credits, with its command
         sheet!!.containerView.tapText("100 credits")
         waitFor("the seller bot's chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.currentUser?.username == "acme_premium_bot" }
-        waitFor("the command sent") { lastSentTo(100009L) == "/start ai_credits" }
+        waitFor("the command sent") { lastMessageWith(100009L) == "/start ai_credits" }
     }
-
-    private fun lastSentTo(userId: Long): String? =
-        (MessengerServer.getInstance().handle(0, TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = userId }; limit = 1 }) as TLRPC.messages_Messages).messages.firstOrNull()?.message
 }
