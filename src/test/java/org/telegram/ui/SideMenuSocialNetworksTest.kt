@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -18,10 +19,11 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class SideMenuSocialNetworksTest {
 
-    /** The side menu's foot: a long press on the channel copies its link, a tap on the chat closes the menu and opens the chat's link. */
+    /** The side menu's foot: a long press on the channel copies its link, a tap on the chat closes the menu and opens the support chat. */
     @Test
     fun sideMenuSocialNetworksOpenTheirLinks() {
-        val main = AppRestarts().start()
+        val app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val main = LaunchActivity.getLastFragment() as MainTabsActivity
         waitFor("the remote config's news bot") { "acme_news_bot" in DrawerSocialNetwork.CHANNEL.link }
         main.fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
         idle()
@@ -35,6 +37,9 @@ class SideMenuSocialNetworksTest {
         row.getChildAt(1).performClick()
         idle()
         assertFalse(menu.isShowing)
-        assertEquals("https://t.me/examplesupport", shadowOf(main.parentActivity).nextStartedActivity.dataString)
+        val opened = shadowOf(main.parentActivity).nextStartedActivity
+        assertEquals("https://t.me/examplesupport", opened.dataString)
+        app.newIntent(opened)
+        waitFor("the support chat") { (LaunchActivity.getLastFragment() as? ChatActivity)?.dialogId == 100013L }
     }
 }
