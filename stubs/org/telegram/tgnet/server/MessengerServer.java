@@ -16,6 +16,7 @@ import org.telegram.tgnet.tl.TL_stars;
 import org.telegram.tgnet.tl.TL_stories;
 import org.telegram.tgnet.tl.TL_toncenter;
 import org.telegram.tgnet.tl.TL_wallet;
+import org.telegram.ui.Wallet.GramWallet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -181,6 +182,10 @@ public class MessengerServer {
             TLRPC.TL_emojiStatus emojiStatus = new TLRPC.TL_emojiStatus();
             emojiStatus.document_id = Long.parseLong(o.optString("emoji_status"));
             user.emoji_status = emojiStatus;
+        }
+        if (o.has("wallet")) {
+            // a user's own wallet (address and balance), which their card shows and a transfer to it raises
+            user.wallet_card = walletCard(o.optJSONObject("wallet"));
         }
         userAbout.put(user.id, o.optString("about", ""));
         userData.put(user.id, o);
@@ -1681,9 +1686,7 @@ public class MessengerServer {
             result.full_user.bot_info.user_id = user.id;
             result.full_user.bot_info.description = result.full_user.about;
         }
-        if (user.id == selfId && data.has("wallet")) {
-            result.full_user.wallet_card = walletCard();
-        }
+        result.full_user.wallet_card = user.id == selfId && data.has("wallet") ? walletCard() : user.wallet_card;
         result.users.add(user);
         return result;
     }
@@ -1721,9 +1724,14 @@ public class MessengerServer {
         return walletCard();
     }
 
-    // A transfer takes its amount and fee off the account's wallet.
+    // A transfer takes its amount and fee off the account's wallet; a user's wallet of that address gets the amount.
     private TL_wallet.card sendGrams(TL_wallet.sendGrams req) throws RpcException {
         takeFromWallet(data.optJSONObject("wallet"), req.amount + req.fee);
+        for (TLRPC.User user : users.values()) {
+            if (user.wallet_card != null && GramWallet.addressEquals(user.wallet_card.address, req.to_address)) {
+                user.wallet_card.balance += req.amount;
+            }
+        }
         return walletCard();
     }
 
@@ -1741,9 +1749,12 @@ public class MessengerServer {
         }
     }
 
-    // The own wallet card: the address and balance, and the collectibles stuck on it ("stickers").
+    // A wallet's card (the account's own unless another is given): the address and balance, and the collectibles stuck on it ("stickers").
     private TL_wallet.card walletCard() {
-        JSONObject wallet = data.optJSONObject("wallet");
+        return walletCard(data.optJSONObject("wallet"));
+    }
+
+    private TL_wallet.card walletCard(JSONObject wallet) {
         TL_wallet.card card = new TL_wallet.card();
         if (wallet != null) {
             card.address = wallet.optString("address");

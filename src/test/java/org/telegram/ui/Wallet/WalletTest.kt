@@ -30,6 +30,7 @@ import org.telegram.ui.ActionBar.Theme
 import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.back
 import org.telegram.ui.Stories.recorder.ButtonWithCounterView
+import org.telegram.ui.Components.Bulletin
 import org.telegram.ui.find
 import org.telegram.ui.idle
 import org.telegram.ui.tapText
@@ -167,6 +168,33 @@ class WalletTest {
         back()
         LaunchActivity.getLastFragment().fragmentView.tapText("Dana Reed")
         waitFor("the profile's balance") { LaunchActivity.getLastFragment().fragmentView.texts().contains("10.995 TON") }
+    }
+
+    @Test
+    fun moneySentToAContactFromTheSendScreenReachesHerWalletAndAContactWithoutOneIsRefused() {
+        val main = openWallet()
+        main.fragmentView.tapText("Send money")
+        val select = LaunchActivity.getLastFragment() as WalletSendSelectSender
+        val field = select.fragmentView.find(EditText::class.java) { it.hint == "Address or name" }!!
+        fun sendTo(name: String): WalletSendEnterAmount {
+            field.setText(name.substringBefore(' '))
+            waitFor("$name found") { select.fragmentView.texts().contains(name) }
+            select.fragmentView.tapText(name)
+            val amount = LaunchActivity.getLastFragment() as WalletSendEnterAmount
+            amount.amountEdit.setText("1.5")
+            amount.sendButton.performClick()
+            return amount
+        }
+        // Bob gave no wallet: the send is refused and nothing leaves the account
+        sendTo("Bob Stone")
+        waitFor("the refusal") { Bulletin.getVisibleBulletin()?.layout?.texts().orEmpty().contains("This recipient can’t receive transfers.") }
+        assertEquals(12_500_000_000L, wallet.balance)
+        back()
+        sendTo("Alice Moss")
+        waitFor("the wallet again") { LaunchActivity.getLastFragment() === main }
+        assertEquals("10.995 TON", main.shownBalance.toString())
+        val alice = MessengerServer.getInstance().handle(0, TLRPC.TL_users_getFullUser().apply { id = TLRPC.TL_inputUser().apply { user_id = 100002 } }) as TLRPC.TL_users_userFull
+        assertEquals(4_500_000_000L, alice.full_user.wallet_card.balance)
     }
 
     @Test
