@@ -176,14 +176,13 @@ class WalletTest {
         main.fragmentView.tapText("Send money")
         val select = LaunchActivity.getLastFragment() as WalletSendSelectSender
         val field = select.fragmentView.find(EditText::class.java) { it.hint == "Address or name" }!!
-        fun sendTo(name: String): WalletSendEnterAmount {
+        fun sendTo(name: String) {
             field.setText(name.substringBefore(' '))
             waitFor("$name found") { select.fragmentView.texts().contains(name) }
             select.fragmentView.tapText(name)
             val amount = LaunchActivity.getLastFragment() as WalletSendEnterAmount
             amount.amountEdit.setText("1.5")
             amount.sendButton.performClick()
-            return amount
         }
         // Bob gave no wallet: the send is refused and nothing leaves the account
         sendTo("Bob Stone")
