@@ -1,11 +1,9 @@
 package org.telegram.ui
 
-import com.dalsaLix.storage.domain.storage.PreferenceHelper
 import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -18,10 +16,7 @@ class BotStartLinkTest {
     /** A fresh install's welcome offer, with no store here, starts its free days through the premium bot's start link. */
     @Test
     fun theWelcomeOffersFreeStartOpensThePremiumBotStartedWithTheOffer() {
-        // A fresh install: the tests' app counts the offer as seen (TestApplicationLoader), so its marks are cleared.
-        val preferences = KoinJavaComponent.get<PreferenceHelper>(PreferenceHelper::class.java)
-        preferences.setPremiumOfferShown(false)
-        preferences.lastPremiumOfferShownTime = -1L
+        clearWelcomeOfferMarks()
         val app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitFor("the offer's terms") { (LaunchActivity.getLastFragment() as? ForkPremiumFragment)?.fragmentView?.texts()?.contains("Get Premium 50% off, with 7 days free.") == true }
         LaunchActivity.getLastFragment().fragmentView.tapText("Start 7 days free")

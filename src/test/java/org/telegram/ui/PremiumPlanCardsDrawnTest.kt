@@ -9,14 +9,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import com.dalsaLix.fork.ui.view.TabbedViewPager
-import com.dalsaLix.storage.domain.storage.PreferenceHelper
 import com.dalsaLix.ui.custom.PremiumTierView
 import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
 import com.dalsaLix.utils.helper.AuthGateHelper
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -39,8 +37,7 @@ class PremiumPlanCardsDrawnTest {
     fun theOfferAndPaywallShowTheirPlansWholeAndTheLiteHeaderReads() {
         BackendServer.start()
         BackendServer.reset()
-        // A fresh install: the tests' app counts the welcome offer as seen (TestApplicationLoader), so its marks are cleared.
-        KoinJavaComponent.get<PreferenceHelper>(PreferenceHelper::class.java).run { setPremiumOfferShown(false); lastPremiumOfferShownTime = -1L }
+        clearWelcomeOfferMarks()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitFor("the welcome offer's trial") { "7 days free" in LaunchActivity.getLastFragment().fragmentView.texts() }
         val offer = LaunchActivity.getLastFragment().fragmentView

@@ -9,9 +9,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalsaLix.fork.enums.MainTabType
 import com.dalsaLix.fork.manager.base.BaseAccountSettingsManager
+import com.dalsaLix.storage.domain.storage.PreferenceHelper
 import java.time.Duration
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
+import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -111,6 +113,10 @@ internal fun lastMessageWith(userId: Long): String? {
     val history = TLRPC.TL_messages_getHistory().apply { peer = TLRPC.TL_inputPeerUser().apply { user_id = userId }; limit = 1 }
     return (MessengerServer.getInstance().handle(0, history) as TLRPC.messages_Messages).messages.firstOrNull()?.message
 }
+
+/** A fresh install's welcome offer: the tests' app counts it as seen (TestApplicationLoader), so its marks are cleared. */
+internal fun clearWelcomeOfferMarks(): PreferenceHelper =
+    KoinJavaComponent.get<PreferenceHelper>(PreferenceHelper::class.java).apply { setPremiumOfferShown(false); lastPremiumOfferShownTime = -1L }
 
 internal fun back() {
     LaunchActivity.instance.onBackPressed()

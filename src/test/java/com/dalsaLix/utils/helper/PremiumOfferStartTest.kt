@@ -1,18 +1,17 @@
 package com.dalsaLix.utils.helper
 
-import com.dalsaLix.storage.domain.storage.PreferenceHelper
 import com.dalsaLix.ui.premium.subscription.ForkPremiumFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.back
+import org.telegram.ui.clearWelcomeOfferMarks
 import org.telegram.ui.tapText
 import org.telegram.ui.texts
 import org.telegram.ui.waitFor
@@ -23,10 +22,7 @@ class PremiumOfferStartTest {
 
     @Test
     fun aFreshInstallOfAnUnpaidAccountSeesTheOfferOnceAtStart() {
-        // A fresh install: the tests' app counts the offer as seen (TestApplicationLoader), so its marks are cleared.
-        val preferences = KoinJavaComponent.get<PreferenceHelper>(PreferenceHelper::class.java)
-        preferences.setPremiumOfferShown(false)
-        preferences.lastPremiumOfferShownTime = -1L
+        val preferences = clearWelcomeOfferMarks()
         val first = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         waitFor("intro offer") { LaunchActivity.getLastFragment() is ForkPremiumFragment }
         // the offer's discount against the monthly plan's year, and its free days (shop.json)

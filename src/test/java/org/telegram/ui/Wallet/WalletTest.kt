@@ -71,12 +71,12 @@ class WalletTest {
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.tapText(text)
     }
 
-    /** The own profile's wallet card, as the server has it. */
-    private fun serverCard(): TL_wallet.card? {
+    /** A profile's wallet card (the own unless another user's is asked for), as the server has it. */
+    private fun serverCard(userId: Long = UserConfig.getInstance(UserConfig.selectedAccount).clientUserId): TL_wallet.card? {
         var full: TLRPC.UserFull? = null
         val controller = MessagesController.getInstance(UserConfig.selectedAccount)
-        controller.loadFullUser(controller.getUser(UserConfig.getInstance(UserConfig.selectedAccount).clientUserId), 0, true) { full = it }
-        waitFor("the own full info") { full != null }
+        controller.loadFullUser(controller.getUser(userId), 0, true) { full = it }
+        waitFor("the full info") { full != null }
         return full!!.wallet_card
     }
 
@@ -192,8 +192,7 @@ class WalletTest {
         sendTo("Alice Moss")
         waitFor("the wallet again") { LaunchActivity.getLastFragment() === main }
         assertEquals("10.995 TON", main.shownBalance.toString())
-        val alice = MessengerServer.getInstance().handle(0, TLRPC.TL_users_getFullUser().apply { id = TLRPC.TL_inputUser().apply { user_id = 100002 } }) as TLRPC.TL_users_userFull
-        assertEquals(4_500_000_000L, alice.full_user.wallet_card.balance)
+        assertEquals(4_500_000_000L, serverCard(100002)!!.balance)
     }
 
     @Test
