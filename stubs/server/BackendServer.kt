@@ -308,6 +308,7 @@ object BackendServer {
             "android_channel_open_ad_enabled" to JsonPrimitive("true"),
             "android_ad_video_overlay_enabled" to JsonPrimitive("true"),
             "game_bot_username" to JsonPrimitive("acme_game_bot"),
+            "game_bot_link" to JsonPrimitive("https://t.me/acme_game_bot/play"),
         )
         val started = System.currentTimeMillis()
         /** Posts promoted through the ads platform, by id: their chat's title and their text. */

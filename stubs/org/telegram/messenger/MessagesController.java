@@ -894,6 +894,18 @@ public class MessagesController {
         });
     }
 
+    // Opens the app of the bot with this username (its mini app screen) with the start parameter; a name of no bot opens nothing.
+    public void openAppByUserName(String username, BaseFragment fragment, String param) {
+        if (username == null || fragment == null) {
+            return;
+        }
+        resolveUsername(username, null, (user, chat) -> {
+            if (user != null && user.bot) {
+                openApp(fragment, user, param, 0, null);
+            }
+        });
+    }
+
     /** Opens the bot's app (its mini app screen) over the given screen, or with none over the window's last one; it joins the recent apps. */
     public void openApp(BaseFragment fragment, TLRPC.User bot, String param, int classGuid, Browser.Progress progress) {
         if (fragment == null) {

@@ -193,12 +193,16 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         if (DeepLinksHelper.handleIntent(this, intent, fromNewIntent)) {
             return;
         }
-        // The normal handling of a t.me link passed on: t.me/<username> opens that chat or bot over the top screen, with ?start= it starts the bot.
+        // The normal handling of a t.me link passed on: t.me/<username> opens that chat or bot over the top screen, with ?start= it starts the bot;
+        // t.me/<bot>/<app> and t.me/<bot>?startapp= open the bot's mini app.
         Uri link = intent.getData();
-        if (!isReplay && Intent.ACTION_VIEW.equals(intent.getAction()) && link != null && "t.me".equalsIgnoreCase(link.getHost()) && link.getPathSegments().size() == 1) {
+        if (!isReplay && Intent.ACTION_VIEW.equals(intent.getAction()) && link != null && "t.me".equalsIgnoreCase(link.getHost()) && (link.getPathSegments().size() == 1 || link.getPathSegments().size() == 2)) {
             String start = link.getQueryParameter("start");
+            String startApp = link.getQueryParameter("startapp");
             MessagesController controller = MessagesController.getInstance(UserConfig.selectedAccount);
-            if (start != null) {
+            if (startApp != null || link.getPathSegments().size() == 2) {
+                controller.openAppByUserName(link.getPathSegments().get(0), getLastFragment(), startApp);
+            } else if (start != null) {
                 controller.openByUserNameWithStartCommand(link.getLastPathSegment(), getLastFragment(), null, "/start " + start);
             } else {
                 controller.openByUserName(link.getLastPathSegment(), getLastFragment(), 1);
