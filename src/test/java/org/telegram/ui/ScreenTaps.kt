@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.server.MessengerServer
@@ -73,6 +74,13 @@ internal fun View.tapText(text: String) {
 /** The main tabs' button of [type] (its title is the button's description). */
 internal fun MainTabsActivity.tab(type: MainTabType) =
     fragmentView.find(TextView::class.java) { it.contentDescription == type.title }
+
+/** Opens the main tabs' side menu (its button's description is "Menu"). */
+internal fun MainTabsActivity.openSideMenu(): SideMenu {
+    fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
+    idle()
+    return ShadowDialog.getLatestDialog() as SideMenu
+}
 
 /** Taps the chat list's row of [name] once the list has settled (the stories row above the list shows the same names). */
 internal fun View.tapChat(name: String) {

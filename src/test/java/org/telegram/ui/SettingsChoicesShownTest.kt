@@ -16,7 +16,6 @@ import com.dalsaLix.fork.ui.fragment.VoiceToTextProviderSettingsFragment
 import org.junit.Assert.assertNull
 import org.telegram.messenger.MessagesController
 import org.telegram.ui.Cells.TextCheckCell
-import org.robolectric.shadows.ShadowDialog
 import com.dalsaLix.fork.enums.SettingsTabItemType
 import com.dalsaLix.manager.RemoteAppConfigManager
 import com.dalsaLix.fork.model.settings.drawer.DrawerItemSettings
@@ -68,9 +67,7 @@ class SettingsChoicesShownTest {
         drawer.setSettings(drawer.settings.setHeaderSubtitleType(DrawerHeaderSubtitleType.USERNAME)
             .mergeItems(mapOf(DrawerItemType.TODO to DrawerItemSettings(DrawerItemType.TODO, false))))
         val main = start(drawer)
-        main.fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
-        idle()
-        val menu = ShadowDialog.getLatestDialog() as SideMenu
+        val menu = main.openSideMenu()
         val texts = menu.window!!.decorView.texts()
         assertTrue(texts.toString(), texts.containsAll(listOf("Dana Reed", "@danareed", "Archived Chats", "Wallet")))
         assertTrue(texts.toString(), SettingsTabItemType.TODO.title !in texts)
@@ -83,9 +80,7 @@ class SettingsChoicesShownTest {
     @Test
     fun theRemoteConfigTakesTheMiniAppsCatalogOutOfTheSideMenu() {
         fun menuTexts(main: MainTabsActivity): List<String> {
-            main.fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
-            idle()
-            val menu = ShadowDialog.getLatestDialog() as SideMenu
+            val menu = main.openSideMenu()
             return menu.window!!.decorView.texts().also { menu.dismiss() }
         }
         fun fetchConfig() {

@@ -1,6 +1,5 @@
 package org.telegram.ui
 
-import android.view.View
 import com.dalsaLix.utils.helper.MiniAppsHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,9 +16,7 @@ class SideMenuGameTest {
 
     /** Taps the side menu's Game. */
     private fun MainTabsActivity.tapGame() {
-        fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as SideMenu).window!!.decorView.tapText("Game")
+        openSideMenu().window!!.decorView.tapText("Game")
     }
 
     /** The side menu's Game: the first tap asks and opens the mini app; the second hands the game's link to the app, which opens it again. */

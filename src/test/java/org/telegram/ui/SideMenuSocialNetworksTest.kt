@@ -2,7 +2,6 @@ package org.telegram.ui
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.view.View
 import android.view.ViewGroup
 import com.dalsaLix.fork.enums.DrawerSocialNetwork
 import org.junit.Assert.assertEquals
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The side menu's social networks; first in a class of its own, as the remote config's manager keeps the first start's preferences. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +23,7 @@ class SideMenuSocialNetworksTest {
         val app = Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val main = LaunchActivity.getLastFragment() as MainTabsActivity
         waitFor("the remote config's news bot") { "acme_news_bot" in DrawerSocialNetwork.CHANNEL.link }
-        main.fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
-        idle()
-        val menu = ShadowDialog.getLatestDialog() as SideMenu
+        val menu = main.openSideMenu()
         val row = menu.window!!.decorView.find(ViewGroup::class.java) { it.javaClass.simpleName == "SocialNetworksRowView" }!!
         row.getChildAt(0).performLongClick()
         val clipboard = main.parentActivity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
