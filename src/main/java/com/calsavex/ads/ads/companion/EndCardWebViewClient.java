@@ -39,10 +39,14 @@ public final class EndCardWebViewClient extends WebViewClient {
 
 	@Override
 	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-		// On an SSL error, loading is cancelled and the end card drops its WebView reference
-		// without destroying the view.
+		// On an SSL error, loading is cancelled and the end card destroys its WebView and
+		// drops the reference.
 		handler.cancel();
+		WebView endCardWebView = endCard.webView;
 		endCard.webView = null;
+		if (endCardWebView != null) {
+			endCardWebView.destroy();
+		}
 	}
 
 	@Override
