@@ -630,7 +630,7 @@ class PremiumBillingManager(
     private fun List<RemoteProductData>.getBotProduct() =
         filterIsInstance<RemoteProductData.Bot>().firstOrNull()?.let { data ->
             BillingProduct.Bot(
-                priceMicro = (data.price.toDoubleOrNull().orZero() * 10.0.pow(6)).toLong(),
+                priceMicro = Math.round(data.price.toDoubleOrNull().orZero() * 10.0.pow(6)),
                 currency = data.currency,
                 username = data.bot,
                 command = data.command,
