@@ -230,6 +230,8 @@ object StyledProfilesHelper : KoinComponent {
                         { result ->
                             if (result is Result.Success) {
                                 applyLoadedMarks(mapOf(userId to result.data))
+                            } else {
+                                setUserMark(userId, ProfileMark(lastUpdateTime = now()))
                             }
                         },
                         ::err,
