@@ -27,13 +27,11 @@ class AdVideoView(context: Context) : FrameLayout(context) {
 
     private val aspectRatioFrameLayout = object : AspectRatioFrameLayout(context) {
         override fun dispatchDraw(canvas: Canvas) {
-            super.dispatchDraw(canvas)
-
             // The local copy gives a stable non-null value for the checks below, since the
             // property can change.
             val backgroundBitmap = backgroundBitmap
-            // Drawn after the children, so the bitmap covers the texture until the first-frame
-            // fade has ended.
+            // Drawn before the children, so the bitmap stays under the texture until the
+            // first-frame fade has ended.
             if (!isFirstFrameRendered && backgroundBitmap != null) {
                 bgMatrix.reset()
                 val viewWidth = measuredWidth
@@ -66,6 +64,8 @@ class AdVideoView(context: Context) : FrameLayout(context) {
 
                 canvas.drawBitmap(backgroundBitmap, bgMatrix, backgroundPaint)
             }
+
+            super.dispatchDraw(canvas)
         }
     }.apply {
         setResizeMode(0)
@@ -215,6 +215,7 @@ class AdVideoView(context: Context) : FrameLayout(context) {
             isFirstFrameRendered = false
             release { }
         }
+        this@AdVideoView.textureView.animate().setListener(null).cancel()
         videoPlayerBase = null
     }
 }
