@@ -305,7 +305,7 @@ class ForkController(
                     }
                     .delay(1, TimeUnit.SECONDS, schedulersProvider.computation())
             }
-            .subscribe()
+            .subscribe({}, { if (StorageGateway.isLogsEnabled()) Timber.d(it, "Apply queue stopped") })
     }
 
 
@@ -330,6 +330,7 @@ class ForkController(
                     }
 
                     is Result.Error -> {
+                        startApplySyncStateQueue()
                         Utilities.stageQueue.postRunnable { isGetSyncStateRequestLocked = false }
                         if (StorageGateway.isLogsEnabled()) Timber.d("Clearing state error: ${resultResponse.error.errorMessage}")
                     }
