@@ -59,9 +59,11 @@ enum class GroupMemberActionItemType(
             ADD_TO_CONTACTS -> telegramString(R.string.AddContact)
             REMOVE_CONTACT -> telegramString(R.string.DeleteContact)
             REMOVE_FROM_GROUP -> telegramString(R.string.KickFromGroup)
-        }.also {
+        }.let {
             if (this != COPY_ID) {
                 it.capitalizeOnlyFirstSymbol()
+            } else {
+                it
             }
         }
     }
