@@ -40,5 +40,7 @@ fun WebView.triggerJSMethod(script: String) {
 
 /** Runs block once the page has finished loading its scripts. */
 fun WebView.waitJavascript(block: () -> Unit) {
-    evaluateJavascript("(function(){return document.readyState;})();") { block() }
+    evaluateJavascript("(function(){return document.readyState;})();") { state ->
+        if (state == "\"complete\"") block() else post { waitJavascript(block) }
+    }
 }
