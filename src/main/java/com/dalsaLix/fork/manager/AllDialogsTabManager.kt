@@ -165,8 +165,6 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
                     FloatingActionButtonType.entries
                         .find { fabEntry -> equalsIgnoreCase(fabEntry.name, it.buttonType) }
                         ?.let { fab ->
-                            if (it.isEnabled) hasEnabledButtons = true
-
                             fab to FloatingActionButtonSettings(
                                 buttonType = fab,
                                 isEnabled = it.isEnabled
@@ -179,9 +177,9 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
                 }
             }.toMap().let { buttons ->
                 var mergedSettings = updatedSettings.mergeButtons(buttons)
-                // The fallback depends only on the entries in this sync payload. If none of them
-                // is enabled, including when the map is empty or every entry is null or unknown,
-                // CREATE_CHAT is forced on after the merge.
+                // The fallback depends on the merged buttons. If none of them is enabled after
+                // the merge, CREATE_CHAT is forced on.
+                hasEnabledButtons = mergedSettings.buttons.values.any { it.isEnabled }
                 if (!hasEnabledButtons) {
                     mergedSettings =
                         mergedSettings.setEnabledButtons(setOf(FloatingActionButtonType.CREATE_CHAT))
