@@ -26,11 +26,12 @@ open class CircleIconTextOptionsItem(
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.CIRCLE_ICON_TEXT_OPTIONS,
     onClickAction = { _: View, _: Float?, _: Float? ->
-        onClickAction.invoke()
+        if (isEnabled) onClickAction.invoke()
     }
 ) {
     override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
         (holder.itemView as? FilterCreateActivity.LinkCell)?.also {
+            it.isEnabled = isEnabled
             it.bind(
                 iconResId,
                 title,
