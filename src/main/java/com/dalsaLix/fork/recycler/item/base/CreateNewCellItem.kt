@@ -35,9 +35,10 @@ open class CreateNewCellItem(
         return other is CreateNewCellItem
     }
 
-    // Only the text is compared, so toggling isEnabled alone does not rebind.
+    // Text and enabled state are compared, so toggling isEnabled rebinds.
     override fun isSameContent(item: Item?): Boolean {
         return item is CreateNewCellItem &&
-                this.text == item.text
+                this.text == item.text &&
+                this.isEnabled == item.isEnabled
     }
 }
