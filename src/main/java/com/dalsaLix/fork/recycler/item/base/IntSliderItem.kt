@@ -31,10 +31,13 @@ class IntSliderItem(
     }
 
     /**
-     * Only the value is compared, so new options or callbacks alone do not rebind the slider.
+     * Value, options and callbacks are compared, so a change in any of them rebinds the slider.
      */
     override fun isSameContent(item: Item?): Boolean {
         return item is IntSliderItem &&
-                this.value == item.value
+                this.value == item.value &&
+                this.options == item.options &&
+                this.onChanged == item.onChanged &&
+                this.onStopped == item.onStopped
     }
 }
