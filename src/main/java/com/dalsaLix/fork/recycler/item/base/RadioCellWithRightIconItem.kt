@@ -57,10 +57,11 @@ open class RadioCellWithRightIconItem(
         return other is RadioCellWithRightIconItem
     }
 
-    // item and the callbacks are left out. Only the displayed fields decide whether the row
+    // The callbacks are left out. The displayed fields and the item object decide whether the row
     // rebinds.
     override fun isSameContent(item: AdapterWithDiffUtils.Item?): Boolean {
         return item is RadioCellWithRightIconItem
+                && this.item === item.item
                 && text == item.text
                 && isChecked == item.isChecked
                 && rightIconRes == item.rightIconRes
