@@ -27,5 +27,5 @@ open class TextInfoPrivacyCellItem(private val text: CharSequence?, private val 
 
     override fun isSameItem(other: AdapterWithDiffUtils.Item): Boolean = other is TextInfoPrivacyCellItem
 
-    override fun isSameContent(item: AdapterWithDiffUtils.Item): Boolean = item is TextInfoPrivacyCellItem && text == item.text
+    override fun isSameContent(item: AdapterWithDiffUtils.Item): Boolean = item is TextInfoPrivacyCellItem && text == item.text && drawShadow == item.drawShadow
 }
