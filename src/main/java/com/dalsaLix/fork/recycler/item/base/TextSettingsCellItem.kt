@@ -61,7 +61,7 @@ class TextSettingsCellItem(
                     onValueBackupImageViewBindAction?.also {
                         textCell.valueBackupImageView.visible()
                         it(textCell.valueBackupImageView)
-                    }
+                    } ?: textCell.valueBackupImageView.gone()
                 }
             }
 
@@ -86,6 +86,7 @@ class TextSettingsCellItem(
     override fun isSameContent(item: AdapterWithDiffUtils.Item): Boolean {
         return if (item is TextSettingsCellItem) {
             text == item.text &&
+                    iconResId == item.iconResId &&
                     valueText == item.valueText &&
                     valueIconResId == item.valueIconResId &&
                     (onValueBackupImageViewBindAction == null) == (item.onValueBackupImageViewBindAction == null)
