@@ -157,7 +157,7 @@ open class InputBottomSheet(
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18F)
         setTextColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText))
         gravity = leftGravityRTL()
-        inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
         // The keyboard shows a Done action; it is not wired to the button's check.
         imeOptions = EditorInfo.IME_ACTION_DONE
         setCursorColor(getThemedColor(Theme.key_windowBackgroundWhiteBlackText))
