@@ -171,6 +171,8 @@ class ToDoTaskReminderPickerBottomSheet(
         return NumberPicker(context, resourcesProvider).apply {
             setItemCount(5)
 
+            setValuesRange(if (selectedUnit == MIN_UNIT) 5 else 1, 100)
+
             value = selectedInterval
         }
     }
@@ -263,6 +265,9 @@ class ToDoTaskReminderPickerBottomSheet(
             /* from = */ if (selectedUnit == MIN_UNIT) 5 else 1,
             /* to = */ 100,
         )
+
+        selectedInterval = intervalPicker.value
+        unitPicker.refreshWheelDisplay()
     }
 
     /**
