@@ -137,7 +137,10 @@ abstract class BaseAccountSettingsFragment : MvpFragment(), AdapterDelegate {
     override fun onResume() {
         super.onResume()
 
-        readSettings()
+        if (reloadOnResume) {
+            reloadOnResume = false
+            readSettings()
+        }
         listView.updateItems()
     }
 
@@ -158,7 +161,10 @@ abstract class BaseAccountSettingsFragment : MvpFragment(), AdapterDelegate {
      */
     override fun onFragmentOpenAbove() {
         saveSettings()
+        reloadOnResume = true
     }
+
+    private var reloadOnResume = false
 
     override fun onFragmentDestroy() {
         saveSettings()
