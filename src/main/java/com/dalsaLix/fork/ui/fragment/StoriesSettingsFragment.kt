@@ -66,9 +66,9 @@ class StoriesSettingsFragment : BaseAccountSettingsFragment(), NotificationCente
                     return@callback
                 }
 
-                // All four flags are flipped, not set, so flags that differed before this tap
-                // still differ after it.
-                settings = settings.toggleEnabled().togglePanelEnabled().toggleAvatarsEnabled().toggleAvatarsInProfileEnabled()
+                // The master flag is flipped and each option is set to its new value.
+                val enabled = !settings.isSettingsEnabled
+                settings = settings.setSettingsEnabled(enabled).setPanelEnabled(enabled).setAvatarsEnabled(enabled).setAvatarsInProfileEnabled(enabled)
 
                 // Reports the master flag's value after the toggle.
                 AnalyticsManager.trackEvent(AnalyticsEvent.DisableStoriesChangeVisible(settings.isSettingsEnabled))
