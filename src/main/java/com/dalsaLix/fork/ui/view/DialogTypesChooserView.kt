@@ -206,7 +206,7 @@ class DialogTypesChooserView(context: Context) : FrameLayout(context), TabsChoos
 
         override fun getItemCount(): Int = dialogTypes.size
 
-        override fun isEnabled(holder: RecyclerView.ViewHolder): Boolean = false
+        override fun isEnabled(holder: RecyclerView.ViewHolder): Boolean = true
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val topicView = holder.itemView as TopicView
