@@ -44,7 +44,7 @@ class KlipyAdView(context: Context) : FrameLayout(context) {
         webView.animate().cancel()
         webView.stopLoading()
         webView.loadUrl("about:blank")
-        webView.loadData(ad.html, "text/html", Charsets.UTF_8.name())
+        webView.loadDataWithBaseURL(null, ad.html, "text/html", Charsets.UTF_8.name(), null)
     }
 
     /**
@@ -71,7 +71,7 @@ class KlipyAdView(context: Context) : FrameLayout(context) {
             webView.triggerJSMethod("javascript:triggerClick();")
             return true
         }
-        return false
+        return true
     }
 
     @SuppressLint("SetJavaScriptEnabled")
