@@ -139,6 +139,7 @@ public class AppUpdateLayout extends IUpdateLayout {
                     // this animator.
                     updateLayout.animate().translationY(0).setInterpolator(CubicBezierInterpolator.EASE_OUT).setListener(null).setDuration(180).start();
                 } else {
+                    updateLayout.animate().cancel();
                     updateLayout.setTranslationY(0);
                 }
             }
