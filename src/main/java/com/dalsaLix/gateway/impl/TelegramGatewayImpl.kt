@@ -248,7 +248,7 @@ class TelegramGatewayImpl(
         }.map {
             TelegramMiniAppInfo(
                 title = it.user.first_name,
-                description = it.about ?: it.bot_info.description ?: "",
+                description = it.about ?: it.bot_info?.description ?: "",
                 botUser = it.user,
                 botUsername = username,
             )
