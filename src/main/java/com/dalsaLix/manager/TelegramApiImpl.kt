@@ -133,7 +133,9 @@ class TelegramApiImpl : TelegramApi {
     override fun getFirstChatMessageDate(chatId: Long, accountNum: Int): Observable<Int> =
         request<TLRPC.messages_Messages>(accountNum, TLRPC.TL_messages_getHistory().apply {
             peer = controller(accountNum).getInputPeer(chatId)
-            limit = Int.MAX_VALUE
+            offset_id = 1
+            add_offset = -1
+            limit = 1
         }).map { history ->
             history.messages.minOfOrNull { it.date } ?: throw IllegalStateException("chat $chatId has no messages")
         }
