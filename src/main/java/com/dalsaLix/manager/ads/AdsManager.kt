@@ -948,7 +948,7 @@ object AdsManager : KoinComponent {
     fun getShowIntervalRemainingMs(adPlacement: AdPlacement): Long = getTimeUntilCanShowAdForPlacementMs(adPlacement)
 
     @JvmStatic
-    fun isShowIntervalActive(adPlacement: AdPlacement): Boolean = isNoLimits || getShowIntervalRemainingMs(adPlacement) > 0L
+    fun isShowIntervalActive(adPlacement: AdPlacement): Boolean = !isNoLimits && getShowIntervalRemainingMs(adPlacement) > 0L
 
     @JvmStatic
     fun isDailyLimitForPlacementExceeded(adPlacement: AdPlacement): Boolean {
