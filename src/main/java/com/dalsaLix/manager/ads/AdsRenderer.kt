@@ -229,9 +229,9 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
         // are settled before the new ad binds.
         try {
             cancelCasViewRelease(adViewContainer.adView)
-            // True when this view already has an entry in this placement. For own ads it skips
-            // tracking the render again and adding the show listener again.
-            val isAlreadyRendered = renderedAdMap[placement]?.containsKey(adViewContainer.adView) == true
+            // True when this view already shows this same ad in this placement. For own ads it
+            // skips tracking the render again and adding the show listener again.
+            val isAlreadyRendered = renderedAdMap[placement]?.get(adViewContainer.adView)?.isSameAd(adHolder) == true
             adsCache.markRendered(adHolder)
             settlePostponedDestroysForRebind(adViewContainer.adView, adHolder)
             adViewContainer.isOwnAd = !adHolder.isThirdPartyAd
@@ -851,7 +851,7 @@ class AdsRenderer(private val adsCache: AdsCache, private val adsLoader: AdsLoad
                 mediaModel.thumb,
             )
         }
-        // The render is tracked only the first time this view shows an ad in this placement.
+        // The render is tracked only the first time this view shows this ad in this placement.
         if (!isAlreadyRendered) {
             val viewKey = ownAd.assets.data.viewKey
             val latencyMs = ownAd.assets.data.msElapsedAt(now())
