@@ -131,6 +131,7 @@ object CasAdsManager : KoinComponent {
         initAttempt++
         initSource = source
         initStartedAtMs = SystemClock.elapsedRealtime()
+        isInitHangReported = false
         // Cancel before posting, so only one hang check is pending and its deadline follows the
         // latest start.
         AndroidUtilities.cancelRunOnUIThread(initHangCheck)
