@@ -181,7 +181,7 @@ object AdsStoriesHelper : AdsBaseHelper("ad_position_in_stories", AdPlacement.ST
                 view.parent as? AdWrapperPeerStoriesView
             }
             else -> {
-                findAdWrapperPeerStoriesView(view.parent as View)
+                (view.parent as? View)?.let { findAdWrapperPeerStoriesView(it) }
             }
         }
     }
