@@ -88,6 +88,16 @@ class AdsLoadingCallbacks(
         private var onRevenuePaid: Callback1<AdRevenueInfo>? = null
         private var onRewardSubmitStarted: Callback? = null
 
+        fun showLoading(showLoading: Callback?): Builder {
+            this.showLoading = showLoading
+            return this
+        }
+
+        fun hideLoading(hideLoading: Callback?): Builder {
+            this.hideLoading = hideLoading
+            return this
+        }
+
         fun onCancel(onCancel: Callback?): Builder {
             this.onCancel = onCancel
             return this
@@ -140,6 +150,16 @@ class AdsLoadingCallbacks(
 
         fun onRevenuePaid(onRevenuePaid: Callback1<AdRevenueInfo>?): Builder {
             this.onRevenuePaid = onRevenuePaid
+            return this
+        }
+
+        fun onRewardSubmitStarted(onRewardSubmitStarted: Callback?): Builder {
+            this.onRewardSubmitStarted = onRewardSubmitStarted
+            return this
+        }
+
+        fun onShowExpired(onShowExpired: Callback?): Builder {
+            this.onShowExpired = onShowExpired
             return this
         }
 
