@@ -335,6 +335,8 @@ object AdsRewardHelper : KoinComponent {
                         return
                     }
 
+                    // A pending request cancelled during init must not start its flow.
+                    if (pending?.cancelled == true) return
                     // notifyUserOnInitFailure doubles as needShowLoadingDialog here. A silent init
                     // therefore also starts a silent flow.
                     startShowingRewardedFlow(
@@ -941,6 +943,7 @@ object AdsRewardHelper : KoinComponent {
                 loadingCallbacks = loadingCallbacks,
                 mode = flowMode,
                 miniAppContext = miniAppContext,
+                notifyUserOnInitFailure = !silentInit,
             )
             isAdConsentUpdating.set(false)
             return
