@@ -1488,9 +1488,8 @@ class RewardedFlowController(
                         if (throwable.isNetworkIssue()) SentryLevel.WARNING else SentryLevel.ERROR,
                     )
                     consumePendingResumeCallback(session, "submit_reward_error")
-                    // A thrown error always stores the generic message and never calls notifyError
-                    // directly.
-                    session.pendingWebhookFallbackError = resourceManager.getString(R.string.ai_rewarded_error)
+                    // A thrown error always reports the generic message.
+                    notifyError(resourceManager.getString(R.string.ai_rewarded_error), session)
                     session.isRewardSubmissionInProgress = false
                     maybeFinishAfterRewardHandling(session)
                 }
@@ -2794,8 +2793,10 @@ class RewardedFlowController(
         override fun onActivityResumed(activity: Activity) {
             // Callbacks stay registered past their session, so an identity check makes a resume
             // after a newer session has started do nothing.
-            if (currentSession !== session) return
+            if (currentSession !== session || !hasPendingResumeCallback(session)) return
             callback.invoke()
+            session.isResumeCallbackConsumed = true
+            maybeFinishAfterRewardHandling(session)
         }
 
         override fun onActivityPaused(activity: Activity) {}
