@@ -65,9 +65,9 @@ class CasInterstitialHandler(
 
         val initListener = object : CasAdsManager.Listener {
             override fun onCasInitialized() {
-                // destroy() nulls currentListener. An init callback that arrives after that must
+                // destroy() clears casInitListener. An init callback that arrives after that must
                 // not start a load.
-                if (currentListener == null) {
+                if (casInitListener !== this) {
                     logD("load() | listener cleared (destroy), ignoring CAS init callback")
                     return
                 }
@@ -209,7 +209,7 @@ class CasInterstitialHandler(
         }
         // Set before load() so that a callback fired during load() resets it correctly.
         isLoadInFlight = true
-        ad.load(activity)
         interstitialAd = ad
+        ad.load(activity)
     }
 }

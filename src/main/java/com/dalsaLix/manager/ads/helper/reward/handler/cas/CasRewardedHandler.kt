@@ -51,9 +51,9 @@ internal class CasRewardedHandler(
 
 		val initListener = object : CasAdsManager.Listener {
 			override fun onCasInitialized() {
-				// A null listener means cancel() or destroy() ran while CAS was still
-				// initializing, so no ad is created for this dead attempt.
-				if (currentListener == null) {
+				// destroy() clears casInitListener. An init callback that arrives after that must
+				// not create an ad for this dead attempt.
+				if (casInitListener !== this) {
 					taggedTimber.d { "load() | listener cleared (destroy), ignoring CAS init callback" }
 					return
 				}
@@ -162,7 +162,7 @@ internal class CasRewardedHandler(
 	}
 
 	private fun startLoad(activity: LaunchActivity) {
-		rewardedAd = CASRewarded(activity, managerIdProvider()).apply {
+		CASRewarded(activity, managerIdProvider()).apply {
 			// Read once when the ad is created. A later setInterstitialFillAllowed call only
 			// affects the next load.
 			this.setExtraFillInterstitialAdEnabled(isInterstitialFillAllowed)
@@ -270,6 +270,7 @@ internal class CasRewardedHandler(
 			// Set before load() so that a load callback fired synchronously inside load() can
 			// clear it without being overwritten.
 			isLoadInFlight = true
+			rewardedAd = this
 			load(activity)
 		}
 	}
