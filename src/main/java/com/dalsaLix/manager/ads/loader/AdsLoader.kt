@@ -491,6 +491,7 @@ class AdsLoader(
                 trackLoadCancelled(placement, provider, AdLoadCancelReason.SHOWING_TIMEOUT.rawName)
                 getThirdPartyAdLoader(placement)?.cancel(provider)
                 setAdLoadingState(false, placement)
+                attempts.remove(placement)
             }
         }
 
