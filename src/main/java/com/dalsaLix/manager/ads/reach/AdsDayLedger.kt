@@ -301,12 +301,18 @@ object AdsDayLedger {
         // Request and load can arrive in either order; delivery is recorded once both are seen for
         // a placement.
         fullscreenRequested.add(placement)
-        if (placement in fullscreenLoaded) onFullscreenDelivered(live)
+        if (fullscreenLoaded.remove(placement)) {
+            fullscreenRequested.remove(placement)
+            onFullscreenDelivered(live)
+        }
     }
 
     private fun onFullscreenLoaded(placement: String) {
         fullscreenLoaded.add(placement)
-        if (placement in fullscreenRequested) onFullscreenDelivered(day())
+        if (fullscreenRequested.remove(placement)) {
+            fullscreenLoaded.remove(placement)
+            onFullscreenDelivered(day())
+        }
     }
 
     private fun onFullscreenDelivered(live: AdsDayAccumulator) {
