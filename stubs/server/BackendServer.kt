@@ -72,6 +72,7 @@ object BackendServer {
             http = server
         }
         System.setProperty(API_URL_PROPERTY, baseUrl)
+        System.setProperty("app.dc.address", "127.0.0.1")
         System.setProperty(NodeRecords.SIGNING_KEYS_PROPERTY, NodeRecords.publicKeyHex)
         return baseUrl
     }

@@ -112,7 +112,7 @@ object DirectPathProbe : KoinComponent {
      */
     private fun probeDataCentre(host: String): Single<TunnelHealthProbe.Result> {
         val probe = TunnelHealthProbe()
-        return Single.fromCallable { probe.probeDirect(System.getProperty(DC_ADDRESS_PROPERTY, "127.0.0.1")!!) }
+        return Single.fromCallable { probe.probeDirect(System.getProperty(DC_ADDRESS_PROPERTY, host)!!) }
             .doOnDispose(probe::cancel)
             .subscribeOn(schedulersProvider.newThread())
     }
@@ -149,7 +149,7 @@ object DirectPathProbe : KoinComponent {
 
 private const val TAG = "Direct Path Probe"
 
-/** The setting that names where every data-centre is dialled; this machine unless it is set. */
+/** The setting that names where every data-centre is dialled; the data-centre's own host unless it is set. */
 private const val DC_ADDRESS_PROPERTY = "app.dc.address"
 
 /** Overall budget for the full parallel probe. */
