@@ -2790,7 +2790,7 @@ object StableConnectionManager : KoinComponent, NotificationCenter.NotificationC
         cancelTunnelHealthCheck()
         if (!isTunnelActive()) return
         // The first tick is at 2 minutes, then every 2 minutes. Ticks without network are dropped.
-        // NEEDS_PROBE and DEAD both count as unhealthy and replace the tunnel.
+        // NEEDS_PROBE is settled by a probe; DEAD counts as unhealthy and replaces the tunnel.
         tunnelHealthCheckDisposable = Observable.interval(120000, 120000, TimeUnit.MILLISECONDS, schedulersProvider.computation())
             .observeOn(schedulersProvider.ui())
             .filter { isPathWanted() && activeTunnelPort > 0 }
@@ -2798,7 +2798,7 @@ object StableConnectionManager : KoinComponent, NotificationCenter.NotificationC
             .filter { it != TunnelVerdict.NO_NETWORK }
             .map { it to currentNetworkSignature() }
             .observeOn(schedulersProvider.newThread())
-            .map { (it.first == TunnelVerdict.HEALTHY) to it.second }
+            .map { judgeTunnelHealth(it) }
             .observeOn(schedulersProvider.ui())
             .subscribe(
                 {
@@ -2852,8 +2852,8 @@ object StableConnectionManager : KoinComponent, NotificationCenter.NotificationC
                 { healthy ->
                     when {
                         // The result is dropped if the tunnel port changed during the check or the
-                        // connection is still down, since it no longer describes the live tunnel.
-                        port != activeTunnelPort || isPathStillDown() -> Unit
+                        // connection is back up, since it no longer describes the live tunnel.
+                        port != activeTunnelPort || !isPathStillDown() -> Unit
                         healthy -> upgradeToPrivateTunnelIfNeeded()
                         else -> replaceBrokenTunnel(network)
                     }
