@@ -341,6 +341,10 @@ object TunnelConnectionController {
         // Only one core runs at a time.
         TunnelCores.stopOthers(keep = core)
 
+        // The previous active node no longer runs; set again once a probe passes.
+        activeNode = null
+        activeCore = null
+
         if (!core.start(node)) return NodeAttempt(null)
 
         val port = core.localPort
