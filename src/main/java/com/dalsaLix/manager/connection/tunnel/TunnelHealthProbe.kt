@@ -56,6 +56,9 @@ class TunnelHealthProbe {
         return try {
             Socket().use { socket ->
                 activeSocket = socket
+                if (cancelled) {
+                    return fail("cancelled", "probe cancelled", startedAt, "soft_timeout")
+                }
                 socket.connect(InetSocketAddress("127.0.0.1", port), CONNECT_TIMEOUT_MS)
                 val remainingMs = remainingBudget(startedAt, CONNECT_TIMEOUT_MS)
                 // One read timeout covers the rest of the budget. With 4000 ms and a 300 ms
