@@ -410,7 +410,7 @@ object PushNotificationsManager : KoinComponent {
 		val contentIntent =
 			PendingIntent.getActivity(
 				context,
-				0,
+				now().toInt(),
 				intent,
 				PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
 			)
