@@ -790,6 +790,9 @@ class ChatHistoryExportService : Service(), NotificationCenter.NotificationCente
                 onWritingFinished(finalOut, finalName)
             }
         } catch (throwable: Throwable) {
+            // A cancelled or already finished export has announced its outcome, and teardownIo may
+            // have closed the writer under this thread.
+            if (isCancelled) return
             AndroidUtilities.runOnUIThread {
                 transitionToFailed(
                     message = throwable.message ?: forkString(R.string.chat_export_history_error_unknown),
