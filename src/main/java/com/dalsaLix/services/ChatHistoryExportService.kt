@@ -285,7 +285,9 @@ class ChatHistoryExportService : Service(), NotificationCenter.NotificationCente
             ))
             accountInstance.connectionsManager.cancelRequestsForGuid(classGuid)
             if (connectionKeepAliveAcquired) {
-                accountInstance.connectionsManager.setAppPaused(true, false)
+                if (ApplicationLoader.mainInterfacePaused) {
+                    accountInstance.connectionsManager.setAppPaused(true, false)
+                }
                 connectionKeepAliveAcquired = false
             }
         }

@@ -121,7 +121,9 @@ class DeleteOwnMessagesService : Service() {
             accountInstance.connectionsManager.cancelRequestsForGuid(classGuid)
             // The run is over either way; release the keep-alive.
             if (connectionKeepAliveAcquired) {
-                accountInstance.connectionsManager.setAppPaused(true, false)
+                if (ApplicationLoader.mainInterfacePaused) {
+                    accountInstance.connectionsManager.setAppPaused(true, false)
+                }
                 connectionKeepAliveAcquired = false
             }
         }
