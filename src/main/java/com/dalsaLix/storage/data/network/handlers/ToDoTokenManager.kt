@@ -71,14 +71,14 @@ object ToDoTokenManager : KoinComponent {
                         { throwable -> onRefreshError(subject, throwable) }
                     ).autoDispose(subscriptions)
 
-                // firstOrError ends each waiter after the first signal and passes a refresh
-                // failure on as an error.
-                subject.firstOrError().toObservable()
+                // first ends each waiter after the first signal, or on completion, and passes a
+                // refresh failure on as an error.
+                subject.first(Unit).toObservable()
                     .flatMap { waitForRefresh(it) }
             } else {
                 // Refresh is already in-flight - join the same subject
                 val subject = refreshSubject ?: PublishSubject.create<Unit>().also { refreshSubject = it }
-                subject.firstOrError().toObservable()
+                subject.first(Unit).toObservable()
                     .flatMap { waitForRefresh(it) }
             }
         }
@@ -129,8 +129,10 @@ object ToDoTokenManager : KoinComponent {
     }
 
     private fun resetRefresh() {
-        isRefreshing = false
-        refreshSubject = null
+        synchronized(this) {
+            isRefreshing = false
+            refreshSubject = null
+        }
     }
 
     // === Thread-safe prefs access ===
@@ -159,6 +161,9 @@ object ToDoTokenManager : KoinComponent {
     fun onDestroy() {
         // clear disposes any running request but keeps the container usable, so later refreshes
         // can still be added to it.
-        subscriptions.clear()
+        synchronized(this) {
+            subscriptions.clear()
+            resetRefresh()
+        }
     }
 }
