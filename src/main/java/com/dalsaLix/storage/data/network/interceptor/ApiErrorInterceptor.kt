@@ -1,5 +1,6 @@
 package com.dalsaLix.storage.data.network.interceptor
 
+import com.dalsaLix.storage.data.network.handlers.impl.ApiErrorHandler
 import com.dalsaLix.storage.data.network.handlers.model.GlobalApiErrorCode
 import com.dalsaLix.storage.data.network.interceptor.integrity.IntegrityChallengeManager
 import com.dalsaLix.storage.data.network.interceptor.integrity.IntegrityKeyManager
@@ -58,15 +59,17 @@ class ApiErrorInterceptor(
 
     /**
      * The current token when another call refreshed it meanwhile, else a newly refreshed one; null
-     * when the session can't be refreshed, after which the user is logged out.
+     * when the session can't be refreshed, after which the user is logged out if the server refused
+     * the refresh (a time-out or a failed call, whose error carries its throwable, keeps the session).
      */
     private fun refreshedToken(sentToken: String?): String? = synchronized(refreshLock) {
         val current = authManager.getAccessToken()
         if (!current.isNullOrEmpty() && current != sentToken) return current
         val userId = authManager.getUser()?.id ?: return null
-        val result = runCatching { sessionInteractor.value.refreshToken(userId).blockingFirst() as? Result<*> }.getOrNull()
+        val result = runCatching { sessionInteractor.value.refreshToken(userId).blockingFirst() as? Result<*> }.getOrElse { return null }
         val tokens = (result as? Result.Success<*>)?.data as? SessionTokens
-        if (tokens == null && telegramGateway.isNetworkOnline()) {
+        val refused = result?.error?.let { it.throwable == null || it.status == ApiErrorHandler.ErrorStatus.UNAUTHORIZED } == true
+        if (tokens == null && refused && telegramGateway.isNetworkOnline()) {
             authManager.logout(userId)
             rxEventBus.publish(DomainRxEvents.ForceLogout)
         }
