@@ -40,6 +40,7 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonObject
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -570,7 +571,7 @@ class AdvertisementRepositoryImpl(
             
             // The body reads the file while the request is being written, so the file must stay in
             // place until the upload completes.
-            val requestBody = file.asRequestBody(null)
+            val requestBody = file.asRequestBody(mimeType.toMediaTypeOrNull())
             val request = Request.Builder()
                 .url(presignedUrl)
                 .put(requestBody)
