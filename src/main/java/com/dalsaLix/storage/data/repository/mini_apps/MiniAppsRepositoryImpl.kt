@@ -402,9 +402,10 @@ class MiniAppsRepositoryImpl (
     }
 
     private fun getPageFromCachedMiniApps(page: Int, pageSize: Int): List<MiniApp> {
-        // Pages are 1-based. With 25 cached apps and pageSize 10, page 3 gives fromIndex 20 and
-        // toIndex min(30, 25) = 25, so the last page is shorter.
-        val fromIndex = (page - 1) * pageSize
+        // Pages are 1-based, and page 0 also gives the first page. With 25 cached apps and
+        // pageSize 10, page 3 gives fromIndex 20 and toIndex min(30, 25) = 25, so the last page
+        // is shorter.
+        val fromIndex = (page - 1).coerceAtLeast(0) * pageSize
         val toIndex = minOf(fromIndex + pageSize, cachedMiniApps.size)
 
         if (StorageGateway.isLogsEnabled) {
