@@ -133,9 +133,9 @@ class TextToSpeechRepositoryImpl(
             .onErrorReturn { Result.error(errorHandler.handleError(it)) }
 
         return when {
-            localData.isNotEmpty() && !isHoursAgo -> {
-                // Here first() runs at call time, outside the stream, so the stored list must
-                // contain a current vibe or the call throws.
+            localData.any(TTSVibe::isCurrent) && !isHoursAgo -> {
+                // Here first() runs at call time, outside the stream, so this branch is taken
+                // only when the stored list contains a current vibe.
                 Observable.just(Result.success(localData.first(TTSVibe::isCurrent)))
             }
             // on error fall back to the locally stored current vibe
@@ -216,7 +216,7 @@ class TextToSpeechRepositoryImpl(
             .onErrorReturn { Result.error(errorHandler.handleError(it)) }
 
         return when {
-            localData.isNotEmpty() && !isHoursAgo ->
+            localData.any(TTSVoice::isCurrent) && !isHoursAgo ->
                 Observable.just(Result.success(localData.first(TTSVoice::isCurrent)))
             // on error fall back to the locally stored current voice
             else -> serverData.map {
