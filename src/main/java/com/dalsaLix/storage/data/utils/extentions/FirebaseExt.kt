@@ -3,6 +3,7 @@ package com.dalsaLix.storage.data.utils.extentions
 import com.google.android.gms.tasks.Task
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
+import java.util.concurrent.CancellationException
 
 fun <T> Task<T>.asSingleTask(): Single<T> {
     return Single.create { subscriber: SingleEmitter<T> ->
@@ -14,9 +15,16 @@ fun <T> Task<T>.asSingleTask(): Single<T> {
         addOnSuccessListener {
             // RxJava 2 Singles cannot emit null, so a null result becomes an error.
             if (it == null) {
-                subscriber.onError(IllegalStateException("Observables can't emit null values"))
+                if (!subscriber.isDisposed) {
+                    subscriber.onError(IllegalStateException("Observables can't emit null values"))
+                }
             } else {
                 subscriber.onSuccess(it)
+            }
+        }
+        addOnCanceledListener {
+            if (!subscriber.isDisposed) {
+                subscriber.onError(CancellationException("Task was cancelled"))
             }
         }
     }
