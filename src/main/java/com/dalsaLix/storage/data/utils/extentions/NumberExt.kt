@@ -10,6 +10,8 @@ fun Number.isZero(): Boolean {
         is BigInteger -> this == BigInteger.ZERO
         is BigDecimal -> BigDecimal.ZERO.compareTo(this) == 0
         is Long -> this == 0L
+        is Short -> this == 0.toShort()
+        is Byte -> this == 0.toByte()
         else -> this == 0
     }
 }
