@@ -29,7 +29,9 @@ abstract class ForkCache(telegramGateway: TelegramGateway, directory: String) {
                     if (StorageGateway.isLogsEnabled) {
                         Timber.d("[ForkCache] Deleting file: ${file.absolutePath}")
                     }
-                    file.delete()
+                    if (!file.deleteRecursively()) {
+                        Timber.w("[ForkCache] Could not delete: ${file.absolutePath}")
+                    }
                 } catch (e: Exception) {
                     e.timberErr()
                 }
