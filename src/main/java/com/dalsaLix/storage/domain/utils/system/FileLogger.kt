@@ -11,7 +11,7 @@ class FileLogger(private val file: File) : Timber.Tree() {
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         synchronized(this) {
             file.appendText("${System.currentTimeMillis()} $priority ${tag.orEmpty()} $message\n")
-            t?.let { file.appendText(it.stackTraceToString() + "\n") }
+            t?.stackTraceToString()?.let { if (!message.contains(it)) file.appendText(it + "\n") }
         }
     }
 }
