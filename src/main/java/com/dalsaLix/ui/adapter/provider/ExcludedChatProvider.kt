@@ -59,7 +59,7 @@ class ExcludedChatProvider: BaseItemProvider<ExcludedChatItem>() {
             is ExcludedChatItem.User -> cell.setData(item.user, null, item.status, 0, item.isDividerVisible)
             is ExcludedChatItem.Chat -> cell.setData(item.chat, null, item.status, 0, item.isDividerVisible)
             is ExcludedChatItem.ChatType -> cell.setData(item.chatType, item.text, null, 0, item.isDividerVisible)
-            is ExcludedChatItem.Unknown -> cell.setData(null, item.id.toString(), null, 0, item.isDividerVisible)
+            is ExcludedChatItem.Unknown -> cell.setData("NON_CONTACTS".lowercase(), item.id.toString(), null, 0, item.isDividerVisible)
         }
     }
 }
