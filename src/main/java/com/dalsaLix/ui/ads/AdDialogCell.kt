@@ -158,6 +158,7 @@ class AdDialogCell(val adPlacement: AdPlacement, context: Context, activity: Dia
             }
             val adView = viewHolder.adView
             (adView.parent as? ViewGroup)?.removeView(adView)
+            if (parent === adView) adView.removeView(this)
             appIconImageView.setImageDrawable(null)
 
             adViewHolder = null
@@ -349,6 +350,7 @@ class AdDialogCell(val adPlacement: AdPlacement, context: Context, activity: Dia
             val text = if (buttonText.length > 0) {
                 buttonText[0].uppercaseChar().toString() + buttonText.substring(1)
             } else ""
+            actionButton.text = text
         }
 
         // The ad view's child at index 1 is hidden, and a tap on the feedback icon is passed on to
