@@ -283,6 +283,7 @@ class ForkAdBotView(
                 )
             }
             existingHolder.adView?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            (parent as? ViewGroup)?.takeIf { it === existingHolder.adView }?.removeView(this)
             adViewHolder = null
             container = null
         }
@@ -472,7 +473,7 @@ class ForkAdBotView(
         }
 
         if (buttonText.isNotEmpty()) {
-            buttonText.capitalizeRus()
+            actionButton.text = buttonText.capitalizeRus()
         }
 
         fun setupTargetProvider() {
