@@ -534,7 +534,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
         // item is a message still flicker-loading. For example, 5 rendered and 6 incoming scrolls;
         // 6 and 6 with a finished last message does not.
         val shouldScrollAfterRendering =
-            chatAdapter.itemCount < items.size || chatAdapter.itemCount == items.size && (items.last() as? AiChatMessageItem.Message)?.messageObject?.isFlickerLoading == true
+            chatAdapter.itemCount < items.size || chatAdapter.itemCount == items.size && (items.lastOrNull() as? AiChatMessageItem.Message)?.messageObject?.isFlickerLoading == true
         chatAdapter.renderItems(items)
         // Posted so the scroll runs after the adapter has taken the new list.
         if (shouldScrollAfterRendering) chatListView.post { chatListView.smoothScrollToPosition(chatAdapter.itemCount) }
@@ -786,6 +786,7 @@ class AiChatBottomSheet private constructor(internal val chatActivity: ChatActiv
             )
             // Starts gone; runShadowAnimation makes it visible.
             gone()
+            tag = 1
         }
     }
 
