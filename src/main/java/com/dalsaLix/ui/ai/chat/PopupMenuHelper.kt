@@ -254,7 +254,6 @@ class PopupMenuHelper(
     private fun dimBehindView(view: View?, value: Float) {
         if (view != null) {
             scrimView = view
-            onPopupWindowShowCallback.invoke()
         }
 
         val show = value > 0
@@ -310,19 +309,20 @@ class PopupMenuHelper(
             scrimView = null
         }
 
+        scrimViewAlphaAnimator = animator
         animator.start()
     }
 
     private fun closeMenu(hideDim: Boolean = true) {
         // Read by the onDismiss handler set in showMenuWithSubmenus.
         shouldHideDimOnDismiss = hideDim
-        currentItemOptions?.dismiss()
-        currentItemOptions = null
-
+        // Cancelled before the dismiss, whose handler starts the dim's fade-out.
         scrimViewAlphaAnimator?.apply {
             removeAllListeners()
             cancel()
         }
+        currentItemOptions?.dismiss()
+        currentItemOptions = null
 
         // When the dim is kept, the scrim view itself fades out over 150 ms instead.
         if (!hideDim) {
@@ -350,11 +350,10 @@ class PopupMenuHelper(
         item.setCheckColor(Theme.key_radioBackgroundChecked)
         item.setIcon(iconRes)
         item.setText(title)
-        // Throttled so a double tap can't run the callback twice. The popup is dismissed after the
-        // callback runs.
+        // Throttled so a double tap can't run the callback twice. Callbacks that should close the
+        // popup call closeMenu themselves.
         item.safeThrottledClick {
             callback.invoke()
-            options.dismiss()
         }
         return item
     }
