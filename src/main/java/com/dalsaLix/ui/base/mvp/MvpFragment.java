@@ -107,6 +107,7 @@ public abstract class MvpFragment extends BaseFragment implements MvpDelegateHol
 
     @Override
     public void onFragmentDestroy() {
+        mvpBaseDelegate.showLoadingDialog(false, false, null);
         onDestroyView();
         getMvpDelegate().onDestroy();
         disposables.dispose();
