@@ -165,12 +165,12 @@ class ChatPresenter(
             .subscribeWithErrorHandle(viewState) {
                 AnalyticsManager.trackEvent(AnalyticsEvent.TaskStatusChanged(
                     source = AnalyticsEvent.TasksSource.CHAT,
-                    oldStatus = task.status.name,
-                    newStatus = task.toggleStatus().status.name
+                    oldStatus = task.toggleStatus().status.name,
+                    newStatus = task.status.name
                 ))
                 viewState.showInfoBulletin(
                     resourceManager.getString(
-                        if (task.status.isCompleted()) R.string.todo_task_marked_as_undone_toast else R.string.todo_task_marked_as_done_toast
+                        if (task.status.isCompleted()) R.string.todo_task_marked_as_done_toast else R.string.todo_task_marked_as_undone_toast
                     )
                 )
             }
@@ -302,8 +302,7 @@ class ChatPresenter(
         }.subscribeOn(schedulersProvider.io())
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle(viewState, { viewState.cancelMessageTranslation(messageObject) }) {
-                // A failure while extracting entities is only logged. In that case the translation
-                // is neither shown nor cancelled.
+                // A failure while extracting entities is logged and the translation is cancelled.
                 if (it is Result.Success) try {
                     val (textWithoutTag, extractedTags) = HtmlTextFormatter.extractEntities(it.data.translation)
                     viewState.showMessageTranslation(
@@ -322,6 +321,7 @@ class ChatPresenter(
                     )
                 } catch (ex: Exception) {
                     ex.timberErr()
+                    viewState.cancelMessageTranslation(messageObject)
                 } else if (it is Result.Error) {
                     viewState.cancelMessageTranslation(messageObject)
                     if (it.error.status == ForkPremiumErrorStatus.PREMIUM_SUBSCRIPTION_REQUIRED) {
@@ -354,9 +354,11 @@ class ChatPresenter(
 
         toDoInteractor.createTask(task)
             .observeOn(schedulersProvider.ui())
-            .subscribeWithErrorHandle {
-                AnalyticsManager.trackEvent(AnalyticsEvent.ReminderCreated(source = AnalyticsEvent.TasksSource.REMINDER))
-                viewState.showTaskCreationBulletin(task)
+            .subscribeWithErrorHandle { result ->
+                if (result is Result.Success) {
+                    AnalyticsManager.trackEvent(AnalyticsEvent.ReminderCreated(source = AnalyticsEvent.TasksSource.REMINDER))
+                    viewState.showTaskCreationBulletin(result.data)
+                }
             }
             .autoDispose()
     }
