@@ -276,6 +276,7 @@ class ChatAiPresenter(
         summaryMessagesLoadingData.timeoutDisposable.dispose()
         askAiMessagesLoadingData.timeoutDisposable.dispose()
         lastCachedSummaryDisposable.dispose()
+        aiChatAnswerCheckDisposable.dispose()
         notificationCenter.removeObservers(this, notificationIds)
         singleMessageSummarizationDisposables.values.forEach(Disposable::dispose)
         singleMessageSummarizationDisposables.clear()
@@ -453,6 +454,7 @@ class ChatAiPresenter(
                                 }
                             } catch (e: Exception) {
                                 timberErr(e)
+                                cancelSingleMessageSummarization(messageId)
                             }
                         }
 
@@ -1135,6 +1137,7 @@ class ChatAiPresenter(
                 },
                 { throwable ->
                     Timber.e(throwable, "Failed to attach Ask AI chat history")
+                    onAiChatAttachHistoryError()
                 }
             )
         autoDispose(disposable)
@@ -1475,13 +1478,13 @@ class ChatAiPresenter(
             // chat && channel have negative ids
             senderPeer is TLRPC.TL_peerChat -> {
                 val dialogId = -senderPeer.chat_id
-                val chat = messagesController.getChat(dialogId)
+                val chat = messagesController.getChat(senderPeer.chat_id)
                 dialogId to (chat?.username ?: chat?.usernames?.firstOrNull { username -> username.active }?.username)
             }
 
             senderPeer is TLRPC.TL_peerChannel -> {
                 val dialogId = -senderPeer.channel_id
-                val chat = messagesController.getChat(dialogId)
+                val chat = messagesController.getChat(senderPeer.channel_id)
                 dialogId to (chat?.username ?: chat?.usernames?.firstOrNull { username -> username.active }?.username)
             }
 
