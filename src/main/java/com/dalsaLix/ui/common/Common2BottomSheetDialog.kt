@@ -82,7 +82,7 @@ abstract class Common2BottomSheetDialog(
         linearLayout.addView(
             createSubtitleTextView(),
             LayoutHelper.createLinear(
-                MATCH_PARENT, WRAP_CONTENT, 21, 4, if (customViewContainer != null) 21 else 0, 21
+                MATCH_PARENT, WRAP_CONTENT, 21, 4, 21, if (customViewContainer != null) 21 else 0
             )
         )
 
