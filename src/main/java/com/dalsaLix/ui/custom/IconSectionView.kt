@@ -100,6 +100,8 @@ class IconSectionView(
 
     fun setupData(data: IconSectionView.Data) {
         tintColorKey = data.tintColorKey
+        backgroundPaint = null
+        backgroundRect = null
 
         data.tintColorKey?.let { colorKey ->
             val color = Theme.getColor(colorKey).withAlpha(0.1F)
