@@ -137,7 +137,7 @@ class DialogsActionBannerView(context: Context) : FrameLayout(context) {
         // When restricted emoji finish loading, boundBanner is cleared so the caller's rebind
         // passes the guard above and redraws the title.
         titleView.text = Emoji.replaceWithRestrictedEmoji(title, titleView) { boundBanner = null; onEmojiLoaded() }
-        messageView.text = Emoji.replaceWithRestrictedEmoji(description, messageView, null)
+        messageView.text = Emoji.replaceWithRestrictedEmoji(description, messageView) { boundBanner = null; onEmojiLoaded() }
         secondaryButton.text = buttons.secondary
         primaryTextView.text = buttons.primary
         // INVISIBLE rather than GONE keeps the label's width, so the button does not shrink while
