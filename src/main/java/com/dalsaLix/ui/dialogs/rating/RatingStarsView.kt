@@ -104,7 +104,7 @@ class RatingStarsView(
         host.addView(view, FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.LEFT))
         // This centres the sparkle on the star in host coordinates. For example, a 100 px star
         // with a 284 px sparkle gives an offset of -92 px, so it overhangs equally on both sides.
-        view.translationX = (anchorLoc[0] - hostLoc[0]) + (anchor.width - size) / 2f
+        view.translationX = anchorLoc[0] - hostLoc[0] - host.paddingLeft + (anchor.width - size) / 2f
         view.translationY = anchorLoc[1] - hostLoc[1] - host.paddingTop + (anchor.height - size) / 2f
 
         view.setOnAnimationEndListener {
