@@ -1,5 +1,6 @@
 package com.dalsaLix.ui.export.progress
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -332,8 +333,9 @@ class ChatHistoryExportProgressBottomSheet(private val fragment: BaseFragment) :
         dismiss()
         if (activity == null) return
         runCatching {
-            // Open the exported file in a viewer app with read permission; failures (e.g. no
-            // app to handle the intent) are ignored.
+            // Open the exported file in a viewer app with read permission. If no app handles the
+            // intent, the system chooser is shown so the user is told nothing can open it; other
+            // failures are ignored.
             val viewIntent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "text/*")
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -341,7 +343,13 @@ class ChatHistoryExportProgressBottomSheet(private val fragment: BaseFragment) :
                 // task.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            activity.startActivity(viewIntent)
+            try {
+                activity.startActivity(viewIntent)
+            } catch (e: ActivityNotFoundException) {
+                activity.startActivity(
+                    Intent.createChooser(viewIntent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                )
+            }
         }
     }
 
