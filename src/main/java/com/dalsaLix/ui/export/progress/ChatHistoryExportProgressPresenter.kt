@@ -139,7 +139,7 @@ class ChatHistoryExportProgressPresenter(
         val total = progress.totalMessages
         val current = when (progress.state) {
             ChatHistoryExportState.LOADING -> progress.loadedMessages
-            ChatHistoryExportState.WRITING -> progress.loadedMessages
+            ChatHistoryExportState.WRITING -> progress.writtenMessages
             // While uploading, every message is already written, so the counter reads total /
             // total.
             ChatHistoryExportState.UPLOADING -> if (total > 0) total else progress.writtenMessages
