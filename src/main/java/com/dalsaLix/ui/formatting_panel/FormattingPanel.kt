@@ -170,8 +170,8 @@ abstract class FormattingPanel(
         val fragment = chatActivityEnterView.parentFragment ?: return
         val start = field.selectionStart
         val end = field.selectionEnd
-        // A caret, no selection (-1), or start after end returns with no menu.
-        if (start < 0 || end <= start) return
+        // A caret or no selection (-1) returns with no menu.
+        if (start < 0 || end < 0 || end == start) return
         val target = EditTextInlineButtonTarget(
             field,
             minOf(start, end),
