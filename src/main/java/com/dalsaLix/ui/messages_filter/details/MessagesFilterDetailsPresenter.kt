@@ -169,7 +169,8 @@ class MessagesFilterDetailsPresenter(
 
     fun deleteWord(word: String) {
         words.remove(word)
-        wordsItems.removeAll { it.word == word }
+        wordsItems.clear()
+        wordsItems.addAll(words.mapWordsItems())
         renderItems()
         updateSaveAvailability()
     }
