@@ -751,7 +751,7 @@ class NewsBottomSheet(
                         // played and a bulletin asks for sound instead. Errors reading the volume
                         // are ignored and playback goes on.
                         if (volume == 0) {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.ADJUST_RAISE)
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0)
                             if (!messageObject.isOutOwner) {
                                 BulletinFactory.of(container, resourcesProvider).createImageBulletin(
                                     R.drawable.tooltip_sound,
