@@ -84,7 +84,7 @@ class AiCreditsPurchasePresenter(
         billingManager.launchBillingFlow(activity, PurchaseData.OneTimePurchase(plan.storeProduct))
             .observeOn(schedulersProvider.ui())
             .doOnSubscribe { viewState.showLoadingDialog(true, disposable = it) }
-            .subscribeWithErrorHandle(viewState) { result ->
+            .subscribeWithErrorHandle(viewState, { viewState.showLoadingDialog(false) }) { result ->
                 viewState.showLoadingDialog(false)
                 when (result) {
                     is PurchaseResult.Success ->

@@ -562,6 +562,8 @@ class PremiumSubscriptionPresenter(
         },
         {
           it.timberErr()
+          viewState.showLoadingDialog(false)
+          renderButtonPlan()
           viewState?.showErrorBulletin(it.message.orEmpty())
         }
       )
