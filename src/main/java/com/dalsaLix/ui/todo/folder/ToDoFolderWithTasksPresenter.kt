@@ -117,8 +117,8 @@ class ToDoFolderWithTasksPresenter(
 
 
     /**
-     * Optimistic update. On Result.Error the previous item is restored at the index captured
-     * before the request.
+     * Optimistic update. On Result.Error the previous item is restored at the task's current
+     * index, if it is still in the list.
      */
     fun saveEditedTask(editedTask: ToDoTask) {
         val index = tasks.indexOfFirst { it is ToDoItem.Data && it.id == editedTask.id }
@@ -148,8 +148,11 @@ class ToDoFolderWithTasksPresenter(
                                     rxEventBus.publish(DomainRxEvents.ToDoFolderNeedUpdate(it, data))
                                 }
                             } else if (result is Result.Error) {
-                                tasks[index] = previousTask
-                                viewState.updateItem(index, previousTask)
+                                val currentIndex = tasks.indexOfFirst { it is ToDoItem.Data && it.id == editedTask.id }
+                                if (currentIndex >= 0) {
+                                    tasks[currentIndex] = previousTask
+                                    viewState.updateItem(currentIndex, previousTask)
+                                }
                                 viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                             }
                         },
@@ -586,7 +589,7 @@ class ToDoFolderWithTasksPresenter(
     }
 
     /**
-     * The target is kept across pages until it is found, or cleared once nextPage reaches
+     * The target is kept across pages until it is found, or cleared once nextPage passes
      * totalPages.
      */
     internal fun handleTaskToScroll() {
@@ -596,7 +599,7 @@ class ToDoFolderWithTasksPresenter(
             if (index >= 0) {
                 viewState.scrollTo(index)
                 taskToScroll = null
-            } else if (nextPage >= totalPages) {
+            } else if (nextPage > totalPages) {
                 taskToScroll = null
             }
         } else if (scrollToBegin) {

@@ -460,10 +460,11 @@ class ToDoRootPresenter(
                         refreshData()
                     }
                     is Result.Error -> {
-                        // Rollback reuses the index found before the request.
-                        previousTask?.let {
-                            tasks[index] = it
-                            viewState.updateItem(index, it)
+                        // Rollback goes to the task's current index, if it is still in the list.
+                        val currentIndex = tasks.indexOfFirst { it is ToDoItem.Data && it.id == editedTask.id }
+                        previousTask?.takeIf { currentIndex >= 0 }?.let {
+                            tasks[currentIndex] = it
+                            viewState.updateItem(currentIndex, it)
                         }
                         viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                     }
