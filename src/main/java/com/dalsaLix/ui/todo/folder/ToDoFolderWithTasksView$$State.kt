@@ -215,7 +215,7 @@ class `ToDoFolderWithTasksView$$State` : MvpViewState<ToDoFolderWithTasksView>()
         override fun apply(view: ToDoFolderWithTasksView) = view.scrollTo(index)
     }
 
-    inner class UpdateItemCommand(val position: Int, val item: BaseNode) : ViewCommand<ToDoFolderWithTasksView>("updateItem", AddToEndSingleStrategy::class.java) {
+    inner class UpdateItemCommand(val position: Int, val item: BaseNode) : ViewCommand<ToDoFolderWithTasksView>("updateItem", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ToDoFolderWithTasksView) = view.updateItem(position, item)
     }
 

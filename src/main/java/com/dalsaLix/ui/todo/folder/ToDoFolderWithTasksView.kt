@@ -21,7 +21,7 @@ interface ToDoFolderWithTasksView : BaseView {
     @OneExecution
     fun scrollTo(index: Int)
 
-    @AddToEndSingle
+    @OneExecution
     fun updateItem(position: Int, item: BaseNode)
 
     @OneExecution

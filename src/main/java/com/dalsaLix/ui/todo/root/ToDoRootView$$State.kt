@@ -453,7 +453,7 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.onLoadMoreError()
     }
 
-    inner class UpdateItemCommand(val position: Int, val item: BaseNode) : ViewCommand<ToDoRootView>("updateItem", AddToEndSingleStrategy::class.java) {
+    inner class UpdateItemCommand(val position: Int, val item: BaseNode) : ViewCommand<ToDoRootView>("updateItem", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ToDoRootView) = view.updateItem(position, item)
     }
 

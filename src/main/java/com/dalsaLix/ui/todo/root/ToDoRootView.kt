@@ -93,7 +93,7 @@ interface ToDoRootView : BaseView {
     @OneExecution
     fun onLoadMoreError()
 
-    @AddToEndSingle
+    @OneExecution
     fun updateItem(position: Int, item: BaseNode)
 
     @OneExecution
