@@ -91,9 +91,10 @@ class ToDoFolderFragment(
     private val rootView by resettableLazy { initRootView() }
     private val listView by resettableLazy { initListView() }
     /**
-     * The same lambda instance is posted in onResume and cancelled in onFragmentDestroy; a new
-     * instance would make the cancel miss.
+     * Run through showKeyboardTask, the one Runnable posted in onResume and cancelled in
+     * onFragmentDestroy; a new instance would make the cancel miss.
      */
+    private val showKeyboardTask = Runnable { showKeyboardRunnable() }
     private val showKeyboardRunnable by resettableLazy {
         {
             listView.findViewsOfType(EditTextBoldCursor::class.java).forEach {
@@ -258,7 +259,7 @@ class ToDoFolderFragment(
         saveHintView = null
 
         // Drops a keyboard request still pending from onResume so it never runs after destroy.
-        AndroidUtilities.cancelRunOnUIThread(showKeyboardRunnable)
+        AndroidUtilities.cancelRunOnUIThread(showKeyboardTask)
         super.onFragmentDestroy()
     }
 
@@ -267,7 +268,7 @@ class ToDoFolderFragment(
         listView.updateItems()
         // The list is refreshed first; the keyboard opens 200 ms later, once the input cell
         // exists.
-        runOnUI(200L, showKeyboardRunnable)
+        runOnUI(200L, showKeyboardTask)
     }
 
     override fun updateList() {
