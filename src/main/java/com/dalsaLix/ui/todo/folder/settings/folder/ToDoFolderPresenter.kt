@@ -207,6 +207,7 @@ class ToDoFolderPresenter(
                 },
                 {
                     it.timberErr()
+                    viewState.showErrorBulletin(it.message ?: "")
                 }
             )
             ?.autoDispose()
@@ -272,6 +273,7 @@ class ToDoFolderPresenter(
                         it.timberErr()
                     }
                 )
+                ?.autoDispose()
         }
     }
 }
