@@ -515,6 +515,7 @@ class ToDoRootFragment(
 
         hideBulletin(isResetDelayedAction = false)
         hideTooltip()
+        Bulletin.removeDelegate(this)
         super.onDestroyView()
     }
 
