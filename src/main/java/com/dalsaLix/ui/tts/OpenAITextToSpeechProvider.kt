@@ -55,8 +55,8 @@ class OpenAITextToSpeechProvider(
                                     is Result.Success -> {
                                         val url = it.data!!.url
                                         // The file exists before any bytes arrive. If the download
-                                        // fails it stays empty, and the length check above ignores
-                                        // it on the next call.
+                                        // fails it is left empty or deleted, and the length check
+                                        // above ignores it on the next call.
                                         val outFile = cache.createFile(fileName)
                                         download(url, outFile)
                                             .map<Result<File>> { Result.success(outFile) }
@@ -181,10 +181,15 @@ class OpenAITextToSpeechProvider(
                 }
 
                 val body = response.body ?: throw RuntimeException("Empty body")
-                body.byteStream().use { input ->
-                    outFile.outputStream().use { output ->
-                        input.copyTo(output)
+                try {
+                    body.byteStream().use { input ->
+                        outFile.outputStream().use { output ->
+                            input.copyTo(output)
+                        }
                     }
+                } catch (e: Exception) {
+                    outFile.delete()
+                    throw e
                 }
             }
         }.subscribeOn(schedulers.io())
