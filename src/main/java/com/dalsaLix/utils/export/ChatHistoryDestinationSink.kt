@@ -59,9 +59,11 @@ private abstract class CopyingSink : ChatHistoryDestinationSink {
     ): ChatHistoryDestinationSink.SinkHandle {
         val cancelled = AtomicBoolean(false)
         Thread({
+            var target: Uri? = null
             try {
                 val mime = if (fileName.endsWith(".html")) "text/html" else "application/json"
                 val (output, uri) = open(fileName, mime)
+                target = uri
                 val total = file.length()
                 var sent = 0L
                 output.use { out ->
@@ -76,14 +78,33 @@ private abstract class CopyingSink : ChatHistoryDestinationSink {
                         }
                     }
                 }
-                if (!cancelled.get()) callbacks.onSuccess(uri)
+                if (cancelled.get()) {
+                    discard(uri)
+                } else {
+                    target = null
+                    callbacks.onSuccess(uri)
+                }
             } catch (e: Throwable) {
+                discard(target)
                 if (!cancelled.get()) callbacks.onFailure(e)
             }
         }, "ChatHistoryExportSink").start()
         return object : ChatHistoryDestinationSink.SinkHandle {
             override fun cancel() {
                 cancelled.set(true)
+            }
+        }
+    }
+
+    /** Removes a partly written target. */
+    private fun discard(uri: Uri?) {
+        if (uri == null) return
+        val context = ApplicationLoader.applicationContext
+        runCatching {
+            when {
+                uri.scheme == "file" -> uri.path?.let { File(it).delete() }
+                DocumentFile.isDocumentUri(context, uri) -> DocumentFile.fromSingleUri(context, uri)?.delete()
+                else -> context.contentResolver.delete(uri, null, null)
             }
         }
     }
