@@ -21,7 +21,7 @@ object ChatHistoryJsonEntitySegmenter {
     fun segment(text: String, entities: List<TLRPC.MessageEntity>): List<Segment> {
         val result = mutableListOf<Segment>()
         var position = 0
-        for (entity in entities.sortedBy { it.offset }) {
+        for (entity in entities.sortedWith(compareBy<TLRPC.MessageEntity> { it.offset }.thenByDescending { it.length })) {
             val start = entity.offset.coerceIn(0, text.length)
             val end = (entity.offset + entity.length).coerceIn(0, text.length)
             if (start < position || end <= start) continue
