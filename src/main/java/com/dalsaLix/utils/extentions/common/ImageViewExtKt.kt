@@ -44,8 +44,9 @@ private fun ImageView.loadFrom(
 ) {
     // Glide refuses to start a load for a destroyed Activity, so those loads and empty URLs are
     // skipped entirely.
+    val hostActivity: Activity? = AndroidUtilities.findActivity(context)
     val canLoad = url.isNotEmpty()
-            && (context !is Activity || !context.isDestroyed)
+            && (hostActivity == null || !hostActivity.isDestroyed)
 
     if (StorageGateway.isLogsEnabled) {
         if (canLoad) {
@@ -53,7 +54,7 @@ private fun ImageView.loadFrom(
         } else {
             val reason = when {
                 url.isEmpty() -> "empty_url"
-                context is Activity && context.isDestroyed -> "activity_destroyed"
+                hostActivity != null && hostActivity.isDestroyed -> "activity_destroyed"
                 else -> "unknown"
             }
             Timber.d("GLIDE loadFrom skipped url=$url reason:$reason")
