@@ -28,16 +28,19 @@ inline fun RecyclerView.trackVisibleItems(crossinline onItemVisible: (position: 
     var lastFirstVisibleItem = -1
     var lastLastVisibleItem = -1
 
-    // Removed after its first call, so the initial window is reported once and not on every later
-    // layout.
+    // Removed after its first call that finds visible items, so the initial window is reported once
+    // and not on every later layout.
     viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             val layoutManager = layoutManager as? LinearLayoutManager ?: return
             val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
             val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
+            if (firstVisibleItem == RecyclerView.NO_POSITION) return
             for (i in firstVisibleItem..lastVisibleItem) {
                 onItemVisible(i)
             }
+            lastFirstVisibleItem = firstVisibleItem
+            lastLastVisibleItem = lastVisibleItem
             viewTreeObserver.removeOnGlobalLayoutListener(this)
         }
     })
