@@ -207,11 +207,11 @@ object HtmlTextFormatter {
     }
 
     private fun removeDuplicates(entities: ArrayList<TLRPC.MessageEntity>): ArrayList<TLRPC.MessageEntity> {
-        val seen = hashSetOf<Triple<Int, Int, String?>>()
+        val seen = hashSetOf<Pair<Class<*>, Triple<Int, Int, String?>>>()
         val result = mutableListOf<TLRPC.MessageEntity>()
 
         for (entity in entities) {
-            val key = Triple(entity.offset, entity.length, entity.url)
+            val key = entity.javaClass to Triple(entity.offset, entity.length, entity.url)
             if (seen.add(key)) {
                 result += entity
             }
@@ -376,7 +376,7 @@ object HtmlTextFormatter {
                     return "\n" to (offset + 1)
                 }
 
-                val (text, newOffset) = parseNodes(node.childNodes(), offset, entities)
+                val (text, newOffset) = parseNodes(node.childNodes(), offset, entities, preserveNewLines)
                 val entity = createEntityFromElement(node)
                 if (entity != null && text.isNotEmpty()) {
                     entity.offset = offset
