@@ -53,8 +53,10 @@ class GlideRetryListener(
         if (StorageGateway.isLogsEnabled()) Timber.d("GLIDE retry attempt ${currentAttempt + 1}/$maxRetries for url=$url")
 
         // Glide.with and into must run on the main thread.
+        val failedRequest = target.request
         mainHandler.postDelayed({
-            retryLoad()
+            // Skip the retry when the view has since been given another load.
+            if (target.request === failedRequest) retryLoad()
         }, retryDelayMs)
 
         return true
