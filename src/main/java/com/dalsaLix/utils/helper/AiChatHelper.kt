@@ -162,6 +162,7 @@ object AiChatHelper : KoinComponent {
     @JvmStatic
     @JvmOverloads
     fun checkBotData(viewState: BaseView? = null) {
+        subscriptions.clear()
         aiChatInteractor.getSettingsOptions()
             .flatMap(AiChatHelperChatSettingsResultMapper())
             .subscribe(AiChatHelperChatSettingsUpdateHandler(), AiChatHelperChatSettingsErrorHandler(viewState))
