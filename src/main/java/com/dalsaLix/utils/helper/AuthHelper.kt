@@ -222,7 +222,7 @@ object AuthHelper : KoinComponent {
             .subscribe({
                 val now = SystemClock.elapsedRealtime()
                 // re-auth at most once per 5 minutes
-                if (now - lastForceLogoutReauthTime >= 300000L) {
+                if (lastForceLogoutReauthTime == 0L || now - lastForceLogoutReauthTime >= 300000L) {
                     lastForceLogoutReauthTime = now
                     taggedTimber.d("force logout event, running hidden re-auth")
                     checkAuth(delegate, false)
