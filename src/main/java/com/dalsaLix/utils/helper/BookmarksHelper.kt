@@ -477,8 +477,12 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
 
     private fun clearCache(notificationCenter: NotificationCenter) {
         // dialogsNeedReload is also removed, since chat creation may have attached it for
-        // archiving.
-        notificationCenter.removeObservers(this, notificationCenterEvents + NotificationCenter.dialogsNeedReload)
+        // archiving. messageReceivedByServer is removed from this center too, since pending
+        // bookmarks may have attached it here.
+        notificationCenter.removeObservers(
+            this,
+            notificationCenterEvents + NotificationCenter.dialogsNeedReload + NotificationCenter.messageReceivedByServer,
+        )
         bookmarksCache.clear()
         bookmarkedMessageIdsByDialog.clear()
         clearPendingBookmarks("cache clearing")
@@ -559,6 +563,8 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
                 applySyncState(peerId = -1L, bookmarkedMessages = emptyList())
             }
 
+            bookmarksCache.clear()
+            bookmarkedMessageIdsByDialog.clear()
             chatId = -1L
         }
     }
@@ -781,18 +787,19 @@ object BookmarksHelper : KoinComponent, NotificationCenter.NotificationCenterDel
         notificationCenter.addObserver(observer, NotificationCenter.topicsDidLoaded)
         messagesController.topicsController.loadTopics(chatId)
 
-        // A single check after 5 seconds. If topics are still empty, nothing completes here and
-        // the observer stays registered.
+        // A single check after 5 seconds. The observer is removed here in any case, and the
+        // Single fails if topics are still empty.
         5000L.runOnUI {
+            notificationCenter.removeObserver(observer, NotificationCenter.topicsDidLoaded)
             val topics = getTopics()
             if (!topics.isNullOrEmpty()) {
-                notificationCenter.removeObserver(observer, NotificationCenter.topicsDidLoaded)
-
                 taggedTimber.d("Topics loaded by timeout for chatId: $chatId, count: ${topics.size}")
 
                 if (!emitter.isDisposed) {
                     emitter.onSuccess(chatId)
                 }
+            } else if (!emitter.isDisposed) {
+                emitter.onError(IllegalStateException("Topics not loaded for bookmarks chat"))
             }
         }
     }
