@@ -147,6 +147,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
         telegramControllersGateway.getNotificationCenter(currentAccount)
             .removeObservers(this, notificationIds)
         currentUserMessagesFiltersSubject.onNext(emptyList())
+        lastSyncedMessagesFiltersState = null
         isInitialized.set(false)
         // Subscribes again using the selected account id read now.
         onCreate()
@@ -168,8 +169,15 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
             recentlyDeletedFiltersIds.add(messagesFilterId)
             messagesFiltersDao.rxDeleteById(messagesFilterId)
                 .subscribeOn(schedulersProvider.io())
+                .observeOn(schedulersProvider.ui())
                 .subscribe(
-                    {},
+                    {
+                        pushSyncState(
+                            currentUserMessagesFiltersSubject.value.orEmpty().map {
+                                it.messagesFilter
+                            }.filterNot { it.id == messagesFilterId }
+                        )
+                    },
                     { throwable ->
                         timberErr(throwable)
                     }
@@ -190,7 +198,20 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
             .subscribeOn(schedulersProvider.io())
             .observeOn(schedulersProvider.ui())
             .subscribe(
-                { saveSyncState() },
+                {
+                    val currentFilters = currentUserMessagesFiltersSubject.value.orEmpty().map {
+                        it.messagesFilter
+                    }
+                    pushSyncState(
+                        if (currentFilters.any { it.id == updatedMessagesFilter.id }) {
+                            currentFilters.map {
+                                if (it.id == updatedMessagesFilter.id) updatedMessagesFilter else it
+                            }
+                        } else {
+                            currentFilters + updatedMessagesFilter
+                        }
+                    )
+                },
                 { throwable ->
                     timberErr(throwable)
                 }
@@ -314,6 +335,10 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
         val messagesFilters = currentUserMessagesFiltersSubject.value?.map {
             it.messagesFilter
         } ?: return
+        pushSyncState(messagesFilters)
+    }
+
+    private fun pushSyncState(messagesFilters: List<MessagesFilter>) {
         val (customFilters, suggestedFiltersStatuses) = messagesFilters.partition { filter ->
             filter.isCustom
         }
@@ -497,6 +522,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
         var lastPosition = 0
 
         previousEntities.forEach { entity ->
+            if (entity.offset + entity.length <= lastPosition) return@forEach
             if (entity.offset > lastPosition) {
                 finalEntities.add(
                     createStopWordSpoilerEntity(
@@ -505,10 +531,11 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
                     )
                 )
             }
+            val start = maxOf(entity.offset, lastPosition)
             finalEntities.add(
                 createStopWordSpoilerEntity(
-                    offset = entity.offset,
-                    length = entity.length
+                    offset = start,
+                    length = entity.offset + entity.length - start
                 )
             )
             lastPosition = entity.offset + entity.length
@@ -620,6 +647,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
             onStopWordSpoilerRevealed(dialogId, messageId)
             return
         }
+        val isActionHandled = AtomicBoolean(false)
         val dialog = DialogUtils.createCheckBoxAlert(
             context = currentFragment.context,
             dialogModel = DialogModel(
@@ -632,6 +660,7 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
             ),
             checkboxText = forkString(R.string.common_dont_ask_again),
             onPositive = {
+                isActionHandled.set(true)
                 if (it) {
                     // "Don't ask again" turns the prompt off until
                     // resetShouldAskBeforeSpoilerReveal is called.
@@ -640,11 +669,17 @@ object MessagesFiltrationHelper : KoinComponent, NotificationCenter.Notification
                 onRevealAction.invoke()
                 onStopWordSpoilerRevealed(dialogId, messageId)
             },
-            onNegative = onCancelAction,
+            onNegative = Callbacks.Callback {
+                if (isActionHandled.compareAndSet(false, true)) onCancelAction.invoke()
+            },
         )
         currentFragment.showDialog(dialog)
-        dialog.setOnDismissListener { onCancelAction.invoke() }
-        dialog.setOnCancelListener { onCancelAction.invoke() }
+        dialog.setOnDismissListener {
+            if (isActionHandled.compareAndSet(false, true)) onCancelAction.invoke()
+        }
+        dialog.setOnCancelListener {
+            if (isActionHandled.compareAndSet(false, true)) onCancelAction.invoke()
+        }
         dialog.makeRedPositiveButton()
     }
 
