@@ -257,7 +257,7 @@ object MiniAppsHelper: KoinComponent {
             Browser.openUrl(activity, url)
             return
         }
-        showTosConfirmationDialog(user, null)
+        showTosConfirmationDialog(user, url)
     }
     //endregion
 
