@@ -86,7 +86,7 @@ object ShopOffersHelper : KoinComponent {
         // Only one load runs at a time. Callers arriving meanwhile just return and receive the
         // notifications when it finishes.
         if (isLoading) return
-        if (SystemClock.elapsedRealtime() - lastFailedAtMs < RETRY_BACKOFF_MS) return
+        if (lastFailedAtMs != 0L && SystemClock.elapsedRealtime() - lastFailedAtMs < RETRY_BACKOFF_MS) return
         isLoading = true
         // Handlers run on the UI scheduler, which is where they update isLoading, the backoff
         // timestamp and offers.
