@@ -440,7 +440,7 @@ object ToDoHelper : KoinComponent {
         if (folderId != null) {
             // subscribeOn(io) with no observeOn means removeFolderLocalOnNext runs off the UI
             // thread unless the interactor switches threads.
-            toDoInteractor.removeFolderLocal(folderId).toObservable<Unit>()
+            toDoInteractor.removeFolderLocal(folderId).andThen(Observable.just(Unit))
                 .subscribeOn(schedulersProvider.io())
                 .subscribe({
                     LaunchActivity.removeFolderLocalOnNext().invoke(it)
@@ -453,7 +453,7 @@ object ToDoHelper : KoinComponent {
     @JvmStatic
     fun removeInviteLinkLocally(folderId: String, linkId: String) {
         toDoInteractor.removeInviteLinkLocally(folderId, linkId)
-            .toObservable<Unit>()
+            .andThen(Observable.just(Unit))
             .subscribeOn(schedulersProvider.io())
             .subscribe({
                 LaunchActivity.removeInviteLinkLocallyOnNext().invoke(it)
