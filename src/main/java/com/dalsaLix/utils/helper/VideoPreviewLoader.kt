@@ -94,9 +94,9 @@ object VideoPreviewLoader
                 }.associateBy {
                     it.file_name_fixed
                 }.apply {
-                    // Names are cleared so that getDocument returns none of the cached documents
-                    // until a fresh message load fills documentNames.
-                    documentNames = emptySet()
+                    // Names of the cached documents are made available to getDocument until a
+                    // fresh message load replaces them.
+                    documentNames = keys
                 }
 
                 if (isLogsEnabled) {
