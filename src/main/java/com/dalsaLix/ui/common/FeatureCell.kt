@@ -101,11 +101,10 @@ class FeatureCell(context: Context) : FrameLayout(context) {
 
     /**
      * Links only the first occurrence of substring in the current description. If the substring is
-     * absent or action is null, nothing changes. toString() drops any spans that were already on
-     * the text.
+     * absent or action is null, nothing changes. Spans already on the text are kept.
      */
     fun setDescriptionClickableSubstring(substring: String, action: (() -> Unit)?) {
-        val text = descriptionView.text.toString()
+        val text = descriptionView.text
         val linkIndex = text.indexOf(substring)
         if (linkIndex != -1 && action != null) {
             val spannable = SpannableStringBuilder(text)

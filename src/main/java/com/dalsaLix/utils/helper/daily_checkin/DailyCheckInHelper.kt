@@ -2,6 +2,7 @@ package com.dalsaLix.utils.helper.daily_checkin
 
 import android.content.Context
 import android.os.SystemClock
+import android.text.TextUtils
 import com.dalsaLix.billing.data.manager.PremiumBillingManager
 import com.dalsaLix.fork.extensions.forkString
 import com.dalsaLix.fork.extensions.runOnUI
@@ -1920,10 +1921,12 @@ object DailyCheckInHelper : KoinComponent {
             FeatureCellItem(
                 R.drawable.fork_ic_ime_premium_26,
                 forkString(R.string.daily_checkin_benefit_features_title),
-                forkString(R.string.daily_checkin_benefit_features_description) + " " +
+                TextUtils.concat(
+                    forkString(R.string.daily_checkin_benefit_features_description) + " ",
                     AndroidUtilities.replaceTags(
                         "*".repeat(2) + forkString(R.string.daily_checkin_see_features) + "*".repeat(2)
-                    ),
+                    )
+                ),
                 forkString(R.string.daily_checkin_see_features),
                 {
                     goToFeatures?.invoke()
