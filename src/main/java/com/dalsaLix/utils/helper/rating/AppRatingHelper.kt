@@ -283,6 +283,7 @@ object AppRatingHelper : KoinComponent {
         // Bring the banner back
         isBannerActive = true
         isBannerReturnedByChange = true
+        isBannerOpenedTracked = false
         mainListReference.get()?.showAppRatingBanner()
     }
 
@@ -463,6 +464,7 @@ object AppRatingHelper : KoinComponent {
                 logDebug { "show banner | step: ${action.step}" }
                 // Set before the call so a burst of triggers shows just one
                 isBannerActive = true
+                isBannerOpenedTracked = false
                 list.showAppRatingBanner()
             }
             is AppRatingSchedule.Action.Followup -> launchFollowup(list, action)
