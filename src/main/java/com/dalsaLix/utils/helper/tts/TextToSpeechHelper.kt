@@ -98,12 +98,13 @@ object TextToSpeechHelper : KoinComponent {
     fun playMediaFromCache(context: Context, file: File, onCompletedCallback: Callback) {
         val audioUrl = Uri.fromFile(file)
 
-        // Only a player that is still playing is stopped and released here; the reference is
-        // replaced further down either way.
+        // Only a player that is still playing is stopped here; any previous player is released,
+        // and the reference is replaced further down.
         if (mediaPlayer?.isPlaying == true) {
             mediaPlayer!!.stop()
-            mediaPlayer!!.release()
         }
+        mediaPlayer?.release()
+        mediaPlayer = null
 
         val fork = MediaController.getInstance()
 
@@ -121,9 +122,8 @@ object TextToSpeechHelper : KoinComponent {
             setOnCompletionListener {
                 // resume the message that was paused for the speech playback
                 val playingObject = fork.playingMessageObject
-                // This resumes whatever message is paused when the speech ends, without checking
-                // that it is the one paused above.
-                if (playingObject != null && fork.isMessagePaused) {
+                // Only the message paused above is resumed when the speech ends.
+                if (isPlayingNow && playingObject != null && playingObject == oldPlayingObject && fork.isMessagePaused) {
                     fork.playMessage(playingObject, false, true)
                 }
                 onCompletedCallback.invoke()
