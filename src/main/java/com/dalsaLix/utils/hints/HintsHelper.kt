@@ -50,6 +50,7 @@ class HintsHelper @JvmOverloads constructor(
     private var onHiddenCallback: Callback? = null
     private var alphaAnimator: ViewPropertyAnimator? = null
     private var isSuspended = false
+    private var isSuspendedByCaller = false
     private val fadeInterpolator by unsafeLazy { AccelerateInterpolator() }
 
     private val anchorLayoutListener by unsafeLazy {
@@ -109,9 +110,11 @@ class HintsHelper @JvmOverloads constructor(
                 setOnHiddenListener {
                     // A hint hidden after a newer one replaced it must not clear the newer hint's
                     // state. The caller's callback still fires in either case.
-                    if (this@HintsHelper.currentHintId == hintId) {
+                    removeSelfFromParent()
+                    if (this@HintsHelper.hintView === this) {
                         this@HintsHelper.currentHintId = ID_NO_HINT
-                        removeSelfFromParent()
+                        this@HintsHelper.detachListeners()
+                        this@HintsHelper.anchorView = null
                         this@HintsHelper.hintView = null
                     }
                     onHiddenCallback?.invoke()
@@ -143,6 +146,7 @@ class HintsHelper @JvmOverloads constructor(
                     bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
                 ) {
                     view?.removeOnLayoutChangeListener(this)
+                    if (this@HintsHelper.hintView !== hintView) return
                     val containerWidth3 = (containerView.width -
                             containerView.paddingLeft -
                             containerView.paddingRight).coerceAtLeast(0)
@@ -210,7 +214,7 @@ class HintsHelper @JvmOverloads constructor(
             val isEndangered = hintY in safeTopPx..safeBottomPx
             if (!isEndangered && !isSuspended) {
                 animateSuspension(hintView, true)
-            } else if (isEndangered && isSuspended) {
+            } else if (isEndangered && isSuspended && !isSuspendedByCaller) {
                 animateSuspension(hintView, false)
                 containerView.bringChildToFront(hintView)
             }
@@ -249,9 +253,10 @@ class HintsHelper @JvmOverloads constructor(
 
     fun suspendHint(isSuspended: Boolean) {
         // Repeated calls with the same state do nothing.
-        if (isSuspended == this.isSuspended) {
+        if (isSuspended == isSuspendedByCaller) {
             return
         }
+        isSuspendedByCaller = isSuspended
         if (!isSuspended) {
             // Resuming goes through the visibility check, so the hint only fades in if the anchor
             // is inside the visible band.
@@ -305,6 +310,7 @@ class HintsHelper @JvmOverloads constructor(
             }
         // The next hint always starts unsuspended.
         isSuspended = false
+        isSuspendedByCaller = false
         alphaAnimator?.cancel()
         alphaAnimator = null
     }
