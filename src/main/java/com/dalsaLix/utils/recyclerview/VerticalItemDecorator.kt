@@ -48,13 +48,14 @@ class VerticalItemDecorator(
     ) {
         val left = parent.paddingLeft + startPadding
         val right = parent.width - parent.paddingRight
-        // With 5 items this is 3, so child indices 0..3 are drawn. An empty adapter gives -2, an
-        // empty range.
-        val childCount: Int = parent.adapter?.itemCount.orZero() - 2
+        // Adapter position of the last row, which has no reserved space and gets no divider.
+        val lastPosition: Int = parent.adapter?.itemCount.orZero() - 1
 
-        for (i in 0..childCount) {
+        for (i in 0 until parent.childCount) {
             // Indices past the attached children return null.
             val child = parent.getChildAt(i) ?: continue
+            val position = parent.getChildAdapterPosition(child)
+            if (position >= 0 && position == lastPosition) continue
             val params = child.layoutParams as RecyclerView.LayoutParams
             val startAt = child.bottom + params.bottomMargin
             val endAt = startAt + dividerHeight
