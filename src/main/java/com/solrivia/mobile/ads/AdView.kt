@@ -63,7 +63,10 @@ class AdView(
         if (html != null) view.loadDataWithBaseURL(url, html, "text/html", "utf-8", null) else view.loadUrl(url!!)
         // An empty outcome is a finished load; the client reports its own timeout, this one is a backstop.
         val outcome = withTimeoutOrNull(LOAD_TIMEOUT_MS + 1000) { done.await() ?: "" } ?: "WebView load timed out"
-        if (outcome.isNotEmpty()) return LoadFailure(outcome)
+        if (outcome.isNotEmpty()) {
+            destroy()
+            return LoadFailure(outcome)
+        }
         bridge.onReady()
         mraid.onReady()
         return LoadSuccess(this)
@@ -72,8 +75,8 @@ class AdView(
     fun destroy() {
         jsInterface?.destroy()
         jsInterface = null
-        removeAllViews()
         webView?.release()
+        removeAllViews()
         webView = null
     }
 
