@@ -88,7 +88,7 @@ internal open class AdWebViewClient constructor(private val timeoutMsec: Long? =
     }
 
     private fun handleTimeout(view: WebView?, timeoutMs: Long) {
-        if (isLoaded) return
+        if (isLoaded || isError) return
         isError = true
         (view as? AdWebView)?.release()
         // For example, two recorded failures give "; failed=hostA:404,hostB:?", where ? means no
