@@ -494,10 +494,10 @@ class BannerView : FrameLayout {
         val service = adService
         val clickTimeMs = solriviaNowMs()
         reportScope.launch {
-          // Order: the click is handled, then the publisher is told, then the click is reported.
+          // Order: the click is handled, then reported, then the publisher is told.
           clickManager.handleClick(url, scene)
-          this@BannerView.onClicked?.invoke()
           service?.onWebViewClick(sceneIndex, clickTimeMs)
+          this@BannerView.onClicked?.invoke()
         }
       }
       onSwitchScene = this@BannerView::switchScene

@@ -407,8 +407,8 @@ open class InterstitialAdBase(
           // onClicked has no try here. An exception from it goes to crashHandler, and the
           // supervisor job keeps the scope alive.
           reportScope.launch {
-            onClicked?.invoke()
             adService.onAdClick(sceneIndex, data)
+            onClicked?.invoke()
           }
         }
       },
@@ -431,7 +431,12 @@ open class InterstitialAdBase(
     coroutineScope.launch {
       // If the render was cancelled by a re-load or by destroy, await throws, so this launch ends
       // without showing or reporting.
-      job.await()
+      try {
+        job.await()
+      } catch (e: Throwable) {
+        adShowing = false
+        throw e
+      }
 
       // An exception from show is treated as a bad creative, so an impression and a close are
       // still reported.
