@@ -27,6 +27,7 @@ internal class DisplayIoBannerAd(
     ): View {
         // Events are registered on both paths, since either createView or showScreen may be the
         // entry point.
+        this.listener = listener
         ad.setEventListener(this)
         // The banner path requires an inline placement; any other placement fails this cast.
         val inlinePlacement = placement as InlinePlacementInterface

@@ -27,6 +27,7 @@ class BannerAdWrapper(private val banner: BannerView, request: MediationBannerAd
      * Impression, click and close callbacks are attached only when the view is created.
      */
     override fun createView(request: MediationBannerAdRequest, listener: MediationAdListener): View {
+        this.listener = listener
         banner.layoutParams = request.createAdLayout()
         banner.onDisplayed = { notifyImpression(this) }
         banner.onClicked = { notifyClicked(this) }
