@@ -59,8 +59,8 @@ internal abstract class ParameterStore : MediationParameters {
 
     fun removeParameter(key: String): Any? {
         return synchronized(lock) {
-            // The key is used as given, so it matches only if it is already lowercase.
-            parameters?.remove(key)
+            // The key is lowercased to match how keys are stored.
+            parameters?.remove(key.lowercase())
         }
     }
 
@@ -69,8 +69,8 @@ internal abstract class ParameterStore : MediationParameters {
             if (parameters == null) {
                 ensureParameters()
             }
-            // A view of the map's keys, not a copy.
-            parameters?.keys ?: emptySet()
+            // A copy of the map's keys, not a view.
+            parameters?.keys?.toSet() ?: emptySet()
         }
     }
 
