@@ -422,9 +422,9 @@ internal class MultiCore(
                 controller.state = ControllerState(singleHandler)
             } else {
                 controllerState.handler = singleHandler
-                val scheduledRequest = singleHandler.request
+                val scheduledRequest = request
                 if (scheduledRequest != null) {
-                    singleHandler.request = null
+                    request = null
                     scheduledRequest.bindState(controllerState)
                     CASHandler.work(scheduledRequest.createLoadJob(controllerState.handler))
                 }
