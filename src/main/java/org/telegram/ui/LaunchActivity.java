@@ -144,10 +144,10 @@ public class LaunchActivity extends Activity implements AuthHelper.Delegate {
         actionBarLayout.presentFragment(signedIn ? new MainTabsActivity() : new IntroActivity());
         // The intro premium offer comes over the main screen first; the prompts below wait while its flow runs.
         if (signedIn && PremiumOfferHelper.getShouldShowPremiumOffer()) PremiumOfferHelper.startPremiumOfferFlow();
-        StableConnectionFirstHelpHelper.tryShowAtLaunch();
+        boolean firstHelpShown = StableConnectionFirstHelpHelper.tryShowAtLaunch();
         handleIntent(getIntent(), false, savedInstanceState != null);
         // The first-help sheet comes first at launch; without it the news is fetched now, then the daily check-in.
-        if (!StableConnectionFirstHelpHelper.tryShowAtLaunch()) {
+        if (!firstHelpShown) {
             NewsAndUserActivityHelper.fetchNews(() -> {
                 DailyCheckInHelper.tryToShowDailyCheckInBottomSheet();
                 return Unit.INSTANCE;
