@@ -961,6 +961,13 @@ public abstract class QrEmojiPanel extends FrameLayout implements NotificationCe
                     // Aligns the section's first item, its header, with the top of the grid.
                     return LinearSmoothScroller.SNAP_TO_START;
                 }
+
+                @Override
+                protected void onStop() {
+                    super.onStop();
+                    // With no distance to travel the grid never leaves idle, so no state change clears the flag.
+                    if (grid.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) smoothScrolling = false;
+                }
             };
             scroller.setTargetPosition(((Section) sections.get(index)).start);
             layoutManager.startSmoothScroll(scroller);
