@@ -184,7 +184,7 @@ public class WalletActionLayout {
 		parentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
-				if (diamondSurface != null) diamondSurface.setPaused(!surfaceEnabled);
+				if (diamondSurface != null) diamondSurface.setPaused(!surfaceEnabled || surfaceFailed);
 				updateUserInfoObserver();
 			}
 			@Override
@@ -222,7 +222,7 @@ public class WalletActionLayout {
 		ribbonInnerStrokePaint.setStyle(Paint.Style.STROKE);
 		ribbonInnerStrokePaint.setStrokeWidth(AndroidUtilities.dpf2(4f));
 		ribbonInnerStrokePaint.setPathEffect(new CornerPathEffect(dp(2.33f)));
-		ribbonInnerStrokePaint.setShader(new LinearGradient(0, 0, dp(48), dp(48), new int[]{0x00FFFFFF, Theme.multAlpha(0x00FFFFFF, .35f), 0x00FFFFFF}, new float[]{0, 0.5f, 1}, Shader.TileMode.CLAMP));
+		ribbonInnerStrokePaint.setShader(new LinearGradient(0, 0, dp(48), dp(48), new int[]{0x00FFFFFF, Theme.multAlpha(0xFFFFFFFF, .35f), 0x00FFFFFF}, new float[]{0, 0.5f, 1}, Shader.TileMode.CLAMP));
 
 		ribbonHighlightPaint.setShader(new LinearGradient(-dp(10), 0, dp(10), 0, new int[]{0x00FFFFFF, 0x80FFFFFF, 0x00FFFFFF}, new float[]{0, 0.5f, 1}, Shader.TileMode.CLAMP));
 		bounce = new ButtonBounce(parentView);
