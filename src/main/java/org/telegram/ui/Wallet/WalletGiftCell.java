@@ -117,7 +117,7 @@ class WalletGiftCell extends GiftSheet.GiftCell {
             super.customDraw(parent, canvas, x, y, alpha);
         } else {
             canvas.save();
-            canvas.scale(drawnScale, drawnScale, x / 2f, y / 2f);
+            canvas.scale(drawnScale, drawnScale, x + getWidth() / 2f, y + getHeight() / 2f);
             super.customDraw(parent, canvas, x, y, alpha);
             canvas.restore();
         }
