@@ -314,6 +314,8 @@ final class WalletGiftStickers extends View {
                 startReveal(null, true);
             }
             it.remove();
+            sticker.image.onDetachedFromWindow();
+            sticker.pattern.onDetachedFromWindow();
             if (prefs != null) prefs.edit().remove(sticker.key).apply();
             removed = true;
         }
