@@ -98,9 +98,14 @@ final class WalletQrDiamond extends FrameLayout {
         if (returnAnimator != null) {
             returnAnimator.cancel();
         }
+        returning = false;
         if (scaleSpring != null) {
             scaleSpring.cancel();
+            scaleSpring = null;
         }
+        scale = 1f;
+        setScaleX(1f);
+        setScaleY(1f);
         super.onDetachedFromWindow();
     }
 
