@@ -265,13 +265,19 @@ public class WalletTonConnectSessionsFragment extends UniversalFragment implemen
         }
 
         public void set(TL_wallet.tonConnectSession session) {
-            // Nothing is set when the session has no manifest.
+            // A session without a manifest shows a generic app label with no icon or host.
             if (session.manifest != null) {
                 if (session.manifest.icon != null) {
                     imageView.setImage(ImageLocation.getForWebFile(WebFile.createWithWebDocument(session.manifest.icon)), "28_28", null, 0, session.manifest);
+                } else {
+                    imageView.clearImage();
                 }
                 titleView.setText(session.manifest.name);
                 subtitleView.setText(AndroidUtilities.getHostAuthority(session.manifest.url));
+            } else {
+                imageView.clearImage();
+                titleView.setText(LocaleController.getString(R.string.WalletConnectedApp));
+                subtitleView.setText("");
             }
         }
 
