@@ -292,6 +292,7 @@ public final class AudioRecordingSession {
 
     private void startCapture(@Nullable File prefix, long prefixStartMs, long prefixEndMs) {
         outputId++;
+        detached = false;
         final long id = outputId;
         config.outputDirectory.mkdirs();
         outputFile = new File(config.outputDirectory, "voice_" + System.currentTimeMillis() + "_" + id + ".ogg");
@@ -386,7 +387,9 @@ public final class AudioRecordingSession {
                 config.listener.onError(new IllegalStateException("Unable to crop the recording"));
                 return;
             }
-            file.delete();
+            if (!detached) {
+                file.delete();
+            }
             file = outputFile = cropped;
         }
         final byte[] wave = AudioRecorderNative.getWaveform(file.getAbsolutePath());
