@@ -3,7 +3,11 @@ package com.dalsaLix.fork.manager
 import android.os.Looper
 import com.dalsaLix.fork.enums.ChatAttachAlertButtonType
 import com.dalsaLix.fork.enums.ChatAttachAlertDialogType
+import com.dalsaLix.fork.enums.FloatingActionButtonType
 import com.dalsaLix.fork.extensions.forkController
+import com.dalsaLix.storage.domain.model.sync.SyncState
+import com.dalsaLix.storage.domain.model.sync.all_dialogs_tab.AllDialogsTabState
+import com.dalsaLix.storage.domain.model.sync.common.FloatingActionButtonState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +68,24 @@ class SettingsManagersTest {
         }
         idle()
         assertFalse(ChatAttachAlertManager(account).settings.isButtonEnabled(ChatAttachAlertDialogType.CHAT, ChatAttachAlertButtonType.MONEY))
+    }
+
+    @Test
+    fun aSyncedChangeOfOneFloatingButtonKeepsTheOtherEnabledButtons() {
+        val manager = forkController(account).allDialogsTabManager
+        manager.editSettings {
+            setEnabledButtons(setOf(FloatingActionButtonType.CREATE_CHAT, FloatingActionButtonType.ARCHIVE, FloatingActionButtonType.BOOKMARKS))
+        }
+        idle()
+
+        // Another device turned only the bookmarks button off.
+        val bookmarks = FloatingActionButtonType.BOOKMARKS.name
+        manager.setFeatureSyncState(
+            AllDialogsTabState(true, true, mapOf(bookmarks to FloatingActionButtonState(bookmarks, false))),
+            SyncState(),
+        )
+        idle()
+
+        assertEquals(setOf(FloatingActionButtonType.CREATE_CHAT, FloatingActionButtonType.ARCHIVE), manager.settings.enabledButtons)
     }
 }
