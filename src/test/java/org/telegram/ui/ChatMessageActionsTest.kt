@@ -131,6 +131,7 @@ class ChatMessageActionsTest {
         val chat = openChat()
         chat.taskAction(1, "Mark as done")
         waitFor("the first task done") { task("Saturday")?.status == ToDoTaskStatus.DONE }
+        waitFor("the done message") { Bulletin.getVisibleBulletin()?.layout?.texts().orEmpty().contains("Marked as done") }
 
         // a slip: the delete is undone, and the task stays
         chat.taskAction(2, "Delete")
