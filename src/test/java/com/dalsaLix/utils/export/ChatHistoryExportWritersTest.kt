@@ -99,4 +99,13 @@ class ChatHistoryExportWritersTest {
         assertEquals(listOf("Hello", " ", "link", " end"), segments.map { it.text })
         assertEquals("https://x.test", segments[2].href)
     }
+
+    @Test
+    fun segmenterKeepsTheOuterRunOfEntitiesStartingTogether() {
+        val inner = TLRPC.TL_messageEntityItalic().apply { offset = 6; length = 2 }
+        val link = TLRPC.TL_messageEntityTextUrl().apply { offset = 6; length = 4; url = "https://x.test" }
+        val segments = ChatHistoryJsonEntitySegmenter.segment("Hello link end", listOf(inner, link))
+        assertEquals(listOf("plain", "text_link", "plain"), segments.map { it.type })
+        assertEquals(listOf("Hello ", "link", " end"), segments.map { it.text })
+    }
 }
