@@ -147,6 +147,10 @@ class ChatInputTest {
         val page = LaunchActivity.getLastFragment()!!.fragmentView
         page.tapText("Poll")
         page.tapText("Music")
+        // its tabs switch the chat type whose buttons it lists: channels have no to-do lists
+        assertTrue("To-do" in page.texts())
+        page.tapText("Channels")
+        assertTrue("To-do" !in page.texts())
         LaunchActivity.getLastFragment()!!.finishFragment()
         idle()
         chat.chatActivityEnterView.attachButton!!.performClick()
