@@ -36,6 +36,7 @@ import org.telegram.ui.Cells.ChatMessageCell
 import org.telegram.ui.Components.Bulletin
 import org.telegram.ui.Components.ChatActivityEnterView
 import org.telegram.ui.Components.RecyclerListView
+import org.telegram.tgnet.ConnectionsManager
 import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
 
@@ -132,6 +133,11 @@ class ChatScreenTest {
         sheet!!.window!!.decorView.tapText("Delete messages")
         latestDialog().window!!.decorView.tapText("Confirm delete")
         assertEquals(DeleteOwnMessagesService::class.java.name, nextStartedService())
+        // the run, ended with the app open, leaves the connection resumed
+        val service = Robolectric.buildService(DeleteOwnMessagesService::class.java).create().startCommand(0, 1)
+        waitFor("the run's end") { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+        assertEquals(0L, ConnectionsManager.getInstance(0).pauseTime)
     }
 
     @Test
