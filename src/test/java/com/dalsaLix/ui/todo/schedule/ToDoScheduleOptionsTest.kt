@@ -16,7 +16,14 @@ import org.robolectric.RuntimeEnvironment
 import java.lang.reflect.Proxy
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
+import com.dalsaLix.fork.ui.dialog.ToDoTaskReminderPickerBottomSheet
+import org.robolectric.Robolectric
+import org.telegram.ui.Components.NumberPicker
+import org.telegram.ui.LaunchActivity
+import org.telegram.ui.find
+import org.telegram.ui.idle
 
 /** The schedule sheet's rules for a new task: a time needs a date, a reminder both and a moment not yet past. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,5 +74,14 @@ class ToDoScheduleOptionsTest {
         val applied = calls.single { it.first == "onApply" }.second as CreateTaskOptions
         assertEquals(listOf(null, null, null, ToDoPriority.HIGH, null as ToDoRepeat?),
             with(applied) { listOf(date, time, reminder, priority, repeat) })
+    }
+
+    @Test
+    fun theReminderPickerOpensOnTheReminderItEdits() {
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val sheet = ToDoTaskReminderPickerBottomSheet(activity, null, ToDoTaskReminder(30, ChronoUnit.MINUTES), ZonedDateTime.now().plusDays(2), false) {}
+        sheet.show()
+        idle()
+        assertEquals(30, sheet.window!!.decorView.find(NumberPicker::class.java) { true }!!.value)
     }
 }
