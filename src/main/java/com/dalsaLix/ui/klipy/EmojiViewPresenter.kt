@@ -39,7 +39,7 @@ class EmojiViewPresenter(
         klipyInteractor.getTrendingGifs(
             page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyTrendingGifs$$inlined$mapSuccess$1`())
+            .mapToTelegramCache(EmojiViewPresenterLoadKlipyTrendingGifsMapSuccess())
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
@@ -58,7 +58,7 @@ class EmojiViewPresenter(
         klipyInteractor.getGifsByKeyword(
             keyword, page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapToTelegramCache(`EmojiViewPresenter$getKlipyGifsByKeyword$$inlined$mapSuccess$1`())
+            .mapToTelegramCache(EmojiViewPresenterGetKlipyGifsByKeywordMapSuccess())
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
@@ -78,7 +78,7 @@ class EmojiViewPresenter(
         klipyInteractor.getAd(
             page, getCountryCode(), minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyAd$$inlined$mapSuccess$1`())
+            .mapToTelegramCache(EmojiViewPresenterLoadKlipyAdMapSuccess())
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle({ callback.invoke(it.data) })
             .autoDispose()
@@ -98,7 +98,7 @@ class EmojiViewPresenter(
         klipyInteractor.getRecentClips(
             page, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyRecentClips$$inlined$mapSuccess$1`())
+            .mapToTelegramCache(EmojiViewPresenterLoadKlipyRecentClipsMapSuccess())
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
@@ -117,7 +117,7 @@ class EmojiViewPresenter(
         klipyInteractor.getRecentGifs(
             page, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyRecentGifs$$inlined$mapSuccess$1`())
+            .mapToTelegramCache(EmojiViewPresenterLoadKlipyRecentGifsMapSuccess())
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()
@@ -138,7 +138,7 @@ class EmojiViewPresenter(
         klipyInteractor.getTrendingClips(
             page, getCountryCode(), adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight
         )
-            .mapToTelegramCache(`EmojiViewPresenter$loadKlipyTrendingClips$$inlined$mapSuccess$1`())
+            .mapToTelegramCache(EmojiViewPresenterLoadKlipyTrendingClipsMapSuccess())
             .observeOn(schedulersProvider.ui())
             .subscribeWithErrorHandle({ if (it is Result.Success) callback.invoke(it.data) })
             .autoDispose()

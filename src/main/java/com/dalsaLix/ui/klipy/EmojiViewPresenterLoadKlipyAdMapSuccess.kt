@@ -4,7 +4,7 @@ import com.dalsaLix.mapper.klipy.mapToTelegramCache
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.klipy.KlipyAd
 
-class `EmojiViewPresenter$loadKlipyAd$$inlined$mapSuccess$1` : Function1<Result<*>, Any?> {
+class EmojiViewPresenterLoadKlipyAdMapSuccess : Function1<Result<*>, Any?> {
     override fun invoke(result: Result<*>): Any? {
         // A null ad stays null, errors keep their cause, and other results pass through unchanged.
         return when (result) {

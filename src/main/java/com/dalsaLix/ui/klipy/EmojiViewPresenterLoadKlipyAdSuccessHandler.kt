@@ -4,7 +4,7 @@ import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.storage.domain.model.Result
 import org.telegram.tgnet.TLRPC
 
-class `EmojiViewPresenter$loadKlipyAd$$inlined$subscribeWithErrorHandle$default$1`(
+class EmojiViewPresenterLoadKlipyAdSuccessHandler(
     private val callback: Callbacks.Callback1<TLRPC.TL_klipyAd?>
 ) : Function1<Any?, Unit> {
     override fun invoke(value: Any?) {

@@ -4,7 +4,7 @@ import com.dalsaLix.mapper.klipy.mapToTelegramCache
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.klipy.KlipyMemesPage
 
-class `EmojiViewPresenter$loadKlipyRecentClips$$inlined$mapSuccess$1` : Function1<Result<*>, Any?> {
+class EmojiViewPresenterLoadKlipyRecentClipsMapSuccess : Function1<Result<*>, Any?> {
     override fun invoke(result: Result<*>): Any? {
         // A null page stays null, errors keep their cause, and other results pass through
         // unchanged.

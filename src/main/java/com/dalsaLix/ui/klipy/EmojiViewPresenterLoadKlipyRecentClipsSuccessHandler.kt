@@ -4,7 +4,7 @@ import com.dalsaLix.fork.utils.Callbacks
 import com.dalsaLix.storage.domain.model.Result
 import org.telegram.tgnet.TLRPC
 
-class `EmojiViewPresenter$loadKlipyRecentClips$$inlined$subscribeWithErrorHandle$default$1`(
+class EmojiViewPresenterLoadKlipyRecentClipsSuccessHandler(
     private val callback: Callbacks.Callback1<TLRPC.TL_klipyMemesPage>
 ) : Function1<Any?, Unit> {
     override fun invoke(value: Any?) {

@@ -3,7 +3,7 @@ package com.dalsaLix.ui.klipy
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import com.dalsaLix.ui.base.mvp.base.BaseView
 
-class `EmojiViewPresenter$loadKlipyRecentGifs$$inlined$subscribeWithErrorHandle$default$2`(
+class EmojiViewPresenterLoadKlipyRecentGifsErrorHandler(
     private val viewState: BaseView?
 ) : Function1<Throwable, Unit> {
     override fun invoke(error: Throwable) {

@@ -35,7 +35,7 @@ class KlipyPagingTest {
             page = page, count = 5, locale = "US", adPosition = null,
             minAdWidth = null, maxAdWidth = null, minAdHeight = null, maxAdHeight = null, uuid = "customer",
         ).blockingFirst()
-        val mapped = `EmojiViewPresenter$loadKlipyTrendingGifs$$inlined$mapSuccess$1`()
+        val mapped = EmojiViewPresenterLoadKlipyTrendingGifsMapSuccess()
             .invoke(Result.success(response.payload.mapToDomain())) as Result<*>
         return mapped.data as TLRPC.TL_klipyMemesPage
     }
