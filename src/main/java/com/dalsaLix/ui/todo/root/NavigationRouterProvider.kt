@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Resolves the navigation router from the Koin root scope
-class `ToDoRootFragment$special$$inlined$inject$default$2`(
+class NavigationRouterProvider(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?

@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Resolves the resource manager from the Koin root scope
-class `ToDoRootFragment$special$$inlined$inject$default$1`(
+class ResourceManagerProvider(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?

@@ -127,12 +127,12 @@ class ToDoRootFragment(
 
     // Resolved through the given providers: an inlined inject would take their JVM names.
     private val presenter: ToDoRootPresenter by moxyPresenter {
-        `ToDoRootFragment$presenter_delegate$lambda$0$$inlined$inject$default$1`(this, null) { parametersOf(deepLinkParams) }() as ToDoRootPresenter
+        ToDoRootPresenterProvider(this, null) { parametersOf(deepLinkParams) }() as ToDoRootPresenter
     }
-    private val resourceManager: ResourceManager by lazy { `ToDoRootFragment$special$$inlined$inject$default$1`(this, null, null)() as ResourceManager }
+    private val resourceManager: ResourceManager by lazy { ResourceManagerProvider(this, null, null)() as ResourceManager }
     @Suppress("UNCHECKED_CAST")
-    private val navigationRouter: NavigationRouter<BaseToDoTabFragment> by lazy { `ToDoRootFragment$special$$inlined$inject$default$2`(this, TODO_TABS_NAVIGATOR, null)() as NavigationRouter<BaseToDoTabFragment> }
-    private val toDoTasksRecycleAdapter: ToDoTasksRecycleAdapter by lazy { `ToDoRootFragment$special$$inlined$inject$default$3`(this, null, null)() as ToDoTasksRecycleAdapter }
+    private val navigationRouter: NavigationRouter<BaseToDoTabFragment> by lazy { NavigationRouterProvider(this, TODO_TABS_NAVIGATOR, null)() as NavigationRouter<BaseToDoTabFragment> }
+    private val toDoTasksRecycleAdapter: ToDoTasksRecycleAdapter by lazy { ToDoTasksRecycleAdapterProvider(this, null, null)() as ToDoTasksRecycleAdapter }
 
     private val binding: ForkFragmentTodoAppsBinding by resettableLazy { ForkFragmentTodoAppsBinding.inflate(layoutInflater) }
     /**

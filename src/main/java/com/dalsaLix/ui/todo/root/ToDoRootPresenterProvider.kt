@@ -5,7 +5,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Resolves the presenter from the Koin root scope
-class `ToDoRootFragment$presenter_delegate$lambda$0$$inlined$inject$default$1`(
+class ToDoRootPresenterProvider(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?

@@ -6,7 +6,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Resolves the tasks adapter from the Koin root scope
-class `ToDoRootFragment$special$$inlined$inject$default$3`(
+class ToDoTasksRecycleAdapterProvider(
     private val component: KoinComponent,
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?
