@@ -16,6 +16,6 @@ class NetHealthRepositoryImpl(
 
     override fun submit(snapshot: NetHealthSnapshot): Observable<*> =
         netHealthApi.submit(snapshot.mapToRequest())
-            .map(`NetHealthRepositoryImpl$submit$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`NetHealthRepositoryImpl$submit$$inlined$handleError$1`(errorHandler))
+            .map(NetHealthSubmitSuccessMapper(firebaseErrorHandler))
+            .onErrorReturn(NetHealthSubmitErrorMapper(errorHandler))
 }

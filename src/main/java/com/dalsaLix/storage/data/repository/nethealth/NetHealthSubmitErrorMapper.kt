@@ -7,7 +7,7 @@ import com.dalsaLix.storage.domain.model.Result
  * Wraps a thrown error as Result.error, so the stream emits a value instead of ending with
  * onError.
  */
-class `NetHealthRepositoryImpl$submit$$inlined$handleError$1`(private val errorHandler: ErrorHandler) :
+class NetHealthSubmitErrorMapper(private val errorHandler: ErrorHandler) :
     Function1<Throwable, Result<Unit>> {
     override fun invoke(p1: Throwable): Result<Unit> {
         return Result.error(errorHandler.handleError(p1))

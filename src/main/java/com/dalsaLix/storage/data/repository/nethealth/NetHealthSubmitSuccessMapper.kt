@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.serializer
  * Yields success only when the response is successful and carries a payload that decodes. A
  * successful response with no payload still becomes an error.
  */
-class `NetHealthRepositoryImpl$submit$$inlined$mapSuccess$1`(private val errorHandler: FirebaseFunctionsErrorHandler) :
+class NetHealthSubmitSuccessMapper(private val errorHandler: FirebaseFunctionsErrorHandler) :
     Function1<ApiBaseResponse<*>, Result<Unit>> {
     override fun invoke(p1: ApiBaseResponse<*>): Result<Unit> {
         val data = try {

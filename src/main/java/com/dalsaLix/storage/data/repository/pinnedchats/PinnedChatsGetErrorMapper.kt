@@ -7,7 +7,7 @@ import com.dalsaLix.storage.domain.model.pinnedchats.PinnedChat
 /**
  * Converts a thrown error into Result.error, so the stream emits a value instead of failing.
  */
-class `PinnedChatsRepositoryImpl$getPinnedChats$$inlined$handleError$1`(private val errorHandler: ErrorHandler) :
+class PinnedChatsGetErrorMapper(private val errorHandler: ErrorHandler) :
     Function1<Throwable, Result<List<PinnedChat>>> {
     override fun invoke(p1: Throwable): Result<List<PinnedChat>> {
         return Result.error(errorHandler.handleError(p1))

@@ -13,7 +13,7 @@ import com.dalsaLix.storage.domain.model.pinnedchats.PinnedChat
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
 
-class `PinnedChatsRepositoryImpl$getPinnedChats$$inlined$mapSuccess$1`(
+class PinnedChatsGetSuccessMapper(
     private val errorHandler: FirebaseFunctionsErrorHandler,
     private val repository: PinnedChatsRepositoryImpl
 ) :

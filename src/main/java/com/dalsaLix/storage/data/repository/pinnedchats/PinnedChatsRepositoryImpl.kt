@@ -21,6 +21,6 @@ class PinnedChatsRepositoryImpl(
 
     override fun getPinnedChats(): Observable<Result<List<PinnedChat>>> =
         pinnedChatsApi.getPinnedChats()
-            .map(`PinnedChatsRepositoryImpl$getPinnedChats$$inlined$mapSuccess$1`(firebaseErrorHandler, this))
-            .onErrorReturn(`PinnedChatsRepositoryImpl$getPinnedChats$$inlined$handleError$1`(errorHandler))
+            .map(PinnedChatsGetSuccessMapper(firebaseErrorHandler, this))
+            .onErrorReturn(PinnedChatsGetErrorMapper(errorHandler))
 }
