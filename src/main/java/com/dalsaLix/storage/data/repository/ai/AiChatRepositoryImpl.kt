@@ -29,8 +29,8 @@ class AiChatRepositoryImpl(
 
     override fun startChat(chatId: String?, settings: AiChatSettings?, historyContext: AiChatHistoryContext?): Observable<Result<String>> =
         aiChatApi.startChat(AiChatStartRequest(chatId, settings?.mapToRequest(), historyContext?.mapToRequest()))
-            .map(`AiChatRepositoryImpl$startChat$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$startChat$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplStartChatMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplStartChatHandleError(errorHandler))
 
     override fun sendMessage(prompt: AiChatPrompt, chatId: String, messageId: String?, settings: AiChatSettings?): Observable<Result<String>> =
         aiChatApi.sendMessage(
@@ -43,36 +43,36 @@ class AiChatRepositoryImpl(
                 settings = settings?.mapToRequest(),
             )
         )
-            .map(`AiChatRepositoryImpl$sendMessage$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$sendMessage$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplSendMessageMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplSendMessageHandleError(errorHandler))
 
     override fun getAnswer(answerId: String): Observable<Result<AiChatAnswer>> =
         aiChatApi.getAnswer(AiChatAnswerRequest(answerId))
-            .map(`AiChatRepositoryImpl$getAnswer$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$getAnswer$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplGetAnswerMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplGetAnswerHandleError(errorHandler))
 
     override fun reGenerateAnswer(chatId: String, answerId: String, settings: AiChatSettings?): Observable<Result<String>> =
         aiChatApi.reGenerateAnswer(AiChatRegenerateRequest(chatId, answerId, settings?.mapToRequest()))
-            .map(`AiChatRepositoryImpl$reGenerateAnswer$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$reGenerateAnswer$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplReGenerateAnswerMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplReGenerateAnswerHandleError(errorHandler))
 
     override fun interruptAnswer(answerId: String): Observable<Result<Unit>> =
         aiChatApi.interruptAnswer(AiChatAnswerRequest(answerId))
-            .map(`AiChatRepositoryImpl$interruptAnswer$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$interruptAnswer$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplInterruptAnswerMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplInterruptAnswerHandleError(errorHandler))
 
     override fun getSettingsOptions(): Observable<Result<Map<*, *>>> =
         aiChatApi.getSettingsOptions()
-            .map(`AiChatRepositoryImpl$getSettingsOptions$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$getSettingsOptions$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplGetSettingsOptionsMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplGetSettingsOptionsHandleError(errorHandler))
 
     override fun getHistoryOptions(): Observable<Result<List<Any>>> =
         aiChatApi.getHistoryOptions()
-            .map(`AiChatRepositoryImpl$getHistoryOptions$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$getHistoryOptions$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplGetHistoryOptionsMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplGetHistoryOptionsHandleError(errorHandler))
 
     override fun attachTelegramChatHistory(chatId: String, historyContext: AiChatHistoryContext): Observable<Result<Unit>> =
         aiChatApi.attachTelegramChatHistory(AiChatAttachHistoryRequest(chatId, historyContext.mapToRequest()))
-            .map(`AiChatRepositoryImpl$attachTelegramChatHistory$$inlined$mapSuccess$1`(firebaseErrorHandler))
-            .onErrorReturn(`AiChatRepositoryImpl$attachTelegramChatHistory$$inlined$handleError$1`(errorHandler))
+            .map(AiChatRepositoryImplAttachTelegramChatHistoryMapSuccess(firebaseErrorHandler))
+            .onErrorReturn(AiChatRepositoryImplAttachTelegramChatHistoryHandleError(errorHandler))
 }

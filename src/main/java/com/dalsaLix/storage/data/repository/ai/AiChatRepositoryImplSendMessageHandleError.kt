@@ -3,12 +3,12 @@ package com.dalsaLix.storage.data.repository.ai
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
-class `AiChatRepositoryImpl$interruptAnswer$$inlined$handleError$1`(
+class AiChatRepositoryImplSendMessageHandleError(
     private val errorHandler: ErrorHandler
 ) : (Throwable) -> Result<Nothing> {
 
     /**
-     * Converts every throwable into an error Result. This never produces a success.
+     * Maps every throwable to an error Result through the shared error handler.
      */
     override fun invoke(error: Throwable): Result<Nothing> =
         Result.error(errorHandler.handleError(error))

@@ -1,23 +1,21 @@
 package com.dalsaLix.storage.data.repository.ai
 
-import com.dalsaLix.storage.data.mapper.ai.chat.mapToDomain
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
-import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatGetAnswerResponse
+import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatAnswerIdResponse
 import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
-import com.dalsaLix.storage.domain.model.ai.chat.AiChatAnswer
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
 
-class `AiChatRepositoryImpl$getAnswer$$inlined$mapSuccess$1`(
+class AiChatRepositoryImplSendMessageMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result<AiChatAnswer> {
+) : (ApiBaseResponse<*>) -> Result<String> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result<AiChatAnswer> {
-        // Null means failure: an unsuccessful response, a missing or JSON-null payload, or a
-        // decode exception.
+    override fun invoke(response: ApiBaseResponse<*>): Result<String> {
+        // Null here stands for an unsuccessful response, an absent or JSON-null payload, or a
+        // failed decode. All of them lead to one error branch.
         val data = try {
             if (response.isSuccess) {
                 response.payload?.parseResponse()
@@ -25,8 +23,7 @@ class `AiChatRepositoryImpl$getAnswer$$inlined$mapSuccess$1`(
                 null
             }
         } catch (e: Exception) {
-            // This is only logged. The error returned below is built from the response, not from
-            // this exception.
+            // This is only logged. The handler below is given the response, not this exception.
             timberErr(e)
             null
         }
@@ -34,16 +31,14 @@ class `AiChatRepositoryImpl$getAnswer$$inlined$mapSuccess$1`(
         return if (data == null) {
             Result.error(errorHandler.handleError(response))
         } else {
-            // mapToDomain runs outside the try, so an exception it throws is not caught here and
-            // reaches the caller.
-            Result.success(data.mapToDomain())
+            // Only answerId is passed on to callers.
+            Result.success(data.answerId)
         }
     }
 
     private fun JsonElement.parseResponse() =
         JsonHelper.globalJson.decodeFromJsonElement(
-            deserializer = AiChatGetAnswerResponse.serializer().nullable,
+            deserializer = AiChatAnswerIdResponse.serializer().nullable,
             element = this
         )
-
 }

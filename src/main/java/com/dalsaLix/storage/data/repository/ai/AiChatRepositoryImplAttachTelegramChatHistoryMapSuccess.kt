@@ -1,21 +1,21 @@
 package com.dalsaLix.storage.data.repository.ai
 
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
-import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatStartResponse
 import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 
-class `AiChatRepositoryImpl$startChat$$inlined$mapSuccess$1`(
+class AiChatRepositoryImplAttachTelegramChatHistoryMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result<String> {
+) : (ApiBaseResponse<*>) -> Result<Unit> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result<String> {
-        // Null means the call was unsuccessful, the payload was missing or JSON null, or decoding
-        // threw. Every case returns the same error.
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> {
+        // data stays null when the call was unsuccessful, the payload is absent or JSON null, or
+        // decoding throws; all four cases end in the same error.
         val data = try {
             if (response.isSuccess) {
                 response.payload?.parseResponse()
@@ -23,8 +23,8 @@ class `AiChatRepositoryImpl$startChat$$inlined$mapSuccess$1`(
                 null
             }
         } catch (e: Exception) {
-            // This is only logged. The error returned below comes from the response, not from this
-            // exception.
+            // The exception is only logged here. The error handler below sees the response, not
+            // this exception.
             timberErr(e)
             null
         }
@@ -32,14 +32,13 @@ class `AiChatRepositoryImpl$startChat$$inlined$mapSuccess$1`(
         return if (data == null) {
             Result.error(errorHandler.handleError(response))
         } else {
-            // Callers get only chatId from the decoded response.
-            Result.success(data.chatId)
+            Result.success(data)
         }
     }
 
     private fun JsonElement.parseResponse() =
         JsonHelper.globalJson.decodeFromJsonElement(
-            deserializer = AiChatStartResponse.serializer().nullable,
+            deserializer = Unit.serializer().nullable,
             element = this
         )
 }

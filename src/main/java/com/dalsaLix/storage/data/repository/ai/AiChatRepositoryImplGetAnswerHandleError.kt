@@ -3,12 +3,12 @@ package com.dalsaLix.storage.data.repository.ai
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
-class `AiChatRepositoryImpl$sendMessage$$inlined$handleError$1`(
+class AiChatRepositoryImplGetAnswerHandleError(
     private val errorHandler: ErrorHandler
 ) : (Throwable) -> Result<Nothing> {
 
     /**
-     * Maps every throwable to an error Result through the shared error handler.
+     * Every throwable becomes an error Result through the shared error handler, never a success.
      */
     override fun invoke(error: Throwable): Result<Nothing> =
         Result.error(errorHandler.handleError(error))

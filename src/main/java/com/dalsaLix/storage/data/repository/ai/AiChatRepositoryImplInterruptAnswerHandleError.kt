@@ -3,12 +3,12 @@ package com.dalsaLix.storage.data.repository.ai
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
-class `AiChatRepositoryImpl$getHistoryOptions$$inlined$handleError$1`(
+class AiChatRepositoryImplInterruptAnswerHandleError(
     private val errorHandler: ErrorHandler
 ) : (Throwable) -> Result<Nothing> {
 
     /**
-     * Wraps the throwable in an error Result using the shared handler's mapping.
+     * Converts every throwable into an error Result. This never produces a success.
      */
     override fun invoke(error: Throwable): Result<Nothing> =
         Result.error(errorHandler.handleError(error))

@@ -3,13 +3,13 @@ package com.dalsaLix.storage.data.repository.ai
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
-/**
- * Turns any thrown error into an error Result using the shared error handler.
- */
-class `AiChatRepositoryImpl$attachTelegramChatHistory$$inlined$handleError$1`(
+class AiChatRepositoryImplReGenerateAnswerHandleError(
     private val errorHandler: ErrorHandler
 ) : (Throwable) -> Result<Nothing> {
 
+    /**
+     * Any failure of the call is reported as an error Result, never as a success.
+     */
     override fun invoke(error: Throwable): Result<Nothing> =
         Result.error(errorHandler.handleError(error))
 

@@ -3,12 +3,12 @@ package com.dalsaLix.storage.data.repository.ai
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
-class `AiChatRepositoryImpl$reGenerateAnswer$$inlined$handleError$1`(
+class AiChatRepositoryImplGetSettingsOptionsHandleError(
     private val errorHandler: ErrorHandler
 ) : (Throwable) -> Result<Nothing> {
 
     /**
-     * Any failure of the call is reported as an error Result, never as a success.
+     * Any throwable is turned into an error Result by the shared error handler.
      */
     override fun invoke(error: Throwable): Result<Nothing> =
         Result.error(errorHandler.handleError(error))

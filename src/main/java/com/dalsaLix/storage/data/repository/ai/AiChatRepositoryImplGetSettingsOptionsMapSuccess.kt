@@ -1,7 +1,8 @@
 package com.dalsaLix.storage.data.repository.ai
 
+import com.dalsaLix.storage.data.mapper.ai.chat.mapToDomain
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
-import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatAnswerIdResponse
+import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatSettingsOptionsResponse
 import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
@@ -9,13 +10,13 @@ import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
 
-class `AiChatRepositoryImpl$reGenerateAnswer$$inlined$mapSuccess$1`(
+class AiChatRepositoryImplGetSettingsOptionsMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result<String> {
+) : (ApiBaseResponse<*>) -> Result<Map<*, *>> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result<String> {
-        // Null means an unsuccessful response, a missing or JSON-null payload, or a decode
-        // exception. Each case produces the same error.
+    override fun invoke(response: ApiBaseResponse<*>): Result<Map<*, *>> {
+        // Null covers an unsuccessful response, a missing or JSON-null payload, and a decode
+        // exception. All of them share one error path.
         val data = try {
             if (response.isSuccess) {
                 response.payload?.parseResponse()
@@ -23,7 +24,7 @@ class `AiChatRepositoryImpl$reGenerateAnswer$$inlined$mapSuccess$1`(
                 null
             }
         } catch (e: Exception) {
-            // This is only logged. The error below is built from the response.
+            // This is only logged. The error below is derived from the response instead.
             timberErr(e)
             null
         }
@@ -31,14 +32,16 @@ class `AiChatRepositoryImpl$reGenerateAnswer$$inlined$mapSuccess$1`(
         return if (data == null) {
             Result.error(errorHandler.handleError(response))
         } else {
-            // Callers get only answerId, not the decoded response object.
-            Result.success(data.answerId)
+            // The conversion happens outside the try, so any exception it throws goes to the
+            // caller.
+            Result.success(data.mapToDomain())
         }
     }
 
     private fun JsonElement.parseResponse() =
         JsonHelper.globalJson.decodeFromJsonElement(
-            deserializer = AiChatAnswerIdResponse.serializer().nullable,
+            deserializer = AiChatSettingsOptionsResponse.serializer().nullable,
             element = this
         )
+
 }

@@ -1,21 +1,23 @@
 package com.dalsaLix.storage.data.repository.ai
 
+import com.dalsaLix.storage.data.mapper.ai.chat.mapToDomain
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
+import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatGetAnswerResponse
 import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
+import com.dalsaLix.storage.domain.model.ai.chat.AiChatAnswer
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
-import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 
-class `AiChatRepositoryImpl$interruptAnswer$$inlined$mapSuccess$1`(
+class AiChatRepositoryImplGetAnswerMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result<Unit> {
+) : (ApiBaseResponse<*>) -> Result<AiChatAnswer> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> {
-        // A success needs a non-null payload that decodes as Unit. A JSON-null payload, a failed
-        // call or a decode exception all end as an error.
+    override fun invoke(response: ApiBaseResponse<*>): Result<AiChatAnswer> {
+        // Null means failure: an unsuccessful response, a missing or JSON-null payload, or a
+        // decode exception.
         val data = try {
             if (response.isSuccess) {
                 response.payload?.parseResponse()
@@ -23,7 +25,8 @@ class `AiChatRepositoryImpl$interruptAnswer$$inlined$mapSuccess$1`(
                 null
             }
         } catch (e: Exception) {
-            // This is only logged. The handler gets the response, never this exception.
+            // This is only logged. The error returned below is built from the response, not from
+            // this exception.
             timberErr(e)
             null
         }
@@ -31,13 +34,16 @@ class `AiChatRepositoryImpl$interruptAnswer$$inlined$mapSuccess$1`(
         return if (data == null) {
             Result.error(errorHandler.handleError(response))
         } else {
-            Result.success(data)
+            // mapToDomain runs outside the try, so an exception it throws is not caught here and
+            // reaches the caller.
+            Result.success(data.mapToDomain())
         }
     }
 
     private fun JsonElement.parseResponse() =
         JsonHelper.globalJson.decodeFromJsonElement(
-            deserializer = Unit.serializer().nullable,
+            deserializer = AiChatGetAnswerResponse.serializer().nullable,
             element = this
         )
+
 }

@@ -3,13 +3,13 @@ package com.dalsaLix.storage.data.repository.ai
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
-class `AiChatRepositoryImpl$startChat$$inlined$handleError$1`(
+/**
+ * Turns any thrown error into an error Result using the shared error handler.
+ */
+class AiChatRepositoryImplAttachTelegramChatHistoryHandleError(
     private val errorHandler: ErrorHandler
 ) : (Throwable) -> Result<Nothing> {
 
-    /**
-     * Any thrown error becomes an error Result through the shared error handler.
-     */
     override fun invoke(error: Throwable): Result<Nothing> =
         Result.error(errorHandler.handleError(error))
 

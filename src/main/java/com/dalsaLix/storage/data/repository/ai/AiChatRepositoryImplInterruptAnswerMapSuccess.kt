@@ -1,22 +1,21 @@
 package com.dalsaLix.storage.data.repository.ai
 
-import com.dalsaLix.storage.data.mapper.ai.chat.mapToDomain
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
-import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatSettingsOptionsResponse
 import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.JsonElement
 
-class `AiChatRepositoryImpl$getSettingsOptions$$inlined$mapSuccess$1`(
+class AiChatRepositoryImplInterruptAnswerMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result<Map<*, *>> {
+) : (ApiBaseResponse<*>) -> Result<Unit> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result<Map<*, *>> {
-        // Null covers an unsuccessful response, a missing or JSON-null payload, and a decode
-        // exception. All of them share one error path.
+    override fun invoke(response: ApiBaseResponse<*>): Result<Unit> {
+        // A success needs a non-null payload that decodes as Unit. A JSON-null payload, a failed
+        // call or a decode exception all end as an error.
         val data = try {
             if (response.isSuccess) {
                 response.payload?.parseResponse()
@@ -24,7 +23,7 @@ class `AiChatRepositoryImpl$getSettingsOptions$$inlined$mapSuccess$1`(
                 null
             }
         } catch (e: Exception) {
-            // This is only logged. The error below is derived from the response instead.
+            // This is only logged. The handler gets the response, never this exception.
             timberErr(e)
             null
         }
@@ -32,16 +31,13 @@ class `AiChatRepositoryImpl$getSettingsOptions$$inlined$mapSuccess$1`(
         return if (data == null) {
             Result.error(errorHandler.handleError(response))
         } else {
-            // The conversion happens outside the try, so any exception it throws goes to the
-            // caller.
-            Result.success(data.mapToDomain())
+            Result.success(data)
         }
     }
 
     private fun JsonElement.parseResponse() =
         JsonHelper.globalJson.decodeFromJsonElement(
-            deserializer = AiChatSettingsOptionsResponse.serializer().nullable,
+            deserializer = Unit.serializer().nullable,
             element = this
         )
-
 }

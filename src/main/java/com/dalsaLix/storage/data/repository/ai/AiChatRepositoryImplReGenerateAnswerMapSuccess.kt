@@ -9,13 +9,13 @@ import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
 
-class `AiChatRepositoryImpl$sendMessage$$inlined$mapSuccess$1`(
+class AiChatRepositoryImplReGenerateAnswerMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
 ) : (ApiBaseResponse<*>) -> Result<String> {
 
     override fun invoke(response: ApiBaseResponse<*>): Result<String> {
-        // Null here stands for an unsuccessful response, an absent or JSON-null payload, or a
-        // failed decode. All of them lead to one error branch.
+        // Null means an unsuccessful response, a missing or JSON-null payload, or a decode
+        // exception. Each case produces the same error.
         val data = try {
             if (response.isSuccess) {
                 response.payload?.parseResponse()
@@ -23,7 +23,7 @@ class `AiChatRepositoryImpl$sendMessage$$inlined$mapSuccess$1`(
                 null
             }
         } catch (e: Exception) {
-            // This is only logged. The handler below is given the response, not this exception.
+            // This is only logged. The error below is built from the response.
             timberErr(e)
             null
         }
@@ -31,7 +31,7 @@ class `AiChatRepositoryImpl$sendMessage$$inlined$mapSuccess$1`(
         return if (data == null) {
             Result.error(errorHandler.handleError(response))
         } else {
-            // Only answerId is passed on to callers.
+            // Callers get only answerId, not the decoded response object.
             Result.success(data.answerId)
         }
     }

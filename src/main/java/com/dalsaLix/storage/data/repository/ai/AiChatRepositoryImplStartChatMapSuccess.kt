@@ -1,23 +1,21 @@
 package com.dalsaLix.storage.data.repository.ai
 
-import com.dalsaLix.storage.data.mapper.ai.chat.mapToDomain
 import com.dalsaLix.storage.data.network.handlers.impl.FirebaseFunctionsErrorHandler
-import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatSettingsHistoryOptionResponse
+import com.dalsaLix.storage.data.network.model.response.ai.chat.AiChatStartResponse
 import com.dalsaLix.storage.data.network.model.response.base.ApiBaseResponse
 import com.dalsaLix.storage.data.utils.serialization.JsonHelper
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
-import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
 
-class `AiChatRepositoryImpl$getHistoryOptions$$inlined$mapSuccess$1`(
+class AiChatRepositoryImplStartChatMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler
-) : (ApiBaseResponse<*>) -> Result<List<Any>> {
+) : (ApiBaseResponse<*>) -> Result<String> {
 
-    override fun invoke(response: ApiBaseResponse<*>): Result<List<Any>> {
-        // Null means failure: an unsuccessful response, an absent or JSON-null payload, or a
-        // decode exception. An empty list is not null, so it counts as a success.
+    override fun invoke(response: ApiBaseResponse<*>): Result<String> {
+        // Null means the call was unsuccessful, the payload was missing or JSON null, or decoding
+        // threw. Every case returns the same error.
         val data = try {
             if (response.isSuccess) {
                 response.payload?.parseResponse()
@@ -25,7 +23,8 @@ class `AiChatRepositoryImpl$getHistoryOptions$$inlined$mapSuccess$1`(
                 null
             }
         } catch (e: Exception) {
-            // This is only logged. The handler receives the response, not the exception.
+            // This is only logged. The error returned below comes from the response, not from this
+            // exception.
             timberErr(e)
             null
         }
@@ -33,16 +32,14 @@ class `AiChatRepositoryImpl$getHistoryOptions$$inlined$mapSuccess$1`(
         return if (data == null) {
             Result.error(errorHandler.handleError(response))
         } else {
-            // Each option is mapped separately, outside the try, so an exception during mapping is
-            // not caught here.
-            Result.success(data.map { option -> option.mapToDomain() })
+            // Callers get only chatId from the decoded response.
+            Result.success(data.chatId)
         }
     }
 
     private fun JsonElement.parseResponse() =
         JsonHelper.globalJson.decodeFromJsonElement(
-            deserializer = ListSerializer(AiChatSettingsHistoryOptionResponse.serializer()).nullable,
+            deserializer = AiChatStartResponse.serializer().nullable,
             element = this
         )
-
 }

@@ -3,12 +3,12 @@ package com.dalsaLix.storage.data.repository.ai
 import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
-class `AiChatRepositoryImpl$getSettingsOptions$$inlined$handleError$1`(
+class AiChatRepositoryImplStartChatHandleError(
     private val errorHandler: ErrorHandler
 ) : (Throwable) -> Result<Nothing> {
 
     /**
-     * Any throwable is turned into an error Result by the shared error handler.
+     * Any thrown error becomes an error Result through the shared error handler.
      */
     override fun invoke(error: Throwable): Result<Nothing> =
         Result.error(errorHandler.handleError(error))
