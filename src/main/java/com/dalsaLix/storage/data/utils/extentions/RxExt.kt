@@ -42,9 +42,6 @@ fun <T> ApiBaseResponse<T>.toResult(serializer: KSerializer<T>, errorHandler: Fi
     return if (data == null) Result.error(errorHandler.handleError(this)) else Result.success(data)
 }
 
-// The inline forms only pick the payload's serializer and hold no lambda of their own: a lambda
-// inlined into a repository would take the JVM name of that repository's given
-// `Repository$method$$inlined$mapSuccess$1` class.
 inline fun <reified T> Observable<ApiBaseResponse<T>>.mapSuccess(
     errorHandler: FirebaseFunctionsErrorHandler,
 ): Observable<Result<T>> = mapSuccess(serializer<T>(), errorHandler)

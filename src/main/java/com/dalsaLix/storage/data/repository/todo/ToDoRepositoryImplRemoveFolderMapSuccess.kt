@@ -9,10 +9,10 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 
 /**
- * Maps a removeTasks response to Result<Unit>. A failed response, an empty payload or a bad
- * payload all become Result.error from handleError(response).
+ * Succeeds only when the response reports success and its payload decodes as Unit. Every other
+ * case goes to handleError(response).
  */
-class `ToDoRepositoryImpl$removeTasks$$inlined$mapSuccess$1`(
+class ToDoRepositoryImplRemoveFolderMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
 ) : (ApiBaseResponse<*>) -> Result<Unit> {
     override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =
@@ -27,8 +27,8 @@ class `ToDoRepositoryImpl$removeTasks$$inlined$mapSuccess$1`(
                         null
                     }
                 } catch (err: Exception) {
-                    // The exception is only logged. The error result is built from the response,
-                    // not from this exception.
+                    // Decode exceptions are logged and dropped here, so the handler receives the
+                    // response and never the exception.
                     err.timberErr()
                     null
                 }

@@ -4,9 +4,9 @@ import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
 /**
- * Turns any Throwable from reorderTasks into Result.error holding the handler's mapped error.
+ * Turns any Throwable from removeInviteLink into Result.error holding the handler's mapped error.
  */
-class `ToDoRepositoryImpl$reorderTasks$$inlined$handleError$1`(private val errorHandler: ErrorHandler) :
+class ToDoRepositoryImplRemoveInviteLinkHandleError(private val errorHandler: ErrorHandler) :
     (Throwable) -> Result<Unit> {
     override fun invoke(it: Throwable): Result<Unit> =
         errorHandler.handleError(it).let {

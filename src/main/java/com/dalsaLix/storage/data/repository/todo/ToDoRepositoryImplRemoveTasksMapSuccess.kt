@@ -9,10 +9,10 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 
 /**
- * Maps a reorderFolders response to Result<Unit>. Success needs both isSuccess() and a payload
- * that decodes as Unit.
+ * Maps a removeTasks response to Result<Unit>. A failed response, an empty payload or a bad
+ * payload all become Result.error from handleError(response).
  */
-class `ToDoRepositoryImpl$reorderFolders$$inlined$mapSuccess$1`(
+class ToDoRepositoryImplRemoveTasksMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
 ) : (ApiBaseResponse<*>) -> Result<Unit> {
     override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =
@@ -20,8 +20,6 @@ class `ToDoRepositoryImpl$reorderFolders$$inlined$mapSuccess$1`(
             .let { globalJson ->
                 try {
                     if (response.isSuccess()) {
-                        // A missing or JSON null payload gives null, so a successful response
-                        // without a body still ends in Result.error.
                         response.payload?.let { json ->
                             globalJson.decodeFromJsonElement(Unit.serializer().nullable, json)
                         }
@@ -29,6 +27,8 @@ class `ToDoRepositoryImpl$reorderFolders$$inlined$mapSuccess$1`(
                         null
                     }
                 } catch (err: Exception) {
+                    // The exception is only logged. The error result is built from the response,
+                    // not from this exception.
                     err.timberErr()
                     null
                 }

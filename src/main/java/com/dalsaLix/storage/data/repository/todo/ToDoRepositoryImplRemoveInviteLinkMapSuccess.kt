@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.serializer
  * Maps a removeInviteLink response to Result<Unit>. Only a successful response with a payload that
  * decodes as Unit gives Result.success.
  */
-class `ToDoRepositoryImpl$removeInviteLink$$inlined$mapSuccess$1`(
+class ToDoRepositoryImplRemoveInviteLinkMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
 ) : (ApiBaseResponse<*>) -> Result<Unit> {
     override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =

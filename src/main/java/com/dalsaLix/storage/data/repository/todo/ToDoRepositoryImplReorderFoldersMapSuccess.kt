@@ -9,10 +9,10 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 
 /**
- * Succeeds only when the response reports success and its payload decodes as Unit. Every other
- * case goes to handleError(response).
+ * Maps a reorderFolders response to Result<Unit>. Success needs both isSuccess() and a payload
+ * that decodes as Unit.
  */
-class `ToDoRepositoryImpl$removeFolder$$inlined$mapSuccess$1`(
+class ToDoRepositoryImplReorderFoldersMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
 ) : (ApiBaseResponse<*>) -> Result<Unit> {
     override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =
@@ -20,6 +20,8 @@ class `ToDoRepositoryImpl$removeFolder$$inlined$mapSuccess$1`(
             .let { globalJson ->
                 try {
                     if (response.isSuccess()) {
+                        // A missing or JSON null payload gives null, so a successful response
+                        // without a body still ends in Result.error.
                         response.payload?.let { json ->
                             globalJson.decodeFromJsonElement(Unit.serializer().nullable, json)
                         }
@@ -27,8 +29,6 @@ class `ToDoRepositoryImpl$removeFolder$$inlined$mapSuccess$1`(
                         null
                     }
                 } catch (err: Exception) {
-                    // Decode exceptions are logged and dropped here, so the handler receives the
-                    // response and never the exception.
                     err.timberErr()
                     null
                 }

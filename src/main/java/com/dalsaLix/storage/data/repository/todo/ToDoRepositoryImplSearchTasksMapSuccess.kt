@@ -9,7 +9,7 @@ import com.dalsaLix.storage.domain.model.todo.ToDoTasks
 import com.dalsaLix.storage.domain.utils.extensions.timberErr
 import kotlinx.serialization.builtins.nullable
 
-class `ToDoRepositoryImpl$searchTasks$$inlined$mapSuccess$1`(
+class ToDoRepositoryImplSearchTasksMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
     private val repository: ToDoRepositoryImpl,
 ) : (ApiBaseResponse<*>) -> com.dalsaLix.storage.domain.model.Result<ToDoTasks> {

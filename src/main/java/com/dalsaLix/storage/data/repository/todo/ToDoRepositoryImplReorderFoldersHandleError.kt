@@ -4,9 +4,9 @@ import com.dalsaLix.storage.data.network.handlers.ErrorHandler
 import com.dalsaLix.storage.domain.model.Result
 
 /**
- * Turns any Throwable from removeFolder into Result.error holding the handler's mapped error.
+ * Turns any Throwable from reorderFolders into Result.error holding the handler's mapped error.
  */
-class `ToDoRepositoryImpl$removeFolder$$inlined$handleError$1`(private val errorHandler: ErrorHandler) :
+class ToDoRepositoryImplReorderFoldersHandleError(private val errorHandler: ErrorHandler) :
     (Throwable) -> Result<Unit> {
     override fun invoke(it: Throwable): Result<Unit> =
         errorHandler.handleError(it).let {

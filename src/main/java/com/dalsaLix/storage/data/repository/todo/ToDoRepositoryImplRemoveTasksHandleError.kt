@@ -6,7 +6,7 @@ import com.dalsaLix.storage.domain.model.Result
 /**
  * Turns any Throwable from removeTasks into Result.error holding the handler's mapped error.
  */
-class `ToDoRepositoryImpl$removeTasks$$inlined$handleError$1`(private val errorHandler: ErrorHandler) :
+class ToDoRepositoryImplRemoveTasksHandleError(private val errorHandler: ErrorHandler) :
     (Throwable) -> Result<Unit> {
     override fun invoke(it: Throwable): Result<Unit> =
         errorHandler.handleError(it).let {

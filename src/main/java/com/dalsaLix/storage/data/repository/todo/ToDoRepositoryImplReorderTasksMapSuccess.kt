@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.serializer
  * Maps a reorderTasks response to Result<Unit>. Any non-success, empty payload or decode failure
  * falls through to handleError(response).
  */
-class `ToDoRepositoryImpl$reorderTasks$$inlined$mapSuccess$1`(
+class ToDoRepositoryImplReorderTasksMapSuccess(
     private val errorHandler: FirebaseFunctionsErrorHandler,
 ) : (ApiBaseResponse<*>) -> Result<Unit> {
     override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =

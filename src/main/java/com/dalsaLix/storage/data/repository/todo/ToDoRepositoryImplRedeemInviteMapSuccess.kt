@@ -12,7 +12,7 @@ import kotlinx.serialization.builtins.serializer
  * Maps a redeemInvite response to Result<Unit>. A decode error and a failed response both end in
  * Result.error built from handleError(response).
  */
-class `ToDoRepositoryImpl$redeemInvite$$inlined$mapSuccess$1`(private val errorHandler: FirebaseFunctionsErrorHandler) :
+class ToDoRepositoryImplRedeemInviteMapSuccess(private val errorHandler: FirebaseFunctionsErrorHandler) :
     (ApiBaseResponse<*>) -> Result<Unit> {
     override fun invoke(response: ApiBaseResponse<*>): Result<Unit> =
         JsonHelper.globalJson

@@ -7,7 +7,7 @@ import com.dalsaLix.storage.domain.model.todo.ToDoTasks
 /**
  * Converts a Throwable from searchTasks into Result.error carrying the handler's mapped error.
  */
-class `ToDoRepositoryImpl$searchTasks$$inlined$handleError$1`(private val errorHandler: ErrorHandler) :
+class ToDoRepositoryImplSearchTasksHandleError(private val errorHandler: ErrorHandler) :
     (Throwable) -> Result<ToDoTasks> {
     override fun invoke(it: Throwable): Result<ToDoTasks> =
         errorHandler.handleError(it).let {
