@@ -12,115 +12,108 @@ import io.reactivex.Observable
 interface KlipyRepository {
 
     /**
-     * Only loadCount and locale are required. Every trailing Int? parameter accepts null.
+     * Only page and locale are required. Every trailing Int? parameter accepts null.
      */
     fun getTrendingGifs(
-        loadCount: Int,
+        page: Int,
         locale: String?,
-        loadTimes: Int?,
-        tips: Int?,
-        recentTips: Int?,
-        test: Int?,
-        static: Int?
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyMemesPage>>
 
     fun getTrendingClips(
-        loadCount: Int,
+        page: Int,
         locale: String?,
-        loadTimes: Int?,
-        tips: Int?,
-        recentTips: Int?,
-        test: Int?,
-        static: Int?
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyMemesPage>>
 
     fun searchGifs(
-        currentKey: String,
-        pageNumber: Int,
-        url: String?,
-        k: Int?,
-        length: Int?,
-        username: Int?,
-        g: Int?,
-        limit: Int?
+        query: String,
+        page: Int,
+        locale: String?,
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyMemesPage>>
 
     fun searchClips(
-        currentKey: String,
-        pageNumber: Int,
-        url: String?,
-        k: Int?,
-        length: Int?,
-        username: Int?,
-        g: Int?,
-        limit: Int?
+        query: String,
+        page: Int,
+        locale: String?,
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyMemesPage>>
 
     /**
      * Same as the trending calls, but with no locale parameter.
      */
     fun getRecentGifs(
-        loadCount: Int,
-        loadTimes: Int?,
-        tips: Int?,
-        recentTips: Int?,
-        test: Int?,
-        static: Int?
+        page: Int,
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyMemesPage>>
 
     fun getRecentClips(
-        loadCount: Int,
-        loadTimes: Int?,
-        tips: Int?,
-        recentTips: Int?,
-        test: Int?,
-        static: Int?
+        page: Int,
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyMemesPage>>
 
-    /**
-     * Here tips is a non-null Int, unlike the nullable Int? tips
-     * elsewhere.
-     */
     fun getGifsByKeyword(
-        currentKey: String,
-        tips: Int,
-        customerId: String?,
-        loadTimes: Int?,
-        k: Int?,
-        username: Int?,
-        password: Int?,
-        ad: Int?
+        keyword: String,
+        page: Int,
+        locale: String?,
+        adPosition: Int?,
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyMemesPage>>
 
     /**
-     * Mirrors getTrendingGifs but has no static parameter.
+     * Mirrors getTrendingGifs but has no adPosition parameter.
      */
     fun getAd(
-        loadCount: Int,
+        page: Int,
         locale: String?,
-        loadTimes: Int?,
-        tips: Int?,
-        recentTips: Int?,
-        test: Int?
+        minAdWidth: Int?,
+        maxAdWidth: Int?,
+        minAdHeight: Int?,
+        maxAdHeight: Int?
     ): Observable<Result<KlipyAd>>
 
-    fun onGifSent(currentKey: String): Observable<Result<Boolean>>
+    fun onGifSent(memeId: String): Observable<Result<Boolean>>
 
-    fun onClipSent(currentKey: String): Observable<Result<Boolean>>
+    fun onClipSent(memeId: String): Observable<Result<Boolean>>
 
-    fun onGifViewed(currentKey: String): Observable<Result<Boolean>>
+    fun onGifViewed(memeId: String): Observable<Result<Boolean>>
 
-    fun onClipViewed(currentKey: String): Observable<Result<Boolean>>
+    fun onClipViewed(memeId: String): Observable<Result<Boolean>>
 
-    /**
-     * limit is a String here, not the Int? used by the search calls.
-     */
-    fun sendGifReport(currentKey: String, limit: String): Observable<Result<Boolean>>
+    fun sendGifReport(memeId: String, reason: String): Observable<Result<Boolean>>
 
-    fun sendClipReport(currentKey: String, limit: String): Observable<Result<Boolean>>
+    fun sendClipReport(memeId: String, reason: String): Observable<Result<Boolean>>
 
-    fun removeRecentGif(currentKey: String): Observable<Result<Boolean>>
+    fun removeRecentGif(memeId: String): Observable<Result<Boolean>>
 
-    fun removeRecentClip(currentKey: String): Observable<Result<Boolean>>
+    fun removeRecentClip(memeId: String): Observable<Result<Boolean>>
 
 }
