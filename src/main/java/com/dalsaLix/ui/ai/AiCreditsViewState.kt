@@ -93,15 +93,15 @@ class `AiCreditsView$$State` : MvpViewState<AiCreditsView>(), AiCreditsView {
     override fun showLoadingDialog(
         show: Boolean,
         cancellable: Boolean,
-        actionToCancel: Disposable?
+        disposable: Disposable?
     ) {
         // Sent once, so a hide command issued while detached is still delivered on the next
         // attach.
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
         for (view in views) {
-            view.showLoadingDialog(show, cancellable, actionToCancel)
+            view.showLoadingDialog(show, cancellable, disposable)
         }
         viewCommands.afterApply(command)
     }

@@ -47,12 +47,12 @@ open class `BookmarksIntroView$$State` : MvpViewState<BookmarksIntroView>(), Boo
     override fun showLoadingDialog(
         show: Boolean,
         cancellable: Boolean,
-        actionToCancel: Disposable?
+        disposable: Disposable?
     ) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showLoadingDialog(show, cancellable, actionToCancel) }
+        views.forEach { it.showLoadingDialog(show, cancellable, disposable) }
         viewCommands.afterApply(command)
     }
 

@@ -191,13 +191,13 @@ class `DialogsView$$State` : MvpViewState<DialogsView>(), DialogsView {
         }
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) return
         for (view in views) {
-            view.showLoadingDialog(show, cancellable, actionToCancel)
+            view.showLoadingDialog(show, cancellable, disposable)
         }
         viewCommands.afterApply(command)
     }

@@ -124,17 +124,17 @@ open class `ProfileMarkSettingsView$$State` : MvpViewState<ProfileMarkSettingsVi
     override fun showLoadingDialog(
         show: Boolean,
         cancellable: Boolean,
-        actionToCancel: Disposable?
+        disposable: Disposable?
     ) {
         // The disposable stays inside the command until it is delivered, so a view attached later
         // can still cancel it.
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) return
 
         views.forEach { view ->
-            view.showLoadingDialog(show, cancellable, actionToCancel)
+            view.showLoadingDialog(show, cancellable, disposable)
         }
 
         viewCommands.afterApply(command)

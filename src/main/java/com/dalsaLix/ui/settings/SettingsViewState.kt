@@ -106,14 +106,14 @@ class `SettingsView$$State` : MvpViewState<SettingsView>(), SettingsView {
         }
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) return
 
         views.forEach {
-            it.showLoadingDialog(show, cancellable, actionToCancel)
+            it.showLoadingDialog(show, cancellable, disposable)
         }
 
         viewCommands.afterApply(command)
@@ -130,14 +130,14 @@ class `SettingsView$$State` : MvpViewState<SettingsView>(), SettingsView {
         }
     }
 
-    override fun showErrorBulletin(result: Result.Error<*>?, resourceManager: ResourceManager?) {
-        val command = ShowErrorBulletinCommand<Nothing>(result, resourceManager)
+    override fun showErrorBulletin(error: Result.Error<*>?, resourceManager: ResourceManager?) {
+        val command = ShowErrorBulletinCommand<Nothing>(error, resourceManager)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) return
 
         views.forEach {
-            it.showErrorBulletin(result, resourceManager)
+            it.showErrorBulletin(error, resourceManager)
         }
 
         viewCommands.afterApply(command)

@@ -51,8 +51,8 @@ abstract class MvpBottomSheetWithRecyclerListView(
 	open fun onViewReady(savedInstanceState: Bundle?) = Unit
 
 	override fun showToast(text: String) = mvpBaseDelegate.showToast(text)
-	override fun showLoadingDialog(cancelable: Boolean, hasBlockedLeave: Boolean, blockedLeaveSubscription: Disposable?) {
-		mvpBaseDelegate.showLoadingDialog(cancelable, hasBlockedLeave, blockedLeaveSubscription)
+	override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+		mvpBaseDelegate.showLoadingDialog(show, cancellable, disposable)
 	}
 
 	override fun finishScreen() = dismiss()

@@ -391,12 +391,12 @@ class `ChatAiView$$State` : MvpViewState<ChatAiView>(), ChatAiView {
      * While queued, the command holds actionToCancel. A detached show=true then show=false pair is
      * replayed as two calls in order.
      */
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         this.viewCommands.beforeApply(command)
         if (hasNotView()) return
         for (view in views) {
-            view.showLoadingDialog(show, cancellable, actionToCancel)
+            view.showLoadingDialog(show, cancellable, disposable)
         }
 
         this.viewCommands.afterApply(command)

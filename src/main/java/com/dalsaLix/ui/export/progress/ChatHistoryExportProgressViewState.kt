@@ -92,13 +92,13 @@ class `ChatHistoryExportProgressView$$State` : MvpViewState<ChatHistoryExportPro
      * The Disposable is held inside the queued command, so a view attaching later gets this same
      * instance to cancel.
      */
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         this.viewCommands.beforeApply(command)
         if (hasNotView()) {
             return
         }
-        views.forEach { it.showLoadingDialog(show, cancellable, actionToCancel) }
+        views.forEach { it.showLoadingDialog(show, cancellable, disposable) }
         viewCommands.afterApply(command)
     }
 

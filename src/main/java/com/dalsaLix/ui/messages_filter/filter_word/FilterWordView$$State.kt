@@ -76,12 +76,12 @@ class `FilterWordView$$State` : MvpViewState<FilterWordView>(), FilterWordView {
             }
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        ShowLoadingDialogCommand(show, cancellable, disposable)
             .also { command ->
                 viewCommands.beforeApply(command)
                 if (hasNotView()) return
-                views.forEach { view -> view.showLoadingDialog(show, cancellable, actionToCancel) }
+                views.forEach { view -> view.showLoadingDialog(show, cancellable, disposable) }
                 viewCommands.afterApply(command)
             }
     }

@@ -97,13 +97,13 @@ class `MiniAppsAllView$$State` : MvpViewState<MiniAppsAllView>(), MiniAppsAllVie
         }
     }
 
-    override fun showLoadingDialog(show: Boolean, cancelable: Boolean, actionToCancel: Disposable?) {
-        val command = ShowLoadingDialogCommand(show, cancelable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) return
 
-        views.forEach { view -> view.showLoadingDialog(show, cancelable, actionToCancel) }
+        views.forEach { view -> view.showLoadingDialog(show, cancellable, disposable) }
 
         viewCommands.afterApply(command)
     }

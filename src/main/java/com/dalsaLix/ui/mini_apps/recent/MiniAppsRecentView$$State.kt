@@ -59,13 +59,13 @@ class `MiniAppsRecentView$$State` : MvpViewState<MiniAppsRecentView>(), MiniApps
         viewCommands.afterApply(command)
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
         if (hasNotView()) {
             return
         }
-        views.forEach { it.showLoadingDialog(show, cancellable, actionToCancel) }
+        views.forEach { it.showLoadingDialog(show, cancellable, disposable) }
         viewCommands.afterApply(command)
     }
 

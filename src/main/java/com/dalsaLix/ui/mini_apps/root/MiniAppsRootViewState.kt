@@ -195,15 +195,15 @@ class `MiniAppsRootView$$State` : MvpViewState<MiniAppsRootView>(), MiniAppsRoot
     override fun showLoadingDialog(
         show: Boolean,
         cancellable: Boolean,
-        actionToCancel: Disposable?
+        disposable: Disposable?
     ) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) return
 
         views.forEach { view ->
-            view.showLoadingDialog(show, cancellable, actionToCancel)
+            view.showLoadingDialog(show, cancellable, disposable)
         }
         viewCommands.afterApply(command)
     }

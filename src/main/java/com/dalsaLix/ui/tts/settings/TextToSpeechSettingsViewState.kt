@@ -74,12 +74,12 @@ class `TextToSpeechSettingsView$$State` : MvpViewState<TextToSpeechSettingsView>
         viewCommands.afterApply(showToastCommand)
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        val showLoadingDialogCommand = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val showLoadingDialogCommand = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(showLoadingDialogCommand)
         if (hasNotView()) return
         for (view in views!!) {
-            view!!.showLoadingDialog(show, cancellable, actionToCancel)
+            view!!.showLoadingDialog(show, cancellable, disposable)
         }
         viewCommands.afterApply(showLoadingDialogCommand)
     }

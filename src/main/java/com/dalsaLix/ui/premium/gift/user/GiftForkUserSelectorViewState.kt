@@ -61,14 +61,14 @@ class `GiftForkUserSelectorView$$State` : MvpViewState<GiftForkUserSelectorView>
         viewCommands.afterApply(command)
     }
 
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
         // While queued, the command holds actionToCancel, so the Disposable stays reachable until
         // a view receives it.
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
 
-        views.forEach { it.showLoadingDialog(show, cancellable, actionToCancel) }
+        views.forEach { it.showLoadingDialog(show, cancellable, disposable) }
         viewCommands.afterApply(command)
     }
 

@@ -159,15 +159,15 @@ class `ToDoFolderView$$State` : MvpViewState<ToDoFolderView>(), ToDoFolderView {
      * The queued command holds actionToCancel. While no view is attached, that Disposable stays
      * referenced until the command is applied.
      */
-    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, actionToCancel: Disposable?) {
-        val command = ShowLoadingDialogCommand(show, cancellable, actionToCancel)
+    override fun showLoadingDialog(show: Boolean, cancellable: Boolean, disposable: Disposable?) {
+        val command = ShowLoadingDialogCommand(show, cancellable, disposable)
         viewCommands.beforeApply(command)
 
         if (hasNotView()) {
             return
         }
 
-        views.forEach { it.showLoadingDialog(show, cancellable, actionToCancel) }
+        views.forEach { it.showLoadingDialog(show, cancellable, disposable) }
 
         viewCommands.afterApply(command)
     }
