@@ -84,8 +84,8 @@ class AlbumsManager(accountSlot: Int) : BaseAccountSettingsManager<AlbumsSetting
         AlbumsState(albums = settings.albums.mapValues { AlbumState(it.key) })
 
     /** The remote map replaces the local one; null entries are dropped. */
-    override fun applyFromSync(currentSettings: AlbumsSettings, syncState: AlbumsState): AlbumsSettings =
-        syncState.albums?.let { albums ->
-            currentSettings.copy(albums = albums.mapNotNull { (_, state) -> state?.let { it.dialogId to AlbumSettings(it.dialogId) } }.toMap())
-        } ?: currentSettings
+    override fun applyFromSync(oldSettings: AlbumsSettings, featureSyncState: AlbumsState): AlbumsSettings =
+        featureSyncState.albums?.let { albums ->
+            oldSettings.copy(albums = albums.mapNotNull { (_, state) -> state?.let { it.dialogId to AlbumSettings(it.dialogId) } }.toMap())
+        } ?: oldSettings
 }

@@ -134,16 +134,16 @@ class DrawerManager(accountSlot: Int) :
     )
 
     /** A null field keeps the local value; items missing remotely keep theirs. */
-    override fun applyFromSync(currentSettings: DrawerSettings, syncState: DrawerState) = currentSettings.copy(
-        isHeaderTitleVisible = syncState.isHeaderTitleVisible ?: currentSettings.isHeaderTitleVisible,
-        headerTitleType = syncState.headerTitleType?.let(::titleType) ?: currentSettings.headerTitleType,
-        isHeaderSubtitleVisible = syncState.isHeaderSubtitleVisible ?: currentSettings.isHeaderSubtitleVisible,
-        headerSubtitleType = syncState.headerSubtitleType?.let(::subtitleType) ?: currentSettings.headerSubtitleType,
-        isHeaderUserAvatarVisible = syncState.isHeaderUserAvatarVisible ?: currentSettings.isHeaderUserAvatarVisible,
-        isHeaderArchiveButtonVisible = syncState.isHeaderArchiveButtonVisible ?: currentSettings.isHeaderArchiveButtonVisible,
-        holidayType = syncState.holidayType?.let(::holidayType) ?: currentSettings.holidayType,
+    override fun applyFromSync(oldSettings: DrawerSettings, featureSyncState: DrawerState) = oldSettings.copy(
+        isHeaderTitleVisible = featureSyncState.isHeaderTitleVisible ?: oldSettings.isHeaderTitleVisible,
+        headerTitleType = featureSyncState.headerTitleType?.let(::titleType) ?: oldSettings.headerTitleType,
+        isHeaderSubtitleVisible = featureSyncState.isHeaderSubtitleVisible ?: oldSettings.isHeaderSubtitleVisible,
+        headerSubtitleType = featureSyncState.headerSubtitleType?.let(::subtitleType) ?: oldSettings.headerSubtitleType,
+        isHeaderUserAvatarVisible = featureSyncState.isHeaderUserAvatarVisible ?: oldSettings.isHeaderUserAvatarVisible,
+        isHeaderArchiveButtonVisible = featureSyncState.isHeaderArchiveButtonVisible ?: oldSettings.isHeaderArchiveButtonVisible,
+        holidayType = featureSyncState.holidayType?.let(::holidayType) ?: oldSettings.holidayType,
     ).mergeItems(
-        syncState.items.orEmpty().mapNotNull { (name, isEnabled) ->
+        featureSyncState.items.orEmpty().mapNotNull { (name, isEnabled) ->
             val type = DrawerItemType.entries.firstOrNull { it.name.equalsIgnoreCase(name.toString()) }
             if (type != null && isEnabled is Boolean) type to DrawerItemSettings(type, isEnabled) else null
         }.toMap()

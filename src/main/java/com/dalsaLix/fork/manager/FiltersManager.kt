@@ -168,14 +168,14 @@ class FiltersManager(accountSlot: Int) :
     }
 
     /** A null field keeps the local value; a remote customization map replaces the local one. */
-    override fun applyFromSync(currentSettings: FiltersSettings, syncState: FiltersState) = currentSettings.copy(
-        isTabsHidden = syncState.isTabsHidden() ?: currentSettings.isTabsHidden,
-        areTabsAtLeftOfSorting = syncState.getAreTabsAtLeftOfSorting() ?: currentSettings.areTabsAtLeftOfSorting,
-        isTabBarAtBottom = syncState.isTabBarAtBottom() ?: currentSettings.isTabBarAtBottom,
-        tabUnreadIndicatorType = syncState.getTabUnreadIndicatorType()?.let(::indicatorType) ?: currentSettings.tabUnreadIndicatorType,
-        tabWidthType = syncState.getTabWidthType()?.let(::widthType) ?: currentSettings.tabWidthType,
-        isRememberLastTabEnabled = syncState.isRememberLastTabEnabled() ?: currentSettings.isRememberLastTabEnabled,
-        customizations = syncState.getCustomizations()?.mapValues { (filterId, state) ->
+    override fun applyFromSync(oldSettings: FiltersSettings, featureSyncState: FiltersState) = oldSettings.copy(
+        isTabsHidden = featureSyncState.isTabsHidden() ?: oldSettings.isTabsHidden,
+        areTabsAtLeftOfSorting = featureSyncState.getAreTabsAtLeftOfSorting() ?: oldSettings.areTabsAtLeftOfSorting,
+        isTabBarAtBottom = featureSyncState.isTabBarAtBottom() ?: oldSettings.isTabBarAtBottom,
+        tabUnreadIndicatorType = featureSyncState.getTabUnreadIndicatorType()?.let(::indicatorType) ?: oldSettings.tabUnreadIndicatorType,
+        tabWidthType = featureSyncState.getTabWidthType()?.let(::widthType) ?: oldSettings.tabWidthType,
+        isRememberLastTabEnabled = featureSyncState.isRememberLastTabEnabled() ?: oldSettings.isRememberLastTabEnabled,
+        customizations = featureSyncState.getCustomizations()?.mapValues { (filterId, state) ->
             FilterCustomizationSettings.newInstance(filterId)
                 .setTabIcon(FilterIconType.entries.firstOrNull { it.name.equalsIgnoreCase(state.tabIcon ?: "") })
                 .setTabHidden(state.isTabHidden)
@@ -184,7 +184,7 @@ class FiltersManager(accountSlot: Int) :
                         customization.buttons.keys.filter { state.buttons[it.name]?.let { value -> value != 0 } ?: false }.toSet()
                     )
                 }
-        } ?: currentSettings.customizations,
+        } ?: oldSettings.customizations,
     )
 
     object PreferenceKeys {

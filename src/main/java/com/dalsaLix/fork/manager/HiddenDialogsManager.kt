@@ -165,7 +165,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISetti
         }.toMap()
     )
 
-    override fun applyFromSync(settings: ISettings, state: IFeatureSyncState) = applyFromSync(settings as HiddenDialogsSettings, state as HiddenDialogsState)
+    override fun applyFromSync(oldSettings: ISettings, featureSyncState: IFeatureSyncState) = applyFromSync(oldSettings as HiddenDialogsSettings, featureSyncState as HiddenDialogsState)
 
     /**
      * A null map from sync leaves the settings as they are. Otherwise the synced map replaces the
@@ -182,7 +182,7 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISetti
 
     override fun newFeatureSyncStateInstance() = HiddenDialogsState()
 
-    override fun mergeWithSyncState(state: SyncState, featureSyncState: IFeatureSyncState) = mergeWithSyncState(state, featureSyncState as HiddenDialogsState)
+    override fun mergeWithSyncState(syncState: SyncState, featureSyncState: IFeatureSyncState) = mergeWithSyncState(syncState, featureSyncState as HiddenDialogsState)
 
     fun mergeWithSyncState(syncState: SyncState, featureSyncState: HiddenDialogsState) {
         syncState.hiddenDialogsState = featureSyncState

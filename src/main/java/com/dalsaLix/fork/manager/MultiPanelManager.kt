@@ -124,15 +124,15 @@ class MultiPanelManager(accountSlot: Int) :
     }
 
     /** A null field keeps the local value; dialog types and buttons missing remotely keep theirs. */
-    override fun applyFromSync(currentSettings: MultiPanelSettings, syncState: MultiPanelState): MultiPanelSettings {
-        val remoteTypes = syncState.getDialogTypes().orEmpty()
-        return currentSettings.copy(
-            isSettingsEnabled = syncState.isSettingsEnabled() ?: currentSettings.isSettingsEnabled,
-            isHideOnScrollEnabled = syncState.isHideOnScrollEnabled() ?: currentSettings.isHideOnScrollEnabled,
-            dialogTypes = currentSettings.dialogTypes.mapValues { (dialogType, value) ->
+    override fun applyFromSync(oldSettings: MultiPanelSettings, featureSyncState: MultiPanelState): MultiPanelSettings {
+        val remoteTypes = featureSyncState.getDialogTypes().orEmpty()
+        return oldSettings.copy(
+            isSettingsEnabled = featureSyncState.isSettingsEnabled() ?: oldSettings.isSettingsEnabled,
+            isHideOnScrollEnabled = featureSyncState.isHideOnScrollEnabled() ?: oldSettings.isHideOnScrollEnabled,
+            dialogTypes = oldSettings.dialogTypes.mapValues { (dialogType, value) ->
                 val remoteButtons = remoteTypes.values.firstOrNull { it.dialogType.equalsIgnoreCase(dialogType.name) }?.buttons.orEmpty()
                 value.copy(
-                    isEnabled = syncState.isDialogTypeEnabled(dialogType) ?: value.isEnabled,
+                    isEnabled = featureSyncState.isDialogTypeEnabled(dialogType) ?: value.isEnabled,
                     buttons = value.buttons.mapValues { (type, button) ->
                         remoteButtons[type.name]?.let { button.setEnabled(it != 0) } ?: button
                     },

@@ -148,20 +148,20 @@ class RecentDialogsManager(accountSlot: Int) :
     )
 
     /** A null field keeps the local value; unknown type names are skipped. */
-    override fun applyFromSync(currentSettings: RecentDialogsSettings, syncState: RecentDialogsState) = currentSettings
+    override fun applyFromSync(oldSettings: RecentDialogsSettings, featureSyncState: RecentDialogsState) = oldSettings
         .copy(
-            isSettingsEnabled = syncState.isSettingsEnabled ?: currentSettings.isSettingsEnabled,
-            shouldSaveArchivedDialogs = syncState.shouldSaveArchivedDialogs ?: currentSettings.shouldSaveArchivedDialogs,
+            isSettingsEnabled = featureSyncState.isSettingsEnabled ?: oldSettings.isSettingsEnabled,
+            shouldSaveArchivedDialogs = featureSyncState.shouldSaveArchivedDialogs ?: oldSettings.shouldSaveArchivedDialogs,
         )
         .mergeDialogTypes(
-            syncState.dialogTypes.orEmpty().values.mapNotNull { state ->
+            featureSyncState.dialogTypes.orEmpty().values.mapNotNull { state ->
                 state ?: return@mapNotNull null
                 RecentDialogType.entries.firstOrNull { it.name.equalsIgnoreCase(state.dialogType) }
                     ?.let { it to RecentDialogTypeSettings(it, state.isEnabled) }
             }.toMap()
         )
         .mergeBadges(
-            syncState.badges.orEmpty().values.mapNotNull { state ->
+            featureSyncState.badges.orEmpty().values.mapNotNull { state ->
                 state ?: return@mapNotNull null
                 RecentDialogsBadgeType.entries.firstOrNull { it.name.equalsIgnoreCase(state.badgeType) }
                     ?.let { it to RecentDialogsBadgeTypeSettings(it, state.isEnabled) }

@@ -124,11 +124,11 @@ class TranslationsManager(accountSlot: Int) :
     )
 
     /** A null field keeps the local value; a remote dialog map replaces the local one. */
-    override fun applyFromSync(currentSettings: TranslationsSettings, syncState: TranslationsState) = currentSettings.copy(
-        isMessageButtonVisible = syncState.isMessageButtonVisible ?: currentSettings.isMessageButtonVisible,
-        isSendMenuOptionVisible = syncState.isSendMenuOptionVisible ?: currentSettings.isSendMenuOptionVisible,
-        isBotHelpOptionVisible = syncState.isBotHelpOptionVisible ?: currentSettings.isBotHelpOptionVisible,
-        dialogsTranslations = syncState.dialogsTranslations?.let { dialogs ->
+    override fun applyFromSync(oldSettings: TranslationsSettings, featureSyncState: TranslationsState) = oldSettings.copy(
+        isMessageButtonVisible = featureSyncState.isMessageButtonVisible ?: oldSettings.isMessageButtonVisible,
+        isSendMenuOptionVisible = featureSyncState.isSendMenuOptionVisible ?: oldSettings.isSendMenuOptionVisible,
+        isBotHelpOptionVisible = featureSyncState.isBotHelpOptionVisible ?: oldSettings.isBotHelpOptionVisible,
+        dialogsTranslations = featureSyncState.dialogsTranslations?.let { dialogs ->
             dialogs.mapNotNull { (_, state) ->
                 state?.let {
                     it.dialogId to DialogTranslationSettings(
@@ -140,7 +140,7 @@ class TranslationsManager(accountSlot: Int) :
                     )
                 }
             }.toMap()
-        } ?: currentSettings.dialogsTranslations,
+        } ?: oldSettings.dialogsTranslations,
     )
 
     object PreferenceKeys {

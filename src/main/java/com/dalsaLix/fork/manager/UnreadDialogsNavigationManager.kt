@@ -84,12 +84,12 @@ class UnreadDialogsNavigationManager(accountSlot: Int) :
 
     /** A null field keeps the local value; types missing from the remote map keep theirs too. */
     override fun applyFromSync(
-        currentSettings: UnreadDialogsNavigationSettings,
-        syncState: UnreadDialogsNavigationState,
-    ) = currentSettings.copy(
-        isSettingsEnabled = syncState.isSettingsEnabled ?: currentSettings.isSettingsEnabled,
-        shouldNavigateToArchive = syncState.shouldNavigateToArchive ?: currentSettings.shouldNavigateToArchive,
-        dialogTypes = currentSettings.dialogTypes + (syncState.dialogTypes ?: emptyMap()).mapNotNull { (name, isEnabled) ->
+        oldSettings: UnreadDialogsNavigationSettings,
+        featureSyncState: UnreadDialogsNavigationState,
+    ) = oldSettings.copy(
+        isSettingsEnabled = featureSyncState.isSettingsEnabled ?: oldSettings.isSettingsEnabled,
+        shouldNavigateToArchive = featureSyncState.shouldNavigateToArchive ?: oldSettings.shouldNavigateToArchive,
+        dialogTypes = oldSettings.dialogTypes + (featureSyncState.dialogTypes ?: emptyMap()).mapNotNull { (name, isEnabled) ->
             UnreadDialogType.entries.firstOrNull { it.name.equalsIgnoreCase(name) }?.let { it to isEnabled }
         },
     )

@@ -18,5 +18,5 @@ interface SettingsSynchronizer<S : ISettings, St : IFeatureSyncState> {
     fun mergeWithSyncState(syncState: SyncState, featureSyncState: St)
 
     /** The settings with the non-null fields of a remote part applied. */
-    fun applyFromSync(currentSettings: S, syncState: St): S
+    fun applyFromSync(oldSettings: S, featureSyncState: St): S
 }
