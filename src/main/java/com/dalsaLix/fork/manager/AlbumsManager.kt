@@ -51,7 +51,7 @@ class AlbumsManager(accountSlot: Int) : BaseAccountSettingsManager<AlbumsSetting
         oldSettings: AlbumsSettings,
         newSettings: AlbumsSettings,
         stateLazy: Lazy<AlbumsState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         val added = newSettings.albums.filterKeys { it !in oldSettings.albums }
         val removed = oldSettings.albums.keys - newSettings.albums.keys
@@ -71,7 +71,7 @@ class AlbumsManager(accountSlot: Int) : BaseAccountSettingsManager<AlbumsSetting
         }
         // Removed albums go to sync as null entries.
         stateLazy?.value?.albums = added.mapValues { AlbumState(it.key) } + removed.associateWith { null }
-        wrapper.orAssign(true)
+        shouldUpdateUI.orAssign(true)
     }
 
     override fun newFeatureSyncStateInstance() = AlbumsState()

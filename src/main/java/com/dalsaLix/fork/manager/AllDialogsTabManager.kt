@@ -62,7 +62,7 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
     override fun diffSettings(
         oldSettings: AllDialogsTabSettings,
         newSettings: AllDialogsTabSettings,
-        pendingFeatureSyncState: Lazy<AllDialogsTabState?>?,
+        stateLazy: Lazy<AllDialogsTabState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         val isSettingsEnabledChanged =
@@ -72,7 +72,7 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
                 preferences.edit()
                     .putBoolean(PreferenceKeys.isSettingsEnabled, newSettings.isSettingsEnabled)
                     .apply()
-                pendingFeatureSyncState?.value?.isSettingsEnabled = newSettings.isSettingsEnabled
+                stateLazy?.value?.isSettingsEnabled = newSettings.isSettingsEnabled
                 true
             } else {
                 false
@@ -86,7 +86,7 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
                 preferences.edit()
                     .putBoolean(PreferenceKeys.isIconEnabled, newSettings.isIconEnabled)
                     .apply()
-                pendingFeatureSyncState?.value?.isIconEnabled = newSettings.isIconEnabled
+                stateLazy?.value?.isIconEnabled = newSettings.isIconEnabled
                 true
             } else {
                 false
@@ -122,7 +122,7 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
                     )
                     .apply()
                 // Deleted buttons are passed to the sync state as null entries
-                pendingFeatureSyncState?.value?.buttons =
+                stateLazy?.value?.buttons =
                     changedButtons.plus(deletedButtons)
                         .mapValues { (_, settings) ->
                             settings?.let {

@@ -93,7 +93,7 @@ class ContextMenuManager(managerType: Int) : BaseAccountSettingsManager<ContextM
     override fun diffSettings(
         oldSettings: ContextMenuSettings,
         newSettings: ContextMenuSettings,
-        featureSyncState: Lazy<ContextMenuState?>?,
+        stateLazy: Lazy<ContextMenuState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         val newMessagePopupAggregatorEnabled = newSettings.isMessagePopupAggregatorEnabled
@@ -102,7 +102,7 @@ class ContextMenuManager(managerType: Int) : BaseAccountSettingsManager<ContextM
             editor.putBoolean(PreferenceKeys.isMessagePopupAggregatorEnabled, newMessagePopupAggregatorEnabled)
             editor.apply()
             // The Lazy sync state is only evaluated when the value actually changed.
-            featureSyncState?.value?.isMessagePopupAggregatorEnabled = newMessagePopupAggregatorEnabled
+            stateLazy?.value?.isMessagePopupAggregatorEnabled = newMessagePopupAggregatorEnabled
             true
         } else {
             false
@@ -132,7 +132,7 @@ class ContextMenuManager(managerType: Int) : BaseAccountSettingsManager<ContextM
             }
             // The sync state receives only the delta: edited items as states and removed ones as
             // null.
-            featureSyncState?.value?.messagePopupItems = (editedMessagePopupItems + removedMessagePopupItems).mapValues { (_, settings) -> settings?.let { MessagePopupItemState(it.itemType.name, it.isEnabled) } }
+            stateLazy?.value?.messagePopupItems = (editedMessagePopupItems + removedMessagePopupItems).mapValues { (_, settings) -> settings?.let { MessagePopupItemState(it.itemType.name, it.isEnabled) } }
             true
         } else {
             false
@@ -154,7 +154,7 @@ class ContextMenuManager(managerType: Int) : BaseAccountSettingsManager<ContextM
             val editor = preferences.edit()
             editor.putStringSet(PreferenceKeys.enabledPhotoViewerMenuItems, enabledPhotoViewerMenuItems)
             editor.apply()
-            featureSyncState?.value?.photoViewerMenuItems = (editedPhotoViewerMenuItems + removedPhotoViewerMenuItems).mapValues { (_, settings) -> settings?.let { PhotoViewerMenuItemState(it.itemType.name, it.isEnabled) } }
+            stateLazy?.value?.photoViewerMenuItems = (editedPhotoViewerMenuItems + removedPhotoViewerMenuItems).mapValues { (_, settings) -> settings?.let { PhotoViewerMenuItemState(it.itemType.name, it.isEnabled) } }
 
             true
         } else {

@@ -212,7 +212,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager<Dialog
 
     override fun diffSettings(oldSettings: DialogsSortingSettings,
                               newSettings: DialogsSortingSettings,
-                              state: Lazy<DialogsSortingState?>?,
+                              stateLazy: Lazy<DialogsSortingState?>?,
                               shouldUpdateUI: BooleanWrapper) {
         // A change to the deploy version is only persisted. Unlike the other fields, it does not
         // set shouldUpdateUI.
@@ -253,7 +253,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager<Dialog
             // The lazy sync state is only evaluated when something changed. Its mainTabs is
             // replaced by just the delta, not the full map. For example, old {A, B} and new {A',
             // C} give {A', C, B = null}.
-            state?.value?.let { syncState ->
+            stateLazy?.value?.let { syncState ->
                 syncState.mainTabs = (changedMainTabs + removedMainTabs).mapValues { (_, tab) ->
                     tab?.let {
                         DialogsSortingTabState(
@@ -282,7 +282,7 @@ class DialogsSortingManager(accountId : Int) : BaseAccountSettingsManager<Dialog
             false
         } else {
             saveTabSettings(changedArchiveTabs.values)
-            state?.value?.let { syncState ->
+            stateLazy?.value?.let { syncState ->
                 syncState.archiveTabs = (changedArchiveTabs + removedArchiveTabs).mapValues { (_, tab) ->
                     tab?.let {
                         DialogsSortingTabState(

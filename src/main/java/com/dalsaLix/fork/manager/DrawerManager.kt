@@ -70,49 +70,49 @@ class DrawerManager(accountSlot: Int) :
         oldSettings: DrawerSettings,
         newSettings: DrawerSettings,
         stateLazy: Lazy<DrawerState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         val state = stateLazy?.let { lazy -> { lazy.value } }
         if (oldSettings.isHeaderTitleVisible != newSettings.isHeaderTitleVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isHeaderTitleVisible, newSettings.isHeaderTitleVisible) }
             state?.invoke()?.isHeaderTitleVisible = newSettings.isHeaderTitleVisible
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.headerTitleType != newSettings.headerTitleType) {
             preferences.edit { putString(PreferenceKeys.headerTitleType, newSettings.headerTitleType.name) }
             state?.invoke()?.headerTitleType = newSettings.headerTitleType.name
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isHeaderSubtitleVisible != newSettings.isHeaderSubtitleVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isHeaderSubtitleVisible, newSettings.isHeaderSubtitleVisible) }
             state?.invoke()?.isHeaderSubtitleVisible = newSettings.isHeaderSubtitleVisible
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.headerSubtitleType != newSettings.headerSubtitleType) {
             preferences.edit { putString(PreferenceKeys.headerSubtitleType, newSettings.headerSubtitleType.name) }
             state?.invoke()?.headerSubtitleType = newSettings.headerSubtitleType.name
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isHeaderUserAvatarVisible != newSettings.isHeaderUserAvatarVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isHeaderUserAvatarVisible, newSettings.isHeaderUserAvatarVisible) }
             state?.invoke()?.isHeaderUserAvatarVisible = newSettings.isHeaderUserAvatarVisible
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isHeaderArchiveButtonVisible != newSettings.isHeaderArchiveButtonVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isHeaderArchiveButtonVisible, newSettings.isHeaderArchiveButtonVisible) }
             state?.invoke()?.isHeaderArchiveButtonVisible = newSettings.isHeaderArchiveButtonVisible
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.holidayType != newSettings.holidayType) {
             preferences.edit { putString(PreferenceKeys.holidayType, newSettings.holidayType.name) }
             state?.invoke()?.holidayType = newSettings.holidayType.name
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         val changedItems = newSettings.items.filter { oldSettings.items[it.key] != it.value }
         if (changedItems.isNotEmpty()) {
             preferences.edit { changedItems.forEach { (type, item) -> putBoolean(PreferenceKeys.isItemEnabled(type), item.isEnabled) } }
             state?.invoke()?.items = changedItems.entries.associate { (type, item) -> type.name to item.isEnabled }
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
     }
 

@@ -83,37 +83,37 @@ class FiltersManager(accountSlot: Int) :
         oldSettings: FiltersSettings,
         newSettings: FiltersSettings,
         stateLazy: Lazy<FiltersState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         if (oldSettings.isTabsHidden != newSettings.isTabsHidden) {
             preferences.edit { putBoolean(PreferenceKeys.isTabsHidden, newSettings.isTabsHidden) }
             stateLazy?.value?.setTabsHidden(newSettings.isTabsHidden)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.areTabsAtLeftOfSorting != newSettings.areTabsAtLeftOfSorting) {
             preferences.edit { putBoolean(PreferenceKeys.areTabsAtLeftOfSorting, newSettings.areTabsAtLeftOfSorting) }
             stateLazy?.value?.setAreTabsAtLeftOfSorting(newSettings.areTabsAtLeftOfSorting)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isTabBarAtBottom != newSettings.isTabBarAtBottom) {
             preferences.edit { putBoolean(PreferenceKeys.isTabBarAtBottom, newSettings.isTabBarAtBottom) }
             stateLazy?.value?.setTabBarAtBottom(newSettings.isTabBarAtBottom)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.tabUnreadIndicatorType != newSettings.tabUnreadIndicatorType) {
             preferences.edit { putString(PreferenceKeys.tabUnreadIndicatorType, newSettings.tabUnreadIndicatorType.name) }
             stateLazy?.value?.setTabUnreadIndicatorType(newSettings.tabUnreadIndicatorType.name)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.tabWidthType != newSettings.tabWidthType) {
             preferences.edit { putString(PreferenceKeys.tabWidthType, newSettings.tabWidthType.name) }
             stateLazy?.value?.setTabWidthType(newSettings.tabWidthType.name)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isRememberLastTabEnabled != newSettings.isRememberLastTabEnabled) {
             preferences.edit { putBoolean(PreferenceKeys.isRememberLastTabEnabled, newSettings.isRememberLastTabEnabled) }
             stateLazy?.value?.setRememberLastTabEnabled(newSettings.isRememberLastTabEnabled)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         // The last open tab is local to the device and draws nothing new.
         if (oldSettings.lastTabId != newSettings.lastTabId) {
@@ -140,7 +140,7 @@ class FiltersManager(accountSlot: Int) :
         }
         // The remote map has no removal marker, so the whole map is sent.
         stateLazy?.value?.setCustomizations(new.mapValues { it.value.mapToState() })
-        wrapper.orAssign(true)
+        shouldUpdateUI.orAssign(true)
     }
 
     /** Buttons go to sync as name to 1 (on) or 0 (off). */

@@ -145,12 +145,12 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager<G
 
     /**
      * Each field is written to preferences and to the sync state only when it differs. Reading
-     * lazy.value builds the state, so an unchanged call never creates it.
+     * stateLazy.value builds the state, so an unchanged call never creates it.
      */
     override fun diffSettings(
         oldSettings: GroupMemberActionsSettings,
         newSettings: GroupMemberActionsSettings,
-        lazy: Lazy<GroupMemberActionsState?>?,
+        stateLazy: Lazy<GroupMemberActionsState?>?,
         shouldUpdateUI: BooleanWrapper,
     ) {
         shouldUpdateUI orAssign with(Differ) {
@@ -162,7 +162,7 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager<G
                     )
                 }
 
-                lazy?.value?.isSettingsEnabled = newSettings.isSettingsEnabled
+                stateLazy?.value?.isSettingsEnabled = newSettings.isSettingsEnabled
                 true
             } else false
         }
@@ -176,7 +176,7 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager<G
                     )
                 }
 
-                lazy?.value?.shouldOpenOnClick = newSettings.shouldOpenOnClick
+                stateLazy?.value?.shouldOpenOnClick = newSettings.shouldOpenOnClick
                 true
             } else false
         }
@@ -203,7 +203,7 @@ class GroupMemberActionsManager(managerType: Int) : BaseAccountSettingsManager<G
                     )
                 }
 
-                lazy?.value?.let { state ->
+                stateLazy?.value?.let { state ->
                     state.items = (changedItems + oldItemKeys.mapValues { null }).mapValues {
                         it.value?.let { item ->
                             GroupMemberActionItemState(

@@ -76,12 +76,12 @@ class HiddenDialogsManager(accountSlot: Int) : BaseAccountSettingsManager<ISetti
     override fun diffSettings(
         oldSettings: ISettings,
         newSettings: ISettings,
-        featureSyncState: Lazy<IFeatureSyncState?>?,
+        stateLazy: Lazy<IFeatureSyncState?>?,
         shouldUpdateUI: BooleanWrapper
     ) = diffSettings(
         oldSettings as HiddenDialogsSettings,
         newSettings as HiddenDialogsSettings,
-        featureSyncState as Lazy<HiddenDialogsState?>?,
+        stateLazy as Lazy<HiddenDialogsState?>?,
         shouldUpdateUI
     )
 

@@ -52,7 +52,7 @@ class MainTabsManager(account: Int) :
     override fun diffSettings(
         oldSettings: MainTabsSettings,
         newSettings: MainTabsSettings,
-        lazySyncState: Lazy<MainTabsState?>?,
+        stateLazy: Lazy<MainTabsState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
 
@@ -90,7 +90,7 @@ class MainTabsManager(account: Int) :
 
             // Only new or changed tabs go to sync, keyed by type name, and a removed tab is sent
             // as a null value.
-            lazySyncState?.value?.items = (addedItems + removedItems).mapValues {
+            stateLazy?.value?.items = (addedItems + removedItems).mapValues {
                 it.value?.let { changedTabItemSettings ->
                     MainTabItemState(
                         itemType = changedTabItemSettings.itemType.name,
@@ -106,14 +106,14 @@ class MainTabsManager(account: Int) :
 
         if (oldSettings.isTabBarVisible != newSettings.isTabBarVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isTabBarVisible(), newSettings.isTabBarVisible) }
-            lazySyncState?.value?.apply { isTabBarVisible = newSettings.isTabBarVisible }
+            stateLazy?.value?.apply { isTabBarVisible = newSettings.isTabBarVisible }
 
             shouldUpdateUI.orAssign(true)
         }
 
         if (oldSettings.isTabTitlesHidden != newSettings.isTabTitlesHidden) {
             preferences.edit { putBoolean(PreferenceKeys.isTabTitlesHidden(), newSettings.isTabTitlesHidden) }
-            lazySyncState?.value?.apply { isTabTitlesHidden = newSettings.isTabTitlesHidden }
+            stateLazy?.value?.apply { isTabTitlesHidden = newSettings.isTabTitlesHidden }
 
             shouldUpdateUI.orAssign(true)
         }

@@ -61,17 +61,17 @@ class MultiPanelManager(accountSlot: Int) :
         oldSettings: MultiPanelSettings,
         newSettings: MultiPanelSettings,
         stateLazy: Lazy<MultiPanelState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         if (oldSettings.isSettingsEnabled != newSettings.isSettingsEnabled) {
             preferences.edit { putBoolean(PreferenceKeys.isSettingsEnabled, newSettings.isSettingsEnabled) }
             stateLazy?.value?.setSettingsEnabled(newSettings.isSettingsEnabled)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isHideOnScrollEnabled != newSettings.isHideOnScrollEnabled) {
             preferences.edit { putBoolean(PreferenceKeys.isHideOnScrollEnabled, newSettings.isHideOnScrollEnabled) }
             stateLazy?.value?.setHideOnScrollEnabled(newSettings.isHideOnScrollEnabled)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         val changedTypes = newSettings.dialogTypes.filter { oldSettings.dialogTypes[it.key] != it.value }
         if (changedTypes.isEmpty()) return
@@ -85,7 +85,7 @@ class MultiPanelManager(accountSlot: Int) :
             changedTypes.forEach { (dialogType, value) -> state.setDialogTypeEnabled(dialogType, value.isEnabled) }
             state.setDialogTypes(changedTypes.mapKeys { it.key.name }.mapValues { it.value.mapToState() })
         }
-        wrapper.orAssign(true)
+        shouldUpdateUI.orAssign(true)
     }
 
     private fun MultiPanelState.setDialogTypeEnabled(dialogType: MultiPanelDialogType, isEnabled: Boolean) = when (dialogType) {

@@ -101,7 +101,7 @@ class OtherManager(accountSlot: Int) : BaseAccountSettingsManager<OtherSettings,
         oldSettings: OtherSettings,
         newSettings: OtherSettings,
         stateLazy: Lazy<OtherState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         val changed = mutableListOf<(SharedPreferences.Editor) -> Unit>()
         if (oldSettings.isSyncEnabled != newSettings.isSyncEnabled) {
@@ -301,7 +301,7 @@ class OtherManager(accountSlot: Int) : BaseAccountSettingsManager<OtherSettings,
         }
         if (changed.isNotEmpty()) {
             preferences.edit { changed.forEach { write -> write(this) } }
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
     }
 

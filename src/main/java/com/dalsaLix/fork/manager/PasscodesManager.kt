@@ -31,7 +31,7 @@ class PasscodesManager(
     override fun diffSettings(
         oldSettings: PasscodesSettings,
         newSettings: PasscodesSettings,
-        changedKeys: Lazy<IFeatureSyncState?>?,
+        stateLazy: Lazy<IFeatureSyncState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         // Destructuring depends on the component order: archive, cloud, then dialogs.

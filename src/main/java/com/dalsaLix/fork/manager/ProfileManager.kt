@@ -44,7 +44,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, Profi
     override fun diffSettings(
         oldSettings: ProfileSettings,
         newSettings: ProfileSettings,
-        featureSyncState: Lazy<ProfileState?>?,
+        stateLazy: Lazy<ProfileState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         val newIdType = newSettings.idType
@@ -56,7 +56,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, Profi
                 // The enum name is stored so that readPreferences and applyFromSync can match it
                 // back. Renaming a constant orphans stored values.
                 preferences.edit().putString(PreferenceKeys.idType, newIdType.name).apply()
-                (featureSyncState?.value as ProfileState?)?.idType = newIdType.name
+                (stateLazy?.value as ProfileState?)?.idType = newIdType.name
                 true
             } else {
                 false
@@ -67,7 +67,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, Profi
             shouldUpdateUI,
             if (oldSettings.applyToOtherProfiles != newApplyToOtherProfiles) {
                 preferences.edit().putBoolean(PreferenceKeys.applyToOtherProfiles, newApplyToOtherProfiles).apply()
-                (featureSyncState?.value as ProfileState?)?.applyToOtherProfiles = newApplyToOtherProfiles
+                (stateLazy?.value as ProfileState?)?.applyToOtherProfiles = newApplyToOtherProfiles
                 true
             } else {
                 false
@@ -82,7 +82,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, Profi
                 preferences.edit()
                     .putStringSet(PreferenceKeys.hiddenDataFields, newHiddenDataFields.map { it.name }.toSet())
                     .apply()
-                (featureSyncState?.value as ProfileState?)?.hiddenDataFields = newHiddenDataFields.map { it.name }
+                (stateLazy?.value as ProfileState?)?.hiddenDataFields = newHiddenDataFields.map { it.name }
                 true
             } else {
                 false
@@ -95,7 +95,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, Profi
                 preferences.edit()
                     .putStringSet(PreferenceKeys.hiddenFeatureFields, newHiddenFeatureFields.map { it.name }.toSet())
                     .apply()
-                (featureSyncState?.value as ProfileState?)?.hiddenFeatureFields = newHiddenFeatureFields.map { it.name }
+                (stateLazy?.value as ProfileState?)?.hiddenFeatureFields = newHiddenFeatureFields.map { it.name }
                 true
             } else {
                 false

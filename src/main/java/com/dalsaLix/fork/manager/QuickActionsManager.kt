@@ -40,7 +40,7 @@ class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager<QuickActi
     override fun diffSettings(
         oldSettings: QuickActionsSettings,
         newSettings: QuickActionsSettings,
-        lazyState: Lazy<QuickActionsState?>?,
+        stateLazy: Lazy<QuickActionsState?>?,
         shouldUpdateUI: BooleanWrapper,
     ) {
         val ownActionsChanged = oldSettings.ownActions != newSettings.ownActions
@@ -48,7 +48,7 @@ class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager<QuickActi
             saveActions(newSettings.ownActions, isOwn = true)
             // The lazy state is only forced when something changed, so an unchanged diff never
             // builds it.
-            lazyState?.value?.ownActions = newSettings.ownActions.mapToSync()
+            stateLazy?.value?.ownActions = newSettings.ownActions.mapToSync()
         }
         // OR-assign so a true set by an earlier section is not cleared by an unchanged one.
         shouldUpdateUI.orAssign(ownActionsChanged)
@@ -56,7 +56,7 @@ class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager<QuickActi
         val otherActionsChanged = oldSettings.otherActions != newSettings.otherActions
         if (otherActionsChanged) {
             saveActions(newSettings.otherActions, isOwn = false)
-            lazyState?.value?.otherActions = newSettings.otherActions.mapToSync()
+            stateLazy?.value?.otherActions = newSettings.otherActions.mapToSync()
         }
         shouldUpdateUI.orAssign(otherActionsChanged)
 
@@ -65,7 +65,7 @@ class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager<QuickActi
             val gestures = newSettings.disabledOwnGestures
             // The same names are written to the sync state, so the two stay equal after a change.
             preferences.edit { putStringSet(PreferenceKeys.disabledGestures(isOwn = true), gestures.map(MessageGestureType::name).toSet()) }
-            lazyState?.value?.disabledOwnGestures = gestures.map(MessageGestureType::name)
+            stateLazy?.value?.disabledOwnGestures = gestures.map(MessageGestureType::name)
         }
         shouldUpdateUI.orAssign(disabledOwnGesturesChanged)
 
@@ -73,7 +73,7 @@ class QuickActionsManager(managerId: Int) : BaseAccountSettingsManager<QuickActi
         if (disabledOtherGesturesChanged) {
             val gestures = newSettings.disabledOtherGestures
             preferences.edit { putStringSet(PreferenceKeys.disabledGestures(isOwn = false), gestures.map(MessageGestureType::name).toSet()) }
-            lazyState?.value?.disabledOtherGestures = gestures.map(MessageGestureType::name)
+            stateLazy?.value?.disabledOtherGestures = gestures.map(MessageGestureType::name)
         }
         shouldUpdateUI.orAssign(disabledOtherGesturesChanged)
     }

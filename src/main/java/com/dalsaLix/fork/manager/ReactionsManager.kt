@@ -52,7 +52,7 @@ class ReactionsManager(
     override fun diffSettings(
         oldSettings: ReactionsSettings,
         newSettings: ReactionsSettings,
-        state: Lazy<ReactionsState?>?,
+        stateLazy: Lazy<ReactionsState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         if (oldSettings.isSettingsEnabled != newSettings.isSettingsEnabled) {
@@ -60,7 +60,7 @@ class ReactionsManager(
                 .putBoolean(PreferenceKeys.isSettingsEnabled, newSettings.isSettingsEnabled)
                 .apply()
             // The lazy state is only evaluated when something actually changed.
-            state?.value?.apply {
+            stateLazy?.value?.apply {
                 isSettingsEnabled = newSettings.isSettingsEnabled
             }
         }
@@ -68,7 +68,7 @@ class ReactionsManager(
             preferences.edit()
                 .putBoolean(PreferenceKeys.isQuickEnabled, newSettings.isQuickEnabled)
                 .apply()
-            state?.value?.apply {
+            stateLazy?.value?.apply {
                 isQuickEnabled = newSettings.isQuickEnabled
             }
         }
@@ -94,7 +94,7 @@ class ReactionsManager(
                     .toSet()
             )
             .apply()
-        state?.value?.apply {
+        stateLazy?.value?.apply {
             // The sync state receives only the delta: changed types as states, removed ones as
             // null.
             dialogTypes = (updatedDialogTypes + removedDialogTypes)

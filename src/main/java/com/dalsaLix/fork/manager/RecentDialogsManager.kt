@@ -80,31 +80,31 @@ class RecentDialogsManager(accountSlot: Int) :
         oldSettings: RecentDialogsSettings,
         newSettings: RecentDialogsSettings,
         stateLazy: Lazy<RecentDialogsState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         if (oldSettings.isSettingsEnabled != newSettings.isSettingsEnabled) {
             preferences.edit { putBoolean(PreferenceKeys.isSettingsEnabled, newSettings.isSettingsEnabled) }
             stateLazy?.value?.isSettingsEnabled = newSettings.isSettingsEnabled
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.shouldSaveArchivedDialogs != newSettings.shouldSaveArchivedDialogs) {
             preferences.edit { putBoolean(PreferenceKeys.shouldSaveArchivedDialogs, newSettings.shouldSaveArchivedDialogs) }
             stateLazy?.value?.shouldSaveArchivedDialogs = newSettings.shouldSaveArchivedDialogs
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.dialogTypes != newSettings.dialogTypes) {
             preferences.edit {
                 putStringSet(PreferenceKeys.enabledDialogTypes, newSettings.dialogTypes.values.filter { it.isEnabled }.map { it.dialogType.name }.toSet())
             }
             stateLazy?.value?.dialogTypes = mapDialogTypes(newSettings)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.badges != newSettings.badges) {
             preferences.edit {
                 putStringSet(PreferenceKeys.enabledBadges, newSettings.badges.values.filter { it.isEnabled }.map { it.badgeType.name }.toSet())
             }
             stateLazy?.value?.badges = mapBadges(newSettings)
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
 
         val old = oldSettings.recentDialogs
@@ -125,7 +125,7 @@ class RecentDialogsManager(accountSlot: Int) :
             }
             dao.insertOrReplace(changed.values.map { it.mapToDb(userId) })
         }
-        wrapper.orAssign(true)
+        shouldUpdateUI.orAssign(true)
     }
 
     private fun mapDialogTypes(settings: RecentDialogsSettings) =

@@ -81,7 +81,7 @@ class RecognitionManager(account: Int) : BaseAccountSettingsManager<RecognitionS
     override fun diffSettings(
         oldSettings: RecognitionSettings,
         newSettings: RecognitionSettings,
-        changedItems: Lazy<IFeatureSyncState?>?,
+        stateLazy: Lazy<IFeatureSyncState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         // The preference is written only when the flag actually flips, so repeated saves of the

@@ -72,7 +72,7 @@ class SettingsTabManager(account: Int) : BaseAccountSettingsManager<SettingsTabS
     override fun diffSettings(
         oldSettings: SettingsTabSettings,
         newSettings: SettingsTabSettings,
-        changedItems: Lazy<SettingsTabState?>?,
+        stateLazy: Lazy<SettingsTabState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         // Both groups merge into one map keyed by enum name. If a type appeared in both, the
@@ -109,7 +109,7 @@ class SettingsTabManager(account: Int) : BaseAccountSettingsManager<SettingsTabS
                     )
                 }
             }
-            (changedItems?.value as SettingsTabState?)?.items = (itemsToApply + itemsToReset)
+            (stateLazy?.value as SettingsTabState?)?.items = (itemsToApply + itemsToReset)
                 .mapValues { (_, newItemSettings) ->
                     newItemSettings?.run {
                         SettingsTabItemState(

@@ -47,7 +47,7 @@ class TemplatesManager(
     override fun diffSettings(
         oldSettings: TemplatesSettings,
         newSettings: TemplatesSettings,
-        lazyFeatureSyncState: Lazy<TemplatesState?>?,
+        stateLazy: Lazy<TemplatesState?>?,
         shouldUpdateUI: BooleanWrapper
     ) {
         // Each block ORs its result into shouldUpdateUI, so a single changed field is enough to
@@ -56,7 +56,7 @@ class TemplatesManager(
             (oldSettings.channelId != newSettings.channelId).also { hasChanged ->
                 if (hasChanged) {
                     preferences.edit().putLong(PreferenceKeys.channelId, newSettings.channelId).apply()
-                    lazyFeatureSyncState?.value?.channelId = newSettings.channelId
+                    stateLazy?.value?.channelId = newSettings.channelId
                 }
             }
         )
@@ -65,7 +65,7 @@ class TemplatesManager(
             (oldSettings.panelType != newSettings.panelType).also { hasChanged ->
                 if (hasChanged) {
                     preferences.edit().putString(PreferenceKeys.panelType, newSettings.panelType.name).apply()
-                    lazyFeatureSyncState?.value?.panelType = newSettings.panelType.name
+                    stateLazy?.value?.panelType = newSettings.panelType.name
                 }
             }
         )
@@ -104,7 +104,7 @@ class TemplatesManager(
                             }
                         )
                     }
-                    lazyFeatureSyncState?.value?.apply {
+                    stateLazy?.value?.apply {
                         // Deletions come from templatesToDelete with null values, so the merged
                         // map sends null for removed keys. The two key sets never overlap, because
                         // deleted keys are absent from the new map.

@@ -135,16 +135,16 @@ class TextFormattingManager(
     override fun diffSettings(
             oldSettings: TextFormattingSettings,
             newSettings: TextFormattingSettings,
-            lazyState: Lazy<TextFormattingState?>?,
+            stateLazy: Lazy<TextFormattingState?>?,
             shouldUpdateUI: BooleanWrapper,
             ) {
         val newPanelType = newSettings.panelType
         val panelTypeChanged = oldSettings.panelType != newPanelType
-        // The preference and the sync state are touched only on an actual change, and lazyState is
+        // The preference and the sync state are touched only on an actual change, and stateLazy is
         // evaluated only then.
         if (panelTypeChanged) {
             preferences.edit().putString(PreferenceKeys.panelType, newPanelType.name).apply()
-            lazyState?.value?.panelType = newPanelType.name
+            stateLazy?.value?.panelType = newPanelType.name
         }
         shouldUpdateUI.orAssign(panelTypeChanged)
 
@@ -188,7 +188,7 @@ class TextFormattingManager(
             }
             // Sync state receives only changed or added items plus null removals. With old {A,B}
             // and new {A',C}, it becomes {A:A', C:C, B:null}.
-            lazyState?.value?.items = (diff + removeDiff)
+            stateLazy?.value?.items = (diff + removeDiff)
                     .mapValues { (_, state) ->
                         state?.let { fState ->
                             FormattingItemState(

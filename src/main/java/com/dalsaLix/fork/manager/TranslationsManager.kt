@@ -62,22 +62,22 @@ class TranslationsManager(accountSlot: Int) :
         oldSettings: TranslationsSettings,
         newSettings: TranslationsSettings,
         stateLazy: Lazy<TranslationsState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         if (oldSettings.isMessageButtonVisible != newSettings.isMessageButtonVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isMessageButtonVisible, newSettings.isMessageButtonVisible) }
             stateLazy?.value?.isMessageButtonVisible = newSettings.isMessageButtonVisible
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isSendMenuOptionVisible != newSettings.isSendMenuOptionVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isSendMenuOptionVisible, newSettings.isSendMenuOptionVisible) }
             stateLazy?.value?.isSendMenuOptionVisible = newSettings.isSendMenuOptionVisible
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.isBotHelpOptionVisible != newSettings.isBotHelpOptionVisible) {
             preferences.edit { putBoolean(PreferenceKeys.isBotHelpOptionVisible, newSettings.isBotHelpOptionVisible) }
             stateLazy?.value?.isBotHelpOptionVisible = newSettings.isBotHelpOptionVisible
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
 
         val old = oldSettings.dialogsTranslations
@@ -99,7 +99,7 @@ class TranslationsManager(accountSlot: Int) :
             dao.insertOrReplace(changed.values.map { it.mapToDb(userId) })
         }
         stateLazy?.value?.dialogsTranslations = changed.mapValues { it.value.mapToState() } + removed.associateWith { null }
-        wrapper.orAssign(true)
+        shouldUpdateUI.orAssign(true)
     }
 
     private fun DialogTranslationSettings.mapToState() = DialogTranslationState(

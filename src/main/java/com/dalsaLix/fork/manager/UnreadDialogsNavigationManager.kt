@@ -51,22 +51,22 @@ class UnreadDialogsNavigationManager(accountSlot: Int) :
         oldSettings: UnreadDialogsNavigationSettings,
         newSettings: UnreadDialogsNavigationSettings,
         stateLazy: Lazy<UnreadDialogsNavigationState?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     ) {
         if (oldSettings.isSettingsEnabled != newSettings.isSettingsEnabled) {
             preferences.edit { putBoolean(PreferenceKeys.isSettingsEnabled, newSettings.isSettingsEnabled) }
             stateLazy?.value?.isSettingsEnabled = newSettings.isSettingsEnabled
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.shouldNavigateToArchive != newSettings.shouldNavigateToArchive) {
             preferences.edit { putBoolean(PreferenceKeys.shouldNavigateToArchive, newSettings.shouldNavigateToArchive) }
             stateLazy?.value?.shouldNavigateToArchive = newSettings.shouldNavigateToArchive
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
         if (oldSettings.enabledDialogTypes != newSettings.enabledDialogTypes) {
             preferences.edit { putStringSet(PreferenceKeys.enabledDialogTypes, newSettings.enabledDialogTypes.map { it.name }.toSet()) }
             stateLazy?.value?.dialogTypes = newSettings.dialogTypes.mapKeys { it.key.name }
-            wrapper.orAssign(true)
+            shouldUpdateUI.orAssign(true)
         }
     }
 

@@ -49,7 +49,7 @@ abstract class BaseAccountSettingsManager<S : ISettings, St : IFeatureSyncState>
         oldSettings: S,
         newSettings: S,
         stateLazy: Lazy<St?>?,
-        wrapper: BooleanWrapper,
+        shouldUpdateUI: BooleanWrapper,
     )
 
     abstract fun readPreferences(): S
@@ -354,7 +354,7 @@ abstract class BaseAccountSettingsManager<S : ISettings, St : IFeatureSyncState>
             oldSettings = oldSettings,
             newSettings = newSettings,
             stateLazy = null,
-            wrapper = updateUiWrapper
+            shouldUpdateUI = updateUiWrapper
         )
 
         if (updateUiWrapper.value) {
