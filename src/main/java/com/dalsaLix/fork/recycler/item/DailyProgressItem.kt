@@ -17,7 +17,7 @@ class DailyProgressItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isLast: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? DailyProgressView)?.setData(currentDay, totalDays)
     }

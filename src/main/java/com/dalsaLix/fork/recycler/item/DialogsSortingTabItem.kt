@@ -35,7 +35,7 @@ class DialogsSortingTabItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isLast: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? DialogsSortingTabCell)?.setTab(
             tab,

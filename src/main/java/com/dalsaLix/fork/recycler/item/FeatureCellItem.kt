@@ -21,7 +21,7 @@ class FeatureCellItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isLast: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? FeatureCell)?.let { cell ->
             cell.setData(iconResId, title, description)

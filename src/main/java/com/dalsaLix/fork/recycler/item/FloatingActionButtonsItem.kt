@@ -22,7 +22,7 @@ class FloatingActionButtonsItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isLast: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? AllDialogsTabFloatingActionButtonsCell)?.setButtons(buttons)
     }

@@ -25,7 +25,7 @@ class FormattingItemConfigItem(
     },
     canReorder = true
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLast: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? SettingsTabConfigCell)?.run {
             set(itemType.title, isChecked, adapter.isNeedDivider(position))
             // Dragging starts on touch-down of the reorder handle. Returning false leaves the

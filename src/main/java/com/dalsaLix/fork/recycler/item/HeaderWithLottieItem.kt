@@ -21,7 +21,7 @@ class HeaderWithLottieItem(
 
     // Hard cast: the HEADER_WITH_LOTTIE view type must create a BackgroundView, or binding throws
     // ClassCastException.
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLast: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as GradientHeaderActivity.BackgroundView)
             .apply {
                 setData(title, subtitle, animationResId, 30)

@@ -28,7 +28,7 @@ class IconSectionItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isLast: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? IconSectionView)?.run {
             // The background is reset on every bind, so a recycled view never keeps another row's

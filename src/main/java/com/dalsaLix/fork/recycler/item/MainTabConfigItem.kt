@@ -25,7 +25,7 @@ class MainTabConfigItem(
     },
     canReorder = true
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLast: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? SettingsTabConfigCell)?.run {
             set(tabType.title, isChecked, adapter.isNeedDivider(position))
             // Tabs that cannot be toggled get a disabled checkbox but keep the reorder handle.

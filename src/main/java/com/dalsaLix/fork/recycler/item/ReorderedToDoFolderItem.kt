@@ -25,10 +25,10 @@ class ReorderedToDoFolderItem(
     onOptionsClickAction = onOptionsClickAction,
     onClickAction = onClickAction
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLast: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         // The base class binds title and options first. The visibility below overrides what it
         // set.
-        super.onBind(adapter, holder, position, isLast)
+        super.onBind(adapter, holder, position, isLastItem)
 
         (holder.itemView as? FiltersSetupActivity.FilterCell)?.run {
             // The INBOX smart folder never shows the options button.

@@ -14,7 +14,7 @@ class StableConnectionHeroItem(
     private val onButtonClick: () -> Unit
 ) : SimpleItem(ViewTypes.STABLE_CONNECTION_HERO) {
 
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLast: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? StableConnectionHeroView)?.bind(state, isButtonLoading, onButtonClick)
     }
 

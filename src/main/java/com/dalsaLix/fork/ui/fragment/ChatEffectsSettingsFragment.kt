@@ -462,7 +462,7 @@ class ChatEffectsSettingsFragment : BaseAccountSettingsFragment() {
         private val heightPx: Int
     ) : SimpleItem(ViewTypes.TOP_PADDING, enableSelector = false) {
 
-        override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isSelected: Boolean) {
+        override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
             // The height varies with the header, so it is reapplied on every bind.
             holder.itemView.layoutParams = holder.itemView.layoutParams.apply {
                 height = heightPx

@@ -26,7 +26,7 @@ open class BottomSheetHeaderCellItem(
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.BOTTOM_SHEET_HEADER
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? FilterCreateActivity.FilterInvitesBottomSheet.HeaderView)?.also {
             it.bind(iconResId, title, subtitle, onCloseClickAction)
             // Icon, tint and ripple are applied after bind, so these values win over anything bind

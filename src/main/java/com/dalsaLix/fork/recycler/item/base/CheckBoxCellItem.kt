@@ -36,7 +36,7 @@ open class CheckBoxCellItem(
         private const val ROUND_SIZE_IN_DP: Int = 14
     }
 
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? CheckBoxCell)?.apply {
             checkBoxRound.setDrawBackgroundAsArc(ROUND_SIZE_IN_DP)
             checkBoxRound.setColor(Theme.key_switch2TrackChecked, Theme.key_radioBackground, Theme.key_checkboxCheck)
@@ -44,7 +44,7 @@ open class CheckBoxCellItem(
             // Half opacity is the only visual sign of a locked row; its clicks still reach the
             // callback.
             alpha = if (isLocked) .5f else 1f
-            setText(text, "", isChecked, adapter.isNeedDivider(position), total)
+            setText(text, "", isChecked, adapter.isNeedDivider(position), isLastItem)
         }
     }
 

@@ -29,7 +29,7 @@ open class CircleIconTextOptionsItem(
         if (isEnabled) onClickAction.invoke()
     }
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? FilterCreateActivity.LinkCell)?.also {
             it.isEnabled = isEnabled
             it.bind(

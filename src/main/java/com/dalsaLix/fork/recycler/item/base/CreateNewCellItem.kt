@@ -22,7 +22,7 @@ open class CreateNewCellItem(
         onClickAction.invoke()
     }
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? FilterCreateActivity.CreateLinkCell)?.also {
             // Set on every bind because a recycled cell may still hold the previous item's state.
             it.isEnabled = isEnabled

@@ -18,7 +18,7 @@ open class HeaderCellItem(
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.HEADER_CELL
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? HeaderCell)?.apply {
             setText(text)
             // No reset on null, so a recycled cell can keep a margin set for an earlier item.

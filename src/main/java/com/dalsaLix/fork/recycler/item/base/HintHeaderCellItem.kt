@@ -25,7 +25,7 @@ open class HintHeaderCellItem(
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.HINT_HEADER
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? FiltersSetupActivity.HintInnerCell)?.apply {
             bind(
                 animationResId,

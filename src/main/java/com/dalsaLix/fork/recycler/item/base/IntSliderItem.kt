@@ -19,7 +19,7 @@ class IntSliderItem(
 ) : SimpleItem(
     viewType = IdFabric.ViewTypes.SLIDE_INT_CHOOSE_CELL
 ) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, total: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? SlideIntChooseView)?.apply {
             set(value, options, onChanged)
             setOnStoppedCallback(onStopped)

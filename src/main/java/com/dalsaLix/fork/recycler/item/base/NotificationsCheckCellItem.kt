@@ -39,11 +39,11 @@ open class NotificationsCheckCellItem(
         }
     }
 }) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, pos: Int, flag: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         val c = holder.itemView as? NotificationsCheckCell
 
         c?.let {
-            c.setTextAndValueAndCheck(text, value, isChecked, adapter.isNeedDivider(pos))
+            c.setTextAndValueAndCheck(text, value, isChecked, adapter.isNeedDivider(position))
             // The separator line is drawn only when the switch has its own action.
             c.setDrawLine(onCheckBoxToggleAction != null)
         }

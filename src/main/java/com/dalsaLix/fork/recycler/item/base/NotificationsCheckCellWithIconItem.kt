@@ -43,11 +43,11 @@ open class NotificationsCheckCellWithIconItem(
         }
     }
 }) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, pos: Int, flag: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         val c = holder.itemView as? NotificationsCheckCell
 
         c?.let {
-            c.setTextAndValueAndIconAndCheck(text, value, iconResId, isChecked, 0, false, adapter.isNeedDivider(pos))
+            c.setTextAndValueAndIconAndCheck(text, value, iconResId, isChecked, 0, false, adapter.isNeedDivider(position))
             // The line before the switch appears only when the switch has a separate action.
             c.setDrawLine(onCheckBoxToggleAction != null)
         }

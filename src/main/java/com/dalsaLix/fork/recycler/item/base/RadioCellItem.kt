@@ -32,12 +32,12 @@ open class RadioCellItem(
         }
     }
 }) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, pos: Int, flag: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         val c = holder.itemView as? RadioCell
 
         c?.let {
             // A locked row is always shown unchecked, even when isChecked is true.
-            c.setText(text, !isLocked && isChecked, adapter.isNeedDivider(pos))
+            c.setText(text, !isLocked && isChecked, adapter.isNeedDivider(position))
             // The icon is set on every bind, including null, because views are recycled between
             // locked and unlocked rows.
             c.setRadioIcon(if (isLocked) ContextCompat.getDrawable(c.context, R.drawable.mini_switch_lock) else null)

@@ -41,13 +41,13 @@ open class RadioCellWithRightIconItem(
         }
     }
 }) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, pos: Int, flag: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         (holder.itemView as? NotificationsSoundActivity.ToneCell)?.let {
             // The background is set on every bind from the current theme's white window colour.
             it.setBackgroundColor(toThemedColor(Theme.key_windowBackgroundWhite))
             it.setData(
                 item, text, rightIconRes, hasProgress, isActiveRightIcon,
-                isLocked, isChecked, adapter.isNeedDivider(pos)
+                isLocked, isChecked, adapter.isNeedDivider(position)
             )
         }
     }

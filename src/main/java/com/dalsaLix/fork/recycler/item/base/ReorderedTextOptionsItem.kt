@@ -22,10 +22,10 @@ abstract class ReorderedTextOptionsItem(
 ) : SimpleItem(IdFabric.ViewTypes.REORDERED_TEXT_OPTIONS, null, { v: View, x: Float?, y: Float? ->
     onClickAction.invoke()
 }, true) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, pos: Int, flag: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         holder.itemView.let {
             (it as? FiltersSetupActivity.FilterCell)?.let {
-                it.bind(text, onOptionsClickAction, adapter.isNeedDivider(pos))
+                it.bind(text, onOptionsClickAction, adapter.isNeedDivider(position))
                 it.setOnReorderButtonTouchListener { _, event ->
                     if (event?.action == MotionEvent.ACTION_DOWN) {
                         // The drag starts on touch down. Nothing happens when the adapter has no

@@ -23,11 +23,11 @@ class TextButtonCellItem(
 ) : SimpleItem(IdFabric.ViewTypes.TEXT_BUTTON, null, { v: View, x: Float?, y: Float? ->
     onClickAction.invoke()
 }, false, isEnabled) {
-    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, pos: Int, flag: Boolean) {
+    override fun onBind(adapter: SimpleRecyclerAdapter, holder: RecyclerView.ViewHolder, position: Int, isLastItem: Boolean) {
         // Binding is skipped if the view is not a SuggestedFilterCell.
         holder.itemView.let {
             (it as? FiltersSetupActivity.SuggestedFilterCell)?.bind(
-                title, subtitle, buttonText, onButtonClickAction, adapter.isNeedDivider(pos)
+                title, subtitle, buttonText, onButtonClickAction, adapter.isNeedDivider(position)
             )
         }
     }

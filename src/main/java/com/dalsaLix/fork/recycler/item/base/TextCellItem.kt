@@ -30,7 +30,7 @@ open class TextCellItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isPartial: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? TextCell)?.let { cell ->
             val divider = adapter.isNeedDivider(position)

@@ -27,7 +27,7 @@ class TextCheckBoxCellItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isPartial: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? TextCheckBoxCell)?.let {
             it.setTextAndCheck(text, isChecked, adapter.isNeedDivider(position))

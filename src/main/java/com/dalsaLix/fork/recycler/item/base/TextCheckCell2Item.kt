@@ -28,7 +28,7 @@ open class TextCheckCell2Item(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isPartial: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? TextCheckCell2)?.let { cell ->
             cell.setTextAndCheck(text.toString(), isChecked, adapter.isNeedDivider(position))

@@ -48,7 +48,7 @@ open class TextCheckCellItem(
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isPartial: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? TextCheckCell)?.let {
             it.setType(if (isFeatureToggle) 1 else 0)

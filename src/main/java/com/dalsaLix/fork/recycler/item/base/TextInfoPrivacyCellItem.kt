@@ -14,7 +14,7 @@ open class TextInfoPrivacyCellItem(private val text: CharSequence?, private val 
         adapter: SimpleRecyclerAdapter,
         holder: RecyclerView.ViewHolder,
         position: Int,
-        isPartial: Boolean
+        isLastItem: Boolean
     ) {
         (holder.itemView as? TextInfoPrivacyCell)?.let {
             // A next view type of -1 marks the last row, which gets the bottom shadow variant.
