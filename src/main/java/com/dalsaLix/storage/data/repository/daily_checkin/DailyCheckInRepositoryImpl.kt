@@ -58,10 +58,10 @@ class DailyCheckInRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun watchAd(type: DailyCheckInAdType): Observable<Result<JsonObject>> {
+    override fun watchAd(adType: DailyCheckInAdType): Observable<Result<JsonObject>> {
         // Every ad request in this class sends the same literal "cas" as its first argument. Only
         // the ad type and extra fields vary.
-        return dailyCheckInApi.watchAd(WatchAdRequest("cas", type.mapToApi()))
+        return dailyCheckInApi.watchAd(WatchAdRequest("cas", adType.mapToApi()))
             .mapSuccess(firebaseErrorHandler)
             .doOnNext { result ->
                 if (result is Result.Success) {
@@ -77,9 +77,9 @@ class DailyCheckInRepositoryImpl(
     /**
      * Same as watchAd but also sends uuid, and it records the watch time the same way on success.
      */
-    override fun watchAdSimple(type: DailyCheckInAdType, uuid: String): Observable<Result<JsonObject>> {
+    override fun watchAdSimple(adType: DailyCheckInAdType, uuid: String): Observable<Result<JsonObject>> {
         return dailyCheckInApi.watchAdSimple(
-            WatchAdSimpleRequest("cas", type.mapToApi(), uuid)
+            WatchAdSimpleRequest("cas", adType.mapToApi(), uuid)
         )
             .mapSuccess(firebaseErrorHandler)
             .doOnNext { result ->
@@ -93,9 +93,9 @@ class DailyCheckInRepositoryImpl(
     /**
      * count is passed through as given. No range check happens here.
      */
-    override fun incrementCounter(type: DailyCheckInAdType, count: Int): Observable<Result<JsonObject>> {
+    override fun incrementCounter(adType: DailyCheckInAdType, count: Int): Observable<Result<JsonObject>> {
         return dailyCheckInApi.incrementCounter(
-            IncrementAdCounterRequest("cas", type.mapToApi(), count)
+            IncrementAdCounterRequest("cas", adType.mapToApi(), count)
         )
             .mapSuccess(firebaseErrorHandler)
             .handleError(errorHandler)
@@ -114,8 +114,8 @@ class DailyCheckInRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun fakeWatchAd(type: DailyCheckInAdType): Observable<Result<JsonObject>> {
-        return dailyCheckInApi.fakeWatchAd(WatchAdRequest("cas", type.mapToApi()))
+    override fun fakeWatchAd(adType: DailyCheckInAdType): Observable<Result<JsonObject>> {
+        return dailyCheckInApi.fakeWatchAd(WatchAdRequest("cas", adType.mapToApi()))
             .mapSuccess(firebaseErrorHandler)
             .doOnNext { result ->
                 if (result is Result.Success) {

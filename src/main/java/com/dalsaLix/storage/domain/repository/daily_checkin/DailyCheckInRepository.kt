@@ -12,9 +12,9 @@ interface DailyCheckInRepository {
 
     fun fakeWatchAd(adType: DailyCheckInAdType): Observable<Result<JsonObject>>
     /**
-     * Unlike fakeWatchAd and watchAd, this variant also needs a screenId.
+     * Unlike fakeWatchAd and watchAd, this variant also needs a uuid.
      */
-    fun watchAdSimple(adType: DailyCheckInAdType, screenId: String): Observable<Result<JsonObject>>
+    fun watchAdSimple(adType: DailyCheckInAdType, uuid: String): Observable<Result<JsonObject>>
 
     fun watchAd(adType: DailyCheckInAdType): Observable<Result<JsonObject>>
     fun getDailyCheckInStatusWithReward(): Observable<Result<DailyCheckInStatusWithReward>>
@@ -26,9 +26,9 @@ interface DailyCheckInRepository {
     fun resetFullSpecialRewards(): Observable<Result<JsonObject>>
 
     /**
-     * requestAd is an Int passed together with the ad type.
+     * count is an Int passed together with the ad type.
      */
-    fun incrementCounter(adType: DailyCheckInAdType, requestAd: Int): Observable<Result<JsonObject>>
+    fun incrementCounter(adType: DailyCheckInAdType, count: Int): Observable<Result<JsonObject>>
     fun setCurrentDay(day: Int): Observable<Result<JsonObject>>
     fun resetFull(): Observable<Result<JsonObject>>
     fun simulateDayTransition(): Observable<Result<JsonObject>>
