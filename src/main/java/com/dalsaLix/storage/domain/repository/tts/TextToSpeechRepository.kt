@@ -10,28 +10,28 @@ import io.reactivex.Observable
 
 interface TextToSpeechRepository {
 
-    fun createSpeech(sendForm: String, eseed: String?): Observable<Result<TTSSpeech>>
+    fun createSpeech(text: String, format: String?): Observable<Result<TTSSpeech>>
 
     fun getVoices(): Observable<Result<List<TTSVoice>>>
 
     /**
-     * getCurrentVoice and getCurrentVibe both take a Boolean named fileId.
+     * getCurrentVoice and getCurrentVibe both take a Boolean named local.
      */
-    fun getCurrentVoice(fileId: Boolean): Observable<Result<TTSVoice>>
+    fun getCurrentVoice(local: Boolean): Observable<Result<TTSVoice>>
 
     /**
      * Voice and vibe each have a matching set, get and example call taking a single String.
      */
-    fun setVoice(sendForm: String): Observable<Result<Boolean>>
+    fun setVoice(type: String): Observable<Result<Boolean>>
 
-    fun getVoiceExample(sendForm: String): Observable<Result<TTSVoiceExample>>
+    fun getVoiceExample(type: String): Observable<Result<TTSVoiceExample>>
 
     fun getVibes(): Observable<Result<List<TTSVibe>>>
 
-    fun getCurrentVibe(fileId: Boolean): Observable<Result<TTSVibe>>
+    fun getCurrentVibe(local: Boolean): Observable<Result<TTSVibe>>
 
-    fun setVibe(sendForm: String): Observable<Result<Boolean>>
+    fun setVibe(type: String): Observable<Result<Boolean>>
 
-    fun getVibeExample(sendForm: String): Observable<Result<TTSVibeExample>>
+    fun getVibeExample(type: String): Observable<Result<TTSVibeExample>>
 
 }
