@@ -28,21 +28,21 @@ class BookmarksRepositoryImpl(
         })
     }
 
-    override fun getBookmarksByMessageIds(ownerId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>> {
+    override fun getBookmarksByMessageIds(chatId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>> {
         // Each row maps to the domain model in order, and an empty result stays empty. DAO errors
         // skip the mapping and reach the subscriber unchanged.
-        return bookmarksDao.getBookmarksByMessageIds(ownerId, messageIds).map { list -> list.map { it.mapToDomain() } }
+        return bookmarksDao.getBookmarksByMessageIds(chatId, messageIds).map { list -> list.map { it.mapToDomain() } }
     }
 
-    override fun getAllBookmarks(ownerId: Long): Single<List<BookmarkMessage>> {
-        return bookmarksDao.getAllBookmarks(ownerId).map { list -> list.map { it.mapToDomain() } }
+    override fun getAllBookmarks(chatId: Long): Single<List<BookmarkMessage>> {
+        return bookmarksDao.getAllBookmarks(chatId).map { list -> list.map { it.mapToDomain() } }
     }
 
-    override fun deleteBookmarks(ownerId: Long, messageIds: List<Int>): Completable {
-        return bookmarksDao.deleteBookmarks(ownerId, messageIds)
+    override fun deleteBookmarks(chatId: Long, messageIds: List<Int>): Completable {
+        return bookmarksDao.deleteBookmarks(chatId, messageIds)
     }
 
-    override fun getBookmarksForPeer(ownerId: Long, peerId: Long): Single<List<BookmarkMessage>> {
-        return bookmarksDao.getBookmarksForPeer(ownerId, peerId).map { list -> list.map { it.mapToDomain() } }
+    override fun getBookmarksForPeer(chatId: Long, peerId: Long): Single<List<BookmarkMessage>> {
+        return bookmarksDao.getBookmarksForPeer(chatId, peerId).map { list -> list.map { it.mapToDomain() } }
     }
 }

@@ -16,17 +16,14 @@ interface BookmarksRepository {
     fun addBookmarks(bookmarks: List<BookmarkMessage>): Completable
 
     /**
-     * Removal is scoped to one peerId, with the ids to remove passed as a list in a single call.
+     * Removal is scoped to one chatId, with the ids to remove passed as a list in a single call.
      */
-    fun deleteBookmarks(peerId: Long, userIds: List<Int>): Completable
+    fun deleteBookmarks(chatId: Long, messageIds: List<Int>): Completable
 
-    fun getAllBookmarks(peerId: Long): Single<List<BookmarkMessage>>
+    fun getAllBookmarks(chatId: Long): Single<List<BookmarkMessage>>
 
-    /**
-     * queryLength is a Long, unlike the Int paging values used elsewhere.
-     */
-    fun getBookmarksForPeer(peerId: Long, queryLength: Long): Single<List<BookmarkMessage>>
+    fun getBookmarksForPeer(chatId: Long, peerId: Long): Single<List<BookmarkMessage>>
 
-    fun getBookmarksByMessageIds(peerId: Long, bookmarkIds: List<Int>): Single<List<BookmarkMessage>>
+    fun getBookmarksByMessageIds(chatId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>>
 
 }
