@@ -2246,25 +2246,25 @@ class RewardedFlowController(
             race.onLoaded(entry)
         }
 
-        override fun onLoadFailed(errorCode: Int?, reason: String?) {
+        override fun onLoadFailed(errorCode: Int?, message: String?) {
             if (!isCurrent()) return
             trackLoadError(
                 strategy = strategy,
                 key = entry.key,
                 errorCode = errorCode,
-                errorText = reason,
+                errorText = message,
                 loadTime = elapsedMs()
             )
             race.onFailed(entry)
         }
 
-        override fun onSdkInitFailed(reason: String?) {
+        override fun onSdkInitFailed(error: String?) {
             if (!isCurrent()) return
             trackLoadError(
                 strategy = strategy,
                 key = entry.key,
                 errorCode = null,
-                errorText = reason,
+                errorText = error,
                 loadTime = elapsedMs(),
                 errorSummary = "sdk_init_failed",
                 errorClass = AdErrorClass.CONFIG,
@@ -2275,7 +2275,7 @@ class RewardedFlowController(
         // Гонке нужны только события загрузки.
         override fun onShown() = Unit
 
-        override fun onViewed(reason: String?) = Unit
+        override fun onViewed(adSource: String?) = Unit
 
         override fun onClicked() = Unit
 
@@ -2283,7 +2283,7 @@ class RewardedFlowController(
 
         override fun onRewardSignal() = Unit
 
-        override fun onShowFailed(errorCode: Int?, reason: String?) = Unit
+        override fun onShowFailed(errorCode: Int?, message: String?) = Unit
     })
 
     private fun preloadPairLabel(it: PreloadPairMember) = it.key.type.name
@@ -2331,25 +2331,25 @@ class RewardedFlowController(
             onPreloadPairMemberSettled(session, pair)
         }
 
-        override fun onLoadFailed(errorCode: Int?, reason: String?) {
+        override fun onLoadFailed(errorCode: Int?, message: String?) {
             if (!isCurrent()) return
             trackLoadError(
                 strategy = strategy,
                 key = member.key,
                 errorCode = errorCode,
-                errorText = reason,
+                errorText = message,
                 loadTime = elapsedMs()
             )
             onPreloadPairMemberFailed(session, pair, member)
         }
 
-        override fun onSdkInitFailed(reason: String?) {
+        override fun onSdkInitFailed(error: String?) {
             if (!isCurrent()) return
             trackLoadError(
                 strategy = strategy,
                 key = member.key,
                 errorCode = null,
-                errorText = reason,
+                errorText = error,
                 loadTime = elapsedMs(),
                 errorSummary = "sdk_init_failed",
                 errorClass = AdErrorClass.CONFIG,
@@ -2360,7 +2360,7 @@ class RewardedFlowController(
         // Парному прогреву нужны только события загрузки.
         override fun onShown() = Unit
 
-        override fun onViewed(reason: String?) = Unit
+        override fun onViewed(adSource: String?) = Unit
 
         override fun onClicked() = Unit
 
@@ -2368,7 +2368,7 @@ class RewardedFlowController(
 
         override fun onRewardSignal() = Unit
 
-        override fun onShowFailed(errorCode: Int?, reason: String?) = Unit
+        override fun onShowFailed(errorCode: Int?, message: String?) = Unit
     })
 
     private fun onPreloadPairMemberFailed(
@@ -2633,12 +2633,12 @@ class RewardedFlowController(
                 onAttemptLoadFailed(session)
             }
 
-            override fun onSdkInitFailed(message: String?) {
+            override fun onSdkInitFailed(error: String?) {
                 if (currentSession != session) return
                 // SDK init failures are classed as CONFIG errors but otherwise follow the same
                 // path as load failures.
                 trackLoadError(
-                    strategy, attempt, null, message, session.attemptDurationMs(),
+                    strategy, attempt, null, error, session.attemptDurationMs(),
                     "sdk_init_failed", AdErrorClass.CONFIG,
                 )
                 onAttemptLoadFailed(session)
@@ -2676,10 +2676,10 @@ class RewardedFlowController(
                 }
             }
 
-            override fun onViewed(source: String?) {
+            override fun onViewed(adSource: String?) {
                 if (currentSession != session) return
                 // A null source keeps the previously known source instead of clearing it.
-                session.currentAdSource = source ?: session.currentAdSource
+                session.currentAdSource = adSource ?: session.currentAdSource
                 // All impression side effects are gated on markViewed's result, so repeated
                 // onViewed callbacks do not count twice.
                 val newlyTracked = session.markViewed()
