@@ -116,7 +116,7 @@ class AiRewardedPlacementStrategy(
 
     override fun shouldSubmitReward(
         attempt: RewardedAttemptKey,
-        accepted: String?,
+        customData: String?,
         request: RewardedFlowRequest?,
     ): Boolean {
         // In webhook-only mode the CAS rewarded attempt is not submitted from the client; every

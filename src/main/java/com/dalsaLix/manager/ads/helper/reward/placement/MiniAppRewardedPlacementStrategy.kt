@@ -89,7 +89,7 @@ class MiniAppRewardedPlacementStrategy(
 
     override fun shouldSubmitReward(
         attempt: RewardedAttemptKey,
-        accepted: String?,
+        customData: String?,
         request: RewardedFlowRequest?,
     ): Boolean {
         // Every attempt goes on to submitReward, which does nothing here.

@@ -86,10 +86,10 @@ class PremiumDemoRewardedPlacementStrategy(
     override fun submitReward(
         providerRawName: String,
         adType: AdRewardedType,
-        webhookId: String?
+        customData: String?
     ): Observable<*> =
-        if (isWebhookOnlyMode() && !webhookId.isNullOrBlank()) {
-            adRewardProvider.submitAdViewedSimple(providerRawName, adType, webhookId)
+        if (isWebhookOnlyMode() && !customData.isNullOrBlank()) {
+            adRewardProvider.submitAdViewedSimple(providerRawName, adType, customData)
         } else {
             adRewardProvider.submitAdViewed(providerRawName, adType)
         }

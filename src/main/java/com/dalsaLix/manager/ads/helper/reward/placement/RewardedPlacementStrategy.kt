@@ -79,6 +79,6 @@ interface RewardedPlacementStrategy {
     fun submitReward(
         providerRawName: String,
         adType: AdRewardedType,
-        webhookId: String?
+        customData: String?
     ): Observable<*>
 }
