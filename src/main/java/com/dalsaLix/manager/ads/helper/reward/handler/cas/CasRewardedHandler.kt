@@ -125,8 +125,8 @@ internal class CasRewardedHandler(
 
 	fun isInterstitialFillAllowed(): Boolean = isInterstitialFillAllowed
 
-	override fun setInterstitialFillAllowed(value: Boolean) {
-		isInterstitialFillAllowed = value
+	override fun setInterstitialFillAllowed(allowed: Boolean) {
+		isInterstitialFillAllowed = allowed
 	}
 
 	override fun isInterstitialFill(): Boolean {
