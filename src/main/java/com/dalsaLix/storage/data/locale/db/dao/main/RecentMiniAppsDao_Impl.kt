@@ -58,13 +58,13 @@ public class RecentMiniAppsDao_Impl(
    * Returns every row for the user in no defined order; an unknown user gives an empty list, not
    * an error.
    */
-  public override fun getAll(id: Long): Single<List<RecentMiniAppDbEntity>> {
+  public override fun getAll(userId: Long): Single<List<RecentMiniAppDbEntity>> {
     val _sql: String = "SELECT * FROM RecentMiniAppDb WHERE userId = ?"
     return RxRoom.createSingle(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
+        _stmt.bindLong(_argIndex, userId)
         // Indexes are looked up by name, so the column order of SELECT * does not matter; a
         // missing column throws instead of reading the wrong one.
         val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "userId")
@@ -102,7 +102,7 @@ public class RecentMiniAppsDao_Impl(
     }
   }
 
-  public override fun getAllRecent(id: Long): Single<List<RecentMiniAppDbEntity>> {
+  public override fun getAllRecent(userId: Long): Single<List<RecentMiniAppDbEntity>> {
     // Rows with lastUsed of 0 or below are left out, newest first: stored values 0, 5 and 9 come
     // back as 9 then 5.
     val _sql: String = "SELECT * FROM RecentMiniAppDb WHERE userId = ? AND lastUsed > 0 ORDER BY lastUsed DESC"
@@ -110,7 +110,7 @@ public class RecentMiniAppsDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
+        _stmt.bindLong(_argIndex, userId)
         val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "userId")
         val _columnIndexOfBotUsername: Int = getColumnIndexOrThrow(_stmt, "botUsername")
         val _columnIndexOfLastUsed: Int = getColumnIndexOrThrow(_stmt, "lastUsed")
@@ -149,7 +149,7 @@ public class RecentMiniAppsDao_Impl(
   /**
    * Runs on the calling thread rather than through Rx, and returns null when no row matches.
    */
-  public override fun getMiniApp(id: Long, botUsername: String): RecentMiniAppDbEntity? {
+  public override fun getMiniApp(userId: Long, botUsername: String): RecentMiniAppDbEntity? {
     // LIMIT 1 stops after the first match, so only one row is read even if several share the user
     // and bot name.
     val _sql: String = "SELECT * FROM RecentMiniAppDb WHERE userId = ? AND botUsername = ? LIMIT 1"
@@ -157,7 +157,7 @@ public class RecentMiniAppsDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindLong(_argIndex, id)
+        _stmt.bindLong(_argIndex, userId)
         _argIndex = 2
         _stmt.bindText(_argIndex, botUsername)
         val _columnIndexOfUserId: Int = getColumnIndexOrThrow(_stmt, "userId")
@@ -259,7 +259,7 @@ public class RecentMiniAppsDao_Impl(
     botUsername: String,
     title: String,
     description: String,
-    botUser: ByteArray,
+    serializedBotUser: ByteArray,
     userId: Long,
     lastUsed: Long,
   ): Completable {
@@ -276,7 +276,7 @@ public class RecentMiniAppsDao_Impl(
         _argIndex = 3
         _stmt.bindText(_argIndex, description)
         _argIndex = 4
-        _stmt.bindBlob(_argIndex, botUser)
+        _stmt.bindBlob(_argIndex, serializedBotUser)
         _argIndex = 5
         _stmt.bindText(_argIndex, botUsername)
         _argIndex = 6
@@ -295,7 +295,7 @@ public class RecentMiniAppsDao_Impl(
     botUsername: String,
     title: String,
     description: String,
-    botUser: ByteArray,
+    serializedBotUser: ByteArray,
     userId: Long,
   ): Completable {
     val _sql: String = "UPDATE RecentMiniAppDb SET title = ?, description = ?, serializedBotUser = ? WHERE botUsername = ? AND userId = ?"
@@ -307,7 +307,7 @@ public class RecentMiniAppsDao_Impl(
         _argIndex = 2
         _stmt.bindText(_argIndex, description)
         _argIndex = 3
-        _stmt.bindBlob(_argIndex, botUser)
+        _stmt.bindBlob(_argIndex, serializedBotUser)
         _argIndex = 4
         _stmt.bindText(_argIndex, botUsername)
         _argIndex = 5
