@@ -7,14 +7,14 @@ import com.dalsaLix.storage.domain.model.sync.SyncStateFetchResult
 import io.reactivex.Observable
 
 /**
- * Every call takes a timestamp, including clear.
+ * Every call takes an accountId, including clear.
  */
 interface SyncRepository {
 
-    fun getState(timestamp: Long): Observable<Result<SyncStateFetchResult>>
+    fun getState(accountId: Long): Observable<Result<SyncStateFetchResult>>
 
-    fun applyState(timestamp: Long, state: SyncState): Observable<Result<String>>
+    fun applyState(accountId: Long, syncState: SyncState): Observable<Result<String>>
 
-    fun clear(timestamp: Long): Observable<Result<Boolean>>
+    fun clear(accountId: Long): Observable<Result<Boolean>>
 
 }
