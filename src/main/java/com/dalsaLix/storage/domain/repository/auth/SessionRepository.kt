@@ -14,11 +14,11 @@ interface SessionRepository {
      */
     fun getCurrentAccount(): UserData?
 
-    fun loginByInline(accountKey: String, accountId: Long): Observable<Result<SessionTokens>>
+    fun loginByInline(uuid: String, userId: Long): Observable<Result<SessionTokens>>
 
     /**
-     * The refresh is keyed only by accountId. The caller picks which account's token is renewed.
+     * The refresh is keyed only by userId. The caller picks which account's token is renewed.
      */
-    fun refreshToken(accountId: Long): Observable<Result<SessionTokens>>
+    fun refreshToken(userId: Long): Observable<Result<SessionTokens>>
 
 }
