@@ -166,8 +166,8 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun redeemInvite(key: String): Observable<Result<Unit>> {
-        return toDoApi.redeemInvite(RedeemInviteRequest(key))
+    override fun redeemInvite(code: String): Observable<Result<Unit>> {
+        return toDoApi.redeemInvite(RedeemInviteRequest(code))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
@@ -180,8 +180,8 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun reorderFolders(order: List<String>): Observable<Result<Unit>> {
-        return toDoApi.reorderFolders(ReorderToDoFoldersRequest(order))
+    override fun reorderFolders(folderIds: List<String>): Observable<Result<Unit>> {
+        return toDoApi.reorderFolders(ReorderToDoFoldersRequest(folderIds))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)
@@ -299,9 +299,9 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun searchTasks(input: String, page: Int, limit: Int): Observable<Result<ToDoTasks>> {
+    override fun searchTasks(query: String, page: Int, limit: Int): Observable<Result<ToDoTasks>> {
         return toDoApi
-            .searchTasks(request = SearchToDoTasksRequest(input, page, limit))
+            .searchTasks(request = SearchToDoTasksRequest(query, page, limit))
             .mapSuccess(firebaseErrorHandler) { Result.success(it.mapToDomain(telegramGateway)) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)

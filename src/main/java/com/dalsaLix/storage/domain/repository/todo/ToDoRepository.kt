@@ -58,7 +58,7 @@ interface ToDoRepository {
      * A null folderId puts the task in the inbox.
      */
     fun createTask(
-        text: String,
+        name: String,
         description: String?,
         date: LocalDate?,
         time: LocalTime?,
@@ -73,7 +73,7 @@ interface ToDoRepository {
      */
     fun updateTask(
         taskId: String,
-        text: String,
+        name: String,
         description: String?,
         date: LocalDate?,
         time: LocalTime?,
@@ -108,9 +108,9 @@ interface ToDoRepository {
     fun removeInviteLink(id: String): Observable<Result<Unit>>
 
     /**
-     * Returns Completable and needs the inviteLink itself, unlike the remote removeInviteLink.
+     * Returns Completable and needs the folderId too, unlike the remote removeInviteLink.
      */
-    fun removeInviteLinkLocally(folderId: String, inviteLink: String): Completable
+    fun removeInviteLinkLocally(folderId: String, linkId: String): Completable
 
     fun redeemInvite(code: String): Observable<Result<Unit>>
 
