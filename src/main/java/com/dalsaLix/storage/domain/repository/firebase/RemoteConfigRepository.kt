@@ -11,11 +11,11 @@ import io.reactivex.Single
  */
 interface RemoteConfigRepository {
 
-    fun getString(value: String): Single<Result<String>>
+    fun getString(key: String): Single<Result<String>>
 
-    fun getLong(value: String): Single<Result<Long>>
+    fun getLong(key: String): Single<Result<Long>>
 
-    fun getBoolean(value: String): Single<Result<Boolean>>
+    fun getBoolean(key: String): Single<Result<Boolean>>
 
     fun forceFetchAndActivate(): Single<Result<Boolean>>
 
