@@ -173,10 +173,10 @@ class ChatAttachAlertManager(currentAccount: Int) : BaseAccountSettingsManager<C
     /**
      * Every migration version is reported as synced.
      */
-    override fun isMigrationSynced(migrationVersion: Int): Boolean = true
+    override fun isMigrationSynced(migrateToVersion: Int): Boolean = true
 
-    override fun migrateSettings(settings: ChatAttachAlertSettings, migrationVersion: Int): ChatAttachAlertSettings {
-        return when (migrationVersion) {
+    override fun migrateSettings(settings: ChatAttachAlertSettings, migrateToVersion: Int): ChatAttachAlertSettings {
+        return when (migrateToVersion) {
             // Version 1 turns on MONEY in the CHAT dialog type.
             1 -> {
                 settings.setButtonEnabled(

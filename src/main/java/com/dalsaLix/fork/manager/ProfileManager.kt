@@ -144,7 +144,7 @@ class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, Profi
     /**
      * Migration results are treated as already synced for every version.
      */
-    override fun isMigrationSynced(version: Int): Boolean = true
+    override fun isMigrationSynced(migrateToVersion: Int): Boolean = true
 
     override fun newFeatureSyncStateInstance(): ProfileState = ProfileState()
 
@@ -194,8 +194,8 @@ class ProfileManager(id: Int): BaseAccountSettingsManager<ProfileSettings, Profi
         )
     }
 
-    override fun migrateSettings(settings: ProfileSettings, version: Int): ProfileSettings {
-        if (version == 1) {
+    override fun migrateSettings(settings: ProfileSettings, migrateToVersion: Int): ProfileSettings {
+        if (migrateToVersion == 1) {
             val dataFields = settings.hiddenDataFields
             // Version 1 rule: if every data field except WALLET is hidden, WALLET is hidden too.
             // For example, with entries NAME, PHONE and WALLET, hiding NAME and PHONE gives NAME,

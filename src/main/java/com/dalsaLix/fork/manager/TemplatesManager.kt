@@ -302,9 +302,9 @@ class TemplatesManager(
         return 2
     }
 
-    override fun migrateSettings(settings: TemplatesSettings, previousVersion: Int): TemplatesSettings {
-        return when (previousVersion) {
-            // Settings coming from version 2 with no channel get their panel turned off, and the
+    override fun migrateSettings(settings: TemplatesSettings, migrateToVersion: Int): TemplatesSettings {
+        return when (migrateToVersion) {
+            // The step to version 2 turns off the panel of settings with no channel, and the
             // change is persisted.
             2 -> {
                 when (settings.channelId) {

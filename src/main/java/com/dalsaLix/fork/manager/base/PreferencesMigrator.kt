@@ -10,7 +10,7 @@ interface PreferencesMigrator<S : ISettings> {
     /**
      * Called once per step in ascending order, each time with the previous step's result.
      */
-    fun migrateSettings(oldSettings: S, migrateToVersion: Int): S
+    fun migrateSettings(settings: S, migrateToVersion: Int): S
     // Whether the migration to the given version is re-applied by syncPendingMigrations().
     fun isMigrationSynced(migrateToVersion: Int): Boolean = false
 }
