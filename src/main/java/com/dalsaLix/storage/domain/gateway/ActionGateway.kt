@@ -6,13 +6,13 @@ interface ActionGateway {
     fun finishApplication()
 
     /**
-     * titleRes and actionRes are passed as plain text, not resource ids; the Activity hosts the
+     * text and buttonText are passed as plain text, not resource ids; the Activity hosts the
      * snack bar.
      */
     fun showInfinitySnackBar(
         activity: Activity,
-        titleRes: String,
-        actionRes: String,
-        onActionCallback: () -> Unit
+        text: String,
+        buttonText: String,
+        action: () -> Unit
     )
 }
