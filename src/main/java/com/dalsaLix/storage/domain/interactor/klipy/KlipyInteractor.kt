@@ -12,60 +12,60 @@ class KlipyInteractor(private val klipyRepository: KlipyRepository,
                       private val schedulersProvider: SchedulersProvider) {
 
     /**
-     * Nullable size and paging arguments pass through as null. No defaults are filled in here, so
-     * the repository decides what an absent value means.
+     * Nullable ad position and size arguments pass through as null. No defaults are filled in here,
+     * so the repository decides what an absent value means.
      */
     fun getTrendingGifs(
             page: Int,
-            customerId: String?,
-            perPage: Int?,
-            minWidth: Int?,
-            maxWidth: Int?,
-            minHeight: Int?,
-            maxHeight: Int?
+            locale: String?,
+            adPosition: Int?,
+            minAdWidth: Int?,
+            maxAdWidth: Int?,
+            minAdHeight: Int?,
+            maxAdHeight: Int?
     ) = klipyRepository
-            .getTrendingGifs(page, customerId, perPage, minWidth, maxWidth, minHeight, maxHeight)
+            .getTrendingGifs(page, locale, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
             .subscribeOn(schedulersProvider.io())
 
     /**
-     * Unlike trending and search, this takes no customerId.
+     * Unlike trending and search, this takes no locale.
      */
-    fun getRecentGifs(page: Int, perPage: Int?, minWidth: Int?, maxWidth: Int?, minHeight: Int?, maxHeight: Int?) =
-            klipyRepository.getRecentGifs(page, perPage, minWidth, maxWidth, minHeight, maxHeight)
+    fun getRecentGifs(page: Int, adPosition: Int?, minAdWidth: Int?, maxAdWidth: Int?, minAdHeight: Int?, maxAdHeight: Int?) =
+            klipyRepository.getRecentGifs(page, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
                     .subscribeOn(schedulersProvider.io())
 
     /**
-     * Takes minHeight but no maxHeight, so callers cannot cap ad height through this method.
+     * Like the repository's getAd, this takes no adPosition.
      */
-    fun getAd(page: Int, customerId: String?, perPage: Int?, minWidth: Int?, maxWidth: Int?, minHeight: Int?) =
+    fun getAd(page: Int, locale: String?, minAdWidth: Int?, maxAdWidth: Int?, minAdHeight: Int?, maxAdHeight: Int?) =
             klipyRepository
-                    .getAd(page, customerId, perPage, minWidth, maxWidth, minHeight)
+                    .getAd(page, locale, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
                     .subscribeOn(schedulersProvider.io())
 
     fun searchGifs(
             query: String,
             page: Int,
-            customerId: String?,
-            perPage: Int?,
-            minWidth: Int?,
-            maxWidth: Int?,
-            minHeight: Int?,
-            maxHeight: Int?
+            locale: String?,
+            adPosition: Int?,
+            minAdWidth: Int?,
+            maxAdWidth: Int?,
+            minAdHeight: Int?,
+            maxAdHeight: Int?
     ) = klipyRepository
-            .searchGifs(query, page, customerId, perPage, minWidth, maxWidth, minHeight, maxHeight)
+            .searchGifs(query, page, locale, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
             .subscribeOn(schedulersProvider.io())
 
     fun getGifsByKeyword(
             keyword: String,
             page: Int,
-            customerId: String?,
-            perPage: Int?,
-            minWidth: Int?,
-            maxWidth: Int?,
-            minHeight: Int?,
-            maxHeight: Int?
+            locale: String?,
+            adPosition: Int?,
+            minAdWidth: Int?,
+            maxAdWidth: Int?,
+            minAdHeight: Int?,
+            maxAdHeight: Int?
     ) = klipyRepository
-            .getGifsByKeyword(keyword, page, customerId, perPage, minWidth, maxWidth, minHeight, maxHeight)
+            .getGifsByKeyword(keyword, page, locale, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
             .subscribeOn(schedulersProvider.io())
 
     /**
@@ -86,31 +86,31 @@ class KlipyInteractor(private val klipyRepository: KlipyRepository,
 
     fun getTrendingClips(
             page: Int,
-            customerId: String?,
-            perPage: Int?,
-            minWidth: Int?,
-            maxWidth: Int?,
-            minHeight: Int?,
-            maxHeight: Int?
+            locale: String?,
+            adPosition: Int?,
+            minAdWidth: Int?,
+            maxAdWidth: Int?,
+            minAdHeight: Int?,
+            maxAdHeight: Int?
     ) = klipyRepository
-            .getTrendingClips(page, customerId, perPage, minWidth, maxWidth, minHeight, maxHeight)
+            .getTrendingClips(page, locale, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
             .subscribeOn(schedulersProvider.io())
 
-    fun getRecentClips(page: Int, perPage: Int?, minWidth: Int?, maxWidth: Int?, minHeight: Int?, maxHeight: Int?) =
-            klipyRepository.getRecentClips(page, perPage, minWidth, maxWidth, minHeight, maxHeight)
+    fun getRecentClips(page: Int, adPosition: Int?, minAdWidth: Int?, maxAdWidth: Int?, minAdHeight: Int?, maxAdHeight: Int?) =
+            klipyRepository.getRecentClips(page, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
                     .subscribeOn(schedulersProvider.io())
 
     fun searchClips(
             query: String,
             page: Int,
-            customerId: String?,
-            perPage: Int?,
-            minWidth: Int?,
-            maxWidth: Int?,
-            minHeight: Int?,
-            maxHeight: Int?
+            locale: String?,
+            adPosition: Int?,
+            minAdWidth: Int?,
+            maxAdWidth: Int?,
+            minAdHeight: Int?,
+            maxAdHeight: Int?
     ) = klipyRepository
-            .searchClips(query, page, customerId, perPage, minWidth, maxWidth, minHeight, maxHeight)
+            .searchClips(query, page, locale, adPosition, minAdWidth, maxAdWidth, minAdHeight, maxAdHeight)
             .subscribeOn(schedulersProvider.io())
 
     fun onClipViewed(memeId: String) = klipyRepository.onClipViewed(memeId)
