@@ -24,19 +24,19 @@ class BookmarksInteractor(
      * Message ids are passed through unchanged. What an empty or duplicate list returns is up to
      * the repository.
      */
-    fun getBookmarksByMessageIds(peerId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>> = repository
-        .getBookmarksByMessageIds(peerId, messageIds)
+    fun getBookmarksByMessageIds(chatId: Long, messageIds: List<Int>): Single<List<BookmarkMessage>> = repository
+        .getBookmarksByMessageIds(chatId, messageIds)
         .subscribeOn(schedulersProvider.io())
 
-    fun getAllBookmarks(peerId: Long): Single<List<BookmarkMessage>> = repository.getAllBookmarks(peerId)
+    fun getAllBookmarks(chatId: Long): Single<List<BookmarkMessage>> = repository.getAllBookmarks(chatId)
         .subscribeOn(schedulersProvider.io())
 
-    fun deleteBookmarks(peerId: Long, messageIds: List<Int>): Completable = repository.deleteBookmarks(peerId, messageIds)
+    fun deleteBookmarks(chatId: Long, messageIds: List<Int>): Completable = repository.deleteBookmarks(chatId, messageIds)
         .subscribeOn(schedulersProvider.io())
 
     /**
-     * The threadId argument narrows the lookup that getAllBookmarks does for the whole peer.
+     * The peerId argument narrows the lookup that getAllBookmarks does for the whole chat.
      */
-    fun getBookmarksForPeer(peerId: Long, threadId: Long): Single<List<BookmarkMessage>> = repository.getBookmarksForPeer(peerId, threadId)
+    fun getBookmarksForPeer(chatId: Long, peerId: Long): Single<List<BookmarkMessage>> = repository.getBookmarksForPeer(chatId, peerId)
         .subscribeOn(schedulersProvider.io())
 }
