@@ -315,9 +315,9 @@ class ToDoRepositoryImpl(
             .handleError(errorHandler)
     }
 
-    override fun removeInviteLink(id: String): Observable<Result<Unit>> {
+    override fun removeInviteLink(linkId: String): Observable<Result<Unit>> {
         return toDoApi
-            .removeInviteLink(ManageInviteLinkRequest(id))
+            .removeInviteLink(ManageInviteLinkRequest(linkId))
             .mapSuccess(firebaseErrorHandler) { Result.success(Unit) }
             .retryOnSyncTokenExpired()
             .handleError(errorHandler)

@@ -90,10 +90,10 @@ class ToDoInteractor(
     fun createInviteLink(folderId: String): Observable<Result<ToDoInviteLink>> = repository.createInviteLink(folderId)
         .subscribeOn(schedulersProvider.io())
 
-    fun removeInviteLink(inviteLinkId: String): Observable<Result<Unit>> = repository.removeInviteLink(inviteLinkId)
+    fun removeInviteLink(linkId: String): Observable<Result<Unit>> = repository.removeInviteLink(linkId)
         .subscribeOn(schedulersProvider.io())
 
-    fun removeInviteLinkLocally(folderId: String, inviteLink: String): Completable = repository.removeInviteLinkLocally(folderId, inviteLink)
+    fun removeInviteLinkLocally(folderId: String, linkId: String): Completable = repository.removeInviteLinkLocally(folderId, linkId)
         .subscribeOn(schedulersProvider.io())
 
     fun redeemInvite(code: String): Observable<Result<Unit>> = repository.redeemInvite(code)

@@ -105,7 +105,7 @@ interface ToDoRepository {
 
     fun createInviteLink(folderId: String): Observable<Result<ToDoInviteLink>>
 
-    fun removeInviteLink(id: String): Observable<Result<Unit>>
+    fun removeInviteLink(linkId: String): Observable<Result<Unit>>
 
     /**
      * Returns Completable and needs the folderId too, unlike the remote removeInviteLink.

@@ -222,7 +222,7 @@ class ToDoFolderPresenter(
     }
 
     fun deleteInviteLink(inviteLink: ToDoInviteLink) {
-        toDoInteractor.removeInviteLink(inviteLinkId = inviteLink.id)
+        toDoInteractor.removeInviteLink(linkId = inviteLink.id)
             .withLoadingDialog(getViewState())
             .observeOn(schedulersProvider.ui())
             .subscribe(
