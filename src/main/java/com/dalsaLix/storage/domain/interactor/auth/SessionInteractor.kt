@@ -16,8 +16,8 @@ class SessionInteractor(
      * No subscribeOn here, unlike loginByInline, so the refresh runs on whichever scheduler the
      * caller subscribes on.
      */
-    fun refreshToken(accountId: Long): Observable<Result<SessionTokens>> =
-        sessionRepository.refreshToken(accountId)
+    fun refreshToken(userId: Long): Observable<Result<SessionTokens>> =
+        sessionRepository.refreshToken(userId)
 
     fun getCurrentAccount(): UserData? =
         sessionRepository.getCurrentAccount()
@@ -29,6 +29,6 @@ class SessionInteractor(
         getCurrentAccount() != null
 
 
-    fun loginByInline(uuid: String, pin: Long): Observable<Result<SessionTokens>> =
-        sessionRepository.loginByInline(uuid, pin).subscribeOn(schedulersProvider.io())
+    fun loginByInline(uuid: String, userId: Long): Observable<Result<SessionTokens>> =
+        sessionRepository.loginByInline(uuid, userId).subscribeOn(schedulersProvider.io())
 }
