@@ -140,7 +140,7 @@ class ToDoRootPresenter(
         observeSearchQuery()
         observeTriggers()
         listenGlobalRxEvents()
-        viewState.updateFolders(tabItems = folders)
+        viewState.updateFolders(folders = folders)
         subscribeToFolders()
         subscribeToRxEvents()
         fetchFolders()
@@ -164,7 +164,7 @@ class ToDoRootPresenter(
         if (wasDetached && isConfigurationChanged) {
             wasDetached = false
             isConfigurationChanged = false
-            viewState.updateFolders(tabItems = folders)
+            viewState.updateFolders(folders = folders)
         }
         // Recommended folders are refetched on every attach.
         fetchRecommendedFolders()
@@ -236,7 +236,7 @@ class ToDoRootPresenter(
                     // folder instances.
                     folders = result.data.toMutableList()
                     if (foldersChanged) {
-                        viewState.updateFolders(tabItems = folders)
+                        viewState.updateFolders(folders = folders)
                         val params = deepLinkParams
                         // A Folder deep link that found no matching tab earlier is retried each
                         // time the folder list changes.
@@ -255,7 +255,7 @@ class ToDoRootPresenter(
     }
 
     fun setupNavigationRouter() {
-        viewState.onSetupNavigationRouter(isReorderFoldersModeEnabled = isFoldersReorderModeEnabled)
+        viewState.onSetupNavigationRouter(isFoldersReorderModeEnabled = isFoldersReorderModeEnabled)
     }
 
     fun selectTab(position: Int) {
@@ -269,7 +269,7 @@ class ToDoRootPresenter(
         }
 
         currentTabPosition = fixedPosition
-        viewState.onTabSelected(newTabPosition = fixedPosition)
+        viewState.onTabSelected(position = fixedPosition)
     }
 
     fun loadTasks(isLoadMore: Boolean) {
@@ -305,7 +305,7 @@ class ToDoRootPresenter(
                 // The folder is captured when reordering starts, so switching tabs later does not
                 // change which folder's order is saved or discarded.
                 folderWhenReorderEnabled = folders[currentTabPosition]
-                viewState.changeTasksReorderMode(isEnabled = true)
+                viewState.changeTasksReorderMode(enabled = true)
                 rxEventBus.publish(
                     DomainRxEvents.ToDoReorderEnable(
                         folder = folderWhenReorderEnabled!!,
@@ -347,7 +347,7 @@ class ToDoRootPresenter(
             currentTabPosition >= 0 &&
             !message?.trim().isNullOrEmpty()
         ) {
-            viewState.showSendLoading(isEnabled = true, hideAction = false)
+            viewState.showSendLoading(isLoading = true, isSendVisible = false)
             // An active task reorder is saved, not discarded, before the new task is created.
             if (isReorderingTasksModeEnabled) {
                 changeReorderMode(enabled = false, discard = false)
@@ -395,12 +395,12 @@ class ToDoRootPresenter(
                             )
                             // Options apply to one quick-input task only.
                             createTaskOptions = null
-                            viewState.showToDoSchedulerOptionsMarker(isShow = false)
-                            viewState.showSendLoading(isEnabled = false, hideAction = false)
+                            viewState.showToDoSchedulerOptionsMarker(show = false)
+                            viewState.showSendLoading(isLoading = false, isSendVisible = false)
                             viewState.onMessageSendSuccess()
                         }
                         is Result.Error -> {
-                            viewState.showSendLoading(isEnabled = false, hideAction = true)
+                            viewState.showSendLoading(isLoading = false, isSendVisible = true)
                             // Hitting the creation limit shows its own dialog instead of an error
                             // bulletin.
                             if (result.error.status == ToDoErrorStatus.TASK_CREATION_LIMIT_EXCEEDED) {
@@ -676,7 +676,7 @@ class ToDoRootPresenter(
     private fun onOpenReminderAction(task: ToDoTask) {
         AnalyticsManager.trackEvent(AnalyticsEvent.TodoReminderAlertOpened)
         viewState.openReminder(
-            itemsDetailsDialog = ItemsDetailsDialogModel(
+            model = ItemsDetailsDialogModel(
                 icon = R.drawable.fork_ic_reminder_large,
                 title = task.name,
                 description = task.description ?: "",
@@ -917,7 +917,7 @@ class ToDoRootPresenter(
                     if (result is Result.Error) {
                         viewState.showErrorBulletin(result.error.getMessage(resourceManager))
                         // On error the tabs are redrawn in the last known order.
-                        viewState.updateFolders(tabItems = folders)
+                        viewState.updateFolders(folders = folders)
                     }
                 }
                 .autoDispose()
@@ -934,7 +934,7 @@ class ToDoRootPresenter(
     fun onSearchExpand() {
         resetTasksAndPaging()
         searchVisibilitySubject.onNext(true)
-        viewState.hideBulletin(animated = false)
+        viewState.hideBulletin(isResetDelayedAction = false)
         viewState.hideTooltip()
         viewState.setSearchVisibility(true)
         renderEmptyState()
@@ -1000,8 +1000,8 @@ class ToDoRootPresenter(
         val index = tasks.indexOfFirst { it is ToDoItem.Data && it.id == task.id }
         removeItem(index)
         viewState.showUndoBulletinForDeletingTask(
-            message = R.string.todo_task_deleted_toast.forkString(),
-            deletedTask = task
+            text = R.string.todo_task_deleted_toast.forkString(),
+            task = task
         )
         currentToDoTaskAction = ToDoTaskAction.Delete(task, index)
     }
@@ -1044,9 +1044,9 @@ class ToDoRootPresenter(
 
         if (listItem.status.isCompleted()) {
             viewState.showTaskStatusChangedBulletin(
-                message = R.string.todo_task_completed_toast.forkString(),
+                text = R.string.todo_task_completed_toast.forkString(),
                 task = listItem.task,
-                taskListPosition = position
+                index = position
             )
             currentToDoTaskAction = ToDoTaskAction.ChangeStatus(listItem.task)
         } else {
@@ -1132,7 +1132,7 @@ class ToDoRootPresenter(
                 // from the current one.
                 if (discard) {
                     if (newOrderFoldersIds.isNotEmpty() && newOrderFoldersIds != folders.mapToIds()) {
-                        viewState.updateFolders(tabItems = folders)
+                        viewState.updateFolders(folders = folders)
                     }
                 } else {
                     reorderFolders()
@@ -1251,7 +1251,7 @@ class ToDoRootPresenter(
             return
         }
         // Clearing the pending action also hides its undo bulletin.
-        viewState.hideBulletin(animated = true)
+        viewState.hideBulletin(isResetDelayedAction = true)
         currentToDoTaskAction = null
     }
 

@@ -61,35 +61,35 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun onSetupNavigationRouter(isReorderFoldersModeEnabled: Boolean) {
-        val command = OnSetupNavigationRouterCommand(isReorderFoldersModeEnabled)
+    override fun onSetupNavigationRouter(isFoldersReorderModeEnabled: Boolean) {
+        val command = OnSetupNavigationRouterCommand(isFoldersReorderModeEnabled)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.onSetupNavigationRouter(isReorderFoldersModeEnabled) }
+        views.forEach { it.onSetupNavigationRouter(isFoldersReorderModeEnabled) }
         viewCommands.afterApply(command)
     }
 
-    override fun updateFolders(tabItems: List<ToDoFolder>) {
-        val command = UpdateFoldersCommand(tabItems)
+    override fun updateFolders(folders: List<ToDoFolder>) {
+        val command = UpdateFoldersCommand(folders)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.updateFolders(tabItems) }
+        views.forEach { it.updateFolders(folders) }
         viewCommands.afterApply(command)
     }
 
-    override fun onTabSelected(newTabPosition: Int) {
-        val command = OnTabSelectedCommand(newTabPosition)
+    override fun onTabSelected(position: Int) {
+        val command = OnTabSelectedCommand(position)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.onTabSelected(newTabPosition) }
+        views.forEach { it.onTabSelected(position) }
         viewCommands.afterApply(command)
     }
 
-    override fun openReminder(itemsDetailsDialog: ItemsDetailsDialogModel, task: ToDoTask) {
-        val command = OpenReminderCommand(itemsDetailsDialog, task)
+    override fun openReminder(model: ItemsDetailsDialogModel, task: ToDoTask) {
+        val command = OpenReminderCommand(model, task)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.openReminder(itemsDetailsDialog, task) }
+        views.forEach { it.openReminder(model, task) }
         viewCommands.afterApply(command)
     }
 
@@ -109,11 +109,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun showSendLoading(isEnabled: Boolean, hideAction: Boolean) {
-        val command = ShowSendLoadingCommand(isEnabled, hideAction)
+    override fun showSendLoading(isLoading: Boolean, isSendVisible: Boolean) {
+        val command = ShowSendLoadingCommand(isLoading, isSendVisible)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showSendLoading(isEnabled, hideAction) }
+        views.forEach { it.showSendLoading(isLoading, isSendVisible) }
         viewCommands.afterApply(command)
     }
 
@@ -149,11 +149,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun changeTasksReorderMode(isEnabled: Boolean) {
-        val command = ChangeTasksReorderModeCommand(isEnabled)
+    override fun changeTasksReorderMode(enabled: Boolean) {
+        val command = ChangeTasksReorderModeCommand(enabled)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.changeTasksReorderMode(isEnabled) }
+        views.forEach { it.changeTasksReorderMode(enabled) }
         viewCommands.afterApply(command)
     }
 
@@ -213,11 +213,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun showToDoSchedulerOptionsMarker(isShow: Boolean) {
-        val command = ShowToDoSchedulerOptionsMarkerCommand(isShow)
+    override fun showToDoSchedulerOptionsMarker(show: Boolean) {
+        val command = ShowToDoSchedulerOptionsMarkerCommand(show)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showToDoSchedulerOptionsMarker(isShow) }
+        views.forEach { it.showToDoSchedulerOptionsMarker(show) }
         viewCommands.afterApply(command)
     }
 
@@ -285,11 +285,11 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun hideBulletin(animated: Boolean) {
-        val command = HideBulletinCommand(animated)
+    override fun hideBulletin(isResetDelayedAction: Boolean) {
+        val command = HideBulletinCommand(isResetDelayedAction)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.hideBulletin(animated) }
+        views.forEach { it.hideBulletin(isResetDelayedAction) }
         viewCommands.afterApply(command)
     }
 
@@ -309,19 +309,19 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         viewCommands.afterApply(command)
     }
 
-    override fun showTaskStatusChangedBulletin(message: String, task: ToDoTask, taskListPosition: Int) {
-        val command = ShowTaskStatusChangedBulletinCommand(message, task, taskListPosition)
+    override fun showTaskStatusChangedBulletin(text: String, task: ToDoTask, index: Int) {
+        val command = ShowTaskStatusChangedBulletinCommand(text, task, index)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showTaskStatusChangedBulletin(message, task, taskListPosition) }
+        views.forEach { it.showTaskStatusChangedBulletin(text, task, index) }
         viewCommands.afterApply(command)
     }
 
-    override fun showUndoBulletinForDeletingTask(message: String, deletedTask: ToDoTask) {
-        val command = ShowUndoBulletinForDeletingTaskCommand(message, deletedTask)
+    override fun showUndoBulletinForDeletingTask(text: String, task: ToDoTask) {
+        val command = ShowUndoBulletinForDeletingTaskCommand(text, task)
         viewCommands.beforeApply(command)
         if (hasNotView()) return
-        views.forEach { it.showUndoBulletinForDeletingTask(message, deletedTask) }
+        views.forEach { it.showUndoBulletinForDeletingTask(text, task) }
         viewCommands.afterApply(command)
     }
 
@@ -353,20 +353,20 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.showInfoBulletin(message)
     }
 
-    inner class OnSetupNavigationRouterCommand(val isReorderFoldersModeEnabled: Boolean) : ViewCommand<ToDoRootView>("onSetupNavigationRouter", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.onSetupNavigationRouter(isReorderFoldersModeEnabled)
+    inner class OnSetupNavigationRouterCommand(val isFoldersReorderModeEnabled: Boolean) : ViewCommand<ToDoRootView>("onSetupNavigationRouter", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.onSetupNavigationRouter(isFoldersReorderModeEnabled)
     }
 
-    inner class UpdateFoldersCommand(val tabItems: List<ToDoFolder>) : ViewCommand<ToDoRootView>("updateFolders", AddToEndSingleStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.updateFolders(tabItems)
+    inner class UpdateFoldersCommand(val folders: List<ToDoFolder>) : ViewCommand<ToDoRootView>("updateFolders", AddToEndSingleStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.updateFolders(folders)
     }
 
-    inner class OnTabSelectedCommand(val newTabPosition: Int) : ViewCommand<ToDoRootView>("onTabSelected", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.onTabSelected(newTabPosition)
+    inner class OnTabSelectedCommand(val position: Int) : ViewCommand<ToDoRootView>("onTabSelected", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.onTabSelected(position)
     }
 
-    inner class OpenReminderCommand(val itemsDetailsDialog: ItemsDetailsDialogModel, val task: ToDoTask) : ViewCommand<ToDoRootView>("openReminder", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.openReminder(itemsDetailsDialog, task)
+    inner class OpenReminderCommand(val model: ItemsDetailsDialogModel, val task: ToDoTask) : ViewCommand<ToDoRootView>("openReminder", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.openReminder(model, task)
     }
 
     inner class OpenTaskEditorCommand(val task: ToDoTask) : ViewCommand<ToDoRootView>("openTaskEditor", OneExecutionStateStrategy::class.java) {
@@ -377,8 +377,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.showShareFolderDialog(folder)
     }
 
-    inner class ShowSendLoadingCommand(val isEnabled: Boolean, val hideAction: Boolean) : ViewCommand<ToDoRootView>("showSendLoading", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showSendLoading(isEnabled, hideAction)
+    inner class ShowSendLoadingCommand(val isLoading: Boolean, val isSendVisible: Boolean) : ViewCommand<ToDoRootView>("showSendLoading", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showSendLoading(isLoading, isSendVisible)
     }
 
     inner class OnMessageSendSuccessCommand() : ViewCommand<ToDoRootView>("onMessageSendSuccess", OneExecutionStateStrategy::class.java) {
@@ -397,8 +397,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.changeReorderMode(enabled)
     }
 
-    inner class ChangeTasksReorderModeCommand(val isEnabled: Boolean) : ViewCommand<ToDoRootView>("changeTasksReorderMode", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.changeTasksReorderMode(isEnabled)
+    inner class ChangeTasksReorderModeCommand(val enabled: Boolean) : ViewCommand<ToDoRootView>("changeTasksReorderMode", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.changeTasksReorderMode(enabled)
     }
 
     inner class ShowConfirmationRemoveFolderCommand(val folder: ToDoFolder, val source: TodoFolderDeletedSource) : ViewCommand<ToDoRootView>("showConfirmationRemoveFolder", OneExecutionStateStrategy::class.java) {
@@ -429,8 +429,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.updateSelectedSortOptionSubMenuItem(selectedSortOption)
     }
 
-    inner class ShowToDoSchedulerOptionsMarkerCommand(val isShow: Boolean) : ViewCommand<ToDoRootView>("showToDoSchedulerOptionsMarker", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showToDoSchedulerOptionsMarker(isShow)
+    inner class ShowToDoSchedulerOptionsMarkerCommand(val show: Boolean) : ViewCommand<ToDoRootView>("showToDoSchedulerOptionsMarker", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showToDoSchedulerOptionsMarker(show)
     }
 
     inner class OpenFolderSettingsCommand(val openSource: TodoFoldersOpenedSource, val recommendedFolders: List<SmartFolder>, val folders: List<ToDoFolder>) : ViewCommand<ToDoRootView>("openFolderSettings", OneExecutionStateStrategy::class.java) {
@@ -465,8 +465,8 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.addItem(position, item)
     }
 
-    inner class HideBulletinCommand(val animated: Boolean) : ViewCommand<ToDoRootView>("hideBulletin", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.hideBulletin(animated)
+    inner class HideBulletinCommand(val isResetDelayedAction: Boolean) : ViewCommand<ToDoRootView>("hideBulletin", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.hideBulletin(isResetDelayedAction)
     }
 
     inner class ShowTasksLimitsExceededCommand() : ViewCommand<ToDoRootView>("showTasksLimitsExceeded", OneExecutionStateStrategy::class.java) {
@@ -477,12 +477,12 @@ class `ToDoRootView$$State` : MvpViewState<ToDoRootView>(), ToDoRootView {
         override fun apply(view: ToDoRootView) = view.showToDoLimitsExceeded()
     }
 
-    inner class ShowTaskStatusChangedBulletinCommand(val message: String, val task: ToDoTask, val taskListPosition: Int) : ViewCommand<ToDoRootView>("showTaskStatusChangedBulletin", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showTaskStatusChangedBulletin(message, task, taskListPosition)
+    inner class ShowTaskStatusChangedBulletinCommand(val text: String, val task: ToDoTask, val index: Int) : ViewCommand<ToDoRootView>("showTaskStatusChangedBulletin", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showTaskStatusChangedBulletin(text, task, index)
     }
 
-    inner class ShowUndoBulletinForDeletingTaskCommand(val message: String, val deletedTask: ToDoTask) : ViewCommand<ToDoRootView>("showUndoBulletinForDeletingTask", OneExecutionStateStrategy::class.java) {
-        override fun apply(view: ToDoRootView) = view.showUndoBulletinForDeletingTask(message, deletedTask)
+    inner class ShowUndoBulletinForDeletingTaskCommand(val text: String, val task: ToDoTask) : ViewCommand<ToDoRootView>("showUndoBulletinForDeletingTask", OneExecutionStateStrategy::class.java) {
+        override fun apply(view: ToDoRootView) = view.showUndoBulletinForDeletingTask(text, task)
     }
 
     inner class DoAuthorizationCommand() : ViewCommand<ToDoRootView>("doAuthorization", OneExecutionStateStrategy::class.java) {

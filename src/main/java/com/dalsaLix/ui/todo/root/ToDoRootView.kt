@@ -19,16 +19,16 @@ import moxy.viewstate.strategy.alias.OneExecution
 interface ToDoRootView : BaseView {
 
     @OneExecution
-    fun onSetupNavigationRouter(isReorderFoldersModeEnabled: Boolean)
+    fun onSetupNavigationRouter(isFoldersReorderModeEnabled: Boolean)
 
     @AddToEndSingle
-    fun updateFolders(tabItems: List<ToDoFolder>)
+    fun updateFolders(folders: List<ToDoFolder>)
 
     @OneExecution
-    fun onTabSelected(newTabPosition: Int)
+    fun onTabSelected(position: Int)
 
     @OneExecution
-    fun openReminder(itemsDetailsDialog: ItemsDetailsDialogModel, task: ToDoTask)
+    fun openReminder(model: ItemsDetailsDialogModel, task: ToDoTask)
 
     @OneExecution
     fun openTaskEditor(task: ToDoTask)
@@ -37,7 +37,7 @@ interface ToDoRootView : BaseView {
     fun showShareFolderDialog(folder: ToDoFolder)
 
     @OneExecution
-    fun showSendLoading(isEnabled: Boolean, hideAction: Boolean)
+    fun showSendLoading(isLoading: Boolean, isSendVisible: Boolean)
 
     @OneExecution
     fun onMessageSendSuccess()
@@ -52,7 +52,7 @@ interface ToDoRootView : BaseView {
     fun changeReorderMode(enabled: Boolean)
 
     @OneExecution
-    fun changeTasksReorderMode(isEnabled: Boolean)
+    fun changeTasksReorderMode(enabled: Boolean)
 
     @OneExecution
     fun showConfirmationRemoveFolder(folder: ToDoFolder, source: TodoFolderDeletedSource)
@@ -76,7 +76,7 @@ interface ToDoRootView : BaseView {
     fun updateSelectedSortOptionSubMenuItem(selectedSortOption: ToDoSortOption)
 
     @OneExecution
-    fun showToDoSchedulerOptionsMarker(isShow: Boolean)
+    fun showToDoSchedulerOptionsMarker(show: Boolean)
 
     @OneExecution
     fun openFolderSettings(openSource: TodoFoldersOpenedSource, recommendedFolders: List<SmartFolder>, folders: List<ToDoFolder>)
@@ -103,7 +103,7 @@ interface ToDoRootView : BaseView {
     fun addItem(position: Int, item: BaseNode)
 
     @OneExecution
-    fun hideBulletin(animated: Boolean)
+    fun hideBulletin(isResetDelayedAction: Boolean)
 
     @OneExecution
     fun showTasksLimitsExceeded()
@@ -112,10 +112,10 @@ interface ToDoRootView : BaseView {
     fun showToDoLimitsExceeded()
 
     @OneExecution
-    fun showTaskStatusChangedBulletin(message: String, task: ToDoTask, taskListPosition: Int)
+    fun showTaskStatusChangedBulletin(text: String, task: ToDoTask, index: Int)
 
     @OneExecution
-    fun showUndoBulletinForDeletingTask(message: String, deletedTask: ToDoTask)
+    fun showUndoBulletinForDeletingTask(text: String, task: ToDoTask)
 
     @OneExecution
     fun doAuthorization()
