@@ -86,12 +86,12 @@ class ButterfliesEffect(speed: Float) : ParticlesEffect<ButterfliesEffect.Partic
      * The bounds reach 72dp past the view, so a butterfly can leave the screen fully before it is
      * removed.
      */
-    override fun configureSpawn(view: View, particle: Particle) {
-        super.configureSpawn(view, particle)
+    override fun configureSpawn(parent: View, particle: Particle) {
+        super.configureSpawn(parent, particle)
         particle.minX = -despawnPadding
-        particle.maxX = view.measuredWidth + despawnPadding
+        particle.maxX = parent.measuredWidth + despawnPadding
         particle.minY = -despawnPadding
-        particle.maxY = view.measuredHeight + despawnPadding
+        particle.maxY = parent.measuredHeight + despawnPadding
     }
 
     override fun initParticle(particle: Particle) {
@@ -124,7 +124,7 @@ class ButterfliesEffect(speed: Float) : ParticlesEffect<ButterfliesEffect.Partic
         particle.lifeTime = (8000 + Utilities.fastRandom.nextInt(6000)).toFloat()
     }
 
-    override fun updateParticle(particle: Particle, deltaTime: Long) {
+    override fun updateParticle(particle: Particle, dt: Long) {
         particle.alpha = computeAlpha(particle, 800f, 2000f)
 
         // X and Y use different periods, about 7 to 16 seconds, so the path wanders instead of
@@ -134,8 +134,8 @@ class ButterfliesEffect(speed: Float) : ParticlesEffect<ButterfliesEffect.Partic
 
         // Speed is in px per 500 ms; for example, vx 1 at velocity 10 moves 0.32 px in a 16 ms
         // frame.
-        particle.x += ((particle.vx * particle.velocity) + curveOffsetX) * deltaTime / 500f
-        particle.y += ((particle.vy * particle.velocity) + curveOffsetY) * deltaTime / 500f
+        particle.x += ((particle.vx * particle.velocity) + curveOffsetX) * dt / 500f
+        particle.y += ((particle.vy * particle.velocity) + curveOffsetY) * dt / 500f
 
         // Face the direction of travel
         val dirX = (particle.vx * particle.velocity) + curveOffsetX
@@ -143,7 +143,7 @@ class ButterfliesEffect(speed: Float) : ParticlesEffect<ButterfliesEffect.Partic
         // Adding 90 degrees turns the shape's -y head toward atan2's heading.
         particle.rotation = Math.toDegrees(atan2(dirY.toDouble(), dirX.toDouble())).toFloat() + 90f
 
-        particle.currentTime += deltaTime
+        particle.currentTime += dt
 
         // Leaving the padded bounds ends the particle's life
         if (particle.x < particle.minX || particle.x > particle.maxX ||

@@ -106,9 +106,9 @@ class CoinsEffect(
 
     override fun createParticle(): Particle = Particle()
 
-    override fun shouldSpawnParticle(parent: View, elapsedTimeMs: Long, index: Int): Boolean = true
+    override fun shouldSpawnParticle(parent: View, dt: Long, index: Int): Boolean = true
 
-    override fun resolveSpawnAttempts(parent: View, elapsedTimeMs: Long): Int {
+    override fun resolveSpawnAttempts(parent: View, dt: Long): Int {
         val visibleHeight = parent.measuredHeight + spawnTopOverscan + dpf2(8f)
         // Rate in coins per ms, so that about max(6, 0.72 * activeCapacity) coins are released per
         // travel time. With activeCapacity 44 and a 4820 ms fall, that is 31.68 / 4820 ≈ 0.0066,
@@ -116,7 +116,7 @@ class CoinsEffect(
         val spawnRate = max(6f, activeCapacity * 0.72f) / estimateTravelTimeMs(visibleHeight, 0.62f)
         // Fractional spawns carry over between frames, so low rates still release a coin every few
         // frames.
-        spawnAccumulator += elapsedTimeMs * spawnRate
+        spawnAccumulator += dt * spawnRate
         // At most two coins per call. The remainder above two stays in the accumulator for later
         // frames.
         val spawnCount = spawnAccumulator.toInt().coerceAtMost(2)
@@ -193,7 +193,7 @@ class CoinsEffect(
         return true
     }
 
-    override fun updateParticle(particle: Particle, deltaTimeMs: Long) {
+    override fun updateParticle(particle: Particle, dt: Long) {
         particle.alpha = computeAlpha(particle, 180f, 1000f)
         val cosFlip = abs(cos(particle.flipAngle))
         val sinFlip = abs(sin(particle.flipAngle))
@@ -204,20 +204,20 @@ class CoinsEffect(
         val lift = turbulence * particle.liftStrength * (0.55f + sinFlip * 0.75f)
 
         particle.vx += (particle.windAcceleration + lift -
-                particle.vx * particle.lateralDrag * airControl) * deltaTimeMs
+                particle.vx * particle.lateralDrag * airControl) * dt
         // cosFlip near 1 means face-on. Then gravity is scaled by 0.78 and drag by 1.65, so flat
         // coins sink slower. Edge-on the factors are 1.18 and 0.75.
         particle.vy += (particle.gravity * (1.18f - cosFlip * 0.4f) -
-                particle.vy * particle.drag * (0.75f + cosFlip * 0.9f)) * deltaTimeMs
+                particle.vy * particle.drag * (0.75f + cosFlip * 0.9f)) * dt
 
-        // deltaTimeMs / 1000 makes wobbleAmount a displacement per second.
-        particle.x += particle.vx * deltaTimeMs + particle.wobbleAmount * wobble *
-                deltaTimeMs / 1000f
-        particle.y += particle.vy * deltaTimeMs
+        // dt / 1000 makes wobbleAmount a displacement per second.
+        particle.x += particle.vx * dt + particle.wobbleAmount * wobble *
+                dt / 1000f
+        particle.y += particle.vy * dt
 
-        particle.rotation += particle.axisAngularSpeed * deltaTimeMs + wobble * 0.18f
-        particle.flipAngle += particle.flipSpeed * deltaTimeMs
-        particle.currentTime += deltaTimeMs
+        particle.rotation += particle.axisAngularSpeed * dt + wobble * 0.18f
+        particle.flipAngle += particle.flipSpeed * dt
+        particle.currentTime += dt
 
         // Setting currentTime to lifeTime ends the coin once its top edge is past despawnY.
         if (particle.y - particle.radius > particle.despawnY) {

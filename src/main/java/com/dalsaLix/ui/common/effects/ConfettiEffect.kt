@@ -64,7 +64,7 @@ class ConfettiEffect(intensity: Float) : ParticlesEffect<ConfettiEffect.Particle
         particle.velocity = 14f + fastRandomFloat() * 7f
     }
 
-    override fun updateParticle(particle: Particle, elapsed: Long) {
+    override fun updateParticle(particle: Particle, dt: Long) {
         particle.alpha = computeAlpha(
             particle,
             200f,
@@ -72,7 +72,7 @@ class ConfettiEffect(intensity: Float) : ParticlesEffect<ConfettiEffect.Particle
         )
         val swayValue = sampleSwayValue(particle)
         val scaleX = 0.78f + abs(sampleTumblingValue(particle)) * 0.3f
-        advanceParticle(particle, elapsed, swayValue, scaleX, 0.14f)
+        advanceParticle(particle, dt, swayValue, scaleX, 0.14f)
     }
 
     override fun drawParticle(canvas: Canvas, particle: Particle) {

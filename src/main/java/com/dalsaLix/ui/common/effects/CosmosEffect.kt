@@ -95,7 +95,7 @@ class CosmosEffect(intensity: Float) : ParticlesEffect<CosmosEffect.Particle>(
         }
     }
 
-    override fun updateParticle(particle: Particle, elapsed: Long) {
+    override fun updateParticle(particle: Particle, dt: Long) {
         when (particle.type) {
             0 -> {
                 val starFadeIn = 400f
@@ -122,7 +122,7 @@ class CosmosEffect(intensity: Float) : ParticlesEffect<CosmosEffect.Particle>(
                     (kotlin.math.sin((particle.swayPhase + particle.currentTime * particle.swayFrequency)) + 1f) / 2f
                 particle.alpha = fadeAlpha * (0.3f + 0.7f * twinkle)
 
-                advanceParticle(particle, elapsed, 0f, 1f, 0f)
+                advanceParticle(particle, dt, 0f, 1f, 0f)
             }
 
             else -> {
@@ -143,7 +143,7 @@ class CosmosEffect(intensity: Float) : ParticlesEffect<CosmosEffect.Particle>(
                     else -> 1f
                 }
 
-                advanceParticle(particle, elapsed, 0f, 1f, 0f)
+                advanceParticle(particle, dt, 0f, 1f, 0f)
             }
         }
     }

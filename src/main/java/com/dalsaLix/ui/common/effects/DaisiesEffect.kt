@@ -45,48 +45,48 @@ class DaisiesEffect(
 
     override fun createParticle(): Particle = Particle()
 
-    override fun initParticle(p: Particle) {
-        p.alpha           = 0.0f
-        p.currentTime     = 0.0f
-        p.scale           = 0.7f + fastRandomFloat() * 0.5f
-        p.rotation        = fastRandomFloat() * 360f
-        p.rotationSpeed   = (0.05f + fastRandomFloat() * 0.10f) * (if (Utilities.fastRandom.nextBoolean()) 1f else -1f)
-        p.petalCount      = 7
-        p.swayPhase       = fastRandomFloat() * (2f * PI.toFloat())
-        p.swayFrequency   = 0.0006f + fastRandomFloat() * 0.0006f
-        p.swayAmplitude   = 0f
-        p.velocity        = 0f
-        p.lifeTime        = (40_000 + Utilities.fastRandom.nextInt(20_000)).toFloat()
+    override fun initParticle(particle: Particle) {
+        particle.alpha           = 0.0f
+        particle.currentTime     = 0.0f
+        particle.scale           = 0.7f + fastRandomFloat() * 0.5f
+        particle.rotation        = fastRandomFloat() * 360f
+        particle.rotationSpeed   = (0.05f + fastRandomFloat() * 0.10f) * (if (Utilities.fastRandom.nextBoolean()) 1f else -1f)
+        particle.petalCount      = 7
+        particle.swayPhase       = fastRandomFloat() * (2f * PI.toFloat())
+        particle.swayFrequency   = 0.0006f + fastRandomFloat() * 0.0006f
+        particle.swayAmplitude   = 0f
+        particle.velocity        = 0f
+        particle.lifeTime        = (40_000 + Utilities.fastRandom.nextInt(20_000)).toFloat()
     }
 
-    override fun updateParticle(p: Particle, deltaTime: Long) {
+    override fun updateParticle(particle: Particle, dt: Long) {
         // Alpha fades in over the first 1500 ms and fades out over the last 2000 ms of a 40–60 s
         // life.
-        p.alpha = when {
-            p.currentTime < 1500f           -> AndroidUtilities.accelerateInterpolator.getInterpolation(p.currentTime / 1500f)
-            (p.lifeTime - p.currentTime) < 2000f   -> AndroidUtilities.decelerateInterpolator.getInterpolation((p.lifeTime - p.currentTime) / 2000f)
+        particle.alpha = when {
+            particle.currentTime < 1500f           -> AndroidUtilities.accelerateInterpolator.getInterpolation(particle.currentTime / 1500f)
+            (particle.lifeTime - particle.currentTime) < 2000f   -> AndroidUtilities.decelerateInterpolator.getInterpolation((particle.lifeTime - particle.currentTime) / 2000f)
             else                            -> 1f
         }
         // rotationSpeed is in degrees per 16 ms, so 0.05–0.15° per frame at 60 fps.
-        p.rotation += p.rotationSpeed * deltaTime / 16f
-        p.currentTime += deltaTime
+        particle.rotation += particle.rotationSpeed * dt / 16f
+        particle.currentTime += dt
     }
 
-    override fun drawParticle(canvas: Canvas, p: Particle) {
-        val size = baseDaisySize * p.scale
+    override fun drawParticle(canvas: Canvas, particle: Particle) {
+        val size = baseDaisySize * particle.scale
 
-        petalPaint.color       = applyAlpha(0xFFFFFFFF.toInt(), p.alpha)
-        petalStrokePaint.color = applyAlpha(0xFFBBBBBB.toInt(), p.alpha * 0.35f)
-        centerPaint.color      = applyAlpha(0xFFFFD54F.toInt(), p.alpha)
+        petalPaint.color       = applyAlpha(0xFFFFFFFF.toInt(), particle.alpha)
+        petalStrokePaint.color = applyAlpha(0xFFBBBBBB.toInt(), particle.alpha * 0.35f)
+        centerPaint.color      = applyAlpha(0xFFFFD54F.toInt(), particle.alpha)
 
         canvas.save()
-        canvas.translate(p.x, p.y)
-        canvas.rotate(p.rotation)
+        canvas.translate(particle.x, particle.y)
+        canvas.rotate(particle.rotation)
         // This scales unit coordinates to pixels. The 0.04 stroke and 0.22 center radius scale
         // with it, so at scale 1 the stroke is 0.4dp.
         canvas.scale(size, size)
 
-        val daisyPath = getPetalPath(p.petalCount)
+        val daisyPath = getPetalPath(particle.petalCount)
         canvas.drawPath(daisyPath, petalPaint)
         canvas.drawPath(daisyPath, petalStrokePaint)
         canvas.drawCircle(0f, 0f, 0.22f, centerPaint)
@@ -94,13 +94,13 @@ class DaisiesEffect(
         canvas.restore()
     }
 
-    override fun canSpawnAt(p: Particle): Boolean {
+    override fun canSpawnAt(particle: Particle): Boolean {
         // Squared distances avoid a sqrt. The gap scales with the new particle's size, giving
         // 19.6–33.6dp for scales 0.7–1.2.
-        val minDistSq = (minSpawnDistance * p.scale) * (minSpawnDistance * p.scale)
+        val minDistSq = (minSpawnDistance * particle.scale) * (minSpawnDistance * particle.scale)
         return particles.none { other ->
-            val dx = other.x - p.x
-            val dy = other.y - p.y
+            val dx = other.x - particle.x
+            val dy = other.y - particle.y
             dx * dx + dy * dy < minDistSq
         }
     }
