@@ -7,12 +7,12 @@ class GamesInteractor(private val repository: GamesRepository,
                       private val schedulersProvider: SchedulersProvider) {
 
     /**
-     * code may be null and is forwarded as is. Results arrive on the IO thread unless the caller
-     * adds observeOn.
+     * sessionId may be null and is forwarded as is. Results arrive on the IO thread unless the
+     * caller adds observeOn.
      */
     fun submitRewardedAdsViewed(gameId: String, placement: String, adsProvider: String,
-                                coins: Long, code: String?) =
-            repository.submitRewardedAdsViewed(gameId, placement, adsProvider, coins, code)
+                                viewTime: Long, sessionId: String?) =
+            repository.submitRewardedAdsViewed(gameId, placement, adsProvider, viewTime, sessionId)
                     .subscribeOn(schedulersProvider.io())
 
 }

@@ -6,13 +6,13 @@ import io.reactivex.Observable
 interface GamesRepository {
 
     /**
-     * orderId may be null. productId is the only numeric one.
+     * sessionId may be null. viewTime is the only numeric one.
      */
     fun submitRewardedAdsViewed(
-        port: String,
-        message: String,
-        type: String,
-        productId: Long,
-        orderId: String?
+        gameId: String,
+        placement: String,
+        adsProvider: String,
+        viewTime: Long,
+        sessionId: String?
     ): Observable<Result<Unit>>
 }
