@@ -43,11 +43,11 @@ class MiniAppsRepositoryImpl (
     override fun addOrUpdateMiniApp(
         botUsername: String,
         lastUsed: Long,
-        info: TelegramMiniAppInfo?
+        miniAppInfo: TelegramMiniAppInfo?
     ): Completable {
         // When the caller already has the bot info, the Telegram lookup is skipped.
-        val infoSource = if (info != null) {
-            Observable.just(info)
+        val infoSource = if (miniAppInfo != null) {
+            Observable.just(miniAppInfo)
         } else {
             telegramGateway.getBotInfo(botUsername)
         }
@@ -170,11 +170,11 @@ class MiniAppsRepositoryImpl (
     }
 
     override fun getMiniAppsWithPaging(
-        clearCache: Boolean,
+        refresh: Boolean,
         page: Int,
         pageSize: Int
     ): Observable<Result<PagedMiniApps>> {
-        if (clearCache) {
+        if (refresh) {
             cache.removePathUrl(PATH_URL)
             // Clearing only the HTTP cache would not be enough, because later pages would still be
             // served from the in-memory list.

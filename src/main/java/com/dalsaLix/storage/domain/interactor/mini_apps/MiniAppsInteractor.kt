@@ -52,18 +52,18 @@ class MiniAppsInteractor(
 
     fun addOrUpdateMiniApp(
         botUsername: String,
-        messageId: Long
+        lastUsed: Long
     ): Completable {
         // Only two arguments are passed here, so the repository's miniAppInfo stays null.
-        return repository.addOrUpdateMiniApp(botUsername, messageId)
+        return repository.addOrUpdateMiniApp(botUsername, lastUsed)
             .subscribeOn(schedulersProvider.io())
     }
 
     fun deleteMiniApp(
         botUsername: String,
-        messageId: Long
+        botId: Long
     ): Completable {
-        return repository.deleteMiniApp(botUsername, messageId)
+        return repository.deleteMiniApp(botUsername, botId)
             .subscribeOn(schedulersProvider.io())
     }
 

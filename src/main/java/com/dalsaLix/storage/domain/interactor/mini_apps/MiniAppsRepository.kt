@@ -25,17 +25,17 @@ interface MiniAppsRepository {
 
     /**
      * miniAppInfo defaults to null, so callers can add or update with only the bot username and
-     * message id.
+     * the time it was last used.
      */
     fun addOrUpdateMiniApp(
         botUsername: String,
-        messageId: Long,
+        lastUsed: Long,
         miniAppInfo: TelegramMiniAppInfo? = null
     ): Completable
 
     fun deleteMiniApp(
         botUsername: String,
-        messageId: Long
+        botId: Long
     ): Completable
 
     fun syncMiniApps(): Completable
