@@ -8,18 +8,18 @@ interface NotificationsRepository {
 
     fun issuePushAllowanceToken(): Observable<Result<String>>
 
-    fun setPushNotificationsLanguage(language: String): Observable<Result<Empty>>
+    fun setPushNotificationsLanguage(languageCode: String): Observable<Result<Empty>>
 
     /**
-     * One token is sent with a list of provider names in a single call.
+     * One token is sent with the list of accounts in a single call.
      */
-    fun syncPushToken(token: String, providers: List<String>): Observable<Result<Boolean>>
+    fun syncPushToken(token: String, accounts: List<String>): Observable<Result<Boolean>>
 
     /**
      * Both tokens are required, so the caller must still hold the previous token when rotating.
      */
     fun rotatePushToken(oldToken: String, newToken: String): Observable<Result<Empty>>
 
-    fun registerAnonymousPush(deviceId: String): Observable<Result<Empty>>
+    fun registerAnonymousPush(token: String): Observable<Result<Empty>>
 
 }
