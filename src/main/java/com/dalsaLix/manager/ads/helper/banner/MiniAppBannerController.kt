@@ -386,7 +386,7 @@ class MiniAppBannerController {
                 }
             }
 
-            override fun onLoadFailed(code: Int?, description: String?) {
+            override fun onLoadFailed(code: Int?, message: String?) {
                 if (!attemptCompleted.compareAndSet(false, true)) return
                 NetHealthAdsRegistry.markLoadError(
                     handler.provider,
@@ -399,7 +399,7 @@ class MiniAppBannerController {
                     if (activeReqId != reqId) return@runOnUIThread
                     runCatching { handler.destroy() }.onFailure(taggedTimber::e)
                     if (currentHandler === handler) currentHandler = null
-                    rememberFailure(code, description)
+                    rememberFailure(code, message)
                     tryNext()
                 }
             }
@@ -407,7 +407,7 @@ class MiniAppBannerController {
             // Refresh failures come after the banner is shown, so attemptCompleted does not gate
             // them. Only the live handler of an active request counts, and the streak is reset by
             // a successful load or an impression.
-            override fun onRefreshFailed(code: Int?, description: String?) {
+            override fun onRefreshFailed(code: Int?, message: String?) {
                 NetHealthAdsRegistry.markLoadError(
                     handler.provider,
                     AdErrorClassifier.forProvider(handler.provider, code)
@@ -415,14 +415,14 @@ class MiniAppBannerController {
                 AndroidUtilities.runOnUIThread {
                     if (!isLiveHandler(handler)) return@runOnUIThread
                     consecutiveRefreshFails++
-                    taggedTimber.e { "refresh failed | provider=${handler.provider.rawName} code=$code msg=$description streak=$consecutiveRefreshFails" }
+                    taggedTimber.e { "refresh failed | provider=${handler.provider.rawName} code=$code msg=$message streak=$consecutiveRefreshFails" }
                     // Two failures in a row demote the handler to previousHandler and try the next
                     // entry. Its hidden view stays in the container until a new banner is swapped
                     // in or the request ends.
                     if (consecutiveRefreshFails >= 2) {
                         taggedTimber.e { "refresh failure streak hit 2 on ${handler.provider.rawName} — falling back to next provider" }
                         consecutiveRefreshFails = 0
-                        rememberFailure(code, description)
+                        rememberFailure(code, message)
                         safeDestroy(previousHandler, "destroy stale prev on refresh-fallback failed")
                         runCatching { handler.setVisible(false) }
                             .onFailure { t -> taggedTimber.e(t) { "setVisible(false) on demoted handler failed" } }
@@ -445,7 +445,7 @@ class MiniAppBannerController {
                 }
             }
 
-            override fun onImpression(info: AdRevenueInfo?) {
+            override fun onImpression(revenueInfo: AdRevenueInfo?) {
                 AndroidUtilities.runOnUIThread {
                     if (!isShowingHandler(handler)) return@runOnUIThread
                     NetHealthAdsRegistry.markImpression(handler.provider)
@@ -454,7 +454,7 @@ class MiniAppBannerController {
                     // Any previous viewability session is finished before a new one starts for
                     // this impression, so only one tracker is live.
                     finishViewabilityTracking()
-                    runCatching { cb.onImpression(handler.provider.rawName, info) }
+                    runCatching { cb.onImpression(handler.provider.rawName, revenueInfo) }
                         .onFailure(taggedTimber::e)
                     startViewabilityTracking(handler, cb)
                 }
