@@ -19,10 +19,10 @@ interface MediationAdLoader
 interface MediationAdBid : MediationAd {
     fun getBidResponse(): String
 
-    fun loadAdContent(request: MediationAdContentRequest, price: Double, adm: Int)
+    fun loadAdContent(request: MediationAdContentRequest, price: Double, networkId: Int)
 
-    /** Told that another bid won: its rank, the winning price and network. */
-    fun noticeLoss(rank: Int, price: Double, network: Int) {}
+    /** Told that another bid won: the loss reason, the winning price and network. */
+    fun noticeLoss(reason: Int, price: Double, networkId: Int) {}
 }
 
 /** A banner ad: its view. */

@@ -36,7 +36,7 @@ class BidAd(request: MediationAdBidRequest, private var banner: BannerView?, pri
      */
     override fun isExpired(): Boolean = super.isExpired() || bidResult == null
 
-    override fun loadAdContent(request: MediationAdContentRequest, price: Double, adm: Int) {
+    override fun loadAdContent(request: MediationAdContentRequest, price: Double, networkId: Int) {
         // A bid loads only once; a second call fails with NOT_READY.
         val bid = bidResult ?: return request.onFailure(AdError.NOT_READY)
         bidResult = null
@@ -66,8 +66,8 @@ class BidAd(request: MediationAdBidRequest, private var banner: BannerView?, pri
     /**
      * Reported only while the bid is still held, not after it was loaded or dropped.
      */
-    override fun noticeLoss(rank: Int, price: Double, network: Int) {
-        bidResult?.notifyLoss(AdNetwork.getDisplayName(network), price)
+    override fun noticeLoss(reason: Int, price: Double, networkId: Int) {
+        bidResult?.notifyLoss(AdNetwork.getDisplayName(networkId), price)
     }
 
     fun handleResult(result: BidResult) {
