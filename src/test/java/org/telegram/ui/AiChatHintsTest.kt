@@ -17,8 +17,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.telegram.messenger.R
 import org.telegram.messenger.LocaleController
-import org.telegram.ui.ActionBar.ActionBarMenuItem
-import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.ui.Components.ChatActivityEnterView
 import org.telegram.ui.Components.RecyclerListView
 import org.telegram.ui.Stories.recorder.HintView2
@@ -35,11 +33,7 @@ class AiChatHintsTest {
         BackendServer.reset()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val chat = openChatFromList(100002L)
-        val more = chat.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-        more.performClick()
-        idle()
-        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Ask AI" }!!.performClick()
-        idle()
+        chat.tapMenu("Ask AI")
         val sheet = chat.aiChatBottomSheet!!
         val window = sheet.window!!.decorView
         val input = sheet.containerView.find(ChatActivityEnterView::class.java) { true }!!

@@ -7,8 +7,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.telegram.ui.ActionBar.ActionBarMenuItem
-import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.ui.Components.ChatActivityEnterView
 import server.BackendServer
 
@@ -21,11 +19,7 @@ class AiChatSettingsMenuTest {
         BackendServer.reset()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val chat = openChatFromList(100002L)
-        val more = chat.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-        more.performClick()
-        idle()
-        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Ask AI" }!!.performClick()
-        idle()
+        chat.tapMenu("Ask AI")
         val input = chat.aiChatBottomSheet!!.containerView.find(ChatActivityEnterView::class.java) { true }!!
         waitFor("the settings menu") {
             input.customStartButton.performClick()

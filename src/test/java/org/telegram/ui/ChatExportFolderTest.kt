@@ -12,8 +12,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.telegram.tgnet.server.MessengerServer
-import org.telegram.ui.ActionBar.ActionBarMenuItem
-import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import server.BackendServer
 
 /** The folder picked for a chat's export reaches its settings sheet. A class of its own: an export started in another test of the class would stay running and show its progress instead. */
@@ -26,11 +24,7 @@ class ChatExportFolderTest {
         MessengerServer.reset()
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val chat = openChatFromList(100002L)
-        val more = chat.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-        more.performClick()
-        idle()
-        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Export chat history" }!!.performClick()
-        idle()
+        chat.tapMenu("Export chat history")
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         sheet.tapText("Save to")
         ShadowDialog.getLatestDialog().window!!.decorView.tapText("Save to device storage")

@@ -54,10 +54,7 @@ class ChatFiltersAndAiTest {
 
         // a summary of Alice's chat, deleted from its menu, stays gone when the chat opens again
         val chat = openChatFromList(100002L)
-        val more = chat.actionBar.find(org.telegram.ui.ActionBar.ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-        more.performClick()
-        idle()
-        more.popupLayout.find(org.telegram.ui.ActionBar.ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Summarize unread" }!!.performClick()
+        chat.tapMenu("Summarize unread")
         waitFor("the summary") { chat.cell { it.isSummary } != null }
         chat.cell { it.isSummary }!!.performLongClick()
         idle()

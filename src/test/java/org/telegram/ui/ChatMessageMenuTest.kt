@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.telegram.tgnet.TLRPC
-import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.fork.model.settings.context_menu.MessagePopupItemSettings
 import com.dalsaLix.fork.model.settings.translations.DialogTranslationSettings
@@ -62,14 +61,6 @@ class ChatMessageMenuTest {
     private lateinit var app: ActivityController<LaunchActivity>
 
     /** Opens the chat's "more" menu and taps the row with [title]. */
-    private fun ChatActivity.tapMenu(title: String) {
-        val more = actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-        more.performClick()
-        idle()
-        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == title }!!.performClick()
-        idle()
-    }
-
     private fun ChatActivity.cell(id: Int): ChatMessageCell? = fragmentView.find(ChatMessageCell::class.java) { it.messageObject.id == id }
 
     /** Long-presses the message, then taps the menu's row. */

@@ -30,8 +30,6 @@ import java.util.Locale
 import org.telegram.messenger.MediaController
 import org.telegram.messenger.MessageObject
 import org.telegram.messenger.R
-import org.telegram.ui.ActionBar.ActionBarMenuItem
-import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.ui.Cells.ChatMessageCell
 import org.telegram.ui.Components.Bulletin
 import org.telegram.ui.Components.ChatActivityEnterView
@@ -65,16 +63,6 @@ class ChatScreenTest {
     }
 
     /** Opens the chat's "more" menu and taps the row with [title]. */
-    private fun ChatActivity.tapMenu(title: String) {
-        val more = actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-        more.performClick()
-        idle()
-        val row = more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == title }
-        assertNotNull("menu row $title", row)
-        row!!.performClick()
-        idle()
-    }
-
     private fun ChatActivity.lastMessage(): MessageObject =
         fragmentView.find(ChatMessageCell::class.java) { it.messageObject.id == 6 }!!.messageObject
 

@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.telegram.ui.ActionBar.ActionBarMenuItem
+import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.tgnet.TLRPC
 import org.telegram.tgnet.server.MessengerServer
 import server.BackendServer
@@ -80,6 +82,17 @@ internal fun MainTabsActivity.openSideMenu(): SideMenu {
     fragmentView.find(View::class.java) { it.contentDescription == "Menu" }!!.performClick()
     idle()
     return ShadowDialog.getLatestDialog() as SideMenu
+}
+
+/** Taps the row [title] of the chat's "More options" menu. */
+internal fun ChatActivity.tapMenu(title: String) {
+    val more = actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
+    more.performClick()
+    idle()
+    val row = more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == title }
+    assertNotNull("menu row $title", row)
+    row!!.performClick()
+    idle()
 }
 
 /** Taps the chat list's row of [name] once the list has settled (the stories row above the list shows the same names). */

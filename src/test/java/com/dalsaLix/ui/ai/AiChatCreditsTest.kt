@@ -11,8 +11,6 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.telegram.ui.ActionBar.ActionBarMenuItem
-import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.ui.Cells.ChatMessageCell
 import org.telegram.ui.ChatActivity
 import org.telegram.ui.Components.ChatActivityEnterView
@@ -20,6 +18,7 @@ import org.telegram.ui.LaunchActivity
 import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.find
 import org.telegram.ui.idle
+import org.telegram.ui.tapMenu
 import org.telegram.ui.tapText
 import org.telegram.ui.texts
 import org.telegram.ui.waitFor
@@ -51,11 +50,7 @@ class AiChatCreditsTest {
         waitFor("the bot's answer") { bot.fragmentView.find(ChatMessageCell::class.java) { !it.messageObject.isOut && it.messageObject.messageText.toString() == answer } != null }
         // the economy that the chat reads came with the bot's data
         waitFor("the economy") { KoinJavaComponent.get<AiBotChatPreferenceHelper>(AiBotChatPreferenceHelper::class.java).economyData != null }
-        val more = bot.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-        more.performClick()
-        idle()
-        more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Ask AI" }!!.performClick()
-        idle()
+        bot.tapMenu("Ask AI")
         val sheet = bot.aiChatBottomSheet!!
         val input = sheet.containerView.find(ChatActivityEnterView::class.java) { true }!!
         // the sheet's title and its empty state's greeting

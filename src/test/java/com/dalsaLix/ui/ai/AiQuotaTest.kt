@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.telegram.messenger.UserConfig
-import org.telegram.ui.ActionBar.ActionBarMenuItem
-import org.telegram.ui.ActionBar.ActionBarMenuSubItem
 import org.telegram.ui.ChatActivity
 import org.telegram.ui.Components.Bulletin
 import org.telegram.ui.Components.Premium.LimitReachedBottomSheet
@@ -26,6 +24,7 @@ import org.telegram.ui.MainTabsActivity
 import org.telegram.ui.find
 import org.telegram.ui.idle
 import org.telegram.ui.openChatFromList
+import org.telegram.ui.tapMenu
 import org.telegram.ui.tapText
 import org.telegram.ui.texts
 import org.telegram.ui.waitFor
@@ -42,10 +41,7 @@ class AiQuotaTest {
         fun bulletin() = Bulletin.getVisibleBulletin()?.layout?.texts().orEmpty()
         fun tapSummarize() {
             Bulletin.hideVisible()
-            val more = chat.actionBar.find(ActionBarMenuItem::class.java) { it.contentDescription == "More options" }!!
-            more.performClick()
-            idle()
-            more.popupLayout.find(ActionBarMenuSubItem::class.java) { it.textView.text.toString() == "Summarize unread" }!!.performClick()
+            chat.tapMenu("Summarize unread")
         }
         fun summarize(expected: String) {
             tapSummarize()
