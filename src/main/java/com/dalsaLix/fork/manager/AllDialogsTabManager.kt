@@ -155,7 +155,6 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
         }
 
         featureSyncState.buttons?.let { syncButtons ->
-            var hasEnabledButtons = false
             var hasUnknownButtons = false
             // Null entries and button types with no matching enum entry (compared
             // case-insensitively) are skipped. An unknown type is flagged so the corrected state
@@ -179,7 +178,7 @@ class AllDialogsTabManager(accountSlot: Int) : BaseAccountSettingsManager<AllDia
                 var mergedSettings = updatedSettings.mergeButtons(buttons)
                 // The fallback depends on the merged buttons. If none of them is enabled after
                 // the merge, CREATE_CHAT is forced on.
-                hasEnabledButtons = mergedSettings.buttons.values.any { it.isEnabled }
+                val hasEnabledButtons = mergedSettings.buttons.values.any { it.isEnabled }
                 if (!hasEnabledButtons) {
                     mergedSettings =
                         mergedSettings.setEnabledButtons(setOf(FloatingActionButtonType.CREATE_CHAT))

@@ -69,7 +69,6 @@ class KlipyAdView(context: Context) : FrameLayout(context) {
         // never scrolls or handles taps itself.
         if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_POINTER_UP) {
             webView.triggerJSMethod("javascript:triggerClick();")
-            return true
         }
         return true
     }
