@@ -86,10 +86,12 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
                 onExposureChange()
             }
         })
-        // The attach callback will not fire for a view that is already attached, so the scroll
-        // listener is registered here directly.
+        // The attach callback will not fire for a view that is already attached, so the listeners
+        // are registered and the default rect is read here directly.
         if (webView.isAttachedToWindow) {
             webView.viewTreeObserver.addOnScrollChangedListener(scrollListener)
+            webView.viewTreeObserver.addOnWindowFocusChangeListener(windowFocusListener)
+            webView.post { defaultRect = Rect().also { webView.getGlobalVisibleRect(it) }; onExposureChange() }
         }
     }
 

@@ -88,4 +88,15 @@ class BannerViewTest {
         assertEquals("failed: Load failure: loaded result not found for request ${won.responseData.requestId}", events.last())
         banner.destroy()
     }
+
+    @Test
+    fun theMraidBridgeOfAWebViewAlreadyOnScreenKnowsItsDefaultPosition() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val webView = WebView(activity)
+        activity.setContentView(webView, ViewGroup.LayoutParams(200, 100))
+        idle()
+        val mraid = BannerMraidJsInterface(webView)
+        idle()
+        assertEquals(mraid.getCurrentPosition(), mraid.getDefaultPosition())
+    }
 }
