@@ -408,7 +408,7 @@ open class BaseMraidJsInterface(private val webView: WebView) : MraidJsInterface
     }
 
     fun onSizeChange(width: Int, height: Int) {
-        evaluateJavascript("mraid.onSizeChange($width, $height);")
+        evaluateJavascript("mraid.onSizeChange(${width.pxToDp(webView.context)}, ${height.pxToDp(webView.context)});")
     }
 
     fun onError(message: String, action: String) {

@@ -99,4 +99,17 @@ class BannerViewTest {
         idle()
         assertEquals(mraid.getCurrentPosition(), mraid.getDefaultPosition())
     }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun theMraidBridgeReportsASizeChangeInDp() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val webView = WebView(activity)
+        BannerMraidJsInterface(webView)
+        activity.setContentView(webView, ViewGroup.LayoutParams(200, 100))
+        idle()
+        webView.layout(0, 0, 400, 100)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertEquals("javascript: if (window.mraid  ) { mraid.onSizeChange(200, 50); }", shadowOf(webView).lastEvaluatedJavascript)
+    }
 }
