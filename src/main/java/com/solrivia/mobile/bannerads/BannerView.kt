@@ -508,6 +508,7 @@ class BannerView : FrameLayout {
     // Non-WebView scenes are dropped, so sceneIndex refers to the position in this filtered list.
     val htmlScenes = input?.filterIsInstance<WebViewScene>().orEmpty()
     if (htmlScenes.isEmpty()) {
+      destroySceneViews(sceneResults.filterIsInstance<AdView.LoadSuccess>().map { it.view })
       sceneResults = emptyList()
       return AdView.LoadFailure("scenes is empty")
     }
@@ -518,6 +519,8 @@ class BannerView : FrameLayout {
       }
       viewResult
     }
+    // The previous render's views are replaced here, so they are destroyed first.
+    destroySceneViews(sceneResults.filterIsInstance<AdView.LoadSuccess>().map { it.view })
     sceneResults = results
     // results is non-empty here. The first scene alone decides success; failures of later scenes
     // are only reported through onSceneError.

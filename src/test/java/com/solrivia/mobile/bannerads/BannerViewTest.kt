@@ -8,6 +8,7 @@ import android.webkit.WebView
 import com.solrivia.mobile.BidResult
 import com.solrivia.mobile.LoadParams
 import com.solrivia.mobile.ads.AdSize
+import com.solrivia.mobile.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,6 +66,11 @@ class BannerViewTest {
         assertTrue((result as BannerLoadSuccess).responseData.requestId != null)
         assertEquals(listOf("loaded", "displayed"), events)
         assertEquals(1, banner.childCount)
+        // A second load replaces the ad, and the first ad's web view is destroyed.
+        val first = banner.getChildAt(0) as AdView
+        banner.load(AdSize.BANNER_320x50, LoadParams()) {}
+        idle()
+        assertEquals(0, first.childCount)
         banner.destroy()
     }
 
