@@ -11,6 +11,7 @@ import com.solrivia.mobile.js.escapeForJs
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
+import org.json.JSONTokener
 
 /**
  * One ad's service on the JS side: each call runs as `<root>.<method>(args)` on the engine that
@@ -156,7 +157,10 @@ class AdService(
     private fun jsValue(value: Any?): String = when (value) {
         null -> "null"
         is Number, is Boolean -> value.toString()
-        is String -> if (value.startsWith("{")) value else "`${value.escapeForJs()}`"
+        // Text that holds just one JSON object goes in as that object, written out again by JSONObject
+        // so nothing else in it can run; any other text goes in as a string.
+        is String -> (if (value.startsWith("{")) runCatching { JSONTokener(value).run { nextValue().takeIf { nextClean() == '\u0000' } } }.getOrNull() else null)
+            ?.toString() ?: "`${value.escapeForJs()}`"
         else -> "`${value.toString().escapeForJs()}`"
     }
 }
