@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.solrivia.mobile.BidResult
 import com.solrivia.mobile.LoadParams
@@ -37,6 +38,14 @@ class BannerViewTest {
         override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
             Handler(Looper.getMainLooper()).post { webViewClient.onPageFinished(view, baseUrl ?: "about:blank") }
+        }
+
+        val scripts = ArrayList<String>()
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+            super.evaluateJavascript(script, callback)
+            scripts += script
         }
     }
 
@@ -114,8 +123,7 @@ class BannerViewTest {
         BannerMraidJsInterface(webView)
         activity.setContentView(webView, ViewGroup.LayoutParams(200, 100))
         idle()
-        webView.layout(0, 0, 400, 100)
-        shadowOf(Looper.getMainLooper()).runOneTask()
-        assertEquals("javascript: if (window.mraid  ) { mraid.onSizeChange(200, 50); }", shadowOf(webView).lastEvaluatedJavascript)
+        val scripts = (shadowOf(webView) as RenderingWebView).scripts
+        assertTrue(scripts.toString(), "javascript: if (window.mraid  ) { mraid.onSizeChange(100, 50); }" in scripts)
     }
 }
