@@ -228,10 +228,10 @@ object RemoteAppConfigManager : KoinComponent {
                 // The notification is posted only when the drawer URL actually changes.
                 config.getString("game_bot_link")?.apply {
                     if (appConfigPreferenceHelper.limeGameBotDrawerUrl != this) {
+                        appConfigPreferenceHelper.limeGameBotDrawerUrl = this
                         telegramControllersGateway.getNotificationCenter().postNotificationName(
                             NotificationCenter.attachMenuBotsDidLoad
                         )
-                        appConfigPreferenceHelper.limeGameBotDrawerUrl = this
                     }
                 }
 
