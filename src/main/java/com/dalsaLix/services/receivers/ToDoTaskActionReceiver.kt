@@ -40,7 +40,7 @@ class ToDoTaskActionReceiver : BroadcastReceiver(), KoinComponent {
             "com.dalsaLix.action.COMPLETE_TASK" -> {
                 // An intent without a task_id does nothing.
                 intent.getStringExtra("task_id")?.let { taskId ->
-                    markTaskAsCompleted(context, taskId)
+                    markTaskAsCompleted(context, taskId, goAsync())
                 }
             }
         }
@@ -48,7 +48,7 @@ class ToDoTaskActionReceiver : BroadcastReceiver(), KoinComponent {
 
     private val compositeDisposable = CompositeDisposable()
 
-    private fun markTaskAsCompleted(context: Context, taskId: String) {
+    private fun markTaskAsCompleted(context: Context, taskId: String, pendingResult: PendingResult) {
         toDoInteractor.checkTasks(listOf(taskId))
             .observeOn(schedulersProvider.ui())
             .subscribe(
@@ -64,6 +64,7 @@ class ToDoTaskActionReceiver : BroadcastReceiver(), KoinComponent {
                         if (StorageGateway.isLogsEnabled) {
                             toDoLogger.timber.d("${toDoLogger.tagPrefix} markTaskAsCompleted() success | taskId: $taskId")
                         }
+                        pendingResult.finish()
                     } else {
                         (it as? Result.Error)?.let {
                             compositeDisposable.clear()
@@ -71,12 +72,14 @@ class ToDoTaskActionReceiver : BroadcastReceiver(), KoinComponent {
                             if (StorageGateway.isLogsEnabled) {
                                 toDoLogger.timber.e("${toDoLogger.tagPrefix} markTaskAsCompleted() error | error: ${it.error}")
                             }
+                            pendingResult.finish()
                         }
                     }
                 },
                 {
                     // A stream failure is only logged, and no Toast is shown.
                     it.timberErr()
+                    pendingResult.finish()
                 }
             ).autoDispose(compositeDisposable)
     }

@@ -1,8 +1,15 @@
 package com.dalsaLix.ui.todo.root
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import com.dalsaLix.services.receivers.ToDoTaskActionReceiver
+import com.dalsaLix.storage.domain.interactor.todo.ToDoInteractor
+import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.utils.helper.AuthGateHelper
 import com.dalsaLix.utils.helper.AuthHelper
 import org.junit.Assert.assertEquals
@@ -11,8 +18,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.telegram.ui.Components.ViewPagerFixed
 import org.telegram.ui.LaunchActivity
 import org.telegram.ui.find
@@ -54,6 +64,25 @@ class ToDoRootScreenTest {
         assertEquals(View.INVISIBLE, input.sendButtonInternal.visibility)
         input.sendButton.performClick()
         waitFor("the typed task", 20) { "Water the plants" in screen.fragmentView.texts() }
+    }
+
+    /** The notification's Complete: the broadcast is reported done only once the task is marked completed. */
+    @Test
+    fun theCompleteBroadcastEndsOnlyAfterTheTaskIsMarked() {
+        BackendServer.start()
+        BackendServer.reset()
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        waitFor("the app's sign-in", 40) { AuthGateHelper.isAuthorized() && !AuthHelper.isAuthProcessing() }
+        val toDo = GlobalContext.get().get<ToDoInteractor>()
+        val task = (toDo.createTask("Call Ann", null, null, null, null, null, null, null).blockingLast() as Result.Success).data
+        val context = RuntimeEnvironment.getApplication()
+        context.registerReceiver(ToDoTaskActionReceiver(), IntentFilter("com.dalsaLix.action.COMPLETE_TASK"))
+        var toastAtEnd: CharSequence? = "none yet"
+        context.sendOrderedBroadcast(Intent("com.dalsaLix.action.COMPLETE_TASK").putExtra("task_id", task.id), null, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { toastAtEnd = ShadowToast.getTextOfLatestToast() }
+        }, null, 0, null, null)
+        waitFor("the broadcast's end", 20) { toastAtEnd != "none yet" }
+        assertEquals("Task completed", toastAtEnd)
     }
 
     private fun waitFor(what: String, seconds: Long, done: () -> Boolean) {
