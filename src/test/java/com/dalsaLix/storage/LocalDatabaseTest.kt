@@ -4,12 +4,15 @@ import androidx.sqlite.db.SimpleSQLiteQuery
 import org.robolectric.RuntimeEnvironment
 import com.dalsaLix.storage.data.locale.db.dao.main.BookmarksDao
 import com.dalsaLix.storage.data.locale.db.dao.main.HiddenDialogsDao
+import com.dalsaLix.storage.data.locale.db.dao.main.RecentMiniAppsDao
 import com.dalsaLix.storage.data.locale.db.database.databaseModule
 import com.dalsaLix.storage.data.locale.db.model.hidden_dialogs.HiddenDialogDbEntity
+import com.dalsaLix.storage.data.locale.db.model.mini_apps.RecentMiniAppDbEntity
 import com.dalsaLix.storage.data.repository.bookmarks.BookmarksRepositoryImpl
 import com.dalsaLix.storage.data.utils.rx.AppSchedulers
 import com.dalsaLix.storage.domain.interactor.bookmarks.BookmarksInteractor
 import com.dalsaLix.storage.domain.model.bookmarks.BookmarkMessage
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -75,5 +78,13 @@ class LocalDatabaseTest {
 
         assertEquals(listOf(HiddenDialogDbEntity(1, 10)), rows[0])
         assertEquals(emptyList<HiddenDialogDbEntity>(), rows[1])
+    }
+
+    @Test
+    fun recentMiniAppsComeBackNewestFirst() {
+        val dao = GlobalContext.get().get<RecentMiniAppsDao>()
+        val apps = listOf("a" to 1L, "b" to 3L, "c" to 2L).map { (bot, lastUsed) -> RecentMiniAppDbEntity(1, bot, lastUsed, bot, "", null) }
+        dao.rxInsert(apps).subscribeOn(Schedulers.io()).blockingAwait()
+        assertEquals(listOf("b", "c", "a"), dao.getAll(1).subscribeOn(Schedulers.io()).blockingGet().map { it.botUsername })
     }
 }

@@ -55,11 +55,11 @@ public class RecentMiniAppsDao_Impl(
   }
 
   /**
-   * Returns every row for the user in no defined order; an unknown user gives an empty list, not
-   * an error.
+   * Returns every row for the user, newest first by lastUsed; an unknown user gives an empty list,
+   * not an error.
    */
   public override fun getAll(userId: Long): Single<List<RecentMiniAppDbEntity>> {
-    val _sql: String = "SELECT * FROM RecentMiniAppDb WHERE userId = ?"
+    val _sql: String = "SELECT * FROM RecentMiniAppDb WHERE userId = ? ORDER BY lastUsed DESC"
     return RxRoom.createSingle(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
