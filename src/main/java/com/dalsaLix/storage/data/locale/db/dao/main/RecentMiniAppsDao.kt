@@ -33,7 +33,7 @@ abstract class RecentMiniAppsDao : BaseDao<RecentMiniAppDbEntity> {
     /**
      * Rows are matched on both userId and botUsername. If no row matches, nothing is changed.
      */
-    @Query("UPDATE RecentMiniAppsDb SET title = :name, url = :url, icon = :icon, lastUsed = :lastUsed WHERE userId == :userId AND botUsername = :botUsername")
+    @Query("UPDATE RecentMiniAppsDb SET title = :title, description = :description, serializedBotUser = :serializedBotUser, lastUsed = :lastUsed WHERE userId == :userId AND botUsername = :botUsername")
     abstract fun updateMiniAppByBotUsername(
         botUsername: String,
         title: String,
@@ -46,7 +46,7 @@ abstract class RecentMiniAppsDao : BaseDao<RecentMiniAppDbEntity> {
     /**
      * lastUsed is left untouched, so the entry keeps its position in the newest-first lists.
      */
-    @Query("UPDATE RecentMiniAppsDb SET title = :name, url = :url, icon = :icon WHERE userId == :userId AND botUsername = :botUsername")
+    @Query("UPDATE RecentMiniAppsDb SET title = :title, description = :description, serializedBotUser = :serializedBotUser WHERE userId == :userId AND botUsername = :botUsername")
     abstract fun updateMiniAppByBotUsernameWithoutLastUsed(
         botUsername: String,
         title: String,
