@@ -5,7 +5,9 @@ import org.robolectric.RuntimeEnvironment
 import com.dalsaLix.storage.data.locale.db.dao.main.BookmarksDao
 import com.dalsaLix.storage.data.locale.db.dao.main.HiddenDialogsDao
 import com.dalsaLix.storage.data.locale.db.dao.main.RecentMiniAppsDao
+import com.dalsaLix.storage.data.locale.db.dao.minor.ai.AiMultipleMessagesSummariesDao
 import com.dalsaLix.storage.data.locale.db.database.databaseModule
+import com.dalsaLix.storage.data.locale.db.model.ai.MessagesSummaryDbEntity
 import com.dalsaLix.storage.data.locale.db.model.hidden_dialogs.HiddenDialogDbEntity
 import com.dalsaLix.storage.data.locale.db.model.mini_apps.RecentMiniAppDbEntity
 import com.dalsaLix.storage.data.repository.bookmarks.BookmarksRepositoryImpl
@@ -86,5 +88,12 @@ class LocalDatabaseTest {
         val apps = listOf("a" to 1L, "b" to 3L, "c" to 2L).map { (bot, lastUsed) -> RecentMiniAppDbEntity(1, bot, lastUsed, bot, "", null) }
         dao.rxInsert(apps).subscribeOn(Schedulers.io()).blockingAwait()
         assertEquals(listOf("b", "c", "a"), dao.getAll(1).subscribeOn(Schedulers.io()).blockingGet().map { it.botUsername })
+    }
+
+    @Test
+    fun eachAccountKeepsItsOwnSummaryOfTheSameDialog() {
+        val dao = GlobalContext.get().get<AiMultipleMessagesSummariesDao>()
+        for (user in 1L..2L) dao.rxInsert(MessagesSummaryDbEntity(user, 5, 10, 0, 3, "summary $user")).subscribeOn(Schedulers.io()).blockingAwait()
+        assertEquals(listOf("summary 1", "summary 2"), (1L..2L).map { dao.getSummary(it, 5).subscribeOn(Schedulers.io()).blockingGet()?.text })
     }
 }

@@ -48,7 +48,7 @@ class AppMinorDatabase_Impl : AppMinorDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "71747a2a4eae7f3ddce8ab3e9409eeb8", "71747a2a4eae7f3ddce8ab3e9409eeb8") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        connection.execSQL("CREATE TABLE IF NOT EXISTS `MessagesSummaryDbEntity` (`userId` INTEGER NOT NULL, `dialogId` INTEGER NOT NULL, `lastSummarizedMessageId` INTEGER NOT NULL, `lastSummarizedMessageGroupId` INTEGER NOT NULL, `messagesCount` INTEGER NOT NULL, `text` TEXT NOT NULL, PRIMARY KEY(`dialogId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `MessagesSummaryDbEntity` (`userId` INTEGER NOT NULL, `dialogId` INTEGER NOT NULL, `lastSummarizedMessageId` INTEGER NOT NULL, `lastSummarizedMessageGroupId` INTEGER NOT NULL, `messagesCount` INTEGER NOT NULL, `text` TEXT NOT NULL, PRIMARY KEY(`userId`, `dialogId`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `SingleMessageSummaryDbEntity` (`userId` INTEGER NOT NULL, `dialogId` INTEGER NOT NULL, `messageId` INTEGER NOT NULL, `messageHash` TEXT NOT NULL, `summarizedText` TEXT NOT NULL, PRIMARY KEY(`userId`, `dialogId`, `messageId`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `ProfileMarkDb` (`userId` INTEGER NOT NULL, `isMarked` INTEGER NOT NULL, `id` TEXT NOT NULL, `position` TEXT NOT NULL, `lastUpdateTime` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
         connection.execSQL("CREATE TABLE IF NOT EXISTS `ProfileMarkIconDb` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, PRIMARY KEY(`id`))")

@@ -2,17 +2,15 @@ package com.dalsaLix.storage.data.locale.db.model.ai
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /**
- * peer_id alone is the primary key, so only one summary row exists per dialog, whatever the
- * user_id.
+ * user_id and peer_id together are the primary key, so each account keeps its own summary row
+ * per dialog.
  */
-@Entity(tableName = "summaries")
+@Entity(tableName = "summaries", primaryKeys = ["user_id", "peer_id"])
 class MessagesSummaryDbEntity(
     @ColumnInfo("user_id")
     val userId: Long,
-    @PrimaryKey()
     @ColumnInfo("peer_id")
     val dialogId: Long,
     @ColumnInfo("last_message_id_summarized")

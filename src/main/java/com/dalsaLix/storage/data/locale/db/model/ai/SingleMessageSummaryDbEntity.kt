@@ -5,15 +5,14 @@ import androidx.room.Entity
 import androidx.room.ForeignKey
 
 /**
- * Each row needs a summaries row with the same peer_id and is deleted with it; the parent match
- * ignores user_id.
+ * Each row needs a summaries row with the same user_id and peer_id and is deleted with it.
  */
 @Entity(
     primaryKeys = ["user_id", "peer_id", "message_id"],
     foreignKeys = [ForeignKey(
         entity = MessagesSummaryDbEntity::class,
-        parentColumns = ["peer_id"],
-        childColumns = ["peer_id"],
+        parentColumns = ["user_id", "peer_id"],
+        childColumns = ["user_id", "peer_id"],
         onDelete = ForeignKey.CASCADE,
     )],
 )
