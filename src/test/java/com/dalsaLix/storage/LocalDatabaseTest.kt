@@ -5,15 +5,18 @@ import org.robolectric.RuntimeEnvironment
 import com.dalsaLix.storage.data.locale.db.dao.main.BookmarksDao
 import com.dalsaLix.storage.data.locale.db.dao.main.HiddenDialogsDao
 import com.dalsaLix.storage.data.locale.db.dao.main.RecentMiniAppsDao
+import com.dalsaLix.storage.data.locale.db.dao.main.ToDoFoldersDao
 import com.dalsaLix.storage.data.locale.db.dao.minor.ai.AiMultipleMessagesSummariesDao
 import com.dalsaLix.storage.data.locale.db.database.databaseModule
 import com.dalsaLix.storage.data.locale.db.model.ai.MessagesSummaryDbEntity
 import com.dalsaLix.storage.data.locale.db.model.hidden_dialogs.HiddenDialogDbEntity
 import com.dalsaLix.storage.data.locale.db.model.mini_apps.RecentMiniAppDbEntity
+import com.dalsaLix.storage.data.locale.db.model.todo.ToDoFolderDbEntity
 import com.dalsaLix.storage.data.repository.bookmarks.BookmarksRepositoryImpl
 import com.dalsaLix.storage.data.utils.rx.AppSchedulers
 import com.dalsaLix.storage.domain.interactor.bookmarks.BookmarksInteractor
 import com.dalsaLix.storage.domain.model.bookmarks.BookmarkMessage
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,5 +98,13 @@ class LocalDatabaseTest {
         val dao = GlobalContext.get().get<AiMultipleMessagesSummariesDao>()
         for (user in 1L..2L) dao.rxInsert(MessagesSummaryDbEntity(user, 5, 10, 0, 3, "summary $user")).subscribeOn(Schedulers.io()).blockingAwait()
         assertEquals(listOf("summary 1", "summary 2"), (1L..2L).map { dao.getSummary(it, 5).subscribeOn(Schedulers.io()).blockingGet()?.text })
+    }
+
+    @Test
+    fun aToDoFolderSavedThroughRxInsertIsStored() {
+        val dao = GlobalContext.get().get<ToDoFoldersDao>()
+        val folder = ToDoFolderDbEntity(1, "f1", "", "Work", "me", 0, null, emptyList())
+        dao.rxInsert(folder).subscribeOn(Schedulers.io()).blockingAwait()
+        assertEquals(listOf(folder), Single.fromCallable { dao.getFolders(1) }.subscribeOn(Schedulers.io()).blockingGet())
     }
 }

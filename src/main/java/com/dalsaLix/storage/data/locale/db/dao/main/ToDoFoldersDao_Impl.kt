@@ -12,6 +12,7 @@ import com.dalsaLix.storage.data.locale.db.database.converter.ToDoConverter
 import com.dalsaLix.storage.data.locale.db.model.todo.ToDoFolderDbEntity
 import com.dalsaLix.storage.data.locale.db.model.todo.ToDoInviteLinkDbEntity
 
+import io.reactivex.Completable
 import io.reactivex.Flowable
 
 @Suppress("unchecked_cast", "LocalVariableName")
@@ -99,6 +100,10 @@ public class ToDoFoldersDao_Impl(
         statement.bindText(13, entity.createdBy)
       }
     }
+  }
+
+  public override fun rxInsert(obj: ToDoFolderDbEntity): Completable = RxRoom.createCompletable(__db, false, true) { _connection ->
+    __insertAdapterOfToDoFolderDbEntity.insert(_connection, obj)
   }
 
   public override fun insertFolder(folder: ToDoFolderDbEntity) {

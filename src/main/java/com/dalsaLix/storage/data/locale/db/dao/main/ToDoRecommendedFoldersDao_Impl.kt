@@ -3,9 +3,12 @@ package com.dalsaLix.storage.data.locale.db.dao.main
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.RxRoom
 import androidx.sqlite.SQLiteStatement
 
 import com.dalsaLix.storage.data.locale.db.model.todo.ToDoRecommendedFolderDbEntity
+
+import io.reactivex.Completable
 
 import kotlin.reflect.KClass
 
@@ -65,6 +68,10 @@ public class ToDoRecommendedFoldersDao_Impl(
         throw NullPointerException()
       }
     }
+  }
+
+  public override fun rxInsert(obj: ToDoRecommendedFolderDbEntity): Completable = RxRoom.createCompletable(__db, false, true) { _connection ->
+    __insertAdapterOfToDoRecommendedFolderDbEntity.insert(_connection, obj)
   }
 
   public companion object {
