@@ -133,6 +133,10 @@ class ChatScreenTest {
         val chat = openChatWithAlice()
         chat.tapMenu("Translate")
         waitFor("translation") { chat.lastMessage().messageText.toString() == "[en] $lastText" }
+        // a text with '<' and '&' comes back whole, not read as markup
+        chat.lastMessage().messageOwner.message = "Is 2<3 & x<y?"
+        chat.tapMenu("Translate")
+        waitFor("translation with < and &") { chat.lastMessage().messageText.toString() == "[en] Is 2<3 & x<y?" }
     }
 
     @Test

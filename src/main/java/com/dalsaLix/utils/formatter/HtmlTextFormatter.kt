@@ -62,7 +62,7 @@ object HtmlTextFormatter {
 
         events.forEach { event ->
             if (event.position > currentPosition) {
-                result.append(originalMessage.subSequence(currentPosition, event.position).toString())
+                result.append(escapeHtml(originalMessage.subSequence(currentPosition, event.position).toString()))
                 currentPosition = event.position
             }
 
@@ -74,7 +74,7 @@ object HtmlTextFormatter {
         }
 
         if (currentPosition < originalMessage.length) {
-            result.append(originalMessage.subSequence(currentPosition, originalMessage.length).toString())
+            result.append(escapeHtml(originalMessage.subSequence(currentPosition, originalMessage.length).toString()))
         }
 
         return result.toString().let {
@@ -434,7 +434,6 @@ object HtmlTextFormatter {
             .replace(" >", ">")
             .replace("\u2022", "-")
             .replace("\n", "<br>")
-            .let { Entities.unescape(it) }
     }
 
     private fun String.createOpenTag() = "<$this>"
