@@ -28,6 +28,7 @@ object HtmlTextFormatter {
         notTranslate: Boolean = true,
         newlineToBr: Boolean = true,
         filter: EntityFilter? = null,
+        escapeText: Boolean = true,
     ): String {
         val entities = filter?.let { filterConfig ->
             messageEntities.filter {
@@ -62,7 +63,7 @@ object HtmlTextFormatter {
 
         events.forEach { event ->
             if (event.position > currentPosition) {
-                result.append(escapeHtml(originalMessage.subSequence(currentPosition, event.position).toString()))
+                result.append(originalMessage.subSequence(currentPosition, event.position).toString().let { if (escapeText) escapeHtml(it) else it })
                 currentPosition = event.position
             }
 
@@ -74,7 +75,7 @@ object HtmlTextFormatter {
         }
 
         if (currentPosition < originalMessage.length) {
-            result.append(escapeHtml(originalMessage.subSequence(currentPosition, originalMessage.length).toString()))
+            result.append(originalMessage.subSequence(currentPosition, originalMessage.length).toString().let { if (escapeText) escapeHtml(it) else it })
         }
 
         return result.toString().let {
@@ -117,6 +118,7 @@ object HtmlTextFormatter {
             notTranslate = false,
             newlineToBr = false,
             filter = EntityFilter(linkTypes, isInclusion = true),
+            escapeText = false,
         )
     }
 
