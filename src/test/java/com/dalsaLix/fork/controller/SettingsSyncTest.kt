@@ -3,13 +3,17 @@ package com.dalsaLix.fork.controller
 import android.os.Looper
 import com.dalsaLix.fork.extensions.forkController
 import com.dalsaLix.storage.data.di.module.getScopedPreferenceHelper
+import com.dalsaLix.storage.domain.gateway.TelegramGateway
 import com.dalsaLix.storage.domain.interactor.sync.SyncInteractor
 import com.dalsaLix.storage.domain.model.Result
 import com.dalsaLix.storage.domain.model.sync.SyncState
 import com.dalsaLix.storage.domain.model.sync.stories.StoriesState
 import com.dalsaLix.utils.helper.ForkPremiumHelper
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +27,7 @@ import org.telegram.messenger.UserConfig
 import org.telegram.ui.LaunchActivity
 import server.BackendServer
 
-/** Settings sync: a paid account's change reaches the backend and comes back on a fresh install of the same account, and another device's change reaches this one at its next start. */
+/** Settings sync: a paid account's change reaches the backend and comes back on a fresh install of the same account, and another device's change reaches this one at its next start; a stored state that it cannot read is fetched again. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsSyncTest {
 
@@ -91,5 +95,22 @@ class SettingsSyncTest {
         assertTrue(other is Result.Success)
         start()
         waitFor("the other device's change") { stories.settings.isPanelEnabled }
+    }
+
+    @Test
+    fun aStoredStateThatCannotBeReadIsFetchedAgain() {
+        BackendServer.start()
+        BackendServer.reset()
+        // Another device stored a multi panel dialog type without its buttons.
+        val put = URL(BackendServer.baseUrl + "api/sync/applyState").openConnection() as HttpURLConnection
+        put.requestMethod = "POST"
+        put.doOutput = true
+        put.setRequestProperty("x-device-id", KoinJavaComponent.get<TelegramGateway>(TelegramGateway::class.java).deviceId)
+        put.outputStream.use { it.write("""{"state":{"multiPanel":{"dialogTypes":{"CHAT":{"dialogType":"CHAT"}}}}}""".toByteArray()) }
+        assertEquals(200, put.responseCode)
+        val sync = KoinJavaComponent.get<SyncInteractor>(SyncInteractor::class.java)
+        assertTrue(sync.getState(userId).blockingLast() is Result.Error)
+        // The state was not read, so the next fetch still gets it rather than "not modified".
+        assertTrue(sync.getState(userId).blockingLast() is Result.Error)
     }
 }

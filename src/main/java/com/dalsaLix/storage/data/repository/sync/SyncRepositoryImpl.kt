@@ -59,14 +59,11 @@ internal class SyncRepositoryImpl(
     override fun getState(accountId: Long): Observable<Result<SyncStateFetchResult>> =
         with(getScopedPreferenceHelper(accountId)) {
             // An empty stored hash is sent as null rather than "". Only a non-empty returned hash
-            // replaces the stored one, so a null or empty hash keeps the previous value.
+            // replaces the stored one, so a null or empty hash keeps the previous value. It is
+            // stored only once a modified state has been read, so a failed read is fetched again.
             syncApi.getState(GetSyncStateRequest(hash = lastSyncHash.takeIf { it.isNotEmpty() }))
                 .map { response ->
                     response.decodePayload(GetSyncStateResponse.serializer().nullable)?.let { stateResponse ->
-                        stateResponse.hash?.takeIf { it.isNotEmpty() }?.let { newHash ->
-                            lastSyncHash = newHash
-                        }
-
                         val fetchResult = if (stateResponse.modified) {
                             // A modified response without data throws here. The throw happens
                             // inside map, so onErrorReturn turns it into Result.error through
@@ -81,6 +78,9 @@ internal class SyncRepositoryImpl(
                             SyncStateFetchResult(isModified = false)
                         }
 
+                        stateResponse.hash?.takeIf { it.isNotEmpty() }?.let { newHash ->
+                            lastSyncHash = newHash
+                        }
                         Result.success(fetchResult)
                     } ?: Result.error(firebaseErrorHandler.handleError(response))
                 }
