@@ -122,10 +122,9 @@ abstract class ShowHideView(
     private fun getStartMargin(show: Boolean): Int =
         if (show) {
             if (isNegative(animationDirection)) -animationDistance().toInt()
-            else 0
-        } else {
-            if (isNegative(animationDirection)) 0
             else animationDistance().toInt()
+        } else {
+            0
         }
 
     /**
