@@ -61,6 +61,8 @@ class MessagesFilterNameProvider(
                 // Puts the cursor at the end of the name.
                 setSelection(item.name.length)
                 clearFocus()
+                // A rebind drops the watcher of the previous bind, so each edit is reported once.
+                (getTag(R.id.edit_name) as? TextWatcher)?.let { removeTextChangedListener(it) }
                 addTextChangedListener(
                     object : TextWatcher {
                         override fun afterTextChanged(editable: Editable?) {
@@ -77,7 +79,7 @@ class MessagesFilterNameProvider(
                         }
                         override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) { }
                         override fun onTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) { }
-                    }
+                    }.also { setTag(R.id.edit_name, it) }
                 )
             }
         }
